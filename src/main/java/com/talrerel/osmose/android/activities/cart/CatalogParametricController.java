@@ -1,0 +1,90 @@
+package com.talrerel.osmose.android.activities.cart;
+
+import android.os.Bundle;
+
+import com.talrerel.osmose.android.navigation.NavigationState;
+import com.talrerel.osmose.android.ui.views.catalog.CatalogView;
+import com.talrerel.osmose.android.ui.views.catalog.ParametricController;
+import com.talrerel.osmose.core.model.objects.runtime.Configuration;
+
+import java.util.HashMap;
+
+/**
+ * Forwards parametric navigation events to the owning CatalogController. Its state survives
+ * recreation through saveState and restoreState, and controller must be set before either is
+ * called.
+ */
+final class CatalogParametricController implements ParametricController {
+
+    CatalogController controller;
+    final ParametricState state = new ParametricState();
+
+    CatalogParametricController() {
+    }
+
+    /**
+     * All parametric values go into one nested bundle under a key scoped by the controller, so
+     * several controllers can share one instance state.
+     */
+    public final void saveState(Bundle instanceState) {
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("bigdecimals", state.bigDecimals);
+        bundle.putSerializable("integers", state.integers);
+        bundle.putBoolean("isPostFurnitureData", state.postFurnitureData);
+        instanceState.putBundle(controller.instanceKey("CatalogParametricController_PARAMETRIC_KEY"), bundle);
+    }
+
+    /**
+     * Saved entries are merged into the existing maps rather than replacing them. A null instance
+     * state or a missing bundle leaves the current state untouched.
+     */
+    public final void restoreState(Bundle instanceState) {
+        if (instanceState != null) {
+            Bundle bundle = instanceState.getBundle(controller.instanceKey("CatalogParametricController_PARAMETRIC_KEY"));
+            ParametricState parametricState = state;
+            if (bundle != null) {
+                parametricState.bigDecimals.putAll((HashMap)bundle.getSerializable("bigdecimals"));
+                parametricState.integers.putAll((HashMap)bundle.getSerializable("integers"));
+                parametricState.postFurnitureData = bundle.getBoolean("isPostFurnitureData", false);
+            }
+        }
+    }
+
+    @Override
+    public final ParametricState getState() {
+        return this.state;
+    }
+
+    @Override
+    public final void onItemCountRequested(NavigationState newState) {
+        // Events that arrive while detached or while the activity is locked are dropped, not
+        // queued.
+        if (this.controller.isAttached() && !this.controller.activity.isLocked()) {
+            ((CatalogView.CatalogState)this.controller.state).stack.show(new NavigationState(newState, NavigationState.DisplayMode.PARAMETRIC_ITEM_COUNT), false);
+        }
+    }
+
+    @Override
+    public final void onEndAction(NavigationState state) {
+        if (this.controller.isAttached() && !this.controller.activity.isLocked()) {
+            // Only the three actions below are handled; any other action throws.
+            switch (state.action.get()) {
+                case ADD_TO_CART: {
+                    this.controller.addToCart(((Configuration)state.getConfiguration().get()).furniture(), true);
+                    break;
+                }
+                case DISPLAY_CATEGORY: {
+                    ((CatalogView.CatalogState)this.controller.state).stack.show(new NavigationState(state, NavigationState.DisplayMode.DIRECT_CHILDREN), false);
+                    break;
+                }
+                case VISUALIZE: {
+                    this.controller.visualize(((Configuration)state.getConfiguration().get()).furniture(), true);
+                    break;
+                }
+                default: {
+                    throw new IllegalArgumentException("Unsuported parametric end action : " + String.valueOf(state.action.get()));
+                }
+            }
+        }
+    }
+}

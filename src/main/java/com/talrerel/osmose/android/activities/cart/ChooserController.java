@@ -1,0 +1,726 @@
+package com.talrerel.osmose.android.activities.cart;
+
+import android.os.Bundle;
+import android.support.v4.app.m;
+
+import com.google.common.base.Optional;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Sets;
+import com.talrerel.osmose.android.activities.base.BaseScreen;
+import com.talrerel.osmose.android.carrion.R;
+import com.talrerel.osmose.android.navigation.ItemsNavigationStack;
+import com.talrerel.osmose.android.navigation.SectionItem;
+import com.talrerel.osmose.android.navigation.SectionListStack;
+import com.talrerel.osmose.android.navigation.SectionPagerStack;
+import com.talrerel.osmose.android.ui.screen.ChooserListView;
+import com.talrerel.osmose.android.ui.screen.PartChooserView;
+import com.talrerel.osmose.android.ui.screen.Refreshable;
+import com.talrerel.osmose.android.ui.screen.ScreenFragment;
+import com.talrerel.osmose.android.ui.screen.SearchFormView;
+import com.talrerel.osmose.android.ui.screen.TextInputView;
+import com.talrerel.osmose.core.analytics.ApplicationController;
+import com.talrerel.osmose.core.app.errors.ErrorReport;
+import com.talrerel.osmose.core.configurator2.SubscriptionRegistry;
+import com.talrerel.osmose.core.app.toolbox.PartChooserRepository.ConfigurationRequest;
+import com.talrerel.osmose.core.app.toolbox.PartChooserRepository.PartChooserPair;
+import com.talrerel.osmose.core.app.toolbox.PartChooserRepository.PartSelection;
+import com.talrerel.osmose.core.app.toolbox.PartChooserRepository.PartSelectionSummary;
+import com.talrerel.osmose.core.cache.CacheContext;
+import com.talrerel.osmose.core.model.enums.enums_3d.ModelType;
+import com.talrerel.osmose.core.model.enums.shades.ShadeOpacityStyle;
+import com.talrerel.osmose.core.model.enums.shades.ShadeRotationStyle;
+import com.talrerel.osmose.core.model.objects.runtime.Configuration;
+import com.talrerel.osmose.core.model.objects.runtime.PartChooserItem;
+import com.talrerel.osmose.core.model.objects.runtime.SearchValueByIds;
+import com.talrerel.osmose.core.model.objects.runtime.search.SearchItem;
+import com.talrerel.osmose.core.model.objects.server.Accessory;
+import com.talrerel.osmose.core.model.objects.server.Structure;
+
+import io.reactivex.Maybe;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
+/**
+ * One controller serves three chooser screens. The tab fixed at construction picks the navigation
+ * stack, loaders, counters and selection behaviour in every switch below.
+ */
+public final class ChooserController extends ScreenController implements PartChooserView {
+
+    final ObserverRegistry observers = new ObserverRegistry();
+    private final ChooserTab chooserType;
+    private Optional<ConfigurationRequest> selectedPoint = Optional.absent();
+    private Optional<PartSelectionSummary> searchResult = Optional.absent();
+    /**
+     * Hash of the last request accepted by setSelectedItem. A request with the same hash is
+     * ignored.
+     */
+    private int lastConfigHash;
+    /**
+     * Set when a load is asked for while detached; showSearchResults replays the load later.
+     */
+    private boolean needsReload;
+    private boolean useShadeChooserAsDefault;
+    private boolean openShadeChooserOnFirstClick;
+
+    public ChooserController(ScreenFragment.ScreenType screenType) {
+        super(screenType);
+        // Only the three chooser screen types are accepted; any other throws.
+        switch (screenType) {
+            case CHOOSER_ACCESSORIES:
+                chooserType = ChooserTab.ACCESSORIES;
+                break;
+            case CHOOSER_SHADES:
+                chooserType = ChooserTab.SHADES;
+                break;
+            case CHOOSER_THEMES:
+                chooserType = ChooserTab.THEMES;
+                break;
+            default:
+                throw new IllegalArgumentException("Unsupported instance key : " + screenType.name());
+        }
+    }
+
+    @Override
+    public final void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    final void updateActions(Object viewModel) {
+        // The search button is shown only when a loaded part selection is searchable. It is
+        // highlighted only while a search value is active.
+        if (super.isAttached()) {
+            ((ChooserState) super.state).buttons.setVisible(ChooserAction.BACK, true);
+            ((ChooserState) super.state).buttons.setVisible(ChooserAction.SEARCH, ((ChooserState) super.state).filters.hasAccessories);
+            ((ChooserState) super.state).buttons.setHighlighted(ChooserAction.SEARCH, currentSearchValue().isPresent() && currentSearchValue().get().isActive());
+        }
+    }
+
+    @Override
+    public final void onStop() {
+        super.onStop();
+    }
+
+    @Override
+    final Enum[] getButtonValues() {
+        return ChooserAction.values();
+    }
+
+    @Override
+    public final void showSearchResults(int requestCode, m fragmentManager) {
+        super.searchResultsShown = false;
+        // Both flags are read again from resources each time the screen is shown, before
+        // applyItemSelection can use them.
+        useShadeChooserAsDefault = getBoolean(R.bool.use_shade_chooser_as_default);
+        openShadeChooserOnFirstClick = getBoolean(R.bool.open_shade_chooser_on_first_click);
+        showScreen(0, requestCode, BaseScreen.DisplayMode.NORMAL, fragmentManager);
+        // If the controller is still detached, refreshData only sets needsReload again.
+        if (needsReload) {
+            refreshData();
+        }
+    }
+
+    @Override
+    public final void register(Object o) {
+        // An object that implements several listener interfaces is added to each matching set.
+        if (o instanceof Refreshable) observers.refreshables.add((Refreshable) o);
+        if (o instanceof TextInputView) observers.searchListeners.add((TextInputView) o);
+        if (o instanceof ChooserListView) observers.chooserListeners.add((ChooserListView) o);
+        super.register(o);
+    }
+
+    @Override
+    public final void unregister(Object o) {
+        // Removal is unconditional, and removing an object that was never added leaves a set
+        // unchanged.
+        observers.refreshables.remove(o);
+        observers.searchListeners.remove(o);
+        observers.chooserListeners.remove(o);
+        super.unregister(o);
+    }
+
+    @Override
+    public final void saveState2(Bundle outState) {
+        // Optional values are written only when present. restoreState2 turns a missing key back
+        // into absent.
+        outState.putSerializable(instanceKey("ChooserController_CONFIGURATION_KEY"), ((ChooserState) state).configurations);
+        outState.putInt(instanceKey("ChooserController_CONFIG_POINT_HASHCODE_KEY"), ((ChooserState) state).position);
+        if (((ChooserState) state).maxPrice.isPresent()) outState.putSerializable(
+                instanceKey("ChooserController_SURFACE_TO_FILL_KEY"),
+                ((ChooserState) state).maxPrice.get()
+        );
+        if (((ChooserState) state).textFilter.isPresent()) outState.putSerializable(
+                instanceKey("ChooserController_GUIDANCE_KEY"),
+                ((ChooserState) state).textFilter.get()
+        );
+        if (((ChooserState) state).nameFilter.isPresent()) outState.putSerializable(
+                instanceKey("ChooserController_GUIDANCE_SECTION_KEY"),
+                ((ChooserState) state).nameFilter.get()
+        );
+        // restoreState2 reads this entry without a null check, so it must always be written.
+        outState.putSerializable(instanceKey("ChooserController_VIEW_CONFIGURATION_KEY"), ((ChooserState) state).filters);
+    }
+
+    /**
+     * Restores what saveState2 wrote. Search values are not saved: they are fetched from the
+     * session again by the restored position, which defaults to 0.
+     */
+    @Override
+    public final void restoreState2(Bundle savedInstanceState) {
+        ((ChooserState) state).configurations =
+                (ArrayList<Configuration>) savedInstanceState.getSerializable(instanceKey("ChooserController_CONFIGURATION_KEY"));
+        ((ChooserState) state).position = savedInstanceState.getInt(instanceKey("ChooserController_CONFIG_POINT_HASHCODE_KEY"), 0);
+        ((ChooserState) state).searchValues = Optional.of(ApplicationController.instance().session().searchValues(((ChooserState) state).position));
+        ((ChooserState) state).maxPrice = Optional.fromNullable((BigDecimal)savedInstanceState
+                .getSerializable(instanceKey("ChooserController_SURFACE_TO_FILL_KEY")));
+        ((ChooserState) state).textFilter = Optional.fromNullable((String)savedInstanceState.getSerializable(instanceKey("ChooserController_GUIDANCE_KEY")));
+        ((ChooserState) state).nameFilter = Optional.fromNullable((String)savedInstanceState
+                .getSerializable(instanceKey("ChooserController_GUIDANCE_SECTION_KEY")));
+        // Flags are copied field by field into the existing SearchFilters, so anything holding
+        // state.filters keeps seeing the same instance.
+        SearchFilters searchFilters = ((ChooserState) state).filters;
+        SearchFilters searchFilters2 =
+                (SearchFilters)savedInstanceState
+                        .getSerializable(instanceKey("ChooserController_VIEW_CONFIGURATION_KEY"));
+        searchFilters.hasAccessories = searchFilters2.hasAccessories;
+        searchFilters.hasShades = searchFilters2.hasShades;
+        searchFilters.hasThemes = searchFilters2.hasThemes;
+        searchFilters.searched = searchFilters2.searched;
+    }
+
+    @Override
+    final void createLoader(Bundle extras) {
+        // The stack type follows the tab: an item stack for accessories, paged sections for
+        // shades, a section list for themes.
+        switch (chooserType) {
+            case ACCESSORIES:
+                ((ChooserState) super.state).stack = new ItemsNavigationStack(
+                        extras,
+                        ((ChooserState) super.state).stackOptions,
+                        this,
+                        this,
+                        stackListener
+                );
+                break;
+            case SHADES:
+                ((ChooserState) super.state).stack = new SectionPagerStack(
+                        extras,
+                        ((ChooserState) super.state).stackOptions,
+                        this,
+                        this,
+                        stackListener
+                );
+                break;
+            case THEMES:
+                ((ChooserState) super.state).stack = new SectionListStack(
+                        extras,
+                        ((ChooserState) super.state).stackOptions,
+                        this,
+                        this,
+                        stackListener
+                );
+                break;
+            default:
+                throw new IllegalArgumentException("Unsupported chooser type : " + chooserType.name());
+        }
+    }
+
+    @Override
+    final SearchFormView.SearchState<SectionItem, ChooserAction> createState() {
+        return new ChooserState();
+    }
+
+    @Override
+    public final void setSelectedItem(ConfigurationRequest request, int configPosition) {
+        // Only a change of request hash triggers work. An equal hash skips everything, including
+        // the position update.
+        int hashCode = request.hashCode();
+        boolean newRequest = lastConfigHash != hashCode;
+        if (newRequest) {
+            lastConfigHash = hashCode;
+        }
+        if (newRequest) {
+            selectedPoint = Optional.of(request);
+            ((ChooserState) state).position = configPosition;
+            ((ChooserState) state).searchValues = Optional.of(ApplicationController.instance().session().searchValues(configPosition));
+            List<Long> instanceIds = request.instanceIds;
+            ((ChooserState) state).configurations = Lists.a(instanceIds.size());
+            // Ids with no configuration in the session are skipped. If none is found, the method
+            // throws.
+            for (Long id : instanceIds) {
+                Optional<Configuration> configuration =
+                        ApplicationController.instance().session().configurations.find(id);
+                if (configuration.isPresent()) ((ChooserState) state).configurations.add(configuration.get());
+            }
+            if (((ChooserState) state).configurations.isEmpty()) throw new IllegalArgumentException(
+                    "Cannot find configuration for instance ids : " + instanceIds
+            );
+            ((ChooserState) state).items2.clear();
+            ((ChooserState) state).loading = true;
+            ((ChooserState) state).searching = true;
+            // Clearing the old summary forces refreshData to fetch a fresh selection summary for
+            // the new request.
+            searchResult = Optional.absent();
+            // Content stays hidden until hideLoading shows it again.
+            for (ChooserListView chooserListener : observers.chooserListeners) {
+                chooserListener.hideContent();
+            }
+            // The accessories and shades tabs take maxPrice from the part's surface. The shades
+            // tab also sets searched and hasThemes when the part's opacity or rotation style is
+            // ACTIVABLE; the other tabs clear both. Any other part type keeps the previous values.
+            switch (getCurrentChoice().partType) {
+                case ACCESSORY:
+                    Accessory accessory = (Accessory) getCurrentChoice().part;
+                    switch (chooserType) {
+                        case ACCESSORIES:
+                            ((ChooserState) state).maxPrice = accessory.surface();
+                            ((ChooserState) state).filters.searched = false;
+                            ((ChooserState) state).filters.hasThemes = false;
+                            break;
+                        case SHADES:
+                            ((ChooserState) state).maxPrice = accessory.surface();
+                            ((ChooserState) state).filters.searched = accessory.shadeOpacityStyle()
+                                    .equals(ShadeOpacityStyle.ACTIVABLE);
+                            ((ChooserState) state).filters.hasThemes = accessory.shadeRotationStyle()
+                                    .equals(ShadeRotationStyle.ACTIVABLE);
+                            break;
+                        case THEMES:
+                            ((ChooserState) state).maxPrice = Optional.absent();
+                            ((ChooserState) state).filters.searched = false;
+                            ((ChooserState) state).filters.hasThemes = false;
+                            break;
+                        default:
+                            throw new IllegalArgumentException("Unsupported chooser type : " + chooserType.name());
+                    }
+                    break;
+                case STRUCTURE:
+                    Structure structure = (Structure) getCurrentChoice().part;
+                    switch (chooserType) {
+                        case ACCESSORIES:
+                            ((ChooserState) state).maxPrice = structure.surface();
+                            ((ChooserState) state).filters.searched = false;
+                            ((ChooserState) state).filters.hasThemes = false;
+                            break;
+                        case SHADES:
+                            ((ChooserState) state).maxPrice = structure.surface();
+                            ((ChooserState) state).filters.searched = structure.shadeOpacityStyle()
+                                    .equals(ShadeOpacityStyle.ACTIVABLE);
+                            ((ChooserState) state).filters.hasThemes = structure.shadeRotationStyle()
+                                    .equals(ShadeRotationStyle.ACTIVABLE);
+                            break;
+                        case THEMES:
+                            ((ChooserState) state).maxPrice = Optional.absent();
+                            ((ChooserState) state).filters.searched = false;
+                            ((ChooserState) state).filters.hasThemes = false;
+                            break;
+                        default:
+                            throw new IllegalArgumentException("Unsupported chooser type : " + chooserType.name());
+                    }
+                    break;
+                default:
+                    break;
+            }
+            // loading was set just above, so refreshData gets past its loading check.
+            refreshData();
+        }
+    }
+
+    @Override
+    public final void setFilterText(Optional<String> filterText) {
+        // While detached the filter is not stored at all.
+        if (super.isAttached()) {
+            ((ChooserState) state).nameFilter = filterText;
+            refreshView();
+        }
+    }
+
+    @Override
+    public final ConfigurationRequest getCurrentChoice() {
+        // Null until setSelectedItem has accepted a request.
+        return selectedPoint.orNull();
+    }
+
+    @Override
+    public final ChooserState getState() {
+        return (ChooserState)super.state;
+    }
+
+    private List<PartSelection> getSearchParts() {
+        // Empty until a selection summary has been loaded.
+        return searchResult.isPresent() ? searchResult.get().selections :
+                Lists.a();
+    }
+
+    /**
+     * Themes ignore part selections and the configuration; only tags and the search string feed
+     * them.
+     */
+    private Single<List<PartChooserPair>> loadChooserData() {
+        switch (chooserType) {
+            case ACCESSORIES:
+                return ApplicationController.instance().chooser().loadAccessorySections(
+                        getSearchParts(),
+                        ((ChooserState)super.state).getConfiguration()
+                );
+            case SHADES:
+                return ApplicationController.instance().chooser().loadShadeSections(
+                        getSearchParts(),
+                        ((ChooserState)super.state).getConfiguration(),
+                        selectedTagIds2(),
+                        currentSearchString2(),
+                        ((ChooserState)super.state).maxPrice
+                );
+            case THEMES:
+                return ApplicationController.instance().chooser().loadThemeSections(
+                        selectedTagIds2(),
+                        currentSearchString2()
+                );
+            default:
+                throw new IllegalArgumentException("Unsupported chooser type : " + chooserType.name());
+        }
+    }
+
+    private List<PartChooserItem> buildItems() {
+        switch (chooserType) {
+            case ACCESSORIES:
+                return ApplicationController.instance().chooser().accessoryItems(
+                        getSearchParts(),
+                        ((ChooserState)super.state).getConfiguration()
+                );
+            case SHADES:
+                return ApplicationController.instance().chooser().shadeItems(
+                        getSearchParts(),
+                        ((ChooserState)super.state).getConfiguration()
+                );
+            case THEMES:
+                return ApplicationController.instance().chooser().themeItems();
+            default:
+                throw new IllegalArgumentException("Unsupported chooser type : " + chooserType.name());
+        }
+    }
+
+    @Override
+    public final Single<List<SearchItem>> getSearchResults() {
+        switch (chooserType) {
+            case ACCESSORIES:
+                // The accessories tab has no search results and returns an empty list at once.
+                return Single.just(Lists.a());
+            case SHADES:
+                return ApplicationController.instance().chooser().shadeSearchItems(
+                        ((ChooserState)super.state).getConfiguration(),
+                        ((ChooserState)super.state).position
+                );
+            case THEMES:
+                return ApplicationController.instance().chooser().themeSearchItems();
+            default:
+                throw new IllegalArgumentException("Unsupported chooser type : " + chooserType.name());
+        }
+    }
+
+    private Optional<List<List<Long>>> selectedTagIds2() {
+        Optional<SearchValueByIds> searchValues = currentSearchValue();
+        return searchValues.isPresent() ? Optional.of(searchValues.get()
+                .selectedTagIds()) : Optional.absent();
+    }
+
+    private Optional<String> currentSearchString2() {
+        Optional<SearchValueByIds> searchValues = currentSearchValue();
+        return searchValues.isPresent() ? searchValues.get()
+                .currentSearchString() : Optional.absent();
+    }
+
+    /**
+     * Search values count only once a searchable selection has been found (hasAccessories). Until
+     * then every search helper sees absent.
+     */
+    private Optional<SearchValueByIds> currentSearchValue() {
+        return ((ChooserState) state).filters.hasAccessories ? ((ChooserState) state).searchValues : Optional.absent();
+    }
+
+    /**
+     * Counts matching items and writes "label (count)" into every search listener. A count of 12
+     * gives "<label> (12)".
+     */
+    @Override
+    public final void performSearchCount() {
+        SubscriptionRegistry subscriptionRegistry = super.subscriptions;
+        LoadType loadType = LoadType.SEARCH_COUNT;
+        Single<Long> counter;
+        switch (chooserType) {
+            case ACCESSORIES:
+                // The accessories tab has no count and always reports 0.
+                counter = Single.just(0L);
+                break;
+            case SHADES:
+                counter = ApplicationController.instance().chooser().countShades(
+                        getSearchParts(),
+                        ((ChooserState)super.state).getConfiguration(),
+                        selectedTagIds2(),
+                        currentSearchString2()
+                );
+                break;
+            case THEMES:
+                counter = ApplicationController.instance().chooser().countThemes(
+                        selectedTagIds2(),
+                        currentSearchString2()
+                );
+                break;
+            default:
+                throw new IllegalArgumentException("Unsupported chooser type : " + chooserType.name());
+        }
+        subscriptionRegistry.track(loadType, counter.a(AndroidSchedulers.mainThread()).subscribe(count -> {
+            // Attachment is checked again because the controller can detach before the count
+            // arrives.
+            if (ChooserController.this.isAttached()) {
+                String string = String.format(Locale.getDefault(), "%s (%d)",
+                        ChooserController.this.getString(R.string.visualization_chooser_search_apply), count);
+                for (TextInputView searchListener : observers.searchListeners) {
+                    searchListener.setText(string);
+                }
+            }
+        }, error -> ChooserController.this.activity.reportError(ErrorReport.of(error)
+                .message("Search string : " + (ChooserController.this.currentSearchString2().isPresent() ?
+                        ChooserController.this.currentSearchString2().get() : " null") + " Tags : "
+                        + (ChooserController.this.selectedTagIds2().isPresent() ?
+                        ChooserController.this.selectedTagIds2().get().toString() : "null"))
+                .context(ApplicationController.instance().session().configurations)
+                .report)));
+    }
+
+    /**
+     * While detached this only sets needsReload. A load starts only with a selected request and
+     * loading set; loading is cleared on success only.
+     */
+    private void refreshData() {
+        if (!super.isAttached()) {
+            needsReload = true;
+            return;
+        }
+        needsReload = false;
+        if (selectedPoint.isPresent() && ((ChooserState) state).loading) {
+            for (TextInputView searchListener : observers.searchListeners) {
+                searchListener.onClear();
+            }
+            Single<List<PartChooserPair>> chooserItems;
+            // With a summary already present only the sections are reloaded. Otherwise the summary
+            // is fetched first.
+            if (searchResult.isPresent()) {
+                chooserItems = loadChooserData();
+            } else {
+                // Load the part selections first, then the sections built from them
+                Maybe<PartSelectionSummary> selectionSummary;
+                switch (chooserType) {
+                    case ACCESSORIES:
+                        selectionSummary = ApplicationController.instance().chooser().accessorySelection(selectedPoint.get(), ((ChooserState)super.state).getConfiguration());
+                        break;
+                    case SHADES:
+                        selectionSummary = ApplicationController.instance().chooser().shadeSelection(selectedPoint.get(), ((ChooserState)super.state).getConfiguration());
+                        break;
+                    case THEMES:
+                        selectionSummary = ApplicationController.instance().chooser().themeSelection();
+                        break;
+                    default:
+                        throw new IllegalArgumentException("Unsupported chooser type : " + chooserType.name());
+                }
+                chooserItems = selectionSummary.flatMapSingle(summary -> {
+                    // searchResult must be set before loadChooserData, which reads it through
+                    // getSearchParts.
+                    ChooserController.this.searchResult = Optional.of(summary);
+                    for (PartSelection selection : summary.selections) {
+                        // One searchable selection is enough to enable search. Only a load error
+                        // clears the flag again.
+                        if (selection.searchable) {
+                            ((ChooserState) ChooserController.this.state).filters.hasAccessories = true;
+                            break;
+                        }
+                    }
+                    return ChooserController.this.loadChooserData();
+                });
+            }
+            subscriptions.track(
+                    LoadType.DATA,
+                    chooserItems.subscribe(list -> {
+                        if (ChooserController.this.isAttached()) {
+                            // The summary's guidance becomes the text filter; without a summary
+                            // the filter is cleared.
+                            if (ChooserController.this.searchResult.isPresent()) {
+                                ((ChooserState) ChooserController.this.state).textFilter =
+                                        ChooserController.this.searchResult.get().guidance;
+                            } else {
+                                ((ChooserState) ChooserController.this.state).textFilter = Optional.absent();
+                            }
+                            // runOnUiThread runs the task at once when already on the UI thread
+                            // and posts it otherwise. Whether this task sees the new items
+                            // therefore depends on the calling thread.
+                            ChooserController.this.activity.runOnUiThread(ChooserUpdateTask.of(ChooserController.this));
+                            ((ChooserState) ChooserController.this.state).loading = false;
+                            ((ChooserState) ChooserController.this.state).items2 = list;
+                            for (Refreshable refreshable : observers.refreshables) {
+                                refreshable.refresh();
+                            }
+                            ChooserController.this.activity.runOnUiThread(DataLoadedTask.of(ChooserController.this));
+                        }
+                    }, error -> {
+                        // On error, search is disabled and loading stays true, so a later
+                        // refreshData tries the load again.
+                        ChooserController.this.activity.reportError(ErrorReport.ofLoading(error).context(ApplicationController.instance().session().configurations).report);
+                        ((ChooserState) ChooserController.this.state).filters.hasAccessories = false;
+                    })
+            );
+        }
+    }
+
+    @Override
+    public final void showLoading() {
+        ((ChooserState) state).loading = true;
+        // Setting loading first is what lets refreshData start a new load.
+        refreshData();
+    }
+
+    @Override
+    public final void hideLoading() {
+        // Options are cached only when non-empty.
+        if (!((ChooserState)super.state).options.isEmpty()) {
+            CacheContext.instance().cache(((ChooserState)super.state).options);
+        }
+        for (ChooserListView chooserListener : observers.chooserListeners) {
+            chooserListener.showContent();
+        }
+    }
+
+    @Override
+    public final List<? extends PartChooserItem> getChooserItems() {
+        // Items are rebuilt on every call and pushed to every chooser listener before being
+        // returned.
+        List<PartChooserItem> partChooserItems = buildItems();
+        for (ChooserListView chooserListener : observers.chooserListeners) {
+            chooserListener.setChooserItems(partChooserItems);
+        }
+        return partChooserItems;
+    }
+
+    private void reloadAndNotify(boolean scrollToBottom) {
+        List<? extends PartChooserItem> items = getChooserItems();
+        // Nothing is selected when the list is empty.
+        if (!items.isEmpty()) {
+            applyItemSelection(items, false, scrollToBottom);
+        }
+    }
+
+    final void refreshView() {
+        if (isAttached()) {
+            activity.runOnUiThread(RefreshObserversTask.of(this));
+        }
+    }
+
+    // Posted to the UI thread by refreshView()
+    final void notifySearchSubmitted() {
+        if (isAttached()) {
+            for (TextInputView searchListener : observers.searchListeners) {
+                searchListener.onSubmit();
+            }
+        }
+    }
+
+    @Override
+    public final void showEmpty() {
+        // No refresh while loading, so the empty state is not shown over pending data.
+        if (super.isAttached() && !((ChooserState) state).loading) for (Refreshable refreshable : observers.refreshables) {
+            refreshable.refresh();
+        }
+    }
+
+    @Override
+    public final void hideEmpty() {
+        reloadAndNotify(false);
+    }
+
+    @Override
+    public final void onPartChooserItemSelected(PartChooserItem item) {
+        // An item already in the current list is only selected again. A new item is first applied
+        // to the configurations, and then the list reloads.
+        boolean itemSelected = buildItems().contains(item);
+        switch (chooserType) {
+            case ACCESSORIES:
+            case SHADES:
+            case THEMES:
+                if (!itemSelected) {
+                    b.a.a.a.a.b_2.a();
+                    ApplicationController.instance().chooser().applyItem(
+                            item,
+                            getSearchParts(),
+                            ((ChooserState) state).configurations
+                    );
+                    reloadAndNotify(true);
+                } else {
+                    applyItemSelection(
+                            buildItems(),
+                            itemSelected,
+                            true
+                    );
+                }
+                break;
+            default:
+                throw new IllegalArgumentException("Unsupported chooser type : " + chooserType.name());
+        }
+    }
+
+    @Override
+    public final void onSectionChosen(PartChooserPair section) {
+        if (super.isAttached()) {
+            ((ChooserState) state).stack.show(new SectionItem(section), false);
+        }
+    }
+
+    /**
+     * Only the accessories tab acts, and only when the first item is an accessory. With
+     * useShadeChooser set, openShadeChooserOnFirstClick decides. Otherwise the shade chooser opens
+     * when it is the default or the only section holds exactly one item.
+     */
+    private void applyItemSelection(List<? extends PartChooserItem>
+                                            items, boolean fromSelection, boolean useShadeChooser) {
+        switch (chooserType) {
+            case ACCESSORIES:
+                PartChooserItem firstItem = items == null || items.isEmpty() ? null : items.get(0);
+                if (firstItem != null && firstItem.part().partType().equals(ModelType.accessory)) {
+                    ApplicationController.instance().selectAccessory((Accessory)firstItem.part(),
+                            fromSelection,
+                            useShadeChooser ? openShadeChooserOnFirstClick : useShadeChooserAsDefault
+                                    || ((ChooserState) state).items2.size() == 1 && ((ChooserState) state).items2.get(0).items.size() == 1
+                    );
+                }
+                break;
+            case SHADES:
+            case THEMES:
+                break;
+            default:
+                throw new IllegalArgumentException("Unsupported chooser type : " + chooserType.name());
+        }
+    }
+
+    /**
+     * Data loads and search counts are tracked under separate keys.
+     */
+    private enum LoadType {
+        DATA, SEARCH_COUNT
+    }
+
+    /**
+     * These are sets, so an observer registered twice is notified once.
+     */
+    private static final class ObserverRegistry {
+        private final Set<Refreshable> refreshables = Sets.b();
+        private final Set<TextInputView> searchListeners =
+                Sets.b();
+        private final Set<ChooserListView> chooserListeners =
+                Sets.b();
+
+    }
+
+}

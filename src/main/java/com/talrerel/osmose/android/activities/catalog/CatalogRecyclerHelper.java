@@ -1,0 +1,58 @@
+package com.talrerel.osmose.android.activities.catalog;
+
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+
+import com.google.common.base.Optional;
+import com.talrerel.osmose.android.navigation.CatalogItem;
+import com.talrerel.osmose.android.util.ViewUtils;
+import com.talrerel.osmose.android.util.recycler.BaseRecyclerAdapter;
+import com.talrerel.osmose.android.util.views.FragmentViews;
+
+/**
+ * Used by catalog fragments to keep the scroll position across view recreation, and to hide the
+ * list until it is restored.
+ */
+final class CatalogRecyclerHelper {
+  static void resetAnimation(final RecyclerView layout) {
+    final ViewUtils.Animation transition =
+        ViewUtils.Animation.of(layout, ViewUtils.AnimationType.ALPHA_OUT);
+    transition.speed = ViewUtils.Speed.INSTANT;
+    transition.start();
+  }
+
+  static void saveScrollPosition(final CatalogItem navigationState, final FragmentViews attachment,
+      final RecyclerView layout) {
+    // Skipped when the views are unbound. The cast holds for LinearLayoutManager and subclasses
+    // such as GridLayoutManager.
+    if (attachment.bound && navigationState != null) {
+      final LinearLayoutManager layoutManager = (LinearLayoutManager) layout.getLayoutManager();
+      final int firstItemVisible = layoutManager.m();
+      navigationState.firstVisiblePosition = Optional.b(Integer.valueOf(firstItemVisible));
+    }
+  }
+
+  static void restoreScrollPosition(final CatalogItem navigationState,
+      final BaseRecyclerAdapter adapter,
+      final FragmentViews attachment, final RecyclerView layout) {
+    if (attachment.bound) {
+      final Optional<Integer> firstItemVisible;
+      if (navigationState != null) {
+        firstItemVisible = navigationState.firstVisiblePosition;
+        // The saved position is used once, so later reloads do not jump back to it.
+        navigationState.firstVisiblePosition = Optional.absent();
+      } else {
+        firstItemVisible = Optional.absent();
+      }
+      // A saved position past the current item count is ignored, e.g. 12 with 10 items.
+      if (firstItemVisible.isPresent() && firstItemVisible.c().intValue() < adapter.items.size()) {
+        ViewUtils.scrollToPosition(attachment, layout, firstItemVisible.c().intValue(), null);
+      }
+      // The list fades back in 100 ms later, whether or not a scroll happened.
+      final ViewUtils.Animation transition =
+          ViewUtils.Animation.of(layout, ViewUtils.AnimationType.ALPHA_IN);
+      transition.delay = 100L;
+      transition.start();
+    }
+  }
+}

@@ -1,0 +1,37 @@
+package com.talrerel.osmose.android.activities.catalog;
+
+import android.support.annotation.NonNull;
+import android.view.View;
+
+/**
+ * Binds
+ * {@link
+ * com.talrerel.osmose.android.activities.catalog.CatalogFurnitureFragment#handleRetryClick(CatalogFurnitureFragment, android.view.View)}
+ * to the click event.
+ */
+final class CategoryRetryClickListener implements View.OnClickListener {
+
+    /**
+     * Held for as long as the listener lives, so any view that keeps this listener also keeps the
+     * fragment reachable.
+     */
+    private final CatalogFurnitureFragment presenter;
+
+    private CategoryRetryClickListener(
+            @NonNull final CatalogFurnitureFragment presenter) {
+        this.presenter = presenter;
+    }
+
+    @NonNull
+    public static View.OnClickListener create(
+            @NonNull final CatalogFurnitureFragment presenter) {
+        // Each call returns a new listener bound to the given fragment.
+        return new CategoryRetryClickListener(presenter);
+    }
+
+    @Override
+    public final void onClick(final View view) {
+        CatalogFurnitureFragment.handleRetryClick(presenter, view);
+    }
+
+}

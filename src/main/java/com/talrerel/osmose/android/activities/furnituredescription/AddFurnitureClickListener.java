@@ -1,0 +1,34 @@
+package com.talrerel.osmose.android.activities.furnituredescription;
+
+import android.view.View;
+
+import com.talrerel.osmose.android.mvp.catalog.controller.CatalogController;
+import com.talrerel.osmose.core.model.objects.server.Furniture;
+
+/**
+ * Ajoute un meuble
+ */
+final class AddFurnitureClickListener implements View.OnClickListener {
+
+    private final CatalogController controller;
+    private final Furniture furniture;
+
+    private AddFurnitureClickListener(final CatalogController controller, final Furniture furniture) {
+        this.controller = controller;
+        this.furniture = furniture;
+    }
+
+    /**
+     * Returns the interface type, so callers depend only on View.OnClickListener.
+     */
+    public static View.OnClickListener create(final CatalogController controller, final Furniture furniture) {
+        return new AddFurnitureClickListener(controller, furniture);
+    }
+
+    @Override
+    public final void onClick(final View view) {
+        // Adds the furniture captured at creation whatever view was clicked. The second argument
+        // is passed as false each time.
+        controller.addFurniture(furniture, false);
+    }
+}

@@ -1,0 +1,23 @@
+package com.talrerel.osmose.android.activities.partchooser;
+
+import android.support.v4.view.ViewPager;
+
+/**
+ * Refreshes helpPager on each a(int) call.
+ */
+final class HelpPageListener extends ViewPager.SimpleOnPageChangeListener {
+
+    final MainVisualizationFragment fragment;
+    final HelpPager helpPager;
+
+    HelpPageListener(final MainVisualizationFragment fragment,
+                     final HelpPager pager) {
+        this.fragment = fragment;
+        helpPager = pager;
+    }
+
+    @Override
+    public final void a(final int i) {
+        helpPager.refreshHelp();
+    }
+}

@@ -1,0 +1,28 @@
+package com.talrerel.osmose.android.activities.partchooser;
+
+import android.view.View;
+
+import com.talrerel.osmose.core.analytics.ApplicationController;
+import com.talrerel.osmose.core.analytics.events.ActionSource;
+
+/**
+ * Stateless, so one shared instance is used. A click raises the DIRECT_SEND_QUOTE action on the
+ * application controller.
+ */
+final class SendQuoteClickListener implements View.OnClickListener {
+
+    private static final SendQuoteClickListener INSTANCE = new SendQuoteClickListener();
+
+    private SendQuoteClickListener() {
+    }
+
+    public static View.OnClickListener getInstance() {
+        return INSTANCE;
+    }
+
+    @Override
+    public final void onClick(final View v) {
+        ApplicationController.getInstance().performAction(ActionSource.ActionType.DIRECT_SEND_QUOTE);
+    }
+
+}

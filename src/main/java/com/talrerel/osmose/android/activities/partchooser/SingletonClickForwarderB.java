@@ -1,0 +1,26 @@
+package com.talrerel.osmose.android.activities.partchooser;
+
+import android.view.View;
+
+/**
+ * Stateless, so one shared instance is reused across views. Each click passes only the clicked
+ * view to hidePaneB.
+ */
+final class SingletonClickForwarderB implements View.OnClickListener {
+
+    private static final SingletonClickForwarderB INSTANCE =
+            new SingletonClickForwarderB();
+
+    private SingletonClickForwarderB() {
+        // empty constructor
+    }
+
+    public static View.OnClickListener getInstance() {
+        return INSTANCE;
+    }
+
+    @Override
+    public final void onClick(final View view) {
+        MainVisualizationFragment.PartChooserActivityListeners.hidePaneB(view);
+    }
+}

@@ -1,0 +1,126 @@
+package com.talrerel.osmose.android.api;
+
+import com.google.common.base.Optional;
+import com.google.common.collect.Lists;
+import com.talrerel.osmose.core.database.CacheProvider;
+import com.talrerel.osmose.core.database.query.RefreshDate;
+import com.talrerel.osmose.core.query.RefreshDatesTransformer;
+import com.talrerel.osmose.core.database.tables.BaseTable;
+import com.talrerel.osmose.core.cache.sync.DatabaseCache;
+import com.talrerel.osmose.core.cache.sync.ListMergeFunction;
+import com.talrerel.osmose.core.database.tables.sync.RemovalCountFunction;
+import com.talrerel.osmose.core.cache.sync.SumLongFunction;
+import com.talrerel.osmose.core.model.objects.server.Date;
+import com.talrerel.osmose.core.model.objects.server.Removable;
+import com.talrerel.osmose.core.configurator2.RetryTransformer;
+import com.talrerel.osmose.core.util.Pair;
+
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableTransformer;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.internal.functions.ObjectHelper;
+import io.reactivex.schedulers.Schedulers;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Builds the sync of one table with the server and returns the sync result made from the merged
+ * category and refresh-date lists.
+ */
+public final class ObjectsLoader {
+    public static Single<Pair<Boolean, String>> syncObjects(
+        BaseTable table,
+        ApiManager.ConnectionMode mode,
+        ApiManager.ApiType apiType
+    ) {
+        Flowable fetchObjects;
+        Flowable cacheDateFlow;
+        // Taken when the mode is CACHED or the table keeps no cache; every other case syncs
+        // incrementally.
+        if (mode == ApiManager.ConnectionMode.CACHED || !table.isCacheEnabled()) {
+            // Full download of the objects list
+            cacheDateFlow = Flowable.just(new Date());
+            fetchObjects = ApiRequests.fetchObjects(mode, apiType);
+        } else {
+            // Incremental sync: removed objects first, then the diff since the last refresh
+            Flowable lastRefreshFlow = Flowable.just(Long.valueOf(CacheProvider.instance.databaseCache.getLastRefreshTimestamp(Optional.b(table.getTableName()))))
+                .b(Long.valueOf(0L))
+                .c();
+            // A date cached by an earlier sync is reused; otherwise the server TIME object is
+            // fetched and cached for later syncs.
+            Optional<Date> cachedDate = Date.cachedDate();
+            if (cachedDate.isPresent()) {
+                cacheDateFlow = Flowable.just(cachedDate.c());
+            } else {
+                cacheDateFlow = Observable.defer(TimeCallable.create(mode)).map(DateMapFunction.getInstance()).toFlowable(BackpressureStrategy.BUFFER).d(CacheDateFunction.getInstance());
+            }
+            DatabaseCache cache = CacheProvider.instance.databaseCache;
+            String tableName = table.getTableName();
+            // Emits the ids held locally for this table; the server answers with the ids among
+            // them to drop.
+            fetchObjects = Flowable.create(emitter -> DatabaseCache.emitCachedIds(cache, tableName, emitter), BackpressureStrategy.BUFFER)
+                .a(lastRefreshFlow, (ids, lastRefresh) -> {
+                    // The same last-refresh timestamp is sent with this removal request and later
+                    // with the diff request.
+                    long timestamp = lastRefresh;
+                    // Both server calls use a DIRECT connection whatever mode was passed in.
+                    return ApiManager.getService(ApiManager.ConnectionMode.DIRECT)
+                        .b(service -> ApiRequests.requestObjectsToRemove(apiType, ids, timestamp, service))
+                        .d(ObjectsMapFunction.getInstance())
+                        .b(Schedulers.b())
+                        .e(new RetryTransformer("Getting objects to remove for " + ApiManager.getName(apiType)));
+                })
+                .b(FlowableUnwrapFunction.getInstance())
+                .c(removedObjects -> {
+                    // The ids arrive as BigDecimal; longValue drops any fraction, so 12.0 becomes
+                    // 12.
+                    List<BigDecimal> idValues = removedObjects.getList("ids");
+                    List<Long> ids = Lists.newArrayList();
+                    for (BigDecimal decimal : idValues) {
+                        ids.add(Long.valueOf(decimal.longValue()));
+                    }
+                    Removable removable = new Removable(ids);
+                    DatabaseCache removalCache = CacheProvider.instance.databaseCache;
+                    Flowable linkedRemoval = null;
+                    // When the table has linked tables, their rows are removed before the table's
+                    // own rows.
+                    if (!table.getLinkedTables().isEmpty()) {
+                        linkedRemoval = Flowable.create(emitter -> DatabaseCache.emitLinkedRemovals(removalCache, removable, table, emitter), BackpressureStrategy.BUFFER);
+                    }
+                    Flowable tableRemoval = Flowable.a(table.removeObjects(removable.ids));
+                    Flowable removal = linkedRemoval == null
+                        ? removalCache.deleteObjects(table.getTableName(), removable.ids)
+                        : linkedRemoval.b(removalCache.deleteObjects(table.getTableName(), removable.ids));
+                    // Called while the removal flow is being built, before any deletion in it has
+                    // run.
+                    table.onObjectsRemoved();
+                    return removal.b(Long.valueOf(0L)).c(tableRemoval.d(RemovalCountFunction.getInstance()))
+                        .a(Long.valueOf(0L), SumLongFunction.getInstance());
+                })
+                .b(Long.valueOf(0L))
+                .b(removedCount -> lastRefreshFlow)
+                .b(lastRefresh -> {
+                    long timestamp = lastRefresh;
+                    return ApiManager.getService(ApiManager.ConnectionMode.DIRECT)
+                        .b(service -> ApiRequests.requestDiff(apiType, timestamp, service))
+                        .b(DiffItemsFunction.getInstance())
+                        .d(DiffValueMapFunction.getInstance())
+                        .b(Schedulers.b())
+                        .e(new RetryTransformer("Getting objects diff for " + ApiManager.getName(apiType)));
+                });
+        }
+        // Categories from the fetched objects and the refresh dates end up in one list before it
+        // becomes the sync result.
+        DatabaseCache cache = CacheProvider.instance.databaseCache;
+        return table.observeCategories(fetchObjects)
+            .b(Flowable.fromPublisher(((FlowableTransformer<Date, List<RefreshDate>>) ObjectHelper.requireNonNull(new RefreshDatesTransformer(table.getTableName()),
+                "composer is null")).apply(cacheDateFlow)))
+            .a(Lists.newArrayList(), ListMergeFunction.getInstance())
+            .a(Schedulers.a())
+            .c(results -> DatabaseCache.toSyncResult(cache, (ArrayList) results));
+    }
+}

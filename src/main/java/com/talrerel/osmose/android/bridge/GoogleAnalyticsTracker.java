@@ -1,0 +1,120 @@
+package com.talrerel.osmose.android.bridge;
+
+import android.content.Context;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.talrerel.osmose.android.carrion.R;
+import com.talrerel.osmose.core.analytics.AnalyticsTracker;
+
+import java.util.Locale;
+import java.util.Map;
+
+/** Google specific analytics tracker, hiding the Google Analytics service behind the {@link AnalyticsTracker} API. */
+public final class GoogleAnalyticsTracker implements AnalyticsTracker {
+  /** @see AnalyticsFacade */
+  GoogleAnalyticsTracker(final Context context) {
+    // The tracker is static and shared, so a second construction throws; AnalyticsFacade is the
+    // only caller shown here.
+    if (tracker != null) {
+      throw new IllegalStateException(
+        "Android analytics have already been created. You can only create one instance"
+      );
+    }
+
+    final GoogleAnalytics analyticsInstance = GoogleAnalytics.getInstance(context);
+    analyticsInstance.b();
+    // The resource flag is passed negated, so setting is_analytics_enabled to true passes false
+    // here.
+    analyticsInstance.a(!context.getResources().getBoolean(R.bool.is_analytics_enabled));
+
+    /* Initialize the tracker. */
+    tracker = analyticsInstance.a(ANALYTICS_ID);
+    tracker.b(context.getString(R.string.app_name));
+    tracker.c(context.getPackageName());
+    // %d is formatted with the default locale, so in a locale with non-Latin digits the digits
+    // themselves change.
+    tracker.d(String.format(Locale.getDefault(), "%d", 112660));
+
+    /* Enable various modules. */
+    tracker.b();
+    tracker.c();
+    tracker.f();
+    tracker.e();
+    tracker.d();
+  }
+
+  /** Send global events based on application interaction. */
+  public static void sendApplicationEvent(AnalyticsFacade.AnalyticsAction analyticsAction) {
+    // This method is static and reads the shared tracker, so a GoogleAnalyticsTracker must have
+    // been constructed first or this throws NullPointerException.
+    tracker.a(
+      new HitBuilders.EventBuilder()
+        .a(AnalyticsTracker.EventSource.APPLICATION.analyticsKey)
+        .b(analyticsAction.analyticsKey)
+        .a()
+    );
+  }
+
+  /* Analytics Tracker part */
+
+  @Override
+  public final void sendEvent(AnalyticsEvent event) {
+    final HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
+
+    // Each field is put on the builder only when its own check passes; the other fields stay off
+    // the hit.
+    if (event.mode.b()) {
+      eventBuilder.b(event.mode.c());
+    }
+    if (event.source.b()) {
+      eventBuilder.a(event.source.c());
+    }
+    if (event.name.b()) {
+      eventBuilder.c(event.name.c());
+    }
+    if (event.duration.b()) {
+      eventBuilder.a(event.duration.c());
+    }
+
+    // Every parameter entry is copied, keyed by its integer.
+    for (Map.Entry<Integer, String> entry : event.parameters.entrySet()) {
+      eventBuilder.a(entry.getKey(), entry.getValue());
+    }
+
+    tracker.a(eventBuilder.a());
+  }
+
+  @Override
+  public final void sendTiming(AnalyticsEvent event) {
+    final HitBuilders.TimingBuilder builder = new HitBuilders.TimingBuilder();
+
+    // Unlike sendEvent, mode is not used here and extra is.
+    if (event.source.b()) {
+      builder.b(event.source.c());
+    }
+    if (event.name.b()) {
+      builder.c(event.name.c());
+    }
+    if (event.duration.b()) {
+      builder.a(event.duration.c());
+    }
+    if (event.extra.b()) {
+      builder.a(event.extra.c());
+    }
+
+    for (Map.Entry<Integer, String> entry : event.parameters.entrySet()) {
+      builder.a(entry.getKey(), entry.getValue());
+    }
+
+    tracker.a(builder.a());
+  }
+
+  /* Implementation details */
+
+  /** The underlying tracking mechanism that this tracker delegates. */
+  static Tracker tracker;
+  /** Google Analytics property identifier. */
+  private static final String ANALYTICS_ID = "UA-00000000-0";
+}

@@ -1,0 +1,14 @@
+package com.talrerel.osmose.android.callbacks;
+
+import com.talrerel.osmose.core.model.objects.server.Category;
+
+/**
+ * Notified when a category is picked.
+ */
+public interface CategoryListener
+{
+	/**
+	 * Receives the Category that was selected.
+	 */
+	public void onCategorySelected(Category category);
+}

@@ -1,0 +1,21 @@
+package com.talrerel.osmose.android.util;
+
+import java.util.concurrent.Callable;
+
+final class BooleanPrefLoader implements Callable {
+	private final String key;
+
+	private BooleanPrefLoader(final String key) {
+		this.key = key;
+	}
+
+	public static Callable create(final String key) {
+		return new BooleanPrefLoader(key);
+	}
+
+	@Override
+	public final Object call() {
+		return AppSettings.preferences.getBoolean(this.key,
+				AppSettings.checkBooleanKey(this.key));
+	}
+}

@@ -1,0 +1,54 @@
+package com.talrerel.osmose.android.util.recycler;
+
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.google.common.base.Optional;
+import com.google.common.collect.Sets;
+
+import eu.davidea.flexibleadapter.items.IFlexible;
+
+import java.util.Set;
+
+public abstract class SelectableItemDecoration extends RecyclerView.ItemDecoration {
+
+    /**
+     * Entries are matched against each item's a() value, not against the adapter position.
+     */
+    final Set<Integer> ignoredPositions = Sets.a();
+
+    private Optional<SelectableAdapter> adapter = Optional.absent();
+
+    /**
+     * Returns false until offsets or drawing have captured the adapter from the parent.
+     */
+    protected final boolean shouldDecorate(final int position) {
+        if (adapter.isPresent()) {
+            final IFlexible item = adapter.c().n(position);
+            return item != null && !ignoredPositions.contains(item.a());
+        } else {
+            return false;
+        }
+    }
+
+    @Override
+    public void getItemOffsets(
+        final Rect outRect,
+        final View view,
+        final RecyclerView parent,
+        final RecyclerView.State state
+    ) {
+        super.getItemOffsets(outRect, view, parent, state);
+        // The adapter is re-read on every pass. The cast fails if the parent's adapter is not a
+        // SelectableAdapter.
+        adapter = Optional.c((SelectableAdapter) parent.getAdapter());
+    }
+
+    @Override
+    public void a(final Canvas c, final RecyclerView parent, final RecyclerView.State state) {
+        super.a(c, parent, state);
+        adapter = Optional.c((SelectableAdapter) parent.getAdapter());
+    }
+}

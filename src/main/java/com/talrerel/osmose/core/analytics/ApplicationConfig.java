@@ -1,0 +1,216 @@
+package com.talrerel.osmose.core.analytics;
+
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.math.Rectangle;
+import com.badlogic.gdx.math.Vector3;
+import com.google.common.base.Optional;
+import com.talrerel.osmose.core.app.callback.ErrorReport;
+import com.talrerel.osmose.core.app.callback.ProjectCallback;
+import com.talrerel.osmose.core.configurator2.RetryTransformer;
+import com.talrerel.osmose.core.app.services.store.StoreService;
+import com.talrerel.osmose.core.app.services.toolbox.ConfigurationService;
+import com.talrerel.osmose.core.configurator.ScreenshotStateTracker;
+import com.talrerel.osmose.core.data.download.DownloadMode;
+import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
+import com.talrerel.osmose.core.util.Pair;
+import com.talrerel.osmose.core.e.function.ActionCallback;
+
+import io.b.v;
+
+import java.io.File;
+import java.io.Serializable;
+import java.math.BigDecimal;
+import java.util.Map;
+
+/**
+ * Interface for requesting what is usually platform-specific updates.
+ */
+public interface ApplicationConfig extends ProjectCallback {
+	/*
+	 * Stores specified key-value pairs.
+	 */
+	void storeValues(Map<ConfigurationService.Key, Serializable> values);
+
+	boolean isInitialized();
+
+	/**
+	 * ApplicationController.initialize reads DISPLAY_ACCESSORIES_IN_RECAP through this once, at
+	 * startup.
+	 */
+	boolean isBooleanEnabled(BooleanSetting setting);
+
+	BigDecimal getNumericSetting(NumericSetting numericSetting);
+
+	v getSession();
+	boolean hasOption(String key);
+
+	boolean hasOptionValue(String key, String value);
+
+	/**
+	 * Tells if we are running in demo mode
+	 * @return True if in demo mode, False if not
+	 */
+	boolean isDemo();
+
+	/**
+	 * Get desired set of bounds under app mode.
+	 * @param working Rectangle that is the working copy.
+	 * @param regular Rectangle containing bounds when app is in "regular" mode.
+	 * @param phone Rectangle containing bounds when app is in "phone/narrow" mode.
+	 */
+	void updateBounds(Rectangle working, Rectangle regular, Rectangle phone);
+
+	/**
+	 * Tells if we are on tablet
+	 * @return True if tablet, False if not
+	 */
+	boolean isTablet();
+
+	/**
+	 * Tells if we are in debug mode
+	 * @return True if debug included, False if not
+	 */
+	boolean isDebug();
+
+	/**
+	 * Tells if we are in landscape orientation.
+	 * @return True if landscape
+	 */
+	boolean isLandscape();
+
+	/**
+	 * ProductAnalytics times only AR, FREEZE, FREEZE_WHITE_PAGE, FREEZE_PRECOMPUTED and VIEWER,
+	 * and ignores every other mode returned here.
+	 */
+	Mode3d getMode();
+
+	/**
+	 * Returns a DownloadMode, not a Mode3d or an AnalyticsTracker.ViewMode.
+	 */
+	DownloadMode getViewMode();
+
+	/**
+	 * True if we assume we have a small screen
+	 * @return True if we assume we have a small screen
+	 */
+	boolean isPhone();
+
+	/**
+	 * Tests if current state is that of being in edit mode
+	 * @return True if in edit mode
+	 */
+	boolean isEditing();
+
+	/**
+	 * @return The screen width
+	 */
+	int getScreenWidth();
+
+	void setBusyReason(ScreenshotStateTracker.BusyReason reason);
+
+	/**
+	 * Like setBusyReason, but with an optional callback and a choice of whether the view is
+	 * masked.
+	 */
+	void setBusyReasonWith(
+			ScreenshotStateTracker.BusyReason reason, Optional<ActionCallback> callback, boolean maskView);
+
+	/**
+	 * Sets a named flag
+	 * @param param: The flag to change
+	 *        value: The value to set to the flag
+	 *
+	 */
+	void setStringFlag(String param, boolean value);
+
+	/**
+	 * Report a processing error
+	 * @param exception: The exception to report
+	 *        level: The level of the report
+	 */
+	void reportError(Throwable exception, ErrorReport.Level level);
+
+	float getZoom();
+
+	float getScale();
+
+	boolean isVisible();
+
+	StoreService.QuoteStyle getCurrentFilter();
+
+	int getAngle();
+
+	/**
+	 * @return camera position.
+	 */
+	Vector3 getCameraPosition();
+
+	boolean isSelected();
+
+	/**
+	 * Mark scene features as hidden in main panel.
+	 * @param panels Scene features to hide.
+	 */
+	void hidePanels(PanelType...panels);
+
+	/**
+	 * @return The screen height
+	 */
+	int getScreenHeight();
+
+	int getMinX();
+	int getMinY();
+	int getMaxY();
+
+	File savePixmapTo(
+			Pixmap imageData,
+			String html);
+
+	File savePixmap(Pixmap pixmap, File directory, String name, boolean capturePng);
+
+	/**
+	 * Pairs the retry action decided for a failure with the throwable to pass on. modelClass is a
+	 * raw Class, so any class is accepted.
+	 */
+	Pair<RetryTransformer.RetryAction, Throwable> createFailure(
+		Class modelClass,
+		Throwable throwable);
+
+	/**
+	 * Keys for isBooleanEnabled. This interface fixes no default value for any of them.
+	 */
+	enum BooleanSetting {
+		DISABLE_POI_MOBILITY,
+		DISPLAY_ACCESSORIES_IN_RECAP,
+		ENABLE_ALIGNMENT_FROM_BEHIND,
+		ENABLE_DIRECT_SEND,
+		ENABLE_FURNITURE_ADJUSTMENT,
+		ENABLE_MAGNETISM,
+		ENABLE_POIC_AT_STARTUP,
+		ENABLE_SCENE_SCALE,
+		ENABLE_STORE_MODE
+	}
+
+	/**
+	 * Keys for getNumericSetting. Values come back as BigDecimal, so each caller picks its own
+	 * conversion and rounding.
+	 */
+	enum NumericSetting {
+		CAMERA_INITIAL_POSITION_FACTOR,
+		DEMO_ROTATION_DELAY,
+		SCREENSHOTATOR_VIEW_ANGLE
+	}
+
+	/**
+	 * Arguments for hidePanels. Being varargs, it accepts several panels at once, or none.
+	 */
+	enum PanelType {
+		BOOKMARKS,
+		CART,
+		CATEGORY_CHILDREN,
+		PART_CHOOSER_SELECTION,
+		PRICE_CONFIGURABLE,
+		PROJECTS,
+		SETTINGS
+	}
+}

@@ -1,0 +1,278 @@
+package com.talrerel.osmose.core.app.toolbox;
+
+import com.google.common.base.Optional;
+import com.talrerel.osmose.core.app.errors.ErrorReport;
+import com.talrerel.osmose.core.app.exceptions.NativeCorrectionException;
+import com.talrerel.osmose.core.analytics.ApplicationController;
+import com.talrerel.osmose.core.files.FileCache;
+import com.talrerel.osmose.core.model.application.Model;
+import com.talrerel.osmose.core.model.enums.application.Strings;
+import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
+import com.talrerel.osmose.core.model.objects.runtime.environments.captures.BaseCapture;
+import com.talrerel.osmose.core.model.objects.runtime.environments.captures.UserCapture;
+import com.talrerel.osmose.visualization.gdxengine.command2.EngineCommands;
+
+import java.io.File;
+import java.io.Serializable;
+import java.util.Map;
+
+/**
+ * Shared state for a capture correction tool: a working copy of the capture, a temporary corrected
+ * file and a flag to revert to the original photo.
+ */
+public abstract class AbstractCaptureProcessor implements CaptureProcessor {
+
+	protected ProjectPresenter owner;
+	private Optional< File > cachedFile = Optional.e();
+	private boolean fromOriginal;
+	protected Optional< ? extends BaseCapture > capture = Optional.e();
+
+	final void attach( final ProjectPresenter owner ) {
+		this.owner = owner;
+	}
+
+	/**
+	 * The reset flag is always written. The file and capture entries are written only when held,
+	 * so restored values for them can be missing.
+	 */
+	final void storeState( final Map< Enum, Serializable > pendingState ) {
+		if (cachedFile.b()) {
+			pendingState.put( fileKey(), cachedFile.c() );
+		}
+		pendingState.put( resetFlagKey(), fromOriginal );
+		if (capture.b()) {
+			pendingState.put( captureKey(), capture.c() );
+		}
+	}
+
+	final void restoreOptionalState( final Optional< Map< Enum, Serializable > > persistedState ) {
+		if (persistedState.b()) {
+			cachedFile = Optional.c( ((File) persistedState.c().get( fileKey() )) );
+			// Unboxing needs the reset flag entry; storeState always writes it.
+			fromOriginal = ((boolean) persistedState.c().get( resetFlagKey() ));
+			capture = Optional.c( ((BaseCapture) persistedState.c().get( captureKey() )) );
+		}
+	}
+
+	/**
+	 * Deletes any cached file and detaches the owner. Afterwards refresh and setCapture must not
+	 * be called, because they dereference owner.
+	 */
+	final void release() {
+		clearState();
+		owner = null;
+	}
+
+	private void clearState() {
+		capture = Optional.e();
+		if (cachedFile.b()) {
+			cachedFile.c().delete();
+		}
+		cachedFile = Optional.e();
+		fromOriginal = false;
+	}
+
+	final void refresh() {
+		if (owner.projectState.currentMode == mode()) {
+			notifyListeners();
+		}
+	}
+
+	@Override
+	public final void setCapture(
+			final BaseCapture capture
+	) {
+		// Clearing first deletes any earlier cached file. The tool then works on a fresh
+		// UserCapture filled through copyIn.
+		clearState();
+		this.capture = Optional.b( new UserCapture() );
+		capture.copyIn( this.capture.c() );
+		if (owner.projectState.currentMode == mode()) {
+			notifyListeners();
+		}
+	}
+
+	/**
+	 * Does nothing without an owner, an existing current file, idle dialogs and a ready engine.
+	 * The input is the current file, which may be an earlier corrected file, so corrections stack
+	 * until revertToOriginal.
+	 */
+	@Override
+	public final void process() {
+		final Optional< File > current = currentFile();
+		if (this.owner != null
+			&& current.b()) {
+			final String currentPhotoPath = current.c().getAbsolutePath();
+			// The output path is derived from the original photo path when there is one, else from
+			// the current file.
+			final Optional< String > newPhotoPathOptional = Optional.b( UserCapture.temporaryCapturePath(
+					this.capture.b() && this.capture.c().getOriginalPhoto().b()
+							? this.capture.c().getOriginalPhoto().c()
+							: current.c().getAbsolutePath()
+			) );
+			final AbstractCaptureProcessor self = this;
+			if ( !owner.dialogs.isBusy()
+				 && EngineCommands.isEngineReady()) {
+				owner.dialogs.startProcessing();
+				owner.taskRunner.run(
+						ProcessingStep.NATIVE_PROCESSING,
+						io.b.b_2
+								.a( (io.b.d.a_2) () -> {
+									final String temporaryPath = newPhotoPathOptional.c();
+									self.capture.c();
+									// A false result is turned into an exception, so the error
+									// branch reports it and releases the dialogs.
+									if ( !applyNativeCorrection( currentPhotoPath, temporaryPath )) {
+										throw new NativeCorrectionException( "Native implementation returned false" );
+									}
+									// State changes only after a successful correction: the new
+									// file becomes the cached file and the revert flag clears.
+									self.fromOriginal = false;
+									self.cachedFile = Optional.b( new File( newPhotoPathOptional.c() ) );
+								} )
+								.b( io.b.j.a_2.a() )
+								.a( ApplicationController.getSettings().uiScheduler() )
+								.a(
+										() -> {
+											// Runs on the UI scheduler, and listeners see the new
+											// file before the dialogs are released.
+											self.notifyListeners();
+											self.owner.dialogs.release();
+										},
+										(error) -> {
+											ApplicationController.getSettings().reportError(
+													ErrorReport.forUserMessage( new NativeCorrectionException(
+															Model.instance().text( Strings.ERROR_EXPOSURE_CORRECTION ),
+															error
+													) )
+															.withProject( self.owner.projectState.projectHolder )
+															.report
+											);
+											self.owner.dialogs.release();
+										}
+								)
+				);
+			}
+		}
+	}
+
+	protected abstract boolean applyNativeCorrection(
+			String currentPhotoPath,
+			String newPhotoPath
+	);
+
+	abstract ToolboxState.Key fileKey();
+
+	abstract ToolboxState.Key resetFlagKey();
+
+	abstract ToolboxState.Key captureKey();
+
+	protected abstract Mode3d mode();
+
+	@Override
+	public final void reset() {
+		// The mode is applied before clearing because applyMode needs the capture that clearState
+		// drops.
+		applyMode();
+		clearState();
+		notifyListeners();
+	}
+
+	protected abstract void applyMode();
+
+	@Override
+	public final void revertToOriginal() {
+		// Nothing is written here; save uses the original photo while this flag is set.
+		fromOriginal = true;
+		if (cachedFile.b()) {
+			cachedFile.c().delete();
+			cachedFile = Optional.e();
+		}
+		if (owner != null) {
+			notifyListeners();
+		}
+	}
+
+	protected abstract void notifyListeners();
+
+	/**
+	 * Writes only with an owner, a capture, and either a pending revert or an existing cached
+	 * file. Either way the state is cleared and listeners are notified.
+	 */
+	@Override
+	public final void save() {
+		if (owner != null) {
+			if (capture.b()) {
+				if (fromOriginal
+					|| (cachedFile.b() && cachedFile.c().exists())) {
+					// On revert nothing is passed for removal. Otherwise the cached path is passed
+					// on and the cached reference is dropped, so the final clearState does not
+					// delete that file.
+					final Optional< String > needToRemove;
+					if (fromOriginal) {
+						needToRemove = Optional.e();
+					} else {
+						if (cachedFile.b()) {
+							needToRemove = Optional.b( cachedFile.c().getAbsolutePath() );
+						} else {
+							needToRemove = Optional.e();
+						}
+						cachedFile = Optional.e();
+					}
+					final String photoPath = UserCapture.correctedCapturePath(
+							(
+									this.capture.b() && this.capture.c().getOriginalPhoto().b()
+											? this.capture.c().getOriginalPhoto().c()
+											: this.currentFile().c().getAbsolutePath()
+							)
+					);
+					capture
+							.c()
+							.setPhoto( Model
+									.files()
+									.updateUniqueFile(
+											capture.c().getPhoto(),
+											needToRemove,
+											photoPath
+									) );
+					// The project state receives the working copy, not the capture originally
+					// passed to setCapture.
+					owner.projectState.updateCapture( capture.c() );
+				}
+				// Runs whenever a capture is held, even if nothing was written.
+				applyMode();
+			}
+		}
+		clearState();
+		notifyListeners();
+	}
+
+	/**
+	 * Priority order: the original photo when reverting, then an existing cached file, then the
+	 * capture's photo, then its original photo. Reverting assumes a capture is held.
+	 */
+	protected final Optional< File > currentFile() {
+		final Optional< File > result;
+		if (fromOriginal) {
+			result = FileCache.existingFile( capture.c().getOriginalPhoto() );
+		} else if (cachedFile.b()
+				   && cachedFile.c().exists()) {
+			result = cachedFile;
+		} else if (capture.b()) {
+			if (this.capture.c().getPhoto().b()) {
+				result = FileCache.existingFile( capture.c().getPhoto() );
+			} else if (this.capture.c().getOriginalPhoto().b()) {
+				result = FileCache.existingFile( capture.c().getOriginalPhoto() );
+			} else {
+				result = Optional.e();
+			}
+		} else {
+			result = Optional.e();
+		}
+		return result;
+	}
+
+	private enum ProcessingStep {
+		NATIVE_PROCESSING,
+	}
+}

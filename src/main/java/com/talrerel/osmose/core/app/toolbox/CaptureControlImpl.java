@@ -1,0 +1,208 @@
+package com.talrerel.osmose.core.app.toolbox;
+
+import com.google.common.base.Optional;
+import com.talrerel.osmose.core.configurator.ScreenshotStateTracker;
+import com.talrerel.osmose.core.app.errors.ErrorReport;
+import com.talrerel.osmose.core.app.exceptions.UserMessageException;
+import com.talrerel.osmose.core.configurator2.GdxConverter;
+import com.talrerel.osmose.core.app.listeners.ProjectListener;
+import com.talrerel.osmose.core.app.listeners.ViewListener;
+import com.talrerel.osmose.core.analytics.ApplicationController;
+import com.talrerel.osmose.core.model.application.Model;
+import com.talrerel.osmose.core.model.enums.application.Strings;
+import com.talrerel.osmose.core.model.objects.runtime.environments.captures.UserCapture;
+import com.talrerel.osmose.core.util.callbacks.Callback;
+import com.talrerel.osmose.visualization.gdxengine.command2.EngineCommands;
+import com.talrerel.osmose.visualization.gdxengine.interfaces.SceneObserver;
+
+public final class CaptureControlImpl implements CaptureControl {
+
+	ProjectPresenter owner;
+	boolean captureAllowed;
+	final ExposureCaptureProcessor exposureProcessor = new ExposureCaptureProcessor();
+	final WhitePageDetector standardProcessor = new WhitePageDetector();
+	CaptureState captureState = CaptureState.NO_CURRENT_CAPTURE;
+	/**
+	 * Starts true, so results, requests and listener updates are ignored until something clears
+	 * it.
+	 */
+	boolean inactive = true;
+
+	static void onCaptureResult(
+			final CaptureControlImpl control,
+			final UserCapture capture
+	) {
+		final ScreenshotStateTracker dialogs = control.owner.dialogs;
+		final Callback releaseDialogs = dialogs::release;
+		if (!control.inactive) {
+			// Only a result that arrives while WAITING_FOR_RESULT is applied to the project. Any
+			// other state is reported as an illegal state and just releases the dialogs.
+			switch (control.captureState) {
+				case WAITING_FOR_RESULT:
+					ApplicationController.getCaptureService().applyCapture(
+							ApplicationController.getProjectController().getProjectState().projectHolder,
+							capture,
+							project -> {
+								if (releaseDialogs != null) {
+									releaseDialogs.invoke();
+								}
+								for (final ProjectListener listener : control.owner.listeners.projectListeners) {
+									listener.onProjectUpdated( project );
+								}
+							}
+					);
+					break;
+				default:
+					ApplicationController.getSettings().reportError(
+							ErrorReport.forException( new IllegalStateException( "onResult called when capture state = "
+									+ control.captureState.toString() ) ).report
+					);
+					releaseDialogs.invoke();
+					break;
+			}
+			// The state resets right after the capture is handed to applyCapture, not inside its
+			// callback.
+			control.captureState = CaptureState.NO_CURRENT_CAPTURE;
+			control.updateListeners();
+		}
+	}
+
+	/**
+	 * Reports a user-facing capture creation error tied to the current project, then frees the
+	 * busy dialogs.
+	 */
+	static void onCaptureError(
+			final CaptureControlImpl control,
+			final Throwable error
+	) {
+		ApplicationController.getSettings().reportError(
+				ErrorReport.forUserMessage( new UserMessageException( Model.instance()
+						.text( Strings.ERROR_CAPTURE_CREATION ) ) )
+						.withProject( control.owner.projectState.projectHolder )
+						.report
+		);
+		control.owner.dialogs.release();
+	}
+
+	static void reportEngineError(
+			final Exception error
+	) {
+		ApplicationController.getSettings().reportError( ErrorReport.forException( error ).report );
+	}
+
+	/**
+	 * Ignored while inactive or while the dialogs are busy. A request made while a capture is
+	 * already pending only refreshes the listeners.
+	 */
+	public void requestCapture() {
+		final boolean noCapture = captureState.equals( CaptureState.NO_CURRENT_CAPTURE );
+
+		if (!inactive && !owner.dialogs.isBusy()) {
+			if (noCapture) {
+				// The state is set before the engine call, so the updateListeners call below
+				// already reports capture as not allowed.
+				captureState = CaptureState.WAITING_FOR_RESULT;
+				final ScreenshotStateTracker dialogs = owner.dialogs;
+				// The busy indicator is shown only if the tracker accepts the CAPTURE reason. The
+				// engine capture starts either way.
+				if (dialogs.canStart( ScreenshotStateTracker.BusyReason.CAPTURE )) {
+					dialogs.prepare( ScreenshotStateTracker.BusyReason.CAPTURE );
+					ApplicationController.getSettings().showBusy(
+							ScreenshotStateTracker.BusyReason.CAPTURE,
+							Optional.e(),
+							dialogs.isBlocking()
+					);
+					dialogs.activeReasons.add( ScreenshotStateTracker.BusyReason.CAPTURE );
+				}
+				// The engine error path reports the same user message as onCaptureError.
+				EngineCommands.capture( error -> {
+					ApplicationController.getSettings().reportError(
+							ErrorReport.forUserMessage( new UserMessageException( Model.instance()
+									.text( Strings.ERROR_CAPTURE_CREATION ) ) )
+									.withProject( owner.projectState.projectHolder )
+									.report
+					);
+					owner.dialogs.release();
+				} );
+			}
+			updateListeners();
+		}
+	}
+
+	/**
+	 * Capture counts as allowed only with no pending capture and captureAllowed set. Nothing is
+	 * sent while inactive.
+	 */
+	final void updateListeners() {
+		if (!inactive) {
+			final boolean noCurrentCapture = captureState.equals( CaptureState.NO_CURRENT_CAPTURE );
+			final boolean allowed = noCurrentCapture && captureAllowed;
+			for (final ViewListener listener : owner.listeners.captureListeners) {
+				listener.onCaptureAllowedChanged( allowed );
+			}
+		}
+	}
+
+	/**
+	 * Does nothing unless the dialogs are idle and the engine is ready.
+	 */
+	@Override
+	public void stopPreview() {
+		if ( !owner.dialogs.isBusy()
+			 && EngineCommands.isEngineReady()) {
+			owner.dialogs.startSaving();
+			EngineCommands.refreshView();
+		}
+	}
+
+	/**
+	 * Only the first user capture is touched. Its camera is reset even when the engine is not
+	 * ready. The engine camera is updated only when the engine is ready and the current mode
+	 * displays captures.
+	 */
+	@Override
+	public void restoreCaptureCamera() {
+		final Optional< UserCapture > firstCapture = owner.projectState
+				.projectHolder.project
+				.environment()
+				.userCaptures()
+				.first();
+		if (firstCapture.b()) {
+			final UserCapture capture = firstCapture.c();
+			capture.resetToOriginalCamera();
+			if ( EngineCommands.isEngineReady()
+				 && owner.projectState.currentMode.displayCapture()) {
+				// Copies position, direction, up vector and field of view from the restored
+				// capture, so the view matches the photo.
+				final SceneObserver photoCamera = new SceneObserver();
+				photoCamera.position = GdxConverter.toDoubleVector( capture.getCameraPosition() );
+				photoCamera.direction = GdxConverter.toDoubleVector( capture.getCameraDirection() );
+				photoCamera.up = GdxConverter.toDoubleVector( capture.getCameraUp() );
+				photoCamera.fov = capture.getFov();
+				EngineCommands.setCameraParams( ExceptionForwarder.instance(), photoCamera );
+			}
+		}
+	}
+
+	/**
+	 * Does nothing unless the dialogs are idle and the engine is ready.
+	 */
+	@Override
+	public void startPreview() {
+		if ( !owner.dialogs.isBusy()
+			 && EngineCommands.isEngineReady()) {
+			owner.dialogs.startSaving();
+			EngineCommands.fitToScreen();
+		}
+	}
+
+	@Override
+	public CaptureProcessor getExposureProcessor() {
+		return exposureProcessor;
+	}
+
+	@Override
+	public WhitePageView getStandardProcessor() {
+		return standardProcessor;
+	}
+}

@@ -1,0 +1,21 @@
+package com.talrerel.osmose.core.app.toolbox;
+
+import io.b.d.f;
+
+final class ExposureFlagOnConsumer implements f {
+	private final ToolboxController owner;
+
+	ExposureFlagOnConsumer(
+			final ToolboxController owner
+	) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void accept(
+			final Object exposureFlagAvailable
+	) {
+		// Unboxes the flag, so a null value throws NullPointerException.
+		owner.updateExposureAvailable( ((boolean) exposureFlagAvailable), false );
+	}
+}

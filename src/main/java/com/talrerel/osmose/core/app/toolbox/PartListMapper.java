@@ -1,0 +1,23 @@
+package com.talrerel.osmose.core.app.toolbox;
+
+import io.b.d.g;
+
+import java.util.List;
+
+final class PartListMapper implements g {
+	private static final PartListMapper INSTANCE = new PartListMapper();
+
+	private PartListMapper() {}
+
+	public static g instance() {
+		return INSTANCE;
+	}
+
+	@Override
+	public final Object apply(
+			final Object parts
+	) {
+		// The input must be a List; it is turned into pairs by PartChooserProvider.asPairList.
+		return PartChooserProvider.asPairList( (List) parts );
+	}
+}

@@ -1,0 +1,23 @@
+package com.talrerel.osmose.core.app.toolbox;
+
+import io.b.d.g;
+
+import java.util.List;
+
+final class SelectionSummaryFactory implements g {
+	private static final SelectionSummaryFactory INSTANCE = new SelectionSummaryFactory();
+
+	private SelectionSummaryFactory() {}
+
+	public static g instance() {
+		return INSTANCE;
+	}
+
+	@Override
+	public final Object apply(
+			final Object targetedPartSelections
+	) {
+		// Uses the single-argument of, so subtitles come only from the selections themselves.
+		return PartChooserRepository.PartSelectionSummary.of( (List) targetedPartSelections );
+	}
+}

@@ -1,0 +1,36 @@
+package com.talrerel.osmose.core.app.toolbox;
+
+import com.badlogic.gdx.math.Vector2;
+import com.talrerel.osmose.core.e.geometry.Vector2f;
+import com.talrerel.osmose.core.model.objects.runtime.environments.captures.WhitePageCapture;
+import com.talrerel.osmose.core.model.objects.runtime.environments.drafts.WhitePageDraft;
+import com.talrerel.osmose.visualization.gdxengine.pagetouch.PixelPoint;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * A view to display either {@link WhitePageCapture}s or {@link WhitePageDraft}s.
+ */
+public interface WhitePageView {
+    void showCapture(final WhitePageCapture capture);
+
+    void showDraft(final WhitePageDraft draft);
+
+    void onTap(final PixelPoint pixelPoint);
+
+    /**
+     * Origin and size use the core Vector2f type, while showPoints takes libGDX Vector2 points.
+     */
+    void showImage(
+            final File image,
+            final Vector2f origin,
+            final Vector2f size
+    );
+
+    void showPoints(final List<Vector2> points);
+
+    boolean isVisible();
+
+    void hide();
+}

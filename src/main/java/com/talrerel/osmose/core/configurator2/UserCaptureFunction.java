@@ -1,0 +1,58 @@
+package com.talrerel.osmose.core.configurator2;
+
+import com.google.common.base.Optional;
+import com.talrerel.osmose.core.analytics.ApplicationController;
+import com.talrerel.osmose.core.files.FileCache;
+import com.talrerel.osmose.core.model.enums.application.DirectoryType;
+import com.talrerel.osmose.core.model.objects.runtime.environments.captures.UserCapture;
+import com.talrerel.osmose.core.e.geometry.Element2;
+import com.talrerel.osmose.visualization.gdxengine.interfaces.SceneObserver;
+
+import io.reactivex.functions.Function;
+
+/**
+ * Maps a SceneObserver to a UserCapture whose element is built from the observer's pose and pixmap
+ * when the lambda runs.
+ */
+public final class UserCaptureFunction implements Function {
+    private static final UserCaptureFunction instance =
+            new UserCaptureFunction();
+
+    private UserCaptureFunction() {
+    }
+
+    public static Function getInstance() {
+        return instance;
+    }
+
+    @Override
+    public final Object apply(Object o) {
+        final SceneObserver sceneObserver = (SceneObserver) o;
+        return UserCapture.from(
+                name -> {
+                    Element2 element2 = new Element2();
+                    element2.position = GdxConverter.toDoubleVector(sceneObserver.position);
+                    element2.rotation = GdxConverter.toDoubleVector(sceneObserver.rotation);
+                    element2.scale = GdxConverter.toDoubleVector(sceneObserver.scale);
+                    element2.depth = sceneObserver.depth;
+                    element2.minSize = Optional.absent();
+                    element2.maxSize = Optional.absent();
+                    // The label holds the absolute path of the saved capture file, which is named
+                    // by the name passed in.
+                    element2.label =
+                            ApplicationController.getSettings()
+                                    .saveCapture(
+                                            sceneObserver.pixmap,
+                                            FileCache.cacheDirectory(DirectoryType.USER_CAPTURE),
+                                            name,
+                                            true
+                                    )
+                                    .getAbsolutePath();
+                    // The pixmap is disposed right after saving, so the lambda may run only once
+                    // per observer. A second run would save a disposed pixmap.
+                    sceneObserver.pixmap.dispose();
+                    return element2;
+                }
+        );
+    }
+}

@@ -1,0 +1,54 @@
+package com.talrerel.osmose.core.database.tables;
+
+import com.talrerel.osmose.core.query.RowValues;
+import com.talrerel.osmose.core.query.TableData;
+import com.talrerel.osmose.core.query.ValueMap;
+
+import io.reactivex.functions.Function;
+
+import java.util.ArrayList;
+import java.util.List;
+
+final class CollectionsRowMapper implements Function {
+
+    private static final CollectionsRowMapper instance = new CollectionsRowMapper();
+
+
+    private CollectionsRowMapper( ) {
+    }
+
+    public static Function getInstance( ) { return instance; }
+
+    @Override
+    public final Object apply( final Object param ) {
+        ValueMap valueMap = (ValueMap) param;
+        List< TableData > tables = new ArrayList<>();
+        List< RowValues > rows = new ArrayList<>();
+        RowValues row;
+
+        row = new RowValues();
+        row.put( "_id", valueMap.getLong( "id" ) );
+        // A missing catalog_id stores 0, and a missing name or reference stores an empty string.
+        // The other keys go through getString or getLong with no default.
+        row.put( "catalog_id", valueMap.optLong( "catalog_id", 0L ) );
+        row.put( "name", valueMap.optString( "name", "" ) );
+        row.put( "reference", valueMap.optString( "reference", "" ) );
+        row.put( "observation", valueMap.getString( "observation" ) );
+        // The server key is "technical_informations"; the column is technical_information.
+        row.put( "technical_information", valueMap.getString( "technical_informations" ) );
+        row.put( "technical_description", valueMap.getString( "technical_description" ) );
+        row.put( "style", valueMap.getString( "style" ) );
+        row.put( "provider_id", valueMap.getLong( "provider_id" ) );
+        row.put( "provider_name", valueMap.getString( "provider_name" ) );
+        row.put( "designer_name", valueMap.getString( "designer_name" ) );
+        row.put( "congres", valueMap.getString( "congres" ) );
+        // Missing flags are stored as false.
+        row.put( "active", valueMap.optBoolean( "active", false ) );
+        row.put( "web_sending", valueMap.optBoolean( "web_sending", false ) );
+        rows.add( row );
+
+
+        tables.add( new TableData( "collections", rows ) );
+        return tables;
+    }
+}

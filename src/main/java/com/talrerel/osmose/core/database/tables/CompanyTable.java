@@ -1,0 +1,167 @@
+package com.talrerel.osmose.core.database.tables;
+
+import com.google.common.base.Optional;
+import com.google.common.collect.Lists;
+import com.talrerel.osmose.core.cache.CacheContext;
+import com.talrerel.osmose.core.database.query.QueryCursor;
+import com.talrerel.osmose.core.database.query.QueryCursor.ColumnType;
+import com.talrerel.osmose.core.query.SqlBuilder;
+import com.talrerel.osmose.core.query.TableData;
+import com.talrerel.osmose.core.query.TableUtils;
+import com.talrerel.osmose.core.query.ValueMap;
+import com.talrerel.osmose.core.cache.sync.DatabaseCache;
+import com.talrerel.osmose.core.model.objects.server.Catalog;
+import com.talrerel.osmose.core.model.objects.server.Category;
+import com.talrerel.osmose.core.model.objects.server.Company;
+import com.talrerel.osmose.core.model.objects.server.Furniture;
+import com.talrerel.osmose.core.util.Pair;
+
+import io.b.f_2;
+
+import java.util.List;
+
+/**
+ * Maps companies rows to Company objects, found through a catalog, category or furniture id.
+ */
+public final class CompanyTable extends BaseTable {
+
+  public CompanyTable(DatabaseCache databaseCache, CacheContext.CacheHandle handle) {
+    super(databaseCache, handle);
+  }
+
+  @Override
+  public String getTableName() {
+    return "companies";
+  }
+
+  @Override
+  public void clear() {
+    // Column order here fixes the positions that buildQuery and fromCursor rely on: _id,
+    // visualization_mode, display_price, display_catalog_background.
+    database.connection.execute(
+        "CREATE TABLE companies (_id INTEGER PRIMARY KEY,visualization_mode VARCHAR,display_price BOOLEAN,display_catalog_background BOOLEAN )");
+  }
+
+  @Override
+  protected void dropTable(boolean justData) {
+    TableUtils.dropTable(database.connection, "companies", justData);
+  }
+
+  @Override
+  public f_2<List<TableData>> observeCategories(f_2<ValueMap> flowable) {
+    return flowable.d(CompanyRowsMapper.getInstance());
+  }
+
+  @Override
+  public List<Pair<String, String>> getTranslations() {
+    return Lists.a();
+  }
+
+  /**
+   * Returns the company owning the catalog, or null when no row matches; the cursor is closed even
+   * if reading fails.
+   */
+  public Company findByCatalog(Catalog catalog) {
+    QueryCursor cursor =
+        buildQuery(Optional.b(new Pair<String, Long>("catalogs", catalog.getId())));
+    try {
+      if (cursor.moveToNext()) {
+        return fromCursor(cursor);
+      } else {
+        return null;
+      }
+    } finally {
+      cursor.close();
+    }
+  }
+
+  public Company findByCategory(Category category) {
+    QueryCursor cursor =
+        buildQuery(Optional.b(new Pair<String, Long>("categories", category.id())));
+    try {
+      if (cursor.moveToNext()) {
+        return fromCursor(cursor);
+      } else {
+        return null;
+      }
+    } finally {
+      cursor.close();
+    }
+  }
+
+  /**
+   * Only the first row is read; a furniture linked through several categories yields one row per
+   * link, and only the first is returned.
+   */
+  public Company findByFurniture(Furniture furniture) {
+    QueryCursor cursor =
+        buildQuery(Optional.b(new Pair<String, Long>("furnitures", furniture.id())));
+    try {
+      if (cursor.moveToNext()) {
+        return fromCursor(cursor);
+      } else {
+        return null;
+      }
+    } finally {
+      cursor.close();
+    }
+  }
+
+  // Joins from the company down to the table named in the filter and restricts on its id.
+  private QueryCursor buildQuery(Optional<Pair<String, Long>> filter) {
+    SqlBuilder builder =
+        SqlBuilder.create(400)
+            .select("companies", true, new String[0])
+            .from("companies");
+    if (filter.b()) {
+      // Any key other than these three table names throws IllegalArgumentException.
+      switch ((String) filter.c().first) {
+        case "catalogs":
+          builder.innerJoin(
+              new SqlBuilder.Join("catalogs", "company_id", "companies", "_id")
+                  .andLongEquals("catalogs", "_id", filter.c().second));
+          break;
+        case "categories":
+          builder
+              .innerJoin(new SqlBuilder.Join("catalogs", "company_id", "companies", "_id"))
+              .innerJoin(
+                  new SqlBuilder.Join("categories", "catalog_id", "catalogs", "_id")
+                      .andLongEquals("categories", "_id", filter.c().second));
+          break;
+        case "furnitures":
+          // The path runs furnitures, category_links, categories, catalogs, companies; each join
+          // refers to the table joined before it.
+          builder
+              .innerJoin(new SqlBuilder.Join("catalogs", "company_id", "companies", "_id"))
+              .innerJoin(new SqlBuilder.Join("categories", "catalog_id", "catalogs", "_id"))
+              .innerJoin(new SqlBuilder.Join("category_links", "category_id", "categories", "_id"))
+              .innerJoin(
+                  new SqlBuilder.Join("furnitures", "_id", "category_links", "furniture_id")
+                      .andLongEquals("furnitures", "_id", filter.c().second));
+          break;
+        default:
+          throw new IllegalArgumentException("Unknow company foreign key type !");
+      }
+    }
+    // These four types must stay in the column order of clear(), since fromCursor reads positions
+    // 0 to 3.
+    return database.connection.query(
+        builder.toString(),
+        ColumnType.INT,
+        ColumnType.STRING,
+        ColumnType.BOOLEAN,
+        ColumnType.BOOLEAN);
+  }
+
+  private static Company fromCursor(QueryCursor cursor) {
+    Company company =
+        new Company(
+            cursor.getLong(0),
+            cursor.getString(1),
+            cursor.getBoolean(2),
+            cursor.getBoolean(3));
+    // Each company built here is registered in the shared caches before it is returned.
+    CacheContext.caches().add(company);
+    return company;
+  }
+}

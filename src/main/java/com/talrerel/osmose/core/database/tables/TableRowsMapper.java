@@ -1,0 +1,26 @@
+package com.talrerel.osmose.core.database.tables;
+
+import com.talrerel.osmose.core.query.TableData;
+import com.talrerel.osmose.core.query.ValueMap;
+
+import java.util.List;
+
+/**
+ * Holds no state; RowsTable.toTableData does all the mapping and decides how many TableData are
+ * returned.
+ */
+final class TableRowsMapper implements io.b.d.g<ValueMap, List<TableData>> {
+    private static final TableRowsMapper INSTANCE = new TableRowsMapper();
+
+    private TableRowsMapper() {
+    }
+
+    public static io.b.d.g<ValueMap, List<TableData>> getInstance() {
+        return INSTANCE;
+    }
+
+    @Override
+    public List<TableData> apply(final ValueMap json) {
+        return RowsTable.toTableData(json);
+    }
+}

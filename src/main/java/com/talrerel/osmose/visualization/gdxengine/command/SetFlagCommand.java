@@ -1,0 +1,28 @@
+package com.talrerel.osmose.visualization.gdxengine.command;
+
+import com.talrerel.osmose.visualization.gdxengine.command2.Command;
+import com.talrerel.osmose.visualization.gdxengine.layout.SceneEngine;
+
+final public class SetFlagCommand extends Command
+{
+	public boolean flag;
+
+	public SetFlagCommand(SceneEngine context)
+	{
+		super(context);
+	}
+
+	@Override
+	final protected void execute()
+	{
+		SceneEngine programEngine = context;
+		// viewState must be non-null.
+		programEngine.viewState.flag = flag;
+	}
+
+	@Override
+	final protected void undo()
+	{
+
+	}
+}

@@ -1,0 +1,33 @@
+package com.talrerel.osmose.visualization.gdxengine.command;
+
+import com.talrerel.osmose.visualization.gdxengine.command2.Command;
+import com.talrerel.osmose.visualization.gdxengine.layout.SceneEngine;
+import com.talrerel.osmose.visualization.gdxengine.camera.CameraController2;
+
+final public class SetLevelOfDetailCommand extends Command
+{
+   public int level;
+
+   public SetLevelOfDetailCommand(SceneEngine context)
+   {
+      super(context);
+   }
+
+   @Override
+   final protected void execute()
+   {
+      SceneEngine programEngine = context;
+      // The static default is stored even when no viewer exists yet.
+      SceneEngine.defaultRenderMode = level;
+
+      // setMode is static and is applied only when both a viewer and a camera controller exist.
+      if (programEngine.viewer != null && programEngine.viewer.cameraController != null)
+         CameraController2.setMode(SceneEngine.defaultRenderMode);
+   }
+
+   @Override
+   final protected void undo()
+   {
+
+   }
+}

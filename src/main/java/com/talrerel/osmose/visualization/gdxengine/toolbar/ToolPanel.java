@@ -1,0 +1,16 @@
+package com.talrerel.osmose.visualization.gdxengine.toolbar;
+
+/**
+ * Common contract for both panels: refresh repeats the last showAt.
+ */
+public interface ToolPanel {
+  void dismiss();
+
+  void setTool(int tool);
+
+  void showAt(int x, int y);
+
+  void setSnap(boolean grid, boolean angle, boolean extra);
+
+  void refresh();
+}
