@@ -1,7 +1,7 @@
 package com.talrerel.vanishing;
 
-import com.talrerel.core.geometry.Point2;
-import com.talrerel.core.geometry.Segment2;
+import com.talrerel.vision.geometry.Point2;
+import com.talrerel.vision.geometry.Line2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +18,7 @@ public final class PointLineMatcher {
      * when no point or more than one point qualifies. An empty points array therefore gives -1 for
      * every line.
      */
-    public static List<LineAssignment> assignLines(Segment2[] lines, Point2[] points) {
+    public static List<LineAssignment> assignLines(Line2[] lines, Point2[] points) {
 
         List<Integer> indexes = new ArrayList<>();
         for (int j = 0; j < points.length; j++) {
@@ -34,7 +34,7 @@ public final class PointLineMatcher {
             }
             int index_res = -1;
 
-            Segment2 line_i = lines[i];
+            Line2 line_i = lines[i];
 
             // Détermine à quels points appartient la ligne
             for (int j = 0; j < points.length; j++) {

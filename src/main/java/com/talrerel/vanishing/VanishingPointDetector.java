@@ -1,7 +1,7 @@
 package com.talrerel.vanishing;
 
-import com.talrerel.core.geometry.Point2;
-import com.talrerel.core.geometry.Segment2;
+import com.talrerel.vision.geometry.Point2;
+import com.talrerel.vision.geometry.Line2;
 import imaging.geometry.lines.LineSegment;
 import imaging.geometry.vectors.Vec2f;
 
@@ -17,10 +17,10 @@ public final class VanishingPointDetector {
     /**
      * Depuis une ou plusieurs ligne(s), calcul l'emplacement du/des point(s) de fuite.
      */
-    public static Point2[] detectVanishingPoints(Segment2[] lines, int width, int height) {
+    public static Point2[] detectVanishingPoints(Line2[] lines, int width, int height) {
         List<LineSegment> setOfLines = new ArrayList<>();
 
-        for (Segment2 segment : lines) {
+        for (Line2 segment : lines) {
             setOfLines.add(new LineSegment(segment.start.x, segment.start.y, segment.end.x, segment.end.y));
         }
 

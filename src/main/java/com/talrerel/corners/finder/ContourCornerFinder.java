@@ -1,35 +1,42 @@
 package com.talrerel.corners.finder;
 
-import a.b.c.a.f;
-import a.f.f.l;
+import boofcv.alg.filter.binary.GThresholdImageOps;
+import boofcv.alg.filter.binary.ThresholdImageOps;
+import boofcv.alg.shapes.polygon.BinaryPolygonDetector;
+import boofcv.factory.shape.ConfigPolygonDetector;
+import boofcv.factory.shape.FactoryShapeDetector;
+import boofcv.struct.image.GrayU8;
 import com.talrerel.vision.geometry.Point2;
+import georegression.struct.point.Point2D_F64;
+import georegression.struct.shapes.Polygon2D_F64;
+import org.ddogleg.struct.FastQueue;
 
 /** Finds corners from the points of a contour extracted from a thresholded image. */
 public final class ContourCornerFinder extends CornerFinder {
 
     @Override
-    public final boolean detect(final l input, final Point2[] out_corners) {
+    public final boolean detect(final GrayU8 input, final Point2[] out_corners) {
         boolean result = false;
 
-        final int thresh_value = a.b.c.a.d_2.a(input);
+        final int thresh_value = GThresholdImageOps.computeOtsu(input, 0, 255);
 
-        final l work_image = new l(input.d(), input.e());
-        f.a(input, work_image, thresh_value, true);
+        final GrayU8 work_image = new GrayU8(input.getWidth(), input.getHeight());
+        ThresholdImageOps.threshold(input, work_image, thresh_value, true);
 
-        final a.b.g.c.a_2 contour_extractor = a.d.d.d_2.a(new a.d.d.a_2(), l.class);
+        final BinaryPolygonDetector<GrayU8> contour_extractor = FactoryShapeDetector.polygon(new ConfigPolygonDetector(4, 4), GrayU8.class);
 
-        contour_extractor.a(input, work_image);
-        final org.b.e.a_2 contours = contour_extractor.a();
+        contour_extractor.process(input, work_image);
+        final FastQueue<Polygon2D_F64> contours = contour_extractor.getFoundPolygons();
 
         // The first four entries of points become corners in stored order. Fewer than four entries
         // throws ArrayIndexOutOfBoundsException.
-        if (contours.b > 0) {
-            final c.e.b.b_2[] points = ((c.e.d.a_2) contours.a()).a.a;
+        if (contours.size > 0) {
+            final Point2D_F64[] points = contours.get(0).vertexes.data;
             for (int i = 0; i < 4; i++) {
-                final c.e.b.b_2 point = points[i];
+                final Point2D_F64 point = points[i];
                 // Fresh Point2 objects replace the caller's entries, and out_corners needs at
                 // least four slots.
-                out_corners[i] = new Point2((float) point.a, (float) point.b);
+                out_corners[i] = new Point2((float) point.x, (float) point.y);
             }
 
             result = true;

@@ -1,6 +1,6 @@
 package com.talrerel.corners.finder;
 
-import a.f.f.l;
+import boofcv.struct.image.GrayU8;
 import com.talrerel.vision.geometry.Point2;
 
 /**
@@ -11,5 +11,5 @@ public abstract class CornerFinder {
     /**
      * Writes into the caller's corners array and returns whether corners were written.
      */
-    public abstract boolean detect(final l image, final Point2[] corners);
+    public abstract boolean detect(final GrayU8 image, final Point2[] corners);
 }

@@ -1,10 +1,16 @@
 package com.talrerel.corners.finder;
 
-import a.f.f.l;
+import boofcv.core.image.ConvertImage;
+import boofcv.factory.feature.detect.line.ConfigHoughPolar;
+import boofcv.factory.feature.detect.line.FactoryDetectLineAlgs;
+import boofcv.struct.image.GrayF32;
+import boofcv.struct.image.GrayU8;
 import com.talrerel.vision.detection.corners.DebugLog;
 import com.talrerel.vision.geometry.Point2;
 
-import c.e.a.f;
+import georegression.struct.line.LineParametric2D_F32;
+import georegression.struct.line.LineSegment2D_F32;
+import georegression.struct.point.Point2D_F32;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,13 +19,14 @@ import java.util.List;
 public final class LineIntersectionCornerFinder extends CornerFinder {
 
     @Override
-    public final boolean detect(final l input, final Point2[] out_corners) {
+    public final boolean detect(final GrayU8 input, final Point2[] out_corners) {
         boolean result = false;
 
-        final a.f.f.b_2 local_input = a.c.a.a_2.a((l) input.f());
+        final GrayF32 local_input = ConvertImage.convert(input.clone(), (GrayF32) null);
 
-        final List lines = a.d.a.a.a.b_2.a(new a.d.a.a.a.a_2(), a.f.f.b_2.class, a.f.f.b_2.class)
-                        .a(local_input);
+        // The four strongest lines, at least 30 votes each: the sides of a page.
+        final List lines = FactoryDetectLineAlgs.houghPolar(new ConfigHoughPolar(30, 4), GrayF32.class, GrayF32.class)
+                        .detect(local_input);
         if (DebugLog.instance().enabled) {
             final DebugLog debug_log = DebugLog.instance();
             final Object[] debug_data = {input, lines};
@@ -29,46 +36,46 @@ public final class LineIntersectionCornerFinder extends CornerFinder {
         // Get line intersection
         final List vertex_points = new ArrayList();
         for (int i = 0; i < lines.size(); i++) {
-            final c.e.a.b_2 line1 = (c.e.a.b_2) lines.get(i);
+            final LineParametric2D_F32 line1 = (LineParametric2D_F32) lines.get(i);
             // j starts at i+1, so each pair of lines is intersected once.
             for (int j = i + 1; j < lines.size(); j++) {
-                final c.e.a.b_2 line2 = (c.e.a.b_2) lines.get(j);
+                final LineParametric2D_F32 line2 = (LineParametric2D_F32) lines.get(j);
 
                 final Point2 out_value = new Point2();
 
                 // Transform our lines into graphics lines
-                final c.e.b.a_2 line1_point1 = new c.e.b.a_2(line1.c(), line1.d());
-                final c.e.b.a_2 line1_point2 = new c.e.b.a_2(line1.c() + line1.a(), line1.d()
-                                + line1.b());
-                final c.e.b.a_2 line2_point1 = new c.e.b.a_2(line2.c(), line2.d());
-                final c.e.b.a_2 line2_point2 = new c.e.b.a_2(line2.c() + line2.a(), line2.d()
-                                + line2.b());
+                final Point2D_F32 line1_point1 = new Point2D_F32(line1.getX(), line1.getY());
+                final Point2D_F32 line1_point2 = new Point2D_F32(line1.getX() + line1.getSlopeX(), line1.getY()
+                                + line1.getSlopeY());
+                final Point2D_F32 line2_point1 = new Point2D_F32(line2.getX(), line2.getY());
+                final Point2D_F32 line2_point2 = new Point2D_F32(line2.getX() + line2.getSlopeX(), line2.getY()
+                                + line2.getSlopeY());
 
-                final f graphics_line_1 = new f(line1_point1, line1_point2);
-                final f graphics_line_2 = new f(line2_point1, line2_point2);
+                final LineSegment2D_F32 graphics_line_1 = new LineSegment2D_F32(line1_point1, line1_point2);
+                final LineSegment2D_F32 graphics_line_2 = new LineSegment2D_F32(line2_point1, line2_point2);
 
                 // Get the intersection
-                final c.e.b.a_2 w1 = graphics_line_1.a();
-                final c.e.b.a_2 w2 = graphics_line_1.b();
-                final c.e.b.a_2 z1 = graphics_line_2.a();
-                final c.e.b.a_2 z2 = graphics_line_2.b();
+                final Point2D_F32 w1 = graphics_line_1.getA();
+                final Point2D_F32 w2 = graphics_line_1.getB();
+                final Point2D_F32 z1 = graphics_line_2.getA();
+                final Point2D_F32 z2 = graphics_line_2.getB();
 
                 // This is the determinant form of a two-line intersection. Parallel lines make the
                 // denominator 0, which gives Infinity or NaN.
-                final float w12_by_det = (w1.b * w2.c - w1.c * w2.b);
-                final float z12_by_det = (z1.b * z2.c - z1.c * z2.b);
-                final float denominator = (w1.b - w2.b) * (z1.c - z2.c) - (w1.c - w2.c) * (z1.b - z2.b);
-                final float intersect_x = ((w12_by_det * (z1.b - z2.b)) - ((w1.b - w2.b) * z12_by_det))
+                final float w12_by_det = (w1.x * w2.y - w1.y * w2.x);
+                final float z12_by_det = (z1.x * z2.y - z1.y * z2.x);
+                final float denominator = (w1.x - w2.x) * (z1.y - z2.y) - (w1.y - w2.y) * (z1.x - z2.x);
+                final float intersect_x = ((w12_by_det * (z1.x - z2.x)) - ((w1.x - w2.x) * z12_by_det))
                                 / denominator;
-                final float intersect_y = ((w12_by_det * (z1.c - z2.c)) - ((w1.c - w2.c) * z12_by_det))
+                final float intersect_y = ((w12_by_det * (z1.y - z2.y)) - ((w1.y - w2.y) * z12_by_det))
                                 / denominator;
 
-                final c.e.b.a_2 result_vertex = new c.e.b.a_2(intersect_x, intersect_y);
-                out_value.set(result_vertex.b, result_vertex.c);
+                final Point2D_F32 result_vertex = new Point2D_F32(intersect_x, intersect_y);
+                out_value.set(result_vertex.x, result_vertex.y);
 
                 // Intersections outside 0..d() or 0..e() are dropped. The bounds are inclusive.
-                if (result_vertex.b < 0 || result_vertex.b > input.d() || result_vertex.c < 0
-                                || result_vertex.c > input.e()) {
+                if (result_vertex.x < 0 || result_vertex.x > input.getWidth() || result_vertex.y < 0
+                                || result_vertex.y > input.getHeight()) {
                     continue;
                 }
 

@@ -1,9 +1,9 @@
 package com.talrerel.corners.result;
 
-import a.f.a.c_2;
+import georegression.struct.homography.Homography2D_F64;
 
 public final class DetectionResult extends DetectionResultBase {
-    public c_2 transform;
+    public Homography2D_F64 transform;
 
     /**
      * transform starts as null, so readers must check it before use.

@@ -102,7 +102,7 @@ public final class PartChooserAdapter
   {
     // One option set is built per PhotoStyle, once for the class. Binding looks it up by the
     // catalog's partsPhotoStyle(), so every PhotoStyle value needs an entry here.
-    photoOptions = Maps.c();
+    photoOptions = Maps.newHashMap();
     PhotoStyle[] styles = PhotoStyle.values();
     int count = styles.length;
 

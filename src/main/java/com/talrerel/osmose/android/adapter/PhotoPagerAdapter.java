@@ -35,7 +35,7 @@ public final class PhotoPagerAdapter extends PagerAdapter {
    * Options for each PhotoStyle are built once at class load; each page only adds the decode
    * format on top.
    */
-  private static final Map<PhotoStyle, d_2> scaleTypeMap = Maps.c();
+  private static final Map<PhotoStyle, d_2> scaleTypeMap = Maps.newHashMap();
 
   static {
     for (final PhotoStyle s : PhotoStyle.values()) {

@@ -36,7 +36,7 @@ final class SearchTextWatcher implements TextWatcher {
     // Null models and non-STRING items ignore edits.
     if (searchItem != null && searchItem.type().equals(SearchItem.SearchItemType.STRING)) {
       final SearchItemString searchItemString = (SearchItemString) searchItem;
-      searchItemString.setValue(Optional.b(s.toString()));
+      searchItemString.setValue(Optional.of(s.toString()));
       // The search string is read back from the item after the set, so parameters hold exactly
       // what value() returns.
       holder.adapter.searchParameters.setSearchString(searchItemString.value());

@@ -47,7 +47,7 @@ public final class ObjectsLoader {
             fetchObjects = ApiRequests.fetchObjects(mode, apiType);
         } else {
             // Incremental sync: removed objects first, then the diff since the last refresh
-            Flowable lastRefreshFlow = Flowable.just(Long.valueOf(CacheProvider.instance.databaseCache.getLastRefreshTimestamp(Optional.b(table.getTableName()))))
+            Flowable lastRefreshFlow = Flowable.just(Long.valueOf(CacheProvider.instance.databaseCache.getLastRefreshTimestamp(Optional.of(table.getTableName()))))
                 .b(Long.valueOf(0L))
                 .c();
             // A date cached by an earlier sync is reused; otherwise the server TIME object is

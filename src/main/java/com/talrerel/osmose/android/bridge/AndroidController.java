@@ -77,9 +77,9 @@ public final class AndroidController implements ApplicationConfig {
     // activity in place while still becoming the current one. The static instance must already
     // exist.
     if (activity instanceof BaseActivity) {
-      instance.mainActivity = Optional.b(((BaseActivity) activity));
+      instance.mainActivity = Optional.of(((BaseActivity) activity));
     }
-    instance.currentActivity = Optional.b(activity);
+    instance.currentActivity = Optional.of(activity);
   }
 
   /** Called when an activity is destroyed. */
@@ -90,7 +90,7 @@ public final class AndroidController implements ApplicationConfig {
       // older activity after a newer one was set keeps the newer.
       instance.mainActivity = Optional.absent();
     }
-    if (Comparisons.equal(instance.currentActivity.d(), activity)) {
+    if (Comparisons.equal(instance.currentActivity.orNull(), activity)) {
       instance.currentActivity = Optional.absent();
     }
   }
@@ -116,7 +116,7 @@ public final class AndroidController implements ApplicationConfig {
     // When the permission is already held, this returns true and the launch runs right away;
     // otherwise the task is handed to the permission request.
     final boolean isPermitted = PermissionUtils.requestConfiguratorPermission(
-      currentActivity.c(), configuratorLaunch
+      currentActivity.get(), configuratorLaunch
     );
 
     if (isPermitted) {
@@ -146,7 +146,7 @@ public final class AndroidController implements ApplicationConfig {
     else {
       // Without a current activity the network can't be checked, so the call is retried. Only a
       // known offline state stops retrying.
-      return currentActivity.isPresent() && !NetworkUtils.isNetworkAvailable(currentActivity.c())
+      return currentActivity.isPresent() && !NetworkUtils.isNetworkAvailable(currentActivity.get())
         ? new Pair<>(RetryTransformer.RetryAction.ERROR, error)
         : new Pair<>(RetryTransformer.RetryAction.RETRY, error);
     }
@@ -415,7 +415,7 @@ public final class AndroidController implements ApplicationConfig {
     // Throws unless the configurator controller is set, since the activity is reached through it.
     checkCallbackAvailable();
 
-    final BaseActivity activity = activityFragment.c().getActivity();
+    final BaseActivity activity = activityFragment.get().getActivity();
     final Resources resources = activity.getResources();
     final Display display = activity.getWindowManager().getDefaultDisplay();
     Point uiSize = new Point();
@@ -456,7 +456,7 @@ public final class AndroidController implements ApplicationConfig {
   @Override
   public final boolean hasOption(String feature) {
     // Returns false when no activity is running.
-    return currentActivity.isPresent() && PackageUtils.hasFeature(currentActivity.c(), feature);
+    return currentActivity.isPresent() && PackageUtils.hasFeature(currentActivity.get(), feature);
   }
 
   @Override
@@ -489,7 +489,7 @@ public final class AndroidController implements ApplicationConfig {
   public final int getMinY() {
     // With no current activity, the simple physics mode is used.
     return !currentActivity.isPresent()
-      || !currentActivity.c().getResources().getBoolean(R.bool.enable_advanced_physic)
+      || !currentActivity.get().getResources().getBoolean(R.bool.enable_advanced_physic)
       ? PhysicsMode.SIMPLE
       : PhysicsMode.ADVANCED;
   }
@@ -502,7 +502,7 @@ public final class AndroidController implements ApplicationConfig {
       mainActivity.c().showError(errorType);
     } else {
       checkCallbackAvailable();
-      activityFragment.c().forwardToActivity(errorType);
+      activityFragment.get().forwardToActivity(errorType);
     }
   }
 
@@ -510,7 +510,7 @@ public final class AndroidController implements ApplicationConfig {
   public final void reportError(Throwable e, ErrorReport.Details details) {
     // Sections appear in a fixed order, each only for a non-null, non-empty list. Only the last
     // section gets a trailing blank line.
-    List<String> logs = Lists.a();
+    List<String> logs = Lists.newArrayList();
 
     if (details.catalogs != null && !details.catalogs.isEmpty()) {
       addSection("Liste de catalogues", logs);
@@ -575,14 +575,14 @@ public final class AndroidController implements ApplicationConfig {
   public final void setStringFlag(String type, boolean longDuration) {
     if (currentActivity.isPresent()) {
       // Does nothing without an activity; otherwise the toast task runs on the UI thread.
-      currentActivity.c().runOnUiThread(CatalogFetchTask.create(this, type, longDuration));
+      currentActivity.get().runOnUiThread(CatalogFetchTask.create(this, type, longDuration));
     }
   }
 
   /** Shows a toast on the current activity. */
   static void showToast(final AndroidController controller, final String text, final boolean longDuration) {
     // A current activity must be present when this is called.
-    Toast.makeText(controller.currentActivity.c(), text, longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+    Toast.makeText(controller.currentActivity.get(), text, longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
   }
 
   /* Associated UI functionality, not of the libraries interests */
@@ -594,20 +594,20 @@ public final class AndroidController implements ApplicationConfig {
   ) {
     // Throws if the configurator controller isn't set.
     checkCallbackAvailable();
-    activityFragment.c().showDialog(reason, postAction, force);
+    activityFragment.get().showDialog(reason, postAction, force);
   }
 
   /** Forwarded to the configurator controller. */
   @Override
   public final void applyPart(final BusyState.BusyReason reason) {
     checkCallbackAvailable();
-    activityFragment.c().dispatchState(reason);
+    activityFragment.get().dispatchState(reason);
   }
 
   @Override
   public final boolean isVisible() {
     checkCallbackAvailable();
-    return activityFragment.c().confirmChecked();
+    return activityFragment.get().confirmChecked();
   }
 
   /* Private API */

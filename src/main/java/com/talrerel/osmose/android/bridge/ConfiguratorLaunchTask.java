@@ -23,11 +23,11 @@ final class ConfiguratorLaunchTask implements Runnable {
   public final void run() {
     // A current activity must be present when this runs, which may be later than creation if a
     // permission prompt came first.
-    final Intent intent = new Intent(controller.currentActivity.c(), VisualizationActivity.class);
+    final Intent intent = new Intent(controller.currentActivity.get(), VisualizationActivity.class);
 
     // Link extras are added first, so configuration values put afterwards replace any extra of the
     // same name.
-    LinkActivity.forwardLinkExtras(controller.currentActivity.c(), intent);
+    LinkActivity.forwardLinkExtras(controller.currentActivity.get(), intent);
 
     for (Map.Entry<ConfigurationKey, Serializable> entry : ((Set<Map.Entry<ConfigurationKey, Serializable>>) configuration
             .entrySet())) {
@@ -36,7 +36,7 @@ final class ConfiguratorLaunchTask implements Runnable {
       intent.putExtra(entry.getKey().name(), entry.getValue());
     }
 
-    controller.currentActivity.c().startActivity(intent);
+    controller.currentActivity.get().startActivity(intent);
   }
 
   /** The configuration values to pass to the configurator. */

@@ -65,17 +65,17 @@ public final class GoogleAnalyticsTracker implements AnalyticsTracker {
 
     // Each field is put on the builder only when its own check passes; the other fields stay off
     // the hit.
-    if (event.mode.b()) {
-      eventBuilder.b(event.mode.c());
+    if (event.mode.isPresent()) {
+      eventBuilder.b(event.mode.get());
     }
-    if (event.source.b()) {
-      eventBuilder.a(event.source.c());
+    if (event.source.isPresent()) {
+      eventBuilder.a(event.source.get());
     }
-    if (event.name.b()) {
-      eventBuilder.c(event.name.c());
+    if (event.name.isPresent()) {
+      eventBuilder.c(event.name.get());
     }
-    if (event.duration.b()) {
-      eventBuilder.a(event.duration.c());
+    if (event.duration.isPresent()) {
+      eventBuilder.a(event.duration.get());
     }
 
     // Every parameter entry is copied, keyed by its integer.
@@ -91,17 +91,17 @@ public final class GoogleAnalyticsTracker implements AnalyticsTracker {
     final HitBuilders.TimingBuilder builder = new HitBuilders.TimingBuilder();
 
     // Unlike sendEvent, mode is not used here and extra is.
-    if (event.source.b()) {
-      builder.b(event.source.c());
+    if (event.source.isPresent()) {
+      builder.b(event.source.get());
     }
-    if (event.name.b()) {
-      builder.c(event.name.c());
+    if (event.name.isPresent()) {
+      builder.c(event.name.get());
     }
-    if (event.duration.b()) {
-      builder.a(event.duration.c());
+    if (event.duration.isPresent()) {
+      builder.a(event.duration.get());
     }
-    if (event.extra.b()) {
-      builder.a(event.extra.c());
+    if (event.extra.isPresent()) {
+      builder.a(event.extra.get());
     }
 
     for (Map.Entry<Integer, String> entry : event.parameters.entrySet()) {

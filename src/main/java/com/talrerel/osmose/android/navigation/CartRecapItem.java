@@ -44,7 +44,7 @@ public class CartRecapItem implements Serializable, Comparable {
     public static List<CartRecapItem> buildRecap(Configuration configuration, Project project) {
         ProjectRecapView projectRecapView = new ProjectRecapView(configuration, project);
         List<_ConfigurationViewItem> cartItems = projectRecapView.getItems();
-        List<CartRecapItem> recapItems = Lists.a();
+        List<CartRecapItem> recapItems = Lists.newArrayList();
         // Sorts the list from getItems() in place before positions are assigned.
         Collections.sort(cartItems);
 

@@ -42,7 +42,7 @@ public class NavigationState implements Serializable {
     /** Type of content currently onscreen. */
     public final DisplayContent contentType;
     /** Display position. */
-    public Optional<Integer> position = Optional.e();
+    public Optional<Integer> position = Optional.absent();
 
     /**
      * contentType is derived here from displayMode and, for some modes, from the main-categories
@@ -111,13 +111,13 @@ public class NavigationState implements Serializable {
      * No category: with DIRECT_CHILDREN this resolves to the root branch.
      */
     public NavigationState(Catalog catalog, Company company, DisplayMode displayMode) {
-        this(catalog, company, Optional.e(), displayMode);
+        this(catalog, company, Optional.absent(), displayMode);
     }
 
     public NavigationState(
             Catalog catalog, Company company, Optional<Category> category, DisplayMode displayMode) {
-        // Every other field is filled with Optional.e().
-        this(catalog, company, category, Optional.e(), Optional.e(), displayMode, Optional.e(), Optional.e(), Optional.e());
+        // Every other field is filled with Optional.absent().
+        this(catalog, company, category, Optional.absent(), Optional.absent(), displayMode, Optional.absent(), Optional.absent(), Optional.absent());
     }
 
     /**
@@ -141,7 +141,7 @@ public class NavigationState implements Serializable {
                             if (category != null) {
                                 final Catalog catalog = CacheContext.catalogs().byCategoryId(category.id());
                                 final Company company = CatalogServices.companies().companyOfCategory(category);
-                                return category.isParametricEntryPoint() ? forParametric(catalog, company, category) : new NavigationState(catalog, company, Optional.b(category), DisplayMode.DIRECT_CHILDREN);
+                                return category.isParametricEntryPoint() ? forParametric(catalog, company, category) : new NavigationState(catalog, company, Optional.of(category), DisplayMode.DIRECT_CHILDREN);
                             } else {
                                 throw new IllegalArgumentException(context.getString(R.string.error_deep_linking_unknown_category));
                             }
@@ -172,7 +172,7 @@ public class NavigationState implements Serializable {
         }
         final NavigationState step;
         if (useSpringBoard) {
-            final Optional<Category> rootCategory = !mainCategories && primaryCatalog.hasPrimaryBinding() ? Optional.b(CatalogServices.categories().byId(primaryCatalog.primaryBinding())) : Optional.e();
+            final Optional<Category> rootCategory = !mainCategories && primaryCatalog.hasPrimaryBinding() ? Optional.of(CatalogServices.categories().byId(primaryCatalog.primaryBinding())) : Optional.absent();
             step = new NavigationState(primaryCatalog, company, rootCategory, DisplayMode.SPRINGBOARD);
         } else if (mainCategories) {
             final Catalog mainCatalog = CacheContext.catalogs().primaryCatalog(true);
@@ -190,19 +190,19 @@ public class NavigationState implements Serializable {
      * catalog must be non-null, as its parametric configuration is read.
      */
     public static NavigationState forParametric(Catalog catalog, Company company, Category category) {
-        return new NavigationState(catalog, company, Optional.b(category), Optional.e(), Optional.e(), DisplayMode.PARAMETRIC_DIMENSIONS, Optional.e(), Optional.b(catalog.parametricConfiguration()), Optional.b(ConfigurationAction.DISPLAY_CATEGORY));
+        return new NavigationState(catalog, company, Optional.of(category), Optional.absent(), Optional.absent(), DisplayMode.PARAMETRIC_DIMENSIONS, Optional.absent(), Optional.of(catalog.parametricConfiguration()), Optional.of(ConfigurationAction.DISPLAY_CATEGORY));
     }
 
     public static NavigationState forConfiguration(Catalog catalog, Company company, Configuration configuration, ConfigurationAction action) {
         // The configuration is paired with its furniture's id; the furniture must be non-null.
-        return new NavigationState(catalog, company, Optional.e(), Optional.e(), Optional.b(new Pair<>(configuration.furniture().id(), Optional.b(configuration))), DisplayMode.PARAMETRIC_DIMENSIONS, Optional.e(), Optional.b(configuration.furniture().parametricConfiguration()), Optional.b(action));
+        return new NavigationState(catalog, company, Optional.absent(), Optional.absent(), Optional.of(new Pair<>(configuration.furniture().id(), Optional.of(configuration))), DisplayMode.PARAMETRIC_DIMENSIONS, Optional.absent(), Optional.of(configuration.furniture().parametricConfiguration()), Optional.of(action));
     }
 
     public static NavigationState forCollection(Configuration configuration) {
         // The collection and catalog come from the configuration's furniture.
-        final Pair<Long, Optional<Configuration>> c = new Pair<>(configuration.furniture().id(), Optional.b(configuration));
+        final Pair<Long, Optional<Configuration>> c = new Pair<>(configuration.furniture().id(), Optional.of(configuration));
         Company company = CatalogServices.companies().companyOfCatalog(configuration.furniture().catalog());
-        return new NavigationState(configuration.furniture().catalog(), company, Optional.e(), configuration.furniture().collection(), Optional.b(c), DisplayMode.COLLECTION, Optional.e(), Optional.e(), Optional.e());
+        return new NavigationState(configuration.furniture().catalog(), company, Optional.absent(), configuration.furniture().collection(), Optional.of(c), DisplayMode.COLLECTION, Optional.absent(), Optional.absent(), Optional.absent());
     }
 
     public NavigationState(
@@ -210,14 +210,14 @@ public class NavigationState implements Serializable {
             final Company company,
             final long componentId,
             final Optional<String> configurationName) {
-        // A datasheet holds only the component id; its configuration part is Optional.e().
-        this(catalog, company, Optional.e(), Optional.e(), Optional.b(new Pair<>(componentId, Optional.e())), DisplayMode.DATASHEET, configurationName, Optional.e(), Optional.e());
+        // A datasheet holds only the component id; its configuration part is Optional.absent().
+        this(catalog, company, Optional.absent(), Optional.absent(), Optional.of(new Pair<>(componentId, Optional.absent())), DisplayMode.DATASHEET, configurationName, Optional.absent(), Optional.absent());
     }
 
     public final Optional<Configuration> getConfiguration() {
-        // Returns the configuration half of the pair, or Optional.e() when configuration.b() is
+        // Returns the configuration half of the pair, or Optional.absent() when configuration.b() is
         // false.
-        return configuration.b() ? configuration.c().second : Optional.e();
+        return configuration.isPresent() ? configuration.get().second : Optional.absent();
     }
 
     @Override

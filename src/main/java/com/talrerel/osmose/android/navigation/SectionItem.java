@@ -22,7 +22,7 @@ public class SectionItem implements Serializable {
    */
   public SectionItem(final SectionContentType contentType) {
     // Creates an item with no section attached.
-    this(contentType, Optional.e());
+    this(contentType, Optional.absent());
   }
 
   /**
@@ -32,7 +32,7 @@ public class SectionItem implements Serializable {
    */
   public SectionItem(final PartChooserRepository.PartChooserPair section) {
     // Always ITEMS_OF_SECTION, with the given section attached.
-    this(SectionContentType.ITEMS_OF_SECTION, Optional.b(section));
+    this(SectionContentType.ITEMS_OF_SECTION, Optional.of(section));
   }
 
   /**

@@ -14,7 +14,7 @@ public abstract class SectionNavigationStack extends FragmentStack<SectionItem> 
     container.append(item.contentType.name()).append("_").append(fragmentFactory.name());
     container
       .append("_")
-      .append(item.section.b() ? item.section.c().hashCode() : "nosection");
+      .append(item.section.isPresent() ? item.section.get().hashCode() : "nosection");
 
     return container.toString();
   }

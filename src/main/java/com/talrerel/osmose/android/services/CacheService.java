@@ -103,7 +103,7 @@ public class CacheService extends Service implements ProjectCallback, Configurat
             // Must be set before any progress is reported, because updateApiNotification and
             // onChunk do nothing while downloading is false.
             com.talrerel.osmose.android.services.CacheService.this.downloading = true;
-            com.talrerel.osmose.android.services.CacheService.this.downloadMode = Optional.b(downloadMode);
+            com.talrerel.osmose.android.services.CacheService.this.downloadMode = Optional.of(downloadMode);
             // The use_cached_json resource decides whether the endpoint list is fetched before the
             // stages run.
             final ApiManager.ConnectionMode apiMode = getResources().getBoolean(R.bool.use_cached_json) ?
@@ -148,7 +148,7 @@ public class CacheService extends Service implements ProjectCallback, Configurat
                                     // Stops the database while keeping credentials. It runs before
                                     // the count check, so it also runs when that check throws.
                                     finishDownload(false);
-                                    final Map<ApiManager.ApiType, String> endpoints = Maps.c();
+                                    final Map<ApiManager.ApiType, String> endpoints = Maps.newHashMap();
                                     for (Json entry : json) {
                                         // Entries whose endpoint maps to no ApiType are skipped.
                                         // For a repeated type, the later entry's url replaces the

@@ -22,7 +22,7 @@ import java.util.Map;
 public final class AnimatorManager implements Serializable {
     /** Holds all animators currently active for this manager. */
     private final Map<AnimatedProperty, ObjectAnimator> animators =
-            Maps.c();
+            Maps.newHashMap();
 
     /** Cancel, and replace all existing awaiting animations of a specific type.
      * @param view The view sent to the object animator.

@@ -24,7 +24,7 @@ public final class ConfigurationOpener {
      * redirect in openConfigurationWith reports false instead.
      */
     public static void openConfiguration(final Activity activity, final SubscriptionRegistry registry, long configurationId, final Transform<Boolean> openedListener, final Consumer<Throwable> errorCallback) {
-        openConfigurationWith(activity, registry, configurationId, openedListener, errorCallback, NavigationState.ConfigurationAction.VISUALIZE, configuration -> ConfiguratorLauncher.loadConfiguration(registry, configuration, ConfigLoadOptions.ConfigLoadMode.CLEAN_LOAD_CONFIG, Optional.b((ActionCallback) () -> {
+        openConfigurationWith(activity, registry, configurationId, openedListener, errorCallback, NavigationState.ConfigurationAction.VISUALIZE, configuration -> ConfiguratorLauncher.loadConfiguration(registry, configuration, ConfigLoadOptions.ConfigLoadMode.CLEAN_LOAD_CONFIG, Optional.of((ActionCallback) () -> {
             if (openedListener != null) {
                 openedListener.apply(true);
             }
@@ -34,7 +34,7 @@ public final class ConfigurationOpener {
     public static void openConfigurationFurniture(final SubscriptionRegistry registry, final BaseActivity activity, final Configuration configuration) {
         // Parametric information is passed only when the configuration has it.
         FurnitureOpener.open(registry, activity, activity, configuration.furniture().id(),
-                configuration.hasParametricInformation() ? Optional.b(configuration.parametricInformation()) : Optional.e());
+                configuration.hasParametricInformation() ? Optional.of(configuration.parametricInformation()) : Optional.absent());
     }
     
     /**
@@ -42,7 +42,7 @@ public final class ConfigurationOpener {
      * redirect goes to it. openedListener may be null.
      */
     public static void openConfigurationWith(final Activity activity, final SubscriptionRegistry registry, long configurationId, final Transform<Boolean> openedListener, final Consumer<Throwable> errorCallback, final NavigationState.ConfigurationAction action, final Transform<Configuration> onLoadListener) {
-        ConfiguratorHelper.loadConfigurations(configurationId, Optional.e(), registry, configuration -> {
+        ConfiguratorHelper.loadConfigurations(configurationId, Optional.absent(), registry, configuration -> {
         	
             // A parametric configuration without its parameters is opened through the catalog
             if (configuration.isParametric() && !configuration.hasParametricInformation()) {

@@ -24,7 +24,7 @@ public final class ImageUtils {
      * the category's own photo style.
      */
     public static PhotoStyle photoStyleFor(final Catalog catalog, final Optional<Category> category) {
-        return PhotoStyle.from(catalog.categoryPhotoStyle(), category.b() ? Optional.b(category.c().getPhotoStyle()) : Optional.e());
+        return PhotoStyle.from(catalog.categoryPhotoStyle(), category.b() ? Optional.of(category.c().getPhotoStyle()) : Optional.absent());
     }
     
     public static File screenshotFile(final Context context) {

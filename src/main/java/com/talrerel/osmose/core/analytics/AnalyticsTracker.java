@@ -56,7 +56,7 @@ public interface AnalyticsTracker {
 	 * Mutable holder. Every optional field starts absent, so senders set only what applies.
 	 */
 	final class AnalyticsEvent {
-		public final Map<Integer, String> parameters = Maps.c();
+		public final Map<Integer, String> parameters = Maps.newHashMap();
 		public Optional<String> mode = Optional.absent();
 		public Optional<String> source = Optional.absent();
 		public Optional<String> name = Optional.absent();

@@ -71,7 +71,7 @@ public final class ProductAnalytics {
 	public static void endTrackingProject(Mode3d mode, Optional<Project> project) {
 		// Passing no project as the remaining one makes every configuration of the project count
 		// as removed, so all its timings end.
-		final Collection<Configuration> empty = Lists.a();
+		final Collection<Configuration> empty = Lists.newArrayList();
 		final Optional<Project> none = Optional.absent();
 
 		endTrackingRemoved(mode, project.isPresent() ? project.get().allConfigurations() : empty, none);
@@ -86,7 +86,7 @@ public final class ProductAnalytics {
 		if (project.isPresent()) {
 			remaining = project.get().allConfigurations();
 		} else {
-			remaining = Lists.a();
+			remaining = Lists.newArrayList();
 		}
 
 		// When nothing was removed, nothing ends, whatever remains.
@@ -107,7 +107,7 @@ public final class ProductAnalytics {
 		} else {
 			// Furniture still used by a remaining configuration keeps its timing. The set also
 			// collapses duplicates, so each furniture ends at most once.
-			final Set<Furniture> furnitures = Sets.a();
+			final Set<Furniture> furnitures = Sets.newHashSet();
 			for (Configuration configuration : removed) {
 				furnitures.add(configuration.furniture());
 			}

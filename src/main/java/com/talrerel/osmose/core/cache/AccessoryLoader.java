@@ -82,30 +82,30 @@ public final class AccessoryLoader extends AbstractCache {
    * @return optional matching accessory
    */
   public Optional<Accessory> findAccessory(final Configuration configuration, final long id) {
-    final Optional<Accessory> missing = Optional.e();
+    final Optional<Accessory> missing = Optional.absent();
     // This is an id-only lookup with no location or compatibility, and the new-system flag is
     // false, so the legacy relationship form is always read.
     final QueryResult query =
         session()
             .find(
-                Optional.e(),
+                Optional.absent(),
                 configuration,
-                Optional.e(),
-                Optional.e(),
-                Optional.b(id),
+                Optional.absent(),
+                Optional.absent(),
+                Optional.of(id),
                 false,
                 false,
                 configuration.furniture().catalog().sorting().accessories);
     try {
       // Only the first row is read. The relationship gets level -1 with no parent and no suffix.
       return query.moveToNext()
-          ? Optional.b(
+          ? Optional.of(
               readAccessory(
                   query,
                   configuration,
-                  Optional.e(),
+                  Optional.absent(),
                   -1L,
-                  Optional.e(),
+                  Optional.absent(),
                   new Accessory.AccessoryTempData(),
                   false))
           : missing;
@@ -129,26 +129,26 @@ public final class AccessoryLoader extends AbstractCache {
       final Optional<Long> parentAccessoryId,
       final PartInstance.PartLocation location,
       final PartInstance.PartCompatibility compatibility) {
-    final Optional<Accessory> missing = Optional.e();
+    final Optional<Accessory> missing = Optional.absent();
     // A compatibility with a negative container or target id is not forwarded. The query and
-    // usesNewSystemAt receive Optional.e() in its place.
+    // usesNewSystemAt receive Optional.absent() in its place.
     final Optional<PartInstance.PartCompatibility> actualCompatibility =
         compatibility.containerId < 0 || compatibility.targetId < 0
-            ? Optional.e()
-            : Optional.b(compatibility);
+            ? Optional.absent()
+            : Optional.of(compatibility);
     // The same flag goes to both the query and readAccessory, so each row is interpreted the way
     // it was selected.
     final boolean usesNewVersion =
         usesNewSystemAt(
-            configuration, Optional.b(location), actualCompatibility);
+            configuration, Optional.of(location), actualCompatibility);
     final QueryResult query =
         session()
             .find(
-                Optional.b(id),
+                Optional.of(id),
                 configuration,
-                Optional.b(location),
+                Optional.of(location),
                 actualCompatibility,
-                Optional.e(),
+                Optional.absent(),
                 false,
                 usesNewVersion,
                 configuration.furniture().catalog().sorting().accessories);
@@ -156,7 +156,7 @@ public final class AccessoryLoader extends AbstractCache {
       // Only the first row is used. Level and suffix come from the requested location rather than
       // from the row.
       return query.moveToNext()
-          ? Optional.b(
+          ? Optional.of(
               readAccessory(
                   query,
                   configuration,
@@ -192,11 +192,11 @@ public final class AccessoryLoader extends AbstractCache {
       final QueryResult query =
           session()
               .find(
-                  Optional.e(),
+                  Optional.absent(),
                   configuration,
-                  Optional.e(),
-                  Optional.e(),
-                  Optional.e(),
+                  Optional.absent(),
+                  Optional.absent(),
+                  Optional.absent(),
                   true,
                   useNewSystem,
                   configuration.furniture().catalog().sorting().accessories);
@@ -247,9 +247,9 @@ public final class AccessoryLoader extends AbstractCache {
     return readAccessory(
         resultSet,
         configuration,
-        Optional.e(),
+        Optional.absent(),
         -1L,
-        Optional.e(),
+        Optional.absent(),
         data,
         useNewSystem);
   }
@@ -270,17 +270,17 @@ public final class AccessoryLoader extends AbstractCache {
       // Tries to push the parent at all potential locations.
       final List<PartInstance> potentialInstances =
           computePartInstances(configuration, parent, compatibleIds, false);
-      final List<Accessory> children = Lists.a();
+      final List<Accessory> children = Lists.newArrayList();
       for (final PartInstance instance : potentialInstances) {
         final Optional<Accessory> result =
             findAccessoryAt(
                 configuration,
                 parent.id(),
-                Optional.e(),
+                Optional.absent(),
                 instance.location(),
                 instance.compatibility());
-        if (result.b()) {
-          children.add(result.c());
+        if (result.isPresent()) {
+          children.add(result.get());
         }
       }
       // Loads accessory construction data.
@@ -305,11 +305,11 @@ public final class AccessoryLoader extends AbstractCache {
       final QueryResult query =
           session()
               .find(
-                  Optional.e(),
+                  Optional.absent(),
                   configuration,
-                  Optional.e(),
-                  Optional.e(),
-                  Optional.e(),
+                  Optional.absent(),
+                  Optional.absent(),
+                  Optional.absent(),
                   true,
                   useNewSystem,
                   configuration.furniture().catalog().sorting().accessories);
@@ -352,9 +352,9 @@ public final class AccessoryLoader extends AbstractCache {
     return readAccessory(
         resultSet,
         configuration,
-        Optional.e(),
+        Optional.absent(),
         -1L,
-        Optional.e(),
+        Optional.absent(),
         data,
         useNewSystem);
   }
@@ -378,7 +378,7 @@ public final class AccessoryLoader extends AbstractCache {
     // Example: with parent -1 and level 0, roots get level 1 and their children get level 2.
     // sources must support removal through its iterator.
     final Iterator<Accessory> accessories = sources.iterator();
-    final List<Long> processed = Lists.a();
+    final List<Long> processed = Lists.newArrayList();
     final long childLevel = level + 1;
     while (accessories.hasNext()) {
       final Accessory accessory = accessories.next();
@@ -411,14 +411,14 @@ public final class AccessoryLoader extends AbstractCache {
    * @return flattened list of accessories
    */
   public List<Accessory> loadConfigurableAccessories(final Configuration configuration) {
-    final List<Accessory> results = Lists.a();
+    final List<Accessory> results = Lists.newArrayList();
     // Non-configurable furniture yields an empty list.
     if (configuration.furniture().accessoryConfig().isConfigurable) {
-      final List<Accessory> structureAccessories = Lists.a();
+      final List<Accessory> structureAccessories = Lists.newArrayList();
       // Loads accessories set by the theme on structure targets.
       if (configuration.structure() != null
           && configuration.furniture().accessoryConfig().isConfigurable) {
-        final List<Optional<String>> suffixes = Lists.a();
+        final List<Optional<String>> suffixes = Lists.newArrayList();
         // Resolves all possible accessory targets from structure.
         final List<AssemblyLocation> locations =
             configuration.structure().allTargets(Modifiable.ModifiableType.ACCESSORIES);
@@ -426,18 +426,18 @@ public final class AccessoryLoader extends AbstractCache {
           final Optional<BaseThemeInstance.ThemeItem> theme =
               configuration.assemblyThemeInstance().itemOnTarget(location.id());
           // Targets without a theme item add nothing.
-          if (theme.b()) {
+          if (theme.isPresent()) {
             // Gets all suffixes for target location.
             suffixes.clear();
             // Only consider suffixes for parametric systems with an incremental anchor id.
             if (configuration.hasParametricInformation()
-                && theme.c().hasIncrementalAnchorId()) {
+                && theme.get().hasIncrementalAnchorId()) {
               for (final String suffix :
                   configuration.parametricInformation().suffixesForTargets()) {
-                suffixes.add(Optional.b(suffix));
+                suffixes.add(Optional.of(suffix));
               }
             } else {
-              suffixes.add(Optional.e());
+              suffixes.add(Optional.absent());
             }
             // Creates theme accessory at all possible suffixes (if multiple).
             for (final Optional<String> suffix : suffixes) {
@@ -445,17 +445,17 @@ public final class AccessoryLoader extends AbstractCache {
               final Optional<Accessory> result =
                   findAccessoryAt(
                       configuration,
-                      theme.c().id(),
-                      Optional.e(),
+                      theme.get().id(),
+                      Optional.absent(),
                       new PartInstance.PartLocation(
                           1L,
                           -1L,
                           PartInstance.PartTarget.fromAsList(location.internalId(), suffix)),
                       new PartInstance.PartCompatibility(
-                          configuration.furniture().assemblyId().c(),
+                          configuration.furniture().assemblyId().get(),
                           location.id()));
-              if (result.b()) {
-                structureAccessories.add(result.c());
+              if (result.isPresent()) {
+                structureAccessories.add(result.get());
               }
             }
           }
@@ -513,9 +513,9 @@ public final class AccessoryLoader extends AbstractCache {
       boolean useAll) {
     final List<PartInstance> result = new ArrayList<PartInstance>();
     final Optional<AssemblyLocation> parentMaleLocation = parent.parentTarget();
-    if (parentMaleLocation.b()) {
+    if (parentMaleLocation.isPresent()) {
       // Resolves all possible locations for that slot.
-      final AssemblyLocation location = parentMaleLocation.c();
+      final AssemblyLocation location = parentMaleLocation.get();
       if (location != null && location.autoApplyEverywhere()) {
         // Computes all automated instances of that part inside the whole system.
         final Modifiable structure = configuration.structure();
@@ -588,7 +588,7 @@ public final class AccessoryLoader extends AbstractCache {
     final Set<AssemblyLocation> axialLocations = Sets.a(1);
     final List<AssemblyLocation> bestCompatible =
         parent.bestCompatibleLocations(
-            compatibleLocations, Optional.b(parentLocation), true);
+            compatibleLocations, Optional.of(parentLocation), true);
     for (final AssemblyLocation location : bestCompatible) {
       if (location.autoApplyEverywhere()) {
         axialLocations.add(location);
@@ -603,14 +603,14 @@ public final class AccessoryLoader extends AbstractCache {
     for (final AssemblyLocation compatibleLocation : axialLocations) {
       instances.add(
           PartInstance.from(
-              Optional.e(),
+              Optional.absent(),
               new PartInstance.PartLocation(
                   anchorLevel + 1L,
                   anchorId,
                   PartInstance.PartTarget.fromAsList(
-                      compatibleLocation.internalId(), Optional.e())),
+                      compatibleLocation.internalId(), Optional.absent())),
               new PartInstance.PartCompatibility(
-                  parent.configuration().furniture().assemblyId().c(),
+                  parent.configuration().furniture().assemblyId().get(),
                   compatibleLocation.id())));
     }
     return instances;
@@ -632,16 +632,16 @@ public final class AccessoryLoader extends AbstractCache {
       final Collection<Pair<Accessory, Long>> anchors,
       final boolean assemble,
       final boolean scanAll) {
-    final List<Pair<Accessory, Long>> children = Lists.a();
+    final List<Pair<Accessory, Long>> children = Lists.newArrayList();
     if (configuration.furniture().accessoryConfig().isConfigurable) {
-      final Set<Accessory> pending = Sets.a();
+      final Set<Accessory> pending = Sets.newHashSet();
       // Iterates through all anchors for the current level of processing.
       for (final Pair<Accessory, Long> anchor : anchors) {
         pending.clear();
         final Accessory anchorAccessory = anchor.first;
         final long anchorId = anchor.second;
         // Compute available locations indexed by IDs in the accessory.
-        final Map<Long, AssemblyLocation> availableLocations = Maps.c();
+        final Map<Long, AssemblyLocation> availableLocations = Maps.newHashMap();
         final List<AssemblyLocation> availableFemaleLocations =
             anchorAccessory.allTargets(Modifiable.ModifiableType.ACCESSORIES);
         for (AssemblyLocation anchorLocation : availableFemaleLocations) {
@@ -661,20 +661,20 @@ public final class AccessoryLoader extends AbstractCache {
                   findAccessoryAt(
                       configuration,
                       accessory.id(),
-                      Optional.e(),
+                      Optional.absent(),
                       new PartInstance.PartLocation(
                           anchorAccessory.relationship().location().level + 1,
                           anchorAccessory.relationship().id(),
                           accessory.relationship().location().targets),
                       new PartInstance.PartCompatibility(
-                          configuration.furniture().assemblyId().c(),
+                          configuration.furniture().assemblyId().get(),
                           femaleLocationId));
-              if (loadResult.b()) {
+              if (loadResult.isPresent()) {
                 availableLocations.remove(femaleLocationId);
                 // The pair keeps the configuration's own relationship id, not the loaded one, so
                 // the next level looks up chosen accessories under the same id the configuration
                 // uses.
-                children.add(new Pair<>(loadResult.c(), accessory.relationship().id()));
+                children.add(new Pair<>(loadResult.get(), accessory.relationship().id()));
               } else {
                 pending.add(accessory);
               }
@@ -696,17 +696,17 @@ public final class AccessoryLoader extends AbstractCache {
                     findAccessoryAt(
                         configuration,
                         accessory.id(),
-                        Optional.e(),
+                        Optional.absent(),
                         new PartInstance.PartLocation(
                             anchorAccessory.relationship().location().level + 1,
                             anchorAccessory.relationship().id(),
                             accessory.relationship().location().targets),
                         new PartInstance.PartCompatibility(
-                            configuration.furniture().assemblyId().c(),
+                            configuration.furniture().assemblyId().get(),
                             location.id()));
-                if (loadResult.b()) {
+                if (loadResult.isPresent()) {
                   availableLocations.remove(location.id());
-                  children.add(new Pair<>(loadResult.c(), accessory.relationship().id()));
+                  children.add(new Pair<>(loadResult.get(), accessory.relationship().id()));
                 }
               }
             }
@@ -716,24 +716,24 @@ public final class AccessoryLoader extends AbstractCache {
         for (final AssemblyLocation location : availableLocations.values()) {
           final Optional<Long> itemId =
               configuration.assemblyThemeInstance().itemIdOnTarget(location.id());
-          if (itemId.b()) {
+          if (itemId.isPresent()) {
             final Optional<Accessory> result =
                 findAccessoryAt(
                     configuration,
-                    itemId.c(),
-                    Optional.e(),
+                    itemId.get(),
+                    Optional.absent(),
                     new PartInstance.PartLocation(
                         anchorAccessory.relationship().location().level + 1,
                         anchorAccessory.relationship().id(),
                         PartInstance.PartTarget.fromAsList(
-                            location.internalId(), Optional.e())),
+                            location.internalId(), Optional.absent())),
                     new PartInstance.PartCompatibility(
-                        configuration.furniture().assemblyId().c(),
+                        configuration.furniture().assemblyId().get(),
                         location.id()));
-            if (result.b()) {
+            if (result.isPresent()) {
               // Theme items carry no configuration relationship, so the loaded accessory's
               // relationship id becomes the anchor id for the next level.
-              children.add(new Pair<>(result.c(), result.c().relationship().id()));
+              children.add(new Pair<>(result.get(), result.get().relationship().id()));
             }
           }
         }
@@ -771,7 +771,7 @@ public final class AccessoryLoader extends AbstractCache {
       final g_2 emitter) {
     final FillMode mode = FillMode.ALL;
     // The emitter receives the accessories, and the returned list is discarded.
-    loader.loadAccessoriesWithCallback(configuration, location, compatibility, Optional.b(emitter));
+    loader.loadAccessoriesWithCallback(configuration, location, compatibility, Optional.of(emitter));
   }
 
   /**
@@ -787,7 +787,7 @@ public final class AccessoryLoader extends AbstractCache {
       final PartInstance.PartLocation location,
       final PartInstance.PartCompatibility compatibility) {
     return loadAccessoriesWithCallback(
-        configuration, location, compatibility, Optional.e());
+        configuration, location, compatibility, Optional.absent());
   }
 
   /**
@@ -805,20 +805,20 @@ public final class AccessoryLoader extends AbstractCache {
       final PartInstance.PartCompatibility compatibility,
       final Optional<g_2<? super Accessory>> callback) {
     // This is the list returned when no batch is read or when loading throws.
-    final ArrayList<Accessory> errors = Lists.a();
+    final ArrayList<Accessory> errors = Lists.newArrayList();
     final boolean usesNewVersion =
         usesNewSystemAt(
             configuration,
-            Optional.b(location),
-            Optional.b(compatibility));
+            Optional.of(location),
+            Optional.of(compatibility));
     final QueryResult query =
         session()
             .find(
-                Optional.e(),
+                Optional.absent(),
                 configuration,
-                Optional.b(location),
-                Optional.b(compatibility),
-                Optional.e(),
+                Optional.of(location),
+                Optional.of(compatibility),
+                Optional.absent(),
                 false,
                 usesNewVersion,
                 configuration.furniture().catalog().sorting().accessories);
@@ -878,7 +878,7 @@ public final class AccessoryLoader extends AbstractCache {
     return readAccessory(
         resultSet,
         configuration,
-        Optional.e(),
+        Optional.absent(),
         location.level,
         location.firstTargetAsAnchor().suffix(),
         data,
@@ -944,7 +944,7 @@ public final class AccessoryLoader extends AbstractCache {
               locationId,
               PartInstance.PartTarget.fromAsList(globalSuffix, accessorySuffix)),
             new PartInstance.PartCompatibility(
-              configuration.furniture().assemblyId().c(),
+              configuration.furniture().assemblyId().get(),
               targetId))
         : PartInstance.oldAccessorySystem(
             targetId,
@@ -994,7 +994,7 @@ public final class AccessoryLoader extends AbstractCache {
         context.assemblyCache().fill(accessories, catalog);
         final AbstractCache assemblyCache = context.assemblyCache();
         final Map<Long, List<Accessory>> accessoriesIndexById =
-                Maps.a(accessories.size());
+                Maps.newHashMapWithExpectedSize(accessories.size());
         // Index all accessories without male locations by fileable id.
         for (final Accessory accessory : accessories) {
             if (accessory.getMaleLocations().isEmpty()) {
@@ -1004,7 +1004,7 @@ public final class AccessoryLoader extends AbstractCache {
                 final long accessoryId = (Long) accessory.getFileableInfo().second;
                 List<Accessory> bucket = accessoriesIndexById.get(accessoryId);
                 if (bucket == null) {
-                    bucket = Lists.a();
+                    bucket = Lists.newArrayList();
                     accessoriesIndexById.put(accessoryId, bucket);
                 }
                 bucket.add(accessory);

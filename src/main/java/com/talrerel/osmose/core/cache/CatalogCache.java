@@ -90,9 +90,9 @@ public final class CatalogCache extends AbstractCache {
     // Each mode keeps its own id because onlyIfSingle may yield null where the other mode yields
     // the first row.
     if (onlyIfSingle && this.primaryCatalogId.isPresent()) {
-      catalog = this.getCatalogById(this.primaryCatalogId.c().longValue());
+      catalog = this.getCatalogById(this.primaryCatalogId.get().longValue());
     } else if (!onlyIfSingle && this.secondaryCatalogId.isPresent()) {
-      catalog = this.getCatalogById(this.secondaryCatalogId.c().longValue());
+      catalog = this.getCatalogById(this.secondaryCatalogId.get().longValue());
     } else {
       QueryResult result = this.query().selectCatalogs(Optional.absent(), Optional.absent());
 
@@ -113,9 +113,9 @@ public final class CatalogCache extends AbstractCache {
       // onlyIfSingle, queries again on the next call.
       if (catalog != null) {
         if (onlyIfSingle) {
-          this.primaryCatalogId = Optional.b(catalog.getId());
+          this.primaryCatalogId = Optional.of(catalog.getId());
         } else {
-          this.secondaryCatalogId = Optional.b(catalog.getId());
+          this.secondaryCatalogId = Optional.of(catalog.getId());
         }
       }
     }
@@ -147,7 +147,7 @@ public final class CatalogCache extends AbstractCache {
    */
   static Catalog loadCatalog(CatalogCache cache, long catalogId) {
     Catalog catalog = null;
-    QueryResult result = cache.query().selectCatalogs(Optional.b(Long.valueOf(catalogId)), Optional.absent());
+    QueryResult result = cache.query().selectCatalogs(Optional.of(Long.valueOf(catalogId)), Optional.absent());
     try {
       return result.moveToNext() ? cache.readCatalog(result, new Catalog.CatalogTempData()) : catalog;
     } finally {
@@ -162,7 +162,7 @@ public final class CatalogCache extends AbstractCache {
    */
   public final List<Catalog> listCatalogs() {
     QueryResult result = this.query().selectCatalogs(Optional.absent(), Optional.absent());
-    List<Catalog> catalogs = Lists.a();
+    List<Catalog> catalogs = Lists.newArrayList();
 
     try {
       Catalog.CatalogTempData data = new Catalog.CatalogTempData();
@@ -212,7 +212,7 @@ public final class CatalogCache extends AbstractCache {
    */
   private Catalog queryCatalog(long catalogId, CatalogQuery.Filter queryType) {
     QueryResult queryResult = this.query()
-        .selectCatalogs(Optional.absent(), Optional.b(new Pair(queryType, Long.valueOf(catalogId))));
+        .selectCatalogs(Optional.absent(), Optional.of(new Pair(queryType, Long.valueOf(catalogId))));
     Catalog returnValue = null;
 
     try {
@@ -235,7 +235,7 @@ public final class CatalogCache extends AbstractCache {
       data.name = queryResult.getString(1);
       data.shortName = queryResult.getString(2);
       data.description = queryResult.getString(3);
-      data.furnitureDescriptionTabs = Lists.a();
+      data.furnitureDescriptionTabs = Lists.newArrayList();
 
       Splitter spl = Splitter.a(",").a();
       String tabsValue = queryResult.getString(4);

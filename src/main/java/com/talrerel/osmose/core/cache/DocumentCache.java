@@ -72,7 +72,7 @@ public final class DocumentCache extends AbstractCache {
   private static Set<FileType> fileTypesFor(DownloadMode mode) {
     switch(mode) {
       case ALL:
-        return Sets.a();
+        return Sets.newHashSet();
       case REQUIRED:
         return Sets.a(requiredFileTypes);
       case REQUIRED_WITH_PHOTOS:
@@ -86,7 +86,7 @@ public final class DocumentCache extends AbstractCache {
    * Converts the mode's file types into their server strings for the count queries.
    */
   private static List<String> serverValuesFor(DownloadMode mode) {
-    List<String> values = Lists.a();
+    List<String> values = Lists.newArrayList();
     Iterator<FileType> iterator = fileTypesFor(mode).iterator();
 
     while(iterator.hasNext()) {
@@ -131,7 +131,7 @@ public final class DocumentCache extends AbstractCache {
     return new Pair<>(total, Flowable.<FileDescriptor>create((emitter) -> {
       // Runs once per subscription, so each subscriber gets its own query. The cursor is closed on
       // completion, error and cancellation.
-      QueryResult documents = this.context.database.queries().documents().selectDocuments(Optional.absent(), fileTypesFor(mode), Collections.emptySet(), Optional.absent(), Optional.b(false));
+      QueryResult documents = this.context.database.queries().documents().selectDocuments(Optional.absent(), fileTypesFor(mode), Collections.emptySet(), Optional.absent(), Optional.of(false));
 
       try {
         while(!emitter.isCancelled() && documents.moveToNext()) {
@@ -164,7 +164,7 @@ public final class DocumentCache extends AbstractCache {
     if (!documents.isEmpty()) {
       try {
         markerFile = FileCache.cacheFileFor(documents.get(0).url(), false);
-        if (!markerFile.isPresent() || !markerFile.c().exists()) {
+        if (!markerFile.isPresent() || !markerFile.get().exists()) {
           markerFile = Optional.absent();
         }
       } catch (IOException e) {
@@ -181,8 +181,8 @@ public final class DocumentCache extends AbstractCache {
 
   
   public final List<Document> findDocuments(Set<FileType> fileTypes, Set<Long> fileableIds, FileableType fileableType) {
-    List<Document> documents = Lists.a();
-    QueryResult result = this.context.database.queries().documents().selectDocuments(Optional.absent(), fileTypes, fileableIds, Optional.b(fileableType), Optional.absent());
+    List<Document> documents = Lists.newArrayList();
+    QueryResult result = this.context.database.queries().documents().selectDocuments(Optional.absent(), fileTypes, fileableIds, Optional.of(fileableType), Optional.absent());
 
     try {
       while(result.moveToNext()) {
@@ -206,9 +206,9 @@ public final class DocumentCache extends AbstractCache {
    * mixed fileable types lose documents.
    */
   public final void attachDocuments(Collection<? extends Modelable> modelables) {
-    Set<FileType> fileTypes = Sets.a();
-    Set fileableIds = Sets.a();
-    Map modelablesById = Maps.c();
+    Set<FileType> fileTypes = Sets.newHashSet();
+    Set fileableIds = Sets.newHashSet();
+    Map modelablesById = Maps.newHashMap();
     FileableType fileableType = null;
 
     for (Modelable modelable : modelables) {
@@ -216,7 +216,7 @@ public final class DocumentCache extends AbstractCache {
       fileableIds.add(fileableInfo.second);
       List sameFileable = (List) modelablesById.get(fileableInfo.second);
       if (sameFileable == null) {
-        sameFileable = Lists.a();
+        sameFileable = Lists.newArrayList();
         modelablesById.put(fileableInfo.second, sameFileable);
       }
 
@@ -259,7 +259,7 @@ public final class DocumentCache extends AbstractCache {
         if (first instanceof PhotoableSingle && document.fileType().equals(FileType.PHOTO)) {
           // A PHOTO document without a URL clears the photo. With several PHOTO documents, the
           // last one returned wins.
-          Optional photo = document.url().isPresent() ? Optional.b(new Photo(document)) : Optional.absent();
+          Optional photo = document.url().isPresent() ? Optional.of(new Photo(document)) : Optional.absent();
           for (Modelable target : sameFileable) {
             ((PhotoableSingle) target).setPhoto(photo);
           }
@@ -285,7 +285,7 @@ public final class DocumentCache extends AbstractCache {
             // kept.
             if (document.url().isPresent() && document.fileType().equals(key)) {
               for (Modelable target : sameFileable) {
-                ((PhotoableWithKeys) target).setPhoto(key, Optional.b(new Photo(document)));
+                ((PhotoableWithKeys) target).setPhoto(key, Optional.of(new Photo(document)));
               }
             }
           }

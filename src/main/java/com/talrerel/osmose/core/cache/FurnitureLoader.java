@@ -171,7 +171,7 @@ public final class FurnitureLoader
         if (searchFields == null) {
             // The list order is fixed: NAME, REFERENCE, then COLLECTION, PROVIDER and the X, Y and
             // Z pairs. Each of the later fields is added only when the row reports it.
-            searchFields = Lists.a();
+            searchFields = Lists.newArrayList();
             // Add the basic fields.
             searchFields.add(SearchField.NAME);
             searchFields.add(SearchField.REFERENCE);
@@ -461,7 +461,7 @@ public final class FurnitureLoader
         return f_2.a((pEmitter) -> {
             try {
                 final FurnitureLoader _self = this;
-                final Map<Long, Category> _categories = Maps.c();
+                final Map<Long, Category> _categories = Maps.newHashMap();
 
                 // Extract the category identifiers.
                 if (pCategories.isPresent()) {
@@ -537,7 +537,7 @@ public final class FurnitureLoader
                 while (!pEmitter.b() && _result.next()) {
                     // No details are filled on these furnitures.
                     final Furniture _furniture =
-                            _self.readFurniture(_furnitureTempData, _result, Maps.c());
+                            _self.readFurniture(_furnitureTempData, _result, Maps.newHashMap());
 
                     // Only the displayable furnitures are emitted.
                     if (_furniture.isDisplayable()) {
@@ -654,8 +654,8 @@ public final class FurnitureLoader
         if (pFillMode.fillOther) {
             final FurnitureVariantLinks _furnitureVariantLinks =
                     (FurnitureVariantLinks) context.cache(CacheContext.CacheHandle.FURNITURE_VARIANT_LINKS);
-            final Map<Long, List<Furniture>> _furnitureIdForReferencedFurnitures = Maps.c();
-            final Map<Long, Furniture> _furniturePool = Maps.c();
+            final Map<Long, List<Furniture>> _furnitureIdForReferencedFurnitures = Maps.newHashMap();
+            final Map<Long, Furniture> _furniturePool = Maps.newHashMap();
             // The same id may appear several times. Every instance is listed under its id so that
             // all of them receive the variants. The pool keeps only the last instance per id and
             // is used only for its catalog.
@@ -710,7 +710,7 @@ public final class FurnitureLoader
             // Furnitures are grouped by collection id, so each collection row is built once and
             // set on every furniture that references it.
             final Map<Long, List<Furniture>> _furnitureIdForCollectionId =
-                    Maps.a(pFurnitures.size());
+                    Maps.newHashMapWithExpectedSize(pFurnitures.size());
             for (final Furniture _furniture : pFurnitures) {
                 // Furnitures without a collection are left untouched here.
                 if (_furniture.hasCollection()) {
@@ -718,7 +718,7 @@ public final class FurnitureLoader
                     List<Furniture> _furnitureForCollectionId =
                             _furnitureIdForCollectionId.get(_collectionId);
                     if (_furnitureForCollectionId == null) {
-                        _furnitureForCollectionId = Lists.a();
+                        _furnitureForCollectionId = Lists.newArrayList();
                         _furnitureIdForCollectionId.put(_collectionId, _furnitureForCollectionId);
                     }
                     _furnitureForCollectionId.add(_furniture);

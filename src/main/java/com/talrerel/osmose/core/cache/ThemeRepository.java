@@ -79,7 +79,7 @@ public final class ThemeRepository extends AbstractCache {
                   .getDataSession()
                   .queryThemes(
                       Optional.absent(),
-                      configuration.furniture().getDressingId().c(),
+                      configuration.furniture().getDressingId().get(),
                       categories,
                       searchQuery,
                       false,
@@ -130,7 +130,7 @@ public final class ThemeRepository extends AbstractCache {
             .getDataSession()
             .queryThemes(
                 Optional.absent(),
-                configuration.furniture().getDressingId().c(),
+                configuration.furniture().getDressingId().get(),
                 categories,
                 searchQuery,
                 false,
@@ -159,7 +159,7 @@ public final class ThemeRepository extends AbstractCache {
         getDataSession()
             .queryThemes(
                 Optional.absent(),
-                configuration.furniture().getDressingId().c(),
+                configuration.furniture().getDressingId().get(),
                 Optional.absent(),
                 Optional.absent(),
                 true,
@@ -168,7 +168,7 @@ public final class ThemeRepository extends AbstractCache {
     try {
       // Only the first row is read; details are loaded at once for that single theme.
       if (queryResult.moveToNext()) {
-        theme = Optional.b(
+        theme = Optional.of(
             readTheme(
                 queryResult,
                 configuration,
@@ -194,8 +194,8 @@ public final class ThemeRepository extends AbstractCache {
     final QueryResult queryResult =
         getDataSession()
             .queryThemes(
-                Optional.b(themeId),
-                configuration.furniture().getDressingId().c(),
+                Optional.of(themeId),
+                configuration.furniture().getDressingId().get(),
                 Optional.absent(),
                 Optional.absent(),
                 false,
@@ -203,7 +203,7 @@ public final class ThemeRepository extends AbstractCache {
                 configuration.furniture().catalog().sorting().dressingThemes);
     try {
       if (queryResult.moveToNext()) {
-        theme = Optional.b(
+        theme = Optional.of(
             readTheme(
                 queryResult,
                 configuration,
@@ -307,7 +307,7 @@ public final class ThemeRepository extends AbstractCache {
       queryResult.close();
     }
     // Themes without a photo use the photo of their first linked shade.
-    final Collection<PhotoableSingle> photoables = Lists.a();
+    final Collection<PhotoableSingle> photoables = Lists.newArrayList();
     // Runs after the first photo load and after links are filled, so only themes still missing a
     // photo fall back, and links().get(0) exists.
     for (final Theme theme : themes) {
@@ -327,7 +327,7 @@ public final class ThemeRepository extends AbstractCache {
     final Furniture furniture = configuration.furniture();
     // Built separately from the link table with the same keys, so the same duplicate-id rule
     // applies.
-    final Map<Long, Theme> ecolixLinkingTables = Maps.a(themes.size());
+    final Map<Long, Theme> ecolixLinkingTables = Maps.newHashMapWithExpectedSize(themes.size());
     for (final Theme theme : themes) {
       ecolixLinkingTables.put(theme.id(), theme);
     }
@@ -352,8 +352,8 @@ public final class ThemeRepository extends AbstractCache {
     }
 
     // Themes without a price display the sum of their shades' prices
-    final Collection<Shade> allShades = Lists.a();
-    final Map<Theme, List<Shade>> localShadesByTheme = Maps.c();
+    final Collection<Shade> allShades = Lists.newArrayList();
+    final Map<Theme, List<Shade>> localShadesByTheme = Maps.newHashMap();
     for (final Theme theme : themes) {
       // Themes with their own price keep it; only unpriced ones get a computed display price.
       if (theme.rawPrice().isPresent()) {

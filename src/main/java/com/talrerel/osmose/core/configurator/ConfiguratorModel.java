@@ -143,7 +143,7 @@ public final class ConfiguratorModel {
             onFinishLoading3dMode();
         }
         state3d = State3d.NOT_LOADED;
-        app.dialogs.showLoading(mode3d, Optional.e());
+        app.dialogs.showLoading(mode3d, Optional.absent());
     }
 
     public final void onFinishLoading3dMode() {
@@ -193,8 +193,8 @@ public final class ConfiguratorModel {
                 }
             } else {
                 final Optional<Configuration> displayedRoomSync = app.projectState.current.project.roomConfiguration(false);
-                if (displayedRoomSync.b()) {
-                    EngineCommands.removeModels(null, displayedRoomSync.c().instanceId(), -1, false, () -> app.projectState.current.project.hideRoomConfiguration(),
+                if (displayedRoomSync.isPresent()) {
+                    EngineCommands.removeModels(null, displayedRoomSync.get().instanceId(), -1, false, () -> app.projectState.current.project.hideRoomConfiguration(),
                             error -> ConfiguratorModel.this.onModelRemoveError(error, ConfiguratorModel.this.app.projectState.current));
                 }
             }
@@ -239,15 +239,15 @@ public final class ConfiguratorModel {
             // All removals use the new part's compatibility target, whichever forbidden part they
             // concern.
             final List<Long> targetIds = Lists.a(new Long[]{part.relationship().compatibility().targetId});
-            final Set<Long> clearedTargets = Sets.a();
+            final Set<Long> clearedTargets = Sets.newHashSet();
             for (final PartInstance instance : forbiddenDocuments) {
                 final Optional<FurniturePart> existing = app.projectState.findPart(instanceId, instance, ModelType.accessory, false);
                 clearedTargets.add(instance.compatibility().targetId);
-                if (existing.b()) {
-                    replacement = !replacement.b() ? existing : replacement;
+                if (existing.isPresent()) {
+                    replacement = !replacement.isPresent() ? existing : replacement;
                     final PartRemoveRequest removeRequest = new PartRemoveRequest(app, instanceId);
-                    removeRequest.part = existing.c();
-                    removeRequest.item = Optional.e();
+                    removeRequest.part = existing.get();
+                    removeRequest.item = Optional.absent();
                     removeRequest.targetIds = targetIds;
                     removeRequest.keepPart = false;
                     removeRequest.silent = true;
@@ -261,8 +261,8 @@ public final class ConfiguratorModel {
                 removeRequest.configuration.assemblyThemeInstance().clearTarget(targetId);
             }
             removeRequest.targetIds = targetIds;
-            removeRequest.part = replacement.b() ? replacement.c() : part;
-            removeRequest.item = Optional.e();
+            removeRequest.part = replacement.isPresent() ? replacement.get() : part;
+            removeRequest.item = Optional.absent();
             // keepPart true unloads only the linked accessories and leaves the part itself.
             removeRequest.keepPart = true;
             removeRequest.silent = silent;
@@ -292,7 +292,7 @@ public final class ConfiguratorModel {
                     app.projectState.onEvent(ProjectStateEvent.WILL_LOAD_FROM_CACHE, partAddRequest.configuration, partAddRequest.item);
                 }
                 // Add also the part selected.
-                final Set<FurniturePart> loadingParts = Sets.a();
+                final Set<FurniturePart> loadingParts = Sets.newHashSet();
                 if (partAddRequest.part.b()) {
                     loadingParts.add(partAddRequest.part.c());
                 }
@@ -335,7 +335,7 @@ public final class ConfiguratorModel {
                         if (item.b()) {
                             final PendingUpdate pendingUpdate = projectState.pendingUpdates.get(PendingUpdate.key(configuration.instanceId(), item.c()));
                             if (pendingUpdate != null) {
-                                final Optional<PendingUpdate> update = Optional.b(pendingUpdate);
+                                final Optional<PendingUpdate> update = Optional.of(pendingUpdate);
                                 if (update.b() && PendingUpdate.updateProgress(update.c(), total, loaded)) {
                                     projectState.progressUpdates.publish(update.c());
                                 }
@@ -344,8 +344,8 @@ public final class ConfiguratorModel {
                     });
                     // Recompute parts to download.
                     final Configuration configurationToPreload = partAddRequest.configuration;
-                    final List<Accessory> newAccessories = Lists.a();
-                    final List<Pair<Shade, InstanceState>> newShades = Lists.a();
+                    final List<Accessory> newAccessories = Lists.newArrayList();
+                    final List<Pair<Shade, InstanceState>> newShades = Lists.newArrayList();
                     for (final FurniturePart part : parts) {
                         // Exact class checks: subclasses of Accessory or Shade are logged as
                         // unknown and are not downloaded.
@@ -361,10 +361,10 @@ public final class ConfiguratorModel {
                     return ConfigurationPreloader.trackParts(loadingProgress, w.a(w.a(parts),
                             w.<LoadResult>a(emitter -> {
                                 try {
-                                    final Map<Configuration, List<Accessory>> classicAccessories = Maps.a(1);
-                                    final Map<Configuration, List<Accessory>> parametricAccessories = Maps.a(1);
-                                    final Map<Configuration, List<Pair<Shade, InstanceState>>> classicShades = Maps.a(1);
-                                    final Map<Configuration, List<Pair<Shade, InstanceState>>> parametricShades = Maps.a(1);
+                                    final Map<Configuration, List<Accessory>> classicAccessories = Maps.newHashMapWithExpectedSize(1);
+                                    final Map<Configuration, List<Accessory>> parametricAccessories = Maps.newHashMapWithExpectedSize(1);
+                                    final Map<Configuration, List<Pair<Shade, InstanceState>>> classicShades = Maps.newHashMapWithExpectedSize(1);
+                                    final Map<Configuration, List<Pair<Shade, InstanceState>>> parametricShades = Maps.newHashMapWithExpectedSize(1);
                                     if (configurationToPreload.isParametric()) {
                                         parametricAccessories.put(configurationToPreload, newAccessories);
                                         parametricShades.put(configurationToPreload, newShades);
@@ -479,7 +479,7 @@ public final class ConfiguratorModel {
                 // Otherwise the selected part, if any, is reported as failed.
                 onPartLoadingError(new IllegalStateException("ConfiguratorModel.addPart() called when state = " + state.toString()),
                         partAddRequest.configuration.instanceId(),
-                        partAddRequest.part.b() ? Lists.a(partAddRequest.part.c()) : Lists.a(), partAddRequest.item);
+                        partAddRequest.part.b() ? Lists.a(partAddRequest.part.c()) : Lists.newArrayList(), partAddRequest.item);
                 break;
             }
         }
@@ -494,19 +494,19 @@ public final class ConfiguratorModel {
             case LOADING_PART_DATA:
             case LOADING_PARTS_IN_3D: {
                 final Optional<Configuration> room = app.projectState.current.configuration(instanceId);
-                if (room.b()) {
+                if (room.isPresent()) {
                     // Only theme items end the theme's loading, and only for the theme they carry.
                     if (descriptor.b() && descriptor.c().type().equals(PartChooserItem.PartChooserItemType.THEME_ITEM)) {
-                        room.c().themeInstance().endLoadingFor(descriptor.c().theme());
+                        room.get().themeInstance().endLoadingFor(descriptor.c().theme());
                     }
                 }
                 // Update the project state.
                 for (final FurniturePart part : parts) {
-                    app.projectState.onEvent(ProjectStateEvent.ADDED, room.d(), part, descriptor);
+                    app.projectState.onEvent(ProjectStateEvent.ADDED, room.orNull(), part, descriptor);
                 }
                 cleanCache(instanceId);
-                if (room.b()) {
-                    app.projectState.refreshConfiguration(room.c());
+                if (room.isPresent()) {
+                    app.projectState.refreshConfiguration(room.get());
                 }
                 // Update the model's state.
                 updateState();
@@ -530,7 +530,7 @@ public final class ConfiguratorModel {
                 state = ModelState.LOADING_PART_DATA;
                 app.projectState.onEvent(ProjectStateEvent.WILL_UNLOAD_FROM_CACHE,
                         removeRequest.configuration, removeRequest.part, removeRequest.item);
-                final Set<FurniturePart> unloadingParts = Sets.a();
+                final Set<FurniturePart> unloadingParts = Sets.newHashSet();
                 final Callback<List<FurniturePart>> onCacheUnloaded = parts -> {
                     if (!isAttached()) {
                         return;
@@ -581,7 +581,7 @@ public final class ConfiguratorModel {
             }
             default: {
                 onPartError(new IllegalStateException("ConfiguratorModel.removePart() called when state = " + state.toString()),
-                        removeRequest.configuration.instanceId(), Lists.a(), removeRequest.item, false, true, removeRequest.silent);
+                        removeRequest.configuration.instanceId(), Lists.newArrayList(), removeRequest.item, false, true, removeRequest.silent);
                 break;
             }
         }
@@ -596,10 +596,10 @@ public final class ConfiguratorModel {
             case LOADING_PART_DATA:
             case LOADING_PARTS_IN_3D: {
                 final Optional<Configuration> room = app.projectState.current.configuration(instanceId);
-                app.projectState.onEvent(ProjectStateEvent.REMOVED, room.d(), part, descriptor);
+                app.projectState.onEvent(ProjectStateEvent.REMOVED, room.orNull(), part, descriptor);
                 cleanCache(instanceId);
-                if (room.b()) {
-                    app.projectState.refreshConfiguration(room.c());
+                if (room.isPresent()) {
+                    app.projectState.refreshConfiguration(room.get());
                 }
                 updateState();
                 break;
@@ -614,7 +614,7 @@ public final class ConfiguratorModel {
 
     /** Lists the part to unload with its dependent accessories. */
     private List<FurniturePart> partsToUnload(final PartRemoveRequest removeRequest) {
-        final List<FurniturePart> parts = Lists.a();
+        final List<FurniturePart> parts = Lists.newArrayList();
         if (!removeRequest.keepPart) {
             parts.add(removeRequest.part);
         }
@@ -632,11 +632,11 @@ public final class ConfiguratorModel {
                         // The accessory database is opened before the links are resolved from it.
                         accessoryCache.database.open();
                         final List<PartInstance> instances = AccessoryLinks.linkedInstances(configuration, accessory, targetIds, true);
-                        final List<Accessory> linkedAccessories = Lists.a();
+                        final List<Accessory> linkedAccessories = Lists.newArrayList();
                         for (final PartInstance instance : instances) {
                             final Optional<FurniturePart> found = finder.apply(configuration, instance);
-                            if (found.b()) {
-                                linkedAccessories.add((Accessory) found.c());
+                            if (found.isPresent()) {
+                                linkedAccessories.add((Accessory) found.get());
                             }
                         }
                         parts.addAll(linkedAccessories);
@@ -802,8 +802,8 @@ public final class ConfiguratorModel {
         // The configuration may have left the project before a callback arrives. It is then not
         // cleaned.
         final Optional<Configuration> room = app.projectState.current.configuration(instanceId);
-        if (room.b()) {
-            CacheContext.configurationCleaner().clean(room.c());
+        if (room.isPresent()) {
+            CacheContext.configurationCleaner().clean(room.get());
         }
     }
 
@@ -830,12 +830,12 @@ public final class ConfiguratorModel {
         // Prepare models data.
         state = ModelState.LOADING_DATA;
         // Cancelling the loading dialog runs reset2 and aborts this load.
-        app.dialogs.showLoading(app.projectState.mode3d, Optional.b((Procedure) ConfiguratorModel.this::reset2));
+        app.dialogs.showLoading(app.projectState.mode3d, Optional.of((Procedure) ConfiguratorModel.this::reset2));
         final ConfigurationPreloader.ProgressAccumulator loadingProgress = new ConfigurationPreloader.ProgressAccumulator(
                 (total, loaded) -> System.out.println("Downloading furniture data : " + 100L * loaded / total));
         final List<Configuration> configurations = new ArrayList<>(5);
         configurations.addAll(options.project.allConfigurations());
-        final List whiteBackgrounds = Lists.a();
+        final List whiteBackgrounds = Lists.newArrayList();
         // Server captures pass their photo document to the builder along with the models.
         if (options.project.environment().type().equals(EnvironmentType.SERVER_CAPTURE)) {
             final ServerCapture capture = (ServerCapture) options.project.environment().serverCaptures()
@@ -844,11 +844,11 @@ public final class ConfiguratorModel {
             whiteBackgrounds.add(((Photo) capture.photo().c()).asDocument());
         }
         final List<Configuration> configurationsAsAccessories = Lists.a(2);
-        final Map<Configuration, List<Accessory>> accessories = Maps.a(10);
-        final Map<Configuration, List<Pair<Shade, InstanceState>>> levelShades = Maps.a(6);
+        final Map<Configuration, List<Accessory>> accessories = Maps.newHashMapWithExpectedSize(10);
+        final Map<Configuration, List<Pair<Shade, InstanceState>>> levelShades = Maps.newHashMapWithExpectedSize(6);
         final List<Configuration> parametricConfigurationsAsAccessories = Lists.a(2);
-        final Map<Configuration, List<Accessory>> parametricAccessories = Maps.a(10);
-        final Map<Configuration, List<Pair<Shade, InstanceState>>> parametricLevelShades = Maps.a(6);
+        final Map<Configuration, List<Accessory>> parametricAccessories = Maps.newHashMapWithExpectedSize(10);
+        final Map<Configuration, List<Pair<Shade, InstanceState>>> parametricLevelShades = Maps.newHashMapWithExpectedSize(6);
         for (final Configuration configuration : configurations) {
             final List<Configuration> owner;
             final Map<Configuration, List<Accessory>> furnitures;
@@ -866,7 +866,7 @@ public final class ConfiguratorModel {
             }
             owner.add(configuration);
             furnitures.put(configuration, Lists.a(configuration.accessories().values()));
-            List<Pair<Shade, InstanceState>> shadesForConfig = Lists.a();
+            List<Pair<Shade, InstanceState>> shadesForConfig = Lists.newArrayList();
             for (Shade shade : configuration.shades().values()) {
                 shadesForConfig.add(new Pair(shade, configuration.instanceState(shade.relationship().location().parentId)));
             }
@@ -960,33 +960,33 @@ public final class ConfiguratorModel {
                     switch (oldEnvironment.type()) {
                         case SERVER_CAPTURE:
                             oldCapture = oldEnvironment.serverCaptures().capture();
-                            oldCaptureMask = Optional.e();
+                            oldCaptureMask = Optional.absent();
                             break;
                         case USER_CAPTURE:
                             oldCapture = oldEnvironment.userCaptures().first();
                             if (oldCapture.b()) {
-                                oldCaptureMask = Optional.c(((BaseCapture) oldCapture.c()).mask());
+                                oldCaptureMask = Optional.fromNullable(((BaseCapture) oldCapture.c()).mask());
                             } else {
-                                oldCaptureMask = Optional.e();
+                                oldCaptureMask = Optional.absent();
                             }
                             break;
                         case WHITEPAGE_CAPTURE:
                             oldCapture = oldEnvironment.whitePageCaptures().capture();
                             if (oldCapture.b()) {
-                                oldCaptureMask = Optional.c(((BaseCapture) oldCapture.c()).mask());
+                                oldCaptureMask = Optional.fromNullable(((BaseCapture) oldCapture.c()).mask());
                             } else {
-                                oldCaptureMask = Optional.e();
+                                oldCaptureMask = Optional.absent();
                             }
                             break;
                         default: {
-                            oldCapture = Optional.e();
-                            oldCaptureMask = Optional.e();
+                            oldCapture = Optional.absent();
+                            oldCaptureMask = Optional.absent();
                             break;
                         }
                     }
                 } else {
-                    oldCapture = Optional.e();
-                    oldCaptureMask = Optional.e();
+                    oldCapture = Optional.absent();
+                    oldCaptureMask = Optional.absent();
                 }
                 final EnvironmentManager environment = options.project.environment();
                 switch (environment.type()) {
@@ -1000,7 +1000,7 @@ public final class ConfiguratorModel {
                         newCapture = environment.whitePageCaptures().capture();
                         break;
                     default:
-                        newCapture = Optional.e();
+                        newCapture = Optional.absent();
                         break;
                 }
                 if (newCapture.b() && ((Capture) newCapture.c()).photoToDisplay().b()) {
@@ -1202,7 +1202,7 @@ public final class ConfiguratorModel {
         final boolean switchingMode;
         if (nextMode != null && nextMode != app.projectState.mode3d) {
             // Switch mode3d and keep the options for later.
-            options.forcedMode = Optional.e();
+            options.forcedMode = Optional.absent();
             app.projectState.pending = options;
             // When this returns true the caller must stop. The options wait in
             // projectState.pending and are picked up once the new mode finishes loading.
@@ -1218,7 +1218,7 @@ public final class ConfiguratorModel {
     private boolean removeConfigurations(final ConfigLoadOptions options) {
         final boolean ended;
         if (options.loadType.changesFurnitures()) {
-            final List<Configuration> added = Lists.a();
+            final List<Configuration> added = Lists.newArrayList();
             // Whether we'll process the models or not, we should forward at the end.
             ended = !options.loadType.isAdditive();
             if (options.loadType.isClean()) {
@@ -1228,9 +1228,9 @@ public final class ConfiguratorModel {
                 // and the mode displays rooms. The loaded room then replaces it.
                 final Optional<Configuration> previous = options.project.roomConfiguration(false);
                 final Optional<Configuration> next = app.projectState.current.project.roomConfiguration(false);
-                if (next.b() && app.projectState.mode3d.displayRoomConfiguration()) {
-                    if (options.loadType.isAdditive() && previous.b()) {
-                        added.add(next.c());
+                if (next.isPresent() && app.projectState.mode3d.displayRoomConfiguration()) {
+                    if (options.loadType.isAdditive() && previous.isPresent()) {
+                        added.add(next.get());
                     }
                 }
             }

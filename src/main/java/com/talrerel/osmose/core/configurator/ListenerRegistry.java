@@ -53,7 +53,7 @@ public final class ListenerRegistry {
     // Each set is given the same object. Sets that do not hold it are left unchanged, so one call
     // detaches a listener registered under several types.
     if (listener.isPresent()) {
-      final Object toRemove = listener.c();
+      final Object toRemove = listener.get();
       viewListeners.remove(toRemove);
       dataListeners.remove(toRemove);
       lifecycleListeners.remove(toRemove);

@@ -90,7 +90,7 @@ public final class ScreenshotStateTracker {
               }
             };
         ApplicationController.getSettings()
-                .showBusyState(BusyReason.LOADING, Optional.b(litenOnce), isModelLoaded());
+                .showBusyState(BusyReason.LOADING, Optional.of(litenOnce), isModelLoaded());
         // Make sure no other state is removed after we updated the reference state.
         activeStates.add(BusyReason.LOADING);
       }

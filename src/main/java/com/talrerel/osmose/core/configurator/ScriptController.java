@@ -52,11 +52,11 @@ public final class ScriptController implements ConfigurationListener {
   /** Registers the subscriptions of the scripts. */
   public final SubscriptionRegistry scriptExecutor = new SubscriptionRegistry();
   /** List of furnitures used in the current script. */
-  public final List<Furniture> furnitures = Lists.a();
+  public final List<Furniture> furnitures = Lists.newArrayList();
   /** List of configurations used in the current script. */
-  public final List<Configuration> configurations = Lists.a();
+  public final List<Configuration> configurations = Lists.newArrayList();
   /** List of theme items used in the current script. */
-  public final List<PartChooserItem> themeItems = Lists.a();
+  public final List<PartChooserItem> themeItems = Lists.newArrayList();
   /** The script currently running, if any. */
   public Optional<ScriptKind> currentScript = Optional.absent();
 
@@ -142,7 +142,7 @@ public final class ScriptController implements ConfigurationListener {
     // While a script runs, every configuration change first takes the screenshot tied to the
     // script kind, then ends screenshot scripts whose work list is empty.
     if (currentScript.isPresent()) {
-      Optional<ScreenshotType> type = currentScript.c().associatedScreenshotType;
+      Optional<ScreenshotType> type = currentScript.get().associatedScreenshotType;
       if (type.isPresent()) {
         ApplicationController.getConfigurationService()
             .getScreenshotManager()
@@ -150,7 +150,7 @@ public final class ScriptController implements ConfigurationListener {
       }
       // The capture above comes before the emptiness check, so the last item is still captured
       // before the script ends.
-      switch (currentScript.c()) {
+      switch (currentScript.get()) {
         case ALL_POSSIBILITIES_SCREENSHOT:
           if (configurations.isEmpty()) {
             currentScript = Optional.absent();
@@ -172,7 +172,7 @@ public final class ScriptController implements ConfigurationListener {
         // Kinds with no case here, such as ALL_POSSIBILITIES_REPORT, make this throw if a
         // configuration change arrives while they are current.
         default:
-          throw new IllegalArgumentException("Unsupported script : " + currentScript.c());
+          throw new IllegalArgumentException("Unsupported script : " + currentScript.get());
       }
     }
   }
@@ -203,7 +203,7 @@ public final class ScriptController implements ConfigurationListener {
       applyViewAngle();
       // The script is marked as running before subscribing, so a second call made while the report
       // builds is ignored.
-      currentScript = Optional.b(ScriptKind.ALL_POSSIBILITIES_REPORT);
+      currentScript = Optional.of(ScriptKind.ALL_POSSIBILITIES_REPORT);
       final Flowable<Furniture> furnituresSource;
       if (allPossibilities) {
         furnituresSource = CacheContext.furnitureCache().all();
@@ -319,7 +319,7 @@ public final class ScriptController implements ConfigurationListener {
    */
   public static Set<Long> existingScreenshotIds() {
     // Check all existing files
-    final Set<Long> existingScreenshotIds = Sets.a();
+    final Set<Long> existingScreenshotIds = Sets.newHashSet();
     final File screenshotDir =
         new File(Model.files().externalDirectoryFor(ExternalDirectoryType.SCREENSHOTS));
     // listFiles returns null when the directory is missing or cannot be read, and then no ids are
@@ -393,7 +393,7 @@ public final class ScriptController implements ConfigurationListener {
       if (configuration.isPresent()) {
         ApplicationController.getConfigurationService()
             .getPartChooser()
-            .choose(themeItems.remove(0), Lists.a(), configuration.c());
+            .choose(themeItems.remove(0), Lists.newArrayList(), configuration.get());
       }
     }
   }
@@ -403,10 +403,10 @@ public final class ScriptController implements ConfigurationListener {
     /**
      * Only kinds with a screenshot type trigger a capture in onConfigurationChanged.
      */
-    ALL_FURNITURES_SCREENSHOT(Optional.b(ScreenshotType.AUTOMATIC_FURNITURE)),
+    ALL_FURNITURES_SCREENSHOT(Optional.of(ScreenshotType.AUTOMATIC_FURNITURE)),
     ALL_POSSIBILITIES_REPORT(Optional.absent()),
-    ALL_POSSIBILITIES_SCREENSHOT(Optional.b(ScreenshotType.AUTOMATIC_CONFIGURATION_POSSIBILITIES)),
-    ALL_THEMES_SCREENSHOT(Optional.b(ScreenshotType.AUTOMATIC_THEME)),
+    ALL_POSSIBILITIES_SCREENSHOT(Optional.of(ScreenshotType.AUTOMATIC_CONFIGURATION_POSSIBILITIES)),
+    ALL_THEMES_SCREENSHOT(Optional.of(ScreenshotType.AUTOMATIC_THEME)),
     EXPORT_CURRENT_CONFIG(Optional.absent()),
     SAVE_CURRENT_PROJECT(Optional.absent());
 

@@ -250,7 +250,7 @@ public final class ConfigurationPreloader {
                         if (owner.dependencies.url.isPresent()) {
                             FileCache.downloadCacheFile(
                                     owner.dependencies.directory,
-                                    Optional.b(owner.dependencies.url.c()),
+                                    Optional.of(owner.dependencies.url.get()),
                                     owner.dependencies.cacheable,
                                     true
                             );

@@ -37,22 +37,22 @@ public final class ConfiguratorHelper {
             mode3d = Mode3d.VIEWER;
             Optional<Configuration> currentlyLoading = options.currentConfiguration();
             if (!currentlyLoading.isPresent()) {
-                currentlyLoading = Optional.b(
+                currentlyLoading = Optional.of(
                         options.project.environment().room().configuration()
                 );
             }
-            if (currentlyLoading.isPresent() && currentlyLoading.c().furniture() != null) {
+            if (currentlyLoading.isPresent() && currentlyLoading.get().furniture() != null) {
                 // Getting default mode for the catalog
-                if (currentlyLoading.c().isRoom()) {
+                if (currentlyLoading.get().isRoom()) {
                     // Room configurations always open in VIEWER, whatever their catalog says.
                     mode3d = Mode3d.VIEWER;
                 } else {
-                    mode3d = currentlyLoading.c().furniture().catalog().getVisualizationMode();
+                    mode3d = currentlyLoading.get().furniture().catalog().getVisualizationMode();
                 }
                 // Getting default mode for user's company
                 if (mode3d == Mode3d.USE_COMPANY_VALUE) {
                     mode3d = CatalogServices.getInstance()
-                            .companyOf(currentlyLoading.c().furniture())
+                            .companyOf(currentlyLoading.get().furniture())
                             .getVisualizationMode();
                 }
             }

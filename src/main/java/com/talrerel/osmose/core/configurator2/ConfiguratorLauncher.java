@@ -74,7 +74,7 @@ public final class ConfiguratorLauncher {
                         // The room configuration is appended after the basic ones, only when the
                         // project has one.
                         if (optionalRoomConfiguration.isPresent()) {
-                            configurations.add(optionalRoomConfiguration.c());
+                            configurations.add(optionalRoomConfiguration.get());
                         }
 
                         ApplicationController.getConfigurationService().loadConfigurations(configurations);
@@ -101,7 +101,7 @@ public final class ConfiguratorLauncher {
             }
         } else {
             // The whole options object and the resolved mode travel as Serializable extras.
-            final Map<ConfiguratorIntent.Extra, Serializable> intentInfos = Maps.c();
+            final Map<ConfiguratorIntent.Extra, Serializable> intentInfos = Maps.newHashMap();
 
             /*Adds the configuration to the intent so the configuration is launched automatically*/
             intentInfos.put(ConfiguratorIntent.Extra.STATE_TO_LOAD, options);

@@ -85,7 +85,7 @@ public abstract class BaseFileApp implements FileApp {
         try {
             // With true the local name is hashed from the path, and the file is downloaded only
             // when missing. A download failure yields absent.
-            filePath1 = FileCache.cacheFileFor(Optional.b(filePath), true);
+            filePath1 = FileCache.cacheFileFor(Optional.of(filePath), true);
         } catch (final IOException e) {
             filePath1 = Optional.absent();
         }
@@ -129,8 +129,8 @@ public abstract class BaseFileApp implements FileApp {
             // An existing target is removed first because File.renameTo can fail onto an existing
             // file on some platforms.
             if (!targetFile.exists() || targetFile.delete()) {
-                if (new File(newFilePath.c()).renameTo(targetFile)) {
-                    return Optional.b(targetFile.getAbsolutePath());
+                if (new File(newFilePath.get()).renameTo(targetFile)) {
+                    return Optional.of(targetFile.getAbsolutePath());
                 }
             }
         }
@@ -144,7 +144,7 @@ public abstract class BaseFileApp implements FileApp {
 
     private static Optional<String> absolutePathOf(final Optional<File> filePath) {
         if (filePath.isPresent()) {
-            return Optional.b(filePath.c().getAbsolutePath());
+            return Optional.of(filePath.get().getAbsolutePath());
         }
         return Optional.absent();
     }

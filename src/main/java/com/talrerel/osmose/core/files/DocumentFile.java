@@ -24,7 +24,7 @@ public final class DocumentFile {
         if (downloadFilter.apply(document) && file.exists()) {
             this.fileInfo = Optional.absent();
         } else {
-            this.fileInfo = Optional.b(FileCache.toFileDescriptor(document));
+            this.fileInfo = Optional.of(FileCache.toFileDescriptor(document));
         }
     }
 }

@@ -56,7 +56,7 @@ public final class FileCache {
         // The key hashes the fileable's server value joined to the id with no separator; a
         // fileable whose server value is "product" with id 12 hashes "product12".
         return DOWNLOADABLE_TYPES.contains(type)
-                ? Optional.b(hashOf(fileable.serverValue() + Long.toString(id)))
+                ? Optional.of(hashOf(fileable.serverValue() + Long.toString(id)))
                 : Optional.<String>absent();
     }
 
@@ -74,7 +74,7 @@ public final class FileCache {
             final ValueFilter<Document, Boolean> downloadFilter,
             final Collection<TypedData> typedDatas,
             final FileType... filters) {
-        final Map<FileType, List<DocumentFile>> grouped = Maps.a(filters.length);
+        final Map<FileType, List<DocumentFile>> grouped = Maps.newHashMapWithExpectedSize(filters.length);
         final Set<FileType> downloadable;
         // An empty filter list falls back to the shared DOWNLOADABLE_TYPES set, which is only read
         // here.
@@ -86,7 +86,7 @@ public final class FileCache {
         // Every wanted type gets a list up front, so the map has an empty list for types with no
         // documents and the get below never returns null.
         for (final FileType downloadableTypes : downloadable) {
-            grouped.put(downloadableTypes, Lists.<DocumentFile>a());
+            grouped.put(downloadableTypes, Lists.<DocumentFile>newArrayList());
         }
 
         for (final TypedData typedData : typedDatas) {
@@ -104,7 +104,7 @@ public final class FileCache {
                 // Absent only when the document has no url.
                 if (file.isPresent()) {
                     grouped.get(doc.fileType()).add(new DocumentFile(downloadFilter,
-                            file.c(), doc));
+                            file.get(), doc));
                 }
             }
         }
@@ -116,9 +116,9 @@ public final class FileCache {
      */
     public static Optional<File> existingFile(final Optional<String> filePath) {
         if (filePath.isPresent()) {
-            final File file = new File(filePath.c());
+            final File file = new File(filePath.get());
             if (file.exists()) {
-                return Optional.b(file);
+                return Optional.of(file);
             }
         }
         return Optional.absent();
@@ -131,13 +131,13 @@ public final class FileCache {
      * encoded absolute path is returned, otherwise the original value is kept.
      */
     public static String resolvePathOrUrl(final String filePathOrUrl) {
-        final Optional<String> fileUrl = Optional.b(filePathOrUrl);
+        final Optional<String> fileUrl = Optional.of(filePathOrUrl);
         // With no key the file is named after a hash of the whole string, so the same path or url
         // always maps to the same cached name.
         final Optional<File> cacheFile = resolveCacheFile(Optional.<String>absent(), fileUrl, true);
-        return cacheFile.isPresent() && cacheFile.c().exists()
-                ? PathEncoding.encodePath(cacheFile.c().getAbsolutePath())
-                : fileUrl.d();
+        return cacheFile.isPresent() && cacheFile.get().exists()
+                ? PathEncoding.encodePath(cacheFile.get().getAbsolutePath())
+                : fileUrl.orNull();
     }
 
     /**
@@ -193,9 +193,9 @@ public final class FileCache {
             // With a key the layout is CACHE/<key>/<lower-cased url file name>. Without one it is
             // CACHE/<hash of url><lower-cased extension>.
             if (cacheKey.isPresent()) {
-                filename = Paths.fileNameOf(cacheUrl.c()).toLowerCase();
+                filename = Paths.fileNameOf(cacheUrl.get()).toLowerCase();
             } else {
-                final String url = cacheUrl.c();
+                final String url = cacheUrl.get();
                 final String baseName = Paths.fileNameOf(url);
                 // Example: ".../a/Model.OBJ" gives extension ".obj" and file "<hash>.obj". A name
                 // without a dot gets no extension.
@@ -206,7 +206,7 @@ public final class FileCache {
             File directoryPath = FileCache.cacheDirectory(DirectoryType.CACHE);
             if (cacheKey.isPresent()) {
                 directoryPath = new File(FileCache.cacheDirectory(DirectoryType.CACHE),
-                        cacheKey.c());
+                        cacheKey.get());
             }
             // cacheDirectory creates only the CACHE root, so the key subdirectory is created here.
             // The result of mkdirs is not checked, and a failure only shows when the file is
@@ -220,10 +220,10 @@ public final class FileCache {
                 return Optional.absent();
             }
             //  We remove all the path of the url string
-            final String filename = Paths.fileNameOf(cacheUrl.c()).toLowerCase();
+            final String filename = Paths.fileNameOf(cacheUrl.get()).toLowerCase();
             file = new File(FileCache.cacheDirectory(DirectoryType.CACHE), filename);
         }
-        return Optional.b(file);
+        return Optional.of(file);
     }
 
     /**
@@ -250,8 +250,8 @@ public final class FileCache {
         // true downloads on every call, even over an existing file. false downloads only when the
         // file is missing. The url is present here, because the overload above returns absent
         // without one.
-        if (downloadIfNotExist || !file.c().exists()) {
-            Model.files().download(cacheUrl.c(), file.c().getAbsolutePath());
+        if (downloadIfNotExist || !file.get().exists()) {
+            Model.files().download(cacheUrl.get(), file.get().getAbsolutePath());
         }
         return file;
     }
@@ -281,7 +281,7 @@ public final class FileCache {
     public static void deleteFilePath(final Optional<String> filePath) {
         if (filePath.isPresent()) {
             // The result of delete is ignored, so a missing or undeletable file is a silent no-op.
-            new File(filePath.c()).delete();
+            new File(filePath.get()).delete();
         }
     }
 
@@ -292,7 +292,7 @@ public final class FileCache {
      */
     public static void deleteFile(final Optional<File> file) {
         if (file.isPresent()) {
-            file.c().delete();
+            file.get().delete();
         }
     }
 
@@ -312,7 +312,7 @@ public final class FileCache {
                                           final Optional<? extends List<File>> exceptions) {
         // Exceptions are matched with File.equals, which compares paths. An excepted entry is kept
         // with everything under it, and its parent directory then cannot be deleted.
-        if (file != null && !(exceptions.isPresent() && exceptions.c().contains(file))) {
+        if (file != null && !(exceptions.isPresent() && exceptions.get().contains(file))) {
             if (file.isDirectory()) {
                 // listFiles returns null on an I/O or permission error. The directory's children
                 // are then skipped.

@@ -94,7 +94,7 @@ public final class ConfigurationLoader extends AbstractCache {
       // Built with false so no default accessories or shades are stored. The combinations start
       // from the bare structure.
       final Configuration configuration =
-          loader.buildConfiguration(furnitureId, Optional.e(), false);
+          loader.buildConfiguration(furnitureId, Optional.absent(), false);
       if (!emitter.b()) {
         final List<Configuration> combinations = Lists.a(50);
         // Level 0 starts from the structure's own accessory targets.
@@ -125,11 +125,11 @@ public final class ConfigurationLoader extends AbstractCache {
     // At each iteration, populate a Map<ModifiableObject, List<Accessory>> to iterate upon
 
     // 1. Add children of assembly, if any
-    final Map<Pair<? extends Modifiable, AssemblyLocation>, List<Accessory>> targets = Maps.c();
+    final Map<Pair<? extends Modifiable, AssemblyLocation>, List<Accessory>> targets = Maps.newHashMap();
     // Nothing is added to result when assemblyId().b() is false. The assembly id is the
     // compatibility target for every lookup below.
-    if (configuration.furniture().assemblyId().b()) {
-      final long assemblyId = configuration.furniture().assemblyId().c();
+    if (configuration.furniture().assemblyId().isPresent()) {
+      final long assemblyId = configuration.furniture().assemblyId().get();
       // IF level == 0 we build the (children of the top) structure's assembly location map
       if (currentLevel == 0) {
         for (final AssemblyLocation assemblyLocation :
@@ -141,7 +141,7 @@ public final class ConfigurationLoader extends AbstractCache {
               new PartInstance.PartLocation(
                   currentLevel + 1,
                   -1L,
-                  PartInstance.PartTarget.fromAsList(assemblyLocation.internalId(), Optional.e()));
+                  PartInstance.PartTarget.fromAsList(assemblyLocation.internalId(), Optional.absent()));
           final PartInstance.PartCompatibility partCompatibility =
               new PartInstance.PartCompatibility(assemblyId, assemblyLocation.id());
           final FillMode fillMode = FillMode.CONSTRUCTION_ONLY;
@@ -162,7 +162,7 @@ public final class ConfigurationLoader extends AbstractCache {
                   new PartInstance.PartLocation(
                       currentLevel + 1,
                       displayedAccessory.relationship().id(),
-                      PartInstance.PartTarget.fromAsList(location.internalId(), Optional.e()));
+                      PartInstance.PartTarget.fromAsList(location.internalId(), Optional.absent()));
               final PartInstance.PartCompatibility partCompatibility =
                   new PartInstance.PartCompatibility(assemblyId, location.id());
               final FillMode fillMode = FillMode.CONSTRUCTION_ONLY;
@@ -259,12 +259,12 @@ public final class ConfigurationLoader extends AbstractCache {
           {
             final Shade shade = (Shade) part;
             final AccessoryPriceLoader priceLoader = loader.context.accessoryPriceLoader();
-            final List shades = Lists.a();
+            final List shades = Lists.newArrayList();
             // Only a parent target that is a Zone is handled, and the value is cast without a
             // check.
             final Optional<?> parentTarget = shade.parentTarget();
-            if (parentTarget.b()) {
-              final Zone zone = (Zone) parentTarget.c();
+            if (parentTarget.isPresent()) {
+              final Zone zone = (Zone) parentTarget.get();
               final long id = zone.id();
               // Apply the shade on every part that targets the same zone
               if (zone != null && zone.autoApplyEverywhere()) {
@@ -357,8 +357,8 @@ public final class ConfigurationLoader extends AbstractCache {
       // 4) Depending on furniture, find assembly theme
       final Optional<BaseTheme> baseTheme =
           context.assemblyThemeLoader().findDefaultTheme(result);
-      if (baseTheme.b()) {
-        result.assemblyThemeInstance().loadAtInitialization(baseTheme.c());
+      if (baseTheme.isPresent()) {
+        result.assemblyThemeInstance().loadAtInitialization(baseTheme.get());
       }
       /*
       5) Accessories and shades
@@ -381,8 +381,8 @@ public final class ConfigurationLoader extends AbstractCache {
         final Optional<BaseTheme> theme =
             context.themeLoader()
                 .findDefaultTheme(result);
-        if (theme.b()) {
-          result.themeInstance().loadAtInitialization(theme.c());
+        if (theme.isPresent()) {
+          result.themeInstance().loadAtInitialization(theme.get());
         }
       }
       if (loadWithoutQuality) {
@@ -451,11 +451,11 @@ public final class ConfigurationLoader extends AbstractCache {
                 && parametricSizeZ != null;
         if (hasParametricInformation) {
           parametricInformation =
-              Optional.b(
+              Optional.of(
                   new ParametricInformation(
                       parametricSizeX, parametricSizeY, parametricSizeZ, parametricType));
         } else {
-          parametricInformation = Optional.e();
+          parametricInformation = Optional.absent();
         }
         configuration.setParametricInformation(parametricInformation);
         // From here on, a missing furniture deletes the saved configuration, and a missing part
@@ -478,36 +478,36 @@ public final class ConfigurationLoader extends AbstractCache {
                 context.structureLoader().loadStructure(configuration.furniture()));
 
             // Ignore the saved assembly theme when the furniture does not support themes
-            if (assemblyThemeId.b()
+            if (assemblyThemeId.isPresent()
                 && (!configuration.furniture().accessoryConfig().isConfigurable
                     || !configuration
                         .furniture()
                         .accessoryConfig()
                         .useNewSystem)) {
-              assemblyThemeId = Optional.e();
+              assemblyThemeId = Optional.absent();
             }
 
             // 4) Depending on furniture, find assembly theme
             final Optional<BaseTheme> baseTheme;
-            if (assemblyThemeId.b()) {
+            if (assemblyThemeId.isPresent()) {
               baseTheme =
                   context.assemblyThemeLoader()
-                      .findTheme(assemblyThemeId.c(), configuration);
+                      .findTheme(assemblyThemeId.get(), configuration);
             } else {
               baseTheme =
                   context.assemblyThemeLoader()
                       .findDefaultTheme(configuration);
             }
-            if (baseTheme.b()) {
-              configuration.assemblyThemeInstance().loadAtInitialization(baseTheme.c());
+            if (baseTheme.isPresent()) {
+              configuration.assemblyThemeInstance().loadAtInitialization(baseTheme.get());
             }
 
             // 5) Load displayed accessories and instantiate their parts
             final QueryResult accessoryRows =
                 getDao().queryAccessories(configuration.getId());
             try {
-              final List<Accessory> accessories = Lists.a();
-              final List<Accessory> displayedAccessories = Lists.a();
+              final List<Accessory> accessories = Lists.newArrayList();
+              final List<Accessory> displayedAccessories = Lists.newArrayList();
               while (accessoryRows.next()) {
                 final long aid = accessoryRows.getLong(1);
                 final long relationId = accessoryRows.getLong(2);
@@ -524,7 +524,7 @@ public final class ConfigurationLoader extends AbstractCache {
                   final Optional<String> partTargetName = accessoryRows.getOptionalString(5);
                   final long instanceId = accessoryRows.getLong(0);
                   final long partTargetType = accessoryRows.getLong(6);
-                  final long partCompatibilityTargetId = configuration.furniture().assemblyId().a(-1L);
+                  final long partCompatibilityTargetId = configuration.furniture().assemblyId().or(-1L);
                   final long partCompatibilityId = accessoryRows.getLong(3);
                   final long computedInstanceId;
                   // A stored instance id of 0 means none was saved. The id is then computed from
@@ -547,15 +547,15 @@ public final class ConfigurationLoader extends AbstractCache {
                           .findAccessoryAt(
                               configuration,
                               aid,
-                              Optional.b(computedInstanceId),
+                              Optional.of(computedInstanceId),
                               partLocation,
                               partCompatibility);
                 }
                 // Any accessory that cannot be found aborts this load and leads to the rebuild
                 // below.
-                if (accessory.b()) {
+                if (accessory.isPresent()) {
                   // Instance found
-                  accessories.add(accessory.c());
+                  accessories.add(accessory.get());
                 } else {
                   throw new MissingPartException(
                       "Cannot find accessory for configuration id : " + configuration.getId());
@@ -583,17 +583,17 @@ public final class ConfigurationLoader extends AbstractCache {
             // 6) Load shades, now that the accessories are loaded
             if (configuration.furniture().shadeConfig().isConfigurable) {
               final Optional<BaseTheme> theme;
-              if (themeId.b()) {
+              if (themeId.isPresent()) {
                 theme =
                     context.themeLoader()
-                        .findTheme(themeId.c(), configuration);
+                        .findTheme(themeId.get(), configuration);
               } else {
                 theme =
                     context.themeLoader()
                         .findDefaultTheme(configuration);
               }
-              if (theme.b()) {
-                configuration.themeInstance().loadAtInitialization(theme.c());
+              if (theme.isPresent()) {
+                configuration.themeInstance().loadAtInitialization(theme.get());
               }
 
               // 6-a) shades instance fetching
@@ -617,22 +617,22 @@ public final class ConfigurationLoader extends AbstractCache {
                       // An unknown parent gives an empty geometry and level 0 instead of failing
                       // here.
                       final Optional<Accessory> correspondingExtra = configuration.accessoryForInstanceId(pid);
-                      if (correspondingExtra.b()) {
-                        geometry = correspondingExtra.c().surface();
+                      if (correspondingExtra.isPresent()) {
+                        geometry = correspondingExtra.get().surface();
                       } else {
-                        geometry = Optional.e();
+                        geometry = Optional.absent();
                       }
-                      partCompatibilityTarget = correspondingExtra.b() ? correspondingExtra.c().relationship().location().level : 0L;
+                      partCompatibilityTarget = correspondingExtra.isPresent() ? correspondingExtra.get().relationship().location().level : 0L;
                     }
                     final long instanceId = shadeRows.getLong(0);
-                    final long partCompatibilityTargetId = configuration.furniture().getDressingId().a(-1L);
+                    final long partCompatibilityTargetId = configuration.furniture().getDressingId().or(-1L);
                     final long partCompatibilityId = shadeRows.getLong(2);
                     // Shade instance ids are computed from the parent id, its level and the
                     // compatibility, with an empty target id.
                     final PartInstance abstractPart =
                         PartInstance.from(
-                            Optional.b(instanceId == 0L ?
-                              computeHash(pid, Optional.e(), partCompatibilityTarget, partCompatibilityTargetId, partCompatibilityId) : instanceId),
+                            Optional.of(instanceId == 0L ?
+                              computeHash(pid, Optional.absent(), partCompatibilityTarget, partCompatibilityTargetId, partCompatibilityId) : instanceId),
                             new PartInstance.PartLocation(
                                 partCompatibilityTarget,
                                 pid,
@@ -675,12 +675,12 @@ public final class ConfigurationLoader extends AbstractCache {
               }
             }
           } // END IF structure ID > 0
-          return Optional.b(configuration);
+          return Optional.of(configuration);
         } catch (final MissingFurnitureException fe) {
           fe.printStackTrace();
           // The stored configuration is deleted and absent is returned, rather than throwing.
           getDao().deleteConfiguration(configuration.getId());
-          return Optional.e();
+          return Optional.absent();
         } catch (final MissingPartException pe) {
           pe.printStackTrace();
           // Rebuild the configuration with the default parts of its furniture
@@ -692,12 +692,12 @@ public final class ConfigurationLoader extends AbstractCache {
             result.setCreationDate(configuration.getCreationDate());
             result.setTransformations(configuration.transformations());
             getDao().updateConfiguration(result);
-            return Optional.b(result);
+            return Optional.of(result);
           } catch (Exception e) {
             e.printStackTrace();
             // If the rebuild fails too, the stored configuration is deleted.
             getDao().deleteConfiguration(configuration.getId());
-            return Optional.e();
+            return Optional.absent();
           }
         }
       } else {
@@ -722,10 +722,10 @@ public final class ConfigurationLoader extends AbstractCache {
   public final void fillConfigurations(
       final Collection<Configuration> configurations) {
     // Parts of all configurations are gathered first so each loader fills them in one call.
-    final Collection<Accessory> accessories = Lists.a();
-    final Collection<Shade> shades = Lists.a();
-    final Collection<Furniture> furnitures = Lists.a();
-    final Collection<Structure> structures = Lists.a();
+    final Collection<Accessory> accessories = Lists.newArrayList();
+    final Collection<Shade> shades = Lists.newArrayList();
+    final Collection<Furniture> furnitures = Lists.newArrayList();
+    final Collection<Structure> structures = Lists.newArrayList();
     boolean differentCatalogs = false;
     Catalog catalog = null;
     for (final Configuration configuration : configurations) {

@@ -33,8 +33,8 @@ public final class TagStore extends AbstractCache {
   public static void emitTagsOfType(
       final TagStore store, final Taggable.TaggableType taggableType, final x emitter) {
     final QueryResult tagRows =
-        store.getDao().queryTags(Optional.e(), Optional.b(taggableType), Collections.emptyList());
-    final List<LocalTag> tags = Lists.a();
+        store.getDao().queryTags(Optional.absent(), Optional.of(taggableType), Collections.emptyList());
+    final List<LocalTag> tags = Lists.newArrayList();
     try {
       // Reading stops once the emitter reports disposal, and the tags gathered so far are then not
       // emitted.
@@ -63,20 +63,20 @@ public final class TagStore extends AbstractCache {
     // deleted, and only new tags get links.
     final List<LocalTag> storedTags =
         CacheContext.tagStore().fetchTags(Lists.a(taggable), TagFetchMode.GET);
-    final Collection<Long> removedTagIds = Lists.a();
+    final Collection<Long> removedTagIds = Lists.newArrayList();
     for (final LocalTag tag : storedTags) {
       if (!taggable.tags().contains(tag)) {
         removedTagIds.add(tag.id());
       }
     }
     store.getDao().deleteLinks(taggable.taggableType(), taggable.taggableId(), removedTagIds);
-    final Collection links = Lists.a();
+    final Collection links = Lists.newArrayList();
     for (final LocalTag tag : taggable.tags()) {
       if (!storedTags.contains(tag)) {
         // Resolve the id of a tag that has none yet, inserting the tag if it is unknown
         if (tag.id() <= -1L) {
           final QueryResult tagRows =
-              store.getDao().queryTags(Optional.b(tag), Optional.e(), Collections.emptyList());
+              store.getDao().queryTags(Optional.of(tag), Optional.absent(), Collections.emptyList());
           try {
             if (tagRows.next()) {
               tag.setId(tagRows.getLong(1));
@@ -99,17 +99,17 @@ public final class TagStore extends AbstractCache {
     final boolean shouldFill = tagFetchMode.equals(TagFetchMode.FILL);
     // FILL always returns null, even for an empty input, while GET then returns an empty list.
     final List<LocalTag> result =
-        taggables.isEmpty() ? (shouldFill ? null : Lists.a()) : (shouldFill ? null : Lists.a());
+        taggables.isEmpty() ? (shouldFill ? null : Lists.newArrayList()) : (shouldFill ? null : Lists.newArrayList());
     if (!taggables.isEmpty()) {
       // Every taggable is assumed to share the first one's type. With duplicate ids the later
       // taggable takes the map slot and is the only one filled.
-      final Map<Long, Taggable<LocalTag>> taggableMap = Maps.a(taggables.size());
+      final Map<Long, Taggable<LocalTag>> taggableMap = Maps.newHashMapWithExpectedSize(taggables.size());
       for (final Taggable<LocalTag> i : taggables) {
         taggableMap.put(i.taggableId(), i);
       }
       final QueryResult tagRows =
-          getDao().queryTags(Optional.e(),
-              Optional.b(taggables.get(0).taggableType()),
+          getDao().queryTags(Optional.absent(),
+              Optional.of(taggables.get(0).taggableType()),
               taggableMap.keySet());
       try {
         while (tagRows.next()) {

@@ -41,7 +41,7 @@ public final class ValueMap implements Serializable {
         final Optional<BigDecimal> optDecimal = this.getOptionalDecimal(key);
         if(optDecimal.isPresent()) {
             // intValue drops the fraction, so 0.5 gives false and 1.5 gives true.
-            res = optDecimal.c().intValue() != 0;
+            res = optDecimal.get().intValue() != 0;
         } else {
             res = defaultValue;
         }
@@ -53,7 +53,7 @@ public final class ValueMap implements Serializable {
         final Double res;
         final Optional<BigDecimal> optDecimal = this.getOptionalDecimal(key);
         if(optDecimal.isPresent()) {
-            res = optDecimal.c().doubleValue();
+            res = optDecimal.get().doubleValue();
         } else {
             res = null;
         }
@@ -78,7 +78,7 @@ public final class ValueMap implements Serializable {
         final Optional<BigDecimal> optDecimal = this.getOptionalDecimal(key);
         if(optDecimal.isPresent()) {
             // longValue truncates toward zero: 2.9 gives 2 and -2.9 gives -2.
-            res = optDecimal.c().longValue();
+            res = optDecimal.get().longValue();
         } else {
             res = null;
         }
@@ -112,7 +112,7 @@ public final class ValueMap implements Serializable {
     public final List<String> getStringList(String key) {
         @SuppressWarnings("unchecked")
         final List<String> res = (List<String>) this.values.get(key);
-        return res == null ? Lists.a() : res;
+        return res == null ? Lists.newArrayList() : res;
     }
 
     /**
@@ -123,7 +123,7 @@ public final class ValueMap implements Serializable {
     public final List<BigDecimal> getDecimalList(String key) {
         @SuppressWarnings("unchecked")
         final List<BigDecimal> res = (List<BigDecimal>) this.values.get(key);
-        return res == null ? Lists.a() : res;
+        return res == null ? Lists.newArrayList() : res;
     }
 
     /**
@@ -134,7 +134,7 @@ public final class ValueMap implements Serializable {
     public final List<Map<String, Object>> getMapList(String key) {
         @SuppressWarnings("unchecked")
         final List<Map<String, Object>> res = (List<Map<String, Object>>) this.values.get(key);
-        return res == null ? Lists.a() : res;
+        return res == null ? Lists.newArrayList() : res;
     }
 
     /**
@@ -147,9 +147,9 @@ public final class ValueMap implements Serializable {
         final Object obj = this.values.get(key);
         if(obj != null) {
             if(obj instanceof CharSequence) {
-                res = Optional.b(new BigDecimal(Double.parseDouble(obj.toString())));
+                res = Optional.of(new BigDecimal(Double.parseDouble(obj.toString())));
             } else {
-                res = Optional.b((BigDecimal) obj);
+                res = Optional.of((BigDecimal) obj);
             }
         } else {
             res = Optional.absent();

@@ -46,8 +46,8 @@ public final class Comparisons {
     public static <T> int compareOptionals(final Optional<? extends Comparable<T>> optional1,
                                            final Optional<? extends T> optional2) {
         if (optional1.isPresent()) {
-            return optional2.isPresent() ? Comparisons.compareValues(optional1.c(),
-                    optional2.c(), false) : 1;
+            return optional2.isPresent() ? Comparisons.compareValues(optional1.get(),
+                    optional2.get(), false) : 1;
         }
         // Absent sorts before present, and two absent values are equal.
         return optional2.isPresent() ? -1 : 0;

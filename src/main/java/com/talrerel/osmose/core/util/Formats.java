@@ -29,7 +29,7 @@ public final class Formats {
                 valueToBeFormatted.setScale(decimalNumber, RoundingMode.HALF_UP)
                         .stripTrailingZeros().toPlainString());
         if (unit.isPresent()) {
-            formattedValue.append(" ").append(unit.c());
+            formattedValue.append(" ").append(unit.get());
         }
         return formattedValue.toString();
     }

@@ -66,9 +66,9 @@ public enum PhotoStyle {
                                   final Optional<PhotoStyle> childPhotoStyle) {
         // A missing child style or PARENT_POLICY defers to the parent, which is returned as is
         // even when it is PARENT_POLICY itself.
-        if (!childPhotoStyle.isPresent() || childPhotoStyle.c().equals(PhotoStyle.PARENT_POLICY)) {
+        if (!childPhotoStyle.isPresent() || childPhotoStyle.get().equals(PhotoStyle.PARENT_POLICY)) {
             return parentPhotoStyle;
         }
-        return childPhotoStyle.c();
+        return childPhotoStyle.get();
     }
 }

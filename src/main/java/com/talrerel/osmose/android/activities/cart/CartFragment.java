@@ -72,7 +72,7 @@ public final class CartFragment extends BaseFragment
      * Holds one process state per SendTarget. It stays empty until setDisplayMode fills it, so
      * state lookups and restoreState find nothing before then.
      */
-    private final Map<SendTarget, CartProcessManager> stepStates = Maps.a(SendTarget.values().length);
+    private final Map<SendTarget, CartProcessManager> stepStates = Maps.newHashMapWithExpectedSize(SendTarget.values().length);
     /**
      * Listeners are kept as fields so that rebindDialogs can attach the same objects to dialogs
      * the fragment manager re-creates.
@@ -82,8 +82,8 @@ public final class CartFragment extends BaseFragment
      * These are keyed by target so that a step dialog's negative button or cancel resets only the
      * process that opened it.
      */
-    private final Map<SendTarget, DialogInterface.OnClickListener> dialogClickListeners = Maps.c();
-    private final Map<SendTarget, DialogInterface.OnCancelListener> dialogCancelListeners = Maps.c();
+    private final Map<SendTarget, DialogInterface.OnClickListener> dialogClickListeners = Maps.newHashMap();
+    private final Map<SendTarget, DialogInterface.OnCancelListener> dialogCancelListeners = Maps.newHashMap();
     private final DialogInterface.OnCancelListener dialogCancelListener = CartDialogCancelListener.create(this);
 
     /** Handles the buttons of the dialog offering to empty the cart after a mail was sent. */
@@ -530,7 +530,7 @@ public final class CartFragment extends BaseFragment
             if (type.equals(ProcessStep.CONNECTOR.toString())) {
                 final Map quoteParameters = ApplicationController.getStoreService()
                         .buildQuoteParameters(projects,
-                                Optional.c(
+                                Optional.fromNullable(
                                         AppSettings.getString(activity, "EXTERNAL_TOKEN_ID")));
                 // process.quoteId is set before the null check, so the success handler below can
                 // test it again.
@@ -665,7 +665,7 @@ public final class CartFragment extends BaseFragment
         sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{receiverMail});
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, ProjectOpener.getText(activity, ProjectOpener.StringKey.MAIL_SUBJECT));
         final MailExporter.EmailContent emailContent =
-                ApplicationController.getCatalogService().buildEmailContent(projects, Optional.c(copyReceiverMail));
+                ApplicationController.getCatalogService().buildEmailContent(projects, Optional.fromNullable(copyReceiverMail));
         final ArrayList<Uri> uris = new ArrayList<>();
 
         for (final File file : emailContent.attachments) {

@@ -184,7 +184,7 @@ public final class CatalogController
     public final Optional<ParametricInformation> getParametricInformation() {
         final ParametricController.ParametricState state = parametricState.state;
         // Information is produced only when some dimension or quantity was entered and the state
-        // is sufficient. Otherwise the result is Optional.e().
+        // is sufficient. Otherwise the result is Optional.absent().
         final boolean parametricInformationIsNotEmpty = !state.dimensions.isEmpty() || !state.quantities.isEmpty();
         final boolean representsAParametricProject = state.isSufficient();
         final Optional<ParametricInformation> information;
@@ -193,14 +193,14 @@ public final class CatalogController
                 throw new IllegalStateException("Parametric information is not sufficient to be exported");
             }
             // Argument order is depth, height, width, then item count.
-            information = Optional.b(new ParametricInformation(
+            information = Optional.of(new ParametricInformation(
                     state.getDimension(ParametricController.ParametricState.Dimension.DEPTH).c().floatValue(),
                     state.getDimension(ParametricController.ParametricState.Dimension.HEIGHT).c().floatValue(),
                     state.getDimension(ParametricController.ParametricState.Dimension.WIDTH).c().floatValue(),
                     state.getQuantity(ParametricController.ParametricState.Quantity.ITEM_COUNT).c()
             ));
         } else {
-            information = Optional.e();
+            information = Optional.absent();
         }
         return information;
     }
@@ -394,7 +394,7 @@ public final class CatalogController
             // Reuses the catalog and company of the current state, so a current state must exist.
             final NavigationState currentState = getViewState().navigation.current();
             final NavigationState state = new NavigationState(
-                    currentState.catalog, currentState.company, furniture.id(), Optional.e()
+                    currentState.catalog, currentState.company, furniture.id(), Optional.absent()
             );
             // Only CATALOG_IN_ACTIVITY shows the furniture in its own stack. Every other type
             // opens CatalogActivity.
@@ -422,9 +422,9 @@ public final class CatalogController
                     break;
                 }
             }
-            backTo = Optional.c(last);
+            backTo = Optional.fromNullable(last);
         } else {
-            backTo = Optional.e();
+            backTo = Optional.absent();
         }
 
         loadConfiguration(
@@ -436,9 +436,9 @@ public final class CatalogController
                         ProjectOpener.open(
                                 subscriptions, activity, activity, furniture.id(), getParametricInformation()
                         );
-                        if (backTo.b()) {
+                        if (backTo.isPresent()) {
                             ((FragmentStack) getViewState().navigation).show(
-                                    backTo.c(), false
+                                    backTo.get(), false
                             );
                         }
                     }
@@ -484,12 +484,12 @@ public final class CatalogController
                 // it points to the new furniture.
                 if (getDisplayMode().equals(Placement.VISUALIZATION) && current.displayMode.equals(NavigationState.DisplayMode.COLLECTION)) {
                     final Optional<Configuration> oldConfiguration = current.getConfiguration();
-                    if (oldConfiguration.b()) {
+                    if (oldConfiguration.isPresent()) {
                         addIfNeeds = false;
-                        current.configuration.c().furnitureId = configuration.furniture().id();
-                        current.configuration.c().configuration = Optional.b(configuration);
-                        final Configuration replaced = oldConfiguration.c();
-                        final Optional<ActionCallback> callback = Optional.e();
+                        current.configuration.get().furnitureId = configuration.furniture().id();
+                        current.configuration.get().configuration = Optional.of(configuration);
+                        final Configuration replaced = oldConfiguration.get();
+                        final Optional<ActionCallback> callback = Optional.absent();
                         if (ApplicationController.instance().isConfiguratorReady()) {
                             ConfigLoadOptions.ConfigLoadMode loadMode = ConfigLoadOptions.ConfigLoadMode.REPLACE_CONFIGURATIONS_NO_TRANSFORMATIONS;
                             // A compatible structure keeps the placement of the replaced configuration
@@ -521,7 +521,7 @@ public final class CatalogController
                 if (addIfNeeds) {
                     // Outside visualization the configuration is loaded clean. In visualization it
                     // is added to what is already loaded.
-                    ConfiguratorLauncher.loadConfiguration(subscriptions, configuration, getDisplayMode() != Placement.VISUALIZATION ? ConfigLoadOptions.ConfigLoadMode.CLEAN_LOAD_CONFIG : ConfigLoadOptions.ConfigLoadMode.ADD_CONFIGURATIONS, Optional.e(), onError);
+                    ConfiguratorLauncher.loadConfiguration(subscriptions, configuration, getDisplayMode() != Placement.VISUALIZATION ? ConfigLoadOptions.ConfigLoadMode.CLEAN_LOAD_CONFIG : ConfigLoadOptions.ConfigLoadMode.ADD_CONFIGURATIONS, Optional.absent(), onError);
                 }
             }
         }, NavigationState.ConfigurationAction.VISUALIZE);
@@ -550,7 +550,7 @@ public final class CatalogController
     public final void openUrl(final Furniture furniture) {
         // Furniture without a URL is ignored.
         if (furniture.hasUrl()) {
-            PackageUtils.openUrl(activity, furniture.url().c());
+            PackageUtils.openUrl(activity, furniture.url().get());
         }
     }
 
@@ -559,14 +559,14 @@ public final class CatalogController
         // A fresh project whose environment is only the server capture is loaded in place of the
         // current one.
         final Project project = new Project();
-        project.environment().serverCaptures().set(Optional.b(capture));
+        project.environment().serverCaptures().set(Optional.of(capture));
         project.environment().setType(EnvironmentType.SERVER_CAPTURE);
         ConfiguratorLauncher.loadProject(subscriptions,
                 error -> activity.showError(ErrorReport.of(error).with(project).report), project);
     }
 
     private static final class Listeners {
-        private final Set<CatalogListener> catalogListeners = Sets.a();
-        private final Set<DataListener> dataListeners = Sets.a();
+        private final Set<CatalogListener> catalogListeners = Sets.newHashSet();
+        private final Set<DataListener> dataListeners = Sets.newHashSet();
     }
 }

@@ -354,7 +354,7 @@ public final class ChooserController extends ScreenController implements PartCho
     private List<PartSelection> getSearchParts() {
         // Empty until a selection summary has been loaded.
         return searchResult.isPresent() ? searchResult.get().selections :
-                Lists.a();
+                Lists.newArrayList();
     }
 
     /**
@@ -410,7 +410,7 @@ public final class ChooserController extends ScreenController implements PartCho
         switch (chooserType) {
             case ACCESSORIES:
                 // The accessories tab has no search results and returns an empty list at once.
-                return Single.just(Lists.a());
+                return Single.just(Lists.newArrayList());
             case SHADES:
                 return ApplicationController.instance().chooser().shadeSearchItems(
                         ((ChooserState)super.state).getConfiguration(),

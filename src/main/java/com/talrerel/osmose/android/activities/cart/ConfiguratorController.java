@@ -80,8 +80,8 @@ public final class ConfiguratorController extends BaseFragment implements Fragme
         this.attached = true;
         // onDestroy clears this reference only while it still points to this instance, so a newer
         // controller's registration survives.
-        AndroidController.instance.activityFragment = Optional.b(this);
-        ApplicationController.getConfigurationService().getLifecycle().onCreate(readIntentExtras(this.activity.getIntent(), Maps.c()));
+        AndroidController.instance.activityFragment = Optional.of(this);
+        ApplicationController.getConfigurationService().getLifecycle().onCreate(readIntentExtras(this.activity.getIntent(), Maps.newHashMap()));
     }
 
     @Override
@@ -119,7 +119,7 @@ public final class ConfiguratorController extends BaseFragment implements Fragme
                     intent.putExtra(extra.name(), (Serializable) savedExtras.get(extra));
                 }
             }
-            map = Maps.c();
+            map = Maps.newHashMap();
             // saveState stored lifecycle entries under each enum's name. Here only names matching
             // IntentExtras.Extra are read back.
             for (IntentExtras.Extra extra : IntentExtras.Extra.values()) {
@@ -130,7 +130,7 @@ public final class ConfiguratorController extends BaseFragment implements Fragme
         } else {
             map = null;
         }
-        ApplicationController.getConfigurationService().getLifecycle().onRestoreState(Optional.c(map));
+        ApplicationController.getConfigurationService().getLifecycle().onRestoreState(Optional.fromNullable(map));
     }
 
     @Override
@@ -139,7 +139,7 @@ public final class ConfiguratorController extends BaseFragment implements Fragme
         // The service's intent extras go under one key. The lifecycle's own entries go under their
         // enum names, so those names share the bundle's key space.
         bundle.putSerializable("ConfiguratorControllerIntentSavingKey", ApplicationController.getConfigurationService().getIntentExtras());
-        Map<Enum, Serializable> extras = Maps.c();
+        Map<Enum, Serializable> extras = Maps.newHashMap();
         ApplicationController.getConfigurationService().getLifecycle().onSaveState(extras);
         for (Map.Entry<Enum, Serializable> entry : extras.entrySet()) {
             bundle.putSerializable(entry.getKey().name(), entry.getValue());
@@ -167,8 +167,8 @@ public final class ConfiguratorController extends BaseFragment implements Fragme
         // The lifecycle is notified before the queue subscription is disposed and before the base
         // class is destroyed.
         ApplicationController.getConfigurationService().getLifecycle().onDestroy();
-        if (Comparisons.equal(AndroidController.instance.activityFragment.d(), this)) {
-            AndroidController.instance.activityFragment = Optional.e();
+        if (Comparisons.equal(AndroidController.instance.activityFragment.orNull(), this)) {
+            AndroidController.instance.activityFragment = Optional.absent();
         }
         this.eventSubscriptions.disposeAll();
         super.onDestroy();
@@ -183,7 +183,7 @@ public final class ConfiguratorController extends BaseFragment implements Fragme
 
     @Override
     public final void handleIntent(Intent intent) {
-        ApplicationController.getConfigurationService().getLifecycle().onNewIntent(readIntentExtras(intent, Maps.c()));
+        ApplicationController.getConfigurationService().getLifecycle().onNewIntent(readIntentExtras(intent, Maps.newHashMap()));
     }
 
     public final void showDialog(BusyState.BusyReason busyReason, Optional<ActionCallback> optional, boolean genericLoading) {
@@ -260,7 +260,7 @@ public final class ConfiguratorController extends BaseFragment implements Fragme
                 // The copy is needed because the lambda can capture only an effectively final
                 // variable, and optional is reassigned on the next line.
                 Optional<ActionCallback> callback = optional;
-                optional = Optional.b((ActionCallback) () -> PartChooserScreen.invokeCallback(callback));
+                optional = Optional.of((ActionCallback) () -> PartChooserScreen.invokeCallback(callback));
             }
             if (optional.b()) {
                 dialog.cancelListener = CallbackCancelListener.create(optional);

@@ -87,7 +87,7 @@ public final class SettingsController extends BaseFragment implements SettingsVi
     /**
      * Items to display.
      */
-    private final List<SettingItem> items = Lists.a();
+    private final List<SettingItem> items = Lists.newArrayList();
 
     /**
      * Items refreshed by {@link #refreshItems()}.
@@ -313,7 +313,7 @@ public final class SettingsController extends BaseFragment implements SettingsVi
     public boolean checkPassword(final CharSequence s) {
         // The entered text is compared with the stored password after both go through Strings.a. s
         // must not be null, because toString() is called on it.
-        return Strings.a((String) AppSettings.getPassword().d())
+        return Strings.a((String) AppSettings.getPassword().orNull())
                .equals(Strings.a(s.toString()));
 
     }
@@ -339,7 +339,7 @@ public final class SettingsController extends BaseFragment implements SettingsVi
             // empty.
             if (defaultEmail.isEmpty() || defaultPassword.isEmpty()) {
                 items.add(new ValueItem(items.size(), getString(
-                                            R.string.settings_general_login), (String) AppSettings.getLogin().c()));
+                                            R.string.settings_general_login), (String) AppSettings.getLogin().get()));
             }
             // Help mode
             items.add(new ToggleItem(items.size(),

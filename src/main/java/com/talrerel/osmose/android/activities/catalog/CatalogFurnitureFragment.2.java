@@ -413,7 +413,7 @@ public final class CatalogFurnitureFragment extends BaseCatalogFragment implemen
     private SearchPanel            searchPanel;
 
     @Override public void onAttach2(View view, Bundle savedInstanceState) {
-      Map<ButtonType, View> buttonsViews = Maps.c();
+      Map<ButtonType, View> buttonsViews = Maps.newHashMap();
       buttonsViews.put(ButtonType.BACK, view.findViewById(R.id.fragment_catalog_back_button));
       buttonsViews.put(ButtonType.SEARCH, view.findViewById(R.id.fragment_catalog_search_button));
       buttonsViews.put(ButtonType.SEE_ALL, view.findViewById(R.id.fragment_catalog_all_button));
@@ -448,14 +448,14 @@ public final class CatalogFurnitureFragment extends BaseCatalogFragment implemen
       // The panel has four rows in fixed order: general, width (X), depth (Y), height (Z). Only
       // fields the loader offers appear, in loader order, and a row may stay empty. Any other
       // field throws.
-      List<List<FurnitureLoader.SearchField>> items = Lists.a();
-      List<FurnitureLoader.SearchField> generalList = Lists.a();
+      List<List<FurnitureLoader.SearchField>> items = Lists.newArrayList();
+      List<FurnitureLoader.SearchField> generalList = Lists.newArrayList();
       items.add(generalList);
-      List<FurnitureLoader.SearchField> widthList = Lists.a();
+      List<FurnitureLoader.SearchField> widthList = Lists.newArrayList();
       items.add(widthList);
-      List<FurnitureLoader.SearchField> depthList = Lists.a();
+      List<FurnitureLoader.SearchField> depthList = Lists.newArrayList();
       items.add(depthList);
-      List<FurnitureLoader.SearchField> heightList = Lists.a();
+      List<FurnitureLoader.SearchField> heightList = Lists.newArrayList();
       items.add(heightList);
       for (FurnitureLoader.SearchField field : CacheContext.furnitureLoader().getSearchFields()) {
         switch (field) {

@@ -278,7 +278,7 @@ public final class CatalogFurnitureFragment extends CatalogBaseFragment
                           catalogItem.catalog,
                           id,
                           controller.getParametricInformation(),
-                          Optional.b(controller.getState().search),
+                          Optional.of(controller.getState().search),
                           loadOrder,
                           FurnitureLoader.Scope.SEARCH)
                       .a(CategoryChild.class);
@@ -292,7 +292,7 @@ public final class CatalogFurnitureFragment extends CatalogBaseFragment
                               Loaders.furniture()
                                   .loadChildren(
                                       categories,
-                                      Optional.b(controller.getState().search),
+                                      Optional.of(controller.getState().search),
                                       controller.getParametricInformation(),
                                       loadOrder,
                                       FurnitureLoader.Scope.SEARCH));
@@ -323,7 +323,7 @@ public final class CatalogFurnitureFragment extends CatalogBaseFragment
           break;
       }
       // Fill the adapter.
-      final List<FurnitureAdapter.Item> children = Lists.a();
+      final List<FurnitureAdapter.Item> children = Lists.newArrayList();
 
           // Every data load is stored under the same LoadType.DATA key.
           subscriptions.put(

@@ -28,7 +28,7 @@ final class CatalogRecyclerHelper {
     if (attachment.bound && navigationState != null) {
       final LinearLayoutManager layoutManager = (LinearLayoutManager) layout.getLayoutManager();
       final int firstItemVisible = layoutManager.m();
-      navigationState.firstVisiblePosition = Optional.b(Integer.valueOf(firstItemVisible));
+      navigationState.firstVisiblePosition = Optional.of(Integer.valueOf(firstItemVisible));
     }
   }
 
@@ -45,8 +45,8 @@ final class CatalogRecyclerHelper {
         firstItemVisible = Optional.absent();
       }
       // A saved position past the current item count is ignored, e.g. 12 with 10 items.
-      if (firstItemVisible.isPresent() && firstItemVisible.c().intValue() < adapter.items.size()) {
-        ViewUtils.scrollToPosition(attachment, layout, firstItemVisible.c().intValue(), null);
+      if (firstItemVisible.isPresent() && firstItemVisible.get().intValue() < adapter.items.size()) {
+        ViewUtils.scrollToPosition(attachment, layout, firstItemVisible.get().intValue(), null);
       }
       // The list fades back in 100 ms later, whether or not a scroll happened.
       final ViewUtils.Animation transition =

@@ -328,7 +328,7 @@ public final class CategoryListFragment
 
         // Filled by every emitted category and pushed to the adapter once, on completion. After an
         // error the adapter keeps its previous items.
-        final List<CategoryAdapter.Entry> entries = Lists.a();
+        final List<CategoryAdapter.Entry> entries = Lists.newArrayList();
         final CategoryListFragment fragment = this;
         subscriptions.add(CategoryLoadKey.CATEGORIES, categories.a(AndroidSchedulers.mainThread())
                 .a(
@@ -421,7 +421,7 @@ public final class CategoryListFragment
             @NonNull final Category category
     ) {
         // Navigation starts from the current state, with the tapped category as the new selection.
-        catalogController.openCategory(catalogItem, Optional.c(category));
+        catalogController.openCategory(catalogItem, Optional.fromNullable(category));
     }
 
     @Override

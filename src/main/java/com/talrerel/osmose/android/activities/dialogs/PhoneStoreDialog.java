@@ -160,5 +160,5 @@ public final class PhoneStoreDialog
   /** Telephone input. */
   private EditText phoneInput;
   /** Recipient list. */
-  private final List<String> storeMailAddresses = Lists.a();
+  private final List<String> storeMailAddresses = Lists.newArrayList();
 }

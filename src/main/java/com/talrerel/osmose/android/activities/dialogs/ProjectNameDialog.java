@@ -27,7 +27,7 @@ public final class ProjectNameDialog
    * One edit field per form field. Filled in configureBuilder and read back in validate to build
    * the edited project.
    */
-  private final Map<ProjectFormUtils.Field, EditText> fieldViews = Maps.c();
+  private final Map<ProjectFormUtils.Field, EditText> fieldViews = Maps.newHashMap();
   public ProjectNameListener listener;
   private Project project;
 

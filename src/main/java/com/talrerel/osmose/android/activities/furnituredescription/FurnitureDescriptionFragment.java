@@ -138,8 +138,8 @@ public final class FurnitureDescriptionFragment extends BaseCatalogFragment
 		presenter.register(this);
 		// Fails when the navigation state has no configuration
 		presenter.load((Long) (catalogItem.configuration.b()
-				? Optional.b(catalogItem.configuration.c().furnitureId)
-				: Optional.e()).c(), controller.getCatalog());
+				? Optional.of(catalogItem.configuration.c().furnitureId)
+				: Optional.absent()).c(), controller.getCatalog());
 	}
 
 	@Override
@@ -285,7 +285,7 @@ public final class FurnitureDescriptionFragment extends BaseCatalogFragment
 		if (views.attached) {
 			// The loaded details are copied into the navigation state before the controller saves
 			// its state. Like onAttach, this expects the configuration to be present.
-			catalogItem.configuration.c().details = Optional.b(presenter.getState().details);
+			catalogItem.configuration.c().details = Optional.of(presenter.getState().details);
 			controller.saveState();
 
 			// This runs on every update; onStop ends the tracking started here.
@@ -476,9 +476,9 @@ public final class FurnitureDescriptionFragment extends BaseCatalogFragment
 					columnViews.priceLabelView.setVisibility(View.VISIBLE);
 					columnViews.priceView.setVisibility(View.VISIBLE);
 					columnViews.priceView.setText(FurniturePrices.priceAsString(furniture));
-					if (FurniturePrices.ecotax(Optional.b(furniture)).intValue() > 0) {
+					if (FurniturePrices.ecotax(Optional.of(furniture)).intValue() > 0) {
 						columnViews.ecotaxView.setVisibility(View.VISIBLE);
-						columnViews.ecotaxView.setText(FurniturePrices.ecotaxAsString(Optional.b(furniture)));
+						columnViews.ecotaxView.setText(FurniturePrices.ecotaxAsString(Optional.of(furniture)));
 					} else {
 						columnViews.ecotaxView.setVisibility(View.GONE);
 					}

@@ -186,7 +186,7 @@ final class FurnitureDescriptionFragment2 extends ViewAttachment {
                     : viewCache.pools.get(ViewCache.ViewType.SYMBOLS).remove(0);
 
             holder.label.setText(symbolsTitle);
-            holder.value.setText(symbols.d());
+            holder.value.setText(symbols.orNull());
             Optional<File> symbolsFont;
             try {
                 // A font that can't be cached leaves the value with an absent font instead of
@@ -195,7 +195,7 @@ final class FurnitureDescriptionFragment2 extends ViewAttachment {
             } catch (IOException e) {
                 symbolsFont = Optional.absent();
             }
-            holder.value.setFont(symbolsFont.d());
+            holder.value.setFont(symbolsFont.orNull());
             target.addView(holder.view);
         }
         if (furniture.hasSize()) {
@@ -208,7 +208,7 @@ final class FurnitureDescriptionFragment2 extends ViewAttachment {
             addTextRow(pickContainer(views, multipleContainers, half, count++), context.getString(R.string.furniture_materialss), furniture.materials());
         }
         if (furniture.hasParcelCount()) {
-            addTextRow(pickContainer(views, multipleContainers, half, count++), context.getString(R.string.furniture_parcel_count), Optional.b(Integer.toString(furniture.parcelCount())));
+            addTextRow(pickContainer(views, multipleContainers, half, count++), context.getString(R.string.furniture_parcel_count), Optional.of(Integer.toString(furniture.parcelCount())));
         }
 
         // The second container and its divider are hidden in portrait, where every row went to the
@@ -249,7 +249,7 @@ final class FurnitureDescriptionFragment2 extends ViewAttachment {
                 : viewCache.pools.get(ViewCache.ViewType.TEXT).remove(0);
 
         holder.label.setText(title);
-        holder.value.setText(content.d());
+        holder.value.setText(content.orNull());
 
         target.addView(holder.view);
     }
@@ -262,7 +262,7 @@ final class FurnitureDescriptionFragment2 extends ViewAttachment {
         /**
          * Gets one list per ViewType in onAttach2 and is cleared in onDetach2.
          */
-        private final Map<ViewType, List<ViewCache.ItemHolder>> pools = Maps.c();
+        private final Map<ViewType, List<ViewCache.ItemHolder>> pools = Maps.newHashMap();
         private Context context;
 
         enum ViewType {

@@ -87,7 +87,7 @@ public final class ReviewsFragment extends BaseCatalogFragment implements Review
             default:
                 throw new IllegalArgumentException("");
             case 0:
-                commentAdapter.comparator = Optional.c(CommentRatingComparator.getInstance());
+                commentAdapter.comparator = Optional.fromNullable(CommentRatingComparator.getInstance());
                 // A copy is passed instead of the adapter's own list, so the current items are
                 // submitted again under the new comparator.
                 commentAdapter.updateItems(Lists.newArrayList(commentAdapter.items));

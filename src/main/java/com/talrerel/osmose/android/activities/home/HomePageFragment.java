@@ -37,7 +37,7 @@ public final class HomePageFragment extends BaseCatalogFragment
      * Filled once in the static block with an entry for every PhotoStyle, so the lookup below
      * finds options for any non-null style.
      */
-    private static final Map<PhotoStyle, d_2> PHOTO_OPTIONS_BY_STYLE = Maps.c();
+    private static final Map<PhotoStyle, d_2> PHOTO_OPTIONS_BY_STYLE = Maps.newHashMap();
 
     static
     {

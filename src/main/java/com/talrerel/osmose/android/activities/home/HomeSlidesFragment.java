@@ -92,7 +92,7 @@ public final class HomeSlidesFragment extends BaseCatalogFragment implements Sli
     @Override
     public final void loadSlides()
     {
-        final List<HomeSlidesAdapter.SlideItem> slides = Lists.a();
+        final List<HomeSlidesAdapter.SlideItem> slides = Lists.newArrayList();
         for (final HomeSlide slide : homeController.getHomeData().slides) slides.add(slidesAdapter.toItem(slide));
         // The padding item is added only when there is at least one slide, so an empty list still
         // shows the empty view. A missing padding argument reads as 0 and adds nothing.
@@ -130,7 +130,7 @@ public final class HomeSlidesFragment extends BaseCatalogFragment implements Sli
         // Marks the item locally first, then forwards the choice. The null check covers a click
         // that arrives after onDetach.
         slidesRecycler.select(slidesAdapter.toItem(slide));
-        if (homeController != null) homeController.selectSlide(Optional.b(this), slide, SlidesMode.SELECTED);
+        if (homeController != null) homeController.selectSlide(Optional.of(this), slide, SlidesMode.SELECTED);
     }
 
     // Int constants telling which slides a refresh concerns

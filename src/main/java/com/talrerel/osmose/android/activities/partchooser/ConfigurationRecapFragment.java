@@ -85,7 +85,7 @@ public final class ConfigurationRecapFragment
             // The count is read before the items are replaced, so moveTo runs only when the
             // adapter already held items.
             final boolean shouldScroll = adapter.getItemCount() > 0;
-            final List<ConfigurationRecapAdapter.Item> items = Lists.a();
+            final List<ConfigurationRecapAdapter.Item> items = Lists.newArrayList();
             for (final CartRecapItem recapItem : CartRecapItem.buildRecap(
                     configuration,
                     controller.getProject()

@@ -360,12 +360,12 @@ public final class MainVisualizationFragment extends ViewAttachment {
     static void deleteScreenshot(final HelpPager host, final HelpPager.ScreenshotDialog dialog, final View view) {
         final Optional<File> screenshot = ApplicationController.getConfigurationService().getScreenshots()
                 .getLastScreenshot();
-        if (screenshot.b()) {
-            screenshot.c().delete();
+        if (screenshot.isPresent()) {
+            screenshot.get().delete();
             // Also drop the image from the media store
             host.getContext().getContentResolver()
                     .delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data=?",
-                            new String[]{screenshot.c().getPath()});
+                            new String[]{screenshot.get().getPath()});
         }
         dialog.close();
     }
@@ -377,10 +377,10 @@ public final class MainVisualizationFragment extends ViewAttachment {
     static void shareScreenshot(final HelpPager host, final HelpPager.ScreenshotDialog dialog, final View view) {
         final Optional<File> screenshot = ApplicationController.getConfigurationService().getScreenshots()
                 .getLastScreenshot();
-        if (screenshot.b()) {
+        if (screenshot.isPresent()) {
             final Intent intent = new Intent();
             intent.setAction("android.intent.action.SEND");
-            intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(screenshot.c()));
+            intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(screenshot.get()));
             intent.setType("image/*");
             host.startActivity(Intent.createChooser(intent,
                     host.getString(R.string.visualization_screenshot_share)));
@@ -487,12 +487,12 @@ public final class MainVisualizationFragment extends ViewAttachment {
             final Optional<String> optString;
             // A single selection shows its furniture name, or nothing when that name is null or
             // empty.
-            if (optSingle.b()) {
-                final String furnitureName = optSingle.c().furniture().name();
+            if (optSingle.isPresent()) {
+                final String furnitureName = optSingle.get().furniture().name();
                 if (furnitureName != null && !furnitureName.isEmpty()) {
-                    optString = Optional.b(furnitureName);
+                    optString = Optional.of(furnitureName);
                 } else {
-                    optString = Optional.e();
+                    optString = Optional.absent();
                 }
             } else {
                 boolean multi = o.isSelectionMode();
@@ -502,16 +502,16 @@ public final class MainVisualizationFragment extends ViewAttachment {
                 // for example "3 " followed by CONFIGURATOR_SELECTION_MULTIPLE. With nothing
                 // selected among one or more configurations it is CONFIGURATOR_SELECTION_NONE.
                 if (multi && selCount > 1) {
-                    optString = Optional.b(selCount + " " + Model.instance().text(Strings
+                    optString = Optional.of(selCount + " " + Model.instance().text(Strings
                             .CONFIGURATOR_SELECTION_MULTIPLE));
                 } else if (selCount == 0 && totalCount > 0) {
-                    optString = Optional.b(Model.instance().text(Strings
+                    optString = Optional.of(Model.instance().text(Strings
                             .CONFIGURATOR_SELECTION_NONE));
                 } else {
-                    optString = Optional.e();
+                    optString = Optional.absent();
                 }
             }
-            final boolean isDefined = optString.b();
+            final boolean isDefined = optString.isPresent();
             final ConfigLoadOptions.ToggleState toggle;
             // The toggle appears only in selection mode with more than one basic configuration.
             // Its checked state comes from the UI state.
@@ -569,7 +569,7 @@ public final class MainVisualizationFragment extends ViewAttachment {
                 holder.setSecondaryLabel(hasPrice, hasPrice ? o.project
                         .getTotalPriceAsStringWithMoneySymbol() : "");
                 holder.setLabel(hasName, hasName ? o.project.name() : "");
-                holder.setSelectionLabel(isDefined, isDefined ? optString.c() : "");
+                holder.setSelectionLabel(isDefined, isDefined ? optString.get() : "");
                 holder.setSelectionChecked(isToggleShown, toggle.equals(ENABLED));
             }
         }
@@ -662,9 +662,9 @@ public final class MainVisualizationFragment extends ViewAttachment {
             final boolean enabled;
             Optional<Configuration> optSingle = o.singleSelection();
             // Enabled only for a single selection that is not a room and has furniture with a URL.
-            enabled = optSingle.b() && !optSingle.c().isRoom() &&
-                    optSingle.c().hasFurniture() &&
-                    optSingle.c().furniture().hasUrl();
+            enabled = optSingle.isPresent() && !optSingle.get().isRoom() &&
+                    optSingle.get().hasFurniture() &&
+                    optSingle.get().furniture().hasUrl();
             updateControl(WEB, enabled, speed);
         }
     }

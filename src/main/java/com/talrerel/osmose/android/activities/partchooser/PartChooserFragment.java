@@ -103,8 +103,8 @@ public abstract class PartChooserFragment extends BaseCatalogFragment
       final Optional absent = Optional.absent();
       // The filter becomes the section's category name, or absent if the section has no category.
       final Optional text =
-          sectionItem.section.c().category.isPresent()
-              ? sectionItem.section.c().category.c().name
+          sectionItem.section.get().category.isPresent()
+              ? sectionItem.section.get().category.c().name
               : absent;
       presenter.setFilterText(text);
     } else {
@@ -353,7 +353,7 @@ public abstract class PartChooserFragment extends BaseCatalogFragment
     final ConfigurationManager manager = ApplicationController.getInstance().getConfigurationManager();
     final Optional<Configuration> configuration = manager.store.find(nodeId);
     if (configuration.isPresent()) {
-      configuration.c().instanceState(choiceId).setRotated(rotated);
+      configuration.get().instanceState(choiceId).setRotated(rotated);
       manager.events.onRotationChanged(nodeId, choiceId);
       // The configurations-changed event fires after the rotation event, with this configuration
       // as the only entry in the fourth list.
@@ -361,7 +361,7 @@ public abstract class PartChooserFragment extends BaseCatalogFragment
           manager.store.current,
           false,
           Collections.emptyList(),
-          Lists.newArrayList(new Configuration[] {configuration.c()}),
+          Lists.newArrayList(new Configuration[] {configuration.get()}),
           Collections.emptyList());
     }
     view.setActivated(rotated);
@@ -380,13 +380,13 @@ public abstract class PartChooserFragment extends BaseCatalogFragment
     final ConfigurationManager manager = ApplicationController.getInstance().getConfigurationManager();
     final Optional<Configuration> configuration = manager.store.find(nodeId);
     if (configuration.isPresent()) {
-      configuration.c().instanceState(choiceId).setOpaque(opaque);
+      configuration.get().instanceState(choiceId).setOpaque(opaque);
       manager.events.onOpacityChanged(nodeId, choiceId);
       manager.events.onConfigurationsChanged(
           manager.store.current,
           false,
           Collections.emptyList(),
-          Lists.newArrayList(new Configuration[] {configuration.c()}),
+          Lists.newArrayList(new Configuration[] {configuration.get()}),
           Collections.emptyList());
     }
     view.setActivated(opaque);
@@ -514,7 +514,7 @@ public abstract class PartChooserFragment extends BaseCatalogFragment
       // Text is set only when a filter exists. When none exists, the old text stays in place while
       // the container fades out.
       if (content.isPresent()) {
-        ViewUtils.setText(views.topText, content.d());
+        ViewUtils.setText(views.topText, content.orNull());
       }
     }
   }
@@ -572,7 +572,7 @@ public abstract class PartChooserFragment extends BaseCatalogFragment
         } else if (current == null
             || getState().resetNavigation
             || !(current.contentType.equals(SectionItem.SectionContentType.ITEMS_OF_SECTION)
-                && getState().sections.contains(current.section.d()))) {
+                && getState().sections.contains(current.section.orNull()))) {
           // Otherwise the current view is kept only if it lists the items of a section that still
           // exists and no reset was requested. In every other case it falls back to the section
           // list.
@@ -652,7 +652,7 @@ public abstract class PartChooserFragment extends BaseCatalogFragment
       loadingHelper = LoadingOverlay.create(view, getHelpText());
 
       // Bottom buttons.
-      final Map<PartChooserView.ChooserAction, View> bottomMap = Maps.c();
+      final Map<PartChooserView.ChooserAction, View> bottomMap = Maps.newHashMap();
       final LinearLayout bottomFrame =
           (LinearLayout) view.findViewById(R.id.fragment_part_chooser_content_bottom_buttons);
       // Configure back button weight.

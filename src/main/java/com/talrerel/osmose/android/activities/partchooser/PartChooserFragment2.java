@@ -106,23 +106,23 @@ public abstract class PartChooserFragment2 extends BaseChooserFragment {
         if (!listHolder.isViewCreated) {
             return completionCallback; // fast fail
         }
-        final List itemsToAdd = Lists.a();
+        final List itemsToAdd = Lists.newArrayList();
         // Section headers are added only for ALL_ITEMS_WITH_SECTIONS. Every other content type
         // gets a flat list.
         final boolean addHeaders =
                 navigationItem.contentType == SectionItem.SectionContentType.ALL_ITEMS_WITH_SECTIONS;
         for (final PartChooserRepository.PartChooserPair pair : pairs) {
             // All items of one pair share a single header object. When pair.header.b() is false or
-            // headers are off, each item gets Optional.e().
+            // headers are off, each item gets Optional.absent().
             final Optional<PartChooserAdapter.HeaderItem> intermediateHeader =
                     pair.header.b() ?
                             addHeaders ?
-                                    Optional.b(
+                                    Optional.of(
                                             PartChooserAdapter.createHeaderItem(pair.header.c())
                                     ) :
-                                    Optional.e()
+                                    Optional.absent()
                             :
-                            Optional.e();
+                            Optional.absent();
             for (final PartChooserItem item : pair.items) {
                 itemsToAdd.add(
                         adapter.createItem(
@@ -200,7 +200,7 @@ public abstract class PartChooserFragment2 extends BaseChooserFragment {
         // reuses that header object.
         final int chooserType = (int) item.sectionNumber();
         final Optional<PartChooserAdapter.HeaderItem> header =
-                Optional.c((PartChooserAdapter.HeaderItem) adapter.getSectionHeader(chooserType));
+                Optional.fromNullable((PartChooserAdapter.HeaderItem) adapter.getSectionHeader(chooserType));
         final Runnable runnable =
                 AddItemRunnable.create(this, item, header);
         // Adding goes through runOnRecycler rather than touching the adapter directly here.

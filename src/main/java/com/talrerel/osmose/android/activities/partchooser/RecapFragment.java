@@ -427,7 +427,7 @@ public final class RecapFragment
         /**
          * Filled by configureButton and cleared on unbind.
          */
-        private final Map<ButtonAction, Button> buttonsByAction = Maps.c();
+        private final Map<ButtonAction, Button> buttonsByAction = Maps.newHashMap();
 
         @Override
         public final void bind(final View view,

@@ -40,12 +40,12 @@ final class UpdateItemsRunnable implements Runnable {
                     fragment.adapter.createItem(
                             item,
                             item.sectionHeader().b() ?
-                                    Optional.b(
+                                    Optional.of(
                                             PartChooserAdapter.createHeaderItem(
                                                     (PartChooserItem) item.sectionHeader().c()
                                             )
                                     ) :
-                                    Optional.e())
+                                    Optional.absent())
             );
         }
         // Scroll to the first selected entry once items are shown

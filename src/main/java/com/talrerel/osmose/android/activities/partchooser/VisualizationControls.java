@@ -820,9 +820,9 @@ public final class VisualizationControls {
 		static final int SECTION_PRICE_LEGEND = 1;
 		static final int SECTION_SELECTION = 2;
 		static final int SECTION_SELECTION_BUTTON = 3;
-		private final Map<Integer, View> sectionLayouts = Maps.c();
-		private final Map<Integer, View> sectionDividers = Maps.c();
-		final Map<Integer, Boolean> sectionExpanded = Maps.c();
+		private final Map<Integer, View> sectionLayouts = Maps.newHashMap();
+		private final Map<Integer, View> sectionDividers = Maps.newHashMap();
+		final Map<Integer, Boolean> sectionExpanded = Maps.newHashMap();
 
 		private final CompoundButton.OnCheckedChangeListener selectionListener = (buttonView, isChecked) ->
 				ApplicationController.getInstance().onInput(ActionSource.ActionType.PROJECT_TOP_MULTISELECTION);
@@ -908,7 +908,7 @@ public final class VisualizationControls {
 						);
 						break;
 					default:
-						additionalAnimations = Lists.a();
+						additionalAnimations = Lists.newArrayList();
 				}
 				for (final ViewUtils.AnimationType animationType : additionalAnimations) {
 					final ViewUtils.AlphaTransition instantTransition = ViewUtils.AlphaTransition.create(sectionLayout, animationType);
@@ -988,7 +988,7 @@ public final class VisualizationControls {
 
 		// Shows a divider after every visible section but the last one
 		private void updateSectionVisibility(int section, boolean animated) {
-			final List<Integer> visibleSections = Lists.a();
+			final List<Integer> visibleSections = Lists.newArrayList();
 			// The section constants must stay contiguous from 0, because this loop runs up to
 			// SECTION_SELECTION_BUTTON. For the section being changed, the passed flag replaces
 			// its recorded state.

@@ -79,7 +79,7 @@ public interface PartChooserView
         public Optional<String> nameFilter = Optional.absent();
         public Optional<SearchValueByIds> searchValues = Optional.absent();
         public Collection<Optionable> options = Collections.emptyList();
-        public List<PartChooserRepository.PartChooserPair> partChooserPairs = Lists.a();
+        public List<PartChooserRepository.PartChooserPair> partChooserPairs = Lists.newArrayList();
 
         public final Configuration getConfiguration() {
             // Throws IllegalStateException while configurations is null or empty. Otherwise it

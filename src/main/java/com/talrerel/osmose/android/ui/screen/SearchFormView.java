@@ -66,10 +66,10 @@ public interface SearchFormView<ITEM, BUTTON extends Enum> extends ScreenFragmen
      * false. Selection is tracked separately.
      */
     final class SearchButtonStates<BUTTON> {
-        private final Map<BUTTON, Boolean> defaults = Maps.c();
-        private final Map<BUTTON, Boolean> overrides = Maps.c();
-        private final Set<BUTTON> selected = Sets.a();
-        private final Set<BUTTON> pressed = Sets.a();
+        private final Map<BUTTON, Boolean> defaults = Maps.newHashMap();
+        private final Map<BUTTON, Boolean> overrides = Maps.newHashMap();
+        private final Set<BUTTON> selected = Sets.newHashSet();
+        private final Set<BUTTON> pressed = Sets.newHashSet();
 
         /**
          * A button with neither an override nor a default reads as disabled.
@@ -123,7 +123,7 @@ public interface SearchFormView<ITEM, BUTTON extends Enum> extends ScreenFragmen
          */
         public boolean expanded = true;
 
-        private final Map<ITEM, EditText> fieldsByItem = Maps.c();
+        private final Map<ITEM, EditText> fieldsByItem = Maps.newHashMap();
         private final View backgroundView;
         private final View innerBackgroundView;
         private final View buttonsView;
@@ -297,11 +297,11 @@ public interface SearchFormView<ITEM, BUTTON extends Enum> extends ScreenFragmen
                 }
                 // A field that is neither a string nor numeric is ignored.
                 if (panel.isString(field)) {
-                    setStringFieldValue(field, Optional.b(value));
+                    setStringFieldValue(field, Optional.of(value));
                 } else if (panel.isNumeric(field)) {
                     // new BigDecimal throws NumberFormatException for text that is not a decimal,
                     // such as "1.2.3".
-                    setNumberFieldValue(field, Optional.b(new BigDecimal(value)));
+                    setNumberFieldValue(field, Optional.of(new BigDecimal(value)));
                 }
             }
         }
@@ -316,7 +316,7 @@ public interface SearchFormView<ITEM, BUTTON extends Enum> extends ScreenFragmen
 
         private final AnimationType showAnimation;
         private final AnimationType hideAnimation;
-        private final Map<Enum, Pair<View, Boolean>> viewsByButton = Maps.c();
+        private final Map<Enum, Pair<View, Boolean>> viewsByButton = Maps.newHashMap();
         private boolean anyVisible;
 
 

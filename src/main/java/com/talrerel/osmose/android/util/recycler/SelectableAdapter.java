@@ -112,11 +112,11 @@ public abstract class SelectableAdapter<I extends RecyclerItem>
      * Replaced by SortRunnable after each posted update; it holds the list that was passed to
      * updateItems, already sorted.
      */
-    public List<I> items = Lists.a();
+    public List<I> items = Lists.newArrayList();
     /**
      * Positions are stored boxed, so adding the same position twice keeps one entry.
      */
-    private final Set<Integer> pendingPositions = Sets.a();
+    private final Set<Integer> pendingPositions = Sets.newHashSet();
     public Optional<Comparator<RecyclerItem>> comparator = Optional.absent();
     /**
      * The current activity stored using a weak reference to prevent leaks.
@@ -128,7 +128,7 @@ public abstract class SelectableAdapter<I extends RecyclerItem>
     private WeakReference<Fragment> fragmentRef;
 
     private SelectableAdapter() {
-        super(Lists.a());
+        super(Lists.newArrayList());
         a(this);
         a(true);
     }
@@ -221,7 +221,7 @@ public abstract class SelectableAdapter<I extends RecyclerItem>
         // The set is created lazily and keeps no duplicates, so a second registration of the same
         // observer has no effect.
         if (scrollListeners == null) {
-            scrollListeners = Sets.a();
+            scrollListeners = Sets.newHashSet();
         }
         scrollListeners.add(scrollListener);
     }

@@ -17,7 +17,7 @@ public abstract class SelectableItemDecoration extends RecyclerView.ItemDecorati
     /**
      * Entries are matched against each item's a() value, not against the adapter position.
      */
-    final Set<Integer> ignoredPositions = Sets.a();
+    final Set<Integer> ignoredPositions = Sets.newHashSet();
 
     private Optional<SelectableAdapter> adapter = Optional.absent();
 
@@ -26,7 +26,7 @@ public abstract class SelectableItemDecoration extends RecyclerView.ItemDecorati
      */
     protected final boolean shouldDecorate(final int position) {
         if (adapter.isPresent()) {
-            final IFlexible item = adapter.c().n(position);
+            final IFlexible item = adapter.get().n(position);
             return item != null && !ignoredPositions.contains(item.a());
         } else {
             return false;
@@ -43,12 +43,12 @@ public abstract class SelectableItemDecoration extends RecyclerView.ItemDecorati
         super.getItemOffsets(outRect, view, parent, state);
         // The adapter is re-read on every pass. The cast fails if the parent's adapter is not a
         // SelectableAdapter.
-        adapter = Optional.c((SelectableAdapter) parent.getAdapter());
+        adapter = Optional.fromNullable((SelectableAdapter) parent.getAdapter());
     }
 
     @Override
     public void a(final Canvas c, final RecyclerView parent, final RecyclerView.State state) {
         super.a(c, parent, state);
-        adapter = Optional.c((SelectableAdapter) parent.getAdapter());
+        adapter = Optional.fromNullable((SelectableAdapter) parent.getAdapter());
     }
 }

@@ -31,7 +31,7 @@ public final class SelectionActionModeController<I extends RecyclerItem>
         final int selectionType
     ) {
         this.adapter = adapter;
-        this.listener = Optional.c(listener);
+        this.listener = Optional.fromNullable(listener);
         this.selectionType = selectionType;
     }
 
@@ -89,7 +89,7 @@ public final class SelectionActionModeController<I extends RecyclerItem>
                         if (adapter.t() > 0) {
                             updateTitle();
                         } else if (actionMode.isPresent()) {
-                            actionMode.c().c();
+                            actionMode.get().c();
                         }
                         return true;
                     default:
@@ -133,11 +133,11 @@ public final class SelectionActionModeController<I extends RecyclerItem>
     public final boolean a(final ActionMode mode, final Menu menu) {
         // A listener that rejects the menu causes the adapter's g() to run and returns false. The
         // mode is not stored, so the title is never set.
-        if (listener.isPresent() && !listener.c().onPrepareMenu(mode, menu)) {
+        if (listener.isPresent() && !listener.get().onPrepareMenu(mode, menu)) {
             adapter.g();
             return false;
         } else {
-            actionMode = Optional.b(mode);
+            actionMode = Optional.of(mode);
             updateTitle();
             return true;
         }
@@ -150,7 +150,7 @@ public final class SelectionActionModeController<I extends RecyclerItem>
 
     @Override
     public final boolean onActionItemClicked(final ActionMode mode, final MenuItem item) {
-        return listener.isPresent() && listener.c().onSelectionItemClick(item.getItemId());
+        return listener.isPresent() && listener.get().onSelectionItemClick(item.getItemId());
     }
 
     @Override
@@ -158,7 +158,7 @@ public final class SelectionActionModeController<I extends RecyclerItem>
         // The listener is told first. Afterwards the controller returns to IDLE with no stored
         // mode, so startSelection can run again.
         if (listener.isPresent()) {
-            listener.c().onActionModeFinished();
+            listener.get().onActionModeFinished();
         }
         adapter.g();
         resetSelectionMode();
@@ -194,7 +194,7 @@ public final class SelectionActionModeController<I extends RecyclerItem>
                     case ActionModeStatus.SELECTING:
                         adapter.g();
                         if (actionMode.isPresent()) {
-                            actionMode.c().c();
+                            actionMode.get().c();
                         }
                         break;
                 }
@@ -217,7 +217,7 @@ public final class SelectionActionModeController<I extends RecyclerItem>
                         if (adapter.t() > 0) {
                             updateTitle();
                         } else if (actionMode.isPresent()) {
-                            actionMode.c().c();
+                            actionMode.get().c();
                         }
                         break;
                     case ActionModeStatus.IDLE:
@@ -289,7 +289,7 @@ public final class SelectionActionModeController<I extends RecyclerItem>
 
     private void updateTitle() {
         if (actionMode.isPresent()) {
-            actionMode.c().b(Integer.valueOf(adapter.t()).toString());
+            actionMode.get().b(Integer.valueOf(adapter.t()).toString());
         }
     }
 

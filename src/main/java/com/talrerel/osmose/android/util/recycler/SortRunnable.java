@@ -29,7 +29,7 @@ final class SortRunnable implements Runnable {
         if (adapter.comparator.isPresent()) {
             // The cast is unchecked. Without a comparator, the items must be Comparable or sorting
             // throws.
-            Collections.sort(items, (Comparator) adapter.comparator.c());
+            Collections.sort(items, (Comparator) adapter.comparator.get());
         } else {
             Collections.sort(items);
         }
@@ -37,7 +37,7 @@ final class SortRunnable implements Runnable {
         // instance. Afterwards, displayed and incoming items share header objects.
         if (adapter.j()) {
             // Reuse the headers of the new items for the sections already displayed
-            final List<IHeader> headers = Lists.a();
+            final List<IHeader> headers = Lists.newArrayList();
             for (final RecyclerItem item : (List<RecyclerItem>) items) {
                 if (item instanceof ISectionable) {
                     final IHeader header = ((ISectionable) item).getHeader();

@@ -198,7 +198,7 @@ public class InteractiveImageView extends TalrerelImageView
                                                 tPointAdapter.activatedId = -1;
                                                 for (final PointSelectionListener listener : listeners) {
                                                     listener.onPointSelected(
-                                                            Optional.b(InteractiveImageView.this), Optional.e());
+                                                            Optional.of(InteractiveImageView.this), Optional.absent());
                                                 }
                                             } else {
                                                 final int newPointId = shapeEntry.getKey();
@@ -211,8 +211,8 @@ public class InteractiveImageView extends TalrerelImageView
                                                 // Notify the delegate.
                                                 for (final PointSelectionListener listener : listeners) {
                                                     listener.onPointSelected(
-                                                            Optional.b(InteractiveImageView.this),
-                                                            Optional.b(
+                                                            Optional.of(InteractiveImageView.this),
+                                                            Optional.of(
                                                                     tPointAdapter.points.get(
                                                                             shapeEntry.getKey())));
                                                 }
@@ -226,7 +226,7 @@ public class InteractiveImageView extends TalrerelImageView
                                     tPointAdapter.activatedId = -1;
                                     for (final PointSelectionListener listener : listeners) {
                                         listener.onPointSelected(
-                                                Optional.b(InteractiveImageView.this), Optional.e());
+                                                Optional.of(InteractiveImageView.this), Optional.absent());
                                     }
                                     return true;
                                 }

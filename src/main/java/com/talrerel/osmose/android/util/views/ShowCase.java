@@ -128,7 +128,7 @@ public class ShowCase extends RelativeLayout {
 		// The offscreen bitmap always matches the view size, so the old one is released before a
 		// new one is made.
 		releaseBitmap();
-		bitmap = Optional.b(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888));
+		bitmap = Optional.of(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888));
 		canvas.setBitmap(bitmap.c());
 		// A size change can move the target on screen, so the circle and padding are recomputed.
 		updateTargetBounds();

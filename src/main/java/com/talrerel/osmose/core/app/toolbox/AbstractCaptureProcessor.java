@@ -23,9 +23,9 @@ import java.util.Map;
 public abstract class AbstractCaptureProcessor implements CaptureProcessor {
 
 	protected ProjectPresenter owner;
-	private Optional< File > cachedFile = Optional.e();
+	private Optional< File > cachedFile = Optional.absent();
 	private boolean fromOriginal;
-	protected Optional< ? extends BaseCapture > capture = Optional.e();
+	protected Optional< ? extends BaseCapture > capture = Optional.absent();
 
 	final void attach( final ProjectPresenter owner ) {
 		this.owner = owner;
@@ -47,10 +47,10 @@ public abstract class AbstractCaptureProcessor implements CaptureProcessor {
 
 	final void restoreOptionalState( final Optional< Map< Enum, Serializable > > persistedState ) {
 		if (persistedState.b()) {
-			cachedFile = Optional.c( ((File) persistedState.c().get( fileKey() )) );
+			cachedFile = Optional.fromNullable( ((File) persistedState.c().get( fileKey() )) );
 			// Unboxing needs the reset flag entry; storeState always writes it.
 			fromOriginal = ((boolean) persistedState.c().get( resetFlagKey() ));
-			capture = Optional.c( ((BaseCapture) persistedState.c().get( captureKey() )) );
+			capture = Optional.fromNullable( ((BaseCapture) persistedState.c().get( captureKey() )) );
 		}
 	}
 
@@ -64,11 +64,11 @@ public abstract class AbstractCaptureProcessor implements CaptureProcessor {
 	}
 
 	private void clearState() {
-		capture = Optional.e();
+		capture = Optional.absent();
 		if (cachedFile.b()) {
 			cachedFile.c().delete();
 		}
-		cachedFile = Optional.e();
+		cachedFile = Optional.absent();
 		fromOriginal = false;
 	}
 
@@ -85,7 +85,7 @@ public abstract class AbstractCaptureProcessor implements CaptureProcessor {
 		// Clearing first deletes any earlier cached file. The tool then works on a fresh
 		// UserCapture filled through copyIn.
 		clearState();
-		this.capture = Optional.b( new UserCapture() );
+		this.capture = Optional.of( new UserCapture() );
 		capture.copyIn( this.capture.c() );
 		if (owner.projectState.currentMode == mode()) {
 			notifyListeners();
@@ -105,7 +105,7 @@ public abstract class AbstractCaptureProcessor implements CaptureProcessor {
 			final String currentPhotoPath = current.c().getAbsolutePath();
 			// The output path is derived from the original photo path when there is one, else from
 			// the current file.
-			final Optional< String > newPhotoPathOptional = Optional.b( UserCapture.temporaryCapturePath(
+			final Optional< String > newPhotoPathOptional = Optional.of( UserCapture.temporaryCapturePath(
 					this.capture.b() && this.capture.c().getOriginalPhoto().b()
 							? this.capture.c().getOriginalPhoto().c()
 							: current.c().getAbsolutePath()
@@ -128,7 +128,7 @@ public abstract class AbstractCaptureProcessor implements CaptureProcessor {
 									// State changes only after a successful correction: the new
 									// file becomes the cached file and the revert flag clears.
 									self.fromOriginal = false;
-									self.cachedFile = Optional.b( new File( newPhotoPathOptional.c() ) );
+									self.cachedFile = Optional.of( new File( newPhotoPathOptional.c() ) );
 								} )
 								.b( io.b.j.a_2.a() )
 								.a( ApplicationController.getSettings().uiScheduler() )
@@ -186,7 +186,7 @@ public abstract class AbstractCaptureProcessor implements CaptureProcessor {
 		fromOriginal = true;
 		if (cachedFile.b()) {
 			cachedFile.c().delete();
-			cachedFile = Optional.e();
+			cachedFile = Optional.absent();
 		}
 		if (owner != null) {
 			notifyListeners();
@@ -210,14 +210,14 @@ public abstract class AbstractCaptureProcessor implements CaptureProcessor {
 					// delete that file.
 					final Optional< String > needToRemove;
 					if (fromOriginal) {
-						needToRemove = Optional.e();
+						needToRemove = Optional.absent();
 					} else {
 						if (cachedFile.b()) {
-							needToRemove = Optional.b( cachedFile.c().getAbsolutePath() );
+							needToRemove = Optional.of( cachedFile.c().getAbsolutePath() );
 						} else {
-							needToRemove = Optional.e();
+							needToRemove = Optional.absent();
 						}
-						cachedFile = Optional.e();
+						cachedFile = Optional.absent();
 					}
 					final String photoPath = UserCapture.correctedCapturePath(
 							(
@@ -264,10 +264,10 @@ public abstract class AbstractCaptureProcessor implements CaptureProcessor {
 			} else if (this.capture.c().getOriginalPhoto().b()) {
 				result = FileCache.existingFile( capture.c().getOriginalPhoto() );
 			} else {
-				result = Optional.e();
+				result = Optional.absent();
 			}
 		} else {
-			result = Optional.e();
+			result = Optional.absent();
 		}
 		return result;
 	}

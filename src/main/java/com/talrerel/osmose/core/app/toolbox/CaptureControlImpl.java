@@ -109,7 +109,7 @@ public final class CaptureControlImpl implements CaptureControl {
 					dialogs.prepare( ScreenshotStateTracker.BusyReason.CAPTURE );
 					ApplicationController.getSettings().showBusy(
 							ScreenshotStateTracker.BusyReason.CAPTURE,
-							Optional.e(),
+							Optional.absent(),
 							dialogs.isBlocking()
 					);
 					dialogs.activeReasons.add( ScreenshotStateTracker.BusyReason.CAPTURE );

@@ -84,7 +84,7 @@ public final class PartChooserProvider implements PartChooserRepository {
   private static Single<List<PartChooserPair>> flattenSections(
       Flowable<Section> sectionPair) {
     return sectionPair.e().c(sections -> {
-      final List<PartChooserPair> pairs = Lists.a();
+      final List<PartChooserPair> pairs = Lists.newArrayList();
       // Sections with neither items nor header are dropped.
       for (final Section section : sections) {
         if (!section.items.isEmpty() || section.header.isPresent()) {
@@ -121,7 +121,7 @@ public final class PartChooserProvider implements PartChooserRepository {
       if (!accessoryConfig.useNewSystem) {
         // Each id is paired with its name before sorting so they stay together once ordered by
         // name.
-        final List<Pair<String, String>> pairs = Lists.a();
+        final List<Pair<String, String>> pairs = Lists.newArrayList();
         for (int i = 0; i < target.locationIds.size(); i++) {
           pairs.add(new Pair<>(target.locationIds.get(i), target.locationNames.get(i)));
         }
@@ -160,13 +160,13 @@ public final class PartChooserProvider implements PartChooserRepository {
                     item.request.instanceId, item.request.targets);
             final Optional<Accessory> firstAccessory =
                 accessories.isEmpty() ? Optional.<Accessory>absent()
-                    : Optional.b(accessories.get(0));
+                    : Optional.of(accessories.get(0));
 
             if (firstAccessory.isPresent()) {
               item.scope = ConfigurationQuery.ItemScope.ACCESSORY_SHADES;
               // The request is replaced by one aimed at the first accessory on the location,
               // keeping only the first target id.
-              item.request = createAccessoryTarget(firstAccessory.c(),
+              item.request = createAccessoryTarget(firstAccessory.get(),
                                                    item.request.ids.get(0));
               // Returning here keeps the ACCESSORY_SHADES scope; falling through would overwrite
               // it at the scope assignment below.
@@ -292,7 +292,7 @@ public final class PartChooserProvider implements PartChooserRepository {
             final boolean assemblyWillBeIncompatible = configuration
                 .assemblyThemeInstance()
                 .applyAccessory((Accessory) part.part(), configuration);
-            final List<Long> locationToClear = Lists.a();
+            final List<Long> locationToClear = Lists.newArrayList();
             final List<PartInstance> instancesToClear = Lists.a(targets.size());
             // Every instance already on the chosen locations that is not the chosen part itself is
             // queued for clearing. When the assembly becomes incompatible, its target is also
@@ -370,7 +370,7 @@ public final class PartChooserProvider implements PartChooserRepository {
       }
       options = k_2.a(PartSelectionSummary.of(selections));
     } else {
-      final long assemblyId = configuration.furniture().assemblyId().c();
+      final long assemblyId = configuration.furniture().assemblyId().get();
       final Modifiable modifiable;
       final Collection<AssemblyLocation> overridableTargets;
       final Map<Long, PartInstance.PartTarget> partTargets;
@@ -468,7 +468,7 @@ public final class PartChooserProvider implements PartChooserRepository {
                      .b();
                }), (BiFunction<PartSelection, List<Accessory>, Section>) (selection, accessories) -> {
                  final Section section = new Section();
-                 section.group = Optional.b(selection);
+                 section.group = Optional.of(selection);
                  // With no accessories the section gets no header and no items, so flattenSections
                  // drops it.
                  if (!accessories.isEmpty()) {
@@ -501,7 +501,7 @@ public final class PartChooserProvider implements PartChooserRepository {
   @Override public List<PartChooserItem> findAccessoryItems(
       List<PartSelection> selections,
       Configuration configuration) {
-    final List<PartChooserItem> result = Lists.a();
+    final List<PartChooserItem> result = Lists.newArrayList();
     Optional<FurniturePart> current = Optional.absent();
     // The search stops at the first applied accessory found across all selections, so the result
     // holds at most one item.
@@ -510,7 +510,7 @@ public final class PartChooserProvider implements PartChooserRepository {
         current = ApplicationController.getConfigurationService().currentState().appliedPart(
             configuration.instanceId(), instance, ModelType.accessory, true);
         if (current.isPresent()) {
-          result.add(new PartChooserItem(pair.index, current.c()));
+          result.add(new PartChooserItem(pair.index, current.get()));
           break;
         }
       }
@@ -532,7 +532,7 @@ public final class PartChooserProvider implements PartChooserRepository {
         .b(Schedulers.a())
         .e();
     return tags.c(allTags -> {
-      final List<ServerTag> simpleItems = Lists.a();
+      final List<ServerTag> simpleItems = Lists.newArrayList();
       final Map<String, ServerTag.ServerTags> multipleItems = new HashMap<>();
       // Split tags into two lists : standalone tags and grouped tags.
       for (final ServerTag tag : allTags) {
@@ -552,7 +552,7 @@ public final class PartChooserProvider implements PartChooserRepository {
           .getConfigurationService()
           .currentState()
           .searchValues(begin);
-      final List<ServerTagBase> allItems = Lists.a();
+      final List<ServerTagBase> allItems = Lists.newArrayList();
       allItems.addAll(simpleItems);
       allItems.addAll(multipleItems.values());
       // Simple tags and groups are sorted together by their natural order, so they interleave in
@@ -564,7 +564,7 @@ public final class PartChooserProvider implements PartChooserRepository {
       // at 2, moves the counter to 6 and puts its separator at 6. The text item then gets 7.
       int counter = 0;
       // Express server side tags as SearchItem
-      final List<SearchItem> items = Lists.a();
+      final List<SearchItem> items = Lists.newArrayList();
       final String allExtraLabel = Model.instance().text(Strings.SEARCH_ITEM_ALL);
       for (final ServerTagBase baseTag : allItems) {
         switch (baseTag.type()) {
@@ -618,7 +618,7 @@ public final class PartChooserProvider implements PartChooserRepository {
     if (!configuration.furniture().getDressingId().isPresent()) {
       options = k_2.a();
     } else {
-      final long themeId = configuration.furniture().getDressingId().c();
+      final long themeId = configuration.furniture().getDressingId().get();
       final Modifiable modifiable;
       final List<Zone> zones;
       final Optional<String> guidance;
@@ -631,7 +631,7 @@ public final class PartChooserProvider implements PartChooserRepository {
           final Optional<AssemblyLocation> relationship = modifiable.parentLocation();
           // Zone guidance comes from the part's parent location and is absent when it has none.
           guidance = relationship.isPresent()
-              ? relationship.c().zonesGuidance()
+              ? relationship.get().zonesGuidance()
               : Optional.<String>absent();
           options = Flowable.<PartSelection>a(emitter -> {
             try {
@@ -747,7 +747,7 @@ public final class PartChooserProvider implements PartChooserRepository {
                  return shades;
                }), (BiFunction<PartSelection, List<Shade>, Section>) (selection, shades) -> {
                  final Section section = new Section();
-                 section.group = Optional.b(selection);
+                 section.group = Optional.of(selection);
                  if (selection != null) {
                    // If we have more than one selection, add a selection header.
                    if (shadeOptions.size() > 1) {
@@ -785,7 +785,7 @@ public final class PartChooserProvider implements PartChooserRepository {
       List<PartSelection> selections,
       Configuration configuration) {
 
-    final List<PartChooserItem> result = Lists.a();
+    final List<PartChooserItem> result = Lists.newArrayList();
 
     // Every applied shade on every instance is collected, so a selection may contribute several
     // items.
@@ -796,7 +796,7 @@ public final class PartChooserProvider implements PartChooserRepository {
                 .appliedPart(
                     configuration.instanceId(), instance, ModelType.shade, true);
         if (current.isPresent()) {
-          result.add(new PartChooserItem(pair.index, current.c()));
+          result.add(new PartChooserItem(pair.index, current.get()));
         }
       }
     }
@@ -809,7 +809,7 @@ public final class PartChooserProvider implements PartChooserRepository {
     // Search items come from the first loaded configuration, starting at position 0; with none
     // loaded the list is empty.
     return pastConfigurations.isEmpty()
-        ? Single.a(Lists.<SearchItem>a())
+        ? Single.a(Lists.<SearchItem>newArrayList())
         : loadSearchItems(pastConfigurations.get(0), 0);
   }
 
@@ -824,7 +824,7 @@ public final class PartChooserProvider implements PartChooserRepository {
             Optional.<String>absent(),
             true));
     final Optional<String> currentSelectionName =
-        Optional.b(Model.instance().text(Strings.PART_CHOOSER_THEME_TITLE));
+        Optional.of(Model.instance().text(Strings.PART_CHOOSER_THEME_TITLE));
     return k_2.a(PartSelectionSummary.withTitle(pairs, currentSelectionName));
   }
 
@@ -859,7 +859,7 @@ public final class PartChooserProvider implements PartChooserRepository {
         ConfigLoadOptions.loadedConfigurations();
     final Single sections;
     if (pastConfigurations.isEmpty()) {
-      sections = Single.a(Lists.a());
+      sections = Single.a(Lists.newArrayList());
     } else {
       // All themes go at index 0 into one section without header; when there are no themes,
       // flattenSections drops it.
@@ -883,7 +883,7 @@ public final class PartChooserProvider implements PartChooserRepository {
   @Override public List<PartChooserItem> findThemeItems() {
     final List<Configuration> pastConfigurations =
         ConfigLoadOptions.loadedConfigurations();
-    final List<PartChooserItem> result = Lists.a();
+    final List<PartChooserItem> result = Lists.newArrayList();
     Optional<Theme> theme = Optional.absent();
     if (!pastConfigurations.isEmpty()) {
       // Keep the theme only if every configuration shares it.
@@ -901,7 +901,7 @@ public final class PartChooserProvider implements PartChooserRepository {
       }
     }
     if (theme.isPresent()) {
-      result.add(new PartChooserItem(0, theme.c()));
+      result.add(new PartChooserItem(0, theme.get()));
     }
     return result;
   }
@@ -917,7 +917,7 @@ public final class PartChooserProvider implements PartChooserRepository {
       final Collection<? extends PartChooserItem> items,
       final List<PartChooserPair> partChoices) {
     // Items sharing a section number overwrite each other, so the last one wins.
-    final Map<Integer, FurniturePart> map = Maps.c();
+    final Map<Integer, FurniturePart> map = Maps.newHashMap();
     for (final PartChooserItem item : items) {
       map.put(item.sectionNumber(), item.part());
     }
@@ -944,7 +944,7 @@ public final class PartChooserProvider implements PartChooserRepository {
     private Section() {
       group = Optional.absent();
       header = Optional.absent();
-      items = Lists.a();
+      items = Lists.newArrayList();
     }
   }
 }

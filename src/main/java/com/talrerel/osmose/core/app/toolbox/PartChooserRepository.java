@@ -132,8 +132,8 @@ public interface PartChooserRepository {
 		/**
 		 * targets and pairs are final lists filled in place. ids is null until assigned.
 		 */
-		public final List< PartInstance.PartTarget > targets = Lists.a();
-		public final List< Pair< String, String > > pairs = Lists.a();
+		public final List< PartInstance.PartTarget > targets = Lists.newArrayList();
+		public final List< Pair< String, String > > pairs = Lists.newArrayList();
 		public ArrayList< Long > ids;
 		public boolean flag;
 
@@ -141,7 +141,7 @@ public interface PartChooserRepository {
 		 * One entry per target, in the same order as targets.
 		 */
 		public final List< String > compatibilityTargets() {
-			final List< String > strings = Lists.b( targets.size() );
+			final List< String > strings = Lists.newArrayListWithExpectedSize( targets.size() );
 			for (final PartInstance.PartTarget target : targets) {
 				strings.add( target.targetForCompatibility() );
 			}
@@ -167,7 +167,7 @@ public interface PartChooserRepository {
 		static PartSelectionSummary of( final List< PartSelection > selections ) {
 			final Optional< String > subtitle;
 			if (selections.isEmpty()) {
-				subtitle = Optional.e();
+				subtitle = Optional.absent();
 			} else {
 				subtitle = subtitleOf( selections.get( 0 ), selections.size() == 1 );
 			}
@@ -186,7 +186,7 @@ public interface PartChooserRepository {
 			} else if (size == 1) {
 				subtitle_2 = subtitleOf( selections.get( 0 ), true );
 			} else {
-				subtitle_2 = Optional.e();
+				subtitle_2 = Optional.absent();
 			}
 			return new PartSelectionSummary( selections, subtitle_2 );
 		}
@@ -209,9 +209,9 @@ public interface PartChooserRepository {
 			} else {
 				final String name = selection.name;
 				if (name != null && !name.isEmpty()) {
-					subtitle = Optional.b( name );
+					subtitle = Optional.of( name );
 				} else {
-					subtitle = Optional.e();
+					subtitle = Optional.absent();
 				}
 			}
 			return subtitle;

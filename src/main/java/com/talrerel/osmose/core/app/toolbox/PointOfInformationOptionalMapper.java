@@ -22,6 +22,6 @@ final class PointOfInformationOptionalMapper implements g {
 	public final Object apply(
 			final Object maybePointOfInformation
 	) {
-		return Optional.b( ((PointOfInformation) maybePointOfInformation) );
+		return Optional.of( ((PointOfInformation) maybePointOfInformation) );
 	}
 }

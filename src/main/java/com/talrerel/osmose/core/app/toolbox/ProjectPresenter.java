@@ -1019,7 +1019,7 @@ public final class ProjectPresenter extends BaseLifecycle
                     final Map<Long, Model3D.Transform> modelTransforms = event.transforms;
                     // Each libGDX transform becomes a Vec3 position plus a Rotation built from the
                     // quaternion's x, y, z and w in that order.
-                    final Map transforms = Maps.a(modelTransforms.size());
+                    final Map transforms = Maps.newHashMapWithExpectedSize(modelTransforms.size());
                     for (final Map.Entry<Long, Model3D.Transform> entry :
                         modelTransforms.entrySet()) {
                       final Object key = entry.getKey();

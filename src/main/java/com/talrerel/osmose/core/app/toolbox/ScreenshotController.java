@@ -87,7 +87,7 @@ public final class ScreenshotController implements CaptureFileProvider {
             // A result that arrives while nothing is loading is reported as an error, and its file
             // is not kept.
             if (controller.loading) {
-                controller.file = Optional.b(capturedFile);
+                controller.file = Optional.of(capturedFile);
                 final AutomaticScreenshotRunner automatic = controller.presenter.automaticScreenshots;
                 final ScreenshotGenerator.ScreenshotType type = capturedRequest.type;
                 // Automatic types go to the runner only when the screenshotator setting is on;
@@ -226,7 +226,7 @@ public final class ScreenshotController implements CaptureFileProvider {
     public Optional<File> getFile() {
         // A recorded file that has since been deleted is reported as absent, while the field keeps
         // the old entry.
-        return file.isPresent() && file.c().exists() ? file : Optional.absent();
+        return file.isPresent() && file.get().exists() ? file : Optional.absent();
     }
 
     /**

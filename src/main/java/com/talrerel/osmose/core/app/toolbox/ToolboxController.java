@@ -154,7 +154,7 @@ public final class ToolboxController implements Toolbox, ProjectListener, Config
                                 setLabels(false, request3DScene);
                                 ApplicationController.getSettings().send(ErrorReport.of(error)
                                         .withProject(presenter.projectState.selection).content);
-                            }, selection.c().instanceId(),
+                            }, selection.get().instanceId(),
                             true);
                 }
             }
@@ -186,7 +186,7 @@ public final class ToolboxController implements Toolbox, ProjectListener, Config
                     presenter.projectState.selection.getSelectedConfiguration();
             // A room counts as no selection: listeners still get setGlow(true), but the engine
             // receives -1.
-            if (selection.isPresent() && selection.c().isRoom()) {
+            if (selection.isPresent() && selection.get().isRoom()) {
                 selection = Optional.absent(); // rooms are not highlighted
             }
             for (final ToolboxListener listener : presenter.listeners.toolboxListeners) {
@@ -198,7 +198,7 @@ public final class ToolboxController implements Toolbox, ProjectListener, Config
                             setGlow(false, request3DScene);
                             ApplicationController.getSettings().send(ErrorReport.of(error)
                                     .withProject(presenter.projectState.selection).content);
-                        }, selection.isPresent() ? selection.c().instanceId() : -1L, true);
+                        }, selection.isPresent() ? selection.get().instanceId() : -1L, true);
             }
         } else {
             if (request3DScene) {
@@ -407,25 +407,25 @@ public final class ToolboxController implements Toolbox, ProjectListener, Config
                     final Optional<Configuration> selection = ApplicationController.getConfigurationService()
                             .getProjectState().selection.getSelectedConfiguration();
                     if (!selection.isPresent()) break;
-                    if (!selection.c().canBeDisplayed()) {
+                    if (!selection.get().canBeDisplayed()) {
                         break;
                     }
-                    if (!selection.c().furniture().collection().isPresent())  break;
+                    if (!selection.get().furniture().collection().isPresent())  break;
                     for (final ViewListener listener : presenter.listeners.viewListeners) {
-                        listener.onCatalogReplaceEnter(selection.c());
+                        listener.onCatalogReplaceEnter(selection.get());
                     }
                     ApplicationController.getConfigurationService().getToolbox().refreshOverlay();
                     break;
                 case CONFIGURATION:
                     // The configuration is looked up by the tooltip's endId.
                     final Optional<Configuration> configuration = ApplicationController.getConfigurationService()
-                            .getProjectState().selection.findConfiguration(tooltip.c().endId);
+                            .getProjectState().selection.findConfiguration(tooltip.get().endId);
                     if (!configuration.isPresent()) break;
-                    if (!configuration.c().canBeDisplayed()) {
+                    if (!configuration.get().canBeDisplayed()) {
                         break;
                     }
                     for (final ViewListener listener : presenter.listeners.viewListeners) {
-                        listener.onConfigurationEnter(configuration.c(), tooltip.c());
+                        listener.onConfigurationEnter(configuration.get(), tooltip.get());
                     }
                     ApplicationController.getConfigurationService().getToolbox().refreshOverlay();
                     break;

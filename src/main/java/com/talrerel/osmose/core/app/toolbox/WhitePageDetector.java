@@ -70,7 +70,7 @@ public final class WhitePageDetector implements WhitePageView {
         .whitePageCaptures()
         .isEmpty() ?
         Optional.absent() :
-        Optional.b(
+        Optional.of(
             options.project
                 .environment()
                 .whitePageCaptures()
@@ -108,7 +108,7 @@ public final class WhitePageDetector implements WhitePageView {
   @Override
   public final void loadDraft(final WhitePageDraft whitePageDraft) {
     if (whitePageDraft.linkedCapture().isPresent()) {
-      this.capture = Optional.b(whitePageDraft.linkedCapture().c().copy());
+      this.capture = Optional.of(whitePageDraft.linkedCapture().c().copy());
     } else {
       this.capture = Optional.absent();
     }
@@ -118,7 +118,7 @@ public final class WhitePageDetector implements WhitePageView {
 
       long t = System.currentTimeMillis();
 
-      final File mainPhotoFile = new File(whitePageDraft.mainPhoto().c());
+      final File mainPhotoFile = new File(whitePageDraft.mainPhoto().get());
       final com.badlogic.gdx.graphics.Pixmap capturePixmap = new com.badlogic.gdx.graphics.Pixmap(new com.badlogic.gdx.files.FileHandle(mainPhotoFile));
 
       final int height = capturePixmap.getHeight();
@@ -330,12 +330,12 @@ public final class WhitePageDetector implements WhitePageView {
       );
     }
 
-    this.corners = Optional.b(
+    this.corners = Optional.of(
         new Pair<>(corners4, PolygonEncoder.encode(flippedCorners4))
     );
 
     if (createScene) {
-      EngineCommands.loadScene(this.corners.c().second);
+      EngineCommands.loadScene(this.corners.get().second);
     }
 
     // Only step 1 advances to step 2. Other steps are left as they are.
@@ -381,7 +381,7 @@ public final class WhitePageDetector implements WhitePageView {
     final WhitePageCaptures capturesBuffer = new WhitePageCaptures();
 
     options.project.environment().whitePageCaptures().copyIn(capturesBuffer);
-    capturesBuffer.merge(Optional.b(whitePageCapture));
+    capturesBuffer.merge(Optional.of(whitePageCapture));
 
     // The type, mode and capture are set after the clear, so the load sees them.
     options.project.clear();

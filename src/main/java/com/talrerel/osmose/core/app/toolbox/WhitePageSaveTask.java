@@ -69,9 +69,9 @@ final class WhitePageSaveTask implements Runnable {
                 this.owner.osmose.dialogs.startSaving();
                 if (this.owner.corners.isPresent()) {
                     this.owner.checkLibrary();
-                    Point2[] points = this.owner.corners.c().first;
+                    Point2[] points = this.owner.corners.get().first;
                     final String cornersJson =
-                        this.owner.corners.c().second;
+                        this.owner.corners.get().second;
 
                     // The corners are reordered only when the library asks for refinement.
                     if (this.owner.library.refine) {
@@ -412,13 +412,13 @@ final class WhitePageSaveTask implements Runnable {
 
                             this.owner.capture.c()
                                 .setFocalLength(
-                                    Optional.b(this.owner.draft
+                                    Optional.of(this.owner.draft
                                         .focalLength()
                                         .y)
                                 );
                             this.owner.capture.c()
                                 .setSensorSize(
-                                    Optional.b(this.owner.draft.sensorSize().y)
+                                    Optional.of(this.owner.draft.sensorSize().y)
                                 );
                             this.owner.capture.c()
                                 .setFov(this.owner.computeFov());
@@ -450,7 +450,7 @@ final class WhitePageSaveTask implements Runnable {
                         // A new capture copies the draft photo into the USER_CAPTURE cache under
                         // the file name it is given.
                         this.owner.capture =
-                            Optional.b(
+                            Optional.of(
                                 WhitePageCapture.from(fileName -> {
                                     final Opening opening = new Opening();
                                     opening.detectedPage = cornersJson;
@@ -458,10 +458,10 @@ final class WhitePageSaveTask implements Runnable {
                                     opening.cameraDirection = GdxConverter.toDoubleVector(direction);
                                     opening.cameraUp = GdxConverter.toDoubleVector(up);
                                     opening.fov = this.owner.computeFov();
-                                    opening.focalLength = Optional.b(this.owner.draft
+                                    opening.focalLength = Optional.of(this.owner.draft
                                         .focalLength()
                                         .y);
-                                    opening.sensorSize = Optional.b(this.owner.draft
+                                    opening.sensorSize = Optional.of(this.owner.draft
                                         .sensorSize()
                                         .y);
                                     opening.photo = Model.files()
@@ -475,7 +475,7 @@ final class WhitePageSaveTask implements Runnable {
                                                 fileName
                                             ).getAbsolutePath()
                                         )
-                                        .d();
+                                        .orNull();
                                     return opening;
                                 })
                             );

@@ -71,7 +71,7 @@ public final class AssemblyConfigurationTable extends BaseTable  {
 
     @Override
     public List<Pair<String, String>> getTranslations() {
-        List<Pair<String, String>> result = Lists.a();
+        List<Pair<String, String>> result = Lists.newArrayList();
         return result;
     }
 }

@@ -61,6 +61,6 @@ public final class AssemblyLinkTable extends BaseTable {
 
     @Override
     public List<Pair<String, String>> getTranslations() {
-        return Lists.a();
+        return Lists.newArrayList();
     }
 }

@@ -57,6 +57,6 @@ public final class AssemblyLocationLinkTable extends BaseTable {
 
     @Override
     public List<Pair<String, String>> getTranslations() {
-        return Lists.a();
+        return Lists.newArrayList();
     }
 }

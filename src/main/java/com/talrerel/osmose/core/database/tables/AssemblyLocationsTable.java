@@ -73,7 +73,7 @@ public final class AssemblyLocationsTable extends BaseTable implements AssemblyL
 
     @Override
     public List<Pair<String, String>> getTranslations() {
-        return Lists.a();
+        return Lists.newArrayList();
     }
 
     /**

@@ -60,7 +60,7 @@ public final class AssemblyThemeLinksTable
 
   @Override
   public List<Pair<String, String>> getTranslations() {
-    return Lists.a();
+    return Lists.newArrayList();
   }
 
   @Override

@@ -65,7 +65,7 @@ public final class AssemblyThemesTable extends BaseTable implements AssemblyThem
 
   @Override
   public List<Pair<String, String>> getTranslations() {
-    return Lists.a();
+    return Lists.newArrayList();
   }
 
   @Override
@@ -82,7 +82,7 @@ public final class AssemblyThemesTable extends BaseTable implements AssemblyThem
       .select("assembly_themes", true)
       .from("assembly_themes");
     if (optThemeId.isPresent()) {
-      sqlBuilder.whereEqualsLong("assembly_themes", "_id", optThemeId.c());
+      sqlBuilder.whereEqualsLong("assembly_themes", "_id", optThemeId.get());
     }
     sqlBuilder.whereEqualsLong("assembly_themes", "assembly_id", assemblyId);
     if (onlyDefault) {

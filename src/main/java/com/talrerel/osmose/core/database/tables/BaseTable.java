@@ -24,7 +24,7 @@ public abstract class BaseTable implements CacheLoader {
 
     @Override
     public List<File> getFilesForIds(List<Long> articleIds) {
-        return Lists.a();
+        return Lists.newArrayList();
     }
 
     /**

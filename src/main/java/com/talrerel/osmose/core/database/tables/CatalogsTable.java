@@ -55,7 +55,7 @@ public final class CatalogsTable extends BaseTable implements CatalogQuery {
 
   @Override
   public List<Pair<String, String>> getTranslations() {
-    return Lists.a();
+    return Lists.newArrayList();
   }
 
   @Override
@@ -85,7 +85,7 @@ public final class CatalogsTable extends BaseTable implements CatalogQuery {
       }
     }
     if (catalogId.isPresent()) {
-      sqlBuilder.whereEqualsLong("catalogs", "_id", catalogId.c());
+      sqlBuilder.whereEqualsLong("catalogs", "_id", catalogId.get());
     }
     // There are 51 types, one per column in CREATE TABLE order. The REAL columns
     // (price_coefficient and the eleven parametric_* ones) read as BIG_DECIMAL. The TEXT

@@ -83,7 +83,7 @@ public final class CategoriesTable extends BaseTable {
     }
 
     @Override public final List< Pair< String, String > > getTranslations() {
-        return Lists.a();
+        return Lists.newArrayList();
     }
 
     public final Flowable< Category > getAllCategories() {
@@ -94,7 +94,7 @@ public final class CategoriesTable extends BaseTable {
     public final Flowable< Category > getCategoriesOfCatalog( final Catalog catalog ) {
         // A parent id of -1 selects the root level of this catalog; see the negative-id rule in
         // buildCursor.
-        return queryCategories( Optional.b( catalog ), Optional.absent(), Optional.b( -1L ), false ).b( Schedulers.a() ).d();
+        return queryCategories( Optional.of( catalog ), Optional.absent(), Optional.of( -1L ), false ).b( Schedulers.a() ).d();
     }
 
     /**
@@ -103,8 +103,8 @@ public final class CategoriesTable extends BaseTable {
     public final Flowable< Category > getChildren( final Category parent ) {
         return queryCategories(
             Optional.absent(),
-            Optional.b( parent ),
-            Optional.b( parent.id() ),
+            Optional.of( parent ),
+            Optional.of( parent.id() ),
             false
         ).b( Schedulers.a() ).d();
     }
@@ -117,9 +117,9 @@ public final class CategoriesTable extends BaseTable {
         CategoriesTable self = this;
         return source.d( ( Category input ) -> {
             input.addCategoryChildren( self.listCategories(
-                Optional.b( input.catalog() ),
-                Optional.b( input ),
-                Optional.b( input.id() ),
+                Optional.of( input.catalog() ),
+                Optional.of( input ),
+                Optional.of( input.id() ),
                 false
             ) );
             return input;
@@ -131,7 +131,7 @@ public final class CategoriesTable extends BaseTable {
      */
     public final Category getCategory( final long categoryId ) {
         ColumnTypes cursor = buildCursor(
-            Optional.b( categoryId ),
+            Optional.of( categoryId ),
             Optional.absent(),
             Optional.absent(),
             Optional.absent(),
@@ -160,7 +160,7 @@ public final class CategoriesTable extends BaseTable {
             Optional.absent(),
             Optional.absent(),
             Optional.absent(),
-            Optional.b( furnitureId ),
+            Optional.of( furnitureId ),
             false
         );
         Category category = null;
@@ -213,8 +213,8 @@ public final class CategoriesTable extends BaseTable {
 
                         ColumnTypes cursor = self.buildCursor(
                             Optional.absent(),
-                            Optional.b( catalog ),
-                            Optional.b( null == parentValue ? -1L : parentValue ),
+                            Optional.of( catalog ),
+                            Optional.of( null == parentValue ? -1L : parentValue ),
                             Optional.absent(),
                             false
                         );
@@ -281,7 +281,7 @@ public final class CategoriesTable extends BaseTable {
         final Optional< Long > parentId,
         final boolean mainCategoryOnly
     ) {
-        final List< Category > categories = Lists.a();
+        final List< Category > categories = Lists.newArrayList();
         ColumnTypes cursor = buildCursor(
             Optional.absent(),
             catalog,
@@ -327,21 +327,21 @@ public final class CategoriesTable extends BaseTable {
                     "category_id",
                     "categories",
                     "_id"
-                ).filter( "category_links", "furniture_id", forFurniture.c() )
+                ).filter( "category_links", "furniture_id", forFurniture.get() )
             );
         }
         if ( catalog.isPresent() ) sql.whereEquals( "categories", "catalog_id", catalog.c().getId() );
         if ( parentId.isPresent() ) {
             // Any negative id selects parent_id = -1. For example, -5 returns the same root
             // categories as -1.
-            if ( parentId.c() < 0 ) {
+            if ( parentId.get() < 0 ) {
                 sql.where( "categories", "parent_id", SqlBuilder.Operator.EQUAL, String.valueOf( -1L ) );
             } else {
-                sql.whereEquals( "categories", "parent_id", parentId.c() );
+                sql.whereEquals( "categories", "parent_id", parentId.get() );
             }
         }
         if ( mainCategoryOnly ) sql.whereFlag( "categories", "main_category", true );
-        if ( categoryId.isPresent() ) sql.whereEquals( "categories", "_id", categoryId.c() );
+        if ( categoryId.isPresent() ) sql.whereEquals( "categories", "_id", categoryId.get() );
 
         // A null order throws here when the switch unboxes it. Any order other than POSITION or
         // NAME_DSC sorts by name ascending.

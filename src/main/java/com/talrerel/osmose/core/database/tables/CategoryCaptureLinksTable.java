@@ -54,6 +54,6 @@ public final class CategoryCaptureLinksTable extends BaseTable {
      * This table has no translated columns.
      */
     @Override public final List< Pair< String, String > > getTranslations() {
-        return Lists.a();
+        return Lists.newArrayList();
     }
 }

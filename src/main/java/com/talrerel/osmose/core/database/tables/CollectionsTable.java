@@ -67,7 +67,7 @@ public final class CollectionsTable extends BaseTable implements CollectionsDao 
 
     @Override
     public final List< Pair< String, String > > getTranslations( ) {
-        return Lists.a();
+        return Lists.newArrayList();
     }
 
     /**

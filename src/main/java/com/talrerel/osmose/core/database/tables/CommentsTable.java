@@ -72,7 +72,7 @@ public final class CommentsTable extends BaseTable {
     }
 
     @Override public final List< Pair< String, String > > getTranslations() {
-        return Lists.a();
+        return Lists.newArrayList();
     }
 
     /**

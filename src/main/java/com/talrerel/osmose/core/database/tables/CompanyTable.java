@@ -54,7 +54,7 @@ public final class CompanyTable extends BaseTable {
 
   @Override
   public List<Pair<String, String>> getTranslations() {
-    return Lists.a();
+    return Lists.newArrayList();
   }
 
   /**
@@ -63,7 +63,7 @@ public final class CompanyTable extends BaseTable {
    */
   public Company findByCatalog(Catalog catalog) {
     QueryCursor cursor =
-        buildQuery(Optional.b(new Pair<String, Long>("catalogs", catalog.getId())));
+        buildQuery(Optional.of(new Pair<String, Long>("catalogs", catalog.getId())));
     try {
       if (cursor.moveToNext()) {
         return fromCursor(cursor);
@@ -77,7 +77,7 @@ public final class CompanyTable extends BaseTable {
 
   public Company findByCategory(Category category) {
     QueryCursor cursor =
-        buildQuery(Optional.b(new Pair<String, Long>("categories", category.id())));
+        buildQuery(Optional.of(new Pair<String, Long>("categories", category.id())));
     try {
       if (cursor.moveToNext()) {
         return fromCursor(cursor);
@@ -95,7 +95,7 @@ public final class CompanyTable extends BaseTable {
    */
   public Company findByFurniture(Furniture furniture) {
     QueryCursor cursor =
-        buildQuery(Optional.b(new Pair<String, Long>("furnitures", furniture.id())));
+        buildQuery(Optional.of(new Pair<String, Long>("furnitures", furniture.id())));
     try {
       if (cursor.moveToNext()) {
         return fromCursor(cursor);
@@ -113,20 +113,20 @@ public final class CompanyTable extends BaseTable {
         SqlBuilder.create(400)
             .select("companies", true, new String[0])
             .from("companies");
-    if (filter.b()) {
+    if (filter.isPresent()) {
       // Any key other than these three table names throws IllegalArgumentException.
-      switch ((String) filter.c().first) {
+      switch ((String) filter.get().first) {
         case "catalogs":
           builder.innerJoin(
               new SqlBuilder.Join("catalogs", "company_id", "companies", "_id")
-                  .andLongEquals("catalogs", "_id", filter.c().second));
+                  .andLongEquals("catalogs", "_id", filter.get().second));
           break;
         case "categories":
           builder
               .innerJoin(new SqlBuilder.Join("catalogs", "company_id", "companies", "_id"))
               .innerJoin(
                   new SqlBuilder.Join("categories", "catalog_id", "catalogs", "_id")
-                      .andLongEquals("categories", "_id", filter.c().second));
+                      .andLongEquals("categories", "_id", filter.get().second));
           break;
         case "furnitures":
           // The path runs furnitures, category_links, categories, catalogs, companies; each join
@@ -137,7 +137,7 @@ public final class CompanyTable extends BaseTable {
               .innerJoin(new SqlBuilder.Join("category_links", "category_id", "categories", "_id"))
               .innerJoin(
                   new SqlBuilder.Join("furnitures", "_id", "category_links", "furniture_id")
-                      .andLongEquals("furnitures", "_id", filter.c().second));
+                      .andLongEquals("furnitures", "_id", filter.get().second));
           break;
         default:
           throw new IllegalArgumentException("Unknow company foreign key type !");

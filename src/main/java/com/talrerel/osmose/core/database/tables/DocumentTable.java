@@ -85,11 +85,11 @@ public final class DocumentTable extends BaseTable implements DocumentQueries {
       List<File> files = Lists.a(ids.size());
       QueryCursor cursor =
           buildQuery(
-              Optional.b(ids),
+              Optional.of(ids),
               Collections.<FileType>emptySet(),
               Collections.<Long>emptySet(),
-              Optional.<FileableType>e(),
-              Optional.<Boolean>e());
+              Optional.<FileableType>absent(),
+              Optional.<Boolean>absent());
       try {
         // Files follow cursor order, not the order of ids; ids with no row give no entry, so the
         // list can be shorter than the input.
@@ -112,7 +112,7 @@ public final class DocumentTable extends BaseTable implements DocumentQueries {
 
   @Override
   public List<Pair<String, String>> getTranslations() {
-    return Lists.a();
+    return Lists.newArrayList();
   }
 
   // Every filter left empty or absent is not applied.
@@ -139,8 +139,8 @@ public final class DocumentTable extends BaseTable implements DocumentQueries {
                   "downloaded"
                 })
             .from("documents");
-    if (ids.b()) {
-      builder.whereIn("documents", "_id", ids.c());
+    if (ids.isPresent()) {
+      builder.whereIn("documents", "_id", ids.get());
     }
     if (!fileableIds.isEmpty()) {
       builder.whereIn("documents", "fileable_id", fileableIds);
@@ -157,8 +157,8 @@ public final class DocumentTable extends BaseTable implements DocumentQueries {
     if (fileableType.b()) {
       builder.whereEquals("documents", "fileable_type", fileableType.c().serverValue());
     }
-    if (downloaded.b()) {
-      builder.whereEqualsBoolean("documents", "downloaded", downloaded.c());
+    if (downloaded.isPresent()) {
+      builder.whereEqualsBoolean("documents", "downloaded", downloaded.get());
     }
     // These nine types must match the select list above one for one, or columns are read as the
     // wrong type.

@@ -74,6 +74,6 @@ public final class DressingConfigurationTable extends BaseTable {
 
   @Override
   public List<Pair<String, String>> getTranslations() {
-    return Lists.a();
+    return Lists.newArrayList();
   }
 }

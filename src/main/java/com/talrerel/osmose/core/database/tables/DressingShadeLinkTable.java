@@ -72,6 +72,6 @@ public final class DressingShadeLinkTable extends BaseTable {
 
   @Override
   public List<Pair<String, String>> getTranslations() {
-    return Lists.a();
+    return Lists.newArrayList();
   }
 }

@@ -48,6 +48,6 @@ public final class EcolixConfigurationMatchingTable extends BaseTable {
 
   @Override
   public List<Pair<String, String>> getTranslations() {
-    return Lists.a();
+    return Lists.newArrayList();
   }
 }

@@ -149,7 +149,7 @@ public final class FurnitureTable extends BaseTable implements FurnitureStore {
   @Override
   public final List<Pair<String, String>> getTranslations() {
     // Pairs of table name and the column in that table holding a furniture _id.
-    List list = Lists.a();
+    List list = Lists.newArrayList();
     list.add(new Pair("category_links", "furniture_id"));
     list.add(new Pair("accessory_relationships", "furniture_id"));
     return list;
@@ -317,21 +317,21 @@ public final class FurnitureTable extends BaseTable implements FurnitureStore {
     }
 
     if (categoryIds.isPresent()) {
-      builder.whereIn("category_links", "category_id", categoryIds.c());
+      builder.whereIn("category_links", "category_id", categoryIds.get());
     }
 
     if (ids.isPresent()) {
-      builder.whereIn("furnitures", "_id", ids.c());
+      builder.whereIn("furnitures", "_id", ids.get());
     }
 
     if (id.isPresent()) {
-      builder.whereEqualsLong("furnitures", "collection_id", id.c());
+      builder.whereEqualsLong("furnitures", "collection_id", id.get());
     }
 
     if (references.isPresent()) {
       builder.whereIn(
           "furnitures", "reference",
-          references.c()
+          references.get()
       );
     }
 

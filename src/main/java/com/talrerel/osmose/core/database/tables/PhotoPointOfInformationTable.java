@@ -56,7 +56,7 @@ public final class PhotoPointOfInformationTable extends BaseTable {
 
   @Override
   public final List<Pair<String, String>> getTranslations() {
-    return Lists.a();
+    return Lists.newArrayList();
   }
 
   /**

@@ -66,7 +66,7 @@ public final class PointOfInformationTable extends BaseTable {
 
   @Override
   public final List<Pair<String, String>> getTranslations() {
-    List<Pair<String, String>> translations = Lists.a();
+    List<Pair<String, String>> translations = Lists.newArrayList();
     // The single pair names the link table column that carries ids of this table.
     translations.add(new Pair<>("point_of_information_links", "poi_id"));
     return translations;

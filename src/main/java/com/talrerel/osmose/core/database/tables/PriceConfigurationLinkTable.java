@@ -55,7 +55,7 @@ public final class PriceConfigurationLinkTable extends BaseTable
 
   @Override
   public final List<Pair<String, String>> getTranslations() {
-    return Lists.a();
+    return Lists.newArrayList();
   }
 
   /**

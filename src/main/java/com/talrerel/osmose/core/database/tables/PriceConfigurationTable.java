@@ -48,7 +48,7 @@ public final class PriceConfigurationTable extends BaseTable
 
   @Override
   public final List<Pair<String, String>> getTranslations() {
-    return Lists.a();
+    return Lists.newArrayList();
   }
 
   @Override

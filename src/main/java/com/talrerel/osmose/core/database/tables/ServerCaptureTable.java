@@ -56,7 +56,7 @@ public final class ServerCaptureTable extends BaseTable
 
   @Override
   public final List<Pair<String, String>> getTranslations() {
-    return Lists.a();
+    return Lists.newArrayList();
   }
 
   /**
@@ -70,7 +70,7 @@ public final class ServerCaptureTable extends BaseTable
       final SortingOrder order) {
     SqlBuilder query = SqlBuilder.create(140)
         .select("server_captures", false);
-    if (categoryIds.b()) {
+    if (categoryIds.isPresent()) {
       // The join exists only in this branch, so a capture linked to several of the given
       // categories appears once per matching category.
       query.select("category_capture_links", false, "category_id");
@@ -79,7 +79,7 @@ public final class ServerCaptureTable extends BaseTable
       query.selectLiteral(-1L, false);
     }
     query.from("server_captures");
-    if (categoryIds.b()) {
+    if (categoryIds.isPresent()) {
       // The join keeps only captures linked to one of the given category ids.
       query.innerJoin(new SqlBuilder.Join("category_capture_links",
           "capture_id",
@@ -87,10 +87,10 @@ public final class ServerCaptureTable extends BaseTable
           "_id")
           .andIn("category_capture_links",
               "category_id",
-              categoryIds.c()));
+              categoryIds.get()));
     }
-    if (captureId.b()) {
-      query.whereEqualsLong("server_captures", "_id", captureId.c());
+    if (captureId.isPresent()) {
+      query.whereEqualsLong("server_captures", "_id", captureId.get());
     }
     // POSITION sorts by position ascending and NAME_DSC by name descending; every other order
     // falls back to name ascending.

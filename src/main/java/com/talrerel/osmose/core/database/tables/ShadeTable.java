@@ -66,7 +66,7 @@ public final class ShadeTable extends BaseTable implements ShadeRepository {
 
 	@Override
 	public List<Pair<String, String>> getTranslations() {
-		return Lists.a();
+		return Lists.newArrayList();
 	}
 
 	@Override

@@ -56,7 +56,7 @@ public final class StructureTable extends BaseTable implements StructureReposito
 
 	@Override
 	public List<Pair<String, String>> getTranslations() {
-		return Lists.a();
+		return Lists.newArrayList();
 	}
 
 	@Override

@@ -52,6 +52,6 @@ public final class TagLinkTable extends BaseTable {
 
 	@Override
 	public List<Pair<String, String>> getTranslations() {
-		return Lists.a();
+		return Lists.newArrayList();
 	}
 }

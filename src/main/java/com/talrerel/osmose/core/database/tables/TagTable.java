@@ -59,7 +59,7 @@ public final class TagTable extends BaseTable {
 
 	@Override
 	public List<Pair<String, String>> getTranslations() {
-		return Lists.a();
+		return Lists.newArrayList();
 	}
 
 	/**
@@ -73,7 +73,7 @@ public final class TagTable extends BaseTable {
 		// Tags come in the catalog.sorting().tags order, with no taggable filter.
 		final ColumnTypes cursor =
 			table.buildTagQuery(
-				Optional.b( catalog.getId() ),
+				Optional.of( catalog.getId() ),
 				Optional.absent(),
 				catalog.sorting().tags
 			);
@@ -103,12 +103,12 @@ public final class TagTable extends BaseTable {
 	 * @return Tags collection
 	 */
 	public List<ServerTag> loadTagsOfTaggable( final long taggableId ) {
-		final List<ServerTag> result = Lists.a();
+		final List<ServerTag> result = Lists.newArrayList();
 		// Only taggable_id is matched, and taggable_type takes no part in this query.
 		final ColumnTypes cursor =
 			buildTagQuery(
 				Optional.absent(),
-				Optional.b( taggableId ),
+				Optional.of( taggableId ),
 				SortingOrder.NAME_ASC
 			);
 

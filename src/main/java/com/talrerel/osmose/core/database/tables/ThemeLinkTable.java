@@ -54,7 +54,7 @@ public final class ThemeLinkTable extends BaseTable
 
     @Override
     public List<Pair<String, String>> getTranslations() {
-        return Lists.a();
+        return Lists.newArrayList();
     }
 
     /**

@@ -61,7 +61,7 @@ public final class ThemeTable extends BaseTable
 
     @Override
     public List<Pair<String, String>> getTranslations() {
-        return Lists.a();
+        return Lists.newArrayList();
     }
 
     /**
@@ -75,7 +75,7 @@ public final class ThemeTable extends BaseTable
         Optional<String> words, boolean defaultOnly, boolean idsOnly, SortingOrder order
     ) {
         final boolean filterWithTags =
-            shadesOrTags.isPresent() && !shadesOrTags.c().isEmpty();
+            shadesOrTags.isPresent() && !shadesOrTags.get().isEmpty();
 
         // Scratch rows are deleted before refilling, so matches left by an earlier call never
         // count toward the threshold below.
@@ -84,8 +84,8 @@ public final class ThemeTable extends BaseTable
             databaseCache.database.delete("TempThemeTagLinks", null);
             SqlBuilder query = null;
 
-            for (int i = 0; i < shadesOrTags.c().size(); i++) {
-                final List<Long> shadeIds = shadesOrTags.c().get(i);
+            for (int i = 0; i < shadesOrTags.get().size(); i++) {
+                final List<Long> shadeIds = shadesOrTags.get().get(i);
 
                 // Each group becomes one SELECT tagged with its index i as the category. For
                 // example, groups [[3,5],[7]] give rows (theme, 0) for themes linked to a shade
@@ -137,25 +137,25 @@ public final class ThemeTable extends BaseTable
                 .from("TempThemeTagLinks")
                 .whereEqualsColumn("TempThemeTagLinks", "theme_id", "themes", "_id")
                 .groupBy("TempThemeTagLinks", "theme_id")
-                .havingCount(SqlBuilder.Operator.MORE_OR_EQUAL, shadesOrTags.c().size()));
+                .havingCount(SqlBuilder.Operator.MORE_OR_EQUAL, shadesOrTags.get().size()));
         }
 
         // Because these are inner joins, a search excludes a theme with no linked shades even when
         // the theme's own name matches. The term is tested against shade name, shade reference and
         // theme name, and a match on any one is enough.
-        if (words.isPresent() && !words.c().isEmpty()) {
+        if (words.isPresent() && !words.get().isEmpty()) {
             query
                 .innerJoin(new SqlBuilder.Join("theme_links", "theme_id", "themes", "_id"))
                 .innerJoin(new SqlBuilder.Join("shades", "_id", "theme_links", "shade_id"))
                 .whereGroup(SqlBuilder.ConditionGroup.createOr()
-                    .addLikeCondition("shades", "name", words.c())
-                    .addLikeCondition("shades", "reference", words.c())
-                    .addLikeCondition("themes", "name", words.c())
+                    .addLikeCondition("shades", "name", words.get())
+                    .addLikeCondition("shades", "reference", words.get())
+                    .addLikeCondition("themes", "name", words.get())
                 );
         }
 
         if (id.isPresent()) {
-            query.whereEqualsLong("themes", "_id", id.c());
+            query.whereEqualsLong("themes", "_id", id.get());
         }
         // dressingId is always applied, so results never span dressings.
         query.whereEqualsLong("themes", "dressing_id", dressingId);

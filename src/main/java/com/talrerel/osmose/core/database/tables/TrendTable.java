@@ -48,7 +48,7 @@ public final class TrendTable extends BaseTable {
 
     @Override
     public List<Pair<String, String>> getTranslations() {
-        return Lists.a();
+        return Lists.newArrayList();
     }
 
     // Emits every stored trend, stopping early once the emitter is cancelled.

@@ -118,7 +118,7 @@ public final class VersionTable extends BaseTable
 
     @Override
     public List<Pair<String, String>> getTranslations() {
-        return Lists.a();
+        return Lists.newArrayList();
     }
 
     @Override

@@ -72,6 +72,6 @@ public final class ZoneLinkTable extends BaseTable {
 
     @Override
     public List<Pair<String, String>> getTranslations() {
-        return Lists.a();
+        return Lists.newArrayList();
     }
 }

@@ -81,7 +81,7 @@ public final class ZoneTable extends BaseTable implements ZoneQueries {
 
     @Override
     public List<Pair<String, String>> getTranslations() {
-        return Lists.a();
+        return Lists.newArrayList();
     }
 
     /**

@@ -38,7 +38,7 @@ public final class JsonParser {
      * value, and recurses into nested arrays and objects.
      */
     private static List<JsonNode> parseNodes(String value) {
-        final List<JsonNode> nodes = Lists.a();
+        final List<JsonNode> nodes = Lists.newArrayList();
 
         int i = 0;
         Token token;

@@ -82,7 +82,7 @@ public final class JsonWriter {
 
     public void putFloatArray(String name, Collection<Float> data) {
         // Each value is formatted with String.valueOf before the empty check.
-        final ArrayList<String> floatStrings = Lists.a(data.size());
+        final ArrayList<String> floatStrings = Lists.newArrayListWithCapacity(data.size());
         for (float f : data) {
             floatStrings.add(String.valueOf(f));
         }

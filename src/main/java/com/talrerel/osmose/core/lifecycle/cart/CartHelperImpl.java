@@ -102,7 +102,7 @@ public final class CartHelperImpl extends BaseLifecycle implements CartHelper {
    */
   @Override
   public final List<RecapViewsByProject> groupByProject(Collection<ProjectRecapView> views) {
-    final Map<Project, List<ProjectRecapView>> toBuild = Maps.c();
+    final Map<Project, List<ProjectRecapView>> toBuild = Maps.newHashMap();
     for (ProjectRecapView configuration : views) {
       // A later view is kept only if no view already in its project's group is similar to it.
       // Otherwise it is dropped, and every similar view in the group gets its quantity raised by
@@ -128,7 +128,7 @@ public final class CartHelperImpl extends BaseLifecycle implements CartHelper {
         toBuild.put(configuration.project(), Lists.newArrayList(configuration));
       }
     }
-    final List<RecapViewsByProject> result = Lists.a();
+    final List<RecapViewsByProject> result = Lists.newArrayList();
     for (Map.Entry<Project, List<ProjectRecapView>> viewGroup : toBuild.entrySet()) {
       result.add(new RecapViewsByProject(viewGroup.getKey(), viewGroup.getValue()));
     }
@@ -167,17 +167,17 @@ public final class CartHelperImpl extends BaseLifecycle implements CartHelper {
     boolean withContact = false;
     // A contact block and a courtesy line appear only for a non-empty message, so an empty string
     // counts as no message.
-    if (message.isPresent() && !message.c().isEmpty()) {
+    if (message.isPresent() && !message.get().isEmpty()) {
       withContact = true;
     }
     // Numbering runs on across all projects and advances once per furniture heading.
     int configurationNumber = 1;
-    Collection<File> thumbs = Lists.a();
+    Collection<File> thumbs = Lists.newArrayList();
     // Append contact information
     if (withContact) {
       email
           .append(Model.instance().text(Strings.CART_EMAIL_CONTACT_START))
-          .append(message.c())
+          .append(message.get())
           .append(Model.instance().text(Strings.CART_EMAIL_CONTACT_END))
           .append("<br/><br/>");
     }
@@ -188,7 +188,7 @@ public final class CartHelperImpl extends BaseLifecycle implements CartHelper {
       // project adds no thumbnail.
       final Optional<File> photo = FileCache.existingFile(project.photo());
       if (photo.isPresent()) {
-        thumbs.add(photo.c());
+        thumbs.add(photo.get());
       }
       // Append recaps for each project configuration
       for (ProjectRecapView configuration : viewsProject.items()) {

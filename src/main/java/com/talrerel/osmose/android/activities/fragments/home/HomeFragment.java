@@ -59,7 +59,7 @@ public final class HomeFragment extends BaseCatalogFragment implements SlidesVie
      * Restored in onCreate and saved in onSaveInstanceState. It is cleared whenever a new point of
      * interest starts loading.
      */
-    private Optional<Furniture> selectedFurniture = Optional.e();
+    private Optional<Furniture> selectedFurniture = Optional.absent();
 
     /**
      * Created once per fragment instance. Its views are bound in onCreateView and unbound in
@@ -88,7 +88,7 @@ public final class HomeFragment extends BaseCatalogFragment implements SlidesVie
         super.onCreate(bundle);
         if (bundle != null) {
             // Brings back the furniture saved under CURRENT_FURNITURE_TAG after recreation.
-            this.selectedFurniture = Optional.c((Furniture) bundle.getSerializable(CURRENT_FURNITURE_TAG));
+            this.selectedFurniture = Optional.fromNullable((Furniture) bundle.getSerializable(CURRENT_FURNITURE_TAG));
         }
         // Built here rather than in onCreateView, so the same adapter is reused across view
         // recreations. It uses the child fragment manager because slide pages are nested
@@ -99,8 +99,8 @@ public final class HomeFragment extends BaseCatalogFragment implements SlidesVie
     @Override
     public final void onSaveInstanceState(final Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (this.selectedFurniture.b()) {
-            outState.putSerializable(CURRENT_FURNITURE_TAG, this.selectedFurniture.c());
+        if (this.selectedFurniture.isPresent()) {
+            outState.putSerializable(CURRENT_FURNITURE_TAG, this.selectedFurniture.get());
         }
         // The view-held state is only saved while views are bound. After onDestroyView there is
         // nothing to read.
@@ -262,7 +262,7 @@ public final class HomeFragment extends BaseCatalogFragment implements SlidesVie
                                 new NavigationState(
                                         this.homeController.getState().primary.company,
                                         this.homeController.getState().primary.category,
-                                        Optional.b(this.homeController.getState().primary.configuration),
+                                        Optional.of(this.homeController.getState().primary.configuration),
                                         DisplayMode.DIRECT_CHILDREN
                                 )
                         );
@@ -275,7 +275,7 @@ public final class HomeFragment extends BaseCatalogFragment implements SlidesVie
                                 new NavigationState(
                                         this.homeController.getState().primary.company,
                                         this.homeController.getState().primary.category,
-                                        Optional.c(this.homeController.getState().primary.configuration),
+                                        Optional.fromNullable(this.homeController.getState().primary.configuration),
                                         DisplayMode.SPRINGBOARD
                                 )
                         );
@@ -297,7 +297,7 @@ public final class HomeFragment extends BaseCatalogFragment implements SlidesVie
                                 new NavigationState(
                                         this.homeController.getState().secondary.company,
                                         this.homeController.getState().secondary.category,
-                                        Optional.b(this.homeController.getState().secondary.configuration),
+                                        Optional.of(this.homeController.getState().secondary.configuration),
                                         DisplayMode.DIRECT_CHILDREN
                                 )
                         );
@@ -358,7 +358,7 @@ public final class HomeFragment extends BaseCatalogFragment implements SlidesVie
         // activity.
         if (!this.views.navigation.dismissDisplayed(ANIMATE)) {
             if (this.views.popup.close(ANIMATE)) {
-                this.homeController.selectPointOfInformation(Optional.b(this), Optional.e());
+                this.homeController.selectPointOfInformation(Optional.of(this), Optional.absent());
             } else {
                 consumed = false;
             }
@@ -402,7 +402,7 @@ public final class HomeFragment extends BaseCatalogFragment implements SlidesVie
         if (photoPOI.b()) {
             // The previous furniture is cleared before loading, so a load that yields nothing
             // cannot reopen the popup with stale furniture.
-            this.selectedFurniture = Optional.e();
+            this.selectedFurniture = Optional.absent();
             final List<Long> furnitureId = new ArrayList<>();
             furnitureId.add(photoPOI.c().getFurnitureId());
             // The load is tracked under LoadType.FURNITURE with a single furniture id taken from
@@ -414,13 +414,13 @@ public final class HomeFragment extends BaseCatalogFragment implements SlidesVie
                             .byIds(furnitureId)
                             .a(io.b.a.b.a_2.a())
                             .a(
-                                    (final Furniture furniture) -> this.selectedFurniture = Optional.c(furniture),
+                                    (final Furniture furniture) -> this.selectedFurniture = Optional.fromNullable(furniture),
                                     (final Throwable t) -> {
                                         // On failure, the selection is cleared, the popup closed
                                         // and the error reported with both the point and furniture
                                         // ids.
-                                        this.selectedFurniture = Optional.e();
-                                        this.homeController.selectPointOfInformation(Optional.b(this), Optional.e());
+                                        this.selectedFurniture = Optional.absent();
+                                        this.homeController.selectPointOfInformation(Optional.of(this), Optional.absent());
                                         this.views.popup.close(ANIMATE);
                                         this.database.report(
                                                 ErrorReport
@@ -433,10 +433,10 @@ public final class HomeFragment extends BaseCatalogFragment implements SlidesVie
                                     () -> {
                                         // The popup opens only if a furniture actually arrived.
                                         // Otherwise the point selection is cleared.
-                                        if (this.selectedFurniture.b()) {
-                                            this.views.popup.show(this, new PopupController.FurniturePopupItem(this.selectedFurniture.c()), ANIMATE);
+                                        if (this.selectedFurniture.isPresent()) {
+                                            this.views.popup.show(this, new PopupController.FurniturePopupItem(this.selectedFurniture.get()), ANIMATE);
                                         } else {
-                                            this.homeController.selectPointOfInformation(Optional.b(this), Optional.e());
+                                            this.homeController.selectPointOfInformation(Optional.of(this), Optional.absent());
                                         }
                                     }
                             )
@@ -592,7 +592,7 @@ public final class HomeFragment extends BaseCatalogFragment implements SlidesVie
     @Override
     public final void onPopupClosed() {
         // Closing the popup by any route clears the point of interest selection.
-        this.homeController.selectPointOfInformation(Optional.e(), Optional.e());
+        this.homeController.selectPointOfInformation(Optional.absent(), Optional.absent());
     }
 
     // - Utils
@@ -612,7 +612,7 @@ public final class HomeFragment extends BaseCatalogFragment implements SlidesVie
             if (HomeFragment.this.pagerAdapter != null && HomeFragment.this.homeController != null) {
                 // The pager position is used directly as an index into the adapter's slides list,
                 // and the selection is made with mode ALL.
-                HomeFragment.this.homeController.selectSlide(Optional.b(HomeFragment.this), HomeFragment.this.pagerAdapter.slides.get(position), HomeSlidesFragment.SlidesMode.ALL);
+                HomeFragment.this.homeController.selectSlide(Optional.of(HomeFragment.this), HomeFragment.this.pagerAdapter.slides.get(position), HomeSlidesFragment.SlidesMode.ALL);
             }
         }
     }

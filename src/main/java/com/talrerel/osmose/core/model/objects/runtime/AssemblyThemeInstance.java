@@ -13,7 +13,7 @@ public class AssemblyThemeInstance extends BaseThemeInstance<AssemblyTheme> {
 
   @Override
   public final boolean hasThemeWithPrice() {
-    return theme().isPresent() && theme().c().rawPrice().b();
+    return theme().isPresent() && theme().get().rawPrice().isPresent();
   }
 
   /**
@@ -28,14 +28,14 @@ public class AssemblyThemeInstance extends BaseThemeInstance<AssemblyTheme> {
     // up as an accessory instance id.
     final Optional<? extends Modifiable> accessoryParent =
         parentId == -1
-            ? Optional.c(configuration.structure())
-            : Optional.c(configuration.accessoryForInstanceId(accessory.relationship().location().parentId).d());
+            ? Optional.fromNullable(configuration.structure())
+            : Optional.fromNullable(configuration.accessoryForInstanceId(accessory.relationship().location().parentId).d());
     if (!accessoryParent.isPresent()) return false;
 
     // Entries in the ACCESSORIES targets must be AssemblyLocation, or this cast throws.
     final AssemblyLocation parentCompatibility =
         (AssemblyLocation) accessoryParent
-            .c()
+            .get()
             .targets(Modifiable.ModifiableType.ACCESSORIES)
             .get(compatibleRackId);
     if (parentCompatibility == null) return false;

@@ -72,7 +72,7 @@ public abstract class BaseThemeInstance<T extends BaseTheme<? extends BaseThemeL
   }
 
   public final Optional<ThemeItem> itemOnTarget(long targetId) {
-    return Optional.c(itemForTarget.get(targetId));
+    return Optional.fromNullable(itemForTarget.get(targetId));
   }
 
   public final Optional<Long> itemIdOnTarget(long targetId) {
@@ -86,7 +86,7 @@ public abstract class BaseThemeInstance<T extends BaseTheme<? extends BaseThemeL
    */
   public final void applyItem(ThemeItem themeItem, long targetId) {
     Optional<ThemeItem> item = itemOnTarget(targetId);
-    final boolean unnecessary = item.isPresent() && item.c().equals(themeItem);
+    final boolean unnecessary = item.isPresent() && item.get().equals(themeItem);
     if (!unnecessary) setCurrentTheme(Optional.absent());
     itemForTarget.put(targetId, themeItem);
   }
@@ -120,8 +120,8 @@ public abstract class BaseThemeInstance<T extends BaseTheme<? extends BaseThemeL
    * @param loadedTheme [BaseTheme] being currently loaded.
    */
   public final void loadFrom(T loadedTheme) {
-    setCurrentTheme(Optional.b(loadedTheme));
-    lastLoadedTheme = Optional.b(loadedTheme);
+    setCurrentTheme(Optional.of(loadedTheme));
+    lastLoadedTheme = Optional.of(loadedTheme);
     // Only targets named in the links are overwritten. Items on other targets stay.
     for (BaseThemeLinks themeLinks : loadedTheme.links()) {
       itemForTarget.put(themeLinks.targetId(), ThemeItem.of(themeLinks));
@@ -132,7 +132,7 @@ public abstract class BaseThemeInstance<T extends BaseTheme<? extends BaseThemeL
    * @param loadedTheme new fully loaded theme.
    */
   public final void endLoadingFor(final T loadedTheme) {
-    lastFullyLoadedTheme = Optional.b(loadedTheme);
+    lastFullyLoadedTheme = Optional.of(loadedTheme);
   }
 
   /**
@@ -151,18 +151,18 @@ public abstract class BaseThemeInstance<T extends BaseTheme<? extends BaseThemeL
    */
   private void setCurrentTheme(Optional<T> themeInstance) {
     if (theme.isPresent()) {
-      if (theme.c() instanceof Overrider) {
-        linkedConfiguration.overriders().notifyItemRemoved((Overrider) theme.c());
+      if (theme.get() instanceof Overrider) {
+        linkedConfiguration.overriders().notifyItemRemoved((Overrider) theme.get());
       }
-      theme.c().linkTo(null);
+      theme.get().linkTo(null);
     }
 
     theme = themeInstance;
 
     if (theme.isPresent()) {
-      theme.c().linkTo(linkedConfiguration);
-      if (theme.c() instanceof Overrider) {
-        linkedConfiguration.overriders().notifyItemAdded((Overrider) theme.c());
+      theme.get().linkTo(linkedConfiguration);
+      if (theme.get() instanceof Overrider) {
+        linkedConfiguration.overriders().notifyItemAdded((Overrider) theme.get());
       }
     }
   }
@@ -194,7 +194,7 @@ public abstract class BaseThemeInstance<T extends BaseTheme<? extends BaseThemeL
     private final List<String> itemCategories;
 
     public ThemeItem(long itemId, boolean hasIncrementalAnchorId, String itemReference) {
-      this(itemId, hasIncrementalAnchorId, itemReference, Lists.a());
+      this(itemId, hasIncrementalAnchorId, itemReference, Lists.newArrayList());
     }
 
     public ThemeItem(long itemId, boolean hasIncrementalAnchorId, String itemReference, List<String> itemCategories) {

@@ -275,7 +275,7 @@ public class Configuration implements Serializable, Comparable<Configuration> {
   public final String reference() {
     final Pair overrideReference = overriderManager.valueOf(Overrider.Field.REFERENCE);
     return ((Boolean) overrideReference.first)
-        ? (String) ((Optional<Object>) overrideReference.second).c()
+        ? (String) ((Optional<Object>) overrideReference.second).get()
         : (hasFurniture() ? furniture.reference() : "");
   }
 
@@ -378,7 +378,7 @@ public class Configuration implements Serializable, Comparable<Configuration> {
   }
 
   public Optional<Accessory> accessoryForInstanceId(final long instanceId) {
-    return Optional.c(accessoriesByInstanceId.get(instanceId));
+    return Optional.fromNullable(accessoriesByInstanceId.get(instanceId));
   }
 
   /**
@@ -693,8 +693,8 @@ public class Configuration implements Serializable, Comparable<Configuration> {
         throw new IllegalArgumentException(
             "Cannot find accessory for the given part instance : " + location);
       }
-      m = optional.c();
-      Accessory accessory = optional.c();
+      m = optional.get();
+      Accessory accessory = optional.get();
       // Walk up the parents to build the path of anchors, from the root to the direct parent.
       while (run) {
         Modifiable m2;

@@ -59,7 +59,7 @@ public class ConfigurationExport implements Serializable {
         items,
         configuration.structure().getReference(),
         configuration.structure(),
-        Optional.b(-1L),
+        Optional.of(-1L),
         dir);
     return items;
   }
@@ -84,8 +84,8 @@ public class ConfigurationExport implements Serializable {
     final List<BasePart> parts = Lists.newArrayList();
     // Accessories are listed before shades.
     if (parentId.isPresent()) {
-      parts.addAll(configuration.accessoriesOnParent(parentId.c()));
-      parts.addAll(configuration.shadesOnParent(parentId.c()));
+      parts.addAll(configuration.accessoriesOnParent(parentId.get()));
+      parts.addAll(configuration.shadesOnParent(parentId.get()));
     }
 
     // Generate all items on the current structure.
@@ -104,7 +104,7 @@ public class ConfigurationExport implements Serializable {
       // Only accessories carry a parent id into the recursion; shades are exported without
       // children.
       if (part.partType().equals(ModelType.accessory)) {
-        p = Optional.b(part.relationship().id());
+        p = Optional.of(part.relationship().id());
         prefix = ACCESSORY_PREFIX;
       } else {
         p = Optional.absent();
@@ -130,7 +130,7 @@ public class ConfigurationExport implements Serializable {
     /**
      * A set, so equal file names are listed once.
      */
-    public final Set<String> files = Sets.a();
+    public final Set<String> files = Sets.newHashSet();
     public final String folder;
     public final String fileName;
     private final StringBuilder fileContent = new StringBuilder(150);

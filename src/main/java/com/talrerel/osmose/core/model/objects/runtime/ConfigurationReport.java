@@ -26,8 +26,8 @@ public class ConfigurationReport implements Serializable {
    * These are sets, so a location produced by several parts, by a second generateData call or by a
    * merge gives only one CSV line.
    */
-  private final Set<String> accessoryLocations = Sets.a();
-  private final Set<String> shadeLocations = Sets.a();
+  private final Set<String> accessoryLocations = Sets.newHashSet();
+  private final Set<String> shadeLocations = Sets.newHashSet();
   private final Configuration configuration;
 
   public ConfigurationReport(final Configuration configuration) {
@@ -37,7 +37,7 @@ public class ConfigurationReport implements Serializable {
   /** Generate report data for this configuration. */
   public final void generateData() {
     // Get optional accessories list
-    if (this.configuration.furniture().assemblyId().b()) {
+    if (this.configuration.furniture().assemblyId().isPresent()) {
       // Accessory locations are gathered only when this check on the furniture's assembly id
       // passes. Shades follow the same pattern with the dressing id.
       for (final Accessory accessory : this.configuration.accessories().values()) {
@@ -48,18 +48,18 @@ public class ConfigurationReport implements Serializable {
     }
 
     // Get optional shades list
-    if (this.configuration.furniture().getDressingId().b()) {
+    if (this.configuration.furniture().getDressingId().isPresent()) {
 
       // Collect the shade parts of the structure
-      final long dressingId = this.configuration.furniture().getDressingId().c();
-      final List<PartInstance> furnitureShades = Lists.a();
+      final long dressingId = this.configuration.furniture().getDressingId().get();
+      final List<PartInstance> furnitureShades = Lists.newArrayList();
       for (final Zone zone :
           this.configuration.structure().allTargets(Modifiable.ModifiableType.SHADES)) {
         // Structure shades use the fixed location values shown. Accessory shades below take the
         // level and relationship id of their own accessory instead.
         furnitureShades.add(
             PartInstance.from(
-                Optional.e(),
+                Optional.absent(),
                 new PartInstance.PartLocation(
                     0L, -1L, PartInstance.PartTarget.from(zone.materialIds())),
                 new PartInstance.PartCompatibility(dressingId, zone.id())));
@@ -70,7 +70,7 @@ public class ConfigurationReport implements Serializable {
         for (final Zone zone : accessory.allTargets(Modifiable.ModifiableType.SHADES)) {
           furnitureShades.add(
               PartInstance.from(
-                  Optional.e(),
+                  Optional.absent(),
                   new PartInstance.PartLocation(
                       accessory.relationship().location().level,
                       accessory.relationship().id(),

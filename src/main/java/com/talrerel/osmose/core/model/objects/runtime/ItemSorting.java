@@ -50,7 +50,7 @@ public final class ItemSorting implements Serializable {
 
   public static int compare(
       final Sortable o1, final Sortable o2, final SortingOrder sortingOrder) {
-    return compareInternal(o1, o2, sortingOrder, Optional.e());
+    return compareInternal(o1, o2, sortingOrder, Optional.absent());
   }
 
   public static int compare(
@@ -58,7 +58,7 @@ public final class ItemSorting implements Serializable {
       final Sortable o2,
       final SortingOrder sortingOrder,
       final SortingOrder forceSortingOrder) {
-    return compareInternal(o1, o2, sortingOrder, Optional.c(forceSortingOrder));
+    return compareInternal(o1, o2, sortingOrder, Optional.fromNullable(forceSortingOrder));
   }
 
   // ##################################################################################################################
@@ -73,8 +73,8 @@ public final class ItemSorting implements Serializable {
     // A forced order replaces the item's own order unless it is DEFAULT. DEFAULT has no case
     // below, so passing it as sortingOrder throws. A null order makes the switch throw
     // NullPointerException.
-    if (forcedSortingOrderOpt.b() && !forcedSortingOrderOpt.c().equals(SortingOrder.DEFAULT)) {
-      sortingOrder = forcedSortingOrderOpt.c();
+    if (forcedSortingOrderOpt.isPresent() && !forcedSortingOrderOpt.get().equals(SortingOrder.DEFAULT)) {
+      sortingOrder = forcedSortingOrderOpt.get();
     }
 
     final int result;

@@ -31,13 +31,13 @@ public class OptionManager implements Serializable {
    */
   private static final int STRING_FIELD_COUNT = 5;
   private static final int NUMBER_FIELD_COUNT = 5;
-  private static final Option DEFAULT_OPTION = new Option(-1L, Optional.e(), Optional.e(), Optional.e());
+  private static final Option DEFAULT_OPTION = new Option(-1L, Optional.absent(), Optional.absent(), Optional.absent());
 
   private final Optionable optionable;
   private boolean isInitialized;
 
   /** Values used to pick the right option, sorted by their natural order. */
-  private List<Candidate> candidates = Lists.a();
+  private List<Candidate> candidates = Lists.newArrayList();
 
   /**
    * This is what selected() returns until a candidate matches.
@@ -105,7 +105,7 @@ public class OptionManager implements Serializable {
 
     // Compute furniture variant
     final Optional<FurnitureVariant> variantOpt = optionable.furnitureVariant();
-    final String furnitureVariant = variantOpt.b() ? variantOpt.c().reference() : null;
+    final String furnitureVariant = variantOpt.isPresent() ? variantOpt.get().reference() : null;
 
     final Map<Integer, String> stringFieldValues =
         computeStringValues(optionable, themeItems, structureThemeItems);
@@ -145,7 +145,7 @@ public class OptionManager implements Serializable {
       // Insufficient datas, no fields will be valued.
       result = Collections.emptyMap();
     } else {
-      result = Maps.a(STRING_FIELD_COUNT);
+      result = Maps.newHashMapWithExpectedSize(STRING_FIELD_COUNT);
       // Slots are numbered from 1, and a slot with no configuration is left out of the map.
       for (int id = 1; id <= STRING_FIELD_COUNT; ++id) {
         final Catalog.OptionConfiguration.StringFieldConfiguration configuration =
@@ -243,7 +243,7 @@ public class OptionManager implements Serializable {
       // Insufficient datas, no fields will be valued.
       result = Collections.emptyMap();
     } else {
-      result = Maps.a(NUMBER_FIELD_COUNT);
+      result = Maps.newHashMapWithExpectedSize(NUMBER_FIELD_COUNT);
 
       final Optional<ParametricInformation> parametricOpt = optionable.parametricInformation();
       for (int id = 1; id <= NUMBER_FIELD_COUNT; ++id) {
@@ -419,7 +419,7 @@ public class OptionManager implements Serializable {
    * use their own shades; other items read the theme instance zone by zone.
    */
   private static List<BaseThemeInstance.ThemeItem> themeItemsOf(final Optionable optionable) {
-    final List<BaseThemeInstance.ThemeItem> themeItems = Lists.a();
+    final List<BaseThemeInstance.ThemeItem> themeItems = Lists.newArrayList();
     if (null != optionable) {
       if (optionable.isInConfiguration()) {
         for (final Shade shade : optionable.shadesOnItem()) {
@@ -433,8 +433,8 @@ public class OptionManager implements Serializable {
                 themeInstanceOpt.c().itemOnTarget(zone.id());
             // Zone items that fail this check or have an empty reference are left out, so they add
             // nothing to the joined references.
-            if (themeItemOpt.b() && !themeItemOpt.c().reference().isEmpty()) {
-              themeItems.add(themeItemOpt.c());
+            if (themeItemOpt.isPresent() && !themeItemOpt.get().reference().isEmpty()) {
+              themeItems.add(themeItemOpt.get());
             }
           }
         }

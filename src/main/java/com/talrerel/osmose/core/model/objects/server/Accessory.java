@@ -26,9 +26,9 @@ import java.util.Map;
  */
 public class Accessory extends BasePart implements Modifiable {
 
-    private final Map<Long, BaseTarget> locations = Maps.c();
-    private final Map<Long, BaseTarget> zones = Maps.c();
-    private final List<AssemblyMaleLocation> maleLocations = Lists.a();
+    private final Map<Long, BaseTarget> locations = Maps.newHashMap();
+    private final Map<Long, BaseTarget> zones = Maps.newHashMap();
+    private final List<AssemblyMaleLocation> maleLocations = Lists.newArrayList();
     private final BigDecimal surface;
     private final ShadeOpacityStyle shadeOpacityStyle;
     private final ShadeRotationStyle shadeRotationStyle;
@@ -116,7 +116,7 @@ public class Accessory extends BasePart implements Modifiable {
     }
 
     public Optional<BigDecimal> surface() {
-        return Optional.c(surface);
+        return Optional.fromNullable(surface);
     }
 
     public final VolumeCheckerData volumeCheckerData() {
@@ -141,7 +141,7 @@ public class Accessory extends BasePart implements Modifiable {
     @Override public Optional<Long> containerId(final ModifiableType type) {
         final Optional<Long> containerId;
         if (configuration() == null) {
-            containerId = Optional.e();
+            containerId = Optional.absent();
         } else {
             switch (type) {
                 case ACCESSORIES:
@@ -153,7 +153,7 @@ public class Accessory extends BasePart implements Modifiable {
                     break;
 
                 default:
-                    containerId = Optional.e();
+                    containerId = Optional.absent();
                     break;
             }
         }
@@ -255,7 +255,7 @@ public class Accessory extends BasePart implements Modifiable {
         // Keeps the highest-precision non-empty result across male locations, and equal precisions
         // are combined: [L1] at 0.5, then [L2, L3] at 0.8, then [L4] at 0.8 gives [L2, L3, L4] at
         // 0.8.
-        List<AssemblyLocation> limitedResult = Lists.a();
+        List<AssemblyLocation> limitedResult = Lists.newArrayList();
         double precision = 0d;
         for (final AssemblyMaleLocation maleLocation : maleLocations) {
             final Pair<List<AssemblyLocation>, Double> locationsAndPrecision = maleLocation.bestCompatibleLocations(availableLocations, formerParent);

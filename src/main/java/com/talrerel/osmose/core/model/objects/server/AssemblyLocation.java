@@ -77,9 +77,9 @@ public class AssemblyLocation extends BaseTarget {
     public static Map<Long, PartInstance.PartTarget> filterOverridableTargets(final Collection<AssemblyLocation> locations,
                                                                               final Collection<PartInstance.PartTarget> targets
     ) {
-        final Map<Long, PartInstance.PartTarget> resultTargets = Maps.c();
+        final Map<Long, PartInstance.PartTarget> resultTargets = Maps.newHashMap();
 
-        final Map<String, PartInstance.PartTarget> compatibilityAsTargets = Maps.a(targets.size());
+        final Map<String, PartInstance.PartTarget> compatibilityAsTargets = Maps.newHashMapWithExpectedSize(targets.size());
         for (final PartInstance.PartTarget target : targets) {
             // On duplicate compatibility keys the later target replaces the earlier one.
             compatibilityAsTargets.put(target.targetForCompatibility(), target);

@@ -28,14 +28,14 @@ public class AssemblyMaleLocation implements Serializable, Comparable<AssemblyMa
     public final Pair<List<AssemblyLocation>, Double> bestCompatibleLocations(final Collection<AssemblyLocation> entityLocations,
                                                                               final Optional<AssemblyLocation> formerParent
     ) {
-        final List<AssemblyLocation> bestLocations = Lists.a();
+        final List<AssemblyLocation> bestLocations = Lists.newArrayList();
         final List<AssemblyLocation> compatibleLocations = allCompatibleLocations(entityLocations);
         double currentBestPrecision = 0d;
-        if (formerParent.b()) {
+        if (formerParent.isPresent()) {
             // Keeps every compatible location that ties for the best tag similarity with the
             // former parent: 0.3, 0.7, 0.7, 0.5 keep the two 0.7 locations.
             for (final AssemblyLocation femaleLocation : allCompatibleLocations(entityLocations)) {
-                double locationPrecision = femaleLocation.tags().similarityWith(formerParent.c().tags());
+                double locationPrecision = femaleLocation.tags().similarityWith(formerParent.get().tags());
                 // The first compatible location is always taken, even at 0.0 similarity.
                 if (!bestLocations.isEmpty() && !(locationPrecision >= currentBestPrecision)) {
                     // Lower precision than the current best
@@ -59,7 +59,7 @@ public class AssemblyMaleLocation implements Serializable, Comparable<AssemblyMa
     }
 
     public final List<AssemblyLocation> allCompatibleLocations(final Collection<AssemblyLocation> entityLocations) {
-        final List<AssemblyLocation> compatibleLocations = Lists.a();
+        final List<AssemblyLocation> compatibleLocations = Lists.newArrayList();
         for (final AssemblyLocation femaleLocation : entityLocations) {
             // Only overridable locations whose tags are compatible qualify.
             if (femaleLocation.overridable() && tags.isCompatibleWith(femaleLocation.tags())) {

@@ -16,12 +16,12 @@ public class AssemblyTheme extends BaseTheme<AssemblyThemeLink> {
     }
 
     @Override public boolean useThemePrice() {
-        return rawPrice().b();
+        return rawPrice().isPresent();
     }
 
     @Override public Optional<BigDecimal> displayPrice() {
         // A null display price falls back to the raw price here.
-        return displayPrice == null ? rawPrice() : Optional.c(displayPrice);
+        return displayPrice == null ? rawPrice() : Optional.fromNullable(displayPrice);
     }
 
     @Override public String displayPriceAsStringWithMoneySymbol(final Catalog catalog) {

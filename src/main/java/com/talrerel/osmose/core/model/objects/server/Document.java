@@ -52,7 +52,7 @@ public class Document implements Serializable {
     }
 
     public Optional<String> url() {
-        return Optional.c(url);
+        return Optional.fromNullable(url);
     }
 
     public long size() {

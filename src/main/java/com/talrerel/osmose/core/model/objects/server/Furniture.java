@@ -60,10 +60,10 @@ public class Furniture extends CategoryChild implements Optionable, PhotoableMul
      * Kept sorted by FurnitureVariant.compareTo on every addVariant call. Adding through
      * availableVariants() skips that sort and the pending and default handling.
      */
-    private final List<FurnitureVariant> availableVariants = Lists.a();
+    private final List<FurnitureVariant> availableVariants = Lists.newArrayList();
 
     /** The photos. */
-    private final List<Photo> photos = Lists.a();
+    private final List<Photo> photos = Lists.newArrayList();
 
     public Furniture(final FurnitureTempData furnitureTempData) {
         super(
@@ -84,8 +84,8 @@ public class Furniture extends CategoryChild implements Optionable, PhotoableMul
         // copy() passes an absent id and sets the real collection afterwards.
         if (furnitureTempData.collectionId.isPresent()) {
             final FCollection.CollectionTempData collectionTempData = new FCollection.CollectionTempData();
-            collectionTempData.id = furnitureTempData.collectionId.c();
-            this.collection = Optional.b(new FCollection(collectionTempData));
+            collectionTempData.id = furnitureTempData.collectionId.get();
+            this.collection = Optional.of(new FCollection(collectionTempData));
         } else {
             this.collection = Optional.absent();
         }
@@ -301,7 +301,7 @@ public class Furniture extends CategoryChild implements Optionable, PhotoableMul
     public Optional<String> mainPhoto() {
         // Uses the first photo, even when albumStart() skips it.
         if (this.photos.isEmpty()) return Optional.absent();
-        return Optional.b(
+        return Optional.of(
             Model.files().filePathOrUrl(
                 this.photos.get(0).url()
             )
@@ -320,8 +320,8 @@ public class Furniture extends CategoryChild implements Optionable, PhotoableMul
 
         // A variant id requested before the variants were loaded is applied once a variant with
         // that id arrives, then cleared so it fires only once.
-        if (this.pendingVariantId.isPresent() && (variant.id() == this.pendingVariantId.c())) {
-            this.currentVariant = Optional.b(variant);
+        if (this.pendingVariantId.isPresent() && (variant.id() == this.pendingVariantId.get())) {
+            this.currentVariant = Optional.of(variant);
             this.pendingVariantId = Optional.absent();
         }
 
@@ -330,8 +330,8 @@ public class Furniture extends CategoryChild implements Optionable, PhotoableMul
         if (variant.isDefault()) {
             // The default only becomes current when nothing is current yet. A pending variant
             // added later still replaces it, because the pending check runs first on each add.
-            this.defaultVariant = Optional.b(variant);
-            if (!this.currentVariant.isPresent()) this.currentVariant = Optional.b(variant);
+            this.defaultVariant = Optional.of(variant);
+            if (!this.currentVariant.isPresent()) this.currentVariant = Optional.of(variant);
         }
     }
 
@@ -350,7 +350,7 @@ public class Furniture extends CategoryChild implements Optionable, PhotoableMul
     public void setCurrentVariant(Optional<FurnitureVariant> newCurrentVariant) {
         // An absent value is accepted and clears the current variant. Containment uses
         // FurnitureVariant.equals, which compares ids only.
-        if (newCurrentVariant.isPresent() && !this.availableVariants.contains(newCurrentVariant.c())) {
+        if (newCurrentVariant.isPresent() && !this.availableVariants.contains(newCurrentVariant.get())) {
             throw new IllegalArgumentException(
                 "To set a variant to a furniture, is must be contained in the available variants"
             );
@@ -440,7 +440,7 @@ public class Furniture extends CategoryChild implements Optionable, PhotoableMul
     public Optional<ThemeInstance> themeInstance() {
         return this.linkedConfig == null
             ? Optional.<ThemeInstance>absent()
-            : Optional.b(this.linkedConfig.themeInstance());
+            : Optional.of(this.linkedConfig.themeInstance());
     }
 
     @Override
@@ -455,7 +455,7 @@ public class Furniture extends CategoryChild implements Optionable, PhotoableMul
     public Optional<ParametricInformation> parametricInformation() {
         return (this.linkedConfig == null || !this.linkedConfig.hasParametricInformation())
             ? Optional.<ParametricInformation>absent()
-            : Optional.b(this.linkedConfig.parametricInformation());
+            : Optional.of(this.linkedConfig.parametricInformation());
     }
     //endregion
 
@@ -500,7 +500,7 @@ public class Furniture extends CategoryChild implements Optionable, PhotoableMul
             // Without a dressing id, NO_CONFIG is stored, so the null check does not repeat the
             // branch.
             this.shadeConfig = this.dressingId.isPresent()
-                ? Model.controller().shadeConfigFor(this.dressingId.c())
+                ? Model.controller().shadeConfigFor(this.dressingId.get())
                 : ShadeConfig.NO_CONFIG;
         }
         return this.shadeConfig;
@@ -560,7 +560,7 @@ public class Furniture extends CategoryChild implements Optionable, PhotoableMul
 
     public boolean hasUrl() {
         // The url must also pass Paths.isUrl, so a present value alone is not enough.
-        return url.isPresent() && Paths.isUrl(url.c());
+        return url.isPresent() && Paths.isUrl(url.get());
     }
 
     public int getCommentsNumber() {
@@ -621,10 +621,10 @@ public class Furniture extends CategoryChild implements Optionable, PhotoableMul
     }
 
     public List<String> symbolsAsList() {
-        final List<String> symbolsAsList = Lists.a();
+        final List<String> symbolsAsList = Lists.newArrayList();
         if (this.hasSymbols()) {
             int i = 0;
-            final String symbols = this.symbols.c();
+            final String symbols = this.symbols.get();
             // Gives one entry per char. Example: "AB" gives ["A", "B"], and an empty string gives
             // an empty list.
             while (i < symbols.length()) {
@@ -643,8 +643,8 @@ public class Furniture extends CategoryChild implements Optionable, PhotoableMul
         // The x, y and z strings pass 1 to formatDecimal, while diameter, volume, weight and max
         // load pass 2.
         return Formats.formatDecimal(
-            this.x.c(),
-            includeUnit ? Optional.b(
+            this.x.get(),
+            includeUnit ? Optional.of(
                 Model.instance().text(Strings.FURNITURE_DIMENSION_UNIT)
             ) : Optional.<String>absent(),
             1
@@ -661,8 +661,8 @@ public class Furniture extends CategoryChild implements Optionable, PhotoableMul
 
     public String getYAsString(final boolean includeUnit) {
         return Formats.formatDecimal(
-            this.y.c(),
-            includeUnit ? Optional.b(
+            this.y.get(),
+            includeUnit ? Optional.of(
                 Model.instance().text(Strings.FURNITURE_DIMENSION_UNIT)
             ) : Optional.<String>absent(),
             1
@@ -679,8 +679,8 @@ public class Furniture extends CategoryChild implements Optionable, PhotoableMul
 
     public String getZAsString(final boolean includeUnit) {
         return Formats.formatDecimal(
-            this.z.c(),
-            includeUnit ? Optional.b(
+            this.z.get(),
+            includeUnit ? Optional.of(
                 Model.instance().text(Strings.FURNITURE_DIMENSION_UNIT)
             ) : Optional.<String>absent(),
             1
@@ -721,8 +721,8 @@ public class Furniture extends CategoryChild implements Optionable, PhotoableMul
 
     public final String diameterAsString(final boolean includeUnit) {
         return Formats.formatDecimal(
-            this.diameter.c(),
-            includeUnit ? Optional.b(
+            this.diameter.get(),
+            includeUnit ? Optional.of(
                 Model.instance().text(Strings.FURNITURE_DIMENSION_UNIT)
             ) : Optional.<String>absent(),
             2
@@ -739,8 +739,8 @@ public class Furniture extends CategoryChild implements Optionable, PhotoableMul
 
     public final String volumeAsString(final boolean includeUnit) {
         return Formats.formatDecimal(
-            this.volume.c(),
-            includeUnit ? Optional.b(
+            this.volume.get(),
+            includeUnit ? Optional.of(
                 Model.instance().text(Strings.FURNITURE_VOLUME_UNIT)
             ) : Optional.<String>absent(),
             2
@@ -757,8 +757,8 @@ public class Furniture extends CategoryChild implements Optionable, PhotoableMul
 
     public final String weightAsStringWithUnit() {
         return Formats.formatDecimal(
-            this.weight.c(),
-            Optional.b(
+            this.weight.get(),
+            Optional.of(
                 Model.instance().text(Strings.FURNITURE_WEIGHT_UNIT)
             ),
             2
@@ -775,8 +775,8 @@ public class Furniture extends CategoryChild implements Optionable, PhotoableMul
 
     public final String maxLoadAsString(final boolean includeUnit) {
         return Formats.formatDecimal(
-            this.maxLoad.c(),
-            includeUnit ? Optional.b(
+            this.maxLoad.get(),
+            includeUnit ? Optional.of(
                 Model.instance().text(Strings.FURNITURE_WEIGHT_UNIT)
             ) : Optional.<String>absent(),
             2
@@ -836,7 +836,7 @@ public class Furniture extends CategoryChild implements Optionable, PhotoableMul
     }
 
     public final int parcelCount() {
-        return this.parcelCount.c();
+        return this.parcelCount.get();
     }
 
     public boolean hasParcelCount() {
@@ -860,7 +860,7 @@ public class Furniture extends CategoryChild implements Optionable, PhotoableMul
 
     @Override
     public BigDecimal sortingPrice() {
-        return this.price.d();
+        return this.price.orNull();
     }
 
     /**

@@ -30,7 +30,7 @@ public class HomePage extends HomeSlide {
         super(id, position);
         this.name = name;
         // Starts empty and is filled through addShortcut, in call order.
-        this.shortcuts = Lists.a();
+        this.shortcuts = Lists.newArrayList();
     }
 
     @Override

@@ -124,7 +124,7 @@ public class Structure implements Modifiable, TypedDataable, Serializable {
   }
 
   public Optional<BigDecimal> surface() {
-    return Optional.c(surface);
+    return Optional.fromNullable(surface);
   }
 
   public ShadeOpacityStyle shadeOpacityStyle() {
@@ -351,9 +351,9 @@ public class Structure implements Modifiable, TypedDataable, Serializable {
     needsShelf = tempData.needsShelf;
   }
 
-  private final List<TypedData> models = Lists.a();
-  private final Map<Long, BaseTarget> locations = Maps.c();
-  private final Map<Long, BaseTarget> zones = Maps.c();
+  private final List<TypedData> models = Lists.newArrayList();
+  private final Map<Long, BaseTarget> locations = Maps.newHashMap();
+  private final Map<Long, BaseTarget> zones = Maps.newHashMap();
   private Configuration linkedConfig;
   private final long id;
   private final String name;

@@ -34,9 +34,9 @@ public class Theme extends BaseTheme<ThemeLink> implements Overrider {
     // An explicit display price wins. Otherwise the option's price is used when present, then the
     // raw price.
     if (displayPrice == null) {
-      return overrideConfigurationPrice() ? ecolixOption.c().price() : rawPrice();
+      return overrideConfigurationPrice() ? ecolixOption.get().price() : rawPrice();
     }
-    return Optional.c(displayPrice);
+    return Optional.fromNullable(displayPrice);
   }
 
   @Override
@@ -46,19 +46,19 @@ public class Theme extends BaseTheme<ThemeLink> implements Overrider {
       // With no price to show, the result is an empty string, not a formatted zero.
       return "";
     }
-    return Model.instance().priceAsStringWithMoneySymbol(linkedCatalog, displayedPrice.c());
+    return Model.instance().priceAsStringWithMoneySymbol(linkedCatalog, displayedPrice.get());
   }
 
   public final boolean overrideConfigurationPrice() {
-    return ecolixOption.isPresent() && ecolixOption.c().price().isPresent();
+    return ecolixOption.isPresent() && ecolixOption.get().price().isPresent();
   }
 
   public final boolean overrideConfigurationReference() {
-    return ecolixOption.isPresent() && ecolixOption.c().reference().isPresent();
+    return ecolixOption.isPresent() && ecolixOption.get().reference().isPresent();
   }
 
   public final void setEcolixOption(final EcolixOption newEcolixOption) {
-    this.ecolixOption = Optional.b(newEcolixOption);
+    this.ecolixOption = Optional.of(newEcolixOption);
   }
 
   @Override
@@ -88,11 +88,11 @@ public class Theme extends BaseTheme<ThemeLink> implements Overrider {
     switch (field) {
       case PRICE:
         overrideValue = overrideConfigurationPrice();
-        value = overrideValue ? (Optional<T>) ecolixOption.c().price() : Optional.absent();
+        value = overrideValue ? (Optional<T>) ecolixOption.get().price() : Optional.absent();
         break;
       case REFERENCE:
         overrideValue = overrideConfigurationReference();
-        value = overrideValue ? (Optional<T>) ecolixOption.c().reference() : Optional.absent();
+        value = overrideValue ? (Optional<T>) ecolixOption.get().reference() : Optional.absent();
         break;
       default:
         throw new IllegalArgumentException("Does not override field : " + field.name());

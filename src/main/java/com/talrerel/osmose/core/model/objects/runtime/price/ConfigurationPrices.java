@@ -84,7 +84,7 @@ public class ConfigurationPrices implements Serializable {
 
             //Add accessories price.
             if (configuration.assemblyThemeInstance().hasThemeWithPrice()) {
-                total = total.add(configuration.assemblyThemeInstance().theme().c().price());
+                total = total.add(configuration.assemblyThemeInstance().theme().get().price());
             } else {
                 for (final Accessory accessory : configuration.accessories().values()) {
                     total = total.add(partPrices.price(accessory));

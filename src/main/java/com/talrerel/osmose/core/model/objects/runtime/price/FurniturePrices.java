@@ -23,7 +23,7 @@ public final class FurniturePrices implements Serializable {
 
 
     public final BigDecimal price() {
-        return price(Optional.b(configPrice.configuration), Optional.c(configPrice.configuration.furniture()));
+        return price(Optional.of(configPrice.configuration), Optional.fromNullable(configPrice.configuration.furniture()));
     }
 
 
@@ -31,7 +31,7 @@ public final class FurniturePrices implements Serializable {
      * With no configuration, the ignore-item-prices rule can never apply here.
      */
     public static BigDecimal price(final Optional<Furniture> furniture) {
-        return price(Optional.e(), furniture);
+        return price(Optional.absent(), furniture);
     }
 
 
@@ -40,15 +40,15 @@ public final class FurniturePrices implements Serializable {
 
         // When item prices are ignored, the configuration's total stands in for the furniture
         // price.
-        if (configuration.b() && configuration.c().ignoreItemsPrices()) {
-            price = configuration.c().prices().total();
-        } else if (furniture.b()) {
-            final Optional<BigDecimal> rawPrice = furniture.c().rawPrice(true);
+        if (configuration.isPresent() && configuration.get().ignoreItemsPrices()) {
+            price = configuration.get().prices().total();
+        } else if (furniture.isPresent()) {
+            final Optional<BigDecimal> rawPrice = furniture.get().rawPrice(true);
 
             // The raw price is scaled by the catalog's coefficient; a raw 100 with a coefficient
             // of 1.2 gives 120.
-            price = rawPrice.b()
-            ? rawPrice.c().multiply(Model.instance().correctedPriceCoefficient(furniture.c().catalog()))
+            price = rawPrice.isPresent()
+            ? rawPrice.get().multiply(Model.instance().correctedPriceCoefficient(furniture.get().catalog()))
             : BigDecimal.ZERO;
         } else {
             price = BigDecimal.ZERO;
@@ -59,7 +59,7 @@ public final class FurniturePrices implements Serializable {
 
 
     public final String priceAsString() {
-        return priceAsString(Optional.b(configPrice.configuration), configPrice.configuration.furniture());
+        return priceAsString(Optional.of(configPrice.configuration), configPrice.configuration.furniture());
     }
 
 
@@ -68,12 +68,12 @@ public final class FurniturePrices implements Serializable {
      * @return Formatted textual representation of the furniture base price, monetary included.
      */
     public static String priceAsString(final Furniture furniture) {
-        return priceAsString(Optional.e(), furniture);
+        return priceAsString(Optional.absent(), furniture);
     }
 
 
     public static String priceAsString(final Optional<Configuration> configuration, final Furniture furniture) {
-        final BigDecimal price = price(configuration, Optional.b(furniture));
+        final BigDecimal price = price(configuration, Optional.of(furniture));
 
         // A zero or negative price is shown as an empty string.
         return price.compareTo(BigDecimal.ZERO) <= 0
@@ -83,7 +83,7 @@ public final class FurniturePrices implements Serializable {
 
 
     public final BigDecimal ecotax() {
-        return ecotax(Optional.c(configPrice.configuration.furniture()));
+        return ecotax(Optional.fromNullable(configPrice.configuration.furniture()));
     }
 
 
@@ -91,10 +91,10 @@ public final class FurniturePrices implements Serializable {
         final BigDecimal ecotax;
         // Ecotax does not look at the configuration's ignore-item-prices flag, but it uses the
         // same catalog coefficient as the price.
-        if (furniture.b()) {
-            final Optional<BigDecimal> rawEcotax = furniture.c().rawEcotax(true);
-            ecotax = rawEcotax.b()
-            ? rawEcotax.c().multiply(Model.instance().correctedPriceCoefficient(furniture.c().catalog()))
+        if (furniture.isPresent()) {
+            final Optional<BigDecimal> rawEcotax = furniture.get().rawEcotax(true);
+            ecotax = rawEcotax.isPresent()
+            ? rawEcotax.get().multiply(Model.instance().correctedPriceCoefficient(furniture.get().catalog()))
             : BigDecimal.ZERO;
         } else {
             ecotax = BigDecimal.ZERO;
@@ -104,12 +104,12 @@ public final class FurniturePrices implements Serializable {
 
 
     public final String ecotaxAsString() {
-        return ecotaxAsString(Optional.c(configPrice.configuration.furniture()));
+        return ecotaxAsString(Optional.fromNullable(configPrice.configuration.furniture()));
     }
 
 
     public static String ecotaxAsString(final Optional<Furniture> furniture) {
         // A null argument is tolerated and gives an empty string.
-        return furniture == null || !furniture.b() ? "" : Model.instance().ecotaxAsStringWithMoneySymbol(furniture.c().catalog(), ecotax(furniture));
+        return furniture == null || !furniture.isPresent() ? "" : Model.instance().ecotaxAsStringWithMoneySymbol(furniture.get().catalog(), ecotax(furniture));
     }
 }

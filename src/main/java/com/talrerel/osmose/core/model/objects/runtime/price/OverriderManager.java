@@ -18,7 +18,7 @@ public final class OverriderManager implements Serializable {
 
 
     public OverriderManager() {
-        overriders = Maps.c();
+        overriders = Maps.newHashMap();
         // Every field gets its own set up front, so the lookups in the notify methods and in
         // valueOf always find a set.
         for (final Overrider.Field field : Overrider.Field.values()) {
@@ -71,7 +71,7 @@ public final class OverriderManager implements Serializable {
             }
         }
 
-        result = new Pair<Boolean, Optional<T>>(false, Optional.<T>e());
+        result = new Pair<Boolean, Optional<T>>(false, Optional.<T>absent());
         return result;
     }
 }

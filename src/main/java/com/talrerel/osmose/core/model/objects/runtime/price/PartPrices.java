@@ -37,16 +37,16 @@ public final class PartPrices implements Serializable {
             result = BigDecimal.ZERO;
         } else {
             final Optional<BigDecimal> rawPrice = part.rawPrice(true);
-            if (rawPrice.b()) {
+            if (rawPrice.isPresent()) {
                 // Example: a raw 10 with a coefficient of 1.5 gives 15 per unit; with 4 units for
                 // the surface this becomes 60.
-                result = rawPrice.c().multiply(Model.instance().correctedPriceCoefficient(configPrice.catalog()));
+                result = rawPrice.get().multiply(Model.instance().correctedPriceCoefficient(configPrice.catalog()));
 
                 // With includeUnits false, the result is the single-unit price used in the unit
                 // details text.
                 if (includeUnits && part.partType() == ModelType.shade) {
                     final Optional<BigDecimal> numberOfUnits = ((Shade) part).numberOfUnitsForSurface();
-                    result = numberOfUnits.b() ? result.multiply(numberOfUnits.c()) : result;
+                    result = numberOfUnits.isPresent() ? result.multiply(numberOfUnits.get()) : result;
                 }
             } else {
                 result = BigDecimal.ZERO;
@@ -76,7 +76,7 @@ public final class PartPrices implements Serializable {
         final Optional<String> unitDetails;
 
         if (configPrice.configuration.ignoreItemsPrices()) {
-            unitDetails = Optional.e();
+            unitDetails = Optional.absent();
         } else if (shade.hasUnitDetails(true)) {
             // This relies on hasUnitDetails(true) ensuring that both the number of units and the
             // unit are set.
@@ -89,9 +89,9 @@ public final class PartPrices implements Serializable {
                 stringBuilder.append(" : ").append(numberOfUnit.toPlainString()).append(" x ").append(Model.instance().priceAsStringWithMoneySymbol(configPrice.catalog(), priceInternal(shade, false)));
             }
 
-            unitDetails = Optional.b(stringBuilder.toString());
+            unitDetails = Optional.of(stringBuilder.toString());
         } else {
-            unitDetails = Optional.e();
+            unitDetails = Optional.absent();
         }
 
         return unitDetails;

@@ -26,7 +26,7 @@ public final class ThemePrices implements Serializable {
 
 
     public final BigDecimal priceForList(final BaseTheme<?> theme) {
-        return theme.displayPrice().a(BigDecimal.ZERO);
+        return theme.displayPrice().or(BigDecimal.ZERO);
     }
 
 

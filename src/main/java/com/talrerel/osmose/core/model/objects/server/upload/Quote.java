@@ -36,7 +36,7 @@ public class Quote implements SendableList {
 		final List<ProjectRecapView> configurationQuotes,
 		final String external_token_id
 	) {
-		final List<Sendable> furnsByIds = Lists.a();
+		final List<Sendable> furnsByIds = Lists.newArrayList();
 
 		for(final ProjectRecapView quote : configurationQuotes) {
 			if(quote.getConfiguration().hasFurniture()) {
@@ -54,7 +54,7 @@ public class Quote implements SendableList {
 		final List<ProjectRecapView> configurationQuotes,
 		final String external_token_id
 	) {
-		final List<Sendable> furnitureQuotes = Lists.a();
+		final List<Sendable> furnitureQuotes = Lists.newArrayList();
 
 		for(final ProjectRecapView arData : configurationQuotes) {
 			if(arData.getConfiguration().hasFurniture()) {
@@ -67,17 +67,17 @@ public class Quote implements SendableList {
 
 	@Override
 	public final Map<String, Object> toSimpleMap() {
-		final Map<String, Object> quote = Maps.c();
+		final Map<String, Object> quote = Maps.newHashMap();
 
 		quote.put("external_token_id", external_token_id);
 
-		final Map<String, List <Map <String, Object>>> sendablesListMap = Maps.c();
+		final Map<String, List <Map <String, Object>>> sendablesListMap = Maps.newHashMap();
 
 		for (final Sendable sendable : sendables) {
 			List<Map<String, Object>> list = sendablesListMap.get(sendable.attributeName());
 
 			if (list == null) {
-				list = Lists.a();
+				list = Lists.newArrayList();
 				sendablesListMap.put(sendable.attributeName(), list);
 			}
 

@@ -16,7 +16,7 @@ public class QuoteFurnitureById extends ConfigurationQuote {
 
 	@Override
 	public Map<String, Object> toSimpleMap() {
-		final Map<String, Object> furn = Maps.c();
+		final Map<String, Object> furn = Maps.newHashMap();
 		furn.put("id", configuration.furniture().id());
 		furn.put("quantity", quantity);
 		return furn;

@@ -17,7 +17,7 @@ public class QuoteFurnitureByReference extends ConfigurationQuote {
 	@Override
 	public Map<String, Object> toSimpleMap() {
 		// Uses the configuration's own reference, not its furniture's id.
-		final Map<String, Object> furn = Maps.c();
+		final Map<String, Object> furn = Maps.newHashMap();
 		furn.put("reference", configuration.reference());
 		furn.put("quantity", quantity);
 		return furn;

@@ -25,8 +25,8 @@ public class WhitePageDraft implements EnvironmentInterface<WhitePageDraft> {
 
 
     public WhitePageDraft() {
-        this.linkedCapture = Optional.e();
-        this.capturePhoto = Optional.e();
+        this.linkedCapture = Optional.absent();
+        this.capturePhoto = Optional.absent();
         this.points = new WhitePagePoints();
         this.focalLength = new Vector2f();
         this.sensorSize = new Vector2f();
@@ -54,7 +54,7 @@ public class WhitePageDraft implements EnvironmentInterface<WhitePageDraft> {
      * @param value The path of the photo associated to this white page.
      */
     public final void setPhoto(final String value) {
-        capturePhoto = Optional.b(value);
+        capturePhoto = Optional.of(value);
     }
 
 
@@ -90,8 +90,8 @@ public class WhitePageDraft implements EnvironmentInterface<WhitePageDraft> {
 
     @Override
     public void clear() {
-        linkedCapture = Optional.e();
-        capturePhoto = Optional.e();
+        linkedCapture = Optional.absent();
+        capturePhoto = Optional.absent();
         focalLength.set(0f, 0f);
         sensorSize.set(0f, 0f);
         points.clear();
@@ -126,7 +126,7 @@ public class WhitePageDraft implements EnvironmentInterface<WhitePageDraft> {
     public boolean isEmpty() {
         // Emptiness depends only on the photo, so a draft that has points or camera info but no
         // photo still counts as empty.
-        return !capturePhoto.b();
+        return !capturePhoto.isPresent();
     }
 
 

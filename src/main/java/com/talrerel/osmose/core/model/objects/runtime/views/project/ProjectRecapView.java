@@ -56,7 +56,7 @@ public class ProjectRecapView implements Serializable, Comparable<ProjectRecapVi
         }
         if (!configuration.shades().isEmpty()) {
             // Shades
-            final List<Long> shadeIds = Lists.a();
+            final List<Long> shadeIds = Lists.newArrayList();
             boolean hasDifferentShades = false;
             for (final Shade shade : configuration.shades().values()) {
                 if (!shadeIds.isEmpty() && !shadeIds.contains(shade.id())) {
@@ -65,7 +65,7 @@ public class ProjectRecapView implements Serializable, Comparable<ProjectRecapVi
                 }
                 shadeIds.add(shade.id());
             }
-            final List<Shade> displayableShades = Lists.a();
+            final List<Shade> displayableShades = Lists.newArrayList();
             for (final Shade shade : configuration.shades().values()) {
                 if (!shade.isUserVisible()) {
                     continue;
@@ -80,9 +80,9 @@ public class ProjectRecapView implements Serializable, Comparable<ProjectRecapVi
                 if (parentId == -1L) {
                     shadeOpacityStyle = configuration.structure().shadeOpacityStyle();
                     shadeRotationStyle = configuration.structure().shadeRotationStyle();
-                } else if (optParent.b()) {
-                    shadeOpacityStyle = optParent.c().shadeOpacityStyle();
-                    shadeRotationStyle = optParent.c().shadeRotationStyle();
+                } else if (optParent.isPresent()) {
+                    shadeOpacityStyle = optParent.get().shadeOpacityStyle();
+                    shadeRotationStyle = optParent.get().shadeRotationStyle();
                 } else {
                     shadeOpacityStyle = ShadeOpacityStyle.DEACTIVATED;
                     shadeRotationStyle = ShadeRotationStyle.DEACTIVATED;
@@ -90,8 +90,8 @@ public class ProjectRecapView implements Serializable, Comparable<ProjectRecapVi
                 // The user modifications come from the parent's instance state, not the shade's
                 // own.
                 instanceState.loadUserModifications(configuration.instanceState(parentId), shadeOpacityStyle, shadeRotationStyle);
-                final ConfigurationViewPart shadeItem = new ConfigurationViewPart(shade, configuration, Optional.b(instanceState), optParent);
-                shadeItem.setDisplayAccessoryDetails(hasDifferentShades && optParent.b());
+                final ConfigurationViewPart shadeItem = new ConfigurationViewPart(shade, configuration, Optional.of(instanceState), optParent);
+                shadeItem.setDisplayAccessoryDetails(hasDifferentShades && optParent.isPresent());
                 boolean addItem = true;
                 // Aggregates if possible
                 for (_ConfigurationViewItem item : items) {
@@ -99,7 +99,7 @@ public class ProjectRecapView implements Serializable, Comparable<ProjectRecapVi
                         continue;
                     }
                     ((ConfigurationViewPart) item).addCount(optParent);
-                    if (!optParent.b()) {
+                    if (!optParent.isPresent()) {
                         ((ConfigurationViewPart) item).setDisplayAccessoryDetails(false);
                     }
                     addItem = false;
@@ -116,7 +116,7 @@ public class ProjectRecapView implements Serializable, Comparable<ProjectRecapVi
         if (!configuration.accessories().isEmpty()) {
             boolean shouldAddHeader = false;
             // Accessories
-            final List<Accessory> displayableAccessories = Lists.a();
+            final List<Accessory> displayableAccessories = Lists.newArrayList();
             for (final Accessory accessory : configuration.accessories().values()) {
                 if (!accessory.isUserVisible()) {
                     continue;
@@ -201,11 +201,11 @@ public class ProjectRecapView implements Serializable, Comparable<ProjectRecapVi
      * source, used only when the configuration has furniture.
      */
     public Optional<String> mainPhoto() {
-        Optional<String> mainPhoto = Optional.e();
+        Optional<String> mainPhoto = Optional.absent();
         if (projectPosition == ProjectRecapItemPosition.ALONE) {
             mainPhoto = project.mainPhoto();
         }
-        if (!mainPhoto.b() && configuration.hasFurniture()) {
+        if (!mainPhoto.isPresent() && configuration.hasFurniture()) {
             mainPhoto = configuration.furniture().mainPhoto();
         }
         return mainPhoto;
