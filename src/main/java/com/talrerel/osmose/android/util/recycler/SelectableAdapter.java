@@ -30,9 +30,9 @@ import java.util.Set;
  */
 public abstract class SelectableAdapter<I extends RecyclerItem>
     extends FlexibleAdapter<I>
-    implements FlexibleAdapter.g,
-        FlexibleAdapter.h,
-        FlexibleAdapter.l {
+    implements FlexibleAdapter.OnUpdateListener,
+        FlexibleAdapter.OnItemClickListener,
+        FlexibleAdapter.OnItemLongClickListener {
 
     /**
      * The handler.
@@ -53,9 +53,9 @@ public abstract class SelectableAdapter<I extends RecyclerItem>
         }
 
         @Override
-        public final void a(final int positionStart, final int itemCount) {
+        public final void onItemRangeChanged(final int positionStart, final int itemCount) {
             for (final RecyclerView.AdapterDataObserver observer : scrollListeners) {
-                observer.a(positionStart, itemCount);
+                observer.onItemRangeChanged(positionStart, itemCount);
             }
         }
 
@@ -63,25 +63,25 @@ public abstract class SelectableAdapter<I extends RecyclerItem>
         public final void onItemRangeChanged(final int positionStart, final int itemCount, final Object payload) {
             // This call relays to the observers once, then the loop below relays the payload form,
             // so each observer receives both forms.
-            a(positionStart, itemCount);
+            onItemRangeChanged(positionStart, itemCount);
             for (final RecyclerView.AdapterDataObserver observer : scrollListeners) {
                 observer.onItemRangeChanged(positionStart, itemCount, payload);
             }
         }
 
         @Override
-        public final void b(final int positionStart, final int itemCount) {
-            super.b(positionStart, itemCount);
+        public final void onItemRangeInserted(final int positionStart, final int itemCount) {
+            super.onItemRangeInserted(positionStart, itemCount);
             for (final RecyclerView.AdapterDataObserver observer : scrollListeners) {
-                observer.b(positionStart, itemCount);
+                observer.onItemRangeInserted(positionStart, itemCount);
             }
         }
 
         @Override
-        public final void c(final int positionStart, final int itemCount) {
-            super.c(positionStart, itemCount);
+        public final void onItemRangeRemoved(final int positionStart, final int itemCount) {
+            super.onItemRangeRemoved(positionStart, itemCount);
             for (final RecyclerView.AdapterDataObserver observer : scrollListeners) {
-                observer.c(positionStart, itemCount);
+                observer.onItemRangeRemoved(positionStart, itemCount);
             }
         }
 
@@ -129,8 +129,8 @@ public abstract class SelectableAdapter<I extends RecyclerItem>
 
     private SelectableAdapter() {
         super(Lists.newArrayList());
-        a(this);
-        a(true);
+        addListener(this);
+        setDisplayHeadersAtStartUp(true);
     }
 
     public SelectableAdapter(final Activity activity) {
@@ -182,26 +182,26 @@ public abstract class SelectableAdapter<I extends RecyclerItem>
     }
 
     @Override
-    public void a(final RecyclerView rv) {
-        super.a(rv);
+    public void onAttachedToRecyclerView(final RecyclerView rv) {
+        super.onAttachedToRecyclerView(rv);
         // Attaching twice must not fail, so an exception from the second registration is
         // swallowed.
         try {
-            super.a(scrollListener);
+            super.registerAdapterDataObserver(scrollListener);
         } catch (final IllegalStateException exception) {
             // Already registered
         }
     }
 
     @Override
-    public void b(final RecyclerView rv) {
+    public void onDetachedFromRecyclerView(final RecyclerView rv) {
         // Pending SortRunnables are dropped so that no posted update reaches the adapter after it
         // is detached.
         handler.removeCallbacksAndMessages(null);
-        p_3.removeCallbacksAndMessages(null);
-        rv.d();
+        mHandler.removeCallbacksAndMessages(null);
+        rv.stopScroll();
         try {
-            super.b(scrollListener);
+            super.unregisterAdapterDataObserver(scrollListener);
         } catch (final IllegalStateException exception) {
             // Not registered
         }
@@ -210,14 +210,14 @@ public abstract class SelectableAdapter<I extends RecyclerItem>
         if (scrollListeners != null) {
             scrollListeners.clear();
         }
-        super.b(rv);
+        super.onDetachedFromRecyclerView(rv);
     }
 
     /**
      * Keeps the observer so that the forwarding observer notifies it.
      */
     @Override
-    public final void a(final RecyclerView.AdapterDataObserver scrollListener) {
+    public final void registerAdapterDataObserver(final RecyclerView.AdapterDataObserver scrollListener) {
         // The set is created lazily and keeps no duplicates, so a second registration of the same
         // observer has no effect.
         if (scrollListeners == null) {
@@ -227,7 +227,7 @@ public abstract class SelectableAdapter<I extends RecyclerItem>
     }
 
     @Override
-    public final void b(final RecyclerView.AdapterDataObserver scrollListener) {
+    public final void unregisterAdapterDataObserver(final RecyclerView.AdapterDataObserver scrollListener) {
         if (scrollListeners != null) {
             scrollListeners.remove(scrollListener);
         }
@@ -243,7 +243,7 @@ public abstract class SelectableAdapter<I extends RecyclerItem>
         // + 1 = 10. The caller's list is sorted in place.
         if (positions.size() > 5) {
             Collections.sort(positions);
-            a(
+            notifyItemRangeChanged(
                 positions.get(0),
                 Math.max(
                     1,
@@ -254,14 +254,14 @@ public abstract class SelectableAdapter<I extends RecyclerItem>
             );
         } else {
             for (final Integer position : positions) {
-                c(position);
+                notifyItemChanged(position);
             }
         }
     }
 
     public final void selectAll() {
-        final int itemCount = a();
-        final List<Integer> positions = Lists.a(itemCount);
+        final int itemCount = getItemCount();
+        final List<Integer> positions = Lists.newArrayListWithCapacity(itemCount);
         for (int position = 0; position < itemCount; position++) {
             positions.add(position);
         }
@@ -278,7 +278,7 @@ public abstract class SelectableAdapter<I extends RecyclerItem>
     ) {
         visibilityListeners.add(onVisibilityChangeListener);
         // The new listener is called right away, not only on later changes.
-        onVisibilityChangeListener.onVisibilityChanged(i());
+        onVisibilityChangeListener.onVisibilityChanged(isEmpty());
     }
 
     public void updateItems(final List<I> items) {
@@ -290,7 +290,7 @@ public abstract class SelectableAdapter<I extends RecyclerItem>
     public final List<I> getFilteredItems(final boolean selectAll) {
         // Works on a copy, so items stays untouched. When selectAll is false, only OTHER items are
         // kept.
-        final List<I> restoredItems = Lists.a(items);
+        final List<I> restoredItems = Lists.newArrayList(items);
         if (!selectAll) {
             final Iterator<I> iterator = restoredItems.iterator();
             while (iterator.hasNext()) {
@@ -303,15 +303,15 @@ public abstract class SelectableAdapter<I extends RecyclerItem>
     }
 
     @Override
-    public final void g(final int itemCount) {
+    public final void onUpdateEmptyView(final int itemCount) {
         // Visible means no items at all, or one or two items of which none is OTHER. Three or more
         // items always count as not visible. For example, two items of which the second is OTHER
         // give false.
         boolean visible = itemCount <= 0;
         if (!visible && itemCount <= 2) {
-            visible = n(0).getItemType() != RecyclerItem.ItemType.OTHER;
+            visible = getItem(0).getItemType() != RecyclerItem.ItemType.OTHER;
             if (visible && itemCount == 2) {
-                visible = n(1).getItemType() != RecyclerItem.ItemType.OTHER;
+                visible = getItem(1).getItemType() != RecyclerItem.ItemType.OTHER;
             }
         }
         // Visibility listeners fire only when the state flips between SHOWN and HIDDEN.
@@ -342,8 +342,8 @@ public abstract class SelectableAdapter<I extends RecyclerItem>
     }
 
     @Override
-    public final boolean h(final int position) {
-        final I item = n(position);
+    public final boolean onItemClick(final android.view.View view, final int position) {
+        final I item = getItem(position);
         // Only OTHER items can be selected, and only if isSelectable agrees.
         return (item.getItemType() == RecyclerItem.ItemType.OTHER && isSelectable(item, position));
     }
@@ -356,8 +356,8 @@ public abstract class SelectableAdapter<I extends RecyclerItem>
     }
 
     @Override
-    public final void i(final int position) {
-        final I item = n(position);
+    public final void onItemLongClick(final int position) {
+        final I item = getItem(position);
         // Non-OTHER items never reach onItemClick.
         if (item.getItemType() == RecyclerItem.ItemType.OTHER) {
             onItemClick(item, position);

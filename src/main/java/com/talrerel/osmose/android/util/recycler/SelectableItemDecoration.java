@@ -15,7 +15,7 @@ import java.util.Set;
 public abstract class SelectableItemDecoration extends RecyclerView.ItemDecoration {
 
     /**
-     * Entries are matched against each item's a() value, not against the adapter position.
+     * Entries are matched against each item's getLayoutRes() value, not against the adapter position.
      */
     final Set<Integer> ignoredPositions = Sets.newHashSet();
 
@@ -26,8 +26,8 @@ public abstract class SelectableItemDecoration extends RecyclerView.ItemDecorati
      */
     protected final boolean shouldDecorate(final int position) {
         if (adapter.isPresent()) {
-            final IFlexible item = adapter.get().n(position);
-            return item != null && !ignoredPositions.contains(item.a());
+            final IFlexible item = adapter.get().getItem(position);
+            return item != null && !ignoredPositions.contains(item.getLayoutRes());
         } else {
             return false;
         }
@@ -47,8 +47,8 @@ public abstract class SelectableItemDecoration extends RecyclerView.ItemDecorati
     }
 
     @Override
-    public void a(final Canvas c, final RecyclerView parent, final RecyclerView.State state) {
-        super.a(c, parent, state);
+    public void onDraw(final Canvas c, final RecyclerView parent, final RecyclerView.State state) {
+        super.onDraw(c, parent, state);
         adapter = Optional.fromNullable((SelectableAdapter) parent.getAdapter());
     }
 }

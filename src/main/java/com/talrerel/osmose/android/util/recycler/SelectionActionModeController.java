@@ -43,11 +43,11 @@ public final class SelectionActionModeController<I extends RecyclerItem>
     }
 
     private void selectItem(final I item) {
-        deselectPosition(adapter.a(item));
+        deselectPosition(adapter.getGlobalPositionOf(item));
     }
 
     private void deselectPosition(final int position) {
-        final List<Integer> selectedItemPositions = adapter.u();
+        final List<Integer> selectedItemPositions = adapter.getSelectedPositions();
         // The single-selection modes adjust the adapter mode based on what was selected before
         // this position. MULTIPLE skips this.
         if (selectionType != SelectionType.MULTIPLE) {
@@ -58,21 +58,21 @@ public final class SelectionActionModeController<I extends RecyclerItem>
                 resetSelectionMode();
             }
         }
-        adapter.m(position);
+        adapter.toggleSelection(position);
     }
 
     private void toggleItem(final I item) {
-        final int position = adapter.a(item);
-        if (!adapter.t(position)) {
+        final int position = adapter.getGlobalPositionOf(item);
+        if (!adapter.isSelected(position)) {
             deselectPosition(position);
-            adapter.c(position);
+            adapter.notifyItemChanged(position);
         }
     }
 
     private List<I> collectSelectedItems() {
-        final List<I> selectedItems = Lists.a(adapter.t());
-        for (final int selectedPosition : adapter.u()) {
-            selectedItems.add(adapter.n(selectedPosition));
+        final List<I> selectedItems = Lists.newArrayListWithCapacity(adapter.getSelectedItemCount());
+        for (final int selectedPosition : adapter.getSelectedPositions()) {
+            selectedItems.add(adapter.getItem(selectedPosition));
         }
         return selectedItems;
     }
@@ -83,13 +83,13 @@ public final class SelectionActionModeController<I extends RecyclerItem>
                 switch (selectionMode) {
                     // Multiple selection reacts to clicks only after startSelection; returning
                     // true tells the caller the click was consumed. Once nothing is left selected,
-                    // the title is not updated and the stored action mode, if any, gets c().
+                    // the title is not updated and the stored action mode, if any, is finished.
                     case ActionModeStatus.SELECTING:
                         selectItem(item);
-                        if (adapter.t() > 0) {
+                        if (adapter.getSelectedItemCount() > 0) {
                             updateTitle();
                         } else if (actionMode.isPresent()) {
-                            actionMode.get().c();
+                            actionMode.get().finish();
                         }
                         return true;
                     default:
@@ -111,7 +111,7 @@ public final class SelectionActionModeController<I extends RecyclerItem>
      * selected and before the host starts the action mode, so callbacks during start already see
      * SELECTING.
      */
-    public final boolean startSelection(final android.support.v7.app.e_2 hostActivity, final I item) {
+    public final boolean startSelection(final android.support.v7.app.AppCompatActivity hostActivity, final I item) {
         switch (selectionType) {
             case SelectionType.MULTIPLE:
                 switch (selectionMode) {
@@ -119,7 +119,7 @@ public final class SelectionActionModeController<I extends RecyclerItem>
                         selectionMode = ActionModeStatus.SELECTING;
                         updateSelectionMode();
                         selectItem(item);
-                        hostActivity.a(this);
+                        hostActivity.startSupportActionMode(this);
                         return true;
                     default:
                         return false;
@@ -130,11 +130,11 @@ public final class SelectionActionModeController<I extends RecyclerItem>
     }
 
     @Override
-    public final boolean a(final ActionMode mode, final Menu menu) {
-        // A listener that rejects the menu causes the adapter's g() to run and returns false. The
+    public final boolean onCreateActionMode(final ActionMode mode, final Menu menu) {
+        // A listener that rejects the menu causes the adapter's clearSelection() to run and returns false. The
         // mode is not stored, so the title is never set.
         if (listener.isPresent() && !listener.get().onPrepareMenu(mode, menu)) {
-            adapter.g();
+            adapter.clearSelection();
             return false;
         } else {
             actionMode = Optional.of(mode);
@@ -144,7 +144,7 @@ public final class SelectionActionModeController<I extends RecyclerItem>
     }
 
     @Override
-    public final boolean b(final ActionMode mode, final Menu menu) {
+    public final boolean onPrepareActionMode(final ActionMode mode, final Menu menu) {
         return false;
     }
 
@@ -160,7 +160,7 @@ public final class SelectionActionModeController<I extends RecyclerItem>
         if (listener.isPresent()) {
             listener.get().onActionModeFinished();
         }
-        adapter.g();
+        adapter.clearSelection();
         resetSelectionMode();
         selectionMode = ActionModeStatus.IDLE;
         actionMode = Optional.absent();
@@ -173,13 +173,13 @@ public final class SelectionActionModeController<I extends RecyclerItem>
                     // Select-all works in MULTIPLE only while SELECTING. In DISABLED it is logged
                     // and ignored.
                     case ActionModeStatus.SELECTING:
-                        adapter.a(new Integer[0]);
+                        adapter.selectAll(new Integer[0]);
                         updateTitle();
                         break;
                 }
                 break;
             case SelectionType.SINGLE:
-                adapter.a(new Integer[0]);
+                adapter.selectAll(new Integer[0]);
                 break;
             case SelectionType.DISABLED:
                 Log.e("RecyclerActionMode", "Unable to select all items : single selection enabled");
@@ -192,18 +192,18 @@ public final class SelectionActionModeController<I extends RecyclerItem>
             case SelectionType.MULTIPLE:
                 switch (selectionMode) {
                     case ActionModeStatus.SELECTING:
-                        adapter.g();
+                        adapter.clearSelection();
                         if (actionMode.isPresent()) {
-                            actionMode.get().c();
+                            actionMode.get().finish();
                         }
                         break;
                 }
                 break;
             case SelectionType.SINGLE:
-                adapter.g();
+                adapter.clearSelection();
                 break;
             case SelectionType.DISABLED:
-                adapter.g();
+                adapter.clearSelection();
                 break;
         }
     }
@@ -214,10 +214,10 @@ public final class SelectionActionModeController<I extends RecyclerItem>
                 switch (selectionMode) {
                     case ActionModeStatus.SELECTING:
                         toggleItem(item);
-                        if (adapter.t() > 0) {
+                        if (adapter.getSelectedItemCount() > 0) {
                             updateTitle();
                         } else if (actionMode.isPresent()) {
-                            actionMode.get().c();
+                            actionMode.get().finish();
                         }
                         break;
                     case ActionModeStatus.IDLE:
@@ -257,14 +257,14 @@ public final class SelectionActionModeController<I extends RecyclerItem>
             case SelectionType.MULTIPLE:
                 switch (selectionMode) {
                     case ActionModeStatus.SELECTING:
-                        return adapter.u();
+                        return adapter.getSelectedPositions();
                     default:
                         return Collections.emptyList();
                 }
             case SelectionType.SINGLE:
-                return adapter.u();
+                return adapter.getSelectedPositions();
             case SelectionType.DISABLED:
-                return adapter.u();
+                return adapter.getSelectedPositions();
         }
         return Collections.emptyList();
     }
@@ -274,22 +274,22 @@ public final class SelectionActionModeController<I extends RecyclerItem>
             case SelectionType.MULTIPLE:
                 switch (selectionMode) {
                     case ActionModeStatus.SELECTING:
-                        return adapter.t();
+                        return adapter.getSelectedItemCount();
                     default:
                         return 0;
                 }
             case SelectionType.SINGLE:
-                return adapter.t();
+                return adapter.getSelectedItemCount();
             case SelectionType.DISABLED:
                 // DISABLED always reports at least one selected item, even when none is selected.
-                return Math.max(1, adapter.t());
+                return Math.max(1, adapter.getSelectedItemCount());
         }
         return 0;
     }
 
     private void updateTitle() {
         if (actionMode.isPresent()) {
-            actionMode.get().b(Integer.valueOf(adapter.t()).toString());
+            actionMode.get().setTitle(Integer.valueOf(adapter.getSelectedItemCount()).toString());
         }
     }
 
@@ -298,16 +298,16 @@ public final class SelectionActionModeController<I extends RecyclerItem>
             // MULTIPLE and SINGLE both pass 2, DISABLED passes 1, and resetSelectionMode passes 0.
             case SelectionType.MULTIPLE:
             case SelectionType.SINGLE:
-                adapter.s(2);
+                adapter.setMode(2);
                 break;
             case SelectionType.DISABLED:
-                adapter.s(1);
+                adapter.setMode(1);
                 break;
         }
     }
 
     private void resetSelectionMode() {
-        adapter.s(0);
+        adapter.setMode(0);
     }
 
     public interface SelectionActionModeListener {

@@ -35,7 +35,7 @@ final class SortRunnable implements Runnable {
         }
         // Each displayed item whose header equals a header in the new list gets the new list's
         // instance. Afterwards, displayed and incoming items share header objects.
-        if (adapter.j()) {
+        if (adapter.areHeadersShown()) {
             // Reuse the headers of the new items for the sections already displayed
             final List<IHeader> headers = Lists.newArrayList();
             for (final RecyclerItem item : (List<RecyclerItem>) items) {
@@ -46,8 +46,8 @@ final class SortRunnable implements Runnable {
                     }
                 }
             }
-            for (int position = 0; position < adapter.a(); position++) {
-                final RecyclerItem _item = (RecyclerItem) adapter.n(position);
+            for (int position = 0; position < adapter.getItemCount(); position++) {
+                final RecyclerItem _item = (RecyclerItem) adapter.getItem(position);
                 if (_item instanceof ISectionable) {
                     final IHeader _header = ((ISectionable) _item).getHeader();
                     if (_header != null) {
@@ -60,7 +60,7 @@ final class SortRunnable implements Runnable {
                 }
             }
         }
-        adapter.c(items);
+        adapter.updateDataSet(items);
         // items is set only after the new list has been passed to the adapter.
         adapter.items = items;
     }
