@@ -59,9 +59,9 @@ final class PlaybackControls {
             @Override
             public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromuser) {
                 if (fromuser) {
-                    // Multiplying before dividing keeps precision. For example, h() of 200000 with
+                    // Multiplying before dividing keeps precision. For example, getDuration() of 200000 with
                     // progress 250 seeks to 50000.
-                    final long duration = player.h() * progress / 1000L;
+                    final long duration = player.getDuration() * progress / 1000L;
                     player.seekTo((int) duration);
                 }
             }
@@ -96,15 +96,15 @@ final class PlaybackControls {
      */
     void updateProgress() {
         if (player != null && !seeking) {
-            final long position = player.i();
-            final long duration = player.h();
+            final long position = player.getCurrentPosition();
+            final long duration = player.getDuration();
             if (seekBar != null) {
                 if (duration > 0L) {
                     final long fractionPosition = position * 1000L / duration;
                     seekBar.setProgress((int) fractionPosition);
                 }
 
-                int bufferedPercent = player.k();
+                int bufferedPercent = player.getBufferedPercentage();
                 // Scaled by 10 onto the 0–1000 bar, so a value of 100 fills it.
                 seekBar.setSecondaryProgress(bufferedPercent * 10);
             }
@@ -117,7 +117,7 @@ final class PlaybackControls {
      */
     final void togglePlayPause() {
         if (player != null) {
-            if (player.b()) {
+            if (player.getPlayWhenReady()) {
                 player.setPlayWhenReady(false);
             } else {
                 player.setPlayWhenReady(true);
@@ -151,7 +151,7 @@ final class PlaybackControls {
      * With no player, the button always shows play.
      */
     final void updatePlayPauseLabel() {
-        final boolean isPlaying = player != null && player.b();
+        final boolean isPlaying = player != null && player.getPlayWhenReady();
         final Context context = skipButton.getContext();
         playPauseButton.setCompoundDrawablesWithIntrinsicBounds(isPlaying ? R.drawable.ic_action_pause : R.drawable.ic_action_play, 0, 0, 0);
         playPauseButton.setText(context.getString(isPlaying ? R.string.video_player_pause : R.string.video_player_play));

@@ -23,7 +23,7 @@ import com.talrerel.osmose.android.util.ViewUtils;
  * Autocomplete input that tints its drawables and background. It restores the system UI visibility
  * captured at creation when editing ends: on focus loss, done or enter, back, or detach.
  */
-public final class AutoCompleteInput extends android.support.v7.widget.g implements
+public final class AutoCompleteInput extends android.support.v7.widget.AppCompatAutoCompleteTextView implements
 		TextView.OnEditorActionListener, TintableInput {
 
 	private Integer savedSystemUiVisibility;

@@ -129,7 +129,7 @@ public class ShowCase extends RelativeLayout {
 		// new one is made.
 		releaseBitmap();
 		bitmap = Optional.of(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888));
-		canvas.setBitmap(bitmap.c());
+		canvas.setBitmap(bitmap.get());
 		// A size change can move the target on screen, so the circle and padding are recomputed.
 		updateTargetBounds();
 		applyVisibleBounds();
@@ -141,10 +141,10 @@ public class ShowCase extends RelativeLayout {
 			// Each frame refills the overlay colour. The MULTIPLY pass uses a fully transparent
 			// paint, so it clears the circle to a hole. The LIGHTEN pass then adds the pulsing
 			// white.
-			bitmap.c().eraseColor(overlayColor);
+			bitmap.get().eraseColor(overlayColor);
 			canvas.drawCircle(centerX, centerY, radius, multiplyPaint);
 			canvas.drawCircle(centerX, centerY, radius, lightenPaint);
-			screen.drawBitmap(bitmap.c(), 0, 0, bitmapPaint);
+			screen.drawBitmap(bitmap.get(), 0, 0, bitmapPaint);
 		}
 		super.onDraw(screen);
 	}
@@ -193,7 +193,7 @@ public class ShowCase extends RelativeLayout {
 	private void releaseBitmap() {
 		canvas.setBitmap(null);
 		if (bitmap.isPresent()) {
-			bitmap.c().recycle();
+			bitmap.get().recycle();
 			bitmap = Optional.absent();
 			System.gc();
 		}

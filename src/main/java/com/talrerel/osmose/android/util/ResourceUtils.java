@@ -1,0 +1,42 @@
+package com.talrerel.osmose.android.util;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.support.v4.content.ContextCompat;
+import android.util.AttributeSet;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Resource helpers: colours and the fonts kept in assets/fonts.
+ */
+public final class ResourceUtils {
+
+	private static final Map<String, Typeface> typefaces = new HashMap<>();
+
+	private ResourceUtils() {
+	}
+
+	public static int getColor(final Context context, final int colorRes) {
+		return ContextCompat.getColor(context, colorRes);
+	}
+
+	/**
+	 * The typeface of assets/fonts/name, loaded once; null when there is no such font.
+	 */
+	public static Typeface loadTypeface(final Context context, final AttributeSet attrs, final String name) {
+		synchronized (typefaces) {
+			if (!typefaces.containsKey(name)) {
+				Typeface typeface;
+				try {
+					typeface = Typeface.createFromAsset(context.getAssets(), "fonts/" + name);
+				} catch (final RuntimeException e) {
+					typeface = null;
+				}
+				typefaces.put(name, typeface);
+			}
+			return typefaces.get(name);
+		}
+	}
+}

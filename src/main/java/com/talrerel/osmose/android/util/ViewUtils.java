@@ -1,0 +1,150 @@
+package com.talrerel.osmose.android.util;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.support.v4.graphics.drawable.DrawableCompat;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.TextView;
+
+import com.talrerel.osmose.android.styles.StyleableIds;
+import com.talrerel.osmose.android.util.views.TintableInput;
+
+/**
+ * View helpers: keyboard, layout callbacks, tinting and the alpha transitions of the screens.
+ */
+public final class ViewUtils {
+
+	private ViewUtils() {
+	}
+
+	public static void hideKeyboard(final View view) {
+		final InputMethodManager manager =
+				(InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+		if (manager != null) {
+			manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+		}
+	}
+
+	/**
+	 * Runs the action once, after the view's next layout.
+	 */
+	public static void whenLaidOut(final View view, final Runnable action) {
+		view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+			@Override
+			public void onLayoutChange(final View v, final int left, final int top, final int right,
+					final int bottom, final int oldLeft, final int oldTop, final int oldRight, final int oldBottom) {
+				v.removeOnLayoutChangeListener(this);
+				action.run();
+			}
+		});
+	}
+
+	/**
+	 * Returns the drawable tinted with the given list, or the drawable itself without a tint. Mutated
+	 * first when asked, so a drawable shared with other views keeps its colours.
+	 */
+	public static Drawable tintDrawable(final Drawable drawable, final ColorStateList tint, final boolean mutate) {
+		if (drawable == null || tint == null) {
+			return drawable;
+		}
+		final Drawable wrapped = DrawableCompat.wrap(mutate ? drawable.mutate() : drawable);
+		DrawableCompat.setTintList(wrapped, tint);
+		return wrapped;
+	}
+
+	/**
+	 * Sets the background again, so the view's setBackground applies its current tint.
+	 */
+	public static void tintBackground(final View view, final Drawable background) {
+		view.setBackground(background);
+	}
+
+	public static boolean isTintEnabled(final View view) {
+		return view.isEnabled();
+	}
+
+	/**
+	 * Left, top, right and bottom drawables of the text view.
+	 */
+	public static Drawable[] getCompoundDrawables(final TextView view) {
+		return view.getCompoundDrawables();
+	}
+
+	/**
+	 * Applies the tints a layout sets on the input (StyleableIds.TintableInput: drawable tint,
+	 * background tint, top colour).
+	 */
+	public static void applyTintAttributes(final TintableInput input, final AttributeSet attrs) {
+		if (attrs == null) {
+			return;
+		}
+		final TypedArray a = ((View) input).getContext().obtainStyledAttributes(attrs, StyleableIds.TintableInput);
+		if (a.hasValue(0)) {
+			input.setDrawableTint(a.getColorStateList(0));
+		}
+		if (a.hasValue(1)) {
+			input.setBackgroundTint(a.getColorStateList(1));
+		}
+		if (a.hasValue(2)) {
+			input.setTopColor(a.getColorStateList(2));
+		}
+		a.recycle();
+	}
+
+	public enum AnimationType {
+		ALPHA_IN, ALPHA_OUT
+	}
+
+	/**
+	 * INSTANT jumps to the end state, ANIMATE fades.
+	 */
+	public enum AnimationCallback {
+		INSTANT, ANIMATE
+	}
+
+	/**
+	 * Fades a view in (made visible first) or out (gone at the end).
+	 */
+	public static final class AlphaTransition {
+		public AnimationCallback callback = AnimationCallback.ANIMATE;
+		public long duration = 200L;
+		private final View view;
+		private final AnimationType type;
+
+		private AlphaTransition(final View view, final AnimationType type) {
+			this.view = view;
+			this.type = type;
+		}
+
+		public static AlphaTransition create(final View view, final AnimationType type) {
+			return new AlphaTransition(view, type);
+		}
+
+		public void start() {
+			final boolean in = type == AnimationType.ALPHA_IN;
+			view.animate().cancel();
+			if (in) {
+				view.setVisibility(View.VISIBLE);
+			}
+			if (callback == AnimationCallback.INSTANT) {
+				view.setAlpha(in ? 1f : 0f);
+				if (!in) {
+					view.setVisibility(View.GONE);
+				}
+			} else {
+				view.animate().alpha(in ? 1f : 0f).setDuration(duration).withEndAction(new Runnable() {
+					@Override
+					public void run() {
+						if (!in) {
+							view.setVisibility(View.GONE);
+						}
+					}
+				}).start();
+			}
+		}
+	}
+}
