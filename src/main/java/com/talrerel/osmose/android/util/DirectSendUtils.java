@@ -44,7 +44,7 @@ public final class DirectSendUtils {
 	 */
 	public static DirectSendMode getMode(final Context context) {
 		if (mode == null) {
-			switch (ResourceUtils.getResourceId(context, R.id.project_direct_send_value)) {
+			switch (ResourceUtils.getIdValue(context, R.id.project_direct_send_value)) {
 				case R.id.project_direct_send_mail_only:
 					mode = DirectSendMode.MAIL_ONLY;
 					break;

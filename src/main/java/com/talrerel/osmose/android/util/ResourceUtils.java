@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -20,6 +21,15 @@ public final class ResourceUtils {
 
 	public static int getColor(final Context context, final int colorRes) {
 		return ContextCompat.getColor(context, colorRes);
+	}
+
+	/**
+	 * The id an id resource points at (values/ids.xml: an id item holding a reference to another id).
+	 */
+	public static int getIdValue(final Context context, final int idRes) {
+		final TypedValue value = new TypedValue();
+		context.getResources().getValue(idRes, value, false);
+		return value.data;
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package com.talrerel.osmose.android.util;
 
+import android.content.Context;
+
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
@@ -11,8 +13,8 @@ import com.bumptech.glide.request.RequestOptions;
  * Request manager that keeps stored options as ScaleRequestOptions.
  */
 public final class ScaleRequestManager extends RequestManager {
-    public ScaleRequestManager(final Glide glide, final Lifecycle lifecycle, final RequestManagerTreeNode treeNode) {
-        super(glide, lifecycle, treeNode);
+    public ScaleRequestManager(final Glide glide, final Lifecycle lifecycle, final RequestManagerTreeNode treeNode, final Context context) {
+        super(glide, lifecycle, treeNode, context);
     }
     
     @Override
@@ -29,6 +31,6 @@ public final class ScaleRequestManager extends RequestManager {
     @Override
     public final <ResourceType> RequestBuilder<ResourceType> as(final Class<ResourceType> resourceClass) {
         // Every resource class gets a TypedRequestBuilder bound to this manager.
-        return new TypedRequestBuilder<ResourceType>(this.glide, this, resourceClass);
+        return new TypedRequestBuilder<ResourceType>(this.glide, this, resourceClass, this.context);
     }
 }

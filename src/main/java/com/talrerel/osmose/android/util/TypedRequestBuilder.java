@@ -1,5 +1,7 @@
 package com.talrerel.osmose.android.util;
 
+import android.content.Context;
+
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
@@ -9,12 +11,12 @@ import com.bumptech.glide.RequestManager;
  */
 public final class TypedRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> {
     @Override
-    public final Object clone() {
+    public final TypedRequestBuilder<TranscodeType> clone() {
         // The cast keeps a clone of this subclass type.
-        return (TypedRequestBuilder) super.a();
+        return (TypedRequestBuilder<TranscodeType>) super.clone();
     }
     
-    TypedRequestBuilder(final Glide glide, final RequestManager requestManager, final Class<TranscodeType> transcodeClass) {
-        super(glide, requestManager, transcodeClass);
+    TypedRequestBuilder(final Glide glide, final RequestManager requestManager, final Class<TranscodeType> transcodeClass, final Context context) {
+        super(glide, requestManager, transcodeClass, context);
     }
 }
