@@ -28,7 +28,7 @@ public final class BarcodeTrackerFactory implements MultiProcessor.Factory {
             final Barcode barcode = (Barcode) o;
             super.onNewItem(id, barcode);
             if (listener != null) {
-                listener.onBarcodeDetected(barcode.c);
+                listener.onBarcodeDetected(barcode.displayValue);
             }
         }
     }
