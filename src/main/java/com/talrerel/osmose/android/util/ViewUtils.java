@@ -112,6 +112,10 @@ public final class ViewUtils {
 	public static final class AlphaTransition {
 		public AnimationCallback callback = AnimationCallback.ANIMATE;
 		public long duration = 200L;
+		/**
+		 * Run once the transition has ended.
+		 */
+		public Runnable endAction;
 		private final View view;
 		private final AnimationType type;
 
@@ -135,12 +139,18 @@ public final class ViewUtils {
 				if (!in) {
 					view.setVisibility(View.GONE);
 				}
+				if (endAction != null) {
+					endAction.run();
+				}
 			} else {
 				view.animate().alpha(in ? 1f : 0f).setDuration(duration).withEndAction(new Runnable() {
 					@Override
 					public void run() {
 						if (!in) {
 							view.setVisibility(View.GONE);
+						}
+						if (endAction != null) {
+							endAction.run();
 						}
 					}
 				}).start();

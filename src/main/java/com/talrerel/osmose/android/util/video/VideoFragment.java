@@ -3,7 +3,6 @@ package com.talrerel.osmose.android.util.video;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
@@ -16,18 +15,19 @@ import android.view.WindowManager;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.upstream.DataSource;
-import com.google.android.exoplayer2.upstream.DefaultAllocator;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.video.VideoListener;
 import com.talrerel.osmose.android.activities.BaseActivity;
 import com.talrerel.osmose.android.activities.screenshotator.BaseCatalogFragment;
 import com.talrerel.osmose.android.carrion.R;
@@ -48,8 +48,8 @@ import java.util.TimerTask;
 public final class VideoFragment
         extends BaseCatalogFragment
         implements SurfaceHolder.Callback,
-                   ExoPlayer.EventListener,
-                   SimpleExoPlayer.VideoListener,
+                   Player.EventListener,
+                   VideoListener,
                    PlaybackControls.PlaybackControlsListener {
 
     /**
@@ -82,7 +82,7 @@ public final class VideoFragment
     public VideoFragment() {
         // Back press closes the video by default, but show() always passes false in its arguments.
         backPressClosesVideo = true;
-        bandwidthMeter = new DefaultBandwidthMeter(new Handler());
+        bandwidthMeter = new DefaultBandwidthMeter();
         views = new VideoViews();
     }
 
@@ -98,7 +98,7 @@ public final class VideoFragment
             arguments.putSerializable(VIDEO_KEY, videoSource);
             arguments.putBoolean(BACKBEHAVIOR_KEY, false);
             videoFragment.setArguments(arguments);
-            fragmentManager.a().a(container.getId(), videoFragment, TAG).a();
+            fragmentManager.beginTransaction().add(container.getId(), videoFragment, TAG).commitAllowingStateLoss();
         }
         ViewUtils.AlphaTransition.create(container, ViewUtils.AnimationType.ALPHA_IN).start();
     }
@@ -168,7 +168,7 @@ public final class VideoFragment
         outState.putLong(SAVED_POSITION_KEY, savedPosition);
         // With no player the saved play state is false. The restored value replaces the STORE_MODE
         // default.
-        outState.putBoolean(SAVED_PLAYSTATE_KEY, player != null && player.b());
+        outState.putBoolean(SAVED_PLAYSTATE_KEY, player != null && player.getPlayWhenReady());
         // Stored under the first-play key, restored into firstPlay, then passed to
         // PlaybackControls as playClicked.
         outState.putBoolean(SAVED_FIRST_PLAY_KEY, controls != null && controls.playClicked);
@@ -184,16 +184,17 @@ public final class VideoFragment
         if (player == null) {
             boolean playWhenReady = this.playWhenReady;
             if (player == null) {
-                final AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
-                DefaultTrackSelector trackSelector = new DefaultTrackSelector(trackSelectionFactory);
-                final DefaultLoadControl loadControl = new DefaultLoadControl(new DefaultAllocator(),
+                final AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
+                DefaultTrackSelector trackSelector = new DefaultTrackSelector(getContext(), trackSelectionFactory);
+                final DefaultLoadControl loadControl = new DefaultLoadControl.Builder().setBufferDurationsMs(
                         20000, // Min buffer. The minimum duration of media that the player will attempt to ensure is buffered at all times.
                         60000, // Max buffer. The maximum duration of media that the player will attempt to buffer.
                         10000, // Buffer for playback. The duration of media that must be buffered for playback to start or resume following a user action such as a seek.
-                        10000); // Buffer for next play back. The duration of media that must be buffered for playback to resume after a rebuffer.
-                player = ExoPlayerFactory.newSimpleInstance(getContext(), trackSelector, loadControl);
-                player.a((ExoPlayer.EventListener) this);
-                player.a((SimpleExoPlayer.VideoListener) this);
+                        10000).build(); // Buffer for next play back. The duration of media that must be buffered for playback to resume after a rebuffer.
+                player = new SimpleExoPlayer.Builder(getContext()).setTrackSelector(trackSelector).setLoadControl(loadControl)
+                        .setBandwidthMeter(bandwidthMeter).build();
+                player.addListener((Player.EventListener) this);
+                player.addVideoListener(this);
                 // Starts at the position recorded by the last release, or 0 the first time.
                 player.seekTo(savedPosition);
                 // Every new player needs a source, so the block below always runs for it.
@@ -206,11 +207,12 @@ public final class VideoFragment
             }
             if (needsSource) {
                 final DataSource.Factory mediaDataSourceFactory = new DefaultDataSourceFactory(getContext(), "Android-ExoPlayer", bandwidthMeter);
-                MediaSource videoSource = new ExtractorMediaSource(Uri.parse(this.videoSource.url), mediaDataSourceFactory, new DefaultExtractorsFactory());
+                MediaSource videoSource = new ProgressiveMediaSource.Factory(mediaDataSourceFactory, new DefaultExtractorsFactory())
+                        .createMediaSource(MediaItem.fromUri(Uri.parse(this.videoSource.url)));
                 player.prepare(videoSource);
                 needsSource = false;
             }
-            player.a(views.surfaceView);
+            player.setVideoSurfaceView(views.surfaceView);
             player.setPlayWhenReady(playWhenReady);
         }
         // storeMode is refreshed on every resume. In store mode playClicked is forced so restart
@@ -271,15 +273,9 @@ public final class VideoFragment
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {/* unused */}
 
-    // ExoPlayer.EventListener.
+    // Player.EventListener.
     @Override
-    public void a() {/* unused */}
-
-    @Override
-    public void z_() {/* unused */}
-
-    @Override
-    public void a(final int playbackState) {
+    public void onPlaybackStateChanged(final int playbackState) {
         boolean showProgress = false;
         if (views.attached && views.surfaceView.getVisibility() != View.VISIBLE) {
             if (playbackState == ExoPlayer.STATE_READY) {
@@ -327,24 +323,18 @@ public final class VideoFragment
     }
 
     @Override
-    public void c() {/* unused */}
-
-    @Override
-    public void a(final int width, final int height, final float pixelAspectRatio) {
+    public void onVideoSizeChanged(final int width, final int height, final int unappliedRotationDegrees, final float pixelAspectRatio) {
         if (views.attached) {
             final float aspectRatio = height == 0 ? 1 : (width * pixelAspectRatio) / height;
             views.frame.setAspectRatio(aspectRatio);
         }
     }
 
-    @Override
-    public void d() {/* unused */}
-
     // Busines logic.
     private void releasePlayer() {
         if (player != null) {
-            savedPosition = player.i();
-            player.c();
+            savedPosition = player.getCurrentPosition();
+            player.release();
             player = null;
         }
     }
@@ -369,7 +359,7 @@ public final class VideoFragment
         if (views.attached) {
             final FragmentManager fragmentManager = getFragmentManager();
             if (fragmentManager != null) {
-                fragmentManager.a().a(this).a();
+                fragmentManager.beginTransaction().remove(this).commitAllowingStateLoss();
             }
         }
     }
