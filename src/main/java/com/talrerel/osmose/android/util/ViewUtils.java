@@ -56,6 +56,10 @@ public final class ViewUtils {
 		return wrapped;
 	}
 
+	public static void setBackground(final View view, final Drawable background) {
+		view.setBackground(background);
+	}
+
 	/**
 	 * Sets the background again, so the view's setBackground applies its current tint.
 	 */

@@ -30,7 +30,7 @@ import java.util.Map;
 import java.util.Set;
 
 public class InteractiveImageView extends TalrerelImageView
-        implements PointSelectable, com.bumptech.glide.e.c_2 {
+        implements PointSelectable, com.bumptech.glide.request.RequestListener {
     /** Holds all states needed to set up the current point adapter. */
     public static final class PointAdapter extends DataSetObservable {
         public final Map<Integer, PhotoPointOfInformation> points = new HashMap<>();
@@ -57,10 +57,11 @@ public class InteractiveImageView extends TalrerelImageView
         private final Path outline = new Path();
     }
 
-    private static final com.bumptech.glide.e.d_2 PLACEHOLDER_OPTIONS =
-            new com.bumptech.glide.e.d_2()
-                    .g()
-                    .b(com.talrerel.osmose.android.carrion.R.drawable.placeholder_photo_error);
+    private static final com.bumptech.glide.request.RequestOptions PLACEHOLDER_OPTIONS =
+            new com.bumptech.glide.request.RequestOptions()
+                    // Untransformed, so the marker maths below gets the photo's own size.
+                    .dontTransform()
+                    .error(com.talrerel.osmose.android.carrion.R.drawable.placeholder_photo_error);
 
     private int displayState;
     private GestureDetectorCompat gestureDetector;
@@ -86,27 +87,27 @@ public class InteractiveImageView extends TalrerelImageView
      * is (2000 - 1000) / 2 = 500 rows.
      */
     @Override
-    public boolean a(
+    public boolean onResourceReady(
             final Object resource,
             final Object model,
-            final com.bumptech.glide.e.a.h target,
-            final com.bumptech.glide.load.a_2 dataSource,
+            final com.bumptech.glide.request.target.Target target,
+            final com.bumptech.glide.load.DataSource dataSource,
             final boolean isFirstResource) {
         final Drawable img = (Drawable) resource;
         // A second request for the same model. Its result is set on the view directly and the
         // placeholder background is dropped, and returning true from the inner callback keeps the
         // default target handling from running.
-        com.bumptech.glide.e_2.b(getContext())
-                .a(model)
-                .a(new com.bumptech.glide.e.d_2().a(0.75f))
-                .a(
-                        new com.bumptech.glide.e.c_2() {
+        com.bumptech.glide.Glide.with(getContext())
+                .load(model)
+                .apply(new com.bumptech.glide.request.RequestOptions().sizeMultiplier(0.75f))
+                .listener(
+                        new com.bumptech.glide.request.RequestListener() {
                             @Override
-                            public final boolean a(
+                            public final boolean onResourceReady(
                                     final Object resource,
                                     final Object model,
-                                    final com.bumptech.glide.e.a.h target,
-                                    final com.bumptech.glide.load.a_2 dataSource,
+                                    final com.bumptech.glide.request.target.Target target,
+                                    final com.bumptech.glide.load.DataSource dataSource,
                                     final boolean isFirstResource) {
                                 final Drawable drawable = (Drawable) resource;
                                 InteractiveImageView.this.setImageDrawable(drawable);
@@ -115,11 +116,15 @@ public class InteractiveImageView extends TalrerelImageView
                             }
 
                             @Override
-                            public final boolean E_() {
+                            public final boolean onLoadFailed(
+                                    final com.bumptech.glide.load.engine.GlideException e,
+                                    final Object model,
+                                    final com.bumptech.glide.request.target.Target target,
+                                    final boolean isFirstResource) {
                                 return false;
                             }
                         })
-                .a((ImageView) InteractiveImageView.this);
+                .into((ImageView) InteractiveImageView.this);
 
         // onDraw only draws markers in POINTS, so this is what makes them appear.
         displayState = DisplayState.POINTS;
@@ -322,7 +327,11 @@ public class InteractiveImageView extends TalrerelImageView
     }
 
     @Override
-    public final boolean E_() {
+    public final boolean onLoadFailed(
+            final com.bumptech.glide.load.engine.GlideException e,
+            final Object model,
+            final com.bumptech.glide.request.target.Target target,
+            final boolean isFirstResource) {
         // Falls back to the plain background state, so no markers are drawn. Returning false
         // leaves the default handling in place.
         this.displayState = DisplayState.BACKGROUND;
@@ -334,8 +343,8 @@ public class InteractiveImageView extends TalrerelImageView
     @Override
     public final void setSelectedPoint(final Optional<PhotoPointOfInformation> option) {
         if (this.adapter != null) {
-            if (option.b()) {
-                final int tPoiId = option.c().getId();
+            if (option.isPresent()) {
+                final int tPoiId = option.get().getId();
                 if (this.adapter.points.containsKey(tPoiId)) {
                     this.adapter.activatedId = tPoiId;
                 } else {
@@ -490,11 +499,11 @@ public class InteractiveImageView extends TalrerelImageView
         // Clearing the shapes stops stale markers from being hit-tested while the new photo loads.
         this.pointShapes.clear();
 
-        com.bumptech.glide.e_2.b(getContext())
-                .a(FileCache.resolvePathOrUrl(photoPath))
-                .a(PLACEHOLDER_OPTIONS)
-                .a((com.bumptech.glide.e.c_2) InteractiveImageView.this)
-                .a((ImageView) InteractiveImageView.this);
+        com.bumptech.glide.Glide.with(getContext())
+                .load(FileCache.resolvePathOrUrl(photoPath))
+                .apply(PLACEHOLDER_OPTIONS)
+                .listener((com.bumptech.glide.request.RequestListener) InteractiveImageView.this)
+                .into((ImageView) InteractiveImageView.this);
     }
 
     /** One of the possible states the InteractiveImageView can be in. */
