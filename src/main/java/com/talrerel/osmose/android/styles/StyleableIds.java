@@ -20,6 +20,10 @@ public final class StyleableIds {
 	public static final int[] TintableInput = {
 			R.attr.tintableDrawableTint, R.attr.tintableBackgroundTint, R.attr.tintableTopColor
 	};
+	/**
+	 * 0 idle tint, 1 active tint.
+	 */
+	public static final int[] MarkerImageButton = {R.attr.markerIdleTint, R.attr.markerActiveTint};
 
 	private StyleableIds() {
 	}

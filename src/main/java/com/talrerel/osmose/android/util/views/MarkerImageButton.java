@@ -6,7 +6,7 @@ import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.util.AttributeSet;
 
-import com.talrerel.osmose.android.styles;
+import com.talrerel.osmose.android.styles.StyleableIds;
 import com.talrerel.osmose.ar.core.tracking.ArState;
 
 public class MarkerImageButton extends TalrerelImageButton {
@@ -37,7 +37,7 @@ public class MarkerImageButton extends TalrerelImageButton {
                     getContext()
                             .getTheme()
                             .obtainStyledAttributes(
-                                    attrs, styles.StyleableIds.MarkerImageButton, 0, 0);
+                                    attrs, StyleableIds.MarkerImageButton, 0, 0);
             try {
 
                 // Styleable index 1 is the active tint and index 0 is the idle tint. Each falls
