@@ -10,9 +10,9 @@ import android.util.AttributeSet;
 import com.talrerel.osmose.android.util.ViewUtils;
 
 /**
- * The app's button: its background, drawables and text take colours set by code.
+ * The app's button: its background, drawables and text take colours set by code or by the layout.
  */
-public class TalrerelButton extends AppCompatButton {
+public class TalrerelButton extends AppCompatButton implements TintableInput {
 
 	public TalrerelButton(final Context context) {
 		super(context);
@@ -20,18 +20,21 @@ public class TalrerelButton extends AppCompatButton {
 
 	public TalrerelButton(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
+		ViewUtils.applyTintAttributes(this, attrs);
 	}
 
 	public TalrerelButton(final Context context, final AttributeSet attrs, final int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
+		ViewUtils.applyTintAttributes(this, attrs);
 	}
 
-	public final void setBackgroundTint(final int color) {
-		ViewCompat.setBackgroundTintList(this, ColorStateList.valueOf(color));
+	@Override
+	public final void setBackgroundTint(final ColorStateList tint) {
+		ViewCompat.setBackgroundTintList(this, tint);
 	}
 
-	public final void setDrawableTint(final int color) {
-		final ColorStateList tint = ColorStateList.valueOf(color);
+	@Override
+	public final void setDrawableTint(final ColorStateList tint) {
 		final Drawable[] drawables = ViewUtils.getCompoundDrawables(this);
 		setCompoundDrawablesWithIntrinsicBounds(
 				ViewUtils.tintDrawable(drawables[0], tint, true),
@@ -40,7 +43,15 @@ public class TalrerelButton extends AppCompatButton {
 				ViewUtils.tintDrawable(drawables[3], tint, true));
 	}
 
-	public final void setTopColor(final int color) {
-		setTextColor(color);
+	@Override
+	public final boolean isTintEnabled() {
+		return ViewUtils.isTintEnabled(this);
+	}
+
+	@Override
+	public final void setTopColor(final ColorStateList color) {
+		if (color != null) {
+			setTextColor(color);
+		}
 	}
 }
