@@ -38,10 +38,10 @@ import java.util.Map;
 import java.util.Set;
 
 public final class PartChooserAdapter
-  extends SelectableAdapter<PartChooserScreen<PartChooserItem, ? extends eu.davidea.a.c_2>>
+  extends SelectableAdapter<PartChooserScreen<PartChooserItem, ? extends eu.davidea.viewholders.FlexibleViewHolder>>
 {
-  private static final Map<PhotoStyle, com.bumptech.glide.e.d_2> photoOptions;
-  private static final com.bumptech.glide.e.d_2 centerCropOptions;
+  private static final Map<PhotoStyle, com.bumptech.glide.request.RequestOptions> photoOptions;
+  private static final com.bumptech.glide.request.RequestOptions centerCropOptions;
   public final Set<PartChooserItemListener> listeners = new HashSet<>();
   private final Catalog catalog;
   private final Configuration configuration;
@@ -58,7 +58,7 @@ public final class PartChooserAdapter
     this.configuration = configuration;
   }
 
-  public final PartChooserScreen<PartChooserItem, ? extends eu.davidea.a.c_2> createItem(
+  public final PartChooserScreen<PartChooserItem, ? extends eu.davidea.viewholders.FlexibleViewHolder> createItem(
     PartChooserItem partChooserItem,
     Optional<PartChooserAdapter.HeaderItem> sectionHeader
   )
@@ -72,8 +72,8 @@ public final class PartChooserAdapter
   }
 
   @Override
-  protected final boolean onItemClick(
-    PartChooserScreen<PartChooserItem, ? extends eu.davidea.a.c_2> item, int position
+  public final void onItemClick(
+    PartChooserScreen<PartChooserItem, ? extends eu.davidea.viewholders.FlexibleViewHolder> item, int position
   )
   {
     // Only part and theme rows notify listeners. Headers and empty rows go straight to the base
@@ -94,7 +94,7 @@ public final class PartChooserAdapter
       // PART_ITEM and THEME_ITEM fall through to here on purpose, so the base click handling runs
       // for every row type after the listeners.
       default:
-        return super.onItemClick( item, position );
+        super.onItemClick( item, position );
     }
   }
 
@@ -112,9 +112,9 @@ public final class PartChooserAdapter
       photoOptions.put(
         s,
         ImageUtils.toGlideScale( s )
-          .a( 0.75F )
-          .a( R.drawable.placeholder_no_photo )
-          .b( R.drawable.placeholder_photo_error )
+          .sizeMultiplier( 0.75F )
+          .placeholder( R.drawable.placeholder_no_photo )
+          .error( R.drawable.placeholder_photo_error )
       );
     }
 
@@ -141,7 +141,7 @@ public final class PartChooserAdapter
   {
     @Override
     public final RecyclerView.ViewHolder createViewHolder(
-      eu.davidea.flexibleadapter.b_2 adapter, LayoutInflater inflater, ViewGroup parent
+      eu.davidea.flexibleadapter.FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent
     )
     {
       return this.inflateViewHolder( adapter, inflater, parent );
@@ -149,7 +149,7 @@ public final class PartChooserAdapter
 
     @Override
     public final void bindViewHolder(
-      eu.davidea.flexibleadapter.b_2 adapter, RecyclerView.ViewHolder viewHolder, int position, List payloads
+      eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder viewHolder, int position, List payloads
     )
     {
       PartChooserAdapter.ItemViewHolder holder = (PartChooserAdapter.ItemViewHolder) viewHolder;
@@ -187,7 +187,7 @@ public final class PartChooserAdapter
     }
 
     private PartChooserAdapter.ItemViewHolder inflateViewHolder(
-      eu.davidea.flexibleadapter.b_2 adapter, LayoutInflater inflater, ViewGroup parent
+      eu.davidea.flexibleadapter.FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent
     )
     {
       PartChooserAdapter.ItemViewHolder holder;
@@ -219,12 +219,12 @@ public final class PartChooserAdapter
     private View loadingView;
     private TextView loadingText;
 
-    public ItemViewHolder( View view, eu.davidea.flexibleadapter.b_2 adapter )
+    public ItemViewHolder( View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter )
     {
       super( view, adapter );
     }
 
-    public ItemViewHolder( View view, PartChooserItem.PartChooserItemType type, eu.davidea.flexibleadapter.b_2 adapter )
+    public ItemViewHolder( View view, PartChooserItem.PartChooserItemType type, eu.davidea.flexibleadapter.FlexibleAdapter adapter )
     {
       // The third argument is true only for header rows.
       super( view, adapter, type.equals( PartChooserItem.PartChooserItemType.HEADER ) );
@@ -272,18 +272,18 @@ public final class PartChooserAdapter
 
     private ChooserItem( PartChooserItem partChooserItem, Optional<PartChooserAdapter.HeaderItem> header )
     {
-      super( partChooserItem, header.d() );
+      super( partChooserItem, header.orNull() );
     }
 
     @Override
-    protected final eu.davidea.a.c_2 newViewHolder( eu.davidea.flexibleadapter.b_2 adapter, View view )
+    protected final eu.davidea.viewholders.FlexibleViewHolder newViewHolder( eu.davidea.flexibleadapter.FlexibleAdapter adapter, View view )
     {
       return new PartChooserAdapter.ItemViewHolder( view, adapter );
     }
 
     @Override
     protected final void bindViewHolder(
-      eu.davidea.flexibleadapter.b_2 adapter, eu.davidea.a.c_2 viewHolder, int position, List payloads
+      eu.davidea.flexibleadapter.FlexibleAdapter adapter, eu.davidea.viewholders.FlexibleViewHolder viewHolder, int position, List payloads
     )
     {
       PartChooserAdapter.ItemViewHolder holder = (PartChooserAdapter.ItemViewHolder) viewHolder;
@@ -335,21 +335,21 @@ public final class PartChooserAdapter
               .loadingTracker()
               .statusOf( PartChooserAdapter.this.configuration, partItem );
             // With no tracked status, the item counts as DONE and not downloading.
-            this.state.loadingState = status.b() ? status.c().step : LoadingTracker.Step.DONE;
+            this.state.loadingState = status.isPresent() ? status.get().step : LoadingTracker.Step.DONE;
             // A tracked status counts as downloading only while it still has bytes to fetch.
-            this.state.downloading = status.b() && status.c().bytesToDownload > 0L;
+            this.state.downloading = status.isPresent() && status.get().bytesToDownload > 0L;
             Optional photo = partItem.photo();
             // The image load is deferred into a function so each bind applies it to the holder's
             // current photo view, using that view's context.
             this.state.image = ( image ) ->
             {
-              if ( photo.b() )
+              if ( photo.isPresent() )
               {
                 image.set(
                   ImageUtils.applyScaleBackground(
                     PartChooserAdapter.this.getRequestManager( image.getContext() )
-                      .a( photo.c() )
-                      .a( PartChooserAdapter.photoOptions.get( PartChooserAdapter.this.catalog.partsPhotoStyle() ) ),
+                      .load( photo.get() )
+                      .apply( PartChooserAdapter.photoOptions.get( PartChooserAdapter.this.catalog.partsPhotoStyle() ) ),
                     image,
                     PartChooserAdapter.this.catalog.partsPhotoStyle(),
                     false
@@ -362,8 +362,8 @@ public final class PartChooserAdapter
                 // catalog's photo style.
                 image.set(
                   PartChooserAdapter.this.getRequestManager( image.getContext() )
-                    .a( Integer.valueOf( R.drawable.placeholder_no_photo ) )
-                    .a( PartChooserAdapter.centerCropOptions )
+                    .load( Integer.valueOf( R.drawable.placeholder_no_photo ) )
+                    .apply( PartChooserAdapter.centerCropOptions )
                 );
               }
 
@@ -421,19 +421,19 @@ public final class PartChooserAdapter
             Optional<LoadingTracker.Status> status = ApplicationController.getConfigurationService()
               .loadingTracker()
               .statusOf( PartChooserAdapter.this.configuration, partItem1 );
-            this.state.loadingState = status.b() ? status.c().step : LoadingTracker.Step.DONE;
-            this.state.downloading = status.b() && status.c().bytesToDownload > 0L;
+            this.state.loadingState = status.isPresent() ? status.get().step : LoadingTracker.Step.DONE;
+            this.state.downloading = status.isPresent() && status.get().bytesToDownload > 0L;
             // The theme photo uses the catalog's parts photo style, the same as part rows.
             Optional photo = partItem1.photo();
             this.state.image = ( image ) ->
             {
-              if ( photo.b() )
+              if ( photo.isPresent() )
               {
                 image.set(
                   ImageUtils.applyScaleBackground(
                     PartChooserAdapter.this.getRequestManager( image.getContext() )
-                      .a( photo.c() )
-                      .a( PartChooserAdapter.photoOptions.get( PartChooserAdapter.this.catalog.partsPhotoStyle() ) ),
+                      .load( photo.get() )
+                      .apply( PartChooserAdapter.photoOptions.get( PartChooserAdapter.this.catalog.partsPhotoStyle() ) ),
                     image,
                     PartChooserAdapter.this.catalog.partsPhotoStyle(),
                     false
@@ -444,8 +444,8 @@ public final class PartChooserAdapter
               {
                 image.set(
                   PartChooserAdapter.this.getRequestManager( image.getContext() )
-                    .a( Integer.valueOf( R.drawable.placeholder_no_photo ) )
-                    .a( PartChooserAdapter.centerCropOptions )
+                    .load( Integer.valueOf( R.drawable.placeholder_no_photo ) )
+                    .apply( PartChooserAdapter.centerCropOptions )
                 );
               }
 
@@ -480,8 +480,8 @@ public final class PartChooserAdapter
     }
 
     @Override
-    protected final eu.davidea.a.c_2 onCreateViewHolder(
-      eu.davidea.flexibleadapter.b_2 adapter, LayoutInflater inflater, ViewGroup parent
+    protected final eu.davidea.viewholders.FlexibleViewHolder onCreateViewHolder(
+      eu.davidea.flexibleadapter.FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent
     )
     {
       return new PartChooserAdapter.ItemViewHolder(
@@ -547,7 +547,7 @@ public final class PartChooserAdapter
       }
 
       // The fade is started before the text is set, so the new text shows during the transition.
-      ViewUtils.AlphaTransition.forView( holder.loadingView, animationType ).start();
+      ViewUtils.AlphaTransition.create( holder.loadingView, animationType ).start();
       holder.loadingText.setText( text );
     }
   }

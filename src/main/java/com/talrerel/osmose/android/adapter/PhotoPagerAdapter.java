@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.e.d_2;
+import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.load.DecodeFormat;
 import com.google.common.collect.Maps;
 import com.talrerel.osmose.android.callbacks.NamedCountListener;
@@ -35,11 +35,11 @@ public final class PhotoPagerAdapter extends PagerAdapter {
    * Options for each PhotoStyle are built once at class load; each page only adds the decode
    * format on top.
    */
-  private static final Map<PhotoStyle, d_2> scaleTypeMap = Maps.newHashMap();
+  private static final Map<PhotoStyle, RequestOptions> scaleTypeMap = Maps.newHashMap();
 
   static {
     for (final PhotoStyle s : PhotoStyle.values()) {
-      scaleTypeMap.put(s, ImageUtils.toGlideScale(s).a(ResourceUtils.IMAGE_OPTION));
+      scaleTypeMap.put(s, ImageUtils.toGlideScale(s).sizeMultiplier(ResourceUtils.DEFAULT_SIZE_MULTIPLIER));
     }
   }
 
@@ -129,7 +129,7 @@ public final class PhotoPagerAdapter extends PagerAdapter {
     photo.set(Glide.with(container.getContext())
         .load(FileCache.resolvePathOrUrl(p.url()))
         .apply(scaleTypeMap.get(scaleType)
-            .a(bitmapConfig.equals(Bitmap.Config.RGB_565) ? DecodeFormat.PREFER_RGB_565
+            .format(bitmapConfig.equals(Bitmap.Config.RGB_565) ? DecodeFormat.PREFER_RGB_565
                 : DecodeFormat.PREFER_ARGB_8888)));
 
     container.addView(rootView);

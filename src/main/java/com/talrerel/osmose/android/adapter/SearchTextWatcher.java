@@ -31,7 +31,7 @@ final class SearchTextWatcher implements TextWatcher {
   @Override public final void afterTextChanged(final Editable s) {
     // The item is fetched from the adapter each time the text changes, not kept from bind time.
     final ModelItem abstractSearchItem =
-        (ModelItem) holder.adapter.n(holder.u());
+        (ModelItem) holder.adapter.getItem(holder.getFlexibleAdapterPosition());
     final SearchItem searchItem = (SearchItem) abstractSearchItem.getModel();
     // Null models and non-STRING items ignore edits.
     if (searchItem != null && searchItem.type().equals(SearchItem.SearchItemType.STRING)) {

@@ -24,7 +24,7 @@ public final class ImageUtils {
      * the category's own photo style.
      */
     public static PhotoStyle photoStyleFor(final Catalog catalog, final Optional<Category> category) {
-        return PhotoStyle.from(catalog.categoryPhotoStyle(), category.b() ? Optional.of(category.c().getPhotoStyle()) : Optional.absent());
+        return PhotoStyle.from(catalog.categoryPhotoStyle(), category.isPresent() ? Optional.of(category.get().getPhotoStyle()) : Optional.absent());
     }
     
     public static File screenshotFile(final Context context) {
@@ -39,10 +39,10 @@ public final class ImageUtils {
         // FIT_CENTER gets one option; every other style falls through to the default option.
         switch (style) {
             case FIT_CENTER: //    Scale to fit the view
-            	result = options.e();
+            	result = options.fitCenter();
                 break;
             default:
-            	result = options.c();
+            	result = options.centerCrop();
                 break;
         }
         return result;
@@ -58,7 +58,7 @@ public final class ImageUtils {
                 }
                 break;
             default:
-            	requestBuilder = requestBuilder.a(0.1f);
+            	requestBuilder = requestBuilder.thumbnail(0.1f);
                 break;
         }
         return requestBuilder;

@@ -29,9 +29,9 @@ public final class ProjectLoader {
 			// ConfiguratorLauncher.onProjectRead or onProjectReadError reports the outcome to the
 			// listener.
 			registry.register("PROJECT_READING",
-					io.b.w.a(file).c(given -> ConfiguratorHelper.readFile(file, (File) given))
-							.c(ProjectParser.getInstance()).c(ProjectConverter.getInstance()).c(ProjectResolver.getInstance())
-							.a(onProject, onError));
+					io.reactivex.Single.just(file).map(given -> ConfiguratorHelper.readFile(file, (File) given))
+							.map(ProjectParser.getInstance()).map(ProjectConverter.getInstance()).map(ProjectResolver.getInstance())
+							.subscribe(onProject, onError));
 		}
 	}
 }

@@ -14,6 +14,10 @@ import java.util.Map;
  */
 public final class ResourceUtils {
 
+	/**
+	 * Photos are decoded at three quarters of their view's size.
+	 */
+	public static final float DEFAULT_SIZE_MULTIPLIER = 0.75f;
 	private static final Map<String, Typeface> typefaces = new HashMap<>();
 
 	private ResourceUtils() {

@@ -148,7 +148,7 @@ public abstract class SelectableAdapter<I extends RecyclerItem>
      *
      * @return the context.
      */
-    public final Context getContext2() {
+    public final Context getContext() {
         // The fragment takes precedence over the activity. If neither reference is still alive,
         // this throws instead of returning null.
         if (fragmentRef != null && fragmentRef.get() != null) {
