@@ -127,6 +127,40 @@ public class SelectableAdapterTest {
     }
 
     @Test
+    public void pendingPositionsAreRelayedToRegisteredObservers() {
+        final RecyclerView recycler = new RecyclerView(activity);
+        recycler.setAdapter(adapter);
+        final List<String> changes = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onItemRangeChanged(final int positionStart, final int itemCount, final Object payload) {
+                changes.add(positionStart + "+" + itemCount);
+            }
+        });
+        // more than five positions: one span from the lowest to the highest, gaps included
+        adapter.addPendingPositions(new ArrayList<>(Arrays.asList(3, 9, 4, 12, 5, 7)));
+        assertEquals(Arrays.asList("3+10"), changes);
+        changes.clear();
+        adapter.addPendingPositions(new ArrayList<>(Arrays.asList(2, 1)));
+        assertEquals(Arrays.asList("2+1", "1+1"), changes);
+        assertTrue(adapter.removePendingPosition(9));
+        assertFalse(adapter.removePendingPosition(9));
+    }
+
+    @Test
+    public void onlyHeadersCountAsEmpty() {
+        final List<String> empty = new ArrayList<>();
+        adapter.emptyListeners.add(() -> empty.add("empty"));
+        adapter.updateItems(new ArrayList<>(Arrays.asList(header)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("visible true", events.get(events.size() - 1));
+        assertTrue(empty.isEmpty());
+        adapter.updateItems(new ArrayList<>(Arrays.asList(header, sofa)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("visible false", events.get(events.size() - 1));
+        assertEquals(1, empty.size());
+    }
+
+    @Test
     public void decorationSkipsIgnoredLayouts() {
         final RecyclerView recycler = new RecyclerView(activity);
         recycler.setLayoutManager(new LinearLayoutManager(activity));

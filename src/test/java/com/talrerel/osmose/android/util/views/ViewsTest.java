@@ -79,6 +79,10 @@ public class ViewsTest {
         showCase.findViewById(R.id.showcase_close_button).performClick();
         assertEquals(2, taps.size());
 
+        // the layout keeps the text below the circle (edges = bottom)
+        idle(10);
+        assertEquals(showCase.centerY + showCase.radius, showCase.getPaddingTop());
+
         showCase.dismiss(activity);
         idle(500);
         assertEquals(null, showCase.getParent());
@@ -103,6 +107,36 @@ public class ViewsTest {
         loading.hide();
         idle(500);
         assertEquals(View.GONE, layout.getVisibility());
+    }
+
+    @Test
+    public void loadingOverlayHiddenBeforeItShowsStaysHidden() {
+        final LinearLayout layout = new LinearLayout(activity);
+        layout.setId(R.id.item_loading_layout);
+        layout.setVisibility(View.GONE);
+        final TextView text = new TextView(activity);
+        text.setId(R.id.item_loading_text);
+        layout.addView(text);
+        content.addView(layout);
+        final LoadingOverlay.LoadingState loading = LoadingOverlay.create(content, "Loading");
+        loading.updateFrom(new SelectableAdapter(activity) { });
+        loading.hide();
+        idle(500);
+        assertEquals(View.GONE, layout.getVisibility());
+    }
+
+    @Test
+    public void autocompleteInputRestoresTheSystemUiWhenDone() {
+        final View decor = activity.getWindow().getDecorView();
+        decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+        final AutoCompleteInput input = new AutoCompleteInput(activity);
+        content.addView(input);
+        decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+        final List<Integer> actions = new ArrayList<>();
+        input.setOnEditorActionListener((view, actionId, event) -> actions.add(actionId));
+        assertTrue(input.onEditorAction(input, android.view.inputmethod.EditorInfo.IME_ACTION_DONE, null));
+        assertEquals(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION, decor.getSystemUiVisibility());
+        assertEquals(1, actions.size());
     }
 
     @Test
