@@ -1,0 +1,8 @@
+package com.talrerel.common.observer;
+
+/**
+ * Receives untyped state changes.
+ */
+public interface Observer {
+  void update(Object data);
+}
