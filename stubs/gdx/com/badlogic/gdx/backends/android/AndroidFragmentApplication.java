@@ -1,0 +1,86 @@
+/*
+ * Renderer stand-in for libGDX's AndroidFragmentApplication (gdx-backend-android). There is no
+ * GPU here: the fragment runs the engine's ApplicationListener on libGDX's headless backend, with
+ * StandInGL20 as the GL context, so create/resize/render/pause/dispose and everything they drive
+ * run; no pixel is drawn. Only the members the app calls are here.
+ */
+package com.badlogic.gdx.backends.android;
+
+import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import com.badlogic.gdx.ApplicationListener;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.backends.headless.HeadlessApplication;
+import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
+
+public class AndroidFragmentApplication extends Fragment {
+
+  /** What the hosting activity implements: the engine asks it to leave. */
+  public interface Callbacks {
+    void exit();
+  }
+
+  protected HeadlessApplication application;
+  private ApplicationListener listener;
+  private boolean paused;
+
+  /**
+   * Starts the listener on the headless loop (create, then render each frame) and returns the
+   * view standing for the GL surface; its size reaches the listener as resize.
+   */
+  public View initializeForView(final ApplicationListener listener) {
+    this.listener = listener;
+    final com.badlogic.gdx.graphics.GL20 gl = StandInGL20.create();
+    Gdx.gl = gl;
+    Gdx.gl20 = gl;
+    final HeadlessApplicationConfiguration config = new HeadlessApplicationConfiguration();
+    config.updatesPerSecond = 60;
+    application = new HeadlessApplication(listener, config);
+    return new SurfaceView(getActivity());
+  }
+
+  @Override
+  public void onPause() {
+    if (application != null && !paused) {
+      paused = true;
+      application.postRunnable(listener::pause);
+    }
+    super.onPause();
+  }
+
+  @Override
+  public void onResume() {
+    super.onResume();
+    if (application != null && paused) {
+      paused = false;
+      application.postRunnable(listener::resume);
+    }
+  }
+
+  @Override
+  public void onDestroyView() {
+    if (application != null) {
+      // The headless loop ends: it calls pause and dispose on the listener.
+      application.exit();
+      application = null;
+    }
+    super.onDestroyView();
+  }
+
+  private final class SurfaceView extends View {
+    SurfaceView(final Context context) {
+      super(context);
+    }
+
+    @Override
+    protected void onSizeChanged(final int width, final int height, final int oldWidth,
+        final int oldHeight) {
+      super.onSizeChanged(width, height, oldWidth, oldHeight);
+      if (application != null) {
+        application.postRunnable(() -> listener.resize(width, height));
+      }
+    }
+  }
+}
