@@ -1,6 +1,6 @@
 package com.talrerel.osmose.visualization.gdxengine.layout;
 
-import com.talrerel.osmose.ar.model.ArData;
+import com.talrerel.osmose.ar.session.ArData;
 
 /**
  * Receives render mode changes. The options variant also carries AR data.
