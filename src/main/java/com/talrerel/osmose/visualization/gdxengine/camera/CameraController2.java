@@ -19,7 +19,7 @@ import com.talrerel.osmose.visualization.gdxengine.layout.NodeLayoutController;
 import com.talrerel.osmose.visualization.gdxengine.snap.BoundingBox2;
 import com.talrerel.osmose.visualization.gdxengine.util.ArrayUtils;
 import com.talrerel.osmose.visualization.gdxengine.util.IdleTimer;
-import com.talrerel.osmose.visualization.gdxengine.util.ScreenDensity;
+import com.talrerel.osmose.visualization.gdxengine.support.Density;
 import com.talrerel.osmose.visualization.gdxengine.util.TouchInputProcessor;
 
 /**

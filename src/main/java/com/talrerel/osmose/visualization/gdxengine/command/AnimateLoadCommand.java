@@ -2,7 +2,7 @@ package com.talrerel.osmose.visualization.gdxengine.command;
 
 import com.talrerel.osmose.visualization.gdxengine.command2.Command;
 import com.talrerel.osmose.visualization.gdxengine.layout.SceneEngine;
-import com.talrerel.osmose.visualization.gdxengine.viewer.Viewer;
+import com.talrerel.osmose.visualization.gdxengine.camera.EngineContext;
 
 final public class AnimateLoadCommand extends Command
 {

@@ -1,6 +1,6 @@
 package com.talrerel.osmose.visualization.gdxengine.command;
 
-import com.talrerel.osmose.shared.ar.ArSession;
+import com.talrerel.osmose.ar.session.ArSession;
 import com.talrerel.osmose.visualization.gdxengine.command2.Command;
 import com.talrerel.osmose.visualization.gdxengine.layout.SceneEngine;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.SceneObserver;

@@ -4,7 +4,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Texture;
 import com.talrerel.osmose.visualization.gdxengine.command2.Command;
 import com.talrerel.osmose.visualization.gdxengine.layout.SceneEngine;
-import com.talrerel.osmose.visualization.gdxengine.rendering.filters.TonemapShader;
+import com.talrerel.osmose.visualization.gdxengine.shaders.FilterShader;
 
 /**
  * Load the texture for post filtering

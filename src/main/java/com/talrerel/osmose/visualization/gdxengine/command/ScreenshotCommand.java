@@ -1,7 +1,7 @@
 package com.talrerel.osmose.visualization.gdxengine.command;
 
 import com.talrerel.osmose.visualization.gdxengine.command2.Command;
-import com.talrerel.osmose.visualization.gdxengine.core.ScreenshotCallback;
+import com.talrerel.osmose.visualization.gdxengine.capture.ScreenshotTarget;
 import com.talrerel.osmose.visualization.gdxengine.layout.SceneEngine;
 import com.talrerel.osmose.visualization.gdxengine.shapes.ScreenshotTask;
 

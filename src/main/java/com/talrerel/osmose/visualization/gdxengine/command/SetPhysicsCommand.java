@@ -1,7 +1,7 @@
 package com.talrerel.osmose.visualization.gdxengine.command;
 
 import com.talrerel.osmose.visualization.gdxengine.command2.Command;
-import com.talrerel.osmose.visualization.gdxengine.core.PhysicsMode;
+import com.talrerel.osmose.visualization.gdxengine.util.PhysicsMode;
 import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
 import com.talrerel.osmose.visualization.gdxengine.layout.SceneEngine;
 

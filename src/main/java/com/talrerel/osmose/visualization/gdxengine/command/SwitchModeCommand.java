@@ -1,6 +1,6 @@
 package com.talrerel.osmose.visualization.gdxengine.command;
 
-import com.talrerel.osmose.shared.ar.ArData;
+import com.talrerel.osmose.ar.session.ArData;
 import com.talrerel.osmose.visualization.gdxengine.command2.Command;
 import com.talrerel.osmose.visualization.gdxengine.layout.RenderModeListener;
 import com.talrerel.osmose.visualization.gdxengine.layout.RenderState;

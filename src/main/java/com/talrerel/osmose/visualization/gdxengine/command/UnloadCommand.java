@@ -4,7 +4,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.utils.Array;
 import com.talrerel.osmose.visualization.gdxengine.command2.Command;
 import com.talrerel.osmose.visualization.gdxengine.core.FurnitureListener;
-import com.talrerel.osmose.visualization.gdxengine.core.Scene;
+import com.talrerel.osmose.visualization.gdxengine.layout.ModelScene;
 import com.talrerel.osmose.visualization.gdxengine.layout.SceneEngine;
 import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
 import com.talrerel.osmose.visualization.gdxengine.furniture.scene.FurnitureException;

@@ -2,11 +2,11 @@ package com.talrerel.osmose.visualization.gdxengine.command2;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.utils.Array;
-import com.talrerel.osmose.visualization.gdxengine.command.CommandCallbacks.CompletionCallback;
-import com.talrerel.osmose.visualization.gdxengine.command.CommandCallbacks.ErrorCallback;
-import com.talrerel.osmose.visualization.gdxengine.core.exceptions.AccessoryException;
-import com.talrerel.osmose.visualization.gdxengine.core.exceptions.ModelException;
-import com.talrerel.osmose.visualization.gdxengine.core.exceptions.PlacementException;
+import com.talrerel.osmose.visualization.gdxengine.command2.EngineCommands.CompletionCallback;
+import com.talrerel.osmose.visualization.gdxengine.command2.EngineCommands.ErrorCallback;
+import com.talrerel.osmose.visualization.gdxengine.util.error.AccessoryException;
+import com.talrerel.osmose.visualization.gdxengine.util.error.ModelException;
+import com.talrerel.osmose.visualization.gdxengine.util.error.PlacementException;
 import com.talrerel.osmose.visualization.gdxengine.furniture.scene.FurnitureException;
 import com.talrerel.osmose.visualization.gdxengine.layout.SceneEngine;
 

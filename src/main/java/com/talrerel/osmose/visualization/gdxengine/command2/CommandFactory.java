@@ -2,13 +2,13 @@ package com.talrerel.osmose.visualization.gdxengine.command2;
 
 import com.badlogic.gdx.graphics.Pixmap;
 import com.google.common.annotations.GwtIncompatible;
-import com.talrerel.osmose.visualization.gdxengine.command.CommandCallbacks.ErrorCallback;
+import com.talrerel.osmose.visualization.gdxengine.command2.EngineCommands.ErrorCallback;
 import com.talrerel.osmose.visualization.gdxengine.command.AnimateLoadCommand;
 import com.talrerel.osmose.visualization.gdxengine.command.ConfigPOICommand;
 import com.talrerel.osmose.visualization.gdxengine.command.ResetCameraCommand;
 import com.talrerel.osmose.visualization.gdxengine.command.ScreenshotCommand;
 import com.talrerel.osmose.visualization.gdxengine.command.WhitePageLoadCommand;
-import com.talrerel.osmose.visualization.gdxengine.core.ScreenshotCallback;
+import com.talrerel.osmose.visualization.gdxengine.capture.ScreenshotTarget;
 import com.talrerel.osmose.visualization.gdxengine.layout.SceneEngine;
 
 /**

@@ -2,10 +2,10 @@ package com.talrerel.osmose.visualization.gdxengine.command2;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.utils.GdxRuntimeException;
-import com.talrerel.osmose.visualization.gdxengine.core.exceptions.AccessoryException;
+import com.talrerel.osmose.visualization.gdxengine.util.error.AccessoryException;
 import com.talrerel.osmose.visualization.gdxengine.core.exceptions.ErrorReporter;
-import com.talrerel.osmose.visualization.gdxengine.core.exceptions.ModelException;
-import com.talrerel.osmose.visualization.gdxengine.core.exceptions.PlacementException;
+import com.talrerel.osmose.visualization.gdxengine.util.error.ModelException;
+import com.talrerel.osmose.visualization.gdxengine.util.error.PlacementException;
 import com.talrerel.osmose.visualization.gdxengine.furniture.scene.FurnitureException;
 import com.talrerel.osmose.visualization.gdxengine.layout.ViewListener;
 

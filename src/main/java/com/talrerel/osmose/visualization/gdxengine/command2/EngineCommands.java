@@ -10,7 +10,7 @@ import com.google.common.annotations.GwtIncompatible;
 import com.talrerel.common.observable.History;
 import com.talrerel.common.observable.Observable;
 import com.talrerel.common.observable.ObservableValue;
-import com.talrerel.osmose.core.data.ArData;
+import com.talrerel.osmose.ar.session.ArData;
 import com.talrerel.osmose.visualization.gdxengine.command.AlignmentBehindCommand;
 import com.talrerel.osmose.visualization.gdxengine.command.BackupCameraCommand;
 import com.talrerel.osmose.visualization.gdxengine.command.CapturePoseCommand;

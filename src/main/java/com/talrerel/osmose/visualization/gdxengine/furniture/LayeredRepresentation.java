@@ -2,7 +2,7 @@ package com.talrerel.osmose.visualization.gdxengine.furniture;
 
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.math.collision.BoundingBox;
-import com.talrerel.common.model.furniture.FurnitureSource;
+import com.talrerel.modelkit.loading.furniture.FurnitureSource;
 import com.talrerel.osmose.visualization.gdxengine.furniture.scene.Item;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
 

@@ -8,7 +8,7 @@ import com.badlogic.gdx.utils.Disposable;
 import com.badlogic.gdx.utils.Timer;
 import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
 import com.talrerel.osmose.visualization.gdxengine.gesture.Stopwatch;
-import com.talrerel.osmose.visualization.gdxengine.gesture.TouchInputProcessor;
+import com.talrerel.osmose.visualization.gdxengine.util.TouchInputProcessor;
 import com.talrerel.osmose.visualization.gdxengine.input2.AbstractDragTool;
 import com.talrerel.osmose.visualization.gdxengine.input2.AngleDragController;
 import com.talrerel.osmose.visualization.gdxengine.input2.SceneInputHandler;

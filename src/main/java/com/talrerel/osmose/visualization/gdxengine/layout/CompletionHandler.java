@@ -1,6 +1,6 @@
 package com.talrerel.osmose.visualization.gdxengine.layout;
 
-import com.talrerel.utils.observable.Observable;
+import com.talrerel.common.observable.Observable;
 import com.talrerel.osmose.visualization.gdxengine.furniture.scene.ContextStore;
 
 /**

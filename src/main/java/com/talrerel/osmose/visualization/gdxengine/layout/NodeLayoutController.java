@@ -13,7 +13,7 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.math.collision.Ray;
 import com.badlogic.gdx.utils.Array;
-import com.talrerel.common.event.History;
+import com.talrerel.common.observable.History;
 import com.talrerel.osmose.visualization.gdxengine.camera.CameraMotion;
 import com.talrerel.osmose.visualization.gdxengine.camera.GdxRenderDefaults;
 import com.talrerel.osmose.visualization.gdxengine.core.EngineListener;

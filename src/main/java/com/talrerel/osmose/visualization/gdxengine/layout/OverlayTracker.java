@@ -4,7 +4,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.math.Quaternion;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
-import com.talrerel.utils.observable.Observable;
+import com.talrerel.common.observable.Observable;
 import com.talrerel.osmose.visualization.gdxengine.core.EngineListener;
 import com.talrerel.osmose.visualization.gdxengine.furniture.AnchorPoi;
 import com.talrerel.osmose.visualization.gdxengine.furniture.BasepointRepresentation;

@@ -2,7 +2,7 @@ package com.talrerel.osmose.visualization.gdxengine.layout;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.utils.LongArray;
-import com.talrerel.utils.observable.History;
+import com.talrerel.common.observable.History;
 import com.talrerel.osmose.visualization.gdxengine.camera.EngineContext;
 import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
 import com.talrerel.osmose.visualization.gdxengine.furniture.scene.ComponentItems;

@@ -1,0 +1,15 @@
+package com.talrerel.osmose.visualization.gdxengine.interfaces;
+
+import com.badlogic.gdx.math.Quaternion;
+import com.badlogic.gdx.math.Vector3;
+
+/**
+ * A photo camera: its pose, and the sensor height and focal distance that give its field of view.
+ */
+public class CameraParams {
+  public Vector3 position = new Vector3();
+  public Quaternion rotation = new Quaternion();
+  public float height;
+  public float distance;
+  public float depth;
+}
