@@ -119,39 +119,39 @@ public class CameraController2 extends CameraBase implements Disposable {
     static public void setMode (int mode) {
         switch (mode) {
             case Mode.PAN:
-                switch (EngineListener.screenDensity) {
-                    case ScreenDensity.D1:
-                    case ScreenDensity.D2:
+                switch (EngineListener.SCREEN_DENSITY) {
+                    case Density.LDPI:
+                    case Density.MDPI:
                         rotateSpeed = 1.3f;
                         zoomFactor = 1f;
                         moveSpeed = 0.10f;
                         break;
-                    case ScreenDensity.D3:
+                    case Density.TVDPI:
                         rotateSpeed = 1.5f;
                         zoomFactor = 1f;
                         moveSpeed = 0.09f;
                         break;
-                    case ScreenDensity.D4:
+                    case Density.HDPI:
                         rotateSpeed = 1f;
                         zoomFactor = 2.5f;
                         moveSpeed = 0.07f;
                         break;
-                    case ScreenDensity.D5:
+                    case Density.XHDPI:
                         rotateSpeed = 0.9f;
                         zoomFactor = 1.0f;
                         moveSpeed = 0.07f;
                         break;
-                    case ScreenDensity.D6:
+                    case Density.XXHDPI:
                         rotateSpeed = 1f;
                         zoomFactor = 1f;
                         moveSpeed = 0.05f;
                         break;
-                    case ScreenDensity.D7:
+                    case Density.XXXHDPI:
                         rotateSpeed = 1f;
                         zoomFactor = 1f;
                         moveSpeed = 0.05f;
                         break;
-                    case ScreenDensity.D8:
+                    case Density.MAXIMUM:
                         rotateSpeed = 3.0f;
                         zoomFactor = 1f;
                         moveSpeed = 0.15f;
@@ -159,43 +159,43 @@ public class CameraController2 extends CameraBase implements Disposable {
                 }
                 break;
             case Mode.ROTATE:
-                switch (EngineListener.screenDensity) {
-                    case ScreenDensity.D1:
+                switch (EngineListener.SCREEN_DENSITY) {
+                    case Density.LDPI:
                         rotateSpeed = 1.1f;
                         zoomFactor = 1f;
                         moveSpeed = 0.08f;
                         break;
-                    case ScreenDensity.D2:
+                    case Density.MDPI:
                         rotateSpeed = 1.1f;
                         zoomFactor = 1f;
                         moveSpeed = 0.08f;
                         break;
-                    case ScreenDensity.D3:
+                    case Density.TVDPI:
                         rotateSpeed = 1f;
                         zoomFactor = 1f;
                         moveSpeed = 0.07f;
                         break;
-                    case ScreenDensity.D4:
+                    case Density.HDPI:
                         rotateSpeed = 1f;
                         zoomFactor = 1.5f;
                         moveSpeed = 0.07f;
                         break;
-                    case ScreenDensity.D5:
+                    case Density.XHDPI:
                         rotateSpeed = 0.8f;
                         zoomFactor = 1f;
                         moveSpeed = 0.05f;
                         break;
-                    case ScreenDensity.D6:
+                    case Density.XXHDPI:
                         rotateSpeed = 0.8f;
                         zoomFactor = 1f;
                         moveSpeed = 0.04f;
                         break;
-                    case ScreenDensity.D7:
+                    case Density.XXXHDPI:
                         rotateSpeed = 0.7f;
                         zoomFactor = 1f;
                         moveSpeed = 0.03f;
                         break;
-                    case ScreenDensity.D8:
+                    case Density.MAXIMUM:
                         rotateSpeed = 3.0f;
                         zoomFactor = 1f;
                         moveSpeed = 0.15f;
@@ -203,39 +203,39 @@ public class CameraController2 extends CameraBase implements Disposable {
                 }
                 break;
             case Mode.ZOOM:
-                switch (EngineListener.screenDensity) {
-                    case ScreenDensity.D1:
-                    case ScreenDensity.D2:
+                switch (EngineListener.SCREEN_DENSITY) {
+                    case Density.LDPI:
+                    case Density.MDPI:
                         rotateSpeed = 1.5f;
                         zoomFactor = 1f;
                         moveSpeed = 0.13f;
                         break;
-                    case ScreenDensity.D3:
+                    case Density.TVDPI:
                         rotateSpeed = 1.5f;
                         zoomFactor = 1f;
                         moveSpeed = 0.09f;
                         break;
-                    case ScreenDensity.D4:
+                    case Density.HDPI:
                         rotateSpeed = 2f;
                         zoomFactor = 4f;
                         moveSpeed = 0.11f;
                         break;
-                    case ScreenDensity.D5:
+                    case Density.XHDPI:
                         rotateSpeed = 1.1f;
                         zoomFactor = 1f;
                         moveSpeed = 0.09f;
                         break;
-                    case ScreenDensity.D6:
+                    case Density.XXHDPI:
                         rotateSpeed = 1.2f;
                         zoomFactor = 1f;
                         moveSpeed = 0.07f;
                         break;
-                    case ScreenDensity.D7:
+                    case Density.XXXHDPI:
                         rotateSpeed = 1.2f;
                         zoomFactor = 1f;
                         moveSpeed = 0.06f;
                         break;
-                    case ScreenDensity.D8:
+                    case Density.MAXIMUM:
                         rotateSpeed = 3.0f;
                         zoomFactor = 1f;
                         moveSpeed = 0.15f;

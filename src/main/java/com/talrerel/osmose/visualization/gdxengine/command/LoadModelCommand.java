@@ -15,7 +15,7 @@ import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
 import com.talrerel.osmose.visualization.gdxengine.furniture.LayeredRepresentation;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
 import com.talrerel.osmose.visualization.gdxengine.util.PhysicsMode;
-import com.talrerel.osmose.visualization.gdxengine.util.VectorUtils;
+import com.talrerel.osmose.visualization.gdxengine.util.ArrayUtils;
 import com.talrerel.osmose.visualization.gdxengine.util.error.AccessoryException;
 import com.talrerel.osmose.visualization.gdxengine.util.error.AccessoryLoadException;
 
@@ -65,7 +65,7 @@ public class LoadModelCommand extends ModelCommand<File>
 
 		// The box is centred on center plus sizeCenter and extends half the size each way. For
 		// example, center (0,0,0), sizeCenter (0,1,0) and size (2,2,2) give (-1,0,-1) to (1,2,1).
-		if (parent.checkBounds && !VectorUtils.isZero(data.size))
+		if (parent.checkBounds && !ArrayUtils.isZero(data.size))
 		{
 			Vector3 offset = data.sizeCenter;
 			Vector3 size = data.size;
@@ -109,7 +109,7 @@ public class LoadModelCommand extends ModelCommand<File>
 		newInstance.placed = data.placed;
 		// Bounds are checked only when a size is given and is non-zero. loadModel later reads this
 		// flag from the parent.
-		newInstance.checkBounds = data.size != null && !VectorUtils.isZero(data.size);
+		newInstance.checkBounds = data.size != null && !ArrayUtils.isZero(data.size);
 		if (newInstance.checkBounds)
 		{
 			Vector3 offset = data.sizeCenter;

@@ -13,7 +13,7 @@ public final class ScreenshotCommand extends Command {
   /**
    * screenshot callback. must be set at request time
    */
-  public ScreenshotCallback screenshotRequest;
+  public ScreenshotTarget screenshotRequest;
 
   /**
    * Screenshot command

@@ -25,7 +25,7 @@ public final class SetPhysicsCommand extends Command {
     if (context.scene != null && context.scene.items.size != 0) {
       for (final Furniture2 furniture : context.scene.items) {
         // Physics is enabled for every mode except OFF.
-        furniture.setPhysicsEnabled(physicsMode != PhysicsMode.OFF);
+        furniture.setPhysicsEnabled(physicsMode != PhysicsMode.NONE);
         furniture.applyPhysics(true, false);
       }
     }
@@ -34,6 +34,6 @@ public final class SetPhysicsCommand extends Command {
   @Override
   public void undo() {
     // Undo resets only the render flags to OFF; each piece keeps its physics setting.
-    SceneEngine.setRenderFlags(PhysicsMode.OFF);
+    SceneEngine.setRenderFlags(PhysicsMode.NONE);
   }
 }

@@ -75,7 +75,7 @@ public final class CommandFactory {
    */
   @GwtIncompatible
   public final Command createScreenshot(
-      final ErrorCallback exception, final ScreenshotCallback screenshotCallback) {
+      final ErrorCallback exception, final ScreenshotTarget screenshotCallback) {
 
     final ScreenshotCommand command = new ScreenshotCommand(context);
     command.screenshotRequest = screenshotCallback;

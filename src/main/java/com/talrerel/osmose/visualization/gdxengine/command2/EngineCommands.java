@@ -58,7 +58,7 @@ import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.ModelParam;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.SceneObserver;
 import com.talrerel.osmose.visualization.gdxengine.capture.ScreenshotTarget;
-import com.talrerel.osmose.visualization.gdxengine.capture.errors.ErrorTracker;
+import com.talrerel.osmose.visualization.gdxengine.core.exceptions.ErrorReporter;
 import com.talrerel.osmose.visualization.gdxengine.layout.ModelScene;
 import com.talrerel.osmose.visualization.gdxengine.layout.OverlayTracker;
 import com.talrerel.osmose.visualization.gdxengine.layout.RenderState;
@@ -595,7 +595,7 @@ public final class EngineCommands
     try {
       // This does not depend on the command factory, so it can be observed before the engine is
       // ready. Any failure gives null.
-      return ErrorTracker.instance().errors;
+      return ErrorReporter.instance().errors;
     } catch (Exception e) {
       return null;
     }

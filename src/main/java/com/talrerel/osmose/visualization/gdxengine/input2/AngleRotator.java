@@ -95,7 +95,7 @@ public final class AngleRotator extends AngleDragController {
         // If physics cut the angle by more than 0.1 degree, the earlier items already turned by
         // the larger angle are turned back by the difference. For example, degrees 10 and item 2
         // accepting 6 turns items 0 and 1 by -4.
-        if (!ArrayUtils.isNear(degrees, delta, 0.1f)) {
+        if (!ArrayUtils.nearlyEqual(degrees, delta, 0.1f)) {
           // Send back other furnitures.
           final float correction = delta - degrees;
           for (int j = i - 1; j >= 0; j -= 1) {
@@ -126,12 +126,12 @@ public final class AngleRotator extends AngleDragController {
     // Check angular snapping.
     final float degrees =
         bounds.getRotation().getAngleAround(axis);
-    if (ArrayUtils.isNear(degrees % 90, 0, 3)) {
+    if (ArrayUtils.nearlyEqual(degrees % 90, 0, 3)) {
       // Decrease toward axis.
       correction = degrees % 90;
       // If previous angle was axis
-      if (ArrayUtils.isNear(initialDegrees % 90, 0, 0.1f)
-          || ArrayUtils.isNear(initialDegrees % 90, 90, 0.1f)) {
+      if (ArrayUtils.nearlyEqual(initialDegrees % 90, 0, 0.1f)
+          || ArrayUtils.nearlyEqual(initialDegrees % 90, 90, 0.1f)) {
         // If was increasing
         if (!(delta <= 0)) {
           correction *= -1;
@@ -144,12 +144,12 @@ public final class AngleRotator extends AngleDragController {
         }
         rotateAround(bounds, axis, correction, origin);
       }
-    } else if (ArrayUtils.isNear(degrees % 90, 90, 3)) {
+    } else if (ArrayUtils.nearlyEqual(degrees % 90, 90, 3)) {
       // Increase toward axis.
       correction = 90 - degrees % 90;
       // If previous value was axis
-      if (ArrayUtils.isNear(initialDegrees % 90, 90, 0.1f)
-          || ArrayUtils.isNear(initialDegrees % 90, 0, 0.1f)) {
+      if (ArrayUtils.nearlyEqual(initialDegrees % 90, 90, 0.1f)
+          || ArrayUtils.nearlyEqual(initialDegrees % 90, 0, 0.1f)) {
         // If was increasing
         if (!(delta <= 0)) {
           correction *= -1;

@@ -752,7 +752,7 @@ public final class SceneEngine extends AssetDisposer implements Disposable, Rend
                                 / (2.0F * (float) Math.tan(motion.config.camera.fieldOfView * 0.017453292F / 2.0F)),
                                 motion.config.minDistance);
                         Vector3 eye = direction.cpy().setLength(distance).add(center);
-                        float angle = CameraMath.headingOf(direction);
+                        float angle = CameraMath.angleOf(direction);
                         float duration;
                         // A camera already within 10 units of the target eye jumps there.
                         // Otherwise it flies for 2 seconds.
