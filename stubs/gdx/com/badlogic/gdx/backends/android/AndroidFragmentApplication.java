@@ -10,10 +10,15 @@ import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
+import com.badlogic.gdx.ApplicationAdapter;
 import com.badlogic.gdx.ApplicationListener;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Graphics;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 
 public class AndroidFragmentApplication extends Fragment {
 
@@ -25,6 +30,9 @@ public class AndroidFragmentApplication extends Fragment {
   protected HeadlessApplication application;
   private ApplicationListener listener;
   private boolean paused;
+  /** The size of the view, which Gdx.graphics reports as the surface size. */
+  private volatile int width;
+  private volatile int height;
 
   /**
    * Starts the listener on the headless loop (create, then render each frame) and returns the
@@ -37,7 +45,28 @@ public class AndroidFragmentApplication extends Fragment {
     Gdx.gl20 = gl;
     final HeadlessApplicationConfiguration config = new HeadlessApplicationConfiguration();
     config.updatesPerSecond = 60;
-    application = new HeadlessApplication(listener, config);
+    application = new HeadlessApplication(new ApplicationAdapter() {
+      @Override
+      public void create() {
+        Gdx.graphics = sized(Gdx.graphics);
+        listener.create();
+      }
+
+      @Override
+      public void render() {
+        listener.render();
+      }
+
+      @Override
+      public void pause() {
+        listener.pause();
+      }
+
+      @Override
+      public void dispose() {
+        listener.dispose();
+      }
+    }, config);
     return new SurfaceView(getActivity());
   }
 
@@ -79,8 +108,33 @@ public class AndroidFragmentApplication extends Fragment {
         final int oldHeight) {
       super.onSizeChanged(width, height, oldWidth, oldHeight);
       if (application != null) {
-        application.postRunnable(() -> listener.resize(width, height));
+        application.postRunnable(() -> {
+          AndroidFragmentApplication.this.width = width;
+          AndroidFragmentApplication.this.height = height;
+          listener.resize(width, height);
+        });
       }
     }
+  }
+
+  /** The headless graphics, reporting the view's size and the GL stand-in. */
+  private Graphics sized(final Graphics graphics) {
+    return (Graphics) Proxy.newProxyInstance(Graphics.class.getClassLoader(),
+        new Class<?>[] {Graphics.class}, (proxy, method, args) -> {
+          switch (method.getName()) {
+            case "getWidth": case "getBackBufferWidth":
+              return width;
+            case "getHeight": case "getBackBufferHeight":
+              return height;
+            case "getGL20":
+              return Gdx.gl20;
+            default:
+              try {
+                return method.invoke(graphics, args);
+              } catch (InvocationTargetException e) {
+                throw e.getCause();
+              }
+          }
+        });
   }
 }

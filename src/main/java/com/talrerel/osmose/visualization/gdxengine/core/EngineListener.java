@@ -655,7 +655,7 @@ public final class EngineListener implements ApplicationListener, Engine {
 				loader.shader.dispose();
 			}
 			if (loader.cache != null) {
-				loader.cache.release();
+				loader.cache.dispose();
 			}
 			loader.modelBatch = null;
 			loader.shader = null;
