@@ -729,7 +729,7 @@ public final class EngineCommands
   public static ObservableValue<Pixmap> observePixmap() {
     Observable<Pixmap> sceneBuffer = null;
     try {
-      sceneBuffer = CommandFactory.instance.context.pixmapState.value;
+      sceneBuffer = CommandFactory.instance.context.gestureBuilder.mask;
     } catch (NullPointerException ignore) {
     }
     return sceneBuffer;
