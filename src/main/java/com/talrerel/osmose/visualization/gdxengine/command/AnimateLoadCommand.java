@@ -16,7 +16,7 @@ final public class AnimateLoadCommand extends Command
 	}
 
 	@Override
-	final protected void execute()
+	final public void execute()
 	{
 		// Without a viewer the command does nothing, and the scene is not stopped.
 		if (context.viewer == null)
@@ -32,7 +32,7 @@ final public class AnimateLoadCommand extends Command
 	}
 
 	@Override
-	final protected void undo()
+	final public void undo()
 	{
 
 	}

@@ -16,14 +16,14 @@ final public class BackupCameraCommand extends Command
    }
 
    @Override
-   final protected void execute()
+   final public void execute()
    {
       // context.viewer must be non-null.
       context.viewer.backupCamera.saveState();
    }
 
    @Override
-   final protected void undo()
+   final public void undo()
    {
 
    }

@@ -16,7 +16,7 @@ final public class CapturePoseCommand extends Command
 	}
 
 	@Override
-	final protected void execute()
+	final public void execute()
 	{
 		// Capture works only in AR_FOLLOWING. Any other state throws a RuntimeException.
 		boolean result = false;
@@ -35,7 +35,7 @@ final public class CapturePoseCommand extends Command
 	}
 
 	@Override
-	final protected void undo()
+	final public void undo()
 	{
 
 	}

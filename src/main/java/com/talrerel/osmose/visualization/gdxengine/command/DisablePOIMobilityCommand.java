@@ -14,14 +14,14 @@ final public class DisablePOIMobilityCommand extends Command
    }
 
    @Override
-   final protected void execute()
+   final public void execute()
    {
       // Undo writes the negation of disabled2, not the value moving held before execute.
       context.scene.moving = disabled2;
    }
 
    @Override
-   final protected void undo()
+   final public void undo()
    {
       context.scene.moving = !disabled2;
    }

@@ -14,14 +14,14 @@ final public class DisplaySceneScaleCommand extends Command
 	}
 
 	@Override
-	protected final void execute()
+	public final void execute()
 	{
 		// Undo applies the negation of enabled, not the setting that was in place before execute.
 		context.cameraInput.setDisplayScale(enabled);
 	}
 
 	@Override
-	protected final void undo()
+	public final void undo()
 	{
 		context.cameraInput.setDisplayScale(!enabled);
 	}

@@ -15,7 +15,7 @@ final public class EditorClearCommand extends Command
 	 * Undoing a clear delegates to the gesture builder's own undo.
 	 */
 	@Override
-	protected final void execute()
+	public final void execute()
 	{
 		context.gestureBuilder.editor.canvas.clear();
 	}

@@ -12,7 +12,7 @@ final public class EditorGetMaskCommand extends Command
 	}
 
 	@Override
-	protected final void execute()
+	public final void execute()
 	{
 		// This only raises the request flag. Nothing is returned here.
 		context.gestureBuilder.maskRequested = true;

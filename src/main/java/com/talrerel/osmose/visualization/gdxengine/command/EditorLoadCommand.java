@@ -16,7 +16,7 @@ final public class EditorLoadCommand extends Command
 	}
 
 	@Override
-	protected final void execute()
+	public final void execute()
 	{
 		// The pixmap is loaded before the file. Unlike the white page command, there is no null
 		// check on the pixmap.

@@ -12,7 +12,7 @@ final public class EditorRedoCommand extends Command
 	}
 
 	@Override
-	protected final void execute()
+	public final void execute()
 	{
 		// Redo and undo are inverse calls on the gesture builder.
 		context.gestureBuilder.redo();

@@ -12,7 +12,7 @@ final public class EditorUndoCommand extends Command
 	}
 
 	@Override
-	protected final void execute()
+	public final void execute()
 	{
 		// Execute and undo are swapped relative to EditorRedoCommand.
 		context.gestureBuilder.undo();

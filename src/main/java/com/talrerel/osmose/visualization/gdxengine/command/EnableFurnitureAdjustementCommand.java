@@ -14,14 +14,14 @@ final public class EnableFurnitureAdjustementCommand extends Command
 	}
 
 	@Override
-	protected final void execute()
+	public final void execute()
 	{
 		// setArMode is static. Undo applies the negation of enabled, not the prior mode.
 		SceneEngine.setArMode(enabled);
 	}
 
 	@Override
-	protected final void undo()
+	public final void undo()
 	{
 		SceneEngine.setArMode(!enabled);
 	}

@@ -17,7 +17,7 @@ final public class SendEditorResultCommand extends Command
 	}
 
 	@Override
-	final protected void execute()
+	final public void execute()
 	{
 		UiInput cameraInput = context.cameraRig.input;
 		// If either the callback or the result is null, nothing is sent and no error is raised.
@@ -27,7 +27,7 @@ final public class SendEditorResultCommand extends Command
 	}
 
 	@Override
-	final protected void undo()
+	final public void undo()
 	{
 
 	}

@@ -13,7 +13,7 @@ final public class SetFlagCommand extends Command
 	}
 
 	@Override
-	final protected void execute()
+	final public void execute()
 	{
 		SceneEngine programEngine = context;
 		// viewState must be non-null.
@@ -21,7 +21,7 @@ final public class SetFlagCommand extends Command
 	}
 
 	@Override
-	final protected void undo()
+	final public void undo()
 	{
 
 	}

@@ -14,7 +14,7 @@ final public class SetLevelOfDetailCommand extends Command
    }
 
    @Override
-   final protected void execute()
+   final public void execute()
    {
       SceneEngine programEngine = context;
       // The static default is stored even when no viewer exists yet.
@@ -26,7 +26,7 @@ final public class SetLevelOfDetailCommand extends Command
    }
 
    @Override
-   final protected void undo()
+   final public void undo()
    {
 
    }

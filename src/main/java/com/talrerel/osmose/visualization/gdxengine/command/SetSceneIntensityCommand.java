@@ -13,14 +13,14 @@ final public class SetSceneIntensityCommand extends Command
 	}
 
 	@Override
-	final protected void execute()
+	final public void execute()
 	{
 		// The value is written as given, with no range check, and undo does nothing.
 		context.cameraInput.intensity = intensity;
 	}
 
 	@Override
-	final protected void undo()
+	final public void undo()
 	{
 
 	}

@@ -20,7 +20,7 @@ final public class SetSceneQualityCommand extends Command
 	}
 
 	@Override
-	final protected void execute()
+	final public void execute()
 	{
 		FilterRegistry registry = FilterRegistry.getInstance();
 		registry.quality = quality;
@@ -48,7 +48,7 @@ final public class SetSceneQualityCommand extends Command
 	}
 
 	@Override
-	final protected void undo()
+	final public void undo()
 	{
 
 	}

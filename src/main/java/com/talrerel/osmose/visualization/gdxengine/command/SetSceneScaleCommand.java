@@ -13,7 +13,7 @@ final public class SetSceneScaleCommand extends Command
 	}
 
 	@Override
-	final protected void execute()
+	final public void execute()
 	{
 		SceneEngine programEngine = context;
 		// savedZoom is stored even without a viewer. The same value is passed to setFollowTimeout
@@ -25,7 +25,7 @@ final public class SetSceneScaleCommand extends Command
 	}
 
 	@Override
-	final protected void undo()
+	final public void undo()
 	{
 
 	}

@@ -14,7 +14,7 @@ final public class SetViewerIndexCommand extends Command
 	}
 
 	@Override
-	final protected void execute()
+	final public void execute()
 	{
 		SceneEngine programEngine = context;
 		// The override is always stored, but it is pushed to the follower only in viewer mode.
@@ -26,7 +26,7 @@ final public class SetViewerIndexCommand extends Command
 	}
 
 	@Override
-	final protected void undo()
+	final public void undo()
 	{
 
 	}

@@ -25,7 +25,7 @@ final public class SwitchModeCommand extends Command
 
 
 	@Override
-	final protected void execute()
+	final public void execute()
 	{
 		RenderState state = context.renderState;
 		RenderMode newMode = mode;
@@ -44,7 +44,7 @@ final public class SwitchModeCommand extends Command
 	}
 
 	@Override
-	final protected void undo()
+	final public void undo()
 	{
 
 	}

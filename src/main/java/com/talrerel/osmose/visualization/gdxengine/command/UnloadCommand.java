@@ -30,7 +30,7 @@ final public class UnloadCommand extends Command
 	}
 
 	@Override
-	final protected void execute() throws FurnitureException, AccessoryException
+	final public void execute() throws FurnitureException, AccessoryException
 	{
 		Furniture2 furnitureItem = context.scene.findItemById(furnitureId);
 
@@ -77,7 +77,7 @@ final public class UnloadCommand extends Command
 	}
 
 	@Override
-	final protected void undo()
+	final public void undo()
 	{
 
 	}

@@ -19,7 +19,7 @@ final public class WhitePageLoadCommand extends Command
 	}
 
 	@Override
-	final protected void execute()
+	final public void execute()
 	{
 		// The pixmap is optional, but loadPage always runs, after any pixmap.
 		if (pixmap != null)

@@ -15,7 +15,7 @@ final public class InfoPOICommand extends Command
 	}
 
 	@Override
-	protected final void execute()
+	public final void execute()
 	{
 		// The model is selected by id, but the cache call takes no id, so one POI flag covers the
 		// whole cache.
@@ -24,7 +24,7 @@ final public class InfoPOICommand extends Command
 	}
 
 	@Override
-	protected final void undo()
+	public final void undo()
 	{
 
 	}
