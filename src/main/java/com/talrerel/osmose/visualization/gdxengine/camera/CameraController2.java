@@ -249,7 +249,7 @@ public class CameraController2 extends CameraBase implements Disposable {
     public final void setActive (final boolean active) {
         if (active) {
             final CameraMotion follower = this.follower;
-            follower.tweenManager.a();
+            follower.tweenManager.killAll();
             final Vector3 position = new Vector3();
             final Vector3 direction = new Vector3();
             final Vector3 up = new Vector3();
@@ -283,24 +283,24 @@ public class CameraController2 extends CameraBase implements Disposable {
                 if (position.cpy().sub(follower.state.position).len() > 100f || Math.abs(angle - targetAngle) > 5f) {
                     final float distance = follower.state.position.dst(follower.state.target);
                     CameraMath.flatten(center);
-                    final Timeline sequence = Timeline.k();
-                    final Tween targetTween = Tween.a(follower.controller, 4, 2f)
-                            .a(follower.state.target.x, follower.state.target.y, follower.state.target.z);
-                    targetTween.l = TweenEquations.v;
-                    final Timeline withUp = sequence.a(targetTween)
-                            .a(Tween.a(follower.controller, 5, 2f).a(follower.state.up.x, follower.state.up.y, follower.state.up.z));
-                    final Tween angleTween = Tween.a(follower.controller, 6, 2f).c(targetAngle);
-                    angleTween.l = TweenEquations.v;
-                    final Timeline withAngle = withUp.a(angleTween);
-                    final Tween distanceTween = Tween.a(follower.controller, 7, 2f).c(distance);
-                    distanceTween.l = TweenEquations.v;
-                    final Timeline withDistance = withAngle.a(distanceTween);
-                    final Tween heightTween = Tween.a(follower.controller, 2, 2f).c(follower.state.position.y);
-                    heightTween.l = TweenEquations.v;
-                    final Timeline timeline = withDistance.a(heightTween);
-                    timeline.h = 9;
-                    timeline.g = new CameraMotion.FollowCallback(follower.controller, follower.state.scene.root, follower.layout, null);
-                    timeline.a(follower.tweenManager);
+                    final Timeline sequence = Timeline.createParallel();
+                    final Tween targetTween = Tween.to(follower.controller, 4, 2f)
+                            .target(follower.state.target.x, follower.state.target.y, follower.state.target.z);
+                    targetTween.ease(TweenEquations.easeInOutExpo);
+                    final Timeline withUp = sequence.push(targetTween)
+                            .push(Tween.to(follower.controller, 5, 2f).target(follower.state.up.x, follower.state.up.y, follower.state.up.z));
+                    final Tween angleTween = Tween.to(follower.controller, 6, 2f).target(targetAngle);
+                    angleTween.ease(TweenEquations.easeInOutExpo);
+                    final Timeline withAngle = withUp.push(angleTween);
+                    final Tween distanceTween = Tween.to(follower.controller, 7, 2f).target(distance);
+                    distanceTween.ease(TweenEquations.easeInOutExpo);
+                    final Timeline withDistance = withAngle.push(distanceTween);
+                    final Tween heightTween = Tween.to(follower.controller, 2, 2f).target(follower.state.position.y);
+                    heightTween.ease(TweenEquations.easeInOutExpo);
+                    final Timeline timeline = withDistance.push(heightTween);
+                    timeline.setCallbackTriggers(9);
+                    timeline.setCallback(new CameraMotion.FollowCallback(follower.controller, follower.state.scene.root, follower.layout, null));
+                    timeline.start(follower.tweenManager);
                 }
             }
             // Any running auto-follow stops whenever the controller is activated, whether or not
@@ -812,7 +812,7 @@ public class CameraController2 extends CameraBase implements Disposable {
 
         final CameraMotion follower = this.follower;
         final float deltaTime = Gdx.graphics.getDeltaTime();
-        follower.tweenManager.a(deltaTime);
+        follower.tweenManager.update(deltaTime);
         // follower.elapsed adds up Gdx frame times and is read by the 4-unit restart checks above.
         follower.elapsed = deltaTime + follower.elapsed;
 

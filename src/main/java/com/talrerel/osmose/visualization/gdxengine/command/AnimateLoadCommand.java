@@ -25,7 +25,7 @@ final public class AnimateLoadCommand extends Command
 		// skipped.
 		context.scene.stopAll();
 		context.updateArState();
-		Viewer viewer = context.viewer;
+		EngineContext viewer = context.viewer;
 		// The follower animates to 0 when opening and to 4 when closing, over duration.
 		if (viewer.ready && viewer.cameraController.follower != null)
 			viewer.cameraController.follower.animate(open ? 0f : 4f, duration);

@@ -85,8 +85,8 @@ public class LoadModelCommand extends ModelCommand<File>
 	{
 		String id = data.modelFile.getAbsolutePath().replaceAll(Matcher.quoteReplacement(File.separator), "/");
 		// finishLoading blocks until the asset manager has loaded everything queued.
-		Assets.secondaryAssets.load(id, FurnitureSource.class, loaderParameters);
-		Assets.secondaryAssets.finishLoading();
+		AssetDisposer.secondaryAssets.load(id, FurnitureSource.class, loaderParameters);
+		AssetDisposer.secondaryAssets.finishLoading();
 		ensureLoaded();
 		LayeredRepresentation newInstance = new LayeredRepresentation(id, data.id, data.furnitureId, data.slotIndex);
 		return newInstance;
@@ -133,8 +133,8 @@ public class LoadModelCommand extends ModelCommand<File>
 	public Furniture2 newModelInstance(Model3D<File> data)
 	{
 		String path = data.modelFile.getAbsolutePath().replaceAll(Matcher.quoteReplacement(File.separator), "/");
-		Assets.secondaryAssets.load(path, FurnitureSource.class, loaderParameters);
-		Assets.secondaryAssets.finishLoading();
+		AssetDisposer.secondaryAssets.load(path, FurnitureSource.class, loaderParameters);
+		AssetDisposer.secondaryAssets.finishLoading();
 		ensureLoaded();
 		return new Furniture2(path, data.furnitureId);
 	}
@@ -149,10 +149,10 @@ public class LoadModelCommand extends ModelCommand<File>
 			String path = data.modelFile.getAbsolutePath().replaceAll(Matcher.quoteReplacement(File.separator), "/");
 			if (path.isEmpty()) throw new FileNotFoundException("No model or accessory to load");
 
-			Assets.secondaryAssets.load(path, Event.class, eventParameters);
-			Assets.secondaryAssets.finishLoading();
+			AssetDisposer.secondaryAssets.load(path, Event.class, eventParameters);
+			AssetDisposer.secondaryAssets.finishLoading();
 
-			accessoryAsset = Assets.secondaryAssets.get(path, Event.class);
+			accessoryAsset = AssetDisposer.secondaryAssets.get(path, Event.class);
 			accessoryAsset.path = path;
 			accessoryAsset.data = data.eventData;
 		}

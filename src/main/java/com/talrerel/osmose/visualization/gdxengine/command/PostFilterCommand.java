@@ -13,10 +13,10 @@ public final class PostFilterCommand extends Command {
   /**
    * Determines which type of tone mapping to apply
    *
-   * @see TonemapShader.ToneMode
+   * @see FilterShader.ToneMode
    * NEUTRAL by default
    */
-  public int filterMode = TonemapShader.ToneMode.NEUTRAL;
+  public int filterMode = FilterShader.ToneMode.NEUTRAL;
   public boolean textureFlag;
   public boolean colorFlag;
   public boolean lightFlag;
@@ -48,12 +48,12 @@ public final class PostFilterCommand extends Command {
           context.overlayRenderer.dispose();
         }
 
-        context.overlayRenderer = new TonemapShader();
+        context.overlayRenderer = new FilterShader();
         context.overlayRenderer.init();
       }
 
       // get reference
-      final TonemapShader shader = context.overlayRenderer;
+      final FilterShader shader = context.overlayRenderer;
 
       if (loadTexture) {
         // Each call with loadTexture creates a new Texture with linear filtering.

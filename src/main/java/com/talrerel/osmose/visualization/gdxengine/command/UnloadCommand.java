@@ -44,7 +44,7 @@ final public class UnloadCommand extends Command
 			// solved against all scene items. This happens before the removal listeners run.
 			if (clearPoses)
 			{
-				Scene scene = context.scene;
+				ModelScene scene = context.scene;
 				PoseSolver poseSolver = scene.poseSolver;
 				Array<Furniture2> items = scene.items;
 				poseSolver.group.clear();

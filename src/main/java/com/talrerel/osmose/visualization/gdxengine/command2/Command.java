@@ -94,7 +94,7 @@ public abstract class Command {
       // success callback
       if (onDone != null) {
         // The callback is cleared after it fires, so it runs at most once per setCallbacks.
-        onDone.complete();
+        onDone.onComplete();
         onDone = null;
       }
     } catch (Exception e) {
@@ -102,7 +102,7 @@ public abstract class Command {
       if (onError != null) {
         // With an error callback, the exception is consumed, and a recorded command is undone with
         // all its subcommands. Without one, the exception reaches the caller.
-        onError.fail(e);
+        onError.onError(e);
         onError = null;
         // leave normal execution path
         if (recorded) {

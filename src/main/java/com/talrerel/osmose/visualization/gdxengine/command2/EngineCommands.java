@@ -111,7 +111,7 @@ public final class EngineCommands
    * Marked GwtIncompatible, so this is left out of GWT builds. The shade entries are the only ones
    * that may omit a file.
    */
-  @GwtIncompatible public static void loadModels(
+  @GwtIncompatible public static void addModels(
       final List<Model3D<File>> files,
       boolean replaceExisting,
       CompletionCallback onSuccess,
@@ -153,7 +153,7 @@ public final class EngineCommands
       onFailure.onError(e);
     }
   }
-  public static void loadModelParams(
+  public static void addParametricModels(
           final List<ModelParam<File>> files,
       CompletionCallback onSuccess,
       ErrorCallback onFailure)
@@ -190,7 +190,7 @@ public final class EngineCommands
    * There are no argument checks here. onFailure is handed to the command and is never called
    * directly.
    */
-  public static void loadAnimation(
+  public static void removeModels(
       String fileName,
       long meshSt,
       long meshEd,
@@ -229,7 +229,7 @@ public final class EngineCommands
     command.setCallbacks(null, onFailure);
     factory.enqueue(command);
   }
-  public static void clearScene() {
+  public static void resetCamera() {
         CommandFactory.instance.createResetCamera();
     }
 
@@ -257,7 +257,7 @@ public final class EngineCommands
     command.setCallbacks(null, onFailure);
     factory.enqueue(command);
   }
-  @GwtIncompatible public static void resetCamera() {
+  @GwtIncompatible public static void editorRedo() {
     CommandFactory factory = CommandFactory.instance;
 
     EditorRedoCommand command = new EditorRedoCommand(factory.context);
@@ -359,7 +359,7 @@ public final class EngineCommands
     command.setCallbacks(onSuccess, onFailure);
     FACTORY.enqueue(command);
   }
-  @GwtIncompatible public static void captureScreen(ErrorCallback onError) {
+  @GwtIncompatible public static void capture(ErrorCallback onError) {
     CommandFactory FACTORY = CommandFactory.instance;
 
     CapturePoseCommand command = new CapturePoseCommand(FACTORY.context);
@@ -375,7 +375,7 @@ public final class EngineCommands
     command.setCallbacks(null, onFailure);
     factory.enqueue(command);
   }
-  @GwtIncompatible public static void setCameraFromView(
+  @GwtIncompatible public static void setCaptureCamera(
       CameraParams snapshot)
   {
     CommandFactory FACTORY = CommandFactory.instance;
@@ -410,7 +410,7 @@ public final class EngineCommands
     command.setCallbacks(null, null);
     FACTORY.enqueue(command);
   }
-  @GwtIncompatible public static void setBackground(Pixmap background) {
+  @GwtIncompatible public static void setMask(Pixmap background) {
     CommandFactory FACTORY = CommandFactory.instance;
 
     SetBackgroundCommand command = new SetBackgroundCommand(FACTORY.context);
@@ -551,7 +551,7 @@ public final class EngineCommands
     CommandFactory FACTORY = CommandFactory.instance;
 
     DisablePOIMobilityCommand command = new DisablePOIMobilityCommand(FACTORY.context);
-    command.disabled = disabled;
+    command.disabled2 = disabled;
     command.setCallbacks(null, onFailure);
     FACTORY.enqueue(command);
   }
@@ -642,15 +642,15 @@ public final class EngineCommands
     }
     return Ids;
   }
-  public static ObservableValue<OverlayTracker.Label> observeMeshInfo()
+  public static ObservableValue<OverlayTracker.Label2> observeMeshInfo()
   {
     // Unlike most observers here, this one has no guard. It throws if the factory, context, scene
     // or item cache is null.
     return CommandFactory.instance.context.scene.itemCache.labels;
   }
-  public static ObservableValue<ModelScene.Snapshot> observeModelStates()
+  public static ObservableValue<ModelScene.ModelSnapshot> observeModelStates()
   {
-    History<ModelScene.Snapshot> modelStates = null;
+    History<ModelScene.ModelSnapshot> modelStates = null;
     try
     {
       modelStates = CommandFactory.instance.context.scene.snapshots;
@@ -701,7 +701,7 @@ public final class EngineCommands
     Observable<SceneObserver> sceneCamera = null;
     try
     {
-      sceneCamera = CommandFactory.instance.context.sceneObserver;
+      sceneCamera = CommandFactory.instance.context.interfaceListeners;
     } catch (NullPointerException ignore) {
     }
     return sceneCamera;

@@ -75,6 +75,11 @@ public final class EngineListener implements ApplicationListener, Engine {
 	public static boolean profilingEnabled = false;
 
 	/**
+	 * Tween attribute limit: label position tweens carry two floats per label
+	 */
+	private static final int MAX_TWEEN_ATTRIBUTES = 256;
+
+	/**
 	 * Debug overlay
 	 */
 	public static boolean debugOverlay = false;
@@ -228,7 +233,7 @@ public final class EngineListener implements ApplicationListener, Engine {
 		}
 
 		if (EngineListener.profilingEnabled) {
-			GLProfiler.enable();
+			new GLProfiler(Gdx.graphics).enable();
 		}
 
 		// Get device screen density
@@ -249,8 +254,8 @@ public final class EngineListener implements ApplicationListener, Engine {
 			EngineListener.ICON_DIRECTORY = "3d/icons/drawable-xxhdpi/";
 		}
 
-		Tween.k();
-		Tween.j();
+		Tween.setCombinedAttributesLimit(MAX_TWEEN_ATTRIBUTES);
+		Tween.setWaypointsLimit(MAX_TWEEN_ATTRIBUTES);
 
 		this.furnitureRegistry = new CommandQueue();
 
@@ -271,32 +276,32 @@ public final class EngineListener implements ApplicationListener, Engine {
 		// The internal manager resolves paths inside the packaged assets and the absolute manager
 		// resolves file-system paths. Each registers the same loaders with a matching resolver.
 		// GeometryUtils is registered for both .g3dj and .param.
-		AssetDisposer.internalManager = new ModelAssetManager();
+		AssetDisposer.primaryAssets = new AssetStore();
 
-		AssetDisposer.internalManager.setLoader(FurnitureSource.class, ".g3dj",
+		AssetDisposer.primaryAssets.setLoader(FurnitureSource.class, ".g3dj",
 				new FurnitureSourceLoader(new JsonReader(), new InternalFileHandleResolver()));
-		AssetDisposer.internalManager.setLoader(Event.class, ".g3dj",
+		AssetDisposer.primaryAssets.setLoader(Event.class, ".g3dj",
 				new EventLoader(new JsonReader(), new InternalFileHandleResolver()));
-		AssetDisposer.internalManager.setLoader(GeometryUtils.class, ".g3dj",
+		AssetDisposer.primaryAssets.setLoader(GeometryUtils.class, ".g3dj",
 				new GeometryLoader(new JsonReader(), new InternalFileHandleResolver()));
-		AssetDisposer.internalManager.setLoader(GeometryUtils.class, ".param",
+		AssetDisposer.primaryAssets.setLoader(GeometryUtils.class, ".param",
 				new GeometryLoader(new JsonReader(), new InternalFileHandleResolver()));
-		AssetDisposer.internalManager.setLoader(
+		AssetDisposer.primaryAssets.setLoader(
 				GeometryModel.class,
 				".g3dj",
 				new GeometryModelLoader(new JsonReader(), new InternalFileHandleResolver()));
 
-		AssetDisposer.absoluteManager = new ModelAssetManager(new EngineListener.AbsoluteFileHandleResolver());
+		AssetDisposer.secondaryAssets = new AssetStore(new EngineListener.AbsoluteFileHandleResolver());
 
-		AssetDisposer.absoluteManager.setLoader(FurnitureSource.class, ".g3dj",
+		AssetDisposer.secondaryAssets.setLoader(FurnitureSource.class, ".g3dj",
 				new FurnitureSourceLoader(new JsonReader(), new EngineListener.AbsoluteFileHandleResolver()));
-		AssetDisposer.absoluteManager.setLoader(Event.class, ".g3dj",
+		AssetDisposer.secondaryAssets.setLoader(Event.class, ".g3dj",
 				new EventLoader(new JsonReader(), new EngineListener.AbsoluteFileHandleResolver()));
-		AssetDisposer.absoluteManager.setLoader(GeometryUtils.class, ".g3dj",
+		AssetDisposer.secondaryAssets.setLoader(GeometryUtils.class, ".g3dj",
 				new GeometryLoader(new JsonReader(), new EngineListener.AbsoluteFileHandleResolver()));
-		AssetDisposer.absoluteManager.setLoader(GeometryUtils.class, ".param",
+		AssetDisposer.secondaryAssets.setLoader(GeometryUtils.class, ".param",
 				new GeometryLoader(new JsonReader(), new EngineListener.AbsoluteFileHandleResolver()));
-		AssetDisposer.absoluteManager.setLoader(
+		AssetDisposer.secondaryAssets.setLoader(
 				GeometryModel.class,
 				".g3dj",
 				new GeometryModelLoader(new JsonReader(), new EngineListener.AbsoluteFileHandleResolver()));
@@ -342,7 +347,7 @@ public final class EngineListener implements ApplicationListener, Engine {
 
 		this.inputHandler.addController(layoutController);
 
-		(CommandFactory.instance = new CommandFactory(this.furnitureRegistry)).engine = this.sceneManager;
+		(CommandFactory.instance = new CommandFactory(this.furnitureRegistry)).context = this.sceneManager;
 
 		if ((LAUNCH_FLAGS & 0x20) == 32) {
 			this.sceneManager.scene.debugMode = true;
@@ -371,15 +376,15 @@ public final class EngineListener implements ApplicationListener, Engine {
 			// Any failure here is logged and create() continues without the default furniture.
 			final CommandFactory factory = CommandFactory.instance;
 			try {
-				final DefaultFurniture furniture = new DefaultFurniture(factory.engine);
+				final DefaultFurniture furniture = new DefaultFurniture(factory.context);
 				// Textures are built with mipmaps, which the MipMapLinearNearest minification
 				// filter requires.
 				final Texture aoTexture = new Texture(Gdx.files.internal("3d/model/bois_ao.jpg"), true);
 				final Texture shadowTexture = new Texture(Gdx.files.internal("3d/model/shadow.jpg"), true);
 				aoTexture.setFilter(Texture.TextureFilter.MipMapLinearNearest, Texture.TextureFilter.Nearest);
 				shadowTexture.setFilter(Texture.TextureFilter.MipMapLinearNearest, Texture.TextureFilter.Nearest);
-				AssetDisposer.absoluteManager.putTexture("bois_ao.jpg", aoTexture);
-				AssetDisposer.absoluteManager.putTexture("shadow.jpg", shadowTexture);
+				AssetDisposer.secondaryAssets.putTexture("bois_ao.jpg", aoTexture);
+				AssetDisposer.secondaryAssets.putTexture("shadow.jpg", shadowTexture);
 				furniture.setModel(new Model3D<>(Gdx.files.internal("3d/model/unity_table_repas.g3dj").readString(),
 						null, Model3D.Type.furniture));
 				factory.add(furniture);
@@ -398,16 +403,16 @@ public final class EngineListener implements ApplicationListener, Engine {
 		this.sceneManager.addUpdateListener(this.cameraHolder);
 		this.sceneManager.addUpdateListener(this.environment);
 
-		this.config.addModeListener(this.inputHandler);
-		this.config.addModeListener(this.visualRenderer);
-		this.config.addModeListener(this.sceneManager);
+		this.config.addListener(this.inputHandler);
+		this.config.addListener(this.visualRenderer);
+		this.config.addListener(this.sceneManager);
 
-		this.config.addModeListener(FilterRegistry.getInstance());
+		this.config.addListener(FilterRegistry.getInstance());
 
-		this.config.addModeListener(this.lightRig);
+		this.config.addListener(this.lightRig);
 
-		this.config.addModeListener(this.sceneRenderer);
-		this.config.addModeListener(this.environment);
+		this.config.addListener(this.sceneRenderer);
+		this.config.addListener(this.environment);
 
 		// Every lifecycle callback walks this list in order, so this order is the per-frame call
 		// order.
@@ -549,7 +554,7 @@ public final class EngineListener implements ApplicationListener, Engine {
 				// while it runs.
 				for (final ArData action : this.queuedActions) {
 					if (action != null) {
-						action.a();
+						action.run();
 					}
 				}
 				this.queuedActions.clear();
@@ -641,9 +646,9 @@ public final class EngineListener implements ApplicationListener, Engine {
 
 		if (this.furnitureRegistry != null) {
 			final CommandQueue registry = this.furnitureRegistry;
-			registry.queued.clear();
-			registry.active.clear();
-			registry.completed.clear();
+			registry.pending.clear();
+			registry.executed.clear();
+			registry.undone.clear();
 		}
 
 		if (this.resourceBundle != null) {

@@ -13,7 +13,7 @@ import com.talrerel.osmose.visualization.gdxengine.furniture.scenery.CupboardNic
 import com.talrerel.osmose.visualization.gdxengine.furniture.niches.CupboardSection;
 import com.talrerel.osmose.visualization.gdxengine.furniture.scene.ComponentItems;
 import com.talrerel.osmose.visualization.gdxengine.furniture.scene.Item;
-import com.talrerel.osmose.visualization.gdxengine.rendering.RenderContext2;
+import com.talrerel.osmose.visualization.gdxengine.util.RenderContext2;
 import com.talrerel.osmose.visualization.gdxengine.layout.CameraController;
 import com.talrerel.osmose.visualization.gdxengine.layout.NodeLayoutController;
 import com.talrerel.osmose.visualization.gdxengine.shapes.Arrow3D;
@@ -40,8 +40,8 @@ public abstract class BasepointRepresentation extends Item
 		protected BasepointType () {}
 	}
 
-	private static final String addIconPath = EngineListener.iconDirectory + "ic_action_add.png";
-	private static final String addIconPathSecondary = EngineListener.iconDirectory + "ic_action_add.png";
+	private static final String addIconPath = EngineListener.ICON_DIRECTORY + "ic_action_add.png";
+	private static final String addIconPathSecondary = EngineListener.ICON_DIRECTORY + "ic_action_add.png";
 
 	protected BoundingBox2 cachedShape;
 

@@ -9,7 +9,7 @@ import com.badlogic.gdx.math.collision.Ray;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.Disposable;
 import com.talrerel.common.observable.History;
-import com.talrerel.modelkit.loading.events.Event;
+import com.talrerel.core.model.events.Event;
 import com.talrerel.osmose.visualization.gdxengine.camera.EngineContext;
 import com.talrerel.osmose.visualization.gdxengine.core.EngineListener;
 import com.talrerel.osmose.visualization.gdxengine.furniture.AnchorPoi;
@@ -166,7 +166,7 @@ public final class ModelScene implements Disposable, com.talrerel.osmose.visuali
     public final Furniture2 findItemById(final long id) {
         Furniture2 result;
         // With launch flag 0x40 set, id −1 returns the first non-floating item whatever its id.
-        if ((EngineListener.launchFlags & 0x40) == 64 && id == -1L) {
+        if ((EngineListener.LAUNCH_FLAGS & 0x40) == 64 && id == -1L) {
             result = items.first();
         }
         else {

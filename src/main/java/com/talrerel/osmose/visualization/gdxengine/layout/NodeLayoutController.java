@@ -1,5 +1,6 @@
 package com.talrerel.osmose.visualization.gdxengine.layout;
 
+import aurelienribon.tweenengine.BaseTween;
 import aurelienribon.tweenengine.Timeline;
 import aurelienribon.tweenengine.Tween;
 import aurelienribon.tweenengine.TweenCallback;
@@ -126,7 +127,7 @@ public final class NodeLayoutController extends InputAdapter
      * when this timeline came from a selection.
      */
     @Override
-    public void a(final int type) {
+    public void onEvent(final int type, final BaseTween<?> source) {
       if (owner != null) {
         switch (type) {
           case 8:
@@ -196,7 +197,7 @@ public final class NodeLayoutController extends InputAdapter
       default:
         break;
     }
-    Tween.a(Furniture2.class, new GdxRenderDefaults());
+    Tween.registerAccessor(Furniture2.class, new GdxRenderDefaults());
     corners = new ArrayList<>();
     viewport =
         new Rectangle(
@@ -406,22 +407,22 @@ public final class NodeLayoutController extends InputAdapter
             }
 
             final Timeline timeline =
-                Timeline.k()
-                    .a(
-                        Tween.a(
+                Timeline.createParallel()
+                    .push(
+                        Tween.to(
                                 currentGroup,
                                 front ? 1 : 7,
                                 0.5f)
-                            .a(positions))
-                    .a(
-                        Tween.a(
+                            .target(positions))
+                    .push(
+                        Tween.to(
                                 currentGroup,
                                 front ? 3 : 4,
                                 0.5f)
-                            .a(visible));
-            timeline.h = 9;
-            timeline.g = new CompletionCallback(this, false);
-            timeline.a(tweens);
+                            .target(visible));
+            timeline.setCallbackTriggers(9);
+            timeline.setCallback(new CompletionCallback(this, false));
+            timeline.start(tweens);
           }
       case LayoutMode.SPREAD -> {
         animateNodesTo(showImages, front);
@@ -450,9 +451,9 @@ public final class NodeLayoutController extends InputAdapter
     }
     // Only alphas are tweened here; label positions stay where they are, and the selected label
     // stays fully opaque.
-    Timeline.k().a(Tween
-            .a(currentGroup, top ? 3 : 4, 0.5f)
-            .a(alphaSet)).a(tweens);
+    Timeline.createParallel().push(Tween
+            .to(currentGroup, top ? 3 : 4, 0.5f)
+            .target(alphaSet)).start(tweens);
   }
 
   private void animateNodesTo(final float scale, final boolean front) {
@@ -482,14 +483,14 @@ public final class NodeLayoutController extends InputAdapter
       node.setState(LayoutMode.SPREAD);
       index++;
     }
-    Timeline.k().a(Tween.a(currentGroup, 2, 0.5f)
-        .a(offX, offY))
-        .a(Tween.a(currentGroup,
+    Timeline.createParallel().push(Tween.to(currentGroup, 2, 0.5f)
+        .target(offX, offY))
+        .push(Tween.to(currentGroup,
                     front
                         ? 3
                         : 4,
                     0.5f)
-                .a(alphaSet)).a(tweens);
+                .target(alphaSet)).start(tweens);
   }
 
   public void showTopLayer() {
@@ -701,17 +702,17 @@ public final class NodeLayoutController extends InputAdapter
           // does nothing while it is set.
           animating = true;
           final Timeline timeline =
-              Timeline.k()
-                  .a(Tween.a(node, 1, 0.5f).a(offsets))
-                  .a(Tween.a(node, 3, 0.5f).a(alphas));
+              Timeline.createParallel()
+                  .push(Tween.to(node, 1, 0.5f).target(offsets))
+                  .push(Tween.to(node, 3, 0.5f).target(alphas));
           // Only timelines given a CompletionCallback reset idle when they finish.
-          timeline.h = 9;
-          timeline.g = new CompletionCallback(this, false);
-          timeline.a(tweens);
+          timeline.setCallbackTriggers(9);
+          timeline.setCallback(new CompletionCallback(this, false));
+          timeline.start(tweens);
         } else {
-          Timeline.k().a(
-                  Tween.a(node, 3, 0.5f).a(alphas))
-              .a(tweens);
+          Timeline.createParallel().push(
+                  Tween.to(node, 3, 0.5f).target(alphas))
+              .start(tweens);
         }
       }
       if (animate) {
@@ -736,16 +737,16 @@ public final class NodeLayoutController extends InputAdapter
         }
         if (mode == LayoutMode.COMPACT) {
           final Timeline timeline =
-              Timeline.k()
-                  .a(Tween.a(node, 7, 0.5f).a(offsets))
-                  .a(Tween.a(node, 4, 0.5f).a(alphas));
-          timeline.h = 9;
-          timeline.g = new CompletionCallback(this, false);
-          timeline.a(tweens);
+              Timeline.createParallel()
+                  .push(Tween.to(node, 7, 0.5f).target(offsets))
+                  .push(Tween.to(node, 4, 0.5f).target(alphas));
+          timeline.setCallbackTriggers(9);
+          timeline.setCallback(new CompletionCallback(this, false));
+          timeline.start(tweens);
         } else {
-          Timeline.k().a(
-                  Tween.a(node, 4, 0.5f).a(alphas))
-              .a(tweens);
+          Timeline.createParallel().push(
+                  Tween.to(node, 4, 0.5f).target(alphas))
+              .start(tweens);
         }
       }
       if (animate) {
@@ -810,7 +811,7 @@ public final class NodeLayoutController extends InputAdapter
   @Override
   public void onRender() {
     // Tweens advance only here, by the frame delta.
-    tweens.a(Gdx.graphics.getDeltaTime());
+    tweens.update(Gdx.graphics.getDeltaTime());
   }
 
   /**
@@ -857,21 +858,21 @@ public final class NodeLayoutController extends InputAdapter
     }
     if (mode == LayoutMode.COMPACT) {
       final Timeline timeline =
-          Timeline.k()
-              .a(
-                  Tween.a(node, 4, 0.5f)
-                      .a(values))
-              .a(
-                  Tween.a(node, 8, 0.5f)
-                      .a(alphas));
-      timeline.h = 9;
-      timeline.g = new CompletionCallback(this, false);
-      timeline.a(tweens);
+          Timeline.createParallel()
+              .push(
+                  Tween.to(node, 4, 0.5f)
+                      .target(values))
+              .push(
+                  Tween.to(node, 8, 0.5f)
+                      .target(alphas));
+      timeline.setCallbackTriggers(9);
+      timeline.setCallback(new CompletionCallback(this, false));
+      timeline.start(tweens);
     } else {
-      Timeline.k().a(
-              Tween.a(node, 4, 0.5f)
-                  .a(values))
-          .a(tweens);
+      Timeline.createParallel().push(
+              Tween.to(node, 4, 0.5f)
+                  .target(values))
+          .start(tweens);
     }
   }
 
@@ -906,19 +907,19 @@ public final class NodeLayoutController extends InputAdapter
     }
     if (this.nodes.size <= 3) {
       final Timeline timeline =
-          Timeline.k()
-              .a(
-                  Tween.a(node, 3, 0.5f)
-                      .a(values))
-              .a(
-                  Tween.a(node, 6, 0.5f)
-                      .a(alphas));
-      timeline.h = 9;
-      timeline.g = new CompletionCallback(this, false);
-      timeline.a(tweens);
+          Timeline.createParallel()
+              .push(
+                  Tween.to(node, 3, 0.5f)
+                      .target(values))
+              .push(
+                  Tween.to(node, 6, 0.5f)
+                      .target(alphas));
+      timeline.setCallbackTriggers(9);
+      timeline.setCallback(new CompletionCallback(this, false));
+      timeline.start(tweens);
     } else {
-      Timeline.k().a(
-          Tween.a(node, 3, 0.5f).a(values)).a(tweens);
+      Timeline.createParallel().push(
+          Tween.to(node, 3, 0.5f).target(values)).start(tweens);
     }
   }
 
@@ -967,10 +968,10 @@ public final class NodeLayoutController extends InputAdapter
         selectedBP.setDragOffset(selectedBP.getScreenAnchor());
         selectedBP.setScreenAnchor(destination);
 
-        Timeline.k()
-            .a(Tween.a(currentGroup, 2, 1f)
-                .a(destination.x, destination.y))
-            .a(tweens);
+        Timeline.createParallel()
+            .push(Tween.to(currentGroup, 2, 1f)
+                .target(destination.x, destination.y))
+            .start(tweens);
       } else {
         updateCorners();
         final Vector2 guess =
@@ -979,12 +980,12 @@ public final class NodeLayoutController extends InputAdapter
         selectedBP.setScreenAnchor(guess);
 
         final Timeline timeline =
-            Timeline.k()
-                .a(Tween.a(currentGroup, 2, 1f)
-                    .a(guess.x, guess.y));
-        timeline.h = 9;
-        timeline.g = new CompletionCallback(this, true);
-        timeline.a(tweens);
+            Timeline.createParallel()
+                .push(Tween.to(currentGroup, 2, 1f)
+                    .target(guess.x, guess.y));
+        timeline.setCallbackTriggers(9);
+        timeline.setCallback(new CompletionCallback(this, true));
+        timeline.start(tweens);
       }
       if (currentGroup.backLayerVisible) {
         if (!currentGroup.animating
@@ -1133,16 +1134,16 @@ public final class NodeLayoutController extends InputAdapter
     // once, and selected labels keep their offset.
     if (animate
         && renderMode == RenderState.RenderMode.RENDER_MODE_VIEWER) {
-      Timeline.k()
-          .a(
-              Tween.a(
+      Timeline.createParallel()
+          .push(
+              Tween.to(
                       currentGroup,
                       isTopVisible()
                           ? 3
                           : 4,
                       0.5f)
-                  .a(alphas))
-          .a(tweens);
+                  .target(alphas))
+          .start(tweens);
     }
   }
 
@@ -1172,11 +1173,11 @@ public final class NodeLayoutController extends InputAdapter
                 alphas[index++] = 0.05f;
               }
             }
-            Timeline.k()
-                .a(
-                    Tween.a(currentGroup, 3, 0.1f)
-                        .a(alphas))
-                .a(tweens);
+            Timeline.createParallel()
+                .push(
+                    Tween.to(currentGroup, 3, 0.1f)
+                        .target(alphas))
+                .start(tweens);
           } else {
             showTopLayer();
           }
@@ -1196,12 +1197,12 @@ public final class NodeLayoutController extends InputAdapter
                 alphas[index++] = node.state == LayoutMode.SELECTED
                     ? 1f : 0.05f;
               }
-              Timeline.k()
-                  .a(
+              Timeline.createParallel()
+                  .push(
                       Tween
-                          .a(currentGroup, 4, 0.1f)
-                          .a(alphas))
-                  .a(tweens);
+                          .to(currentGroup, 4, 0.1f)
+                          .target(alphas))
+                  .start(tweens);
             } else {
               if (model.constraints != null) {
                 model.constraints.active = false;
@@ -1315,7 +1316,7 @@ public final class NodeLayoutController extends InputAdapter
   }
 
   public void stopTopFade() {
-    tweens.a(currentGroup, 3);
+    tweens.killTarget(currentGroup, 3);
   }
 
   public void showNodeSet(final int layer) {

@@ -148,7 +148,7 @@ public final class OverlayTracker extends HandlerRegistry.Handler2 {
         Furniture2 furniture = null;
         LayeredRepresentation node = null;
 
-        if ((EngineListener.launchFlags & 0x40) != 64) {
+        if ((EngineListener.LAUNCH_FLAGS & 0x40) != 64) {
             SceneNode nearest = invoker.firstHit();
 
             if (nearest != null && nearest.isLayered()) {

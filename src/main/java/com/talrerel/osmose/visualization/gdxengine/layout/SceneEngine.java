@@ -19,7 +19,6 @@ import com.badlogic.gdx.utils.Timer;
 import com.talrerel.common.observable.Observable;
 import com.talrerel.osmose.ar.session.ArData;
 import com.talrerel.osmose.ar.session.ArSession;
-import com.talrerel.osmose.visualization.gdxengine.camera.CameraController;
 import com.talrerel.osmose.visualization.gdxengine.camera.CameraController2;
 import com.talrerel.osmose.visualization.gdxengine.camera.CameraMath;
 import com.talrerel.osmose.visualization.gdxengine.camera.CameraMotion;
@@ -27,7 +26,7 @@ import com.talrerel.osmose.visualization.gdxengine.camera.EngineContext;
 import com.talrerel.osmose.visualization.gdxengine.furniture.ArTracker;
 import com.talrerel.osmose.visualization.gdxengine.furniture.DimensionLabel;
 import com.talrerel.osmose.visualization.gdxengine.furniture.DimensionMeasure;
-import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture;
+import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
 import com.talrerel.osmose.visualization.gdxengine.furniture.scene.ComponentItems;
 import com.talrerel.osmose.visualization.gdxengine.furniture.scene.ContextStore;
 import com.talrerel.osmose.visualization.gdxengine.furniture.scene.SceneNode;
@@ -73,7 +72,7 @@ public final class SceneEngine extends AssetDisposer implements Disposable, Rend
 
     private static FloatBuffer floatBuffer;
 
-    public static int renderModeOverride = CameraController.Mode.PAN;
+    public static int renderModeOverride = CameraController2.Mode.PAN;
     public float savedZoom;
     public int cameraAlignment;
 
@@ -93,7 +92,7 @@ public final class SceneEngine extends AssetDisposer implements Disposable, Rend
     public TouchInputController touchController;
     public ModelScene scene;
     public final ItemLayout renderContext;
-    private final SceneContext context;
+    private final CameraController context;
     public final ModelLoader renderLoader;
 
     private UiInput uiInput;
@@ -111,7 +110,7 @@ public final class SceneEngine extends AssetDisposer implements Disposable, Rend
     private ArSession.ArState lastRenderMode;
 
     public SceneEngine(
-            SceneContext ctx,
+            CameraController ctx,
             InputMultiplexer inputs,
             EngineContext engineClient,
             ArSession arSource,
@@ -228,9 +227,9 @@ public final class SceneEngine extends AssetDisposer implements Disposable, Rend
 
         // The listener is created when bit 2 is set. It receives input only when bits 2 and 4 are
         // both set (mask 6).
-        if ((EngineListener.launchFlags & 2) == 2) {
+        if ((EngineListener.LAUNCH_FLAGS & 2) == 2) {
             gestureListener = new GestureProcessor(arSource);
-            if ((EngineListener.launchFlags & 6) == 6) {
+            if ((EngineListener.LAUNCH_FLAGS & 6) == 6) {
                 inputs.addProcessor(gestureListener);
             }
         }
@@ -446,7 +445,7 @@ public final class SceneEngine extends AssetDisposer implements Disposable, Rend
         // layout marked idle before selection changes.
         if (renderState.mode == RenderState.RenderMode.RENDER_MODE_AR
                 || (viewer != null && viewer.viewerCamera != null && viewer.viewerCamera.focused)) {
-            viewState.tweens.start(viewState.currentGroup, 4);
+            viewState.tweens.killTarget(viewState.currentGroup, 4);
             viewState.idle = true;
         }
         if (modelId == -1 && selected) {
@@ -455,7 +454,7 @@ public final class SceneEngine extends AssetDisposer implements Disposable, Rend
             }
             // True when at least one item is wall-oriented. Only then is a wall label added.
             boolean fixedConstraints = false;
-            for (Furniture f : scene.items) {
+            for (Furniture2 f : scene.items) {
                 if (f.orientation == Model3D.Orientation.wall) {
                     fixedConstraints = true;
                     break;
@@ -560,7 +559,7 @@ public final class SceneEngine extends AssetDisposer implements Disposable, Rend
             scene.history.locked = true;
         } else {
             // Items of the whole scene are visited, not only top-level ones.
-            for (final Furniture f : scene.getAllItems()) {
+            for (final Furniture2 f : scene.getAllItems()) {
                 if (modelId != -1
                         && f.getFurnitureId() == modelId
                         && selected) {
@@ -715,9 +714,9 @@ public final class SceneEngine extends AssetDisposer implements Disposable, Rend
                 && (modelId != -1 || selected)) {
             viewer.viewerCamera.follower.cancel();
         }
-        Array<Furniture> freeRoot = scene.getAllItems();
+        Array<Furniture2> freeRoot = scene.getAllItems();
         for (int i = 0; i < freeRoot.size; i++) {
-            Furniture f = freeRoot.get(i);
+            Furniture2 f = freeRoot.get(i);
             if (modelId != -1
                     && f.getFurnitureId() == modelId
                     && selected) {
@@ -764,27 +763,27 @@ public final class SceneEngine extends AssetDisposer implements Disposable, Rend
                         CameraMath.clampTarget(center);
                         // All five tweens act on motion.rig with the same duration and easing. The
                         // angle tween follows an AnglePath.
-                        Timeline timeline = Timeline.k();
-                        Tween centerTween = Tween.a(motion.rig, 4, duration).a(center.x, center.y, center.z);
-                        centerTween.l = TweenEquations.v;
-                        Timeline withCenter = timeline.a(centerTween);
-                        Tween upTween = Tween.a(motion.rig, 5, duration).a(up.x, up.y, up.z);
-                        upTween.l = TweenEquations.v;
-                        Timeline withUp = withCenter.a(upTween);
-                        Tween distanceTween = Tween.a(motion.rig, 7, duration).c(distance);
-                        distanceTween.l = TweenEquations.v;
-                        Timeline withDistance = withUp.a(distanceTween);
-                        Tween heightTween = Tween.a(motion.rig, 2, duration).c(eye.y);
-                        heightTween.l = TweenEquations.v;
-                        Timeline withHeight = withDistance.a(heightTween);
-                        Tween angleTween = Tween.a(motion.rig, 6, duration).c(angle).l();
-                        angleTween.m = new AnglePath();
-                        angleTween.l = TweenEquations.v;
-                        Timeline flight = withHeight.a(angleTween);
-                        flight.h = 9;
-                        flight.g = new CameraMotion.FlyCallback(motion.rig, motion.config.controls.inputState,
-                                motion.listener, null);
-                        flight.a(motion.tweenManager);
+                        Timeline timeline = Timeline.createParallel();
+                        Tween centerTween = Tween.to(motion.rig, 4, duration).target(center.x, center.y, center.z);
+                        centerTween.ease(TweenEquations.easeInOutExpo);
+                        Timeline withCenter = timeline.push(centerTween);
+                        Tween upTween = Tween.to(motion.rig, 5, duration).target(up.x, up.y, up.z);
+                        upTween.ease(TweenEquations.easeInOutExpo);
+                        Timeline withUp = withCenter.push(upTween);
+                        Tween distanceTween = Tween.to(motion.rig, 7, duration).target(distance);
+                        distanceTween.ease(TweenEquations.easeInOutExpo);
+                        Timeline withDistance = withUp.push(distanceTween);
+                        Tween heightTween = Tween.to(motion.rig, 2, duration).target(eye.y);
+                        heightTween.ease(TweenEquations.easeInOutExpo);
+                        Timeline withHeight = withDistance.push(heightTween);
+                        Tween angleTween = Tween.to(motion.rig, 6, duration).target(angle).build();
+                        angleTween.path(new AnglePath());
+                        angleTween.ease(TweenEquations.easeInOutExpo);
+                        Timeline flight = withHeight.push(angleTween);
+                        flight.setCallbackTriggers(9);
+                        flight.setCallback(new CameraMotion.FlyCallback(motion.rig, motion.config.controls.inputState,
+                                motion.listener, null));
+                        flight.start(motion.tweenManager);
                     }
                     // Queued rather than expanded at once, because the camera flight is still
                     // running.
@@ -895,7 +894,7 @@ public final class SceneEngine extends AssetDisposer implements Disposable, Rend
                 }
             }
         }
-        for (Furniture f : viewState.model.items) {
+        for (Furniture2 f : viewState.model.items) {
             f.updateTransform();
         }
     }
@@ -1029,7 +1028,7 @@ public final class SceneEngine extends AssetDisposer implements Disposable, Rend
 
     private void setCupboardNicheVisibility2(RenderState.RenderMode mode) {
         Array<CupboardNiche> niches = new Array<>();
-        for (Furniture f : scene.items) {
+        for (Furniture2 f : scene.items) {
             if (f instanceof CupboardNiche) {
                 niches.add((CupboardNiche) f);
             }

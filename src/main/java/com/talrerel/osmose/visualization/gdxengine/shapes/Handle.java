@@ -23,9 +23,9 @@ public final class Handle extends Widget {
 	private static final Color WHITE_COLOR = Color.WHITE;
 	private static final Color GREEN_COLOR = new Color(0.156f, 0.403f,
 			0.188f, 1.0f);
-	private static final String poicIconPath = EngineListener.iconDirectory
+	private static final String poicIconPath = EngineListener.ICON_DIRECTORY
 			+ "ic_poic.png";
-	private static final String themesIconPath = EngineListener.iconDirectory
+	private static final String themesIconPath = EngineListener.ICON_DIRECTORY
 			+ "ic_themes.png";
 
 	private final Texture texture;

@@ -5,7 +5,7 @@ import com.badlogic.gdx.math.Vector2;
 import com.talrerel.osmose.visualization.gdxengine.furniture.scene.Item;
 import com.talrerel.osmose.visualization.gdxengine.shapes.HudLayer;
 import com.talrerel.osmose.visualization.gdxengine.shapes.RenderItem;
-import com.talrerel.osmose.visualization.gdxengine.util.GraphicsException;
+import com.talrerel.osmose.visualization.gdxengine.errors.GraphicsException;
 
 /**
  * Single-line HUD text wrapped as a non-selectable, non-snapping, shadowless item. Every access

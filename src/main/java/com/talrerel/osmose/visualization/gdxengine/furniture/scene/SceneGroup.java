@@ -5,7 +5,7 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.math.collision.Ray;
 import com.badlogic.gdx.utils.Array;
-import com.talrerel.modelkit.loading.events.Event;
+import com.talrerel.common.gdx.event.Event;
 import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
 import com.talrerel.osmose.visualization.gdxengine.furniture.Highlight;
 import com.talrerel.osmose.visualization.gdxengine.furniture.LayeredRepresentation;

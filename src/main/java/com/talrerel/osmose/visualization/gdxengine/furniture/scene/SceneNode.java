@@ -1,7 +1,7 @@
 package com.talrerel.osmose.visualization.gdxengine.furniture.scene;
 
 import com.badlogic.gdx.math.Vector3;
-import com.talrerel.modelkit.loading.events.Event;
+import com.talrerel.common.gdx.event.Event;
 import com.talrerel.osmose.visualization.gdxengine.furniture.BasepointRepresentation;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
 import com.talrerel.osmose.visualization.gdxengine.util.RenderContext2;
