@@ -145,7 +145,7 @@ public final class WhitePageLibrary {
         }
         final double[] result = new double[n];
         for (int row = 0; row < n; row++) {
-            result[row] = rows[row][n];
+            result[row] = rows[row][n] / rows[row][row];
         }
         return result;
     }
