@@ -155,6 +155,16 @@ public final class VuforiaSession implements Vuforia.UpdateCallbackInterface
     }
 
     /**
+     * Starts the asynchronous setup: Vuforia init, then the tracker data load. Needs activity to be
+     * set; the outcome reaches the listener's onError.
+     */
+    public final void startInit()
+    {
+        callbackHandler = new InitVuforiaTask();
+        callbackHandler.execute();
+    }
+
+    /**
      * Runs Vuforia.init() off the UI thread. On success it asks the listener to create trackers
      * and then starts LoadTrackerTask; every failure path reports a non-null error to the
      * listener.
