@@ -1,9 +1,9 @@
 package com.talrerel.osmose.ar.session;
 
 /**
- * An action deferred until the AR state allows it (smallest version: the vision/AR area owns
- * this class).
+ * Work handed to the engine with an AR mode change, run once the AR view is ready for it.
  */
-public interface ArData {
-  void run();
+public interface ArData
+{
+    void a();
 }

@@ -554,7 +554,7 @@ public final class EngineListener implements ApplicationListener, Engine {
 				// while it runs.
 				for (final ArData action : this.queuedActions) {
 					if (action != null) {
-						action.run();
+						action.a();
 					}
 				}
 				this.queuedActions.clear();
