@@ -44,7 +44,7 @@ public final class FileCache {
      * resolved directory instead of asking Model.files() each time.
      */
     private static final Cache<DirectoryType, File> DIRECTORY_CACHE =
-            CacheBuilder.newBuilder().a(DirectoryType.values().length).build();
+            CacheBuilder.newBuilder().maximumSize(DirectoryType.values().length).build();
 
     /**
      * @return The hashed cache key for the given fileable, or {@link Optional#absent()} when
@@ -167,7 +167,7 @@ public final class FileCache {
         // whether or not the file exists, and nothing is downloaded.
         return (String) resolveCacheFile(cacheKeyFor(document.fileType(), document.fileableType(),
                 document.fileableId()), document.url(), true)
-                .transform(AbsolutePathFunction.getInstance()).d();
+                .transform(AbsolutePathFunction.getInstance()).orNull();
     }
 
     /**
@@ -266,7 +266,7 @@ public final class FileCache {
     public static String copyFileTo(final String sourcePath, String destPath) {
         try {
             // Any IOException from the copy makes this method return null instead of throwing.
-            org.a.a.a.c_2.a(new File(sourcePath), new File(destPath));
+            org.apache.commons.io.FileUtils.copyFile(new File(sourcePath), new File(destPath));
         } catch (final IOException e) {
             destPath = null;
         }
@@ -331,7 +331,7 @@ public final class FileCache {
     }
 
     private static String hashOf(final String string) {
-        final Hasher hasher = Hashing.b().newHasher();
+        final Hasher hasher = Hashing.md5().newHasher();
         // The string is encoded with the platform default charset, so non-ASCII urls can hash to
         // different cache names on different platforms.
         hasher.putString(string, Charset.defaultCharset());

@@ -506,7 +506,7 @@ public final class SqlBuilder {
     public static final class ConditionGroup {
 
         private final String separator;
-        private final List<Pair<Operator, Pair<String, String>>> conditions = Lists.a(4);
+        private final List<Pair<Operator, Pair<String, String>>> conditions = Lists.newArrayListWithCapacity(4);
 
         boolean appendTo(StringBuilder query, boolean hasWhere) {
             if(this.conditions.isEmpty()) return hasWhere;
@@ -556,11 +556,11 @@ public final class SqlBuilder {
 
     public static final class Join {
 
-        private final List<Pair<Operator, Pair<String, String>>> onConditions = Lists.a(1);
-        private final List<Pair<Operator, Pair<String, String>>> andConditions = Lists.a(4);
-        private final List<Pair<Operator, Pair<String, String>>> orNullConditions = Lists.a(4);
-        private final List<Pair<String, String>> inConditions = Lists.a(2);
-        private final List<ConditionGroup> subGroups = Lists.a(2);
+        private final List<Pair<Operator, Pair<String, String>>> onConditions = Lists.newArrayListWithCapacity(1);
+        private final List<Pair<Operator, Pair<String, String>>> andConditions = Lists.newArrayListWithCapacity(4);
+        private final List<Pair<Operator, Pair<String, String>>> orNullConditions = Lists.newArrayListWithCapacity(4);
+        private final List<Pair<String, String>> inConditions = Lists.newArrayListWithCapacity(2);
+        private final List<ConditionGroup> subGroups = Lists.newArrayListWithCapacity(2);
         private final String table;
         private final String alias;
         private final String targetColumn;

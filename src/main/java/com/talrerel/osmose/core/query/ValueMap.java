@@ -181,7 +181,7 @@ public final class ValueMap implements Serializable {
                         @SuppressWarnings("unchecked") final List<Object> oldValues = (List<Object>) value;
                         // Lists are rebuilt into a new list, so the original list is left
                         // untouched.
-                        final List<Object> newValues = Lists.a(oldValues.size());
+                        final List<Object> newValues = Lists.newArrayListWithCapacity(oldValues.size());
                         //noinspection Convert2streamapi
                         for(Object object : oldValues) {
                             newValues.add(ValueMap._replaceNulls(object));

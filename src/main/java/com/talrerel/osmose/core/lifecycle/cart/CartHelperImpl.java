@@ -60,7 +60,7 @@ public final class CartHelperImpl extends BaseLifecycle implements CartHelper {
               errorLogger,
               Lists.newArrayList(
                   new ProjectRecapView(
-                      project.getConfiguration(tempConfiguration, false).c(), project)),
+                      project.getConfiguration(tempConfiguration, false).get(), project)),
               Optional.absent(),
               false);
         },

@@ -29,7 +29,7 @@ public class AssemblyThemeInstance extends BaseThemeInstance<AssemblyTheme> {
     final Optional<? extends Modifiable> accessoryParent =
         parentId == -1
             ? Optional.fromNullable(configuration.structure())
-            : Optional.fromNullable(configuration.accessoryForInstanceId(accessory.relationship().location().parentId).d());
+            : Optional.fromNullable(configuration.accessoryForInstanceId(accessory.relationship().location().parentId).orNull());
     if (!accessoryParent.isPresent()) return false;
 
     // Entries in the ACCESSORIES targets must be AssemblyLocation, or this cast throws.

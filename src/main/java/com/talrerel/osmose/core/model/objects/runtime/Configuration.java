@@ -247,7 +247,7 @@ public class Configuration implements Serializable, Comparable<Configuration> {
   }
 
   public ParametricInformation parametricInformation() {
-    return parametricInformation.c();
+    return parametricInformation.get();
   }
 
   public void setParametricInformation(final Optional<ParametricInformation> parametricInformation) {
@@ -510,7 +510,7 @@ public class Configuration implements Serializable, Comparable<Configuration> {
       if (childAccessories != null) {
         // The recursive calls remove entries from childAccessories through removeAccessory, so the
         // loop does not walk childAccessories itself.
-        for (final Accessory a : Lists.a(childAccessories)) {
+        for (final Accessory a : Lists.newArrayList(childAccessories)) {
           cleanAnchorConfiguration(a.relationship().id(), removedItems);
         }
       }
@@ -527,7 +527,7 @@ public class Configuration implements Serializable, Comparable<Configuration> {
     List<Accessory> parentAccessories =
         accessoriesByParentInstanceId.get(accessory.relationship().location().parentId);
     if (parentAccessories == null) {
-      parentAccessories = Lists.a(3);
+      parentAccessories = Lists.newArrayListWithCapacity(3);
       accessoriesByParentInstanceId.put(
           accessory.relationship().location().parentId, parentAccessories);
     }
@@ -561,7 +561,7 @@ public class Configuration implements Serializable, Comparable<Configuration> {
 
     List<Shade> shades = shadesByParentInstanceId.get(shade.relationship().location().parentId);
     if (shades == null) {
-      shades = Lists.a(3);
+      shades = Lists.newArrayListWithCapacity(3);
       shadesByParentInstanceId.put(shade.relationship().location().parentId, shades);
     }
     shades.add(shade);
@@ -702,7 +702,7 @@ public class Configuration implements Serializable, Comparable<Configuration> {
           m2 = structure;
           run = false;
         } else {
-          m2 = accessoryForInstanceId(accessory.relationship().location().parentId).c();
+          m2 = accessoryForInstanceId(accessory.relationship().location().parentId).get();
         }
 
         final String path =
@@ -717,7 +717,7 @@ public class Configuration implements Serializable, Comparable<Configuration> {
       }
     }
 
-    final BaseTarget baseTarget = m.targets(targetType).get(location.compatibility().targetId);
+    final BaseTarget baseTarget = (BaseTarget) m.targets(targetType).get(location.compatibility().targetId);
     if (baseTarget == null) {
       throw new IllegalArgumentException(
           "Cannot find target " + location.compatibility().targetId + " on " + m);

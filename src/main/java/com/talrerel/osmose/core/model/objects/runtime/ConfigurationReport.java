@@ -54,7 +54,7 @@ public class ConfigurationReport implements Serializable {
       final long dressingId = this.configuration.furniture().getDressingId().get();
       final List<PartInstance> furnitureShades = Lists.newArrayList();
       for (final Zone zone :
-          this.configuration.structure().allTargets(Modifiable.ModifiableType.SHADES)) {
+          this.configuration.structure().<Zone>allTargets(Modifiable.ModifiableType.SHADES)) {
         // Structure shades use the fixed location values shown. Accessory shades below take the
         // level and relationship id of their own accessory instead.
         furnitureShades.add(
@@ -67,7 +67,7 @@ public class ConfigurationReport implements Serializable {
 
       // Collect the shade parts of the accessories
       for (final Accessory accessory : this.configuration.accessories().values()) {
-        for (final Zone zone : accessory.allTargets(Modifiable.ModifiableType.SHADES)) {
+        for (final Zone zone : accessory.<Zone>allTargets(Modifiable.ModifiableType.SHADES)) {
           furnitureShades.add(
               PartInstance.from(
                   Optional.absent(),
@@ -96,7 +96,7 @@ public class ConfigurationReport implements Serializable {
         escapeCSVString(Long.toString(this.configuration.furniture().id()));
 
     // Cache lines for further sorting
-    final List<String> reportLines = Lists.a(this.accessoryLocations.size() + this.shadeLocations.size());
+    final List<String> reportLines = Lists.newArrayListWithCapacity(this.accessoryLocations.size() + this.shadeLocations.size());
 
     // Add all datas to the report
     for (final String location : this.accessoryLocations) {

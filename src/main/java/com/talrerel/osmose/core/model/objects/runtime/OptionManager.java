@@ -256,15 +256,15 @@ public class OptionManager implements Serializable {
             case DOOR_HEIGHT:
               // Without parametric information the slot is stored as null, which rejects every
               // candidate that sets it.
-              if (parametricOpt.b()) {
-                result.put(id, (double) parametricOpt.c().height);
+              if (parametricOpt.isPresent()) {
+                result.put(id, (double) parametricOpt.get().height);
               } else {
                 result.put(id, null);
               }
               break;
             case DOOR_WIDTH:
-              if (parametricOpt.b()) {
-                result.put(id, (double) parametricOpt.c().individualDoorWidth);
+              if (parametricOpt.isPresent()) {
+                result.put(id, (double) parametricOpt.get().individualDoorWidth);
               } else {
                 result.put(id, null);
               }
@@ -427,10 +427,10 @@ public class OptionManager implements Serializable {
         }
       } else {
         final Optional<ThemeInstance> themeInstanceOpt = optionable.themeInstance();
-        if (themeInstanceOpt.b()) {
+        if (themeInstanceOpt.isPresent()) {
           for (final Zone zone : optionable.zones()) {
             final Optional<BaseThemeInstance.ThemeItem> themeItemOpt =
-                themeInstanceOpt.c().itemOnTarget(zone.id());
+                themeInstanceOpt.get().itemOnTarget(zone.id());
             // Zone items that fail this check or have an empty reference are left out, so they add
             // nothing to the joined references.
             if (themeItemOpt.isPresent() && !themeItemOpt.get().reference().isEmpty()) {

@@ -283,7 +283,7 @@ public class Accessory extends BasePart implements Modifiable {
 
     public final List<AssemblyLocation> allCompatibleLocations(final Collection<AssemblyLocation> availableLocations) {
         // Collects every compatible location from every male location, so duplicates are kept.
-        final List<AssemblyLocation> limitedResult = Lists.a(2);
+        final List<AssemblyLocation> limitedResult = Lists.newArrayListWithCapacity(2);
         for (final AssemblyMaleLocation maleLocation : maleLocations) {
             limitedResult.addAll(maleLocation.allCompatibleLocations(availableLocations));
         }

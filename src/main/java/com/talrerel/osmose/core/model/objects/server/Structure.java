@@ -298,9 +298,9 @@ public class Structure implements Modifiable, TypedDataable, Serializable {
       final ModifiableType modifiableType, final String... tags) {
     switch (modifiableType) {
       case ACCESSORIES:
-        return BaseTarget.targets(locations, tags);
+        return (Collection<T>) BaseTarget.targets(locations, tags);
       case SHADES:
-        return BaseTarget.targets(zones, tags);
+        return (Collection<T>) BaseTarget.targets(zones, tags);
     }
     return Collections.emptyList();
   }
@@ -310,9 +310,9 @@ public class Structure implements Modifiable, TypedDataable, Serializable {
       final ModifiableType modifiableType, final String... tags) {
     switch (modifiableType) {
       case ACCESSORIES:
-        return BaseTarget.overridableTargets(locations, tags);
+        return (Collection<T>) BaseTarget.overridableTargets(locations, tags);
       case SHADES:
-        return BaseTarget.overridableTargets(zones, tags);
+        return (Collection<T>) BaseTarget.overridableTargets(zones, tags);
     }
     return Collections.emptyList();
   }

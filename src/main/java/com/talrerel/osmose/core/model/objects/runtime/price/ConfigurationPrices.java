@@ -66,7 +66,7 @@ public class ConfigurationPrices implements Serializable {
         final Pair<Boolean, Optional<BigDecimal>> price = configuration.overriders().valueOf(Overrider.Field.PRICE);
 
         if (price.first) {
-            total = price.second.c();
+            total = price.second.get();
         } else {
             //Add furniture price.
             if (configuration.furniture() != null) {
@@ -75,7 +75,7 @@ public class ConfigurationPrices implements Serializable {
 
             //Add shade prices.
             if (configuration.themeInstance().hasThemeWithPrice()) {
-                total = total.add(configuration.themeInstance().theme().c().price());
+                total = total.add(configuration.themeInstance().theme().get().price());
             } else {
                 for (final Shade shade : configuration.shades().values()) {
                     total = total.add(partPrices.price(shade));

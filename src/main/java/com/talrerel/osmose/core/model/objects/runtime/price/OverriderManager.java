@@ -22,7 +22,7 @@ public final class OverriderManager implements Serializable {
         // Every field gets its own set up front, so the lookups in the notify methods and in
         // valueOf always find a set.
         for (final Overrider.Field field : Overrider.Field.values()) {
-            overriders.put(field, Sets.<Overrider>a());
+            overriders.put(field, Sets.<Overrider>newHashSet());
         }
     }
 

@@ -80,8 +80,8 @@ public final class PartPrices implements Serializable {
         } else if (shade.hasUnitDetails(true)) {
             // This relies on hasUnitDetails(true) ensuring that both the number of units and the
             // unit are set.
-            final BigDecimal numberOfUnit = shade.numberOfUnitsForSurface().c();
-            final StringBuilder stringBuilder = new StringBuilder(numberOfUnit.toPlainString()).append(" ").append(shade.unit().c());
+            final BigDecimal numberOfUnit = shade.numberOfUnitsForSurface().get();
+            final StringBuilder stringBuilder = new StringBuilder(numberOfUnit.toPlainString()).append(" ").append(shade.unit().get());
 
             if (includePrices) {
                 // This produces text such as "3 m : 3 x " followed by the formatted unit price,

@@ -39,10 +39,10 @@ public class WhitePageDraft implements EnvironmentInterface<WhitePageDraft> {
      */
     public final void setLinkedCapture(final Optional<WhitePageCapture> source) {
         linkedCapture = source;
-        if (linkedCapture.b()) {
-            setPhoto(source.c().photoToDisplay().c());
-            final float focal = source.c().focalLength().a(0f);
-            final float sensor = source.c().sensorSize().a(0f);
+        if (linkedCapture.isPresent()) {
+            setPhoto(source.get().photoToDisplay().get());
+            final float focal = source.get().focalLength().or(0f);
+            final float sensor = source.get().sensorSize().or(0f);
             // The capture holds one scalar per property, so the same value goes on both axes; a
             // focal value of 4.2 becomes (4.2, 4.2).
             setCameraInfo(new Vector2f(focal, focal), new Vector2f(sensor, sensor));

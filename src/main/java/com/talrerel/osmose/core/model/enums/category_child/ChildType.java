@@ -1,0 +1,6 @@
+package com.talrerel.osmose.core.model.enums.category_child;
+
+/** Kind of child shown in a category. */
+public enum ChildType {
+    FURNITURE
+}

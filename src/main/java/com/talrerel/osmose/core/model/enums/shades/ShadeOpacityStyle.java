@@ -1,0 +1,29 @@
+package com.talrerel.osmose.core.model.enums.shades;
+
+/** Whether the user may change this setting of a shade. */
+public enum ShadeOpacityStyle {
+
+    DEACTIVATED("deactivated"), ACTIVABLE("activable");
+
+    private final String serverValue;
+
+    ShadeOpacityStyle(String serverValue) {
+        this.serverValue = serverValue;
+    }
+
+    /**
+     * Exact, case-sensitive match on serverValue; throws for anything else.
+     */
+    public static ShadeOpacityStyle fromValue(String value) {
+        for (ShadeOpacityStyle style : ShadeOpacityStyle.values()) {
+            if (style.serverValue.equals(value)) {
+                return style;
+            }
+        }
+        throw new IllegalArgumentException("Unrecognized style : " + value);
+    }
+
+    public final String serverValue() {
+        return serverValue;
+    }
+}

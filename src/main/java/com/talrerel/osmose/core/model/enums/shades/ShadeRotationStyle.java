@@ -1,0 +1,29 @@
+package com.talrerel.osmose.core.model.enums.shades;
+
+/** Whether the user may change this setting of a shade. */
+public enum ShadeRotationStyle {
+
+    DEACTIVATED("deactivated"), ACTIVABLE("activable");
+
+    private final String serverValue;
+
+    ShadeRotationStyle(String serverValue) {
+        this.serverValue = serverValue;
+    }
+
+    /**
+     * Exact, case-sensitive match on serverValue; throws for anything else.
+     */
+    public static ShadeRotationStyle fromValue(String value) {
+        for (ShadeRotationStyle style : ShadeRotationStyle.values()) {
+            if (style.serverValue.equals(value)) {
+                return style;
+            }
+        }
+        throw new IllegalArgumentException("Unrecognized style : " + value);
+    }
+
+    public final String serverValue() {
+        return serverValue;
+    }
+}

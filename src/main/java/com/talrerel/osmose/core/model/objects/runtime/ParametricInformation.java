@@ -1,0 +1,43 @@
+package com.talrerel.osmose.core.model.objects.runtime;
+
+import com.talrerel.osmose.core.util.Comparisons;
+
+import java.io.Serializable;
+
+/**
+ * The dimensions chosen for a parametric furniture, and its number of door panels.
+ */
+public final class ParametricInformation implements Serializable {
+
+  public final float depth;
+  public final float height;
+  public final float width;
+  public final int doorPanelCount;
+  /** The width shared by each door panel. */
+  public final float individualDoorWidth;
+
+  public ParametricInformation(final float depth, final float height, final float width, final int doorPanelCount) {
+    this.depth = depth;
+    this.height = height;
+    this.width = width;
+    this.doorPanelCount = doorPanelCount;
+    this.individualDoorWidth = doorPanelCount > 0 ? width / doorPanelCount : width;
+  }
+
+  @Override
+  public boolean equals(final Object other) {
+    if (!(other instanceof ParametricInformation)) {
+      return false;
+    }
+    final ParametricInformation that = (ParametricInformation) other;
+    return Float.compare(depth, that.depth) == 0
+        && Float.compare(height, that.height) == 0
+        && Float.compare(width, that.width) == 0
+        && doorPanelCount == that.doorPanelCount;
+  }
+
+  @Override
+  public int hashCode() {
+    return Comparisons.hash(Comparisons.hash(Comparisons.hash(Comparisons.hash(0, depth), height), width), doorPanelCount);
+  }
+}
