@@ -788,6 +788,8 @@ public class Configuration implements Serializable, Comparable<Configuration> {
 
   @Override
   public int hashCode() {
+    // Only what equals compares: instance states are left out, and the theme instances count
+    // through their theme.
     return Comparisons.hash(
         Comparisons.hash(
             Comparisons.hash(
@@ -796,17 +798,15 @@ public class Configuration implements Serializable, Comparable<Configuration> {
                         Comparisons.hash(
                             Comparisons.hash(
                                 Comparisons.hash(
-                                    Comparisons.hash(
-                                        Comparisons.hash(0, id),
-                                        creation_date),
-                                    furnitureTransformations),
-                                furniture),
-                            parametricInformation),
-                        accessories),
-                    shades),
-                instanceStates),
-            themeInstance),
-        assemblyThemeInstance);
+                                    Comparisons.hash(0, id),
+                                    creation_date),
+                                furnitureTransformations),
+                            furniture),
+                        parametricInformation),
+                    accessories),
+                shades),
+            themeInstance.theme()),
+        assemblyThemeInstance.theme());
   }
 
   @Override

@@ -338,12 +338,13 @@ public abstract class BasePart implements Optionable, FurniturePart, ItemSorting
   protected abstract SortingOrder sortingOrder(ItemSorting sorting);
 
   /**
-   * Copies this part's id, text, categories, price, catalog and relationship into data. The caller
+   * Copies this part's id, text, position, categories, price, catalog and relationship into data. The caller
    * owns data.
    */
   protected final void fillTempData(final PartTempData data) {
     data.id = id;
     data.name = name;
+    data.position = position;
     data.description = description;
     data.categoriesAsString = categoriesAsString;
     data.price = price;
