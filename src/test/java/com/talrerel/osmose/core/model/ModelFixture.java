@@ -56,7 +56,7 @@ public final class ModelFixture {
             @Override public String text(Strings code) { return code.name(); }
         }, new BaseFileApp(rootDirectory) {
             @Override public String externalDirectoryFor(ExternalDirectoryType type) { return new File(root, type.name().toLowerCase()).getAbsolutePath(); }
-            @Override public void download(String url, String filePath) { throw new UnsupportedOperationException(url); }
+            @Override public void download(String url, String filePath) throws java.io.IOException { writeStringToFile(filePath, url); }
             @Override public void clearFileCache() { }
         }, new ControllerInterface() {
             @Override public Catalog mainCatalog() { return null; }
