@@ -96,7 +96,7 @@ public abstract class BaseThemeInstance<T extends BaseTheme<? extends BaseThemeL
    */
   public final void clearTarget(long targetId) {
     final ThemeItem removed = itemForTarget.remove(targetId);
-    if (removed != null) theme = Optional.absent();
+    if (removed != null) setCurrentTheme(Optional.absent());
   }
 
   public abstract boolean hasThemeWithPrice();

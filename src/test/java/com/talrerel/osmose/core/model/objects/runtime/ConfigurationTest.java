@@ -8,7 +8,12 @@ import com.talrerel.osmose.core.model.ModelFixture;
 import com.talrerel.osmose.core.model.enums.SortingOrder;
 import com.talrerel.osmose.core.model.interfaces.Modifiable;
 import com.talrerel.osmose.core.model.interfaces.parts.PartInstance;
+import com.google.common.base.Optional;
 import com.talrerel.osmose.core.model.objects.server.Accessory;
+import com.talrerel.osmose.core.model.objects.server.EcolixOption;
+import com.talrerel.osmose.core.model.objects.server.Theme;
+import com.talrerel.osmose.core.model.objects.server.ThemeLink;
+import com.talrerel.osmose.core.model.objects.runtime.views.configuration.ConfigurationViewFurniture;
 import com.talrerel.osmose.core.model.objects.server.Shade;
 
 import org.junit.Before;
@@ -17,6 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.math.BigDecimal;
+import java.util.Collections;
 
 public class ConfigurationTest {
 
@@ -86,5 +92,24 @@ public class ConfigurationTest {
         data.position = 3;
         data.relationship = leg.relationship();
         assertEquals(3, new Accessory(data).copy().sortingPosition());
+    }
+
+    @Test public void clearingAThemedTargetDropsTheThemesPriceOverride() {
+        final Shade shade = ModelFixture.shade(configuration, 50, "fabric", "10", "1", "2");
+        final Theme.ThemeTempData data = new Theme.ThemeTempData();
+        data.initAsEmpty();
+        data.id = 70;
+        final Theme theme = new Theme(data);
+        theme.setEcolixOption(new EcolixOption(Optional.<String>absent(), Optional.of(new BigDecimal("500"))));
+        theme.links().add(new ThemeLink(1, 70, 30, shade.id(), "VEL-50", Collections.<String>emptyList()));
+        configuration.themeInstance().loadAtInitialization(theme);
+        assertEquals(0, new BigDecimal("500").compareTo(configuration.prices().total()));
+
+        configuration.themeInstance().clearTarget(30);
+        assertEquals(0, new BigDecimal("120").compareTo(configuration.prices().total()));
+    }
+
+    @Test public void furnitureWithoutVariantsListsNone() {
+        assertEquals(null, new ConfigurationViewFurniture(configuration).availableVariants().first);
     }
 }

@@ -228,7 +228,7 @@ public class ConfigurationViewFurniture extends _ConfigurationViewItem {
     //  Get variants.
     List<FurnitureVariant> variants = furniture.availableVariants();
     //  Return current variants with available.
-    FurnitureVariant current = furniture.currentVariant().or(variants.isEmpty() ? null : variants.iterator().next());
+    FurnitureVariant current = furniture.currentVariant().or(Optional.fromNullable(variants.isEmpty() ? null : variants.iterator().next())).orNull();
     return new Pair<FurnitureVariant, List<FurnitureVariant>>(current, variants);
   }
 
