@@ -15,7 +15,7 @@ import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.core.e.function.ActionCallback;
 
-import io.b.v;
+import io.reactivex.Scheduler;
 
 import java.io.File;
 import java.io.Serializable;
@@ -41,7 +41,7 @@ public interface ApplicationConfig extends ProjectCallback {
 
 	BigDecimal getNumericSetting(NumericSetting numericSetting);
 
-	v getSession();
+	Scheduler getSession();
 	boolean hasOption(String key);
 
 	boolean hasOptionValue(String key, String value);

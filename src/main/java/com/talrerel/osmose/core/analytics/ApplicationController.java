@@ -63,6 +63,15 @@ public final class ApplicationController implements ControllerInterface {
 		config.finish();
 	}
 	
+	public static ApplicationController instance() {
+		return instance;
+	}
+
+	/** Same as instance(). */
+	public static ApplicationController getInstance() {
+		return instance();
+	}
+
 	public static ApplicationConfig getSettings() {
 		return instance.settings;
 	}

@@ -7,7 +7,8 @@ import com.talrerel.osmose.core.model.objects.runtime.Project;
 import com.talrerel.osmose.core.model.objects.runtime.views.project.ProjectRecapView;
 import com.talrerel.osmose.core.model.objects.runtime.views.project.RecapViewsByProject;
 
-import io.b.d.f;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
 
 import java.io.File;
 import java.util.Collection;
@@ -22,12 +23,12 @@ public interface CartHelper {
       SubscriptionRegistry subscriptions,
       long configurationId,
       Optional<ParametricInformation> parametricInformation,
-      io.b.d.a_2 observer);
+      Action observer);
 
   void emailProjectView(
       SubscriptionRegistry subscriptions,
-      io.b.d.a_2 observer,
-      f<Throwable> errorHandler,
+      Action observer,
+      Consumer<Throwable> errorHandler,
       ProjectRecapView view);
 
   /**
@@ -35,8 +36,8 @@ public interface CartHelper {
    */
   void emailCart(
       SubscriptionRegistry subscriptions,
-      io.b.d.a_2 observer,
-      f<Throwable> errorHandler,
+      Action observer,
+      Consumer<Throwable> errorHandler,
       List<ProjectRecapView> views,
       Optional<Project> project,
       boolean buildHtmlOnly);

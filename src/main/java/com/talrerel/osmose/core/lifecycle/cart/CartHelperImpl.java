@@ -23,7 +23,10 @@ import com.talrerel.osmose.core.model.objects.runtime.views.project.RecapViewsBy
 import com.talrerel.osmose.core.services.CatalogServices;
 import com.talrerel.osmose.core.db.capture.CartService;
 
-import io.b.d.f;
+import io.reactivex.Completable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -42,9 +45,9 @@ public final class CartHelperImpl extends BaseLifecycle implements CartHelper {
       SubscriptionRegistry subscriptions,
       long configurationId,
       Optional<ParametricInformation> parametricInformation,
-      io.b.d.a_2 observer) {
+      Action observer) {
     // The same logger handles both loading errors and sending errors.
-    f<Throwable> errorLogger = ErrorLogger.getInstance();
+    Consumer<Throwable> errorLogger = ErrorLogger.getInstance();
     ConfiguratorHelper.loadConfigurations(
         configurationId,
         parametricInformation,
@@ -74,8 +77,8 @@ public final class CartHelperImpl extends BaseLifecycle implements CartHelper {
   @Override
   public final void emailCart(
       SubscriptionRegistry subscriptions,
-      io.b.d.a_2 observer,
-      f<Throwable> errorHandler,
+      Action observer,
+      Consumer<Throwable> errorHandler,
       List<ProjectRecapView> views,
       Optional<Project> project,
       boolean buildHtmlOnly) {
@@ -84,17 +87,18 @@ public final class CartHelperImpl extends BaseLifecycle implements CartHelper {
     // Both email methods track their work under this same key.
     subscriptions.track(
         "CartHelperSubscription",
-        io.b.b_2.a(
-                (io.b.d.a_2)
+        Completable.fromAction(
+                (Action)
                     () -> {
                       // The build's return value is not used here; the outcome reaches the caller
                       // only through observer and errorHandler.
                       cartService.buildEmail(viewsByProject, project, buildHtmlOnly);
                     })
-            .b(io.b.j.a_2.a())
-            .b(io.b.j.a_2.a())
-            .a(ApplicationController.getInstance().getCatalogService())
-            .a(observer, errorHandler));
+            .subscribeOn(Schedulers.io())
+            .subscribeOn(Schedulers.io())
+            // The outcome is delivered on the application's main scheduler.
+            .observeOn(ApplicationController.getSettings().getSession())
+            .subscribe(observer, errorHandler));
   }
 
   /**
@@ -138,21 +142,22 @@ public final class CartHelperImpl extends BaseLifecycle implements CartHelper {
   @Override
   public final void emailProjectView(
       SubscriptionRegistry subscriptions,
-      io.b.d.a_2 observer,
-      f<Throwable> errorHandler,
+      Action observer,
+      Consumer<Throwable> errorHandler,
       ProjectRecapView projectRecapView) {
     final CartService cartService = CatalogServices.getCartService();
     subscriptions.track(
         "CartHelperSubscription",
-        io.b.b_2.a(
-                (io.b.d.a_2)
+        Completable.fromAction(
+                (Action)
                     () -> {
                       cartService.buildEmail(projectRecapView);
                     })
-            .b(io.b.j.a_2.a())
-            .b(io.b.j.a_2.a())
-            .a(ApplicationController.getInstance().getCatalogService())
-            .a(observer, errorHandler));
+            .subscribeOn(Schedulers.io())
+            .subscribeOn(Schedulers.io())
+            // The outcome is delivered on the application's main scheduler.
+            .observeOn(ApplicationController.getSettings().getSession())
+            .subscribe(observer, errorHandler));
   }
 
   /**

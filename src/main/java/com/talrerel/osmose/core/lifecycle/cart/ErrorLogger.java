@@ -3,15 +3,15 @@ package com.talrerel.osmose.core.lifecycle.cart;
 import com.talrerel.osmose.core.analytics.ApplicationController;
 import com.talrerel.osmose.core.logic.errors.ErrorReport;
 
-import io.b.d.f;
+import io.reactivex.functions.Consumer;
 
 /** Reports a failure through the application controller. */
-final class ErrorLogger implements f<Throwable> {
+final class ErrorLogger implements Consumer<Throwable> {
   private static final ErrorLogger INSTANCE = new ErrorLogger();
 
   private ErrorLogger() {}
 
-  public static f<Throwable> getInstance() {
+  public static Consumer<Throwable> getInstance() {
     return INSTANCE;
   }
 
