@@ -19,7 +19,7 @@ import com.talrerel.osmose.visualization.gdxengine.layout.NodeLayoutController;
 import com.talrerel.osmose.visualization.gdxengine.snap.BoundingBox2;
 import com.talrerel.osmose.visualization.gdxengine.util.ArrayUtils;
 import com.talrerel.osmose.visualization.gdxengine.util.IdleTimer;
-import com.talrerel.osmose.visualization.gdxengine.util.ScreenDensity;
+import com.talrerel.osmose.visualization.gdxengine.support.Density;
 import com.talrerel.osmose.visualization.gdxengine.util.TouchInputProcessor;
 
 /**
@@ -119,39 +119,39 @@ public class CameraController2 extends CameraBase implements Disposable {
     static public void setMode (int mode) {
         switch (mode) {
             case Mode.PAN:
-                switch (EngineListener.screenDensity) {
-                    case ScreenDensity.D1:
-                    case ScreenDensity.D2:
+                switch (EngineListener.SCREEN_DENSITY) {
+                    case Density.LDPI:
+                    case Density.MDPI:
                         rotateSpeed = 1.3f;
                         zoomFactor = 1f;
                         moveSpeed = 0.10f;
                         break;
-                    case ScreenDensity.D3:
+                    case Density.TVDPI:
                         rotateSpeed = 1.5f;
                         zoomFactor = 1f;
                         moveSpeed = 0.09f;
                         break;
-                    case ScreenDensity.D4:
+                    case Density.HDPI:
                         rotateSpeed = 1f;
                         zoomFactor = 2.5f;
                         moveSpeed = 0.07f;
                         break;
-                    case ScreenDensity.D5:
+                    case Density.XHDPI:
                         rotateSpeed = 0.9f;
                         zoomFactor = 1.0f;
                         moveSpeed = 0.07f;
                         break;
-                    case ScreenDensity.D6:
+                    case Density.XXHDPI:
                         rotateSpeed = 1f;
                         zoomFactor = 1f;
                         moveSpeed = 0.05f;
                         break;
-                    case ScreenDensity.D7:
+                    case Density.XXXHDPI:
                         rotateSpeed = 1f;
                         zoomFactor = 1f;
                         moveSpeed = 0.05f;
                         break;
-                    case ScreenDensity.D8:
+                    case Density.MAXIMUM:
                         rotateSpeed = 3.0f;
                         zoomFactor = 1f;
                         moveSpeed = 0.15f;
@@ -159,43 +159,43 @@ public class CameraController2 extends CameraBase implements Disposable {
                 }
                 break;
             case Mode.ROTATE:
-                switch (EngineListener.screenDensity) {
-                    case ScreenDensity.D1:
+                switch (EngineListener.SCREEN_DENSITY) {
+                    case Density.LDPI:
                         rotateSpeed = 1.1f;
                         zoomFactor = 1f;
                         moveSpeed = 0.08f;
                         break;
-                    case ScreenDensity.D2:
+                    case Density.MDPI:
                         rotateSpeed = 1.1f;
                         zoomFactor = 1f;
                         moveSpeed = 0.08f;
                         break;
-                    case ScreenDensity.D3:
+                    case Density.TVDPI:
                         rotateSpeed = 1f;
                         zoomFactor = 1f;
                         moveSpeed = 0.07f;
                         break;
-                    case ScreenDensity.D4:
+                    case Density.HDPI:
                         rotateSpeed = 1f;
                         zoomFactor = 1.5f;
                         moveSpeed = 0.07f;
                         break;
-                    case ScreenDensity.D5:
+                    case Density.XHDPI:
                         rotateSpeed = 0.8f;
                         zoomFactor = 1f;
                         moveSpeed = 0.05f;
                         break;
-                    case ScreenDensity.D6:
+                    case Density.XXHDPI:
                         rotateSpeed = 0.8f;
                         zoomFactor = 1f;
                         moveSpeed = 0.04f;
                         break;
-                    case ScreenDensity.D7:
+                    case Density.XXXHDPI:
                         rotateSpeed = 0.7f;
                         zoomFactor = 1f;
                         moveSpeed = 0.03f;
                         break;
-                    case ScreenDensity.D8:
+                    case Density.MAXIMUM:
                         rotateSpeed = 3.0f;
                         zoomFactor = 1f;
                         moveSpeed = 0.15f;
@@ -203,39 +203,39 @@ public class CameraController2 extends CameraBase implements Disposable {
                 }
                 break;
             case Mode.ZOOM:
-                switch (EngineListener.screenDensity) {
-                    case ScreenDensity.D1:
-                    case ScreenDensity.D2:
+                switch (EngineListener.SCREEN_DENSITY) {
+                    case Density.LDPI:
+                    case Density.MDPI:
                         rotateSpeed = 1.5f;
                         zoomFactor = 1f;
                         moveSpeed = 0.13f;
                         break;
-                    case ScreenDensity.D3:
+                    case Density.TVDPI:
                         rotateSpeed = 1.5f;
                         zoomFactor = 1f;
                         moveSpeed = 0.09f;
                         break;
-                    case ScreenDensity.D4:
+                    case Density.HDPI:
                         rotateSpeed = 2f;
                         zoomFactor = 4f;
                         moveSpeed = 0.11f;
                         break;
-                    case ScreenDensity.D5:
+                    case Density.XHDPI:
                         rotateSpeed = 1.1f;
                         zoomFactor = 1f;
                         moveSpeed = 0.09f;
                         break;
-                    case ScreenDensity.D6:
+                    case Density.XXHDPI:
                         rotateSpeed = 1.2f;
                         zoomFactor = 1f;
                         moveSpeed = 0.07f;
                         break;
-                    case ScreenDensity.D7:
+                    case Density.XXXHDPI:
                         rotateSpeed = 1.2f;
                         zoomFactor = 1f;
                         moveSpeed = 0.06f;
                         break;
-                    case ScreenDensity.D8:
+                    case Density.MAXIMUM:
                         rotateSpeed = 3.0f;
                         zoomFactor = 1f;
                         moveSpeed = 0.15f;
@@ -249,7 +249,7 @@ public class CameraController2 extends CameraBase implements Disposable {
     public final void setActive (final boolean active) {
         if (active) {
             final CameraMotion follower = this.follower;
-            follower.tweenManager.a();
+            follower.tweenManager.killAll();
             final Vector3 position = new Vector3();
             final Vector3 direction = new Vector3();
             final Vector3 up = new Vector3();
@@ -283,24 +283,24 @@ public class CameraController2 extends CameraBase implements Disposable {
                 if (position.cpy().sub(follower.state.position).len() > 100f || Math.abs(angle - targetAngle) > 5f) {
                     final float distance = follower.state.position.dst(follower.state.target);
                     CameraMath.flatten(center);
-                    final Timeline sequence = Timeline.k();
-                    final Tween targetTween = Tween.a(follower.controller, 4, 2f)
-                            .a(follower.state.target.x, follower.state.target.y, follower.state.target.z);
-                    targetTween.l = TweenEquations.v;
-                    final Timeline withUp = sequence.a(targetTween)
-                            .a(Tween.a(follower.controller, 5, 2f).a(follower.state.up.x, follower.state.up.y, follower.state.up.z));
-                    final Tween angleTween = Tween.a(follower.controller, 6, 2f).c(targetAngle);
-                    angleTween.l = TweenEquations.v;
-                    final Timeline withAngle = withUp.a(angleTween);
-                    final Tween distanceTween = Tween.a(follower.controller, 7, 2f).c(distance);
-                    distanceTween.l = TweenEquations.v;
-                    final Timeline withDistance = withAngle.a(distanceTween);
-                    final Tween heightTween = Tween.a(follower.controller, 2, 2f).c(follower.state.position.y);
-                    heightTween.l = TweenEquations.v;
-                    final Timeline timeline = withDistance.a(heightTween);
-                    timeline.h = 9;
-                    timeline.g = new CameraMotion.FollowCallback(follower.controller, follower.state.scene.root, follower.layout, null);
-                    timeline.a(follower.tweenManager);
+                    final Timeline sequence = Timeline.createParallel();
+                    final Tween targetTween = Tween.to(follower.controller, 4, 2f)
+                            .target(follower.state.target.x, follower.state.target.y, follower.state.target.z);
+                    targetTween.ease(TweenEquations.easeInOutExpo);
+                    final Timeline withUp = sequence.push(targetTween)
+                            .push(Tween.to(follower.controller, 5, 2f).target(follower.state.up.x, follower.state.up.y, follower.state.up.z));
+                    final Tween angleTween = Tween.to(follower.controller, 6, 2f).target(targetAngle);
+                    angleTween.ease(TweenEquations.easeInOutExpo);
+                    final Timeline withAngle = withUp.push(angleTween);
+                    final Tween distanceTween = Tween.to(follower.controller, 7, 2f).target(distance);
+                    distanceTween.ease(TweenEquations.easeInOutExpo);
+                    final Timeline withDistance = withAngle.push(distanceTween);
+                    final Tween heightTween = Tween.to(follower.controller, 2, 2f).target(follower.state.position.y);
+                    heightTween.ease(TweenEquations.easeInOutExpo);
+                    final Timeline timeline = withDistance.push(heightTween);
+                    timeline.setCallbackTriggers(9);
+                    timeline.setCallback(new CameraMotion.FollowCallback(follower.controller, follower.state.scene.root, follower.layout, null));
+                    timeline.start(follower.tweenManager);
                 }
             }
             // Any running auto-follow stops whenever the controller is activated, whether or not
@@ -812,7 +812,7 @@ public class CameraController2 extends CameraBase implements Disposable {
 
         final CameraMotion follower = this.follower;
         final float deltaTime = Gdx.graphics.getDeltaTime();
-        follower.tweenManager.a(deltaTime);
+        follower.tweenManager.update(deltaTime);
         // follower.elapsed adds up Gdx frame times and is read by the 4-unit restart checks above.
         follower.elapsed = deltaTime + follower.elapsed;
 

@@ -2,7 +2,7 @@ package com.talrerel.osmose.visualization.gdxengine.command;
 
 import com.talrerel.osmose.visualization.gdxengine.command2.Command;
 import com.talrerel.osmose.visualization.gdxengine.layout.SceneEngine;
-import com.talrerel.osmose.visualization.gdxengine.viewer.Viewer;
+import com.talrerel.osmose.visualization.gdxengine.camera.EngineContext;
 
 final public class AnimateLoadCommand extends Command
 {
@@ -16,7 +16,7 @@ final public class AnimateLoadCommand extends Command
 	}
 
 	@Override
-	final protected void execute()
+	final public void execute()
 	{
 		// Without a viewer the command does nothing, and the scene is not stopped.
 		if (context.viewer == null)
@@ -25,14 +25,14 @@ final public class AnimateLoadCommand extends Command
 		// skipped.
 		context.scene.stopAll();
 		context.updateArState();
-		Viewer viewer = context.viewer;
+		EngineContext viewer = context.viewer;
 		// The follower animates to 0 when opening and to 4 when closing, over duration.
 		if (viewer.ready && viewer.cameraController.follower != null)
 			viewer.cameraController.follower.animate(open ? 0f : 4f, duration);
 	}
 
 	@Override
-	final protected void undo()
+	final public void undo()
 	{
 
 	}

@@ -5,17 +5,17 @@ import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.math.collision.BoundingBox;
 import com.badlogic.gdx.utils.Array;
-import com.talrerel.content.model.config.FurnitureConfig;
-import com.talrerel.content.model.event.Event;
-import com.talrerel.content.model.poi.PoiConfig;
-import com.talrerel.content.model.source.FurnitureSource;
-import com.talrerel.osmose.visualization.gdxengine.core.Assets;
+import com.talrerel.core.model.furniture.FurnitureConfig;
+import com.talrerel.modelkit.loading.events.Event;
+import com.talrerel.core.model.poi.PoiConfig;
+import com.talrerel.modelkit.loading.furniture.FurnitureSource;
+import com.talrerel.osmose.visualization.gdxengine.layout.AssetDisposer;
 import com.talrerel.osmose.visualization.gdxengine.layout.SceneEngine;
 import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
 import com.talrerel.osmose.visualization.gdxengine.furniture.LayeredRepresentation;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
 import com.talrerel.osmose.visualization.gdxengine.util.PhysicsMode;
-import com.talrerel.osmose.visualization.gdxengine.util.VectorUtils;
+import com.talrerel.osmose.visualization.gdxengine.util.ArrayUtils;
 import com.talrerel.osmose.visualization.gdxengine.util.error.AccessoryException;
 import com.talrerel.osmose.visualization.gdxengine.util.error.AccessoryLoadException;
 
@@ -65,7 +65,7 @@ public class LoadModelCommand extends ModelCommand<File>
 
 		// The box is centred on center plus sizeCenter and extends half the size each way. For
 		// example, center (0,0,0), sizeCenter (0,1,0) and size (2,2,2) give (-1,0,-1) to (1,2,1).
-		if (parent.checkBounds && !VectorUtils.isZero(data.size))
+		if (parent.checkBounds && !ArrayUtils.isZero(data.size))
 		{
 			Vector3 offset = data.sizeCenter;
 			Vector3 size = data.size;
@@ -85,8 +85,8 @@ public class LoadModelCommand extends ModelCommand<File>
 	{
 		String id = data.modelFile.getAbsolutePath().replaceAll(Matcher.quoteReplacement(File.separator), "/");
 		// finishLoading blocks until the asset manager has loaded everything queued.
-		Assets.secondaryAssets.load(id, FurnitureSource.class, loaderParameters);
-		Assets.secondaryAssets.finishLoading();
+		AssetDisposer.secondaryAssets.load(id, FurnitureSource.class, loaderParameters);
+		AssetDisposer.secondaryAssets.finishLoading();
 		ensureLoaded();
 		LayeredRepresentation newInstance = new LayeredRepresentation(id, data.id, data.furnitureId, data.slotIndex);
 		return newInstance;
@@ -109,7 +109,7 @@ public class LoadModelCommand extends ModelCommand<File>
 		newInstance.placed = data.placed;
 		// Bounds are checked only when a size is given and is non-zero. loadModel later reads this
 		// flag from the parent.
-		newInstance.checkBounds = data.size != null && !VectorUtils.isZero(data.size);
+		newInstance.checkBounds = data.size != null && !ArrayUtils.isZero(data.size);
 		if (newInstance.checkBounds)
 		{
 			Vector3 offset = data.sizeCenter;
@@ -133,8 +133,8 @@ public class LoadModelCommand extends ModelCommand<File>
 	public Furniture2 newModelInstance(Model3D<File> data)
 	{
 		String path = data.modelFile.getAbsolutePath().replaceAll(Matcher.quoteReplacement(File.separator), "/");
-		Assets.secondaryAssets.load(path, FurnitureSource.class, loaderParameters);
-		Assets.secondaryAssets.finishLoading();
+		AssetDisposer.secondaryAssets.load(path, FurnitureSource.class, loaderParameters);
+		AssetDisposer.secondaryAssets.finishLoading();
 		ensureLoaded();
 		return new Furniture2(path, data.furnitureId);
 	}
@@ -149,10 +149,10 @@ public class LoadModelCommand extends ModelCommand<File>
 			String path = data.modelFile.getAbsolutePath().replaceAll(Matcher.quoteReplacement(File.separator), "/");
 			if (path.isEmpty()) throw new FileNotFoundException("No model or accessory to load");
 
-			Assets.secondaryAssets.load(path, Event.class, eventParameters);
-			Assets.secondaryAssets.finishLoading();
+			AssetDisposer.secondaryAssets.load(path, Event.class, eventParameters);
+			AssetDisposer.secondaryAssets.finishLoading();
 
-			accessoryAsset = Assets.secondaryAssets.get(path, Event.class);
+			accessoryAsset = AssetDisposer.secondaryAssets.get(path, Event.class);
 			accessoryAsset.path = path;
 			accessoryAsset.data = data.eventData;
 		}

@@ -1,6 +1,6 @@
 package com.talrerel.osmose.visualization.gdxengine.command;
 
-import com.talrerel.osmose.shared.ar.ArData;
+import com.talrerel.osmose.ar.session.ArData;
 import com.talrerel.osmose.visualization.gdxengine.command2.Command;
 import com.talrerel.osmose.visualization.gdxengine.layout.RenderModeListener;
 import com.talrerel.osmose.visualization.gdxengine.layout.RenderState;
@@ -25,7 +25,7 @@ final public class SwitchModeCommand extends Command
 
 
 	@Override
-	final protected void execute()
+	final public void execute()
 	{
 		RenderState state = context.renderState;
 		RenderMode newMode = mode;
@@ -44,7 +44,7 @@ final public class SwitchModeCommand extends Command
 	}
 
 	@Override
-	final protected void undo()
+	final public void undo()
 	{
 
 	}

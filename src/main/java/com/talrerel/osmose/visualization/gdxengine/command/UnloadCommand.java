@@ -4,7 +4,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.utils.Array;
 import com.talrerel.osmose.visualization.gdxengine.command2.Command;
 import com.talrerel.osmose.visualization.gdxengine.core.FurnitureListener;
-import com.talrerel.osmose.visualization.gdxengine.core.Scene;
+import com.talrerel.osmose.visualization.gdxengine.layout.ModelScene;
 import com.talrerel.osmose.visualization.gdxengine.layout.SceneEngine;
 import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
 import com.talrerel.osmose.visualization.gdxengine.furniture.scene.FurnitureException;
@@ -30,7 +30,7 @@ final public class UnloadCommand extends Command
 	}
 
 	@Override
-	final protected void execute() throws FurnitureException, AccessoryException
+	final public void execute() throws FurnitureException, AccessoryException
 	{
 		Furniture2 furnitureItem = context.scene.findItemById(furnitureId);
 
@@ -44,7 +44,7 @@ final public class UnloadCommand extends Command
 			// solved against all scene items. This happens before the removal listeners run.
 			if (clearPoses)
 			{
-				Scene scene = context.scene;
+				ModelScene scene = context.scene;
 				PoseSolver poseSolver = scene.poseSolver;
 				Array<Furniture2> items = scene.items;
 				poseSolver.group.clear();
@@ -77,7 +77,7 @@ final public class UnloadCommand extends Command
 	}
 
 	@Override
-	final protected void undo()
+	final public void undo()
 	{
 
 	}

@@ -2,11 +2,11 @@ package com.talrerel.osmose.visualization.gdxengine.command2;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.utils.Array;
-import com.talrerel.osmose.visualization.gdxengine.command.CommandCallbacks.CompletionCallback;
-import com.talrerel.osmose.visualization.gdxengine.command.CommandCallbacks.ErrorCallback;
-import com.talrerel.osmose.visualization.gdxengine.core.exceptions.AccessoryException;
-import com.talrerel.osmose.visualization.gdxengine.core.exceptions.ModelException;
-import com.talrerel.osmose.visualization.gdxengine.core.exceptions.PlacementException;
+import com.talrerel.osmose.visualization.gdxengine.command2.EngineCommands.CompletionCallback;
+import com.talrerel.osmose.visualization.gdxengine.command2.EngineCommands.ErrorCallback;
+import com.talrerel.osmose.visualization.gdxengine.util.error.AccessoryException;
+import com.talrerel.osmose.visualization.gdxengine.util.error.ModelException;
+import com.talrerel.osmose.visualization.gdxengine.util.error.PlacementException;
 import com.talrerel.osmose.visualization.gdxengine.furniture.scene.FurnitureException;
 import com.talrerel.osmose.visualization.gdxengine.layout.SceneEngine;
 
@@ -94,7 +94,7 @@ public abstract class Command {
       // success callback
       if (onDone != null) {
         // The callback is cleared after it fires, so it runs at most once per setCallbacks.
-        onDone.complete();
+        onDone.onComplete();
         onDone = null;
       }
     } catch (Exception e) {
@@ -102,7 +102,7 @@ public abstract class Command {
       if (onError != null) {
         // With an error callback, the exception is consumed, and a recorded command is undone with
         // all its subcommands. Without one, the exception reaches the caller.
-        onError.fail(e);
+        onError.onError(e);
         onError = null;
         // leave normal execution path
         if (recorded) {

@@ -4,7 +4,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.math.Quaternion;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
-import com.talrerel.utils.observable.Observable;
+import com.talrerel.common.observable.Observable;
 import com.talrerel.osmose.visualization.gdxengine.core.EngineListener;
 import com.talrerel.osmose.visualization.gdxengine.furniture.AnchorPoi;
 import com.talrerel.osmose.visualization.gdxengine.furniture.BasepointRepresentation;
@@ -148,7 +148,7 @@ public final class OverlayTracker extends HandlerRegistry.Handler2 {
         Furniture2 furniture = null;
         LayeredRepresentation node = null;
 
-        if ((EngineListener.launchFlags & 0x40) != 64) {
+        if ((EngineListener.LAUNCH_FLAGS & 0x40) != 64) {
             SceneNode nearest = invoker.firstHit();
 
             if (nearest != null && nearest.isLayered()) {
