@@ -1,5 +1,7 @@
 package com.talrerel.osmose.core.model.objects.server;
 
+import com.talrerel.osmose.core.e.geometry.Point2i;
+
 import java.io.Serializable;
 
 /**
@@ -21,5 +23,15 @@ public class PhotoPointOfInformation implements Serializable {
         this.y = y;
         this.furnitureId = furnitureId;
         this.trendId = trendId;
+    }
+
+    /** The id, as the key of the point on its photo. */
+    public int getId() {
+        return id.intValue();
+    }
+
+    /** Where the point sits, in pixels of the photo. */
+    public Point2i getLocation() {
+        return new Point2i(x.intValue(), y.intValue());
     }
 }
