@@ -24,13 +24,13 @@ public final class ImageUtils {
      * the category's own photo style.
      */
     public static PhotoStyle photoStyleFor(final Catalog catalog, final Optional<Category> category) {
-        return PhotoStyle.from(catalog.categoryPhotoStyle(), category.isPresent() ? Optional.of(category.get().getPhotoStyle()) : Optional.absent());
+        return PhotoStyle.from(catalog.categoryPhotoStyle(), category.isPresent() ? Optional.of(category.get().photoStyle()) : Optional.absent());
     }
     
     public static File screenshotFile(final Context context) {
         // The folder name comes from a string resource and goes through PathEncoding before being
         // used as a directory under the public Pictures directory.
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), PathEncoding.encode(context.getString(R.string.screenshot_folder)));
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), PathEncoding.encodeFileName(context.getString(R.string.screenshot_folder)));
     }
     
     public static RequestOptions toGlideScale(final PhotoStyle style) {
