@@ -6,7 +6,7 @@ import com.talrerel.osmose.android.api.auth.AuthException;
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.exceptions.ForbiddenAccessException;
 import com.talrerel.osmose.android.exceptions.OsmoseException;
-import com.talrerel.osmose.core.logic.reporting.ErrorReport;
+import com.talrerel.osmose.core.app.error.ErrorReport;
 import com.talrerel.osmose.core.model.exceptions.BadVersionException;
 
 import java.net.UnknownHostException;

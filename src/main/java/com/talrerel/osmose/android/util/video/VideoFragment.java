@@ -35,7 +35,7 @@ import com.talrerel.osmose.android.util.AppSettings;
 import com.talrerel.osmose.android.util.ResourceUtils;
 import com.talrerel.osmose.android.util.ViewUtils;
 import com.talrerel.osmose.android.util.views.ViewAttachment;
-import com.talrerel.osmose.core.logging.errors.ErrorReport;
+import com.talrerel.osmose.core.app.error.ErrorReport;
 
 import java.util.Timer;
 import java.util.TimerTask;
