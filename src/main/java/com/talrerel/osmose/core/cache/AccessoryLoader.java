@@ -6,10 +6,10 @@ import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 import com.talrerel.osmose.core.cache.AbstractCache;
 import com.talrerel.osmose.core.cache.CacheContext;
-import com.talrerel.osmose.core.cache.QueryResult;
+import com.talrerel.osmose.core.data.QueryResult;
 import com.talrerel.osmose.core.cache.database.queries.AccessoryQuery;
-import com.talrerel.osmose.core.cache.loading.BatchLoader;
-import com.talrerel.osmose.core.cache.loading.FillMode;
+import com.talrerel.osmose.core.data.loading.BatchLoader;
+import com.talrerel.osmose.core.data.loading.FillMode;
 import com.talrerel.osmose.core.model.enums.documents.FileableType;
 import com.talrerel.osmose.core.model.enums.shades.ShadeOpacityStyle;
 import com.talrerel.osmose.core.model.enums.shades.ShadeRotationStyle;
@@ -25,7 +25,7 @@ import com.talrerel.osmose.core.model.objects.server.Catalog;
 import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.core.e.function.Transform;
 
-import io.b.g_2;
+import io.reactivex.FlowableEmitter;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -207,8 +207,8 @@ public final class AccessoryLoader extends AbstractCache {
         // Rows are read 150 at a time. A single AccessoryTempData instance is passed for every
         // row.
         final BatchLoader loader = BatchLoader.create(150);
-        loader.query = query;
-        loader.rowReader = RootAccessoryReader.create(this, configuration, data, useNewSystem);
+        loader.cursor = query;
+        loader.rowMapper = RootAccessoryReader.create(this, configuration, data, useNewSystem);
         rootAccessories.addAll(loader.load());
       } finally {
         // The query is closed before construction data loads, because that step runs its own
@@ -318,8 +318,8 @@ public final class AccessoryLoader extends AbstractCache {
         // Reads the rows through a batch loader of size 150.
         final Accessory.AccessoryTempData data = new Accessory.AccessoryTempData();
         final BatchLoader loader = BatchLoader.create(150);
-        loader.query = query;
-        loader.rowReader = RelatedAccessoryReader.create(this, configuration, data, useNewSystem);
+        loader.cursor = query;
+        loader.rowMapper = RelatedAccessoryReader.create(this, configuration, data, useNewSystem);
         // Directly relocate children at proper level under given parent.
         relocateChildren(
             loader.load(),
@@ -768,7 +768,7 @@ public final class AccessoryLoader extends AbstractCache {
       final Configuration configuration,
       final PartInstance.PartLocation location,
       final PartInstance.PartCompatibility compatibility,
-      final g_2 emitter) {
+      final FlowableEmitter emitter) {
     final FillMode mode = FillMode.ALL;
     // The emitter receives the accessories, and the returned list is discarded.
     loader.loadAccessoriesWithCallback(configuration, location, compatibility, Optional.of(emitter));
@@ -803,7 +803,7 @@ public final class AccessoryLoader extends AbstractCache {
       final Configuration configuration,
       final PartInstance.PartLocation location,
       final PartInstance.PartCompatibility compatibility,
-      final Optional<g_2<? super Accessory>> callback) {
+      final Optional<FlowableEmitter<? super Accessory>> callback) {
     // This is the list returned when no batch is read or when loading throws.
     final ArrayList<Accessory> errors = Lists.newArrayList();
     final boolean usesNewVersion =
@@ -829,9 +829,9 @@ public final class AccessoryLoader extends AbstractCache {
         final Catalog catalog = configuration.furniture().catalog();
         final BatchLoader loader = BatchLoader.create(150);
         // Each batch goes through fillAll with every fill flag before it is emitted or returned.
-        loader.onBatch = (Transform<List>) batch -> fillAll(batch, catalog, FillMode.ALL);
-        loader.query = query;
-        loader.rowReader =
+        loader.detailsFiller = (Transform<List>) batch -> fillAll(batch, catalog, FillMode.ALL);
+        loader.cursor = query;
+        loader.rowMapper =
             LocatedAccessoryReader.create(this, configuration, location, data, usesNewVersion);
         // On the callback branch, results stays the initial empty list and accessories go only to
         // the emitter.
@@ -1014,7 +1014,7 @@ public final class AccessoryLoader extends AbstractCache {
         if (!accessoriesIndexById.isEmpty()) {
             final QueryResult query =
                     assemblyCache.context.database.queries().maleLocationQuery()
-                            .findByFileables(
+                            .buildMaleLocationsQuery(
                                     FileableType.FILEABLE_TYPE_ACCESSORY,
                                     accessoriesIndexById.keySet());
             try {

@@ -1,7 +1,7 @@
 package com.talrerel.osmose.core.cache;
 
 import com.google.common.base.Function;
-import com.talrerel.osmose.core.cache.QueryResult;
+import com.talrerel.osmose.core.data.QueryResult;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.server.Theme;
 

@@ -7,11 +7,11 @@ import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
-import com.talrerel.osmose.core.database.AbstractCache;
-import com.talrerel.osmose.core.database.CacheContext;
-import com.talrerel.osmose.core.database.QueryResult;
+import com.talrerel.osmose.core.cache.AbstractCache;
+import com.talrerel.osmose.core.cache.CacheContext;
+import com.talrerel.osmose.core.data.QueryResult;
 import com.talrerel.osmose.core.database.exceptions.CatalogNotFoundException;
-import com.talrerel.osmose.core.database.sql.queries.CatalogQuery;
+import com.talrerel.osmose.core.capture.database.contract.CatalogQuery;
 import com.talrerel.osmose.core.model.enums.SortingOrder;
 import com.talrerel.osmose.core.model.enums.documents.FileType;
 import com.talrerel.osmose.core.model.enums.documents.FileableType;
@@ -34,7 +34,7 @@ import java.util.List;
  * repeat calls can skip the full catalog query.
  */
 public final class CatalogCache extends AbstractCache {
-  private final Cache<Long, Catalog> catalogCache = CacheBuilder.newBuilder().a(10L).build();
+  private final Cache<Long, Catalog> catalogCache = CacheBuilder.newBuilder().maximumSize(10L).build();
   /**
    * Only getCatalog(true) sets this, and getCatalog(false) sets the secondary id. Both stay absent
    * until a query finds a catalog.
@@ -51,7 +51,7 @@ public final class CatalogCache extends AbstractCache {
     // The remembered ids are dropped as well as the cached catalogs. Otherwise getCatalog would
     // keep using an id from before the reset instead of querying again.
     super.reset();
-    this.catalogCache.a();
+    this.catalogCache.invalidateAll();
     this.secondaryCatalogId = Optional.absent();
     this.primaryCatalogId = Optional.absent();
   }
@@ -201,7 +201,7 @@ public final class CatalogCache extends AbstractCache {
 
   
   public final Catalog getCategoriesCatalog(long catalogId) {
-    CatalogQuery.Filter queryType = CatalogQuery.Filter.CATEGORIES;
+    CatalogQuery.ForeignKeyType queryType = CatalogQuery.ForeignKeyType.CATEGORIES;
     return this.queryCatalog(catalogId, queryType);
   }
 
@@ -210,7 +210,7 @@ public final class CatalogCache extends AbstractCache {
    * Filters by the (type, id) pair instead of by catalog id. The first matching row is cached and
    * returned, and null is returned when nothing matches.
    */
-  private Catalog queryCatalog(long catalogId, CatalogQuery.Filter queryType) {
+  private Catalog queryCatalog(long catalogId, CatalogQuery.ForeignKeyType queryType) {
     QueryResult queryResult = this.query()
         .selectCatalogs(Optional.absent(), Optional.of(new Pair(queryType, Long.valueOf(catalogId))));
     Catalog returnValue = null;
@@ -237,11 +237,11 @@ public final class CatalogCache extends AbstractCache {
       data.description = queryResult.getString(3);
       data.furnitureDescriptionTabs = Lists.newArrayList();
 
-      Splitter spl = Splitter.a(",").a();
+      Splitter spl = Splitter.on(",").omitEmptyStrings();
       String tabsValue = queryResult.getString(4);
       // A null tabs column fails here with NullPointerException, before any splitting.
       Preconditions.checkNotNull(tabsValue);
-      Iterator<String> tokens = spl.a((CharSequence) tabsValue);
+      Iterator<String> tokens = spl.split((CharSequence) tabsValue).iterator();
       List<String> tabValues = new ArrayList<>();
       while (tokens.hasNext()) {
         tabValues.add(tokens.next());

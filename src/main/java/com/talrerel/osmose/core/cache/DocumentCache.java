@@ -6,10 +6,10 @@ import com.google.common.cache.CacheBuilder;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
-import com.talrerel.osmose.core.database.AbstractCache;
-import com.talrerel.osmose.core.database.CacheContext;
-import com.talrerel.osmose.core.database.QueryResult;
-import com.talrerel.osmose.core.database.download.DownloadMode;
+import com.talrerel.osmose.core.cache.AbstractCache;
+import com.talrerel.osmose.core.cache.CacheContext;
+import com.talrerel.osmose.core.data.QueryResult;
+import com.talrerel.osmose.core.content.download.DownloadMode;
 import com.talrerel.osmose.core.database.exceptions.MarkerSetNotFoundException;
 import com.talrerel.osmose.core.files.FileCache;
 import com.talrerel.osmose.core.files.FileDescriptor;
@@ -50,19 +50,19 @@ public final class DocumentCache extends AbstractCache {
     // REQUIRED uses these four types. REQUIRED_WITH_PHOTOS uses photoFileTypes, which has PHOTO
     // added on top of them.
     requiredFileTypes = Lists.newArrayList(FileType.CATALOG_BACKGROUND, FileType.MARKSET_XML, FileType.MARKERSET_DAT, FileType.TTF);
-    photoFileTypes = Lists.a(requiredFileTypes);
+    photoFileTypes = Lists.newArrayList(requiredFileTypes);
     photoFileTypes.add(FileType.PHOTO);
   }
 
   public DocumentCache(CacheContext context) {
     super(context);
-    this.documentCache = CacheBuilder.newBuilder().a(1000L).build();
+    this.documentCache = CacheBuilder.newBuilder().maximumSize(1000L).build();
   }
 
   @Override
   public final void reset() {
     super.reset();
-    this.documentCache.a();
+    this.documentCache.invalidateAll();
   }
 
   /**
@@ -74,9 +74,9 @@ public final class DocumentCache extends AbstractCache {
       case ALL:
         return Sets.newHashSet();
       case REQUIRED:
-        return Sets.a(requiredFileTypes);
+        return Sets.newHashSet(requiredFileTypes);
       case REQUIRED_WITH_PHOTOS:
-        return Sets.a(photoFileTypes);
+        return Sets.newHashSet(photoFileTypes);
       default:
         throw new IllegalArgumentException("Unsuported download mode : " + mode);
     }
@@ -101,7 +101,7 @@ public final class DocumentCache extends AbstractCache {
    * True only when the count query returns a row and its count is above zero.
    */
   public final boolean hasDocuments(DownloadMode mode) {
-    QueryResult result = this.context.database.queries().documents().countDocuments(serverValuesFor(mode));
+    QueryResult result = this.context.database.queries().documents().getIdsNotDownloaded(serverValuesFor(mode));
 
     boolean found;
     try {
@@ -119,7 +119,7 @@ public final class DocumentCache extends AbstractCache {
    * descriptors in memory.
    */
   public final Pair<Long, Flowable<FileDescriptor>> streamDocuments(DownloadMode mode) {
-    QueryResult countResult = this.context.database.queries().documents().countDocumentsToDownload(serverValuesFor(mode));
+    QueryResult countResult = this.context.database.queries().documents().getSizesNotDownloaded(serverValuesFor(mode));
 
     long total;
     try {
@@ -131,7 +131,7 @@ public final class DocumentCache extends AbstractCache {
     return new Pair<>(total, Flowable.<FileDescriptor>create((emitter) -> {
       // Runs once per subscription, so each subscriber gets its own query. The cursor is closed on
       // completion, error and cancellation.
-      QueryResult documents = this.context.database.queries().documents().selectDocuments(Optional.absent(), fileTypesFor(mode), Collections.emptySet(), Optional.absent(), Optional.of(false));
+      QueryResult documents = this.context.database.queries().documents().queryDocuments(Optional.absent(), fileTypesFor(mode), Collections.emptySet(), Optional.absent(), Optional.of(false));
 
       try {
         while(!emitter.isCancelled() && documents.moveToNext()) {
@@ -149,7 +149,7 @@ public final class DocumentCache extends AbstractCache {
         documents.close();
       }
 
-    }, BackpressureStrategy.BUFFER).b(io.b.j.a_2.a()));
+    }, BackpressureStrategy.BUFFER).subscribeOn(io.reactivex.schedulers.Schedulers.io()));
   }
 
   
@@ -182,7 +182,7 @@ public final class DocumentCache extends AbstractCache {
   
   public final List<Document> findDocuments(Set<FileType> fileTypes, Set<Long> fileableIds, FileableType fileableType) {
     List<Document> documents = Lists.newArrayList();
-    QueryResult result = this.context.database.queries().documents().selectDocuments(Optional.absent(), fileTypes, fileableIds, Optional.of(fileableType), Optional.absent());
+    QueryResult result = this.context.database.queries().documents().queryDocuments(Optional.absent(), fileTypes, fileableIds, Optional.of(fileableType), Optional.absent());
 
     try {
       while(result.moveToNext()) {
@@ -207,13 +207,13 @@ public final class DocumentCache extends AbstractCache {
    */
   public final void attachDocuments(Collection<? extends Modelable> modelables) {
     Set<FileType> fileTypes = Sets.newHashSet();
-    Set fileableIds = Sets.newHashSet();
+    Set<Long> fileableIds = Sets.newHashSet();
     Map modelablesById = Maps.newHashMap();
     FileableType fileableType = null;
 
     for (Modelable modelable : modelables) {
       Pair fileableInfo = modelable.getFileableInfo();
-      fileableIds.add(fileableInfo.second);
+      fileableIds.add((Long) fileableInfo.second);
       List sameFileable = (List) modelablesById.get(fileableInfo.second);
       if (sameFileable == null) {
         sameFileable = Lists.newArrayList();

@@ -3,8 +3,8 @@ package com.talrerel.osmose.core.cache;
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
-import com.talrerel.osmose.core.data.AbstractCache;
-import com.talrerel.osmose.core.data.CacheContext;
+import com.talrerel.osmose.core.cache.AbstractCache;
+import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.data.QueryResult;
 import com.talrerel.osmose.core.data.loading.BatchLoader;
 import com.talrerel.osmose.core.data.loading.FillMode;
@@ -18,8 +18,8 @@ import com.talrerel.osmose.core.model.objects.server.Furniture;
 import com.talrerel.osmose.core.model.objects.server.FurnitureVariant;
 import com.talrerel.osmose.core.util.Pair;
 
-import io.b.f_2;
-import io.b.g_2;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
 
 import java.math.BigDecimal;
 import java.util.Collection;
@@ -176,7 +176,7 @@ public final class FurnitureLoader
             searchFields.add(SearchField.NAME);
             searchFields.add(SearchField.REFERENCE);
             // Add complementary fields if we find them.
-            final QueryResult result = context.database.queries().furnitures().searchFieldBounds();
+            final QueryResult result = context.database.queries().furnitures().getIndexQuery();
             try {
                 // Only the first row is read. When there is no row at all, the list keeps just
                 // NAME and REFERENCE.
@@ -250,7 +250,7 @@ public final class FurnitureLoader
      */
     public static void emitByReferences(final FurnitureLoader pLoader,
                                         final List<String> pFurnitureReferences,
-                                        final g_2 pEmitter) {
+                                        final FlowableEmitter pEmitter) {
         // Query the Furnitures.
         final QueryResult _result =
                 pLoader.openCursor(
@@ -276,13 +276,13 @@ public final class FurnitureLoader
             _loader.run();
             // a() is called only while b() is false. It runs after the loader returns and before
             // the cursor is closed.
-            if (!pEmitter.b()) {
-                pEmitter.a();
+            if (!pEmitter.isCancelled()) {
+                pEmitter.onComplete();
             }
         } catch (Exception pInternalError) {
             // Any failure from the loader or the row mapping is handed to the emitter instead of
             // being thrown. The cursor is still closed in finally.
-            pEmitter.a(pInternalError);
+            pEmitter.onError(pInternalError);
         } finally {
             _result.close();
         }
@@ -294,9 +294,9 @@ public final class FurnitureLoader
      * @param pFurnitureIds the list of {@link Furniture} identifiers to load
      * @return the flowable-producing furniture
      */
-    public f_2<Furniture> findByIds(final List<Long> pFurnitureIds) {
-        // The query runs inside the lambda given to f_2.a, not when findByIds itself is called.
-        return f_2.a(
+    public Flowable<Furniture> findByIds(final List<Long> pFurnitureIds) {
+        // The query runs inside the lambda given to Flowable.a, not when findByIds itself is called.
+        return Flowable.create(
                         (emitter) -> {
                             final FurnitureLoader _self = this;
                             // Query the Furnitures.
@@ -325,18 +325,18 @@ public final class FurnitureLoader
                                         PlainFurnitureRowFunction.of(_self, _furnitureTempData);
                                 _loader.emitter = emitter;
                                 _loader.run();
-                                if (!emitter.b()) {
-                                    emitter.a();
+                                if (!emitter.isCancelled()) {
+                                    emitter.onComplete();
                                 }
                             } catch (Exception pInternalError) {
-                                emitter.a(pInternalError);
+                                emitter.onError(pInternalError);
                             } finally {
                                 _result.close();
                             }
                         },
-                        io.b.a_2.BUFFER)
-                .a(Furniture.class)
-                .b(io.b.j.a_2.a());
+                        io.reactivex.BackpressureStrategy.BUFFER)
+                .cast(Furniture.class)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     /** @return A fully loaded {@link Furniture} object, or null if no Furniture is found for the given database identifier. */
@@ -379,7 +379,7 @@ public final class FurnitureLoader
      * @param pFetchMode              The mode for the containment filter: {@link FetchMode#FETCH_DISPLAYABLE} or {@link FetchMode#FETCH_ALL}.
      * @return A new {@link f_2} emitting the furnitures.
      */
-    public f_2<Furniture> findByCatalog(final Catalog pCatalog,
+    public Flowable<Furniture> findByCatalog(final Catalog pCatalog,
                                         final long pCollectionId,
                                         final Optional<ParametricInformation> pParametricInformation,
                                         Optional<SearchValueByType<SearchField>> pSearchValueByType,
@@ -408,15 +408,15 @@ public final class FurnitureLoader
      * @param pFetchMode               The mode for the containment filter: {@link FetchMode#FETCH_DISPLAYABLE} or {@link FetchMode#FETCH_ALL}.
      * @return A new {@link f_2} emitting the furnitures present in the specified categories, empty when there are none.
      */
-    public f_2<Furniture> findByCategories(final Collection<Category> pCategories,
+    public Flowable<Furniture> findByCategories(final Collection<Category> pCategories,
                                            final Optional<SearchValueByType<SearchField>> pSearchValueByType,
                                            final Optional<ParametricInformation> pParametricInformation,
                                            final int pFilterMode,
                                            final int pFetchMode) {
-        final f_2<Furniture> _flowable;
-        // An empty collection returns f_2.b() without opening any cursor.
+        final Flowable<Furniture> _flowable;
+        // An empty collection returns Flowable.b() without opening any cursor.
         if (pCategories.isEmpty()) {
-            _flowable = f_2.b();
+            _flowable = Flowable.empty();
         } else {
             // The sorting of the first category's catalog applies to all categories. Which
             // category comes first depends on the iteration order of the given collection.
@@ -447,7 +447,7 @@ public final class FurnitureLoader
      * @param pSortingOrder Sorting method to be applied to the results.
      * @return A new {@link f_2} emitting the furnitures with their details filled.
      */
-    private f_2<Furniture> queryFurnitures(final Optional<List<Long>> pFurnitureIds,
+    private Flowable<Furniture> queryFurnitures(final Optional<List<Long>> pFurnitureIds,
                                            final Optional<List<String>> pFurnitureReferences,
                                            final Optional<Iterable<Category>> pCategories,
                                            final Optional<Long> pCollectionId,
@@ -458,7 +458,7 @@ public final class FurnitureLoader
                                            final SortingOrder pSortingOrder) {
         // openCursor also runs inside the outer try, so a failure there reaches the emitter like
         // any other.
-        return f_2.a((pEmitter) -> {
+        return Flowable.create((pEmitter) -> {
             try {
                 final FurnitureLoader _self = this;
                 final Map<Long, Category> _categories = Maps.newHashMap();
@@ -503,13 +503,13 @@ public final class FurnitureLoader
                     _result.close();
                 }
                 // Once we are done, we close the rxjava event stream.
-                if (!pEmitter.b()) {
-                    pEmitter.a();
+                if (!pEmitter.isCancelled()) {
+                    pEmitter.onComplete();
                 }
             } catch (Exception pInternalError) {
-                pEmitter.a(pInternalError);
+                pEmitter.onError(pInternalError);
             }
-        }, io.b.a_2.BUFFER).a(Furniture.class).b(io.b.j.a_2.a());
+        }, io.reactivex.BackpressureStrategy.BUFFER).cast(Furniture.class).subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     /**
@@ -517,8 +517,8 @@ public final class FurnitureLoader
      *
      * @return A new {@link f_2} emitting the queried furnitures. Filters for {@link FetchMode#FETCH_DISPLAYABLE}.
      */
-    public f_2<Furniture> findDisplayable() {
-        return f_2.a((pEmitter) -> {
+    public Flowable<Furniture> findDisplayable() {
+        return Flowable.<Furniture>create((pEmitter) -> {
             final FurnitureLoader _self = this;
             // FETCH_DISPLAYABLE filters in the query. The isDisplayable check below still applies
             // readFurniture's rule on structure and the multimeuble setting.
@@ -534,25 +534,25 @@ public final class FurnitureLoader
                 final Furniture.FurnitureTempData _furnitureTempData = new Furniture.FurnitureTempData();
 
                 // Stop once the subscriber has cancelled.
-                while (!pEmitter.b() && _result.next()) {
+                while (!pEmitter.isCancelled() && _result.next()) {
                     // No details are filled on these furnitures.
                     final Furniture _furniture =
                             _self.readFurniture(_furnitureTempData, _result, Maps.newHashMap());
 
                     // Only the displayable furnitures are emitted.
                     if (_furniture.isDisplayable()) {
-                        pEmitter.a(_furniture);
+                        pEmitter.onNext(_furniture);
                     }
                 }
-                if (!pEmitter.b()) {
-                    pEmitter.a();
+                if (!pEmitter.isCancelled()) {
+                    pEmitter.onComplete();
                 }
             } catch (Exception pInternalError) {
-                pEmitter.a(pInternalError);
+                pEmitter.onError(pInternalError);
             } finally {
                 _result.close();
             }
-        }, io.b.a_2.BUFFER).b(io.b.j.a_2.a());
+        }, io.reactivex.BackpressureStrategy.BUFFER).subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     /**
@@ -623,18 +623,18 @@ public final class FurnitureLoader
         pFurnitureData.parametricTempData.widthMin = pResult.getOptionalDecimal(43);
         pFurnitureData.parametricTempData.doorMaximumSize = pResult.getOptionalDecimal(44);
         pFurnitureData.parametricTempData.doorMinimumSize = pResult.getOptionalDecimal(45);
-        pFurnitureData.volumeCheckerTempData.workspaceX = pResult.getDouble(46);
-        pFurnitureData.volumeCheckerTempData.workspaceY = pResult.getDouble(47);
-        pFurnitureData.volumeCheckerTempData.workspaceZ = pResult.getDouble(48);
-        pFurnitureData.volumeCheckerTempData.workspaceOffsetX = pResult.getDouble(49);
-        pFurnitureData.volumeCheckerTempData.workspaceOffsetY = pResult.getDouble(50);
-        pFurnitureData.volumeCheckerTempData.workspaceOffsetZ = pResult.getDouble(51);
+        pFurnitureData.volumeCheckerTempData.workspaceX = BigDecimal.valueOf(pResult.getDouble(46));
+        pFurnitureData.volumeCheckerTempData.workspaceY = BigDecimal.valueOf(pResult.getDouble(47));
+        pFurnitureData.volumeCheckerTempData.workspaceZ = BigDecimal.valueOf(pResult.getDouble(48));
+        pFurnitureData.volumeCheckerTempData.workspaceOffsetX = BigDecimal.valueOf(pResult.getDouble(49));
+        pFurnitureData.volumeCheckerTempData.workspaceOffsetY = BigDecimal.valueOf(pResult.getDouble(50));
+        pFurnitureData.volumeCheckerTempData.workspaceOffsetZ = BigDecimal.valueOf(pResult.getDouble(51));
         pFurnitureData.position = pResult.getLong(52);
         pFurnitureData.structureId = pResult.getLong(53);
         pFurnitureData.isRoom = pResult.getBoolean(54);
         pFurnitureData.displayPrice = pResult.getBoolean(55);
         // The catalog is resolved by id through the context, not built from the row.
-        pFurnitureData.catalog = context.catalogs().byId(pResult.getLong(56));
+        pFurnitureData.catalog = context.catalogs().getCatalogById(pResult.getLong(56));
         // The parent is absent when the id in column 57 is not a key of the given categories,
         // which is always the case for an empty map.
         pFurnitureData.parent = Optional.fromNullable(pCategories.get(pResult.getLong(57)));
@@ -674,7 +674,7 @@ public final class FurnitureLoader
             // links cache.
             QueryResult _variantsIds =
                     _furnitureVariantLinks.context.database.queries().furnitureVariantLinks()
-                            .byFurnitureIds(_furnitureIdForReferencedFurnitures.keySet());
+                            .queryLinksByFurnitureIds(_furnitureIdForReferencedFurnitures.keySet());
             try {
                 while (_variantsIds.next()) {
                     final long _furnitureId = _variantsIds.getLongValue(0);
@@ -727,7 +727,7 @@ public final class FurnitureLoader
             // Now query the collections.
             final QueryResult _collectionsResult =
                     _collectionCache.context.database.queries().collections()
-                            .byIds(_furnitureIdForCollectionId.keySet());
+                            .getCollectionsByIds(_furnitureIdForCollectionId.keySet());
             try {
                 final FCollection.CollectionTempData _collectionModel =
                         new FCollection.CollectionTempData();
@@ -802,7 +802,7 @@ public final class FurnitureLoader
         // Read at each query, used by readFurniture to compute the displayability of rooms.
         isMultimeubleEnabled = context.settings().current().enableMultimeuble;
         // This only opens the cursor; the caller owns it and must close it.
-        return context.database.queries().furnitures().query(pFurnitureIds,
+        return context.database.queries().furnitures().searchFurnitures(pFurnitureIds,
                 pFurnitureReferences,
                 pCategories,
                 pCollectionId,

@@ -1,7 +1,7 @@
 package com.talrerel.osmose.core.cache;
 
-import com.talrerel.osmose.core.data.AbstractCache;
-import com.talrerel.osmose.core.data.CacheContext;
+import com.talrerel.osmose.core.cache.AbstractCache;
+import com.talrerel.osmose.core.cache.CacheContext;
 
 /** {@link AbstractCache} for the links between furnitures and their variants. */
 public final class FurnitureVariantLinks

@@ -33,7 +33,7 @@ final class ShadeConfigLoader implements Callable {
         final QueryResult queryResult =
             repository
                 .getDataSession()
-                .queryShadeConfig(
+                .selectPricesByDressing(
                     dressingId);
         try {
             if (queryResult.moveToNext()) {

@@ -5,10 +5,10 @@ import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
-import com.talrerel.osmose.core.data.AbstractCache;
-import com.talrerel.osmose.core.data.CacheContext;
+import com.talrerel.osmose.core.cache.AbstractCache;
+import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.data.QueryResult;
-import com.talrerel.osmose.core.data.database.dao.ThemeTableContract;
+import com.talrerel.osmose.core.capture.database.contracts.ThemeTableContract;
 import com.talrerel.osmose.core.data.loading.BatchLoader;
 import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.core.model.enums.documents.FileableType;
@@ -23,8 +23,8 @@ import com.talrerel.osmose.core.model.objects.server.Shade;
 import com.talrerel.osmose.core.model.objects.server.Theme;
 import com.talrerel.osmose.core.model.objects.server.ThemeLink;
 
-import io.b.f_2;
-import io.b.x;
+import io.reactivex.Flowable;
+import io.reactivex.SingleEmitter;
 
 import java.math.BigDecimal;
 import java.util.Collection;
@@ -67,7 +67,7 @@ public final class ThemeRepository extends AbstractCache {
    * @param searchQuery optional search text.
    * @return a flowable emitting the themes as they are loaded.
    */
-  public final f_2<Theme> loadThemes(
+  public final Flowable<Theme> loadThemes(
       final Configuration configuration,
       final Optional<List<List<Long>>> categories,
       final Optional<String> searchQuery) {
@@ -77,7 +77,7 @@ public final class ThemeRepository extends AbstractCache {
             emitter -> {
               final QueryResult queryResult = repository
                   .getDataSession()
-                  .queryThemes(
+                  .selectThemes(
                       Optional.absent(),
                       configuration.furniture().getDressingId().get(),
                       categories,
@@ -95,8 +95,8 @@ public final class ThemeRepository extends AbstractCache {
                 // which is why rows are read with asFetchedResult false.
                 final BatchLoader loader = BatchLoader.create(50);
                 loader.cursor = queryResult;
-                loader.batchAction = themes -> repository.loadThemeDetails(configuration, themes);
-                loader.rowReader = row -> repository.readTheme(row, configuration, false, tempData);
+                loader.detailsFiller = themes -> repository.loadThemeDetails(configuration, themes);
+                loader.rowMapper = row -> repository.readTheme(row, configuration, false, tempData);
                 loader.emitter = emitter;
                 loader.load();
                 if (!emitter.b()) {
@@ -111,11 +111,11 @@ public final class ThemeRepository extends AbstractCache {
                 queryResult.close();
               }
             },
-            io.b.a_2.BUFFER)
+            io.reactivex.BackpressureStrategy.BUFFER)
         .a(
             Theme.class)
         .b(
-            io.b.j.a_2.a());
+            io.reactivex.schedulers.Schedulers.io());
   }
 
   /** Emits the number of themes of the configuration's dressing matching the given filters. */
@@ -124,11 +124,11 @@ public final class ThemeRepository extends AbstractCache {
       final Configuration configuration,
       final Optional categories,
       final Optional searchQuery,
-      final x emitter) {
+      final SingleEmitter emitter) {
     final QueryResult queryResult =
         repository
             .getDataSession()
-            .queryThemes(
+            .selectThemes(
                 Optional.absent(),
                 configuration.furniture().getDressingId().get(),
                 categories,
@@ -157,7 +157,7 @@ public final class ThemeRepository extends AbstractCache {
     Optional<Theme> theme = Optional.absent();
     final QueryResult queryResult =
         getDataSession()
-            .queryThemes(
+            .selectThemes(
                 Optional.absent(),
                 configuration.furniture().getDressingId().get(),
                 Optional.absent(),
@@ -193,7 +193,7 @@ public final class ThemeRepository extends AbstractCache {
     Optional<Theme> theme = Optional.absent();
     final QueryResult queryResult =
         getDataSession()
-            .queryThemes(
+            .selectThemes(
                 Optional.of(themeId),
                 configuration.furniture().getDressingId().get(),
                 Optional.absent(),
@@ -240,7 +240,7 @@ public final class ThemeRepository extends AbstractCache {
       final Configuration configuration,
       final boolean asFetchedResult,
       final Theme.ThemeTempData tempData) {
-    // Column indexes 0 to 6 must match the select order of queryThemes.
+    // Column indexes 0 to 6 must match the select order of selectThemes.
     tempData.id = input.getLong(0);
     tempData.name = input.getString(1);
     tempData.reference = input.getString(2);
@@ -285,7 +285,7 @@ public final class ThemeRepository extends AbstractCache {
       themeLinkingTable.put(theme.id(), theme);
     }
     final QueryResult queryResult =
-        themeLinkCache.context.database.session().themeLinks().findByThemeIds(themeLinkingTable.keySet());
+        themeLinkCache.context.database.session().themeLinks().selectByThemeIds(themeLinkingTable.keySet());
     try {
       while (queryResult.moveToNext()) {
         final ThemeLink link =
@@ -333,7 +333,7 @@ public final class ThemeRepository extends AbstractCache {
     }
     final QueryResult ecolixQueryResult =
         ecolixOptionCache.context.database.session().ecolixOptions()
-            .findByFurnitureAndThemeIds(furniture.id(), ecolixLinkingTables.keySet());
+            .buildOptionsQuery(furniture.id(), ecolixLinkingTables.keySet());
     try {
       while (ecolixQueryResult.moveToNext()) {
         final Pair<Long, EcolixOption> pair =

@@ -5,10 +5,10 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.talrerel.osmose.core.cache.AbstractCache;
 import com.talrerel.osmose.core.cache.CacheContext;
-import com.talrerel.osmose.core.cache.QueryResult;
+import com.talrerel.osmose.core.data.QueryResult;
 import com.talrerel.osmose.core.cache.database.dao.ConfigurationDao;
 import com.talrerel.osmose.core.cache.enums.ConfigurationType;
-import com.talrerel.osmose.core.cache.enums.FillMode;
+import com.talrerel.osmose.core.data.loading.FillMode;
 import com.talrerel.osmose.core.cache.exception.FurnitureNotFoundException;
 import com.talrerel.osmose.core.cache.AccessoryLoader;
 import com.talrerel.osmose.core.cache.AccessoryPriceLoader;
@@ -35,7 +35,7 @@ import com.talrerel.osmose.core.e.geometry.Color2;
 import com.talrerel.osmose.core.e.geometry.Placement;
 import com.talrerel.osmose.core.e.geometry.Vector3f;
 
-import io.b.g_2;
+import io.reactivex.FlowableEmitter;
 
 import java.sql.SQLDataException;
 import java.text.ParseException;
@@ -60,7 +60,7 @@ public final class ConfigurationLoader extends AbstractCache {
       final ConfigurationLoader loader,
       final long furnitureId,
       final Optional<ParametricInformation> parametricInformation,
-      final g_2 emitter) {
+      final FlowableEmitter emitter) {
     // Any exception from building is passed to emitter.a(e) instead of being thrown, so failures
     // never leave this method.
     try {
@@ -89,7 +89,7 @@ public final class ConfigurationLoader extends AbstractCache {
 
   /** Emits every accessory combination of the given furniture. */
   public static void emitAccessoryCombinations(
-      final ConfigurationLoader loader, final long furnitureId, final g_2 emitter) {
+      final ConfigurationLoader loader, final long furnitureId, final FlowableEmitter emitter) {
     try {
       // Built with false so no default accessories or shades are stored. The combinations start
       // from the bare structure.
@@ -214,7 +214,7 @@ public final class ConfigurationLoader extends AbstractCache {
       final FurniturePart part,
       final Configuration configuration,
       final List parts,
-      final g_2 emitter) {
+      final FlowableEmitter emitter) {
     try {
       // Only accessory and shade parts are handled. Any other type throws, and the throw reaches
       // the emitter through the catch below.

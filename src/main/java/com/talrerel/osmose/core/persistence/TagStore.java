@@ -5,13 +5,13 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.talrerel.osmose.core.cache.AbstractCache;
 import com.talrerel.osmose.core.cache.CacheContext;
-import com.talrerel.osmose.core.cache.QueryResult;
+import com.talrerel.osmose.core.data.QueryResult;
 import com.talrerel.osmose.core.cache.database.dao.TagDao;
 import com.talrerel.osmose.core.model.interfaces.Taggable;
 import com.talrerel.osmose.core.model.objects.runtime.LocalTag;
 import com.talrerel.osmose.core.util.Pair;
 
-import io.b.x;
+import io.reactivex.SingleEmitter;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -31,7 +31,7 @@ public final class TagStore extends AbstractCache {
 
   /** Emits all the tags of the given taggable type. */
   public static void emitTagsOfType(
-      final TagStore store, final Taggable.TaggableType taggableType, final x emitter) {
+      final TagStore store, final Taggable.TaggableType taggableType, final SingleEmitter emitter) {
     final QueryResult tagRows =
         store.getDao().queryTags(Optional.absent(), Optional.of(taggableType), Collections.emptyList());
     final List<LocalTag> tags = Lists.newArrayList();

@@ -1,33 +1,36 @@
 package com.talrerel.osmose.core.cache.sync;
 
+import android.content.Context;
+
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
-import com.talrerel.osmose.core.content.CacheContext;
+import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.capture.database.CaptureDaoProvider;
-import com.talrerel.osmose.core.content.dao.queries.AccessoryQuery;
-import com.talrerel.osmose.core.content.dao.queries.AssemblyLocationQueries;
-import com.talrerel.osmose.core.content.dao.queries.AssemblyThemeLinksContract;
-import com.talrerel.osmose.core.content.dao.queries.AssemblyThemesContract;
-import com.talrerel.osmose.core.content.dao.queries.CatalogQuery;
-import com.talrerel.osmose.core.content.dao.queries.CollectionQueries;
-import com.talrerel.osmose.core.content.dao.queries.DocumentQueries;
-import com.talrerel.osmose.core.content.dao.queries.ExportableTable;
-import com.talrerel.osmose.core.content.dao.queries.FurnitureQueries;
-import com.talrerel.osmose.core.content.dao.queries.FurnitureVariantsLinkQueries;
-import com.talrerel.osmose.core.content.dao.queries.OptionItemsQueries;
-import com.talrerel.osmose.core.content.dao.queries.OptionsQueries;
-import com.talrerel.osmose.core.content.dao.queries.PriceConfigurationLinkQueries;
-import com.talrerel.osmose.core.content.dao.queries.PriceConfigurationQueries;
-import com.talrerel.osmose.core.content.dao.queries.ServerCaptureQueries;
-import com.talrerel.osmose.core.content.dao.queries.ShadeRepository;
-import com.talrerel.osmose.core.content.dao.queries.StructureRepository;
-import com.talrerel.osmose.core.content.dao.queries.ThemeLinkTableContract;
-import com.talrerel.osmose.core.content.dao.queries.ThemeTableContract;
-import com.talrerel.osmose.core.content.dao.queries.VersionTableContract;
-import com.talrerel.osmose.core.content.dao.queries.ZoneQueries;
+import com.talrerel.osmose.core.cache.database.queries.AccessoryQuery;
+import com.talrerel.osmose.core.data.database.queries.AssemblyLocationQueries;
+import com.talrerel.osmose.core.capture.database.contract.AssemblyThemeLinksContract;
+import com.talrerel.osmose.core.capture.database.contract.AssemblyThemesContract;
+import com.talrerel.osmose.core.capture.database.contract.CatalogQuery;
+import com.talrerel.osmose.core.data.dao.tables.CollectionsDao;
+import com.talrerel.osmose.core.cache.database.queries.DocumentQueries;
+import com.talrerel.osmose.core.storage.dao.tables.EcolixOptionDao;
+import com.talrerel.osmose.core.cache.store.tables.FurnitureStore;
+import com.talrerel.osmose.core.cache.database.queries.FurnitureVariantsLinkQueries;
+import com.talrerel.osmose.core.cache.database.queries.OptionItemsQueries;
+import com.talrerel.osmose.core.cache.database.queries.OptionsQueries;
+import com.talrerel.osmose.core.data.access.dao.PriceConfigurationLinkDao;
+import com.talrerel.osmose.core.data.access.dao.PriceConfigurationDao;
+import com.talrerel.osmose.core.data.access.dao.ServerCaptureDao;
+import com.talrerel.osmose.core.capture.database.repositories.ShadeRepository;
+import com.talrerel.osmose.core.capture.database.repositories.StructureRepository;
+import com.talrerel.osmose.core.capture.database.contracts.ThemeLinkTableContract;
+import com.talrerel.osmose.core.capture.database.contracts.ThemeTableContract;
+import com.talrerel.osmose.core.capture.database.contracts.VersionTableContract;
+import com.talrerel.osmose.core.data.database.queries.ZoneQueries;
 import com.talrerel.osmose.core.content.download.DownloadMode;
 import com.talrerel.osmose.core.database.DatabaseConfig;
 import com.talrerel.osmose.core.database.DatabaseHelper;
+import com.talrerel.osmose.core.data.QueryResult;
 import com.talrerel.osmose.core.query.ColumnTypes;
 import com.talrerel.osmose.core.query.ColumnTypes.ColumnType;
 import com.talrerel.osmose.core.query.RowValues;
@@ -109,6 +112,14 @@ public class DatabaseCache extends DatabaseHelper
    * same instance on every later call.
    */
   private final Map<CacheTable, BaseTable> caches = new HashMap<>();
+
+  /**
+   * Opens the catalog cache database of the app. Version 78 is the first one whose tables need no
+   * reset.
+   */
+  public DatabaseCache(final Context context) {
+    super(context, "catalog_cache.db", 78);
+  }
 
   /**
    * Creates the table of every cache and the refresh dates table.
@@ -195,7 +206,7 @@ public class DatabaseCache extends DatabaseHelper
     /*
      * No category means an empty cache.
      */
-    final ColumnTypes categoryIdCursor = database.rawQuery(
+    final QueryResult categoryIdCursor = database.rawQuery(
         SqlBuilder
             .create(20)
             .select("categories", false, "_id")
@@ -268,7 +279,7 @@ public class DatabaseCache extends DatabaseHelper
       sqlBuilder.whereEquals("refresh_dates", "table_name", tableName.get());
     // Descending order makes the first row the most recent one.
     sqlBuilder.orderBy("refresh_dates", "timestamp", SqlBuilder.SortOrder.DESC);
-    final ColumnTypes cursor =
+    final QueryResult cursor =
         database.rawQuery(sqlBuilder.toString(), ColumnType.LONG);
     try {
       if (cursor.moveToNext())
@@ -353,7 +364,7 @@ public class DatabaseCache extends DatabaseHelper
         emitter.onNext(
             (long) cache.database.delete(
                 linkedTableName,
-                SqlBuilder.equalsClause(linkedTableName, linkedColumnName, Long.valueOf(id))
+                SqlBuilder.equalLongClause(linkedTableName, linkedColumnName, Long.valueOf(id))
             )
         );
       }
@@ -494,7 +505,7 @@ public class DatabaseCache extends DatabaseHelper
   private List<Long> getAllIds(final String tableName) {
     // Holds every _id of the table. getNullableLong may add null entries.
     final List<Long> deletedItemsIdList = Lists.newArrayList();
-    final ColumnTypes cursor = database.rawQuery(
+    final QueryResult cursor = database.rawQuery(
         SqlBuilder
             .create(20)
             .select(tableName, false, "_id")
@@ -544,7 +555,7 @@ public class DatabaseCache extends DatabaseHelper
   }
 
   @Override
-  public final CollectionQueries whitePageCaptureDao() {
+  public final CollectionsDao whitePageCaptureDao() {
     return (CollectionsTable) getCache(CacheTable.COLLECTIONS);
   }
 
@@ -564,12 +575,12 @@ public class DatabaseCache extends DatabaseHelper
   }
 
   @Override
-  public final ExportableTable configurationDao() {
+  public final EcolixOptionDao configurationDao() {
     return (EcolixOptionTable) getCache(CacheTable.ECOLIX_OPTIONS);
   }
 
   @Override
-  public final FurnitureQueries serverCaptureDao() {
+  public final FurnitureStore serverCaptureDao() {
     return (FurnitureTable) getCache(CacheTable.FURNITURES);
   }
 
@@ -591,17 +602,17 @@ public class DatabaseCache extends DatabaseHelper
   }
 
   @Override
-  public final PriceConfigurationQueries detectionDao() {
+  public final PriceConfigurationDao detectionDao() {
     return (PriceConfigurationTable) getCache(CacheTable.PRICE_CONFIGURATION);
   }
 
   @Override
-  public final PriceConfigurationLinkQueries photoDao() {
+  public final PriceConfigurationLinkDao photoDao() {
     return (PriceConfigurationLinkTable) getCache(CacheTable.PRICE_CONFIGURATION_LINK);
   }
 
   @Override
-  public final ServerCaptureQueries fileDao() {
+  public final ServerCaptureDao fileDao() {
     return (ServerCaptureTable) getCache(CacheTable.SERVER_CAPTURES);
   }
 

@@ -1,26 +1,26 @@
 package com.talrerel.osmose.core.capture.database;
 
-import com.talrerel.osmose.core.persistence.database.tables.AccessoryQuery;
-import com.talrerel.osmose.core.persistence.database.tables.AssemblyLocationQueries;
-import com.talrerel.osmose.core.persistence.database.tables.AssemblyThemeLinksContract;
-import com.talrerel.osmose.core.persistence.database.tables.AssemblyThemesContract;
-import com.talrerel.osmose.core.persistence.database.tables.CatalogQuery;
-import com.talrerel.osmose.core.persistence.database.tables.DetectionQueries;
-import com.talrerel.osmose.core.persistence.database.tables.DocumentQueries;
-import com.talrerel.osmose.core.persistence.database.tables.ExportableTable;
-import com.talrerel.osmose.core.persistence.database.tables.FileQueries;
-import com.talrerel.osmose.core.persistence.database.tables.FurnitureVariantsLinkQueries;
-import com.talrerel.osmose.core.persistence.database.tables.OptionItemsQueries;
-import com.talrerel.osmose.core.persistence.database.tables.OptionsQueries;
-import com.talrerel.osmose.core.persistence.database.tables.PhotoQueries;
-import com.talrerel.osmose.core.persistence.database.tables.ServerCaptureTable;
-import com.talrerel.osmose.core.persistence.database.tables.ShadeRepository;
-import com.talrerel.osmose.core.persistence.database.tables.StructureRepository;
-import com.talrerel.osmose.core.persistence.database.tables.ThemeLinkTableContract;
-import com.talrerel.osmose.core.persistence.database.tables.ThemeTableContract;
-import com.talrerel.osmose.core.persistence.database.tables.VersionTableContract;
-import com.talrerel.osmose.core.persistence.database.tables.WhitePageCaptureQueries;
-import com.talrerel.osmose.core.persistence.database.tables.ZoneQueries;
+import com.talrerel.osmose.core.cache.database.queries.AccessoryQuery;
+import com.talrerel.osmose.core.data.database.queries.AssemblyLocationQueries;
+import com.talrerel.osmose.core.capture.database.contract.AssemblyThemeLinksContract;
+import com.talrerel.osmose.core.capture.database.contract.AssemblyThemesContract;
+import com.talrerel.osmose.core.capture.database.contract.CatalogQuery;
+import com.talrerel.osmose.core.data.access.dao.PriceConfigurationDao;
+import com.talrerel.osmose.core.cache.database.queries.DocumentQueries;
+import com.talrerel.osmose.core.storage.dao.tables.EcolixOptionDao;
+import com.talrerel.osmose.core.data.access.dao.ServerCaptureDao;
+import com.talrerel.osmose.core.cache.database.queries.FurnitureVariantsLinkQueries;
+import com.talrerel.osmose.core.cache.database.queries.OptionItemsQueries;
+import com.talrerel.osmose.core.cache.database.queries.OptionsQueries;
+import com.talrerel.osmose.core.data.access.dao.PriceConfigurationLinkDao;
+import com.talrerel.osmose.core.cache.store.tables.FurnitureStore;
+import com.talrerel.osmose.core.capture.database.repositories.ShadeRepository;
+import com.talrerel.osmose.core.capture.database.repositories.StructureRepository;
+import com.talrerel.osmose.core.capture.database.contracts.ThemeLinkTableContract;
+import com.talrerel.osmose.core.capture.database.contracts.ThemeTableContract;
+import com.talrerel.osmose.core.capture.database.contracts.VersionTableContract;
+import com.talrerel.osmose.core.data.dao.tables.CollectionsDao;
+import com.talrerel.osmose.core.data.database.queries.ZoneQueries;
 
 /**
  * Gives access to the query objects of the persistence tables package, through one parameterless
@@ -40,7 +40,7 @@ public interface CaptureDaoProvider {
 
     CatalogQuery userCaptureDao();
 
-    WhitePageCaptureQueries whitePageCaptureDao();
+    CollectionsDao whitePageCaptureDao();
 
     DocumentQueries cameraDao();
 
@@ -48,9 +48,9 @@ public interface CaptureDaoProvider {
 
     ThemeLinkTableContract pictureDao();
 
-    ExportableTable configurationDao();
+    EcolixOptionDao configurationDao();
 
-    ServerCaptureTable serverCaptureDao();
+    FurnitureStore serverCaptureDao();
 
     FurnitureVariantsLinkQueries sensorDao();
 
@@ -58,11 +58,11 @@ public interface CaptureDaoProvider {
 
     OptionsQueries pageDao();
 
-    DetectionQueries detectionDao();
+    PriceConfigurationDao detectionDao();
 
-    PhotoQueries photoDao();
+    PriceConfigurationLinkDao photoDao();
 
-    FileQueries fileDao();
+    ServerCaptureDao fileDao();
 
     ShadeRepository maskFileDao();
 

@@ -1,7 +1,7 @@
 package com.talrerel.osmose.core.database.tables;
 
 import com.google.common.collect.Lists;
-import com.talrerel.osmose.core.capture.CacheContext;
+import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.query.RowValues;
 import com.talrerel.osmose.core.query.TableData;
 import com.talrerel.osmose.core.query.TableUtils;
@@ -9,8 +9,8 @@ import com.talrerel.osmose.core.query.ValueMap;
 import com.talrerel.osmose.core.cache.sync.DatabaseCache;
 import com.talrerel.osmose.core.util.Pair;
 
-import io.b.d.g;
-import io.b.f_2;
+import io.reactivex.functions.Function;
+import io.reactivex.Flowable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,41 +27,40 @@ public final class AssemblyConfigurationTable extends BaseTable  {
 
     @Override
     public void clear() {
-        databaseCache.database.execute("CREATE TABLE assembly_configuration (_id INTEGER PRIMARY KEY,assembly_id INTEGER,location_id INTEGER,override BOOLEAN,filterable BOOLEAN,auto_apply_everywhere BOOLEAN,auto_add BOOLEAN )");
-        databaseCache.database.execute("CREATE INDEX assembly_configuration_assembly_id_idx ON assembly_configuration(assembly_id ASC)");
-        databaseCache.database.execute("CREATE INDEX assembly_configuration_location_id_idx ON assembly_configuration(location_id ASC)");
+        database.database.execute("CREATE TABLE assembly_configuration (_id INTEGER PRIMARY KEY,assembly_id INTEGER,location_id INTEGER,override BOOLEAN,filterable BOOLEAN,auto_apply_everywhere BOOLEAN,auto_add BOOLEAN )");
+        database.database.execute("CREATE INDEX assembly_configuration_assembly_id_idx ON assembly_configuration(assembly_id ASC)");
+        database.database.execute("CREATE INDEX assembly_configuration_location_id_idx ON assembly_configuration(location_id ASC)");
     }
 
     @Override
     protected void dropTable(final boolean keepCache) {
-        TableUtils.dropTable(databaseCache.database, "assembly_configuration", keepCache);
+        TableUtils.dropTable(database.database, "assembly_configuration", keepCache);
     }
 
     @Override
-    public f_2<List<TableData>> observeCategories(final f_2<ValueMap> input) {
-        // A new mapper object is created on each call to observeCategories, and it holds no state.
-        return input.d(new g<ValueMap, List<TableData>>() {
-            @Override
-            public List<TableData> apply(final ValueMap input) {
-                final List<TableData> result = new ArrayList<>();
-                final List<RowValues> rows = new ArrayList<>();
-                final RowValues columnsMap = new RowValues();
-                columnsMap.put("_id", input.getLongOrNull("id"));
-                // Payload keys carry an accessorization_ prefix that the stored columns drop. If a
-                // payload field is renamed, the column silently becomes null.
-                columnsMap.put("assembly_id", input.getLongOrNull("accessorization_assembly_id"));
-                columnsMap.put("location_id", input.getLongOrNull("accessorization_location_id"));
-                // All four flags default to false when the payload omits them.
-                columnsMap.put("override", input.getBoolean("override", false));
-                columnsMap.put("filterable", input.getBoolean("filterable", false));
-                columnsMap.put("auto_add", input.getBoolean("auto_add", false));
-                columnsMap.put("auto_apply_everywhere", input.getBoolean("auto_apply_everywhere", false));
-                rows.add(columnsMap);
-                final TableData tableData = new TableData("assembly_configuration", rows);
-                result.add(tableData);
-                return result;
-            }
-        });
+    public Flowable<List<TableData>> observeCategories(final Flowable<ValueMap> input) {
+        // One shared mapper serves every call to observeCategories; it holds no state.
+        return input.map(TableRowMapperHolder.getInstance());
+    }
+
+    static List<TableData> toTableData(final ValueMap input) {
+        final List<TableData> result = new ArrayList<>();
+        final List<RowValues> rows = new ArrayList<>();
+        final RowValues columnsMap = new RowValues();
+        columnsMap.put("_id", input.getLongOrNull("id"));
+        // Payload keys carry an accessorization_ prefix that the stored columns drop. If a
+        // payload field is renamed, the column silently becomes null.
+        columnsMap.put("assembly_id", input.getLongOrNull("accessorization_assembly_id"));
+        columnsMap.put("location_id", input.getLongOrNull("accessorization_location_id"));
+        // All four flags default to false when the payload omits them.
+        columnsMap.put("override", input.getBoolean("override", false));
+        columnsMap.put("filterable", input.getBoolean("filterable", false));
+        columnsMap.put("auto_add", input.getBoolean("auto_add", false));
+        columnsMap.put("auto_apply_everywhere", input.getBoolean("auto_apply_everywhere", false));
+        rows.add(columnsMap);
+        final TableData tableData = new TableData("assembly_configuration", rows);
+        result.add(tableData);
+        return result;
     }
 
     @Override

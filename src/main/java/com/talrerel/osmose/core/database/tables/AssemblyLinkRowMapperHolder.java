@@ -4,7 +4,7 @@ import com.talrerel.osmose.core.query.RowValues;
 import com.talrerel.osmose.core.query.TableData;
 import com.talrerel.osmose.core.query.ValueMap;
 
-import io.b.d.g;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,8 +14,8 @@ import java.util.List;
  * accessorization_assembly_id goes to assembly_id, and accessorization_location_id goes to
  * location_id.
  */
-final class AssemblyLinkRowMapperHolder implements g<ValueMap, List<TableData>> {
-    private static final g<ValueMap, List<TableData>> instance = new AssemblyLinkRowMapperHolder();
+final class AssemblyLinkRowMapperHolder implements Function<ValueMap, List<TableData>> {
+    private static final Function<ValueMap, List<TableData>> instance = new AssemblyLinkRowMapperHolder();
 
     private AssemblyLinkRowMapperHolder() {}
 
@@ -37,7 +37,7 @@ final class AssemblyLinkRowMapperHolder implements g<ValueMap, List<TableData>> 
         return tables;
     }
 
-    public static g<ValueMap, List<TableData>> getInstance() {
+    public static Function<ValueMap, List<TableData>> getInstance() {
         return instance;
     }
 }

@@ -4,7 +4,7 @@ import com.talrerel.osmose.core.query.RowValues;
 import com.talrerel.osmose.core.query.TableData;
 import com.talrerel.osmose.core.query.ValueMap;
 
-import io.b.d.g;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,8 +13,8 @@ import java.util.List;
  * Holds no state and is shared as one instance. Each record becomes a list with one
  * assembly_location_link row.
  */
-final class AssemblyLocationLinkRowMapperHolder implements g<ValueMap, List<TableData>> {
-    private static final g<ValueMap, List<TableData>> instance = new AssemblyLocationLinkRowMapperHolder();
+final class AssemblyLocationLinkRowMapperHolder implements Function<ValueMap, List<TableData>> {
+    private static final Function<ValueMap, List<TableData>> instance = new AssemblyLocationLinkRowMapperHolder();
 
     private AssemblyLocationLinkRowMapperHolder() {}
 
@@ -32,7 +32,7 @@ final class AssemblyLocationLinkRowMapperHolder implements g<ValueMap, List<Tabl
         return tables;
     }
 
-    public static g<ValueMap, List<TableData>> getInstance() {
+    public static Function<ValueMap, List<TableData>> getInstance() {
         return instance;
     }
 }

@@ -1,14 +1,14 @@
 package com.talrerel.osmose.core.database.tables;
 
 import com.google.common.collect.Lists;
-import com.talrerel.osmose.core.data.CacheContext;
+import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.query.TableData;
 import com.talrerel.osmose.core.query.TableUtils;
 import com.talrerel.osmose.core.query.ValueMap;
 import com.talrerel.osmose.core.cache.sync.DatabaseCache;
 import com.talrerel.osmose.core.util.Pair;
 
-import io.b.f_2;
+import io.reactivex.Flowable;
 
 import java.util.List;
 
@@ -46,8 +46,8 @@ public final class AssemblyLocationLinkTable extends BaseTable {
     }
 
     @Override
-    public f_2<List<TableData>> observeCategories(f_2<ValueMap> records) {
-        return records.d(AssemblyLocationLinkRowMapperHolder.getInstance());
+    public Flowable<List<TableData>> observeCategories(Flowable<ValueMap> records) {
+        return records.map(AssemblyLocationLinkRowMapperHolder.getInstance());
     }
 
     @Override

@@ -6,13 +6,13 @@ import com.talrerel.osmose.core.query.ValueMap;
 import com.talrerel.osmose.core.model.enums.assembly.LocationType;
 import com.talrerel.osmose.core.model.objects.server.AssemblyTags;
 
-import io.b.d.g;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 import java.util.List;
 
-final class AssemblyLocationsRowMapperHolder implements g<ValueMap, List<TableData>> {
-    private static final g<ValueMap, List<TableData>> instance = new AssemblyLocationsRowMapperHolder();
+final class AssemblyLocationsRowMapperHolder implements Function<ValueMap, List<TableData>> {
+    private static final Function<ValueMap, List<TableData>> instance = new AssemblyLocationsRowMapperHolder();
 
     private AssemblyLocationsRowMapperHolder() {}
 
@@ -41,7 +41,7 @@ final class AssemblyLocationsRowMapperHolder implements g<ValueMap, List<TableDa
         return tables;
     }
 
-    public static g<ValueMap, List<TableData>> getInstance() {
+    public static Function<ValueMap, List<TableData>> getInstance() {
         return instance;
     }
 }

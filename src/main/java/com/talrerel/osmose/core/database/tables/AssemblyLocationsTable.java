@@ -1,7 +1,7 @@
 package com.talrerel.osmose.core.database.tables;
 
 import com.google.common.collect.Lists;
-import com.talrerel.osmose.core.data.CacheContext;
+import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.data.QueryResult;
 import com.talrerel.osmose.core.data.database.queries.AssemblyLocationQueries;
 import com.talrerel.osmose.core.query.ColumnTypes;
@@ -17,7 +17,7 @@ import com.talrerel.osmose.core.model.enums.documents.FileType;
 import com.talrerel.osmose.core.model.enums.documents.FileableType;
 import com.talrerel.osmose.core.util.Pair;
 
-import io.b.f_2;
+import io.reactivex.Flowable;
 
 import java.util.Collection;
 import java.util.List;
@@ -62,8 +62,8 @@ public final class AssemblyLocationsTable extends BaseTable implements AssemblyL
     }
 
     @Override
-    public f_2<List<TableData>> observeCategories(f_2<ValueMap> records) {
-        return records.d(AssemblyLocationsRowMapperHolder.getInstance());
+    public Flowable<List<TableData>> observeCategories(Flowable<ValueMap> records) {
+        return records.map(AssemblyLocationsRowMapperHolder.getInstance());
     }
 
     @Override

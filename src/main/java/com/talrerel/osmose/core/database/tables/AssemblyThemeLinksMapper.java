@@ -9,14 +9,14 @@ import java.util.List;
 
 /** Maps a server payload to a row of the assembly_theme_links table. */
 final class AssemblyThemeLinksMapper
-  implements io.b.d.g<ValueMap, List<TableData>> {
+  implements io.reactivex.functions.Function<ValueMap, List<TableData>> {
 
   private static final AssemblyThemeLinksMapper INSTANCE =
     new AssemblyThemeLinksMapper();
 
   private AssemblyThemeLinksMapper() {}
 
-  public static io.b.d.g<ValueMap, List<TableData>> getInstance() {
+  public static io.reactivex.functions.Function<ValueMap, List<TableData>> getInstance() {
     return INSTANCE;
   }
 

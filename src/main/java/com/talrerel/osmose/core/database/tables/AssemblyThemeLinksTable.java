@@ -1,8 +1,8 @@
 package com.talrerel.osmose.core.database.tables;
 
 import com.google.common.collect.Lists;
-import com.talrerel.osmose.core.capture.QueryResult;
-import com.talrerel.osmose.core.capture.cache.CacheHandle;
+import com.talrerel.osmose.core.data.QueryResult;
+import com.talrerel.osmose.core.cache.CacheContext.CacheHandle;
 import com.talrerel.osmose.core.capture.database.contract.AssemblyThemeLinksContract;
 import com.talrerel.osmose.core.query.ColumnTypes;
 import com.talrerel.osmose.core.query.SqlBuilder;
@@ -12,7 +12,7 @@ import com.talrerel.osmose.core.query.ValueMap;
 import com.talrerel.osmose.core.cache.sync.DatabaseCache;
 import com.talrerel.osmose.core.util.Pair;
 
-import io.b.f_2;
+import io.reactivex.Flowable;
 
 import java.util.List;
 
@@ -47,10 +47,10 @@ public final class AssemblyThemeLinksTable
   }
 
   @Override
-  public f_2<List<TableData>> observeCategories(
-    final f_2<ValueMap> categoryData
+  public Flowable<List<TableData>> observeCategories(
+    final Flowable<ValueMap> categoryData
   ) {
-    return categoryData.d(AssemblyThemeLinksMapper.getInstance());
+    return categoryData.map(AssemblyThemeLinksMapper.getInstance());
   }
 
   @Override
@@ -91,12 +91,12 @@ public final class AssemblyThemeLinksTable
     // incremental_anchor_id as BOOLEAN and reference as STRING.
     return this.database.connection.query(
         sqlBuilder.toString(),
-        ColumnTypes.Type.LONG,
-        ColumnTypes.Type.LONG,
-        ColumnTypes.Type.LONG,
-        ColumnTypes.Type.LONG,
-        ColumnTypes.Type.BOOLEAN,
-        ColumnTypes.Type.STRING
+        ColumnTypes.ColumnType.LONG,
+        ColumnTypes.ColumnType.LONG,
+        ColumnTypes.ColumnType.LONG,
+        ColumnTypes.ColumnType.LONG,
+        ColumnTypes.ColumnType.BOOLEAN,
+        ColumnTypes.ColumnType.STRING
       );
   }
 }

@@ -8,13 +8,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Maps a server payload to a row of the assembly_themes table. */
-final class AssemblyThemesMapper implements io.b.d.g<ValueMap, List<TableData>> {
+final class AssemblyThemesMapper implements io.reactivex.functions.Function<ValueMap, List<TableData>> {
 
   private static final AssemblyThemesMapper INSTANCE = new AssemblyThemesMapper();
 
   private AssemblyThemesMapper() {}
 
-  public static io.b.d.g<ValueMap, List<TableData>> getInstance() {
+  public static io.reactivex.functions.Function<ValueMap, List<TableData>> getInstance() {
     return INSTANCE;
   }
 

@@ -2,8 +2,8 @@ package com.talrerel.osmose.core.database.tables;
 
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
-import com.talrerel.osmose.core.capture.QueryResult;
-import com.talrerel.osmose.core.capture.cache.CacheHandle;
+import com.talrerel.osmose.core.data.QueryResult;
+import com.talrerel.osmose.core.cache.CacheContext.CacheHandle;
 import com.talrerel.osmose.core.capture.database.contract.AssemblyThemesContract;
 import com.talrerel.osmose.core.query.ColumnTypes;
 import com.talrerel.osmose.core.query.SqlBuilder;
@@ -14,7 +14,7 @@ import com.talrerel.osmose.core.cache.sync.DatabaseCache;
 import com.talrerel.osmose.core.model.enums.SortingOrder;
 import com.talrerel.osmose.core.util.Pair;
 
-import io.b.f_2;
+import io.reactivex.Flowable;
 
 import java.util.List;
 
@@ -52,10 +52,10 @@ public final class AssemblyThemesTable extends BaseTable implements AssemblyThem
   }
 
   @Override
-  public f_2<List<TableData>> observeCategories(
-    final f_2<ValueMap> categoryData
+  public Flowable<List<TableData>> observeCategories(
+    final Flowable<ValueMap> categoryData
   ) {
-    return categoryData.d(AssemblyThemesMapper.getInstance());
+    return categoryData.map(AssemblyThemesMapper.getInstance());
   }
 
   @Override
@@ -111,12 +111,12 @@ public final class AssemblyThemesTable extends BaseTable implements AssemblyThem
     // position. A schema change must update this list in step.
     return this.database.connection.query(
         sqlBuilder.toString(),
-        ColumnTypes.Type.LONG,
-        ColumnTypes.Type.STRING,
-        ColumnTypes.Type.BIG_DECIMAL,
-        ColumnTypes.Type.BOOLEAN,
-        ColumnTypes.Type.LONG,
-        ColumnTypes.Type.LONG
+        ColumnTypes.ColumnType.LONG,
+        ColumnTypes.ColumnType.STRING,
+        ColumnTypes.ColumnType.BIG_DECIMAL,
+        ColumnTypes.ColumnType.BOOLEAN,
+        ColumnTypes.ColumnType.LONG,
+        ColumnTypes.ColumnType.LONG
       );
   }
 
@@ -135,8 +135,8 @@ public final class AssemblyThemesTable extends BaseTable implements AssemblyThem
           .from("assembly_themes")
           .whereEqualsLong("assembly_themes", "assembly_id", assemblyId)
           .toString(),
-        ColumnTypes.Type.LONG,
-        ColumnTypes.Type.DOUBLE
+        ColumnTypes.ColumnType.LONG,
+        ColumnTypes.ColumnType.DOUBLE
       );
   }
 }

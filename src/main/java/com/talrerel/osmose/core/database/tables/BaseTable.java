@@ -1,7 +1,7 @@
 package com.talrerel.osmose.core.database.tables;
 
 import com.google.common.collect.Lists;
-import com.talrerel.osmose.core.data.CacheContext;
+import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.cache.sync.CacheLoader;
 import com.talrerel.osmose.core.cache.sync.DatabaseCache;
 

@@ -15,13 +15,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Maps a server payload to a row of the catalogs table. */
-final class CatalogsMapper implements io.b.d.g<ValueMap, List<TableData>> {
+final class CatalogsMapper implements io.reactivex.functions.Function<ValueMap, List<TableData>> {
 
   private static final CatalogsMapper INSTANCE = new CatalogsMapper();
 
   private CatalogsMapper() {}
 
-  public static io.b.d.g<ValueMap, List<TableData>> getInstance() {
+  public static io.reactivex.functions.Function<ValueMap, List<TableData>> getInstance() {
     return INSTANCE;
   }
 

@@ -2,8 +2,8 @@ package com.talrerel.osmose.core.database.tables;
 
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
-import com.talrerel.osmose.core.capture.QueryResult;
-import com.talrerel.osmose.core.capture.cache.CacheHandle;
+import com.talrerel.osmose.core.data.QueryResult;
+import com.talrerel.osmose.core.cache.CacheContext.CacheHandle;
 import com.talrerel.osmose.core.capture.database.contract.CatalogQuery;
 import com.talrerel.osmose.core.query.ColumnTypes;
 import com.talrerel.osmose.core.query.SqlBuilder;
@@ -13,7 +13,7 @@ import com.talrerel.osmose.core.query.ValueMap;
 import com.talrerel.osmose.core.cache.sync.DatabaseCache;
 import com.talrerel.osmose.core.util.Pair;
 
-import io.b.f_2;
+import io.reactivex.Flowable;
 
 import java.util.List;
 
@@ -42,10 +42,10 @@ public final class CatalogsTable extends BaseTable implements CatalogQuery {
   }
 
   @Override
-  public f_2<List<TableData>> observeCategories(
-    final f_2<ValueMap> categoryData
+  public Flowable<List<TableData>> observeCategories(
+    final Flowable<ValueMap> categoryData
   ) {
-    return categoryData.d(CatalogsMapper.getInstance());
+    return categoryData.map(CatalogsMapper.getInstance());
   }
 
   @Override
@@ -74,9 +74,9 @@ public final class CatalogsTable extends BaseTable implements CatalogQuery {
       sqlBuilder.innerJoin(new SqlBuilder.Join("categories", "catalog_id", "catalogs", "_id"));
       // Only CATEGORIES is handled. Any other ForeignKeyType throws IllegalArgumentException
       // instead of running the query.
-      switch (optForeignId.c().first) {
+      switch (optForeignId.get().first) {
         case CATEGORIES:
-          sqlBuilder.whereEqualsLong("categories", "_id", optForeignId.c().second);
+          sqlBuilder.whereEqualsLong("categories", "_id", optForeignId.get().second);
           break;
         default:
           throw new IllegalArgumentException(
@@ -93,57 +93,57 @@ public final class CatalogsTable extends BaseTable implements CatalogQuery {
     // means inserting its type at the same position.
     return this.database.connection.query(
         sqlBuilder.toString(),
-        ColumnTypes.Type.LONG,
-        ColumnTypes.Type.STRING,
-        ColumnTypes.Type.STRING,
-        ColumnTypes.Type.STRING,
-        ColumnTypes.Type.STRING,
-        ColumnTypes.Type.STRING,
-        ColumnTypes.Type.INT,
-        ColumnTypes.Type.STRING,
-        ColumnTypes.Type.STRING,
-        ColumnTypes.Type.STRING,
-        ColumnTypes.Type.STRING,
-        ColumnTypes.Type.STRING,
-        ColumnTypes.Type.STRING,
-        ColumnTypes.Type.STRING,
-        ColumnTypes.Type.LONG,
-        ColumnTypes.Type.LONG,
-        ColumnTypes.Type.BOOLEAN,
-        ColumnTypes.Type.BOOLEAN,
-        ColumnTypes.Type.BIG_DECIMAL,
-        ColumnTypes.Type.STRING,
-        ColumnTypes.Type.STRING,
-        ColumnTypes.Type.STRING,
-        ColumnTypes.Type.STRING,
-        ColumnTypes.Type.STRING,
-        ColumnTypes.Type.STRING,
-        ColumnTypes.Type.STRING,
-        ColumnTypes.Type.STRING,
-        ColumnTypes.Type.STRING,
-        ColumnTypes.Type.STRING,
-        ColumnTypes.Type.BIG_DECIMAL,
-        ColumnTypes.Type.BIG_DECIMAL,
-        ColumnTypes.Type.BIG_DECIMAL,
-        ColumnTypes.Type.BIG_DECIMAL,
-        ColumnTypes.Type.BIG_DECIMAL,
-        ColumnTypes.Type.BIG_DECIMAL,
-        ColumnTypes.Type.BIG_DECIMAL,
-        ColumnTypes.Type.BIG_DECIMAL,
-        ColumnTypes.Type.BIG_DECIMAL,
-        ColumnTypes.Type.BIG_DECIMAL,
-        ColumnTypes.Type.BIG_DECIMAL,
-        ColumnTypes.Type.STRING,
-        ColumnTypes.Type.STRING,
-        ColumnTypes.Type.STRING,
-        ColumnTypes.Type.STRING,
-        ColumnTypes.Type.STRING,
-        ColumnTypes.Type.STRING,
-        ColumnTypes.Type.STRING,
-        ColumnTypes.Type.STRING,
-        ColumnTypes.Type.STRING,
-        ColumnTypes.Type.STRING,
-        ColumnTypes.Type.STRING
+        ColumnTypes.ColumnType.LONG,
+        ColumnTypes.ColumnType.STRING,
+        ColumnTypes.ColumnType.STRING,
+        ColumnTypes.ColumnType.STRING,
+        ColumnTypes.ColumnType.STRING,
+        ColumnTypes.ColumnType.STRING,
+        ColumnTypes.ColumnType.INT,
+        ColumnTypes.ColumnType.STRING,
+        ColumnTypes.ColumnType.STRING,
+        ColumnTypes.ColumnType.STRING,
+        ColumnTypes.ColumnType.STRING,
+        ColumnTypes.ColumnType.STRING,
+        ColumnTypes.ColumnType.STRING,
+        ColumnTypes.ColumnType.STRING,
+        ColumnTypes.ColumnType.LONG,
+        ColumnTypes.ColumnType.LONG,
+        ColumnTypes.ColumnType.BOOLEAN,
+        ColumnTypes.ColumnType.BOOLEAN,
+        ColumnTypes.ColumnType.BIG_DECIMAL,
+        ColumnTypes.ColumnType.STRING,
+        ColumnTypes.ColumnType.STRING,
+        ColumnTypes.ColumnType.STRING,
+        ColumnTypes.ColumnType.STRING,
+        ColumnTypes.ColumnType.STRING,
+        ColumnTypes.ColumnType.STRING,
+        ColumnTypes.ColumnType.STRING,
+        ColumnTypes.ColumnType.STRING,
+        ColumnTypes.ColumnType.STRING,
+        ColumnTypes.ColumnType.STRING,
+        ColumnTypes.ColumnType.BIG_DECIMAL,
+        ColumnTypes.ColumnType.BIG_DECIMAL,
+        ColumnTypes.ColumnType.BIG_DECIMAL,
+        ColumnTypes.ColumnType.BIG_DECIMAL,
+        ColumnTypes.ColumnType.BIG_DECIMAL,
+        ColumnTypes.ColumnType.BIG_DECIMAL,
+        ColumnTypes.ColumnType.BIG_DECIMAL,
+        ColumnTypes.ColumnType.BIG_DECIMAL,
+        ColumnTypes.ColumnType.BIG_DECIMAL,
+        ColumnTypes.ColumnType.BIG_DECIMAL,
+        ColumnTypes.ColumnType.BIG_DECIMAL,
+        ColumnTypes.ColumnType.STRING,
+        ColumnTypes.ColumnType.STRING,
+        ColumnTypes.ColumnType.STRING,
+        ColumnTypes.ColumnType.STRING,
+        ColumnTypes.ColumnType.STRING,
+        ColumnTypes.ColumnType.STRING,
+        ColumnTypes.ColumnType.STRING,
+        ColumnTypes.ColumnType.STRING,
+        ColumnTypes.ColumnType.STRING,
+        ColumnTypes.ColumnType.STRING,
+        ColumnTypes.ColumnType.STRING
       );
   }
 }

@@ -31,24 +31,24 @@ final class CategoriesRowMapper implements Function {
         RowValues row;
 
         row = new RowValues();
-        row.put( "_id", valueMap.getLong( "id" ) );
-        row.put( "parent_id", valueMap.getLong( "parent_id" ) );
-        row.put( "name", valueMap.getString( "name" ) );
-        row.put( "has_furnitures", valueMap.optBoolean( "has_furnitures", false ) );
-        row.put( "has_captures", valueMap.optBoolean( "has_captures", false ) );
-        row.put( "main_category", valueMap.optBoolean( "main_category", false ) );
-        row.put( "catalog_id", valueMap.getLong( "catalog_id" ) );
+        row.put( "_id", valueMap.getLongOrNull( "id" ) );
+        row.put( "parent_id", valueMap.getLongOrNull( "parent_id" ) );
+        row.put( "name", valueMap.getStringOrNull( "name" ) );
+        row.put( "has_furnitures", valueMap.getBoolean( "has_furnitures", false ) );
+        row.put( "has_captures", valueMap.getBoolean( "has_captures", false ) );
+        row.put( "main_category", valueMap.getBoolean( "main_category", false ) );
+        row.put( "catalog_id", valueMap.getLongOrNull( "catalog_id" ) );
         // The server key "position2" feeds the position column.
-        row.put( "position", valueMap.getLong( "position2" ) );
-        row.put( "short_name", valueMap.getString( "short_name" ) );
-        row.put( "subtitle", valueMap.getString( "subtitle" ) );
+        row.put( "position", valueMap.getLongOrNull( "position2" ) );
+        row.put( "short_name", valueMap.getStringOrNull( "short_name" ) );
+        row.put( "subtitle", valueMap.getStringOrNull( "subtitle" ) );
         // A missing key stores PARENT_POLICY's server value. Values are lowercased before they are
         // stored.
-        row.put( "photo_style", valueMap.optString( "photo_scale_policy", PhotoStyle.PARENT_POLICY.serverValue() ).toLowerCase() );
-        row.put( "is_parametric_entry_point", valueMap.optBoolean( "is_parametric_entry_point", false ) );
+        row.put( "photo_style", valueMap.getStringOr( "photo_scale_policy", PhotoStyle.PARENT_POLICY.serverValue() ).toLowerCase() );
+        row.put( "is_parametric_entry_point", valueMap.getBoolean( "is_parametric_entry_point", false ) );
         // A missing key passes an empty string to safeFromValue. Whatever comes back is stored as
         // its serverValue, which keeps the stored values in the form that readCategory parses.
-        row.put( "children_order", SortingOrder.safeFromValue( valueMap.optString( "children_order", "" ) ).serverValue() );
+        row.put( "children_order", SortingOrder.safeFromValue( valueMap.getStringOr( "children_order", "" ) ).serverValue() );
         rows.add( row );
 
 

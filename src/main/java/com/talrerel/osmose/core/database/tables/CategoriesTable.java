@@ -4,7 +4,8 @@ import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
 import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.core.util.PhotoStyle;
-import com.talrerel.osmose.core.data.Caches;
+import com.talrerel.osmose.core.cache.CacheContext;
+import com.talrerel.osmose.core.data.QueryResult;
 import com.talrerel.osmose.core.query.ColumnTypes;
 import com.talrerel.osmose.core.query.ColumnTypes.ColumnType;
 import com.talrerel.osmose.core.query.SqlBuilder;
@@ -31,16 +32,16 @@ import java.util.List;
 public final class CategoriesTable extends BaseTable {
     public CategoriesTable(
         DatabaseCache cache,
-        Caches.CacheHandle cacheCreator
+        CacheContext.CacheHandle cacheCreator
     ) {
         super( cache, cacheCreator );
     }
 
-    @Override public final void createTable() {
+    @Override public final void clear() {
         // The 13 columns here, the 13 column types passed to the query in buildCursor and the
         // indices 0 to 12 in readCategory follow one order. Adding or moving a column means
         // changing all three.
-        cache.database.execute("CREATE TABLE categories (" +
+        database.database.execute("CREATE TABLE categories (" +
                            "_id INTEGER PRIMARY KEY," +
                            "parent_id INTEGER," +
                            "name VARCHAR," +
@@ -58,24 +59,24 @@ public final class CategoriesTable extends BaseTable {
 
         // These indexes back the parent_id, catalog_id and main_category filters that buildCursor
         // adds.
-        cache.database.execute( "CREATE INDEX categories_parent_id_idx ON categories(parent_id ASC)" );
-        cache.database.execute( "CREATE INDEX categories_catalog_id_idx ON categories(catalog_id ASC)" );
-        cache.database.execute( "CREATE INDEX categories_main_category_idx ON categories(main_category ASC)" );
+        database.database.execute( "CREATE INDEX categories_parent_id_idx ON categories(parent_id ASC)" );
+        database.database.execute( "CREATE INDEX categories_catalog_id_idx ON categories(catalog_id ASC)" );
+        database.database.execute( "CREATE INDEX categories_main_category_idx ON categories(main_category ASC)" );
 
-        cache.database.execute( "CREATE TABLE category_links (_id INTEGER PRIMARY KEY,category_id INTEGER,furniture_id INTEGER )" );
+        database.database.execute( "CREATE TABLE category_links (_id INTEGER PRIMARY KEY,category_id INTEGER,furniture_id INTEGER )" );
 
-        cache.database.execute( "CREATE INDEX category_links_category_id_idx ON category_links(category_id ASC)" );
-        cache.database.execute( "CREATE INDEX category_links_furniture_id_idx ON category_links(furniture_id ASC)" );
+        database.database.execute( "CREATE INDEX category_links_category_id_idx ON category_links(category_id ASC)" );
+        database.database.execute( "CREATE INDEX category_links_furniture_id_idx ON category_links(furniture_id ASC)" );
     }
 
     @Override protected final void dropTable( boolean ifExists ) {
-        TableUtils.dropTable( cache.database, "categories", ifExists );
-        TableUtils.dropTable( cache.database, "category_links", ifExists );
+        TableUtils.dropTable( database.database, "categories", ifExists );
+        TableUtils.dropTable( database.database, "category_links", ifExists );
     }
 
     @Override
-    public final Flowable< List< TableData > > mapRows( Flowable< ValueMap > rows ) {
-        return rows.d( CategoriesRowMapper.getInstance() );
+    public final Flowable<List<TableData>> observeCategories( Flowable< ValueMap > rows ) {
+        return rows.map( CategoriesRowMapper.getInstance() );
     }
 
     @Override public final String getTableName() {
@@ -88,13 +89,13 @@ public final class CategoriesTable extends BaseTable {
 
     public final Flowable< Category > getAllCategories() {
         // No catalog or parent filter, but only rows flagged main_category.
-        return queryCategories( Optional.absent(), Optional.absent(), Optional.absent(), true ).b( Schedulers.a() );
+        return queryCategories( Optional.absent(), Optional.absent(), Optional.absent(), true ).subscribeOn( Schedulers.io() );
     }
 
     public final Flowable< Category > getCategoriesOfCatalog( final Catalog catalog ) {
         // A parent id of -1 selects the root level of this catalog; see the negative-id rule in
         // buildCursor.
-        return queryCategories( Optional.of( catalog ), Optional.absent(), Optional.of( -1L ), false ).b( Schedulers.a() ).d();
+        return queryCategories( Optional.of( catalog ), Optional.absent(), Optional.of( -1L ), false ).subscribeOn( Schedulers.io() ).cache();
     }
 
     /**
@@ -106,7 +107,7 @@ public final class CategoriesTable extends BaseTable {
             Optional.of( parent ),
             Optional.of( parent.id() ),
             false
-        ).b( Schedulers.a() ).d();
+        ).subscribeOn( Schedulers.io() ).cache();
     }
 
     /**
@@ -115,7 +116,7 @@ public final class CategoriesTable extends BaseTable {
      */
     public final Flowable< Category > addChildren( final Flowable< Category > source ) {
         CategoriesTable self = this;
-        return source.d( ( Category input ) -> {
+        return source.map( ( Category input ) -> {
             input.addCategoryChildren( self.listCategories(
                 Optional.of( input.catalog() ),
                 Optional.of( input ),
@@ -123,14 +124,14 @@ public final class CategoriesTable extends BaseTable {
                 false
             ) );
             return input;
-        } ).b( Schedulers.a() );
+        } ).subscribeOn( Schedulers.io() );
     }
 
     /**
      * Returns null when no row has this id. The cursor is closed even if reading the row throws.
      */
     public final Category getCategory( final long categoryId ) {
-        ColumnTypes cursor = buildCursor(
+        QueryResult cursor = buildCursor(
             Optional.of( categoryId ),
             Optional.absent(),
             Optional.absent(),
@@ -156,7 +157,7 @@ public final class CategoriesTable extends BaseTable {
      * link.
      */
     public final Category getCategoryByFurniture( final long furnitureId ) {
-        ColumnTypes cursor = buildCursor(
+        QueryResult cursor = buildCursor(
             Optional.absent(),
             Optional.absent(),
             Optional.absent(),
@@ -188,13 +189,13 @@ public final class CategoriesTable extends BaseTable {
             try {
                 // A starting parent that already holds items is emitted alone, and nothing below
                 // it is searched.
-                if ( parent.isPresent() && parent.c().hasChildItems() ) {
-                    emitter.onNext( parent.c() );
+                if ( parent.isPresent() && parent.get().hasChildItems() ) {
+                    emitter.onNext( parent.get() );
                 } else {
                     // Stack of parent ids still to search. It is seeded with the starting parent,
                     // or with the root level when there is none.
                     final List< Long > remaining = new ArrayList<>( 20 );
-                    if ( parent.isPresent() ) remaining.add( ( parent.c() ).id() );
+                    if ( parent.isPresent() ) remaining.add( ( parent.get() ).id() );
                     else {
                         remaining.add( null );
                         remaining.add( -1L );
@@ -211,7 +212,7 @@ public final class CategoriesTable extends BaseTable {
                         // child is searched next.
                         Long parentValue = remaining.remove( remaining.size() - 1 );
 
-                        ColumnTypes cursor = self.buildCursor(
+                        QueryResult cursor = self.buildCursor(
                             Optional.absent(),
                             Optional.of( catalog ),
                             Optional.of( null == parentValue ? -1L : parentValue ),
@@ -237,9 +238,9 @@ public final class CategoriesTable extends BaseTable {
                     }
                 }
 
-                if ( !emitter.isCancelled() ) emitter.a();
-            } catch ( Exception e ) { emitter.a( e ); }
-        }, BackpressureStrategy.BUFFER ).b( Schedulers.a() );
+                if ( !emitter.isCancelled() ) emitter.onComplete();
+            } catch ( Exception e ) { emitter.onError( e ); }
+        }, BackpressureStrategy.BUFFER ).subscribeOn( Schedulers.io() );
     }
 
 
@@ -262,9 +263,9 @@ public final class CategoriesTable extends BaseTable {
                     if ( emitter.isCancelled() ) break;
                     emitter.onNext( category );
                 }
-                if ( !emitter.isCancelled() ) emitter.a();
+                if ( !emitter.isCancelled() ) emitter.onComplete();
             } catch ( Exception e ) {
-                emitter.a( e );
+                emitter.onError( e );
             }
         }, BackpressureStrategy.BUFFER );
 
@@ -282,7 +283,7 @@ public final class CategoriesTable extends BaseTable {
         final boolean mainCategoryOnly
     ) {
         final List< Category > categories = Lists.newArrayList();
-        ColumnTypes cursor = buildCursor(
+        QueryResult cursor = buildCursor(
             Optional.absent(),
             catalog,
             parentId,
@@ -301,7 +302,7 @@ public final class CategoriesTable extends BaseTable {
     }
 
     @SuppressWarnings( "SameParameterValue" )
-    private ColumnTypes buildCursor(
+    private QueryResult buildCursor(
         final Optional< Long > categoryId,
         final Optional< Catalog > catalog,
         final Optional< Long > parentId,
@@ -312,8 +313,8 @@ public final class CategoriesTable extends BaseTable {
         // category order.
         final SortingOrder categoryOrder =
             catalog.isPresent() ?
-                catalog.c().sorting().categories :
-                Caches.catalogs().current( false ).sorting().categories;
+                catalog.get().sorting().categories :
+                CacheContext.catalogs().getCatalog( false ).sorting().categories;
         final SqlBuilder sql =
             SqlBuilder.create( 600 ).select( "categories", true, new String[0] ).from( new String[]{ "categories" } );
 
@@ -321,27 +322,27 @@ public final class CategoriesTable extends BaseTable {
         // The furniture filter is a join on category_links, so categories without a link for that
         // furniture are excluded.
         if ( forFurniture.isPresent() ) {
-            sql.join(
+            sql.innerJoin(
                 new SqlBuilder.Join(
                     "category_links",
                     "category_id",
                     "categories",
                     "_id"
-                ).filter( "category_links", "furniture_id", forFurniture.get() )
+                ).andLongEquals( "category_links", "furniture_id", forFurniture.get() )
             );
         }
-        if ( catalog.isPresent() ) sql.whereEquals( "categories", "catalog_id", catalog.c().getId() );
+        if ( catalog.isPresent() ) sql.whereEqualsLong( "categories", "catalog_id", catalog.get().getId() );
         if ( parentId.isPresent() ) {
             // Any negative id selects parent_id = -1. For example, -5 returns the same root
             // categories as -1.
             if ( parentId.get() < 0 ) {
-                sql.where( "categories", "parent_id", SqlBuilder.Operator.EQUAL, String.valueOf( -1L ) );
+                sql.whereLong( "categories", "parent_id", SqlBuilder.Operator.EQUAL, -1L );
             } else {
-                sql.whereEquals( "categories", "parent_id", parentId.get() );
+                sql.whereEqualsLong( "categories", "parent_id", parentId.get() );
             }
         }
-        if ( mainCategoryOnly ) sql.whereFlag( "categories", "main_category", true );
-        if ( categoryId.isPresent() ) sql.whereEquals( "categories", "_id", categoryId.get() );
+        if ( mainCategoryOnly ) sql.whereEqualsBoolean( "categories", "main_category", true );
+        if ( categoryId.isPresent() ) sql.whereEqualsLong( "categories", "_id", categoryId.get() );
 
         // A null order throws here when the switch unboxes it. Any order other than POSITION or
         // NAME_DSC sorts by name ascending.
@@ -357,7 +358,7 @@ public final class CategoriesTable extends BaseTable {
         }
 
         // The type list must follow the column order of the CREATE statement in createTable.
-        return cache.database.query(
+        return database.database.query(
             sql.toString(),
             ColumnType.LONG,
             ColumnType.LONG,
@@ -381,7 +382,7 @@ public final class CategoriesTable extends BaseTable {
      * categories that were already read.
      */
     private static Category readCategory(
-        final ColumnTypes cursor,
+        final QueryResult cursor,
         final Category.CategoryTempData tempData,
         final Optional< Category > parent
     ) {
@@ -392,7 +393,7 @@ public final class CategoriesTable extends BaseTable {
         tempData.hasCaptures = cursor.getBoolean( 4 );
         tempData.isMainCategory = cursor.getBoolean( 5 );
         // The catalog comes from the catalogs cache by id, not from the row.
-        tempData.catalog = Caches.catalogs().byId( cursor.getLong( 6 ) );
+        tempData.catalog = CacheContext.catalogs().getCatalogById( cursor.getLong( 6 ) );
         tempData.position = cursor.getLong( 7 );
         tempData.shortName = cursor.getString( 8 );
         tempData.subtitle = cursor.getString( 9 );
@@ -408,7 +409,7 @@ public final class CategoriesTable extends BaseTable {
         tempData.parent = parent;
 
         Category category = new Category( tempData );
-        Caches.categories().register( category );
+        CacheContext.getInstance().register( category );
         return category;
     }
 }

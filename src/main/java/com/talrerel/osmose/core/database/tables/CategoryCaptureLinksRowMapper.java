@@ -28,10 +28,10 @@ final class CategoryCaptureLinksRowMapper implements Function {
         RowValues row;
 
         row = new RowValues();
-        row.put( "_id", rowValues.getLong( "id" ) );
-        row.put( "category_id", rowValues.getLong( "category_id" ) );
+        row.put( "_id", rowValues.getLongOrNull( "id" ) );
+        row.put( "category_id", rowValues.getLongOrNull( "category_id" ) );
         // Category and capture ids are stored exactly as the server sends them.
-        row.put( "capture_id", rowValues.getLong( "capture_id" ) );
+        row.put( "capture_id", rowValues.getLongOrNull( "capture_id" ) );
         values.add( row );
 
         tableDataList.add( new TableData( "category_capture_links", values ) );

@@ -2,7 +2,7 @@ package com.talrerel.osmose.core.database.tables;
 
 import com.google.common.collect.Lists;
 import com.talrerel.osmose.core.util.Pair;
-import com.talrerel.osmose.core.data.Caches;
+import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.query.TableData;
 import com.talrerel.osmose.core.query.TableUtils;
 import com.talrerel.osmose.core.query.ValueMap;
@@ -20,30 +20,30 @@ public final class CategoryCaptureLinksTable extends BaseTable {
 
     public CategoryCaptureLinksTable(
         final DatabaseCache database,
-        final Caches.CacheHandle cacheCreator
+        final CacheContext.CacheHandle cacheCreator
     ) {
         super( database, cacheCreator );
     }
 
-    @Override public final void createTable() {
-        cache.database.execute( "CREATE TABLE category_capture_links (_id INTEGER PRIMARY KEY," +
+    @Override public final void clear() {
+        database.database.execute( "CREATE TABLE category_capture_links (_id INTEGER PRIMARY KEY," +
                         "category_id INTEGER," +
                         "capture_id INTEGER " +
                         ")" );
 
         // There is one index on each side, so lookups by category or by capture avoid a full scan.
-        cache.database.execute( "CREATE INDEX category_capture_links_category_id_idx ON category_capture_links(category_id ASC)" );
-        cache.database.execute( "CREATE INDEX category_capture_links_capture_id_idx ON category_capture_links(capture_id ASC)" );
+        database.database.execute( "CREATE INDEX category_capture_links_category_id_idx ON category_capture_links(category_id ASC)" );
+        database.database.execute( "CREATE INDEX category_capture_links_capture_id_idx ON category_capture_links(capture_id ASC)" );
     }
 
     @Override protected final void dropTable( final boolean ifExists ) {
-        TableUtils.dropTable( cache.database, "category_capture_links", ifExists );
+        TableUtils.dropTable( database.database, "category_capture_links", ifExists );
     }
 
 
     @Override
-    public final Flowable< List< TableData > > mapRows( Flowable< ValueMap > rows ) {
-        return rows.d( CategoryCaptureLinksRowMapper.getInstance() );
+    public final Flowable<List<TableData>> observeCategories( Flowable< ValueMap > rows ) {
+        return rows.map( CategoryCaptureLinksRowMapper.getInstance() );
     }
 
     @Override public final String getTableName() {

@@ -27,24 +27,24 @@ final class CollectionsRowMapper implements Function {
         RowValues row;
 
         row = new RowValues();
-        row.put( "_id", valueMap.getLong( "id" ) );
+        row.put( "_id", valueMap.getLongOrNull( "id" ) );
         // A missing catalog_id stores 0, and a missing name or reference stores an empty string.
         // The other keys go through getString or getLong with no default.
-        row.put( "catalog_id", valueMap.optLong( "catalog_id", 0L ) );
-        row.put( "name", valueMap.optString( "name", "" ) );
-        row.put( "reference", valueMap.optString( "reference", "" ) );
-        row.put( "observation", valueMap.getString( "observation" ) );
+        row.put( "catalog_id", valueMap.getLongOr( "catalog_id", 0L ) );
+        row.put( "name", valueMap.getStringOr( "name", "" ) );
+        row.put( "reference", valueMap.getStringOr( "reference", "" ) );
+        row.put( "observation", valueMap.getStringOrNull( "observation" ) );
         // The server key is "technical_informations"; the column is technical_information.
-        row.put( "technical_information", valueMap.getString( "technical_informations" ) );
-        row.put( "technical_description", valueMap.getString( "technical_description" ) );
-        row.put( "style", valueMap.getString( "style" ) );
-        row.put( "provider_id", valueMap.getLong( "provider_id" ) );
-        row.put( "provider_name", valueMap.getString( "provider_name" ) );
-        row.put( "designer_name", valueMap.getString( "designer_name" ) );
-        row.put( "congres", valueMap.getString( "congres" ) );
+        row.put( "technical_information", valueMap.getStringOrNull( "technical_informations" ) );
+        row.put( "technical_description", valueMap.getStringOrNull( "technical_description" ) );
+        row.put( "style", valueMap.getStringOrNull( "style" ) );
+        row.put( "provider_id", valueMap.getLongOrNull( "provider_id" ) );
+        row.put( "provider_name", valueMap.getStringOrNull( "provider_name" ) );
+        row.put( "designer_name", valueMap.getStringOrNull( "designer_name" ) );
+        row.put( "congres", valueMap.getStringOrNull( "congres" ) );
         // Missing flags are stored as false.
-        row.put( "active", valueMap.optBoolean( "active", false ) );
-        row.put( "web_sending", valueMap.optBoolean( "web_sending", false ) );
+        row.put( "active", valueMap.getBoolean( "active", false ) );
+        row.put( "web_sending", valueMap.getBoolean( "web_sending", false ) );
         rows.add( row );
 
 

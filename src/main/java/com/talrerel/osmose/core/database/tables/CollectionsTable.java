@@ -2,7 +2,7 @@ package com.talrerel.osmose.core.database.tables;
 
 import com.google.common.collect.Lists;
 import com.talrerel.osmose.core.util.Pair;
-import com.talrerel.osmose.core.data.Caches;
+import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.data.QueryResult;
 import com.talrerel.osmose.core.data.dao.tables.CollectionsDao;
 import com.talrerel.osmose.core.query.ColumnTypes.ColumnType;
@@ -25,14 +25,14 @@ public final class CollectionsTable extends BaseTable implements CollectionsDao 
 
     public CollectionsTable(
         final DatabaseCache databaseCache,
-        final Caches.CacheHandle cacheHandle
+        final CacheContext.CacheHandle cacheHandle
     ) {
         super( databaseCache, cacheHandle );
     }
 
     @Override
-    public final void createTable( ) {
-        cache.database.execute( "CREATE TABLE collections (" +
+    public final void clear() {
+        database.database.execute( "CREATE TABLE collections (" +
                         "_id INTEGER PRIMARY KEY," +
                         "catalog_id INTEGER," +
                         "name TEXT," +
@@ -52,12 +52,12 @@ public final class CollectionsTable extends BaseTable implements CollectionsDao 
 
     @Override
     protected final void dropTable( final boolean ifExists ) {
-        TableUtils.dropTable( cache.database, "collections", ifExists );
+        TableUtils.dropTable( database.database, "collections", ifExists );
     }
 
     @Override
-    public final Flowable< List< TableData > > mapRows( final Flowable< ValueMap > rows ) {
-        return rows.d( CollectionsRowMapper.getInstance() );
+    public final Flowable<List<TableData>> observeCategories( final Flowable< ValueMap > rows ) {
+        return rows.map( CollectionsRowMapper.getInstance() );
     }
 
     @Override
@@ -76,7 +76,7 @@ public final class CollectionsTable extends BaseTable implements CollectionsDao 
      */
     @Override
     public final QueryResult getCollectionsByIds( final Collection< Long > ids ) {
-        return cache.database.query(
+        return database.database.query(
             SqlBuilder.create( 60 ).select( "collections", false, new String[]{ "_id", "name", "technical_information" } ).from( new String[]{ "collections" } )
                 .whereIn( "collections", "_id", ids ).toString(),
             ColumnType.LONG,

@@ -2,7 +2,8 @@ package com.talrerel.osmose.core.database.tables;
 
 import com.google.common.collect.Lists;
 import com.talrerel.osmose.core.util.Pair;
-import com.talrerel.osmose.core.data.Caches;
+import com.talrerel.osmose.core.cache.CacheContext;
+import com.talrerel.osmose.core.data.QueryResult;
 import com.talrerel.osmose.core.query.ColumnTypes;
 import com.talrerel.osmose.core.query.ColumnTypes.ColumnType;
 import com.talrerel.osmose.core.query.RowValues;
@@ -27,25 +28,25 @@ import java.util.Map;
 public final class CommentsTable extends BaseTable {
     public CommentsTable(
         final DatabaseCache database,
-        final Caches.CacheHandle cacheCreator
+        final CacheContext.CacheHandle cacheCreator
     ) {
         super( database, cacheCreator );
     }
 
-    @Override public final void createTable() {
-        cache.database.execute( "CREATE TABLE comments (_id INTEGER PRIMARY KEY,furniture_id INTEGER,author VARCHAR,rating INTEGER,text TEXT )" );
+    @Override public final void clear() {
+        database.database.execute( "CREATE TABLE comments (_id INTEGER PRIMARY KEY,furniture_id INTEGER,author VARCHAR,rating INTEGER,text TEXT )" );
 
-        cache.database.execute( "CREATE INDEX comments_furniture_id_idx ON comments(furniture_id ASC)" );
+        database.database.execute( "CREATE INDEX comments_furniture_id_idx ON comments(furniture_id ASC)" );
     }
 
     @Override protected final void dropTable( final boolean ifExists ) {
-        TableUtils.dropTable( cache.database, "comments", ifExists );
+        TableUtils.dropTable( database.database, "comments", ifExists );
     }
 
 
     @Override
-    public final Flowable< List< TableData > > mapRows( Flowable< ValueMap > rows ) {
-        return rows.d( CommentsRowMapper.getInstance() );
+    public final Flowable<List<TableData>> observeCategories( Flowable< ValueMap > rows ) {
+        return rows.map( TableRowsMapper.getInstance() );
     }
 
     /**
@@ -81,11 +82,11 @@ public final class CommentsTable extends BaseTable {
      */
     static Comment readComment( final ValueMap rowValues ) {
         return new Comment(
-            rowValues.getLong( "id" ),
-            rowValues.getLong( "furniture_id" ),
-            rowValues.getString( "author" ),
-            rowValues.getLong( "rating" ),
-            rowValues.getString( "text" )
+            rowValues.getLongOrNull( "id" ),
+            rowValues.getLongOrNull( "furniture_id" ),
+            rowValues.getStringOrNull( "author" ),
+            rowValues.getLongOrNull( "rating" ),
+            rowValues.getStringOrNull( "text" )
         );
     }
 
@@ -96,9 +97,9 @@ public final class CommentsTable extends BaseTable {
     // Emits every comment of the given furniture, then completes.
     public static void emitComments( final CommentsTable table, final Long furnitureId, final FlowableEmitter emitter ) {
         SqlBuilder sql = SqlBuilder.create( 400 ).select( "comments", true, new String[0] )
-            .from( new String[]{ "comments" } ).whereEquals( "comments", "furniture_id", furnitureId );
+            .from( new String[]{ "comments" } ).whereEqualsLong( "comments", "furniture_id", furnitureId );
         // The column types must follow the column order of the CREATE statement in createTable.
-        ColumnTypes cursor = table.cache.database.query(
+        QueryResult cursor = table.database.database.query(
             sql.toString(),
             ColumnType.INT,
             ColumnType.INT,
@@ -118,9 +119,9 @@ public final class CommentsTable extends BaseTable {
                     cursor.getString( 4 )
                 ) );
             }
-            if ( !emitter.isCancelled() ) emitter.a();
+            if ( !emitter.isCancelled() ) emitter.onComplete();
         } catch ( Exception e ) {
-            emitter.a( e );
+            emitter.onError( e );
         } finally {
             cursor.close();
         }

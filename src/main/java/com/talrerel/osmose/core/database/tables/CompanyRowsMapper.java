@@ -4,13 +4,13 @@ import com.talrerel.osmose.core.query.RowValues;
 import com.talrerel.osmose.core.query.TableData;
 import com.talrerel.osmose.core.query.ValueMap;
 
-import io.b.d.g;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 import java.util.List;
 
 // Turns one server company entry into rows of the companies table.
-final class CompanyRowsMapper implements g<ValueMap, List<TableData>> {
+final class CompanyRowsMapper implements Function<ValueMap, List<TableData>> {
   /**
    * Holds no state, so one instance serves every stream.
    */
@@ -18,7 +18,7 @@ final class CompanyRowsMapper implements g<ValueMap, List<TableData>> {
 
   private CompanyRowsMapper() {}
 
-  public static g<ValueMap, List<TableData>> getInstance() {
+  public static Function<ValueMap, List<TableData>> getInstance() {
     return INSTANCE;
   }
 

@@ -3,8 +3,8 @@ package com.talrerel.osmose.core.database.tables;
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
 import com.talrerel.osmose.core.cache.CacheContext;
-import com.talrerel.osmose.core.database.query.QueryCursor;
-import com.talrerel.osmose.core.database.query.QueryCursor.ColumnType;
+import com.talrerel.osmose.core.data.QueryResult;
+import com.talrerel.osmose.core.query.ColumnTypes.ColumnType;
 import com.talrerel.osmose.core.query.SqlBuilder;
 import com.talrerel.osmose.core.query.TableData;
 import com.talrerel.osmose.core.query.TableUtils;
@@ -16,7 +16,7 @@ import com.talrerel.osmose.core.model.objects.server.Company;
 import com.talrerel.osmose.core.model.objects.server.Furniture;
 import com.talrerel.osmose.core.util.Pair;
 
-import io.b.f_2;
+import io.reactivex.Flowable;
 
 import java.util.List;
 
@@ -48,8 +48,8 @@ public final class CompanyTable extends BaseTable {
   }
 
   @Override
-  public f_2<List<TableData>> observeCategories(f_2<ValueMap> flowable) {
-    return flowable.d(CompanyRowsMapper.getInstance());
+  public Flowable<List<TableData>> observeCategories(Flowable<ValueMap> flowable) {
+    return flowable.map(CompanyRowsMapper.getInstance());
   }
 
   @Override
@@ -62,7 +62,7 @@ public final class CompanyTable extends BaseTable {
    * if reading fails.
    */
   public Company findByCatalog(Catalog catalog) {
-    QueryCursor cursor =
+    QueryResult cursor =
         buildQuery(Optional.of(new Pair<String, Long>("catalogs", catalog.getId())));
     try {
       if (cursor.moveToNext()) {
@@ -76,7 +76,7 @@ public final class CompanyTable extends BaseTable {
   }
 
   public Company findByCategory(Category category) {
-    QueryCursor cursor =
+    QueryResult cursor =
         buildQuery(Optional.of(new Pair<String, Long>("categories", category.id())));
     try {
       if (cursor.moveToNext()) {
@@ -94,7 +94,7 @@ public final class CompanyTable extends BaseTable {
    * link, and only the first is returned.
    */
   public Company findByFurniture(Furniture furniture) {
-    QueryCursor cursor =
+    QueryResult cursor =
         buildQuery(Optional.of(new Pair<String, Long>("furnitures", furniture.id())));
     try {
       if (cursor.moveToNext()) {
@@ -108,7 +108,7 @@ public final class CompanyTable extends BaseTable {
   }
 
   // Joins from the company down to the table named in the filter and restricts on its id.
-  private QueryCursor buildQuery(Optional<Pair<String, Long>> filter) {
+  private QueryResult buildQuery(Optional<Pair<String, Long>> filter) {
     SqlBuilder builder =
         SqlBuilder.create(400)
             .select("companies", true, new String[0])
@@ -153,7 +153,7 @@ public final class CompanyTable extends BaseTable {
         ColumnType.BOOLEAN);
   }
 
-  private static Company fromCursor(QueryCursor cursor) {
+  private static Company fromCursor(QueryResult cursor) {
     Company company =
         new Company(
             cursor.getLong(0),

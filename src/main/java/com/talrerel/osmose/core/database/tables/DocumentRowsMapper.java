@@ -7,18 +7,18 @@ import com.talrerel.osmose.core.files.FileCache;
 import com.talrerel.osmose.core.model.enums.documents.FileType;
 import com.talrerel.osmose.core.model.enums.documents.FileableType;
 
-import io.b.d.g;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 import java.util.List;
 
 // Turns one server document entry into rows of the documents table; unknown types give no rows.
-final class DocumentRowsMapper implements g<ValueMap, List<TableData>> {
+final class DocumentRowsMapper implements Function<ValueMap, List<TableData>> {
   private static final DocumentRowsMapper INSTANCE = new DocumentRowsMapper();
 
   private DocumentRowsMapper() {}
 
-  public static g<ValueMap, List<TableData>> getInstance() {
+  public static Function<ValueMap, List<TableData>> getInstance() {
     return INSTANCE;
   }
 
@@ -55,7 +55,7 @@ final class DocumentRowsMapper implements g<ValueMap, List<TableData>> {
 
     // The directory is derived from file type, fileable type and fileable id, so documents sharing
     // all three share a directory.
-    row.put("directory", (String) FileCache.cacheKeyFor(fileType, fileableType, fileableId).d());
+    row.put("directory", (String) FileCache.cacheKeyFor(fileType, fileableType, fileableId).orNull());
     // Every synced row starts as not downloaded; markDownloaded sets the flag later.
     row.put("downloaded", false);
 

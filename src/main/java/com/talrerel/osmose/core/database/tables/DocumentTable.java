@@ -3,11 +3,10 @@ package com.talrerel.osmose.core.database.tables;
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
 import com.talrerel.osmose.core.cache.CacheContext;
-import com.talrerel.osmose.core.cache.QueryResult;
+import com.talrerel.osmose.core.data.QueryResult;
 import com.talrerel.osmose.core.cache.database.queries.DocumentQueries;
 import com.talrerel.osmose.core.cache.DocumentCache;
-import com.talrerel.osmose.core.database.query.QueryCursor;
-import com.talrerel.osmose.core.database.query.QueryCursor.ColumnType;
+import com.talrerel.osmose.core.query.ColumnTypes.ColumnType;
 import com.talrerel.osmose.core.query.RowValues;
 import com.talrerel.osmose.core.query.SqlBuilder;
 import com.talrerel.osmose.core.query.TableData;
@@ -21,7 +20,7 @@ import com.talrerel.osmose.core.model.enums.documents.FileableType;
 import com.talrerel.osmose.core.model.objects.server.Document;
 import com.talrerel.osmose.core.util.Pair;
 
-import io.b.f_2;
+import io.reactivex.Flowable;
 
 import java.io.File;
 import java.util.Collections;
@@ -72,8 +71,8 @@ public final class DocumentTable extends BaseTable implements DocumentQueries {
   }
 
   @Override
-  public f_2<List<TableData>> observeCategories(f_2<ValueMap> flowable) {
-    return flowable.d(DocumentRowsMapper.getInstance());
+  public Flowable<List<TableData>> observeCategories(Flowable<ValueMap> flowable) {
+    return flowable.map(DocumentRowsMapper.getInstance());
   }
 
   @Override
@@ -82,8 +81,8 @@ public final class DocumentTable extends BaseTable implements DocumentQueries {
     if (ids == null || ids.isEmpty()) {
       return super.getFilesForIds(ids);
     } else {
-      List<File> files = Lists.a(ids.size());
-      QueryCursor cursor =
+      List<File> files = Lists.newArrayListWithCapacity(ids.size());
+      QueryResult cursor =
           buildQuery(
               Optional.of(ids),
               Collections.<FileType>emptySet(),
@@ -95,13 +94,13 @@ public final class DocumentTable extends BaseTable implements DocumentQueries {
         // list can be shorter than the input.
         while (cursor.moveToNext()) {
           CacheContext.caches();
-          Document document = DocumentCache.fromCursor(cursor);
+          Document document = DocumentCache.toDocument(cursor);
           files.add(
-              FileCache.cacheDocument(
+              FileCache.resolveCacheFile(
                       document.directory(),
                       document.url(),
                       FileCache.isCacheable(document))
-                  .d());
+                  .orNull());
         }
       } finally {
         cursor.close();
@@ -116,7 +115,7 @@ public final class DocumentTable extends BaseTable implements DocumentQueries {
   }
 
   // Every filter left empty or absent is not applied.
-  private QueryCursor buildQuery(
+  private QueryResult buildQuery(
       Optional<List<Long>> ids,
       Set<FileType> fileTypes,
       Set<Long> fileableIds,
@@ -148,14 +147,14 @@ public final class DocumentTable extends BaseTable implements DocumentQueries {
     if (!fileTypes.isEmpty()) {
       // Types are compared by serverValue(), the same string DocumentRowsMapper stores in
       // file_type.
-      List<String> fileTypesStr = Lists.a(fileTypes.size());
+      List<String> fileTypesStr = Lists.newArrayListWithCapacity(fileTypes.size());
       for (FileType fileType : fileTypes) {
         fileTypesStr.add(fileType.serverValue());
       }
       builder.whereIn("documents", "file_type", fileTypesStr);
     }
-    if (fileableType.b()) {
-      builder.whereEquals("documents", "fileable_type", fileableType.c().serverValue());
+    if (fileableType.isPresent()) {
+      builder.whereEquals("documents", "fileable_type", fileableType.get().serverValue());
     }
     if (downloaded.isPresent()) {
       builder.whereEqualsBoolean("documents", "downloaded", downloaded.get());
@@ -205,7 +204,7 @@ public final class DocumentTable extends BaseTable implements DocumentQueries {
   public void markDownloaded(long id) {
     RowValues row = new RowValues();
     row.put("downloaded", true);
-    List<TableData> tables = Lists.a(new TableData("documents", Lists.a(row)));
+    List<TableData> tables = Lists.newArrayList(new TableData("documents", Lists.newArrayList(row)));
     database.connection.update(tables, SqlBuilder.equalLongClause("documents", "_id", id));
   }
 }

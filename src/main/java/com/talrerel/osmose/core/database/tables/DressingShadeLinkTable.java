@@ -9,8 +9,8 @@ import com.talrerel.osmose.core.query.ValueMap;
 import com.talrerel.osmose.core.cache.sync.DatabaseCache;
 import com.talrerel.osmose.core.util.Pair;
 
-import io.b.d.g;
-import io.b.f_2;
+import io.reactivex.functions.Function;
+import io.reactivex.Flowable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,9 +48,9 @@ public final class DressingShadeLinkTable extends BaseTable {
   }
 
   @Override
-  public f_2<List<TableData>> observeCategories(f_2<ValueMap> flowable) {
-    return flowable.d(
-        new g<ValueMap, List<TableData>>() {
+  public Flowable<List<TableData>> observeCategories(Flowable<ValueMap> flowable) {
+    return flowable.map(
+        new Function<ValueMap, List<TableData>>() {
           @Override
           public List<TableData> apply(ValueMap values) {
             List<TableData> tables = new ArrayList<>();

@@ -4,14 +4,14 @@ import com.talrerel.osmose.core.query.RowValues;
 import com.talrerel.osmose.core.query.TableData;
 import com.talrerel.osmose.core.query.ValueMap;
 
-import io.b.d.g;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 import java.util.List;
 
 // Turns one server matching entry into rows of the ecolix_configuration_matching table.
 final class EcolixConfigurationMatchingRowsMapper
-    implements g<ValueMap, List<TableData>> {
+    implements Function<ValueMap, List<TableData>> {
   /**
    * Holds no state, so one shared instance serves every stream.
    */
@@ -20,7 +20,7 @@ final class EcolixConfigurationMatchingRowsMapper
 
   private EcolixConfigurationMatchingRowsMapper() {}
 
-  public static g<ValueMap, List<TableData>> getInstance() {
+  public static Function<ValueMap, List<TableData>> getInstance() {
     return INSTANCE;
   }
 

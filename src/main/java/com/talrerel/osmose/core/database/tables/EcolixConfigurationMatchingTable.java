@@ -9,7 +9,7 @@ import com.talrerel.osmose.core.database.sql.statements.EcolixMatchingSql;
 import com.talrerel.osmose.core.cache.sync.DatabaseCache;
 import com.talrerel.osmose.core.util.Pair;
 
-import io.b.f_2;
+import io.reactivex.Flowable;
 
 import java.util.List;
 
@@ -41,9 +41,9 @@ public final class EcolixConfigurationMatchingTable extends BaseTable {
   }
 
   @Override
-  public f_2<List<TableData>> observeCategories(f_2<ValueMap> flowable) {
+  public Flowable<List<TableData>> observeCategories(Flowable<ValueMap> flowable) {
     // Rows come from the shared EcolixConfigurationMatchingRowsMapper instance.
-    return flowable.d(EcolixConfigurationMatchingRowsMapper.getInstance());
+    return flowable.map(EcolixConfigurationMatchingRowsMapper.getInstance());
   }
 
   @Override

@@ -8,12 +8,12 @@ import com.talrerel.osmose.core.query.TableUtils;
 import com.talrerel.osmose.core.query.ValueMap;
 import com.talrerel.osmose.core.database.schema.statements.SetupStatements;
 import com.talrerel.osmose.core.cache.sync.DatabaseCache;
-import com.talrerel.osmose.core.storage.QueryResult;
-import com.talrerel.osmose.core.storage.cache.CacheHandle;
+import com.talrerel.osmose.core.data.QueryResult;
+import com.talrerel.osmose.core.cache.CacheContext.CacheHandle;
 import com.talrerel.osmose.core.storage.dao.tables.EcolixOptionDao;
 import com.talrerel.osmose.core.util.Pair;
 
-import io.b.f_2;
+import io.reactivex.Flowable;
 
 import java.util.Collection;
 import java.util.List;
@@ -39,9 +39,9 @@ public final class EcolixOptionTable extends BaseTable implements EcolixOptionDa
   }
 
   @Override
-  public f_2<List<TableData>> observeCategories(f_2<ValueMap> incomingEntries) {
+  public Flowable<List<TableData>> observeCategories(Flowable<ValueMap> incomingEntries) {
     // Every incoming entry is turned into exactly one ecolix_option row by the shared mapper.
-    return incomingEntries.d(OptionListMapper.getInstance());
+    return incomingEntries.map(OptionListMapper.getInstance());
   }
 
   @Override
@@ -52,7 +52,7 @@ public final class EcolixOptionTable extends BaseTable implements EcolixOptionDa
   @Override
   public List<Pair<String, String>> getTranslations() {
     // Returns an empty list, so this table declares no translation pairs.
-    return Lists.<Pair<String, String>>a();
+    return Lists.<Pair<String, String>>newArrayList();
   }
 
   // Theme id, article id and price of the options configured for the furniture in the given themes.

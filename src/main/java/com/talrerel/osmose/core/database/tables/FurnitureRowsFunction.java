@@ -4,7 +4,7 @@ import com.talrerel.osmose.core.query.RowValues;
 import com.talrerel.osmose.core.query.TableData;
 import com.talrerel.osmose.core.query.ValueMap;
 
-import io.b.d.g;
+import io.reactivex.functions.Function;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -15,7 +15,7 @@ import java.util.Map;
  * Converts furniture values to rows of the furnitures, category_links and
  * accessory_relationships tables.
  */
-final class FurnitureRowsFunction implements g {
+final class FurnitureRowsFunction implements Function {
 
   /**
    * Holds no state, so one shared instance serves every call.
@@ -26,7 +26,7 @@ final class FurnitureRowsFunction implements g {
   private FurnitureRowsFunction() {
   }
 
-  public static g getInstance() {
+  public static Function getInstance() {
     return INSTANCE;
   }
 

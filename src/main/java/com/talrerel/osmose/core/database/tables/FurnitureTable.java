@@ -1,11 +1,11 @@
 package com.talrerel.osmose.core.database.tables;
 
-import static com.talrerel.osmose.core.query.ColumnTypes.Type.BIG_DECIMAL;
-import static com.talrerel.osmose.core.query.ColumnTypes.Type.BOOLEAN;
-import static com.talrerel.osmose.core.query.ColumnTypes.Type.FLOAT;
-import static com.talrerel.osmose.core.query.ColumnTypes.Type.INT;
-import static com.talrerel.osmose.core.query.ColumnTypes.Type.LONG;
-import static com.talrerel.osmose.core.query.ColumnTypes.Type.STRING;
+import static com.talrerel.osmose.core.query.ColumnTypes.ColumnType.BIG_DECIMAL;
+import static com.talrerel.osmose.core.query.ColumnTypes.ColumnType.BOOLEAN;
+import static com.talrerel.osmose.core.query.ColumnTypes.ColumnType.FLOAT;
+import static com.talrerel.osmose.core.query.ColumnTypes.ColumnType.INT;
+import static com.talrerel.osmose.core.query.ColumnTypes.ColumnType.LONG;
+import static com.talrerel.osmose.core.query.ColumnTypes.ColumnType.STRING;
 import static com.talrerel.osmose.core.query.SqlBuilder.Operator.LESS_OR_EQUAL;
 import static com.talrerel.osmose.core.query.SqlBuilder.Operator.LIKE;
 import static com.talrerel.osmose.core.query.SqlBuilder.Operator.MORE;
@@ -14,8 +14,8 @@ import static com.talrerel.osmose.core.query.SqlBuilder.create;
 
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
-import com.talrerel.osmose.core.cache.QueryResult;
-import com.talrerel.osmose.core.cache.context.CacheContext;
+import com.talrerel.osmose.core.data.QueryResult;
+import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.cache.FurnitureLoader;
 import com.talrerel.osmose.core.cache.FurnitureLoader.SearchField;
 import com.talrerel.osmose.core.cache.store.tables.FurnitureStore;
@@ -32,7 +32,7 @@ import com.talrerel.osmose.core.model.objects.runtime.ParametricInformation;
 import com.talrerel.osmose.core.model.objects.runtime.SearchValueByType;
 import com.talrerel.osmose.core.util.Pair;
 
-import io.b.f_2;
+import io.reactivex.Flowable;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -47,16 +47,16 @@ public final class FurnitureTable extends BaseTable implements FurnitureStore {
   /**
    * Create a new instance.
    */
-  public FurnitureTable(DatabaseCache databaseCache, CacheContext context) {
+  public FurnitureTable(DatabaseCache databaseCache, CacheContext.CacheHandle context) {
     super(databaseCache, context);
   }
 
   @Override
-  public final void createTables() {
+  public final void clear() {
     // The type list passed to query in searchFurnitures follows this column order. It then
     // continues with the joined columns, so adding or moving a column means updating that list
     // too.
-    cache.database.execute("CREATE TABLE furnitures (_id INTEGER PRIMARY KEY,"
+    database.database.execute("CREATE TABLE furnitures (_id INTEGER PRIMARY KEY,"
         + "reference TEXT,"
         + "name TEXT,"
         + "short_description TEXT,"
@@ -110,19 +110,19 @@ public final class FurnitureTable extends BaseTable implements FurnitureStore {
         + "workspace_offset_z REAL,"
         + "position REAL )");
 
-    cache.database.execute("CREATE INDEX furnitures_structure_id_idx ON furnitures(structure_id ASC)");
+    database.database.execute("CREATE INDEX furnitures_structure_id_idx ON furnitures(structure_id ASC)");
 
-    cache.database.execute("CREATE TABLE accessory_relationships (_id INTEGER PRIMARY KEY,"
+    database.database.execute("CREATE TABLE accessory_relationships (_id INTEGER PRIMARY KEY,"
         + "parent_id INTEGER,"
         + "furniture_id INTEGER,"
         + "accessory_id INTEGER,"
         + "location_id TEXT,"
         + "is_default BOOLEAN )");
 
-    cache.database.execute("CREATE INDEX accessory_relationships_parent_id"
+    database.database.execute("CREATE INDEX accessory_relationships_parent_id"
         + "location_id_idx ON accessory_relationships(parent_id,"
         + " location_id )");
-    cache.database.execute("CREATE INDEX accessory_relationships_accessory_id"
+    database.database.execute("CREATE INDEX accessory_relationships_accessory_id"
         + "furniture_id_idx ON accessory_relationships(accessory_id,"
         + " furniture_id ASC)");
   }
@@ -130,15 +130,15 @@ public final class FurnitureTable extends BaseTable implements FurnitureStore {
   @Override
   protected final void dropTable(boolean transients) {
     // Both tables are dropped together, with the same transients flag.
-    TableUtils.dropTable(cache.database, "furnitures", transients);
-    TableUtils.dropTable(cache.database, "accessory_relationships", transients);
+    TableUtils.dropTable(database.database, "furnitures", transients);
+    TableUtils.dropTable(database.database, "accessory_relationships", transients);
   }
 
   @Override
-  public final f_2<List<TableData>> toTableData(
-      f_2<ValueMap> maps) {
+  public final Flowable<List<TableData>> observeCategories(
+      Flowable<ValueMap> maps) {
     // Each ValueMap becomes the rows of three tables; see FurnitureRowsFunction.
-    return maps.d(FurnitureRowsFunction.getInstance());
+    return maps.map(FurnitureRowsFunction.getInstance());
   }
 
   @Override
@@ -214,7 +214,7 @@ public final class FurnitureTable extends BaseTable implements FurnitureStore {
         );
     // All joins are added in this first pass, before any where clause is added by the loops below.
     if (search.isPresent()) {
-      for (Map.Entry<SearchField, String> entry : search.c().stringFields()
+      for (Map.Entry<SearchField, String> entry : search.get().stringFields()
           .entrySet()) {
         switch (entry.getKey()) {
           case COLLECTION:
@@ -241,7 +241,7 @@ public final class FurnitureTable extends BaseTable implements FurnitureStore {
         }
       }
 
-      for (Map.Entry<SearchField, String> entry : search.c().stringFields()
+      for (Map.Entry<SearchField, String> entry : search.get().stringFields()
           .entrySet()) {
         switch (entry.getKey()) {
           case REFERENCE:
@@ -269,7 +269,7 @@ public final class FurnitureTable extends BaseTable implements FurnitureStore {
       // Bounds are inclusive and narrowed from BigDecimal to float, so exact decimal values can
       // shift slightly. For example, 0.1 becomes the nearest float. Rows with a null dimension
       // never match.
-      for (Map.Entry<SearchField, BigDecimal> entry : search.c().numberFields()
+      for (Map.Entry<SearchField, BigDecimal> entry : search.get().numberFields()
           .entrySet()) {
         switch (entry.getKey()) {
           case DIMENSION_X_MIN:
@@ -341,19 +341,19 @@ public final class FurnitureTable extends BaseTable implements FurnitureStore {
     if (info.isPresent()) {
       builder.whereFloatWithOperator(
           "furnitures", "parametric_height_max",
-          MORE_OR_EQUAL, info.c().height
+          MORE_OR_EQUAL, info.get().height
       )
           .whereFloatWithOperator(
               "furnitures", "parametric_height_min",
-              LESS_OR_EQUAL, info.c().height
+              LESS_OR_EQUAL, info.get().height
           )
           .whereFloatWithOperator(
               "furnitures", "parametric_width_max",
-              MORE_OR_EQUAL, info.c().width
+              MORE_OR_EQUAL, info.get().width
           )
           .whereFloatWithOperator(
               "furnitures", "parametric_width_min",
-              LESS_OR_EQUAL, info.c().width
+              LESS_OR_EQUAL, info.get().width
           );
     }
 
@@ -398,7 +398,7 @@ public final class FurnitureTable extends BaseTable implements FurnitureStore {
     // The types follow the select order. First come all furnitures columns, with position read as
     // LONG. Then come structures._id, is_room, display_price, catalogs._id and the category id or
     // the -1 literal. Every row therefore has a fixed width of 58 values.
-    return cache.database.query(
+    return database.database.query(
         builder.toString(), LONG, STRING, STRING, STRING, STRING,
         STRING, INT, FLOAT, LONG, LONG, LONG, LONG,
         BIG_DECIMAL, BIG_DECIMAL, STRING, BIG_DECIMAL, BIG_DECIMAL,
@@ -472,7 +472,7 @@ public final class FurnitureTable extends BaseTable implements FurnitureStore {
             .selectCast(subRequest8, "REAL")
             .toString();
 
-    return cache.database.query(query, LONG, LONG, BIG_DECIMAL,
+    return database.database.query(query, LONG, LONG, BIG_DECIMAL,
         BIG_DECIMAL, BIG_DECIMAL, BIG_DECIMAL,
         BIG_DECIMAL, BIG_DECIMAL
     );

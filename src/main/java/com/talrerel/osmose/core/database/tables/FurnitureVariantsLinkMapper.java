@@ -7,13 +7,13 @@ import com.talrerel.osmose.core.query.ValueMap;
 import java.util.ArrayList;
 import java.util.List;
 
-final class FurnitureVariantsLinkMapper implements io.b.d.g<ValueMap, List<TableData>> {
+final class FurnitureVariantsLinkMapper implements io.reactivex.functions.Function<ValueMap, List<TableData>> {
 
   private static final FurnitureVariantsLinkMapper INSTANCE = new FurnitureVariantsLinkMapper();
 
   private FurnitureVariantsLinkMapper() {}
 
-  public static io.b.d.g<ValueMap, List<TableData>> getInstance() {
+  public static io.reactivex.functions.Function<ValueMap, List<TableData>> getInstance() {
     return INSTANCE;
   }
 

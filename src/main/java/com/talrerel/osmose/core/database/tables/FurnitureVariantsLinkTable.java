@@ -2,7 +2,7 @@ package com.talrerel.osmose.core.database.tables;
 
 import com.google.common.collect.Lists;
 import com.talrerel.osmose.core.cache.CacheContext;
-import com.talrerel.osmose.core.cache.QueryResult;
+import com.talrerel.osmose.core.data.QueryResult;
 import com.talrerel.osmose.core.cache.database.queries.FurnitureVariantsLinkQueries;
 import com.talrerel.osmose.core.query.ColumnTypes;
 import com.talrerel.osmose.core.query.SqlBuilder;
@@ -30,7 +30,7 @@ public final class FurnitureVariantsLinkTable extends BaseTable
 
   @Override
   public void clear() {
-    databaseCache.database.execute(
+    database.database.execute(
         "CREATE TABLE furniture_variants_link ("
             + "_id INTEGER PRIMARY KEY,"
             + "furniture_id INTEGER,"
@@ -38,18 +38,18 @@ public final class FurnitureVariantsLinkTable extends BaseTable
             + "is_default BOOLEAN "
             + ")");
     // The index statement runs after CREATE TABLE because it refers to this table.
-    databaseCache.database.execute(FurnitureVariantsLinkIndexes.INDEX);
+    database.database.execute(FurnitureVariantsLinkIndexes.INDEX);
   }
 
   @Override
   protected void dropTable(final boolean fromMemory) {
-    TableUtils.dropTable(databaseCache.database, getTableName(), fromMemory);
+    TableUtils.dropTable(database.database, getTableName(), fromMemory);
   }
 
   @Override
-  public io.b.f_2<List<TableData>> observeCategories(
-      final io.b.f_2<ValueMap> rootObject) {
-    return rootObject.d(FurnitureVariantsLinkMapper.getInstance());
+  public io.reactivex.Flowable<List<TableData>> observeCategories(
+      final io.reactivex.Flowable<ValueMap> rootObject) {
+    return rootObject.map(FurnitureVariantsLinkMapper.getInstance());
   }
 
   @Override
@@ -82,7 +82,7 @@ public final class FurnitureVariantsLinkTable extends BaseTable
     // Types follow the select order: furniture_id, is_default, then the furniture_variants columns
     // in their CREATE order (_id, reference, name, position). Reordering either that CREATE TABLE
     // or this select means changing this list too.
-    return databaseCache.database.query(
+    return database.database.query(
         query,
         ColumnTypes.ColumnType.LONG,
         ColumnTypes.ColumnType.BOOLEAN,

@@ -10,13 +10,13 @@ import java.util.List;
 /**
  * Holds no state, so one shared instance serves every call.
  */
-final class FurnitureVariantsMapper implements io.b.d.g<ValueMap, List<TableData>> {
+final class FurnitureVariantsMapper implements io.reactivex.functions.Function<ValueMap, List<TableData>> {
 
   private static final FurnitureVariantsMapper INSTANCE = new FurnitureVariantsMapper();
 
   private FurnitureVariantsMapper() {}
 
-  public static io.b.d.g<ValueMap, List<TableData>> getInstance() {
+  public static io.reactivex.functions.Function<ValueMap, List<TableData>> getInstance() {
     return INSTANCE;
   }
 

@@ -23,7 +23,7 @@ public final class FurnitureVariantsTable extends BaseTable {
 
   @Override
   public void clear() {
-    databaseCache.database.execute(
+    database.database.execute(
         "CREATE TABLE furniture_variants ("
             + "_id INTEGER PRIMARY KEY,"
             + "reference TEXT,"
@@ -34,14 +34,14 @@ public final class FurnitureVariantsTable extends BaseTable {
 
   @Override
   protected void dropTable(final boolean fromMemory) {
-    TableUtils.dropTable(databaseCache.database, getTableName(), fromMemory);
+    TableUtils.dropTable(database.database, getTableName(), fromMemory);
   }
 
   @Override
-  public io.b.f_2<List<TableData>> observeCategories(
-      final io.b.f_2<ValueMap> rootObject) {
+  public io.reactivex.Flowable<List<TableData>> observeCategories(
+      final io.reactivex.Flowable<ValueMap> rootObject) {
     // Each value map becomes exactly one TableData through the shared mapper.
-    return rootObject.d(FurnitureVariantsMapper.getInstance());
+    return rootObject.map(FurnitureVariantsMapper.getInstance());
   }
 
   @Override

@@ -13,13 +13,13 @@ import java.util.Map;
  * One home page map becomes two TableData: a single homepages row, then one homepage_shortcuts row
  * per entry in its shortcuts list.
  */
-final class HomepagesMapper implements io.b.d.g<ValueMap, List<TableData>> {
+final class HomepagesMapper implements io.reactivex.functions.Function<ValueMap, List<TableData>> {
 
   private static final HomepagesMapper INSTANCE = new HomepagesMapper();
 
   private HomepagesMapper() {}
 
-  public static io.b.d.g<ValueMap, List<TableData>> getInstance() {
+  public static io.reactivex.functions.Function<ValueMap, List<TableData>> getInstance() {
     return INSTANCE;
   }
 

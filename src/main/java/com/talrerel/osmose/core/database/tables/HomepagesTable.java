@@ -2,6 +2,7 @@ package com.talrerel.osmose.core.database.tables;
 
 import com.google.common.collect.Lists;
 import com.talrerel.osmose.core.cache.CacheContext;
+import com.talrerel.osmose.core.data.QueryResult;
 import com.talrerel.osmose.core.query.ColumnTypes;
 import com.talrerel.osmose.core.query.SqlBuilder;
 import com.talrerel.osmose.core.query.TableData;
@@ -27,13 +28,13 @@ public final class HomepagesTable extends BaseTable {
   public void clear() {
     // Creates both tables and their two indexes; a shortcut belongs to a home page through
     // homepage_id.
-    databaseCache.database.execute(
+    database.database.execute(
         "CREATE TABLE homepages ("
             + "_id INTEGER PRIMARY KEY,"
             + "position INTEGER,"
             + "name VARCHAR "
             + ")");
-    databaseCache.database.execute(
+    database.database.execute(
         "CREATE TABLE homepage_shortcuts ("
             + "_id INTEGER PRIMARY KEY,"
             + "title VARCHAR,"
@@ -42,9 +43,9 @@ public final class HomepagesTable extends BaseTable {
             + "homepage_id INTEGER,"
             + "category_id INTEGER "
             + ")");
-    databaseCache.database.execute(
+    database.database.execute(
         "CREATE INDEX homepage_shortcuts_homepage_id_idx ON homepage_shortcuts(homepage_id ASC)");
-    databaseCache.database.execute(
+    database.database.execute(
         "CREATE INDEX homepage_shortcuts_category_id_idx ON homepage_shortcuts(category_id ASC)");
   }
 
@@ -52,14 +53,14 @@ public final class HomepagesTable extends BaseTable {
   protected void dropTable(final boolean fromMemory) {
     // Drops both tables because clear creates both; if homepage_shortcuts were left in place, its
     // CREATE TABLE would fail on the next clear.
-    TableUtils.dropTable(databaseCache.database, "homepages", fromMemory);
-    TableUtils.dropTable(databaseCache.database, "homepage_shortcuts", fromMemory);
+    TableUtils.dropTable(database.database, "homepages", fromMemory);
+    TableUtils.dropTable(database.database, "homepage_shortcuts", fromMemory);
   }
 
   @Override
-  public io.b.f_2<List<TableData>> observeCategories(
-      final io.b.f_2<ValueMap> rootObject) {
-    return rootObject.d(HomepagesMapper.getInstance());
+  public io.reactivex.Flowable<List<TableData>> observeCategories(
+      final io.reactivex.Flowable<ValueMap> rootObject) {
+    return rootObject.map(HomepagesMapper.getInstance());
   }
 
   @Override
@@ -76,19 +77,19 @@ public final class HomepagesTable extends BaseTable {
   }
 
   /** Emits every home page to the emitter until it is disposed, then completes it. */
-  public static void emitHomePages(final HomepagesTable table, final io.b.g_2 emitter) {
+  public static void emitHomePages(final HomepagesTable table, final io.reactivex.FlowableEmitter emitter) {
     try {
       for (final HomePage homePage : table.getHomePages()) {
-        if (emitter.b()) {
+        if (emitter.isCancelled()) {
           break;
         }
-        emitter.a(homePage);
+        emitter.onNext(homePage);
       }
-      if (!emitter.b()) {
-        emitter.a();
+      if (!emitter.isCancelled()) {
+        emitter.onComplete();
       }
     } catch (final Exception e) {
-      emitter.a(e);
+      emitter.onError(e);
     }
   }
 
@@ -104,8 +105,8 @@ public final class HomepagesTable extends BaseTable {
         SqlBuilder.create(40).select("homepages", false).from("homepages").toString();
 
     // Types follow the homepages CREATE order: _id, position, name.
-    final ColumnTypes queryResult =
-        databaseCache.database.query(
+    final QueryResult queryResult =
+        database.database.query(
             query,
             ColumnTypes.ColumnType.LONG,
             ColumnTypes.ColumnType.LONG,
@@ -140,12 +141,12 @@ public final class HomepagesTable extends BaseTable {
         SqlBuilder.create(100)
             .select("homepage_shortcuts", false)
             .from("homepage_shortcuts")
-            .whereEquals("homepage_shortcuts", "homepage_id", idHomePage)
+            .whereEqualsLong("homepage_shortcuts", "homepage_id", idHomePage)
             .toString();
 
     // Loop for shortcuts
-    final ColumnTypes queryResult =
-        databaseCache.database.query(
+    final QueryResult queryResult =
+        database.database.query(
             query,
             ColumnTypes.ColumnType.LONG, // 0 - id
             ColumnTypes.ColumnType.STRING, // 1 - title

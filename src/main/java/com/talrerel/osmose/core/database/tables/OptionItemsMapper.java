@@ -7,13 +7,13 @@ import com.talrerel.osmose.core.query.ValueMap;
 import java.util.ArrayList;
 import java.util.List;
 
-final class OptionItemsMapper implements io.b.d.g<ValueMap, List<TableData>> {
+final class OptionItemsMapper implements io.reactivex.functions.Function<ValueMap, List<TableData>> {
 
   private static final OptionItemsMapper INSTANCE = new OptionItemsMapper();
 
   private OptionItemsMapper() {}
 
-  public static io.b.d.g<ValueMap, List<TableData>> getInstance() {
+  public static io.reactivex.functions.Function<ValueMap, List<TableData>> getInstance() {
     return INSTANCE;
   }
 

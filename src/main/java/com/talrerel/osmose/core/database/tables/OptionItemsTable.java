@@ -2,7 +2,7 @@ package com.talrerel.osmose.core.database.tables;
 
 import com.google.common.collect.Lists;
 import com.talrerel.osmose.core.cache.CacheContext;
-import com.talrerel.osmose.core.cache.QueryResult;
+import com.talrerel.osmose.core.data.QueryResult;
 import com.talrerel.osmose.core.cache.database.queries.OptionItemsQueries;
 import com.talrerel.osmose.core.cache.model.LinkTypes;
 import com.talrerel.osmose.core.query.ColumnTypes;
@@ -26,7 +26,7 @@ public final class OptionItemsTable extends BaseTable implements OptionItemsQuer
   @Override
   public void clear() {
     // Runs CREATE TABLE, so option_items must already be dropped.
-    databaseCache.database.execute(
+    database.database.execute(
         "CREATE TABLE option_items ("
             + "_id INTEGER PRIMARY KEY,"
             + "link_type TEXT,"
@@ -35,18 +35,18 @@ public final class OptionItemsTable extends BaseTable implements OptionItemsQuer
             + "item_categories TEXT "
             + ")");
     // The index statement runs after CREATE TABLE because it refers to this table.
-    databaseCache.database.execute(OptionItemsIndexes.INDEX);
+    database.database.execute(OptionItemsIndexes.INDEX);
   }
 
   @Override
   protected void dropTable(boolean fromMemory) {
-    TableUtils.dropTable(databaseCache.database, getTableName(), fromMemory);
+    TableUtils.dropTable(database.database, getTableName(), fromMemory);
   }
 
   @Override
-  public io.b.f_2<List<TableData>> observeCategories(
-      io.b.f_2<ValueMap> rootObject) {
-    return rootObject.d(OptionItemsMapper.getInstance());
+  public io.reactivex.Flowable<List<TableData>> observeCategories(
+      io.reactivex.Flowable<ValueMap> rootObject) {
+    return rootObject.map(OptionItemsMapper.getInstance());
   }
 
   @Override
@@ -79,7 +79,7 @@ public final class OptionItemsTable extends BaseTable implements OptionItemsQuer
                 "item_categories",
                 "furniture_reference")
             .from("option_items")
-            .whereEqualsText("option_items", "link_type", linkType.dbValue());
+            .whereEquals("option_items", "link_type", linkType.dbValue());
 
     if (!itemReferences.isEmpty()) {
       sqlBuilder.whereIn("option_items", "item_reference", itemReferences);
@@ -93,7 +93,7 @@ public final class OptionItemsTable extends BaseTable implements OptionItemsQuer
 
     // Types follow the select list (_id, item_reference, item_categories, furniture_reference),
     // not the CREATE order.
-    return databaseCache.database.query(
+    return database.database.query(
         query,
         ColumnTypes.ColumnType.LONG,
         ColumnTypes.ColumnType.STRING,

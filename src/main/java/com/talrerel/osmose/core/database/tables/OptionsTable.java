@@ -2,7 +2,7 @@ package com.talrerel.osmose.core.database.tables;
 
 import com.google.common.collect.Lists;
 import com.talrerel.osmose.core.cache.CacheContext;
-import com.talrerel.osmose.core.cache.QueryResult;
+import com.talrerel.osmose.core.data.QueryResult;
 import com.talrerel.osmose.core.cache.database.queries.OptionsQueries;
 import com.talrerel.osmose.core.query.ColumnTypes;
 import com.talrerel.osmose.core.query.SqlBuilder;
@@ -28,7 +28,7 @@ public final class OptionsTable extends BaseTable implements OptionsQueries {
 
   @Override
   public void clear() {
-    databaseCache.database.execute(
+    database.database.execute(
         "CREATE TABLE options ("
             + "_id INTEGER PRIMARY KEY,"
             + "option_item_id TEXT,"
@@ -49,18 +49,18 @@ public final class OptionsTable extends BaseTable implements OptionsQueries {
             + "reference TEXT "
             + ")");
     // The index statement runs after CREATE TABLE because it refers to this table.
-    databaseCache.database.execute(OptionsIndexes.INDEX);
+    database.database.execute(OptionsIndexes.INDEX);
   }
 
   @Override
   protected void dropTable(boolean fromMemory) {
-    TableUtils.dropTable(databaseCache.database, getTableName(), fromMemory);
+    TableUtils.dropTable(database.database, getTableName(), fromMemory);
   }
 
   @Override
-  public io.b.f_2<List<TableData>> observeCategories(
-      io.b.f_2<ValueMap> rootObject) {
-    return rootObject.d(OptionsMapper.getInstance());
+  public io.reactivex.Flowable<List<TableData>> observeCategories(
+      io.reactivex.Flowable<ValueMap> rootObject) {
+    return rootObject.map(OptionsMapper.getInstance());
   }
 
   @Override
@@ -88,7 +88,7 @@ public final class OptionsTable extends BaseTable implements OptionsQueries {
     // The 17 types follow the CREATE order: _id, option_item_id, seven text columns, c_number_1 to
     // c_number_5 as DOUBLE, price and ecotax as BIG_DECIMAL although they are stored as REAL, then
     // reference. A new column must be added at the same position here and in clear.
-    return databaseCache.database.query(query,
+    return database.database.query(query,
         ColumnTypes.ColumnType.LONG,
         ColumnTypes.ColumnType.LONG,
         ColumnTypes.ColumnType.STRING,

@@ -4,7 +4,7 @@ import com.talrerel.osmose.core.query.RowValues;
 import com.talrerel.osmose.core.query.TableData;
 import com.talrerel.osmose.core.query.ValueMap;
 
-import io.b.d.g;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +13,7 @@ import java.util.List;
  * Maps one server object to exactly one photo_points_of_information row. Every field goes through
  * getLongOrNull, so the row always carries all five table columns.
  */
-final class PhotoPointOfInformationRowMapper implements g<ValueMap, List<TableData>> {
+final class PhotoPointOfInformationRowMapper implements Function<ValueMap, List<TableData>> {
   private static final PhotoPointOfInformationRowMapper INSTANCE =
       new PhotoPointOfInformationRowMapper();
 

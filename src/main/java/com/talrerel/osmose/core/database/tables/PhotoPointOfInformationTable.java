@@ -1,10 +1,10 @@
 package com.talrerel.osmose.core.database.tables;
 
 import com.google.common.collect.Lists;
-import com.talrerel.osmose.core.data.CacheManager.CacheHandle;
+import com.talrerel.osmose.core.cache.CacheContext.CacheHandle;
 import com.talrerel.osmose.core.cache.sync.DatabaseCache;
-import com.talrerel.osmose.core.database.utils.DatabaseCursor;
-import com.talrerel.osmose.core.database.utils.DatabaseCursor.ColumnType;
+import com.talrerel.osmose.core.data.QueryResult;
+import com.talrerel.osmose.core.query.ColumnTypes.ColumnType;
 import com.talrerel.osmose.core.query.SqlBuilder;
 import com.talrerel.osmose.core.query.TableData;
 import com.talrerel.osmose.core.query.TableUtils;
@@ -12,7 +12,7 @@ import com.talrerel.osmose.core.query.ValueMap;
 import com.talrerel.osmose.core.model.objects.server.PhotoPointOfInformation;
 import com.talrerel.osmose.core.util.Pair;
 
-import io.b.f_2;
+import io.reactivex.Flowable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,22 +31,22 @@ public final class PhotoPointOfInformationTable extends BaseTable {
   public final void clear() {
     // The furniture_id and trend_id indexes support lookups by either owner, and findByTrendId
     // relies on the trend_id index.
-    databaseCache.database.execute(
+    database.database.execute(
         "CREATE TABLE photo_points_of_information (_id INTEGER PRIMARY KEY,x INTEGER,y INTEGER,furniture_id INTEGER,trend_id INTEGER )");
-    databaseCache.database.execute(
+    database.database.execute(
         "CREATE INDEX photo_points_of_information_furniture_id_idx ON photo_points_of_information(furniture_id ASC)");
-    databaseCache.database.execute(
+    database.database.execute(
         "CREATE INDEX photo_points_of_information_trend_id_idx ON photo_points_of_information(trend_id ASC)");
   }
 
   @Override
   protected final void dropTable(final boolean ifExists) {
-    TableUtils.dropTable(databaseCache.database, "photo_points_of_information", ifExists);
+    TableUtils.dropTable(database.database, "photo_points_of_information", ifExists);
   }
 
   @Override
-  public final f_2<List<TableData>> observeCategories(final f_2<ValueMap> objects) {
-    return objects.d(PhotoPointOfInformationRowMapper.instance());
+  public final Flowable<List<TableData>> observeCategories(final Flowable<ValueMap> objects) {
+    return objects.map(PhotoPointOfInformationRowMapper.instance());
   }
 
   @Override
@@ -66,8 +66,8 @@ public final class PhotoPointOfInformationTable extends BaseTable {
   public final List<PhotoPointOfInformation> findByTrendId(final long trendId) {
     // There are five columns, in table order: _id, x, y, furniture_id, trend_id. Each is read back
     // with getLongOrNull.
-    final DatabaseCursor cursor =
-        databaseCache.database.query(
+    final QueryResult cursor =
+        database.database.query(
             SqlBuilder.create(200)
                 .select("photo_points_of_information", true)
                 .from("photo_points_of_information")

@@ -4,7 +4,7 @@ import com.talrerel.osmose.core.query.RowValues;
 import com.talrerel.osmose.core.query.TableData;
 import com.talrerel.osmose.core.query.ValueMap;
 
-import io.b.d.g;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +13,7 @@ import java.util.List;
  * Turns one server object into rows for both tables: one points_of_information row, plus one link
  * row per entry of internal_pois.
  */
-final class PointOfInformationRowMapper implements g<ValueMap, List<TableData>> {
+final class PointOfInformationRowMapper implements Function<ValueMap, List<TableData>> {
   private static final PointOfInformationRowMapper INSTANCE = new PointOfInformationRowMapper();
 
   private PointOfInformationRowMapper() {}

@@ -1,11 +1,11 @@
 package com.talrerel.osmose.core.database.tables;
 
 import com.google.common.collect.Lists;
-import com.talrerel.osmose.core.data.CacheManager;
-import com.talrerel.osmose.core.data.CacheManager.CacheHandle;
+import com.talrerel.osmose.core.cache.CacheContext;
+import com.talrerel.osmose.core.cache.CacheContext.CacheHandle;
 import com.talrerel.osmose.core.cache.sync.DatabaseCache;
-import com.talrerel.osmose.core.database.utils.DatabaseCursor;
-import com.talrerel.osmose.core.database.utils.DatabaseCursor.ColumnType;
+import com.talrerel.osmose.core.data.QueryResult;
+import com.talrerel.osmose.core.query.ColumnTypes.ColumnType;
 import com.talrerel.osmose.core.query.SqlBuilder;
 import com.talrerel.osmose.core.query.TableData;
 import com.talrerel.osmose.core.query.TableUtils;
@@ -15,8 +15,8 @@ import com.talrerel.osmose.core.model.enums.application.Strings;
 import com.talrerel.osmose.core.model.objects.server.PointOfInformation;
 import com.talrerel.osmose.core.util.Pair;
 
-import io.b.f_2;
-import io.b.g_2;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,28 +35,28 @@ public final class PointOfInformationTable extends BaseTable {
   public final void clear() {
     // Creates both tables and their indexes. The indexes serve the catalog_id filter and the join
     // on poi_id and internal_poi in emitPointsOfInformation.
-    databaseCache.database.execute(
+    database.database.execute(
         "CREATE TABLE points_of_information (_id INTEGER PRIMARY KEY,name VARCHAR,description VARCHAR,catalog_id INTEGER )");
-    databaseCache.database.execute(
+    database.database.execute(
         "CREATE INDEX points_of_information_catalog_id_idx ON points_of_information(catalog_id ASC)");
-    databaseCache.database.execute(
+    database.database.execute(
         "CREATE TABLE point_of_information_links (_id INTEGER PRIMARY KEY,poi_id INTEGER,internal_poi VARCHAR )");
-    databaseCache.database.execute(
+    database.database.execute(
         "CREATE INDEX point_of_information_links_poi_id_idx ON point_of_information_links(poi_id ASC)");
-    databaseCache.database.execute(
+    database.database.execute(
         "CREATE INDEX point_of_information_links_internal_poi_idx ON point_of_information_links(internal_poi ASC)");
   }
 
   @Override
   protected final void dropTable(final boolean ifExists) {
     // Both tables are dropped together, so no link rows are left behind without their points.
-    TableUtils.dropTable(databaseCache.database, "points_of_information", ifExists);
-    TableUtils.dropTable(databaseCache.database, "point_of_information_links", ifExists);
+    TableUtils.dropTable(database.database, "points_of_information", ifExists);
+    TableUtils.dropTable(database.database, "point_of_information_links", ifExists);
   }
 
   @Override
-  public final f_2<List<TableData>> observeCategories(final f_2<ValueMap> objects) {
-    return objects.d(PointOfInformationRowMapper.instance());
+  public final Flowable<List<TableData>> observeCategories(final Flowable<ValueMap> objects) {
+    return objects.map(PointOfInformationRowMapper.instance());
   }
 
   @Override
@@ -81,11 +81,11 @@ public final class PointOfInformationTable extends BaseTable {
       final PointOfInformationTable table,
       final long catalogId,
       final String internalPoi,
-      final g_2 emitter) {
+      final FlowableEmitter emitter) {
     boolean isEmpty = true;
     // The column types follow the table's column order: _id, name, description, catalog_id.
-    final DatabaseCursor cursor =
-        table.databaseCache.database.query(
+    final QueryResult cursor =
+        table.database.database.query(
             SqlBuilder.create(400)
                 .select("points_of_information", true)
                 .from("points_of_information")
@@ -95,7 +95,7 @@ public final class PointOfInformationTable extends BaseTable {
                             "poi_id",
                             "points_of_information",
                             "_id")
-                        .andEquals("point_of_information_links", "internal_poi", internalPoi))
+                        .andStringEquals("point_of_information_links", "internal_poi", internalPoi))
                 .whereEqualsLong("points_of_information", "catalog_id", catalogId)
                 .toString(),
             ColumnType.LONG,
@@ -104,7 +104,7 @@ public final class PointOfInformationTable extends BaseTable {
             ColumnType.INT);
     try {
       // emitter.b() is checked before each row, so reading stops as soon as it returns true.
-      while (!emitter.b() && cursor.next()) {
+      while (!emitter.isCancelled() && cursor.next()) {
         PointOfInformation information =
             new PointOfInformation(
                 cursor.getLong(0),
@@ -112,12 +112,12 @@ public final class PointOfInformationTable extends BaseTable {
                 cursor.getString(2),
                 cursor.getLongOrNull(3),
                 new ArrayList<>());
-        CacheManager.poiCache().add(information);
-        emitter.a(information);
+        CacheContext.caches().add(information);
+        emitter.onNext(information);
         isEmpty = false;
       }
       // When emitter.b() is true, neither the placeholder nor emitter.a() is sent.
-      if (!emitter.b()) {
+      if (!emitter.isCancelled()) {
         if (isEmpty) {
           // Placeholder entry when nothing matched
           PointOfInformation information =
@@ -127,13 +127,13 @@ public final class PointOfInformationTable extends BaseTable {
                   Model.instance().text(Strings.NO_POI_DESCRIPTION),
                   0,
                   new ArrayList<>());
-          CacheManager.poiCache().add(information);
-          emitter.a(information);
+          CacheContext.caches().add(information);
+          emitter.onNext(information);
         }
-        emitter.a();
+        emitter.onComplete();
       }
     } catch (Exception e) {
-      emitter.a(e);
+      emitter.onError(e);
     } finally {
       cursor.close();
     }

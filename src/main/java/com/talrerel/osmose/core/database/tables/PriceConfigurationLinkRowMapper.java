@@ -5,12 +5,12 @@ import com.talrerel.osmose.core.query.TableData;
 import com.talrerel.osmose.core.query.ValueMap;
 import com.talrerel.osmose.core.model.enums.prices.ConfigurableType;
 
-import io.b.d.g;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 import java.util.List;
 
-final class PriceConfigurationLinkRowMapper implements g<ValueMap, List<TableData>> {
+final class PriceConfigurationLinkRowMapper implements Function<ValueMap, List<TableData>> {
   private static final PriceConfigurationLinkRowMapper INSTANCE =
       new PriceConfigurationLinkRowMapper();
 

@@ -1,11 +1,11 @@
 package com.talrerel.osmose.core.database.tables;
 
 import com.google.common.collect.Lists;
-import com.talrerel.osmose.core.data.CacheManager.CacheHandle;
+import com.talrerel.osmose.core.cache.CacheContext.CacheHandle;
 import com.talrerel.osmose.core.data.QueryResult;
 import com.talrerel.osmose.core.data.access.dao.PriceConfigurationLinkDao;
 import com.talrerel.osmose.core.cache.sync.DatabaseCache;
-import com.talrerel.osmose.core.database.utils.DatabaseCursor.ColumnType;
+import com.talrerel.osmose.core.query.ColumnTypes.ColumnType;
 import com.talrerel.osmose.core.query.SqlBuilder;
 import com.talrerel.osmose.core.query.TableData;
 import com.talrerel.osmose.core.query.TableUtils;
@@ -13,7 +13,7 @@ import com.talrerel.osmose.core.query.ValueMap;
 import com.talrerel.osmose.core.model.interfaces.PriceConfigurable;
 import com.talrerel.osmose.core.util.Pair;
 
-import io.b.f_2;
+import io.reactivex.Flowable;
 
 import java.util.List;
 
@@ -30,22 +30,22 @@ public final class PriceConfigurationLinkTable extends BaseTable
 
   @Override
   public final void clear() {
-    databaseCache.database.execute(
+    database.database.execute(
         "CREATE TABLE price_configuration_links (_id INTEGER PRIMARY KEY,price_configurable_id INTEGER,price_configurable_type TEXT,price_configuration_id INTEGER )");
     // This composite index on (type, id) matches findByConfigurables, which filters on one type
     // and then on a set of ids.
-    databaseCache.database.execute(
+    database.database.execute(
         "CREATE INDEX price_configuration_links_price_configurable_typeprice_configurable_id_idx ON price_configuration_links(price_configurable_type,price_configurable_id)");
   }
 
   @Override
   protected final void dropTable(final boolean ifExists) {
-    TableUtils.dropTable(databaseCache.database, "price_configuration_links", ifExists);
+    TableUtils.dropTable(database.database, "price_configuration_links", ifExists);
   }
 
   @Override
-  public final f_2<List<TableData>> observeCategories(final f_2<ValueMap> objects) {
-    return objects.d(PriceConfigurationLinkRowMapper.instance());
+  public final Flowable<List<TableData>> observeCategories(final Flowable<ValueMap> objects) {
+    return objects.map(PriceConfigurationLinkRowMapper.instance());
   }
 
   @Override
@@ -65,7 +65,7 @@ public final class PriceConfigurationLinkTable extends BaseTable
   @Override
   public final QueryResult findByConfigurables(
       final List<PriceConfigurable.PriceConfigurableInfo> foConfigurables) {
-    final List<Long> ids = Lists.a(foConfigurables.size());
+    final List<Long> ids = Lists.newArrayListWithCapacity(foConfigurables.size());
     // With an empty list, type stays null and ids stays empty.
     String type = null;
     for (PriceConfigurable.PriceConfigurableInfo configurable : foConfigurables) {
@@ -75,7 +75,7 @@ public final class PriceConfigurationLinkTable extends BaseTable
       }
       ids.add(configurable.id());
     }
-    return databaseCache.database.query(
+    return database.database.query(
         SqlBuilder.create(40)
             .select("price_configuration_links", false, "price_configurable_id", "price_configuration_id")
             .from("price_configuration_links")

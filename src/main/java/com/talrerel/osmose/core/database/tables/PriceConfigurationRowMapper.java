@@ -6,12 +6,12 @@ import com.talrerel.osmose.core.query.ValueMap;
 import com.talrerel.osmose.core.model.enums.prices.Application;
 import com.talrerel.osmose.core.model.enums.prices.Variable;
 
-import io.b.d.g;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 import java.util.List;
 
-final class PriceConfigurationRowMapper implements g<ValueMap, List<TableData>> {
+final class PriceConfigurationRowMapper implements Function<ValueMap, List<TableData>> {
   private static final PriceConfigurationRowMapper INSTANCE = new PriceConfigurationRowMapper();
 
   private PriceConfigurationRowMapper() {}

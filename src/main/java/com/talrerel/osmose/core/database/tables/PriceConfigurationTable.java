@@ -1,18 +1,18 @@
 package com.talrerel.osmose.core.database.tables;
 
 import com.google.common.collect.Lists;
-import com.talrerel.osmose.core.data.CacheManager.CacheHandle;
+import com.talrerel.osmose.core.cache.CacheContext.CacheHandle;
 import com.talrerel.osmose.core.data.QueryResult;
 import com.talrerel.osmose.core.data.access.dao.PriceConfigurationDao;
 import com.talrerel.osmose.core.cache.sync.DatabaseCache;
-import com.talrerel.osmose.core.database.utils.DatabaseCursor.ColumnType;
+import com.talrerel.osmose.core.query.ColumnTypes.ColumnType;
 import com.talrerel.osmose.core.query.SqlBuilder;
 import com.talrerel.osmose.core.query.TableData;
 import com.talrerel.osmose.core.query.TableUtils;
 import com.talrerel.osmose.core.query.ValueMap;
 import com.talrerel.osmose.core.util.Pair;
 
-import io.b.f_2;
+import io.reactivex.Flowable;
 
 import java.util.List;
 
@@ -27,18 +27,18 @@ public final class PriceConfigurationTable extends BaseTable
 
   @Override
   public final void clear() {
-    databaseCache.database.execute(
+    database.database.execute(
         "CREATE TABLE price_configuration (_id INTEGER PRIMARY KEY,variable TEXT,application TEXT )");
   }
 
   @Override
   protected final void dropTable(final boolean ifExists) {
-    TableUtils.dropTable(databaseCache.database, "price_configuration", ifExists);
+    TableUtils.dropTable(database.database, "price_configuration", ifExists);
   }
 
   @Override
-  public final f_2<List<TableData>> observeCategories(final f_2<ValueMap> objects) {
-    return objects.d(PriceConfigurationRowMapper.instance());
+  public final Flowable<List<TableData>> observeCategories(final Flowable<ValueMap> objects) {
+    return objects.map(PriceConfigurationRowMapper.instance());
   }
 
   @Override
@@ -53,7 +53,7 @@ public final class PriceConfigurationTable extends BaseTable
 
   @Override
   public final QueryResult findById(final long listId) {
-    return databaseCache.database.query(
+    return database.database.query(
         SqlBuilder.create(40)
             .select("price_configuration", false)
             .from("price_configuration")

@@ -4,7 +4,7 @@ import com.talrerel.osmose.core.query.RowValues;
 import com.talrerel.osmose.core.query.TableData;
 import com.talrerel.osmose.core.query.ValueMap;
 
-import io.b.d.g;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Maps one server object to one server_captures row.
  */
-final class ServerCaptureRowMapper implements g<ValueMap, List<TableData>> {
+final class ServerCaptureRowMapper implements Function<ValueMap, List<TableData>> {
   private static final ServerCaptureRowMapper INSTANCE = new ServerCaptureRowMapper();
 
   private ServerCaptureRowMapper() {}

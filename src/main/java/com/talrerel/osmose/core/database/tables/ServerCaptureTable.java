@@ -2,11 +2,11 @@ package com.talrerel.osmose.core.database.tables;
 
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
-import com.talrerel.osmose.core.data.CacheManager.CacheHandle;
+import com.talrerel.osmose.core.cache.CacheContext.CacheHandle;
 import com.talrerel.osmose.core.data.QueryResult;
 import com.talrerel.osmose.core.data.access.dao.ServerCaptureDao;
 import com.talrerel.osmose.core.cache.sync.DatabaseCache;
-import com.talrerel.osmose.core.database.utils.DatabaseCursor.ColumnType;
+import com.talrerel.osmose.core.query.ColumnTypes.ColumnType;
 import com.talrerel.osmose.core.query.SqlBuilder;
 import com.talrerel.osmose.core.query.TableData;
 import com.talrerel.osmose.core.query.TableUtils;
@@ -14,7 +14,7 @@ import com.talrerel.osmose.core.query.ValueMap;
 import com.talrerel.osmose.core.model.enums.SortingOrder;
 import com.talrerel.osmose.core.util.Pair;
 
-import io.b.f_2;
+import io.reactivex.Flowable;
 
 import java.util.List;
 import java.util.Set;
@@ -33,20 +33,20 @@ public final class ServerCaptureTable extends BaseTable
 
   @Override
   public final void clear() {
-    databaseCache.database.execute(
+    database.database.execute(
         "CREATE TABLE server_captures (_id INTEGER PRIMARY KEY,name TEXT,description TEXT,catalog_id INTEGER,focal_length REAL,sensor_height REAL,position_x REAL,position_y REAL,position_z REAL,rotation_w REAL,rotation_x REAL,rotation_y REAL,rotation_z REAL,position REAL )");
-    databaseCache.database.execute(
+    database.database.execute(
         "CREATE INDEX server_captures_catalog_id_idx ON server_captures(catalog_id ASC)");
   }
 
   @Override
   protected final void dropTable(final boolean ifExists) {
-    TableUtils.dropTable(databaseCache.database, "server_captures", ifExists);
+    TableUtils.dropTable(database.database, "server_captures", ifExists);
   }
 
   @Override
-  public final f_2<List<TableData>> observeCategories(final f_2<ValueMap> objects) {
-    return objects.d(ServerCaptureRowMapper.instance());
+  public final Flowable<List<TableData>> observeCategories(final Flowable<ValueMap> objects) {
+    return objects.map(ServerCaptureRowMapper.instance());
   }
 
   @Override
@@ -107,7 +107,7 @@ public final class ServerCaptureTable extends BaseTable
 
     // There are fifteen column types: the fourteen table columns in creation order, then the
     // category_id or -1 column.
-    return databaseCache.database.query(query.toString(),
+    return database.database.query(query.toString(),
         ColumnType.LONG,
         ColumnType.STRING,
         ColumnType.STRING,

@@ -11,12 +11,12 @@ import java.util.List;
  * Turns one server record into a single-row TableData for shades. It holds no state, so one shared
  * instance serves all calls.
  */
-final class ShadeRowMapper implements io.b.d.Function<ValueMap, List<TableData>> {
+final class ShadeRowMapper implements io.reactivex.functions.Function<ValueMap, List<TableData>> {
 	private static final ShadeRowMapper INSTANCE = new ShadeRowMapper();
 
 	private ShadeRowMapper() {}
 
-	public static io.b.d.Function<ValueMap, List<TableData>> getInstance() {
+	public static io.reactivex.functions.Function<ValueMap, List<TableData>> getInstance() {
 		return INSTANCE;
 	}
 

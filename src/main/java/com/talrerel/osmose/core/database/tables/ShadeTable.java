@@ -2,8 +2,8 @@ package com.talrerel.osmose.core.database.tables;
 
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
-import com.talrerel.osmose.core.capture.CacheContext.CacheHandle;
-import com.talrerel.osmose.core.capture.QueryResult;
+import com.talrerel.osmose.core.cache.CacheContext.CacheHandle;
+import com.talrerel.osmose.core.data.QueryResult;
 import com.talrerel.osmose.core.capture.database.repositories.ShadeRepository;
 import com.talrerel.osmose.core.query.ColumnTypes.ColumnType;
 import com.talrerel.osmose.core.query.SqlBuilder;
@@ -18,7 +18,7 @@ import com.talrerel.osmose.core.model.interfaces.Taggable;
 import com.talrerel.osmose.core.model.interfaces.parts.PartInstance;
 import com.talrerel.osmose.core.util.Pair;
 
-import io.b.f_2;
+import io.reactivex.Flowable;
 
 import java.util.List;
 
@@ -38,25 +38,25 @@ public final class ShadeTable extends BaseTable implements ShadeRepository {
 	public void clear() {
 		// Creates the shades table and the TempShadeTagLinks scratch table used by selectShades.
 		// The shades column order here must match the type list at the end of selectShades.
-		cache.database.execute( "CREATE TABLE shades (_id INTEGER PRIMARY KEY,name VARCHAR,price REAL,catalog_id INTEGER,reference VARCHAR,surface REAL,unit VARCHAR,description VARCHAR,categories VARCHAR,position INTEGER )" );
-		cache.database.execute( "CREATE INDEX shades_catalog_id_idx ON shades(catalog_id ASC)" );
+		database.database.execute( "CREATE TABLE shades (_id INTEGER PRIMARY KEY,name VARCHAR,price REAL,catalog_id INTEGER,reference VARCHAR,surface REAL,unit VARCHAR,description VARCHAR,categories VARCHAR,position INTEGER )" );
+		database.database.execute( "CREATE INDEX shades_catalog_id_idx ON shades(catalog_id ASC)" );
 
 		// Scratch table holding one row per (shade, tag group index) match. It is refilled on
 		// every tag-filtered call to selectShades.
-		cache.database.execute( "CREATE TABLE TempShadeTagLinks (_id INTEGER PRIMARY KEY,shade_id INTEGER,category INTEGER )" );
-		cache.database.execute( "CREATE INDEX TempShadeTagLinks_shade_id_idx ON TempShadeTagLinks(shade_id ASC)" );
+		database.database.execute( "CREATE TABLE TempShadeTagLinks (_id INTEGER PRIMARY KEY,shade_id INTEGER,category INTEGER )" );
+		database.database.execute( "CREATE INDEX TempShadeTagLinks_shade_id_idx ON TempShadeTagLinks(shade_id ASC)" );
 	}
 
 	@Override
 	protected void dropTable( final boolean ifExists ) {
-		TableUtils.dropTable( cache.database, "shades", ifExists );
+		TableUtils.dropTable( database.database, "shades", ifExists );
 
-		TableUtils.dropTable( cache.database, "TempShadeTagLinks", ifExists );
+		TableUtils.dropTable( database.database, "TempShadeTagLinks", ifExists );
 	}
 
 	@Override
-	public f_2<List<TableData>> observeCategories( final f_2<ValueMap> flowable ) {
-		return flowable.d( ShadeRowMapper.getInstance() );
+	public Flowable<List<TableData>> observeCategories( final Flowable<ValueMap> flowable ) {
+		return flowable.map( ShadeRowMapper.getInstance() );
 	}
 
 	@Override
@@ -80,16 +80,16 @@ public final class ShadeTable extends BaseTable implements ShadeRepository {
 	) {
 		// An absent or empty list of groups means no tag filter at all.
 		final boolean hasTagsFilter =
-			optionalTagIdsGroups.isPresent() && !optionalTagIdsGroups.c().isEmpty();
+			optionalTagIdsGroups.isPresent() && !optionalTagIdsGroups.get().isEmpty();
 
 		if ( hasTagsFilter ) {
 			// Rows left by an earlier call are removed first, so they never count toward this
 			// filter.
-			cache.database.delete( "TempShadeTagLinks", null );
+			database.database.delete( "TempShadeTagLinks", null );
 
 			SqlBuilder query = null;
-			for ( int i = 0; i < optionalTagIdsGroups.c().size(); i++ ) {
-				final List<Long> categoryTagIds = optionalTagIdsGroups.c().get( i );
+			for ( int i = 0; i < optionalTagIdsGroups.get().size(); i++ ) {
+				final List<Long> categoryTagIds = optionalTagIdsGroups.get().get( i );
 
 				// Group i adds one row per matching shade, with the literal i as its category, so
 				// each match stays tied to its group.
@@ -104,7 +104,7 @@ public final class ShadeTable extends BaseTable implements ShadeRepository {
 				else query = temporaryQuery;
 			}
 			if ( query != null ) {
-				cache.database.execute(
+				database.database.execute(
 					SqlBuilder
 						.create( 1000 )
 						.insertInto( "TempShadeTagLinks", query, "shade_id", "category" )
@@ -148,22 +148,22 @@ public final class ShadeTable extends BaseTable implements ShadeRepository {
 					.from( "TempShadeTagLinks" )
 					.whereEqualsColumn( "TempShadeTagLinks", "shade_id", "shades", "_id" )
 					.groupBy( "TempShadeTagLinks", "shade_id" )
-					.havingCount( SqlBuilder.Operator.MORE_OR_EQUAL, optionalTagIdsGroups.c().size() )
+					.havingCount( SqlBuilder.Operator.MORE_OR_EQUAL, optionalTagIdsGroups.get().size() )
 			);
 		}
 
 		// An empty filter string is ignored. Otherwise the name or the reference must match.
-		if ( optionalFilter.isPresent() && !optionalFilter.c().isEmpty() ) {
+		if ( optionalFilter.isPresent() && !optionalFilter.get().isEmpty() ) {
 			query.whereGroup(
 				ConditionGroup
 					.createOr()
-					.addLikeCondition( "shades", "name", optionalFilter.c() )
-					.addLikeCondition( "shades", "reference", optionalFilter.c() )
+					.addLikeCondition( "shades", "name", optionalFilter.get() )
+					.addLikeCondition( "shades", "reference", optionalFilter.get() )
 			);
 		}
 
 		if ( optionalShadeId.isPresent() ) {
-			query.whereEqualsLong( "shades", "_id", optionalShadeId.c() );
+			query.whereEqualsLong( "shades", "_id", optionalShadeId.get() );
 		}
 
 		// Ordering is skipped for counts, which return a single row. Orders not listed fall back
@@ -195,6 +195,6 @@ public final class ShadeTable extends BaseTable implements ShadeRepository {
 			? new ColumnType[] { ColumnType.LONG }
 			: new ColumnType[] { ColumnType.LONG, ColumnType.STRING, ColumnType.BIG_DECIMAL, ColumnType.INT, ColumnType.STRING, ColumnType.BIG_DECIMAL, ColumnType.STRING, ColumnType.STRING, ColumnType.STRING, ColumnType.LONG };
 
-		return cache.database.query( query.toString(), columns );
+		return database.database.query( query.toString(), columns );
 	}
 }

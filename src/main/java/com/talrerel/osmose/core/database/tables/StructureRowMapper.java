@@ -14,12 +14,12 @@ import java.util.List;
  * Turns one server record into a single-row TableData for structures. Server keys are renamed to
  * local columns and given defaults where missing.
  */
-final class StructureRowMapper implements io.b.d.Function<ValueMap, List<TableData>> {
+final class StructureRowMapper implements io.reactivex.functions.Function<ValueMap, List<TableData>> {
 	private static final StructureRowMapper INSTANCE = new StructureRowMapper();
 
 	private StructureRowMapper() {}
 
-	public static io.b.d.Function<ValueMap, List<TableData>> getInstance() {
+	public static io.reactivex.functions.Function<ValueMap, List<TableData>> getInstance() {
 		return INSTANCE;
 	}
 

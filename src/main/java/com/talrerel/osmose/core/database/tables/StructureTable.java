@@ -1,8 +1,8 @@
 package com.talrerel.osmose.core.database.tables;
 
 import com.google.common.collect.Lists;
-import com.talrerel.osmose.core.capture.CacheContext.CacheHandle;
-import com.talrerel.osmose.core.capture.QueryResult;
+import com.talrerel.osmose.core.cache.CacheContext.CacheHandle;
+import com.talrerel.osmose.core.data.QueryResult;
 import com.talrerel.osmose.core.capture.database.repositories.StructureRepository;
 import com.talrerel.osmose.core.query.ColumnTypes.ColumnType;
 import com.talrerel.osmose.core.query.SqlBuilder;
@@ -12,7 +12,7 @@ import com.talrerel.osmose.core.query.ValueMap;
 import com.talrerel.osmose.core.cache.sync.DatabaseCache;
 import com.talrerel.osmose.core.util.Pair;
 
-import io.b.f_2;
+import io.reactivex.Flowable;
 
 import java.util.List;
 
@@ -34,19 +34,19 @@ public final class StructureTable extends BaseTable implements StructureReposito
 		// Creates the structures schema. The column order here must match the ColumnType list in
 		// selectStructure. The support and transformation columns hold integers built by
 		// StructureRowMapper.
-		cache.database.execute( "CREATE TABLE structures (_id INTEGER PRIMARY KEY,name VARCHAR,price REAL,catalog_id INTEGER,reference VARCHAR,surface REAL,opacity_style VARCHAR,rotation_style VARCHAR,is_room BOOLEAN,support INTEGER,transformation INTEGER,is_shelf BOOLEAN,needs_shelf BOOLEAN )" );
-		cache.database.execute( "CREATE INDEX structures_catalog_id_idx ON structures(catalog_id ASC)" );
-		cache.database.execute( "CREATE INDEX structures_is_room_idx ON structures(is_room ASC)" );
+		database.database.execute( "CREATE TABLE structures (_id INTEGER PRIMARY KEY,name VARCHAR,price REAL,catalog_id INTEGER,reference VARCHAR,surface REAL,opacity_style VARCHAR,rotation_style VARCHAR,is_room BOOLEAN,support INTEGER,transformation INTEGER,is_shelf BOOLEAN,needs_shelf BOOLEAN )" );
+		database.database.execute( "CREATE INDEX structures_catalog_id_idx ON structures(catalog_id ASC)" );
+		database.database.execute( "CREATE INDEX structures_is_room_idx ON structures(is_room ASC)" );
 	}
 
 	@Override
 	protected void dropTable( final boolean mayDrop ) {
-		TableUtils.dropTable( cache.database, "structures", mayDrop );
+		TableUtils.dropTable( database.database, "structures", mayDrop );
 	}
 
 	@Override
-	public f_2<List<TableData>> observeCategories( final f_2<ValueMap> flowable ) {
-		return flowable.d( StructureRowMapper.getInstance() );
+	public Flowable<List<TableData>> observeCategories( final Flowable<ValueMap> flowable ) {
+		return flowable.map( StructureRowMapper.getInstance() );
 	}
 
 	@Override
@@ -69,7 +69,7 @@ public final class StructureTable extends BaseTable implements StructureReposito
 			.whereEqualsLong( "structures", "_id", structureId );
 		// Types are positional, one per column in table order, 13 in all. Adding a column to the
 		// table needs a type added here at the same position.
-		return cache.database.query(
+		return database.database.query(
 			query.toString(),
 			ColumnType.LONG, ColumnType.STRING, ColumnType.BIG_DECIMAL, ColumnType.INT, ColumnType.STRING, ColumnType.BIG_DECIMAL, ColumnType.STRING, ColumnType.STRING, ColumnType.BOOLEAN, ColumnType.INT, ColumnType.INT, ColumnType.BOOLEAN, ColumnType.BOOLEAN
 		);

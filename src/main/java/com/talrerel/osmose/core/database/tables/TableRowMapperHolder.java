@@ -3,7 +3,7 @@ package com.talrerel.osmose.core.database.tables;
 import com.talrerel.osmose.core.query.TableData;
 import com.talrerel.osmose.core.query.ValueMap;
 
-import io.b.d.g;
+import io.reactivex.functions.Function;
 
 import java.util.List;
 
@@ -11,8 +11,8 @@ import java.util.List;
  * Holds no state, so one shared instance serves every record. Each record's mapping is passed to
  * AssemblyConfigurationTable.toTableData.
  */
-final class TableRowMapperHolder implements g<ValueMap, List<TableData>> {
-    private static final g<ValueMap, List<TableData>> instance = new TableRowMapperHolder();
+final class TableRowMapperHolder implements Function<ValueMap, List<TableData>> {
+    private static final Function<ValueMap, List<TableData>> instance = new TableRowMapperHolder();
 
     private TableRowMapperHolder() {}
 
@@ -22,7 +22,7 @@ final class TableRowMapperHolder implements g<ValueMap, List<TableData>> {
         return AssemblyConfigurationTable.toTableData(assemblyCategory);
     }
 
-    public static g<ValueMap, List<TableData>> getInstance() {
+    public static Function<ValueMap, List<TableData>> getInstance() {
         return instance;
     }
 }

@@ -6,21 +6,21 @@ import com.talrerel.osmose.core.query.ValueMap;
 import java.util.List;
 
 /**
- * Holds no state; RowsTable.toTableData does all the mapping and decides how many TableData are
+ * Holds no state; CommentsTable.toTableData does all the mapping and decides how many TableData are
  * returned.
  */
-final class TableRowsMapper implements io.b.d.g<ValueMap, List<TableData>> {
+final class TableRowsMapper implements io.reactivex.functions.Function<ValueMap, List<TableData>> {
     private static final TableRowsMapper INSTANCE = new TableRowsMapper();
 
     private TableRowsMapper() {
     }
 
-    public static io.b.d.g<ValueMap, List<TableData>> getInstance() {
+    public static io.reactivex.functions.Function<ValueMap, List<TableData>> getInstance() {
         return INSTANCE;
     }
 
     @Override
     public List<TableData> apply(final ValueMap json) {
-        return RowsTable.toTableData(json);
+        return CommentsTable.toTableData(json);
     }
 }

@@ -10,12 +10,12 @@ import java.util.List;
 /**
  * Turns one server record into a single-row TableData for tag_links.
  */
-final class TagLinkRowMapper implements io.b.d.Function<ValueMap, List<TableData>> {
+final class TagLinkRowMapper implements io.reactivex.functions.Function<ValueMap, List<TableData>> {
 	private static final TagLinkRowMapper INSTANCE = new TagLinkRowMapper();
 
 	private TagLinkRowMapper() {}
 
-	public static io.b.d.Function<ValueMap, List<TableData>> getInstance() {
+	public static io.reactivex.functions.Function<ValueMap, List<TableData>> getInstance() {
 		return INSTANCE;
 	}
 

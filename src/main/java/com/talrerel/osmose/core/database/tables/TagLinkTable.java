@@ -1,7 +1,7 @@
 package com.talrerel.osmose.core.database.tables;
 
 import com.google.common.collect.Lists;
-import com.talrerel.osmose.core.capture.CacheContext.CacheHandle;
+import com.talrerel.osmose.core.cache.CacheContext.CacheHandle;
 import com.talrerel.osmose.core.database.schema.statements.TagLinkSchema;
 import com.talrerel.osmose.core.query.TableData;
 import com.talrerel.osmose.core.query.TableUtils;
@@ -9,7 +9,7 @@ import com.talrerel.osmose.core.query.ValueMap;
 import com.talrerel.osmose.core.cache.sync.DatabaseCache;
 import com.talrerel.osmose.core.util.Pair;
 
-import io.b.f_2;
+import io.reactivex.Flowable;
 
 import java.util.List;
 
@@ -30,19 +30,19 @@ public final class TagLinkTable extends BaseTable {
 		// Each row links tag_id to a taggable_id of the kind named in taggable_type. ShadeTable
 		// reads these rows filtered on Taggable.TaggableType.SHADES.dbValue. The index definitions
 		// come from TagLinkSchema.
-		cache.database.execute( "CREATE TABLE tag_links (_id INTEGER PRIMARY KEY,tag_id INTEGER,taggable_id INTEGER,taggable_type TEXT )" );
-		cache.database.execute( TagLinkSchema.FIRST_INDEX_STATEMENT );
-		cache.database.execute( TagLinkSchema.SECOND_INDEX_STATEMENT );
+		database.database.execute( "CREATE TABLE tag_links (_id INTEGER PRIMARY KEY,tag_id INTEGER,taggable_id INTEGER,taggable_type TEXT )" );
+		database.database.execute( TagLinkSchema.FIRST_INDEX_STATEMENT );
+		database.database.execute( TagLinkSchema.SECOND_INDEX_STATEMENT );
 	}
 
 	@Override
 	protected void dropTable( final boolean mayDrop ) {
-		TableUtils.dropTable( cache.database, "tag_links", mayDrop );
+		TableUtils.dropTable( database.database, "tag_links", mayDrop );
 	}
 
 	@Override
-	public f_2<List<TableData>> observeCategories( final f_2<ValueMap> flowable ) {
-		return flowable.d( TagLinkRowMapper.getInstance() );
+	public Flowable<List<TableData>> observeCategories( final Flowable<ValueMap> flowable ) {
+		return flowable.map( TagLinkRowMapper.getInstance() );
 	}
 
 	@Override

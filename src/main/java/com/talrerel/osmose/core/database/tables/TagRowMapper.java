@@ -10,12 +10,12 @@ import java.util.List;
 /**
  * Turns one server record into a single-row TableData for tags. The server "id" becomes "_id".
  */
-final class TagRowMapper implements io.b.d.Function<ValueMap, List<TableData>> {
+final class TagRowMapper implements io.reactivex.functions.Function<ValueMap, List<TableData>> {
 	private static final TagRowMapper INSTANCE = new TagRowMapper();
 
 	private TagRowMapper() {}
 
-	public static io.b.d.Function<ValueMap, List<TableData>> getInstance() {
+	public static io.reactivex.functions.Function<ValueMap, List<TableData>> getInstance() {
 		return INSTANCE;
 	}
 

@@ -2,8 +2,9 @@ package com.talrerel.osmose.core.database.tables;
 
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
-import com.talrerel.osmose.core.capture.CacheContext;
-import com.talrerel.osmose.core.capture.CacheContext.CacheHandle;
+import com.talrerel.osmose.core.cache.CacheContext;
+import com.talrerel.osmose.core.cache.CacheContext.CacheHandle;
+import com.talrerel.osmose.core.data.QueryResult;
 import com.talrerel.osmose.core.query.ColumnTypes;
 import com.talrerel.osmose.core.query.ColumnTypes.ColumnType;
 import com.talrerel.osmose.core.query.SqlBuilder;
@@ -17,8 +18,8 @@ import com.talrerel.osmose.core.model.objects.server.Catalog;
 import com.talrerel.osmose.core.model.objects.server.ServerTag;
 import com.talrerel.osmose.core.util.Pair;
 
-import io.b.f_2;
-import io.b.g_2;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
 
 import java.util.List;
 
@@ -38,18 +39,18 @@ public final class TagTable extends BaseTable {
 	public void clear() {
 		// The column order here matches readTag's indices 0 to 3 and the type list in
 		// buildTagQuery.
-		cache.database.execute( "CREATE TABLE tags (_id INTEGER PRIMARY KEY,name VARCHAR,catalog_id INTEGER,position INTEGER )" );
-		cache.database.execute( "CREATE INDEX tags_catalog_id_idx ON tags(catalog_id ASC)" );
+		database.database.execute( "CREATE TABLE tags (_id INTEGER PRIMARY KEY,name VARCHAR,catalog_id INTEGER,position INTEGER )" );
+		database.database.execute( "CREATE INDEX tags_catalog_id_idx ON tags(catalog_id ASC)" );
 	}
 
 	@Override
 	protected void dropTable( final boolean ifExists ) {
-		TableUtils.dropTable( cache.database, "tags", ifExists );
+		TableUtils.dropTable( database.database, "tags", ifExists );
 	}
 
 	@Override
-	public f_2<List<TableData>> observeCategories( final f_2<ValueMap> flowable ) {
-		return flowable.d( TagRowMapper.getInstance() );
+	public Flowable<List<TableData>> observeCategories( final Flowable<ValueMap> flowable ) {
+		return flowable.map( TagRowMapper.getInstance() );
 	}
 
 	@Override
@@ -69,9 +70,9 @@ public final class TagTable extends BaseTable {
 	 * @param catalog Catalog whose tags are emitted.
 	 * @param emitter Receives the tags, then completion or the error.
 	 */
-	public static void emitCatalogTags( final TagTable table, final Catalog catalog, final g_2 emitter ) {
+	public static void emitCatalogTags( final TagTable table, final Catalog catalog, final FlowableEmitter emitter ) {
 		// Tags come in the catalog.sorting().tags order, with no taggable filter.
-		final ColumnTypes cursor =
+		final QueryResult cursor =
 			table.buildTagQuery(
 				Optional.of( catalog.getId() ),
 				Optional.absent(),
@@ -81,16 +82,16 @@ public final class TagTable extends BaseTable {
 		try {
 			// emitter.b() is checked before every row and again before the completion call, so
 			// nothing follows once it is true.
-			while ( !emitter.b() && cursor.moveToNext() ) {
-				emitter.a( readTag( cursor ) );
+			while ( !emitter.isCancelled() && cursor.moveToNext() ) {
+				emitter.onNext( readTag( cursor ) );
 			}
-			if ( !emitter.b() ) {
-				emitter.a();
+			if ( !emitter.isCancelled() ) {
+				emitter.onComplete();
 			}
 		} catch ( final Exception e ) {
 			// Any failure while reading goes to the emitter rather than the caller. The cursor is
 			// closed either way.
-			emitter.a( e );
+			emitter.onError( e );
 		} finally {
 			cursor.close();
 		}
@@ -105,7 +106,7 @@ public final class TagTable extends BaseTable {
 	public List<ServerTag> loadTagsOfTaggable( final long taggableId ) {
 		final List<ServerTag> result = Lists.newArrayList();
 		// Only taggable_id is matched, and taggable_type takes no part in this query.
-		final ColumnTypes cursor =
+		final QueryResult cursor =
 			buildTagQuery(
 				Optional.absent(),
 				Optional.of( taggableId ),
@@ -131,7 +132,7 @@ public final class TagTable extends BaseTable {
 	 * @param sortingOrder Sort order.
 	 * @return Cursor
 	 */
-	public ColumnTypes buildTagQuery(
+	public QueryResult buildTagQuery(
 		final Optional<Long> catalogId,
 		final Optional<Long> taggableId,
 		final SortingOrder sortingOrder
@@ -146,14 +147,14 @@ public final class TagTable extends BaseTable {
 			query.whereEqualsLong(
 				"tags",
 				"catalog_id",
-				catalogId.c()
+				catalogId.get()
 			);
 		}
 		if ( taggableId.isPresent() ) {
 			// The join keeps only tags that have a link to this taggable.
 			query.innerJoin(
 				new Join( "tag_links", "tag_id", "tags", "_id" )
-					.andLongEquals( "tag_links", "taggable_id", taggableId.c() )
+					.andLongEquals( "tag_links", "taggable_id", taggableId.get() )
 			);
 		}
 
@@ -172,7 +173,7 @@ public final class TagTable extends BaseTable {
 
 		// Name ascending is requested after the chosen order on every path. The types are
 		// positional: _id, name, catalog_id, position.
-		return cache.database.query(
+		return database.database.query(
 			query
 				.orderBy( "tags", "name", SqlBuilder.SortOrder.ASC )
 				.toString(),
@@ -186,7 +187,7 @@ public final class TagTable extends BaseTable {
 	 * @param cr Database row on which the tag is.
 	 * @return Tag
 	 */
-	private static ServerTag readTag( final ColumnTypes cr ) {
+	private static ServerTag readTag( final QueryResult cr ) {
 		// The indices follow the tags column order. The catalog is looked up through
 		// CacheContext.current() for every row read.
 		return new ServerTag(

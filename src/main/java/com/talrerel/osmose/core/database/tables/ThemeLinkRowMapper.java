@@ -4,7 +4,7 @@ import com.talrerel.osmose.core.query.RowValues;
 import com.talrerel.osmose.core.query.TableData;
 import com.talrerel.osmose.core.query.ValueMap;
 
-import io.b.d.g;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,13 +13,13 @@ import java.util.List;
  * Turns one incoming ValueMap into a single theme_links row and holds no state, so one instance is
  * shared. "id" is stored as "_id", and each absent field stays null.
  */
-final class ThemeLinkRowMapper implements g<ValueMap, List<TableData>> {
+final class ThemeLinkRowMapper implements Function<ValueMap, List<TableData>> {
 
     private static final ThemeLinkRowMapper INSTANCE = new ThemeLinkRowMapper();
     private ThemeLinkRowMapper() {
 
     }
-    public static g<ValueMap, List<TableData>> getInstance() {
+    public static Function<ValueMap, List<TableData>> getInstance() {
         return INSTANCE;
     }
 

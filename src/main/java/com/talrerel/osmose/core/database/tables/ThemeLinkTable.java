@@ -1,8 +1,8 @@
 package com.talrerel.osmose.core.database.tables;
 
 import com.google.common.collect.Lists;
-import com.talrerel.osmose.core.capture.CacheContext;
-import com.talrerel.osmose.core.capture.QueryResult;
+import com.talrerel.osmose.core.cache.CacheContext;
+import com.talrerel.osmose.core.data.QueryResult;
 import com.talrerel.osmose.core.capture.database.contracts.ThemeLinkTableContract;
 import com.talrerel.osmose.core.query.ColumnTypes;
 import com.talrerel.osmose.core.query.SqlBuilder;
@@ -12,7 +12,7 @@ import com.talrerel.osmose.core.query.ValueMap;
 import com.talrerel.osmose.core.cache.sync.DatabaseCache;
 import com.talrerel.osmose.core.util.Pair;
 
-import io.b.f_2;
+import io.reactivex.Flowable;
 
 import java.util.Collection;
 import java.util.List;
@@ -30,21 +30,21 @@ public final class ThemeLinkTable extends BaseTable
 
     @Override
     public void clear() {
-        databaseCache.database.execute("CREATE TABLE theme_links (_id INTEGER PRIMARY KEY,theme_id INTEGER,zone_id INTEGER,shade_id INTEGER )");
+        database.database.execute("CREATE TABLE theme_links (_id INTEGER PRIMARY KEY,theme_id INTEGER,zone_id INTEGER,shade_id INTEGER )");
         // theme_id is indexed because selectByThemeIds and the joins in ThemeTable filter and join
         // on it.
-        databaseCache.database.execute("CREATE INDEX theme_links_theme_id_idx ON theme_links(theme_id ASC)");
-        databaseCache.database.execute("CREATE INDEX theme_links_zone_id_idx ON theme_links(zone_id ASC)");
+        database.database.execute("CREATE INDEX theme_links_theme_id_idx ON theme_links(theme_id ASC)");
+        database.database.execute("CREATE INDEX theme_links_zone_id_idx ON theme_links(zone_id ASC)");
     }
 
     @Override
     protected void dropTable(final boolean keepCache) {
-        TableUtils.dropTable(databaseCache.database, "theme_links", keepCache);
+        TableUtils.dropTable(database.database, "theme_links", keepCache);
     }
 
     @Override
-    public f_2<List<TableData>> observeCategories(final f_2<ValueMap> input) {
-        return input.d(ThemeLinkRowMapper.getInstance());
+    public Flowable<List<TableData>> observeCategories(final Flowable<ValueMap> input) {
+        return input.map(ThemeLinkRowMapper.getInstance());
     }
 
     @Override
@@ -71,7 +71,7 @@ public final class ThemeLinkTable extends BaseTable
             .whereIn("theme_links", "theme_id", themeIds).toString();
         // Four LONG columns for theme_links (_id, theme_id, zone_id, shade_id) come first, then
         // two STRING columns for the shade fields, in select order.
-        return databaseCache.database.query(query,
+        return database.database.query(query,
             ColumnTypes.ColumnType.LONG,
             ColumnTypes.ColumnType.LONG,
             ColumnTypes.ColumnType.LONG,

@@ -4,7 +4,7 @@ import com.talrerel.osmose.core.query.RowValues;
 import com.talrerel.osmose.core.query.TableData;
 import com.talrerel.osmose.core.query.ValueMap;
 
-import io.b.d.g;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +13,7 @@ import java.util.List;
  * Turns one incoming ValueMap into a single themes row. It holds no state, so one shared instance
  * serves every call.
  */
-final class ThemeRowMapper implements g<ValueMap, List<TableData>> {
+final class ThemeRowMapper implements Function<ValueMap, List<TableData>> {
 
     private static final ThemeRowMapper INSTANCE = new ThemeRowMapper();
 
@@ -21,7 +21,7 @@ final class ThemeRowMapper implements g<ValueMap, List<TableData>> {
 
     }
 
-    public static g<ValueMap, List<TableData>> getInstance() {
+    public static Function<ValueMap, List<TableData>> getInstance() {
         return INSTANCE;
     }
 

@@ -2,8 +2,8 @@ package com.talrerel.osmose.core.database.tables;
 
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
-import com.talrerel.osmose.core.capture.CacheContext;
-import com.talrerel.osmose.core.capture.QueryResult;
+import com.talrerel.osmose.core.cache.CacheContext;
+import com.talrerel.osmose.core.data.QueryResult;
 import com.talrerel.osmose.core.capture.database.contracts.ThemeTableContract;
 import com.talrerel.osmose.core.query.ColumnTypes;
 import com.talrerel.osmose.core.query.SqlBuilder;
@@ -15,7 +15,7 @@ import com.talrerel.osmose.core.model.enums.SortingOrder;
 import com.talrerel.osmose.core.model.interfaces.Taggable;
 import com.talrerel.osmose.core.util.Pair;
 
-import io.b.f_2;
+import io.reactivex.Flowable;
 
 import java.util.List;
 
@@ -34,24 +34,24 @@ public final class ThemeTable extends BaseTable
     public void clear() {
         // Full-row reads in selectThemes rely on this column order: _id, name, reference, price,
         // is_default, dressing_id, position.
-        databaseCache.database.execute("CREATE TABLE themes (_id INTEGER PRIMARY KEY,name VARCHAR,reference TEXT,price INTEGER,is_default INTEGER,dressing_id INTEGER,position INTEGER )");
-        databaseCache.database.execute("CREATE INDEX themes_dressing_id_idx ON themes(dressing_id ASC)");
-        databaseCache.database.execute("CREATE INDEX themes_is_default_idx ON themes(is_default ASC)");
+        database.database.execute("CREATE TABLE themes (_id INTEGER PRIMARY KEY,name VARCHAR,reference TEXT,price INTEGER,is_default INTEGER,dressing_id INTEGER,position INTEGER )");
+        database.database.execute("CREATE INDEX themes_dressing_id_idx ON themes(dressing_id ASC)");
+        database.database.execute("CREATE INDEX themes_is_default_idx ON themes(is_default ASC)");
         // Scratch rows record that theme_id matched tag group number category during one
         // selectThemes call.
-        databaseCache.database.execute("CREATE TABLE TempThemeTagLinks (_id INTEGER PRIMARY KEY,theme_id INTEGER,category INTEGER )");
-        databaseCache.database.execute("CREATE INDEX TempThemeTagLinks_theme_id_idx ON TempThemeTagLinks(theme_id ASC)");
+        database.database.execute("CREATE TABLE TempThemeTagLinks (_id INTEGER PRIMARY KEY,theme_id INTEGER,category INTEGER )");
+        database.database.execute("CREATE INDEX TempThemeTagLinks_theme_id_idx ON TempThemeTagLinks(theme_id ASC)");
     }
 
     @Override
     protected void dropTable(final boolean keepCache) {
-        TableUtils.dropTable(databaseCache.database, "themes", keepCache);
-        TableUtils.dropTable(databaseCache.database, "TempThemeTagLinks", keepCache);
+        TableUtils.dropTable(database.database, "themes", keepCache);
+        TableUtils.dropTable(database.database, "TempThemeTagLinks", keepCache);
     }
 
     @Override
-    public f_2<List<TableData>> observeCategories(final f_2<ValueMap> input) {
-        return input.d(ThemeRowMapper.getInstance());
+    public Flowable<List<TableData>> observeCategories(final Flowable<ValueMap> input) {
+        return input.map(ThemeRowMapper.getInstance());
     }
 
     @Override
@@ -81,7 +81,7 @@ public final class ThemeTable extends BaseTable
         // count toward the threshold below.
         if (filterWithTags) {
             // Each tag group is stored under its own category; a theme has to match every category.
-            databaseCache.database.delete("TempThemeTagLinks", null);
+            database.database.delete("TempThemeTagLinks", null);
             SqlBuilder query = null;
 
             for (int i = 0; i < shadesOrTags.get().size(); i++) {
@@ -111,7 +111,7 @@ public final class ThemeTable extends BaseTable
 
             // This is never null here, because filterWithTags requires at least one group.
             if (query != null) {
-                databaseCache.database.execute(SqlBuilder.create(1000).
+                database.database.execute(SqlBuilder.create(1000).
                     insertInto("TempThemeTagLinks", query, "theme_id", "category").
                     toString());
             }
@@ -203,7 +203,7 @@ public final class ThemeTable extends BaseTable
                 };
         }
 
-        return databaseCache.database.query(query.toString(),
+        return database.database.query(query.toString(),
             columns);
     }
 
@@ -213,13 +213,13 @@ public final class ThemeTable extends BaseTable
     @Override
     public QueryResult selectPricesByDressing(long dressingId) {
         final String query = SqlBuilder.create(350)
-            .selectRaw("*", false)
+            .selectCount("*", false)
             .selectSum("themes", "price")
             .from("themes")
             .whereEqualsLong("themes", "dressing_id", dressingId)
             .toString();
 
-        return databaseCache.database.query(query,
+        return database.database.query(query,
             ColumnTypes.ColumnType.LONG,
             ColumnTypes.ColumnType.DOUBLE);
     }

@@ -1,8 +1,9 @@
 package com.talrerel.osmose.core.database.tables;
 
 import com.google.common.collect.Lists;
-import com.talrerel.osmose.core.capture.CacheContext;
+import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.database.DatabaseProvider;
+import com.talrerel.osmose.core.data.QueryResult;
 import com.talrerel.osmose.core.query.ColumnTypes;
 import com.talrerel.osmose.core.query.SqlBuilder;
 import com.talrerel.osmose.core.query.TableData;
@@ -12,8 +13,8 @@ import com.talrerel.osmose.core.cache.sync.DatabaseCache;
 import com.talrerel.osmose.core.model.objects.server.Trend;
 import com.talrerel.osmose.core.util.Pair;
 
-import io.b.f_2;
-import io.b.g_2;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
 
 import java.util.List;
 
@@ -28,17 +29,17 @@ public final class TrendTable extends BaseTable {
 
     @Override
     public void clear() {
-        databaseCache.database.execute("CREATE TABLE trends (_id INTEGER PRIMARY KEY,position INTEGER )");
+        database.database.execute("CREATE TABLE trends (_id INTEGER PRIMARY KEY,position INTEGER )");
     }
 
     @Override
     protected void dropTable(final boolean keepCache) {
-        TableUtils.dropTable(databaseCache.database, "trends", keepCache);
+        TableUtils.dropTable(database.database, "trends", keepCache);
     }
 
     @Override
-    public f_2<List<TableData>> observeCategories(final f_2<ValueMap> input) {
-        return input.d(TrendRowMapper.getInstance());
+    public Flowable<List<TableData>> observeCategories(final Flowable<ValueMap> input) {
+        return input.map(TrendRowMapper.getInstance());
     }
 
     @Override
@@ -52,31 +53,31 @@ public final class TrendTable extends BaseTable {
     }
 
     // Emits every stored trend, stopping early once the emitter is cancelled.
-    public static void emitTrends(final TrendTable table, final g_2 emitter) {
+    public static void emitTrends(final TrendTable table, final FlowableEmitter emitter) {
         // Columns are read by index: 0 is _id and 1 is position, following the CREATE TABLE order.
-        final ColumnTypes cursor = table.databaseCache.database.query(SqlBuilder.create(50)
+        final QueryResult cursor = table.database.database.query(SqlBuilder.create(50)
                 .select("trends", false)
                 .from("trends").toString(),
             ColumnTypes.ColumnType.LONG,
             ColumnTypes.ColumnType.LONG);
         try {
-            while (!emitter.b() && cursor.moveToNext()) {
+            while (!emitter.isCancelled() && cursor.moveToNext()) {
                 final long id = cursor.getLong(0);
                 final long position = cursor.getLong(1);
                 // Each trend loads its related data by id and is registered with CacheContext
                 // before it is emitted.
                 final Trend trend = new Trend(id, position, DatabaseProvider.getInstance().loadForTrend(id));
                 CacheContext.getInstance().register(trend);
-                emitter.a(trend);
+                emitter.onNext(trend);
             }
             // Completion is sent only when the same check that can end the loop has not fired.
-            if (!emitter.b()) {
-                emitter.a();
+            if (!emitter.isCancelled()) {
+                emitter.onComplete();
             }
         } catch (Exception e) {
             // Any failure from the query loop, the loading or the registering goes to the emitter
             // instead of propagating. The finally block still closes the cursor.
-            emitter.a(e);
+            emitter.onError(e);
             return;
         } finally {
             cursor.close();

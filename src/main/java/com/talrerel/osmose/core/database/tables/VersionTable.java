@@ -1,8 +1,8 @@
 package com.talrerel.osmose.core.database.tables;
 
 import com.google.common.collect.Lists;
-import com.talrerel.osmose.core.capture.CacheContext;
-import com.talrerel.osmose.core.capture.QueryResult;
+import com.talrerel.osmose.core.cache.CacheContext;
+import com.talrerel.osmose.core.data.QueryResult;
 import com.talrerel.osmose.core.capture.database.contracts.VersionTableContract;
 import com.talrerel.osmose.core.database.VersionUtils;
 import com.talrerel.osmose.core.query.ColumnTypes;
@@ -15,8 +15,8 @@ import com.talrerel.osmose.core.cache.sync.DatabaseCache;
 import com.talrerel.osmose.core.model.exceptions.BadVersionException;
 import com.talrerel.osmose.core.util.Pair;
 
-import io.b.d.g;
-import io.b.f_2;
+import io.reactivex.functions.Function;
+import io.reactivex.Flowable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,12 +36,12 @@ public final class VersionTable extends BaseTable
     public void clear() {
         // The type list in selectAll must match this column order: one LONG, three STRING, then
         // eighteen BOOLEAN.
-        databaseCache.database.execute("CREATE TABLE version (_id INTEGER PRIMARY KEY,displayed_marker_url VARCHAR,marker_url VARCHAR,video_url VARCHAR,display_advanced_settings BOOLEAN,display_cart BOOLEAN,display_main_categories BOOLEAN,display_poic BOOLEAN,display_poii BOOLEAN,display_primary_button BOOLEAN,projects BOOLEAN,display_secondary_button BOOLEAN,display_web_link_in_3d BOOLEAN,display_wip BOOLEAN,ar_on_room BOOLEAN,interactive_menu BOOLEAN,multimeuble BOOLEAN,multimeuble_without_room BOOLEAN,enable_physics BOOLEAN,enable_poi_hiding BOOLEAN,pro_app BOOLEAN,allow_user_captures BOOLEAN )");
+        database.database.execute("CREATE TABLE version (_id INTEGER PRIMARY KEY,displayed_marker_url VARCHAR,marker_url VARCHAR,video_url VARCHAR,display_advanced_settings BOOLEAN,display_cart BOOLEAN,display_main_categories BOOLEAN,display_poic BOOLEAN,display_poii BOOLEAN,display_primary_button BOOLEAN,projects BOOLEAN,display_secondary_button BOOLEAN,display_web_link_in_3d BOOLEAN,display_wip BOOLEAN,ar_on_room BOOLEAN,interactive_menu BOOLEAN,multimeuble BOOLEAN,multimeuble_without_room BOOLEAN,enable_physics BOOLEAN,enable_poi_hiding BOOLEAN,pro_app BOOLEAN,allow_user_captures BOOLEAN )");
     }
 
     @Override
     protected void dropTable(final boolean keepCache) {
-        TableUtils.dropTable(databaseCache.database, "version", keepCache);
+        TableUtils.dropTable(database.database, "version", keepCache);
     }
 
     @Override
@@ -55,8 +55,8 @@ public final class VersionTable extends BaseTable
     }
 
     @Override
-    public f_2<List<TableData>> observeCategories(final f_2<ValueMap> input) {
-        return input.d(new g<ValueMap, List<TableData>>() {
+    public Flowable<List<TableData>> observeCategories(final Flowable<ValueMap> input) {
+        return input.map(new Function<ValueMap, List<TableData>>() {
             @Override
             public List<TableData> apply(final ValueMap input) {
                 // This runs on every payload, before the version is checked.
@@ -128,7 +128,7 @@ public final class VersionTable extends BaseTable
             .from("version");
         // Types follow the CREATE TABLE order: _id, the three URL columns, then the eighteen
         // flags.
-        return databaseCache.database.query(query.toString(),
+        return database.database.query(query.toString(),
             ColumnTypes.ColumnType.LONG,
             ColumnTypes.ColumnType.STRING,
             ColumnTypes.ColumnType.STRING,

@@ -1,7 +1,7 @@
 package com.talrerel.osmose.core.database.tables;
 
 import com.google.common.collect.Lists;
-import com.talrerel.osmose.core.data.CacheContext;
+import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.query.RowValues;
 import com.talrerel.osmose.core.query.TableData;
 import com.talrerel.osmose.core.query.TableUtils;
@@ -9,7 +9,7 @@ import com.talrerel.osmose.core.query.ValueMap;
 import com.talrerel.osmose.core.cache.sync.DatabaseCache;
 import com.talrerel.osmose.core.util.Pair;
 
-import io.b.f_2;
+import io.reactivex.Flowable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,9 +48,9 @@ public final class ZoneLinkTable extends BaseTable {
     }
 
     @Override
-    public f_2<List<TableData>> observeCategories(f_2<ValueMap> records) {
+    public Flowable<List<TableData>> observeCategories(Flowable<ValueMap> records) {
         return records
-                .d(
+                .map(
                         (ValueMap zone) -> {
                             final List<TableData> tables = new ArrayList<>();
                             final List<RowValues> zones = new ArrayList<>();

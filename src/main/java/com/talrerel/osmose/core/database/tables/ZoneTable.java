@@ -1,7 +1,7 @@
 package com.talrerel.osmose.core.database.tables;
 
 import com.google.common.collect.Lists;
-import com.talrerel.osmose.core.data.CacheContext;
+import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.data.QueryResult;
 import com.talrerel.osmose.core.data.database.queries.ZoneQueries;
 import com.talrerel.osmose.core.query.ColumnTypes;
@@ -17,7 +17,7 @@ import com.talrerel.osmose.core.model.enums.documents.FileableType;
 import com.talrerel.osmose.core.model.objects.server.Zone;
 import com.talrerel.osmose.core.util.Pair;
 
-import io.b.f_2;
+import io.reactivex.Flowable;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -52,9 +52,9 @@ public final class ZoneTable extends BaseTable implements ZoneQueries {
     }
 
     @Override
-    public f_2<List<TableData>> observeCategories (f_2<ValueMap> records) {
+    public Flowable<List<TableData>> observeCategories (Flowable<ValueMap> records) {
         return records
-                .d(
+                .map(
                         (ValueMap zone) -> {
                             final List<TableData> tables = new ArrayList<>();
                             final List<RowValues> zones = new ArrayList<>();

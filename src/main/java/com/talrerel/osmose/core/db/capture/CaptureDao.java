@@ -2,13 +2,13 @@ package com.talrerel.osmose.core.db.capture;
 
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
-import com.talrerel.osmose.core.data.Caches.CacheHandle;
+import com.talrerel.osmose.core.cache.CacheContext.CacheHandle;
 import com.talrerel.osmose.core.data.QueryResult;
 import com.talrerel.osmose.core.data.database.tables.CaptureTable;
 import com.talrerel.osmose.core.capture.persistence.CaptureManager;
 import com.talrerel.osmose.core.data.utils.DateUtils;
 import com.talrerel.osmose.core.db.schema.statements.DDL;
-import com.talrerel.osmose.core.db.sql.Columns.ColumnType;
+import com.talrerel.osmose.core.query.ColumnTypes.ColumnType;
 import com.talrerel.osmose.core.query.RowValues;
 import com.talrerel.osmose.core.query.SqlBuilder;
 import com.talrerel.osmose.core.query.TableData;
@@ -25,10 +25,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import static com.talrerel.osmose.core.db.sql.Columns.ColumnType.FILE;
-import static com.talrerel.osmose.core.db.sql.Columns.ColumnType.FLOAT;
-import static com.talrerel.osmose.core.db.sql.Columns.ColumnType.LONG;
-import static com.talrerel.osmose.core.db.sql.Columns.ColumnType.STRING;
+import static com.talrerel.osmose.core.query.ColumnTypes.ColumnType.FILE;
+import static com.talrerel.osmose.core.query.ColumnTypes.ColumnType.FLOAT;
+import static com.talrerel.osmose.core.query.ColumnTypes.ColumnType.LONG;
+import static com.talrerel.osmose.core.query.ColumnTypes.ColumnType.STRING;
 
 /**
  * Stores user and white-page captures, their masks, and the project links to room configurations,

@@ -1,7 +1,7 @@
 package com.talrerel.osmose.core.db.capture;
 
 import com.google.common.base.Optional;
-import com.talrerel.osmose.core.data.CacheContext;
+import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.data.QueryResult;
 import com.talrerel.osmose.core.data.dao.local.LocalTagDao;
 import com.talrerel.osmose.core.db.SqlExecutor;

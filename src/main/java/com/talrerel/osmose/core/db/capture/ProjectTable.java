@@ -2,7 +2,7 @@ package com.talrerel.osmose.core.db.capture;
 
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
-import com.talrerel.osmose.core.data.CacheContext;
+import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.data.QueryResult;
 import com.talrerel.osmose.core.capture.persistence.CaptureManager;
 import com.talrerel.osmose.core.data.dao.local.ProjectDao;
@@ -359,7 +359,7 @@ public final class ProjectTable extends AbstractTable implements ProjectDao {
 
         // The photo path must be read before the row is deleted, because it is only stored in that
         // row.
-        ColumnTypes projectQuery = database.executor.query(
+        QueryResult projectQuery = database.executor.query(
                 SqlBuilder.create(30)
                         .select("project", false, "project_photo")
                         .from("project")

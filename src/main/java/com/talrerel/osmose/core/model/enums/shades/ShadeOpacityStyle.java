@@ -12,6 +12,13 @@ public enum ShadeOpacityStyle {
     }
 
     /**
+     * Case-insensitive; null reads as empty, which matches nothing and throws.
+     */
+    public static ShadeOpacityStyle safeFromValue(String value) {
+        return fromValue(value == null ? "" : value.toLowerCase());
+    }
+
+    /**
      * Exact, case-sensitive match on serverValue; throws for anything else.
      */
     public static ShadeOpacityStyle fromValue(String value) {

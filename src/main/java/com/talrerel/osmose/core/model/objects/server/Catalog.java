@@ -2,9 +2,13 @@ package com.talrerel.osmose.core.model.objects.server;
 
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
+import com.talrerel.osmose.core.model.enums.documents.FileType;
+import com.talrerel.osmose.core.model.enums.documents.FileableType;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.model.enums.furniture.FurnitureDescTabs;
+import com.talrerel.osmose.core.model.interfaces.photos.PhotoableWithKeys;
 import com.talrerel.osmose.core.model.objects.runtime.ItemSorting;
+import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.core.util.PhotoStyle;
 
 import java.io.Serializable;
@@ -15,7 +19,9 @@ import java.util.List;
  * A catalog and its settings: sorting per item kind, datasheet tabs, photo styles, currency and the
  * option slots its items' options are selected by.
  */
-public class Catalog implements Serializable {
+public class Catalog implements Serializable, PhotoableWithKeys {
+
+    private Optional<Photo> catalogBackground = Optional.absent();
 
     private final long id;
     private final String name;
@@ -70,6 +76,25 @@ public class Catalog implements Serializable {
 
     public long getId() {
         return id;
+    }
+
+    @Override
+    public Pair<FileableType, Long> getFileableInfo() {
+        return new Pair<>(FileableType.FILEABLE_TYPE_CATALOG, id);
+    }
+
+    @Override
+    public Collection<FileType> photoKeys() {
+        return Lists.newArrayList(FileType.CATALOG_BACKGROUND);
+    }
+
+    @Override
+    public void setPhoto(FileType key, Optional<Photo> photo) {
+        catalogBackground = photo;
+    }
+
+    public Optional<Photo> getCatalogBackground() {
+        return catalogBackground;
     }
 
     public String name() {

@@ -1,5 +1,6 @@
 package com.talrerel.osmose.core.model.objects.server;
 
+import com.google.common.base.Optional;
 import com.talrerel.osmose.core.model.enums.SortingOrder;
 import com.talrerel.osmose.core.model.enums.category_child.ChildType;
 import com.talrerel.osmose.core.model.objects.runtime.ItemSorting;
@@ -18,6 +19,7 @@ public abstract class CategoryChild implements Comparable<CategoryChild>, ItemSo
     private final String name;
     private final long position;
     private final Catalog catalog;
+    private final Optional<Category> parent;
 
     protected CategoryChild(final ChildType type, final CategoryChildTempData tempData) {
         this.type = type;
@@ -25,6 +27,7 @@ public abstract class CategoryChild implements Comparable<CategoryChild>, ItemSo
         this.name = tempData.name;
         this.position = tempData.position;
         this.catalog = tempData.catalog;
+        this.parent = tempData.parent;
     }
 
     public final ChildType type() {
@@ -43,6 +46,10 @@ public abstract class CategoryChild implements Comparable<CategoryChild>, ItemSo
         return catalog;
     }
 
+    public final Optional<Category> parent() {
+        return parent;
+    }
+
     public abstract ParametricConfiguration parametricConfiguration();
 
     /**
@@ -53,6 +60,7 @@ public abstract class CategoryChild implements Comparable<CategoryChild>, ItemSo
         tempData.name = name;
         tempData.position = position;
         tempData.catalog = catalog;
+        tempData.parent = parent;
     }
 
     protected abstract boolean equalsInternal(CategoryChild other);
@@ -98,12 +106,15 @@ public abstract class CategoryChild implements Comparable<CategoryChild>, ItemSo
         public String name;
         public long position;
         public Catalog catalog;
+        /** The category the child was listed in, absent when read outside a category. */
+        public Optional<Category> parent = Optional.absent();
 
         public void initAsEmpty() {
             id = -1;
             name = "";
             position = 0;
             catalog = null;
+            parent = Optional.absent();
         }
     }
 }

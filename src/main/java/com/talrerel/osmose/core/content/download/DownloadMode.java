@@ -1,0 +1,8 @@
+package com.talrerel.osmose.core.content.download;
+
+/** Which files a catalog download fetches. */
+public enum DownloadMode {
+    REQUIRED,
+    REQUIRED_WITH_PHOTOS,
+    ALL
+}
