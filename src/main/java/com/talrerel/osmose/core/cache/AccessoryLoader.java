@@ -285,15 +285,15 @@ public final class AccessoryLoader extends AbstractCache {
       }
       // Loads accessory construction data.
       fillConstructionData(children, configuration.furniture().catalog());
-      results = Lists.a(children);
+      results = Lists.newArrayList(children);
       // Loads and relocates the children of every loaded accessory and of the parent.
-      final List<Accessory> pending = Lists.a(children);
+      final List<Accessory> pending = Lists.newArrayList(children);
       pending.add(parent);
       for (Accessory accessory : pending) {
         // This loads children, including those chosen in the configuration. Only those whose
         // parentId is this accessory's relationship id are relocated; the rest are discarded.
         final List<Accessory> accessoriesOnTarget =
-            loadForAccessories(configuration, Lists.a(new Accessory[] {accessory}), false);
+            loadForAccessories(configuration, Lists.newArrayList(new Accessory[] {accessory}), false);
         relocateChildren(
             accessoriesOnTarget,
             results,
@@ -467,7 +467,7 @@ public final class AccessoryLoader extends AbstractCache {
         results.add(accessory);
       }
       // Loads children of structure accessories and of accessories attached in configuration.
-      final List<Accessory> accessories = Lists.a(results);
+      final List<Accessory> accessories = Lists.newArrayList(results);
       for (final Map.Entry<?, Accessory> attachedAccessory :
           configuration.accessories().entrySet()) {
         accessories.add(attachedAccessory.getValue());
@@ -494,7 +494,7 @@ public final class AccessoryLoader extends AbstractCache {
       final boolean assemble) {
     // Each accessory is paired with its own relationship id, which becomes the anchor id for its
     // children.
-    final Collection<Pair<Accessory, Long>> children = Lists.a(accessories.size());
+    final Collection<Pair<Accessory, Long>> children = Lists.newArrayListWithCapacity(accessories.size());
     for (final Accessory accessory : accessories) {
       children.add(new Pair<>(accessory, accessory.relationship().id()));
     }
@@ -585,7 +585,7 @@ public final class AccessoryLoader extends AbstractCache {
       }
     }
     // Only retain locations applied everywhere.
-    final Set<AssemblyLocation> axialLocations = Sets.a(1);
+    final Set<AssemblyLocation> axialLocations = Sets.newHashSetWithExpectedSize(1);
     final List<AssemblyLocation> bestCompatible =
         parent.bestCompatibleLocations(
             compatibleLocations, Optional.of(parentLocation), true);
@@ -599,7 +599,7 @@ public final class AccessoryLoader extends AbstractCache {
       axialLocations.addAll(parent.allCompatibleLocations(compatibleLocations));
     }
     // Transforms locations into part instances that are ready to be loaded.
-    final List<PartInstance> instances = Lists.a(axialLocations.size());
+    final List<PartInstance> instances = Lists.newArrayListWithCapacity(axialLocations.size());
     for (final AssemblyLocation compatibleLocation : axialLocations) {
       instances.add(
           PartInstance.from(
@@ -740,7 +740,7 @@ public final class AccessoryLoader extends AbstractCache {
       }
     }
     // Recursively load children of children and merge into final result.
-    final List<Accessory> accessories = Lists.a(children.size());
+    final List<Accessory> accessories = Lists.newArrayListWithCapacity(children.size());
     for (final Pair<Accessory, Long> result : children) {
       accessories.add(result.first);
     }
@@ -835,18 +835,18 @@ public final class AccessoryLoader extends AbstractCache {
             LocatedAccessoryReader.create(this, configuration, location, data, usesNewVersion);
         // On the callback branch, results stays the initial empty list and accessories go only to
         // the emitter.
-        if (callback.b()) {
-          loader.emitter = callback.c();
+        if (callback.isPresent()) {
+          loader.emitter = callback.get();
           loader.loadBatches();
         } else {
           results = loader.loadBatches();
         }
-        if (callback.b() && !callback.c().b()) {
-          callback.c().a();
+        if (callback.isPresent() && !callback.get().b()) {
+          callback.get().a();
         }
       } catch (Exception e) {
-        if (callback.b()) {
-          callback.c().a(e);
+        if (callback.isPresent()) {
+          callback.get().a(e);
         }
       }
       return results;
@@ -1055,7 +1055,7 @@ public final class AccessoryLoader extends AbstractCache {
     // All three conditions must hold. A call with no location or no compatibility always reads the
     // legacy form.
     return configuration.furniture().accessoryConfig().useNewSystem
-        && location.b()
-        && compatibility.b();
+        && location.isPresent()
+        && compatibility.isPresent();
   }
 }

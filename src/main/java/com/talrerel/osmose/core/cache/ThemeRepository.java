@@ -52,7 +52,7 @@ public final class ThemeRepository extends AbstractCache {
 
   @Override public final void clear() {
     super.clear();
-    shadeConfigCache.a();
+    shadeConfigCache.invalidateAll();
   }
 
   /** @return the database access for the themes table. */
@@ -141,10 +141,10 @@ public final class ThemeRepository extends AbstractCache {
       try {
         if (!emitter.isDisposed()) {
           // With no result row the count is 0, so an empty dressing still emits exactly one value.
-          emitter.a(Long.valueOf(queryResult.moveToNext() ? queryResult.getLong(0) : noThemes));
+          emitter.onSuccess(Long.valueOf(queryResult.moveToNext() ? queryResult.getLong(0) : noThemes));
         }
       } catch (Exception e) {
-        emitter.a(e);
+        emitter.onError(e);
         return;
       }
     } finally {
@@ -278,7 +278,7 @@ public final class ThemeRepository extends AbstractCache {
     // Themes are keyed by id; with duplicate ids only the last theme receives its links.
     final Map<Long, Theme> themeLinkingTable =
         Maps
-            .a(
+            .newHashMapWithExpectedSize(
                 themes
                     .size());
     for (final Theme theme : themes) {

@@ -65,12 +65,12 @@ public final class ConfigurationLoader extends AbstractCache {
     // never leave this method.
     try {
       // Nothing is built when emitter.b() is already true.
-      if (!emitter.b()) {
-        emitter.a(loader.buildConfiguration(furnitureId, parametricInformation, true));
-        emitter.a();
+      if (!emitter.isCancelled()) {
+        emitter.onNext(loader.buildConfiguration(furnitureId, parametricInformation, true));
+        emitter.onComplete();
       }
     } catch (Exception e) {
-      emitter.a(e);
+      emitter.onError(e);
     }
   }
 
@@ -95,8 +95,8 @@ public final class ConfigurationLoader extends AbstractCache {
       // from the bare structure.
       final Configuration configuration =
           loader.buildConfiguration(furnitureId, Optional.absent(), false);
-      if (!emitter.b()) {
-        final List<Configuration> combinations = Lists.a(50);
+      if (!emitter.isCancelled()) {
+        final List<Configuration> combinations = Lists.newArrayListWithCapacity(50);
         // Level 0 starts from the structure's own accessory targets.
         loader.expandAccessoryCombinations(configuration, combinations, 0);
         // Filled once as a batch after expansion rather than per combination.
@@ -104,16 +104,16 @@ public final class ConfigurationLoader extends AbstractCache {
         for (final Configuration i : combinations) {
           // Checked before each emit, so the remaining combinations are skipped once emitter.b()
           // turns true.
-          if (emitter.b()) {
+          if (emitter.isCancelled()) {
             break;
           }
-          emitter.a(i);
+          emitter.onNext(i);
         }
       }
       // Reached even when emitter.b() ended the loop early.
-      emitter.a();
+      emitter.onComplete();
     } catch (Exception e) {
-      emitter.a(e);
+      emitter.onError(e);
     }
   }
 
@@ -230,15 +230,15 @@ public final class ConfigurationLoader extends AbstractCache {
                 .accessoryLoader()
                 .fillAll(defaultAccessories, configuration.furniture().catalog(), fillMode);
             for (final Accessory i : defaultAccessories) {
-              if (emitter.b()) {
+              if (emitter.isCancelled()) {
                 break;
               }
-              emitter.a(i);
+              emitter.onNext(i);
             }
             if (configuration.furniture().shadeConfig().isConfigurable) {
               // The part itself comes first, then its defaults, so shades are looked up for all of
               // them.
-              final List<Accessory> shadedAccessories = Lists.a(new Accessory[] {accessory});
+              final List<Accessory> shadedAccessories = Lists.newArrayList(new Accessory[] {accessory});
               shadedAccessories.addAll(defaultAccessories);
               // Shade styles are written into each accessory's instance state before its shades
               // are loaded.
@@ -247,10 +247,10 @@ public final class ConfigurationLoader extends AbstractCache {
                   loader.context.accessoryPriceLoader().loadAccessoryShades(configuration, shadedAccessories);
               loader.context.accessoryPriceLoader().fillAll(defaultShades, fillMode, false);
               for (final Shade shade : defaultShades) {
-                if (emitter.b()) {
+                if (emitter.isCancelled()) {
                   break;
                 }
-                emitter.a(shade);
+                emitter.onNext(shade);
               }
             }
             break;
@@ -273,16 +273,16 @@ public final class ConfigurationLoader extends AbstractCache {
                 if (configuration.structure().targets(Modifiable.ModifiableType.SHADES).containsKey(id)) {
                   final Optional structureShade =
                       priceLoader.findStructureShade(configuration, zone, shade.id());
-                  if (structureShade.b()) {
-                    shades.add(structureShade.c());
+                  if (structureShade.isPresent()) {
+                    shades.add(structureShade.get());
                   }
                 }
                 for (final Accessory accessory : configuration.accessories().values()) {
                   if (accessory.targets(Modifiable.ModifiableType.SHADES).containsKey(id)) {
                     final Optional accessoryShade =
                         priceLoader.findAccessoryShade(configuration, accessory, zone, shade.id());
-                    if (accessoryShade.b()) {
-                      shades.add(accessoryShade.c());
+                    if (accessoryShade.isPresent()) {
+                      shades.add(accessoryShade.get());
                     }
                   }
                 }
@@ -291,10 +291,10 @@ public final class ConfigurationLoader extends AbstractCache {
             if (!shades.isEmpty()) {
               loader.context.accessoryPriceLoader().fillAll(shades, FillMode.NO_OPTIONS, false);
               for (final Shade i : (List<Shade>) shades) {
-                if (emitter.b()) {
+                if (emitter.isCancelled()) {
                   break;
                 }
-                emitter.a(i);
+                emitter.onNext(i);
               }
             }
             break;
@@ -304,11 +304,11 @@ public final class ConfigurationLoader extends AbstractCache {
               "Unsupported part type for default item loading : " + part.partType());
       }
       // Completion is skipped when emitter.b() is true, including after an early break.
-      if (!emitter.b()) {
-        emitter.a();
+      if (!emitter.isCancelled()) {
+        emitter.onComplete();
       }
     } catch (Exception e) {
-      emitter.a(e);
+      emitter.onError(e);
     }
   }
 
@@ -342,7 +342,7 @@ public final class ConfigurationLoader extends AbstractCache {
       context
           .structureLoader()
           .fillConstructionData(
-              Lists.a(result.structure()), result.furniture().catalog());
+              Lists.newArrayList(result.structure()), result.furniture().catalog());
       /*
         4) Shade styles
       */
@@ -399,7 +399,7 @@ public final class ConfigurationLoader extends AbstractCache {
       }
     }
     // This runs whether or not a structure was loaded.
-    this.fillConfigurations(Lists.a(result));
+    this.fillConfigurations(Lists.newArrayList(result));
     return result;
   }
 
@@ -646,8 +646,8 @@ public final class ConfigurationLoader extends AbstractCache {
                         context.accessoryPriceLoader()
                             .findShadeAt(configuration, shadeId,
                                 abstractPart, geometry);
-                    if (instance.b()) {
-                      shade = instance.d();
+                    if (instance.isPresent()) {
+                      shade = instance.orNull();
                     }
                   }
                   if (shade != null) {

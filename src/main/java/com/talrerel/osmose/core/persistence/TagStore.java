@@ -46,7 +46,7 @@ public final class TagStore extends AbstractCache {
         emitter.a(tags);
       }
     } catch (Exception e) {
-      emitter.a(e);
+      emitter.onError(e);
       return;
     } finally {
       tagRows.close();

@@ -74,7 +74,7 @@ public final class ProjectTable extends AbstractTable implements ProjectDao {
         TableUtils.dropTable(database.executor, "TempProjectTagLinks", true);
 
         // Remove also project screenshots
-        FileCache.deleteTree(FileCache.directory(DirectoryType.PROJECT_SCREENSHOT));
+        FileCache.deleteTree(FileCache.cacheDirectory(DirectoryType.PROJECT_SCREENSHOT));
     }
 
     /**
