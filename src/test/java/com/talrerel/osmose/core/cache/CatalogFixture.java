@@ -34,12 +34,16 @@ public final class CatalogFixture {
 
     /** A JSON object from key/value pairs; numbers become doubles, as a JSON parser gives them. */
     public static ValueMap json(Object... keysAndValues) {
+        return new ValueMap(object(keysAndValues), true);
+    }
+
+    public static Map<String, Object> object(Object... keysAndValues) {
         final Map<String, Object> map = new HashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             final Object value = keysAndValues[i + 1];
             map.put((String) keysAndValues[i], value instanceof Number ? ((Number) value).doubleValue() : value);
         }
-        return new ValueMap(map, true);
+        return map;
     }
 
     public static List<TableData> map(DatabaseCache cache, DatabaseCache.CacheTable table, ValueMap... objects) {
