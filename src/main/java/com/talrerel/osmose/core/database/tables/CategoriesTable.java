@@ -197,7 +197,6 @@ public final class CategoriesTable extends BaseTable {
                     final List< Long > remaining = new ArrayList<>( 20 );
                     if ( parent.isPresent() ) remaining.add( ( parent.get() ).id() );
                     else {
-                        remaining.add( null );
                         remaining.add( -1L );
                     }
 

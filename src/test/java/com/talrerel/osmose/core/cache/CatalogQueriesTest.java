@@ -1,0 +1,80 @@
+package com.talrerel.osmose.core.cache;
+
+import static com.talrerel.osmose.core.cache.CatalogFixture.json;
+import static com.talrerel.osmose.core.cache.CatalogFixture.sync;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.google.common.base.Optional;
+import com.talrerel.osmose.core.cache.sync.DatabaseCache;
+import com.talrerel.osmose.core.cache.sync.DatabaseCache.CacheTable;
+import com.talrerel.osmose.core.database.tables.CategoriesTable;
+import com.talrerel.osmose.core.model.objects.server.Catalog;
+import com.talrerel.osmose.core.model.objects.server.Category;
+import com.talrerel.osmose.core.model.objects.server.Furniture;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/** Catalog reads through the caches and loaders that CacheContext hands out. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class CatalogQueriesTest {
+
+    private DatabaseCache cache;
+
+    @Before public void open() {
+        cache = CatalogFixture.open();
+        sync(cache, CacheTable.COMPANIES, json("id", 1, "visualization_mode", "3D", "display_price", true));
+        sync(cache, CacheTable.CATALOGS, json("id", 1, "name", "Main", "currency", "EUR", "company_id", 1));
+        sync(cache, CacheTable.DOCUMENTS, json("id", 9, "type", "catalog_background", "fileable_type", "catalog",
+            "fileable_id", 1, "file_url", "http://h/bg.jpg"));
+    }
+
+    @Test public void readsTheCatalogWithItsBackgroundPhoto() {
+        final Catalog catalog = CacheContext.catalogs().getCatalogById(1);
+        assertEquals("Main", catalog.name());
+        assertTrue(catalog.getCatalogBackground().isPresent());
+    }
+
+    @Test public void walksTheCategoryTreeDownToTheCategoriesHoldingItems() {
+        sync(cache, CacheTable.CATEGORIES,
+            json("id", 1, "parent_id", -1, "name", "Living", "catalog_id", 1),
+            json("id", 2, "parent_id", 1, "name", "Sofas", "catalog_id", 1, "has_furnitures", true),
+            json("id", 3, "parent_id", 1, "name", "Empty", "catalog_id", 1));
+        final CategoriesTable categories = (CategoriesTable) cache.getCache(CacheTable.CATEGORIES);
+        final List<String> names = new ArrayList<>();
+        for (Category category : categories.loadTree(Optional.<Category>absent(), CacheContext.catalogs().getCatalogById(1))
+                .toList().blockingGet()) {
+            names.add(category.name());
+        }
+        assertEquals(Collections.singletonList("Sofas"), names);
+    }
+
+    @Test public void findsFurnituresByIdsWithTheirDefaultVariantAndOptionItem() {
+        sync(cache, CacheTable.CATEGORIES, json("id", 2, "parent_id", -1, "name", "Sofas", "catalog_id", 1));
+        sync(cache, CacheTable.CATEGORIES, json("id", 2, "parent_id", -1, "name", "Sofas", "catalog_id", 1));
+        sync(cache, CacheTable.FURNITURES, json("id", 7, "name", "Sofa", "reference", "SOFA", "price", 10, "structure_id", 1,
+            "categories", Arrays.asList(2.0)));
+        sync(cache, CacheTable.FURNITURE_VARIANTS, json("id", 70, "name", "Oak", "reference", "OAK"));
+        sync(cache, CacheTable.FURNITURE_VARIANT_LINKS, json("id", 1, "furniture_id", 7, "furniture_variant_id", 70, "is_default", true));
+        sync(cache, CacheTable.OPTION_ITEM, json("id", 5, "link_type", "furniture", "item_reference", "SOFA"));
+        final List<Furniture> furnitures = CacheContext.getInstance().furnitureLoader()
+            .findByIds(Collections.singletonList(7L)).toList().blockingGet();
+        assertEquals(1, furnitures.size());
+        assertEquals("Sofa", furnitures.get(0).name());
+        assertEquals(70L, furnitures.get(0).currentVariant().get().id());
+        assertEquals(Optional.of(5L), furnitures.get(0).optionItemId());
+        assertEquals(Optional.of(5L), furnitures.get(0).optionItemId());
+    }
+}
