@@ -15,6 +15,9 @@ import com.talrerel.osmose.core.data.QueryResult;
 import com.talrerel.osmose.core.data.dao.tables.CollectionsDao;
 import com.talrerel.osmose.core.data.database.queries.AssemblyLocationQueries;
 import com.talrerel.osmose.core.database.VersionUtils;
+import com.talrerel.osmose.core.data.dao.local.LocalTagDao;
+import com.talrerel.osmose.core.db.capture.LocalDatabase;
+import com.talrerel.osmose.core.persistence.TagStore;
 import com.talrerel.osmose.core.model.objects.server.Catalog;
 import com.talrerel.osmose.core.model.objects.server.Furniture;
 import com.talrerel.osmose.core.storage.dao.tables.EcolixOptionDao;
@@ -38,6 +41,8 @@ public final class CacheContext {
 
     /** The catalog cache database. */
     public final DatabaseCache catalogDatabase;
+    /** The user's database. */
+    public final LocalDatabase localDatabase;
     /** The DAOs of the databases. */
     public final Databases database;
     private final Map<CacheHandle, AbstractCache> handles = new EnumMap<>(CacheHandle.class);
@@ -46,14 +51,17 @@ public final class CacheContext {
     private final DocumentCache documentCache;
     private final FurnitureLoader furnitureLoader;
     private final LinkedDataCache linkedDataCache;
+    private final TagStore tagStore;
 
-    public CacheContext(DatabaseCache catalogDatabase) {
+    public CacheContext(DatabaseCache catalogDatabase, LocalDatabase localDatabase) {
         this.catalogDatabase = catalogDatabase;
+        this.localDatabase = localDatabase;
         this.database = new Databases();
         catalogCache = new CatalogCache(this);
         documentCache = new DocumentCache(this);
         furnitureLoader = new FurnitureLoader(this);
         linkedDataCache = new LinkedDataCache(this);
+        tagStore = new TagStore(this);
         handles.put(CacheHandle.CATALOGS, catalogCache);
         handles.put(CacheHandle.DOCUMENTS, documentCache);
         handles.put(CacheHandle.FURNITURES, furnitureLoader);
@@ -110,6 +118,10 @@ public final class CacheContext {
         return instance.documentCache;
     }
 
+    public static TagStore tagStore() {
+        return instance.tagStore;
+    }
+
     public FurnitureLoader furnitureLoader() {
         return furnitureLoader;
     }
@@ -164,7 +176,7 @@ public final class CacheContext {
     }
 
     /**
-     * The DAOs of the catalog cache, by the names the caches use.
+     * The DAOs of the catalog cache and the user's database, by the names the caches use.
      */
     public final class Databases {
 
@@ -174,6 +186,19 @@ public final class CacheContext {
 
         public Databases session() {
             return this;
+        }
+
+        public Databases dataSource() {
+            return this;
+        }
+
+        public LocalTagDao tagDao() {
+            return localDatabase.localTagTable;
+        }
+
+        /** Runs the task on the user's database thread. */
+        public void execute(Runnable task) {
+            localDatabase.execute(task);
         }
 
         public CatalogQuery catalogs() {

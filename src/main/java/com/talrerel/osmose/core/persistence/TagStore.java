@@ -6,7 +6,7 @@ import com.google.common.collect.Maps;
 import com.talrerel.osmose.core.cache.AbstractCache;
 import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.data.QueryResult;
-import com.talrerel.osmose.core.cache.database.dao.TagDao;
+import com.talrerel.osmose.core.data.dao.local.LocalTagDao;
 import com.talrerel.osmose.core.model.interfaces.Taggable;
 import com.talrerel.osmose.core.model.objects.runtime.LocalTag;
 import com.talrerel.osmose.core.util.Pair;
@@ -25,7 +25,7 @@ public final class TagStore extends AbstractCache {
     super(context);
   }
 
-  public final TagDao getDao() {
+  public final LocalTagDao getDao() {
     return context.database.dataSource().tagDao();
   }
 
@@ -33,7 +33,7 @@ public final class TagStore extends AbstractCache {
   public static void emitTagsOfType(
       final TagStore store, final Taggable.TaggableType taggableType, final SingleEmitter emitter) {
     final QueryResult tagRows =
-        store.getDao().queryTags(Optional.absent(), Optional.of(taggableType), Collections.emptyList());
+        store.getDao().queryLocalTags(Optional.absent(), Optional.of(taggableType), Collections.emptyList());
     final List<LocalTag> tags = Lists.newArrayList();
     try {
       // Reading stops once the emitter reports disposal, and the tags gathered so far are then not
@@ -43,7 +43,7 @@ public final class TagStore extends AbstractCache {
       }
       if (!emitter.isDisposed()) {
         // All tags go out as one list, not one at a time.
-        emitter.a(tags);
+        emitter.onSuccess(tags);
       }
     } catch (Exception e) {
       emitter.onError(e);
@@ -62,21 +62,21 @@ public final class TagStore extends AbstractCache {
     // Stored and current tags are compared by equality. Links of tags no longer present are
     // deleted, and only new tags get links.
     final List<LocalTag> storedTags =
-        CacheContext.tagStore().fetchTags(Lists.a(taggable), TagFetchMode.GET);
+        CacheContext.tagStore().fetchTags(Lists.newArrayList(taggable), TagFetchMode.GET);
     final Collection<Long> removedTagIds = Lists.newArrayList();
     for (final LocalTag tag : storedTags) {
       if (!taggable.tags().contains(tag)) {
         removedTagIds.add(tag.id());
       }
     }
-    store.getDao().deleteLinks(taggable.taggableType(), taggable.taggableId(), removedTagIds);
+    store.getDao().deleteLocalTagLinks(taggable.taggableType(), taggable.taggableId(), removedTagIds);
     final Collection links = Lists.newArrayList();
     for (final LocalTag tag : taggable.tags()) {
       if (!storedTags.contains(tag)) {
         // Resolve the id of a tag that has none yet, inserting the tag if it is unknown
         if (tag.id() <= -1L) {
           final QueryResult tagRows =
-              store.getDao().queryTags(Optional.of(tag), Optional.absent(), Collections.emptyList());
+              store.getDao().queryLocalTags(Optional.of(tag), Optional.absent(), Collections.emptyList());
           try {
             if (tagRows.next()) {
               tag.setId(tagRows.getLong(1));
@@ -85,13 +85,13 @@ public final class TagStore extends AbstractCache {
             tagRows.close();
           }
           if (tag.id() < 0L) {
-            tag.setId(store.getDao().insertTag(tag));
+            tag.setId(store.getDao().insertLocalTag(tag));
           }
         }
         links.add(new Pair<>(taggable, tag.id()));
       }
     }
-    store.getDao().insertLinks(links);
+    store.getDao().insertLocalTagLinks(links);
   }
 
   public final List<LocalTag> fetchTags(
@@ -108,7 +108,7 @@ public final class TagStore extends AbstractCache {
         taggableMap.put(i.taggableId(), i);
       }
       final QueryResult tagRows =
-          getDao().queryTags(Optional.absent(),
+          getDao().queryLocalTags(Optional.absent(),
               Optional.of(taggables.get(0).taggableType()),
               taggableMap.keySet());
       try {

@@ -4,6 +4,7 @@ import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
 import com.talrerel.osmose.core.cache.CacheContext.CacheHandle;
 import com.talrerel.osmose.core.data.QueryResult;
+import com.talrerel.osmose.core.database.DatabaseHelper;
 import com.talrerel.osmose.core.data.database.tables.CaptureTable;
 import com.talrerel.osmose.core.capture.persistence.CaptureManager;
 import com.talrerel.osmose.core.data.utils.DateUtils;

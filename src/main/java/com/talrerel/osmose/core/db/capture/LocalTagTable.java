@@ -3,6 +3,7 @@ package com.talrerel.osmose.core.db.capture;
 import com.google.common.base.Optional;
 import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.data.QueryResult;
+import com.talrerel.osmose.core.database.DatabaseHelper;
 import com.talrerel.osmose.core.data.dao.local.LocalTagDao;
 import com.talrerel.osmose.core.db.SqlExecutor;
 import com.talrerel.osmose.core.query.ColumnTypes.ColumnType;
@@ -98,8 +99,8 @@ public final class LocalTagTable extends AbstractTable implements LocalTagDao {
         }
         // Category and name must both match exactly, unlike the LIKE match used by project search.
         if (localTagOptional.isPresent()) {
-            localTagQuery.whereEqualsString("local_tag", "category", localTagOptional.get().category());
-            localTagQuery.whereEqualsString("local_tag", "name", localTagOptional.get().name());
+            localTagQuery.whereEquals("local_tag", "category", localTagOptional.get().category());
+            localTagQuery.whereEquals("local_tag", "name", localTagOptional.get().name());
         }
         return database.executor.query(localTagQuery.toString(),
                 ColumnType.LONG, ColumnType.LONG, ColumnType.STRING, ColumnType.STRING);

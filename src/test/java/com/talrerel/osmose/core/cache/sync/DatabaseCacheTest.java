@@ -64,7 +64,7 @@ public class DatabaseCacheTest {
         old.setVersion(77);
         old.close();
         cache = new DatabaseCache(RuntimeEnvironment.getApplication());
-        CacheContext.initialize(new CacheContext(cache));
+        CacheContext.initialize(new CacheContext(cache, CacheContext.getInstance().localDatabase));
         assertEquals(0L, count(cache, "SELECT COUNT(*) FROM categories"));
         assertEquals(78L, cache.getReadableDatabase().getVersion());
     }

@@ -1,25 +1,29 @@
 package com.talrerel.osmose.core.model.objects.runtime;
 
 import com.google.common.base.Optional;
+import com.talrerel.osmose.core.model.interfaces.Taggable;
 import com.talrerel.osmose.core.util.Comparisons;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * A project: configurations placed together, with a name and a photo. A saved project is known by
  * its id; an unsaved one (id -1) only equals itself.
  */
-public class Project implements Serializable, Comparable<Project> {
+public class Project implements Serializable, Comparable<Project>, Taggable<LocalTag> {
 
   private long id = -1;
   private String name = "";
   private Optional<String> photo = Optional.absent();
   private long nextLocalId = -1;
   private final Map<Long, Configuration> configurations = new LinkedHashMap<>();
+  private final List<LocalTag> tags = new ArrayList<>();
 
   public long id() {
     return id;
@@ -27,6 +31,22 @@ public class Project implements Serializable, Comparable<Project> {
 
   public void setId(final long id) {
     this.id = id;
+  }
+
+  @Override
+  public TaggableType taggableType() {
+    return TaggableType.PROJECT;
+  }
+
+  @Override
+  public long taggableId() {
+    return id;
+  }
+
+  /** The project's tags, stored by TagStore. */
+  @Override
+  public List<LocalTag> tags() {
+    return tags;
   }
 
   public String name() {
