@@ -841,12 +841,12 @@ public final class AccessoryLoader extends AbstractCache {
         } else {
           results = loader.loadBatches();
         }
-        if (callback.isPresent() && !callback.get().b()) {
-          callback.get().a();
+        if (callback.isPresent() && !callback.get().isCancelled()) {
+          callback.get().onComplete();
         }
       } catch (Exception e) {
         if (callback.isPresent()) {
-          callback.get().a(e);
+          callback.get().onError(e);
         }
       }
       return results;

@@ -11,9 +11,12 @@ import com.google.common.base.Optional;
 import com.talrerel.osmose.core.cache.sync.DatabaseCache;
 import com.talrerel.osmose.core.cache.sync.DatabaseCache.CacheTable;
 import com.talrerel.osmose.core.database.tables.CategoriesTable;
+import com.talrerel.osmose.core.database.tables.HomepagesTable;
 import com.talrerel.osmose.core.model.objects.server.Catalog;
 import com.talrerel.osmose.core.model.objects.server.Category;
 import com.talrerel.osmose.core.model.objects.server.Furniture;
+import com.talrerel.osmose.core.model.objects.server.HomePage;
+import com.talrerel.osmose.core.model.objects.server.HomePageShortcut;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,5 +79,16 @@ public class CatalogQueriesTest {
         assertEquals(70L, furnitures.get(0).currentVariant().get().id());
         assertEquals(Optional.of(5L), furnitures.get(0).optionItemId());
         assertEquals(Optional.of(5L), furnitures.get(0).optionItemId());
+    }
+
+    @Test public void readsHomePagesWithTheShortcutTypeTheSubtitleMarks() {
+        sync(cache, CacheTable.HOMEPAGES, json("id", 1, "position", 0, "name", "Home", "shortcuts", Arrays.asList(
+            CatalogFixture.object("id", 2, "title", "Scan", "subtitle", "Codes[qr_codes]", "homepage_id", 1, "category_id", 2),
+            CatalogFixture.object("id", 3, "title", "Sofas", "homepage_id", 1, "category_id", 2))));
+        final List<HomePage> pages = ((HomepagesTable) cache.getCache(CacheTable.HOMEPAGES)).getHomePages();
+        final List<HomePageShortcut> shortcuts = pages.get(0).getShortcuts();
+        assertEquals(HomePageShortcut.ShortcutType.QR_CODES, shortcuts.get(0).shortcutType());
+        assertEquals("Codes", shortcuts.get(0).getSubtitle());
+        assertEquals(HomePageShortcut.ShortcutType.CATEGORY, shortcuts.get(1).shortcutType());
     }
 }

@@ -30,9 +30,11 @@ final class CompanyRowsMapper implements Function<ValueMap, List<TableData>> {
     RowValues row = new RowValues();
 
     row.put("_id", values.getLongOrNull("id"));
-    // Stored lower-cased so readers see one casing whatever the server sends.
+    // Stored lower-cased so readers see one casing whatever the server sends; an absent mode
+    // stays null.
+    final String visualizationMode = values.getStringOrNull("visualization_mode");
     row.put(
-        "visualization_mode", values.getStringOrNull("visualization_mode").toLowerCase());
+        "visualization_mode", visualizationMode == null ? null : visualizationMode.toLowerCase());
     // Missing flags default to false.
     row.put("display_price", values.getBoolean("display_price", false));
     row.put(

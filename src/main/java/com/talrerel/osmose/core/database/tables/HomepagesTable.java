@@ -186,7 +186,9 @@ public final class HomepagesTable extends BaseTable {
         tempData.categoryId = queryResult.getLongOrNull(5);
 
         // Set the type of shortcut
-        if (tempData.subtitle.contains("[qr_codes]")) {
+        if (tempData.subtitle == null) {
+          tempData.shortcutType = HomePageShortcut.ShortcutType.CATEGORY;
+        } else if (tempData.subtitle.contains("[qr_codes]")) {
           tempData.subtitle = tempData.subtitle.replace("[qr_codes]", "");
           tempData.shortcutType = HomePageShortcut.ShortcutType.QR_CODES;
         } else if (tempData.subtitle.contains("[a4]")) {

@@ -11,6 +11,10 @@ import android.database.sqlite.SQLiteDatabase;
 import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.cache.CatalogFixture;
 import com.talrerel.osmose.core.content.download.DownloadMode;
+import com.talrerel.osmose.core.files.FileDescriptor;
+import com.talrerel.osmose.core.util.Pair;
+
+import io.reactivex.Flowable;
 import com.talrerel.osmose.core.query.RowValues;
 import com.talrerel.osmose.core.query.TableData;
 
@@ -23,6 +27,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -75,5 +80,24 @@ public class DatabaseCacheTest {
         refreshedDaysAgo(0);
         assertEquals(CacheStatus.OK, cache.getStatus(DownloadMode.ALL));
         assertEquals(3L, count(cache, "SELECT _id FROM categories"));
+    }
+
+    @Test public void filesLeftToDownloadComeBeforeTheAgeOfTheCache() {
+        category(3);
+        refreshedDaysAgo(10);
+        sync(cache, DatabaseCache.CacheTable.DOCUMENTS,
+            json("id", 1, "type", "ttf", "fileable_type", "catalog", "fileable_id", 1, "file_url", "http://h/f.ttf", "file_size", 40),
+            json("id", 2, "type", "photo", "fileable_type", "furniture", "fileable_id", 7, "file_url", "http://h/p.jpg", "file_size", 2));
+        assertEquals(CacheStatus.FILES_TO_DOWNLOAD, cache.getStatus(DownloadMode.REQUIRED));
+        final Pair<Long, Flowable<FileDescriptor>> stream = CacheContext.documentCache().streamDocuments(DownloadMode.REQUIRED);
+        final List<FileDescriptor> files = stream.second.toList().blockingGet();
+        assertEquals(Long.valueOf(40), stream.first);
+        assertEquals(1, files.size());
+
+        cache.cameraDao().markDownloaded(files.get(0).id);
+        assertEquals(CacheStatus.OUTDATED, cache.getStatus(DownloadMode.REQUIRED));
+        assertEquals(CacheStatus.FILES_TO_DOWNLOAD, cache.getStatus(DownloadMode.ALL));
+        cache.cameraDao().markDownloaded(2);
+        assertEquals(CacheStatus.REFRESH_RECOMMANDED, cache.getStatus(DownloadMode.ALL));
     }
 }

@@ -111,4 +111,9 @@ public class CatalogMappingTest {
         sync(cache, CacheTable.VERSION, json("version", 4, "multimeuble", true));
         assertEquals("1|1|0", text("SELECT display_cart || '|' || multimeuble || '|' || projects FROM version"));
     }
+
+    @Test public void aCompanyWithoutVisualizationModeIsKept() {
+        sync(cache, CacheTable.COMPANIES, json("id", 1, "display_price", true));
+        assertEquals(1L, count(cache, "SELECT COUNT(*) FROM companies WHERE visualization_mode IS NULL AND display_price = 1"));
+    }
 }
