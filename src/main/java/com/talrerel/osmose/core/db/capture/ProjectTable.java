@@ -2,8 +2,9 @@ package com.talrerel.osmose.core.db.capture;
 
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
-import com.talrerel.osmose.core.data.CacheContext;
+import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.data.QueryResult;
+import com.talrerel.osmose.core.database.DatabaseHelper;
 import com.talrerel.osmose.core.capture.persistence.CaptureManager;
 import com.talrerel.osmose.core.data.dao.local.ProjectDao;
 import com.talrerel.osmose.core.data.time.Timestamps;
@@ -74,7 +75,7 @@ public final class ProjectTable extends AbstractTable implements ProjectDao {
         TableUtils.dropTable(database.executor, "TempProjectTagLinks", true);
 
         // Remove also project screenshots
-        FileCache.deleteTree(FileCache.directory(DirectoryType.PROJECT_SCREENSHOT));
+        FileCache.deleteTree(FileCache.cacheDirectory(DirectoryType.PROJECT_SCREENSHOT));
     }
 
     /**
@@ -359,7 +360,7 @@ public final class ProjectTable extends AbstractTable implements ProjectDao {
 
         // The photo path must be read before the row is deleted, because it is only stored in that
         // row.
-        ColumnTypes projectQuery = database.executor.query(
+        QueryResult projectQuery = database.executor.query(
                 SqlBuilder.create(30)
                         .select("project", false, "project_photo")
                         .from("project")
