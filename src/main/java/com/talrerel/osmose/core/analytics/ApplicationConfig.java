@@ -4,7 +4,7 @@ import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector3;
 import com.google.common.base.Optional;
-import com.talrerel.osmose.core.app.callback.ErrorReport;
+import com.talrerel.osmose.core.app.error.ErrorReport;
 import com.talrerel.osmose.core.app.callback.ProjectCallback;
 import com.talrerel.osmose.core.configurator2.RetryTransformer;
 import com.talrerel.osmose.core.app.services.store.StoreService;

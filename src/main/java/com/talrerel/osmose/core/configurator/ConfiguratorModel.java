@@ -12,9 +12,9 @@ import com.talrerel.osmose.core.cache.parts.AccessoryLinks;
 import com.talrerel.osmose.core.analytics.ApplicationConfig;
 import com.talrerel.osmose.core.analytics.ApplicationController;
 import com.talrerel.osmose.core.controller.download.DownloadException;
-import com.talrerel.osmose.core.controller.errors.ErrorReport;
+import com.talrerel.osmose.core.app.error.ErrorReport;
 import com.talrerel.osmose.core.controller.listeners.Listener;
-import com.talrerel.osmose.core.controller.project.ConfigLoadOptions;
+import com.talrerel.osmose.core.app.config.ConfigLoadOptions;
 import com.talrerel.osmose.core.controller.project.ProjectState;
 import com.talrerel.osmose.core.controller.project.ProjectState.PendingUpdate;
 import com.talrerel.osmose.core.controller.project.ProjectState.ProjectStateEntry;
@@ -824,7 +824,7 @@ public final class ConfiguratorModel {
         // Flag the new options.
         app.projectState.pending = options;
         switchModeIfNeeded(options);
-        if (options.loadType.isAdditive() && !app.projectState.mode3d.displayRoomConfiguration()) {
+        if (options.loadMode.isAdditive() && !app.projectState.mode3d.displayRoomConfiguration()) {
             options.project.hideRoomConfiguration();
         }
         // Prepare models data.
@@ -872,7 +872,7 @@ public final class ConfiguratorModel {
             }
             shades.put(configuration, shadesForConfig);
         }
-        final boolean automaticPositioning = options.loadType.automaticPositioning();
+        final boolean automaticPositioning = options.loadMode.automaticPositioning();
         app.subscriptions.add(LoadingChannel.MODELS,
                 ConfigurationPreloader.trackModels(
                         loadingProgress,
@@ -947,7 +947,7 @@ public final class ConfiguratorModel {
                 && !switchModeIfNeeded(options)) {
             // Operator precedence groups this as (non-clean and furniture-changing) or (mode shows
             // no capture). Either case keeps the camera.
-            if (!options.loadType.isClean() && options.loadType.changesFurnitures() || !app.projectState.mode3d.displayCapture()) {
+            if (!options.loadMode.isClean() && options.loadMode.changesFurnitures() || !app.projectState.mode3d.displayCapture()) {
                 // When loading, keep the current camera.
             } else {
                 // Load the camera position at start or when forcing it.
@@ -1095,7 +1095,7 @@ public final class ConfiguratorModel {
                 final boolean waitForMessage;
                 // Loads that are not additive, or do not change furniture, add no models. They
                 // finish at once, and for the latter this is the only onStateLoaded call.
-                if (!options.loadType.isAdditive() || !options.loadType.changesFurnitures()) {
+                if (!options.loadMode.isAdditive() || !options.loadMode.changesFurnitures()) {
                     waitForMessage = false;
                 } else {
                     final LoadResult result = this.app.projectState.loadResult;
@@ -1113,7 +1113,7 @@ public final class ConfiguratorModel {
                             // batch calls onStateLoaded, so one batch decrements pendingLoads
                             // once.
                             final EngineCommands.CompletionCallback mainCallback = result.hasParametricModels() ? null : () -> onStateLoaded(options);
-                            EngineCommands.addModels(result.classicModels, options.loadType.isReplacement(), mainCallback,
+                            EngineCommands.addModels(result.classicModels, options.loadMode.isReplacement(), mainCallback,
                                     (error) -> onModelDisplayError(error, Strings.ERROR_ON_MODEL, options));
                         }
                         if (result.hasParametricModels()) {
@@ -1172,9 +1172,9 @@ public final class ConfiguratorModel {
     private boolean switchModeIfNeeded(final ConfigLoadOptions options) {
         Mode3d nextMode;
         // A forced mode takes priority over the mode chosen from the project.
-        if (options.forcedMode.b()) {
-            nextMode = options.forcedMode.c();
-        } else if (options.loadType.isClean()) {
+        if (options.forcedMode3d.b()) {
+            nextMode = options.forcedMode3d.c();
+        } else if (options.loadMode.isClean()) {
             nextMode = ModeSelector.modeFor(options);
             switch (options.project.environment().type()) {
                 case USER_CAPTURE:
@@ -1202,7 +1202,7 @@ public final class ConfiguratorModel {
         final boolean switchingMode;
         if (nextMode != null && nextMode != app.projectState.mode3d) {
             // Switch mode3d and keep the options for later.
-            options.forcedMode = Optional.absent();
+            options.forcedMode3d = Optional.absent();
             app.projectState.pending = options;
             // When this returns true the caller must stop. The options wait in
             // projectState.pending and are picked up once the new mode finishes loading.
@@ -1217,11 +1217,11 @@ public final class ConfiguratorModel {
     /** Removes the configurations to change from the engine; returns whether the state will be loaded once done. */
     private boolean removeConfigurations(final ConfigLoadOptions options) {
         final boolean ended;
-        if (options.loadType.changesFurnitures()) {
+        if (options.loadMode.changesFurnitures()) {
             final List<Configuration> added = Lists.newArrayList();
             // Whether we'll process the models or not, we should forward at the end.
-            ended = !options.loadType.isAdditive();
-            if (options.loadType.isClean()) {
+            ended = !options.loadMode.isAdditive();
+            if (options.loadMode.isClean()) {
                 added.addAll(app.projectState.current.project.allConfigurations());
             } else {
                 // The current project's room is removed only when the options also carry a room
@@ -1229,16 +1229,16 @@ public final class ConfiguratorModel {
                 final Optional<Configuration> previous = options.project.roomConfiguration(false);
                 final Optional<Configuration> next = app.projectState.current.project.roomConfiguration(false);
                 if (next.isPresent() && app.projectState.mode3d.displayRoomConfiguration()) {
-                    if (options.loadType.isAdditive() && previous.isPresent()) {
+                    if (options.loadMode.isAdditive() && previous.isPresent()) {
                         added.add(next.get());
                     }
                 }
             }
-            if (options.loadType.isNegative()) {
+            if (options.loadMode.isNegative()) {
                 // Negative loads also remove the configurations the options list as removed.
                 added.addAll(options.removedConfigurations);
             }
-            final boolean replacement = options.loadType.isReplacement();
+            final boolean replacement = options.loadMode.isReplacement();
             // Remove the configurations from the engine.
             if (!added.isEmpty()) {
                 for (int i = 0; i < added.size(); i++) {
@@ -1287,9 +1287,9 @@ public final class ConfiguratorModel {
                 }
                 app.projectState.applyOptions(options);
                 // Open the 360 view if it waits for the furniture.
-                final View360Controller view360 = app.view360;
-                if (view360.view != null && view360.view.model().state.equals(View360Controller.View360State.WAITING_FOR_FURNITURE_360)) {
-                    view360.setState(View360Controller.View360State.VIEW_360_OPENED);
+                final ViewStateController view360 = app.view360;
+                if (view360.view != null && view360.view.model().state.equals(ViewStateController.ViewState.WAITING_FOR_FURNITURE_360)) {
+                    view360.setState(ViewStateController.ViewState.VIEW_360_OPENED);
                 }
                 app.state.put(StateKey.STATE_TO_LOAD, app.projectState.current);
                 if (pendingLoads <= 0) {
@@ -1301,7 +1301,7 @@ public final class ConfiguratorModel {
                     // The POIC is enabled only when the setting is on, the load is clean and the
                     // options carry a startup point of interest. Otherwise the camera rules below
                     // apply.
-                    if (options.loadType.isClean() && options.startupPoi().b()) {
+                    if (options.loadMode.isClean() && options.startupPoi().b()) {
                         enablePOIC = true;
                     } else {
                         enablePOIC = false;

@@ -1,6 +1,6 @@
 package com.talrerel.osmose.core.configurator;
 
-import com.talrerel.osmose.ar.session.ArSession;
+import com.talrerel.osmose.ar.core.tracking.ArState;
 import com.talrerel.osmose.core.analytics.ApplicationController;
 import com.talrerel.osmose.core.configurator2.TaskScheduler;
 import com.talrerel.osmose.core.app.error.ErrorReport;
@@ -22,7 +22,7 @@ public final class ViewStateController {
   /**
    * Stores the new AR state and updates the view state of {@link #arView} accordingly.
    */
-  public final void onArStateChanged(final ArSession.ArState arState) {
+  public final void onArStateChanged(final ArState arState) {
     // With no screen shown, AR state changes are dropped. The state is stored before the overlay
     // is notified, so the overlay reads the new value.
     if (arView != null) {

@@ -3,7 +3,7 @@ package com.talrerel.osmose.core.configurator2;
 import com.google.common.base.Optional;
 import com.google.common.io.Files;
 import com.talrerel.osmose.core.analytics.ApplicationController;
-import com.talrerel.osmose.core.app.loading.ConfigLoadOptions;
+import com.talrerel.osmose.core.app.config.ConfigLoadOptions;
 import com.talrerel.osmose.core.catalog.CatalogServices;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;

@@ -4,12 +4,12 @@ import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.talrerel.osmose.core.analytics.ApplicationController;
-import com.talrerel.osmose.core.app.errors.ErrorBuilder;
+import com.talrerel.osmose.core.app.error.ErrorReport;
 import com.talrerel.osmose.core.app.errors.ErrorCallback;
 import com.talrerel.osmose.core.app.exceptions.NoModelException;
 import com.talrerel.osmose.core.app.exceptions.ProjectNeedsAppUpdateException;
 import com.talrerel.osmose.core.app.exceptions.UnreadableProjectVersionException;
-import com.talrerel.osmose.core.app.loading.ConfigLoadOptions;
+import com.talrerel.osmose.core.app.config.ConfigLoadOptions;
 import com.talrerel.osmose.core.app.ui.toolbox.ConfiguratorIntent;
 import com.talrerel.osmose.core.e.function.ActionCallback;
 import com.talrerel.osmose.core.model.application.Model;
@@ -57,11 +57,11 @@ public final class ConfiguratorLauncher {
         if (ApplicationController.getConfigurationService().isSceneActive()) {
             /*Accept multi configurations by default*/
             if (ApplicationController.getSettings().acceptsMultipleConfigurations()) {
-                if (options.mode.isClean()) {
+                if (options.loadMode.isClean()) {
                     final EnvironmentManager manager = options.project.environment();
 
                     /*Special case for the capture*/
-                    if (options.mode == ConfigLoadOptions.ConfigLoadMode.CLEAN_LOAD_CONFIG
+                    if (options.loadMode == ConfigLoadOptions.ConfigLoadMode.CLEAN_LOAD_CONFIG
                             && manager.type() == EnvironmentType.NONE
                             && manager.type().required3dMode().isPresent()
                             && manager.type().required3dMode().c().displayCapture()) {
@@ -84,13 +84,13 @@ public final class ConfiguratorLauncher {
 
                 } else /*If is not a clean load*/ {
                     /*If we are adding furniture to a 3D room whose room configuration is hidden, load cleanly*/
-                    if (options.mode.equals(ConfigLoadOptions.ConfigLoadMode.ADD_CONFIGURATIONS)
+                    if (options.loadMode.equals(ConfigLoadOptions.ConfigLoadMode.ADD_CONFIGURATIONS)
                             && options.project.environment().type().equals(EnvironmentType.ROOM_3D)
                             && !ApplicationController.getConfigurationService().currentScene().settings.displayRoomConfiguration()
                             ) {
                         // This changes the caller's options object, so the caller will see
                         // CLEAN_LOAD_CONFIG afterwards.
-                        options.mode = ConfigLoadOptions.ConfigLoadMode.CLEAN_LOAD_CONFIG;
+                        options.loadMode = ConfigLoadOptions.ConfigLoadMode.CLEAN_LOAD_CONFIG;
                     }
                     ApplicationController.getConfigurationService().load(options);
                 }
@@ -124,7 +124,7 @@ public final class ConfiguratorLauncher {
     ) {
         final ConfigLoadOptions options = new ConfigLoadOptions();
         options.setProject(onProjectFetched);
-        options.mode = ConfigLoadOptions.ConfigLoadMode.CLEAN_LOAD_PROJECT;
+        options.loadMode = ConfigLoadOptions.ConfigLoadMode.CLEAN_LOAD_PROJECT;
         loadWithValidation(
                 subscriptions,
                 Optional.absent(),
@@ -145,7 +145,7 @@ public final class ConfiguratorLauncher {
     ) {
         // Building load options
         final ConfigLoadOptions options = new ConfigLoadOptions();
-        options.mode = mode;
+        options.loadMode = mode;
         options.project.addConfiguration(configurationToLoad);
 
         loadWithValidation(
@@ -179,16 +179,16 @@ public final class ConfiguratorLauncher {
     ) {
         // Ids are removed from the given project itself, not from a separate instance.
         project.removeAllIds();
-        // Errors go through ErrorBuilder as they are, without the readable messages that
+        // Errors go through ErrorReport as they are, without the readable messages that
         // reportProjectError adds.
-        loadProject(subscriptions, e -> callback.onError(ErrorBuilder.from(e).error), project);
+        loadProject(subscriptions, e -> callback.onError(ErrorReport.from(e).error), project);
     }
 
     /**
      * Reports a project loading error with a readable message when one is known.
      */
     public static void reportProjectError(final ErrorCallback callback, final Throwable e) {
-        final ErrorBuilder builder = ErrorBuilder.from(e);
+        final ErrorReport builder = ErrorReport.from(e);
         final Class<?> errorClass = e.getClass();
         Strings message = null;
         // Matches the exact class only, so subclasses of these exceptions keep the builder's
@@ -201,7 +201,7 @@ public final class ConfiguratorLauncher {
         } else if (errorClass.equals(InvalidProjectException.class)) {
             message = Strings.ERROR_PROJECT_INVALID;
         }
-        // Unrecognised errors are reported with whatever message ErrorBuilder.from produced.
+        // Unrecognised errors are reported with whatever message ErrorReport.from produced.
         if (message != null) {
             builder.message(Model.instance().text(message));
         }

@@ -13,6 +13,8 @@ import io.reactivex.internal.functions.Functions;
 import io.reactivex.internal.functions.ObjectHelper;
 import io.reactivex.internal.operators.flowable.FlowableDoOnLifecycle;
 import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 public final class ObservableAdapter {
     /**
@@ -20,7 +22,7 @@ public final class ObservableAdapter {
      * cancel.
      */
     public static <T> Flowable<T> fromListener(final Listenable<T> listener) {
-        final io.b.k.a_2 subject = io.b.k.a_2.a();
+        final PublishSubject<T> subject = PublishSubject.create();
         final Registration registration = listener.addObserver(
                 new Observer<T>() {
                     @Override
@@ -40,6 +42,6 @@ public final class ObservableAdapter {
         ObjectHelper.requireNonNull(onCancel, "onCancel is null");
         // The subscribe and request hooks are no-ops. Only cancel has an effect.
         return RxJavaPlugins.onAssembly(new FlowableDoOnLifecycle(flowable, onSubscribe, onRequest, onCancel))
-                .a(io.b.j.a_2.a());
+                .observeOn(Schedulers.computation());
     }
 }

@@ -1,13 +1,126 @@
 package com.talrerel.osmose.core.app.config;
 
+import com.google.common.base.Optional;
+import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
+import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 
 /**
- * How a project is loaded into the configurator: the project it loads.
+ * How a project is loaded into the configurator, and a snapshot of what the scene shows: the
+ * project, how it is loaded, the configurations it removes, the selected configuration ids.
  */
 public class ConfigLoadOptions implements Serializable {
 
-    public Project project;
+    public Project project = new Project();
+
+    public ConfigLoadMode loadMode = ConfigLoadMode.CLEAN_LOAD_PROJECT;
+
+    /**
+     * The configurations a negative load removes from the scene.
+     */
+    public Collection<Configuration> removedConfigurations = new ArrayList<>();
+
+    /**
+     * Instance ids of the selected configurations.
+     */
+    public List<Long> selection = new ArrayList<>();
+
+    public boolean saved;
+
+    /**
+     * A 3D mode the load switches to instead of the one worked out from the configurations.
+     */
+    public Optional<Mode3d> forcedMode3d = Optional.absent();
+
+    public boolean updateCamera;
+
+    /**
+     * The configuration of the project with this instance id, rooms included.
+     */
+    public Optional<Configuration> configuration(final long instanceId) {
+        for (final Configuration configuration : project.allConfigurations()) {
+            if (configuration.instanceId() == instanceId) {
+                return Optional.of(configuration);
+            }
+        }
+        return Optional.absent();
+    }
+
+    /**
+     * The selected configuration when exactly one is selected, else absent.
+     */
+    public Optional<Configuration> selectedConfiguration() {
+        return selection.size() == 1 ? configuration(selection.get(0)) : Optional.<Configuration>absent();
+    }
+
+    /**
+     * The first configuration of the project that is not a room: the one being loaded.
+     */
+    public Optional<Configuration> currentConfiguration() {
+        for (final Configuration configuration : project.allConfigurations()) {
+            if (!configuration.isRoom()) {
+                return Optional.of(configuration);
+            }
+        }
+        return Optional.absent();
+    }
+
+    /**
+     * Whether the project is a saved one.
+     */
+    public boolean isLoaded() {
+        return project.id() != -1;
+    }
+
+    /**
+     * How a load changes what the scene shows.
+     */
+    public enum ConfigLoadMode {
+        CLEAN_LOAD_PROJECT,
+        CLEAN_LOAD_CONFIG,
+        ADD_CONFIGURATIONS,
+        REMOVE_CONFIGURATIONS,
+        UPDATE_CAPTURE;
+
+        /**
+         * A clean load replaces everything the scene shows.
+         */
+        public boolean isClean() {
+            return this == CLEAN_LOAD_PROJECT || this == CLEAN_LOAD_CONFIG;
+        }
+
+        public boolean isAdditive() {
+            return this == ADD_CONFIGURATIONS;
+        }
+
+        public boolean isNegative() {
+            return this == REMOVE_CONFIGURATIONS;
+        }
+
+        /**
+         * Only a capture update leaves the furniture as it is.
+         */
+        public boolean changesFurnitures() {
+            return this != UPDATE_CAPTURE;
+        }
+
+        /**
+         * Whether the models removed from the engine are replaced by the ones loaded next.
+         */
+        public boolean isReplacement() {
+            return isClean();
+        }
+
+        /**
+         * Configurations opened or added without a saved position are placed by the engine.
+         */
+        public boolean automaticPositioning() {
+            return this == CLEAN_LOAD_CONFIG || this == ADD_CONFIGURATIONS;
+        }
+    }
 }

@@ -1,7 +1,7 @@
 package com.talrerel.osmose.core.app.toolbox;
 
 import com.google.common.base.Optional;
-import com.talrerel.osmose.core.app.errors.ErrorReport;
+import com.talrerel.osmose.core.app.error.ErrorReport;
 import com.talrerel.osmose.core.app.exceptions.NativeCorrectionException;
 import com.talrerel.osmose.core.analytics.ApplicationController;
 import com.talrerel.osmose.core.files.FileCache;
@@ -161,11 +161,11 @@ public abstract class AbstractCaptureProcessor implements CaptureProcessor {
 			String newPhotoPath
 	);
 
-	abstract ToolboxState.Key fileKey();
+	abstract Toolbox.Key fileKey();
 
-	abstract ToolboxState.Key resetFlagKey();
+	abstract Toolbox.Key resetFlagKey();
 
-	abstract ToolboxState.Key captureKey();
+	abstract Toolbox.Key captureKey();
 
 	protected abstract Mode3d mode();
 

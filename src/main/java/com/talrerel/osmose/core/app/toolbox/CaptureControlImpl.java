@@ -2,7 +2,7 @@ package com.talrerel.osmose.core.app.toolbox;
 
 import com.google.common.base.Optional;
 import com.talrerel.osmose.core.configurator.ScreenshotStateTracker;
-import com.talrerel.osmose.core.app.errors.ErrorReport;
+import com.talrerel.osmose.core.app.error.ErrorReport;
 import com.talrerel.osmose.core.app.exceptions.UserMessageException;
 import com.talrerel.osmose.core.configurator2.GdxConverter;
 import com.talrerel.osmose.core.app.listeners.ProjectListener;

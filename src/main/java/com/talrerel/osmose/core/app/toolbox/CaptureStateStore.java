@@ -1,6 +1,6 @@
 package com.talrerel.osmose.core.app.toolbox;
 
-import com.talrerel.osmose.ar.session.feed.ArState;
+import com.talrerel.osmose.ar.core.tracking.ArState;
 import com.talrerel.osmose.core.lifecycle.Lifecycle;
 
 import java.io.Serializable;

@@ -6,7 +6,7 @@ import com.talrerel.osmose.core.app.error.ErrorReport;
 /**
  * Reports throwables through the application error system.
  */
-final class ErrorLogger implements io.b.d.f {
+final class ErrorLogger implements io.reactivex.functions.Consumer {
 
     /**
      * {@link #instance()}.
@@ -22,7 +22,7 @@ final class ErrorLogger implements io.b.d.f {
     /**
      * @return The shared {@link ErrorLogger} instance.
      */
-    public static io.b.d.f instance() {
+    public static io.reactivex.functions.Consumer instance() {
         return INSTANCE;
     }
 

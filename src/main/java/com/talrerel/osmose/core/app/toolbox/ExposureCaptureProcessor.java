@@ -12,18 +12,18 @@ import java.io.File;
  */
 public final class ExposureCaptureProcessor extends AbstractCaptureProcessor {
 	@Override
-	final ToolboxState.Key fileKey() {
-		return ToolboxState.Key.EXPOSURE_TEMP_FILE;
+	final Toolbox.Key fileKey() {
+		return Toolbox.Key.EXPOSURE_TEMP_FILE;
 	}
 
 	@Override
-	final ToolboxState.Key resetFlagKey() {
-		return ToolboxState.Key.EXPOSURE_RESET_CAPTURE;
+	final Toolbox.Key resetFlagKey() {
+		return Toolbox.Key.EXPOSURE_RESET_CAPTURE;
 	}
 
 	@Override
-	final ToolboxState.Key captureKey() {
-		return ToolboxState.Key.EXPOSURE_CAPTURE;
+	final Toolbox.Key captureKey() {
+		return Toolbox.Key.EXPOSURE_CAPTURE;
 	}
 
 	@Override

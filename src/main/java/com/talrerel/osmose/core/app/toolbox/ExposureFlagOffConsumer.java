@@ -1,8 +1,8 @@
 package com.talrerel.osmose.core.app.toolbox;
 
-import io.b.d.f;
+import io.reactivex.functions.Consumer;
 
-final class ExposureFlagOffConsumer implements f {
+final class ExposureFlagOffConsumer implements Consumer {
 	private final ToolboxController owner;
 
 	ExposureFlagOffConsumer(

@@ -1,8 +1,8 @@
 package com.talrerel.osmose.core.app.toolbox;
 
-import io.b.d.f;
+import io.reactivex.functions.Consumer;
 
-final class ExposureFlagOnConsumer implements f {
+final class ExposureFlagOnConsumer implements Consumer {
 	private final ToolboxController owner;
 
 	ExposureFlagOnConsumer(

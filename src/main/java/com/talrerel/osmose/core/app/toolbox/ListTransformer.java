@@ -1,15 +1,15 @@
 package com.talrerel.osmose.core.app.toolbox;
 
-import io.b.d.g;
+import io.reactivex.functions.Function;
 
 import java.util.List;
 
-final class ListTransformer implements g {
+final class ListTransformer implements Function {
 	private static final ListTransformer INSTANCE = new ListTransformer();
 
 	private ListTransformer() {}
 
-	public static g instance() {
+	public static Function instance() {
 		return INSTANCE;
 	}
 

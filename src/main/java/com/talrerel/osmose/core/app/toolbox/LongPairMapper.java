@@ -1,18 +1,18 @@
 package com.talrerel.osmose.core.app.toolbox;
 
-import io.b.d.c_2;
+import io.reactivex.functions.BiFunction;
 
-final class LongPairMapper implements c_2 {
+final class LongPairMapper implements BiFunction {
 	private static final LongPairMapper INSTANCE = new LongPairMapper();
 
 	private LongPairMapper() {}
 
-	public static c_2 instance() {
+	public static BiFunction instance() {
 		return INSTANCE;
 	}
 
 	@Override
-	public final Object a(
+	public final Object apply(
 			final Object t1,
 			final Object t2
 	) {

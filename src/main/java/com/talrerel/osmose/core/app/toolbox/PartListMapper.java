@@ -1,15 +1,15 @@
 package com.talrerel.osmose.core.app.toolbox;
 
-import io.b.d.g;
+import io.reactivex.functions.Function;
 
 import java.util.List;
 
-final class PartListMapper implements g {
+final class PartListMapper implements Function {
 	private static final PartListMapper INSTANCE = new PartListMapper();
 
 	private PartListMapper() {}
 
-	public static g instance() {
+	public static Function instance() {
 		return INSTANCE;
 	}
 

@@ -3,18 +3,18 @@ package com.talrerel.osmose.core.app.toolbox;
 import com.google.common.base.Optional;
 import com.talrerel.osmose.core.model.objects.server.PointOfInformation;
 
-import io.b.d.g;
+import io.reactivex.functions.Function;
 
 /**
  * Stateless mapper shared as one instance. Inputs are cast to PointOfInformation, so any other
  * type throws ClassCastException.
  */
-final class PointOfInformationOptionalMapper implements g {
+final class PointOfInformationOptionalMapper implements Function {
 	private static final PointOfInformationOptionalMapper INSTANCE = new PointOfInformationOptionalMapper();
 
 	private PointOfInformationOptionalMapper() {}
 
-	public static g instance() {
+	public static Function instance() {
 		return INSTANCE;
 	}
 

@@ -1,5 +1,7 @@
 package com.talrerel.osmose.core.app.toolbox;
 
+import com.talrerel.osmose.core.configurator2.TaskScheduler;
+import com.talrerel.osmose.core.configurator.ScreenshotStateTracker;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.math.Quaternion;
@@ -13,7 +15,7 @@ import com.talrerel.osmose.ar.core.tracking.ArState;
 import com.talrerel.osmose.core.analytics.ApplicationConfig;
 import com.talrerel.osmose.core.analytics.ApplicationController;
 import com.talrerel.osmose.core.analytics.ProductAnalytics;
-import com.talrerel.osmose.core.app.errors.ErrorReport;
+import com.talrerel.osmose.core.app.error.ErrorReport;
 import com.talrerel.osmose.core.app.exceptions.UserException;
 import com.talrerel.osmose.core.app.listeners.AccessoryListener;
 import com.talrerel.osmose.core.app.listeners.ActionSource;
@@ -29,20 +31,17 @@ import com.talrerel.osmose.core.app.listeners.StateListener;
 import com.talrerel.osmose.core.app.listeners.ViewListener;
 import com.talrerel.osmose.core.lifecycle.BaseLifecycle;
 import com.talrerel.osmose.core.configurator.ConfiguratorModel;
-import com.talrerel.osmose.core.app.presenter.toolbox.components.DialogStateTracker;
-import com.talrerel.osmose.core.app.presenter.toolbox.components.DialogStateTracker.BusyReason;
+import com.talrerel.osmose.core.configurator.ScreenshotStateTracker.BusyReason;
 import com.talrerel.osmose.core.configurator.ListenerRegistry;
 import com.talrerel.osmose.core.configurator.OverlayState;
 import com.talrerel.osmose.core.configurator.ScriptController;
 import com.talrerel.osmose.core.configurator.ViewStateController;
-import com.talrerel.osmose.core.app.state.ConfigLoadOptions;
+import com.talrerel.osmose.core.app.config.ConfigLoadOptions;
 import com.talrerel.osmose.core.app.state.ProjectState;
 import com.talrerel.osmose.core.configurator2.GdxConverter;
 import com.talrerel.osmose.core.configurator2.ObservableAdapter;
 import com.talrerel.osmose.core.configurator2.ScreenshotFileFunction;
 import com.talrerel.osmose.core.configurator2.ScreenshotGenerator;
-import com.talrerel.osmose.core.app.utils.ScreenshotSpec;
-import com.talrerel.osmose.core.app.utils.TimerRegistry;
 import com.talrerel.osmose.core.app.utils.requests.PartChooserRequest;
 import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.cache.errors.MarkerSetNotFoundException;
@@ -114,7 +113,7 @@ import java.util.concurrent.TimeUnit;
  * </ul>
  */
 public final class ProjectPresenter extends BaseLifecycle
-    implements CaptureStateStore, ProjectView {
+    implements CaptureStateStore, ConfigurationService {
   /**
    * One object may implement several listener interfaces. Each check stands alone with no else, so
    * the object joins every list whose type it matches. An object that matches none is ignored
@@ -210,12 +209,12 @@ public final class ProjectPresenter extends BaseLifecycle
   }
 
   @Override
-  public final ScreenshotHandler getScreenshots() {
+  public final CaptureFileProvider getScreenshots() {
     return screenshots;
   }
 
   @Override
-  public final ToolboxState getUiState() {
+  public final Toolbox getUiState() {
     return uiState;
   }
 
@@ -231,7 +230,7 @@ public final class ProjectPresenter extends BaseLifecycle
   public final ListenerRegistry listeners = new ListenerRegistry();
 
   /** Overall dialog state. */
-  public final DialogStateTracker dialogs = new DialogStateTracker();
+  public final ScreenshotStateTracker dialogs = new ScreenshotStateTracker();
   /** Loads the 3D models and the configurations. */
   public final ConfiguratorModel loader = new ConfiguratorModel();
   /** Access to part groups. */
@@ -357,8 +356,8 @@ public final class ProjectPresenter extends BaseLifecycle
           (Boolean) optionalParameters.get().get(StateKey.UI_POIC_ENABLED);
       uiState.poiiEnabled =
           (Boolean) optionalParameters.get().get(StateKey.UI_POII_ENABLED);
-      final ToolboxState.ToolboxMode toolboxMode =
-          (ToolboxState.ToolboxMode)
+      final Toolbox.ToolboxMode toolboxMode =
+          (Toolbox.ToolboxMode)
               optionalParameters.get().get(StateKey.UI_TOOLBOX);
       // A missing toolbox mode keeps the current one instead of setting null.
       if (toolboxMode != null) {
@@ -436,7 +435,7 @@ public final class ProjectPresenter extends BaseLifecycle
     // The view-state controller drops its presenter first. onSceneLoaded checks this field before
     // using it in AR mode.
     viewState.presenter = null;
-    final TimerRegistry timerRegistry = viewState.timerRegistry;
+    final TaskScheduler timerRegistry = viewState.timerRegistry;
     // Every scheduled task is cancelled one by one before the timer itself is cancelled, purged
     // and dropped. start() must create a new one.
     for (final TimerTask task : timerRegistry.tasks.values()) {
@@ -512,7 +511,7 @@ public final class ProjectPresenter extends BaseLifecycle
     projectState.editorSteps.clear();
     projectState.loadedModels.clear();
     projectState.captureUpdated = false;
-    projectState.screenshotRequest = new ScreenshotController.Request();
+    projectState.screenshotRequest = new ScreenshotController.ScreenshotRequest();
     projectState.markers.clear();
     projectState.pendingTransforms.clear();
     projectState.resetLoading();
@@ -1099,7 +1098,7 @@ public final class ProjectPresenter extends BaseLifecycle
                       if (configuration.isPresent()
                           && configuration.get().canBeDisplayed()
                           && toolboxController.poicEvent.isPresent()) {
-                        toolboxController.setToolbox(ToolboxState.ToolboxMode.CONFIGURATION);
+                        toolboxController.setToolbox(Toolbox.ToolboxMode.CONFIGURATION);
                       }
                     }
                   },
@@ -1304,7 +1303,7 @@ public final class ProjectPresenter extends BaseLifecycle
             event.project.basicConfigurations().size();
       }
       if (event.loadMode.isNegative()) {
-        configurationLimit -= event.toRemove.size();
+        configurationLimit -= event.removedConfigurations.size();
       }
       if (configurationLimit
           > ApplicationController.getSettings().maxConfigurations()) {
@@ -1328,7 +1327,7 @@ public final class ProjectPresenter extends BaseLifecycle
       }
       if (event.loadMode.isNegative()) {
         for (final Configuration configuration :
-            event.toRemove) {
+            event.removedConfigurations) {
           // Every configuration to remove must exist in the current project by instance id;
           // otherwise IllegalStateException is thrown before anything loads. Copies are queued,
           // not the originals.
@@ -1341,7 +1340,7 @@ public final class ProjectPresenter extends BaseLifecycle
         }
       }
       params.project.addConfigurations(toAdd);
-      params.toRemove.addAll(toRemove);
+      params.removedConfigurations.addAll(toRemove);
       // The event's environment replaces the one in the parameters.
       event.project.environment()
           .copyIn(params.project.environment());
@@ -1438,7 +1437,7 @@ public final class ProjectPresenter extends BaseLifecycle
       final Optional<Configuration> configuration =
           current.configuration(instanceIdToRemove);
       if (configuration.isPresent()) {
-        ((List) params.toRemove).add(configuration.get());
+        ((List) params.removedConfigurations).add(configuration.get());
       } else {
         throw new IllegalStateException(
             "The configuration to remove is not in the current project");
@@ -1590,17 +1589,17 @@ public final class ProjectPresenter extends BaseLifecycle
     boolean onActionNeedsInvoking = true;
     switch (action) {
       case ADD_FURNITURE:
-        uiState.toggleToolbox(ToolboxState.ToolboxMode.CATALOG);
+        uiState.toggleToolbox(Toolbox.ToolboxMode.CATALOG);
         return;
       case CART:
         if (CacheContext.appConfiguration().hasCart()) {
-          uiState.toggleToolbox(ToolboxState.ToolboxMode.RECAP_CART);
+          uiState.toggleToolbox(Toolbox.ToolboxMode.RECAP_CART);
         } else {
-          uiState.setToolbox(ToolboxState.ToolboxMode.NO_TOOLBOX);
+          uiState.setToolbox(Toolbox.ToolboxMode.NO_TOOLBOX);
         }
         return;
       case DIRECT_SEND:
-        uiState.toggleToolbox(ToolboxState.ToolboxMode.RECAP_DIRECT_SEND);
+        uiState.toggleToolbox(Toolbox.ToolboxMode.RECAP_DIRECT_SEND);
         return;
       case DRAWING_BEGIN:
         final Optional<? extends BaseCapture> mayBeModifiedCapture;
@@ -1681,22 +1680,22 @@ public final class ProjectPresenter extends BaseLifecycle
         if (ApplicationController.getSettings()
             .canTakeScreenshots()) {
           screenshots.take(
-              ScreenshotSpec.ScreenshotType.SCREENSHOT,
+              ScreenshotGenerator.ScreenshotType.SCREENSHOT,
               action,
               null);
         }
         break;
       case PROJECT_TOP_CURRENT_SELECTION:
         if (CacheContext.appConfiguration().hasCart()) {
-          uiState.toggleToolbox(ToolboxState.ToolboxMode.RECAP_CART);
+          uiState.toggleToolbox(Toolbox.ToolboxMode.RECAP_CART);
         } else if (ApplicationController.getSettings()
             .isEnabled(
                 ApplicationConfig.BooleanSetting
                     .ENABLE_DIRECT_SEND)) {
           uiState.toggleToolbox(
-              ToolboxState.ToolboxMode.RECAP_DIRECT_SEND);
+              Toolbox.ToolboxMode.RECAP_DIRECT_SEND);
         } else {
-          uiState.toggleToolbox(ToolboxState.ToolboxMode.RECAP_ONLY);
+          uiState.toggleToolbox(Toolbox.ToolboxMode.RECAP_ONLY);
         }
         return;
       case PROJECT_TOP_MULTISELECTION:
@@ -1705,9 +1704,9 @@ public final class ProjectPresenter extends BaseLifecycle
         return;
       case PROJECT_TOP_PRICE:
         if (CacheContext.appConfiguration().hasCart()) {
-          uiState.toggleToolbox(ToolboxState.ToolboxMode.RECAP_CART);
+          uiState.toggleToolbox(Toolbox.ToolboxMode.RECAP_CART);
         } else {
-          uiState.setToolbox(ToolboxState.ToolboxMode.NO_TOOLBOX);
+          uiState.setToolbox(Toolbox.ToolboxMode.NO_TOOLBOX);
         }
         return;
       case POIC:
@@ -1728,7 +1727,7 @@ public final class ProjectPresenter extends BaseLifecycle
         } else if (CacheContext.appConfiguration()
             .features()
             .displayProjects) {
-          uiState.setToolbox(ToolboxState.ToolboxMode.PROJECT_EDITION);
+          uiState.setToolbox(Toolbox.ToolboxMode.PROJECT_EDITION);
         }
         return;
       case PROJECT_EDIT:
@@ -1737,7 +1736,7 @@ public final class ProjectPresenter extends BaseLifecycle
                 .displayCapture()
                 || projectState.mode
                 .displayRoomConfiguration())) {
-          uiState.setToolbox(ToolboxState.ToolboxMode.PROJECT_EDITION);
+          uiState.setToolbox(Toolbox.ToolboxMode.PROJECT_EDITION);
         }
         return;
       case PROJECT_TOP_LABEL:
@@ -1748,7 +1747,7 @@ public final class ProjectPresenter extends BaseLifecycle
                 .displayCapture()
                 || projectState.mode
                 .displayRoomConfiguration())) {
-          uiState.setToolbox(ToolboxState.ToolboxMode.PROJECT_EDITION);
+          uiState.setToolbox(Toolbox.ToolboxMode.PROJECT_EDITION);
         }
         return;
       case REMOVE_FURNITURE:
@@ -1761,7 +1760,7 @@ public final class ProjectPresenter extends BaseLifecycle
         }
         return;
       case REPLACE_FURNITURE:
-        uiState.toggleToolbox(ToolboxState.ToolboxMode.CATALOG_REPLACE);
+        uiState.toggleToolbox(Toolbox.ToolboxMode.CATALOG_REPLACE);
         return;
       case RESET:
         // In verticality mode RESET resets the verticality. In other modes it resets the camera,
@@ -1779,10 +1778,10 @@ public final class ProjectPresenter extends BaseLifecycle
         }
         return;
       case SETTINGS:
-        uiState.toggleToolbox(ToolboxState.ToolboxMode.SETTINGS);
+        uiState.toggleToolbox(Toolbox.ToolboxMode.SETTINGS);
         return;
       case SCREENSHOTATOR_TOOLS_OPENING:
-        uiState.toggleToolbox(ToolboxState.ToolboxMode.SCREENSHOTATOR_TOOLS);
+        uiState.toggleToolbox(Toolbox.ToolboxMode.SCREENSHOTATOR_TOOLS);
         return;
       case SCREENSHOTATOR_REPORT_POSSIBILITIES_ALL:
         if (ApplicationController.getSettings()
@@ -1946,7 +1945,7 @@ public final class ProjectPresenter extends BaseLifecycle
         }
         return;
       case THEMES:
-        uiState.toggleToolbox(ToolboxState.ToolboxMode.THEMES);
+        uiState.toggleToolbox(Toolbox.ToolboxMode.THEMES);
         return;
       case VERTICALITY_BEGIN:
         if (projectState.mode == Mode3d.FREEZE) {

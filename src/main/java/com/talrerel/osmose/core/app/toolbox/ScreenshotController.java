@@ -1,5 +1,8 @@
 package com.talrerel.osmose.core.app.toolbox;
 
+import com.talrerel.osmose.core.configurator.CleanLoadErrorHandler;
+import com.talrerel.osmose.core.configurator.ScriptController;
+import com.talrerel.osmose.core.configurator.ScreenshotStateTracker;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.google.common.base.Optional;
 import com.talrerel.osmose.core.app.config.ConfigLoadOptions;
@@ -7,12 +10,9 @@ import com.talrerel.osmose.core.configurator2.ConfiguratorLauncher;
 import com.talrerel.osmose.core.configurator2.ScreenshotGenerator;
 import com.talrerel.osmose.core.app.error.ErrorReport;
 import com.talrerel.osmose.core.app.exception.LocalizedException;
-import com.talrerel.osmose.core.app.listener.ActionSource;
-import com.talrerel.osmose.core.app.listener.ScreenshotListener;
+import com.talrerel.osmose.core.app.listeners.ActionSource;
+import com.talrerel.osmose.core.app.listeners.ScreenshotListener;
 import com.talrerel.osmose.core.analytics.ApplicationController;
-import com.talrerel.osmose.core.app.presenter.toolbox.state.AutomaticScreenshotCallback;
-import com.talrerel.osmose.core.app.presenter.toolbox.state.AutomaticScreenshotRunner;
-import com.talrerel.osmose.core.app.presenter.toolbox.state.BusyDialogs;
 import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.core.model.application.Model;
 import com.talrerel.osmose.core.model.enums.application.Strings;
@@ -54,13 +54,13 @@ public final class ScreenshotController implements CaptureFileProvider {
     /**
      * Wraps a captured image together with the running request.
      */
-    static ScreenshotGenerator.ScreenshotData createScreenshotData(
+    static ScreenshotGenerator.ScreenshotRequest createScreenshotData(
             final ScreenshotController controller,
             final Pixmap pixmap
     ) {
         // The request comes from the project state set by capture(), not from the controller's own
         // field.
-        final ScreenshotGenerator.ScreenshotData data = new ScreenshotGenerator.ScreenshotData(pixmap);
+        final ScreenshotGenerator.ScreenshotRequest data = new ScreenshotGenerator.ScreenshotRequest(pixmap);
         data.request = controller.presenter.projectState.screenshotRequest;
         // An automatic request on a project with no basic configuration throws here, because the
         // iterator has no first element.
@@ -88,7 +88,7 @@ public final class ScreenshotController implements CaptureFileProvider {
             // is not kept.
             if (controller.loading) {
                 controller.file = Optional.of(capturedFile);
-                final AutomaticScreenshotRunner automatic = controller.presenter.automaticScreenshots;
+                final ScriptController automatic = controller.presenter.automaticScreenshots;
                 final ScreenshotGenerator.ScreenshotType type = capturedRequest.type;
                 // Automatic types go to the runner only when the screenshotator setting is on;
                 // otherwise they reach the listeners like any other request.
@@ -107,13 +107,13 @@ public final class ScreenshotController implements CaptureFileProvider {
                             final int size = automatic.pendingConfigurations.size();
                             ApplicationController.getSettings().showMessage("Remaining : " + size, false);
                             // Takes the head of the queue and loads it cleanly; each load uses the
-                            // shared AutomaticScreenshotCallback instance.
+                            // shared CleanLoadErrorHandler instance.
                             ConfiguratorLauncher.loadConfiguration(
                                     automatic.presenter,
                                     automatic.pendingConfigurations.remove(0),
-                                    ConfigLoadOptions.LoadMode.CLEAN_LOAD_CONFIG,
+                                    ConfigLoadOptions.ConfigLoadMode.CLEAN_LOAD_CONFIG,
                                     Optional.absent(),
-                                    AutomaticScreenshotCallback.getInstance()
+                                    CleanLoadErrorHandler.getInstance()
                             );
                             break;
                         }
@@ -167,12 +167,12 @@ public final class ScreenshotController implements CaptureFileProvider {
         // createScreenshotData reads the request from the project state, so it must be stored
         // there before any capture starts.
         presenter.projectState.screenshotRequest = request;
-        final BusyDialogs dialogs = presenter.dialogs;
-        if (dialogs.canShow(BusyDialogs.BusyReason.SCREENSHOT)) {
-            dialogs.prepare(BusyDialogs.BusyReason.SCREENSHOT);
+        final ScreenshotStateTracker dialogs = presenter.dialogs;
+        if (dialogs.canShow(ScreenshotStateTracker.BusyReason.SCREENSHOT)) {
+            dialogs.prepare(ScreenshotStateTracker.BusyReason.SCREENSHOT);
             ApplicationController.getSettings().showBusyDialog(
-                    BusyDialogs.BusyReason.SCREENSHOT, Optional.absent(), dialogs.getCallback());
-            dialogs.shownReasons.add(BusyDialogs.BusyReason.SCREENSHOT);
+                    ScreenshotStateTracker.BusyReason.SCREENSHOT, Optional.absent(), dialogs.getCallback());
+            dialogs.shownReasons.add(ScreenshotStateTracker.BusyReason.SCREENSHOT);
         }
 
         // PROJECT captures skip overlay generation and set the render listeners directly.

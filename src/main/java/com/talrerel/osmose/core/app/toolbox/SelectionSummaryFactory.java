@@ -1,15 +1,15 @@
 package com.talrerel.osmose.core.app.toolbox;
 
-import io.b.d.g;
+import io.reactivex.functions.Function;
 
 import java.util.List;
 
-final class SelectionSummaryFactory implements g {
+final class SelectionSummaryFactory implements Function {
 	private static final SelectionSummaryFactory INSTANCE = new SelectionSummaryFactory();
 
 	private SelectionSummaryFactory() {}
 
-	public static g instance() {
+	public static Function instance() {
 		return INSTANCE;
 	}
 

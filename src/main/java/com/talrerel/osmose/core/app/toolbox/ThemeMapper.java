@@ -2,14 +2,14 @@ package com.talrerel.osmose.core.app.toolbox;
 
 import com.talrerel.osmose.core.model.objects.server.Theme;
 
-import io.b.d.g;
+import io.reactivex.functions.Function;
 
-final class ThemeMapper implements g {
+final class ThemeMapper implements Function {
 	private static final ThemeMapper INSTANCE = new ThemeMapper();
 
 	private ThemeMapper() {}
 
-	public static g instance() {
+	public static Function instance() {
 		return INSTANCE;
 	}
 

@@ -1,7 +1,7 @@
 package com.talrerel.osmose.core.app.toolbox;
 
+import com.talrerel.osmose.core.configurator.ScreenshotStateTracker;
 import com.google.common.base.Optional;
-import com.talrerel.osmose.core.app.presenter.toolbox.state.BusyDialogs;
 import com.talrerel.osmose.core.model.objects.server.PointOfInformation;
 
 /**
@@ -13,7 +13,7 @@ public interface Toolbox {
 
     void setPointOfInformation(final Optional<PointOfInformation> pointOfInformation);
 
-    void releaseState(final BusyDialogs.BusyReason busyReason);
+    void releaseState(final ScreenshotStateTracker.BusyReason busyReason);
 
     void setMode(final ToolboxMode mode);
 
@@ -66,5 +66,14 @@ public interface Toolbox {
         ToolboxMode(final boolean closeOnFurnitureChange) {
             this.closeOnFurnitureChange = closeOnFurnitureChange;
         }
+    }
+
+    /**
+     * Keys under which the exposure correction keeps its pending state.
+     */
+    enum Key {
+        EXPOSURE_TEMP_FILE,
+        EXPOSURE_RESET_CAPTURE,
+        EXPOSURE_CAPTURE
     }
 }

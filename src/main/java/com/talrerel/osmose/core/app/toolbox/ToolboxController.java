@@ -1,14 +1,14 @@
 package com.talrerel.osmose.core.app.toolbox;
 
+import com.talrerel.osmose.core.configurator.ScreenshotStateTracker;
 import com.google.common.base.Optional;
 import com.talrerel.osmose.core.app.config.ConfigLoadOptions;
 import com.talrerel.osmose.core.app.error.ErrorReport;
-import com.talrerel.osmose.core.app.listener.ConfigurationListener;
-import com.talrerel.osmose.core.app.listener.ProjectListener;
-import com.talrerel.osmose.core.app.listener.ToolboxListener;
-import com.talrerel.osmose.core.app.listener.ViewListener;
+import com.talrerel.osmose.core.app.listeners.ConfigurationListener;
+import com.talrerel.osmose.core.app.listeners.ProjectListener;
+import com.talrerel.osmose.core.app.listeners.ToolboxListener;
+import com.talrerel.osmose.core.app.listeners.ViewListener;
 import com.talrerel.osmose.core.analytics.ApplicationController;
-import com.talrerel.osmose.core.app.presenter.toolbox.state.BusyDialogs;
 import com.talrerel.osmose.core.configurator.OverlayState;
 import com.talrerel.osmose.core.configurator.ViewStateController;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
@@ -142,7 +142,7 @@ public final class ToolboxController implements Toolbox, ProjectListener, Config
             // setLabels, so there is no recursion.
             setGlow(false, request3DScene);
             final Optional<Configuration> selection =
-                    presenter.projectState.selection.getSelectedConfiguration();
+                    presenter.projectState.selection.selectedConfiguration();
             if (selection.isPresent()) {
                 for (final ToolboxListener listener : presenter.listeners.toolboxListeners) {
                     listener.setLabels(true);
@@ -183,7 +183,7 @@ public final class ToolboxController implements Toolbox, ProjectListener, Config
         if (glowEnabled) {
             setLabels(false, request3DScene);
             Optional<Configuration> selection =
-                    presenter.projectState.selection.getSelectedConfiguration();
+                    presenter.projectState.selection.selectedConfiguration();
             // A room counts as no selection: listeners still get setGlow(true), but the engine
             // receives -1.
             if (selection.isPresent() && selection.get().isRoom()) {
@@ -279,7 +279,7 @@ public final class ToolboxController implements Toolbox, ProjectListener, Config
     }
 
     @Override
-    public void releaseState(final BusyDialogs.BusyReason busyReason) {
+    public void releaseState(final ScreenshotStateTracker.BusyReason busyReason) {
         presenter.dialogs.releaseStates(busyReason);
     }
 
@@ -405,7 +405,7 @@ public final class ToolboxController implements Toolbox, ProjectListener, Config
                     // No enter event is sent unless a selected, displayable configuration has a
                     // collection, but the mode stays CATALOG_REPLACE.
                     final Optional<Configuration> selection = ApplicationController.getConfigurationService()
-                            .getProjectState().selection.getSelectedConfiguration();
+                            .getProjectState().selection.selectedConfiguration();
                     if (!selection.isPresent()) break;
                     if (!selection.get().canBeDisplayed()) {
                         break;
@@ -419,7 +419,7 @@ public final class ToolboxController implements Toolbox, ProjectListener, Config
                 case CONFIGURATION:
                     // The configuration is looked up by the tooltip's endId.
                     final Optional<Configuration> configuration = ApplicationController.getConfigurationService()
-                            .getProjectState().selection.findConfiguration(tooltip.get().endId);
+                            .getProjectState().selection.configuration(tooltip.get().endId);
                     if (!configuration.isPresent()) break;
                     if (!configuration.get().canBeDisplayed()) {
                         break;

@@ -9,7 +9,7 @@ import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
 import com.talrerel.osmose.core.analytics.ApplicationController;
 import com.talrerel.osmose.core.app.error.ErrorReport;
-import com.talrerel.osmose.core.app.loading.LoadOptions;
+import com.talrerel.osmose.core.app.config.ConfigLoadOptions;
 import com.talrerel.osmose.core.configurator.ScreenshotStateTracker;
 import com.talrerel.osmose.core.configurator.ViewStateController;
 import com.talrerel.osmose.core.model.application.Model;
@@ -62,7 +62,7 @@ public final class WhitePageDetector implements WhitePageView {
       final Vector2f focuLength,
       final Vector2f sensorSize
   ) {
-    final LoadOptions options = this.osmose.projectState.loadOptions.get();
+    final ConfigLoadOptions options = this.osmose.projectState.loadOptions.get();
 
     // The draft links to the first stored capture, or to none when the project has no captures.
     final Optional<WhitePageCapture> linkedCapture = options.project
@@ -377,7 +377,7 @@ public final class WhitePageDetector implements WhitePageView {
     this.osmose.switchMode(Mode3d.FREEZE_WHITE_PAGE);
 
     final ProjectPresenter capturePose = this.osmose;
-    final LoadOptions options = this.osmose.projectState.loadOptions.get();
+    final ConfigLoadOptions options = this.osmose.projectState.loadOptions.get();
     final WhitePageCaptures capturesBuffer = new WhitePageCaptures();
 
     options.project.environment().whitePageCaptures().copyIn(capturesBuffer);
@@ -386,7 +386,7 @@ public final class WhitePageDetector implements WhitePageView {
     // The type, mode and capture are set after the clear, so the load sees them.
     options.project.clear();
     options.project.environment().setType(EnvironmentType.WHITEPAGE_CAPTURE);
-    options.mode = LoadOptions.LoadMode.UPDATE_CAPTURE;
+    options.loadMode = ConfigLoadOptions.ConfigLoadMode.UPDATE_CAPTURE;
     options.project.environment().whitePageCaptures().set(whitePageCapture);
     capturePose.load(options);
   }
@@ -400,7 +400,7 @@ public final class WhitePageDetector implements WhitePageView {
       this.applyCapture(this.capture.c());
       existingCapture = true;
     } else {
-      final LoadOptions options = this.osmose.projectState.loadOptions;
+      final ConfigLoadOptions options = this.osmose.projectState.loadOptions;
       // Without a saved capture, the result is true when the project is loaded or has
       // configurations, and then the view switches to viewer mode.
       existingCapture = options.isLoaded() || !options.project

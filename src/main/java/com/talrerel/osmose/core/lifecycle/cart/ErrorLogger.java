@@ -1,7 +1,7 @@
 package com.talrerel.osmose.core.lifecycle.cart;
 
 import com.talrerel.osmose.core.analytics.ApplicationController;
-import com.talrerel.osmose.core.logic.errors.ErrorReport;
+import com.talrerel.osmose.core.app.error.ErrorReport;
 
 import io.reactivex.functions.Consumer;
 

@@ -1,0 +1,162 @@
+package com.talrerel.osmose.core.app.error;
+
+import com.talrerel.osmose.core.app.config.ConfigLoadOptions;
+import com.talrerel.osmose.core.model.interfaces.parts.FurniturePart;
+import com.talrerel.osmose.core.model.objects.runtime.Configuration;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Builds the error record handed to the host (ApplicationConfig): the failure, the message shown
+ * to the user, and what the configurator was showing when it happened. The built record is
+ * {@link #report} (also read as {@link #content}).
+ */
+public final class ErrorReport {
+
+    public final Throwable error;
+
+    public String message;
+
+    public final ErrorType report;
+
+    public final ErrorType content;
+
+    private ErrorReport(final Throwable error) {
+        this.error = error;
+        this.message = error.getLocalizedMessage();
+        report = new ErrorType(error);
+        report.message = message;
+        content = report;
+    }
+
+    public static ErrorReport of(final Throwable error) {
+        return new ErrorReport(error);
+    }
+
+    public static ErrorReport from(final Throwable error) {
+        return of(error);
+    }
+
+    public static ErrorReport create(final Throwable error) {
+        return of(error);
+    }
+
+    public static ErrorReport wrap(final Throwable error) {
+        return of(error);
+    }
+
+    public static ErrorReport forException(final Throwable error) {
+        return of(error);
+    }
+
+    public static ErrorReport fromThrowable(final Throwable error) {
+        return of(error);
+    }
+
+    /**
+     * A failure the user is told about, with the failure's own message.
+     */
+    public static ErrorReport forUser(final Throwable error) {
+        return of(error).notifyUser();
+    }
+
+    public static ErrorReport forUserMessage(final Throwable error) {
+        return forUser(error);
+    }
+
+    public static ErrorReport ofLocalized(final Throwable error) {
+        return forUser(error);
+    }
+
+    public ErrorReport withMessage(final String message) {
+        this.message = message;
+        report.message = message;
+        return this;
+    }
+
+    public ErrorReport message(final String message) {
+        return withMessage(message);
+    }
+
+    /**
+     * Adds the project of the given options (its name, id and configurations) to the report.
+     */
+    public ErrorReport withOptions(final ConfigLoadOptions options) {
+        if (options != null && options.project != null) {
+            final StringBuilder description = new StringBuilder()
+                    .append(options.project.name()).append(" (").append(options.project.id()).append(')');
+            for (final Configuration configuration : options.project.allConfigurations()) {
+                description.append("\n  ").append(configuration);
+            }
+            report.projects.add(description.toString());
+        }
+        return this;
+    }
+
+    public ErrorReport withState(final ConfigLoadOptions options) {
+        return withOptions(options);
+    }
+
+    public ErrorReport withProject(final ConfigLoadOptions options) {
+        return withOptions(options);
+    }
+
+    public ErrorReport withParts(final List<FurniturePart> parts) {
+        for (final FurniturePart part : parts) {
+            report.parts.add(String.valueOf(part));
+        }
+        return this;
+    }
+
+    public ErrorReport notifyUser() {
+        report.notifyUser = true;
+        return this;
+    }
+
+    public ErrorReport markWarning() {
+        report.level = Level.WARNING;
+        return this;
+    }
+
+    public ErrorReport requireAppUpdate() {
+        report.requireAppUpdate = true;
+        return this;
+    }
+
+    public ErrorReport build() {
+        return this;
+    }
+
+    /**
+     * How serious a reported failure is.
+     */
+    public enum Level {
+        ERROR,
+        WARNING
+    }
+
+    /**
+     * The built record: what the host logs, and shows when {@link #notifyUser} is set.
+     */
+    public static final class ErrorType {
+
+        public final Throwable error;
+
+        public String message;
+
+        public Level level = Level.ERROR;
+
+        public boolean notifyUser;
+
+        public boolean requireAppUpdate;
+
+        public final List<String> projects = new ArrayList<>();
+
+        public final List<String> parts = new ArrayList<>();
+
+        ErrorType(final Throwable error) {
+            this.error = error;
+        }
+    }
+}
