@@ -10,7 +10,7 @@ import com.talrerel.osmose.core.configurator2.RetryTransformer;
 import com.talrerel.osmose.core.app.services.store.StoreService;
 import com.talrerel.osmose.core.app.services.toolbox.ConfigurationService;
 import com.talrerel.osmose.core.configurator.ScreenshotStateTracker;
-import com.talrerel.osmose.core.data.download.DownloadMode;
+import com.talrerel.osmose.core.content.download.DownloadMode;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.core.e.function.ActionCallback;

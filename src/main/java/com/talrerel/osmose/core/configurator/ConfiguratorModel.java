@@ -143,7 +143,7 @@ public final class ConfiguratorModel {
             onFinishLoading3dMode();
         }
         state3d = State3d.NOT_LOADED;
-        app.dialogs.showLoading(mode3d, Optional.absent());
+        app.dialogs.startLoading(mode3d, Optional.absent());
     }
 
     public final void onFinishLoading3dMode() {
@@ -200,7 +200,7 @@ public final class ConfiguratorModel {
             }
         }
         // Remove all dialogs.
-        app.dialogs.dismissAll();
+        app.dialogs.releaseStates();
     }
 
 
@@ -816,7 +816,7 @@ public final class ConfiguratorModel {
                 // projects continue, and the pending options are then overwritten.
                 reset2();
                 // Dismiss all dialogs.
-                ConfiguratorModel.this.app.dialogs.dismissAll();
+                ConfiguratorModel.this.app.dialogs.releaseStates();
                 break;
             default:
                 break;
@@ -830,7 +830,7 @@ public final class ConfiguratorModel {
         // Prepare models data.
         state = ModelState.LOADING_DATA;
         // Cancelling the loading dialog runs reset2 and aborts this load.
-        app.dialogs.showLoading(app.projectState.mode3d, Optional.of((Procedure) ConfiguratorModel.this::reset2));
+        app.dialogs.startLoading(app.projectState.mode3d, Optional.of((Procedure) ConfiguratorModel.this::reset2));
         final ConfigurationPreloader.ProgressAccumulator loadingProgress = new ConfigurationPreloader.ProgressAccumulator(
                 (total, loaded) -> System.out.println("Downloading furniture data : " + 100L * loaded / total));
         final List<Configuration> configurations = new ArrayList<>(5);
@@ -1138,7 +1138,7 @@ public final class ConfiguratorModel {
         if (pendingLoads <= 0) {
             state = ModelState.DISPLAYED;
             if (isAttached()) {
-                app.dialogs.dismissAllExcept();
+                app.dialogs.clearStates();
             }
         } else {
             state = ModelState.LOADING_IN_3D;
@@ -1164,7 +1164,7 @@ public final class ConfiguratorModel {
         // A failed removal ends the load. The report carries both the current project and the
         // requested options.
         state = ModelState.DISPLAYED;
-        app.dialogs.dismissAllExcept();
+        app.dialogs.clearStates();
         ApplicationController.instance().logError(ErrorReport.forUser(throwable).withMessage(Model.instance().text(Strings.ERROR_ON_MODEL_REMOVE)).withOptions(app.projectState.current).withOptions(options).report);
     }
 
@@ -1172,8 +1172,8 @@ public final class ConfiguratorModel {
     private boolean switchModeIfNeeded(final ConfigLoadOptions options) {
         Mode3d nextMode;
         // A forced mode takes priority over the mode chosen from the project.
-        if (options.forcedMode3d.b()) {
-            nextMode = options.forcedMode3d.c();
+        if (options.forcedMode3d.isPresent()) {
+            nextMode = options.forcedMode3d.get();
         } else if (options.loadMode.isClean()) {
             nextMode = ModeSelector.modeFor(options);
             switch (options.project.environment().type()) {
@@ -1293,7 +1293,7 @@ public final class ConfiguratorModel {
                 }
                 app.state.put(StateKey.STATE_TO_LOAD, app.projectState.current);
                 if (pendingLoads <= 0) {
-                    app.dialogs.dismissAll();
+                    app.dialogs.releaseStates();
                 }
                 final boolean enablePOICOnLoad = ApplicationController.instance().isBooleanEnabled(ApplicationConfig.BooleanSetting.ENABLE_POIC_AT_STARTUP);
                 final boolean enablePOIC;

@@ -31,6 +31,9 @@ public final class ScreenshotStateTracker {
   /** Whether a release was requested while not ready. */
   public boolean deferredRelease;
 
+  /** Whether the busy states are released when the configurator starts again. */
+  public boolean closeOnRestart;
+
   /** Whether loading may show the augmented-reality hint. */
   public boolean cameraEnabled = true;
 
@@ -86,7 +89,7 @@ public final class ScreenshotStateTracker {
               // pending.
               stateCounts.remove(BusyReason.LOADING);
               if (onModelLoaded.isPresent()) {
-                onModelLoaded.c().execute();
+                onModelLoaded.get().execute();
               }
             };
         ApplicationController.getSettings()
@@ -149,7 +152,7 @@ public final class ScreenshotStateTracker {
     List<BusyReason> filter = null;
     if (release) {
       if (restrict) {
-        filter = Lists.a(BusyReason.values());
+        filter = Lists.newArrayList(BusyReason.values());
       } else {
         filter = Collections.emptyList();
       }
@@ -199,7 +202,7 @@ public final class ScreenshotStateTracker {
    * @param states the states which shall be kept.
    */
   public final void clearStates(final BusyReason... states) {
-    final List<BusyReason> toKeep = Lists.a(states);
+    final List<BusyReason> toKeep = Lists.newArrayList(states);
     // Clearing the AR hint also turns cameraEnabled off, so later startLoading calls take the
     // plain LOADING branch. The loop below removes it from activeStates.
     if (!toKeep.contains(BusyReason.LOADING_WITH_AR_HELP)

@@ -15,7 +15,7 @@ import com.talrerel.osmose.core.app.engine.io.project.SerializationContext;
 import com.talrerel.osmose.core.app.error.ErrorReport;
 import com.talrerel.osmose.core.app.listeners.ConfigurationListener;
 import com.talrerel.osmose.core.app.config.ConfigLoadOptions;
-import com.talrerel.osmose.core.data.CacheContext;
+import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.persistence.ConfigurationLoader;
 import com.talrerel.osmose.core.model.application.Model;
 import com.talrerel.osmose.core.model.enums.application.ExternalDirectoryType;
@@ -43,8 +43,9 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Set;
 
-import org.a.a.a.c_2;
-import org.a.a.a.d_2;
+import org.apache.commons.io.FileExistsException;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 
 /** Makes sure scripts are executed, and implements them. */
 public final class ScriptController implements ConfigurationListener {
@@ -69,7 +70,7 @@ public final class ScriptController implements ConfigurationListener {
     for (final ConfigurationExport.ExportItem item : ConfigurationExport.exportDataFor(configuration)) {
       final File folder = new File(item.folder);
       if (folder.exists()) {
-        c_2.a(folder);
+        FileUtils.deleteDirectory(folder);
       }
       // mkdirs returns false when the folder still exists, so any existing folder must be gone
       // after the call above, or the export stops here with an exception.
@@ -86,7 +87,7 @@ public final class ScriptController implements ConfigurationListener {
       }
       // Each extra file is copied into the item folder under the name d_2.a gives for its path.
       for (final String path : item.files) {
-        c_2.a(new File(path), new File(folder, d_2.a(path)));
+        FileUtils.copyFile(new File(path), new File(folder, FilenameUtils.getName(path)));
       }
     }
   }
@@ -146,7 +147,7 @@ public final class ScriptController implements ConfigurationListener {
       if (type.isPresent()) {
         ApplicationController.getConfigurationService()
             .getScreenshotManager()
-            .takeScreenshot(type.c(), null, null);
+            .takeScreenshot(type.get(), null, null);
       }
       // The capture above comes before the emptiness check, so the last item is still captured
       // before the script ends.
@@ -216,7 +217,7 @@ public final class ScriptController implements ConfigurationListener {
                     .getViewerState()
                     .configurationHolder
                     .current()
-                    .c()
+                    .get()
                     .furniture());
       }
 
@@ -235,8 +236,8 @@ public final class ScriptController implements ConfigurationListener {
                               ConfigurationLoader.streamConfigurations(
                                   loader, furnitureId, emitter),
                           BackpressureStrategy.BUFFER)
-                      .b(Schedulers.a())
-                      .d(ConfigurationReportFunction.getInstance());
+                      .subscribeOn(Schedulers.computation())
+                      .map(ConfigurationReportFunction.getInstance());
               final BiFunction merger = ReportMerger.getInstance();
               ObjectHelper.requireNonNull(merger, "reducer is null");
               // Reports are merged pairwise into one per furniture. A furniture with no
@@ -251,21 +252,21 @@ public final class ScriptController implements ConfigurationListener {
       // that list.
       scriptExecutor.register(
           ScriptMode.SCRIPT,
-          RxJavaPlugins.onAssembly(new io.b.e.e.b.l(furnituresSource, mapper))
-              .e()
-              .c(ReportCsvMapper.getInstance())
-              .a(
+          furnituresSource.flatMapMaybe(mapper)
+              .toList()
+              .map(ReportCsvMapper.getInstance())
+              .subscribe(
                   report -> {
                     final File out =
                         new File(
                             Model.files()
                                 .externalFileFor(ExternalDirectoryType.DOWNLOADS, "report.txt"));
-                    // An old report.txt is deleted first; if that fails, b_2 is thrown and nothing
+                    // An old report.txt is deleted first; if that fails, FileExistsException is thrown and nothing
                     // is written.
                     if (out.exists()) {
                       final boolean deleted = out.delete();
                       if (!deleted) {
-                        throw new org.a.a.a.b_2("Could not delete old report !");
+                        throw new FileExistsException("Could not delete old report !");
                       }
                     }
                     try {
@@ -327,7 +328,7 @@ public final class ScriptController implements ConfigurationListener {
     final File[] allFiles = screenshotDir.listFiles();
     if (allFiles != null) {
       for (final File file : allFiles) {
-        final String baseName = d_2.b(file.getName());
+        final String baseName = FilenameUtils.getBaseName(file.getName());
         // The id is what follows the last underscore of the base name.
         final String expectedIdString;
         // Example: "chair_42" gives "42". With no underscore the index is -1 + 1 = 0, so the whole

@@ -7,9 +7,9 @@ import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.core.files.FileCache;
 import com.talrerel.osmose.core.files.FileDescriptor;
 import com.talrerel.osmose.core.model.interfaces.parts.FurniturePart;
-import com.talrerel.osmose.core.storage.CacheContext;
+import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.cache.DocumentCache;
-import com.talrerel.osmose.core.storage.downloads.DownloadMode;
+import com.talrerel.osmose.core.content.download.DownloadMode;
 
 import io.reactivex.Flowable;
 import io.reactivex.Single;
@@ -95,12 +95,12 @@ public final class ConfigurationPreloader {
         // The Long from streamDocuments is passed through unchanged into the returned pair.
         final Pair<Long, Flowable<ConfigurationPreloader>> preloaders = new Pair<>(
                 dependencies.first,
-                dependencies.second.d(PreloaderFactory.getInstance())
+                dependencies.second.map(PreloaderFactory.getInstance())
         );
         final Pair<Long, Flowable<Future>> futures;
         futures = new Pair<>(
                 preloaders.first,
-                preloaders.second.d().d(
+                preloaders.second.onBackpressureBuffer().map(
                         preloader -> executor.submit(preloader.createTask(listener))
                 )
         );
@@ -119,7 +119,7 @@ public final class ConfigurationPreloader {
             final ProgressAccumulator accumulator,
             final Single<DownloadPlan> pending
     ) {
-        return pending.b(Schedulers.a()).a(new Function<DownloadPlan, Single<DownloadPlan>>() {
+        return pending.subscribeOn(Schedulers.computation()).flatMap(new Function<DownloadPlan, Single<DownloadPlan>>() {
             @Override
             public Single<DownloadPlan> apply(DownloadPlan plan) {
                 // Reports right away so that chunks finished before the plan arrived are shown.
@@ -131,16 +131,16 @@ public final class ConfigurationPreloader {
                             accumulator.totalBytes, accumulator.transferredBytes
                     );
                 return awaitFutures(
-                        Flowable.a(plan.files)
-                                .d(ScreenshotMapper.getInstance())
-                                .d(
+                        Flowable.fromIterable(plan.files)
+                                .map(ScreenshotMapper.getInstance())
+                                .map(
                                         preloader -> executor.submit(
                                                 preloader.createTask(accumulator)
                                         )
                                 ), true
-                ).c(ignored -> plan);
+                ).map(ignored -> plan);
             }
-        }).a(Schedulers.a());
+        }).observeOn(Schedulers.computation());
     }
 
     /**
@@ -150,7 +150,7 @@ public final class ConfigurationPreloader {
             final ProgressAccumulator accumulator,
             final Single<Pair<List<FurniturePart>, DownloadPlan>> awaitingResources
     ) {
-        return awaitingResources.a(preloaderAndFiles -> {
+        return awaitingResources.flatMap(preloaderAndFiles -> {
             // Shuts down the shared pool, interrupting prefetch tasks still running, before the
             // plan's files are submitted to the new pool.
             resetExecutor();
@@ -161,8 +161,8 @@ public final class ConfigurationPreloader {
                         accumulator.totalBytes, accumulator.transferredBytes
                 );
             // The lambda returns the incoming parts-and-plan pair rather than the plan alone.
-            return awaitDownloads(accumulator, Single.a(preloaderAndFiles.second))
-                    .c(plan -> preloaderAndFiles);
+            return awaitDownloads(accumulator, Single.just(preloaderAndFiles.second))
+                    .map(plan -> preloaderAndFiles);
         });
     }
 
@@ -171,8 +171,8 @@ public final class ConfigurationPreloader {
             final boolean throwOnErrors
     ) {
         return futures
-                .e()
-                .c(awaitingCompletion -> {
+                .toList()
+                .map(awaitingCompletion -> {
                     boolean result;
                     try {
                         // Futures are awaited in order. Future.get wraps a task's exception in
@@ -198,7 +198,7 @@ public final class ConfigurationPreloader {
                     }
                     return result;
                 })
-                .b(Schedulers.b());
+                .subscribeOn(Schedulers.io());
     }
 
     /**

@@ -4,11 +4,11 @@ import com.google.common.base.Optional;
 import com.google.common.io.Files;
 import com.talrerel.osmose.core.analytics.ApplicationController;
 import com.talrerel.osmose.core.app.config.ConfigLoadOptions;
-import com.talrerel.osmose.core.catalog.CatalogServices;
+import com.talrerel.osmose.core.database.CatalogServices;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.runtime.ParametricInformation;
-import com.talrerel.osmose.core.storage.CacheContext;
+import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.persistence.ConfigurationLoader;
 
 import io.reactivex.BackpressureStrategy;
@@ -61,13 +61,13 @@ public final class ConfiguratorHelper {
         /*If there is an override for this configuration, use it*/
         if (options.forcedMode3d.isPresent()) {
             // A forced mode overrides both the settings and the catalog or company choice.
-            mode3d = options.forcedMode3d.c();
+            mode3d = options.forcedMode3d.get();
         }
 
         /*If the environment type need a specific mode, we always use this mode.*/
         if (options.project.environment().type().required3dMode().isPresent()) {
             // Checked last, so a mode required by the environment type beats even a forced mode.
-            mode3d = options.project.environment().type().required3dMode().c();
+            mode3d = options.project.environment().type().required3dMode().get();
         }
         return mode3d;
     }
@@ -88,10 +88,10 @@ public final class ConfiguratorHelper {
         subscriptions.track(
                 "Configuration",
                 Flowable.create(emitter -> ConfigurationLoader.streamConfiguration(factory, id, license, emitter), BackpressureStrategy.BUFFER)
-                        .b(Schedulers.a())
-                        .c()
-                        .a(ApplicationController.getSettings().mainScheduler())
-                        .a(onNext, onEnd)
+                        .subscribeOn(Schedulers.computation())
+                        .cache()
+                        .observeOn(ApplicationController.getSettings().mainScheduler())
+                        .subscribe(onNext, onEnd)
         );
     }
 
@@ -100,6 +100,6 @@ public final class ConfiguratorHelper {
      */
     public static String readFile(final File file, final File ignored) throws IOException {
         // Uses the platform default charset, so the decoded text depends on the device's settings.
-        return Files.a(file, Charset.defaultCharset());
+        return Files.toString(file, Charset.defaultCharset());
     }
 }

@@ -64,8 +64,8 @@ public final class ConfiguratorLauncher {
                     if (options.loadMode == ConfigLoadOptions.ConfigLoadMode.CLEAN_LOAD_CONFIG
                             && manager.type() == EnvironmentType.NONE
                             && manager.type().required3dMode().isPresent()
-                            && manager.type().required3dMode().c().displayCapture()) {
-                        final Collection<Configuration> configurations = Lists.a(options.project.basicConfigurations());
+                            && manager.type().required3dMode().get().displayCapture()) {
+                        final Collection<Configuration> configurations = Lists.newArrayList(options.project.basicConfigurations());
 
                         /*If we have a room configuration, it is loaded too*/
                         final Optional<Configuration> optionalRoomConfiguration =
@@ -266,12 +266,12 @@ public final class ConfiguratorLauncher {
         // Validation and loading share one tracked subscription under this key.
         subscriptions.track("ConfiguratorOpennerKey", validity
                 .flatMap(addWarnings)
-                .subscribeOn(Schedulers.a())
+                .subscribeOn(Schedulers.computation())
                 .observeOn(ApplicationController.getSettings().mainScheduler())
                 .doOnTerminate(() -> {
                     // Runs once the stream ends: after load on success, and before onEnd on error.
                     if (onStart.isPresent()) {
-                        onStart.c().run();
+                        onStart.get().run();
                     }
                 })
                 .subscribe(

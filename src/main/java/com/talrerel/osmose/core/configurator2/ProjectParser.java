@@ -4,7 +4,7 @@ import com.google.common.base.Optional;
 import com.talrerel.osmose.core.app.configurator2.parsing.json.JsonTreeSource;
 import com.talrerel.osmose.core.e.json.JsonNode;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
-import com.talrerel.osmose.core.storage.CacheContext;
+import com.talrerel.osmose.core.cache.CacheContext;
 
 import io.reactivex.functions.Function;
 

@@ -16,10 +16,10 @@ import com.talrerel.osmose.core.model.objects.server.Accessory;
 import com.talrerel.osmose.core.model.objects.server.ServerTag;
 import com.talrerel.osmose.core.model.objects.server.Shade;
 import com.talrerel.osmose.core.model.objects.server.Theme;
-import com.talrerel.osmose.core.services.CatalogServices;
+import com.talrerel.osmose.core.database.CatalogServices;
 import com.talrerel.osmose.visualization.gdxengine.overlay.ScreenshotOverlay;
 
-import io.b.g_2;
+import io.reactivex.FlowableEmitter;
 
 import java.util.Collection;
 import java.util.List;
@@ -74,12 +74,12 @@ public final class ScreenshotGenerator {
         default:
           break;
       }
-      if (!emitter.b()) {
-        emitter.a(screenshotOverlay);
-        emitter.a();
+      if (!emitter.isCancelled()) {
+        emitter.onNext(screenshotOverlay);
+        emitter.onComplete();
       }
     } catch (Exception e) {
-      emitter.a(e);
+      emitter.onError(e);
     }
   }
 

@@ -137,7 +137,7 @@ public abstract class AbstractCaptureProcessor implements CaptureProcessor {
 											// Runs on the UI scheduler, and listeners see the new
 											// file before the dialogs are released.
 											self.notifyListeners();
-											self.owner.dialogs.release();
+											self.owner.dialogs.releaseStates();
 										},
 										(error) -> {
 											ApplicationController.getSettings().reportError(
@@ -148,7 +148,7 @@ public abstract class AbstractCaptureProcessor implements CaptureProcessor {
 															.withProject( self.owner.projectState.projectHolder )
 															.report
 											);
-											self.owner.dialogs.release();
+											self.owner.dialogs.releaseStates();
 										}
 								)
 				);

@@ -81,7 +81,7 @@ public final class CaptureControlImpl implements CaptureControl {
 						.withProject( control.owner.projectState.projectHolder )
 						.report
 		);
-		control.owner.dialogs.release();
+		control.owner.dialogs.releaseStates();
 	}
 
 	static void reportEngineError(
@@ -105,14 +105,14 @@ public final class CaptureControlImpl implements CaptureControl {
 				final ScreenshotStateTracker dialogs = owner.dialogs;
 				// The busy indicator is shown only if the tracker accepts the CAPTURE reason. The
 				// engine capture starts either way.
-				if (dialogs.canStart( ScreenshotStateTracker.BusyReason.CAPTURE )) {
-					dialogs.prepare( ScreenshotStateTracker.BusyReason.CAPTURE );
+				if (dialogs.incrementState( ScreenshotStateTracker.BusyReason.CAPTURE )) {
+					dialogs.clearStates( ScreenshotStateTracker.BusyReason.CAPTURE );
 					ApplicationController.getSettings().showBusy(
 							ScreenshotStateTracker.BusyReason.CAPTURE,
 							Optional.absent(),
-							dialogs.isBlocking()
+							dialogs.isModelLoaded()
 					);
-					dialogs.activeReasons.add( ScreenshotStateTracker.BusyReason.CAPTURE );
+					dialogs.activeStates.add( ScreenshotStateTracker.BusyReason.CAPTURE );
 				}
 				// The engine error path reports the same user message as onCaptureError.
 				EngineCommands.capture( error -> {
@@ -122,7 +122,7 @@ public final class CaptureControlImpl implements CaptureControl {
 									.withProject( owner.projectState.projectHolder )
 									.report
 					);
-					owner.dialogs.release();
+					owner.dialogs.releaseStates();
 				} );
 			}
 			updateListeners();
@@ -167,8 +167,8 @@ public final class CaptureControlImpl implements CaptureControl {
 				.environment()
 				.userCaptures()
 				.first();
-		if (firstCapture.b()) {
-			final UserCapture capture = firstCapture.c();
+		if (firstCapture.isPresent()) {
+			final UserCapture capture = firstCapture.get();
 			capture.resetToOriginalCamera();
 			if ( EngineCommands.isEngineReady()
 				 && owner.projectState.currentMode.displayCapture()) {

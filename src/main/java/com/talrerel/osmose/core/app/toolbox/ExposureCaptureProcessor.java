@@ -43,14 +43,14 @@ public final class ExposureCaptureProcessor extends AbstractCaptureProcessor {
 	protected final void applyMode() {
 		// Returns to the capture's own 3D mode; skipped when there is no owner or no capture.
 		if (owner != null
-			&& capture.b()) {
-			owner.switchMode( capture.c().associated3dMode() );
+			&& capture.isPresent()) {
+			owner.switchMode( capture.get().associated3dMode() );
 		}
 	}
 
 	@Override
 	protected final void notifyListeners() {
-		final File file = currentFile().d();
+		final File file = currentFile().orNull();
 		// Listeners hear nothing when currentFile yields no file.
 		if (file != null) {
 			for (final ExposurePreviewListener listener : owner.listeners.exposureListeners) {

@@ -11,8 +11,8 @@ import com.talrerel.osmose.core.util.Comparisons;
 import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.visualization.gdxengine.layout.Tooltip;
 
-import io.b.k_2;
-import io.b.w;
+import io.reactivex.Maybe;
+import io.reactivex.Single;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
@@ -199,12 +199,12 @@ public interface PartChooserRepository {
 		}
 
 		/**
-		 * Falls back to the name only when looseNaming is set and selection.subtitle.b() is false.
+		 * Falls back to the name only when looseNaming is set and selection.subtitle.isPresent() is false.
 		 * A null or empty name gives no subtitle.
 		 */
 		private static Optional< String > subtitleOf( final PartSelection selection, final boolean looseNaming ) {
 			final Optional< String > subtitle;
-			if (selection.subtitle.b() || !looseNaming) {
+			if (selection.subtitle.isPresent() || !looseNaming) {
 				subtitle = selection.subtitle;
 			} else {
 				final String name = selection.name;

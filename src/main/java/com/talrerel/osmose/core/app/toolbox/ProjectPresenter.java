@@ -279,7 +279,7 @@ public final class ProjectPresenter extends BaseLifecycle
     capture.presenter = this;
     capture.captureStore.attach(this);
     capture.drawing.presenter = this;
-    dialogs.presenter = this;
+    dialogs.loader = this;
     loader.presenter = this;
     toolbox.presenter = this;
     screenshots.presenter = this;
@@ -333,8 +333,8 @@ public final class ProjectPresenter extends BaseLifecycle
           (Boolean)
               optionalParameters.get().get(StateKey.DIALOG_CLOSE_ON_RESTART);
       // Opened dialogs are replaced, not merged with any already tracked.
-      dialogs.openedDialogs.clear();
-      dialogs.openedDialogs.addAll(
+      dialogs.activeStates.clear();
+      dialogs.activeStates.addAll(
           (Set<BusyReason>)
               optionalParameters.get().get(StateKey.DIALOG_OPENED));
     }
@@ -361,9 +361,9 @@ public final class ProjectPresenter extends BaseLifecycle
               optionalParameters.get().get(StateKey.UI_TOOLBOX);
       // A missing toolbox mode keeps the current one instead of setting null.
       if (toolboxMode != null) {
-        uiState.toolboxMode = toolboxMode;
+        uiState.mode = toolboxMode;
       }
-      uiState.poi =
+      uiState.pointOfInformation =
           Optional.fromNullable(
               (PointOfInformation) optionalParameters.get().get(StateKey.UI_POI));
     }
@@ -375,12 +375,12 @@ public final class ProjectPresenter extends BaseLifecycle
     // This does nothing until SceneLoader is ready. onSceneLoaded applies the settings again once
     // the scene exists.
     applySceneSettings();
-    dialogs.active = true;
+    dialogs.ready = true;
     // closeOnRestart is consumed once: it is cleared before the dialogs are closed, so a later
     // start() does not close them again.
     if (dialogs.closeOnRestart) {
       dialogs.closeOnRestart = false;
-      dialogs.closeDialogs(new BusyReason[0]);
+      dialogs.releaseStates(new BusyReason[0]);
     }
     // The 3D stack is only loaded if it is not already LOADED, which keeps a restart from
     // reloading models.
@@ -425,7 +425,7 @@ public final class ProjectPresenter extends BaseLifecycle
   @Override
   public final void stop() {
     super.stop();
-    dialogs.active = false;
+    dialogs.ready = false;
     overlay.listeners = null;
     final ScriptController scripts = scriptExporter;
     // Script tasks are disposed before the exporter stops listening to the project view.
@@ -455,7 +455,7 @@ public final class ProjectPresenter extends BaseLifecycle
       final Map<Enum, Serializable> specificState) {
     super.restoreState(specificState);
     specificState.put(StateKey.DIALOG_CLOSE_ON_RESTART, dialogs.closeOnRestart);
-    specificState.put(StateKey.DIALOG_OPENED, dialogs.openedDialogs);
+    specificState.put(StateKey.DIALOG_OPENED, dialogs.activeStates);
     captureState.captureStore.save(specificState);
     if (screenshots.screenshotFile.isPresent()) {
       specificState.put(
@@ -463,11 +463,11 @@ public final class ProjectPresenter extends BaseLifecycle
     }
     specificState.put(
         StateKey.UI_MULTISELECTION_ENABLED, uiState.multiSelectionEnabled);
-    specificState.put(StateKey.UI_TOOLBOX, uiState.toolboxMode);
+    specificState.put(StateKey.UI_TOOLBOX, uiState.mode);
     specificState.put(StateKey.UI_POIC_ENABLED, uiState.poicEnabled);
     specificState.put(StateKey.UI_POII_ENABLED, uiState.poiiEnabled);
-    if (uiState.poi.isPresent()) {
-      specificState.put(StateKey.UI_POI, uiState.poi.get());
+    if (uiState.pointOfInformation.isPresent()) {
+      specificState.put(StateKey.UI_POI, uiState.pointOfInformation.get());
     }
   }
 
@@ -483,10 +483,10 @@ public final class ProjectPresenter extends BaseLifecycle
     drawing.presenter = null;
     drawing.reset();
     listeners.removeListener(Optional.absent());
-    dialogs.presenter = null;
-    dialogs.openedDialogs.clear();
-    dialogs.pendingDialogs.clear();
-    dialogs.firstDisplay = true;
+    dialogs.loader = null;
+    dialogs.activeStates.clear();
+    dialogs.stateCounts.clear();
+    dialogs.cameraEnabled = true;
     dialogs.closeOnRestart = false;
     loader.clear();
     loader.presenter = null;
@@ -781,7 +781,7 @@ public final class ProjectPresenter extends BaseLifecycle
                         // on both success and failure.
                         return;
                       } finally {
-                        dialogs.closeDialogs(new BusyReason[0]);
+                        dialogs.releaseStates(new BusyReason[0]);
                       }
                     },
                     e_ -> {
@@ -796,7 +796,7 @@ public final class ProjectPresenter extends BaseLifecycle
                                           e_))
                                   .withState(projectState.current)
                                   .report);
-                      dialogs.closeDialogs(new BusyReason[0]);
+                      dialogs.releaseStates(new BusyReason[0]);
                     }));
         subscriptions.track(
             Subscription.EDITOR_STATE,
@@ -1098,7 +1098,7 @@ public final class ProjectPresenter extends BaseLifecycle
                       if (configuration.isPresent()
                           && configuration.get().canBeDisplayed()
                           && toolboxController.poicEvent.isPresent()) {
-                        toolboxController.setToolbox(Toolbox.ToolboxMode.CONFIGURATION);
+                        toolboxController.setMode(Toolbox.ToolboxMode.CONFIGURATION);
                       }
                     }
                   },
@@ -1134,7 +1134,7 @@ public final class ProjectPresenter extends BaseLifecycle
                   })
               .d(Optional::of)
               .subscribe(
-                  (final Optional poi) -> uiState.setPoi(poi),
+                  (final Optional poi) -> uiState.setPointOfInformation(poi),
                   e_ ->
                       ApplicationController.getSettings()
                           .report(
@@ -1307,7 +1307,7 @@ public final class ProjectPresenter extends BaseLifecycle
       }
       if (configurationLimit
           > ApplicationController.getSettings().maxConfigurations()) {
-        dialogs.showConfigurationLimitDialog();
+        dialogs.reportMaximumConfig();
         return;
       }
       final ConfigLoadOptions current = projectState.current;
@@ -1401,7 +1401,7 @@ public final class ProjectPresenter extends BaseLifecycle
     if (configurationCount
         + configToAddCount
         > ApplicationController.getSettings().maxConfigurations()) {
-      dialogs.showConfigurationLimitDialog();
+      dialogs.reportMaximumConfig();
       return;
     }
     final ConfigLoadOptions params =
@@ -1589,17 +1589,17 @@ public final class ProjectPresenter extends BaseLifecycle
     boolean onActionNeedsInvoking = true;
     switch (action) {
       case ADD_FURNITURE:
-        uiState.toggleToolbox(Toolbox.ToolboxMode.CATALOG);
+        uiState.toggle(Toolbox.ToolboxMode.CATALOG);
         return;
       case CART:
         if (CacheContext.appConfiguration().hasCart()) {
-          uiState.toggleToolbox(Toolbox.ToolboxMode.RECAP_CART);
+          uiState.toggle(Toolbox.ToolboxMode.RECAP_CART);
         } else {
-          uiState.setToolbox(Toolbox.ToolboxMode.NO_TOOLBOX);
+          uiState.setMode(Toolbox.ToolboxMode.NO_TOOLBOX);
         }
         return;
       case DIRECT_SEND:
-        uiState.toggleToolbox(Toolbox.ToolboxMode.RECAP_DIRECT_SEND);
+        uiState.toggle(Toolbox.ToolboxMode.RECAP_DIRECT_SEND);
         return;
       case DRAWING_BEGIN:
         final Optional<? extends BaseCapture> mayBeModifiedCapture;
@@ -1687,15 +1687,15 @@ public final class ProjectPresenter extends BaseLifecycle
         break;
       case PROJECT_TOP_CURRENT_SELECTION:
         if (CacheContext.appConfiguration().hasCart()) {
-          uiState.toggleToolbox(Toolbox.ToolboxMode.RECAP_CART);
+          uiState.toggle(Toolbox.ToolboxMode.RECAP_CART);
         } else if (ApplicationController.getSettings()
             .isEnabled(
                 ApplicationConfig.BooleanSetting
                     .ENABLE_DIRECT_SEND)) {
-          uiState.toggleToolbox(
+          uiState.toggle(
               Toolbox.ToolboxMode.RECAP_DIRECT_SEND);
         } else {
-          uiState.toggleToolbox(Toolbox.ToolboxMode.RECAP_ONLY);
+          uiState.toggle(Toolbox.ToolboxMode.RECAP_ONLY);
         }
         return;
       case PROJECT_TOP_MULTISELECTION:
@@ -1704,9 +1704,9 @@ public final class ProjectPresenter extends BaseLifecycle
         return;
       case PROJECT_TOP_PRICE:
         if (CacheContext.appConfiguration().hasCart()) {
-          uiState.toggleToolbox(Toolbox.ToolboxMode.RECAP_CART);
+          uiState.toggle(Toolbox.ToolboxMode.RECAP_CART);
         } else {
-          uiState.setToolbox(Toolbox.ToolboxMode.NO_TOOLBOX);
+          uiState.setMode(Toolbox.ToolboxMode.NO_TOOLBOX);
         }
         return;
       case POIC:
@@ -1727,7 +1727,7 @@ public final class ProjectPresenter extends BaseLifecycle
         } else if (CacheContext.appConfiguration()
             .features()
             .displayProjects) {
-          uiState.setToolbox(Toolbox.ToolboxMode.PROJECT_EDITION);
+          uiState.setMode(Toolbox.ToolboxMode.PROJECT_EDITION);
         }
         return;
       case PROJECT_EDIT:
@@ -1736,7 +1736,7 @@ public final class ProjectPresenter extends BaseLifecycle
                 .displayCapture()
                 || projectState.mode
                 .displayRoomConfiguration())) {
-          uiState.setToolbox(Toolbox.ToolboxMode.PROJECT_EDITION);
+          uiState.setMode(Toolbox.ToolboxMode.PROJECT_EDITION);
         }
         return;
       case PROJECT_TOP_LABEL:
@@ -1747,7 +1747,7 @@ public final class ProjectPresenter extends BaseLifecycle
                 .displayCapture()
                 || projectState.mode
                 .displayRoomConfiguration())) {
-          uiState.setToolbox(Toolbox.ToolboxMode.PROJECT_EDITION);
+          uiState.setMode(Toolbox.ToolboxMode.PROJECT_EDITION);
         }
         return;
       case REMOVE_FURNITURE:
@@ -1760,7 +1760,7 @@ public final class ProjectPresenter extends BaseLifecycle
         }
         return;
       case REPLACE_FURNITURE:
-        uiState.toggleToolbox(Toolbox.ToolboxMode.CATALOG_REPLACE);
+        uiState.toggle(Toolbox.ToolboxMode.CATALOG_REPLACE);
         return;
       case RESET:
         // In verticality mode RESET resets the verticality. In other modes it resets the camera,
@@ -1778,10 +1778,10 @@ public final class ProjectPresenter extends BaseLifecycle
         }
         return;
       case SETTINGS:
-        uiState.toggleToolbox(Toolbox.ToolboxMode.SETTINGS);
+        uiState.toggle(Toolbox.ToolboxMode.SETTINGS);
         return;
       case SCREENSHOTATOR_TOOLS_OPENING:
-        uiState.toggleToolbox(Toolbox.ToolboxMode.SCREENSHOTATOR_TOOLS);
+        uiState.toggle(Toolbox.ToolboxMode.SCREENSHOTATOR_TOOLS);
         return;
       case SCREENSHOTATOR_REPORT_POSSIBILITIES_ALL:
         if (ApplicationController.getSettings()
@@ -1945,7 +1945,7 @@ public final class ProjectPresenter extends BaseLifecycle
         }
         return;
       case THEMES:
-        uiState.toggleToolbox(Toolbox.ToolboxMode.THEMES);
+        uiState.toggle(Toolbox.ToolboxMode.THEMES);
         return;
       case VERTICALITY_BEGIN:
         if (projectState.mode == Mode3d.FREEZE) {
@@ -2019,15 +2019,15 @@ public final class ProjectPresenter extends BaseLifecycle
       case WHITEPAGE_TAKE_PHOTO:
         if (projectState.mode.equals(Mode3d.WHITEPAGE_CAMERA)) {
           // The photo dialog opens once. It is prepared, shown, and then recorded as opened.
-          if (dialogs.canOpen(
+          if (dialogs.incrementState(
               BusyReason.WHITE_PAGE_PHOTO)) {
-            dialogs.prepare(BusyReason.WHITE_PAGE_PHOTO);
+            dialogs.clearStates(BusyReason.WHITE_PAGE_PHOTO);
             ApplicationController.getSettings()
                 .showDialog(
                     BusyReason.WHITE_PAGE_PHOTO,
                     Optional.absent(),
-                    dialogs.dialogCallback());
-            dialogs.openedDialogs.add(
+                    dialogs.isModelLoaded());
+            dialogs.activeStates.add(
                 BusyReason.WHITE_PAGE_PHOTO);
           }
         }

@@ -20,7 +20,9 @@ import com.talrerel.osmose.core.model.objects.runtime.Project;
 import com.talrerel.osmose.visualization.gdxengine.command2.EngineCommands;
 import com.talrerel.osmose.visualization.gdxengine.screen.PartChooserScreen;
 
-import io.b.f_2;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.Serializable;
@@ -168,11 +170,11 @@ public final class ScreenshotController implements CaptureFileProvider {
         // there before any capture starts.
         presenter.projectState.screenshotRequest = request;
         final ScreenshotStateTracker dialogs = presenter.dialogs;
-        if (dialogs.canShow(ScreenshotStateTracker.BusyReason.SCREENSHOT)) {
-            dialogs.prepare(ScreenshotStateTracker.BusyReason.SCREENSHOT);
+        if (dialogs.incrementState(ScreenshotStateTracker.BusyReason.SCREENSHOT)) {
+            dialogs.clearStates(ScreenshotStateTracker.BusyReason.SCREENSHOT);
             ApplicationController.getSettings().showBusyDialog(
-                    ScreenshotStateTracker.BusyReason.SCREENSHOT, Optional.absent(), dialogs.getCallback());
-            dialogs.shownReasons.add(ScreenshotStateTracker.BusyReason.SCREENSHOT);
+                    ScreenshotStateTracker.BusyReason.SCREENSHOT, Optional.absent(), dialogs.isModelLoaded());
+            dialogs.activeStates.add(ScreenshotStateTracker.BusyReason.SCREENSHOT);
         }
 
         // PROJECT captures skip overlay generation and set the render listeners directly.
@@ -195,8 +197,8 @@ public final class ScreenshotController implements CaptureFileProvider {
                     f_2.a(emitter -> ScreenshotGenerator.generateOverlay(
                             project,
                             emitter
-                    ), io.b.a_2.BUFFER)
-                            .b(io.b.j.a_2.a())
+                    ), BackpressureStrategy.BUFFER)
+                            .subscribeOn(Schedulers.computation())
                             .b(new PartChooserScreen())
                             .a(screen -> EngineCommands.setCameraParams(
                                     error -> {

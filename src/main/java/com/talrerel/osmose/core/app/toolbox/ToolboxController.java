@@ -243,7 +243,7 @@ public final class ToolboxController implements Toolbox, ProjectListener, Config
     @Override
     public void showOverlay() {
         // Only HIDDEN is changed; DISPLAYED and FORCE_DISPLAYED are left as they are.
-        final OverlayState displayState = presenter.displayState;
+        final OverlayState displayState = presenter.overlay;
         switch (displayState.visibility) {
             case HIDDEN:
                 displayState.setVisible(false);
@@ -255,7 +255,7 @@ public final class ToolboxController implements Toolbox, ProjectListener, Config
 
     @Override
     public void refreshOverlay() {
-        presenter.displayState.refresh();
+        presenter.overlay.refresh();
     }
 
     /**
@@ -265,7 +265,7 @@ public final class ToolboxController implements Toolbox, ProjectListener, Config
      */
     @Override
     public void setOverlayForced(final boolean force) {
-        final OverlayState displayState = presenter.displayState;
+        final OverlayState displayState = presenter.overlay;
         // Forcing sets FORCE_DISPLAYED from any state. Releasing only downgrades FORCE_DISPLAYED
         // to DISPLAYED, so a hidden overlay stays hidden.
         if (force) {
@@ -451,7 +451,7 @@ public final class ToolboxController implements Toolbox, ProjectListener, Config
                     for (final ViewListener listener : presenter.listeners.viewListeners) {
                         // Needs a present point of information; setPointOfInformation stores it
                         // before switching to this mode.
-                        listener.onPoiEnter(pointOfInformation.c());
+                        listener.onPoiEnter(pointOfInformation.get());
                     }
                     break;
                 case PROJECT_EDITION:

@@ -108,7 +108,7 @@ public final class WhitePageDetector implements WhitePageView {
   @Override
   public final void loadDraft(final WhitePageDraft whitePageDraft) {
     if (whitePageDraft.linkedCapture().isPresent()) {
-      this.capture = Optional.of(whitePageDraft.linkedCapture().c().copy());
+      this.capture = Optional.of(whitePageDraft.linkedCapture().get().copy());
     } else {
       this.capture = Optional.absent();
     }
@@ -396,8 +396,8 @@ public final class WhitePageDetector implements WhitePageView {
     final boolean existingCapture;
 
     // A negative id marks a capture that was never saved. Such a capture is not re-applied.
-    if (this.capture.isPresent() && this.capture.c().id() >= 0) {
-      this.applyCapture(this.capture.c());
+    if (this.capture.isPresent() && this.capture.get().id() >= 0) {
+      this.applyCapture(this.capture.get());
       existingCapture = true;
     } else {
       final ConfigLoadOptions options = this.osmose.projectState.loadOptions;

@@ -387,7 +387,7 @@ final class WhitePageSaveTask implements Runnable {
                     // differs. The old photo is kept so it can be deleted. Corners and the camera
                     // pose always overwrite both the current and the original values.
                     if (this.owner.capture.isPresent()) {
-                        if (!this.owner.capture.c()
+                        if (!this.owner.capture.get()
                                 .getOriginalPhoto()
                                 .equals(this.owner.draft.mainPhoto())) {
                             final String finalPath =
@@ -399,8 +399,8 @@ final class WhitePageSaveTask implements Runnable {
                                 ).getAbsolutePath();
 
                             final Optional<String> oldPhoto =
-                                this.owner.capture.c().getOriginalPhoto();
-                            this.owner.capture.c()
+                                this.owner.capture.get().getOriginalPhoto();
+                            this.owner.capture.get()
                                 .setOriginalPhoto(
                                     Model.files().updateUniqueFile(
                                         Optional.absent(),
@@ -408,43 +408,43 @@ final class WhitePageSaveTask implements Runnable {
                                         finalPath
                                     )
                                 );
-                            this.owner.capture.c().setPhotoToDelete(oldPhoto);
+                            this.owner.capture.get().setPhotoToDelete(oldPhoto);
 
-                            this.owner.capture.c()
+                            this.owner.capture.get()
                                 .setFocalLength(
                                     Optional.of(this.owner.draft
                                         .focalLength()
                                         .y)
                                 );
-                            this.owner.capture.c()
+                            this.owner.capture.get()
                                 .setSensorSize(
                                     Optional.of(this.owner.draft.sensorSize().y)
                                 );
-                            this.owner.capture.c()
+                            this.owner.capture.get()
                                 .setFov(this.owner.computeFov());
                         }
 
-                        this.owner.capture.c()
+                        this.owner.capture.get()
                             .setDetectedPage(cornersJson);
-                        this.owner.capture.c()
+                        this.owner.capture.get()
                             .setCameraPosition(
                                 GdxConverter.toDoubleVector(position)
                             );
-                        this.owner.capture.c()
+                        this.owner.capture.get()
                             .setOriginalCameraPosition(
                                 GdxConverter.toDoubleVector(position)
                             );
-                        this.owner.capture.c()
+                        this.owner.capture.get()
                             .setCameraDirection(
                                 GdxConverter.toDoubleVector(direction)
                             );
-                        this.owner.capture.c()
+                        this.owner.capture.get()
                             .setOriginalCameraDirection(
                                 GdxConverter.toDoubleVector(direction)
                             );
-                        this.owner.capture.c()
+                        this.owner.capture.get()
                             .setCameraUp(GdxConverter.toDoubleVector(up));
-                        this.owner.capture.c()
+                        this.owner.capture.get()
                             .setOriginalCameraUp(GdxConverter.toDoubleVector(up));
                     } else {
                         // A new capture copies the draft photo into the USER_CAPTURE cache under
@@ -483,7 +483,7 @@ final class WhitePageSaveTask implements Runnable {
                 }
                 // The capture is taken before the owner's state is cleared. After that, saveAsync
                 // does nothing until new corners are stored.
-                final WhitePageCapture clone = this.owner.capture.c();
+                final WhitePageCapture clone = this.owner.capture.get();
 
                 this.owner.capture = Optional.absent();
                 this.owner.corners = Optional.absent();
