@@ -59,10 +59,15 @@ import com.talrerel.osmose.visualization.gdxengine.errors.loading.NoRoomForModel
 import com.talrerel.osmose.visualization.gdxengine.interfaces.CameraConfig;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.SceneObserver;
 
-import io.b.d.f;
-import io.b.f_2;
-import io.b.w;
-import io.b.x;
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.internal.functions.ObjectHelper;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -75,6 +80,9 @@ import java.util.concurrent.TimeUnit;
 /** ConfiguratorModel's role is to centralize all model loading logic, keep every loading state synchronized,
  * and trigger end of calls callbacks. */
 public final class ConfiguratorModel {
+
+    /** Delay before the points of interest are enabled after a clean load. */
+    private static final long POIC_ENABLING_DELAY_MS = 300L;
 
     // Dependencies.
     public ProjectPresenter app;
@@ -188,8 +196,8 @@ public final class ConfiguratorModel {
             // Ensure correct room visibility.
             if (app.projectState.mode3d.displayRoomConfiguration()) {
                 if (app.projectState.current.project.hasHiddenRoomConfiguration()) {
-                    final Configuration selectedRoom = app.projectState.current.project.roomConfiguration(true).c().copy();
-                    app.displayConfigurations(Lists.a(selectedRoom));
+                    final Configuration selectedRoom = app.projectState.current.project.roomConfiguration(true).get().copy();
+                    app.displayConfigurations(Lists.newArrayList(selectedRoom));
                 }
             } else {
                 final Optional<Configuration> displayedRoomSync = app.projectState.current.project.roomConfiguration(false);
@@ -214,8 +222,8 @@ public final class ConfiguratorModel {
         }
         pendingActions.clear();
         // Clear rx disposables.
-        app.subscriptions.clear(LoadingChannel.MODELS);
-        app.subscriptions.clear(LoadingChannel.PARTS);
+        app.subscriptions.disposeFor(LoadingChannel.MODELS);
+        app.subscriptions.disposeFor(LoadingChannel.PARTS);
         // Clear current state.
         ConfigurationPreloader.reset();
         app.projectState.clear();
@@ -224,7 +232,7 @@ public final class ConfiguratorModel {
     }
 
     static void selectPartChooserItem(final ConfiguratorModel model, final long instanceId, final Optional optional) {
-        model.app.selectItem(instanceId, (PartChooserItem) optional.c(), Collections.emptyList(), Collections.emptyList());
+        model.app.selectItem(instanceId, (PartChooserItem) optional.get(), Collections.emptyList(), Collections.emptyList());
     }
 
     static void resetTheme(final PartAddRequest request) {
@@ -233,12 +241,12 @@ public final class ConfiguratorModel {
 
     /** Removes the parts conflicting with the given part, then emits once done. */
     private void removeConflictingParts(final long instanceId, final FurniturePart part, final List<PartInstance> forbiddenDocuments,
-                                        final boolean silent, final x emitter) {
+                                        final boolean silent, final SingleEmitter emitter) {
         try {
             Optional<FurniturePart> replacement = app.projectState.findPart(instanceId, part.relationship(), ModelType.accessory, false);
             // All removals use the new part's compatibility target, whichever forbidden part they
             // concern.
-            final List<Long> targetIds = Lists.a(new Long[]{part.relationship().compatibility().targetId});
+            final List<Long> targetIds = Lists.newArrayList(new Long[]{part.relationship().compatibility().targetId});
             final Set<Long> clearedTargets = Sets.newHashSet();
             for (final PartInstance instance : forbiddenDocuments) {
                 final Optional<FurniturePart> existing = app.projectState.findPart(instanceId, instance, ModelType.accessory, false);
@@ -269,14 +277,14 @@ public final class ConfiguratorModel {
             removePart(removeRequest);
             // Emits once the removal requests have been issued, without waiting for their 3D
             // completion callbacks. Exceptions from partsToUnload arrive here as errors.
-            emitter.a(Boolean.TRUE);
+            emitter.onSuccess(Boolean.TRUE);
         } catch (Exception e) {
-            emitter.a(e);
+            emitter.onError(e);
         }
     }
 
     public final void addPart(final PartAddRequest partAddRequest,
-                       final f_2<FurniturePart> partObservable,
+                       final Flowable<FurniturePart> partObservable,
                        final List<PartInstance> forbiddenDocuments) {
         switch (state) {
             case DISPLAYED:
@@ -285,24 +293,24 @@ public final class ConfiguratorModel {
                 System.out.println("Configurator parts : start adding.");
                 state = ModelState.LOADING_PART_DATA;
                 // Mark the emplacement as unknown state.
-                if (partAddRequest.part.b()) {
-                    app.projectState.onEvent(ProjectStateEvent.WILL_LOAD_FROM_CACHE, partAddRequest.configuration, partAddRequest.part.c(), partAddRequest.item);
+                if (partAddRequest.part.isPresent()) {
+                    app.projectState.onEvent(ProjectStateEvent.WILL_LOAD_FROM_CACHE, partAddRequest.configuration, partAddRequest.part.get(), partAddRequest.item);
                 } else {
                     // Let's recompute the full emplacement state (ie. previous parts + new part).
                     app.projectState.onEvent(ProjectStateEvent.WILL_LOAD_FROM_CACHE, partAddRequest.configuration, partAddRequest.item);
                 }
                 // Add also the part selected.
                 final Set<FurniturePart> loadingParts = Sets.newHashSet();
-                if (partAddRequest.part.b()) {
-                    loadingParts.add(partAddRequest.part.c());
+                if (partAddRequest.part.isPresent()) {
+                    loadingParts.add(partAddRequest.part.get());
                 }
                 // Remove the parts conflicting with the selected part.
-                if (partAddRequest.part.b()) {
+                if (partAddRequest.part.isPresent()) {
                     final long instanceId = partAddRequest.configuration.instanceId();
-                    final FurniturePart part = partAddRequest.part.c();
+                    final FurniturePart part = partAddRequest.part.get();
                     // Enqueued before the fetch below, so the conflicting parts are removed before
                     // the new parts are loaded.
-                    enqueueAndRun(w.a(emitter -> removeConflictingParts(instanceId, part, forbiddenDocuments, false, emitter)), null);
+                    enqueueAndRun(Single.create(emitter -> removeConflictingParts(instanceId, part, forbiddenDocuments, false, emitter)), null);
                 }
                 // Cancel the loading states when disposed.
                 final Runnable cleanup = () -> {
@@ -311,7 +319,7 @@ public final class ConfiguratorModel {
                         app.projectState.onEvent(ProjectStateEvent.CANCEL_LOADING, partAddRequest.configuration, part, partAddRequest.item);
                     }
                 };
-                final w fetchOperation = partObservable.e().a(parts -> {
+                final Single fetchOperation = partObservable.toList().flatMap(parts -> {
                     System.out.println("Configurator parts : received all parts.");
                     // Mark the new parts as unknown state.
                     for (final FurniturePart part : parts) {
@@ -322,7 +330,7 @@ public final class ConfiguratorModel {
                     }
                     // Without a selected part, the emplacement is reported as added once its parts
                     // are known.
-                    if (!partAddRequest.part.b()) {
+                    if (!partAddRequest.part.isPresent()) {
                         app.projectState.onEvent(ProjectStateEvent.ADDED, partAddRequest.configuration, partAddRequest.item);
                     }
                     // Flag the busy state.
@@ -332,12 +340,12 @@ public final class ConfiguratorModel {
                         final ProjectState projectState = app.projectState;
                         final Configuration configuration = partAddRequest.configuration;
                         final Optional<PartChooserItem> item = partAddRequest.item;
-                        if (item.b()) {
-                            final PendingUpdate pendingUpdate = projectState.pendingUpdates.get(PendingUpdate.key(configuration.instanceId(), item.c()));
+                        if (item.isPresent()) {
+                            final PendingUpdate pendingUpdate = projectState.pendingUpdates.get(PendingUpdate.key(configuration.instanceId(), item.get()));
                             if (pendingUpdate != null) {
                                 final Optional<PendingUpdate> update = Optional.of(pendingUpdate);
-                                if (update.b() && PendingUpdate.updateProgress(update.c(), total, loaded)) {
-                                    projectState.progressUpdates.publish(update.c());
+                                if (update.isPresent() && PendingUpdate.updateProgress(update.get(), total, loaded)) {
+                                    projectState.progressUpdates.publish(update.get());
                                 }
                             }
                         }
@@ -358,8 +366,8 @@ public final class ConfiguratorModel {
                         }
                     }
                     // Update the parts.
-                    return ConfigurationPreloader.trackParts(loadingProgress, w.a(w.a(parts),
-                            w.<LoadResult>a(emitter -> {
+                    return ConfigurationPreloader.trackParts(loadingProgress, Single.zip(Single.just(parts),
+                            Single.<LoadResult>create(emitter -> {
                                 try {
                                     final Map<Configuration, List<Accessory>> classicAccessories = Maps.newHashMapWithExpectedSize(1);
                                     final Map<Configuration, List<Accessory>> parametricAccessories = Maps.newHashMapWithExpectedSize(1);
@@ -380,21 +388,21 @@ public final class ConfiguratorModel {
                                                     Collections.emptyList(),
                                                     false);
                                     if (!emitter.isDisposed()) {
-                                        emitter.a(loadResult);
+                                        emitter.onSuccess(loadResult);
                                     }
                                 } catch (Exception e) {
                                     // A SILENCE classification emits nothing. The action then
                                     // neither succeeds nor fails, and its loading states stay
                                     // until the action is disposed.
-                                    if (!RetryTransformer.classify(e).action.equals(RetryTransformer.RetryAction.SILENCE)) {
-                                        emitter.a(e);
+                                    if (!RetryTransformer.classify(e).first.equals(RetryTransformer.RetryAction.SILENCE)) {
+                                        emitter.onError(e);
                                     }
                                 }
                             })
                             , Pair::new
-                    ).b(io.b.j.a_2.a()));
+                    ).subscribeOn(Schedulers.computation()));
                 });
-                final f<Pair> onLoaded = pair -> {
+                final Consumer<Pair> onLoaded = pair -> {
                     // Ignore the result once detached.
                     if (!isAttached()) {
                         return;
@@ -417,7 +425,7 @@ public final class ConfiguratorModel {
                                 if (loadResult.hasModels()) {
                                     for (final FurniturePart part : parts) {
                                         app.projectState.onEvent(ProjectStateEvent.WILL_ADD_IN_3D,
-                                                app.projectState.current.configuration(roomInstanceId).d(), part, partChooserItem);
+                                                app.projectState.current.configuration(roomInstanceId).orNull(), part, partChooserItem);
                                     }
                                     final EngineCommands.CompletionCallback completionCallback = () -> onPartDisplayed(roomInstanceId, parts, partChooserItem);
                                     if (loadResult.hasClassicModels()) {
@@ -455,14 +463,14 @@ public final class ConfiguratorModel {
                     // already finished.
                     loadingParts.clear();
                 };
-                io.b.e.b.b_2.a(onLoaded, "onSuccess is null");
-                final w loadOperation = io.b.h.a_2.a(new io.b.e.e.e.e_2(fetchOperation, onLoaded));
-                final f<Throwable> onError = error -> {
+                ObjectHelper.requireNonNull(onLoaded, "onSuccess is null");
+                final Single loadOperation = fetchOperation.doOnSuccess(onLoaded);
+                final Consumer<Throwable> onError = error -> {
                     if (!isAttached()) {
                         return;
                     }
                     System.out.println("Configurator parts : error.");
-                    onPartLoadingError(error, partAddRequest.configuration.instanceId(), Lists.a(loadingParts), partAddRequest.item);
+                    onPartLoadingError(error, partAddRequest.configuration.instanceId(), Lists.newArrayList(loadingParts), partAddRequest.item);
                     // Cleared here too, so the dispose cleanup that follows does not cancel parts
                     // already reported as failed.
                     loadingParts.clear();
@@ -470,8 +478,8 @@ public final class ConfiguratorModel {
                         creationError.run();
                     }
                 };
-                io.b.e.b.b_2.a(onError, "onError is null");
-                enqueueAndRun(io.b.h.a_2.a(new io.b.e.e.e.d_2(loadOperation, onError)), cleanup);
+                ObjectHelper.requireNonNull(onError, "onError is null");
+                enqueueAndRun(loadOperation.doOnError(onError), cleanup);
                 break;
             }
             default: {
@@ -479,7 +487,7 @@ public final class ConfiguratorModel {
                 // Otherwise the selected part, if any, is reported as failed.
                 onPartLoadingError(new IllegalStateException("ConfiguratorModel.addPart() called when state = " + state.toString()),
                         partAddRequest.configuration.instanceId(),
-                        partAddRequest.part.b() ? Lists.a(partAddRequest.part.c()) : Lists.newArrayList(), partAddRequest.item);
+                        partAddRequest.part.isPresent() ? Lists.newArrayList(partAddRequest.part.get()) : Lists.newArrayList(), partAddRequest.item);
                 break;
             }
         }
@@ -496,8 +504,8 @@ public final class ConfiguratorModel {
                 final Optional<Configuration> room = app.projectState.current.configuration(instanceId);
                 if (room.isPresent()) {
                     // Only theme items end the theme's loading, and only for the theme they carry.
-                    if (descriptor.b() && descriptor.c().type().equals(PartChooserItem.PartChooserItemType.THEME_ITEM)) {
-                        room.get().themeInstance().endLoadingFor(descriptor.c().theme());
+                    if (descriptor.isPresent() && descriptor.get().type().equals(PartChooserItem.PartChooserItemType.THEME_ITEM)) {
+                        room.get().themeInstance().endLoadingFor(descriptor.get().theme());
                     }
                 }
                 // Update the project state.
@@ -556,7 +564,7 @@ public final class ConfiguratorModel {
                                     EngineCommands.removeModels(
                                             location.firstTargetAsAnchor().targetFor3D(), removeRequest.configuration.instanceId(), location.parentId, false,
                                             () -> onPartRemoved(removeRequest.configuration.instanceId(), part, removeRequest.item),
-                                            (exception) -> onPartError(exception, removeRequest.configuration.instanceId(), Lists.a(part), removeRequest.item, true, true, removeRequest.silent)
+                                            (exception) -> onPartError(exception, removeRequest.configuration.instanceId(), Lists.newArrayList(part), removeRequest.item, true, true, removeRequest.silent)
                                     );
                                 } else {
                                     errorTriggered = true;
@@ -571,7 +579,7 @@ public final class ConfiguratorModel {
                         // Error triggered.
                         if (errorTriggered && !removeRequest.silent) {
                             ApplicationController.instance().logError(ErrorReport.of(new IllegalArgumentException("ConfiguratorModel.removeParts() called with invalid part"))
-                                    .withOptions(app.projectState.current).withParts(Lists.a(part)).report);
+                                    .withOptions(app.projectState.current).withParts(Lists.newArrayList(part)).report);
                         }
                     }
                 };
@@ -606,7 +614,7 @@ public final class ConfiguratorModel {
             }
             default: {
                 ApplicationController.instance().logError(ErrorReport.of(new IllegalStateException("ConfiguratorModel.onPartRemoved() called when state = " + state.toString()))
-                        .withOptions(app.projectState.current).withParts(Lists.a(part)).report);
+                        .withOptions(app.projectState.current).withParts(Lists.newArrayList(part)).report);
                 break;
             }
         }
@@ -657,20 +665,20 @@ public final class ConfiguratorModel {
      * Actions on the PARTS channel run one at a time. A new action starts at once only when the
      * queue was empty; otherwise it waits until the earlier actions end.
      */
-    private void enqueueAndRun(final w runnable, final Runnable cleanUp) {
+    private void enqueueAndRun(final Single runnable, final Runnable cleanUp) {
         pendingActions.offer(new Pair<>(runnable, cleanUp));
         if (pendingActions.size() == 1) {
             subscribeAndRun(runnable, cleanUp);
         }
     }
 
-    final void subscribeAndRun(final w<?> runnable, final Runnable cleanUp) {
+    final void subscribeAndRun(final Single<?> runnable, final Runnable cleanUp) {
         // Removes this action from the queue and runs the next one.
-        final List<Runnable> dequeueActions = Lists.a(new Runnable[]{() -> {
+        final List<Runnable> dequeueActions = Lists.newArrayList(new Runnable[]{() -> {
             // Removal goes by Pair equality on the same action and cleanup. After reset2 has
             // cleared the queue this finds nothing, so no further action is started.
             if (pendingActions.remove(new Pair<>(runnable, cleanUp))) {
-                final Pair<w, Runnable> next = pendingActions.peek();
+                final Pair<Single, Runnable> next = pendingActions.peek();
                 if (next != null) {
                     subscribeAndRun(next.first, next.second);
                 }
@@ -685,17 +693,17 @@ public final class ConfiguratorModel {
         };
         // Disposal runs the action's cleanup, such as the CANCEL_LOADING events from addPart, and
         // then advances the queue.
-        final io.b.d.a_2 onDispose = () -> {
+        final Action onDispose = () -> {
             if (cleanUp != null) {
                 cleanUp.run();
             }
             dequeue.run();
         };
-        io.b.e.b.b_2.a(onDispose, "onDispose is null");
+        ObjectHelper.requireNonNull(onDispose, "onDispose is null");
         // The queue only advances on result, error or dispose. An action that emits neither keeps
         // every later part action waiting until the channel is cleared.
-        app.subscriptions.add(LoadingChannel.PARTS, io.b.h.a_2.a(new io.b.e.e.e.c_2(runnable, onDispose))
-                .a(result -> dequeue.run(), error -> dequeue.run()));
+        app.subscriptions.track(LoadingChannel.PARTS, runnable.doOnDispose(onDispose)
+                .subscribe(result -> dequeue.run(), error -> dequeue.run()));
     }
 
     private void onPartDisplayError(
@@ -719,7 +727,7 @@ public final class ConfiguratorModel {
     private void onPartError(
             final Throwable throwable, final long instanceId, final List<FurniturePart> parts,
             final Optional<PartChooserItem> descriptor, final boolean in3d, final boolean isUnloading, final boolean swallowException) {
-        final Configuration room = app.projectState.current.configuration(instanceId).d();
+        final Configuration room = app.projectState.current.configuration(instanceId).orNull();
         // Update the configuration model.
         for (final FurniturePart part : parts) {
             // Event by flags: in3d true and isUnloading false gives LOADING_IN_3D_ERROR; both
@@ -840,13 +848,13 @@ public final class ConfiguratorModel {
         if (options.project.environment().type().equals(EnvironmentType.SERVER_CAPTURE)) {
             final ServerCapture capture = (ServerCapture) options.project.environment().serverCaptures()
                     .capture()
-                    .c();
-            whiteBackgrounds.add(((Photo) capture.photo().c()).asDocument());
+                    .get();
+            whiteBackgrounds.add(((Photo) capture.photo().get()).asDocument());
         }
-        final List<Configuration> configurationsAsAccessories = Lists.a(2);
+        final List<Configuration> configurationsAsAccessories = Lists.newArrayListWithCapacity(2);
         final Map<Configuration, List<Accessory>> accessories = Maps.newHashMapWithExpectedSize(10);
         final Map<Configuration, List<Pair<Shade, InstanceState>>> levelShades = Maps.newHashMapWithExpectedSize(6);
-        final List<Configuration> parametricConfigurationsAsAccessories = Lists.a(2);
+        final List<Configuration> parametricConfigurationsAsAccessories = Lists.newArrayListWithCapacity(2);
         final Map<Configuration, List<Accessory>> parametricAccessories = Maps.newHashMapWithExpectedSize(10);
         final Map<Configuration, List<Pair<Shade, InstanceState>>> parametricLevelShades = Maps.newHashMapWithExpectedSize(6);
         for (final Configuration configuration : configurations) {
@@ -865,7 +873,7 @@ public final class ConfiguratorModel {
                 shades = levelShades;
             }
             owner.add(configuration);
-            furnitures.put(configuration, Lists.a(configuration.accessories().values()));
+            furnitures.put(configuration, Lists.newArrayList(configuration.accessories().values()));
             List<Pair<Shade, InstanceState>> shadesForConfig = Lists.newArrayList();
             for (Shade shade : configuration.shades().values()) {
                 shadesForConfig.add(new Pair(shade, configuration.instanceState(shade.relationship().location().parentId)));
@@ -873,10 +881,10 @@ public final class ConfiguratorModel {
             shades.put(configuration, shadesForConfig);
         }
         final boolean automaticPositioning = options.loadMode.automaticPositioning();
-        app.subscriptions.add(LoadingChannel.MODELS,
+        app.subscriptions.track(LoadingChannel.MODELS,
                 ConfigurationPreloader.trackModels(
                         loadingProgress,
-                        w.<LoadResult>a(emitter -> {
+                        Single.<LoadResult>create(emitter -> {
                             try {
                                 final LoadResult loadResult = ConfigurationBuilder.build(configurationsAsAccessories,
                                         accessories, levelShades,
@@ -884,17 +892,17 @@ public final class ConfiguratorModel {
                                         parametricAccessories, parametricLevelShades,
                                         whiteBackgrounds, automaticPositioning);
                                 if (!emitter.isDisposed()) {
-                                    emitter.a(loadResult);
+                                    emitter.onSuccess(loadResult);
                                 }
                             } catch (Exception e) {
                                 // As in addPart, a silenced failure emits nothing. The model then
                                 // stays in LOADING_DATA until a new request or reset2 replaces it.
-                                if (!RetryTransformer.classify(e).action.equals(RetryTransformer.RetryAction.SILENCE)) {
-                                    emitter.a(e);
+                                if (!RetryTransformer.classify(e).first.equals(RetryTransformer.RetryAction.SILENCE)) {
+                                    emitter.onError(e);
                                 }
                             }
                         })
-                ).a(
+                ).subscribe(
                         loadResult -> {
                             switch (state) {
                                 case LOADING_DATA:
@@ -964,16 +972,16 @@ public final class ConfiguratorModel {
                             break;
                         case USER_CAPTURE:
                             oldCapture = oldEnvironment.userCaptures().first();
-                            if (oldCapture.b()) {
-                                oldCaptureMask = Optional.fromNullable(((BaseCapture) oldCapture.c()).mask());
+                            if (oldCapture.isPresent()) {
+                                oldCaptureMask = Optional.fromNullable(((BaseCapture) oldCapture.get()).mask());
                             } else {
                                 oldCaptureMask = Optional.absent();
                             }
                             break;
                         case WHITEPAGE_CAPTURE:
                             oldCapture = oldEnvironment.whitePageCaptures().capture();
-                            if (oldCapture.b()) {
-                                oldCaptureMask = Optional.fromNullable(((BaseCapture) oldCapture.c()).mask());
+                            if (oldCapture.isPresent()) {
+                                oldCaptureMask = Optional.fromNullable(((BaseCapture) oldCapture.get()).mask());
                             } else {
                                 oldCaptureMask = Optional.absent();
                             }
@@ -1003,11 +1011,11 @@ public final class ConfiguratorModel {
                         newCapture = Optional.absent();
                         break;
                 }
-                if (newCapture.b() && ((Capture) newCapture.c()).photoToDisplay().b()) {
+                if (newCapture.isPresent() && ((Capture) newCapture.get()).photoToDisplay().isPresent()) {
                     final BaseCapture base;
                     final boolean captureHasChanged;
                     // Only a present old capture with an equal photo counts as unchanged.
-                    if (!(oldCapture.b() && Comparisons.equal(((Capture) newCapture.c()).photoToDisplay(), ((Capture) oldCapture.c()).photoToDisplay()))) {
+                    if (!(oldCapture.isPresent() && Comparisons.equal(((Capture) newCapture.get()).photoToDisplay(), ((Capture) oldCapture.get()).photoToDisplay()))) {
                         captureHasChanged = true;
                     } else {
                         captureHasChanged = false;
@@ -1019,13 +1027,13 @@ public final class ConfiguratorModel {
                         case SERVER_CAPTURE:
                             base = null;
                             final CameraConfig captureCamera = new CameraConfig();
-                            final ServerCapture capture = (ServerCapture) newCapture.c();
+                            final ServerCapture capture = (ServerCapture) newCapture.get();
                             try {
                                 captureCamera.focalLength = capture.focalLength().floatValue();
                                 captureCamera.sensorHeight = capture.sensorHeight().floatValue();
                                 captureCamera.position = VectorConverter.toVector(capture.position());
                                 captureCamera.rotation = VectorConverter.toVector(capture.rotation());
-                                captureCamera.background = new Pixmap(new FileHandle((String) capture.photoToDisplay().c()));
+                                captureCamera.background = new Pixmap(new FileHandle((String) capture.photoToDisplay().get()));
                                 // No capture mask for server captures.
                                 EngineCommands.setCaptureCamera(captureCamera);
                                 EngineCommands.setMask((Pixmap) null);
@@ -1037,10 +1045,10 @@ public final class ConfiguratorModel {
                             }
                             break;
                         case USER_CAPTURE:
-                            base = (BaseCapture) newCapture.c();
+                            base = (BaseCapture) newCapture.get();
                             break;
                         case WHITEPAGE_CAPTURE:
-                            base = (BaseCapture) newCapture.c();
+                            base = (BaseCapture) newCapture.get();
                             break;
                         default:
                             base = null;
@@ -1068,10 +1076,10 @@ public final class ConfiguratorModel {
                                 config.fov = base.getFov();
                                 config.position = VectorConverter.toVector(base.getCameraPosition());
                                 config.up = VectorConverter.toVector(base.getCameraUp());
-                                config.background = new Pixmap(new FileHandle((String) base.photoToDisplay().c()));
+                                config.background = new Pixmap(new FileHandle((String) base.photoToDisplay().get()));
                                 EngineCommands.setCamera(null, config);
                                 // An invalid mask passes null and clears any previous mask.
-                                EngineCommands.setMask((base.mask().isValid() ? new Pixmap(new FileHandle(base.mask().maskAsImage.c())) : null));
+                                EngineCommands.setMask((base.mask().isValid() ? new Pixmap(new FileHandle(base.mask().maskAsImage.get())) : null));
                                 app.projectState.forceCaptureReload = false;
                             } catch (Exception e) {
                                 onModelLoadingError(e, Strings.ERROR_PROJECT_INVALID, options);
@@ -1301,7 +1309,7 @@ public final class ConfiguratorModel {
                     // The POIC is enabled only when the setting is on, the load is clean and the
                     // options carry a startup point of interest. Otherwise the camera rules below
                     // apply.
-                    if (options.loadMode.isClean() && options.startupPoi().b()) {
+                    if (options.loadMode.isClean() && options.startupPoi().isPresent()) {
                         enablePOIC = true;
                     } else {
                         enablePOIC = false;
@@ -1314,19 +1322,10 @@ public final class ConfiguratorModel {
                     EngineCommands.setPoicLevel(0.0F);
                     // Starts from a completion that is already done, so the enabling waits only on
                     // the time-based step below.
-                    final io.b.b_2 completed = io.b.b_2.a();
-                    final TimeUnit unit = TimeUnit.MILLISECONDS;
-                    final io.b.v scheduler = io.b.j.a_2.a();
-                    io.b.e.b.b_2.a(unit, "unit is null");
-                    io.b.e.b.b_2.a(scheduler, "scheduler is null");
-                    final io.b.b_2 delayed = io.b.h.a_2.a(new io.b.e.e.a.b_2(completed, unit, scheduler));
-                    final io.b.d.a_2 onComplete = () -> ConfiguratorModel.this.app.uiState.setPoicEnabled(true, true);
-                    io.b.e.b.b_2.a(onComplete, "onComplete is null");
-                    final io.b.e.d.i observer = new io.b.e.d.i(onComplete);
-                    delayed.a(observer);
-                    // Registered under a fixed name, so it is held apart from the loading
-                    // channels.
-                    app.subscriptions.addNamed("POIC_ENABLING_STARTUP", observer);
+                    final Disposable observer = Completable.complete()
+                            .delay(POIC_ENABLING_DELAY_MS, TimeUnit.MILLISECONDS, Schedulers.computation())
+                            .subscribe(() -> ConfiguratorModel.this.app.uiState.setPoicEnabled(true, true));
+                    app.subscriptions.track("POIC_ENABLING_STARTUP", observer);
                 } else {
                     if(!app.projectState.mode3d.useCamera()) {
                         // Move the camera if the current options request it.

@@ -250,7 +250,7 @@ public final class ScriptController implements ConfigurationListener {
 
       // ReportCsvMapper casts its input to a List of reports, so the value reaching it must be
       // that list.
-      scriptExecutor.register(
+      scriptExecutor.track(
           ScriptMode.SCRIPT,
           furnituresSource.flatMapMaybe(mapper)
               .toList()

@@ -12,6 +12,9 @@ import com.talrerel.osmose.core.model.objects.runtime.environments.captures.Base
 import com.talrerel.osmose.core.model.objects.runtime.environments.captures.UserCapture;
 import com.talrerel.osmose.visualization.gdxengine.command2.EngineCommands;
 
+import io.reactivex.Completable;
+import io.reactivex.functions.Action;
+import io.reactivex.schedulers.Schedulers;
 import java.io.File;
 import java.io.Serializable;
 import java.util.Map;
@@ -36,21 +39,21 @@ public abstract class AbstractCaptureProcessor implements CaptureProcessor {
 	 * so restored values for them can be missing.
 	 */
 	final void storeState( final Map< Enum, Serializable > pendingState ) {
-		if (cachedFile.b()) {
-			pendingState.put( fileKey(), cachedFile.c() );
+		if (cachedFile.isPresent()) {
+			pendingState.put( fileKey(), cachedFile.get() );
 		}
 		pendingState.put( resetFlagKey(), fromOriginal );
-		if (capture.b()) {
-			pendingState.put( captureKey(), capture.c() );
+		if (capture.isPresent()) {
+			pendingState.put( captureKey(), capture.get() );
 		}
 	}
 
 	final void restoreOptionalState( final Optional< Map< Enum, Serializable > > persistedState ) {
-		if (persistedState.b()) {
-			cachedFile = Optional.fromNullable( ((File) persistedState.c().get( fileKey() )) );
+		if (persistedState.isPresent()) {
+			cachedFile = Optional.fromNullable( ((File) persistedState.get().get( fileKey() )) );
 			// Unboxing needs the reset flag entry; storeState always writes it.
-			fromOriginal = ((boolean) persistedState.c().get( resetFlagKey() ));
-			capture = Optional.fromNullable( ((BaseCapture) persistedState.c().get( captureKey() )) );
+			fromOriginal = ((boolean) persistedState.get().get( resetFlagKey() ));
+			capture = Optional.fromNullable( ((BaseCapture) persistedState.get().get( captureKey() )) );
 		}
 	}
 
@@ -65,8 +68,8 @@ public abstract class AbstractCaptureProcessor implements CaptureProcessor {
 
 	private void clearState() {
 		capture = Optional.absent();
-		if (cachedFile.b()) {
-			cachedFile.c().delete();
+		if (cachedFile.isPresent()) {
+			cachedFile.get().delete();
 		}
 		cachedFile = Optional.absent();
 		fromOriginal = false;
@@ -86,7 +89,7 @@ public abstract class AbstractCaptureProcessor implements CaptureProcessor {
 		// UserCapture filled through copyIn.
 		clearState();
 		this.capture = Optional.of( new UserCapture() );
-		capture.copyIn( this.capture.c() );
+		capture.copyIn( this.capture.get() );
 		if (owner.projectState.currentMode == mode()) {
 			notifyListeners();
 		}
@@ -101,25 +104,25 @@ public abstract class AbstractCaptureProcessor implements CaptureProcessor {
 	public final void process() {
 		final Optional< File > current = currentFile();
 		if (this.owner != null
-			&& current.b()) {
-			final String currentPhotoPath = current.c().getAbsolutePath();
+			&& current.isPresent()) {
+			final String currentPhotoPath = current.get().getAbsolutePath();
 			// The output path is derived from the original photo path when there is one, else from
 			// the current file.
 			final Optional< String > newPhotoPathOptional = Optional.of( UserCapture.temporaryCapturePath(
-					this.capture.b() && this.capture.c().getOriginalPhoto().b()
-							? this.capture.c().getOriginalPhoto().c()
-							: current.c().getAbsolutePath()
+					this.capture.isPresent() && this.capture.get().getOriginalPhoto().isPresent()
+							? this.capture.get().getOriginalPhoto().get()
+							: current.get().getAbsolutePath()
 			) );
 			final AbstractCaptureProcessor self = this;
 			if ( !owner.dialogs.isBusy()
 				 && EngineCommands.isEngineReady()) {
 				owner.dialogs.startProcessing();
-				owner.taskRunner.run(
+				owner.subscriptions.track(
 						ProcessingStep.NATIVE_PROCESSING,
-						io.b.b_2
-								.a( (io.b.d.a_2) () -> {
-									final String temporaryPath = newPhotoPathOptional.c();
-									self.capture.c();
+						Completable
+								.fromAction( (Action) () -> {
+									final String temporaryPath = newPhotoPathOptional.get();
+									self.capture.get();
 									// A false result is turned into an exception, so the error
 									// branch reports it and releases the dialogs.
 									if ( !applyNativeCorrection( currentPhotoPath, temporaryPath )) {
@@ -128,11 +131,11 @@ public abstract class AbstractCaptureProcessor implements CaptureProcessor {
 									// State changes only after a successful correction: the new
 									// file becomes the cached file and the revert flag clears.
 									self.fromOriginal = false;
-									self.cachedFile = Optional.of( new File( newPhotoPathOptional.c() ) );
+									self.cachedFile = Optional.of( new File( newPhotoPathOptional.get() ) );
 								} )
-								.b( io.b.j.a_2.a() )
-								.a( ApplicationController.getSettings().uiScheduler() )
-								.a(
+								.subscribeOn( Schedulers.computation() )
+								.observeOn( ApplicationController.getSettings().uiScheduler() )
+								.subscribe(
 										() -> {
 											// Runs on the UI scheduler, and listeners see the new
 											// file before the dialogs are released.
@@ -184,8 +187,8 @@ public abstract class AbstractCaptureProcessor implements CaptureProcessor {
 	public final void revertToOriginal() {
 		// Nothing is written here; save uses the original photo while this flag is set.
 		fromOriginal = true;
-		if (cachedFile.b()) {
-			cachedFile.c().delete();
+		if (cachedFile.isPresent()) {
+			cachedFile.get().delete();
 			cachedFile = Optional.absent();
 		}
 		if (owner != null) {
@@ -202,9 +205,9 @@ public abstract class AbstractCaptureProcessor implements CaptureProcessor {
 	@Override
 	public final void save() {
 		if (owner != null) {
-			if (capture.b()) {
+			if (capture.isPresent()) {
 				if (fromOriginal
-					|| (cachedFile.b() && cachedFile.c().exists())) {
+					|| (cachedFile.isPresent() && cachedFile.get().exists())) {
 					// On revert nothing is passed for removal. Otherwise the cached path is passed
 					// on and the cached reference is dropped, so the final clearState does not
 					// delete that file.
@@ -212,8 +215,8 @@ public abstract class AbstractCaptureProcessor implements CaptureProcessor {
 					if (fromOriginal) {
 						needToRemove = Optional.absent();
 					} else {
-						if (cachedFile.b()) {
-							needToRemove = Optional.of( cachedFile.c().getAbsolutePath() );
+						if (cachedFile.isPresent()) {
+							needToRemove = Optional.of( cachedFile.get().getAbsolutePath() );
 						} else {
 							needToRemove = Optional.absent();
 						}
@@ -221,23 +224,23 @@ public abstract class AbstractCaptureProcessor implements CaptureProcessor {
 					}
 					final String photoPath = UserCapture.correctedCapturePath(
 							(
-									this.capture.b() && this.capture.c().getOriginalPhoto().b()
-											? this.capture.c().getOriginalPhoto().c()
-											: this.currentFile().c().getAbsolutePath()
+									this.capture.isPresent() && this.capture.get().getOriginalPhoto().isPresent()
+											? this.capture.get().getOriginalPhoto().get()
+											: this.currentFile().get().getAbsolutePath()
 							)
 					);
 					capture
-							.c()
+							.get()
 							.setPhoto( Model
 									.files()
 									.updateUniqueFile(
-											capture.c().getPhoto(),
+											capture.get().getPhoto(),
 											needToRemove,
 											photoPath
 									) );
 					// The project state receives the working copy, not the capture originally
 					// passed to setCapture.
-					owner.projectState.updateCapture( capture.c() );
+					owner.projectState.updateCapture( capture.get() );
 				}
 				// Runs whenever a capture is held, even if nothing was written.
 				applyMode();
@@ -254,15 +257,15 @@ public abstract class AbstractCaptureProcessor implements CaptureProcessor {
 	protected final Optional< File > currentFile() {
 		final Optional< File > result;
 		if (fromOriginal) {
-			result = FileCache.existingFile( capture.c().getOriginalPhoto() );
-		} else if (cachedFile.b()
-				   && cachedFile.c().exists()) {
+			result = FileCache.existingFile( capture.get().getOriginalPhoto() );
+		} else if (cachedFile.isPresent()
+				   && cachedFile.get().exists()) {
 			result = cachedFile;
-		} else if (capture.b()) {
-			if (this.capture.c().getPhoto().b()) {
-				result = FileCache.existingFile( capture.c().getPhoto() );
-			} else if (this.capture.c().getOriginalPhoto().b()) {
-				result = FileCache.existingFile( capture.c().getOriginalPhoto() );
+		} else if (capture.isPresent()) {
+			if (this.capture.get().getPhoto().isPresent()) {
+				result = FileCache.existingFile( capture.get().getPhoto() );
+			} else if (this.capture.get().getOriginalPhoto().isPresent()) {
+				result = FileCache.existingFile( capture.get().getOriginalPhoto() );
 			} else {
 				result = Optional.absent();
 			}

@@ -41,7 +41,7 @@ import com.talrerel.osmose.core.util.Comparisons;
 import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.visualization.gdxengine.layout.OverlayTracker;
 
-import io.b.k_2;
+import io.reactivex.Maybe;
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
 import io.reactivex.Single;
@@ -83,7 +83,7 @@ public final class PartChooserProvider implements PartChooserRepository {
    */
   private static Single<List<PartChooserPair>> flattenSections(
       Flowable<Section> sectionPair) {
-    return sectionPair.e().c(sections -> {
+    return sectionPair.toList().map(sections -> {
       final List<PartChooserPair> pairs = Lists.newArrayList();
       // Sections with neither items nor header are dropped.
       for (final Section section : sections) {
@@ -202,7 +202,7 @@ public final class PartChooserProvider implements PartChooserRepository {
     final boolean partIsStructure = (item.request.instanceId == -1);
     final Structure structure = configuration.structure();
     final Accessory accessory = partIsStructure ? null
-        : configuration.accessoryForInstanceId(item.request.instanceId).c();
+        : configuration.accessoryForInstanceId(item.request.instanceId).get();
     item.request.ids = Lists.newArrayList(target.targetId);
     // The index folds instanceId, anchor, locationNames, locationIds and targetId in that order,
     // so the same tooltip always gives the same index. Reordering or dropping a field changes
@@ -241,7 +241,7 @@ public final class PartChooserProvider implements PartChooserRepository {
     final List<Configuration> configurations = ConfigLoadOptions.loadedConfigurations();
     // Ids are the instance ids of all loaded configurations, in load order; the index is fixed at
     // 0.
-    item.request.ids = Lists.a(configurations.size());
+    item.request.ids = Lists.newArrayListWithCapacity(configurations.size());
     for (final Configuration configuration : configurations) {
       item.request.ids.add(configuration.instanceId());
     }
@@ -293,7 +293,7 @@ public final class PartChooserProvider implements PartChooserRepository {
                 .assemblyThemeInstance()
                 .applyAccessory((Accessory) part.part(), configuration);
             final List<Long> locationToClear = Lists.newArrayList();
-            final List<PartInstance> instancesToClear = Lists.a(targets.size());
+            final List<PartInstance> instancesToClear = Lists.newArrayListWithCapacity(targets.size());
             // Every instance already on the chosen locations that is not the chosen part itself is
             // queued for clearing. When the assembly becomes incompatible, its target is also
             // cleared on the assembly theme.
@@ -341,14 +341,14 @@ public final class PartChooserProvider implements PartChooserRepository {
     }
   }
 
-  @Override public k_2<PartSelectionSummary> loadTargetOptions(
+  @Override public Maybe<PartSelectionSummary> loadTargetOptions(
       final ConfigurationRequest request,
       final Configuration configuration) {
-    final k_2<PartSelectionSummary> options;
+    final Maybe<PartSelectionSummary> options;
     // Old system: one selection per pair in request.pairs, in their sorted order. The index counts
     // from 0, the location id is the target and the location name is the label.
     if (!configuration.furniture().accessoryConfig().useNewSystem) {
-      final List<PartSelection> selections = Lists.a(4);
+      final List<PartSelection> selections = Lists.newArrayListWithCapacity(4);
       int i = 0;
       for (final Pair<String, String> target : request.pairs) {
         final PartInstance instance = PartInstance.oldAccessorySystemPartial(
@@ -368,7 +368,7 @@ public final class PartChooserProvider implements PartChooserRepository {
         selections.add(selection);
         i++;
       }
-      options = k_2.a(PartSelectionSummary.of(selections));
+      options = Maybe.just(PartSelectionSummary.of(selections));
     } else {
       final long assemblyId = configuration.furniture().assemblyId().get();
       final Modifiable modifiable;
@@ -387,13 +387,13 @@ public final class PartChooserProvider implements PartChooserRepository {
               overridableTargets,
               request.targets
           );
-          options = Flowable.<PartSelection>a(emitter -> {
+          options = Flowable.<PartSelection>create(emitter -> {
             try {
               int i = 0;
               // One selection is emitted per overridable location, and the loop stops as soon as
-              // emitter.b() reports true.
+              // emitter.isCancelled() reports true.
               for (final AssemblyLocation target : overridableTargets) {
-                if (!emitter.b()) {
+                if (!emitter.isCancelled()) {
                   final PartSelection selection = new PartSelection(
                       i,
                       Lists.newArrayList(PartInstance.from(
@@ -412,24 +412,24 @@ public final class PartChooserProvider implements PartChooserRepository {
                       target.guidance(),
                       false
                   );
-                  emitter.a(selection);
+                  emitter.onNext(selection);
                   i++;
                 } else {
                   break;
                 }
               }
-              // The closing call is skipped when emitter.b() already reports true, and any
+              // The closing call is skipped when emitter.isCancelled() already reports true, and any
               // exception in the loop goes to the emitter instead of escaping the callback.
-              if (!emitter.b()) {
-                emitter.a();
+              if (!emitter.isCancelled()) {
+                emitter.onComplete();
               }
             } catch (Exception e) {
-              emitter.a(e);
+              emitter.onError(e);
             }
           }, BackpressureStrategy.BUFFER)
-              .e()
-              .c(PartSelectionSummary::of)
-              .c();
+              .toList()
+              .map(PartSelectionSummary::of)
+              .toMaybe();
           break;
         default:
           throw new IllegalArgumentException("Unsuported target type : " + request.kind);
@@ -441,13 +441,13 @@ public final class PartChooserProvider implements PartChooserRepository {
   @Override public Single<List<PartChooserPair>> loadAccessoryChoices(
       final List<PartSelection> partSelections,
       final Configuration configuration) {
-    final Flowable<PartSelection> selections = Flowable.a(partSelections);
+    final Flowable<PartSelection> selections = Flowable.fromIterable(partSelections);
     // Search options for each location.
     // Apply a transform on each item, so we fetch them in the same order.
-    final Flowable cachedSelections = selections.c();
+    final Flowable cachedSelections = selections.cache();
     final Flowable<Section> sections = cachedSelections
-        .a(cachedSelections
-               .a((Function<PartSelection, Publisher>) selection -> {
+        .zipWith(cachedSelections
+               .concatMap((Function<PartSelection, Publisher>) selection -> {
                  // Only the first instance of each selection decides which accessories are loaded.
                  final AccessoryLoader loader = CacheContext.accessoryLoader();
                  final PartInstance.PartLocation location = selection.instances
@@ -456,16 +456,16 @@ public final class PartChooserProvider implements PartChooserRepository {
                  final PartInstance.PartCompatibility compatibility = selection.instances
                      .get(0)
                      .compatibility();
-                 return Flowable.<Accessory>a(emitter -> loader.loadAccessories(
+                 return Flowable.<Accessory>create(emitter -> loader.loadAccessories(
                      configuration,
                      location,
                      compatibility,
                      emitter), BackpressureStrategy.BUFFER)
-                     .a(Accessory.class)
-                     .b(Schedulers.a())
-                     .c()
-                     .e()
-                     .b();
+                     .cast(Accessory.class)
+                     .subscribeOn(Schedulers.computation())
+                     .cache()
+                     .toList()
+                     .toFlowable();
                }), (BiFunction<PartSelection, List<Accessory>, Section>) (selection, accessories) -> {
                  final Section section = new Section();
                  section.group = Optional.of(selection);
@@ -475,7 +475,7 @@ public final class PartChooserProvider implements PartChooserRepository {
                    // If we have more than one selection, add a selection header.
                    if (partSelections.size() > 1) {
                      section.header = Optional
-                         .b(new PartChooserItem(selection.index, selection.name));
+                         .of(new PartChooserItem(selection.index, selection.name));
                    }
                    // Every selection except index 0 gets a leading item carrying only its index,
                    // ahead of the accessories.
@@ -526,12 +526,12 @@ public final class PartChooserProvider implements PartChooserRepository {
       final int begin) {
     final TagTable table = CatalogServices.tagTable();
     final Catalog catalog = configuration.furniture().catalog();
-    final Single<List<ServerTag>> tags = Flowable.<ServerTag>a(
+    final Single<List<ServerTag>> tags = Flowable.<ServerTag>create(
         emitter -> table.findTags(catalog, emitter), BackpressureStrategy.BUFFER)
-        .a(ServerTag.class)
-        .b(Schedulers.a())
-        .e();
-    return tags.c(allTags -> {
+        .cast(ServerTag.class)
+        .subscribeOn(Schedulers.computation())
+        .toList();
+    return tags.map(allTags -> {
       final List<ServerTag> simpleItems = Lists.newArrayList();
       final Map<String, ServerTag.ServerTags> multipleItems = new HashMap<>();
       // Split tags into two lists : standalone tags and grouped tags.
@@ -610,13 +610,13 @@ public final class PartChooserProvider implements PartChooserRepository {
     });
   }
 
-  @Override public k_2<PartSelectionSummary> loadShadeOptions(
+  @Override public Maybe<PartSelectionSummary> loadShadeOptions(
       final ConfigurationRequest request,
       final Configuration configuration) {
-    final k_2<PartSelectionSummary> options;
+    final Maybe<PartSelectionSummary> options;
     // If there is no selected dressing, don't ask for shades.
     if (!configuration.furniture().getDressingId().isPresent()) {
-      options = k_2.a();
+      options = Maybe.empty();
     } else {
       final long themeId = configuration.furniture().getDressingId().get();
       final Modifiable modifiable;
@@ -627,20 +627,20 @@ public final class PartChooserProvider implements PartChooserRepository {
         case ACCESSORY:
           modifiable = (Modifiable) request.target;
           // Zones are copied so they can be sorted inside the emitter callback.
-          zones = Lists.a(modifiable.overridableTargets(Modifiable.ModifiableType.SHADES));
+          zones = Lists.newArrayList(modifiable.overridableTargets(Modifiable.ModifiableType.SHADES));
           final Optional<AssemblyLocation> relationship = modifiable.parentLocation();
           // Zone guidance comes from the part's parent location and is absent when it has none.
           guidance = relationship.isPresent()
               ? relationship.get().zonesGuidance()
               : Optional.<String>absent();
-          options = Flowable.<PartSelection>a(emitter -> {
+          options = Flowable.<PartSelection>create(emitter -> {
             try {
               // Zones are sorted before numbering, so a selection's index follows zone order, not
               // the order of overridableTargets.
               Collections.sort(zones);
               int i = 0;
               for (final Zone zone : zones) {
-                if (!emitter.b()) {
+                if (!emitter.isCancelled()) {
                   final PartSelection selection = new PartSelection(
                       i,
                       Lists.newArrayList(PartInstance.from(
@@ -660,22 +660,22 @@ public final class PartChooserProvider implements PartChooserRepository {
                       zone.guidance(),
                       zone.filterable()
                   );
-                  emitter.a(selection);
+                  emitter.onNext(selection);
                   i++;
                 } else {
                   break;
                 }
               }
-              if (!emitter.b()) {
-                emitter.a();
+              if (!emitter.isCancelled()) {
+                emitter.onComplete();
               }
             } catch (final Exception e) {
-              emitter.a(e);
+              emitter.onError(e);
             }
           }, BackpressureStrategy.BUFFER)
-              .e()
-              .c(selections -> PartSelectionSummary.withGuidance(selections, guidance))
-              .c();
+              .toList()
+              .map(selections -> PartSelectionSummary.withGuidance(selections, guidance))
+              .toMaybe();
           break;
         default:
           throw new IllegalArgumentException("Cannot load shades for the given target : " + request.kind);
@@ -690,27 +690,27 @@ public final class PartChooserProvider implements PartChooserRepository {
                                                       final Optional<String> brand) {
     // No options means a total of 0 without touching the price loader.
     if (options.isEmpty()) {
-      return Single.a(0L);
+      return Single.just(0L);
     } else {
       // Each selection is priced by its first instance only; a selection without instances adds 0,
       // and the results are summed from 0.
-      return Flowable.a(options).c(selection -> {
+      return Flowable.fromIterable(options).concatMapSingle(selection -> {
         final Single<Long> total;
         if (!selection.instances.isEmpty()) {
           final AccessoryPriceLoader loader = CacheContext.accessoryPriceLoader();
           final PartInstance target = selection.instances.get(0);
-          total = Single.<Long>a(emitter -> loader.computeMinimumAccessoryPartPrice(
+          total = Single.<Long>create(emitter -> loader.computeMinimumAccessoryPartPrice(
               configuration,
               target,
               chosenOrder,
               brand,
               emitter
-          )).a(Long.class).b(Schedulers.a());
+          )).cast(Long.class).subscribeOn(Schedulers.computation());
         } else {
-          total = Single.a(0L);
+          total = Single.just(0L);
         }
         return total;
-      }).a(0L, (first, second) -> first + second);
+      }).reduce(0L, (first, second) -> first + second);
     }
   }
 
@@ -720,29 +720,29 @@ public final class PartChooserProvider implements PartChooserRepository {
       final Optional<List<List<Long>>> chosenOrder,
       final Optional<String> brand,
       final Optional<BigDecimal> forcedTva) {
-    final Flowable<PartSelection> selections = Flowable.a(shadeOptions);
-    final Flowable cachedSelections = selections.c();
+    final Flowable<PartSelection> selections = Flowable.fromIterable(shadeOptions);
+    final Flowable cachedSelections = selections.cache();
     // Kept so the later stage can call findShadeItems and attachPhotos on this provider.
     final PartChooserProvider self = this;
 
     final Flowable<Section> sections = cachedSelections
-        .a(cachedSelections
-               .a((Function<PartSelection, Publisher>) selection -> {
+        .zipWith(cachedSelections
+               .concatMap((Function<PartSelection, Publisher>) selection -> {
                  final Flowable<List<Shade>> shades;
                  if (!selection.instances.isEmpty()) {
                    final AccessoryPriceLoader loader = CacheContext.accessoryPriceLoader();
                    final PartInstance target = selection.instances.get(0);
 
-                   shades = Flowable.<Shade>a(emitter -> loader.loadVersionedShades(
+                   shades = Flowable.<Shade>create(emitter -> loader.loadVersionedShades(
                        configuration,
                        target,
                        chosenOrder,
                        brand,
                        forcedTva,
                        emitter
-                   ), BackpressureStrategy.BUFFER).a(Shade.class).b(Schedulers.a()).e().b();
+                   ), BackpressureStrategy.BUFFER).cast(Shade.class).subscribeOn(Schedulers.computation()).toList().toFlowable();
                  } else {
-                   shades = Flowable.b();
+                   shades = Flowable.empty();
                  }
                  return shades;
                }), (BiFunction<PartSelection, List<Shade>, Section>) (selection, shades) -> {
@@ -754,7 +754,7 @@ public final class PartChooserProvider implements PartChooserRepository {
                      // Unlike accessories, the header is set even when no shades were found, so
                      // such a section survives flattenSections with a header and no items.
                      section.header = Optional
-                         .b(new PartChooserItem(selection.index, selection.name));
+                         .of(new PartChooserItem(selection.index, selection.name));
                    }
                    if (selection.index != 0) {
                      // The leading index-only item is added only when the selection has shades and
@@ -778,7 +778,7 @@ public final class PartChooserProvider implements PartChooserRepository {
 
     // Headers get their photos from the shades currently applied, matched by section number.
     return flattenSections(sections)
-        .c(pairs -> self.attachPhotos(self.findShadeItems(shadeOptions, configuration), pairs));
+        .map(pairs -> self.attachPhotos(self.findShadeItems(shadeOptions, configuration), pairs));
   }
 
   @Override public List<PartChooserItem> findShadeItems(
@@ -809,11 +809,11 @@ public final class PartChooserProvider implements PartChooserRepository {
     // Search items come from the first loaded configuration, starting at position 0; with none
     // loaded the list is empty.
     return pastConfigurations.isEmpty()
-        ? Single.a(Lists.<SearchItem>newArrayList())
+        ? Single.just(Lists.<SearchItem>newArrayList())
         : loadSearchItems(pastConfigurations.get(0), 0);
   }
 
-  @Override public k_2<PartSelectionSummary> loadThemeOptions() {
+  @Override public Maybe<PartSelectionSummary> loadThemeOptions() {
     // Themes use a single selection with index 0, no instances and an empty name, titled with the
     // theme string.
     final List<PartSelection> pairs = Lists.newArrayList(
@@ -825,7 +825,7 @@ public final class PartChooserProvider implements PartChooserRepository {
             true));
     final Optional<String> currentSelectionName =
         Optional.of(Model.instance().text(Strings.PART_CHOOSER_THEME_TITLE));
-    return k_2.a(PartSelectionSummary.withTitle(pairs, currentSelectionName));
+    return Maybe.just(PartSelectionSummary.withTitle(pairs, currentSelectionName));
   }
 
   @Override public Single<Long> computeThemeTotal(
@@ -837,16 +837,16 @@ public final class PartChooserProvider implements PartChooserRepository {
     // The theme price is computed for the first loaded configuration only, and is 0 when none is
     // loaded.
     if (pastConfigurations.isEmpty()) {
-      single = Single.a(0L);
+      single = Single.just(0L);
     } else {
       final ThemeRepository loader = CacheContext.themeRepository();
       final Configuration first = pastConfigurations.get(0);
-      single = Single.<Long>a(emitter -> loader.computeMinimumThemePrice(
+      single = Single.<Long>create(emitter -> loader.computeMinimumThemePrice(
           first,
           chosenOrder,
           brand,
           emitter
-      )).a(Long.class).b(Schedulers.a());
+      )).cast(Long.class).subscribeOn(Schedulers.computation());
     }
     return single;
   }
@@ -859,16 +859,16 @@ public final class PartChooserProvider implements PartChooserRepository {
         ConfigLoadOptions.loadedConfigurations();
     final Single sections;
     if (pastConfigurations.isEmpty()) {
-      sections = Single.a(Lists.newArrayList());
+      sections = Single.just(Lists.newArrayList());
     } else {
       // All themes go at index 0 into one section without header; when there are no themes,
       // flattenSections drops it.
       sections = flattenSections(
           CacheContext.themeRepository().loadThemes(pastConfigurations.get(0), chosenOrder, brand)
-              .d(theme -> new PartChooserItem(0, theme))
-              .e()
-              .b()
-              .d(items -> {
+              .map(theme -> new PartChooserItem(0, theme))
+              .toList()
+              .toFlowable()
+              .map(items -> {
                 // A single section without header holding every theme.
                 final Section section = new Section();
                 section.group = Optional.absent();
@@ -925,7 +925,7 @@ public final class PartChooserProvider implements PartChooserRepository {
       // Only headers get photos. A header with no matching item gets an absent photo, and the
       // given list is changed in place and returned.
       if (pair.header.isPresent()) {
-        final PartChooserItem header = pair.header.c();
+        final PartChooserItem header = pair.header.get();
         final FurniturePart part = map.get(header.sectionNumber());
         header.setPhoto(part == null ? Optional.<String>absent() : part.photo());
       }

@@ -1,5 +1,6 @@
 package com.talrerel.osmose.core.app.toolbox;
 
+import com.talrerel.osmose.core.configurator2.SubscriptionRegistry;
 import com.talrerel.osmose.core.configurator2.TaskScheduler;
 import com.talrerel.osmose.core.configurator.ScreenshotStateTracker;
 import com.badlogic.gdx.files.FileHandle;
@@ -220,6 +221,9 @@ public final class ProjectPresenter extends BaseLifecycle
 
   // region Fields
 
+  /** Delay before an external state handed in while started is applied. */
+  private static final long EXTERNAL_STATE_DELAY_MS = 300L;
+
   /** State of the underlying overlay. */
   public final OverlayState overlay = new OverlayState();
 
@@ -243,6 +247,8 @@ public final class ProjectPresenter extends BaseLifecycle
   public final ToolboxController uiState = new ToolboxController();
   /** View state and its timers. */
   public final ViewStateController timers = new ViewStateController();
+  /** Running subscriptions, by tag. */
+  public final SubscriptionRegistry subscriptions = new SubscriptionRegistry();
 
   /** State for reentrance. */
   public final HashMap<Enum, Serializable> state = Maps.newHashMap();
@@ -429,7 +435,7 @@ public final class ProjectPresenter extends BaseLifecycle
     overlay.listeners = null;
     final ScriptController scripts = scriptExporter;
     // Script tasks are disposed before the exporter stops listening to the project view.
-    scripts.subscriptions.disposeAll();
+    scripts.scriptExecutor.disposeAll();
     ApplicationController.getProjectView().unregisterListener(scripts);
     final ViewStateController viewState = timers;
     // The view-state controller drops its presenter first. onSceneLoaded checks this field before
@@ -561,8 +567,8 @@ public final class ProjectPresenter extends BaseLifecycle
       pendingState = Optional.absent();
       subscriptions.track(
           Subscription.LOADING_FROM_EXTERNAL_STATE,
-          Completable.a(TimeUnit.MILLISECONDS)
-              .a(
+          Completable.timer(EXTERNAL_STATE_DELAY_MS, TimeUnit.MILLISECONDS)
+              .andThen(
                   Completable.fromAction(
                           () -> {
                             // The mode is switched before any load, so the load runs against the
@@ -588,7 +594,7 @@ public final class ProjectPresenter extends BaseLifecycle
                               }
                             }
                           })
-                      .b(Schedulers.a()))
+                      .subscribeOn(Schedulers.computation()))
               .subscribe());
     }
   }
@@ -952,18 +958,18 @@ public final class ProjectPresenter extends BaseLifecycle
       subscriptions.track(
           Subscription.CLICK,
           ObservableAdapter.fromListener(SceneLoader.clicks())
-              .a(ApplicationController.getSettings().uiScheduler())
-              .a((final Boolean clicked) -> onAction(ActionSource.ActionType.EMPTY_CLICK)));
+              .observeOn(ApplicationController.getSettings().uiScheduler())
+              .subscribe((final Boolean clicked) -> onAction(ActionSource.ActionType.EMPTY_CLICK)));
       subscriptions.track(
           Subscription.SELECTION,
           ObservableAdapter.fromListener(SceneLoader.selections())
-              .a(ApplicationController.getSettings().uiScheduler())
-              .a(
+              .observeOn(ApplicationController.getSettings().uiScheduler())
+              .subscribe(
                   (final LongArray ids) -> {
                     // The UI selection is reset before the scene's ids are applied.
                     uiState.resetSelection();
                     final ProjectState currentProjectState = projectState;
-                    final List<Long> selectedIds = Lists.a(ids.size);
+                    final List<Long> selectedIds = Lists.newArrayListWithCapacity(ids.size);
                     for (int index = 0; index < ids.size; index++) {
                       selectedIds.add(Long.valueOf(ids.get(index)));
                     }
@@ -1037,7 +1043,7 @@ public final class ProjectPresenter extends BaseLifecycle
                     // same id replaces the earlier.
                     final boolean operationInProgress =
                         loader.modelState.isOperationInProgress();
-                    final Collection movedConfigurations = Lists.a(transforms.size());
+                    final Collection movedConfigurations = Lists.newArrayListWithCapacity(transforms.size());
                     for (final Map.Entry entry : (Set<Map.Entry>) transforms.entrySet()) {
                       final long instanceId = (Long) entry.getKey();
                       final Transform value = (Transform) entry.getValue();
@@ -1081,7 +1087,7 @@ public final class ProjectPresenter extends BaseLifecycle
       subscriptions.track(
           Subscription.POIC,
           ObservableAdapter.fromListener(SceneLoader.poicClicks())
-              .a(ApplicationController.getSettings().uiScheduler())
+              .observeOn(ApplicationController.getSettings().uiScheduler())
               .subscribe(
                   (final PoiClickEvent event) -> {
                     // A null event is ignored. Otherwise the overlay is hidden, and the toolbox
@@ -1111,7 +1117,7 @@ public final class ProjectPresenter extends BaseLifecycle
       subscriptions.track(
           Subscription.POII,
           ObservableAdapter.fromListener(SceneLoader.poiiClicks())
-              .b(
+              .switchMap(
                   event -> {
                     final Optional<Configuration> config =
                         projectState.current.configuration(event.instanceId);
@@ -1125,14 +1131,14 @@ public final class ProjectPresenter extends BaseLifecycle
                           Flowable.create(
                                   emitter -> table.load(catalogId, poiKey, emitter),
                                   BackpressureStrategy.BUFFER)
-                              .a(PointOfInformation.class)
-                              .b(Schedulers.a());
+                              .cast(PointOfInformation.class)
+                              .subscribeOn(Schedulers.computation());
                     } else {
-                      pointsOfInformation = Flowable.b();
+                      pointsOfInformation = Flowable.empty();
                     }
                     return pointsOfInformation;
                   })
-              .d(Optional::of)
+              .map(Optional::of)
               .subscribe(
                   (final Optional poi) -> uiState.setPointOfInformation(poi),
                   e_ ->
@@ -1144,7 +1150,7 @@ public final class ProjectPresenter extends BaseLifecycle
       subscriptions.track(
           Subscription.POIC_STATUS,
           ObservableAdapter.fromListener(SceneLoader.poicStatuses())
-              .a(ApplicationController.getSettings().uiScheduler())
+              .observeOn(ApplicationController.getSettings().uiScheduler())
               .subscribe(
                   uiState::onPoicStatus,
                   (final Throwable e_) ->
@@ -1156,7 +1162,7 @@ public final class ProjectPresenter extends BaseLifecycle
       subscriptions.track(
           Subscription.POII_STATUS,
           ObservableAdapter.fromListener(SceneLoader.poiiStatuses())
-              .a(ApplicationController.getSettings().uiScheduler())
+              .observeOn(ApplicationController.getSettings().uiScheduler())
               .subscribe(
                   uiState::onPoiiStatus,
                   (final Throwable e_) ->
@@ -1197,7 +1203,7 @@ public final class ProjectPresenter extends BaseLifecycle
     subscriptions.track(
         Subscription.LOADING_FINISHED_FOR_3D,
         Completable.fromAction(loader::onLoadingFinishedFor3d)
-            .b(Schedulers.a())
+            .subscribeOn(Schedulers.computation())
             .subscribe());
 
     // Project listeners hear about the ready scene only after all the subscriptions above are in
@@ -1480,14 +1486,14 @@ public final class ProjectPresenter extends BaseLifecycle
                   final PartManager partManager = CacheContext.parts();
                   final Configuration configuration = request.configuration;
                   parts =
-                      parts.b(
+                      parts.concatWith(
                           Flowable.create(
                                   emitter ->
                                       partManager.loadComplementaryParts(
                                           part, configuration, onErrorResetIds, emitter),
                                   BackpressureStrategy.BUFFER)
-                              .b(Schedulers.a())
-                              .c());
+                              .subscribeOn(Schedulers.computation())
+                              .cache());
                   break;
                 }
               default:
@@ -1539,8 +1545,8 @@ public final class ProjectPresenter extends BaseLifecycle
                 Flowable.create(
                         emitter -> cacheLoader.loadTheme(configuration, emitter),
                         BackpressureStrategy.BUFFER)
-                    .b(Schedulers.a())
-                    .c(),
+                    .subscribeOn(Schedulers.computation())
+                    .cache(),
                 Collections.emptyList());
             break;
           }
@@ -1818,7 +1824,7 @@ public final class ProjectPresenter extends BaseLifecycle
                     .selectedConfiguration();
             if (selected.isPresent()) {
               final Configuration configuration = selected.get();
-              scripts.subscriptions.track(
+              scripts.scriptExecutor.track(
                   ScriptController.Task.SCRIPT,
                   Completable.fromAction(() -> scripts.exportBlenderScript(configuration))
                       .subscribe(
@@ -1846,7 +1852,7 @@ public final class ProjectPresenter extends BaseLifecycle
                     .current
                     .project
                     .copy();
-            scripts.subscriptions.track(
+            scripts.scriptExecutor.track(
                 ScriptController.Task.SCRIPT,
                 Single.just(project)
                     .subscribe(
@@ -1868,7 +1874,7 @@ public final class ProjectPresenter extends BaseLifecycle
             scripts.currentMode =
                 Optional.of(ScriptController.Mode.ALL_FURNITURES_SCREENSHOT);
             final Set existingScreenshots = ScriptController.existingScreenshots();
-            scripts.subscriptions.track(
+            scripts.scriptExecutor.track(
                 ScriptController.Task.SCRIPT,
                 CacheContext.furnitures()
                     .all()
@@ -1896,7 +1902,7 @@ public final class ProjectPresenter extends BaseLifecycle
             scripts.currentMode =
                 Optional.of(ScriptController.Mode.ALL_THEMES_SCREENSHOT);
             final Set existingScreenshots = ScriptController.existingScreenshots();
-            scripts.subscriptions.track(
+            scripts.scriptExecutor.track(
                 ScriptController.Task.SCRIPT,
                 CacheContext.themes()
                     .load(

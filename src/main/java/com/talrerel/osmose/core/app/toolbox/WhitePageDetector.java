@@ -1,6 +1,8 @@
 package com.talrerel.osmose.core.app.toolbox;
 
-import a.f.f.l;
+import boofcv.alg.filter.binary.BinaryImageOps;
+import boofcv.alg.misc.PixelMath;
+import boofcv.struct.image.GrayU8;
 
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Pixmap;
@@ -33,6 +35,8 @@ import com.talrerel.vision.error.SegmentationException;
 import com.talrerel.vision.geometry.Point2;
 import com.talrerel.vision.image.ImageBuffer;
 
+import io.reactivex.Completable;
+import io.reactivex.schedulers.Schedulers;
 import java.io.File;
 import java.util.List;
 import java.util.Stack;
@@ -43,7 +47,7 @@ import java.util.Stack;
  */
 public final class WhitePageDetector implements WhitePageView {
   ProjectPresenter osmose;
-  WhitePageLibrary library;
+  WhitePageLibrary library = WhitePageLibrary.instance();
   WhitePageDraft draft;
   Optional<WhitePageCapture> capture = Optional.absent();
   /**
@@ -75,7 +79,7 @@ public final class WhitePageDetector implements WhitePageView {
                 .environment()
                 .whitePageCaptures()
                 .capture()
-                .c().copy()
+                .get().copy()
         );
 
     options.project
@@ -208,14 +212,14 @@ public final class WhitePageDetector implements WhitePageView {
       int seedX = 0;
       // A row without a zero pixel leaves the seed unchanged. A mask with no zero pixel seeds at
       // (0,0).
-      while (row < detector.mask.e()) {
+      while (row < detector.mask.getHeight()) {
         int column = 0;
         while (true) {
-          if (column >= detector.mask.d()) {
+          if (column >= detector.mask.getWidth()) {
             column = seedX;
             break;
           }
-          if (detector.mask.b(column, row) == 0) {
+          if (detector.mask.get(column, row) == 0) {
             seedY = row;
             break;
           }
@@ -226,9 +230,9 @@ public final class WhitePageDetector implements WhitePageView {
       }
 
       // Flood fill of the zero region connected to the seed.
-      final l region = (l) detector.mask.f();
-      a.b.f.a_2.a(region, 0.0, region);
-      final l visited = (l) detector.mask.f();
+      final GrayU8 region = (GrayU8) detector.mask.clone();
+      PixelMath.multiply(region, 0.0, region);
+      final GrayU8 visited = (GrayU8) detector.mask.clone();
       // An explicit stack avoids deep recursion on large regions. Each pixel is marked visited
       // once, and pushes that fall outside the mask are dropped by the bounds test.
       final Stack<Point2> stack = new Stack<>();
@@ -237,20 +241,20 @@ public final class WhitePageDetector implements WhitePageView {
         final Point2 current = stack.pop();
         final int px = (int) current.x;
         final int py = (int) current.y;
-        if (px >= 0 && py >= 0 && px < detector.mask.d && py < detector.mask.e && visited.b(px, py) != 255) {
-          if (detector.mask.b(px, py) == 0) {
-            region.a(px, py, 255);
+        if (px >= 0 && py >= 0 && px < detector.mask.width && py < detector.mask.height && visited.get(px, py) != 255) {
+          if (detector.mask.get(px, py) == 0) {
+            region.set(px, py, 255);
             stack.add(new Point2(px - 1, py));
             stack.add(new Point2(px, py - 1));
             stack.add(new Point2(px + 1, py));
             stack.add(new Point2(px, py + 1));
           }
-          visited.a(px, py, 255);
+          visited.set(px, py, 255);
         }
       }
 
-      detector.mask = a.b.c.a.a_2.a(region);
-      a.b.f.a_2.a(detector.mask, 255.0, detector.mask);
+      detector.mask = BinaryImageOps.invert(region, null);
+      PixelMath.multiply(detector.mask, 255.0, detector.mask);
       (new Object[1])[0] = detector.mask;
       PageDetector.debugImage("seg");
 
@@ -259,7 +263,7 @@ public final class WhitePageDetector implements WhitePageView {
       final int length = finders.length;
       // The loop stops at the first finder that returns true. If none does, the corners stay as
       // the finders left them.
-      for (int i = 0; i < length && !finders[i].find(detector.mask, pageCorners); i++) {}
+      for (int i = 0; i < length && !finders[i].detect(detector.mask, pageCorners); i++) {}
 
       // Adds the detector origin and offset to each corner before ordering and refinement.
       for (final Point2 corner : pageCorners) {
@@ -268,8 +272,8 @@ public final class WhitePageDetector implements WhitePageView {
             detector.origin.y + detector.offsetY + corner.y
         );
       }
-      CornerOrder.order(pageCorners);
-      CornerRefiner.refine(pageCorners, PageDetector.refinementRadius(detector.image.d()));
+      CornerOrder.sortCorners(pageCorners);
+      CornerRefiner.refine(pageCorners, PageDetector.refinementRadius(detector.image.getWidth()));
 
       // The library array itself is stored, not a copy. Only detection loads the scene.
       this.storeCorners(this.library.corners, true);
@@ -319,7 +323,7 @@ public final class WhitePageDetector implements WhitePageView {
    */
   private void storeCorners(final Point2[] corners4, final boolean createScene) {
     // The image y is flipped back for the encoder, so the polygon uses bottom-up y.
-    final List<Vector2> flippedCorners4 = Lists.a(4);
+    final List<Vector2> flippedCorners4 = Lists.newArrayListWithCapacity(4);
 
     for (final Point2 corner4 : corners4) {
       flippedCorners4.add(
@@ -418,11 +422,11 @@ public final class WhitePageDetector implements WhitePageView {
     // Does nothing without corners. The task checks the corners again when it runs.
     if (this.corners.isPresent()) {
       this.osmose.subscriptions
-          .add(
+          .track(
               "WhitePage capture saving",
-              io.b.b_2.a(WhitePageSaveTask.create(this))
-                  .b(io.b.j.a_2.a())
-                  .b()
+              Completable.fromRunnable(WhitePageSaveTask.create(this))
+                  .subscribeOn(Schedulers.computation())
+                  .subscribe()
           );
     }
   }

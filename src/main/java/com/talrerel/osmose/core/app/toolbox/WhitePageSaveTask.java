@@ -1,5 +1,8 @@
 package com.talrerel.osmose.core.app.toolbox;
 
+import boofcv.alg.filter.blur.BlurImageOps;
+import boofcv.factory.feature.detect.line.FactoryDetectLineAlgs;
+import boofcv.struct.image.GrayF32;
 import com.google.common.base.Optional;
 import com.talrerel.osmose.core.analytics.ApplicationController;
 import com.talrerel.osmose.core.configurator.ScreenshotStateTracker;
@@ -24,6 +27,9 @@ import com.talrerel.vision.image.PixelSource;
 
 import com.badlogic.gdx.math.Vector3;
 
+import georegression.struct.line.LineSegment2D_F32;
+import georegression.struct.point.Point2D_F64;
+import georegression.struct.point.Point3D_F64;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -130,8 +136,8 @@ final class WhitePageSaveTask implements Runnable {
                                 final VanishConfig vanishConfig =
                                     new VanishConfig(params);
 
-                                a.f.f.b_2 gray =
-                                    new a.f.f.b_2(
+                                GrayF32 gray =
+                                    new GrayF32(
                                         image.width(),
                                         image.height()
                                     );
@@ -143,7 +149,7 @@ final class WhitePageSaveTask implements Runnable {
                                         final int r = 0xff & pixel;
                                         final int g = 0xff & (pixel >> 8);
                                         final int b = 0xff & (pixel >> 16);
-                                        gray.a(
+                                        gray.set(
                                             x,
                                             y,
                                             (float) (r + g + b) / 3f
@@ -151,35 +157,37 @@ final class WhitePageSaveTask implements Runnable {
                                     }
                                 }
 
-                                a.f.f.b_2 edges =
-                                    new a.f.f.b_2(
+                                GrayF32 edges =
+                                    new GrayF32(
                                         image.width(),
                                         image.height()
                                     );
                                 // The last argument is twice the weight, truncated. For example, a
                                 // weight of 1.5 gives 3.
-                                a.b.c.b.a_2.a(
+                                BlurImageOps.gaussian(
                                     gray,
                                     edges,
                                     vanishConfig.params.weight,
-                                    (int) (vanishConfig.params.weight * 2)
+                                    (int) (vanishConfig.params.weight * 2),
+                                    null
                                 );
 
-                                final List<c.e.a.f> detected =
-                                    a.d.a.a.a.b_2
-                                        .a(
+                                final List<LineSegment2D_F32> detected =
+                                    FactoryDetectLineAlgs
+                                        .lineRansac(
                                             vanishConfig.params.maxIterations,
                                             vanishConfig.params.minLineCount,
                                             vanishConfig.params.inlierThreshold,
-                                            a.f.f.b_2.class,
-                                            a.f.f.b_2.class
-                                        ).a(edges);
+                                            true,
+                                            GrayF32.class,
+                                            GrayF32.class
+                                        ).detect(edges);
 
                                 float minScore = 0f;
                                 float maxScore = 0f;
                                 float acc = 0f;
-                                for (final c.e.a.f line : detected) {
-                                    float score = line.e();
+                                for (final LineSegment2D_F32 line : detected) {
+                                    float score = line.getLength();
 
                                     acc += score;
                                     if (score > maxScore) {
@@ -197,12 +205,12 @@ final class WhitePageSaveTask implements Runnable {
                                         (maxScore - avgScore) *
                                             vanishConfig.params.tolerance;
 
-                                final List<c.e.a.f> filteredDetections =
+                                final List<LineSegment2D_F32> filteredDetections =
                                     new ArrayList<>();
 
                                 for (int i = 0; i < detected.size(); ++i) {
-                                    final c.e.a.f d = detected.get(i);
-                                    if (d.e() > minScore) {
+                                    final LineSegment2D_F32 d = detected.get(i);
+                                    if (d.getLength() > minScore) {
                                         filteredDetections.add(d);
                                     }
                                 }
@@ -211,17 +219,17 @@ final class WhitePageSaveTask implements Runnable {
                                     new Line2[filteredDetections.size()];
                                 for (int i = 0; i < filteredDetections.size();
                                      ++i) {
-                                    final c.e.a.f c1 =
+                                    final LineSegment2D_F32 c1 =
                                         filteredDetections.get(i);
                                     final Line2 line =
                                         new Line2(
                                             new Point2(
-                                                c1.a().b,
-                                                c1.a().c
+                                                c1.getA().x,
+                                                c1.getA().y
                                             ),
                                             new Point2(
-                                                c1.b().b,
-                                                c1.b().c
+                                                c1.getB().x,
+                                                c1.getB().y
                                             )
                                         );
                                     lines[i] = line;
@@ -283,17 +291,17 @@ final class WhitePageSaveTask implements Runnable {
                                     if (camera.projection == null) {
                                         throw new UninitializedCameraException();
                                     }
-                                    final c.e.b.b_2 projected =
-                                        camera.projection.a(
-                                            new c.e.b.f(axisX, axisY, axisZ)
+                                    final Point2D_F64 projected =
+                                        camera.projection.transform(
+                                            new Point3D_F64(axisX, axisY, axisZ)
                                         );
 
                                     final Point2 vY =
                                         (projected == null
                                             ? new Point2.Undefined()
                                             : new Point2(
-                                                (float) projected.a,
-                                                (float) projected.b
+                                                (float) projected.x,
+                                                (float) projected.y
                                             )).subtract(mid);
 
                                     System.out.println(
