@@ -8,8 +8,9 @@ import com.talrerel.osmose.core.app.error.ErrorReport;
 import com.talrerel.osmose.core.app.callback.ProjectCallback;
 import com.talrerel.osmose.core.configurator2.RetryTransformer;
 import com.talrerel.osmose.core.app.services.store.StoreService;
-import com.talrerel.osmose.core.app.services.toolbox.ConfigurationService;
 import com.talrerel.osmose.core.configurator.ScreenshotStateTracker;
+import com.talrerel.osmose.core.configurator.ScreenshotStateTracker.BusyReason;
+import com.talrerel.osmose.core.controller.ui.configurator.state.StateKey;
 import com.talrerel.osmose.core.content.download.DownloadMode;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.util.Pair;
@@ -29,7 +30,7 @@ public interface ApplicationConfig extends ProjectCallback {
 	/*
 	 * Stores specified key-value pairs.
 	 */
-	void storeValues(Map<ConfigurationService.Key, Serializable> values);
+	void storeValues(Map<StateKey, Serializable> values);
 
 	boolean isInitialized();
 
@@ -175,6 +176,166 @@ public interface ApplicationConfig extends ProjectCallback {
 	Pair<RetryTransformer.RetryAction, Throwable> createFailure(
 		Class modelClass,
 		Throwable throwable);
+
+	int getConfigurationMaxCount();
+
+	/**
+	 * Shows the image of the given panel again after its content changed.
+	 */
+	void refreshPanel(PanelType panel);
+
+	/**
+	 * Opens the furniture's web page; false when nothing can open it.
+	 */
+	boolean openUrl(String url);
+
+	/**
+	 * One of the ScreenshotMode constants: what the screenshot overlay writes.
+	 */
+	int screenshotMode();
+
+	/**
+	 * Whether the configurator may show several configurations at once.
+	 */
+	boolean acceptsMultipleConfigurations();
+
+	// The names the core calls, each joined to the host method that does the work.
+
+	/** Submits a built error report to the host. */
+	default void report(ErrorReport.ErrorType report) {
+		forwardToActivity(report);
+	}
+
+	default void send(ErrorReport.ErrorType report) {
+		forwardToActivity(report);
+	}
+
+	default void logError(ErrorReport.ErrorType report) {
+		forwardToActivity(report);
+	}
+
+	default void reportError(ErrorReport.ErrorType report) {
+		forwardToActivity(report);
+	}
+
+	/** Shows an error message to the user, as a long message. */
+	default void showError(String message) {
+		setStringFlag(message, true);
+	}
+
+	default void showMessage(String message, boolean longDuration) {
+		setStringFlag(message, longDuration);
+	}
+
+	default void showBusyState(BusyReason reason, Optional<ActionCallback> callback, boolean maskView) {
+		setBusyReasonWith(reason, callback, maskView);
+	}
+
+	default void showBusy(BusyReason reason, Optional<ActionCallback> callback, boolean maskView) {
+		setBusyReasonWith(reason, callback, maskView);
+	}
+
+	default void showBusyDialog(BusyReason reason, Optional<ActionCallback> callback, boolean maskView) {
+		setBusyReasonWith(reason, callback, maskView);
+	}
+
+	default void showDialog(BusyReason reason, Optional<ActionCallback> callback, boolean maskView) {
+		setBusyReasonWith(reason, callback, maskView);
+	}
+
+	default void hideBusyState(BusyReason reason) {
+		setBusyReason(reason);
+	}
+
+	default Pair<RetryTransformer.RetryAction, Throwable> classifyError(Class modelClass, Throwable throwable) {
+		return createFailure(modelClass, throwable);
+	}
+
+	default Scheduler uiScheduler() {
+		return getSession();
+	}
+
+	default Scheduler mainScheduler() {
+		return getSession();
+	}
+
+	default boolean isEnabled(BooleanSetting setting) {
+		return isBooleanEnabled(setting);
+	}
+
+	default BigDecimal value(NumericSetting setting) {
+		return getNumericSetting(setting);
+	}
+
+	default File saveImage(Pixmap pixmap, File directory, String name, boolean capturePng) {
+		return savePixmap(pixmap, directory, name, capturePng);
+	}
+
+	default File saveScreenshot(Pixmap pixmap, String name) {
+		return savePixmapTo(pixmap, name);
+	}
+
+	default void screenAreas(Rectangle working, Rectangle regular, Rectangle phone) {
+		updateBounds(working, regular, phone);
+	}
+
+	default int maxConfigurations() {
+		return getConfigurationMaxCount();
+	}
+
+	/** What must be downloaded before AR can open: the host's download mode. */
+	default DownloadMode arRequirement() {
+		return getViewMode();
+	}
+
+	/** The host answers whether AR is among the available modes through isPhone. */
+	default boolean isArAvailable() {
+		return isPhone();
+	}
+
+	/** The visualization mode the configurator opens in. */
+	default Mode3d defaultMode3d() {
+		return getMode();
+	}
+
+	/** Whether screenshot generation (the screenshotator) is on. */
+	default boolean isScreenshotatorEnabled() {
+		return isEditing();
+	}
+
+	/** Asks the screenshot write permission. */
+	default boolean canTakeScreenshots() {
+		return isTablet();
+	}
+
+	/** Asks the camera permission. */
+	default boolean canOpenWhitePageCamera() {
+		return isDemo();
+	}
+
+	/** Asks the project write permission. */
+	default boolean canExportJson() {
+		return isDebug();
+	}
+
+	/** Asks the report write permission. */
+	default boolean canExportScripts() {
+		return isLandscape();
+	}
+
+	/** Runs the native exposure correction of a photo into a new file. */
+	default boolean correctExposure(String currentPhotoPath, String newPhotoPath) {
+		return hasOptionValue(currentPhotoPath, newPhotoPath);
+	}
+
+	default boolean antialiasing() {
+		return isSelected();
+	}
+
+	/** The light direction. */
+	default Vector3 lights() {
+		return getCameraPosition();
+	}
 
 	/**
 	 * Keys for isBooleanEnabled. This interface fixes no default value for any of them.

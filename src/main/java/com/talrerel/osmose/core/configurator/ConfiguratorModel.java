@@ -160,7 +160,7 @@ public final class ConfiguratorModel {
                 state3d = State3d.LOADED;
                 break;
             default:
-                ApplicationController.instance().logError(ErrorReport.of(new IllegalStateException("ConfiguratorModel.onFinishLoading3DMode() called when 3D state = " + state3d.toString())).withOptions(app.projectState.current).report);
+                ApplicationController.getSettings().logError(ErrorReport.of(new IllegalStateException("ConfiguratorModel.onFinishLoading3DMode() called when 3D state = " + state3d.toString())).withOptions(app.projectState.current).report);
                 break;
         }
         boolean shouldUpdateFurniture;
@@ -188,7 +188,7 @@ public final class ConfiguratorModel {
                 shouldUpdateFurniture = false;
                 break;
             default:
-                ApplicationController.instance().logError(ErrorReport.of(new IllegalStateException("ConfiguratorModel.onFinishLoading3DMode() called when model state = " + state.toString())).withOptions(app.projectState.current).report);
+                ApplicationController.getSettings().logError(ErrorReport.of(new IllegalStateException("ConfiguratorModel.onFinishLoading3DMode() called when model state = " + state.toString())).withOptions(app.projectState.current).report);
                 shouldUpdateFurniture = true;
                 break;
         }
@@ -362,7 +362,7 @@ public final class ConfiguratorModel {
                         } else if (part.getClass().equals(Shade.class)) {
                             newShades.add(new Pair<>((Shade) part, configurationToPreload.instanceState(part.relationship().location().parentId)));
                         } else {
-                            ApplicationController.instance().logError(ErrorReport.of(new IllegalArgumentException("Unknow part type, cannot download models !")).report);
+                            ApplicationController.getSettings().logError(ErrorReport.of(new IllegalArgumentException("Unknow part type, cannot download models !")).report);
                         }
                     }
                     // Update the parts.
@@ -521,7 +521,7 @@ public final class ConfiguratorModel {
                 break;
             }
             default: {
-                ApplicationController.instance().logError(ErrorReport.of(new IllegalStateException("ConfiguratorModel.onPartDisplayed() called when 3D state = " + state.toString())).withOptions(app.projectState.current).withParts(parts).report);
+                ApplicationController.getSettings().logError(ErrorReport.of(new IllegalStateException("ConfiguratorModel.onPartDisplayed() called when 3D state = " + state.toString())).withOptions(app.projectState.current).withParts(parts).report);
                 break;
             }
         }
@@ -578,7 +578,7 @@ public final class ConfiguratorModel {
                         }
                         // Error triggered.
                         if (errorTriggered && !removeRequest.silent) {
-                            ApplicationController.instance().logError(ErrorReport.of(new IllegalArgumentException("ConfiguratorModel.removeParts() called with invalid part"))
+                            ApplicationController.getSettings().logError(ErrorReport.of(new IllegalArgumentException("ConfiguratorModel.removeParts() called with invalid part"))
                                     .withOptions(app.projectState.current).withParts(Lists.newArrayList(part)).report);
                         }
                     }
@@ -613,7 +613,7 @@ public final class ConfiguratorModel {
                 break;
             }
             default: {
-                ApplicationController.instance().logError(ErrorReport.of(new IllegalStateException("ConfiguratorModel.onPartRemoved() called when state = " + state.toString()))
+                ApplicationController.getSettings().logError(ErrorReport.of(new IllegalStateException("ConfiguratorModel.onPartRemoved() called when state = " + state.toString()))
                         .withOptions(app.projectState.current).withParts(Lists.newArrayList(part)).report);
                 break;
             }
@@ -759,9 +759,9 @@ public final class ConfiguratorModel {
                 report.withMessage(Model.instance().text(Strings.ERROR_ON_ELEMENT));
             }
             // Submit the report.
-            ApplicationController.instance().logError(report.report);
+            ApplicationController.getSettings().logError(report.report);
             // Update UI.
-            ApplicationController.instance().hidePanels(ApplicationConfig.PanelType.PART_CHOOSER_SELECTION);
+            ApplicationController.getSettings().hidePanels(ApplicationConfig.PanelType.PART_CHOOSER_SELECTION);
         }
     }
 
@@ -1157,7 +1157,7 @@ public final class ConfiguratorModel {
         }
         // Create and send the report.
         if (isAttached()) {
-            ApplicationController.instance().logError(ErrorReport.forUser(throwable).withMessage(Model.instance().text(messageId)).withOptions(options).report);
+            ApplicationController.getSettings().logError(ErrorReport.forUser(throwable).withMessage(Model.instance().text(messageId)).withOptions(options).report);
         }
     }
 
@@ -1173,7 +1173,7 @@ public final class ConfiguratorModel {
         // requested options.
         state = ModelState.DISPLAYED;
         app.dialogs.clearStates();
-        ApplicationController.instance().logError(ErrorReport.forUser(throwable).withMessage(Model.instance().text(Strings.ERROR_ON_MODEL_REMOVE)).withOptions(app.projectState.current).withOptions(options).report);
+        ApplicationController.getSettings().logError(ErrorReport.forUser(throwable).withMessage(Model.instance().text(Strings.ERROR_ON_MODEL_REMOVE)).withOptions(app.projectState.current).withOptions(options).report);
     }
 
     /** Switches the 3d mode if the options require another one; returns whether it was switched. */
@@ -1303,7 +1303,7 @@ public final class ConfiguratorModel {
                 if (pendingLoads <= 0) {
                     app.dialogs.releaseStates();
                 }
-                final boolean enablePOICOnLoad = ApplicationController.instance().isBooleanEnabled(ApplicationConfig.BooleanSetting.ENABLE_POIC_AT_STARTUP);
+                final boolean enablePOICOnLoad = ApplicationController.getSettings().isBooleanEnabled(ApplicationConfig.BooleanSetting.ENABLE_POIC_AT_STARTUP);
                 final boolean enablePOIC;
                 if (enablePOICOnLoad) {
                     // The POIC is enabled only when the setting is on, the load is clean and the
@@ -1330,7 +1330,7 @@ public final class ConfiguratorModel {
                     if(!app.projectState.mode3d.useCamera()) {
                         // Move the camera if the current options request it.
                         if (app.projectState.current.updateCamera) {
-                            if (ApplicationController.instance().isEditing()) {
+                            if (ApplicationController.getSettings().isEditing()) {
                                 EngineCommands.moveCameraTo(app.projectState.pointOfInterest);
                             } else {
                                 EngineCommands.resetCamera();
@@ -1341,7 +1341,7 @@ public final class ConfiguratorModel {
                 break;
             }
             default: {
-                ApplicationController.instance().logError(ErrorReport.of(new IllegalStateException("ConfiguratorModel.onStateLoaded() called when model state = " + state.toString())).withOptions(app.projectState.current).report);
+                ApplicationController.getSettings().logError(ErrorReport.of(new IllegalStateException("ConfiguratorModel.onStateLoaded() called when model state = " + state.toString())).withOptions(app.projectState.current).report);
                 break;
             }
         }

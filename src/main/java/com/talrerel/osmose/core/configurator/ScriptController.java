@@ -146,8 +146,8 @@ public final class ScriptController implements ConfigurationListener {
       Optional<ScreenshotType> type = currentScript.get().associatedScreenshotType;
       if (type.isPresent()) {
         ApplicationController.getConfigurationService()
-            .getScreenshotManager()
-            .takeScreenshot(type.get(), null, null);
+            .getScreenshots()
+            .capture(type.get(), null, null);
       }
       // The capture above comes before the emptiness check, so the last item is still captured
       // before the script ends.

@@ -10,7 +10,7 @@ import com.talrerel.osmose.core.app.exceptions.NoModelException;
 import com.talrerel.osmose.core.app.exceptions.ProjectNeedsAppUpdateException;
 import com.talrerel.osmose.core.app.exceptions.UnreadableProjectVersionException;
 import com.talrerel.osmose.core.app.config.ConfigLoadOptions;
-import com.talrerel.osmose.core.app.ui.toolbox.ConfiguratorIntent;
+import com.talrerel.osmose.core.controller.ui.configurator.state.StateKey;
 import com.talrerel.osmose.core.e.function.ActionCallback;
 import com.talrerel.osmose.core.model.application.Model;
 import com.talrerel.osmose.core.model.enums.application.Strings;
@@ -54,7 +54,7 @@ public final class ConfiguratorLauncher {
 
         // With an active scene the options are loaded into it directly. Otherwise the configurator
         // is opened and loads them itself from the intent.
-        if (ApplicationController.getConfigurationService().isSceneActive()) {
+        if (ApplicationController.getConfigurationService().isStarted()) {
             /*Accept multi configurations by default*/
             if (ApplicationController.getSettings().acceptsMultipleConfigurations()) {
                 if (options.loadMode.isClean()) {
@@ -101,13 +101,13 @@ public final class ConfiguratorLauncher {
             }
         } else {
             // The whole options object and the resolved mode travel as Serializable extras.
-            final Map<ConfiguratorIntent.Extra, Serializable> intentInfos = Maps.newHashMap();
+            final Map<StateKey, Serializable> intentInfos = Maps.newHashMap();
 
             /*Adds the configuration to the intent so the configuration is launched automatically*/
-            intentInfos.put(ConfiguratorIntent.Extra.STATE_TO_LOAD, options);
-            intentInfos.put(ConfiguratorIntent.Extra.OPENING_MODE, mode3d);
+            intentInfos.put(StateKey.STATE_TO_LOAD, options);
+            intentInfos.put(StateKey.OPENING_MODE, mode3d);
             ApplicationController.getSettings()
-                    .openConfigurator(intentInfos);
+                    .storeValues(intentInfos);
         }
     }
 

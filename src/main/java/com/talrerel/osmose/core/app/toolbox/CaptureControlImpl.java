@@ -40,7 +40,7 @@ public final class CaptureControlImpl implements CaptureControl {
 			switch (control.captureState) {
 				case WAITING_FOR_RESULT:
 					ApplicationController.getCaptureService().applyCapture(
-							ApplicationController.getProjectController().getProjectState().projectHolder,
+							ApplicationController.getConfigurationService().getProjectState().projectHolder,
 							capture,
 							project -> {
 								if (releaseDialogs != null) {

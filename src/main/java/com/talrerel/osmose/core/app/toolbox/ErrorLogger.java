@@ -30,7 +30,7 @@ final class ErrorLogger implements io.reactivex.functions.Consumer {
     public final void accept(final Object throwable) {
         // An argument that is not a Throwable fails the cast with ClassCastException before
         // anything is reported.
-        ApplicationController.instance()
+        ApplicationController.getSettings()
             .reportError(ErrorReport.from((Throwable) throwable).report);
     }
 }

@@ -317,12 +317,12 @@ public final class PartChooserProvider implements PartChooserRepository {
         }
         // Reached only for shade and accessory parts; an unsupported part type throws before the
         // service is called.
-        ApplicationController.getConfigurationService().applyPartChoice(configuration.instanceId(),
+        ApplicationController.getConfigurationService().applyPartChooserItem(configuration.instanceId(),
                                                                         part, chosenLocations.first,
                                                                         chosenLocations.second);
         break;
       case THEME_ITEM:
-        ApplicationController.getConfigurationService().applyPartChoice(configuration.instanceId(),
+        ApplicationController.getConfigurationService().applyPartChooserItem(configuration.instanceId(),
                                                                         part, chosenLocations.first,
                                                                         chosenLocations.second);
         break;
@@ -507,7 +507,7 @@ public final class PartChooserProvider implements PartChooserRepository {
     // holds at most one item.
     for (final PartSelection pair : selections) {
       for (final PartInstance instance : pair.instances) {
-        current = ApplicationController.getConfigurationService().currentState().appliedPart(
+        current = ApplicationController.getConfigurationService().getProjectState().findPart(
             configuration.instanceId(), instance, ModelType.accessory, true);
         if (current.isPresent()) {
           result.add(new PartChooserItem(pair.index, current.get()));
@@ -550,7 +550,7 @@ public final class PartChooserProvider implements PartChooserRepository {
       }
       final SearchValueByIds currentSelection = ApplicationController
           .getConfigurationService()
-          .currentState()
+          .getProjectState()
           .searchValues(begin);
       final List<ServerTagBase> allItems = Lists.newArrayList();
       allItems.addAll(simpleItems);
@@ -792,8 +792,8 @@ public final class PartChooserProvider implements PartChooserRepository {
     for (final PartSelection pair : selections) {
       for (final PartInstance instance : pair.instances) {
         final Optional<FurniturePart> current =
-            ApplicationController.getConfigurationService().currentState()
-                .appliedPart(
+            ApplicationController.getConfigurationService().getProjectState()
+                .findPart(
                     configuration.instanceId(), instance, ModelType.shade, true);
         if (current.isPresent()) {
           result.add(new PartChooserItem(pair.index, current.get()));

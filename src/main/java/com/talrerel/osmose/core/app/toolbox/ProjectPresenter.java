@@ -1,5 +1,6 @@
 package com.talrerel.osmose.core.app.toolbox;
 
+import com.talrerel.osmose.core.controller.ui.configurator.state.StateKey;
 import com.talrerel.osmose.core.configurator2.SubscriptionRegistry;
 import com.talrerel.osmose.core.configurator2.TaskScheduler;
 import com.talrerel.osmose.core.configurator.ScreenshotStateTracker;
@@ -205,7 +206,7 @@ public final class ProjectPresenter extends BaseLifecycle
   }
 
   @Override
-  public final PartChooserRepository getToolbox() {
+  public final PartChooserRepository getPartChooser() {
     return toolbox;
   }
 
@@ -215,7 +216,7 @@ public final class ProjectPresenter extends BaseLifecycle
   }
 
   @Override
-  public final Toolbox getUiState() {
+  public final Toolbox getToolbox() {
     return uiState;
   }
 
@@ -402,7 +403,7 @@ public final class ProjectPresenter extends BaseLifecycle
     if (overlay.visibility.equals(OverlayState.Visibility.HIDDEN)) {
       overlay.show();
     }
-    ApplicationController.getProjectView().registerListener(scriptExporter);
+    ApplicationController.getConfigurationService().registerListener(scriptExporter);
     timers.presenter = this;
     // A new Timer is created on every start because stop() cancels the previous one and sets it to
     // null. A cancelled java.util.Timer cannot schedule tasks again.
@@ -436,7 +437,7 @@ public final class ProjectPresenter extends BaseLifecycle
     final ScriptController scripts = scriptExporter;
     // Script tasks are disposed before the exporter stops listening to the project view.
     scripts.scriptExecutor.disposeAll();
-    ApplicationController.getProjectView().unregisterListener(scripts);
+    ApplicationController.getConfigurationService().unregisterListener(scripts);
     final ViewStateController viewState = timers;
     // The view-state controller drops its presenter first. onSceneLoaded checks this field before
     // using it in AR mode.
@@ -1097,7 +1098,7 @@ public final class ProjectPresenter extends BaseLifecycle
                       final ToolboxController toolboxController = uiState;
                       toolboxController.poicEvent = Optional.fromNullable(event);
                       final Optional<Configuration> configuration =
-                          ApplicationController.getProjectView()
+                          ApplicationController.getConfigurationService()
                               .getProjectState()
                               .current
                               .configuration(event.instanceId);
@@ -1191,7 +1192,7 @@ public final class ProjectPresenter extends BaseLifecycle
       capture.arReady = false;
       if (!capture.arReady) {
         capture.arFollowing =
-            ApplicationController.getProjectView()
+            ApplicationController.getConfigurationService()
                 .getProjectState()
                 .arState
                 .equals(ArState.AR_FOLLOWING);
@@ -1220,7 +1221,7 @@ public final class ProjectPresenter extends BaseLifecycle
     final CaptureControlImpl capture = captureState;
     // arFollowing comes from the project view's stored arState, not from the arState argument.
     capture.arFollowing =
-        ApplicationController.getProjectView()
+        ApplicationController.getConfigurationService()
             .getProjectState()
             .arState
             .equals(ArState.AR_FOLLOWING);
@@ -1818,7 +1819,7 @@ public final class ProjectPresenter extends BaseLifecycle
             scripts.currentMode =
                 Optional.of(ScriptController.Mode.EXPORT_CURRENT_CONFIG);
             final Optional<Configuration> selected =
-                ApplicationController.getProjectView()
+                ApplicationController.getConfigurationService()
                     .getProjectState()
                     .current
                     .selectedConfiguration();
@@ -1847,7 +1848,7 @@ public final class ProjectPresenter extends BaseLifecycle
                 Optional.of(ScriptController.Mode.SAVE_CURRENT_PROJECT);
             // The project is copied so the export does not see later edits.
             final Project project =
-                ApplicationController.getProjectView()
+                ApplicationController.getConfigurationService()
                     .getProjectState()
                     .current
                     .project
@@ -1894,7 +1895,7 @@ public final class ProjectPresenter extends BaseLifecycle
           final ScriptController scripts = scriptExporter;
           scripts.themeScreenshots.clear();
           if (!scripts.currentMode.isPresent()
-              && ApplicationController.getProjectView()
+              && ApplicationController.getConfigurationService()
                   .getProjectState()
                   .current
                   .canScreenshotThemes()) {
@@ -1907,7 +1908,7 @@ public final class ProjectPresenter extends BaseLifecycle
                 CacheContext.themes()
                     .load(
                         (Configuration)
-                            ApplicationController.getProjectView()
+                            ApplicationController.getConfigurationService()
                                 .getProjectState()
                                 .current
                                 .selectedConfiguration()

@@ -278,7 +278,7 @@ public final class WhitePageDetector implements WhitePageView {
       // The library array itself is stored, not a copy. Only detection loads the scene.
       this.storeCorners(this.library.corners, true);
     } catch (Exception exception) {
-      ApplicationController.instance()
+      ApplicationController.getSettings()
           .reportError(
               ErrorReport.from(exception)
                   .withMessage(
