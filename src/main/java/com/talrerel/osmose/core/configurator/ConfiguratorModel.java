@@ -23,7 +23,7 @@ import com.talrerel.osmose.core.controller.project.ProjectState.ProjectStateStat
 import com.talrerel.osmose.core.configurator2.ConfigurationPreloader;
 import com.talrerel.osmose.core.controller.tools.ModeSelector;
 import com.talrerel.osmose.core.configurator2.RetryTransformer;
-import com.talrerel.osmose.core.controller.tools.VectorConverter;
+import com.talrerel.osmose.core.configurator2.GdxConverter;
 import com.talrerel.osmose.core.controller.tools.parts.LoadResult;
 import com.talrerel.osmose.core.controller.tools.parts.PartAddRequest;
 import com.talrerel.osmose.core.controller.tools.parts.PartRemoveRequest;
@@ -1031,8 +1031,8 @@ public final class ConfiguratorModel {
                             try {
                                 captureCamera.focalLength = capture.focalLength().floatValue();
                                 captureCamera.sensorHeight = capture.sensorHeight().floatValue();
-                                captureCamera.position = VectorConverter.toVector(capture.position());
-                                captureCamera.rotation = VectorConverter.toVector(capture.rotation());
+                                captureCamera.position = GdxConverter.toVector3(capture.position());
+                                captureCamera.rotation = GdxConverter.toVector3(capture.rotation());
                                 captureCamera.background = new Pixmap(new FileHandle((String) capture.photoToDisplay().get()));
                                 // No capture mask for server captures.
                                 EngineCommands.setCaptureCamera(captureCamera);
@@ -1072,10 +1072,10 @@ public final class ConfiguratorModel {
                         // Load the capture data into the engine.
                         if (cameraMoved) {
                             try {
-                                config.direction = VectorConverter.toVector(base.getCameraDirection());
+                                config.direction = GdxConverter.toVector3(base.getCameraDirection());
                                 config.fov = base.getFov();
-                                config.position = VectorConverter.toVector(base.getCameraPosition());
-                                config.up = VectorConverter.toVector(base.getCameraUp());
+                                config.position = GdxConverter.toVector3(base.getCameraPosition());
+                                config.up = GdxConverter.toVector3(base.getCameraUp());
                                 config.background = new Pixmap(new FileHandle((String) base.photoToDisplay().get()));
                                 EngineCommands.setCamera(null, config);
                                 // An invalid mask passes null and clears any previous mask.

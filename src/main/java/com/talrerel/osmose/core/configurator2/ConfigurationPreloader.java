@@ -1,7 +1,7 @@
 package com.talrerel.osmose.core.configurator2;
 
 import com.google.common.base.Optional;
-import com.talrerel.osmose.core.app.configurator2.preload.DownloadPlan;
+import com.talrerel.osmose.core.controller.tools.parts.LoadResult;
 import com.talrerel.osmose.core.app.exceptions.PreloadFailedException;
 import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.core.files.FileCache;
@@ -115,13 +115,13 @@ public final class ConfigurationPreloader {
     /**
      * Awaits completion of ongoing downloads.
      */
-    public static Single<DownloadPlan> awaitDownloads(
+    public static Single<LoadResult> awaitDownloads(
             final ProgressAccumulator accumulator,
-            final Single<DownloadPlan> pending
+            final Single<LoadResult> pending
     ) {
-        return pending.subscribeOn(Schedulers.computation()).flatMap(new Function<DownloadPlan, Single<DownloadPlan>>() {
+        return pending.subscribeOn(Schedulers.computation()).flatMap(new Function<LoadResult, Single<LoadResult>>() {
             @Override
-            public Single<DownloadPlan> apply(DownloadPlan plan) {
+            public Single<LoadResult> apply(LoadResult plan) {
                 // Reports right away so that chunks finished before the plan arrived are shown.
                 // For example, 300 bytes already done out of a 1000-byte plan gives a first report
                 // of 1000, 300.
@@ -146,9 +146,9 @@ public final class ConfigurationPreloader {
     /**
      * Awaits a proxied download operation.
      */
-    public static Single<Pair<List<FurniturePart>, DownloadPlan>> chainDownloads(
+    public static Single<Pair<List<FurniturePart>, LoadResult>> chainDownloads(
             final ProgressAccumulator accumulator,
-            final Single<Pair<List<FurniturePart>, DownloadPlan>> awaitingResources
+            final Single<Pair<List<FurniturePart>, LoadResult>> awaitingResources
     ) {
         return awaitingResources.flatMap(preloaderAndFiles -> {
             // Shuts down the shared pool, interrupting prefetch tasks still running, before the

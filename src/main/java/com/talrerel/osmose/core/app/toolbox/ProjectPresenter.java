@@ -74,7 +74,7 @@ import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.core.utils.data.PreviouslySavedPictureTarget;
 import com.talrerel.osmose.core.utils.data.Rotation;
 import com.talrerel.osmose.core.utils.data.Transform;
-import com.talrerel.osmose.core.utils.data.Vec3;
+import com.talrerel.osmose.core.e.geometry.Vector3f;
 import com.talrerel.osmose.visualization.gdxengine.editor.mask.MaskResult;
 import com.talrerel.osmose.visualization.gdxengine.editor.state.EditorState;
 import com.talrerel.osmose.visualization.gdxengine.editor.whitepage.WhitePageClick;
@@ -841,15 +841,15 @@ public final class ProjectPresenter extends BaseLifecycle
                         capture
                             .get()
                             .setCameraPosition(
-                                GdxConverter.toVector(result.position));
+                                GdxConverter.toDoubleVector(result.position));
                         capture
                             .get()
                             .setCameraDirection(
-                                GdxConverter.toVector(result.direction));
+                                GdxConverter.toDoubleVector(result.direction));
                         capture
                             .get()
                             .setCameraUp(
-                                GdxConverter.toVector(result.up));
+                                GdxConverter.toDoubleVector(result.up));
                         CacheContext.captures()
                             .saveParts(
                                 (BaseCapture) capture.get(),
@@ -1023,14 +1023,14 @@ public final class ProjectPresenter extends BaseLifecycle
                   (final TransformEvent event) -> {
                     final ProjectState currentProjectState = projectState;
                     final Map<Long, Model3D.Transform> modelTransforms = event.transforms;
-                    // Each libGDX transform becomes a Vec3 position plus a Rotation built from the
+                    // Each libGDX transform becomes a Vector3f position plus a Rotation built from the
                     // quaternion's x, y, z and w in that order.
                     final Map transforms = Maps.newHashMapWithExpectedSize(modelTransforms.size());
                     for (final Map.Entry<Long, Model3D.Transform> entry :
                         modelTransforms.entrySet()) {
                       final Object key = entry.getKey();
                       final Model3D.Transform value = entry.getValue();
-                      final Vec3 position = GdxConverter.toVector(value.position());
+                      final Vector3f position = GdxConverter.toDoubleVector(value.position());
                       final Quaternion quaternion = value.rotation();
                       final float x = quaternion.x;
                       final float y = quaternion.y;
