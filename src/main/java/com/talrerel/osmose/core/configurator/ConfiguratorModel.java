@@ -11,18 +11,18 @@ import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.cache.parts.AccessoryLinks;
 import com.talrerel.osmose.core.analytics.ApplicationConfig;
 import com.talrerel.osmose.core.analytics.ApplicationController;
-import com.talrerel.osmose.core.controller.download.DownloadException;
+import com.talrerel.osmose.core.app.exceptions.PreloadFailedException;
 import com.talrerel.osmose.core.app.error.ErrorReport;
-import com.talrerel.osmose.core.controller.listeners.Listener;
+import com.talrerel.osmose.core.app.listeners.Listener;
 import com.talrerel.osmose.core.app.config.ConfigLoadOptions;
-import com.talrerel.osmose.core.controller.project.ProjectState;
-import com.talrerel.osmose.core.controller.project.ProjectState.PendingUpdate;
-import com.talrerel.osmose.core.controller.project.ProjectState.ProjectStateEntry;
-import com.talrerel.osmose.core.controller.project.ProjectState.ProjectStateEvent;
-import com.talrerel.osmose.core.controller.project.ProjectState.ProjectStateStatus;
+import com.talrerel.osmose.core.app.state.ProjectState;
+import com.talrerel.osmose.core.app.state.ProjectState.PendingUpdate;
+import com.talrerel.osmose.core.app.state.ProjectState.ProjectStateEntry;
+import com.talrerel.osmose.core.app.state.ProjectState.ProjectStateEvent;
+import com.talrerel.osmose.core.app.state.ProjectState.ProjectStateStatus;
 import com.talrerel.osmose.core.configurator2.ConfigurationPreloader;
-import com.talrerel.osmose.core.controller.tools.ModeSelector;
 import com.talrerel.osmose.core.configurator2.RetryTransformer;
+import com.talrerel.osmose.core.configurator2.ConfiguratorHelper;
 import com.talrerel.osmose.core.configurator2.GdxConverter;
 import com.talrerel.osmose.core.controller.tools.parts.LoadResult;
 import com.talrerel.osmose.core.controller.tools.parts.PartAddRequest;
@@ -49,8 +49,8 @@ import com.talrerel.osmose.core.model.objects.server.Shade;
 import com.talrerel.osmose.core.util.Comparisons;
 import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.core.utils.functions.Callback;
-import com.talrerel.osmose.core.utils.functions.Function2;
-import com.talrerel.osmose.core.utils.functions.Procedure;
+import com.talrerel.osmose.core.e.function.BiFunction;
+import com.talrerel.osmose.core.e.function.ActionCallback;
 import com.talrerel.osmose.core.utils.functions.Producer;
 import com.talrerel.osmose.visualization.gdxengine.command2.EngineCommands;
 import com.talrerel.osmose.visualization.gdxengine.errors.loading.AccessoryLoadingException;
@@ -95,7 +95,7 @@ public final class ConfiguratorModel {
     public int pendingLoads;
     public State3d state3d;
 
-    final ConcurrentLinkedQueue<Pair<w, Runnable>> pendingActions;
+    final ConcurrentLinkedQueue<Pair<Single, Runnable>> pendingActions;
 
     /**
      * The flag marks states where a load or unload is in progress. ABSENT and DISPLAYED are the
@@ -194,10 +194,10 @@ public final class ConfiguratorModel {
         }
         if (shouldUpdateFurniture) {
             // Ensure correct room visibility.
-            if (app.projectState.mode3d.displayRoomConfiguration()) {
+            if (app.projectState.mode.displayRoomConfiguration()) {
                 if (app.projectState.current.project.hasHiddenRoomConfiguration()) {
                     final Configuration selectedRoom = app.projectState.current.project.roomConfiguration(true).get().copy();
-                    app.displayConfigurations(Lists.newArrayList(selectedRoom));
+                    app.loadConfigurations(Lists.newArrayList(selectedRoom));
                 }
             } else {
                 final Optional<Configuration> displayedRoomSync = app.projectState.current.project.roomConfiguration(false);
@@ -215,7 +215,7 @@ public final class ConfiguratorModel {
     /** Aborts the pending actions and clears the current state. */
     public final void reset2() {
         // Notify that the transactions are aborted.
-        for (final Pair<w, Runnable> pendingAction : pendingActions) {
+        for (final Pair<Single, Runnable> pendingAction : pendingActions) {
             if (pendingAction.second != null) {
                 pendingAction.second.run();
             }
@@ -231,11 +231,11 @@ public final class ConfiguratorModel {
         state = ModelState.ABSENT;
     }
 
-    static void selectPartChooserItem(final ConfiguratorModel model, final long instanceId, final Optional optional) {
-        model.app.selectItem(instanceId, (PartChooserItem) optional.get(), Collections.emptyList(), Collections.emptyList());
+    public static void selectPartChooserItem(final ConfiguratorModel model, final long instanceId, final Optional optional) {
+        model.app.applyPartChooserItem(instanceId, (PartChooserItem) optional.get(), Collections.emptyList(), Collections.emptyList());
     }
 
-    static void resetTheme(final PartAddRequest request) {
+    public static void resetTheme(final PartAddRequest request) {
         request.configuration.themeInstance().reset(false);
     }
 
@@ -474,7 +474,7 @@ public final class ConfiguratorModel {
                     // Cleared here too, so the dispose cleanup that follows does not cancel parts
                     // already reported as failed.
                     loadingParts.clear();
-                    for (final Runnable creationError : partAddRequest.errorCallbacks) {
+                    for (final Runnable creationError : partAddRequest.resetActions) {
                         creationError.run();
                     }
                 };
@@ -632,7 +632,7 @@ public final class ConfiguratorModel {
                 final Configuration configuration = removeRequest.configuration;
                 final FurniturePart part = removeRequest.part;
                 final List<Long> targetIds = removeRequest.targetIds;
-                final Function2<Configuration, PartInstance, Optional<FurniturePart>> finder = (config, partInstance) -> app.projectState.findPart(config.instanceId(),
+                final BiFunction<Configuration, PartInstance, Optional<FurniturePart>> finder = (config, partInstance) -> app.projectState.findPart(config.instanceId(),
                         partInstance, ModelType.accessory, true);
                 switch (part.partType()) {
                     case accessory: {
@@ -753,7 +753,7 @@ public final class ConfiguratorModel {
             } else if (throwable instanceof NoRoomForAccessoryException) {
                 report.markWarning();
                 report.withMessage(Model.instance().text(Strings.ERROR_ON_ACCESSORY_NO_ROOM));
-            } else if (throwable.getClass().equals(DownloadException.class)) {
+            } else if (throwable.getClass().equals(PreloadFailedException.class)) {
                 report.withMessage(Model.instance().text(Strings.ERROR_ON_ELEMENT_DOWNLOAD));
             } else {
                 report.withMessage(Model.instance().text(Strings.ERROR_ON_ELEMENT));
@@ -832,13 +832,13 @@ public final class ConfiguratorModel {
         // Flag the new options.
         app.projectState.pending = options;
         switchModeIfNeeded(options);
-        if (options.loadMode.isAdditive() && !app.projectState.mode3d.displayRoomConfiguration()) {
+        if (options.loadMode.isAdditive() && !app.projectState.mode.displayRoomConfiguration()) {
             options.project.hideRoomConfiguration();
         }
         // Prepare models data.
         state = ModelState.LOADING_DATA;
         // Cancelling the loading dialog runs reset2 and aborts this load.
-        app.dialogs.startLoading(app.projectState.mode3d, Optional.of((Procedure) ConfiguratorModel.this::reset2));
+        app.dialogs.startLoading(app.projectState.mode, Optional.of((ActionCallback) ConfiguratorModel.this::reset2));
         final ConfigurationPreloader.ProgressAccumulator loadingProgress = new ConfigurationPreloader.ProgressAccumulator(
                 (total, loaded) -> System.out.println("Downloading furniture data : " + 100L * loaded / total));
         final List<Configuration> configurations = new ArrayList<>(5);
@@ -955,7 +955,7 @@ public final class ConfiguratorModel {
                 && !switchModeIfNeeded(options)) {
             // Operator precedence groups this as (non-clean and furniture-changing) or (mode shows
             // no capture). Either case keeps the camera.
-            if (!options.loadMode.isClean() && options.loadMode.changesFurnitures() || !app.projectState.mode3d.displayCapture()) {
+            if (!options.loadMode.isClean() && options.loadMode.changesFurnitures() || !app.projectState.mode.displayCapture()) {
                 // When loading, keep the current camera.
             } else {
                 // Load the camera position at start or when forcing it.
@@ -963,7 +963,7 @@ public final class ConfiguratorModel {
                 final Optional oldCaptureMask;
                 // The old capture is skipped when reload is forced or the mode shows no capture.
                 // It then stays absent, so captureHasChanged becomes true and the camera is reset.
-                if (app.projectState.mode3d.displayCapture() && !app.projectState.forceCaptureReload) {
+                if (app.projectState.mode.displayCapture() && !app.projectState.forceCaptureReload) {
                     final EnvironmentManager oldEnvironment = app.projectState.current.project.environment();
                     switch (oldEnvironment.type()) {
                         case SERVER_CAPTURE:
@@ -1091,7 +1091,7 @@ public final class ConfiguratorModel {
                 }
             }
             // Load the whitepage draft.
-            if (!options.project.environment().whitePageDraft().isEmpty() && app.projectState.mode3d.displayWhitepageDrafts()) {
+            if (!options.project.environment().whitePageDraft().isEmpty() && app.projectState.mode.displayWhitepageDrafts()) {
                 try {
                     app.captureState.whitePages().load(options.project.environment().whitePageDraft());
                 } catch (Exception e) {
@@ -1183,7 +1183,7 @@ public final class ConfiguratorModel {
         if (options.forcedMode3d.isPresent()) {
             nextMode = options.forcedMode3d.get();
         } else if (options.loadMode.isClean()) {
-            nextMode = ModeSelector.modeFor(options);
+            nextMode = ConfiguratorHelper.resolveMode3d(options);
             switch (options.project.environment().type()) {
                 case USER_CAPTURE:
                 case WHITEPAGE_CAPTURE:
@@ -1197,7 +1197,7 @@ public final class ConfiguratorModel {
                 default:
                     // Environments other than captures, room and draft keep the current mode when
                     // the new mode shows captures the same way as the current one.
-                    if (nextMode.displayCapture() == app.projectState.mode3d.displayCapture()) {
+                    if (nextMode.displayCapture() == app.projectState.mode.displayCapture()) {
                         // Nothing changed for captures.
                         nextMode = null;
                     }
@@ -1208,13 +1208,13 @@ public final class ConfiguratorModel {
             nextMode = null;
         }
         final boolean switchingMode;
-        if (nextMode != null && nextMode != app.projectState.mode3d) {
+        if (nextMode != null && nextMode != app.projectState.mode) {
             // Switch mode3d and keep the options for later.
             options.forcedMode3d = Optional.absent();
             app.projectState.pending = options;
             // When this returns true the caller must stop. The options wait in
             // projectState.pending and are picked up once the new mode finishes loading.
-            app.switchMode3d(nextMode);
+            app.setMode(nextMode);
             switchingMode = true;
         } else {
             switchingMode = false;
@@ -1236,7 +1236,7 @@ public final class ConfiguratorModel {
                 // and the mode displays rooms. The loaded room then replaces it.
                 final Optional<Configuration> previous = options.project.roomConfiguration(false);
                 final Optional<Configuration> next = app.projectState.current.project.roomConfiguration(false);
-                if (next.isPresent() && app.projectState.mode3d.displayRoomConfiguration()) {
+                if (next.isPresent() && app.projectState.mode.displayRoomConfiguration()) {
                     if (options.loadMode.isAdditive() && previous.isPresent()) {
                         added.add(next.get());
                     }
@@ -1295,9 +1295,9 @@ public final class ConfiguratorModel {
                 }
                 app.projectState.applyOptions(options);
                 // Open the 360 view if it waits for the furniture.
-                final ViewStateController view360 = app.view360;
-                if (view360.view != null && view360.view.model().state.equals(ViewStateController.ViewState.WAITING_FOR_FURNITURE_360)) {
-                    view360.setState(ViewStateController.ViewState.VIEW_360_OPENED);
+                final ViewStateController view360 = app.timers;
+                if (view360.presenter != null && view360.presenter.getProjectState().viewState.equals(ViewStateController.ViewState.WAITING_FOR_FURNITURE_360)) {
+                    view360.setViewState(ViewStateController.ViewState.VIEW_360_OPENED);
                 }
                 app.state.put(StateKey.STATE_TO_LOAD, app.projectState.current);
                 if (pendingLoads <= 0) {
@@ -1327,7 +1327,7 @@ public final class ConfiguratorModel {
                             .subscribe(() -> ConfiguratorModel.this.app.uiState.setPoicEnabled(true, true));
                     app.subscriptions.track("POIC_ENABLING_STARTUP", observer);
                 } else {
-                    if(!app.projectState.mode3d.useCamera()) {
+                    if(!app.projectState.mode.useCamera()) {
                         // Move the camera if the current options request it.
                         if (app.projectState.current.updateCamera) {
                             if (ApplicationController.getSettings().isEditing()) {

@@ -27,10 +27,10 @@ final class IdleResetTask implements Runnable {
 
   @Override
   public final void run() {
-    if (controller.arView != null) {
+    if (controller.presenter != null) {
       // The state is checked again when the task fires. If the view left VIEW_360_OPENED or no
       // screen is shown, nothing changes.
-      switch (controller.arView.getViewerState().viewState) {
+      switch (controller.presenter.getProjectState().viewState) {
         case VIEW_360_OPENED:
           controller.setViewState(ViewStateController.ViewState.IDLE);
           break;

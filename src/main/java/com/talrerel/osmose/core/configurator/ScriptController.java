@@ -185,7 +185,7 @@ public final class ScriptController implements ConfigurationListener {
   public static void applyViewAngle() {
     // Copies the screenshot view angle setting, as a float, into the viewer state. generateReport
     // calls this when it starts a script.
-    ApplicationController.getConfigurationService().getViewerState().viewAngle =
+    ApplicationController.getConfigurationService().getProjectState().viewAngle =
         ApplicationController.getSettings()
             .getNumericSetting(ApplicationConfig.NumericSetting.SCREENSHOTATOR_VIEW_ANGLE)
             .floatValue();
@@ -214,9 +214,9 @@ public final class ScriptController implements ConfigurationListener {
         furnituresSource =
             Flowable.just(
                 ApplicationController.getConfigurationService()
-                    .getViewerState()
-                    .configurationHolder
-                    .current()
+                    .getProjectState()
+                    .current
+                    .currentConfiguration()
                     .get()
                     .furniture());
       }
@@ -386,9 +386,9 @@ public final class ScriptController implements ConfigurationListener {
       ApplicationController.getSettings().setStringFlag("Remaining : " + size, false);
       final Optional<Configuration> configuration =
           ApplicationController.getConfigurationService()
-              .getViewerState()
-              .configurationHolder
-              .current();
+              .getProjectState()
+              .current
+              .currentConfiguration();
       // With no current configuration, nothing is removed, so the same theme item stays first for
       // the next call.
       if (configuration.isPresent()) {

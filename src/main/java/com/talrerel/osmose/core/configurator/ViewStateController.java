@@ -4,14 +4,14 @@ import com.talrerel.osmose.ar.core.tracking.ArState;
 import com.talrerel.osmose.core.analytics.ApplicationController;
 import com.talrerel.osmose.core.configurator2.TaskScheduler;
 import com.talrerel.osmose.core.app.error.ErrorReport;
-import com.talrerel.osmose.core.app.presenter.configurator.ConfiguratorScreen;
-import com.talrerel.osmose.core.app.state.ViewerState;
+import com.talrerel.osmose.core.app.state.ProjectState;
+import com.talrerel.osmose.core.app.toolbox.ProjectPresenter;
 
 /** Responsible for updating the state of the view. */
 public final class ViewStateController {
 
   /** The currently used screen, may be null if nothing is displayed. */
-  public ConfiguratorScreen arView;
+  public ProjectPresenter presenter;
 
   /** Sets the view state back to idle. */
   public final Runnable idleCallback = IdleResetTask.create(this);
@@ -20,15 +20,15 @@ public final class ViewStateController {
   public final TaskScheduler handler = new TaskScheduler();
 
   /**
-   * Stores the new AR state and updates the view state of {@link #arView} accordingly.
+   * Stores the new AR state and updates the view state of {@link #presenter} accordingly.
    */
   public final void onArStateChanged(final ArState arState) {
     // With no screen shown, AR state changes are dropped. The state is stored before the overlay
     // is notified, so the overlay reads the new value.
-    if (arView != null) {
-      final ViewerState arState2 = arView.getViewerState();
+    if (presenter != null) {
+      final ProjectState arState2 = presenter.getProjectState();
       arState2.arState = arState;
-      arState2.overlay.onArStateChanged();
+      presenter.overlay.onArStateChanged();
       switch (arState) {
         case AR_SEARCHING:
           setViewState(ViewState.SEARCHING_MARKER);
@@ -51,19 +51,19 @@ public final class ViewStateController {
   }
 
   /**
-   * Updates the view state of {@link #arView}.
+   * Updates the view state of {@link #presenter}.
    *
    * @param newViewState the new desired view state
    */
   public final void setViewState(final ViewState newViewState) {
-    if (arView != null) {
+    if (presenter != null) {
       // A pending idle reset is cancelled on every change, so only the latest VIEW_360_OPENED
       // keeps a scheduled one.
       handler.cancel(idleCallback);
-      final ViewerState arState2 = arView.getViewerState();
+      final ProjectState arState2 = presenter.getProjectState();
       arState2.viewState = newViewState;
-      arState2.overlay.onViewStateChanged();
-      switch (arView.getViewerState().viewState) {
+      presenter.overlay.onViewStateChanged();
+      switch (presenter.getProjectState().viewState) {
         case VIEW_360_OPENED:
           // After 16000 ms (16 s) in VIEW_360_OPENED, IdleResetTask returns the view to IDLE.
           handler.postDelayed(idleCallback, 16000L);

@@ -40,6 +40,42 @@ public class ConfigLoadOptions implements Serializable {
     public boolean updateCamera;
 
     /**
+     * A copy that can be changed without changing this one: the project is copied too.
+     */
+    public ConfigLoadOptions copy() {
+        final ConfigLoadOptions copy = new ConfigLoadOptions();
+        copy.project = project.copy();
+        copy.loadMode = loadMode;
+        copy.removedConfigurations = new ArrayList<>(removedConfigurations);
+        copy.selection = new ArrayList<>(selection);
+        copy.saved = saved;
+        copy.forcedMode3d = forcedMode3d;
+        copy.updateCamera = updateCamera;
+        return copy;
+    }
+
+    /**
+     * Back to a load that carries no change: an empty project with the same id and name, nothing
+     * removed or selected, no forced mode.
+     */
+    public void reset() {
+        final Project emptied = new Project();
+        emptied.setId(project.id());
+        emptied.setName(project.name());
+        project = emptied;
+        loadMode = ConfigLoadMode.CLEAN_LOAD_PROJECT;
+        removedConfigurations = new ArrayList<>();
+        selection = new ArrayList<>();
+        saved = false;
+        forcedMode3d = Optional.absent();
+        updateCamera = false;
+    }
+
+    public void setProject(final Project project) {
+        this.project = project;
+    }
+
+    /**
      * The configuration of the project with this instance id, rooms included.
      */
     public Optional<Configuration> configuration(final long instanceId) {

@@ -76,7 +76,7 @@ public abstract class AbstractCaptureProcessor implements CaptureProcessor {
 	}
 
 	final void refresh() {
-		if (owner.projectState.currentMode == mode()) {
+		if (owner.projectState.mode == mode()) {
 			notifyListeners();
 		}
 	}
@@ -90,7 +90,7 @@ public abstract class AbstractCaptureProcessor implements CaptureProcessor {
 		clearState();
 		this.capture = Optional.of( new UserCapture() );
 		capture.copyIn( this.capture.get() );
-		if (owner.projectState.currentMode == mode()) {
+		if (owner.projectState.mode == mode()) {
 			notifyListeners();
 		}
 	}
@@ -148,7 +148,7 @@ public abstract class AbstractCaptureProcessor implements CaptureProcessor {
 															Model.instance().text( Strings.ERROR_EXPOSURE_CORRECTION ),
 															error
 													) )
-															.withProject( self.owner.projectState.projectHolder )
+															.withProject( self.owner.projectState.current )
 															.report
 											);
 											self.owner.dialogs.releaseStates();

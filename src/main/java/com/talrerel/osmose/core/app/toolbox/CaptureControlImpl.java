@@ -40,7 +40,7 @@ public final class CaptureControlImpl implements CaptureControl {
 			switch (control.captureState) {
 				case WAITING_FOR_RESULT:
 					ApplicationController.getCaptureService().applyCapture(
-							ApplicationController.getConfigurationService().getProjectState().projectHolder,
+							ApplicationController.getConfigurationService().getProjectState().current,
 							capture,
 							project -> {
 								if (releaseDialogs != null) {
@@ -78,7 +78,7 @@ public final class CaptureControlImpl implements CaptureControl {
 		ApplicationController.getSettings().reportError(
 				ErrorReport.forUserMessage( new UserMessageException( Model.instance()
 						.text( Strings.ERROR_CAPTURE_CREATION ) ) )
-						.withProject( control.owner.projectState.projectHolder )
+						.withProject( control.owner.projectState.current )
 						.report
 		);
 		control.owner.dialogs.releaseStates();
@@ -119,7 +119,7 @@ public final class CaptureControlImpl implements CaptureControl {
 					ApplicationController.getSettings().reportError(
 							ErrorReport.forUserMessage( new UserMessageException( Model.instance()
 									.text( Strings.ERROR_CAPTURE_CREATION ) ) )
-									.withProject( owner.projectState.projectHolder )
+									.withProject( owner.projectState.current )
 									.report
 					);
 					owner.dialogs.releaseStates();
@@ -163,7 +163,7 @@ public final class CaptureControlImpl implements CaptureControl {
 	@Override
 	public void restoreCaptureCamera() {
 		final Optional< UserCapture > firstCapture = owner.projectState
-				.projectHolder.project
+				.current.project
 				.environment()
 				.userCaptures()
 				.first();
@@ -171,7 +171,7 @@ public final class CaptureControlImpl implements CaptureControl {
 			final UserCapture capture = firstCapture.get();
 			capture.resetToOriginalCamera();
 			if ( EngineCommands.isEngineReady()
-				 && owner.projectState.currentMode.displayCapture()) {
+				 && owner.projectState.mode.displayCapture()) {
 				// Copies position, direction, up vector and field of view from the restored
 				// capture, so the view matches the photo.
 				final SceneObserver photoCamera = new SceneObserver();

@@ -44,7 +44,7 @@ public final class ExposureCaptureProcessor extends AbstractCaptureProcessor {
 		// Returns to the capture's own 3D mode; skipped when there is no owner or no capture.
 		if (owner != null
 			&& capture.isPresent()) {
-			owner.switchMode( capture.get().associated3dMode() );
+			owner.setMode( capture.get().associated3dMode() );
 		}
 	}
 

@@ -44,7 +44,7 @@ import com.talrerel.osmose.core.configurator2.GdxConverter;
 import com.talrerel.osmose.core.configurator2.ObservableAdapter;
 import com.talrerel.osmose.core.configurator2.ScreenshotFileFunction;
 import com.talrerel.osmose.core.configurator2.ScreenshotGenerator;
-import com.talrerel.osmose.core.app.utils.requests.PartChooserRequest;
+import com.talrerel.osmose.core.controller.tools.parts.PartAddRequest;
 import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.cache.errors.MarkerSetNotFoundException;
 import com.talrerel.osmose.core.cache.sync.CacheLoader;
@@ -287,7 +287,7 @@ public final class ProjectPresenter extends BaseLifecycle
     capture.captureStore.attach(this);
     capture.drawing.presenter = this;
     dialogs.loader = this;
-    loader.presenter = this;
+    loader.app = this;
     toolbox.presenter = this;
     screenshots.presenter = this;
     uiState.presenter = this;
@@ -393,7 +393,7 @@ public final class ProjectPresenter extends BaseLifecycle
     // reloading models.
     if (!loader.state3d
         .equals(ConfiguratorModel.State3d.LOADED)) {
-      loader.load3d(projectState.mode);
+      loader.switchMode3d(projectState.mode);
     }
     if (!projectState.isStarted()) {
       projectState.start();
@@ -407,7 +407,7 @@ public final class ProjectPresenter extends BaseLifecycle
     timers.presenter = this;
     // A new Timer is created on every start because stop() cancels the previous one and sets it to
     // null. A cancelled java.util.Timer cannot schedule tasks again.
-    timers.timerRegistry.timer = new Timer();
+    timers.handler.timer = new Timer();
     // This replays external state that arrived before the presenter started. restoreExternalState
     // only stores it as pending while started is false.
     if (pendingState.isPresent()) {
@@ -442,10 +442,10 @@ public final class ProjectPresenter extends BaseLifecycle
     // The view-state controller drops its presenter first. onSceneLoaded checks this field before
     // using it in AR mode.
     viewState.presenter = null;
-    final TaskScheduler timerRegistry = viewState.timerRegistry;
+    final TaskScheduler timerRegistry = viewState.handler;
     // Every scheduled task is cancelled one by one before the timer itself is cancelled, purged
     // and dropped. start() must create a new one.
-    for (final TimerTask task : timerRegistry.tasks.values()) {
+    for (final TimerTask task : timerRegistry.pendingTasks.values()) {
       task.cancel();
     }
     timerRegistry.timer.cancel();
@@ -495,14 +495,14 @@ public final class ProjectPresenter extends BaseLifecycle
     dialogs.stateCounts.clear();
     dialogs.cameraEnabled = true;
     dialogs.closeOnRestart = false;
-    loader.clear();
-    loader.presenter = null;
+    loader.reset2();
+    loader.app = null;
     loader.state3d =
         ConfiguratorModel.State3d.NOT_LOADED;
-    loader.modelState =
+    loader.state =
         ConfiguratorModel.ModelState.ABSENT;
     // The load counter restarts at zero along with the 3D and model states.
-    loader.loadCount = 0;
+    loader.pendingLoads = 0;
     toolbox.presenter = null;
     screenshots.presenter = null;
     // uiState.presenter is null when setParameters never ran, and unregistering through it would
@@ -591,7 +591,7 @@ public final class ProjectPresenter extends BaseLifecycle
                               if (stateToLoad.isPresent()
                                   && !stateToLoad.get().equals(projectState.current)
                                   && !stateToLoad.get().equals(projectState.loading)) {
-                                loader.load(stateToLoad.get());
+                                loader.onProjectRequest(stateToLoad.get());
                               }
                             }
                           })
@@ -1043,7 +1043,7 @@ public final class ProjectPresenter extends BaseLifecycle
                     // is parked in pendingTransforms by instance id, where a later one for the
                     // same id replaces the earlier.
                     final boolean operationInProgress =
-                        loader.modelState.isOperationInProgress();
+                        loader.state.isOperationInProgress();
                     final Collection movedConfigurations = Lists.newArrayListWithCapacity(transforms.size());
                     for (final Map.Entry entry : (Set<Map.Entry>) transforms.entrySet()) {
                       final long instanceId = (Long) entry.getKey();
@@ -1203,7 +1203,7 @@ public final class ProjectPresenter extends BaseLifecycle
     }
     subscriptions.track(
         Subscription.LOADING_FINISHED_FOR_3D,
-        Completable.fromAction(loader::onLoadingFinishedFor3d)
+        Completable.fromAction(loader::onFinishLoading3dMode)
             .subscribeOn(Schedulers.computation())
             .subscribe());
 
@@ -1236,7 +1236,7 @@ public final class ProjectPresenter extends BaseLifecycle
   public final void setMode(final Mode3d newMode) {
     // Setting the current mode again does nothing.
     if (projectState.mode != newMode) {
-      loader.load3d(newMode);
+      loader.switchMode3d(newMode);
       // The opened/closed check must run before projectState.setMode, because the closed branch
       // compares against the old mode.
       if (newMode.equals(Mode3d.WHITEPAGE_CAMERA)) {
@@ -1353,10 +1353,10 @@ public final class ProjectPresenter extends BaseLifecycle
           .copyIn(params.project.environment());
       params.saved = false;
       params.loadMode = event.loadMode;
-      loader.load(params);
+      loader.onProjectRequest(params);
     } else {
       // Clean loads go straight to the loader without the limit check.
-      loader.load(event);
+      loader.onProjectRequest(event);
     }
   }
 
@@ -1372,7 +1372,7 @@ public final class ProjectPresenter extends BaseLifecycle
     params.loadMode =
         ConfigLoadOptions.ConfigLoadMode
             .CLEAN_LOAD_PROJECT;
-    loader.load(params);
+    loader.onProjectRequest(params);
   }
 
   @Override
@@ -1392,7 +1392,7 @@ public final class ProjectPresenter extends BaseLifecycle
     params.loadMode =
         ConfigLoadOptions.ConfigLoadMode
             .CLEAN_LOAD_CONFIG;
-    loader.load(params);
+    loader.onProjectRequest(params);
   }
 
   public final void addConfigurations(
@@ -1421,7 +1421,7 @@ public final class ProjectPresenter extends BaseLifecycle
     params.loadMode =
         ConfigLoadOptions.ConfigLoadMode
             .ADD_CONFIGURATIONS;
-    loader.load(params);
+    loader.onProjectRequest(params);
   }
 
   /**
@@ -1453,7 +1453,7 @@ public final class ProjectPresenter extends BaseLifecycle
     params.loadMode =
         ConfigLoadOptions.ConfigLoadMode
             .REMOVE_CONFIGURATIONS;
-    loader.load(params);
+    loader.onProjectRequest(params);
   }
 
   @Override
@@ -1469,8 +1469,8 @@ public final class ProjectPresenter extends BaseLifecycle
       switch (item.type()) {
         case PART_ITEM:
           {
-            final PartChooserRequest request =
-                new PartChooserRequest(this, instanceId);
+            final PartAddRequest request =
+                new PartAddRequest(this, instanceId);
             // A part item has no reset actions.
             request.resetActions = new Runnable[0];
             request.item = Optional.of(item);
@@ -1500,7 +1500,7 @@ public final class ProjectPresenter extends BaseLifecycle
               default:
                 break;
             }
-            partLoader.apply(request, parts, modifiedInstances);
+            partLoader.addPart(request, parts, modifiedInstances);
             break;
           }
         case THEME_ITEM:
@@ -1527,21 +1527,21 @@ public final class ProjectPresenter extends BaseLifecycle
                 this.loader;
             final Optional selectedItem =
                 Optional.of(item);
-            final PartChooserRequest request2 =
-                new PartChooserRequest(loader.presenter, instanceId);
+            final PartAddRequest request2 =
+                new PartAddRequest(loader.app, instanceId);
             request2.resetActions = new Runnable[1];
             if (themeResetItem.isPresent()) {
               request2.resetActions[0] =
-                  () -> loader.revertTheme(instanceId, themeResetItem);
+                  () -> ConfiguratorModel.selectPartChooserItem(loader, instanceId, themeResetItem);
             } else {
-              // Without an earlier theme, the reset falls back to the request's own resetTheme.
-              request2.resetActions[0] = () -> request2.resetTheme();
+              // Without an earlier theme, the reset falls back to resetting the request's theme.
+              request2.resetActions[0] = () -> ConfiguratorModel.resetTheme(request2);
             }
             request2.part = Optional.absent();
             request2.item = selectedItem;
             final CacheLoader cacheLoader = CacheContext.themeLoader();
             final Configuration configuration = request2.configuration;
-            loader.apply(
+            loader.addPart(
                 request2,
                 Flowable.create(
                         emitter -> cacheLoader.loadTheme(configuration, emitter),

@@ -207,7 +207,7 @@ final class ProjectPresenterCallbacks implements ProjectState.Callbacks {
               params.project.environment().setType(EnvironmentType.USER_CAPTURE);
               params.loadMode = ConfigLoadOptions.ConfigLoadMode.UPDATE_CAPTURE;
               params.project.environment().userCaptures().add(captures.all());
-              loader.load(params);
+              loader.onProjectRequest(params);
               break;
             }
           case WHITEPAGE:

@@ -68,7 +68,7 @@ public final class ScreenshotController implements CaptureFileProvider {
         // iterator has no first element.
         if (data.request.type.isAutomatic()) {
             // automatic screenshots are attached to the first basic configuration of the project
-            data.configuration = controller.presenter.projectState.selection.project.basicConfigurations().iterator().next();
+            data.configuration = controller.presenter.projectState.current.project.basicConfigurations().iterator().next();
         }
         return data;
     }
@@ -90,7 +90,7 @@ public final class ScreenshotController implements CaptureFileProvider {
             // is not kept.
             if (controller.loading) {
                 controller.file = Optional.of(capturedFile);
-                final ScriptController automatic = controller.presenter.automaticScreenshots;
+                final ScriptController automatic = controller.presenter.scriptExporter;
                 final ScreenshotGenerator.ScreenshotType type = capturedRequest.type;
                 // Automatic types go to the runner only when the screenshotator setting is on;
                 // otherwise they reach the listeners like any other request.
@@ -148,7 +148,7 @@ public final class ScreenshotController implements CaptureFileProvider {
 
     static void handleScreenshotError(final ScreenshotController controller, final Throwable error) {
         ApplicationController.getSettings().send(ErrorReport.of(error)
-                .withProject(controller.presenter.projectState.selection).content);
+                .withProject(controller.presenter.projectState.current).content);
         controller.presenter.dialogs.releaseStates();
     }
 
@@ -183,13 +183,13 @@ public final class ScreenshotController implements CaptureFileProvider {
                     error -> {
                         ApplicationController.getSettings().send(ErrorReport.ofLocalized(
                                 new LocalizedException(Model.instance().text(Strings.ERROR_SCREENSHOT_CREATION), error))
-                                .withProject(presenter.projectState.selection).content);
+                                .withProject(presenter.projectState.current).content);
                         presenter.dialogs.releaseStates();
                     },
                     new PartChooserScreen()
             );
         } else {
-            final Project project = presenter.projectState.selection.project;
+            final Project project = presenter.projectState.current.project;
             // The overlay for the project is generated first, and the camera is set only
             // afterwards, with the resulting screen.
             presenter.subscriptions.track(
@@ -207,7 +207,7 @@ public final class ScreenshotController implements CaptureFileProvider {
                                         loading = false;
                                         ApplicationController.getSettings().send(ErrorReport.ofLocalized(
                                                 new LocalizedException(Model.instance().text(Strings.ERROR_SCREENSHOT_CREATION), error))
-                                                .withProject(presenter.projectState.selection).content);
+                                                .withProject(presenter.projectState.current).content);
                                         presenter.dialogs.releaseStates();
                                     },
                                     screen
@@ -217,7 +217,7 @@ public final class ScreenshotController implements CaptureFileProvider {
                                 loading = false;
                                 ApplicationController.getSettings().send(ErrorReport.ofLocalized(
                                         new LocalizedException(Model.instance().text(Strings.ERROR_SCREENSHOT_CREATION), error))
-                                        .withProject(presenter.projectState.selection).content);
+                                        .withProject(presenter.projectState.current).content);
                                 presenter.dialogs.releaseStates();
                             })
             );

@@ -93,7 +93,7 @@ public final class ToolboxController implements Toolbox, ProjectListener, Config
             final ToolboxMode oldMode = mode;
             setMode(ToolboxMode.NO_TOOLBOX);
             if (oldMode == ToolboxMode.PROJECT_EDITION && ApplicationController
-                    .getConfigurationService().getProjectState().selection.project.id() > 0) {
+                    .getConfigurationService().getProjectState().current.project.id() > 0) {
                 setMode(ToolboxMode.PROJECT_EDITION);
             }
         }
@@ -142,7 +142,7 @@ public final class ToolboxController implements Toolbox, ProjectListener, Config
             // setLabels, so there is no recursion.
             setGlow(false, request3DScene);
             final Optional<Configuration> selection =
-                    presenter.projectState.selection.selectedConfiguration();
+                    presenter.projectState.current.selectedConfiguration();
             if (selection.isPresent()) {
                 for (final ToolboxListener listener : presenter.listeners.toolboxListeners) {
                     listener.setLabels(true);
@@ -153,7 +153,7 @@ public final class ToolboxController implements Toolbox, ProjectListener, Config
                     EngineCommands.seekFrame(error -> {
                                 setLabels(false, request3DScene);
                                 ApplicationController.getSettings().send(ErrorReport.of(error)
-                                        .withProject(presenter.projectState.selection).content);
+                                        .withProject(presenter.projectState.current).content);
                             }, selection.get().instanceId(),
                             true);
                 }
@@ -162,7 +162,7 @@ public final class ToolboxController implements Toolbox, ProjectListener, Config
             if (request3DScene) {
                 // -1 is the same value setGlow passes when there is no selection.
                 EngineCommands.seekFrame(error -> ApplicationController.getSettings().send(ErrorReport.of(error)
-                        .withProject(presenter.projectState.selection).content), -1L, false);
+                        .withProject(presenter.projectState.current).content), -1L, false);
             }
             for (final ToolboxListener listener : presenter.listeners.toolboxListeners) {
                 listener.setLabels(false);
@@ -183,7 +183,7 @@ public final class ToolboxController implements Toolbox, ProjectListener, Config
         if (glowEnabled) {
             setLabels(false, request3DScene);
             Optional<Configuration> selection =
-                    presenter.projectState.selection.selectedConfiguration();
+                    presenter.projectState.current.selectedConfiguration();
             // A room counts as no selection: listeners still get setGlow(true), but the engine
             // receives -1.
             if (selection.isPresent() && selection.get().isRoom()) {
@@ -197,13 +197,13 @@ public final class ToolboxController implements Toolbox, ProjectListener, Config
                 EngineCommands.setCurrentFrame(error -> {
                             setGlow(false, request3DScene);
                             ApplicationController.getSettings().send(ErrorReport.of(error)
-                                    .withProject(presenter.projectState.selection).content);
+                                    .withProject(presenter.projectState.current).content);
                         }, selection.isPresent() ? selection.get().instanceId() : -1L, true);
             }
         } else {
             if (request3DScene) {
                 EngineCommands.setCurrentFrame(error -> ApplicationController.getSettings().send(ErrorReport.of(error)
-                        .withProject(presenter.projectState.selection).content), -1L, false);
+                        .withProject(presenter.projectState.current).content), -1L, false);
             }
             for (final ToolboxListener listener : presenter.listeners.toolboxListeners) {
                 listener.setGlow(false);
@@ -289,8 +289,8 @@ public final class ToolboxController implements Toolbox, ProjectListener, Config
     @Override
     public void reset360View() {
         final ViewStateController timers = presenter.timers;
-        if (timers.arView == null) return;
-        switch (timers.arView.getSceneState().viewMode) {
+        if (timers.presenter == null) return;
+        switch (timers.presenter.getProjectState().viewState) {
             case VIEW_360_OPENED:
                 // Cancels the pending idle callback and reposts it with no delay, only while the
                 // 360 view is open.
@@ -405,7 +405,7 @@ public final class ToolboxController implements Toolbox, ProjectListener, Config
                     // No enter event is sent unless a selected, displayable configuration has a
                     // collection, but the mode stays CATALOG_REPLACE.
                     final Optional<Configuration> selection = ApplicationController.getConfigurationService()
-                            .getProjectState().selection.selectedConfiguration();
+                            .getProjectState().current.selectedConfiguration();
                     if (!selection.isPresent()) break;
                     if (!selection.get().canBeDisplayed()) {
                         break;
@@ -419,7 +419,7 @@ public final class ToolboxController implements Toolbox, ProjectListener, Config
                 case CONFIGURATION:
                     // The configuration is looked up by the tooltip's endId.
                     final Optional<Configuration> configuration = ApplicationController.getConfigurationService()
-                            .getProjectState().selection.configuration(tooltip.get().endId);
+                            .getProjectState().current.configuration(tooltip.get().endId);
                     if (!configuration.isPresent()) break;
                     if (!configuration.get().canBeDisplayed()) {
                         break;

@@ -66,7 +66,7 @@ public final class WhitePageDetector implements WhitePageView {
       final Vector2f focuLength,
       final Vector2f sensorSize
   ) {
-    final ConfigLoadOptions options = this.osmose.projectState.loadOptions.get();
+    final ConfigLoadOptions options = this.osmose.projectState.current;
 
     // The draft links to the first stored capture, or to none when the project has no captures.
     final Optional<WhitePageCapture> linkedCapture = options.project
@@ -345,12 +345,12 @@ public final class WhitePageDetector implements WhitePageView {
     // Only step 1 advances to step 2. Other steps are left as they are.
     ViewStateController viewState = this.osmose.timers;
     boolean isWhitePageStep =
-        viewState.arView
-            .currentState()
-            .step.equals(
+        viewState.presenter
+            .getProjectState()
+            .viewState.equals(
             ViewStateController.ViewState.WHITE_PAGE_EDITION_STEP1);
     if (isWhitePageStep) {
-      viewState.onArStateChanged(
+      viewState.setViewState(
           ViewStateController.ViewState.WHITE_PAGE_EDITION_STEP2
       );
     }
@@ -378,10 +378,10 @@ public final class WhitePageDetector implements WhitePageView {
   @Override
   public final void applyCapture(final WhitePageCapture whitePageCapture) {
     this.osmose.projectState.freezeRequested = true;
-    this.osmose.switchMode(Mode3d.FREEZE_WHITE_PAGE);
+    this.osmose.setMode(Mode3d.FREEZE_WHITE_PAGE);
 
     final ProjectPresenter capturePose = this.osmose;
-    final ConfigLoadOptions options = this.osmose.projectState.loadOptions.get();
+    final ConfigLoadOptions options = this.osmose.projectState.current;
     final WhitePageCaptures capturesBuffer = new WhitePageCaptures();
 
     options.project.environment().whitePageCaptures().copyIn(capturesBuffer);
@@ -404,13 +404,13 @@ public final class WhitePageDetector implements WhitePageView {
       this.applyCapture(this.capture.get());
       existingCapture = true;
     } else {
-      final ConfigLoadOptions options = this.osmose.projectState.loadOptions;
+      final ConfigLoadOptions options = this.osmose.projectState.current;
       // Without a saved capture, the result is true when the project is loaded or has
       // configurations, and then the view switches to viewer mode.
       existingCapture = options.isLoaded() || !options.project
           .allConfigurations().isEmpty();
       if (existingCapture) {
-        this.osmose.switchMode(Mode3d.VIEWER);
+        this.osmose.setMode(Mode3d.VIEWER);
       }
     }
 

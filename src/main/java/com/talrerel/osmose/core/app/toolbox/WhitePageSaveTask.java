@@ -502,7 +502,7 @@ final class WhitePageSaveTask implements Runnable {
                 if (clone.id() < 0) {
                     ApplicationController.getProductService()
                         .save(
-                            this.owner.osmose.projectState.loadOptions,
+                            this.owner.osmose.projectState.current,
                             clone,
                             project -> ConfiguratorLauncher
                                 .loadProject(

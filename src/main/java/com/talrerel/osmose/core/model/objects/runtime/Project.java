@@ -81,6 +81,19 @@ public class Project implements Serializable, Comparable<Project> {
     return Optional.of(configuration);
   }
 
+  /** A project with the same id, name and photo, holding copies of the configurations. */
+  public Project copy() {
+    final Project copy = new Project();
+    copy.id = id;
+    copy.name = name;
+    copy.photo = photo;
+    copy.nextLocalId = nextLocalId;
+    for (final Map.Entry<Long, Configuration> entry : configurations.entrySet()) {
+      copy.configurations.put(entry.getKey(), entry.getValue().copy());
+    }
+    return copy;
+  }
+
   public Collection<Configuration> allConfigurations() {
     return Collections.unmodifiableCollection(configurations.values());
   }
