@@ -32,7 +32,7 @@ public final class ScreenshotGenerator {
   /**
    * Builds the overlay matching the current screenshot mode and emits it, then completes.
    */
-  public static void createOverlay(final Project project, final g_2 emitter) {
+  public static void createOverlay(final Project project, final FlowableEmitter emitter) {
     try {
       final ScreenshotOverlay screenshotOverlay = new ScreenshotOverlay();
       // The mode is a ScreenshotMode int. DEFAULT has no case, so it and any unknown value reach

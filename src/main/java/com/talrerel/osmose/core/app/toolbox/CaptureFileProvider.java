@@ -12,8 +12,8 @@ import java.io.File;
  */
 public interface CaptureFileProvider {
 
-    Optional<File> fileForCapture();
+    Optional<File> getFile();
 
-    void onAction(ScreenshotGenerator.ScreenshotType screenshotType,
-                  ActionSource.ActionType actionType, Object eventObject);
+    void capture(ScreenshotGenerator.ScreenshotType screenshotType,
+                 ActionSource.ActionType actionType, Object eventObject);
 }

@@ -348,13 +348,13 @@ public final class ProjectPresenter extends BaseLifecycle
     // The capture store gets the Optional itself, so it also runs when nothing was saved.
     captureState.captureStore.restore(optionalParameters);
     if (optionalParameters.isPresent()) {
-      screenshots.screenshotFile =
+      screenshots.file =
           Optional.fromNullable(
               (File) optionalParameters.get().get(StateKey.SCREENSHOT_FILE));
     }
     // A screenshot that was pending before the state was saved is never resumed; the flag always
     // starts false.
-    screenshots.pending = false;
+    screenshots.loading = false;
     if (optionalParameters.isPresent()) {
       uiState.multiSelectionEnabled =
           (Boolean)
@@ -464,9 +464,9 @@ public final class ProjectPresenter extends BaseLifecycle
     specificState.put(StateKey.DIALOG_CLOSE_ON_RESTART, dialogs.closeOnRestart);
     specificState.put(StateKey.DIALOG_OPENED, dialogs.activeStates);
     captureState.captureStore.save(specificState);
-    if (screenshots.screenshotFile.isPresent()) {
+    if (screenshots.file.isPresent()) {
       specificState.put(
-          StateKey.SCREENSHOT_FILE, screenshots.screenshotFile.get());
+          StateKey.SCREENSHOT_FILE, screenshots.file.get());
     }
     specificState.put(
         StateKey.UI_MULTISELECTION_ENABLED, uiState.multiSelectionEnabled);
@@ -1009,13 +1009,13 @@ public final class ProjectPresenter extends BaseLifecycle
           Subscription.SCREENSHOT,
           ObservableAdapter.fromListener(SceneLoader.screenshots())
               .toObservable()
-              .map(pixmap -> screenshots.prepareScreenshot((Pixmap) pixmap))
-              .map(ScreenshotFileFunction.toFile())
+              .map(pixmap -> ScreenshotController.createScreenshotData(screenshots, (Pixmap) pixmap))
+              .map(ScreenshotFileFunction.getInstance())
               .observeOn(
                   ApplicationController.getSettings().uiScheduler())
               .subscribe(
-                  (final Pair result) -> screenshots.onScreenshotSaved(result),
-                  (final Throwable e) -> screenshots.onScreenshotFailed(e)));
+                  (final Pair result) -> ScreenshotController.handleScreenshot(screenshots, result),
+                  (final Throwable e) -> ScreenshotController.handleScreenshotError(screenshots, e)));
       subscriptions.track(
           Subscription.TRANSFORMATIONS,
           ObservableAdapter.fromListener(SceneLoader.transformations())
@@ -1686,7 +1686,7 @@ public final class ProjectPresenter extends BaseLifecycle
         // Listeners are told about PHOTO even when screenshots are not allowed.
         if (ApplicationController.getSettings()
             .canTakeScreenshots()) {
-          screenshots.take(
+          screenshots.capture(
               ScreenshotGenerator.ScreenshotType.SCREENSHOT,
               action,
               null);
@@ -1795,7 +1795,7 @@ public final class ProjectPresenter extends BaseLifecycle
                 .canExportScripts()
             && ApplicationController.getSettings()
                 .isScreenshotatorEnabled()) {
-          scriptExporter.reportPossibilities(true);
+          scriptExporter.generateReport(true);
         }
         return;
       case SCREENSHOTATOR_REPORT_POSSIBILITIES_CURRENT:
@@ -1803,7 +1803,7 @@ public final class ProjectPresenter extends BaseLifecycle
                 .canExportScripts()
             && ApplicationController.getSettings()
                 .isScreenshotatorEnabled()) {
-          scriptExporter.reportPossibilities(false);
+          scriptExporter.generateReport(false);
         }
         return;
       case SCREENSHOTATOR_EXPORT_BLENDER:
@@ -1814,10 +1814,10 @@ public final class ProjectPresenter extends BaseLifecycle
           final ScriptController scripts = scriptExporter;
           // Only one script run at a time: a run starts only while currentMode is absent. The
           // output is cleaned before the mode is set.
-          if (!scripts.currentMode.isPresent()) {
-            ScriptController.cleanOutput();
-            scripts.currentMode =
-                Optional.of(ScriptController.Mode.EXPORT_CURRENT_CONFIG);
+          if (!scripts.currentScript.isPresent()) {
+            ScriptController.applyViewAngle();
+            scripts.currentScript =
+                Optional.of(ScriptController.ScriptKind.EXPORT_CURRENT_CONFIG);
             final Optional<Configuration> selected =
                 ApplicationController.getConfigurationService()
                     .getProjectState()
@@ -1826,11 +1826,11 @@ public final class ProjectPresenter extends BaseLifecycle
             if (selected.isPresent()) {
               final Configuration configuration = selected.get();
               scripts.scriptExecutor.track(
-                  ScriptController.Task.SCRIPT,
-                  Completable.fromAction(() -> scripts.exportBlenderScript(configuration))
+                  ScriptController.ScriptMode.SCRIPT,
+                  Completable.fromAction(() -> ScriptController.exportConfiguration(scripts, configuration))
                       .subscribe(
-                          () -> scripts.onBlenderScriptExported(),
-                          given0 -> scripts.onError(given0)));
+                          () -> ScriptController.onConfigurationExported(scripts),
+                          given0 -> scripts.handleError(given0)));
             }
             return;
           }
@@ -1842,10 +1842,10 @@ public final class ProjectPresenter extends BaseLifecycle
             && ApplicationController.getSettings()
                 .isScreenshotatorEnabled()) {
           final ScriptController scripts = scriptExporter;
-          if (!scripts.currentMode.isPresent()) {
-            ScriptController.cleanOutput();
-            scripts.currentMode =
-                Optional.of(ScriptController.Mode.SAVE_CURRENT_PROJECT);
+          if (!scripts.currentScript.isPresent()) {
+            ScriptController.applyViewAngle();
+            scripts.currentScript =
+                Optional.of(ScriptController.ScriptKind.SAVE_CURRENT_PROJECT);
             // The project is copied so the export does not see later edits.
             final Project project =
                 ApplicationController.getConfigurationService()
@@ -1854,11 +1854,11 @@ public final class ProjectPresenter extends BaseLifecycle
                     .project
                     .copy();
             scripts.scriptExecutor.track(
-                ScriptController.Task.SCRIPT,
+                ScriptController.ScriptMode.SCRIPT,
                 Single.just(project)
                     .subscribe(
-                        given0 -> scripts.exportJson((Project) given0),
-                        ScriptController::logError));
+                        given0 -> ScriptController.saveProject(scripts, (Project) given0),
+                        scripts::handleError));
             return;
           }
         }
@@ -1869,20 +1869,20 @@ public final class ProjectPresenter extends BaseLifecycle
             && ApplicationController.getSettings()
                 .isScreenshotatorEnabled()) {
           final ScriptController scripts = scriptExporter;
-          scripts.furnitureScreenshots.clear();
-          if (!scripts.currentMode.isPresent()) {
-            ScriptController.cleanOutput();
-            scripts.currentMode =
-                Optional.of(ScriptController.Mode.ALL_FURNITURES_SCREENSHOT);
-            final Set existingScreenshots = ScriptController.existingScreenshots();
+          scripts.furnitures.clear();
+          if (!scripts.currentScript.isPresent()) {
+            ScriptController.applyViewAngle();
+            scripts.currentScript =
+                Optional.of(ScriptController.ScriptKind.ALL_FURNITURES_SCREENSHOT);
+            final Set existingScreenshots = ScriptController.existingScreenshotIds();
             scripts.scriptExecutor.track(
-                ScriptController.Task.SCRIPT,
+                ScriptController.ScriptMode.SCRIPT,
                 CacheContext.furnitures()
                     .all()
                     .subscribe(
-                        given0 -> scripts.screenshotFurniture(existingScreenshots, given0),
-                        given0 -> scripts.onError(given0),
-                        () -> scripts.onFurnitureScreenshotsDone()));
+                        given0 -> ScriptController.addFurnitureIfMissing(scripts, existingScreenshots, given0),
+                        given0 -> scripts.handleError(given0),
+                        () -> scripts.processNextFurniture()));
             return;
           }
         }
@@ -1893,18 +1893,18 @@ public final class ProjectPresenter extends BaseLifecycle
             && ApplicationController.getSettings()
                 .isScreenshotatorEnabled()) {
           final ScriptController scripts = scriptExporter;
-          scripts.themeScreenshots.clear();
-          if (!scripts.currentMode.isPresent()
+          scripts.themeItems.clear();
+          if (!scripts.currentScript.isPresent()
               && ApplicationController.getConfigurationService()
                   .getProjectState()
                   .current
                   .canScreenshotThemes()) {
-            ScriptController.cleanOutput();
-            scripts.currentMode =
-                Optional.of(ScriptController.Mode.ALL_THEMES_SCREENSHOT);
-            final Set existingScreenshots = ScriptController.existingScreenshots();
+            ScriptController.applyViewAngle();
+            scripts.currentScript =
+                Optional.of(ScriptController.ScriptKind.ALL_THEMES_SCREENSHOT);
+            final Set existingScreenshots = ScriptController.existingScreenshotIds();
             scripts.scriptExecutor.track(
-                ScriptController.Task.SCRIPT,
+                ScriptController.ScriptMode.SCRIPT,
                 CacheContext.themes()
                     .load(
                         (Configuration)
@@ -1916,9 +1916,9 @@ public final class ProjectPresenter extends BaseLifecycle
                         Optional.absent(),
                         Optional.absent())
                     .subscribe(
-                        given0 -> scripts.screenshotTheme(existingScreenshots, given0),
-                        given0 -> scripts.onError(given0),
-                        () -> scripts.onThemeScreenshotsDone()));
+                        given0 -> ScriptController.addThemeIfMissing(scripts, existingScreenshots, given0),
+                        given0 -> scripts.handleError(given0),
+                        () -> scripts.processNextTheme()));
             return;
           }
         }

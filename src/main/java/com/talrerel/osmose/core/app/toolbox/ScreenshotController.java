@@ -63,10 +63,10 @@ public final class ScreenshotController implements CaptureFileProvider {
         // The request comes from the project state set by capture(), not from the controller's own
         // field.
         final ScreenshotGenerator.ScreenshotRequest data = new ScreenshotGenerator.ScreenshotRequest(pixmap);
-        data.request = controller.presenter.projectState.screenshotRequest;
+        data.controllerRequest = controller.presenter.projectState.screenshotRequest;
         // An automatic request on a project with no basic configuration throws here, because the
         // iterator has no first element.
-        if (data.request.type.isAutomatic()) {
+        if (data.controllerRequest.type.isAutomatic()) {
             // automatic screenshots are attached to the first basic configuration of the project
             data.configuration = controller.presenter.projectState.current.project.basicConfigurations().iterator().next();
         }
@@ -97,22 +97,22 @@ public final class ScreenshotController implements CaptureFileProvider {
                 if (type.isAutomatic() && ApplicationController.getSettings().isScreenshotatorEnabled()) {
                     switch (type) {
                         case AUTOMATIC_CONFIGURATION_POSSIBILITIES: {
-                            // An empty queue ends the run and clears the current configuration;
+                            // An empty queue ends the run (the current script is cleared);
                             // nothing more is loaded.
-                            if (automatic.pendingConfigurations.isEmpty()) {
-                                automatic.currentConfiguration = Optional.absent();
+                            if (automatic.configurations.isEmpty()) {
+                                automatic.currentScript = Optional.absent();
                                 break;
                             }
                             // The size is read before removal, so the message counts the
                             // configuration about to load; 3 pending shows "Remaining : 3" and
                             // leaves 2.
-                            final int size = automatic.pendingConfigurations.size();
+                            final int size = automatic.configurations.size();
                             ApplicationController.getSettings().showMessage("Remaining : " + size, false);
                             // Takes the head of the queue and loads it cleanly; each load uses the
                             // shared CleanLoadErrorHandler instance.
                             ConfiguratorLauncher.loadConfiguration(
-                                    automatic.presenter,
-                                    automatic.pendingConfigurations.remove(0),
+                                    automatic.scriptExecutor,
+                                    automatic.configurations.remove(0),
                                     ConfigLoadOptions.ConfigLoadMode.CLEAN_LOAD_CONFIG,
                                     Optional.absent(),
                                     CleanLoadErrorHandler.getInstance()
@@ -120,10 +120,10 @@ public final class ScreenshotController implements CaptureFileProvider {
                             break;
                         }
                         case AUTOMATIC_FURNITURE:
-                            automatic.nextFurniture();
+                            automatic.processNextFurniture();
                             break;
                         case AUTOMATIC_THEME:
-                            automatic.nextTheme();
+                            automatic.processNextTheme();
                             break;
                         default:
                             throw new IllegalArgumentException("Unsupported screenshot type : " + type);
@@ -194,7 +194,7 @@ public final class ScreenshotController implements CaptureFileProvider {
             // afterwards, with the resulting screen.
             presenter.subscriptions.track(
                     "SCREENSHOT_TEXT",
-                    f_2.a(emitter -> ScreenshotGenerator.generateOverlay(
+                    Flowable.create(emitter -> ScreenshotGenerator.createOverlay(
                             project,
                             emitter
                     ), BackpressureStrategy.BUFFER)
