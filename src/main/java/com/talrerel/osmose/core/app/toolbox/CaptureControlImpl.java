@@ -27,13 +27,17 @@ public final class CaptureControlImpl implements CaptureControl {
 	 * it.
 	 */
 	boolean inactive = true;
+	/** Whether the mode's capture is ready without AR tracking (every mode but AR). */
+	boolean arReady;
+	/** Whether the AR tracker follows the scene. */
+	boolean arFollowing;
 
 	static void onCaptureResult(
 			final CaptureControlImpl control,
 			final UserCapture capture
 	) {
 		final ScreenshotStateTracker dialogs = control.owner.dialogs;
-		final Callback releaseDialogs = dialogs::release;
+		final Callback releaseDialogs = dialogs::releaseStates;
 		if (!control.inactive) {
 			// Only a result that arrives while WAITING_FOR_RESULT is applied to the project. Any
 			// other state is reported as an illegal state and just releases the dialogs.
@@ -127,6 +131,14 @@ public final class CaptureControlImpl implements CaptureControl {
 			}
 			updateListeners();
 		}
+	}
+
+	/**
+	 * Captures are taken once the mode is ready or AR tracking follows; listeners hear of it.
+	 */
+	final void refreshArState() {
+		inactive = !(arReady || arFollowing);
+		updateListeners();
 	}
 
 	/**

@@ -28,6 +28,6 @@ final class ExceptionForwarder implements EngineCommands.ErrorCallback {
     @Override
     public final void onError(final Exception exception) {
         // This singleton keeps no state, so one instance serves every engine error source.
-        CaptureControlImpl.handleError(exception);
+        CaptureControlImpl.reportEngineError(exception);
     }
 }

@@ -44,6 +44,7 @@ import com.talrerel.osmose.core.configurator2.GdxConverter;
 import com.talrerel.osmose.core.configurator2.ObservableAdapter;
 import com.talrerel.osmose.core.configurator2.ScreenshotFileFunction;
 import com.talrerel.osmose.core.configurator2.ScreenshotGenerator;
+import com.talrerel.osmose.core.configurator2.UserCaptureFunction;
 import com.talrerel.osmose.core.controller.tools.parts.PartAddRequest;
 import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.cache.errors.MarkerSetNotFoundException;
@@ -283,9 +284,9 @@ public final class ProjectPresenter extends BaseLifecycle
     storeState(parameters);
     final CaptureControlImpl capture = captureState;
     // Back-references to this presenter are wired here and set back to null in dispose().
-    capture.presenter = this;
-    capture.captureStore.attach(this);
-    capture.drawing.presenter = this;
+    capture.owner = this;
+    capture.exposureProcessor.attach(this);
+    capture.standardProcessor.osmose = this;
     dialogs.loader = this;
     loader.app = this;
     toolbox.presenter = this;
@@ -321,9 +322,24 @@ public final class ProjectPresenter extends BaseLifecycle
   /**
    * The map is cleared rather than merged, so it always mirrors the last map passed in.
    */
-  private void storeState(final Map<Enum, Serializable> parameters) {
+  @Override
+  public final void storeState(final Map<Enum, Serializable> parameters) {
     state.clear();
     state.putAll(parameters);
+  }
+
+  /** The AR tracker's state, as the AR session reports it. */
+  @Override
+  public final void setArState(final ArState feedState) {
+    projectState.arState = feedState;
+    projectState.callbacks.onTrackingChanged();
+  }
+
+  /** Whether the AR camera may take a photo now. */
+  @Override
+  public final void setCaptureAllowed(final boolean allowed) {
+    captureState.captureAllowed = allowed;
+    captureState.updateListeners();
   }
 
   @Override
@@ -346,7 +362,7 @@ public final class ProjectPresenter extends BaseLifecycle
               optionalParameters.get().get(StateKey.DIALOG_OPENED));
     }
     // The capture store gets the Optional itself, so it also runs when nothing was saved.
-    captureState.captureStore.restore(optionalParameters);
+    captureState.exposureProcessor.restoreOptionalState(optionalParameters);
     if (optionalParameters.isPresent()) {
       screenshots.file =
           Optional.fromNullable(
@@ -463,7 +479,7 @@ public final class ProjectPresenter extends BaseLifecycle
     super.restoreState(specificState);
     specificState.put(StateKey.DIALOG_CLOSE_ON_RESTART, dialogs.closeOnRestart);
     specificState.put(StateKey.DIALOG_OPENED, dialogs.activeStates);
-    captureState.captureStore.save(specificState);
+    captureState.exposureProcessor.storeState(specificState);
     if (screenshots.file.isPresent()) {
       specificState.put(
           StateKey.SCREENSHOT_FILE, screenshots.file.get());
@@ -484,10 +500,10 @@ public final class ProjectPresenter extends BaseLifecycle
     // presenter. super.dispose() runs last.
     overlay.visibility = OverlayState.Visibility.DISPLAYED;
     final CaptureControlImpl capture = captureState;
-    capture.presenter = null;
-    capture.captureStore.clear();
-    final WhitePageDrawing drawing = capture.drawing;
-    drawing.presenter = null;
+    capture.owner = null;
+    capture.exposureProcessor.release();
+    final WhitePageDetector drawing = capture.standardProcessor;
+    drawing.osmose = null;
     drawing.reset();
     listeners.removeListener(Optional.absent());
     dialogs.loader = null;
@@ -677,12 +693,12 @@ public final class ProjectPresenter extends BaseLifecycle
             Subscription.USER_CAPTURE,
             ObservableAdapter.fromListener(SceneLoader.userCaptures())
                 .toObservable()
-                .map(ScreenshotGenerator.toUserCapture())
+                .map(UserCaptureFunction.getInstance())
                 .observeOn(
                     ApplicationController.getSettings().uiScheduler())
                 .subscribe(
-                    captureState::onUserCapture,
-                    captureState::onUserCaptureFailed));
+                    capture -> CaptureControlImpl.onCaptureResult(captureState, (UserCapture) capture),
+                    error -> CaptureControlImpl.onCaptureError(captureState, error)));
         break;
       case MASK_EDITOR:
         subscriptions.track(
@@ -1174,21 +1190,21 @@ public final class ProjectPresenter extends BaseLifecycle
                                   .report)));
     }
     final CaptureControlImpl capture = captureState;
-    final WhitePageDrawing drawing = capture.drawing;
+    final WhitePageDetector drawing = capture.standardProcessor;
     // The white page editor starts with a fresh empty path; every other mode resets the drawing.
-    if (drawing.presenter.projectState.mode.equals(Mode3d.WHITEPAGE_EDITOR)) {
+    if (drawing.osmose.projectState.mode.equals(Mode3d.WHITEPAGE_EDITOR)) {
       drawing.path = PathPoints.create();
     } else {
       drawing.reset();
     }
-    capture.captureStore.refresh();
+    capture.exposureProcessor.refresh();
     // Every scene load starts with no current capture.
-    capture.currentCapture =
+    capture.captureState =
         CaptureControl.CaptureState.NO_CURRENT_CAPTURE;
     capture.arFollowing = false;
     // In AR the capture is not ready, and following is taken from the stored AR state. Every other
     // mode is ready at once.
-    if (capture.presenter.projectState.mode.equals(Mode3d.AR)) {
+    if (capture.owner.projectState.mode.equals(Mode3d.AR)) {
       capture.arReady = false;
       if (!capture.arReady) {
         capture.arFollowing =
@@ -1267,9 +1283,9 @@ public final class ProjectPresenter extends BaseLifecycle
     switch (projectState.mode) {
       case WHITEPAGE_EDITOR:
       case WHITEPAGE_CAMERA:
-        return captureState.whitePage().cancel();
+        return captureState.standardProcessor.restoreCapture();
       case EXPOSURE_FIX:
-        captureState.exposureFix().validate();
+        captureState.exposureProcessor.save();
         return true;
       case MASK_EDITOR:
         captureState.validateMask();
@@ -1671,16 +1687,16 @@ public final class ProjectPresenter extends BaseLifecycle
         uiState.resetSelection();
         return;
       case EXPOSURE_FIX_APPLY:
-        captureState.exposureFix().apply();
+        captureState.exposureProcessor.process();
         return;
       case EXPOSURE_FIX_CANCEL:
-        captureState.exposureFix().cancel();
+        captureState.exposureProcessor.revertToOriginal();
         return;
       case EXPOSURE_FIX_RESET:
-        captureState.exposureFix().reset();
+        captureState.exposureProcessor.reset();
         return;
       case EXPOSURE_FIX_VALIDATE:
-        captureState.exposureFix().validate();
+        captureState.exposureProcessor.save();
         return;
       case PHOTO:
         // Listeners are told about PHOTO even when screenshots are not allowed.
@@ -1729,7 +1745,7 @@ public final class ProjectPresenter extends BaseLifecycle
           if (CacheContext.appConfiguration()
               .features()
               .enableUserCaptures) {
-            captureState.takeUserCapture();
+            captureState.requestCapture();
           }
         } else if (CacheContext.appConfiguration()
             .features()
@@ -2021,7 +2037,7 @@ public final class ProjectPresenter extends BaseLifecycle
         return;
       case WHITEPAGE_CANCEL:
         // Listeners are told about the cancel only when cancel() did not handle it.
-        onActionNeedsInvoking = !captureState.whitePage().cancel();
+        onActionNeedsInvoking = !captureState.standardProcessor.restoreCapture();
         break;
       case WHITEPAGE_TAKE_PHOTO:
         if (projectState.mode.equals(Mode3d.WHITEPAGE_CAMERA)) {
@@ -2040,7 +2056,7 @@ public final class ProjectPresenter extends BaseLifecycle
         }
         break;
       case WHITEPAGE_VALIDATE:
-        captureState.whitePage().validate();
+        captureState.standardProcessor.saveAsync();
         return;
       default:
         break;

@@ -211,7 +211,7 @@ final class ProjectPresenterCallbacks implements ProjectState.Callbacks {
               break;
             }
           case WHITEPAGE:
-            presenter.captureState.whitePage().onCapture((WhitePageCapture) captureToSave);
+            presenter.captureState.standardProcessor.applyCapture((WhitePageCapture) captureToSave);
             break;
           default:
             // Only user and white page captures can be saved with the project.

@@ -170,8 +170,8 @@ public final class WhitePageDetector implements WhitePageView {
   public final void detectPage(PixelPoint point) {
     this.checkLibrary();
     final int height = this.library.image.height() - 1;
-    final int x = point.x;
-    final int y = point.y;
+    final int x = point.pixelX;
+    final int y = point.pixelY;
 
     try {
       final int adjustedY = height - y;

@@ -13,24 +13,24 @@ import java.util.List;
  * A view to display either {@link WhitePageCapture}s or {@link WhitePageDraft}s.
  */
 public interface WhitePageView {
-    void showCapture(final WhitePageCapture capture);
+    void applyCapture(final WhitePageCapture capture);
 
-    void showDraft(final WhitePageDraft draft);
+    void loadDraft(final WhitePageDraft draft);
 
-    void onTap(final PixelPoint pixelPoint);
+    void detectPage(final PixelPoint pixelPoint);
 
     /**
      * Origin and size use the core Vector2f type, while showPoints takes libGDX Vector2 points.
      */
-    void showImage(
+    void capturePhoto(
             final File image,
             final Vector2f origin,
             final Vector2f size
     );
 
-    void showPoints(final List<Vector2> points);
+    void setCorners(final List<Vector2> points);
 
-    boolean isVisible();
+    boolean restoreCapture();
 
-    void hide();
+    void saveAsync();
 }
