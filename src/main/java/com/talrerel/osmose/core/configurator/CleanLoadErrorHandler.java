@@ -9,7 +9,7 @@ import io.reactivex.functions.Consumer;
  * Stateless singleton that processNextFurniture uses for both loading steps. Its input must be a
  * Throwable.
  */
-final class CleanLoadErrorHandler implements Consumer {
+public final class CleanLoadErrorHandler implements Consumer {
     private static final CleanLoadErrorHandler INSTANCE = new CleanLoadErrorHandler();
 
     private CleanLoadErrorHandler() {

@@ -141,14 +141,14 @@ public final class PartChooserProvider implements PartChooserRepository {
               noAccessoryTargets = ((Accessory) item.request.target)
                   .overridableTargets(
                       Modifiable.ModifiableType.ACCESSORIES,
-                      Comparisons.toArray(item.request.ids()))
+                      Comparisons.toArray(item.request.ids))
                   .isEmpty();
               break;
             case STRUCTURE:
               noAccessoryTargets = ((Structure) item.request.target)
                   .overridableTargets(
                       Modifiable.ModifiableType.ACCESSORIES,
-                      Comparisons.toArray(item.request.ids()))
+                      Comparisons.toArray(item.request.ids))
                   .isEmpty();
               break;
             default:
@@ -157,7 +157,7 @@ public final class PartChooserProvider implements PartChooserRepository {
           if (noAccessoryTargets) {
             final List<Accessory> accessories =
                 configuration.accessoriesOnLocation(
-                    item.request.instanceId, item.request.targets);
+                    item.request.parentId, item.request.targets);
             final Optional<Accessory> firstAccessory =
                 accessories.isEmpty() ? Optional.<Accessory>absent()
                     : Optional.of(accessories.get(0));
@@ -196,13 +196,13 @@ public final class PartChooserProvider implements PartChooserRepository {
   private static ConfigurationQuery createTarget(Configuration configuration,
                                                  OverlayTracker.Tooltip target) {
     final ConfigurationQuery item = new ConfigurationQuery();
-    item.request.instanceId = target.instanceId;
+    item.request.parentId = target.instanceId;
     // An instanceId of -1 marks the structure itself; any other value is looked up as an accessory
     // instance of the configuration.
-    final boolean partIsStructure = (item.request.instanceId == -1);
+    final boolean partIsStructure = (item.request.parentId == -1);
     final Structure structure = configuration.structure();
     final Accessory accessory = partIsStructure ? null
-        : configuration.accessoryForInstanceId(item.request.instanceId).get();
+        : configuration.accessoryForInstanceId(item.request.parentId).get();
     item.request.ids = Lists.newArrayList(target.targetId);
     // The index folds instanceId, anchor, locationNames, locationIds and targetId in that order,
     // so the same tooltip always gives the same index. Reordering or dropping a field changes
@@ -220,13 +220,13 @@ public final class PartChooserProvider implements PartChooserRepository {
     )
         : 0;
     item.request.target = partIsStructure ? structure : accessory;
-    item.request.level = partIsStructure
+    item.request.itemId = partIsStructure
         ? 0L : accessory.relationship().location().level;
     item.request.kind = partIsStructure
         ? ConfigurationRequest.ItemKind.STRUCTURE
         : ConfigurationRequest.ItemKind.ACCESSORY;
     item.request.targets.addAll(PartInstance.PartTarget.from(target.visible, target.locationIds));
-    item.request.visible = target.visible;
+    item.request.flag = target.visible;
     return item;
   }
 
@@ -262,10 +262,10 @@ public final class PartChooserProvider implements PartChooserRepository {
     final ConfigurationRequest request = new ConfigurationRequest();
     request.kind = ConfigurationRequest.ItemKind.ACCESSORY;
     request.target = accessory;
-    request.level = accessory.relationship().location().level;
+    request.itemId = accessory.relationship().location().level;
     // The instance id is the accessory's relationship id, and only the given location id is
     // targeted.
-    request.instanceId = accessory.relationship().id();
+    request.parentId = accessory.relationship().id();
     request.ids = Lists.newArrayList(targetId);
     return request;
   }
@@ -353,9 +353,9 @@ public final class PartChooserProvider implements PartChooserRepository {
       for (final Pair<String, String> target : request.pairs) {
         final PartInstance instance = PartInstance.oldAccessorySystemPartial(
             new PartInstance.PartLocation(
-                request.level + 1L,
-                request.instanceId,
-                PartInstance.PartTarget.fromAsList(request.visible, target.first)
+                request.itemId + 1L,
+                request.parentId,
+                PartInstance.PartTarget.fromAsList(request.flag, target.first)
             )
         );
         final PartSelection selection = new PartSelection(
@@ -381,7 +381,7 @@ public final class PartChooserProvider implements PartChooserRepository {
           modifiable = (Modifiable) request.target;
           overridableTargets = modifiable.overridableTargets(
               Modifiable.ModifiableType.ACCESSORIES,
-              Comparisons.toArray(request.ids()));
+              Comparisons.toArray(request.ids));
           // Maps each overridable location id to the part target it matches in the request.
           partTargets = AssemblyLocation.filterOverridableTargets(
               overridableTargets,
@@ -400,8 +400,8 @@ public final class PartChooserProvider implements PartChooserRepository {
                           Optional.<FurniturePart>absent(),
                           // PartLocation
                           new PartInstance.PartLocation(
-                              request.level + 1L,
-                              request.instanceId,
+                              request.itemId + 1L,
+                              request.parentId,
                               Lists.newArrayList(partTargets.get(target.id()))
                           ),
                           // Parent : instance in chosen assembly
@@ -647,8 +647,8 @@ public final class PartChooserProvider implements PartChooserRepository {
                           Optional.<FurniturePart>absent(),
                           // PartLocation
                           new PartInstance.PartLocation(
-                              request.level,
-                              request.instanceId,
+                              request.itemId,
+                              request.parentId,
                               PartInstance.PartTarget.from(zone.materialIds())
                           ),
                           // Parent : chosen dressing
@@ -674,7 +674,7 @@ public final class PartChooserProvider implements PartChooserRepository {
             }
           }, BackpressureStrategy.BUFFER)
               .toList()
-              .map(selections -> PartSelectionSummary.withGuidance(selections, guidance))
+              .map(selections -> PartSelectionSummary.of(selections, guidance))
               .toMaybe();
           break;
         default:
@@ -825,7 +825,7 @@ public final class PartChooserProvider implements PartChooserRepository {
             true));
     final Optional<String> currentSelectionName =
         Optional.of(Model.instance().text(Strings.PART_CHOOSER_THEME_TITLE));
-    return Maybe.just(PartSelectionSummary.withTitle(pairs, currentSelectionName));
+    return Maybe.just(PartSelectionSummary.direct(pairs, currentSelectionName));
   }
 
   @Override public Single<Long> computeThemeTotal(
@@ -924,8 +924,8 @@ public final class PartChooserProvider implements PartChooserRepository {
     for (final PartChooserPair pair : partChoices) {
       // Only headers get photos. A header with no matching item gets an absent photo, and the
       // given list is changed in place and returned.
-      if (pair.header.isPresent()) {
-        final PartChooserItem header = pair.header.get();
+      if (pair.item.isPresent()) {
+        final PartChooserItem header = pair.item.get();
         final FurniturePart part = map.get(header.sectionNumber());
         header.setPhoto(part == null ? Optional.<String>absent() : part.photo());
       }

@@ -21,7 +21,7 @@ import java.util.Collection;
 import java.util.List;
 
 public interface PartChooserRepository {
-	PartChooserRepository.ConfigurationQuery createConfigurationTarget();
+	PartChooserRepository.ConfigurationQuery createThemeTarget();
 
 	PartChooserRepository.ConfigurationQuery resolveItemTarget(
 			Tooltip tooltip,
@@ -33,31 +33,31 @@ public interface PartChooserRepository {
 			final long accessoryIndex
 	);
 
-	k_2< PartSelectionSummary > loadTargetOptions(
+	Maybe< PartSelectionSummary > loadTargetOptions(
 			PartChooserRepository.ConfigurationRequest target,
 			Configuration configuration
 	);
 
-	w< Long > computeThemeTotal(
+	Single< Long > computeThemeTotal(
 			Optional< List< List< Long > > > themeIds,
 			Optional< String > shadeResourceName
 	);
 
-	w<List<SearchItem>> loadSearchItems(Configuration configuration, int line);
+	Single<List<SearchItem>> loadSearchItems(Configuration configuration, int line);
 
-	w< List< PartChooserPair > > loadAccessoryChoices(
+	Single< List< PartChooserPair > > loadAccessoryChoices(
 			List< PartChooserRepository.PartSelection > target,
 			Configuration configuration
 	);
 
-	w< Long > computeAccessoryTotal(
+	Single< Long > computeAccessoryTotal(
 			final List< PartSelection > target,
 			final Configuration configuration,
 			final Optional< List< List< Long > > > themeIds,
 			final Optional< String > shadeResourceName
 	);
 
-	w< List< PartChooserPair > > loadShadeChoices(
+	Single< List< PartChooserPair > > loadShadeChoices(
 			final List< PartSelection > target,
 			final Configuration configuration,
 			Optional< List< List< Long > > > themeIds,
@@ -82,14 +82,14 @@ public interface PartChooserRepository {
 			final List< Configuration > configurations
 	);
 
-	k_2< PartSelectionSummary > loadShadeOptions(
+	Maybe< PartSelectionSummary > loadShadeOptions(
 			PartChooserRepository.ConfigurationRequest target,
 			Configuration configuration
 	);
 
-	w<List<SearchItem>> loadFirstSearchItems();
+	Single<List<SearchItem>> loadFirstSearchItems();
 
-	w< List< PartChooserPair > > loadThemeChoices(
+	Single< List< PartChooserPair > > loadThemeChoices(
 			Optional< List< List< Long > > > themeIds,
 			Optional< String > shadeResourceName
 	);
@@ -99,7 +99,7 @@ public interface PartChooserRepository {
 			Configuration firstConfiguration
 	);
 
-	k_2< PartSelectionSummary > loadThemeOptions();
+	Maybe< PartSelectionSummary > loadThemeOptions();
 
 	List< PartChooserItem > findShadeItems(
 			final List< PartSelection > targetedPartSelections,

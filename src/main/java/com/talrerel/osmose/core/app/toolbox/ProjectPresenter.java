@@ -1,5 +1,6 @@
 package com.talrerel.osmose.core.app.toolbox;
 
+import com.talrerel.osmose.core.app.services.toolbox.ConfigurationService;
 import com.talrerel.osmose.core.controller.ui.configurator.state.StateKey;
 import com.talrerel.osmose.core.configurator2.SubscriptionRegistry;
 import com.talrerel.osmose.core.configurator2.TaskScheduler;
