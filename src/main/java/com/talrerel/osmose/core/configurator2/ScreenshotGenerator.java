@@ -5,7 +5,7 @@ import com.badlogic.gdx.utils.StringBuilder;
 import com.google.common.base.Optional;
 import com.talrerel.osmose.core.analytics.ApplicationController;
 import com.talrerel.osmose.core.app.toolbox.ScreenshotController;
-import com.talrerel.osmose.core.common.text.DateFormatter;
+import com.talrerel.osmose.core.formatting.dates.DateFormatter;
 import com.talrerel.osmose.core.model.application.Model;
 import com.talrerel.osmose.core.model.enums.application.Strings;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
@@ -44,7 +44,7 @@ public final class ScreenshotGenerator {
           addOverlayFooter(screenshotOverlay);
           screenshotOverlay.setLinesVisible(true);
           screenshotOverlay.setTitle(0, project.name());
-          screenshotOverlay.setDate(DateFormatter.formatDate(project.getLastUpdateDate()));
+          screenshotOverlay.setDate(DateFormatter.format(project.getLastUpdateDate()));
           final Optional<LocalTag> customerTag =
               project.firstTagOfCategory(LocalTag.ProjectTagCategory.CUSTOMER_NAME);
           if (customerTag.isPresent()) {
