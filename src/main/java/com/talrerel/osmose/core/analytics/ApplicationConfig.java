@@ -199,7 +199,15 @@ public interface ApplicationConfig extends ProjectCallback {
 	 */
 	boolean acceptsMultipleConfigurations();
 
+	/** Logs a built error report, and shows it when it asks to. */
+	void forwardToActivity(ErrorReport.ErrorType errorType);
+
 	// The names the core calls, each joined to the host method that does the work.
+
+	@Override
+	default void onError(ErrorReport.ErrorType error) {
+		forwardToActivity(error);
+	}
 
 	/** Submits a built error report to the host. */
 	default void report(ErrorReport.ErrorType report) {

@@ -225,7 +225,7 @@ public final class ConfiguratorModel {
         app.subscriptions.disposeFor(LoadingChannel.MODELS);
         app.subscriptions.disposeFor(LoadingChannel.PARTS);
         // Clear current state.
-        ConfigurationPreloader.reset();
+        ConfigurationPreloader.resetExecutor();
         app.projectState.clear();
         app.projectState.pending.reset();
         state = ModelState.ABSENT;
@@ -366,7 +366,7 @@ public final class ConfiguratorModel {
                         }
                     }
                     // Update the parts.
-                    return ConfigurationPreloader.trackParts(loadingProgress, Single.zip(Single.just(parts),
+                    return ConfigurationPreloader.chainDownloads(loadingProgress, Single.zip(Single.just(parts),
                             Single.<LoadResult>create(emitter -> {
                                 try {
                                     final Map<Configuration, List<Accessory>> classicAccessories = Maps.newHashMapWithExpectedSize(1);
@@ -882,7 +882,7 @@ public final class ConfiguratorModel {
         }
         final boolean automaticPositioning = options.loadMode.automaticPositioning();
         app.subscriptions.track(LoadingChannel.MODELS,
-                ConfigurationPreloader.trackModels(
+                ConfigurationPreloader.awaitDownloads(
                         loadingProgress,
                         Single.<LoadResult>create(emitter -> {
                             try {

@@ -5,7 +5,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.talrerel.osmose.core.analytics.ApplicationController;
 import com.talrerel.osmose.core.app.error.ErrorReport;
-import com.talrerel.osmose.core.app.errors.ErrorCallback;
+import com.talrerel.osmose.core.app.callback.ProjectCallback;
 import com.talrerel.osmose.core.app.exceptions.NoModelException;
 import com.talrerel.osmose.core.app.exceptions.ProjectNeedsAppUpdateException;
 import com.talrerel.osmose.core.app.exceptions.UnreadableProjectVersionException;
@@ -174,7 +174,7 @@ public final class ConfiguratorLauncher {
      */
     public static void loadProjectAsNew(
             final SubscriptionRegistry subscriptions,
-            final ErrorCallback callback,
+            final ProjectCallback callback,
             final Project project
     ) {
         // Ids are removed from the given project itself, not from a separate instance.
@@ -187,7 +187,7 @@ public final class ConfiguratorLauncher {
     /**
      * Reports a project loading error with a readable message when one is known.
      */
-    public static void reportProjectError(final ErrorCallback callback, final Throwable e) {
+    public static void reportProjectError(final ProjectCallback callback, final Throwable e) {
         final ErrorReport builder = ErrorReport.from(e);
         final Class<?> errorClass = e.getClass();
         Strings message = null;

@@ -8,13 +8,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Builds the error record handed to the host (ApplicationConfig): the failure, the message shown
- * to the user, and what the configurator was showing when it happened. The built record is
- * {@link #report} (also read as {@link #content}).
+ * Builds the error record handed to the host (ApplicationConfig) or to an error callback: the
+ * failure, the message shown to the user, and what the configurator was showing when it happened.
+ * The built record is read as {@link #report}, {@link #content}, {@link #error} or {@link #type}.
  */
 public final class ErrorReport {
-
-    public final Throwable error;
 
     public String message;
 
@@ -22,16 +20,21 @@ public final class ErrorReport {
 
     public final ErrorType content;
 
-    private ErrorReport(final Throwable error) {
-        this.error = error;
-        this.message = error.getLocalizedMessage();
-        report = new ErrorType(error);
+    public final ErrorType error;
+
+    public final ErrorType type;
+
+    private ErrorReport(final Throwable cause) {
+        this.message = cause.getLocalizedMessage();
+        report = new ErrorType(cause);
         report.message = message;
         content = report;
+        error = report;
+        type = report;
     }
 
-    public static ErrorReport of(final Throwable error) {
-        return new ErrorReport(error);
+    public static ErrorReport of(final Throwable cause) {
+        return new ErrorReport(cause);
     }
 
     public static ErrorReport from(final Throwable error) {
@@ -141,7 +144,7 @@ public final class ErrorReport {
      */
     public static final class ErrorType {
 
-        public final Throwable error;
+        public final Throwable cause;
 
         public String message;
 
@@ -155,8 +158,8 @@ public final class ErrorReport {
 
         public final List<String> parts = new ArrayList<>();
 
-        ErrorType(final Throwable error) {
-            this.error = error;
+        ErrorType(final Throwable cause) {
+            this.cause = cause;
         }
     }
 }

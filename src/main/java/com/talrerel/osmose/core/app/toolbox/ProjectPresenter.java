@@ -329,6 +329,12 @@ public final class ProjectPresenter extends BaseLifecycle
     state.putAll(parameters);
   }
 
+  /** Reports a failure of the configurator with what the scene shows. */
+  public final void reportError(final Exception error) {
+    ApplicationController.getSettings()
+        .report(ErrorReport.of(error).withState(projectState.current).report);
+  }
+
   /** The AR tracker's state, as the AR session reports it. */
   @Override
   public final void setArState(final ArState feedState) {
