@@ -19,6 +19,7 @@ import com.talrerel.osmose.core.app.listeners.InputListener;
 import com.talrerel.osmose.core.app.listeners.ProjectListener;
 import com.talrerel.osmose.core.app.listeners.SceneChangeListener;
 import com.talrerel.osmose.core.app.listeners.SceneListener;
+import com.talrerel.osmose.core.app.listeners.ScreenshotListener;
 import com.talrerel.osmose.core.app.listeners.StateListener;
 import com.talrerel.osmose.core.app.listeners.ToolboxListener;
 import com.talrerel.osmose.core.app.listeners.ViewListener;
@@ -70,6 +71,8 @@ public final class ListenerRegistry {
 
   public final Set<Listener> registered = Sets.newLinkedHashSet();
 
+  public final Set<ScreenshotListener> screenshotListeners = Sets.newLinkedHashSet();
+
   /**
    * Removes one object from listeners, or all listeners if the argument is absent.
    *
@@ -101,6 +104,7 @@ public final class ListenerRegistry {
       captureListeners.remove(toRemove);
       exposureListeners.remove(toRemove);
       registered.remove(toRemove);
+      screenshotListeners.remove(toRemove);
     } else {
       // A new listener set has to be added to both branches here, or it survives removal.
       viewListeners.clear();
@@ -124,6 +128,7 @@ public final class ListenerRegistry {
       captureListeners.clear();
       exposureListeners.clear();
       registered.clear();
+      screenshotListeners.clear();
     }
   }
 }

@@ -30,6 +30,7 @@ import com.talrerel.osmose.core.app.listeners.InteractionListener;
 import com.talrerel.osmose.core.app.listeners.ModelViewListener;
 import com.talrerel.osmose.core.app.listeners.ProjectListener;
 import com.talrerel.osmose.core.app.listeners.SceneListener;
+import com.talrerel.osmose.core.app.listeners.ScreenshotListener;
 import com.talrerel.osmose.core.app.listeners.StateListener;
 import com.talrerel.osmose.core.app.listeners.ViewListener;
 import com.talrerel.osmose.core.lifecycle.BaseLifecycle;
@@ -161,6 +162,9 @@ public final class ProjectPresenter extends BaseLifecycle
     }
     if (listener instanceof ExportListener) {
       registry.exportListeners.add((ExportListener) listener);
+    }
+    if (listener instanceof ScreenshotListener) {
+      registry.screenshotListeners.add((ScreenshotListener) listener);
     }
   }
 
