@@ -235,6 +235,15 @@ public final class PartChooserProvider implements PartChooserRepository {
    *
    * @return A new configuration request with the theme scope.
    */
+  /** A theme as an entry of the single theme section. */
+  static PartChooserItem asChooserItem(final Theme theme) {
+    return new PartChooserItem(0, theme);
+  }
+
+  static Pair<Long, Long> asPair(final Long first, final Long second) {
+    return new Pair<>(first, second);
+  }
+
   @Override public ConfigurationQuery createThemeTarget() {
     final ConfigurationQuery item = new ConfigurationQuery();
     item.request.kind = ConfigurationRequest.ItemKind.CONFIGURATION;

@@ -294,7 +294,7 @@ public final class ProjectPresenter extends BaseLifecycle
     capture.standardProcessor.osmose = this;
     dialogs.loader = this;
     loader.app = this;
-    toolbox.presenter = this;
+    toolbox.source = this;
     screenshots.presenter = this;
     uiState.presenter = this;
     // This relies on uiState.presenter being assigned on the line above. dispose() undoes the
@@ -530,7 +530,7 @@ public final class ProjectPresenter extends BaseLifecycle
         ConfiguratorModel.ModelState.ABSENT;
     // The load counter restarts at zero along with the 3D and model states.
     loader.pendingLoads = 0;
-    toolbox.presenter = null;
+    toolbox.source = null;
     screenshots.presenter = null;
     // uiState.presenter is null when setParameters never ran, and unregistering through it would
     // then fail.
