@@ -80,7 +80,7 @@ import com.talrerel.osmose.core.utils.data.Transform;
 import com.talrerel.osmose.core.e.geometry.Vector3f;
 import com.talrerel.osmose.visualization.gdxengine.editor.mask.MaskResult;
 import com.talrerel.osmose.visualization.gdxengine.editor.state.EditorState;
-import com.talrerel.osmose.visualization.gdxengine.editor.whitepage.WhitePageClick;
+import com.talrerel.osmose.visualization.gdxengine.pagetouch.PixelPoint;
 import com.talrerel.osmose.visualization.gdxengine.events.poi.PoiClickEvent;
 import com.talrerel.osmose.visualization.gdxengine.events.transform.TransformEvent;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
@@ -678,7 +678,7 @@ public final class ProjectPresenter extends BaseLifecycle
             Subscription.WHITE_PAGE_CLICK,
             ObservableAdapter.fromListener(SceneLoader.whitePageClicks())
                 .subscribe(
-                    (final WhitePageClick click) -> captureState.drawing.onClick(click),
+                    (final PixelPoint click) -> captureState.standardProcessor.detectPage(click),
                     e_ ->
                         ApplicationController.getSettings()
                             .report(
@@ -689,7 +689,7 @@ public final class ProjectPresenter extends BaseLifecycle
             Subscription.WHITE_PAGE_PATH,
             ObservableAdapter.fromListener(SceneLoader.whitePagePaths())
                 .subscribe(
-                    (final List path) -> captureState.drawing.onPath(path),
+                    (final List path) -> captureState.standardProcessor.setCorners(path),
                     e_ ->
                         ApplicationController.getSettings()
                             .report(
