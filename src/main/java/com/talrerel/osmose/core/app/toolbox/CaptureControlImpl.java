@@ -43,7 +43,7 @@ public final class CaptureControlImpl implements CaptureControl {
 			// other state is reported as an illegal state and just releases the dialogs.
 			switch (control.captureState) {
 				case WAITING_FOR_RESULT:
-					ApplicationController.getCaptureService().applyCapture(
+					ApplicationController.getProductService().applyCapture(
 							ApplicationController.getConfigurationService().getProjectState().current,
 							capture,
 							project -> {

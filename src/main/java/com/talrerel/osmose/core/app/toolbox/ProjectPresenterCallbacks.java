@@ -140,7 +140,7 @@ final class ProjectPresenterCallbacks implements ProjectState.Callbacks {
       final Collection<Configuration> removedConfigurations) {
     // The save runs first and listeners are notified after it. New project ids go back to
     // ProjectState, and a failed save is treated as a deleted project.
-    ApplicationController.getStorage()
+    ApplicationController.getProductService()
         .saveProject(
             project,
             addedConfigurations,
@@ -183,7 +183,7 @@ final class ProjectPresenterCallbacks implements ProjectState.Callbacks {
         break;
     }
     if (parts != null) {
-      ApplicationController.getStorage()
+      ApplicationController.getProductService()
           .saveCapture(
               captureToSave,
               parts,
