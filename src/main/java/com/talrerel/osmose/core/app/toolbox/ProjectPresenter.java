@@ -81,7 +81,7 @@ import com.talrerel.osmose.core.e.geometry.Vector3f;
 import com.talrerel.osmose.visualization.gdxengine.editor.mask.MaskResult;
 import com.talrerel.osmose.visualization.gdxengine.editor.state.EditorState;
 import com.talrerel.osmose.visualization.gdxengine.pagetouch.PixelPoint;
-import com.talrerel.osmose.visualization.gdxengine.events.poi.PoiClickEvent;
+import com.talrerel.osmose.visualization.gdxengine.layout.OverlayTracker;
 import com.talrerel.osmose.visualization.gdxengine.events.transform.TransformEvent;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.VerticalityResult;
@@ -1117,13 +1117,13 @@ public final class ProjectPresenter extends BaseLifecycle
           ObservableAdapter.fromListener(SceneLoader.poicClicks())
               .observeOn(ApplicationController.getSettings().uiScheduler())
               .subscribe(
-                  (final PoiClickEvent event) -> {
+                  (final OverlayTracker.Tooltip event) -> {
                     // A null event is ignored. Otherwise the overlay is hidden, and the toolbox
                     // switches to CONFIGURATION only for a displayable configuration.
                     if (event != null) {
                       overlay.hide();
                       final ToolboxController toolboxController = uiState;
-                      toolboxController.poicEvent = Optional.fromNullable(event);
+                      toolboxController.tooltip = Optional.fromNullable(event);
                       final Optional<Configuration> configuration =
                           ApplicationController.getConfigurationService()
                               .getProjectState()
@@ -1131,7 +1131,7 @@ public final class ProjectPresenter extends BaseLifecycle
                               .configuration(event.instanceId);
                       if (configuration.isPresent()
                           && configuration.get().canBeDisplayed()
-                          && toolboxController.poicEvent.isPresent()) {
+                          && toolboxController.tooltip.isPresent()) {
                         toolboxController.setMode(Toolbox.ToolboxMode.CONFIGURATION);
                       }
                     }
