@@ -2,6 +2,7 @@ package com.talrerel.osmose.core.app.listeners;
 
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.server.PointOfInformation;
+import com.talrerel.osmose.visualization.gdxengine.layout.OverlayTracker;
 
 /**
  * Told when the configurator's panels (catalog, configuration, recap, point of information,
@@ -21,6 +22,8 @@ public interface ViewListener {
     void onCatalogReplaceEnter(Configuration configuration);
 
     void onCatalogReplaceExit();
+
+    void onConfigurationEnter(Configuration configuration, OverlayTracker.Tooltip tooltip);
 
     void onConfigurationExit();
 
