@@ -7,15 +7,15 @@ import com.talrerel.osmose.core.analytics.ApplicationConfig;
 import com.talrerel.osmose.core.analytics.ApplicationController;
 import com.talrerel.osmose.core.configurator2.ConfiguratorHelper;
 import com.talrerel.osmose.core.configurator2.ConfiguratorLauncher;
-import com.talrerel.osmose.core.app.engine.ScreenshotManager.ScreenshotType;
+import com.talrerel.osmose.core.configurator2.ScreenshotGenerator.ScreenshotType;
 import com.talrerel.osmose.core.configurator2.SubscriptionRegistry;
 import com.talrerel.osmose.core.app.engine.io.project.ProjectDto;
 import com.talrerel.osmose.core.app.engine.io.project.ProjectSerializer;
 import com.talrerel.osmose.core.app.engine.io.project.SerializationContext;
 import com.talrerel.osmose.core.app.error.ErrorReport;
-import com.talrerel.osmose.core.app.listener.ConfigurationListener;
-import com.talrerel.osmose.core.app.state.ConfigLoadOptions;
-import com.talrerel.osmose.core.data.CacheContext;
+import com.talrerel.osmose.core.app.listeners.ConfigurationListener;
+import com.talrerel.osmose.core.app.config.ConfigLoadOptions;
+import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.persistence.ConfigurationLoader;
 import com.talrerel.osmose.core.model.application.Model;
 import com.talrerel.osmose.core.model.enums.application.ExternalDirectoryType;
@@ -43,8 +43,9 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Set;
 
-import org.a.a.a.c_2;
-import org.a.a.a.d_2;
+import org.apache.commons.io.FileExistsException;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 
 /** Makes sure scripts are executed, and implements them. */
 public final class ScriptController implements ConfigurationListener {
@@ -69,7 +70,7 @@ public final class ScriptController implements ConfigurationListener {
     for (final ConfigurationExport.ExportItem item : ConfigurationExport.exportDataFor(configuration)) {
       final File folder = new File(item.folder);
       if (folder.exists()) {
-        c_2.a(folder);
+        FileUtils.deleteDirectory(folder);
       }
       // mkdirs returns false when the folder still exists, so any existing folder must be gone
       // after the call above, or the export stops here with an exception.
@@ -86,7 +87,7 @@ public final class ScriptController implements ConfigurationListener {
       }
       // Each extra file is copied into the item folder under the name d_2.a gives for its path.
       for (final String path : item.files) {
-        c_2.a(new File(path), new File(folder, d_2.a(path)));
+        FileUtils.copyFile(new File(path), new File(folder, FilenameUtils.getName(path)));
       }
     }
   }
@@ -145,8 +146,8 @@ public final class ScriptController implements ConfigurationListener {
       Optional<ScreenshotType> type = currentScript.get().associatedScreenshotType;
       if (type.isPresent()) {
         ApplicationController.getConfigurationService()
-            .getScreenshotManager()
-            .takeScreenshot(type.c(), null, null);
+            .getScreenshots()
+            .capture(type.get(), null, null);
       }
       // The capture above comes before the emptiness check, so the last item is still captured
       // before the script ends.
@@ -184,7 +185,7 @@ public final class ScriptController implements ConfigurationListener {
   public static void applyViewAngle() {
     // Copies the screenshot view angle setting, as a float, into the viewer state. generateReport
     // calls this when it starts a script.
-    ApplicationController.getConfigurationService().getViewerState().viewAngle =
+    ApplicationController.getConfigurationService().getProjectState().viewAngle =
         ApplicationController.getSettings()
             .getNumericSetting(ApplicationConfig.NumericSetting.SCREENSHOTATOR_VIEW_ANGLE)
             .floatValue();
@@ -213,10 +214,10 @@ public final class ScriptController implements ConfigurationListener {
         furnituresSource =
             Flowable.just(
                 ApplicationController.getConfigurationService()
-                    .getViewerState()
-                    .configurationHolder
-                    .current()
-                    .c()
+                    .getProjectState()
+                    .current
+                    .currentConfiguration()
+                    .get()
                     .furniture());
       }
 
@@ -235,8 +236,8 @@ public final class ScriptController implements ConfigurationListener {
                               ConfigurationLoader.streamConfigurations(
                                   loader, furnitureId, emitter),
                           BackpressureStrategy.BUFFER)
-                      .b(Schedulers.a())
-                      .d(ConfigurationReportFunction.getInstance());
+                      .subscribeOn(Schedulers.computation())
+                      .map(ConfigurationReportFunction.getInstance());
               final BiFunction merger = ReportMerger.getInstance();
               ObjectHelper.requireNonNull(merger, "reducer is null");
               // Reports are merged pairwise into one per furniture. A furniture with no
@@ -249,23 +250,23 @@ public final class ScriptController implements ConfigurationListener {
 
       // ReportCsvMapper casts its input to a List of reports, so the value reaching it must be
       // that list.
-      scriptExecutor.register(
+      scriptExecutor.track(
           ScriptMode.SCRIPT,
-          RxJavaPlugins.onAssembly(new io.b.e.e.b.l(furnituresSource, mapper))
-              .e()
-              .c(ReportCsvMapper.getInstance())
-              .a(
+          furnituresSource.flatMapMaybe(mapper)
+              .toList()
+              .map(ReportCsvMapper.getInstance())
+              .subscribe(
                   report -> {
                     final File out =
                         new File(
                             Model.files()
                                 .externalFileFor(ExternalDirectoryType.DOWNLOADS, "report.txt"));
-                    // An old report.txt is deleted first; if that fails, b_2 is thrown and nothing
+                    // An old report.txt is deleted first; if that fails, FileExistsException is thrown and nothing
                     // is written.
                     if (out.exists()) {
                       final boolean deleted = out.delete();
                       if (!deleted) {
-                        throw new org.a.a.a.b_2("Could not delete old report !");
+                        throw new FileExistsException("Could not delete old report !");
                       }
                     }
                     try {
@@ -327,7 +328,7 @@ public final class ScriptController implements ConfigurationListener {
     final File[] allFiles = screenshotDir.listFiles();
     if (allFiles != null) {
       for (final File file : allFiles) {
-        final String baseName = d_2.b(file.getName());
+        final String baseName = FilenameUtils.getBaseName(file.getName());
         // The id is what follows the last underscore of the base name.
         final String expectedIdString;
         // Example: "chair_42" gives "42". With no underscore the index is -1 + 1 = 0, so the whole
@@ -385,9 +386,9 @@ public final class ScriptController implements ConfigurationListener {
       ApplicationController.getSettings().setStringFlag("Remaining : " + size, false);
       final Optional<Configuration> configuration =
           ApplicationController.getConfigurationService()
-              .getViewerState()
-              .configurationHolder
-              .current();
+              .getProjectState()
+              .current
+              .currentConfiguration();
       // With no current configuration, nothing is removed, so the same theme item stays first for
       // the next call.
       if (configuration.isPresent()) {

@@ -5,7 +5,7 @@ import com.badlogic.gdx.utils.StringBuilder;
 import com.google.common.base.Optional;
 import com.talrerel.osmose.core.analytics.ApplicationController;
 import com.talrerel.osmose.core.app.toolbox.ScreenshotController;
-import com.talrerel.osmose.core.common.text.DateFormatter;
+import com.talrerel.osmose.core.formatting.dates.DateFormatter;
 import com.talrerel.osmose.core.model.application.Model;
 import com.talrerel.osmose.core.model.enums.application.Strings;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
@@ -16,10 +16,10 @@ import com.talrerel.osmose.core.model.objects.server.Accessory;
 import com.talrerel.osmose.core.model.objects.server.ServerTag;
 import com.talrerel.osmose.core.model.objects.server.Shade;
 import com.talrerel.osmose.core.model.objects.server.Theme;
-import com.talrerel.osmose.core.services.CatalogServices;
+import com.talrerel.osmose.core.database.CatalogServices;
 import com.talrerel.osmose.visualization.gdxengine.overlay.ScreenshotOverlay;
 
-import io.b.g_2;
+import io.reactivex.FlowableEmitter;
 
 import java.util.Collection;
 import java.util.List;
@@ -32,7 +32,7 @@ public final class ScreenshotGenerator {
   /**
    * Builds the overlay matching the current screenshot mode and emits it, then completes.
    */
-  public static void createOverlay(final Project project, final g_2 emitter) {
+  public static void createOverlay(final Project project, final FlowableEmitter emitter) {
     try {
       final ScreenshotOverlay screenshotOverlay = new ScreenshotOverlay();
       // The mode is a ScreenshotMode int. DEFAULT has no case, so it and any unknown value reach
@@ -44,7 +44,7 @@ public final class ScreenshotGenerator {
           addOverlayFooter(screenshotOverlay);
           screenshotOverlay.setLinesVisible(true);
           screenshotOverlay.setTitle(0, project.name());
-          screenshotOverlay.setDate(DateFormatter.formatDate(project.getLastUpdateDate()));
+          screenshotOverlay.setDate(DateFormatter.format(project.getLastUpdateDate()));
           final Optional<LocalTag> customerTag =
               project.firstTagOfCategory(LocalTag.ProjectTagCategory.CUSTOMER_NAME);
           if (customerTag.isPresent()) {
@@ -74,12 +74,12 @@ public final class ScreenshotGenerator {
         default:
           break;
       }
-      if (!emitter.b()) {
-        emitter.a(screenshotOverlay);
-        emitter.a();
+      if (!emitter.isCancelled()) {
+        emitter.onNext(screenshotOverlay);
+        emitter.onComplete();
       }
     } catch (Exception e) {
-      emitter.a(e);
+      emitter.onError(e);
     }
   }
 

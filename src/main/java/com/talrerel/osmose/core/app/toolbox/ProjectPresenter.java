@@ -1,5 +1,10 @@
 package com.talrerel.osmose.core.app.toolbox;
 
+import com.talrerel.osmose.core.app.services.toolbox.ConfigurationService;
+import com.talrerel.osmose.core.controller.ui.configurator.state.StateKey;
+import com.talrerel.osmose.core.configurator2.SubscriptionRegistry;
+import com.talrerel.osmose.core.configurator2.TaskScheduler;
+import com.talrerel.osmose.core.configurator.ScreenshotStateTracker;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.math.Quaternion;
@@ -13,7 +18,7 @@ import com.talrerel.osmose.ar.core.tracking.ArState;
 import com.talrerel.osmose.core.analytics.ApplicationConfig;
 import com.talrerel.osmose.core.analytics.ApplicationController;
 import com.talrerel.osmose.core.analytics.ProductAnalytics;
-import com.talrerel.osmose.core.app.errors.ErrorReport;
+import com.talrerel.osmose.core.app.error.ErrorReport;
 import com.talrerel.osmose.core.app.exceptions.UserException;
 import com.talrerel.osmose.core.app.listeners.AccessoryListener;
 import com.talrerel.osmose.core.app.listeners.ActionSource;
@@ -25,25 +30,24 @@ import com.talrerel.osmose.core.app.listeners.InteractionListener;
 import com.talrerel.osmose.core.app.listeners.ModelViewListener;
 import com.talrerel.osmose.core.app.listeners.ProjectListener;
 import com.talrerel.osmose.core.app.listeners.SceneListener;
+import com.talrerel.osmose.core.app.listeners.ScreenshotListener;
 import com.talrerel.osmose.core.app.listeners.StateListener;
 import com.talrerel.osmose.core.app.listeners.ViewListener;
 import com.talrerel.osmose.core.lifecycle.BaseLifecycle;
 import com.talrerel.osmose.core.configurator.ConfiguratorModel;
-import com.talrerel.osmose.core.app.presenter.toolbox.components.DialogStateTracker;
-import com.talrerel.osmose.core.app.presenter.toolbox.components.DialogStateTracker.BusyReason;
+import com.talrerel.osmose.core.configurator.ScreenshotStateTracker.BusyReason;
 import com.talrerel.osmose.core.configurator.ListenerRegistry;
 import com.talrerel.osmose.core.configurator.OverlayState;
 import com.talrerel.osmose.core.configurator.ScriptController;
 import com.talrerel.osmose.core.configurator.ViewStateController;
-import com.talrerel.osmose.core.app.state.ConfigLoadOptions;
+import com.talrerel.osmose.core.app.config.ConfigLoadOptions;
 import com.talrerel.osmose.core.app.state.ProjectState;
 import com.talrerel.osmose.core.configurator2.GdxConverter;
 import com.talrerel.osmose.core.configurator2.ObservableAdapter;
 import com.talrerel.osmose.core.configurator2.ScreenshotFileFunction;
 import com.talrerel.osmose.core.configurator2.ScreenshotGenerator;
-import com.talrerel.osmose.core.app.utils.ScreenshotSpec;
-import com.talrerel.osmose.core.app.utils.TimerRegistry;
-import com.talrerel.osmose.core.app.utils.requests.PartChooserRequest;
+import com.talrerel.osmose.core.configurator2.UserCaptureFunction;
+import com.talrerel.osmose.core.controller.tools.parts.PartAddRequest;
 import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.cache.errors.MarkerSetNotFoundException;
 import com.talrerel.osmose.core.cache.sync.CacheLoader;
@@ -73,11 +77,11 @@ import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.core.utils.data.PreviouslySavedPictureTarget;
 import com.talrerel.osmose.core.utils.data.Rotation;
 import com.talrerel.osmose.core.utils.data.Transform;
-import com.talrerel.osmose.core.utils.data.Vec3;
+import com.talrerel.osmose.core.e.geometry.Vector3f;
 import com.talrerel.osmose.visualization.gdxengine.editor.mask.MaskResult;
 import com.talrerel.osmose.visualization.gdxengine.editor.state.EditorState;
-import com.talrerel.osmose.visualization.gdxengine.editor.whitepage.WhitePageClick;
-import com.talrerel.osmose.visualization.gdxengine.events.poi.PoiClickEvent;
+import com.talrerel.osmose.visualization.gdxengine.pagetouch.PixelPoint;
+import com.talrerel.osmose.visualization.gdxengine.layout.OverlayTracker;
 import com.talrerel.osmose.visualization.gdxengine.events.transform.TransformEvent;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.VerticalityResult;
@@ -114,7 +118,7 @@ import java.util.concurrent.TimeUnit;
  * </ul>
  */
 public final class ProjectPresenter extends BaseLifecycle
-    implements CaptureStateStore, ProjectView {
+    implements CaptureStateStore, ConfigurationService {
   /**
    * One object may implement several listener interfaces. Each check stands alone with no else, so
    * the object joins every list whose type it matches. An object that matches none is ignored
@@ -158,6 +162,9 @@ public final class ProjectPresenter extends BaseLifecycle
     }
     if (listener instanceof ExportListener) {
       registry.exportListeners.add((ExportListener) listener);
+    }
+    if (listener instanceof ScreenshotListener) {
+      registry.screenshotListeners.add((ScreenshotListener) listener);
     }
   }
 
@@ -205,21 +212,24 @@ public final class ProjectPresenter extends BaseLifecycle
   }
 
   @Override
-  public final PartChooserRepository getToolbox() {
+  public final PartChooserRepository getPartChooser() {
     return toolbox;
   }
 
   @Override
-  public final ScreenshotHandler getScreenshots() {
+  public final CaptureFileProvider getScreenshots() {
     return screenshots;
   }
 
   @Override
-  public final ToolboxState getUiState() {
+  public final Toolbox getToolbox() {
     return uiState;
   }
 
   // region Fields
+
+  /** Delay before an external state handed in while started is applied. */
+  private static final long EXTERNAL_STATE_DELAY_MS = 300L;
 
   /** State of the underlying overlay. */
   public final OverlayState overlay = new OverlayState();
@@ -231,7 +241,7 @@ public final class ProjectPresenter extends BaseLifecycle
   public final ListenerRegistry listeners = new ListenerRegistry();
 
   /** Overall dialog state. */
-  public final DialogStateTracker dialogs = new DialogStateTracker();
+  public final ScreenshotStateTracker dialogs = new ScreenshotStateTracker();
   /** Loads the 3D models and the configurations. */
   public final ConfiguratorModel loader = new ConfiguratorModel();
   /** Access to part groups. */
@@ -244,6 +254,8 @@ public final class ProjectPresenter extends BaseLifecycle
   public final ToolboxController uiState = new ToolboxController();
   /** View state and its timers. */
   public final ViewStateController timers = new ViewStateController();
+  /** Running subscriptions, by tag. */
+  public final SubscriptionRegistry subscriptions = new SubscriptionRegistry();
 
   /** State for reentrance. */
   public final HashMap<Enum, Serializable> state = Maps.newHashMap();
@@ -277,12 +289,12 @@ public final class ProjectPresenter extends BaseLifecycle
     storeState(parameters);
     final CaptureControlImpl capture = captureState;
     // Back-references to this presenter are wired here and set back to null in dispose().
-    capture.presenter = this;
-    capture.captureStore.attach(this);
-    capture.drawing.presenter = this;
-    dialogs.presenter = this;
-    loader.presenter = this;
-    toolbox.presenter = this;
+    capture.owner = this;
+    capture.exposureProcessor.attach(this);
+    capture.standardProcessor.osmose = this;
+    dialogs.loader = this;
+    loader.app = this;
+    toolbox.source = this;
     screenshots.presenter = this;
     uiState.presenter = this;
     // This relies on uiState.presenter being assigned on the line above. dispose() undoes the
@@ -315,9 +327,30 @@ public final class ProjectPresenter extends BaseLifecycle
   /**
    * The map is cleared rather than merged, so it always mirrors the last map passed in.
    */
-  private void storeState(final Map<Enum, Serializable> parameters) {
+  @Override
+  public final void storeState(final Map<Enum, Serializable> parameters) {
     state.clear();
     state.putAll(parameters);
+  }
+
+  /** Reports a failure of the configurator with what the scene shows. */
+  public final void reportError(final Exception error) {
+    ApplicationController.getSettings()
+        .report(ErrorReport.of(error).withState(projectState.current).report);
+  }
+
+  /** The AR tracker's state, as the AR session reports it. */
+  @Override
+  public final void setArState(final ArState feedState) {
+    projectState.arState = feedState;
+    projectState.callbacks.onTrackingChanged();
+  }
+
+  /** Whether the AR camera may take a photo now. */
+  @Override
+  public final void setCaptureAllowed(final boolean allowed) {
+    captureState.captureAllowed = allowed;
+    captureState.updateListeners();
   }
 
   @Override
@@ -334,21 +367,21 @@ public final class ProjectPresenter extends BaseLifecycle
           (Boolean)
               optionalParameters.get().get(StateKey.DIALOG_CLOSE_ON_RESTART);
       // Opened dialogs are replaced, not merged with any already tracked.
-      dialogs.openedDialogs.clear();
-      dialogs.openedDialogs.addAll(
+      dialogs.activeStates.clear();
+      dialogs.activeStates.addAll(
           (Set<BusyReason>)
               optionalParameters.get().get(StateKey.DIALOG_OPENED));
     }
     // The capture store gets the Optional itself, so it also runs when nothing was saved.
-    captureState.captureStore.restore(optionalParameters);
+    captureState.exposureProcessor.restoreOptionalState(optionalParameters);
     if (optionalParameters.isPresent()) {
-      screenshots.screenshotFile =
+      screenshots.file =
           Optional.fromNullable(
               (File) optionalParameters.get().get(StateKey.SCREENSHOT_FILE));
     }
     // A screenshot that was pending before the state was saved is never resumed; the flag always
     // starts false.
-    screenshots.pending = false;
+    screenshots.loading = false;
     if (optionalParameters.isPresent()) {
       uiState.multiSelectionEnabled =
           (Boolean)
@@ -357,14 +390,14 @@ public final class ProjectPresenter extends BaseLifecycle
           (Boolean) optionalParameters.get().get(StateKey.UI_POIC_ENABLED);
       uiState.poiiEnabled =
           (Boolean) optionalParameters.get().get(StateKey.UI_POII_ENABLED);
-      final ToolboxState.ToolboxMode toolboxMode =
-          (ToolboxState.ToolboxMode)
+      final Toolbox.ToolboxMode toolboxMode =
+          (Toolbox.ToolboxMode)
               optionalParameters.get().get(StateKey.UI_TOOLBOX);
       // A missing toolbox mode keeps the current one instead of setting null.
       if (toolboxMode != null) {
-        uiState.toolboxMode = toolboxMode;
+        uiState.mode = toolboxMode;
       }
-      uiState.poi =
+      uiState.pointOfInformation =
           Optional.fromNullable(
               (PointOfInformation) optionalParameters.get().get(StateKey.UI_POI));
     }
@@ -376,18 +409,18 @@ public final class ProjectPresenter extends BaseLifecycle
     // This does nothing until SceneLoader is ready. onSceneLoaded applies the settings again once
     // the scene exists.
     applySceneSettings();
-    dialogs.active = true;
+    dialogs.ready = true;
     // closeOnRestart is consumed once: it is cleared before the dialogs are closed, so a later
     // start() does not close them again.
     if (dialogs.closeOnRestart) {
       dialogs.closeOnRestart = false;
-      dialogs.closeDialogs(new BusyReason[0]);
+      dialogs.releaseStates(new BusyReason[0]);
     }
     // The 3D stack is only loaded if it is not already LOADED, which keeps a restart from
     // reloading models.
     if (!loader.state3d
         .equals(ConfiguratorModel.State3d.LOADED)) {
-      loader.load3d(projectState.mode);
+      loader.switchMode3d(projectState.mode);
     }
     if (!projectState.isStarted()) {
       projectState.start();
@@ -397,11 +430,11 @@ public final class ProjectPresenter extends BaseLifecycle
     if (overlay.visibility.equals(OverlayState.Visibility.HIDDEN)) {
       overlay.show();
     }
-    ApplicationController.getProjectView().registerListener(scriptExporter);
+    ApplicationController.getConfigurationService().registerListener(scriptExporter);
     timers.presenter = this;
     // A new Timer is created on every start because stop() cancels the previous one and sets it to
     // null. A cancelled java.util.Timer cannot schedule tasks again.
-    timers.timerRegistry.timer = new Timer();
+    timers.handler.timer = new Timer();
     // This replays external state that arrived before the presenter started. restoreExternalState
     // only stores it as pending while started is false.
     if (pendingState.isPresent()) {
@@ -426,20 +459,20 @@ public final class ProjectPresenter extends BaseLifecycle
   @Override
   public final void stop() {
     super.stop();
-    dialogs.active = false;
+    dialogs.ready = false;
     overlay.listeners = null;
     final ScriptController scripts = scriptExporter;
     // Script tasks are disposed before the exporter stops listening to the project view.
-    scripts.subscriptions.disposeAll();
-    ApplicationController.getProjectView().unregisterListener(scripts);
+    scripts.scriptExecutor.disposeAll();
+    ApplicationController.getConfigurationService().unregisterListener(scripts);
     final ViewStateController viewState = timers;
     // The view-state controller drops its presenter first. onSceneLoaded checks this field before
     // using it in AR mode.
     viewState.presenter = null;
-    final TimerRegistry timerRegistry = viewState.timerRegistry;
+    final TaskScheduler timerRegistry = viewState.handler;
     // Every scheduled task is cancelled one by one before the timer itself is cancelled, purged
     // and dropped. start() must create a new one.
-    for (final TimerTask task : timerRegistry.tasks.values()) {
+    for (final TimerTask task : timerRegistry.pendingTasks.values()) {
       task.cancel();
     }
     timerRegistry.timer.cancel();
@@ -456,19 +489,19 @@ public final class ProjectPresenter extends BaseLifecycle
       final Map<Enum, Serializable> specificState) {
     super.restoreState(specificState);
     specificState.put(StateKey.DIALOG_CLOSE_ON_RESTART, dialogs.closeOnRestart);
-    specificState.put(StateKey.DIALOG_OPENED, dialogs.openedDialogs);
-    captureState.captureStore.save(specificState);
-    if (screenshots.screenshotFile.isPresent()) {
+    specificState.put(StateKey.DIALOG_OPENED, dialogs.activeStates);
+    captureState.exposureProcessor.storeState(specificState);
+    if (screenshots.file.isPresent()) {
       specificState.put(
-          StateKey.SCREENSHOT_FILE, screenshots.screenshotFile.get());
+          StateKey.SCREENSHOT_FILE, screenshots.file.get());
     }
     specificState.put(
         StateKey.UI_MULTISELECTION_ENABLED, uiState.multiSelectionEnabled);
-    specificState.put(StateKey.UI_TOOLBOX, uiState.toolboxMode);
+    specificState.put(StateKey.UI_TOOLBOX, uiState.mode);
     specificState.put(StateKey.UI_POIC_ENABLED, uiState.poicEnabled);
     specificState.put(StateKey.UI_POII_ENABLED, uiState.poiiEnabled);
-    if (uiState.poi.isPresent()) {
-      specificState.put(StateKey.UI_POI, uiState.poi.get());
+    if (uiState.pointOfInformation.isPresent()) {
+      specificState.put(StateKey.UI_POI, uiState.pointOfInformation.get());
     }
   }
 
@@ -478,26 +511,26 @@ public final class ProjectPresenter extends BaseLifecycle
     // presenter. super.dispose() runs last.
     overlay.visibility = OverlayState.Visibility.DISPLAYED;
     final CaptureControlImpl capture = captureState;
-    capture.presenter = null;
-    capture.captureStore.clear();
-    final WhitePageDrawing drawing = capture.drawing;
-    drawing.presenter = null;
+    capture.owner = null;
+    capture.exposureProcessor.release();
+    final WhitePageDetector drawing = capture.standardProcessor;
+    drawing.osmose = null;
     drawing.reset();
     listeners.removeListener(Optional.absent());
-    dialogs.presenter = null;
-    dialogs.openedDialogs.clear();
-    dialogs.pendingDialogs.clear();
-    dialogs.firstDisplay = true;
+    dialogs.loader = null;
+    dialogs.activeStates.clear();
+    dialogs.stateCounts.clear();
+    dialogs.cameraEnabled = true;
     dialogs.closeOnRestart = false;
-    loader.clear();
-    loader.presenter = null;
+    loader.reset2();
+    loader.app = null;
     loader.state3d =
         ConfiguratorModel.State3d.NOT_LOADED;
-    loader.modelState =
+    loader.state =
         ConfiguratorModel.ModelState.ABSENT;
     // The load counter restarts at zero along with the 3D and model states.
-    loader.loadCount = 0;
-    toolbox.presenter = null;
+    loader.pendingLoads = 0;
+    toolbox.source = null;
     screenshots.presenter = null;
     // uiState.presenter is null when setParameters never ran, and unregistering through it would
     // then fail.
@@ -512,7 +545,7 @@ public final class ProjectPresenter extends BaseLifecycle
     projectState.editorSteps.clear();
     projectState.loadedModels.clear();
     projectState.captureUpdated = false;
-    projectState.screenshotRequest = new ScreenshotController.Request();
+    projectState.screenshotRequest = new ScreenshotController.ScreenshotRequest();
     projectState.markers.clear();
     projectState.pendingTransforms.clear();
     projectState.resetLoading();
@@ -562,8 +595,8 @@ public final class ProjectPresenter extends BaseLifecycle
       pendingState = Optional.absent();
       subscriptions.track(
           Subscription.LOADING_FROM_EXTERNAL_STATE,
-          Completable.a(TimeUnit.MILLISECONDS)
-              .a(
+          Completable.timer(EXTERNAL_STATE_DELAY_MS, TimeUnit.MILLISECONDS)
+              .andThen(
                   Completable.fromAction(
                           () -> {
                             // The mode is switched before any load, so the load runs against the
@@ -585,11 +618,11 @@ public final class ProjectPresenter extends BaseLifecycle
                               if (stateToLoad.isPresent()
                                   && !stateToLoad.get().equals(projectState.current)
                                   && !stateToLoad.get().equals(projectState.loading)) {
-                                loader.load(stateToLoad.get());
+                                loader.onProjectRequest(stateToLoad.get());
                               }
                             }
                           })
-                      .b(Schedulers.a()))
+                      .subscribeOn(Schedulers.computation()))
               .subscribe());
     }
   }
@@ -645,7 +678,7 @@ public final class ProjectPresenter extends BaseLifecycle
             Subscription.WHITE_PAGE_CLICK,
             ObservableAdapter.fromListener(SceneLoader.whitePageClicks())
                 .subscribe(
-                    (final WhitePageClick click) -> captureState.drawing.onClick(click),
+                    (final PixelPoint click) -> captureState.standardProcessor.detectPage(click),
                     e_ ->
                         ApplicationController.getSettings()
                             .report(
@@ -656,7 +689,7 @@ public final class ProjectPresenter extends BaseLifecycle
             Subscription.WHITE_PAGE_PATH,
             ObservableAdapter.fromListener(SceneLoader.whitePagePaths())
                 .subscribe(
-                    (final List path) -> captureState.drawing.onPath(path),
+                    (final List path) -> captureState.standardProcessor.setCorners(path),
                     e_ ->
                         ApplicationController.getSettings()
                             .report(
@@ -671,12 +704,12 @@ public final class ProjectPresenter extends BaseLifecycle
             Subscription.USER_CAPTURE,
             ObservableAdapter.fromListener(SceneLoader.userCaptures())
                 .toObservable()
-                .map(ScreenshotGenerator.toUserCapture())
+                .map(UserCaptureFunction.getInstance())
                 .observeOn(
                     ApplicationController.getSettings().uiScheduler())
                 .subscribe(
-                    captureState::onUserCapture,
-                    captureState::onUserCaptureFailed));
+                    capture -> CaptureControlImpl.onCaptureResult(captureState, (UserCapture) capture),
+                    error -> CaptureControlImpl.onCaptureError(captureState, error)));
         break;
       case MASK_EDITOR:
         subscriptions.track(
@@ -782,7 +815,7 @@ public final class ProjectPresenter extends BaseLifecycle
                         // on both success and failure.
                         return;
                       } finally {
-                        dialogs.closeDialogs(new BusyReason[0]);
+                        dialogs.releaseStates(new BusyReason[0]);
                       }
                     },
                     e_ -> {
@@ -797,7 +830,7 @@ public final class ProjectPresenter extends BaseLifecycle
                                           e_))
                                   .withState(projectState.current)
                                   .report);
-                      dialogs.closeDialogs(new BusyReason[0]);
+                      dialogs.releaseStates(new BusyReason[0]);
                     }));
         subscriptions.track(
             Subscription.EDITOR_STATE,
@@ -835,15 +868,15 @@ public final class ProjectPresenter extends BaseLifecycle
                         capture
                             .get()
                             .setCameraPosition(
-                                GdxConverter.toVector(result.position));
+                                GdxConverter.toDoubleVector(result.position));
                         capture
                             .get()
                             .setCameraDirection(
-                                GdxConverter.toVector(result.direction));
+                                GdxConverter.toDoubleVector(result.direction));
                         capture
                             .get()
                             .setCameraUp(
-                                GdxConverter.toVector(result.up));
+                                GdxConverter.toDoubleVector(result.up));
                         CacheContext.captures()
                             .saveParts(
                                 (BaseCapture) capture.get(),
@@ -953,18 +986,18 @@ public final class ProjectPresenter extends BaseLifecycle
       subscriptions.track(
           Subscription.CLICK,
           ObservableAdapter.fromListener(SceneLoader.clicks())
-              .a(ApplicationController.getSettings().uiScheduler())
-              .a((final Boolean clicked) -> onAction(ActionSource.ActionType.EMPTY_CLICK)));
+              .observeOn(ApplicationController.getSettings().uiScheduler())
+              .subscribe((final Boolean clicked) -> onAction(ActionSource.ActionType.EMPTY_CLICK)));
       subscriptions.track(
           Subscription.SELECTION,
           ObservableAdapter.fromListener(SceneLoader.selections())
-              .a(ApplicationController.getSettings().uiScheduler())
-              .a(
+              .observeOn(ApplicationController.getSettings().uiScheduler())
+              .subscribe(
                   (final LongArray ids) -> {
                     // The UI selection is reset before the scene's ids are applied.
                     uiState.resetSelection();
                     final ProjectState currentProjectState = projectState;
-                    final List<Long> selectedIds = Lists.a(ids.size);
+                    final List<Long> selectedIds = Lists.newArrayListWithCapacity(ids.size);
                     for (int index = 0; index < ids.size; index++) {
                       selectedIds.add(Long.valueOf(ids.get(index)));
                     }
@@ -1003,13 +1036,13 @@ public final class ProjectPresenter extends BaseLifecycle
           Subscription.SCREENSHOT,
           ObservableAdapter.fromListener(SceneLoader.screenshots())
               .toObservable()
-              .map(pixmap -> screenshots.prepareScreenshot((Pixmap) pixmap))
-              .map(ScreenshotFileFunction.toFile())
+              .map(pixmap -> ScreenshotController.createScreenshotData(screenshots, (Pixmap) pixmap))
+              .map(ScreenshotFileFunction.getInstance())
               .observeOn(
                   ApplicationController.getSettings().uiScheduler())
               .subscribe(
-                  (final Pair result) -> screenshots.onScreenshotSaved(result),
-                  (final Throwable e) -> screenshots.onScreenshotFailed(e)));
+                  (final Pair result) -> ScreenshotController.handleScreenshot(screenshots, result),
+                  (final Throwable e) -> ScreenshotController.handleScreenshotError(screenshots, e)));
       subscriptions.track(
           Subscription.TRANSFORMATIONS,
           ObservableAdapter.fromListener(SceneLoader.transformations())
@@ -1017,14 +1050,14 @@ public final class ProjectPresenter extends BaseLifecycle
                   (final TransformEvent event) -> {
                     final ProjectState currentProjectState = projectState;
                     final Map<Long, Model3D.Transform> modelTransforms = event.transforms;
-                    // Each libGDX transform becomes a Vec3 position plus a Rotation built from the
+                    // Each libGDX transform becomes a Vector3f position plus a Rotation built from the
                     // quaternion's x, y, z and w in that order.
                     final Map transforms = Maps.newHashMapWithExpectedSize(modelTransforms.size());
                     for (final Map.Entry<Long, Model3D.Transform> entry :
                         modelTransforms.entrySet()) {
                       final Object key = entry.getKey();
                       final Model3D.Transform value = entry.getValue();
-                      final Vec3 position = GdxConverter.toVector(value.position());
+                      final Vector3f position = GdxConverter.toDoubleVector(value.position());
                       final Quaternion quaternion = value.rotation();
                       final float x = quaternion.x;
                       final float y = quaternion.y;
@@ -1037,8 +1070,8 @@ public final class ProjectPresenter extends BaseLifecycle
                     // is parked in pendingTransforms by instance id, where a later one for the
                     // same id replaces the earlier.
                     final boolean operationInProgress =
-                        loader.modelState.isOperationInProgress();
-                    final Collection movedConfigurations = Lists.a(transforms.size());
+                        loader.state.isOperationInProgress();
+                    final Collection movedConfigurations = Lists.newArrayListWithCapacity(transforms.size());
                     for (final Map.Entry entry : (Set<Map.Entry>) transforms.entrySet()) {
                       final long instanceId = (Long) entry.getKey();
                       final Transform value = (Transform) entry.getValue();
@@ -1082,24 +1115,24 @@ public final class ProjectPresenter extends BaseLifecycle
       subscriptions.track(
           Subscription.POIC,
           ObservableAdapter.fromListener(SceneLoader.poicClicks())
-              .a(ApplicationController.getSettings().uiScheduler())
+              .observeOn(ApplicationController.getSettings().uiScheduler())
               .subscribe(
-                  (final PoiClickEvent event) -> {
+                  (final OverlayTracker.Tooltip event) -> {
                     // A null event is ignored. Otherwise the overlay is hidden, and the toolbox
                     // switches to CONFIGURATION only for a displayable configuration.
                     if (event != null) {
                       overlay.hide();
                       final ToolboxController toolboxController = uiState;
-                      toolboxController.poicEvent = Optional.fromNullable(event);
+                      toolboxController.tooltip = Optional.fromNullable(event);
                       final Optional<Configuration> configuration =
-                          ApplicationController.getProjectView()
+                          ApplicationController.getConfigurationService()
                               .getProjectState()
                               .current
                               .configuration(event.instanceId);
                       if (configuration.isPresent()
                           && configuration.get().canBeDisplayed()
-                          && toolboxController.poicEvent.isPresent()) {
-                        toolboxController.setToolbox(ToolboxState.ToolboxMode.CONFIGURATION);
+                          && toolboxController.tooltip.isPresent()) {
+                        toolboxController.setMode(Toolbox.ToolboxMode.CONFIGURATION);
                       }
                     }
                   },
@@ -1112,7 +1145,7 @@ public final class ProjectPresenter extends BaseLifecycle
       subscriptions.track(
           Subscription.POII,
           ObservableAdapter.fromListener(SceneLoader.poiiClicks())
-              .b(
+              .switchMap(
                   event -> {
                     final Optional<Configuration> config =
                         projectState.current.configuration(event.instanceId);
@@ -1126,16 +1159,16 @@ public final class ProjectPresenter extends BaseLifecycle
                           Flowable.create(
                                   emitter -> table.load(catalogId, poiKey, emitter),
                                   BackpressureStrategy.BUFFER)
-                              .a(PointOfInformation.class)
-                              .b(Schedulers.a());
+                              .cast(PointOfInformation.class)
+                              .subscribeOn(Schedulers.computation());
                     } else {
-                      pointsOfInformation = Flowable.b();
+                      pointsOfInformation = Flowable.empty();
                     }
                     return pointsOfInformation;
                   })
-              .d(Optional::of)
+              .map(Optional::of)
               .subscribe(
-                  (final Optional poi) -> uiState.setPoi(poi),
+                  (final Optional poi) -> uiState.setPointOfInformation(poi),
                   e_ ->
                       ApplicationController.getSettings()
                           .report(
@@ -1145,7 +1178,7 @@ public final class ProjectPresenter extends BaseLifecycle
       subscriptions.track(
           Subscription.POIC_STATUS,
           ObservableAdapter.fromListener(SceneLoader.poicStatuses())
-              .a(ApplicationController.getSettings().uiScheduler())
+              .observeOn(ApplicationController.getSettings().uiScheduler())
               .subscribe(
                   uiState::onPoicStatus,
                   (final Throwable e_) ->
@@ -1157,7 +1190,7 @@ public final class ProjectPresenter extends BaseLifecycle
       subscriptions.track(
           Subscription.POII_STATUS,
           ObservableAdapter.fromListener(SceneLoader.poiiStatuses())
-              .a(ApplicationController.getSettings().uiScheduler())
+              .observeOn(ApplicationController.getSettings().uiScheduler())
               .subscribe(
                   uiState::onPoiiStatus,
                   (final Throwable e_) ->
@@ -1168,25 +1201,25 @@ public final class ProjectPresenter extends BaseLifecycle
                                   .report)));
     }
     final CaptureControlImpl capture = captureState;
-    final WhitePageDrawing drawing = capture.drawing;
+    final WhitePageDetector drawing = capture.standardProcessor;
     // The white page editor starts with a fresh empty path; every other mode resets the drawing.
-    if (drawing.presenter.projectState.mode.equals(Mode3d.WHITEPAGE_EDITOR)) {
+    if (drawing.osmose.projectState.mode.equals(Mode3d.WHITEPAGE_EDITOR)) {
       drawing.path = PathPoints.create();
     } else {
       drawing.reset();
     }
-    capture.captureStore.refresh();
+    capture.exposureProcessor.refresh();
     // Every scene load starts with no current capture.
-    capture.currentCapture =
+    capture.captureState =
         CaptureControl.CaptureState.NO_CURRENT_CAPTURE;
     capture.arFollowing = false;
     // In AR the capture is not ready, and following is taken from the stored AR state. Every other
     // mode is ready at once.
-    if (capture.presenter.projectState.mode.equals(Mode3d.AR)) {
+    if (capture.owner.projectState.mode.equals(Mode3d.AR)) {
       capture.arReady = false;
       if (!capture.arReady) {
         capture.arFollowing =
-            ApplicationController.getProjectView()
+            ApplicationController.getConfigurationService()
                 .getProjectState()
                 .arState
                 .equals(ArState.AR_FOLLOWING);
@@ -1197,8 +1230,8 @@ public final class ProjectPresenter extends BaseLifecycle
     }
     subscriptions.track(
         Subscription.LOADING_FINISHED_FOR_3D,
-        Completable.fromAction(loader::onLoadingFinishedFor3d)
-            .b(Schedulers.a())
+        Completable.fromAction(loader::onFinishLoading3dMode)
+            .subscribeOn(Schedulers.computation())
             .subscribe());
 
     // Project listeners hear about the ready scene only after all the subscriptions above are in
@@ -1215,7 +1248,7 @@ public final class ProjectPresenter extends BaseLifecycle
     final CaptureControlImpl capture = captureState;
     // arFollowing comes from the project view's stored arState, not from the arState argument.
     capture.arFollowing =
-        ApplicationController.getProjectView()
+        ApplicationController.getConfigurationService()
             .getProjectState()
             .arState
             .equals(ArState.AR_FOLLOWING);
@@ -1230,7 +1263,7 @@ public final class ProjectPresenter extends BaseLifecycle
   public final void setMode(final Mode3d newMode) {
     // Setting the current mode again does nothing.
     if (projectState.mode != newMode) {
-      loader.load3d(newMode);
+      loader.switchMode3d(newMode);
       // The opened/closed check must run before projectState.setMode, because the closed branch
       // compares against the old mode.
       if (newMode.equals(Mode3d.WHITEPAGE_CAMERA)) {
@@ -1261,9 +1294,9 @@ public final class ProjectPresenter extends BaseLifecycle
     switch (projectState.mode) {
       case WHITEPAGE_EDITOR:
       case WHITEPAGE_CAMERA:
-        return captureState.whitePage().cancel();
+        return captureState.standardProcessor.restoreCapture();
       case EXPOSURE_FIX:
-        captureState.exposureFix().validate();
+        captureState.exposureProcessor.save();
         return true;
       case MASK_EDITOR:
         captureState.validateMask();
@@ -1304,11 +1337,11 @@ public final class ProjectPresenter extends BaseLifecycle
             event.project.basicConfigurations().size();
       }
       if (event.loadMode.isNegative()) {
-        configurationLimit -= event.toRemove.size();
+        configurationLimit -= event.removedConfigurations.size();
       }
       if (configurationLimit
           > ApplicationController.getSettings().maxConfigurations()) {
-        dialogs.showConfigurationLimitDialog();
+        dialogs.reportMaximumConfig();
         return;
       }
       final ConfigLoadOptions current = projectState.current;
@@ -1328,7 +1361,7 @@ public final class ProjectPresenter extends BaseLifecycle
       }
       if (event.loadMode.isNegative()) {
         for (final Configuration configuration :
-            event.toRemove) {
+            event.removedConfigurations) {
           // Every configuration to remove must exist in the current project by instance id;
           // otherwise IllegalStateException is thrown before anything loads. Copies are queued,
           // not the originals.
@@ -1341,16 +1374,16 @@ public final class ProjectPresenter extends BaseLifecycle
         }
       }
       params.project.addConfigurations(toAdd);
-      params.toRemove.addAll(toRemove);
+      params.removedConfigurations.addAll(toRemove);
       // The event's environment replaces the one in the parameters.
       event.project.environment()
           .copyIn(params.project.environment());
       params.saved = false;
       params.loadMode = event.loadMode;
-      loader.load(params);
+      loader.onProjectRequest(params);
     } else {
       // Clean loads go straight to the loader without the limit check.
-      loader.load(event);
+      loader.onProjectRequest(event);
     }
   }
 
@@ -1366,7 +1399,7 @@ public final class ProjectPresenter extends BaseLifecycle
     params.loadMode =
         ConfigLoadOptions.ConfigLoadMode
             .CLEAN_LOAD_PROJECT;
-    loader.load(params);
+    loader.onProjectRequest(params);
   }
 
   @Override
@@ -1386,7 +1419,7 @@ public final class ProjectPresenter extends BaseLifecycle
     params.loadMode =
         ConfigLoadOptions.ConfigLoadMode
             .CLEAN_LOAD_CONFIG;
-    loader.load(params);
+    loader.onProjectRequest(params);
   }
 
   public final void addConfigurations(
@@ -1402,7 +1435,7 @@ public final class ProjectPresenter extends BaseLifecycle
     if (configurationCount
         + configToAddCount
         > ApplicationController.getSettings().maxConfigurations()) {
-      dialogs.showConfigurationLimitDialog();
+      dialogs.reportMaximumConfig();
       return;
     }
     final ConfigLoadOptions params =
@@ -1415,7 +1448,7 @@ public final class ProjectPresenter extends BaseLifecycle
     params.loadMode =
         ConfigLoadOptions.ConfigLoadMode
             .ADD_CONFIGURATIONS;
-    loader.load(params);
+    loader.onProjectRequest(params);
   }
 
   /**
@@ -1438,7 +1471,7 @@ public final class ProjectPresenter extends BaseLifecycle
       final Optional<Configuration> configuration =
           current.configuration(instanceIdToRemove);
       if (configuration.isPresent()) {
-        ((List) params.toRemove).add(configuration.get());
+        ((List) params.removedConfigurations).add(configuration.get());
       } else {
         throw new IllegalStateException(
             "The configuration to remove is not in the current project");
@@ -1447,7 +1480,7 @@ public final class ProjectPresenter extends BaseLifecycle
     params.loadMode =
         ConfigLoadOptions.ConfigLoadMode
             .REMOVE_CONFIGURATIONS;
-    loader.load(params);
+    loader.onProjectRequest(params);
   }
 
   @Override
@@ -1463,8 +1496,8 @@ public final class ProjectPresenter extends BaseLifecycle
       switch (item.type()) {
         case PART_ITEM:
           {
-            final PartChooserRequest request =
-                new PartChooserRequest(this, instanceId);
+            final PartAddRequest request =
+                new PartAddRequest(this, instanceId);
             // A part item has no reset actions.
             request.resetActions = new Runnable[0];
             request.item = Optional.of(item);
@@ -1481,20 +1514,20 @@ public final class ProjectPresenter extends BaseLifecycle
                   final PartManager partManager = CacheContext.parts();
                   final Configuration configuration = request.configuration;
                   parts =
-                      parts.b(
+                      parts.concatWith(
                           Flowable.create(
                                   emitter ->
                                       partManager.loadComplementaryParts(
                                           part, configuration, onErrorResetIds, emitter),
                                   BackpressureStrategy.BUFFER)
-                              .b(Schedulers.a())
-                              .c());
+                              .subscribeOn(Schedulers.computation())
+                              .cache());
                   break;
                 }
               default:
                 break;
             }
-            partLoader.apply(request, parts, modifiedInstances);
+            partLoader.addPart(request, parts, modifiedInstances);
             break;
           }
         case THEME_ITEM:
@@ -1521,27 +1554,27 @@ public final class ProjectPresenter extends BaseLifecycle
                 this.loader;
             final Optional selectedItem =
                 Optional.of(item);
-            final PartChooserRequest request2 =
-                new PartChooserRequest(loader.presenter, instanceId);
+            final PartAddRequest request2 =
+                new PartAddRequest(loader.app, instanceId);
             request2.resetActions = new Runnable[1];
             if (themeResetItem.isPresent()) {
               request2.resetActions[0] =
-                  () -> loader.revertTheme(instanceId, themeResetItem);
+                  () -> ConfiguratorModel.selectPartChooserItem(loader, instanceId, themeResetItem);
             } else {
-              // Without an earlier theme, the reset falls back to the request's own resetTheme.
-              request2.resetActions[0] = () -> request2.resetTheme();
+              // Without an earlier theme, the reset falls back to resetting the request's theme.
+              request2.resetActions[0] = () -> ConfiguratorModel.resetTheme(request2);
             }
             request2.part = Optional.absent();
             request2.item = selectedItem;
             final CacheLoader cacheLoader = CacheContext.themeLoader();
             final Configuration configuration = request2.configuration;
-            loader.apply(
+            loader.addPart(
                 request2,
                 Flowable.create(
                         emitter -> cacheLoader.loadTheme(configuration, emitter),
                         BackpressureStrategy.BUFFER)
-                    .b(Schedulers.a())
-                    .c(),
+                    .subscribeOn(Schedulers.computation())
+                    .cache(),
                 Collections.emptyList());
             break;
           }
@@ -1590,17 +1623,17 @@ public final class ProjectPresenter extends BaseLifecycle
     boolean onActionNeedsInvoking = true;
     switch (action) {
       case ADD_FURNITURE:
-        uiState.toggleToolbox(ToolboxState.ToolboxMode.CATALOG);
+        uiState.toggle(Toolbox.ToolboxMode.CATALOG);
         return;
       case CART:
         if (CacheContext.appConfiguration().hasCart()) {
-          uiState.toggleToolbox(ToolboxState.ToolboxMode.RECAP_CART);
+          uiState.toggle(Toolbox.ToolboxMode.RECAP_CART);
         } else {
-          uiState.setToolbox(ToolboxState.ToolboxMode.NO_TOOLBOX);
+          uiState.setMode(Toolbox.ToolboxMode.NO_TOOLBOX);
         }
         return;
       case DIRECT_SEND:
-        uiState.toggleToolbox(ToolboxState.ToolboxMode.RECAP_DIRECT_SEND);
+        uiState.toggle(Toolbox.ToolboxMode.RECAP_DIRECT_SEND);
         return;
       case DRAWING_BEGIN:
         final Optional<? extends BaseCapture> mayBeModifiedCapture;
@@ -1665,38 +1698,38 @@ public final class ProjectPresenter extends BaseLifecycle
         uiState.resetSelection();
         return;
       case EXPOSURE_FIX_APPLY:
-        captureState.exposureFix().apply();
+        captureState.exposureProcessor.process();
         return;
       case EXPOSURE_FIX_CANCEL:
-        captureState.exposureFix().cancel();
+        captureState.exposureProcessor.revertToOriginal();
         return;
       case EXPOSURE_FIX_RESET:
-        captureState.exposureFix().reset();
+        captureState.exposureProcessor.reset();
         return;
       case EXPOSURE_FIX_VALIDATE:
-        captureState.exposureFix().validate();
+        captureState.exposureProcessor.save();
         return;
       case PHOTO:
         // Listeners are told about PHOTO even when screenshots are not allowed.
         if (ApplicationController.getSettings()
             .canTakeScreenshots()) {
-          screenshots.take(
-              ScreenshotSpec.ScreenshotType.SCREENSHOT,
+          screenshots.capture(
+              ScreenshotGenerator.ScreenshotType.SCREENSHOT,
               action,
               null);
         }
         break;
       case PROJECT_TOP_CURRENT_SELECTION:
         if (CacheContext.appConfiguration().hasCart()) {
-          uiState.toggleToolbox(ToolboxState.ToolboxMode.RECAP_CART);
+          uiState.toggle(Toolbox.ToolboxMode.RECAP_CART);
         } else if (ApplicationController.getSettings()
             .isEnabled(
                 ApplicationConfig.BooleanSetting
                     .ENABLE_DIRECT_SEND)) {
-          uiState.toggleToolbox(
-              ToolboxState.ToolboxMode.RECAP_DIRECT_SEND);
+          uiState.toggle(
+              Toolbox.ToolboxMode.RECAP_DIRECT_SEND);
         } else {
-          uiState.toggleToolbox(ToolboxState.ToolboxMode.RECAP_ONLY);
+          uiState.toggle(Toolbox.ToolboxMode.RECAP_ONLY);
         }
         return;
       case PROJECT_TOP_MULTISELECTION:
@@ -1705,9 +1738,9 @@ public final class ProjectPresenter extends BaseLifecycle
         return;
       case PROJECT_TOP_PRICE:
         if (CacheContext.appConfiguration().hasCart()) {
-          uiState.toggleToolbox(ToolboxState.ToolboxMode.RECAP_CART);
+          uiState.toggle(Toolbox.ToolboxMode.RECAP_CART);
         } else {
-          uiState.setToolbox(ToolboxState.ToolboxMode.NO_TOOLBOX);
+          uiState.setMode(Toolbox.ToolboxMode.NO_TOOLBOX);
         }
         return;
       case POIC:
@@ -1723,12 +1756,12 @@ public final class ProjectPresenter extends BaseLifecycle
           if (CacheContext.appConfiguration()
               .features()
               .enableUserCaptures) {
-            captureState.takeUserCapture();
+            captureState.requestCapture();
           }
         } else if (CacheContext.appConfiguration()
             .features()
             .displayProjects) {
-          uiState.setToolbox(ToolboxState.ToolboxMode.PROJECT_EDITION);
+          uiState.setMode(Toolbox.ToolboxMode.PROJECT_EDITION);
         }
         return;
       case PROJECT_EDIT:
@@ -1737,7 +1770,7 @@ public final class ProjectPresenter extends BaseLifecycle
                 .displayCapture()
                 || projectState.mode
                 .displayRoomConfiguration())) {
-          uiState.setToolbox(ToolboxState.ToolboxMode.PROJECT_EDITION);
+          uiState.setMode(Toolbox.ToolboxMode.PROJECT_EDITION);
         }
         return;
       case PROJECT_TOP_LABEL:
@@ -1748,7 +1781,7 @@ public final class ProjectPresenter extends BaseLifecycle
                 .displayCapture()
                 || projectState.mode
                 .displayRoomConfiguration())) {
-          uiState.setToolbox(ToolboxState.ToolboxMode.PROJECT_EDITION);
+          uiState.setMode(Toolbox.ToolboxMode.PROJECT_EDITION);
         }
         return;
       case REMOVE_FURNITURE:
@@ -1761,7 +1794,7 @@ public final class ProjectPresenter extends BaseLifecycle
         }
         return;
       case REPLACE_FURNITURE:
-        uiState.toggleToolbox(ToolboxState.ToolboxMode.CATALOG_REPLACE);
+        uiState.toggle(Toolbox.ToolboxMode.CATALOG_REPLACE);
         return;
       case RESET:
         // In verticality mode RESET resets the verticality. In other modes it resets the camera,
@@ -1779,17 +1812,17 @@ public final class ProjectPresenter extends BaseLifecycle
         }
         return;
       case SETTINGS:
-        uiState.toggleToolbox(ToolboxState.ToolboxMode.SETTINGS);
+        uiState.toggle(Toolbox.ToolboxMode.SETTINGS);
         return;
       case SCREENSHOTATOR_TOOLS_OPENING:
-        uiState.toggleToolbox(ToolboxState.ToolboxMode.SCREENSHOTATOR_TOOLS);
+        uiState.toggle(Toolbox.ToolboxMode.SCREENSHOTATOR_TOOLS);
         return;
       case SCREENSHOTATOR_REPORT_POSSIBILITIES_ALL:
         if (ApplicationController.getSettings()
                 .canExportScripts()
             && ApplicationController.getSettings()
                 .isScreenshotatorEnabled()) {
-          scriptExporter.reportPossibilities(true);
+          scriptExporter.generateReport(true);
         }
         return;
       case SCREENSHOTATOR_REPORT_POSSIBILITIES_CURRENT:
@@ -1797,7 +1830,7 @@ public final class ProjectPresenter extends BaseLifecycle
                 .canExportScripts()
             && ApplicationController.getSettings()
                 .isScreenshotatorEnabled()) {
-          scriptExporter.reportPossibilities(false);
+          scriptExporter.generateReport(false);
         }
         return;
       case SCREENSHOTATOR_EXPORT_BLENDER:
@@ -1808,23 +1841,23 @@ public final class ProjectPresenter extends BaseLifecycle
           final ScriptController scripts = scriptExporter;
           // Only one script run at a time: a run starts only while currentMode is absent. The
           // output is cleaned before the mode is set.
-          if (!scripts.currentMode.isPresent()) {
-            ScriptController.cleanOutput();
-            scripts.currentMode =
-                Optional.of(ScriptController.Mode.EXPORT_CURRENT_CONFIG);
+          if (!scripts.currentScript.isPresent()) {
+            ScriptController.applyViewAngle();
+            scripts.currentScript =
+                Optional.of(ScriptController.ScriptKind.EXPORT_CURRENT_CONFIG);
             final Optional<Configuration> selected =
-                ApplicationController.getProjectView()
+                ApplicationController.getConfigurationService()
                     .getProjectState()
                     .current
                     .selectedConfiguration();
             if (selected.isPresent()) {
               final Configuration configuration = selected.get();
-              scripts.subscriptions.track(
-                  ScriptController.Task.SCRIPT,
-                  Completable.fromAction(() -> scripts.exportBlenderScript(configuration))
+              scripts.scriptExecutor.track(
+                  ScriptController.ScriptMode.SCRIPT,
+                  Completable.fromAction(() -> ScriptController.exportConfiguration(scripts, configuration))
                       .subscribe(
-                          () -> scripts.onBlenderScriptExported(),
-                          given0 -> scripts.onError(given0)));
+                          () -> ScriptController.onConfigurationExported(scripts),
+                          given0 -> scripts.handleError(given0)));
             }
             return;
           }
@@ -1836,23 +1869,23 @@ public final class ProjectPresenter extends BaseLifecycle
             && ApplicationController.getSettings()
                 .isScreenshotatorEnabled()) {
           final ScriptController scripts = scriptExporter;
-          if (!scripts.currentMode.isPresent()) {
-            ScriptController.cleanOutput();
-            scripts.currentMode =
-                Optional.of(ScriptController.Mode.SAVE_CURRENT_PROJECT);
+          if (!scripts.currentScript.isPresent()) {
+            ScriptController.applyViewAngle();
+            scripts.currentScript =
+                Optional.of(ScriptController.ScriptKind.SAVE_CURRENT_PROJECT);
             // The project is copied so the export does not see later edits.
             final Project project =
-                ApplicationController.getProjectView()
+                ApplicationController.getConfigurationService()
                     .getProjectState()
                     .current
                     .project
                     .copy();
-            scripts.subscriptions.track(
-                ScriptController.Task.SCRIPT,
+            scripts.scriptExecutor.track(
+                ScriptController.ScriptMode.SCRIPT,
                 Single.just(project)
                     .subscribe(
-                        given0 -> scripts.exportJson((Project) given0),
-                        ScriptController::logError));
+                        given0 -> ScriptController.saveProject(scripts, (Project) given0),
+                        scripts::handleError));
             return;
           }
         }
@@ -1863,20 +1896,20 @@ public final class ProjectPresenter extends BaseLifecycle
             && ApplicationController.getSettings()
                 .isScreenshotatorEnabled()) {
           final ScriptController scripts = scriptExporter;
-          scripts.furnitureScreenshots.clear();
-          if (!scripts.currentMode.isPresent()) {
-            ScriptController.cleanOutput();
-            scripts.currentMode =
-                Optional.of(ScriptController.Mode.ALL_FURNITURES_SCREENSHOT);
-            final Set existingScreenshots = ScriptController.existingScreenshots();
-            scripts.subscriptions.track(
-                ScriptController.Task.SCRIPT,
+          scripts.furnitures.clear();
+          if (!scripts.currentScript.isPresent()) {
+            ScriptController.applyViewAngle();
+            scripts.currentScript =
+                Optional.of(ScriptController.ScriptKind.ALL_FURNITURES_SCREENSHOT);
+            final Set existingScreenshots = ScriptController.existingScreenshotIds();
+            scripts.scriptExecutor.track(
+                ScriptController.ScriptMode.SCRIPT,
                 CacheContext.furnitures()
                     .all()
                     .subscribe(
-                        given0 -> scripts.screenshotFurniture(existingScreenshots, given0),
-                        given0 -> scripts.onError(given0),
-                        () -> scripts.onFurnitureScreenshotsDone()));
+                        given0 -> ScriptController.addFurnitureIfMissing(scripts, existingScreenshots, given0),
+                        given0 -> scripts.handleError(given0),
+                        () -> scripts.processNextFurniture()));
             return;
           }
         }
@@ -1887,22 +1920,22 @@ public final class ProjectPresenter extends BaseLifecycle
             && ApplicationController.getSettings()
                 .isScreenshotatorEnabled()) {
           final ScriptController scripts = scriptExporter;
-          scripts.themeScreenshots.clear();
-          if (!scripts.currentMode.isPresent()
-              && ApplicationController.getProjectView()
+          scripts.themeItems.clear();
+          if (!scripts.currentScript.isPresent()
+              && ApplicationController.getConfigurationService()
                   .getProjectState()
                   .current
                   .canScreenshotThemes()) {
-            ScriptController.cleanOutput();
-            scripts.currentMode =
-                Optional.of(ScriptController.Mode.ALL_THEMES_SCREENSHOT);
-            final Set existingScreenshots = ScriptController.existingScreenshots();
-            scripts.subscriptions.track(
-                ScriptController.Task.SCRIPT,
+            ScriptController.applyViewAngle();
+            scripts.currentScript =
+                Optional.of(ScriptController.ScriptKind.ALL_THEMES_SCREENSHOT);
+            final Set existingScreenshots = ScriptController.existingScreenshotIds();
+            scripts.scriptExecutor.track(
+                ScriptController.ScriptMode.SCRIPT,
                 CacheContext.themes()
                     .load(
                         (Configuration)
-                            ApplicationController.getProjectView()
+                            ApplicationController.getConfigurationService()
                                 .getProjectState()
                                 .current
                                 .selectedConfiguration()
@@ -1910,9 +1943,9 @@ public final class ProjectPresenter extends BaseLifecycle
                         Optional.absent(),
                         Optional.absent())
                     .subscribe(
-                        given0 -> scripts.screenshotTheme(existingScreenshots, given0),
-                        given0 -> scripts.onError(given0),
-                        () -> scripts.onThemeScreenshotsDone()));
+                        given0 -> ScriptController.addThemeIfMissing(scripts, existingScreenshots, given0),
+                        given0 -> scripts.handleError(given0),
+                        () -> scripts.processNextTheme()));
             return;
           }
         }
@@ -1946,7 +1979,7 @@ public final class ProjectPresenter extends BaseLifecycle
         }
         return;
       case THEMES:
-        uiState.toggleToolbox(ToolboxState.ToolboxMode.THEMES);
+        uiState.toggle(Toolbox.ToolboxMode.THEMES);
         return;
       case VERTICALITY_BEGIN:
         if (projectState.mode == Mode3d.FREEZE) {
@@ -2015,26 +2048,26 @@ public final class ProjectPresenter extends BaseLifecycle
         return;
       case WHITEPAGE_CANCEL:
         // Listeners are told about the cancel only when cancel() did not handle it.
-        onActionNeedsInvoking = !captureState.whitePage().cancel();
+        onActionNeedsInvoking = !captureState.standardProcessor.restoreCapture();
         break;
       case WHITEPAGE_TAKE_PHOTO:
         if (projectState.mode.equals(Mode3d.WHITEPAGE_CAMERA)) {
           // The photo dialog opens once. It is prepared, shown, and then recorded as opened.
-          if (dialogs.canOpen(
+          if (dialogs.incrementState(
               BusyReason.WHITE_PAGE_PHOTO)) {
-            dialogs.prepare(BusyReason.WHITE_PAGE_PHOTO);
+            dialogs.clearStates(BusyReason.WHITE_PAGE_PHOTO);
             ApplicationController.getSettings()
                 .showDialog(
                     BusyReason.WHITE_PAGE_PHOTO,
                     Optional.absent(),
-                    dialogs.dialogCallback());
-            dialogs.openedDialogs.add(
+                    dialogs.isModelLoaded());
+            dialogs.activeStates.add(
                 BusyReason.WHITE_PAGE_PHOTO);
           }
         }
         break;
       case WHITEPAGE_VALIDATE:
-        captureState.whitePage().validate();
+        captureState.standardProcessor.saveAsync();
         return;
       default:
         break;

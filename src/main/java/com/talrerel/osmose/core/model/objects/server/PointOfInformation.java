@@ -1,11 +1,12 @@
 package com.talrerel.osmose.core.model.objects.server;
 
+import java.io.Serializable;
 import java.util.List;
 
 /**
  * A point of information of a catalog, shown in the 3D view.
  */
-public class PointOfInformation {
+public class PointOfInformation implements Serializable {
 
     private final long id;
     private final String name;
