@@ -16,7 +16,7 @@ public final class RestoreCameraCommand extends Command {
 
   @Override
   public void execute() {
-    context.viewer.savedView.restore();
+    context.viewer.backupCamera.restoreState();
   }
 
   @Override

@@ -222,7 +222,7 @@ public final class EngineListener implements ApplicationListener, Engine {
 		// Static registries outlive this instance, so state left by a previous engine is released
 		// before new state is built.
 		AssetDisposer.disposeAll();
-		FilterRegistry.reset();
+		FilterRegistry.release();
 
 		if (ContextStore.instance != null) {
 			ContextStore.instance.contexts.clear();
@@ -734,7 +734,7 @@ public final class EngineListener implements ApplicationListener, Engine {
 		this.lifecycleListeners.clear();
 
 		this.queuedActions.clear();
-		FilterRegistry.reset();
+		FilterRegistry.release();
 	}
 
 	/**

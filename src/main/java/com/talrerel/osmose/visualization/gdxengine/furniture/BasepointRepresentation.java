@@ -192,6 +192,14 @@ public abstract class BasepointRepresentation extends Item
 		return null;
 	}
 
+	/**
+	 * @return L’ancre que ce marqueur représente ; aucune par défaut.
+	 */
+	public AnchorPoi getAnchorPoi ()
+	{
+		return getAttachedElement();
+	}
+
 	public AnchorPoi getAttachedElement ()
 	{
 		return null;

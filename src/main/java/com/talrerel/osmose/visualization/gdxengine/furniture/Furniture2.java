@@ -79,7 +79,7 @@ public class Furniture2 extends SceneGroup {
     public Furniture2(final Item item, final long furnitureId) {
         if (item != null) {
             this.item = item;
-            pick(item);
+            add(item);
         }
         setName("furniture_" + (item == null ? "no_name" : item.name));
         this.furnitureId = furnitureId;
@@ -405,7 +405,7 @@ public class Furniture2 extends SceneGroup {
             SceneNode accessory = accessories.get(index);
             accessories.set(index, null);
             if (accessory != null) {
-                this.removeChild(accessory);
+                this.remove(accessory);
                 removed = true;
             }
         } else {
@@ -444,7 +444,7 @@ public class Furniture2 extends SceneGroup {
                 anchorPoi.type = anchorPoiInfo.type;
                 applyPlacement(anchorPoiInfo, anchorPoi, didswitchoverlay);
                 anchorPoi.prepareAnchor();
-                pick(anchorPoi);
+                add(anchorPoi);
                 anchorPoi.hide();
 
                 // Resolve the anchor names of the POI to slot ids.
@@ -470,7 +470,7 @@ public class Furniture2 extends SceneGroup {
                 final PointOfInterest poi = new PointOfInterest(poiInfo, this);
                 applyPlacement(poiInfo, poi, didswitchoverlay);
                 poi.preparePoi();
-                pick(poi);
+                add(poi);
                 poi.hide();
             }
         }
@@ -590,7 +590,7 @@ public class Furniture2 extends SceneGroup {
         }
         // The new accessory is attached before its placement is applied, so the placement is
         // relative to this furniture.
-        this.pick(newSceneNode);
+        this.add(newSceneNode);
         if (didswitchoverlay) {
             applyPlacement(anchor, newSceneNode, oriented);
 
@@ -616,7 +616,7 @@ public class Furniture2 extends SceneGroup {
             // Boxes are turned into the root's unrotated frame, so dimensions.y is the vertical
             // extent.
             Quaternion conv = ComponentItems.getRoot(this).globalRotation.cpy().conjugate();
-            BoundingBox2 parentBbox = ((Furniture2) ComponentItems.getRoot(this)).getBoundsExcluding(new SceneNode[]{newSceneNode}).rotate(conv);
+            BoundingBox2 parentBbox = ((Furniture2) ComponentItems.getRoot(this)).boundsExcluding(new SceneNode[]{newSceneNode}).rotate(conv);
             BoundingBox2 sceneBbox = newSceneNode.getTransform().rotate(conv);
             BoundingBox2 oldBbox = null;
             if (oldSceneNode != null) {

@@ -15,6 +15,11 @@ public class LayeredRepresentation extends Furniture2
 	 * Depth of a Layer.
 	 */
 	public int depth;
+	/** Largest size the representation may take; set from its metadata. */
+	public final Vector3 maxSize = new Vector3();
+	/** Slot name and furniture id of the parent the accessory anchors to. */
+	public String anchorType;
+	public long anchorFurnitureId = -1L;
 
 	/**
 	 * Instantiate a new LayeredRepresentation with an Item and an ID.

@@ -66,16 +66,16 @@ public abstract class AbstractDragTool extends SceneInputHandler {
       final Vector3 dims = new Vector3();
       final Vector3 pos;
       // A single item shows the indicator at its own position.
-      if (scene.selection.items.size == 1) {
+      if (scene.selection.handles.size == 1) {
         // A single item places the indicator at its own base position, and o is ignored.
-        pos = scene.selection.items.first().getBasePosition().cpy();
+        pos = scene.selection.handles.first().getBasePosition().cpy();
       } else {
         pos = o;
       }
 
       // Recreate the indicator when asked to.
       if (dropIndicator && preview != null) {
-        removeChild(preview);
+        remove(preview);
         preview = null;
       }
       worldCombinedBounds.getDimensions(dims);
@@ -85,7 +85,7 @@ public abstract class AbstractDragTool extends SceneInputHandler {
                 ArrayUtils.max(dims.x, dims.y, dims.z) * 0.8f,
                 scene.selection.orientation,
                 pos);
-        addChild(preview);
+        add(preview);
       } else {
         preview.update(
             ArrayUtils.max(dims.x, dims.y, dims.z) * 0.8f, pos,
@@ -99,7 +99,7 @@ public abstract class AbstractDragTool extends SceneInputHandler {
         if (child == null) {
           break;
         }
-        removeChild(child);
+        remove(child);
       }
       preview = null;
     }
@@ -125,12 +125,12 @@ public abstract class AbstractDragTool extends SceneInputHandler {
   public final boolean touchDown(final int x, final int y, final int pointer) {
     final boolean wasHandled;
     // Handle only when a selection exists.
-    if (scene.selection.items == null) {
+    if (scene.selection.handles == null) {
       wasHandled = false;
     } else {
       // register the starting point of all selected items
       startPositions.clear();
-      for (final Furniture2 selectedFurniture : scene.selection.items) {
+      for (final Furniture2 selectedFurniture : scene.selection.handles) {
         // Each entry is the item's own position vector, not a copy.
         startPositions.add(selectedFurniture.position);
       }
@@ -146,14 +146,14 @@ public abstract class AbstractDragTool extends SceneInputHandler {
     final boolean isTouchingAnItem;
     // startPositions is read by selection index, which assumes the selection has not changed since
     // touchDown or the first moveByScreenDelta.
-    if (scene.selection.items.size > 0) {
-      for (int i = 0; i < scene.selection.items.size; ++i) {
-        final Furniture2 item = scene.selection.items.get(i);
+    if (scene.selection.handles.size > 0) {
+      for (int i = 0; i < scene.selection.handles.size; ++i) {
+        final Furniture2 item = scene.selection.handles.get(i);
         final Vector3 startPosition = startPositions.get(i);
         final Vector3 endPosition = item.position.cpy();
       }
       // Propagate changes so that they're saved.
-      scene.commitChanges(scene.selection.items);
+      scene.commitChanges(scene.selection.handles);
       isTouchingAnItem = true;
     } else {
       isTouchingAnItem = false;
@@ -163,7 +163,7 @@ public abstract class AbstractDragTool extends SceneInputHandler {
 
   @Override
   public final boolean touchDragged(final int x, final int y, final int pointer) {
-    if (scene.selection.items.size > 0) {
+    if (scene.selection.handles.size > 0) {
       // dragStart is reset at the end of each drag event, so this is the motion since the last
       // event, not since touchDown.
       final Vector2 deltaPx = new Vector2(x - dragStart.x, y - dragStart.y);
@@ -213,8 +213,8 @@ public abstract class AbstractDragTool extends SceneInputHandler {
       motion.scl(scale);
       final Vector3 currentPos = new Vector3();
       final Vector3 startPos = new Vector3();
-      for (int i = 0; i < scene.selection.items.size; ++i) {
-        final Furniture2 item = scene.selection.items.get(i);
+      for (int i = 0; i < scene.selection.handles.size; ++i) {
+        final Furniture2 item = scene.selection.handles.get(i);
         startPos.set(item.position);
         currentPos.set(startPos).add(motion);
         moveItem(item, motion, SceneEngine.getPhysicsMode());
@@ -259,15 +259,15 @@ public abstract class AbstractDragTool extends SceneInputHandler {
       // if it's the first time
       // store the positions of the selected items
       startPositions.clear();
-      for (final Furniture2 selectedFurniture : scene.selection.items) {
+      for (final Furniture2 selectedFurniture : scene.selection.handles) {
         startPositions.add(selectedFurniture.position);
       }
     }
 
     Vector3 newDirection = new Vector3();
 
-    for (int i = 0; i < scene.selection.items.size; ++i) {
-      final Furniture2 item = scene.selection.items.get(i);
+    for (int i = 0; i < scene.selection.handles.size; ++i) {
+      final Furniture2 item = scene.selection.handles.get(i);
 
       final Model3D.Orientation orientation = item.orientation;
       final Vector3 viewDirection = camera.direction.cpy();
@@ -326,6 +326,6 @@ public abstract class AbstractDragTool extends SceneInputHandler {
     scene.getCenter(newDirection);
     moveSelection(scene.combinedBounds, newDirection, false);
     // Propagate changes backward to all representation of models.
-    scene.commitChanges(scene.selection.items);
+    scene.commitChanges(scene.selection.handles);
   }
 }

@@ -109,7 +109,7 @@ public abstract class AngleDragController
         Ring arcLines = new Ring( arcRadius * .7f );
         arcLines.move( center, true );
         arcLines.pickable = false;
-        pick( arcLines );
+        add( arcLines );
 
         // FILLED SECTION (shows angle)
         if ( angleArc == null ) {
@@ -134,7 +134,7 @@ public abstract class AngleDragController
             angleArc.rebuild();
             angleArc.move( center, false );
         }
-        pick( angleArc );
+        add( angleArc );
 
         // Rotate up arrow to up direction
         Quaternion rotation;
@@ -184,7 +184,7 @@ public abstract class AngleDragController
         BoundingBox2 boundingBox;
         bounds3.reset();
         refreshArcs();
-        if ( scene.selection.selectedItems.size > 0 ) {
+        if ( scene.selection.handles.size > 0 ) {
             if ( scene.combinedBounds == null ) {
                 scene.updateCombinedBounds(); }
             boundingBox = scene.combinedBounds;
@@ -206,9 +206,9 @@ public abstract class AngleDragController
         float angle = 0;
         Vector3 axis = new Vector3();
 
-        if ( scene.selection.selectedItems.size > 0 ) {
-            if ( scene.selection.selectedItems.size == 1 ) {
-                Furniture2 item = scene.selection.selectedItems.first();
+        if ( scene.selection.handles.size > 0 ) {
+            if ( scene.selection.handles.size == 1 ) {
+                Furniture2 item = scene.selection.handles.first();
                 angle = item.rotation.getAxisAngle( axis );
             }
 
@@ -234,7 +234,7 @@ public abstract class AngleDragController
     public final boolean touchDown( int x, int y, int button )
     {
         boolean intercept;
-        if ( scene.selection.selectedItems.size == 0 ) {
+        if ( scene.selection.handles.size == 0 ) {
             intercept = false; }
         else {
             intercept = true;
@@ -265,7 +265,7 @@ public abstract class AngleDragController
     {
         boolean intercept = true;
 
-        Array<Furniture2> objects = scene.selection.selectedItems;
+        Array<Furniture2> objects = scene.selection.handles;
         if ( objects.size > 0 ) {
             computeAngle();
             for ( final Furniture2 object : objects ) {
@@ -287,7 +287,7 @@ public abstract class AngleDragController
     public final boolean touchDragged( int x, int y, int pointer )
     {
         boolean intercept = true;
-        Array<Furniture2> objects = scene.selection.selectedItems;
+        Array<Furniture2> objects = scene.selection.handles;
         // Only pointer index 0 (the value of Buttons.LEFT) rotates.
         if ( objects.size > 0 && pointer == Buttons.LEFT ) {
 
@@ -384,15 +384,15 @@ public abstract class AngleDragController
         float delta = 1; // Degrees
         int renderFlags = PhysicsMode.DEFAULT;
         currentAngle -= rotateItems(
-            scene.selection.selectedItems,
+            scene.selection.handles,
             delta,
             scene.selection.orientation,
             renderFlags,
             false,
             center );
 
-        Furniture2 first = scene.selection.selectedItems.first();
-        scene.recordPositions( scene.selection.selectedItems );
+        Furniture2 first = scene.selection.handles.first();
+        scene.recordPositions( scene.selection.handles );
         refreshArcs();
         // Clamping happens after refreshArcs, so the arc drawn here can still show the unclamped
         // value.
@@ -419,15 +419,15 @@ public abstract class AngleDragController
         float delta = -1; // Degrees
         int renderFlags = PhysicsMode.DEFAULT;
         currentAngle -= rotateItems(
-            scene.selection.selectedItems,
+            scene.selection.handles,
             delta,
             scene.selection.orientation,
             renderFlags,
             false,
             center );
 
-        Furniture2 first = scene.selection.selectedItems.first();
-        scene.recordPositions( scene.selection.selectedItems );
+        Furniture2 first = scene.selection.handles.first();
+        scene.recordPositions( scene.selection.handles );
         refreshArcs();
         clampAngle();
     }

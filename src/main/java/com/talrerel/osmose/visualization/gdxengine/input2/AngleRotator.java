@@ -23,7 +23,7 @@ public final class AngleRotator extends AngleDragController {
    * Calls resetVisuals only when at least one item is selected.
    */
   private void computeAngle() {
-    if (scene.selection.items.size > 0) {
+    if (scene.selection.handles.size > 0) {
       resetVisuals();
     }
   }

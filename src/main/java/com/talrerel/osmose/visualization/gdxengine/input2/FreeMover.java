@@ -38,14 +38,14 @@ public final class FreeMover extends AbstractDragTool {
       // Don't worry about stability or height, just move.
       node.translate(delta.cpy(), true);
     } else {
-      node.translateWithPhysics(delta.cpy(), true, physicsMode, scene.selection.items);
+      node.translateWithPhysics(delta.cpy(), true, physicsMode, scene.selection.handles);
       // Update elevation on top of furniture.
       if (SceneEngine.isSupportEnabled()) {
         // The node must be a Furniture2 here, or the cast throws when support is enabled.
         final Model3D.Orientation orientation = ((Furniture2) node).orientation;
         // Selected items are the ignore list for the support search and the physics moves, so
         // items dragged together are not tested against each other.
-        final Array<Furniture2> ignore = scene.selection.items;
+        final Array<Furniture2> ignore = scene.selection.handles;
         // Build a line to check below node.
         final Vector3 start = new Vector3();
         final Vector3 direction = new Vector3();
@@ -67,12 +67,12 @@ public final class FreeMover extends AbstractDragTool {
         }
         // If support was found, change elevation.
         if (support != null && SceneEngine.isElevationEnabled()) {
-          node.placeOn(support, physicsMode, ((Furniture2) node).orientation, scene.selection.items);
+          node.placeOn(support, physicsMode, ((Furniture2) node).orientation, scene.selection.handles);
         }
       } else {
         // With support disabled, elevation is still recomputed, with a null support.
         if (SceneEngine.isElevationEnabled()) {
-          node.placeOn(null, physicsMode, ((Furniture2) node).orientation, scene.selection.items);
+          node.placeOn(null, physicsMode, ((Furniture2) node).orientation, scene.selection.handles);
         }
       }
     }

@@ -71,7 +71,7 @@ public abstract class SceneInputHandler
             // Move all of them
             for ( int selectionIndex = currentIndex - 1; selectionIndex >= 0;
                 selectionIndex-- ) {
-                scene.selection.selectedItems.get( selectionIndex )
+                scene.selection.handles.get( selectionIndex )
                     .move( intersectionToSnap, true );
             }
         }

@@ -49,14 +49,14 @@ public final class SnapMover extends TranslationController {
         // y = -10.
         final Vector3 newCur = new Vector3(relCur.x, 0f, relCur.z);
         final Vector3 d = newCur.sub(0f, node.originOffset.cpy().y, 0f);
-        node.translateWithPhysics(d, false, physicsMode, scene.selection.items);
+        node.translateWithPhysics(d, false, physicsMode, scene.selection.handles);
       } else if (snapZAxis) {
         // Same as the floor case on z: an offset z of 10 gives z = -10.
         final Vector3 newCur = new Vector3(relCur.x, relCur.y, 0f);
         final Vector3 d = newCur.sub(0f, 0f, node.originOffset.cpy().z);
-        node.translateWithPhysics(d, false, physicsMode, scene.selection.items);
+        node.translateWithPhysics(d, false, physicsMode, scene.selection.handles);
       } else {
-        node.translateWithPhysics(delta.cpy(), true, physicsMode, scene.selection.items);
+        node.translateWithPhysics(delta.cpy(), true, physicsMode, scene.selection.handles);
       }
     } else if (snapYAxis) {
       final Vector3 newCur = new Vector3(relCur.x, 0f, relCur.z);

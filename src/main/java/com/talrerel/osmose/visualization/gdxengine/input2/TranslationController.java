@@ -72,7 +72,7 @@ public abstract class TranslationController
         final boolean forceRefresh )
     {
         // A null box or null selection removes the marker and releases it.
-        if ( boundingBox == null || scene.selection.selectedItems == null ) {
+        if ( boundingBox == null || scene.selection.handles == null ) {
             if ( dimensionMarker != null ) {
                 // Reset marker children
                 while ( children.size > 0 ) {
@@ -96,7 +96,7 @@ public abstract class TranslationController
 
         // The marker center drops to the lowest item on the active axis. Example: items at y 0 and
         // 8 average to 4, but the marker sits at 0.
-        for ( Furniture2 item : scene.selection.selectedItems ) {
+        for ( Furniture2 item : scene.selection.handles ) {
             switch ( scene.selection.orientation ) {
                 case wall:
                     if ( item.position.z < center.z ) {
@@ -129,7 +129,7 @@ public abstract class TranslationController
                     * .8f,
                 scene.selection.orientation,
                 center );
-            pick( dimensionMarker );
+            add( dimensionMarker );
         }
         else {
             dimensionMarker.update(
@@ -177,12 +177,12 @@ public abstract class TranslationController
     {
         boolean handled;
         // An empty but non-null selection still counts as handled.
-        if ( scene.selection.selectedItems == null ) {
+        if ( scene.selection.handles == null ) {
             handled = false; }
         else {
             handled = true;
             initialPositions.clear();
-            for ( final Furniture2 item : scene.selection.selectedItems ) {
+            for ( final Furniture2 item : scene.selection.handles ) {
                 initialPositions.add( item.position );
             }
             dragStart.set( x, y );
@@ -197,7 +197,7 @@ public abstract class TranslationController
     {
         boolean intercept = false;
 
-        Array<Furniture2> selection = scene.selection.selectedItems;
+        Array<Furniture2> selection = scene.selection.handles;
         if ( selection.size > 0 ) {
             for ( int i = 0; i < selection.size; i++ ) {
                 Furniture2 currentObject = selection.get( i );
@@ -219,7 +219,7 @@ public abstract class TranslationController
     {
         boolean intercept = false;
         Vector3 objectMovement;
-        Array<Furniture2> selectionArray = scene.selection.selectedItems;
+        Array<Furniture2> selectionArray = scene.selection.handles;
         if ( selectionArray.size > 0 ) {
 
             // get world point of original click
@@ -305,7 +305,7 @@ public abstract class TranslationController
         if ( first ) {
             initialPositions.clear();
 
-            for ( Furniture2 item : scene.selection.selectedItems ) {
+            for ( Furniture2 item : scene.selection.handles ) {
                 initialPositions.add( item.position );
             }
         }
@@ -327,9 +327,9 @@ public abstract class TranslationController
         Furniture2 currentItem;
         Vector3 originalPosition;
         for ( int selectionIndex = 0;
-            selectionIndex < scene.selection.selectedItems.size;
+            selectionIndex < scene.selection.handles.size;
             selectionIndex++ ) {
-            currentItem = scene.selection.selectedItems.get( selectionIndex );
+            currentItem = scene.selection.handles.get( selectionIndex );
             moveItem(
                 currentItem,
                 movementIncrement,
@@ -343,7 +343,7 @@ public abstract class TranslationController
 
         updateIndicator( scene.combinedBounds, false );
 
-        scene.recordPositions( scene.selection.selectedItems );
+        scene.recordPositions( scene.selection.handles );
     }
 
 
@@ -356,7 +356,7 @@ public abstract class TranslationController
         if ( first ) {
             initialPositions.clear();
 
-            for ( Furniture2 item : scene.selection.selectedItems ) {
+            for ( Furniture2 item : scene.selection.handles ) {
                 initialPositions.add( item.position );
             }
         }
@@ -377,9 +377,9 @@ public abstract class TranslationController
         Furniture2 currentItem;
         Vector3 originalPosition;
         for ( int selectionIndex = 0;
-            selectionIndex < scene.selection.selectedItems.size;
+            selectionIndex < scene.selection.handles.size;
             selectionIndex++ ) {
-            currentItem = scene.selection.selectedItems.get( selectionIndex );
+            currentItem = scene.selection.handles.get( selectionIndex );
             moveItem(
                 currentItem,
                 movementIncrement,
@@ -393,7 +393,7 @@ public abstract class TranslationController
 
         updateIndicator( scene.combinedBounds, false );
 
-        scene.recordPositions( scene.selection.selectedItems );
+        scene.recordPositions( scene.selection.handles );
     }
 
 

@@ -801,7 +801,7 @@ public final class ModelScene implements Disposable, com.talrerel.osmose.visuali
         }
         // Reused between calls and reset first, so an empty selection leaves it empty.
         combinedBounds.reset();
-        for (Furniture2 item : selection.selectedItems) {
+        for (Furniture2 item : selection.handles) {
             combinedBounds.extend(item.getWorldBounds());
         }
     }
@@ -818,10 +818,10 @@ public final class ModelScene implements Disposable, com.talrerel.osmose.visuali
         if (!storage.isZero()) {
             storage.set(0.0f, 0.0f, 0.0f);
         }
-        for (int index = 0; index < selection.selectedItems.size; index++) {
-            storage.add(selection.selectedItems.get(index).getOffset());
+        for (int index = 0; index < selection.handles.size; index++) {
+            storage.add(selection.handles.get(index).getOffset());
         }
-        storage.scl(1.0f / selection.selectedItems.size);
+        storage.scl(1.0f / selection.handles.size);
         return storage;
     }
 

@@ -990,7 +990,7 @@ public final class NodeLayoutController extends InputAdapter
       if (currentGroup.backLayerVisible) {
         if (!currentGroup.animating
             && (renderMode != RenderState.RenderMode.RENDER_MODE_VIEWER
-                || scene.viewer.cameraRig.motion.alignment
+                || scene.viewer.cameraController.follower.alignment
                 == CameraMotion.Alignment.NONE)
             && renderMode == RenderState.RenderMode.RENDER_MODE_VIEWER) {
           fadeTopLayer(currentGroup, 0.5f);
@@ -1002,7 +1002,7 @@ public final class NodeLayoutController extends InputAdapter
         if (currentGroup.frontLayerVisible) {
           if (!currentGroup.animating
               && (renderMode != RenderState.RenderMode.RENDER_MODE_VIEWER
-                  || scene.viewer.cameraRig.motion.alignment
+                  || scene.viewer.cameraController.follower.alignment
                   == CameraMotion.Alignment.NONE)
               && renderMode == RenderState.RenderMode.RENDER_MODE_VIEWER) {
             fadeBottomLayer(currentGroup, 0.5f);
@@ -1031,7 +1031,7 @@ public final class NodeLayoutController extends InputAdapter
         if (currentGroup.backLayerVisible) {
           if (!currentGroup.animating
               && (renderMode != RenderState.RenderMode.RENDER_MODE_VIEWER
-                  || scene.viewer.cameraRig.motion.alignment
+                  || scene.viewer.cameraController.follower.alignment
                   == CameraMotion.Alignment.NONE)
               && renderMode == RenderState.RenderMode.RENDER_MODE_VIEWER) {
             fadeTopLayer(currentGroup, 0.001f);
@@ -1043,7 +1043,7 @@ public final class NodeLayoutController extends InputAdapter
           if (currentGroup.frontLayerVisible) {
             if (!currentGroup.animating
                 && (renderMode != RenderState.RenderMode.RENDER_MODE_VIEWER
-                    || scene.viewer.cameraRig.motion.alignment
+                    || scene.viewer.cameraController.follower.alignment
                     == CameraMotion.Alignment.NONE)
                 && renderMode == RenderState.RenderMode.RENDER_MODE_VIEWER) {
               fadeBottomLayer(currentGroup, 0.001f);
@@ -1186,7 +1186,7 @@ public final class NodeLayoutController extends InputAdapter
             if (animate) {
               if (model.constraints != null) {
                 model.constraints.active = false;
-                scene.viewer.cameraRig.motion.applyConstraints(
+                scene.viewer.cameraController.follower.applyConstraints(
                     model.constraints, false);
               }
               final Array<BasepointRepresentation> nodes =
@@ -1206,7 +1206,7 @@ public final class NodeLayoutController extends InputAdapter
             } else {
               if (model.constraints != null) {
                 model.constraints.active = false;
-                scene.viewer.cameraRig.motion.applyConstraints(
+                scene.viewer.cameraController.follower.applyConstraints(
                     model.constraints, true);
               }
               showBottomLayer();

@@ -2,6 +2,8 @@ package com.talrerel.osmose.visualization.gdxengine.util;
 
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.math.collision.BoundingBox;
+import com.badlogic.gdx.utils.Array;
 
 import java.util.Collection;
 import java.util.List;
@@ -75,5 +77,90 @@ public final class ArrayUtils {
       }
     }
     return result;
+  }
+
+  // Bounds as float[6]: min x, y, z then max x, y, z. -------------------------------------------
+
+  /** Empties the bounds (min above max). */
+  public static void resetBounds(final float[] bounds) {
+    for (int i = 0; i < 3; i++) {
+      bounds[i] = Float.POSITIVE_INFINITY;
+      bounds[i + 3] = Float.NEGATIVE_INFINITY;
+    }
+  }
+
+  public static void extendBounds(final float[] bounds, final float[] other) {
+    for (int i = 0; i < 3; i++) {
+      bounds[i] = Math.min(bounds[i], other[i]);
+      bounds[i + 3] = Math.max(bounds[i + 3], other[i + 3]);
+    }
+  }
+
+  public static boolean isValidBounds(final float[] bounds) {
+    return bounds[0] <= bounds[3] && bounds[1] <= bounds[4] && bounds[2] <= bounds[5];
+  }
+
+  public static void setBounds(final float[] bounds, final Vector3 min, final Vector3 max) {
+    bounds[0] = min.x;
+    bounds[1] = min.y;
+    bounds[2] = min.z;
+    bounds[3] = max.x;
+    bounds[4] = max.y;
+    bounds[5] = max.z;
+  }
+
+  /** The common part of the two bounds (invalid when they do not meet). */
+  public static float[] intersect(final float[] a, final float[] b) {
+    final float[] result = new float[6];
+    for (int i = 0; i < 3; i++) {
+      result[i] = Math.max(a[i], b[i]);
+      result[i + 3] = Math.min(a[i + 3], b[i + 3]);
+    }
+    return result;
+  }
+
+  /** Whether the two bounds share a volume (touching faces do not count). */
+  public static boolean overlaps(final float[] a, final float[] b) {
+    for (int i = 0; i < 3; i++) {
+      if (a[i] >= b[i + 3] || b[i] >= a[i + 3]) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  /**
+   * Pushes one side of the free area (0-2 the min sides, 3-5 the max sides) out to the limit,
+   * stopping at the first obstacle met across the other two axes.
+   */
+  public static void limitSide(final int side, final float[] free, final Array<float[]> obstacles, final float limit) {
+    final int axis = side % 3;
+    final boolean min = side < 3;
+    float reach = limit;
+    for (final float[] obstacle : obstacles) {
+      boolean across = true;
+      for (int other = 0; other < 3; other++) {
+        if (other != axis && (obstacle[other] >= free[other + 3] || free[other] >= obstacle[other + 3])) {
+          across = false;
+        }
+      }
+      if (!across) {
+        continue;
+      }
+      if (min && obstacle[axis + 3] <= free[axis]) {
+        reach = Math.max(reach, obstacle[axis + 3]);
+      } else if (!min && obstacle[axis] >= free[axis + 3]) {
+        reach = Math.min(reach, obstacle[axis]);
+      }
+    }
+    free[side] = reach;
+  }
+
+  public static boolean containsBox(final BoundingBox outer, final BoundingBox inner) {
+    return outer.contains(inner);
+  }
+
+  public static boolean isNear(final float a, final float b, final float tolerance) {
+    return nearlyEqual(a, b, tolerance);
   }
 }

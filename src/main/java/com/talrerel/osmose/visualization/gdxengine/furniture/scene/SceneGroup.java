@@ -5,7 +5,7 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.math.collision.Ray;
 import com.badlogic.gdx.utils.Array;
-import com.talrerel.common.gdx.event.Event;
+import com.talrerel.modelkit.loading.events.Event;
 import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
 import com.talrerel.osmose.visualization.gdxengine.furniture.Highlight;
 import com.talrerel.osmose.visualization.gdxengine.furniture.LayeredRepresentation;
@@ -40,6 +40,8 @@ public abstract class SceneGroup extends SceneNode {
   public Highlight highlight;
   private int selectionState;
   protected boolean pendingRebuild;
+  /** When on, group bounds lower than 500 are raised and stretched (see adjustHeight). */
+  public static boolean enforceMinimumHeight;
 
   public SceneGroup() {
     super();

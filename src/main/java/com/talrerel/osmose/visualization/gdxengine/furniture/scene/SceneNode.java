@@ -1,7 +1,7 @@
 package com.talrerel.osmose.visualization.gdxengine.furniture.scene;
 
 import com.badlogic.gdx.math.Vector3;
-import com.talrerel.common.gdx.event.Event;
+import com.talrerel.modelkit.loading.events.Event;
 import com.talrerel.osmose.visualization.gdxengine.furniture.BasepointRepresentation;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
 import com.talrerel.osmose.visualization.gdxengine.util.RenderContext2;
@@ -13,11 +13,6 @@ import com.talrerel.osmose.visualization.gdxengine.util.RenderContext2;
 public abstract class SceneNode extends SceneBase {
 
 	// FIELDS -------------------------------------------------------------------------------------------------------------
-	/**
-	 * Position du nœud dans la scène.
-	 */
-	private Vector3 position;
-
 	// CONSTRUCTEUR -------------------------------------------------------------------------------------------------------
 	/**
 	 * Instancie un nouveau nœud de scène à la position 0,0,0.
