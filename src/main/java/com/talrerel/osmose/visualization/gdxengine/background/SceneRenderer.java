@@ -35,10 +35,12 @@ public final class SceneRenderer
   public final int sampleCount;
   public final SceneEngine context;
   private final CameraController cameraProvider;
-  private final ArrayList<ArData> stateHistory;
+  public final ArrayList<ArData> stateHistory;
   public boolean sceneReady;
   public boolean arPending;
   public SceneBuilder scene;
+  /** The background being replaced, released with the renderer. */
+  public SceneBuilder previousScene;
   public ModelBatch modelBatch;
   public RenderContext renderContext;
   public Renderable renderable;
@@ -49,7 +51,7 @@ public final class SceneRenderer
   public OrthographicCamera camera;
   private float fovDegrees;
   private RenderMode renderMode;
-  private SceneObserver pendingCapture;
+  public SceneObserver pendingCapture;
   private boolean callbackPending;
   private boolean textureDirty;
   private int textureWidth;

@@ -24,6 +24,9 @@ public abstract class CameraBase implements SelectionListener {
   public boolean inputState = true;
   /** Set while the viewer focuses on a marker. */
   public boolean focused;
+  /** Whether the scene scale is shown, and the light intensity of the scene. */
+  public boolean displayScale;
+  public float intensity = 1f;
   /** The view size in pixels. */
   public final Vector2 viewSize = new Vector2();
 
@@ -64,6 +67,10 @@ public abstract class CameraBase implements SelectionListener {
 
   public void setActive(final boolean active) {
     enabled = active;
+  }
+
+  public void setDisplayScale(final boolean shown) {
+    displayScale = shown;
   }
 
   public void keyDown(final int keycode) {}

@@ -1,6 +1,6 @@
 package com.talrerel.osmose.visualization.gdxengine.camera;
 
-import com.badlogic.gdx.graphics.Camera;
+import com.badlogic.gdx.graphics.PerspectiveCamera;
 import com.badlogic.gdx.math.Vector3;
 import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
 import com.talrerel.osmose.visualization.gdxengine.layout.ModelScene;
@@ -14,11 +14,11 @@ public class CameraController extends CameraState {
   public float maxDistance = 20000f;
   public final Vector3 upVector = new Vector3(Vector3.Y);
   public final ModelScene scene;
-  public final Camera camera;
+  public final PerspectiveCamera camera;
   /** The controller that moves the camera, once made. */
   public CameraBase controls;
 
-  public CameraController(final Camera camera, final ModelScene scene) {
+  public CameraController(final PerspectiveCamera camera, final ModelScene scene) {
     this.camera = camera;
     this.scene = scene;
     position.set(camera.position);
@@ -31,7 +31,7 @@ public class CameraController extends CameraState {
   /** Bounds of the selection, or of every item when nothing is selected; null with no item. */
   public BoundingBox2 getFocusBounds() {
     final BoundingBox2 bounds = new BoundingBox2();
-    for (final Furniture2 item : scene.selection.notEmpty() ? scene.selection.handles : scene.items) {
+    for (final Furniture2 item : scene.selection.isNotEmpty() ? scene.selection.handles : scene.items) {
       bounds.extend(item.getBounds().copy());
     }
     return bounds.isValid() ? bounds : null;

@@ -38,7 +38,7 @@ public class CameraController2 extends CameraBase implements Disposable {
     final IdleTimer idleTimer;
     public final CameraMotion follower;
     private final Vector3 lastPosition = new Vector3();
-    private final NodeLayoutController listener;
+    NodeLayoutController listener;
     private final Vector2 pointer0Pos;
     private final Vector2 pointer1Pos;
     private final Vector2 lastClickPos;
@@ -271,8 +271,8 @@ public class CameraController2 extends CameraBase implements Disposable {
                 }
                 // The first selected item is realigned only when the camera is more than 1 unit
                 // away from the stored position on some axis.
-                if (!position.epsilonEquals(follower.state.position, 1f) && follower.state.scene.selection.notEmpty()) {
-                    final Furniture2 item = follower.state.scene.selection.items.first();
+                if (!position.epsilonEquals(follower.state.position, 1f) && follower.state.scene.selection.isNotEmpty()) {
+                    final Furniture2 item = follower.state.scene.selection.handles.first();
                     if (item != null && item.snappedToWall) {
                         follower.layout.alignToWall(item, 0.001f);
                     } else if (item != null && item.snappedToFloor) {

@@ -34,8 +34,8 @@ public class CameraMotion {
   public final CameraController2 rig;
   public final CameraController state;
   public final CameraController config;
-  public final NodeLayoutController layout;
-  public final NodeLayoutController listener;
+  public NodeLayoutController layout;
+  public NodeLayoutController listener;
   public float elapsed;
   public int index;
   public int alignment = Alignment.NONE;

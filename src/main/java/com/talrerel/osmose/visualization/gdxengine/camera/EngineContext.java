@@ -50,8 +50,13 @@ public class EngineContext implements ViewListener, RenderModeListener, InputPro
     return Math.toDegrees(2 * half);
   }
 
+  /** Adds a layout controller; the orbit camera reports its moves to the first. */
   public void addController(final NodeLayoutController controller) {
     controllers.add(controller);
+    if (cameraController != null && cameraController.listener == null) {
+      cameraController.listener = controller;
+      cameraController.follower.layout = cameraController.follower.listener = controller;
+    }
   }
 
   public void setCameraInput(final CameraController2 controller) {
@@ -215,11 +220,6 @@ public class EngineContext implements ViewListener, RenderModeListener, InputPro
       cameraController.touchUp(screenX, screenY, pointer, button);
     }
     return false;
-  }
-
-  @Override
-  public boolean touchCancelled(final int screenX, final int screenY, final int pointer, final int button) {
-    return touchUp(screenX, screenY, pointer, button);
   }
 
   @Override

@@ -16,7 +16,7 @@ public final class InfoPoiCommand extends Command {
   @Override
   public void execute() {
     // The cast picks the BasepointRepresentation overload, so null clears the selected node.
-    context.viewState.selectNode((BasepointRepresentation) null);
+    context.viewState.select((BasepointRepresentation) null);
   }
 
   @Override

@@ -69,7 +69,7 @@ public class LoadModelCommand extends ModelCommand<File>
 		{
 			Vector3 offset = data.sizeCenter;
 			Vector3 size = data.size;
-			Vector3 pos = newInstance.center.cpy().add(offset);
+			Vector3 pos = newInstance.getCenter().add(offset);
 
 			newInstance.bounds2 = new BoundingBox(pos.cpy().sub(size.cpy().scl(0.5f)), pos.cpy().add(size.cpy().scl(0.5f)));
 		}
@@ -115,7 +115,7 @@ public class LoadModelCommand extends ModelCommand<File>
 			Vector3 offset = data.sizeCenter;
 			Vector3 size = data.size;
 			// center is copied so the offset is not added into the instance's own center.
-			Vector3 pos2 = new Vector3(newInstance.center).add(offset);
+			Vector3 pos2 = new Vector3(newInstance.getCenter()).add(offset);
 
 			newInstance.allowedBounds = new BoundingBox(pos2.cpy().sub(size.cpy().scl(0.5f)), pos2.cpy().add(size.cpy().scl(0.5f)));
 		}
@@ -161,7 +161,7 @@ public class LoadModelCommand extends ModelCommand<File>
 		// With a parent, the asset goes to its accessory slot. Otherwise it is handed to
 		// scene.onActivate.
 		if (item != null) item.applyToAccessories(accessoryAsset, data.slotIndex, data.anchored);
-		else context.scene.onActivate(accessoryAsset);
+		else context.scene.updateVisibility(accessoryAsset);
 
 		// Visibility and highlighting apply only when the parent was found.
 		if (item != null)

@@ -5,7 +5,7 @@ package com.talrerel.osmose.visualization.gdxengine.command;
  */
 
 public final class MultiSelectionCommand extends com.talrerel.osmose.visualization
-    .gdxengine.command.Command {
+    .gdxengine.command2.Command {
 
   public boolean multiSelect;
 
@@ -14,7 +14,6 @@ public final class MultiSelectionCommand extends com.talrerel.osmose.visualizati
    */
   public MultiSelectionCommand(final com.talrerel.osmose.visualization.gdxengine.layout
       .SceneEngine context) {
-    // This class extends the Command in the command package, not command2.Command.
     super(context);
     label = "Command MultiSelection";
   }

@@ -28,7 +28,7 @@ public final class ResetCameraCommand extends Command {
     if (context.scene.items.size == 1) {
       //single furniture -> reset the scene and render
       context.scene.reset();
-      context.renderer.render();
+      context.renderLoader.render();
     }
     if (context.viewer != null) {
       context.viewer.resetCamera(animate);

@@ -55,7 +55,7 @@ final public class UnloadCommand extends Command
 			for (FurnitureListener listener : context.furnitureListeners)
 				listener.onFurnitureRemoved(furnitureItem);
 			// The updater runs only when it is enabled.
-			if (context.updater.enabled) context.updater.update();
+			if (context.cameraInput.enabled) context.cameraInput.update();
 		}
 		else // remove accessory
 		{

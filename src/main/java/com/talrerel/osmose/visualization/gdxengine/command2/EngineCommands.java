@@ -579,14 +579,14 @@ public final class EngineCommands
     try {
       // This returns null instead of throwing when the factory, its context or the overlay tracker
       // is not yet set.
-      return CommandFactory.instance.context.overlayTracker.cameraController;
+      return CommandFactory.instance.context.shaderFactory.tapPoints;
     } catch (NullPointerException e) {
       return null;
     }
   }
   public static ObservableValue<List<Vector2>> observeHulls() {
     try {
-      return CommandFactory.instance.context.overlayTracker.picker;
+      return CommandFactory.instance.context.shaderFactory.pathPoints;
     } catch (NullPointerException e) {
       return null;
     }
@@ -637,7 +637,7 @@ public final class EngineCommands
     try
     {
       // A null link anywhere in the chain leaves Ids null, so callers must handle a null result.
-      Ids = CommandFactory.instance.context.scene.history.value;
+      Ids = CommandFactory.instance.context.scene.history.selectionHistory;
     } catch (NullPointerException ignore) {
     }
     return Ids;
@@ -669,7 +669,7 @@ public final class EngineCommands
   {
     Observable<Boolean> cacheFlag = null;
     try {
-      cacheFlag = CommandFactory.instance.context.scene.pool.value;
+      cacheFlag = CommandFactory.instance.context.scene.pool.completion;
     } catch (NullPointerException ignore) {
     }
     return cacheFlag;
@@ -737,7 +737,7 @@ public final class EngineCommands
   public static ObservableValue<SceneObserver> observeLayers() {
     Observable<SceneObserver> selectionTarget = null;
     try {
-      selectionTarget = CommandFactory.instance.context.selection.value.layers;
+      selectionTarget = CommandFactory.instance.context.layers;
     } catch (NullPointerException ignore) {
     }
     return selectionTarget;

@@ -336,8 +336,8 @@ public final class EngineListener implements ApplicationListener, Engine {
 		// The layout controller is wired into the scene, tools and navigator before any onCreate
 		// call below.
 		this.sceneManager.viewState = layoutController;
-		this.sceneManager.scene.selectionTool.layoutController = layoutController;
-		this.sceneManager.scene.placementTool.layoutController = layoutController;
+		this.sceneManager.scene.history.mode = this.sceneManager;
+		this.sceneManager.scene.itemCache.picker = layoutController;
 
 		final SceneNavigator navigator = this.sceneManager.scene.navigator;
 		navigator.engine = this.sceneManager;
@@ -364,7 +364,7 @@ public final class EngineListener implements ApplicationListener, Engine {
 		if ((LAUNCH_FLAGS & 0x10) == 16) {
 			this.overlay.enabled = true;
 		}
-		this.measureOverlay = new MeasureOverlay(multiplexer, this.sceneManager.renderer, this.cameraHolder.orthoCamera,
+		this.measureOverlay = new MeasureOverlay(multiplexer, this.sceneManager.renderLoader, this.cameraHolder.orthoCamera,
 				layoutController.viewport, layoutController.debug);
 		this.visualRenderer = new SceneRenderer(this.pixelFormat, this.sceneManager, this.cameraHolder,
 				this.queuedActions);
@@ -387,7 +387,7 @@ public final class EngineListener implements ApplicationListener, Engine {
 				AssetDisposer.secondaryAssets.putTexture("shadow.jpg", shadowTexture);
 				furniture.setModel(new Model3D<>(Gdx.files.internal("3d/model/unity_table_repas.g3dj").readString(),
 						null, Model3D.Type.furniture));
-				factory.add(furniture);
+				factory.enqueue(furniture);
 			} catch (final Exception exception) {
 				Gdx.app.error(" *** Default furniture missing *** ",
 						"This application should not load default model. " + exception.getMessage());
@@ -618,9 +618,9 @@ public final class EngineListener implements ApplicationListener, Engine {
 				visuals.loadedModel = null;
 			}
 			visuals.renderContext = null;
-			visuals.pendingState = null;
-			if (visuals.backgroundTexture != null) {
-				visuals.backgroundTexture.dispose();
+			visuals.pendingCapture = null;
+			if (visuals.texture != null) {
+				visuals.texture.dispose();
 			}
 		}
 

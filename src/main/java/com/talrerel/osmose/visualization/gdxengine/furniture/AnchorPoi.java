@@ -1,6 +1,8 @@
 package com.talrerel.osmose.visualization.gdxengine.furniture;
 
 import com.badlogic.gdx.math.Matrix4;
+import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.math.collision.BoundingBox;
 import com.talrerel.core.model.poi.PoiAnchor;
 
 import java.util.ArrayList;
@@ -25,6 +27,12 @@ public class AnchorPoi extends PointOfInterest {
   public int kind = KIND_ANCHOR;
   public AttachmentStatus status = AttachmentStatus.DETACHED;
   public boolean attached;
+  /** The accessory hung on the anchor, and where the anchor stands with none. */
+  public LayeredRepresentation attachedTo;
+  public final Vector3 defaultPosition = new Vector3();
+  /** Tags of the accessories the anchor takes, and the box they must fit in (none: any). */
+  public final List<String> anchorTags = new ArrayList<>();
+  public BoundingBox allowedBounds;
   public final List<String> lines = new ArrayList<>();
   public final List<String> details = new ArrayList<>();
   public String title;
@@ -36,6 +44,7 @@ public class AnchorPoi extends PointOfInterest {
     this.type = info.type;
     this.name = info.type;
     this.title = info.type;
+    this.anchorTags.addAll(info.tags);
     if (info.type != null) {
       for (final String slotName : info.type.split("[,;]")) {
         if (!slotName.trim().isEmpty()) {
@@ -45,8 +54,9 @@ public class AnchorPoi extends PointOfInterest {
     }
   }
 
-  /** Builds the anchor's handle. */
+  /** Builds the anchor's handle and keeps where it stands. */
   public void prepareAnchor() {
+    defaultPosition.set(translation);
     createRepresentation(BasepointType.BASEPOINT);
   }
 

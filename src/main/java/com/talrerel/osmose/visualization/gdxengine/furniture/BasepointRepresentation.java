@@ -7,6 +7,7 @@ import com.badlogic.gdx.graphics.g3d.attributes.ColorAttribute;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.math.collision.Ray;
+import com.talrerel.core.model.placement.Placement;
 import com.talrerel.osmose.visualization.gdxengine.snap.BoundingBox2;
 import com.talrerel.osmose.visualization.gdxengine.core.EngineListener;
 import com.talrerel.osmose.visualization.gdxengine.furniture.scenery.CupboardNiche;
@@ -60,6 +61,18 @@ public abstract class BasepointRepresentation extends Item
 	protected final Vector3 direction = new Vector3();
 	private static final Vector3 markerSize = new Vector3(10, 10, 10);
 	public Furniture2 parent;
+	/**
+	 * Tags of the marker's definition, checked against the anchor's tags.
+	 */
+	public final Placement definition = new Placement();
+	/**
+	 * Weight of the slot; a slot above 0.001 holds its place when anchors are moved.
+	 */
+	public float weight;
+	/**
+	 * Index of the layer the marker stands for.
+	 */
+	public int layerIndex;
 
 	public final Vector3 getScaledPosition ()
 	{
@@ -123,7 +136,7 @@ public abstract class BasepointRepresentation extends Item
 	}
 
 	@Override
-	protected final void updateScreenPosition (final CameraController camera)
+	public final void updateScreenPosition (final CameraController camera)
 	{
 		final Vector3 newScreenPosition = camera.perspectiveCamera.project(getWorldPosition());
 		this.screenPosition.set(newScreenPosition.x, newScreenPosition.y);
@@ -195,6 +208,23 @@ public abstract class BasepointRepresentation extends Item
 	/**
 	 * @return L’ancre que ce marqueur représente ; aucune par défaut.
 	 */
+	/**
+	 * @return L’ancre rattachée à ce marqueur.
+	 */
+	public final AnchorPoi getAnchor ()
+	{
+		return getAttachedElement();
+	}
+
+	/**
+	 * @return Le point de base du marqueur, dans la scène.
+	 */
+	@Override
+	public Vector3 getBasePoint ()
+	{
+		return getWorldPosition();
+	}
+
 	public AnchorPoi getAnchorPoi ()
 	{
 		return getAttachedElement();

@@ -878,6 +878,17 @@ public class Furniture2 extends SceneGroup {
      *
      * @param tags tags to set
      */
+    public final ArrayList<String> getTags() {
+        return tags;
+    }
+
+    /** Shows or hides the front (points of interest) and back (anchors) layers. */
+    public final void setLayersVisible(final boolean front, final boolean back) {
+        frontLayerVisible = front;
+        backLayerVisible = back;
+        refreshLayers();
+    }
+
     public final void setExtraTags(final ArrayList<String> tags) {
         if (tags != null) {
             this.extraTags.clear();

@@ -4,7 +4,9 @@ import com.badlogic.gdx.graphics.VertexAttribute;
 import com.badlogic.gdx.graphics.VertexAttributes;
 import com.badlogic.gdx.graphics.g3d.model.data.ModelMesh;
 import com.badlogic.gdx.math.Vector3;
+import com.talrerel.graphics.assets.manager.AssetStore;
 import com.talrerel.modelkit.loading.furniture.FurnitureSource;
+import com.talrerel.osmose.visualization.gdxengine.layout.AssetDisposer;
 import com.talrerel.osmose.visualization.gdxengine.furniture.scene.Item;
 import com.talrerel.osmose.visualization.gdxengine.furniture.scene.ItemComponent;
 import com.talrerel.osmose.visualization.gdxengine.snap.BoundingBox2;
@@ -18,9 +20,11 @@ public class FurnitureModel extends Item implements ItemComponent, Adjustable {
   public final FurnitureSource source;
   public boolean highlighted;
 
+  /** The model of a file the asset stores have loaded (the absolute paths' store first). */
   public FurnitureModel(final String assetKey) {
     this.assetKey = assetKey;
-    this.source = null;
+    this.source = loaded(AssetDisposer.secondaryAssets, assetKey) ? AssetDisposer.secondaryAssets.get(assetKey, FurnitureSource.class)
+        : loaded(AssetDisposer.primaryAssets, assetKey) ? AssetDisposer.primaryAssets.get(assetKey, FurnitureSource.class) : null;
     this.name = assetKey;
   }
 
@@ -28,6 +32,10 @@ public class FurnitureModel extends Item implements ItemComponent, Adjustable {
     this.assetKey = null;
     this.source = source;
     this.name = source != null && source.data != null ? source.data.id : null;
+  }
+
+  private static boolean loaded(final AssetStore store, final String key) {
+    return store != null && key != null && store.isLoaded(key, FurnitureSource.class);
   }
 
   @Override

@@ -20,6 +20,9 @@ public class LayeredRepresentation extends Furniture2
 	/** Slot name and furniture id of the parent the accessory anchors to. */
 	public String anchorType;
 	public long anchorFurnitureId = -1L;
+	/** Name of the part the layer draws, and its index among the layers. */
+	public String partName;
+	public int layerIndex;
 
 	/**
 	 * Instantiate a new LayeredRepresentation with an Item and an ID.

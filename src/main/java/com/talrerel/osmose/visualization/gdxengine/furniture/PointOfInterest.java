@@ -1,5 +1,6 @@
 package com.talrerel.osmose.visualization.gdxengine.furniture;
 
+import com.badlogic.gdx.math.Vector3;
 import com.talrerel.core.model.poi.PoiInfo;
 
 /**
@@ -7,6 +8,8 @@ import com.talrerel.core.model.poi.PoiInfo;
  * owner, so it adds nothing to the bounds of its furniture.
  */
 public class PointOfInterest extends BasepointRepresentation {
+  /** Where the point's label stands from the point. */
+  public final Vector3 offset = new Vector3();
 
   public PointOfInterest(final PoiInfo info, final Furniture2 parent) {
     this(parent);

@@ -107,7 +107,7 @@ public final class NoopInputProcessor implements InputProcessor, Disposable, Nud
     }
 
     @Override
-    public final boolean scrolled(final int amount) {
+    public final boolean scrolled(final float amountX, final float amountY) {
         return false;
     }
 

@@ -7,6 +7,7 @@ import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.Disposable;
 import com.badlogic.gdx.utils.Timer;
 import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
+import com.talrerel.osmose.visualization.gdxengine.furniture.scene.SceneNode;
 import com.talrerel.osmose.visualization.gdxengine.gesture.Stopwatch;
 import com.talrerel.osmose.visualization.gdxengine.util.TouchInputProcessor;
 import com.talrerel.osmose.visualization.gdxengine.input2.AbstractDragTool;
@@ -58,6 +59,9 @@ public final class TouchInputController
     private final CameraController camera;
     /** Whether this processor can be used. */
     public boolean enabled;
+    /** The furniture the shown tool acts on, and whether a tool is attached to it. */
+    public SceneNode target;
+    public boolean attached;
     /** Whether touch events are ignored. */
     public boolean locked;
     /** Related scene. */
@@ -133,6 +137,8 @@ public final class TouchInputController
             if (tool != null) {
                 tool.onShow();
                 active = true;
+                target = model != null && model.handles.size > 0 ? model.handles.first() : null;
+                attached = target != null;
             }
         }
     }
@@ -148,6 +154,7 @@ public final class TouchInputController
             tool.onHide();
             active = false;
         }
+        attached = false;
     }
 
     @Override
@@ -272,16 +279,16 @@ public final class TouchInputController
         }
         final boolean x1 = (commonMask & 1) == 1;
         final boolean rot = (commonMask & 2) == 2 &&
-                model.type != Model3D.Orientation.floor_and_wall;
+                model.orientation != Model3D.Orientation.floor_and_wall;
         final boolean tilt = (commonMask & 4) == 4 &&
-                model.type != Model3D.Orientation.floor_and_wall;
+                model.orientation != Model3D.Orientation.floor_and_wall;
         cursor.setSnap(x1, rot, tilt);
         indicator.setSnap(x1, rot, tilt);
         final int newMode;
         // Priority is moving, then tilting (PAN), then rotating. With no allowed bit, only the
         // vibration and snap flags take effect.
         if (x1) {
-            if (model.type == Model3D.Orientation.floor_and_wall) {
+            if (model.orientation == Model3D.Orientation.floor_and_wall) {
                 newMode = ToolMode.ZOOM;
             } else {
                 newMode = ToolMode.SELECT;
@@ -312,7 +319,7 @@ public final class TouchInputController
     }
 
     @Override
-    public final boolean scrolled(final int amount) {
+    public final boolean scrolled(final float amountX, final float amountY) {
         return false;
     }
 
@@ -332,9 +339,9 @@ public final class TouchInputController
         }
         final boolean freeX = (fm & 1) == 1;
         final boolean freeRot = (fm & 2) == 2 &&
-                model.type != Model3D.Orientation.floor_and_wall;
+                model.orientation != Model3D.Orientation.floor_and_wall;
         boolean freeTilt = (fm & 4) == 4;
-        if (model.type == Model3D.Orientation.floor_and_wall) {
+        if (model.orientation == Model3D.Orientation.floor_and_wall) {
             freeTilt = false;
         }
         // Mode 0 means no mode was ever set, so the toolbars are left alone. SELECT and ZOOM are
@@ -345,7 +352,7 @@ public final class TouchInputController
                 case ToolMode.PAN:
                     if (!freeTilt) {
                         setMode(
-                            model.type == Model3D.Orientation.floor_and_wall ?
+                            model.orientation == Model3D.Orientation.floor_and_wall ?
                                 ToolMode.ZOOM : ToolMode.SELECT
                         );
                     }
@@ -353,7 +360,7 @@ public final class TouchInputController
                 case ToolMode.ROTATE:
                     if (!freeRot) {
                         setMode(
-                            model.type == Model3D.Orientation.floor_and_wall ?
+                            model.orientation == Model3D.Orientation.floor_and_wall ?
                                 ToolMode.ZOOM : ToolMode.SELECT
                         );
                     }
@@ -380,7 +387,7 @@ public final class TouchInputController
             viewer.resetRotation(mode == ToolMode.PAN && active);
         }
         if (panner != null) {
-            panner.showPreview(
+            panner.showIndicator(
                 (mode == ToolMode.SELECT || mode == ToolMode.ZOOM) && active
             );
         }
@@ -486,7 +493,7 @@ public final class TouchInputController
         context.updateCombinedBounds();
         refreshModeAt(Gdx.input.getX(), Gdx.input.getY());
         if (tool != null) {
-            tool.setBounds(context.combinedBounds);
+            tool.updateBounds(context.combinedBounds);
         }
     }
 

@@ -6,7 +6,9 @@ import com.badlogic.gdx.math.Quaternion;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.math.collision.Ray;
 import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
+import com.talrerel.osmose.visualization.gdxengine.furniture.node.SceneElement;
 import com.talrerel.osmose.visualization.gdxengine.furniture.overlay.FloorGrid;
 import com.talrerel.osmose.visualization.gdxengine.furniture.scene.SceneNode;
 import com.talrerel.osmose.visualization.gdxengine.snap.BoundingBox2;
@@ -16,6 +18,8 @@ import com.talrerel.osmose.visualization.gdxengine.layout.SceneEngine;
 import com.talrerel.osmose.visualization.gdxengine.util.ArrayUtils;
 import com.talrerel.osmose.visualization.gdxengine.util.DragHistory;
 import com.talrerel.osmose.visualization.gdxengine.util.PhysicsMode;
+
+import java.util.List;
 
 /** Base for tools that drag the selected items and show a drop indicator under them. */
 public abstract class AbstractDragTool extends SceneInputHandler {
@@ -27,6 +31,35 @@ public abstract class AbstractDragTool extends SceneInputHandler {
   private final Array<Vector3> startPositions = new Array<>();
   private final DragHistory helper;
   private FloorGrid preview;
+
+  /**
+   * The shown furniture hit first by a ray from start along direction (down, or into the wall,
+   * when direction is zero), leaving out the ignored ones. hit gets the point (NaN when none) and
+   * n the support's face normal.
+   */
+  protected final Furniture2 findSupport(final List<SceneElement> elements, final Vector3 n, final Vector3 start,
+      final Vector3 direction, final Vector3 hit, final int physicsMode, final Model3D.Orientation orientation,
+      final Array<Furniture2> ignore) {
+    final Vector3 dir = direction.isZero() ? (orientation == Model3D.Orientation.wall ? new Vector3(0, 0, -1) : new Vector3(0, -1, 0)) : direction.cpy().nor();
+    final Ray ray = new Ray(start, dir);
+    final Vector3 point = new Vector3();
+    Furniture2 support = null;
+    float best = Float.POSITIVE_INFINITY;
+    hit.set(Float.NaN, Float.NaN, Float.NaN);
+    for (final SceneElement element : elements) {
+      if (!(element instanceof Furniture2) || (ignore != null && ignore.contains((Furniture2) element, true))) {
+        continue;
+      }
+      final float distance = ((Furniture2) element).intersect(ray, point);
+      if (distance > 0 && distance < best) {
+        best = distance;
+        support = (Furniture2) element;
+        hit.set(point);
+      }
+    }
+    n.set(dir).scl(-1);
+    return support;
+  }
 
   // Init
   public AbstractDragTool(final ModelScene modelScene, final Camera camera) {
@@ -54,9 +87,9 @@ public abstract class AbstractDragTool extends SceneInputHandler {
   public abstract void resetVisuals();
 
   @Override
-  public final void refreshIndicator(final BoundingBox2 worldCombinedBounds) {
+  public final void updateBounds(final BoundingBox2 worldCombinedBounds) {
     // Passing false updates the existing indicator in place instead of recreating it.
-    moveSelection(worldCombinedBounds, scene.getCenter(new Vector3()), false);
+    moveSelection(worldCombinedBounds, scene.averagePosition(new Vector3()), false);
   }
 
   // Drop indicator.
@@ -153,7 +186,7 @@ public abstract class AbstractDragTool extends SceneInputHandler {
         final Vector3 endPosition = item.position.cpy();
       }
       // Propagate changes so that they're saved.
-      scene.commitChanges(scene.selection.handles);
+      scene.recordPositions(scene.selection.handles);
       isTouchingAnItem = true;
     } else {
       isTouchingAnItem = false;
@@ -206,7 +239,7 @@ public abstract class AbstractDragTool extends SceneInputHandler {
       }
       // get distance of combined bounds
       final Vector3 posCombinedBounds = new Vector3();
-      scene.getCenter(posCombinedBounds);
+      scene.averagePosition(posCombinedBounds);
       float distBounds = posCombinedBounds.dst(camera.position);
       // normalize distance
       final float scale = distBounds / 1500;
@@ -217,8 +250,8 @@ public abstract class AbstractDragTool extends SceneInputHandler {
         final Furniture2 item = scene.selection.handles.get(i);
         startPos.set(item.position);
         currentPos.set(startPos).add(motion);
-        moveItem(item, motion, SceneEngine.getPhysicsMode());
-        onItemMoved(i, currentPos, item, motion, startPos);
+        moveItem(item, motion, SceneEngine.getRenderFlags());
+        pushOverlapping(i, currentPos, item, motion, startPos);
       }
       // move drop indicator
       moveSelection(scene.combinedBounds, posCombinedBounds, false);
@@ -247,7 +280,7 @@ public abstract class AbstractDragTool extends SceneInputHandler {
   public final void showIndicator(final boolean visibility) {
     moveSelection(
         visibility ? scene.combinedBounds : null,
-        visibility ? scene.getCenter(new Vector3()) : new Vector3(),
+        visibility ? scene.averagePosition(new Vector3()) : new Vector3(),
         true);
   }
 
@@ -323,9 +356,9 @@ public abstract class AbstractDragTool extends SceneInputHandler {
     }
 
     // move the indicator to the center of the selection
-    scene.getCenter(newDirection);
+    scene.averagePosition(newDirection);
     moveSelection(scene.combinedBounds, newDirection, false);
     // Propagate changes backward to all representation of models.
-    scene.commitChanges(scene.selection.handles);
+    scene.recordPositions(scene.selection.handles);
   }
 }

@@ -126,12 +126,12 @@ public abstract class AngleDragController
         else {
             // Reuse the existing section with the new size and angles
             angleArc.radius = arcRadius * .90f;
-            angleArc.startSection = 0;
-            angleArc.sectionCount = 1;
-            angleArc.totalAngle = maxAngle;
-            angleArc.filledAngle = currentAngle;
+            angleArc.segments = 0;
+            angleArc.spokes = 1;
+            angleArc.startAngle = maxAngle;
+            angleArc.endAngle = currentAngle;
             angleArc.filled = true;
-            angleArc.rebuild();
+            angleArc.buildLines();
             angleArc.move( center, false );
         }
         add( angleArc );

@@ -24,12 +24,12 @@ public final class AngleRotator extends AngleDragController {
    */
   private void computeAngle() {
     if (scene.selection.handles.size > 0) {
-      resetVisuals();
+      refreshArcs();
     }
   }
 
   /**
-   * Rotates the pivot and the items by totalDegrees about n, around Y on the floor and Z on a
+   * Rotates the bounds3 and the items by totalDegrees about n, around Y on the floor and Z on a
    * wall. Returns the angle actually applied after snapping and collisions. With no items or a
    * zero angle, totalDegrees comes back unchanged and nothing moves.
    */
@@ -48,16 +48,16 @@ public final class AngleRotator extends AngleDragController {
       switch (orientation) {
         case floor:
           {
-            // Read before rotating, so snapAngle can tell whether the pivot started on a multiple
+            // Read before rotating, so snapAngle can tell whether the bounds3 started on a multiple
             // of 90 degrees.
-            final float previousAngle = pivot.getRotation().getAngleAround(Vector3.Y);
+            final float previousAngle = bounds3.getRotation().getAngleAround(Vector3.Y);
             // Rotate axis around origin.
             final Vector3 origin = n;
-            pivot.rotate(origin, new Quaternion(Vector3.Y.cpy(), degrees));
+            bounds3.rotate(origin, new Quaternion(Vector3.Y.cpy(), degrees));
             // Check if we passed an angle snapping.
             if (snap) {
               final float correction =
-                  snapAngle(this.pivot, Vector3.Y.cpy(), degrees, previousAngle, origin);
+                  snapAngle(this.bounds3, Vector3.Y.cpy(), degrees, previousAngle, origin);
               // Apply slight snapping-correction if necessary.
               if (!Float.isInfinite(correction)) {
                 degrees += correction;
@@ -67,14 +67,14 @@ public final class AngleRotator extends AngleDragController {
           }
         case wall:
           {
-            final float previousAngle = pivot.getRotation().getAngleAround(Vector3.Z);
+            final float previousAngle = bounds3.getRotation().getAngleAround(Vector3.Z);
             // Rotate axis around origin.
             final Vector3 origin = n;
-            pivot.rotate(origin, new Quaternion(Vector3.Z.cpy(), degrees));
+            bounds3.rotate(origin, new Quaternion(Vector3.Z.cpy(), degrees));
             // Check if we passed an angle snapping.
             if (snap) {
               final float correction =
-                  snapAngle(this.pivot, Vector3.Z.cpy(), degrees, previousAngle, origin);
+                  snapAngle(this.bounds3, Vector3.Z.cpy(), degrees, previousAngle, origin);
               // Apply slight snapping-correction if necessary.
               if (!Float.isInfinite(correction)) {
                 degrees += correction;

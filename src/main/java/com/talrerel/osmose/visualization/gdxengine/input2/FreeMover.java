@@ -50,7 +50,7 @@ public final class FreeMover extends AbstractDragTool {
         final Vector3 start = new Vector3();
         final Vector3 direction = new Vector3();
         if (physicsMode == PhysicsMode.BOUNDS) {
-          node.bounds.getDimensions(start);
+          node.getBounds().getDimensions(start);
         } else if (physicsMode == PhysicsMode.ANCHOR) {
           start.set(node.anchor.getPosition());
         }
@@ -81,7 +81,7 @@ public final class FreeMover extends AbstractDragTool {
   @Override
   public final void refresh() {
     // Passing true recreates the indicator around the current combined bounds.
-    moveSelection(scene.combinedBounds, scene.getCenter(new Vector3()), true);
+    moveSelection(scene.combinedBounds, scene.averagePosition(new Vector3()), true);
   }
 
   @Override

@@ -20,7 +20,7 @@ public final class SnapMover extends TranslationController {
   }
 
   @Override
-  public final void moveItemOriented(
+  public final void moveItem(
       final SceneNode node,
       final Vector3 delta,
       final Model3D.Orientation orientation,
@@ -77,7 +77,7 @@ public final class SnapMover extends TranslationController {
   }
 
   @Override
-  public final void resetVisuals() {
+  public final void updateVisuals() {
     updateIndicator((BoundingBox2) null, false);
   }
 }

@@ -2,6 +2,7 @@ package com.talrerel.osmose.visualization.gdxengine.layout;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.math.Matrix4;
+import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Quaternion;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.math.collision.BoundingBox;
@@ -9,11 +10,11 @@ import com.badlogic.gdx.math.collision.Ray;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.Disposable;
 import com.talrerel.common.observable.History;
-import com.talrerel.core.model.events.Event;
+import com.talrerel.modelkit.loading.events.Event;
 import com.talrerel.osmose.visualization.gdxengine.camera.EngineContext;
 import com.talrerel.osmose.visualization.gdxengine.core.EngineListener;
 import com.talrerel.osmose.visualization.gdxengine.furniture.AnchorPoi;
-import com.talrerel.osmose.visualization.gdxengine.furniture.AnchorSlot;
+import com.talrerel.osmose.visualization.gdxengine.furniture.BasepointRepresentation;
 import com.talrerel.osmose.visualization.gdxengine.furniture.DimensionMeasure;
 import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
 import com.talrerel.osmose.visualization.gdxengine.furniture.Highlight;
@@ -26,6 +27,8 @@ import com.talrerel.osmose.visualization.gdxengine.furniture.scene.SceneNode;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
 import com.talrerel.osmose.visualization.gdxengine.snap.BoundingBox2;
 import com.talrerel.osmose.visualization.gdxengine.snap.FurnitureSnapper;
+import com.talrerel.osmose.visualization.gdxengine.pose.PoseSolver;
+import com.talrerel.osmose.visualization.gdxengine.scene.SceneNavigator;
 import com.talrerel.osmose.visualization.gdxengine.util.ArrayUtils;
 import com.talrerel.osmose.visualization.gdxengine.util.BoundsNodeHolder;
 import com.talrerel.osmose.visualization.gdxengine.util.PhysicsMode;
@@ -68,6 +71,17 @@ public final class ModelScene implements Disposable, com.talrerel.osmose.visuali
     public DimensionMeasure constraints;
 
     public final ItemPicker lookup;
+    /** Solves the poses of the items left standing on a removed one. */
+    public final PoseSolver poseSolver = new PoseSolver();
+    /** Root node of the scene's items (none: every item is a root). */
+    public SceneNode root;
+
+    /** The screen areas the labels are laid out in (shared with the layout controller). */
+    public static final class Screen {
+        public Rectangle screenRect, bounds, viewport;
+    }
+
+    public final Screen screen = new Screen();
     final com.talrerel.osmose.visualization.gdxengine.layout.Positioner positioner;
 
     public ModelScene(EngineContext context) {
@@ -225,7 +239,7 @@ public final class ModelScene implements Disposable, com.talrerel.osmose.visuali
     }
 
     @Override
-    public final void onNodeAdded(SceneNode scNode) {
+    public final void onActivate(SceneNode scNode) {
         if (constraints == null) {
             createConstraints();
         }
@@ -255,7 +269,7 @@ public final class ModelScene implements Disposable, com.talrerel.osmose.visuali
                 picker.highlights.put(plItem, new Highlight(plItem.getWorldBounds(), ItemPicker.highlightColor));
             }
             if (!EngineListener.debugOverlay) {
-                for (final AnchorSlot connection : plItem.getBackLayer()) {
+                for (final BasepointRepresentation connection : plItem.getBackLayer()) {
                     // Unless the debug overlay is on, a slot is marked INVALID in two cases. One
                     // is when neither its anchor nor its definition has tags. The other is when
                     // the anchor has tags that fail the slot's required tags.
@@ -279,7 +293,7 @@ public final class ModelScene implements Disposable, com.talrerel.osmose.visuali
      * this scene.
      */
     @Override
-    public final void onNodeRemoved(SceneNode sceneNode) {
+    public final void onRelease(SceneNode sceneNode) {
         components.removeValue(sceneNode, true);
         try {
             Furniture2 item = (Furniture2) sceneNode;
@@ -287,8 +301,8 @@ public final class ModelScene implements Disposable, com.talrerel.osmose.visuali
             // and the display is refreshed. Otherwise it is removed from the selection.
             if (selection.contains(item) && items.size > 2) {
                 SelectionController controller = history;
-                controller.group.remove(item);
-                controller.display.show(controller.group.members);
+                controller.selection.remove(item);
+                controller.viewHost.refresh();
             }
             else {
                 selection.remove(item);
@@ -307,7 +321,7 @@ public final class ModelScene implements Disposable, com.talrerel.osmose.visuali
     }
 
     @Override
-    public final void onLayerAttached(LayeredRepresentation layer) {
+    public final void onActivate(LayeredRepresentation layer) {
         if (SceneEngine.getRenderFlags() != PhysicsMode.NONE) {
             ParentNode.rootOf(layer).refresh();
         }
@@ -318,8 +332,8 @@ public final class ModelScene implements Disposable, com.talrerel.osmose.visuali
         if (item.checkBounds) {
             // Every anchor is first marked attached. Detached ones are then checked against the
             // bounds tree, and cleared if a nearby node is linked only to other owners.
-            final Array<AnchorSlot> backLayer = item.getBackLayer();
-            for (final AnchorSlot basePoi : backLayer) {
+            final Array<BasepointRepresentation> backLayer = item.getBackLayer();
+            for (final BasepointRepresentation basePoi : backLayer) {
                 basePoi.getAnchor().attached = true;
                 if (basePoi.getAnchor().status == AnchorPoi.AttachmentStatus.DETACHED) {
                     boolean valid = true;
@@ -355,15 +369,15 @@ public final class ModelScene implements Disposable, com.talrerel.osmose.visuali
             }
         }
         SceneGroup attachedItem = (SceneGroup) ParentNode.rootOf(layer);
-        if (attachedItem.needsHighlight()) {
+        if (attachedItem.isSelected()) {
             // Any previous highlight is removed and released first, so the root never holds two.
             if (attachedItem.highlight != null) {
-                attachedItem.removeChild(attachedItem.highlight);
+                attachedItem.remove(attachedItem.highlight);
                 attachedItem.highlight.release();
                 attachedItem.highlight = null;
             }
             attachedItem.highlight = new Highlight(attachedItem.getLocalBounds(), SelectionSet.highlightColor);
-            attachedItem.addChild(attachedItem.highlight);
+            attachedItem.add(attachedItem.highlight);
             attachedItem.highlight.show();
         }
         updateCombinedBounds();
@@ -388,7 +402,7 @@ public final class ModelScene implements Disposable, com.talrerel.osmose.visuali
     }
 
     @Override
-    public final void onLayerChanged(SceneNode scNode,
+    public final void onMessage(SceneNode scNode,
                              String addedTag,
                              long addedId) {
         if (SceneEngine.getRenderFlags() != PhysicsMode.NONE) {
@@ -408,8 +422,8 @@ public final class ModelScene implements Disposable, com.talrerel.osmose.visuali
                                    String addedTag,
                                    long addedId,
                                    LayeredRepresentation attached) {
-        final Array<AnchorSlot> backLayer = item.getBackLayer();
-        for (final AnchorSlot basePoi : backLayer) {
+        final Array<BasepointRepresentation> backLayer = item.getBackLayer();
+        for (final BasepointRepresentation basePoi : backLayer) {
             // A slot matches only if its anchor carries the added tag and its owner has the added
             // furniture id.
             if (attached != null &&
@@ -780,8 +794,41 @@ public final class ModelScene implements Disposable, com.talrerel.osmose.visuali
         snapshots = null;
     }
 
+    /** Debug display of the scene (launch flag 0x20). */
+    public boolean debugMode;
+    public final SceneNavigator navigator = new SceneNavigator();
+    public SceneNavigator.State navigationState;
+
     final void createConstraints () {
         constraints = new DimensionMeasure(context);
+    }
+
+    /** The item of the given furniture id, or null. */
+    public final Furniture2 getFurniture(final long id) {
+        return findItemById(id);
+    }
+
+    /** Brings every item's transform and the combined bounds up to date. */
+    public final void refresh() {
+        for (final Furniture2 item : items) {
+            item.updateTransform();
+        }
+        updateCombinedBounds();
+    }
+
+    /** Puts every item back at its last recorded position and clears the selection. */
+    public final void reset() {
+        if (snapshots != null && snapshots.value != null) {
+            for (final Furniture2 item : items) {
+                final Model3D.Placement placement = snapshots.value.models.get(item.getFurnitureId());
+                if (placement != null) {
+                    item.moveTo(placement.position, false);
+                    item.rotateTo(placement.rotation, false);
+                }
+            }
+        }
+        selection.clear();
+        refresh();
     }
 
     public final boolean hasFloatingItem() {
@@ -819,7 +866,7 @@ public final class ModelScene implements Disposable, com.talrerel.osmose.visuali
             storage.set(0.0f, 0.0f, 0.0f);
         }
         for (int index = 0; index < selection.handles.size; index++) {
-            storage.add(selection.handles.get(index).getOffset());
+            storage.add(selection.handles.get(index).getPosition());
         }
         storage.scl(1.0f / selection.handles.size);
         return storage;

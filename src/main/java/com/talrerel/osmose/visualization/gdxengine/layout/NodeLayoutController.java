@@ -16,6 +16,7 @@ import com.badlogic.gdx.math.collision.Ray;
 import com.badlogic.gdx.utils.Array;
 import com.talrerel.common.observable.History;
 import com.talrerel.osmose.visualization.gdxengine.camera.CameraMotion;
+import com.talrerel.osmose.visualization.gdxengine.camera.CameraMath;
 import com.talrerel.osmose.visualization.gdxengine.camera.GdxRenderDefaults;
 import com.talrerel.osmose.visualization.gdxengine.core.EngineListener;
 import com.talrerel.osmose.visualization.gdxengine.furniture.BasepointRepresentation;
@@ -431,7 +432,7 @@ public final class NodeLayoutController extends InputAdapter
       default -> {}
     }
     saveMode();
-    model.history.state.labelsShown = true;
+    model.history.labelsShown = true;
   }
 
   private void animateSpread(final boolean top) {
@@ -754,7 +755,7 @@ public final class NodeLayoutController extends InputAdapter
       }
     }
     saveMode();
-    model.history.state.labelsShown = false;
+    model.history.labelsShown = false;
   }
 
   @Override
@@ -934,13 +935,13 @@ public final class NodeLayoutController extends InputAdapter
     // LOCKED mode needs the debug overlay, which the constructor creates only when
     // EngineListener.debugOverlay is set.
     if (mode == LayoutMode.LOCKED) {
-      debug.selector = selectedBP;
+      debug.listener = selectedBP;
       if (selectedBP != null) {
         debug.enabled = true;
-        scene.renderer.startDebugRendering();
+        scene.renderLoader.startDebugRendering();
       } else {
         debug.enabled = false;
-        scene.renderer.stopDebugRendering();
+        scene.renderLoader.stopDebugRendering();
       }
     }
     // Passing the node that is already selected skips this branch and clears the selection, so
@@ -1063,7 +1064,7 @@ public final class NodeLayoutController extends InputAdapter
   }
 
   @Override
-  public void onNodeAdded(final SceneNode node) {
+  public void onActivate(final SceneNode node) {
     // currentGroup is taken only when the first item arrives; later additions leave it unchanged.
     if (model.items.size == 1) {
       currentGroup = model.items.first();
@@ -1071,10 +1072,10 @@ public final class NodeLayoutController extends InputAdapter
   }
 
   @Override
-  public void onNodeRemoved(final SceneNode node) {}
+  public void onRelease(final SceneNode node) {}
 
   @Override
-  public void onLayerChanged(final LayeredRepresentation changed) {
+  public void onActivate(final LayeredRepresentation changed) {
     if (currentGroup != null && currentGroup.backLayerVisible) {
       nodeVisuals = currentGroup.getTransformsByFurniture();
       setNodes(currentGroup.getBackLayer());
@@ -1087,7 +1088,7 @@ public final class NodeLayoutController extends InputAdapter
   }
 
   @Override
-  public void onNodeUpdated(final SceneNode node, final String name, final long time) {
+  public void onMessage(final SceneNode node, final String name, final long time) {
     if (currentGroup.backLayerVisible) {
       // The running top fade is stopped before the layer is rebuilt and shown again.
       stopTopFade();
@@ -1334,5 +1335,61 @@ public final class NodeLayoutController extends InputAdapter
 
   public void saveMode() {
     lastMode = mode;
+  }
+
+  /** Occlusion of the labels by the furniture is on (EngineCommands.setOcclusion). */
+  public boolean flag;
+  /** Queued labels are laid out again every 10 frames in AR. */
+  public boolean autoLayout = true;
+  /** Kiosk and demo modes: the idle camera resets the scene after 30 s instead of following. */
+  public boolean kioskMode, demoMode;
+  public int currentScene;
+
+  public boolean isKioskMode() {
+    return kioskMode;
+  }
+
+  public boolean isDemoMode() {
+    return demoMode;
+  }
+
+  /** Back to the scene's start: labels hidden, camera home. */
+  public void resetScene(final int sceneIndex, final boolean kiosk, final boolean animate) {
+    currentScene = sceneIndex;
+    tweens.killAll();
+    idle = true;
+    if (scene != null && scene.viewer != null) {
+      scene.viewer.resetCamera(animate);
+    }
+  }
+
+  /** Fades an item's top (back) or bottom (front) labels in or out. */
+  public void updateNodeTweens(final Furniture2 node, final boolean top, final boolean visible) {
+    if (top) {
+      fadeTopLayer(node, visible ? 1f : 0f);
+    } else {
+      fadeBottomLayer(node, visible ? 1f : 0f);
+    }
+  }
+
+  /** Turns the camera to face the item's front (its Z axis), over the duration. */
+  public void alignToWall(final Furniture2 item, final float duration) {
+    alignTo(item, Vector3.Z.cpy().mul(item.getWorldRotation()), duration);
+  }
+
+  /** Turns the camera to look at the item from its front, above the floor. */
+  public void alignToFloor(final Furniture2 item, final float duration) {
+    alignTo(item, Vector3.Z.cpy().mul(item.getWorldRotation()).add(0, 1, 0), duration);
+  }
+
+  private void alignTo(final Furniture2 item, final Vector3 facing, final float duration) {
+    if (scene == null || scene.viewer == null || scene.viewer.cameraController == null) {
+      return;
+    }
+    final Vector3 center = item.getBounds().getCenter(new Vector3());
+    Tween.to(scene.viewer.cameraController, 4, duration).target(center.x, center.y, center.z)
+        .start(scene.viewer.cameraController.follower.tweenManager);
+    Tween.to(scene.viewer.cameraController, 6, duration).target(CameraMath.angleOf(facing))
+        .start(scene.viewer.cameraController.follower.tweenManager);
   }
 }

@@ -31,6 +31,11 @@ public final class OverlayTracker extends HandlerRegistry.Handler2 {
 
     CameraController cameraController;
 
+    /** Points of interest get their labels only while enabled. */
+    public void setPoiEnabled(final boolean enabled) {
+        setEnabled(enabled);
+    }
+
     public OverlayTracker() {
         labels = new Observable<>();
         tooltips = new Observable<>();
@@ -140,7 +145,7 @@ public final class OverlayTracker extends HandlerRegistry.Handler2 {
                 if (((BasepointRepresentation) target).state != NodeLayoutController.LayoutMode.SELECTED) {
                     trackOverlay((BasepointRepresentation) target);
                 }
-                processed = picker.selectNode((BasepointRepresentation) target);
+                processed = picker.select((BasepointRepresentation) target);
                 return processed;
             }
         }
@@ -167,7 +172,7 @@ public final class OverlayTracker extends HandlerRegistry.Handler2 {
                             if (nodeBack.state != NodeLayoutController.LayoutMode.SELECTED) {
                                 trackOverlay(nodeBack);
                             }
-                            processed = picker.selectNode(nodeBack);
+                            processed = picker.select(nodeBack);
 
                             return processed;
                         }
@@ -175,7 +180,7 @@ public final class OverlayTracker extends HandlerRegistry.Handler2 {
                 }
 
                 picker.saveMode();
-                processed = picker.selectNode(null);
+                processed = picker.select(null);
 
                 return processed;
             }
@@ -183,7 +188,7 @@ public final class OverlayTracker extends HandlerRegistry.Handler2 {
 
         // Every path without a matching base point saves the picker mode before passing null.
         picker.saveMode();
-        processed = picker.selectNode(null);
+        processed = picker.select(null);
 
         return processed;
     }

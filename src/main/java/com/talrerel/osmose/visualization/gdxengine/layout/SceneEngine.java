@@ -17,6 +17,12 @@ import com.badlogic.gdx.utils.Disposable;
 import com.badlogic.gdx.utils.GdxRuntimeException;
 import com.badlogic.gdx.utils.Timer;
 import com.talrerel.common.observable.Observable;
+import com.talrerel.common.observable.History;
+import com.talrerel.osmose.visualization.gdxengine.core.FurnitureListener;
+import com.talrerel.osmose.visualization.gdxengine.util.PhysicsMode;
+import com.talrerel.osmose.visualization.gdxengine.snap.BoundingBox2;
+import com.talrerel.osmose.visualization.gdxengine.picking.mesh.MeshGroup;
+import com.talrerel.osmose.visualization.gdxengine.picking.touch.TouchEvent;
 import com.talrerel.osmose.ar.session.ArData;
 import com.talrerel.osmose.ar.session.ArSession;
 import com.talrerel.osmose.visualization.gdxengine.camera.CameraController2;
@@ -31,7 +37,7 @@ import com.talrerel.osmose.visualization.gdxengine.furniture.scene.ComponentItem
 import com.talrerel.osmose.visualization.gdxengine.furniture.scene.ContextStore;
 import com.talrerel.osmose.visualization.gdxengine.furniture.scene.SceneNode;
 import com.talrerel.osmose.visualization.gdxengine.furniture.scenery.CupboardNiche;
-import com.talrerel.osmose.visualization.gdxengine.geometry.Bounds;
+
 import com.talrerel.osmose.visualization.gdxengine.input.gesture.GestureBuilder;
 import com.talrerel.osmose.visualization.gdxengine.pagetouch.WhitePageView;
 import com.talrerel.osmose.visualization.gdxengine.input.TouchInputController;
@@ -100,11 +106,35 @@ public final class SceneEngine extends AssetDisposer implements Disposable, Rend
     public final CameraRig cameraRig;
     private final ArSession arSource;
     public ArSession.ArState arState;
+    /** Told when a furniture is unloaded; the scene itself takes it out first. */
+    public final Array<FurnitureListener> furnitureListeners = new Array<>();
+    /** Components updated after the scene each frame. */
+    private final Array<ViewListener> updateListeners = new Array<>();
+    /** Camera speed mode (CameraController2.Mode) given by the level of detail. */
+    public static int defaultRenderMode = CameraController2.Mode.ROTATE;
 
     public GestureProcessor gestureListener;
     public boolean interactive;
 
     public Observable<SceneObserver> interfaceListeners;
+
+    /** What the touch picked (event) and the coloured mesh regions under it. */
+    public static final class TouchState {
+        public final Observable<TouchEvent> event = new Observable<>();
+        public final History<MeshGroup.Region[]> meshes = new History<>();
+    }
+
+    public final TouchState touchState = new TouchState();
+
+    /** Whether the camera moved since the last capture, and whether a frame must be drawn. */
+    public static final class CameraFlags {
+        public final History<Boolean> cameraStale = new History<>(false);
+        public final History<Boolean> renderFlag = new History<>(false);
+    }
+
+    public final CameraFlags cameraFlags = new CameraFlags();
+    /** Camera poses of the selected layers. */
+    public final Observable<SceneObserver> layers = new Observable<>();
     public FilterShader overlayRenderer;
 
     private ArSession.ArState lastRenderMode;
@@ -136,7 +166,13 @@ public final class SceneEngine extends AssetDisposer implements Disposable, Rend
         this.inputs = inputs;
 
         scene = new ModelScene(engineClient);
-        cameraInput = new CameraController2(context.camera, scene);
+        furnitureListeners.add(item -> {
+            scene.onRelease(item);
+            item.hide();
+        });
+        cameraInput = new CameraController2(context.perspectiveCamera,
+                new com.talrerel.osmose.visualization.gdxengine.camera.CameraController(context.perspectiveCamera, scene),
+                viewState, CameraController2.Mode.ROTATE);
         viewer.setCameraInput(cameraInput);
 
         renderLoader = loader;
@@ -144,10 +180,10 @@ public final class SceneEngine extends AssetDisposer implements Disposable, Rend
         touchController = new TouchInputController(scene, ctx);
         // The touch controller and the history must share one selection object, so the history's
         // selection is handed to the controller here.
-        scene.history.touchController = touchController;
-        scene.history.touchController.selection = scene.history.selection;
-        scene.history.engineContext = engineClient;
-        scene.itemCache.context = ctx;
+        scene.history.viewHost = touchController;
+        scene.history.viewHost.model = scene.history.selection;
+        scene.history.projection = engineClient;
+        scene.itemCache.cameraController = ctx;
         this.gestureBuilder = gestureBuilder;
         this.shaderFactory = factory;
         this.maskRenderer = maskRenderer;
@@ -173,6 +209,35 @@ public final class SceneEngine extends AssetDisposer implements Disposable, Rend
         processors.add(this.cameraInput);
         // The scene places items through the same ItemLayout that receives dispatched events.
         this.scene.placer = this.renderContext;
+    }
+
+    public final void addUpdateListener(final ViewListener listener) {
+        updateListeners.add(listener);
+    }
+
+    /** Dragged items look for a support under them while physics is on. */
+    public static boolean isSupportEnabled() {
+        return renderFlags != PhysicsMode.NONE;
+    }
+
+    /** Items found over a support are raised onto it while physics is on. */
+    public static boolean isElevationEnabled() {
+        return renderFlags != PhysicsMode.NONE;
+    }
+
+    /** Posted on the AR session's queue when AR starts: the engine begins searching for the page. */
+    public static final class ArStartCallback implements Runnable {
+        private final SceneEngine engine;
+
+        public ArStartCallback(final SceneEngine engine) {
+            this.engine = engine;
+        }
+
+        @Override
+        public void run() {
+            engine.arState = ArSession.ArState.AR_INITIALIZING;
+            setArMode(true);
+        }
     }
 
     public static FloatBuffer getFloatBuffer() {
@@ -219,7 +284,7 @@ public final class SceneEngine extends AssetDisposer implements Disposable, Rend
         primaryAssets.finishLoading();
 
         touchProcessor =
-                new TouchInputProcessor(context.camera, new PointerUpdateTask());
+                new TouchInputProcessor(context.perspectiveCamera, new PointerUpdateTask());
         touchProcessor.addListener(scene.positioner);
         touchProcessor.addListener(scene.itemCache);
         touchProcessor.addListener(scene.history);
@@ -237,9 +302,9 @@ public final class SceneEngine extends AssetDisposer implements Disposable, Rend
             labelRenderer = new LabelRenderer(menuConfig);
         }
 
-        FreeMover freeMover = new FreeMover(scene, context.camera);
-        AngleRotator angleRotator = new AngleRotator(scene, context.camera);
-        SnapMover snapMover = new SnapMover(scene, context.camera);
+        FreeMover freeMover = new FreeMover(scene, context.perspectiveCamera);
+        AngleRotator angleRotator = new AngleRotator(scene, context.perspectiveCamera);
+        SnapMover snapMover = new SnapMover(scene, context.perspectiveCamera);
 
         touchController.panner = freeMover;
         touchController.viewer = angleRotator;
@@ -281,6 +346,9 @@ public final class SceneEngine extends AssetDisposer implements Disposable, Rend
 
         primaryAssets.update();
         secondaryAssets.update();
+        for (final ViewListener listener : updateListeners) {
+            listener.update();
+        }
 
         if (arState != null && arController != null) {
             // Equivalent to arState != lastRenderMode. The switch runs once per AR state change,
@@ -404,7 +472,7 @@ public final class SceneEngine extends AssetDisposer implements Disposable, Rend
         if (overlayRenderer != null) {
             FilterShader renderer = overlayRenderer;
             renderer.batch.getProjectionMatrix().setToOrtho2D(0.0F, 0.0F, w, h);
-            MaskRenderer.resize(renderer.target, w, h);
+            MaskRenderer.fillQuad(renderer.mesh, w, h);
         }
         if (labelRenderer != null) {
             LabelRenderer renderer = labelRenderer;
@@ -568,8 +636,8 @@ public final class SceneEngine extends AssetDisposer implements Disposable, Rend
                         // once. Otherwise the item is queued for the layout to pick up.
                         viewState.setCurrentNode(f);
                         if (viewState.idle) {
-                            viewState.setCurrentNode(f.getFrontLayer());
-                            viewState.expandBottom();
+                            viewState.setNodes(f.getFrontLayer());
+                            viewState.showBottomLayer();
                         } else {
                             f.frontLayerVisible = true;
                             viewState.queueNodes(f, false);
@@ -592,7 +660,7 @@ public final class SceneEngine extends AssetDisposer implements Disposable, Rend
                         constraints.mode = DimensionMeasure.Mode.MEASURE;
                         constraints.display.mode = DimensionMeasure.Mode.MEASURE;
                         if (constraints.target != null
-                                && constraints.target.parts.size > 0) {
+                                && constraints.target.children.size > 0) {
                             constraints.dimensions.set(constraints.target.getCenter());
                             Vector3 dims = constraints.target.getMaxSize();
                             // Uses the center vector for the size texts when it is valid and the
@@ -703,7 +771,7 @@ public final class SceneEngine extends AssetDisposer implements Disposable, Rend
     public final void toggleModel(final long modelId, boolean selected) {
         if (renderState.mode == RenderState.RenderMode.RENDER_MODE_AR
                 || (viewer != null && viewer.viewerCamera != null)) {
-            viewState.startTween();
+            viewState.tweens.killAll();
             viewState.idle = true;
         }
         // Any running camera follow is stopped before an item is chosen or all items are toggled
@@ -732,7 +800,7 @@ public final class SceneEngine extends AssetDisposer implements Disposable, Rend
                     CameraMotion motion = viewer.viewerCamera.follower;
                     if (motion.alignment != CameraMotion.Alignment.FIXED) {
                         // fly the camera so that the whole model fits in the field of view
-                        Bounds bounds = f.getBounds();
+                        BoundingBox2 bounds = f.getBounds();
                         Vector3 up = new Vector3(motion.config.upVector);
                         Vector3 center = bounds.getCenter(new Vector3());
                         // Starts from the item's local Z axis. A look direction steeper than 0.8
@@ -792,8 +860,8 @@ public final class SceneEngine extends AssetDisposer implements Disposable, Rend
                 } else {
                     viewState.setCurrentNode(f);
                     if (viewState.idle) {
-                        viewState.setCurrentNode(f.getBackLayer());
-                        viewState.expandTop();
+                        viewState.setNodes(f.getBackLayer());
+                        viewState.showTopLayer();
                     } else {
                         f.backLayerVisible = true;
                         viewState.queueNodes(f, true);
@@ -805,8 +873,8 @@ public final class SceneEngine extends AssetDisposer implements Disposable, Rend
                 if (selected) {
                     viewState.setCurrentNode(f);
                     if (viewState.idle) {
-                        viewState.setCurrentNode(f.getBackLayer());
-                        viewState.expandTop();
+                        viewState.setNodes(f.getBackLayer());
+                        viewState.showTopLayer();
                     } else {
                         f.backLayerVisible = true;
                     }
@@ -875,22 +943,22 @@ public final class SceneEngine extends AssetDisposer implements Disposable, Rend
      */
     public final void updateArState() {
         // The tween list is wrapped unmodifiable only to test emptiness. It is not copied.
-        if (Collections.unmodifiableList(viewState.tweens.active).isEmpty()
+        if (Collections.unmodifiableList(viewState.tweens.getObjects()).isEmpty()
                 && viewState.renderMode == RenderState.RenderMode.RENDER_MODE_AR
                 && (viewState.isTopVisible() || viewState.isBottomVisible())
                 && !viewState.pendingTop
                 && !viewState.pendingBottom) {
             viewState.idle = true;
-            if (viewState.queue.size > 0 && viewState.autoLayout) {
+            if (viewState.nodes.size > 0 && viewState.autoLayout) {
                 // lay the queued nodes out once every 10 frames
-                if (viewState.frameCounter == 0) {
-                    viewState.relayout(false);
+                if (viewState.counter == 0) {
+                    viewState.refreshVisibility(false);
                 }
                 // The counter cycles 0 to 9, so relayout runs on the first frame and then once
                 // every 10 frames while the queue is non-empty.
-                viewState.frameCounter++;
-                if (viewState.frameCounter >= 10) {
-                    viewState.frameCounter = 0;
+                viewState.counter++;
+                if (viewState.counter >= 10) {
+                    viewState.counter = 0;
                 }
             }
         }

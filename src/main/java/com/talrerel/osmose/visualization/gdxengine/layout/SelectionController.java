@@ -33,6 +33,20 @@ public final class SelectionController extends HandlerRegistry.Handler2 implemen
 
   public EngineContext projection;
 
+  /** Whether the layout shows the selection's labels. */
+  public boolean labelsShown;
+
+  /** The tool mode button: active while the tools of the selection show. */
+  public static final class ModeButton {
+    public boolean active;
+
+    public void setActive(final boolean active) {
+      this.active = active;
+    }
+  }
+
+  public final ModeButton modeButton = new ModeButton();
+
   SelectionController() {
     selection = new SelectionSet();
     // The history starts from the selection's own ID array, which always holds at least the -1
@@ -118,7 +132,7 @@ public final class SelectionController extends HandlerRegistry.Handler2 implemen
   private void updateHighlights(Furniture2 furniture, boolean addSelection) {
     if (furniture == null) {
       if (mode.viewState.lastMode != NodeLayoutController.LayoutMode.SELECTED) {
-        for (Furniture2 furn : mode.scene.furnitures) {
+        for (Furniture2 furn : mode.scene.items) {
           furn.setLuminosity(LuminosityLevel.DIM);
         }
       }
@@ -150,7 +164,7 @@ public final class SelectionController extends HandlerRegistry.Handler2 implemen
 
           // If the focused furniture shows a layer, that layer is cleared with -1 and reopened for
           // the new furniture.
-          final Furniture2 furnitureScene = mode.scene.focusedFurniture;
+          final Furniture2 furnitureScene = mode.viewState.currentGroup;
           if (furnitureScene != null) {
             if (furnitureScene.backLayerVisible) {
               mode.toggleModel(-1, false);

@@ -98,10 +98,6 @@ public final class SelectionSet {
     }
   }
 
-  public boolean notEmpty() {
-    return handles.size > 0;
-  }
-
   public boolean hasSingle() {
     return handles.size == 1;
   }

@@ -3,6 +3,7 @@ package com.talrerel.osmose.visualization.gdxengine.shaders;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Mesh;
+import com.badlogic.gdx.graphics.glutils.FrameBuffer;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.VertexAttribute;
 import com.badlogic.gdx.graphics.VertexAttributes;
@@ -18,6 +19,8 @@ public final class MaskRenderer
   public Mesh           mesh;
   public ShaderProgram  shader;
   public Texture        texture;
+  /** Offscreen buffers of the mask pass, when one renders offscreen. */
+  public FrameBuffer    maskBuffer, outputBuffer;
   private Matrix4 projection;
 
   /**

@@ -23,7 +23,8 @@ public final class FilterRegistry implements RenderModeListener {
   public enum QualityLevel {GRADIENT_SHADER, SCENE_LOW, SCENE_MEDIUM, SCENE_HIGH}
 
   private static FilterRegistry instance;
-  public static OrthographicCamera camera;
+  /** Projection of the overlay pass, in view pixels. */
+  public static Matrix4 camera;
   public static Matrix4 ortho2D;
 
   public final Array<Object> entries = new Array<>();

@@ -18,6 +18,16 @@ public final class ModelLoader implements ViewListener {
   public Environment lights;
   public ScreenshotTask screenshotTask;
   public boolean screenshotPending;
+  /** Set while the layout's debug overlay (LOCKED labels) is drawn. */
+  public boolean debugRendering;
+
+  public void startDebugRendering() {
+    debugRendering = true;
+  }
+
+  public void stopDebugRendering() {
+    debugRendering = false;
+  }
 
   @Override
   public void onAfterRender() {

@@ -13,4 +13,14 @@ public interface ToolPanel {
   void setSnap(boolean grid, boolean angle, boolean extra);
 
   void refresh();
+
+  /** Shows the panel again where it was. */
+  default void show() {
+    refresh();
+  }
+
+  /** Hides the panel. */
+  default void hide() {
+    dismiss();
+  }
 }

@@ -160,6 +160,11 @@ public final class ArrayUtils {
     return outer.contains(inner);
   }
 
+  /** Whether the anchor's tags hold every required tag, the allowed box (if any) not empty. */
+  public static boolean matches(final Collection<String> required, final Collection<String> tags, final BoundingBox allowed) {
+    return (required == null || tags.containsAll(required)) && (allowed == null || allowed.isValid());
+  }
+
   public static boolean isNear(final float a, final float b, final float tolerance) {
     return nearlyEqual(a, b, tolerance);
   }

@@ -62,7 +62,7 @@ public class Item extends SceneNode {
     updateScreenPosition(cameraController);
   }
 
-  protected void updateScreenPosition(final CameraController camera) {}
+  public void updateScreenPosition(final CameraController camera) {}
 
   public void onRender(final RenderContext2 context) {}
 

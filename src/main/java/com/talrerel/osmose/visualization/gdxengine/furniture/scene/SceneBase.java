@@ -6,7 +6,10 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.math.collision.Ray;
 import com.badlogic.gdx.utils.Array;
+import com.talrerel.modelkit.loading.events.Event;
 import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
+import com.talrerel.osmose.visualization.gdxengine.furniture.LayeredRepresentation;
+import com.talrerel.osmose.visualization.gdxengine.furniture.node.ParentNode;
 import com.talrerel.osmose.visualization.gdxengine.furniture.node.SceneElement;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
 import com.talrerel.osmose.visualization.gdxengine.layout.CameraController;
@@ -22,7 +25,7 @@ import java.util.Map;
  * Transform, membership and visibility of a scene node: a local translation, rotation and scale
  * under its parent group, and moves that respect the other furniture when physics is on.
  */
-public abstract class SceneBase extends SceneElement {
+public abstract class SceneBase extends SceneElement implements ParentNode {
 
   /** The shown nodes; show adds the node, detach removes it. */
   protected final List<SceneElement> scene = ContextStore.getInstance().nodes;
@@ -38,16 +41,26 @@ public abstract class SceneBase extends SceneElement {
   public String name;
   public boolean selectable = true, pickable = true, snappable = true, castShadows = true, interactive, hidden;
   public boolean collidable = true, enabled = true;
+  /** Placement state: off the floor, standing on it, moving, held against a floor or wall. */
+  public boolean floating, standsOnFloor = true, animating, snappedToFloor, snappedToWall;
+  public long slotIndex = -1;
+  /** The node this one hangs on, set with its parent. */
+  public ParentNode owner;
+  /** Luminosity level (ComponentItems.LuminosityLevel) the node is drawn with. */
+  public int luminosity = LuminosityLevel.NONE;
+  /** Whether the node runs (animations, sounds); stop freezes it. */
+  public boolean running = true;
   protected Model3D.Orientation orientation2 = Model3D.Orientation.floor;
 
   // Membership -----------------------------------------------------------------------------------
 
   public void setParent(final SceneGroup parent) {
     this.parentNode = parent;
+    this.owner = parent;
   }
 
   public void setParent(final ComponentItems parent) {
-    this.parentNode = (SceneGroup) parent;
+    setParent((SceneGroup) parent);
   }
 
   @Override
@@ -69,12 +82,18 @@ public abstract class SceneBase extends SceneElement {
     return interactive;
   }
 
+  /** A layered representation: a part made of layers (SceneGroup casts composites to it). */
   public boolean isComposite() {
-    return false;
+    return this instanceof LayeredRepresentation;
   }
 
+  public boolean isLayered() {
+    return isComposite();
+  }
+
+  /** A layered representation hung on a furniture. */
   public boolean isAccessory() {
-    return false;
+    return isComposite() && parentNode instanceof Furniture2;
   }
 
   public boolean isPickable() {
@@ -109,6 +128,70 @@ public abstract class SceneBase extends SceneElement {
     translation.setZero();
     rotation.idt();
     scale.set(1, 1, 1);
+  }
+
+  @Override
+  public void refresh() {
+    updateTransform();
+  }
+
+  @Override
+  public void applyOrientation(final Model3D.Orientation orientation) {
+    setOrientation(orientation);
+  }
+
+  public void setLuminosity(final int level) {
+    luminosity = level;
+  }
+
+  /** Back to the visibility the node was made with. */
+  public void resetVisibility() {
+    hidden = false;
+  }
+
+  /** Applies an event to the node's visibility; true when it changed. Plain nodes take none. */
+  public boolean updateVisibility(final Event event) {
+    return false;
+  }
+
+  /** Whether moves of the node respect the other furniture. */
+  public boolean physicsEnabled = true;
+
+  public void setPhysicsEnabled(final boolean enabled) {
+    physicsEnabled = enabled;
+  }
+
+  /**
+   * With physics on, puts a node standing on the floor back on it (its bounds' bottom at 0);
+   * snap also brings its heading to the nearest quarter turn.
+   */
+  public void applyPhysics(final boolean snap, final boolean animate) {
+    if (!physicsEnabled) {
+      return;
+    }
+    if (snap) {
+      final float heading = rotation.getAngleAround(Vector3.Y);
+      rotation.set(Vector3.Y, Math.round(heading / 90f) * 90f);
+    }
+    final BoundingBox2 box = getBounds();
+    if (standsOnFloor && box.isValid() && orientation2 != Model3D.Orientation.wall) {
+      translation.y -= box.position.y - box.dimensions.y / 2f;
+    }
+  }
+
+  public void start() {
+    running = true;
+  }
+
+  public void stop() {
+    running = false;
+  }
+
+  /** Whether the node turns to its orientation (on while physics is on). */
+  public boolean orientationEnabled;
+
+  public void setOrientation(final boolean enabled) {
+    orientationEnabled = enabled;
   }
 
   public void setOrientation(final Model3D.Orientation orientation) {
@@ -155,6 +238,29 @@ public abstract class SceneBase extends SceneElement {
 
   public Vector3 getPosition() {
     return translation;
+  }
+
+  public void setPosition(final Vector3 position) {
+    translation.set(position);
+  }
+
+  /** Puts the node at the position (the move is immediate; animate is kept for the callers). */
+  public void moveTo(final Vector3 position, final boolean animate) {
+    translation.set(position);
+  }
+
+  public void rotateTo(final Quaternion q, final boolean animate) {
+    rotation.set(q);
+  }
+
+  public Matrix4 getWorldTransform() {
+    return getTransformMatrix().cpy();
+  }
+
+  /** The world point the node rests on: the bottom centre of its bounds (back centre on a wall). */
+  public Vector3 getBasePoint() {
+    final BoundingBox2 bounds = getBounds();
+    return bounds.isValid() ? bounds.setOrientation(getOrientation()).getReferencePoint(new Vector3()) : getWorldPosition();
   }
 
   /** The world point the node stands on: its world position less the origin offset. */
@@ -298,6 +404,14 @@ public abstract class SceneBase extends SceneElement {
 
   public BoundingBox2 getBoundingBox() {
     return getBounds();
+  }
+
+  public BoundingBox2 getWorldBounds() {
+    return getBounds().copy();
+  }
+
+  public BoundingBox2 getItemBounds() {
+    return getBounds().copy();
   }
 
   public BoundingBox2 getTransform() {
