@@ -45,11 +45,18 @@ public class AndroidFragmentApplication extends Fragment {
     Gdx.gl20 = gl;
     final HeadlessApplicationConfiguration config = new HeadlessApplicationConfiguration();
     config.updatesPerSecond = 60;
+    final android.content.res.AssetManager assets = getActivity().getAssets();
+    // Until the view is laid out, the surface has the size of the display, as on a device.
+    width = getResources().getDisplayMetrics().widthPixels;
+    height = getResources().getDisplayMetrics().heightPixels;
     application = new HeadlessApplication(new ApplicationAdapter() {
       @Override
       public void create() {
         Gdx.graphics = sized(Gdx.graphics);
+        Gdx.files = new AssetFiles(Gdx.files, assets);
         listener.create();
+        // As the Android backend does, the surface size is given once before the first frame.
+        listener.resize(width, height);
       }
 
       @Override

@@ -89,6 +89,7 @@ public final class ModelScene implements Disposable, com.talrerel.osmose.visuali
 
         this.itemCache = new OverlayTracker();
         this.history = new SelectionController();
+        this.selection = history.selection;
         this.pool = new CompletionHandler();
         this.tracker = new FurnitureSnapper();
         this.items = new Array<>();

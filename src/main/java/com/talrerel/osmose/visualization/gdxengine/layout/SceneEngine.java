@@ -12,6 +12,15 @@ import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.math.collision.BoundingBox;
 import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.math.Rectangle;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.ui.Skin;
+import com.badlogic.gdx.utils.viewport.ScreenViewport;
+import com.talrerel.osmose.visualization.gdxengine.toolbar.NudgeToolbar;
+import com.talrerel.osmose.visualization.gdxengine.toolbar.NudgeToolbarIcons;
+import com.talrerel.osmose.visualization.gdxengine.toolbar.SelectionToolbar;
+import com.talrerel.osmose.visualization.gdxengine.toolbar.ValueLabel;
 import com.badlogic.gdx.utils.BufferUtils;
 import com.badlogic.gdx.utils.Disposable;
 import com.badlogic.gdx.utils.GdxRuntimeException;
@@ -106,6 +115,10 @@ public final class SceneEngine extends AssetDisposer implements Disposable, Rend
     public final CameraRig cameraRig;
     private final ArSession arSource;
     public ArSession.ArState arState;
+    /** Skin of the selection toolbars. */
+    public static final String TOOLBAR_SKIN = "3d/toolbar/toolbar.json";
+    /** Stage of the selection toolbars, made with the input in loadAssets. */
+    public Stage toolStage;
     /** Told when a furniture is unloaded; the scene itself takes it out first. */
     public final Array<FurnitureListener> furnitureListeners = new Array<>();
     /** Components updated after the scene each frame. */
@@ -170,6 +183,17 @@ public final class SceneEngine extends AssetDisposer implements Disposable, Rend
             scene.onRelease(item);
             item.hide();
         });
+        scene.listener = new ModelScene.SceneListener() {
+            @Override
+            public void onPositionsChanged() {
+                scene.updateCombinedBounds();
+            }
+
+            @Override
+            public void onItemReset() {
+                viewer.resetCamera(true);
+            }
+        };
         cameraInput = new CameraController2(context.perspectiveCamera,
                 new com.talrerel.osmose.visualization.gdxengine.camera.CameraController(context.perspectiveCamera, scene),
                 viewState, CameraController2.Mode.ROTATE);
@@ -209,6 +233,15 @@ public final class SceneEngine extends AssetDisposer implements Disposable, Rend
         processors.add(this.cameraInput);
         // The scene places items through the same ItemLayout that receives dispatched events.
         this.scene.placer = this.renderContext;
+    }
+
+    /** Draws the selection toolbars over the scene. */
+    @Override
+    public final void render() {
+        if (toolStage != null) {
+            toolStage.act(Gdx.graphics.getDeltaTime());
+            toolStage.draw();
+        }
     }
 
     public final void addUpdateListener(final ViewListener listener) {
@@ -309,6 +342,27 @@ public final class SceneEngine extends AssetDisposer implements Disposable, Rend
         touchController.panner = freeMover;
         touchController.viewer = angleRotator;
         touchController.orbiter = snapMover;
+
+        // The selection's toolbars: the tool panel (cursor), the nudge buttons (indicator) and the
+        // value they show, drawn and clicked through the tool stage ahead of the scene's input.
+        final Skin skin = new Skin(Gdx.files.internal(TOOLBAR_SKIN));
+        for (final String icon : new String[] {NudgeToolbarIcons.INCREASE, NudgeToolbarIcons.INCREASE_PAN,
+                NudgeToolbarIcons.DECREASE, NudgeToolbarIcons.DECREASE_PAN, NudgeToolbarIcons.INCREASE_STEP,
+                NudgeToolbarIcons.DECREASE_STEP}) {
+            primaryAssets.load(icon, Texture.class);
+        }
+        primaryAssets.finishLoading();
+        final ValueLabel valueLabel = new ValueLabel(skin);
+        final SelectionToolbar selectionToolbar = new SelectionToolbar(skin, touchController,
+                new Rectangle(0, 0, Gdx.graphics.getWidth(), Gdx.graphics.getHeight()));
+        touchController.cursor = selectionToolbar;
+        touchController.indicator = new NudgeToolbar(primaryAssets, skin, touchController, selectionToolbar, valueLabel);
+        touchController.model = scene.selection;
+        toolStage = new Stage(new ScreenViewport());
+        toolStage.addActor(selectionToolbar);
+        toolStage.addActor(touchController.indicator);
+        toolStage.addActor(valueLabel);
+        inputs.addProcessor(toolStage);
 
         // Same enable rule as setViewerEnabled, applied once the movers exist.
         if (!viewerEnabled && renderState.mode == RenderState.RenderMode.RENDER_MODE_VIEWER) {

@@ -5,6 +5,8 @@ import com.badlogic.gdx.graphics.g3d.ModelBatch;
 import com.badlogic.gdx.graphics.g3d.ModelCache;
 import com.badlogic.gdx.graphics.g3d.Shader;
 import com.talrerel.osmose.visualization.gdxengine.layout.ViewListener;
+import com.talrerel.osmose.visualization.gdxengine.shaders.SceneShaderProvider;
+import com.talrerel.osmose.visualization.gdxengine.shapes.FilterRegistry;
 import com.talrerel.osmose.visualization.gdxengine.shapes.ScreenshotTask;
 
 /**
@@ -27,6 +29,17 @@ public final class ModelLoader implements ViewListener {
 
   public void stopDebugRendering() {
     debugRendering = false;
+  }
+
+  /**
+   * Makes the model batch with the scene shader provider, which gets the lighting commands through
+   * the filter registry, and hands the batch to the registry's scene pass.
+   */
+  @Override
+  public void create() {
+    final FilterRegistry registry = FilterRegistry.getInstance();
+    modelBatch = new ModelBatch(new SceneShaderProvider(registry.filters));
+    registry.batch = modelBatch;
   }
 
   @Override

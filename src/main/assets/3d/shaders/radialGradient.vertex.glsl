@@ -1,0 +1,9 @@
+attribute vec3 a_position;
+uniform mat4 u_projViewTrans;
+uniform mat4 u_worldTrans;
+varying vec2 v_position;
+
+void main() {
+    v_position = a_position.xy;
+    gl_Position = u_projViewTrans * u_worldTrans * vec4(a_position, 1.0);
+}
