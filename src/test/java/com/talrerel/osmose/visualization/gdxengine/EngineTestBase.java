@@ -6,14 +6,21 @@ import com.badlogic.gdx.Gdx;
 import com.talrerel.osmose.visualization.gdxengine.command2.CommandFactory;
 import com.talrerel.osmose.visualization.gdxengine.command2.EngineCommands;
 import com.talrerel.osmose.visualization.gdxengine.core.EngineFragment;
+import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
+import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
 import com.talrerel.osmose.visualization.gdxengine.layout.RenderState;
 import com.talrerel.osmose.visualization.gdxengine.layout.SceneEngine;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -42,6 +49,43 @@ public abstract class EngineTestBase {
     if (fragment.isAdded()) {
       activity.get().getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
     }
+  }
+
+  /** Copies an app asset or a test resource to a file, as the app's downloads are. */
+  protected static File file(final String name, final InputStream in) throws Exception {
+    final File file = new File(Files.createTempDirectory("engine").toFile(), name);
+    try (InputStream source = in) {
+      Files.copy(source, file.toPath());
+    }
+    return file;
+  }
+
+  /**
+   * Loads the packaged table model with the test metadata (one slot, one anchor, one point of
+   * interest) as furniture id, through EngineCommands as the app does.
+   */
+  protected Furniture2 loadTable(final long id) throws Exception {
+    final File model = file("table" + id + ".g3dj", RuntimeEnvironment.getApplication().getAssets().open("3d/model/unity_table_repas.g3dj"));
+    final File metadata = file("table.json", getClass().getResourceAsStream("/engine/table.json"));
+    final Model3D<File> data = new Model3D<>("", model, Model3D.Type.furniture);
+    data.modelFile = model;
+    data.metadataFile = metadata;
+    data.furnitureId = id;
+    data.id = "table" + id;
+    final CountDownLatch done = new CountDownLatch(1);
+    final AtomicReference<Exception> failure = new AtomicReference<>();
+    onEngine(() -> {
+      EngineCommands.addModels(Collections.singletonList(data), false, done::countDown, e -> {
+        failure.set(e);
+        done.countDown();
+      });
+      return null;
+    });
+    assertTrue(done.await(10, TimeUnit.SECONDS));
+    if (failure.get() != null) {
+      throw failure.get();
+    }
+    return onEngine(() -> engine().scene.findItemById(id));
   }
 
   protected static SceneEngine engine() {
