@@ -54,6 +54,7 @@ public class AndroidFragmentApplication extends Fragment {
       public void create() {
         Gdx.graphics = sized(Gdx.graphics);
         Gdx.files = new AssetFiles(Gdx.files, assets);
+        Gdx.input = routed(Gdx.input);
         listener.create();
         // As the Android backend does, the surface size is given once before the first frame.
         listener.resize(width, height);
@@ -110,6 +111,34 @@ public class AndroidFragmentApplication extends Fragment {
       super(context);
     }
 
+    /** Touches go to the engine's input processor on its loop, as the Android backend does. */
+    @Override
+    public boolean onTouchEvent(final android.view.MotionEvent event) {
+      final int index = event.getActionIndex();
+      final int pointer = event.getPointerId(index);
+      final int x = (int) event.getX(index);
+      final int y = (int) event.getY(index);
+      if (application == null) {
+        return false;
+      }
+      switch (event.getActionMasked()) {
+        case android.view.MotionEvent.ACTION_DOWN:
+        case android.view.MotionEvent.ACTION_POINTER_DOWN:
+          application.postRunnable(() -> processor.touchDown(x, y, pointer, com.badlogic.gdx.Input.Buttons.LEFT));
+          return true;
+        case android.view.MotionEvent.ACTION_MOVE:
+          application.postRunnable(() -> processor.touchDragged(x, y, pointer));
+          return true;
+        case android.view.MotionEvent.ACTION_UP:
+        case android.view.MotionEvent.ACTION_POINTER_UP:
+        case android.view.MotionEvent.ACTION_CANCEL:
+          application.postRunnable(() -> processor.touchUp(x, y, pointer, com.badlogic.gdx.Input.Buttons.LEFT));
+          return true;
+        default:
+          return false;
+      }
+    }
+
     @Override
     protected void onSizeChanged(final int width, final int height, final int oldWidth,
         final int oldHeight) {
@@ -125,6 +154,28 @@ public class AndroidFragmentApplication extends Fragment {
   }
 
   /** The headless graphics, reporting the view's size and the GL stand-in. */
+  /** The input processor the engine set, which the view's touches reach. */
+  private volatile com.badlogic.gdx.InputProcessor processor = new com.badlogic.gdx.InputAdapter();
+
+  private com.badlogic.gdx.Input routed(final com.badlogic.gdx.Input input) {
+    return (com.badlogic.gdx.Input) Proxy.newProxyInstance(com.badlogic.gdx.Input.class.getClassLoader(),
+        new Class<?>[] {com.badlogic.gdx.Input.class}, (proxy, method, args) -> {
+          switch (method.getName()) {
+            case "setInputProcessor":
+              processor = (com.badlogic.gdx.InputProcessor) args[0];
+              return null;
+            case "getInputProcessor":
+              return processor;
+            default:
+              try {
+                return method.invoke(input, args);
+              } catch (InvocationTargetException e) {
+                throw e.getCause();
+              }
+          }
+        });
+  }
+
   private Graphics sized(final Graphics graphics) {
     return (Graphics) Proxy.newProxyInstance(Graphics.class.getClassLoader(),
         new Class<?>[] {Graphics.class}, (proxy, method, args) -> {

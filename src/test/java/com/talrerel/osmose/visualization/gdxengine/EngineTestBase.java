@@ -39,7 +39,7 @@ public abstract class EngineTestBase {
   @Before
   public void startEngine() throws Exception {
     activity = Robolectric.buildActivity(FragmentActivity.class).setup();
-    fragment = EngineFragment.newInstance(RenderState.RenderMode.RENDER_MODE_VIEWER, 0x1, 1f, 0, false, 0);
+    fragment = EngineFragment.newInstance(RenderState.RenderMode.RENDER_MODE_VIEWER, 0x1, 1f, 0, true, 0);
     activity.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
     waitFor(EngineCommands::isEngineReady);
   }

@@ -34,6 +34,7 @@ public abstract class CameraBase implements SelectionListener {
     this.kind = kind;
     this.camera = camera;
     this.state = state;
+    state.controls = this;
     this.viewSize.set(camera.viewportWidth, camera.viewportHeight);
   }
 

@@ -30,7 +30,8 @@ public abstract class SceneBase extends SceneElement implements ParentNode {
   /** The shown nodes; show adds the node, detach removes it. */
   protected final List<SceneElement> scene = ContextStore.getInstance().nodes;
   public final Vector3 translation = new Vector3();
-  public Vector3 position = new Vector3();
+  /** The node's location: the same vector as its translation. */
+  public final Vector3 position = translation;
   public final Vector3 originOffset = new Vector3();
   public final Vector3 localPosition = new Vector3();
   public final Vector3 anchorPoint = new Vector3();
@@ -218,7 +219,7 @@ public abstract class SceneBase extends SceneElement implements ParentNode {
     } else {
       transform.idt();
     }
-    transform.translate(translation).rotate(rotation).scale(scale.x, scale.y, scale.z);
+    transform.translate(translation).rotate(rotation).scale(scale.x, scale.y, scale.z).translate(-originOffset.x, -originOffset.y, -originOffset.z);
     globalRotation.set(getWorldRotation());
     return transform;
   }
@@ -240,8 +241,9 @@ public abstract class SceneBase extends SceneElement implements ParentNode {
     return translation;
   }
 
-  public void setPosition(final Vector3 position) {
-    translation.set(position);
+  /** Sets the point of the node's content that stands on the node's origin (its pivot). */
+  public void setPosition(final Vector3 pivot) {
+    originOffset.set(pivot);
   }
 
   /** Puts the node at the position (the move is immediate; animate is kept for the callers). */
@@ -263,9 +265,9 @@ public abstract class SceneBase extends SceneElement implements ParentNode {
     return bounds.isValid() ? bounds.setOrientation(getOrientation()).getReferencePoint(new Vector3()) : getWorldPosition();
   }
 
-  /** The world point the node stands on: its world position less the origin offset. */
+  /** The world point the node stands on: its origin, where its content's pivot is put. */
   public Vector3 getBasePosition() {
-    return getWorldPosition().sub(originOffset);
+    return getWorldPosition();
   }
 
   public void applyRotation(final Quaternion q, final boolean relative) {
@@ -389,15 +391,14 @@ public abstract class SceneBase extends SceneElement implements ParentNode {
     return new BoundingBox2();
   }
 
-  /** The local bounds in world space. */
+  /** The local bounds placed by the node's scale, rotation and translation, in its parent's frame. */
   public BoundingBox2 getBounds() {
     final BoundingBox2 local = getLocalBounds().copy();
     if (local.isValid()) {
-      final Matrix4 parent = parentNode != null ? parentNode.getTransformMatrix() : new Matrix4();
+      local.translate(originOffset.cpy().scl(-1));
       local.scale(scale.x, scale.y, scale.z);
       local.rotate(rotation);
       local.translate(translation);
-      local.transform(parent);
     }
     return local;
   }

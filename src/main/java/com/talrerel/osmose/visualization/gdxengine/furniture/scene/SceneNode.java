@@ -19,7 +19,7 @@ public abstract class SceneNode extends SceneBase {
 	 */
 	public SceneNode() {
 
-		this.position = new Vector3(0, 0, 0);
+		this.position.set(0, 0, 0);
 	}
 
 	// METHODS ------------------------------------------------------------------------------------------------------------

@@ -1,0 +1,68 @@
+package com.talrerel.osmose.visualization.gdxengine;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.InputMultiplexer;
+import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.math.Vector3;
+import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
+import com.talrerel.osmose.visualization.gdxengine.furniture.scene.ContextStore;
+import com.talrerel.osmose.visualization.gdxengine.util.TouchInputProcessor;
+import com.talrerel.osmose.visualization.gdxengine.util.error.PlacementException;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class PlacementAndSelectionTest extends EngineTestBase {
+
+  @Test
+  public void placesWithoutOverlapAndRefusesWhenFull() throws Exception {
+    final Furniture2 first = loadTable(1);
+    final Furniture2 second = loadTable(2);
+    assertFalse(onEngine(() -> first.getBounds().intersects(second.getBounds())));
+    assertEquals(0f, onEngine(() -> second.getBounds().getFloorAnchor().y), 1f);
+
+    // A floating item one table large bounds the placement, and a table already stands in it.
+    final Furniture2 third = loadTable(3);
+    final Exception refused = onEngine(() -> {
+      first.floating = true;
+      engine().scene.onRelease(first);
+      engine().scene.onActivate(first);
+      third.translation.set(first.translation);
+      try {
+        engine().scene.findFreePosition(second, true);
+        return null;
+      } catch (final PlacementException e) {
+        return e;
+      }
+    });
+    if (refused == null) {
+      fail("no PlacementException in a full placement range");
+    }
+  }
+
+  @Test
+  public void aTapOnAnItemSelectsIt() throws Exception {
+    final Furniture2 table = loadTable(4);
+    final Vector3 screen = onEngine(() -> ContextStore.getInstance().camera.perspectiveCamera
+        .project(table.getBounds().getCenter(new Vector3())));
+    final TouchInputProcessor picker = onEngine(() -> {
+      for (final InputProcessor processor : ((InputMultiplexer) Gdx.input.getInputProcessor()).getProcessors()) {
+        if (processor instanceof TouchInputProcessor) {
+          return (TouchInputProcessor) processor;
+        }
+      }
+      return null;
+    });
+    onEngine(() -> picker.touchDown((int) screen.x, (int) (ContextStore.getInstance().camera.perspectiveCamera.viewportHeight - screen.y), 0, 0));
+    assertTrue(onEngine(() -> engine().scene.selection.handles.contains(table, true)));
+  }
+}
