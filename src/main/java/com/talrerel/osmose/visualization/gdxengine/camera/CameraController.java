@@ -24,7 +24,9 @@ public class CameraController extends CameraState {
     position.set(camera.position);
     direction.set(camera.direction);
     up.set(camera.up);
-    target.set(camera.position).add(camera.direction);
+    // The camera looks at the point where its view meets the floor (straight ahead if it never does).
+    final float along = camera.direction.y < 0 ? -camera.position.y / camera.direction.y : 1f;
+    target.set(camera.direction).scl(along).add(camera.position);
     target.y = 0;
   }
 

@@ -120,6 +120,7 @@ public class EngineContext implements ViewListener, RenderModeListener, InputPro
       Tween.to(cameraController, 4, 1f).target(home.target.x, home.target.y, home.target.z).start(cameraController.follower.tweenManager);
       Tween.to(cameraController, 6, 1f).target(angle).start(cameraController.follower.tweenManager);
       Tween.to(cameraController, 7, 1f).target(home.position.dst(home.target)).start(cameraController.follower.tweenManager);
+      Tween.to(cameraController, 2, 1f).target(home.position.y).start(cameraController.follower.tweenManager);
     } else {
       cameraController.target.set(home.target);
       cameraController.setOrientation(home.position.cpy(), home.direction.cpy(), home.up.cpy());

@@ -1,0 +1,62 @@
+package com.talrerel.osmose.visualization.gdxengine;
+
+import com.badlogic.gdx.Input;
+import com.badlogic.gdx.graphics.PerspectiveCamera;
+import com.badlogic.gdx.math.Vector3;
+import com.talrerel.osmose.visualization.gdxengine.camera.EngineContext;
+import com.talrerel.osmose.visualization.gdxengine.command2.EngineCommands;
+import com.talrerel.osmose.visualization.gdxengine.furniture.scene.ContextStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class OrbitCameraTest extends EngineTestBase {
+
+  private static Vector3 eye() throws Exception {
+    return onEngine(() -> ContextStore.getInstance().camera.perspectiveCamera.position.cpy());
+  }
+
+  @Test
+  public void dragTurnsWithInertiaScrollZoomsAndResetGoesHome() throws Exception {
+    loadTable(5);
+    final Vector3 home = eye();
+    final EngineContext viewer = onEngine(() -> engine().viewer);
+    onEngine(() -> {
+      viewer.touchDown(100, 200, 0, Input.Buttons.LEFT);
+      viewer.touchDragged(140, 200, 0);
+      viewer.touchUp(140, 200, 0, Input.Buttons.LEFT);
+      return null;
+    });
+    Thread.sleep(50);
+    final Vector3 turning = eye();
+    assertTrue("the drag turns the camera", turning.dst(home) > 1f);
+    Thread.sleep(100);
+    assertTrue("it keeps turning after the release", eye().dst(turning) > 0.1f);
+    Thread.sleep(500);
+    final Vector3 settled = eye();
+    Thread.sleep(100);
+    assertEquals("and then stops", 0f, eye().dst(settled), 0.01f);
+    // the orbit keeps its distance to the target
+    final float distance = onEngine(() -> {
+      final PerspectiveCamera camera = ContextStore.getInstance().camera.perspectiveCamera;
+      final Vector3 target = camera.position.cpy().add(camera.direction.cpy().scl(home.len()));
+      viewer.scrolled(0, 2);
+      return camera.position.dst(target);
+    });
+    assertEquals(home.len() + 300f, distance, 5f);
+
+    onEngine(() -> {
+      EngineCommands.resetCamera();
+      return null;
+    });
+    Thread.sleep(1500);
+    assertEquals(0f, eye().dst(home), 5f);
+  }
+}
