@@ -1,0 +1,75 @@
+package com.talrerel.osmose.visualization.gdxengine;
+
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.math.Vector2;
+import com.talrerel.osmose.visualization.gdxengine.command2.EngineCommands;
+import com.talrerel.osmose.visualization.gdxengine.layout.RenderState;
+import com.talrerel.osmose.visualization.gdxengine.pagetouch.PixelPoint;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class EditorAndWhitePageTest extends EngineTestBase {
+
+  private static void switchTo(final RenderState.RenderMode mode) throws Exception {
+    onEngine(() -> {
+      EngineCommands.loadTexture(null, e -> { }, mode, null);
+      return null;
+    });
+    waitFor(() -> engine().renderState.mode == mode);
+  }
+
+  @Test
+  public void photoEditorCommandsReachTheEditor() throws Exception {
+    switchTo(RenderState.RenderMode.RENDER_MODE_EDITOR);
+    final Pixmap photo = onEngine(() -> new Pixmap(64, 48, Pixmap.Format.RGBA8888));
+    onEngine(() -> {
+      EngineCommands.exportImage(photo, null);
+      engine().gestureBuilder.touchDown(5, 5, 0, 0);
+      engine().gestureBuilder.touchDragged(30, 20, 0);
+      engine().gestureBuilder.touchUp(30, 20, 0, 0);
+      EngineCommands.clearSelection();
+      return null;
+    });
+    waitFor(() -> engine().gestureBuilder.editor.canvas.strokes.size == 0);
+    assertSame(photo, onEngine(() -> engine().gestureBuilder.photo));
+    onEngine(() -> {
+      EngineCommands.editorRedo();
+      EngineCommands.fitToScreen();
+      return null;
+    });
+    waitFor(() -> EngineCommands.observePixmap().value != null);
+    assertEquals(1, (int) onEngine(() -> engine().gestureBuilder.editor.canvas.strokes.size));
+    assertEquals(64, EngineCommands.observePixmap().value.getWidth());
+  }
+
+  @Test
+  public void whitePageTakesItsPageTapsAndPaths() throws Exception {
+    switchTo(RenderState.RenderMode.RENDER_MODE_WHITE_PAGE);
+    onEngine(() -> {
+      EngineCommands.loadScene("page-1");
+      return null;
+    });
+    waitFor(() -> "page-1".equals(engine().shaderFactory.pageName));
+    onEngine(() -> {
+      engine().shaderFactory.touchDown(12, 34, 0, 0);
+      engine().shaderFactory.touchDragged(40, 34, 0);
+      engine().shaderFactory.touchUp(60, 50, 0, 0);
+      return null;
+    });
+    final PixelPoint tap = EngineCommands.observeProgress().value;
+    assertNotNull(tap);
+    final List<Vector2> path = EngineCommands.observeHulls().value;
+    assertEquals(new Vector2(40, 34), path.get(1));
+  }
+}
