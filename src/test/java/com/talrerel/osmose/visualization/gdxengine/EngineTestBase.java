@@ -65,13 +65,24 @@ public abstract class EngineTestBase {
    * interest) as furniture id, through EngineCommands as the app does.
    */
   protected Furniture2 loadTable(final long id) throws Exception {
-    final File model = file("table" + id + ".g3dj", RuntimeEnvironment.getApplication().getAssets().open("3d/model/unity_table_repas.g3dj"));
-    final File metadata = file("table.json", getClass().getResourceAsStream("/engine/table.json"));
-    final Model3D<File> data = new Model3D<>("", model, Model3D.Type.furniture);
-    data.modelFile = model;
-    data.metadataFile = metadata;
+    final Model3D<File> data = model("table" + id, "/engine/table.json", Model3D.Type.furniture);
     data.furnitureId = id;
-    data.id = "table" + id;
+    load(data);
+    return onEngine(() -> engine().scene.findItemById(id));
+  }
+
+  /** A model request for the packaged model under the given name, with the test metadata. */
+  protected static Model3D<File> model(final String name, final String metadata, final Model3D.Type type) throws Exception {
+    final File model = file(name + ".g3dj", RuntimeEnvironment.getApplication().getAssets().open("3d/model/unity_table_repas.g3dj"));
+    final Model3D<File> data = new Model3D<>("", model, type);
+    data.modelFile = model;
+    data.metadataFile = file(name + ".json", EngineTestBase.class.getResourceAsStream(metadata));
+    data.id = name;
+    return data;
+  }
+
+  /** Loads the request through EngineCommands.addModels, as the app does. */
+  protected static void load(final Model3D<File> data) throws Exception {
     final CountDownLatch done = new CountDownLatch(1);
     final AtomicReference<Exception> failure = new AtomicReference<>();
     onEngine(() -> {
@@ -85,7 +96,6 @@ public abstract class EngineTestBase {
     if (failure.get() != null) {
       throw failure.get();
     }
-    return onEngine(() -> engine().scene.findItemById(id));
   }
 
   protected static SceneEngine engine() {

@@ -65,7 +65,7 @@ public class TouchInputProcessor extends InputAdapter implements Disposable {
         continue;
       }
       final SceneNode node = (SceneNode) element;
-      if (!node.visible || !node.isPickable()) {
+      if (!node.visible || !node.pickable) {
         continue;
       }
       final float distance = node.intersect(ray);

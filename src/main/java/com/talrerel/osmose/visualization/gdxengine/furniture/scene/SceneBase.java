@@ -97,8 +97,9 @@ public abstract class SceneBase extends SceneElement implements ParentNode {
     return isComposite() && parentNode instanceof Furniture2;
   }
 
+  /** Whether the node is a layer that other layers stack on (layered representations are). */
   public boolean isPickable() {
-    return pickable;
+    return false;
   }
 
   public void setName(final String name) {
