@@ -16,9 +16,9 @@ import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
 public class BoundingBox2 implements BoundingVolume {
   public final Vector3 position = new Vector3();
   public final Vector3 dimensions = new Vector3(-1, -1, -1);
-  /** Width, up and depth axes in world space. */
-  public final Vector3 axisA = new Vector3(Vector3.X), axisB = new Vector3(Vector3.Y), axisC = new Vector3(Vector3.Z);
-  public final Vector3 up = axisB, widthAxis = axisA, depthAxis = axisC;
+  /** Width, depth and up axes in world space (A and B lie on the floor). */
+  public final Vector3 axisA = new Vector3(Vector3.X), axisB = new Vector3(Vector3.Z), axisC = new Vector3(Vector3.Y);
+  public final Vector3 up = axisC, widthAxis = axisA, depthAxis = axisB;
   public final Vector3 offset = new Vector3();
   public float width, height, depth, angle;
   public Model3D.Orientation orientation = Model3D.Orientation.floor;
@@ -51,8 +51,8 @@ public class BoundingBox2 implements BoundingVolume {
 
   private void update() {
     axisA.set(Vector3.X).mul(rotation);
-    axisB.set(Vector3.Y).mul(rotation);
-    axisC.set(Vector3.Z).mul(rotation);
+    axisB.set(Vector3.Z).mul(rotation);
+    axisC.set(Vector3.Y).mul(rotation);
     width = dimensions.x;
     height = dimensions.y;
     depth = dimensions.z;
@@ -226,11 +226,11 @@ public class BoundingBox2 implements BoundingVolume {
   }
 
   public Vector3 getFloorAnchor() {
-    return new Vector3(axisB).scl(-dimensions.y / 2f).add(position);
+    return new Vector3(axisC).scl(-dimensions.y / 2f).add(position);
   }
 
   public Vector3 getWallAnchor() {
-    return new Vector3(axisC).scl(-dimensions.z / 2f).add(position);
+    return new Vector3(axisB).scl(-dimensions.z / 2f).add(position);
   }
 
   /** The world axis-aligned box around this one. */
@@ -311,8 +311,24 @@ public class BoundingBox2 implements BoundingVolume {
     return intersects(ray, result);
   }
 
-  /** Distance between the two centres. */
+  /**
+   * Gap between this box and another one, measured along this box's axes (0 when they touch or
+   * overlap); a volume that is not a box counts as its centre.
+   */
   public float distance(final BoundingVolume other) {
-    return position.dst(other.getCenter(new Vector3()));
+    final Quaternion inv = rotation.cpy().conjugate();
+    final Vector3 min = new Vector3(Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE);
+    final Vector3 max = new Vector3(-Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE);
+    final Array<Vector3> points = other instanceof BoundingBox2 ? ((BoundingBox2) other).getCorners()
+        : new Array<>(new Vector3[] {other.getCenter(new Vector3())});
+    for (final Vector3 point : points) {
+      final Vector3 local = point.sub(position).mul(inv);
+      min.set(Math.min(min.x, local.x), Math.min(min.y, local.y), Math.min(min.z, local.z));
+      max.set(Math.max(max.x, local.x), Math.max(max.y, local.y), Math.max(max.z, local.z));
+    }
+    final Vector3 half = dimensions.cpy().scl(0.5f);
+    final Vector3 gap = new Vector3(Math.max(0, Math.max(min.x - half.x, -half.x - max.x)),
+        Math.max(0, Math.max(min.y - half.y, -half.y - max.y)), Math.max(0, Math.max(min.z - half.z, -half.z - max.z)));
+    return gap.len();
   }
 }

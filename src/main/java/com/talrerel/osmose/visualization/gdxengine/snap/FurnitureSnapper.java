@@ -21,6 +21,9 @@ public final class FurnitureSnapper {
 
   public final Vector3 scratchVector = new Vector3();
 
+  /** Pieces already snapped during the current call, so a link is not followed back. */
+  private final Array<Furniture2> visited = new Array<>();
+
   /**
    * Snap the given piece of furniture to each other piece in the set, then recursively snap the
    * newly connected pieces
@@ -39,10 +42,12 @@ public final class FurnitureSnapper {
     BoundingBox2 otherBounds = new BoundingBox2();
 
     final Array<FurnitureGroup> newSnaps = new Array<>();
+    final boolean first = visited.size == 0;
+    visited.add(furniture);
 
     for (final Furniture2 other : inputSet) {
       // Hidden pieces are skipped, and so is the piece itself, so a piece never snaps to itself.
-      if (other.hidden || other == furniture) {
+      if (other.hidden || other == furniture || visited.contains(other, true)) {
         continue;
       }
 
@@ -105,6 +110,7 @@ public final class FurnitureSnapper {
         if (!moveRequest.blocked) {
           final FurnitureGroup newGroup = new FurnitureGroup();
           newGroup.add(other);
+          visited.add(other);
           final SnapConstraint snapConstraint =
               new SnapConstraint<>(parentGroup, newGroup, SnapConstraint.Type.ALIGN);
           snapConstraint.offset = offset;
@@ -117,8 +123,11 @@ public final class FurnitureSnapper {
 
     // recursively snap connected furniture, depth first
     for (final FurnitureGroup snappedGroup : newSnaps) {
-      // Each new group is snapped against the full inputSet again, depth first.
+      // Each new group is snapped against the pieces not yet snapped in this call, depth first.
       snapFurniture(snappedGroup, snappedGroup.getFurniture(), inputSet);
+    }
+    if (first) {
+      visited.clear();
     }
   }
 }
