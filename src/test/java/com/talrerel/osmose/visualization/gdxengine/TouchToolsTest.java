@@ -1,0 +1,63 @@
+package com.talrerel.osmose.visualization.gdxengine;
+
+import com.badlogic.gdx.math.Vector3;
+import com.talrerel.osmose.visualization.gdxengine.command2.EngineCommands;
+import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
+import com.talrerel.osmose.visualization.gdxengine.furniture.scene.ContextStore;
+import com.talrerel.osmose.visualization.gdxengine.input.TouchInputController;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class TouchToolsTest extends EngineTestBase {
+
+  @Test
+  public void longPressShowsToolsDragMovesAndNudgesStep() throws Exception {
+    final Furniture2 table = loadTable(31);
+    final int[] at = onEngine(() -> {
+      final Vector3 screen = ContextStore.getInstance().camera.perspectiveCamera.project(table.getBounds().getCenter(new Vector3()));
+      return new int[] {(int) screen.x, (int) (ContextStore.getInstance().camera.perspectiveCamera.viewportHeight - screen.y)};
+    });
+    final TouchInputController tools = onEngine(() -> engine().touchController);
+    final Vector3 start = onEngine(() -> {
+      engine().scene.selection.add(table);
+      tools.triggerLongPress(at[0], at[1]);
+      return table.translation.cpy();
+    });
+    assertTrue(onEngine(() -> tools.active));
+    assertTrue(onEngine(() -> ((com.badlogic.gdx.scenes.scene2d.Actor) tools.cursor).isVisible()));
+
+    onEngine(() -> {
+      tools.touchDown(at[0], at[1], 0, 0);
+      tools.touchDragged(at[0] + 40, at[1], 0);
+      tools.touchUp(at[0] + 40, at[1], 0, 0);
+      return null;
+    });
+    final Vector3 dragged = onEngine(() -> table.translation.cpy());
+    assertTrue("the drag moves the table", dragged.dst(start) > 1f);
+    assertEquals("it stays on the floor", 0f, dragged.y, 0.01f);
+    assertNotNull("the move is recorded", EngineCommands.observeModelStates().value);
+
+    onEngine(() -> tools.onIncrease(-1));
+    Thread.sleep(300);
+    final Vector3 nudged = onEngine(() -> table.translation.cpy());
+    assertTrue("a nudge moves it a step", nudged.dst(dragged) > 0.1f);
+
+    final float heading = onEngine(() -> {
+      tools.selectRotate();
+      return table.rotation.getAngleAround(Vector3.Y);
+    });
+    onEngine(() -> tools.onIncrease(-1));
+    Thread.sleep(300);
+    final float turned = onEngine(() -> table.rotation.getAngleAround(Vector3.Y));
+    assertEquals("a rotation nudge turns it one degree", 1f, Math.abs(turned - heading), 0.05f);
+  }
+}
