@@ -24,7 +24,7 @@ public class OrbitCameraTest extends EngineTestBase {
   }
 
   @Test
-  public void dragTurnsWithInertiaScrollZoomsAndResetGoesHome() throws Exception {
+  public void dragTurnsWithInertiaScrollAndPinchZoomAndResetGoesHome() throws Exception {
     loadTable(5);
     final Vector3 home = eye();
     final EngineContext viewer = onEngine(() -> engine().viewer);
@@ -51,6 +51,18 @@ public class OrbitCameraTest extends EngineTestBase {
       return camera.position.dst(target);
     });
     assertEquals(home.len() + 300f, distance, 5f);
+
+    // pinching apart brings the camera closer to its target
+    final float far = eye().len();
+    onEngine(() -> {
+      viewer.touchDown(100, 200, 0, Input.Buttons.LEFT);
+      viewer.touchDown(200, 200, 1, Input.Buttons.LEFT);
+      viewer.touchDragged(260, 200, 1);
+      viewer.touchUp(260, 200, 1, Input.Buttons.LEFT);
+      viewer.touchUp(100, 200, 0, Input.Buttons.LEFT);
+      return null;
+    });
+    assertTrue("the pinch zooms in", eye().len() < far - 1f);
 
     onEngine(() -> {
       EngineCommands.resetCamera();
