@@ -20,6 +20,24 @@ import static org.junit.Assert.assertTrue;
 public class TouchToolsTest extends EngineTestBase {
 
   @Test
+  public void wallItemsNudgedTogetherMoveTheSameWay() throws Exception {
+    final Furniture2 left = loadTable(32);
+    final Furniture2 right = loadTable(33);
+    final Vector3[] moves = onEngine(() -> {
+      left.orientation = com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D.Orientation.wall;
+      right.orientation = com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D.Orientation.wall;
+      engine().scene.selection.add(left);
+      engine().scene.selection.add(right);
+      final Vector3 leftStart = left.translation.cpy();
+      final Vector3 rightStart = right.translation.cpy();
+      engine().touchController.panner.moveByScreenDelta(new com.badlogic.gdx.math.Vector2(5, 0), true);
+      return new Vector3[] {left.translation.cpy().sub(leftStart), right.translation.cpy().sub(rightStart)};
+    });
+    assertTrue(moves[0].len() > 0);
+    assertEquals(moves[0], moves[1]);
+  }
+
+  @Test
   public void longPressShowsToolsDragMovesAndNudgesStep() throws Exception {
     final Furniture2 table = loadTable(31);
     final int[] at = onEngine(() -> {

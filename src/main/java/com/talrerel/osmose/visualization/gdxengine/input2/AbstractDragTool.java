@@ -313,12 +313,9 @@ public abstract class AbstractDragTool extends SceneInputHandler {
       matrix.rotate(Vector3.Y, -45f);
       switch (orientation) {
         case wall:
-          if (viewDirection.cpy().nor().dot(Vector3.Z.cpy()) >= 0) {
-            // Negates the caller's deltaPx in place, and again for each further wall or
-            // floor_and_wall item in the loop.
-            deltaPx.x *= -1;
-          }
-          newDirection = new Vector3(-deltaPx.x, -deltaPx.y, 0);
+          // Seen from the front of the wall, screen x runs against world x.
+          final float wallX = viewDirection.cpy().nor().dot(Vector3.Z.cpy()) >= 0 ? -deltaPx.x : deltaPx.x;
+          newDirection = new Vector3(-wallX, -deltaPx.y, 0);
           break;
         case floor:
           // Floor axes turned by 45 degrees, to find the quadrant the camera looks from.
@@ -341,10 +338,8 @@ public abstract class AbstractDragTool extends SceneInputHandler {
           }
           break;
         case floor_and_wall:
-          if (viewDirection.cpy().nor().dot(Vector3.Z.cpy()) >= 0) {
-            deltaPx.x *= -1;
-          }
-          newDirection = new Vector3(-deltaPx.x, 0, 0);
+          final float edgeX = viewDirection.cpy().nor().dot(Vector3.Z.cpy()) >= 0 ? -deltaPx.x : deltaPx.x;
+          newDirection = new Vector3(-edgeX, 0, 0);
           break;
         default:
           newDirection = Vector3.Zero.cpy();
