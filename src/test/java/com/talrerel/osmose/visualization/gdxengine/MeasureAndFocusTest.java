@@ -36,7 +36,6 @@ public class MeasureAndFocusTest extends EngineTestBase {
       engine().toggleModel(7, true);
       return null;
     });
-    Thread.sleep(500);
     waitFor(() -> engine().viewer.viewerCamera.follower.tweenManager.getRunningTimelinesCount() == 0);
     final Vector3 after = onEngine(() -> ContextStore.getInstance().camera.perspectiveCamera.position.cpy());
     assertTrue("the camera flew", before.dst(after) > 1f);

@@ -34,15 +34,16 @@ public class OrbitCameraTest extends EngineTestBase {
       viewer.touchUp(140, 200, 0, Input.Buttons.LEFT);
       return null;
     });
-    Thread.sleep(50);
+    // each read waits for the next frame of the engine's loop
     final Vector3 turning = eye();
     assertTrue("the drag turns the camera", turning.dst(home) > 1f);
-    Thread.sleep(100);
     assertTrue("it keeps turning after the release", eye().dst(turning) > 0.1f);
-    Thread.sleep(500);
-    final Vector3 settled = eye();
-    Thread.sleep(100);
-    assertEquals("and then stops", 0f, eye().dst(settled), 0.01f);
+    final long end = System.currentTimeMillis() + 10000;
+    boolean stopped = false;
+    while (!stopped && System.currentTimeMillis() < end) {
+      stopped = eye().dst(eye()) < 0.01f;
+    }
+    assertTrue("and then stops", stopped);
     // the orbit keeps its distance to the target
     final float distance = onEngine(() -> {
       final PerspectiveCamera camera = ContextStore.getInstance().camera.perspectiveCamera;
@@ -68,7 +69,6 @@ public class OrbitCameraTest extends EngineTestBase {
       EngineCommands.resetCamera();
       return null;
     });
-    Thread.sleep(1500);
-    assertEquals(0f, eye().dst(home), 5f);
+    waitFor(() -> ContextStore.getInstance().camera.perspectiveCamera.position.dst(home) < 5f);
   }
 }

@@ -65,16 +65,14 @@ public class TouchToolsTest extends EngineTestBase {
     assertNotNull("the move is recorded", EngineCommands.observeModelStates().value);
 
     onEngine(() -> tools.onIncrease(-1));
-    Thread.sleep(300);
-    final Vector3 nudged = onEngine(() -> table.translation.cpy());
-    assertTrue("a nudge moves it a step", nudged.dst(dragged) > 0.1f);
+    waitFor(() -> table.translation.dst(dragged) > 0.1f);
 
     final float heading = onEngine(() -> {
       tools.selectRotate();
       return table.rotation.getAngleAround(Vector3.Y);
     });
     onEngine(() -> tools.onIncrease(-1));
-    Thread.sleep(300);
+    waitFor(() -> Math.abs(table.rotation.getAngleAround(Vector3.Y) - heading) > 0.01f);
     final float turned = onEngine(() -> table.rotation.getAngleAround(Vector3.Y));
     assertEquals("a rotation nudge turns it one degree", 1f, Math.abs(turned - heading), 0.05f);
   }
