@@ -3,6 +3,9 @@ package com.talrerel.osmose.visualization.gdxengine;
 import com.badlogic.gdx.math.Vector3;
 import com.talrerel.osmose.visualization.gdxengine.command2.EngineCommands;
 import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
+import com.talrerel.osmose.visualization.gdxengine.shaders.LightingListener;
+import com.talrerel.osmose.visualization.gdxengine.shaders.SceneShader;
+import com.talrerel.osmose.visualization.gdxengine.shapes.FilterRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +36,15 @@ public class ModelLoadTest extends EngineTestBase {
     assertEquals(1, (int) onEngine(() -> table.getFrontLayer().size));
     final Vector3 size = onEngine(() -> table.getBounds().getDimensions(new Vector3()));
     assertEquals(1000f, size.x, 1f);
+    // the shown table is drawn by the scene pass, with a scene shader of the provider
+    waitFor(() -> {
+      for (final LightingListener listener : FilterRegistry.getInstance().filters) {
+        if (listener instanceof SceneShader) {
+          return true;
+        }
+      }
+      return false;
+    });
 
     final List<Furniture2> removed = new ArrayList<>();
     onEngine(() -> {

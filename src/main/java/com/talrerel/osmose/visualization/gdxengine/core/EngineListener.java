@@ -270,6 +270,8 @@ public final class EngineListener implements ApplicationListener, Engine {
 
 		// setup operators
 		this.cameraHolder = new CameraController(this.config);
+		// The render passes draw with the holder's cameras.
+		this.cameraHolder.applyToRenderer();
 		this.inputHandler = new EngineContext(this.cameraHolder.perspectiveCamera);
 		this.resourceBundle = new ModelLoader();
 

@@ -2,6 +2,7 @@ package com.talrerel.osmose.visualization.gdxengine.furniture;
 
 import com.badlogic.gdx.graphics.VertexAttribute;
 import com.badlogic.gdx.graphics.VertexAttributes;
+import com.badlogic.gdx.graphics.g3d.Model;
 import com.badlogic.gdx.graphics.g3d.model.data.ModelMesh;
 import com.badlogic.gdx.math.Vector3;
 import com.talrerel.graphics.assets.manager.AssetStore;
@@ -9,6 +10,8 @@ import com.talrerel.modelkit.loading.furniture.FurnitureSource;
 import com.talrerel.osmose.visualization.gdxengine.layout.AssetDisposer;
 import com.talrerel.osmose.visualization.gdxengine.furniture.scene.Item;
 import com.talrerel.osmose.visualization.gdxengine.furniture.scene.ItemComponent;
+import com.talrerel.osmose.visualization.gdxengine.shapes.ModelItem;
+import com.talrerel.osmose.visualization.gdxengine.shapes.Shape3D;
 import com.talrerel.osmose.visualization.gdxengine.snap.BoundingBox2;
 
 /**
@@ -26,12 +29,24 @@ public class FurnitureModel extends Item implements ItemComponent, Adjustable {
     this.source = loaded(AssetDisposer.secondaryAssets, assetKey) ? AssetDisposer.secondaryAssets.get(assetKey, FurnitureSource.class)
         : loaded(AssetDisposer.primaryAssets, assetKey) ? AssetDisposer.primaryAssets.get(assetKey, FurnitureSource.class) : null;
     this.name = assetKey;
+    drawSource();
   }
 
   public FurnitureModel(final FurnitureSource source) {
     this.assetKey = null;
     this.source = source;
     this.name = source != null && source.data != null ? source.data.id : null;
+    drawSource();
+  }
+
+  /** Makes the drawn model of the loaded source. */
+  private void drawSource() {
+    if (source != null && source.data != null) {
+      final Shape3D shape = new Shape3D();
+      shape.model = new Model(source.data);
+      shape.renderItem = new ModelItem(shape.model);
+      addRenderItem(shape);
+    }
   }
 
   private static boolean loaded(final AssetStore store, final String key) {

@@ -3,6 +3,7 @@ package com.talrerel.osmose.visualization.gdxengine.furniture.scene;
 import com.badlogic.gdx.utils.Array;
 import com.talrerel.modelkit.loading.events.Event;
 import com.talrerel.osmose.visualization.gdxengine.layout.CameraController;
+import com.talrerel.osmose.visualization.gdxengine.shapes.FilterRegistry;
 import com.talrerel.osmose.visualization.gdxengine.shapes.RenderItem;
 import com.talrerel.osmose.visualization.gdxengine.snap.BoundingBox2;
 import com.talrerel.osmose.visualization.gdxengine.util.RenderContext2;
@@ -66,6 +67,25 @@ public class Item extends SceneNode {
 
   public void onRender(final RenderContext2 context) {}
 
+  /** A shown item's pieces are drawn by the scene pass. */
+  @Override
+  public void show() {
+    super.show();
+    for (final RenderItem item : renderItems) {
+      if (!FilterRegistry.getInstance().items.contains(item, true)) {
+        FilterRegistry.getInstance().items.add(item);
+      }
+    }
+  }
+
+  @Override
+  public void hide() {
+    super.hide();
+    for (final RenderItem item : renderItems) {
+      FilterRegistry.getInstance().items.removeValue(item, true);
+    }
+  }
+
   @Override
   public boolean isLoaded() {
     return true;
@@ -86,6 +106,7 @@ public class Item extends SceneNode {
   public void dispose() {
     for (final RenderItem item : renderItems) {
       item.setModel((Item) null);
+      FilterRegistry.getInstance().items.removeValue(item, true);
     }
     renderItems.clear();
     detach();
