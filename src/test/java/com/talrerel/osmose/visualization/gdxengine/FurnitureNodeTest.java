@@ -5,6 +5,7 @@ import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
 import com.talrerel.osmose.visualization.gdxengine.furniture.LayeredRepresentation;
 import com.talrerel.osmose.visualization.gdxengine.furniture.scene.SceneNode;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
+import com.talrerel.osmose.visualization.gdxengine.util.error.AccessoryException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +16,7 @@ import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -49,5 +51,22 @@ public class FurnitureNodeTest extends EngineTestBase {
     assertEquals(800f, hung.translation.y, 0.01f);
     // the table's bounds now reach the lamp's top
     assertEquals(1600f, (float) onEngine(() -> item.getBounds().dimensions.y), 1f);
+
+    // an accessory no slot takes is refused with an accessory error
+    final Model3D<File> chair = model("chair", "/engine/chair.json", Model3D.Type.accessory);
+    chair.furnitureId = 13;
+    chair.parentId = 11;
+    try {
+      load(chair);
+      fail("an incompatible accessory is refused");
+    } catch (final AccessoryException expected) {
+      assertEquals(1, (int) onEngine(() -> {
+        int layers = 0;
+        for (final SceneNode child : item.children) {
+          layers += child instanceof LayeredRepresentation ? 1 : 0;
+        }
+        return layers;
+      }));
+    }
   }
 }

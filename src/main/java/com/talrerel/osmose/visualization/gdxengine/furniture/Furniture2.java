@@ -355,7 +355,7 @@ public class Furniture2 extends SceneGroup {
             } else {
                 // No slot available: hand the accessory to the first accessory child
                 for (SceneNode accessory : this.children) {
-                    final LayeredRepresentation representation = (LayeredRepresentation) accessory;
+                    final LayeredRepresentation representation = accessory instanceof LayeredRepresentation ? (LayeredRepresentation) accessory : null;
                     if (representation != null) {
                         boolean added = representation.addAccessory(accessoryLookup, sceneEngine, oriented, removedChildren, didswitchoverlay);
                         if (added) {
