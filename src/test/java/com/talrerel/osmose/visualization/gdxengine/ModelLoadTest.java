@@ -3,6 +3,7 @@ package com.talrerel.osmose.visualization.gdxengine;
 import com.badlogic.gdx.math.Vector3;
 import com.talrerel.osmose.visualization.gdxengine.command2.EngineCommands;
 import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
+import com.talrerel.osmose.visualization.gdxengine.furniture.scene.FurnitureException;
 import com.talrerel.osmose.visualization.gdxengine.shaders.LightingListener;
 import com.talrerel.osmose.visualization.gdxengine.shaders.SceneShader;
 import com.talrerel.osmose.visualization.gdxengine.shapes.FilterRegistry;
@@ -16,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -59,5 +61,18 @@ public class ModelLoadTest extends EngineTestBase {
     assertTrue(done.await(10, TimeUnit.SECONDS));
     assertEquals(table, removed.get(0));
     assertNull(onEngine(() -> engine().scene.findItemById(7)));
+
+    // unloading it again reports the unknown furniture to the error callback
+    final AtomicReference<Exception> error = new AtomicReference<>();
+    final CountDownLatch failed = new CountDownLatch(1);
+    onEngine(() -> {
+      EngineCommands.removeModels(null, 7, -1, false, () -> { }, e -> {
+        error.set(e);
+        failed.countDown();
+      });
+      return null;
+    });
+    assertTrue(failed.await(10, TimeUnit.SECONDS));
+    assertTrue(error.get() instanceof FurnitureException);
   }
 }
