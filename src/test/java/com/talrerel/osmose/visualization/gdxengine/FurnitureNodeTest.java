@@ -23,6 +23,33 @@ import static org.junit.Assert.fail;
 public class FurnitureNodeTest extends EngineTestBase {
 
   @Test
+  public void accessoriesMustFitTheFreeAreaTheFurnitureAllows() throws Exception {
+    final Model3D<File> table = model("shelf", "/engine/table.json", Model3D.Type.furniture);
+    table.furnitureId = 15;
+    table.pointsOfInterest = true;
+    table.size.set(2000, 2000, 2000);
+    table.sizeCenter.set(0, 1000, 0);
+    load(table);
+    final Model3D<File> fits = model("small", "/engine/lamp.json", Model3D.Type.accessory);
+    fits.furnitureId = 16;
+    fits.parentId = 15;
+    fits.size.set(100, 100, 100);
+    fits.sizeCenter.set(0, 50, 0);
+    load(fits);
+    final Model3D<File> tooBig = model("big", "/engine/lamp.json", Model3D.Type.accessory);
+    tooBig.furnitureId = 17;
+    tooBig.parentId = 15;
+    tooBig.size.set(3000, 100, 100);
+    tooBig.sizeCenter.set(0, 50, 0);
+    try {
+      load(tooBig);
+      fail("an accessory larger than the free area is refused");
+    } catch (final AccessoryException expected) {
+      // refused
+    }
+  }
+
+  @Test
   public void metadataPlacedFromZUpAndAnAccessoryHungOnItsSlot() throws Exception {
     final Model3D<File> table = model("table", "/engine/table.json", Model3D.Type.furniture);
     table.furnitureId = 11;

@@ -69,6 +69,7 @@ public abstract class ModelCommand<T> extends Command {
             item.setTranslation(item.position2, false);
           }
           context.scene.onActivate(item);
+          context.renderContext.rebuild(item);
           item.show();
           loaded.add(item);
           break;
@@ -88,6 +89,7 @@ public abstract class ModelCommand<T> extends Command {
     }
     for (final LayeredRepresentation layer : targets) {
       context.scene.onActivate(layer);
+      context.renderContext.rebuild(layer);
     }
   }
 

@@ -33,12 +33,13 @@ public final class ItemLayout implements SelectionListener {
     }
     final Furniture2 item = (Furniture2) root;
     final BoundingBox2 local = item.getItem() != null ? item.getItem().getLocalBounds() : item.getLocalBounds();
-    if (!local.isValid()) {
+    if (item.allowedBounds == null && !local.isValid()) {
       occupancy.remove(item);
       boundsByItem.remove(item);
       return;
     }
-    final BoundingBox box = local.toBoundingBox();
+    // The free area is the volume the furniture allows its accessories in, or its own box.
+    final BoundingBox box = item.allowedBounds != null ? new BoundingBox(item.allowedBounds) : local.toBoundingBox();
     final OccupancyMap map = new OccupancyMap(new float[] {box.min.x, box.min.y, box.min.z, box.max.x, box.max.y, box.max.z});
     final BoundsNodeHolder holder = new BoundsNodeHolder();
     holder.root.bounds.set(box);

@@ -1089,7 +1089,8 @@ public final class NodeLayoutController extends InputAdapter
 
   @Override
   public void onMessage(final SceneNode node, final String name, final long time) {
-    if (currentGroup.backLayerVisible) {
+    // With no item focused there is no layer to rebuild.
+    if (currentGroup != null && currentGroup.backLayerVisible) {
       // The running top fade is stopped before the layer is rebuilt and shown again.
       stopTopFade();
       nodeVisuals = currentGroup.getTransformsByFurniture();
