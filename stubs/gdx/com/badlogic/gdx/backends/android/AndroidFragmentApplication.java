@@ -121,6 +121,12 @@ public class AndroidFragmentApplication extends Fragment {
       if (application == null) {
         return false;
       }
+      if (pointer == 0) {
+        touchX = x;
+        touchY = y;
+        touched = event.getActionMasked() != android.view.MotionEvent.ACTION_UP
+            && event.getActionMasked() != android.view.MotionEvent.ACTION_CANCEL;
+      }
       switch (event.getActionMasked()) {
         case android.view.MotionEvent.ACTION_DOWN:
         case android.view.MotionEvent.ACTION_POINTER_DOWN:
@@ -156,6 +162,9 @@ public class AndroidFragmentApplication extends Fragment {
   /** The headless graphics, reporting the view's size and the GL stand-in. */
   /** The input processor the engine set, which the view's touches reach. */
   private volatile com.badlogic.gdx.InputProcessor processor = new com.badlogic.gdx.InputAdapter();
+  /** The first pointer's last position and whether it is down. */
+  private volatile int touchX, touchY;
+  private volatile boolean touched;
 
   private com.badlogic.gdx.Input routed(final com.badlogic.gdx.Input input) {
     return (com.badlogic.gdx.Input) Proxy.newProxyInstance(com.badlogic.gdx.Input.class.getClassLoader(),
@@ -166,6 +175,12 @@ public class AndroidFragmentApplication extends Fragment {
               return null;
             case "getInputProcessor":
               return processor;
+            case "getX":
+              return touchX;
+            case "getY":
+              return touchY;
+            case "isTouched":
+              return touched;
             default:
               try {
                 return method.invoke(input, args);

@@ -1,12 +1,10 @@
 package com.talrerel.osmose.visualization.gdxengine;
 
-import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.InputMultiplexer;
-import com.badlogic.gdx.InputProcessor;
+import android.view.MotionEvent;
+
 import com.badlogic.gdx.math.Vector3;
 import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
 import com.talrerel.osmose.visualization.gdxengine.furniture.scene.ContextStore;
-import com.talrerel.osmose.visualization.gdxengine.util.TouchInputProcessor;
 import com.talrerel.osmose.visualization.gdxengine.util.error.PlacementException;
 
 import org.junit.Test;
@@ -50,19 +48,14 @@ public class PlacementAndSelectionTest extends EngineTestBase {
   }
 
   @Test
-  public void aTapOnAnItemSelectsIt() throws Exception {
+  public void aTapOnTheViewSelectsTheItemUnderIt() throws Exception {
     final Furniture2 table = loadTable(4);
     final Vector3 screen = onEngine(() -> ContextStore.getInstance().camera.perspectiveCamera
         .project(table.getBounds().getCenter(new Vector3())));
-    final TouchInputProcessor picker = onEngine(() -> {
-      for (final InputProcessor processor : ((InputMultiplexer) Gdx.input.getInputProcessor()).getProcessors()) {
-        if (processor instanceof TouchInputProcessor) {
-          return (TouchInputProcessor) processor;
-        }
-      }
-      return null;
-    });
-    onEngine(() -> picker.touchDown((int) screen.x, (int) (ContextStore.getInstance().camera.perspectiveCamera.viewportHeight - screen.y), 0, 0));
-    assertTrue(onEngine(() -> engine().scene.selection.handles.contains(table, true)));
+    final float x = screen.x;
+    final float y = onEngine(() -> ContextStore.getInstance().camera.perspectiveCamera.viewportHeight) - screen.y;
+    fragment.getView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+    fragment.getView().dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+    waitFor(() -> engine().scene.selection.handles.contains(table, true));
   }
 }
