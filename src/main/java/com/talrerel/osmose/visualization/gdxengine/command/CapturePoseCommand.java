@@ -1,6 +1,6 @@
 package com.talrerel.osmose.visualization.gdxengine.command;
 
-import com.talrerel.osmose.ar.session.ArSession;
+import com.talrerel.osmose.ar.core.tracking.ArState;
 import com.talrerel.osmose.visualization.gdxengine.command2.Command;
 import com.talrerel.osmose.visualization.gdxengine.layout.SceneEngine;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.SceneObserver;
@@ -21,9 +21,9 @@ final public class CapturePoseCommand extends Command
 		// Capture works only in AR_FOLLOWING. Any other state throws a RuntimeException.
 		boolean result = false;
 		SceneEngine engine = context;
-		ArSession.ArState arState = engine.arState;
+		ArState arState = engine.arState;
 
-		if (arState == ArSession.ArState.AR_FOLLOWING)
+		if (arState == ArState.AR_FOLLOWING)
 		{
 			result = true;
 			SceneObserver observer = new SceneObserver();
