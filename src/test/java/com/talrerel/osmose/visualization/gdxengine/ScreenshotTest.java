@@ -3,7 +3,9 @@ package com.talrerel.osmose.visualization.gdxengine;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.PixmapIO;
+import com.badlogic.gdx.math.Vector3;
 import com.talrerel.osmose.visualization.gdxengine.command2.EngineCommands;
+import com.talrerel.osmose.visualization.gdxengine.furniture.scene.ContextStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,11 +29,19 @@ public class ScreenshotTest extends EngineTestBase {
   public void screenshotIsTakenAfterTheFrameAndWritten() throws Exception {
     final File file = new File(Files.createTempDirectory("shot").toFile(), "shot.png");
     final AtomicReference<Pixmap> shot = new AtomicReference<>();
+    final AtomicReference<Vector3> shotFrom = new AtomicReference<>();
     final CountDownLatch done = new CountDownLatch(1);
+    // the shot is taken from the reset view, and the view the user had comes back afterwards
+    final Vector3 before = onEngine(() -> {
+      ContextStore.getInstance().camera.perspectiveCamera.position.set(1500, 900, 2500);
+      ContextStore.getInstance().camera.perspectiveCamera.update();
+      return ContextStore.getInstance().camera.perspectiveCamera.position.cpy();
+    });
     onEngine(() -> {
-      EngineCommands.createScreenshot(e -> { }, pixmap -> {
+      EngineCommands.setRenderListeners(e -> { }, pixmap -> {
         PixmapIO.writePNG(Gdx.files.absolute(file.getAbsolutePath()), pixmap);
         shot.set(pixmap);
+        shotFrom.set(ContextStore.getInstance().camera.perspectiveCamera.position.cpy());
         done.countDown();
       });
       return null;
@@ -39,5 +49,7 @@ public class ScreenshotTest extends EngineTestBase {
     assertTrue(done.await(10, TimeUnit.SECONDS));
     assertEquals(Gdx.graphics.getBackBufferWidth(), shot.get().getWidth());
     assertTrue(file.length() > 0);
+    assertTrue("taken from the reset view", shotFrom.get().dst(before) > 100f);
+    waitFor(() -> ContextStore.getInstance().camera.perspectiveCamera.position.dst(before) < 1f);
   }
 }
