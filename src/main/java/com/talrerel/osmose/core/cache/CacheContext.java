@@ -16,7 +16,8 @@ import com.talrerel.osmose.core.data.dao.tables.CollectionsDao;
 import com.talrerel.osmose.core.data.database.queries.AssemblyLocationQueries;
 import com.talrerel.osmose.core.database.VersionUtils;
 import com.talrerel.osmose.core.data.dao.local.LocalTagDao;
-import com.talrerel.osmose.core.db.capture.LocalDatabase;
+import com.talrerel.osmose.core.db.capture.DatabaseHelper;
+import com.talrerel.osmose.core.cache.database.dao.ConfigurationDao;
 import com.talrerel.osmose.core.persistence.TagStore;
 import com.talrerel.osmose.core.model.objects.server.Catalog;
 import com.talrerel.osmose.core.model.objects.server.Furniture;
@@ -42,7 +43,7 @@ public final class CacheContext {
     /** The catalog cache database. */
     public final DatabaseCache catalogDatabase;
     /** The user's database. */
-    public final LocalDatabase localDatabase;
+    public final DatabaseHelper localDatabase;
     /** The DAOs of the databases. */
     public final Databases database;
     private final Map<CacheHandle, AbstractCache> handles = new EnumMap<>(CacheHandle.class);
@@ -53,7 +54,7 @@ public final class CacheContext {
     private final LinkedDataCache linkedDataCache;
     private final TagStore tagStore;
 
-    public CacheContext(DatabaseCache catalogDatabase, LocalDatabase localDatabase) {
+    public CacheContext(DatabaseCache catalogDatabase, DatabaseHelper localDatabase) {
         this.catalogDatabase = catalogDatabase;
         this.localDatabase = localDatabase;
         this.database = new Databases();
@@ -194,6 +195,10 @@ public final class CacheContext {
 
         public LocalTagDao tagDao() {
             return localDatabase.localTagTable;
+        }
+
+        public ConfigurationDao configurationDao() {
+            return localDatabase.configurationTable;
         }
 
         /** Runs the task on the user's database thread. */

@@ -94,6 +94,11 @@ public final class SqlExecutor {
         return db().delete(table, whereClause, null);
     }
 
+    /** Deletes the rows matching the where clause, its values bound to its ? parameters. */
+    public int delete(String table, String whereClause, String... args) {
+        return db().delete(table, whereClause, args);
+    }
+
     public void beginTransaction() {
         db().beginTransaction();
     }

@@ -2,7 +2,7 @@ package com.talrerel.osmose.core.cache;
 
 import com.talrerel.osmose.core.cache.sync.CacheLoader;
 import com.talrerel.osmose.core.cache.sync.DatabaseCache;
-import com.talrerel.osmose.core.db.capture.LocalDatabase;
+import com.talrerel.osmose.core.db.capture.DatabaseHelper;
 import com.talrerel.osmose.core.model.ModelFixture;
 import com.talrerel.osmose.core.query.TableData;
 import com.talrerel.osmose.core.query.ValueMap;
@@ -27,8 +27,8 @@ public final class CatalogFixture {
 
     public static DatabaseCache open() {
         ModelFixture.initModel(RuntimeEnvironment.getApplication().getFilesDir());
-        final DatabaseCache cache = new DatabaseCache(RuntimeEnvironment.getApplication());
-        CacheContext.initialize(new CacheContext(cache, new LocalDatabase(RuntimeEnvironment.getApplication())));
+        final DatabaseCache cache = new DatabaseCache(RuntimeEnvironment.getApplication(), "catalog_cache.db", 78);
+        CacheContext.initialize(new CacheContext(cache, new DatabaseHelper(RuntimeEnvironment.getApplication(), "local_database.db", 30)));
         cache.getWritableDatabase();
         return cache;
     }

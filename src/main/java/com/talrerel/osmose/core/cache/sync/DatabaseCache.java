@@ -114,11 +114,11 @@ public class DatabaseCache extends DatabaseHelper
   private final Map<CacheTable, BaseTable> caches = new HashMap<>();
 
   /**
-   * Opens the catalog cache database of the app. Version 78 is the first one whose tables need no
-   * reset.
+   * Opens the catalog cache database of the app (see CatalogCacheDatabase for its file and
+   * version).
    */
-  public DatabaseCache(final Context context) {
-    super(context, "catalog_cache.db", 78);
+  public DatabaseCache(final Context context, final String fileName, final int version) {
+    super(context, fileName, version);
   }
 
   /**

@@ -68,7 +68,7 @@ public class DatabaseCacheTest {
         final SQLiteDatabase old = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
         old.setVersion(77);
         old.close();
-        cache = new DatabaseCache(RuntimeEnvironment.getApplication());
+        cache = new DatabaseCache(RuntimeEnvironment.getApplication(), "catalog_cache.db", 78);
         CacheContext.initialize(new CacheContext(cache, CacheContext.getInstance().localDatabase));
         assertEquals(0L, count(cache, "SELECT COUNT(*) FROM categories"));
         assertEquals(78L, cache.getReadableDatabase().getVersion());

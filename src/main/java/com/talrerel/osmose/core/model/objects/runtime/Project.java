@@ -2,6 +2,7 @@ package com.talrerel.osmose.core.model.objects.runtime;
 
 import com.google.common.base.Optional;
 import com.talrerel.osmose.core.model.interfaces.Taggable;
+import com.talrerel.osmose.core.model.objects.runtime.environments.EnvironmentManager;
 import com.talrerel.osmose.core.util.Comparisons;
 
 import java.io.Serializable;
@@ -24,6 +25,7 @@ public class Project implements Serializable, Comparable<Project>, Taggable<Loca
   private long nextLocalId = -1;
   private final Map<Long, Configuration> configurations = new LinkedHashMap<>();
   private final List<LocalTag> tags = new ArrayList<>();
+  private final EnvironmentManager environment = new EnvironmentManager();
 
   public long id() {
     return id;
@@ -47,6 +49,11 @@ public class Project implements Serializable, Comparable<Project>, Taggable<Loca
   @Override
   public List<LocalTag> tags() {
     return tags;
+  }
+
+  /** What the project's furniture is shown in, with its captures. */
+  public EnvironmentManager environment() {
+    return environment;
   }
 
   public String name() {

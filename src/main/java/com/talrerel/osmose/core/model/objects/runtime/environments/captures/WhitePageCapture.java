@@ -1,47 +1,31 @@
 package com.talrerel.osmose.core.model.objects.runtime.environments.captures;
 
 import com.google.common.base.Optional;
-import com.talrerel.osmose.core.util.Comparisons;
 
-import java.io.Serializable;
+import java.util.Date;
 
 /**
- * A photo of a white page, with the camera it was taken with.
+ * A photo of a white page, with the camera it was taken with and the page found in it.
  */
-public class WhitePageCapture implements Serializable {
+public class WhitePageCapture extends BaseCapture {
 
-    private final Optional<String> photo;
-    private final Optional<Float> focalLength;
-    private final Optional<Float> sensorSize;
+    private String detectedPage;
 
-    public WhitePageCapture(final Optional<String> photo, final Optional<Float> focalLength, final Optional<Float> sensorSize) {
-        this.photo = photo;
-        this.focalLength = focalLength;
-        this.sensorSize = sensorSize;
-    }
-
-    public Optional<String> photoToDisplay() {
-        return photo;
-    }
-
-    public Optional<Float> focalLength() {
-        return focalLength;
-    }
-
-    public Optional<Float> sensorSize() {
-        return sensorSize;
+    public WhitePageCapture(long id, Optional<Date> date) {
+        super(id, date);
     }
 
     @Override
-    public boolean equals(final Object other) {
-        return other instanceof WhitePageCapture
-            && Comparisons.equal(((WhitePageCapture) other).photo, photo)
-            && Comparisons.equal(((WhitePageCapture) other).focalLength, focalLength)
-            && Comparisons.equal(((WhitePageCapture) other).sensorSize, sensorSize);
+    public CaptureType type() {
+        return CaptureType.WHITEPAGE;
     }
 
-    @Override
-    public int hashCode() {
-        return Comparisons.hash(Comparisons.hash(Comparisons.hash(0, photo), focalLength), sensorSize);
+    /** The page's corners found in the photo, as stored text. */
+    public String detectedPage() {
+        return detectedPage;
+    }
+
+    public void setDetectedPage(String detectedPage) {
+        this.detectedPage = detectedPage;
     }
 }
