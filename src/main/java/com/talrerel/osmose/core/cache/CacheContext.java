@@ -12,6 +12,7 @@ import com.talrerel.osmose.core.capture.database.contracts.ThemeLinkTableContrac
 import com.talrerel.osmose.core.capture.database.contracts.ThemeTableContract;
 import com.talrerel.osmose.core.content.download.DownloadMode;
 import com.talrerel.osmose.core.data.QueryResult;
+import com.talrerel.osmose.core.data.access.dao.ServerCaptureDao;
 import com.talrerel.osmose.core.data.dao.tables.CollectionsDao;
 import com.talrerel.osmose.core.data.database.queries.AssemblyLocationQueries;
 import com.talrerel.osmose.core.database.VersionUtils;
@@ -53,6 +54,7 @@ public final class CacheContext {
     private final FurnitureLoader furnitureLoader;
     private final LinkedDataCache linkedDataCache;
     private final TagStore tagStore;
+    private final ServerCaptureCache serverCaptureCache;
 
     public CacheContext(DatabaseCache catalogDatabase, DatabaseHelper localDatabase) {
         this.catalogDatabase = catalogDatabase;
@@ -63,10 +65,12 @@ public final class CacheContext {
         furnitureLoader = new FurnitureLoader(this);
         linkedDataCache = new LinkedDataCache(this);
         tagStore = new TagStore(this);
+        serverCaptureCache = new ServerCaptureCache(this);
         handles.put(CacheHandle.CATALOGS, catalogCache);
         handles.put(CacheHandle.DOCUMENTS, documentCache);
         handles.put(CacheHandle.FURNITURES, furnitureLoader);
         handles.put(CacheHandle.COLLECTIONS, new CollectionCache(this));
+        handles.put(CacheHandle.SERVER_CAPTURES, serverCaptureCache);
         handles.put(CacheHandle.FURNITURE_VARIANT_LINKS, new FurnitureVariantLinks(this));
     }
 
@@ -121,6 +125,10 @@ public final class CacheContext {
 
     public static TagStore tagStore() {
         return instance.tagStore;
+    }
+
+    public ServerCaptureCache serverCaptures() {
+        return serverCaptureCache;
     }
 
     public FurnitureLoader furnitureLoader() {
@@ -224,6 +232,10 @@ public final class CacheContext {
 
         public CollectionsDao collections() {
             return catalogDatabase.whitePageCaptureDao();
+        }
+
+        public ServerCaptureDao serverCaptures() {
+            return catalogDatabase.fileDao();
         }
 
         public AccessoryQuery accessoryQuery() {

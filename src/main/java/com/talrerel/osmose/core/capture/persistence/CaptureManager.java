@@ -6,7 +6,7 @@ import com.talrerel.osmose.core.files.FileCache;
 import com.talrerel.osmose.core.cache.AbstractCache;
 import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.data.QueryResult;
-import com.talrerel.osmose.core.persistence.database.dao.CaptureDao;
+import com.talrerel.osmose.core.db.capture.CaptureDao;
 import com.talrerel.osmose.core.persistence.exceptions.CaptureException;
 import com.talrerel.osmose.core.persistence.utils.DateFormats;
 import com.talrerel.osmose.core.e.function.BiFunction;
@@ -76,12 +76,12 @@ public final class CaptureManager extends AbstractCache {
 
         // Only the first row is read; any further rows are ignored. The finally block closes the
         // cursor on every return path.
-        QueryResult cursorCapture = captureDao().findConfigurations(model.id());
+        QueryResult cursorCapture = captureDao().buildEnvironmentRoomQuery(model.id());
         try {
             if (cursorCapture.next()) {
                 try {
                     Optional<Configuration> loadedRoom =
-                            context.configurations().find(cursorCapture.getLong(0));
+                            context.configurations().loadConfigurationById(cursorCapture.getLong(0));
                     if (loadedRoom.isPresent()) {
                         model.addConfiguration(loadedRoom.get());
                         return true;
@@ -112,7 +112,7 @@ public final class CaptureManager extends AbstractCache {
 
         // Only the first row is read. The id stays absent when there is no row or when column 0
         // holds no value.
-        QueryResult cursorCapture = captureDao().findServerCaptureId(model.id());
+        QueryResult cursorCapture = captureDao().buildPrecomputedQuery(model.id());
         try {
             if (cursorCapture.next()) {
                 idServerCapture = cursorCapture.getOptionalLong(0);
@@ -198,7 +198,7 @@ public final class CaptureManager extends AbstractCache {
             Project model, BaseCapture.CaptureType captureType, BiFunction<Long, Optional<Date>, T> generator) {
 
         List<T> projectCaptures = Lists.newArrayList();
-        QueryResult cursorCapture = captureDao().findCaptures(captureType, model.id());
+        QueryResult cursorCapture = captureDao().buildCaptureQuery(captureType, model.id());
         try {
             // For each capture type of the project, we try to load it
             while (cursorCapture.next()) {
@@ -273,10 +273,10 @@ public final class CaptureManager extends AbstractCache {
                 }
 
                 // Retrieve the file mask associated to the capture
-                QueryResult cursorMask = captureDao().findMask(captureType, capture.id());
+                QueryResult cursorMask = captureDao().buildMaskQuery(captureType, capture.id());
                 try {
                     // Only the first mask row of a capture is used. Mask columns: 0 mask id, 2
-                    // file, 3 the int passed to setMask.
+                    // file, 3 the outline passed to setMask.
                     if (cursorMask.next()) {
                         Optional<File> mask = cursorMask.getFile(2);
                         if (validCapture) {
@@ -284,18 +284,18 @@ public final class CaptureManager extends AbstractCache {
                             if (mask.isPresent()) {
                                 capture
                                         .mask()
-                                        .setMask(Optional.of(mask.get().getAbsolutePath()), cursorMask.getInt(3));
+                                        .setMask(Optional.of(mask.get().getAbsolutePath()), cursorMask.getString(3));
                                 capture.mask().setId(cursorMask.getLong(0));
                             } else {
                                 // File has been deleted without updating the database, delete
                                 // the mask associated to the deleted photography
-                                captureDao().deleteMask(captureType, cursorMask.getLong(0));
+                                captureDao().deleteMasks(captureType, cursorMask.getLong(0));
                             }
 
                         } else {
                             // Our photography is not valid, we delete the maskCapture
                             FileCache.deleteFile(mask);
-                            captureDao().deleteMask(captureType, cursorMask.getLong(0));
+                            captureDao().deleteMasks(captureType, cursorMask.getLong(0));
                         }
                     }
                 } finally {
@@ -330,7 +330,7 @@ public final class CaptureManager extends AbstractCache {
         List<Long> maskIds = Lists.newArrayList();
 
         // Retrieve all files associated to the photos of the project
-        QueryResult cursor = captureDao().findCaptureFiles(captureType, projectId);
+        QueryResult cursor = captureDao().buildPhotoQuery(captureType, projectId);
         try {
             while (cursor.next()) {
                 String origFile = cursor.getString(0);
@@ -352,7 +352,7 @@ public final class CaptureManager extends AbstractCache {
 
         // Retrieve all files associated to the masks of the project
         if (!maskIds.isEmpty()) {
-            QueryResult cursorMask = captureDao().findMaskFiles(captureType, maskIds);
+            QueryResult cursorMask = captureDao().buildMaskFileQuery(captureType, maskIds);
             try {
                 while (cursorMask.next()) {
                     String file = cursorMask.getString(0);
@@ -369,7 +369,7 @@ public final class CaptureManager extends AbstractCache {
     }
 
     /**
-     * Selects which parts of a capture updateParts writes in a background update.
+     * Selects which parts of a capture updateCaptureFields writes in a background update.
      */
     public enum CapturePart {
         CAMERA_PARAMETERS,

@@ -25,7 +25,7 @@ final class CaptureSaveTask implements Runnable {
         // An id of -1 or lower means the capture was never saved, so there is no row to update and
         // the task does nothing.
         if (capture.id() > -1L) {
-            manager.captureDao().updateParts(capture, parts);
+            manager.captureDao().updateCaptureFields(capture, parts);
         }
     }
 }

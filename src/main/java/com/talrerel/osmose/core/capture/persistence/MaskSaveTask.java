@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * Refreshes a mask from MaskData and persists it: the mask row is deleted when the mask is
- * invalid, inserted when it has no id yet, and the capture is updated otherwise.
+ * invalid, inserted when it has no id yet, and updated otherwise.
  */
 public final class MaskSaveTask implements Runnable {
 
@@ -40,7 +40,7 @@ public final class MaskSaveTask implements Runnable {
         mask.maskAsImage = mask.maskAsString == null || data.image == null ? Optional.absent() : Optional.of(data.image);
 
         if (!mask.isValid()) {
-            manager.captureDao().deleteMask(capture.type(), capture.id());
+            manager.captureDao().deleteMasks(capture.type(), capture.id());
         } else {
             // An id of 0 or less means the mask was never stored. Only this one capture is
             // inserted, so the first returned id is its mask id.
@@ -48,7 +48,7 @@ public final class MaskSaveTask implements Runnable {
                 final List<Long> id = manager.captureDao().insertMasks(capture.type(), Sets.newHashSet(capture));
                 mask.setId(id.get(0));
             } else {
-                manager.captureDao().updateCapture(capture);
+                manager.captureDao().updateMask(capture);
             }
         }
     }

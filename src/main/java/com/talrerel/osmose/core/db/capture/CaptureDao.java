@@ -77,7 +77,7 @@ public final class CaptureDao extends AbstractTable implements CaptureTable {
      * Drops the tables first, then deletes the capture and mask file trees from the file cache.
      */
     @Override
-    final void dropTables() {
+    final void clearTables() {
         TableUtils.dropTable(helper.database, "user_capture", true);
         TableUtils.dropTable(helper.database, "user_capture_mask", true);
         TableUtils.dropTable(helper.database, "project_config_relationship", true);

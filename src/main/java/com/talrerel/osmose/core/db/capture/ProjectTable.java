@@ -234,7 +234,7 @@ public final class ProjectTable extends AbstractTable implements ProjectDao {
                         "local_tag_link", "tag_id")
                         .andStringEquals("local_tag", "category", category.dbValue)
                         .andCondition("local_tag", "name", SqlBuilder.Operator.LIKE, query))
-                .whereEqualsString("local_tag_link", "taggable_type", TaggableType.PROJECT.dbValue);
+                .whereEquals("local_tag_link", "taggable_type", TaggableType.PROJECT.dbValue);
     }
 
     /**
@@ -337,7 +337,7 @@ public final class ProjectTable extends AbstractTable implements ProjectDao {
                                            final List<Long> toBeDeletedIds) {
         final SqlExecutor executor = database.executor;
         final SqlBuilder deleteQuery = SqlBuilder.create(70);
-        deleteQuery.builder.append("DELETE FROM ").append("project_config_relationship");
+        deleteQuery.sql.append("DELETE FROM ").append("project_config_relationship");
         executor.execute(deleteQuery
                 .whereEqualsLong("project_config_relationship", "project_id",
                         pId)

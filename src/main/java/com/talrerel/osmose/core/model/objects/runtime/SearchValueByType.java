@@ -5,6 +5,7 @@ import com.google.common.base.Optional;
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -41,6 +42,19 @@ public class SearchValueByType<T extends Enum> implements Serializable {
         } else {
             numberFields.remove(field);
         }
+    }
+
+    /** True when a text criterion is set, or a number criterion of one of the given fields. */
+    public final boolean isSearchActivated(final List<T> numberFieldsToCheck) {
+        if (!stringFields.isEmpty()) {
+            return true;
+        }
+        for (final T field : numberFieldsToCheck) {
+            if (numberFields.containsKey(field)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public final void reset() {
