@@ -27,6 +27,7 @@ import com.talrerel.osmose.core.e.function.Transform;
 
 import io.reactivex.FlowableEmitter;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -837,9 +838,9 @@ public final class AccessoryLoader extends AbstractCache {
         // the emitter.
         if (callback.isPresent()) {
           loader.emitter = callback.get();
-          loader.loadBatches();
+          loader.load();
         } else {
-          results = loader.loadBatches();
+          results = loader.load();
         }
         if (callback.isPresent() && !callback.get().isCancelled()) {
           callback.get().onComplete();
@@ -914,19 +915,19 @@ public final class AccessoryLoader extends AbstractCache {
     data.price = resultSet.getDecimal(4);
     data.catalogId = resultSet.getLong(5);
     data.reference = resultSet.getString(6);
-    data.surface = resultSet.getDouble(7);
+    data.surface = BigDecimal.valueOf(resultSet.getDouble(7));
     data.shadeOpacityStyle = ShadeOpacityStyle.fromValue(resultSet.getString(8));
     data.shadeRotationStyle = ShadeRotationStyle.fromValue(resultSet.getString(9));
     data.hasIncrementalAnchorId = resultSet.getBoolean(10);
-    data.x = resultSet.getDouble(11);
-    data.y = resultSet.getDouble(12);
-    data.z = resultSet.getDouble(13);
-    data.volumeCheckerTempData.sizeX = resultSet.getDouble(14);
-    data.volumeCheckerTempData.sizeY = resultSet.getDouble(15);
-    data.volumeCheckerTempData.sizeZ = resultSet.getDouble(16);
-    data.volumeCheckerTempData.offsetX = resultSet.getDouble(17);
-    data.volumeCheckerTempData.offsetY = resultSet.getDouble(18);
-    data.volumeCheckerTempData.offsetZ = resultSet.getDouble(19);
+    data.x = BigDecimal.valueOf(resultSet.getDouble(11));
+    data.y = BigDecimal.valueOf(resultSet.getDouble(12));
+    data.z = BigDecimal.valueOf(resultSet.getDouble(13));
+    data.volumeCheckerTempData.sizeX = BigDecimal.valueOf(resultSet.getDouble(14));
+    data.volumeCheckerTempData.sizeY = BigDecimal.valueOf(resultSet.getDouble(15));
+    data.volumeCheckerTempData.sizeZ = BigDecimal.valueOf(resultSet.getDouble(16));
+    data.volumeCheckerTempData.offsetX = BigDecimal.valueOf(resultSet.getDouble(17));
+    data.volumeCheckerTempData.offsetY = BigDecimal.valueOf(resultSet.getDouble(18));
+    data.volumeCheckerTempData.offsetZ = BigDecimal.valueOf(resultSet.getDouble(19));
     data.position = resultSet.getLong(20);
     // Columns 21 to 23 only feed the relationship and are not stored as plain fields.
     final long locationId = resultSet.getLong(21);

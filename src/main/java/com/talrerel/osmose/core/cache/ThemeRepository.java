@@ -72,8 +72,8 @@ public final class ThemeRepository extends AbstractCache {
       final Optional<List<List<Long>>> categories,
       final Optional<String> searchQuery) {
     final ThemeRepository repository = this;
-    return f_2
-        .a(
+    return Flowable
+        .create(
             emitter -> {
               final QueryResult queryResult = repository
                   .getDataSession()
@@ -93,28 +93,28 @@ public final class ThemeRepository extends AbstractCache {
                 final Theme.ThemeTempData tempData = new Theme.ThemeTempData();
                 // Details are loaded once per batch of up to 50 themes instead of once per row,
                 // which is why rows are read with asFetchedResult false.
-                final BatchLoader loader = BatchLoader.create(50);
+                final BatchLoader<Theme> loader = BatchLoader.create(50);
                 loader.cursor = queryResult;
                 loader.detailsFiller = themes -> repository.loadThemeDetails(configuration, themes);
                 loader.rowMapper = row -> repository.readTheme(row, configuration, false, tempData);
                 loader.emitter = emitter;
                 loader.load();
-                if (!emitter.b()) {
-                  emitter.a();
+                if (!emitter.isCancelled()) {
+                  emitter.onComplete();
                 }
               } catch (Exception e) {
                 // The error goes to the emitter instead of being thrown; the finally block still
                 // closes the query result.
-                emitter.a(e);
+                emitter.onError(e);
                 return;
               } finally {
                 queryResult.close();
               }
             },
             io.reactivex.BackpressureStrategy.BUFFER)
-        .a(
+        .cast(
             Theme.class)
-        .b(
+        .subscribeOn(
             io.reactivex.schedulers.Schedulers.io());
   }
 

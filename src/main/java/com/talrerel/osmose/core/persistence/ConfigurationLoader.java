@@ -7,9 +7,9 @@ import com.talrerel.osmose.core.cache.AbstractCache;
 import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.data.QueryResult;
 import com.talrerel.osmose.core.cache.database.dao.ConfigurationDao;
-import com.talrerel.osmose.core.cache.enums.ConfigurationType;
 import com.talrerel.osmose.core.data.loading.FillMode;
 import com.talrerel.osmose.core.cache.exception.FurnitureNotFoundException;
+import com.talrerel.osmose.core.persistence.utils.DateFormats;
 import com.talrerel.osmose.core.cache.AccessoryLoader;
 import com.talrerel.osmose.core.cache.AccessoryPriceLoader;
 import com.talrerel.osmose.core.cache.loader.StructureLoader;
@@ -133,7 +133,7 @@ public final class ConfigurationLoader extends AbstractCache {
       // IF level == 0 we build the (children of the top) structure's assembly location map
       if (currentLevel == 0) {
         for (final AssemblyLocation assemblyLocation :
-            configuration.structure().allTargets(Modifiable.ModifiableType.ACCESSORIES)) {
+            configuration.structure().<AssemblyLocation>allTargets(Modifiable.ModifiableType.ACCESSORIES)) {
           final AccessoryLoader accessoryLoader = context.accessoryLoader();
           // Level 0 children hang off the structure, so the parent relation id is -1 and the new
           // parts sit at level 1.
@@ -156,7 +156,7 @@ public final class ConfigurationLoader extends AbstractCache {
           // exactly one level deeper.
           if (displayedAccessory.relationship().location().level == currentLevel) {
             for (final AssemblyLocation location :
-                displayedAccessory.allTargets(Modifiable.ModifiableType.ACCESSORIES)) {
+                displayedAccessory.<AssemblyLocation>allTargets(Modifiable.ModifiableType.ACCESSORIES)) {
               final AccessoryLoader accessoryLoader = context.accessoryLoader();
               final PartInstance.PartLocation partLocation =
                   new PartInstance.PartLocation(
@@ -327,7 +327,7 @@ public final class ConfigurationLoader extends AbstractCache {
     // 1) Parametric information
     result.setParametricInformation(parametricInformation);
     // 2) Furniture
-    result.setFurniture(context.furnitureLoader().loadFurniture(furnitureId));
+    result.setFurniture(context.furnitureLoader().findById(furnitureId));
     // A missing furniture stops the build with FurnitureNotFoundException, which the emitting
     // callers pass on.
     if (result.furniture() == null) {
@@ -421,7 +421,7 @@ public final class ConfigurationLoader extends AbstractCache {
         final long furnitureId = configurationRows.getLong(1);
         final Configuration configuration =
             new Configuration(
-                configurationId, ConfigurationType.parse(configurationRows.getString(2)));
+                configurationId, DateFormats.parse(configurationRows.getString(2)));
         configuration.setTransformations(
             new Placement(
                 new Vector3f(
@@ -462,7 +462,7 @@ public final class ConfigurationLoader extends AbstractCache {
         // rebuilds it with default parts.
         try {
           // 2 - furniture
-          configuration.setFurniture(context.furnitureLoader().loadFurniture(furnitureId));
+          configuration.setFurniture(context.furnitureLoader().findById(furnitureId));
           if (configuration.furniture() == null) {
             throw new MissingFurnitureException(
                 "Cannot find furniture of configuration : " + configuration.getId());
@@ -754,7 +754,7 @@ public final class ConfigurationLoader extends AbstractCache {
       catalog = context.catalogLoader().loadCatalog(false);
     }
     // 1. Fill furnitures
-    context.furnitureLoader().fillAll(furnitures, FillMode.ALL);
+    context.furnitureLoader().fillDetails(furnitures, FillMode.ALL);
     // 2. Fill structures (construction data and container modifiables)
     final StructureLoader structureLoader = context.structureLoader();
     final FillMode fillMode = FillMode.ALL;

@@ -8,6 +8,7 @@ import com.talrerel.osmose.core.model.objects.server.Catalog;
 import com.talrerel.osmose.core.util.Pair;
 
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -24,7 +25,7 @@ public interface Modifiable {
 
     Pair<FileableType, Long> getFileableInfo();
 
-    <T extends BaseTarget> Collection<T> allTargets(ModifiableType shades);
+    <T extends BaseTarget> List<T> allTargets(ModifiableType shades);
 
     <T extends BaseTarget> Collection<T> filteredTargets(ModifiableType shades, String... serverLabels);
 

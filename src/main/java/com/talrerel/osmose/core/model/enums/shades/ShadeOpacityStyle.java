@@ -3,7 +3,7 @@ package com.talrerel.osmose.core.model.enums.shades;
 /** Whether the user may change this setting of a shade. */
 public enum ShadeOpacityStyle {
 
-    DEACTIVATED("deactivated"), ACTIVABLE("activable");
+    DEACTIVATED("deactivated"), ACTIVATED("activated"), ACTIVABLE("activable");
 
     private final String serverValue;
 

@@ -16,7 +16,7 @@ import java.util.List;
 public final class PartInstance implements Serializable, Comparable<PartInstance> {
 
   private final long id;
-  private final PartLocation location;
+  private PartLocation location;
   private final PartCompatibility compatibility;
 
   private PartInstance(final long id, final PartLocation location, final PartCompatibility compatibility) {
@@ -37,8 +37,18 @@ public final class PartInstance implements Serializable, Comparable<PartInstance
     return new PartInstance(id, location, compatibility);
   }
 
+  /** A part of the legacy accessory system: compatible with a target id only. */
+  public static PartInstance oldAccessorySystem(final long targetId, final PartLocation location) {
+    return from(Optional.<Long>absent(), location, new PartCompatibility(-1L, targetId));
+  }
+
   public long id() {
     return id;
+  }
+
+  /** Moves the part to another level, keeping its parent and targets. */
+  public void overrideLocationLevelWith(final long level) {
+    location = new PartLocation(level, location.parentId, location.targets);
   }
 
   public PartLocation location() {
@@ -155,14 +165,33 @@ public final class PartInstance implements Serializable, Comparable<PartInstance
   public static final class PartTarget implements Serializable {
     private final String target;
     private final boolean global;
+    private final Optional<String> suffix;
 
     private PartTarget(final String target, final boolean global) {
+      this(target, global, Optional.<String>absent());
+    }
+
+    private PartTarget(final String target, final boolean global, final Optional<String> suffix) {
       this.target = target;
       this.global = global;
+      this.suffix = suffix;
     }
 
     public static List<PartTarget> fromAsList(final boolean global, final String target) {
       return Lists.newArrayList(new PartTarget(target, global));
+    }
+
+    /** A target with the suffix of its incremental anchor, if any. */
+    public static List<PartTarget> fromAsList(final String target, final Optional<String> suffix) {
+      return Lists.newArrayList(new PartTarget(target, false, suffix));
+    }
+
+    public static List<PartTarget> fromAsList(final Optional<String> target, final Optional<String> suffix) {
+      return fromAsList(target.orNull(), suffix);
+    }
+
+    public Optional<String> suffix() {
+      return suffix;
     }
 
     public static List<PartTarget> from(final List<String> targets) {
@@ -173,8 +202,9 @@ public final class PartInstance implements Serializable, Comparable<PartInstance
       return result;
     }
 
+    /** The target's name in the 3D model: the target followed by its suffix. */
     public String targetFor3D() {
-      return target;
+      return target != null && suffix.isPresent() ? target + suffix.get() : target;
     }
 
     public String targetForCompatibility() {
@@ -185,12 +215,13 @@ public final class PartInstance implements Serializable, Comparable<PartInstance
     public boolean equals(final Object other) {
       return other instanceof PartTarget
           && ((PartTarget) other).global == global
-          && Comparisons.equal(((PartTarget) other).target, target);
+          && Comparisons.equal(((PartTarget) other).target, target)
+          && Comparisons.equal(((PartTarget) other).suffix, suffix);
     }
 
     @Override
     public int hashCode() {
-      return Comparisons.hash(Comparisons.hash(0, target), global);
+      return Comparisons.hash(Comparisons.hash(Comparisons.hash(0, target), global), suffix);
     }
 
     @Override

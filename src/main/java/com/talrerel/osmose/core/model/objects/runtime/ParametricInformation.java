@@ -3,6 +3,8 @@ package com.talrerel.osmose.core.model.objects.runtime;
 import com.talrerel.osmose.core.util.Comparisons;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The dimensions chosen for a parametric furniture, and its number of door panels.
@@ -22,6 +24,15 @@ public final class ParametricInformation implements Serializable {
     this.width = width;
     this.doorPanelCount = doorPanelCount;
     this.individualDoorWidth = doorPanelCount > 0 ? width / doorPanelCount : width;
+  }
+
+  /** The suffixes of the incremental anchors, one per door panel: "_1", "_2", ... */
+  public List<String> suffixesForTargets() {
+    final List<String> suffixes = new ArrayList<>(doorPanelCount);
+    for (int panel = 1; panel <= doorPanelCount; panel++) {
+      suffixes.add("_" + panel);
+    }
+    return suffixes;
   }
 
   @Override

@@ -15,6 +15,7 @@ import com.talrerel.osmose.core.util.Comparisons;
 import com.talrerel.osmose.core.util.Pair;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -131,7 +132,7 @@ public class Accessory extends BasePart implements Modifiable {
      * A view over the zones map values, so later changes to the zones show up in it.
      */
     @Override public Collection<Zone> zones() {
-        return allTargets(ModifiableType.SHADES);
+        return (Collection<Zone>) (Collection<?>) zones.values();
     }
 
     /**
@@ -185,7 +186,7 @@ public class Accessory extends BasePart implements Modifiable {
      * Unchecked cast: the caller's T must match the stored target type, or reading elements throws
      * ClassCastException.
      */
-    @Override public <T extends BaseTarget> Collection<T> allTargets(final ModifiableType type) {
+    @Override public <T extends BaseTarget> List<T> allTargets(final ModifiableType type) {
         Collection<T> collection;
         switch (type) {
             case ACCESSORIES:
@@ -199,7 +200,7 @@ public class Accessory extends BasePart implements Modifiable {
             default:
                 collection = Collections.emptyList();
         }
-        return collection;
+        return new ArrayList<>(collection);
     }
 
     @Override public <T extends BaseTarget> Collection<T> filteredTargets(final ModifiableType type, final String... nameTerms) {

@@ -16,6 +16,7 @@ import com.talrerel.osmose.core.e.geometry.SurfaceType;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -281,14 +282,14 @@ public class Structure implements Modifiable, TypedDataable, Serializable {
   }
 
   @Override
-  public <T extends BaseTarget> Collection<T> allTargets(final ModifiableType modifiableType) {
+  public <T extends BaseTarget> List<T> allTargets(final ModifiableType modifiableType) {
     // The casts are unchecked. A T that does not match the stored targets fails only when the
     // elements are read.
     switch (modifiableType) {
       case ACCESSORIES:
-        return (Collection<T>) locations.values();
+        return new ArrayList<>((Collection<T>) locations.values());
       case SHADES:
-        return (Collection<T>) zones.values();
+        return new ArrayList<>((Collection<T>) zones.values());
     }
     return Collections.emptyList();
   }
