@@ -12,7 +12,7 @@ import com.talrerel.osmose.core.app.toolbox.ProjectPresenter;
 import com.talrerel.osmose.core.cache.CacheHandlers;
 import com.talrerel.osmose.core.cache.CacheManager;
 import com.talrerel.osmose.core.cache.CachePlugin;
-import com.talrerel.osmose.core.data.CacheContext;
+import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.model.application.ControllerInterface;
 import com.talrerel.osmose.core.model.application.Model;
 import com.talrerel.osmose.core.model.configuration.ModelConfiguration;

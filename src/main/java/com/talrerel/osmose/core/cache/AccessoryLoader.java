@@ -971,7 +971,7 @@ public final class AccessoryLoader extends AbstractCache {
     // then options.
     if (mode.fillOther) {
       context.extraDataCache().fill(accessories);
-      context.objectDataCache().fill(ObjectDataCache.Kind.ACCESSORY, accessories);
+      context.linkedData().fill(LinkedDataCache.ObjectType.ACCESSORY, accessories);
     }
     if (mode.fillConstructionData) {
       fillConstructionData(accessories, catalog);

@@ -20,6 +20,9 @@ import com.talrerel.osmose.core.data.dao.local.LocalTagDao;
 import com.talrerel.osmose.core.db.capture.DatabaseHelper;
 import com.talrerel.osmose.core.cache.database.dao.ConfigurationDao;
 import com.talrerel.osmose.core.persistence.TagStore;
+import com.talrerel.osmose.core.model.interfaces.Modelable;
+import com.talrerel.osmose.core.model.interfaces.Optionable;
+import com.talrerel.osmose.core.model.objects.server.Accessory;
 import com.talrerel.osmose.core.model.objects.server.Catalog;
 import com.talrerel.osmose.core.model.objects.server.Furniture;
 import com.talrerel.osmose.core.storage.dao.tables.EcolixOptionDao;
@@ -74,8 +77,9 @@ public final class CacheContext {
         handles.put(CacheHandle.FURNITURE_VARIANT_LINKS, new FurnitureVariantLinks(this));
     }
 
-    public static void initialize(CacheContext context) {
-        instance = context;
+    /** Builds the caches over the manager's catalog cache and user's database. */
+    public static void initialize(CacheManager manager) {
+        instance = new CacheContext(manager.catalogDatabase, manager.localDatabase);
     }
 
     public static CacheContext getInstance() {
@@ -158,30 +162,42 @@ public final class CacheContext {
 
     /** Fills each furniture's option item: the one linked to the furniture's reference. */
     public Filler<Furniture> options() {
-        return furnitures -> {
-            final Map<String, Long> itemIds = new HashMap<>();
-            final List<String> references = new ArrayList<>();
-            for (Furniture furniture : furnitures) {
-                references.add(furniture.reference());
+        return furnitures -> fillOptionItems(LinkTypes.LinkType.FURNITURE, furnitures);
+    }
+
+    /** Fills each accessory's option item: the one linked to the accessory's reference. */
+    public Filler<Accessory> optionCache() {
+        return accessories -> fillOptionItems(LinkTypes.LinkType.ACCESSORY, accessories);
+    }
+
+    /** Fills the documents and photos of loaded parts. */
+    public Filler<Modelable> extraDataCache() {
+        return documentCache::attachDocuments;
+    }
+
+    private void fillOptionItems(LinkTypes.LinkType linkType, Collection<? extends Optionable> parts) {
+        final Map<String, Long> itemIds = new HashMap<>();
+        final List<String> references = new ArrayList<>();
+        for (Optionable part : parts) {
+            references.add(part.reference());
+        }
+        final QueryResult items = database.optionItems().queryByLinkTypeAndReferences(
+                linkType, references, Collections.<String>emptyList());
+        try {
+            while (items.moveToNext()) {
+                itemIds.put(items.getString(1), items.getLong(0));
             }
-            final QueryResult items = database.optionItems().queryByLinkTypeAndReferences(
-                    LinkTypes.LinkType.FURNITURE, references, Collections.<String>emptyList());
-            try {
-                while (items.moveToNext()) {
-                    itemIds.put(items.getString(1), items.getLong(0));
-                }
-            } finally {
-                items.close();
-            }
-            for (Furniture furniture : furnitures) {
-                furniture.setOptionItemId(Optional.fromNullable(itemIds.get(furniture.reference())));
-            }
-        };
+        } finally {
+            items.close();
+        }
+        for (Optionable part : parts) {
+            part.setOptionItemId(Optional.fromNullable(itemIds.get(part.reference())));
+        }
     }
 
     /** Fills details into loaded objects. */
     public interface Filler<T> {
-        void fill(Collection<T> objects);
+        void fill(Collection<? extends T> objects);
     }
 
     /**

@@ -6,6 +6,7 @@ import com.talrerel.osmose.core.db.capture.DatabaseHelper;
 import com.talrerel.osmose.core.model.ModelFixture;
 import com.talrerel.osmose.core.query.TableData;
 import com.talrerel.osmose.core.query.ValueMap;
+import com.talrerel.osmose.core.storage.Databases;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,7 +29,9 @@ public final class CatalogFixture {
     public static DatabaseCache open() {
         ModelFixture.initModel(RuntimeEnvironment.getApplication().getFilesDir());
         final DatabaseCache cache = new DatabaseCache(RuntimeEnvironment.getApplication(), "catalog_cache.db", 78);
-        CacheContext.initialize(new CacheContext(cache, new DatabaseHelper(RuntimeEnvironment.getApplication(), "local_database.db", 30)));
+        Databases.register(Databases.Type.CATALOG_CACHE, cache);
+        Databases.register(Databases.Type.LOCAL, new DatabaseHelper(RuntimeEnvironment.getApplication(), "local_database.db", 30));
+        CacheContext.initialize(new CacheManager(() -> 30L));
         cache.getWritableDatabase();
         return cache;
     }

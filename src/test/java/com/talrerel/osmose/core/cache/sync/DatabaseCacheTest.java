@@ -9,6 +9,8 @@ import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.talrerel.osmose.core.cache.CacheContext;
+import com.talrerel.osmose.core.cache.CacheManager;
+import com.talrerel.osmose.core.storage.Databases;
 import com.talrerel.osmose.core.cache.CatalogFixture;
 import com.talrerel.osmose.core.content.download.DownloadMode;
 import com.talrerel.osmose.core.files.FileDescriptor;
@@ -69,7 +71,8 @@ public class DatabaseCacheTest {
         old.setVersion(77);
         old.close();
         cache = new DatabaseCache(RuntimeEnvironment.getApplication(), "catalog_cache.db", 78);
-        CacheContext.initialize(new CacheContext(cache, CacheContext.getInstance().localDatabase));
+        Databases.register(Databases.Type.CATALOG_CACHE, cache);
+        CacheContext.initialize(new CacheManager(() -> 30L));
         assertEquals(0L, count(cache, "SELECT COUNT(*) FROM categories"));
         assertEquals(78L, cache.getReadableDatabase().getVersion());
     }
