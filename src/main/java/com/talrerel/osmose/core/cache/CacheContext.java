@@ -15,6 +15,8 @@ import com.talrerel.osmose.core.data.QueryResult;
 import com.talrerel.osmose.core.data.access.dao.ServerCaptureDao;
 import com.talrerel.osmose.core.data.dao.tables.CollectionsDao;
 import com.talrerel.osmose.core.data.database.queries.AssemblyLocationQueries;
+import com.talrerel.osmose.core.data.database.queries.ZoneQueries;
+import com.talrerel.osmose.core.model.interfaces.Modifiable;
 import com.talrerel.osmose.core.database.VersionUtils;
 import com.talrerel.osmose.core.data.dao.local.LocalTagDao;
 import com.talrerel.osmose.core.db.capture.DatabaseHelper;
@@ -58,6 +60,9 @@ public final class CacheContext {
     private final LinkedDataCache linkedDataCache;
     private final TagStore tagStore;
     private final ServerCaptureCache serverCaptureCache;
+    private final ConstructionCache zoneCache;
+    private final AccessoryLoader accessoryLoader;
+    private final ConstructionCache assemblyLocationCache;
 
     public CacheContext(DatabaseCache catalogDatabase, DatabaseHelper localDatabase) {
         this.catalogDatabase = catalogDatabase;
@@ -69,11 +74,17 @@ public final class CacheContext {
         linkedDataCache = new LinkedDataCache(this);
         tagStore = new TagStore(this);
         serverCaptureCache = new ServerCaptureCache(this);
+        zoneCache = new ConstructionCache(this, Modifiable.ModifiableType.SHADES);
+        accessoryLoader = new AccessoryLoader(this);
+        assemblyLocationCache = new ConstructionCache(this, Modifiable.ModifiableType.ACCESSORIES);
         handles.put(CacheHandle.CATALOGS, catalogCache);
         handles.put(CacheHandle.DOCUMENTS, documentCache);
         handles.put(CacheHandle.FURNITURES, furnitureLoader);
         handles.put(CacheHandle.COLLECTIONS, new CollectionCache(this));
         handles.put(CacheHandle.SERVER_CAPTURES, serverCaptureCache);
+        handles.put(CacheHandle.ZONES, zoneCache);
+        handles.put(CacheHandle.ACCESSORIES, accessoryLoader);
+        handles.put(CacheHandle.ASSEMBLY_LOCATIONS, assemblyLocationCache);
         handles.put(CacheHandle.FURNITURE_VARIANT_LINKS, new FurnitureVariantLinks(this));
     }
 
@@ -129,6 +140,20 @@ public final class CacheContext {
 
     public static TagStore tagStore() {
         return instance.tagStore;
+    }
+
+    public AccessoryLoader accessoryLoader() {
+        return accessoryLoader;
+    }
+
+    /** Fills the zones of structures and accessories. */
+    public ConstructionCache constructionCache() {
+        return zoneCache;
+    }
+
+    /** Fills the assembly locations of structures and accessories. */
+    public ConstructionCache assemblyCache() {
+        return assemblyLocationCache;
     }
 
     public ServerCaptureCache serverCaptures() {
@@ -256,6 +281,10 @@ public final class CacheContext {
 
         public AccessoryQuery accessoryQuery() {
             return catalogDatabase.baseCaptureDao();
+        }
+
+        public ZoneQueries zones() {
+            return catalogDatabase.metadataDao();
         }
 
         public AssemblyLocationQueries maleLocationQuery() {

@@ -15,6 +15,9 @@ import com.talrerel.osmose.core.database.tables.HomepagesTable;
 import com.talrerel.osmose.core.model.objects.server.Catalog;
 import com.talrerel.osmose.core.model.objects.server.Category;
 import com.talrerel.osmose.core.model.objects.server.Furniture;
+import com.talrerel.osmose.core.model.objects.server.Accessory;
+import com.talrerel.osmose.core.model.objects.runtime.Configuration;
+import com.talrerel.osmose.core.model.ModelFixture;
 import com.talrerel.osmose.core.model.objects.server.HomePage;
 import com.talrerel.osmose.core.model.objects.server.HomePageShortcut;
 
@@ -90,5 +93,27 @@ public class CatalogQueriesTest {
         assertEquals(HomePageShortcut.ShortcutType.QR_CODES, shortcuts.get(0).shortcutType());
         assertEquals("Codes", shortcuts.get(0).getSubtitle());
         assertEquals(HomePageShortcut.ShortcutType.CATEGORY, shortcuts.get(1).shortcutType());
+    }
+
+    /** Legacy accessory links: a root on the furniture and a child on it, placed one level down. */
+    @Test public void loadsTheAccessoryTreeOfAConfiguration() {
+        sync(cache, CacheTable.CATEGORIES, json("id", 2, "parent_id", -1, "name", "Sofas", "catalog_id", 1));
+        sync(cache, CacheTable.FURNITURES, json("id", 7, "name", "Sofa", "reference", "SOFA", "price", 10, "structure_id", 1,
+            "categories", Arrays.asList(2.0),
+            "accessory_links", Arrays.asList(
+                CatalogFixture.object("id", 1, "parent_id", -1, "furniture_id", 7, "accessory_id", 50, "location_id", "leg", "is_default", true),
+                CatalogFixture.object("id", 2, "parent_id", 50, "furniture_id", 7, "accessory_id", 51, "location_id", "knob", "is_default", true))));
+        sync(cache, CacheTable.ACCESSORIES,
+            json("id", 50, "name", "Leg", "reference", "LEG", "price", 2, "catalog_id", 1),
+            json("id", 51, "name", "Knob", "reference", "KNOB", "price", 1, "catalog_id", 1));
+        final Configuration configuration = ModelFixture.configuration(CacheContext.getInstance().furnitureLoader()
+            .findByIds(Collections.singletonList(7L)).blockingFirst());
+        final List<Accessory> accessories = CacheContext.getInstance().accessoryLoader().loadAccessories(configuration);
+        assertEquals(2, accessories.size());
+        assertEquals("Leg", accessories.get(0).name());
+        assertEquals(1, accessories.get(0).relationship().location().level);
+        assertEquals("leg", accessories.get(0).relationship().location().targetsFor3D.get(0));
+        assertEquals(50, accessories.get(1).relationship().location().parentId);
+        assertEquals(2, accessories.get(1).relationship().location().level);
     }
 }

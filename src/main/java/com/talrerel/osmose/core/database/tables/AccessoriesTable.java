@@ -139,8 +139,11 @@ public final class AccessoriesTable extends BaseTable implements AccessoryQuery 
                     + " AND assembly_link.assembly_id = ?");
             args.add(String.valueOf(configuration.furniture().assemblyId().or(-1L)));
         } else {
-            sql.append(", accessory_relationships.location_id, accessory_relationships.parent_id,"
-                    + " NULL FROM accessories INNER JOIN accessory_relationships"
+            // The legacy links hang an accessory on its parent accessory (-1: the furniture), at
+            // a named location; the accessory's own id is its target id.
+            sql.append(", accessory_relationships.parent_id, accessory_relationships.accessory_id,"
+                    + " accessory_relationships.location_id"
+                    + " FROM accessories INNER JOIN accessory_relationships"
                     + " ON accessory_relationships.accessory_id = accessories._id"
                     + " AND accessory_relationships.furniture_id = ?");
             args.add(String.valueOf(configuration.furniture().id()));
@@ -152,14 +155,14 @@ public final class AccessoriesTable extends BaseTable implements AccessoryQuery 
                 args.add(String.valueOf(accessory.get()));
             }
         }
-        final String link = newSystem ? "assembly_link" : "accessory_relationships";
         if (location.isPresent()) {
-            sql.append(" AND ").append(link).append(".location_id = ?");
+            sql.append(newSystem ? " AND assembly_link.location_id = ?"
+                    : " AND accessory_relationships.parent_id = ?");
             args.add(String.valueOf(location.get().parentId));
         }
         if (compatibility.isPresent()) {
             sql.append(newSystem ? " AND assembly_link.accessoryTo = ?"
-                    : " AND accessory_relationships.parent_id = ?");
+                    : " AND accessory_relationships.accessory_id = ?");
             args.add(String.valueOf(compatibility.get().targetId));
         }
         if (!all && !newSystem && !accessoryId.isPresent() && !id.isPresent()) {

@@ -37,9 +37,12 @@ public final class PartInstance implements Serializable, Comparable<PartInstance
     return new PartInstance(id, location, compatibility);
   }
 
-  /** A part of the legacy accessory system: compatible with a target id only. */
+  /**
+   * A part of the legacy accessory system: known by its target id (the accessory's id, which its
+   * children name as their parent) and compatible with that target only.
+   */
   public static PartInstance oldAccessorySystem(final long targetId, final PartLocation location) {
-    return from(Optional.<Long>absent(), location, new PartCompatibility(-1L, targetId));
+    return from(Optional.of(targetId), location, new PartCompatibility(-1L, targetId));
   }
 
   public long id() {
