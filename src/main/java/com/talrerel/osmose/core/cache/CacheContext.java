@@ -16,12 +16,20 @@ import com.talrerel.osmose.core.data.access.dao.ServerCaptureDao;
 import com.talrerel.osmose.core.data.dao.tables.CollectionsDao;
 import com.talrerel.osmose.core.data.database.queries.AssemblyLocationQueries;
 import com.talrerel.osmose.core.data.database.queries.ZoneQueries;
+import com.talrerel.osmose.core.cache.loader.StructureLoader;
+import com.talrerel.osmose.core.capture.database.repositories.StructureRepository;
+import com.talrerel.osmose.core.capture.database.repositories.ShadeRepository;
+import com.talrerel.osmose.core.capture.database.contract.AssemblyThemeLinksContract;
+import com.talrerel.osmose.core.capture.database.contract.AssemblyThemesContract;
 import com.talrerel.osmose.core.model.interfaces.Modifiable;
 import com.talrerel.osmose.core.database.VersionUtils;
 import com.talrerel.osmose.core.data.dao.local.LocalTagDao;
 import com.talrerel.osmose.core.db.capture.DatabaseHelper;
 import com.talrerel.osmose.core.cache.database.dao.ConfigurationDao;
+import com.talrerel.osmose.core.persistence.ConfigurationLoader;
 import com.talrerel.osmose.core.persistence.TagStore;
+import com.talrerel.osmose.core.capture.persistence.CaptureManager;
+import com.talrerel.osmose.core.db.capture.CaptureDao;
 import com.talrerel.osmose.core.model.interfaces.Modelable;
 import com.talrerel.osmose.core.model.interfaces.Optionable;
 import com.talrerel.osmose.core.model.objects.server.Accessory;
@@ -62,6 +70,12 @@ public final class CacheContext {
     private final ServerCaptureCache serverCaptureCache;
     private final ConstructionCache zoneCache;
     private final AccessoryLoader accessoryLoader;
+    private final StructureLoader structureLoader;
+    private final AccessoryPriceLoader accessoryPriceLoader;
+    private final ThemeRepository themeRepository;
+    private final AssemblyThemeRepository assemblyThemeRepository;
+    private final ConfigurationLoader configurationLoader;
+    private final CaptureManager captureManager;
     private final ConstructionCache assemblyLocationCache;
 
     public CacheContext(DatabaseCache catalogDatabase, DatabaseHelper localDatabase) {
@@ -76,6 +90,12 @@ public final class CacheContext {
         serverCaptureCache = new ServerCaptureCache(this);
         zoneCache = new ConstructionCache(this, Modifiable.ModifiableType.SHADES);
         accessoryLoader = new AccessoryLoader(this);
+        structureLoader = new StructureLoader(this);
+        accessoryPriceLoader = new AccessoryPriceLoader(this);
+        themeRepository = new ThemeRepository(this);
+        assemblyThemeRepository = new AssemblyThemeRepository(this);
+        configurationLoader = new ConfigurationLoader(this);
+        captureManager = new CaptureManager(this);
         assemblyLocationCache = new ConstructionCache(this, Modifiable.ModifiableType.ACCESSORIES);
         handles.put(CacheHandle.CATALOGS, catalogCache);
         handles.put(CacheHandle.DOCUMENTS, documentCache);
@@ -84,6 +104,12 @@ public final class CacheContext {
         handles.put(CacheHandle.SERVER_CAPTURES, serverCaptureCache);
         handles.put(CacheHandle.ZONES, zoneCache);
         handles.put(CacheHandle.ACCESSORIES, accessoryLoader);
+        handles.put(CacheHandle.STRUCTURES, structureLoader);
+        handles.put(CacheHandle.SHADES, accessoryPriceLoader);
+        handles.put(CacheHandle.DRESSING_THEMES, themeRepository);
+        handles.put(CacheHandle.ASSEMBLY_THEMES, assemblyThemeRepository);
+        handles.put(CacheHandle.ECOLIX_OPTIONS, new EcolixOptionCache(this));
+        handles.put(CacheHandle.DRESSING_THEME_LINKS, new AccessoryCache(this));
         handles.put(CacheHandle.ASSEMBLY_LOCATIONS, assemblyLocationCache);
         handles.put(CacheHandle.FURNITURE_VARIANT_LINKS, new FurnitureVariantLinks(this));
     }
@@ -144,6 +170,47 @@ public final class CacheContext {
 
     public AccessoryLoader accessoryLoader() {
         return accessoryLoader;
+    }
+
+    public ConfigurationLoader configurations() {
+        return configurationLoader;
+    }
+
+    public static CaptureManager captureManager() {
+        return instance.captureManager;
+    }
+
+    /** The dressing themes: the theme repository. */
+    public ThemeRepository themeLoader() {
+        return themeRepository;
+    }
+
+    /** The assembly themes: the assembly theme repository. */
+    public AssemblyThemeRepository assemblyThemeLoader() {
+        return assemblyThemeRepository;
+    }
+
+    public AccessoryPriceLoader accessoryPriceLoader() {
+        return accessoryPriceLoader;
+    }
+
+    /** The shades of configurations: the accessory price loader. */
+    public AccessoryPriceLoader shadeCache() {
+        return accessoryPriceLoader;
+    }
+
+    /** The prices of shades: the accessory price loader. */
+    public AccessoryPriceLoader shadePriceCache() {
+        return accessoryPriceLoader;
+    }
+
+    /** Fills the photos of loaded objects. */
+    public void loadPhotos(Collection<? extends Modelable> photoables) {
+        documentCache.attachDocuments(photoables);
+    }
+
+    public StructureLoader structureLoader() {
+        return structureLoader;
     }
 
     /** Fills the zones of structures and accessories. */
@@ -242,6 +309,14 @@ public final class CacheContext {
             return this;
         }
 
+        public Databases instance() {
+            return this;
+        }
+
+        public CaptureDao captureDao() {
+            return localDatabase.captureDao;
+        }
+
         public LocalTagDao tagDao() {
             return localDatabase.localTagTable;
         }
@@ -281,6 +356,22 @@ public final class CacheContext {
 
         public AccessoryQuery accessoryQuery() {
             return catalogDatabase.baseCaptureDao();
+        }
+
+        public StructureRepository structures() {
+            return catalogDatabase.cursorDao();
+        }
+
+        public AssemblyThemesContract assemblyThemes() {
+            return catalogDatabase.projectDao();
+        }
+
+        public AssemblyThemeLinksContract assemblyThemeLinks() {
+            return catalogDatabase.captureQueryDao();
+        }
+
+        public ShadeRepository shades() {
+            return catalogDatabase.maskFileDao();
         }
 
         public ZoneQueries zones() {

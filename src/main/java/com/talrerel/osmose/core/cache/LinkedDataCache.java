@@ -35,6 +35,6 @@ public final class LinkedDataCache extends AbstractCache {
     }
 
     public enum ObjectType {
-        FURNITURE, ACCESSORY
+        FURNITURE, ACCESSORY, SHADE
     }
 }

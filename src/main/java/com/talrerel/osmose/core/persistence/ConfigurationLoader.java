@@ -24,7 +24,9 @@ import com.talrerel.osmose.core.model.objects.runtime.InstanceState;
 import com.talrerel.osmose.core.model.objects.runtime.ParametricInformation;
 import com.talrerel.osmose.core.model.objects.server.Accessory;
 import com.talrerel.osmose.core.model.objects.server.AssemblyLocation;
+import com.talrerel.osmose.core.model.objects.server.AssemblyTheme;
 import com.talrerel.osmose.core.model.objects.server.BaseTheme;
+import com.talrerel.osmose.core.model.objects.server.Theme;
 import com.talrerel.osmose.core.model.objects.server.Catalog;
 import com.talrerel.osmose.core.model.objects.server.Furniture;
 import com.talrerel.osmose.core.model.objects.server.Shade;
@@ -224,7 +226,7 @@ public final class ConfigurationLoader extends AbstractCache {
             final Accessory accessory = (Accessory) part;
             final FillMode fillMode = FillMode.NO_OPTIONS;
             final List<Accessory> defaultAccessories =
-                loader.context.accessoryLoader().loadDefaultAccessories(configuration, accessory, parts);
+                loader.context.accessoryLoader().loadRelatedAccessories(configuration, accessory, parts);
             loader
                 .context
                 .accessoryLoader()
@@ -355,8 +357,8 @@ public final class ConfigurationLoader extends AbstractCache {
           structure.shadeOpacityStyle(),
           structure.shadeRotationStyle());
       // 4) Depending on furniture, find assembly theme
-      final Optional<BaseTheme> baseTheme =
-          context.assemblyThemeLoader().findDefaultTheme(result);
+      final Optional<AssemblyTheme> baseTheme =
+          context.assemblyThemeLoader().findTheme(result);
       if (baseTheme.isPresent()) {
         result.assemblyThemeInstance().loadAtInitialization(baseTheme.get());
       }
@@ -378,9 +380,9 @@ public final class ConfigurationLoader extends AbstractCache {
 
       if (result.furniture().shadeConfig().isConfigurable) {
         // The theme is loaded before the default shades are stored in step 5-b.
-        final Optional<BaseTheme> theme =
+        final Optional<Theme> theme =
             context.themeLoader()
-                .findDefaultTheme(result);
+                .findTheme(result);
         if (theme.isPresent()) {
           result.themeInstance().loadAtInitialization(theme.get());
         }
@@ -488,15 +490,15 @@ public final class ConfigurationLoader extends AbstractCache {
             }
 
             // 4) Depending on furniture, find assembly theme
-            final Optional<BaseTheme> baseTheme;
+            final Optional<AssemblyTheme> baseTheme;
             if (assemblyThemeId.isPresent()) {
               baseTheme =
                   context.assemblyThemeLoader()
-                      .findTheme(assemblyThemeId.get(), configuration);
+                      .findThemeById(assemblyThemeId.get(), configuration);
             } else {
               baseTheme =
                   context.assemblyThemeLoader()
-                      .findDefaultTheme(configuration);
+                      .findTheme(configuration);
             }
             if (baseTheme.isPresent()) {
               configuration.assemblyThemeInstance().loadAtInitialization(baseTheme.get());
@@ -582,15 +584,15 @@ public final class ConfigurationLoader extends AbstractCache {
 
             // 6) Load shades, now that the accessories are loaded
             if (configuration.furniture().shadeConfig().isConfigurable) {
-              final Optional<BaseTheme> theme;
+              final Optional<Theme> theme;
               if (themeId.isPresent()) {
                 theme =
                     context.themeLoader()
-                        .findTheme(themeId.get(), configuration);
+                        .findThemeById(themeId.get(), configuration);
               } else {
                 theme =
                     context.themeLoader()
-                        .findDefaultTheme(configuration);
+                        .findTheme(configuration);
               }
               if (theme.isPresent()) {
                 configuration.themeInstance().loadAtInitialization(theme.get());
@@ -751,7 +753,7 @@ public final class ConfigurationLoader extends AbstractCache {
     // Also taken when no configuration has furniture, including an empty input.
     if (differentCatalogs || catalog == null) {
       // Fall back to the default catalog
-      catalog = context.catalogLoader().loadCatalog(false);
+      catalog = CacheContext.catalogs().getCatalog(false);
     }
     // 1. Fill furnitures
     context.furnitureLoader().fillDetails(furnitures, FillMode.ALL);
@@ -759,7 +761,7 @@ public final class ConfigurationLoader extends AbstractCache {
     final StructureLoader structureLoader = context.structureLoader();
     final FillMode fillMode = FillMode.ALL;
     if (fillMode.fillOther) {
-      CacheContext.modifiableLoader().fillModifiables(structures);
+      context.extraDataCache().fill(structures);
     }
     if (fillMode.fillConstructionData) {
       structureLoader.fillConstructionData(structures, catalog);

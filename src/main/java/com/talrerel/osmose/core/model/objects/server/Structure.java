@@ -7,6 +7,7 @@ import com.talrerel.osmose.core.model.enums.documents.FileType;
 import com.talrerel.osmose.core.model.enums.documents.FileableType;
 import com.talrerel.osmose.core.model.enums.shades.ShadeOpacityStyle;
 import com.talrerel.osmose.core.model.enums.shades.ShadeRotationStyle;
+import com.talrerel.osmose.core.model.interfaces.Modelable;
 import com.talrerel.osmose.core.model.interfaces.Modifiable;
 import com.talrerel.osmose.core.model.interfaces.TypedDataable;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
@@ -26,7 +27,7 @@ import java.util.Map;
  * Server-side structure. Its scalar fields are fixed at construction, but the model list and the
  * location and zone maps stay mutable. Two structures are equal when their ids match.
  */
-public class Structure implements Modifiable, TypedDataable, Serializable {
+public class Structure implements Modifiable, Modelable, TypedDataable, Serializable {
   public static class StructureTempData {
     public long id;
     public String name;
