@@ -186,7 +186,7 @@ public final class ProjectTable extends AbstractTable implements ProjectDao {
         if (projectId.isPresent()) {
             projectQuery.whereEqualsLong("project", "_id", projectId.get());
         }
-        if (showHidden) {
+        if (!showHidden) {
             projectQuery.whereEqualsBoolean("project", "is_visible", true);
         }
         // The sort order comes from a global setting rather than a parameter. PRICE and
@@ -261,7 +261,7 @@ public final class ProjectTable extends AbstractTable implements ProjectDao {
                 SqlBuilder.create(40)
                         .select("project", true, "_id")
                         .from("project");
-        if (showHidden) {
+        if (!showHidden) {
             projectQuery.whereEqualsBoolean("project", "is_visible", true);
         }
         return database.executor.query(projectQuery.toString(), ColumnType.LONG);
