@@ -116,9 +116,10 @@ public final class QueryResult {
         return getDecimal(column);
     }
 
+    /** The file named by a FILE column; absent when the path is null or the file is gone. */
     public Optional<File> getFile(int column) {
         final String path = getString(column);
-        return path == null ? Optional.<File>absent() : Optional.of(new File(path));
+        return path == null || !new File(path).exists() ? Optional.<File>absent() : Optional.of(new File(path));
     }
 
     public Optional<File> getOptionalFile(int column) {

@@ -289,13 +289,13 @@ public final class CaptureManager extends AbstractCache {
                             } else {
                                 // File has been deleted without updating the database, delete
                                 // the mask associated to the deleted photography
-                                captureDao().deleteMasks(captureType, cursorMask.getLong(0));
+                                captureDao().deleteMasks(captureType, capture.id());
                             }
 
                         } else {
                             // Our photography is not valid, we delete the maskCapture
                             FileCache.deleteFile(mask);
-                            captureDao().deleteMasks(captureType, cursorMask.getLong(0));
+                            captureDao().deleteMasks(captureType, capture.id());
                         }
                     }
                 } finally {

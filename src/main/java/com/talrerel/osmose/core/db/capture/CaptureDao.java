@@ -80,6 +80,8 @@ public final class CaptureDao extends AbstractTable implements CaptureTable {
     final void clearTables() {
         TableUtils.dropTable(helper.database, "user_capture", true);
         TableUtils.dropTable(helper.database, "user_capture_mask", true);
+        TableUtils.dropTable(helper.database, "whitepage_capture", true);
+        TableUtils.dropTable(helper.database, "whitepage_capture_mask", true);
         TableUtils.dropTable(helper.database, "project_config_relationship", true);
         TableUtils.dropTable(helper.database, "environment_room_3D", true);
         TableUtils.dropTable(helper.database, "precomputed_capture", true);
