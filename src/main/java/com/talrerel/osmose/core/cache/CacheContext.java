@@ -12,12 +12,27 @@ import com.talrerel.osmose.core.capture.database.contracts.ThemeLinkTableContrac
 import com.talrerel.osmose.core.capture.database.contracts.ThemeTableContract;
 import com.talrerel.osmose.core.content.download.DownloadMode;
 import com.talrerel.osmose.core.data.QueryResult;
+import com.talrerel.osmose.core.data.access.dao.ServerCaptureDao;
 import com.talrerel.osmose.core.data.dao.tables.CollectionsDao;
 import com.talrerel.osmose.core.data.database.queries.AssemblyLocationQueries;
+import com.talrerel.osmose.core.data.database.queries.ZoneQueries;
+import com.talrerel.osmose.core.cache.loader.StructureLoader;
+import com.talrerel.osmose.core.capture.database.repositories.StructureRepository;
+import com.talrerel.osmose.core.capture.database.repositories.ShadeRepository;
+import com.talrerel.osmose.core.capture.database.contract.AssemblyThemeLinksContract;
+import com.talrerel.osmose.core.capture.database.contract.AssemblyThemesContract;
+import com.talrerel.osmose.core.model.interfaces.Modifiable;
 import com.talrerel.osmose.core.database.VersionUtils;
 import com.talrerel.osmose.core.data.dao.local.LocalTagDao;
-import com.talrerel.osmose.core.db.capture.LocalDatabase;
+import com.talrerel.osmose.core.db.capture.DatabaseHelper;
+import com.talrerel.osmose.core.cache.database.dao.ConfigurationDao;
+import com.talrerel.osmose.core.persistence.ConfigurationLoader;
 import com.talrerel.osmose.core.persistence.TagStore;
+import com.talrerel.osmose.core.capture.persistence.CaptureManager;
+import com.talrerel.osmose.core.db.capture.CaptureDao;
+import com.talrerel.osmose.core.model.interfaces.Modelable;
+import com.talrerel.osmose.core.model.interfaces.Optionable;
+import com.talrerel.osmose.core.model.objects.server.Accessory;
 import com.talrerel.osmose.core.model.objects.server.Catalog;
 import com.talrerel.osmose.core.model.objects.server.Furniture;
 import com.talrerel.osmose.core.storage.dao.tables.EcolixOptionDao;
@@ -42,7 +57,7 @@ public final class CacheContext {
     /** The catalog cache database. */
     public final DatabaseCache catalogDatabase;
     /** The user's database. */
-    public final LocalDatabase localDatabase;
+    public final DatabaseHelper localDatabase;
     /** The DAOs of the databases. */
     public final Databases database;
     private final Map<CacheHandle, AbstractCache> handles = new EnumMap<>(CacheHandle.class);
@@ -52,8 +67,18 @@ public final class CacheContext {
     private final FurnitureLoader furnitureLoader;
     private final LinkedDataCache linkedDataCache;
     private final TagStore tagStore;
+    private final ServerCaptureCache serverCaptureCache;
+    private final ConstructionCache zoneCache;
+    private final AccessoryLoader accessoryLoader;
+    private final StructureLoader structureLoader;
+    private final AccessoryPriceLoader accessoryPriceLoader;
+    private final ThemeRepository themeRepository;
+    private final AssemblyThemeRepository assemblyThemeRepository;
+    private final ConfigurationLoader configurationLoader;
+    private final CaptureManager captureManager;
+    private final ConstructionCache assemblyLocationCache;
 
-    public CacheContext(DatabaseCache catalogDatabase, LocalDatabase localDatabase) {
+    public CacheContext(DatabaseCache catalogDatabase, DatabaseHelper localDatabase) {
         this.catalogDatabase = catalogDatabase;
         this.localDatabase = localDatabase;
         this.database = new Databases();
@@ -62,15 +87,36 @@ public final class CacheContext {
         furnitureLoader = new FurnitureLoader(this);
         linkedDataCache = new LinkedDataCache(this);
         tagStore = new TagStore(this);
+        serverCaptureCache = new ServerCaptureCache(this);
+        zoneCache = new ConstructionCache(this, Modifiable.ModifiableType.SHADES);
+        accessoryLoader = new AccessoryLoader(this);
+        structureLoader = new StructureLoader(this);
+        accessoryPriceLoader = new AccessoryPriceLoader(this);
+        themeRepository = new ThemeRepository(this);
+        assemblyThemeRepository = new AssemblyThemeRepository(this);
+        configurationLoader = new ConfigurationLoader(this);
+        captureManager = new CaptureManager(this);
+        assemblyLocationCache = new ConstructionCache(this, Modifiable.ModifiableType.ACCESSORIES);
         handles.put(CacheHandle.CATALOGS, catalogCache);
         handles.put(CacheHandle.DOCUMENTS, documentCache);
         handles.put(CacheHandle.FURNITURES, furnitureLoader);
         handles.put(CacheHandle.COLLECTIONS, new CollectionCache(this));
+        handles.put(CacheHandle.SERVER_CAPTURES, serverCaptureCache);
+        handles.put(CacheHandle.ZONES, zoneCache);
+        handles.put(CacheHandle.ACCESSORIES, accessoryLoader);
+        handles.put(CacheHandle.STRUCTURES, structureLoader);
+        handles.put(CacheHandle.SHADES, accessoryPriceLoader);
+        handles.put(CacheHandle.DRESSING_THEMES, themeRepository);
+        handles.put(CacheHandle.ASSEMBLY_THEMES, assemblyThemeRepository);
+        handles.put(CacheHandle.ECOLIX_OPTIONS, new EcolixOptionCache(this));
+        handles.put(CacheHandle.DRESSING_THEME_LINKS, new AccessoryCache(this));
+        handles.put(CacheHandle.ASSEMBLY_LOCATIONS, assemblyLocationCache);
         handles.put(CacheHandle.FURNITURE_VARIANT_LINKS, new FurnitureVariantLinks(this));
     }
 
-    public static void initialize(CacheContext context) {
-        instance = context;
+    /** Builds the caches over the manager's catalog cache and user's database. */
+    public static void initialize(CacheManager manager) {
+        instance = new CacheContext(manager.catalogDatabase, manager.localDatabase);
     }
 
     public static CacheContext getInstance() {
@@ -122,6 +168,65 @@ public final class CacheContext {
         return instance.tagStore;
     }
 
+    public AccessoryLoader accessoryLoader() {
+        return accessoryLoader;
+    }
+
+    public ConfigurationLoader configurations() {
+        return configurationLoader;
+    }
+
+    public static CaptureManager captureManager() {
+        return instance.captureManager;
+    }
+
+    /** The dressing themes: the theme repository. */
+    public ThemeRepository themeLoader() {
+        return themeRepository;
+    }
+
+    /** The assembly themes: the assembly theme repository. */
+    public AssemblyThemeRepository assemblyThemeLoader() {
+        return assemblyThemeRepository;
+    }
+
+    public AccessoryPriceLoader accessoryPriceLoader() {
+        return accessoryPriceLoader;
+    }
+
+    /** The shades of configurations: the accessory price loader. */
+    public AccessoryPriceLoader shadeCache() {
+        return accessoryPriceLoader;
+    }
+
+    /** The prices of shades: the accessory price loader. */
+    public AccessoryPriceLoader shadePriceCache() {
+        return accessoryPriceLoader;
+    }
+
+    /** Fills the photos of loaded objects. */
+    public void loadPhotos(Collection<? extends Modelable> photoables) {
+        documentCache.attachDocuments(photoables);
+    }
+
+    public StructureLoader structureLoader() {
+        return structureLoader;
+    }
+
+    /** Fills the zones of structures and accessories. */
+    public ConstructionCache constructionCache() {
+        return zoneCache;
+    }
+
+    /** Fills the assembly locations of structures and accessories. */
+    public ConstructionCache assemblyCache() {
+        return assemblyLocationCache;
+    }
+
+    public ServerCaptureCache serverCaptures() {
+        return serverCaptureCache;
+    }
+
     public FurnitureLoader furnitureLoader() {
         return furnitureLoader;
     }
@@ -149,30 +254,42 @@ public final class CacheContext {
 
     /** Fills each furniture's option item: the one linked to the furniture's reference. */
     public Filler<Furniture> options() {
-        return furnitures -> {
-            final Map<String, Long> itemIds = new HashMap<>();
-            final List<String> references = new ArrayList<>();
-            for (Furniture furniture : furnitures) {
-                references.add(furniture.reference());
+        return furnitures -> fillOptionItems(LinkTypes.LinkType.FURNITURE, furnitures);
+    }
+
+    /** Fills each accessory's option item: the one linked to the accessory's reference. */
+    public Filler<Accessory> optionCache() {
+        return accessories -> fillOptionItems(LinkTypes.LinkType.ACCESSORY, accessories);
+    }
+
+    /** Fills the documents and photos of loaded parts. */
+    public Filler<Modelable> extraDataCache() {
+        return documentCache::attachDocuments;
+    }
+
+    private void fillOptionItems(LinkTypes.LinkType linkType, Collection<? extends Optionable> parts) {
+        final Map<String, Long> itemIds = new HashMap<>();
+        final List<String> references = new ArrayList<>();
+        for (Optionable part : parts) {
+            references.add(part.reference());
+        }
+        final QueryResult items = database.optionItems().queryByLinkTypeAndReferences(
+                linkType, references, Collections.<String>emptyList());
+        try {
+            while (items.moveToNext()) {
+                itemIds.put(items.getString(1), items.getLong(0));
             }
-            final QueryResult items = database.optionItems().queryByLinkTypeAndReferences(
-                    LinkTypes.LinkType.FURNITURE, references, Collections.<String>emptyList());
-            try {
-                while (items.moveToNext()) {
-                    itemIds.put(items.getString(1), items.getLong(0));
-                }
-            } finally {
-                items.close();
-            }
-            for (Furniture furniture : furnitures) {
-                furniture.setOptionItemId(Optional.fromNullable(itemIds.get(furniture.reference())));
-            }
-        };
+        } finally {
+            items.close();
+        }
+        for (Optionable part : parts) {
+            part.setOptionItemId(Optional.fromNullable(itemIds.get(part.reference())));
+        }
     }
 
     /** Fills details into loaded objects. */
     public interface Filler<T> {
-        void fill(Collection<T> objects);
+        void fill(Collection<? extends T> objects);
     }
 
     /**
@@ -192,8 +309,20 @@ public final class CacheContext {
             return this;
         }
 
+        public Databases instance() {
+            return this;
+        }
+
+        public CaptureDao captureDao() {
+            return localDatabase.captureDao;
+        }
+
         public LocalTagDao tagDao() {
             return localDatabase.localTagTable;
+        }
+
+        public ConfigurationDao configurationDao() {
+            return localDatabase.configurationTable;
         }
 
         /** Runs the task on the user's database thread. */
@@ -221,8 +350,32 @@ public final class CacheContext {
             return catalogDatabase.whitePageCaptureDao();
         }
 
+        public ServerCaptureDao serverCaptures() {
+            return catalogDatabase.fileDao();
+        }
+
         public AccessoryQuery accessoryQuery() {
             return catalogDatabase.baseCaptureDao();
+        }
+
+        public StructureRepository structures() {
+            return catalogDatabase.cursorDao();
+        }
+
+        public AssemblyThemesContract assemblyThemes() {
+            return catalogDatabase.projectDao();
+        }
+
+        public AssemblyThemeLinksContract assemblyThemeLinks() {
+            return catalogDatabase.captureQueryDao();
+        }
+
+        public ShadeRepository shades() {
+            return catalogDatabase.maskFileDao();
+        }
+
+        public ZoneQueries zones() {
+            return catalogDatabase.metadataDao();
         }
 
         public AssemblyLocationQueries maleLocationQuery() {

@@ -7,9 +7,9 @@ import com.talrerel.osmose.core.cache.AbstractCache;
 import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.data.QueryResult;
 import com.talrerel.osmose.core.cache.database.dao.ConfigurationDao;
-import com.talrerel.osmose.core.cache.enums.ConfigurationType;
 import com.talrerel.osmose.core.data.loading.FillMode;
 import com.talrerel.osmose.core.cache.exception.FurnitureNotFoundException;
+import com.talrerel.osmose.core.persistence.utils.DateFormats;
 import com.talrerel.osmose.core.cache.AccessoryLoader;
 import com.talrerel.osmose.core.cache.AccessoryPriceLoader;
 import com.talrerel.osmose.core.cache.loader.StructureLoader;
@@ -24,7 +24,9 @@ import com.talrerel.osmose.core.model.objects.runtime.InstanceState;
 import com.talrerel.osmose.core.model.objects.runtime.ParametricInformation;
 import com.talrerel.osmose.core.model.objects.server.Accessory;
 import com.talrerel.osmose.core.model.objects.server.AssemblyLocation;
+import com.talrerel.osmose.core.model.objects.server.AssemblyTheme;
 import com.talrerel.osmose.core.model.objects.server.BaseTheme;
+import com.talrerel.osmose.core.model.objects.server.Theme;
 import com.talrerel.osmose.core.model.objects.server.Catalog;
 import com.talrerel.osmose.core.model.objects.server.Furniture;
 import com.talrerel.osmose.core.model.objects.server.Shade;
@@ -133,7 +135,7 @@ public final class ConfigurationLoader extends AbstractCache {
       // IF level == 0 we build the (children of the top) structure's assembly location map
       if (currentLevel == 0) {
         for (final AssemblyLocation assemblyLocation :
-            configuration.structure().allTargets(Modifiable.ModifiableType.ACCESSORIES)) {
+            configuration.structure().<AssemblyLocation>allTargets(Modifiable.ModifiableType.ACCESSORIES)) {
           final AccessoryLoader accessoryLoader = context.accessoryLoader();
           // Level 0 children hang off the structure, so the parent relation id is -1 and the new
           // parts sit at level 1.
@@ -156,7 +158,7 @@ public final class ConfigurationLoader extends AbstractCache {
           // exactly one level deeper.
           if (displayedAccessory.relationship().location().level == currentLevel) {
             for (final AssemblyLocation location :
-                displayedAccessory.allTargets(Modifiable.ModifiableType.ACCESSORIES)) {
+                displayedAccessory.<AssemblyLocation>allTargets(Modifiable.ModifiableType.ACCESSORIES)) {
               final AccessoryLoader accessoryLoader = context.accessoryLoader();
               final PartInstance.PartLocation partLocation =
                   new PartInstance.PartLocation(
@@ -224,7 +226,7 @@ public final class ConfigurationLoader extends AbstractCache {
             final Accessory accessory = (Accessory) part;
             final FillMode fillMode = FillMode.NO_OPTIONS;
             final List<Accessory> defaultAccessories =
-                loader.context.accessoryLoader().loadDefaultAccessories(configuration, accessory, parts);
+                loader.context.accessoryLoader().loadRelatedAccessories(configuration, accessory, parts);
             loader
                 .context
                 .accessoryLoader()
@@ -327,7 +329,7 @@ public final class ConfigurationLoader extends AbstractCache {
     // 1) Parametric information
     result.setParametricInformation(parametricInformation);
     // 2) Furniture
-    result.setFurniture(context.furnitureLoader().loadFurniture(furnitureId));
+    result.setFurniture(context.furnitureLoader().findById(furnitureId));
     // A missing furniture stops the build with FurnitureNotFoundException, which the emitting
     // callers pass on.
     if (result.furniture() == null) {
@@ -355,8 +357,8 @@ public final class ConfigurationLoader extends AbstractCache {
           structure.shadeOpacityStyle(),
           structure.shadeRotationStyle());
       // 4) Depending on furniture, find assembly theme
-      final Optional<BaseTheme> baseTheme =
-          context.assemblyThemeLoader().findDefaultTheme(result);
+      final Optional<AssemblyTheme> baseTheme =
+          context.assemblyThemeLoader().findTheme(result);
       if (baseTheme.isPresent()) {
         result.assemblyThemeInstance().loadAtInitialization(baseTheme.get());
       }
@@ -378,9 +380,9 @@ public final class ConfigurationLoader extends AbstractCache {
 
       if (result.furniture().shadeConfig().isConfigurable) {
         // The theme is loaded before the default shades are stored in step 5-b.
-        final Optional<BaseTheme> theme =
+        final Optional<Theme> theme =
             context.themeLoader()
-                .findDefaultTheme(result);
+                .findTheme(result);
         if (theme.isPresent()) {
           result.themeInstance().loadAtInitialization(theme.get());
         }
@@ -421,7 +423,7 @@ public final class ConfigurationLoader extends AbstractCache {
         final long furnitureId = configurationRows.getLong(1);
         final Configuration configuration =
             new Configuration(
-                configurationId, ConfigurationType.parse(configurationRows.getString(2)));
+                configurationId, DateFormats.parse(configurationRows.getString(2)));
         configuration.setTransformations(
             new Placement(
                 new Vector3f(
@@ -462,7 +464,7 @@ public final class ConfigurationLoader extends AbstractCache {
         // rebuilds it with default parts.
         try {
           // 2 - furniture
-          configuration.setFurniture(context.furnitureLoader().loadFurniture(furnitureId));
+          configuration.setFurniture(context.furnitureLoader().findById(furnitureId));
           if (configuration.furniture() == null) {
             throw new MissingFurnitureException(
                 "Cannot find furniture of configuration : " + configuration.getId());
@@ -488,15 +490,15 @@ public final class ConfigurationLoader extends AbstractCache {
             }
 
             // 4) Depending on furniture, find assembly theme
-            final Optional<BaseTheme> baseTheme;
+            final Optional<AssemblyTheme> baseTheme;
             if (assemblyThemeId.isPresent()) {
               baseTheme =
                   context.assemblyThemeLoader()
-                      .findTheme(assemblyThemeId.get(), configuration);
+                      .findThemeById(assemblyThemeId.get(), configuration);
             } else {
               baseTheme =
                   context.assemblyThemeLoader()
-                      .findDefaultTheme(configuration);
+                      .findTheme(configuration);
             }
             if (baseTheme.isPresent()) {
               configuration.assemblyThemeInstance().loadAtInitialization(baseTheme.get());
@@ -582,15 +584,15 @@ public final class ConfigurationLoader extends AbstractCache {
 
             // 6) Load shades, now that the accessories are loaded
             if (configuration.furniture().shadeConfig().isConfigurable) {
-              final Optional<BaseTheme> theme;
+              final Optional<Theme> theme;
               if (themeId.isPresent()) {
                 theme =
                     context.themeLoader()
-                        .findTheme(themeId.get(), configuration);
+                        .findThemeById(themeId.get(), configuration);
               } else {
                 theme =
                     context.themeLoader()
-                        .findDefaultTheme(configuration);
+                        .findTheme(configuration);
               }
               if (theme.isPresent()) {
                 configuration.themeInstance().loadAtInitialization(theme.get());
@@ -751,15 +753,15 @@ public final class ConfigurationLoader extends AbstractCache {
     // Also taken when no configuration has furniture, including an empty input.
     if (differentCatalogs || catalog == null) {
       // Fall back to the default catalog
-      catalog = context.catalogLoader().loadCatalog(false);
+      catalog = CacheContext.catalogs().getCatalog(false);
     }
     // 1. Fill furnitures
-    context.furnitureLoader().fillAll(furnitures, FillMode.ALL);
+    context.furnitureLoader().fillDetails(furnitures, FillMode.ALL);
     // 2. Fill structures (construction data and container modifiables)
     final StructureLoader structureLoader = context.structureLoader();
     final FillMode fillMode = FillMode.ALL;
     if (fillMode.fillOther) {
-      CacheContext.modifiableLoader().fillModifiables(structures);
+      context.extraDataCache().fill(structures);
     }
     if (fillMode.fillConstructionData) {
       structureLoader.fillConstructionData(structures, catalog);

@@ -2,10 +2,11 @@ package com.talrerel.osmose.core.cache;
 
 import com.talrerel.osmose.core.cache.sync.CacheLoader;
 import com.talrerel.osmose.core.cache.sync.DatabaseCache;
-import com.talrerel.osmose.core.db.capture.LocalDatabase;
+import com.talrerel.osmose.core.db.capture.DatabaseHelper;
 import com.talrerel.osmose.core.model.ModelFixture;
 import com.talrerel.osmose.core.query.TableData;
 import com.talrerel.osmose.core.query.ValueMap;
+import com.talrerel.osmose.core.storage.Databases;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,8 +28,10 @@ public final class CatalogFixture {
 
     public static DatabaseCache open() {
         ModelFixture.initModel(RuntimeEnvironment.getApplication().getFilesDir());
-        final DatabaseCache cache = new DatabaseCache(RuntimeEnvironment.getApplication());
-        CacheContext.initialize(new CacheContext(cache, new LocalDatabase(RuntimeEnvironment.getApplication())));
+        final DatabaseCache cache = new DatabaseCache(RuntimeEnvironment.getApplication(), "catalog_cache.db", 78);
+        Databases.register(Databases.Type.CATALOG_CACHE, cache);
+        Databases.register(Databases.Type.LOCAL, new DatabaseHelper(RuntimeEnvironment.getApplication(), "local_database.db", 30));
+        CacheContext.initialize(new CacheManager(() -> 30L));
         cache.getWritableDatabase();
         return cache;
     }
