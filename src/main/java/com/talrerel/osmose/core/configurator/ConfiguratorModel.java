@@ -56,7 +56,7 @@ import com.talrerel.osmose.visualization.gdxengine.command2.EngineCommands;
 import com.talrerel.osmose.visualization.gdxengine.errors.loading.AccessoryLoadingException;
 import com.talrerel.osmose.visualization.gdxengine.errors.loading.NoRoomForAccessoryException;
 import com.talrerel.osmose.visualization.gdxengine.errors.loading.NoRoomForModelException;
-import com.talrerel.osmose.visualization.gdxengine.interfaces.CameraConfig;
+import com.talrerel.osmose.visualization.gdxengine.interfaces.CameraParams;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.SceneObserver;
 
 import io.reactivex.Completable;
@@ -421,7 +421,7 @@ public final class ConfiguratorModel {
                                 listener.onPartsLoading();
                             }
                             // Check we are in 3d mode.
-                            if (EngineCommands.isReady()) {
+                            if (EngineCommands.isEngineReady()) {
                                 if (loadResult.hasModels()) {
                                     for (final FurniturePart part : parts) {
                                         app.projectState.onEvent(ProjectStateEvent.WILL_ADD_IN_3D,
@@ -558,7 +558,7 @@ public final class ConfiguratorModel {
                             case accessory: {
                                 final PartInstance.PartLocation location = part.relationship().location();
                                 // Remove the models.
-                                if (EngineCommands.isReady()) {
+                                if (EngineCommands.isEngineReady()) {
                                     app.projectState.onEvent(ProjectStateEvent.WILL_REMOVE_FROM_3D, removeRequest.configuration, part, removeRequest.item);
                                     // Request engine to remove all geometries.
                                     EngineCommands.removeModels(
@@ -950,8 +950,8 @@ public final class ConfiguratorModel {
         // Points of interest and POIC are turned off before any camera or model change. POIC may
         // be enabled again in onStateLoaded.
         app.uiState.setPoicEnabled(false, true);
-        app.uiState.setPoiEnabled(false, true);
-        if (EngineCommands.isReady()
+        app.uiState.setPoiiEnabled(false, true);
+        if (EngineCommands.isEngineReady()
                 && !switchModeIfNeeded(options)) {
             // Operator precedence groups this as (non-clean and furniture-changing) or (mode shows
             // no capture). Either case keeps the camera.
@@ -1026,11 +1026,11 @@ public final class ConfiguratorModel {
                     switch (environment.type()) {
                         case SERVER_CAPTURE:
                             base = null;
-                            final CameraConfig captureCamera = new CameraConfig();
+                            final CameraParams captureCamera = new CameraParams();
                             final ServerCapture capture = (ServerCapture) newCapture.get();
                             try {
-                                captureCamera.focalLength = capture.focalLength().floatValue();
-                                captureCamera.sensorHeight = capture.sensorHeight().floatValue();
+                                captureCamera.distance = capture.focalLength().floatValue();
+                                captureCamera.height = capture.sensorHeight().floatValue();
                                 captureCamera.position = GdxConverter.toVector3(capture.position());
                                 captureCamera.rotation = GdxConverter.toVector3(capture.rotation());
                                 captureCamera.background = new Pixmap(new FileHandle((String) capture.photoToDisplay().get()));
@@ -1073,11 +1073,11 @@ public final class ConfiguratorModel {
                         if (cameraMoved) {
                             try {
                                 config.direction = GdxConverter.toVector3(base.getCameraDirection());
-                                config.fov = base.getFov();
+                                config.fieldOfView = base.getFov();
                                 config.position = GdxConverter.toVector3(base.getCameraPosition());
                                 config.up = GdxConverter.toVector3(base.getCameraUp());
-                                config.background = new Pixmap(new FileHandle((String) base.photoToDisplay().get()));
-                                EngineCommands.setCamera(null, config);
+                                config.screenshot = new Pixmap(new FileHandle((String) base.photoToDisplay().get()));
+                                EngineCommands.setCameraParams(null, config);
                                 // An invalid mask passes null and clears any previous mask.
                                 EngineCommands.setMask((base.mask().isValid() ? new Pixmap(new FileHandle(base.mask().maskAsImage.get())) : null));
                                 app.projectState.forceCaptureReload = false;

@@ -383,7 +383,7 @@ public final class ProjectPresenter extends BaseLifecycle
     // starts false.
     screenshots.loading = false;
     if (optionalParameters.isPresent()) {
-      uiState.multiSelectionEnabled =
+      uiState.transparent =
           (Boolean)
               optionalParameters.get().get(StateKey.UI_MULTISELECTION_ENABLED);
       uiState.poicEnabled =
@@ -427,7 +427,7 @@ public final class ProjectPresenter extends BaseLifecycle
     }
     // The overlay gets the registry before show() and loses it in stop().
     overlay.listeners = listeners;
-    if (overlay.visibility.equals(OverlayState.Visibility.HIDDEN)) {
+    if (overlay.visibility.equals(OverlayState.OverlayVisibility.HIDDEN)) {
       overlay.show();
     }
     ApplicationController.getConfigurationService().registerListener(scriptExporter);
@@ -496,7 +496,7 @@ public final class ProjectPresenter extends BaseLifecycle
           StateKey.SCREENSHOT_FILE, screenshots.file.get());
     }
     specificState.put(
-        StateKey.UI_MULTISELECTION_ENABLED, uiState.multiSelectionEnabled);
+        StateKey.UI_MULTISELECTION_ENABLED, uiState.transparent);
     specificState.put(StateKey.UI_TOOLBOX, uiState.mode);
     specificState.put(StateKey.UI_POIC_ENABLED, uiState.poicEnabled);
     specificState.put(StateKey.UI_POII_ENABLED, uiState.poiiEnabled);
@@ -509,7 +509,7 @@ public final class ProjectPresenter extends BaseLifecycle
   public final void dispose() {
     // Sub-controllers go back to their initial values and drop their back-references to this
     // presenter. super.dispose() runs last.
-    overlay.visibility = OverlayState.Visibility.DISPLAYED;
+    overlay.visibility = OverlayState.OverlayVisibility.DISPLAYED;
     final CaptureControlImpl capture = captureState;
     capture.owner = null;
     capture.exposureProcessor.release();
@@ -643,8 +643,8 @@ public final class ProjectPresenter extends BaseLifecycle
     // Every scene load starts with both POI overlays and multi-selection off.
     uiState.setPoicEnabled(false, true);
     uiState.setPoiiEnabled(false, true);
-    uiState.multiSelectionEnabled = false;
-    uiState.refresh();
+    uiState.transparent = false;
+    uiState.applyTransparency();
     // uiState.presenter is this presenter once setParameters has run, so this is the same registry
     // as listeners.
     for (final ConfigurationListener configurationListener :
@@ -995,7 +995,7 @@ public final class ProjectPresenter extends BaseLifecycle
               .subscribe(
                   (final LongArray ids) -> {
                     // The UI selection is reset before the scene's ids are applied.
-                    uiState.resetSelection();
+                    uiState.closeIfOpen();
                     final ProjectState currentProjectState = projectState;
                     final List<Long> selectedIds = Lists.newArrayListWithCapacity(ids.size);
                     for (int index = 0; index < ids.size; index++) {
@@ -1695,7 +1695,7 @@ public final class ProjectPresenter extends BaseLifecycle
         captureState.validateMask();
         return;
       case EMPTY_CLICK:
-        uiState.resetSelection();
+        uiState.closeIfOpen();
         return;
       case EXPOSURE_FIX_APPLY:
         captureState.exposureProcessor.process();
@@ -1733,8 +1733,8 @@ public final class ProjectPresenter extends BaseLifecycle
         }
         return;
       case PROJECT_TOP_MULTISELECTION:
-        uiState.multiSelectionEnabled = !uiState.multiSelectionEnabled;
-        uiState.refresh();
+        uiState.transparent = !uiState.transparent;
+        uiState.applyTransparency();
         return;
       case PROJECT_TOP_PRICE:
         if (CacheContext.appConfiguration().hasCart()) {

@@ -34,7 +34,7 @@ public final class ToolboxController implements Toolbox, ProjectListener, Config
             Optional.absent();
     @Getter
     boolean transparent;
-    boolean labelsEnabled, glowEnabled;
+    boolean poicEnabled, poiiEnabled;
 
     /**
      * Has no initial value. CONFIGURATION mode reads it without a check, so it must be set before
@@ -111,7 +111,7 @@ public final class ToolboxController implements Toolbox, ProjectListener, Config
     /**
      * Applies the transparency option to the 3D rendering.
      */
-     final void applyTransparency() {
+    final void applyTransparency() {
         // Engine errors go to ScreenshotErrorHandler, which reports them through handleError.
         EngineCommands.setTransparency(
                 ScreenshotErrorHandler.getInstance(),
@@ -132,15 +132,15 @@ public final class ToolboxController implements Toolbox, ProjectListener, Config
      *
      * @see EngineCommands#seekFrame(EngineCommands.ErrorCallback, long, boolean)
      */
-    public void setLabels(final boolean active, final boolean request3DScene) {
+    public void setPoicEnabled(final boolean active, final boolean request3DScene) {
         // nothing to do if the engine is needed but not ready
         if (!EngineCommands.isEngineReady() && request3DScene) return;
         // The flag is stored even with no selection; in that case listeners are not notified.
-        labelsEnabled = active;
-        if (labelsEnabled) {
+        poicEnabled = active;
+        if (poicEnabled) {
             // Labels and glow exclude each other. Turning glow off does not call back into
-            // setLabels, so there is no recursion.
-            setGlow(false, request3DScene);
+            // setPoicEnabled, so there is no recursion.
+            setPoiiEnabled(false, request3DScene);
             final Optional<Configuration> selection =
                     presenter.projectState.current.selectedConfiguration();
             if (selection.isPresent()) {
@@ -151,7 +151,7 @@ public final class ToolboxController implements Toolbox, ProjectListener, Config
                     // On engine failure the labels are switched off again and the error is
                     // reported with the project.
                     EngineCommands.seekFrame(error -> {
-                                setLabels(false, request3DScene);
+                                setPoicEnabled(false, request3DScene);
                                 ApplicationController.getSettings().send(ErrorReport.of(error)
                                         .withProject(presenter.projectState.current).content);
                             }, selection.get().instanceId(),
@@ -160,7 +160,7 @@ public final class ToolboxController implements Toolbox, ProjectListener, Config
             }
         } else {
             if (request3DScene) {
-                // -1 is the same value setGlow passes when there is no selection.
+                // -1 is the same value setPoiiEnabled passes when there is no selection.
                 EngineCommands.seekFrame(error -> ApplicationController.getSettings().send(ErrorReport.of(error)
                         .withProject(presenter.projectState.current).content), -1L, false);
             }
@@ -176,12 +176,12 @@ public final class ToolboxController implements Toolbox, ProjectListener, Config
      *
      * @see EngineCommands#setCurrentFrame(EngineCommands.ErrorCallback, long, boolean)
      */
-    public void setGlow(final boolean active, final boolean request3DScene) {
+    public void setPoiiEnabled(final boolean active, final boolean request3DScene) {
         // nothing to do if the engine is needed but not ready
         if (!EngineCommands.isEngineReady() && request3DScene) return;
-        glowEnabled = active;
-        if (glowEnabled) {
-            setLabels(false, request3DScene);
+        poiiEnabled = active;
+        if (poiiEnabled) {
+            setPoicEnabled(false, request3DScene);
             Optional<Configuration> selection =
                     presenter.projectState.current.selectedConfiguration();
             // A room counts as no selection: listeners still get setGlow(true), but the engine
@@ -195,7 +195,7 @@ public final class ToolboxController implements Toolbox, ProjectListener, Config
             if (request3DScene) {
                 // On failure glow is switched off again, which also notifies the listeners.
                 EngineCommands.setCurrentFrame(error -> {
-                            setGlow(false, request3DScene);
+                            setPoiiEnabled(false, request3DScene);
                             ApplicationController.getSettings().send(ErrorReport.of(error)
                                     .withProject(presenter.projectState.current).content);
                         }, selection.isPresent() ? selection.get().instanceId() : -1L, true);
