@@ -1,0 +1,149 @@
+package com.talrerel.osmose.visualization.gdxengine.scene;
+
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.math.Rectangle;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.utils.LongArray;
+import com.talrerel.common.events.Listenable;
+import com.talrerel.osmose.visualization.gdxengine.command2.EngineCommands;
+import com.talrerel.osmose.visualization.gdxengine.command2.EngineCommands.ErrorCallback;
+import com.talrerel.osmose.visualization.gdxengine.layout.OverlayTracker;
+import com.talrerel.osmose.visualization.gdxengine.pagetouch.PixelPoint;
+
+import java.util.List;
+
+/**
+ * The scene as the configurator's presenter sees it: each setting goes to the engine command that
+ * applies it, and each stream is the engine value that publishes it. The commands are named after
+ * what they do (MagnetismCommand, DisablePOIMobilityCommand, ...); the EngineCommands methods that
+ * queue them are not, so this facade names them once.
+ */
+public final class SceneLoader {
+
+  private SceneLoader() {
+  }
+
+  public static boolean isReady() {
+    return EngineCommands.isEngineReady();
+  }
+
+  // region settings
+
+  /** DisablePOIMobilityCommand. */
+  public static void setPoiMobilityDisabled(final ErrorCallback onFailure, final boolean disabled) {
+    EngineCommands.setLabels(onFailure, disabled);
+  }
+
+  /** EnableFurnitureAdjustementCommand. */
+  public static void setFurnitureAdjustmentEnabled(final ErrorCallback onFailure,
+      final boolean enabled) {
+    EngineCommands.setGlow(onFailure, enabled);
+  }
+
+  /** DisplaySceneScaleCommand. */
+  public static void setSceneScaleEnabled(final ErrorCallback onFailure, final boolean enabled) {
+    EngineCommands.setOutline(onFailure, enabled);
+  }
+
+  /** MagnetismCommand. */
+  public static void setMagnetismEnabled(final ErrorCallback onFailure, final boolean enabled) {
+    EngineCommands.setVisible(onFailure, enabled);
+  }
+
+  /** AlignmentBehindCommand. */
+  public static void setAlignmentFromBehindEnabled(final ErrorCallback onFailure,
+      final boolean enabled) {
+    EngineCommands.setWireframe(onFailure, enabled);
+  }
+
+  /** MultiFurnitureCommand. */
+  public static void setMultiFurnitureEnabled(final ErrorCallback onFailure,
+      final boolean enabled) {
+    EngineCommands.setHighlight(onFailure, enabled);
+  }
+
+  /** SetPhysicsCommand. */
+  public static void setPhysicsSteps(final ErrorCallback onFailure, final int steps) {
+    EngineCommands.setPhysicsMode(onFailure, steps);
+  }
+
+  /** ScreenDimensionCommand: the screen, the viewport and the bounds the settings filled. */
+  public static void setScreenAreas(final ErrorCallback onFailure, final Rectangle screen,
+      final Rectangle viewport, final Rectangle bounds) {
+    EngineCommands.setViewport(onFailure, screen, viewport, bounds);
+  }
+
+  /** SetLuminosityCommand. */
+  public static void setExposure(final float exposure) {
+    EngineCommands.setZoom(exposure);
+  }
+
+  /** SetLightDirectionCommand. */
+  public static void setLights(final Vector3 direction) {
+    EngineCommands.setPosition(direction);
+  }
+
+  /** SetBackgroundCommand: the photo behind the scene, or none. */
+  public static void setMask(final Pixmap background) {
+    EngineCommands.setMask(background);
+  }
+
+  // endregion
+
+  // region mask editor
+
+  /** EditorLoadCommand: the photo, and the saved mask the editor starts from (null for none). */
+  public static void startMaskEditor(final Pixmap photo, final String mask) {
+    EngineCommands.exportImage(photo, mask);
+  }
+
+  /** EditorClearCommand. */
+  public static void clearDrawing() {
+    EngineCommands.clearHighlights();
+  }
+
+  /** EditorUndoCommand. */
+  public static void undoDrawing() {
+    EngineCommands.clearSelection();
+  }
+
+  /** EditorRedoCommand. */
+  public static void redoDrawing() {
+    EngineCommands.editorRedo();
+  }
+
+  // endregion
+
+  public static void resetCamera() {
+    EngineCommands.resetCamera();
+  }
+
+  // region streams
+
+  public static Listenable<Exception> exceptions() {
+    return EngineCommands.observeErrors();
+  }
+
+  /** The ids of the selected models. */
+  public static Listenable<LongArray> selections() {
+    return EngineCommands.observeIds();
+  }
+
+  /** Clicks on a configuration's point of interest. */
+  public static Listenable<OverlayTracker.Tooltip> poicClicks() {
+    return EngineCommands.observeMeshStats();
+  }
+
+  /** Taps on the white page photo. */
+  public static Listenable<PixelPoint> whitePageClicks() {
+    return EngineCommands.observeProgress();
+  }
+
+  /** The corners drawn on the white page photo. */
+  public static Listenable<List<Vector2>> whitePagePaths() {
+    return EngineCommands.observeHulls();
+  }
+
+  // endregion
+}
