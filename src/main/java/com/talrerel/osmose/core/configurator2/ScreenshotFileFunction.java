@@ -37,7 +37,7 @@ public final class ScreenshotFileFunction implements Function {
         // other types go through saveScreenshot.
         if (result.controllerRequest.type.equals(ScreenshotType.PROJECT)) {
             screenshotFile = ApplicationController.getSettings()
-                    .saveCapture(
+                    .saveImage(
                             result.pixmap,
                             FileCache.cacheDirectory(DirectoryType.PROJECT_SCREENSHOT),
                             Comparisons.timestampedName(),

@@ -32,8 +32,8 @@ public final class UserCaptureFunction implements Function {
                 name -> {
                     Element2 element2 = new Element2();
                     element2.position = GdxConverter.toDoubleVector(sceneObserver.position);
-                    element2.rotation = GdxConverter.toDoubleVector(sceneObserver.rotation);
-                    element2.scale = GdxConverter.toDoubleVector(sceneObserver.scale);
+                    element2.rotation = GdxConverter.toDoubleVector(sceneObserver.direction);
+                    element2.scale = GdxConverter.toDoubleVector(sceneObserver.up);
                     element2.depth = sceneObserver.depth;
                     element2.minSize = Optional.absent();
                     element2.maxSize = Optional.absent();
@@ -41,8 +41,8 @@ public final class UserCaptureFunction implements Function {
                     // by the name passed in.
                     element2.label =
                             ApplicationController.getSettings()
-                                    .saveCapture(
-                                            sceneObserver.pixmap,
+                                    .saveImage(
+                                            sceneObserver.screenshot,
                                             FileCache.cacheDirectory(DirectoryType.USER_CAPTURE),
                                             name,
                                             true
@@ -50,7 +50,7 @@ public final class UserCaptureFunction implements Function {
                                     .getAbsolutePath();
                     // The pixmap is disposed right after saving, so the lambda may run only once
                     // per observer. A second run would save a disposed pixmap.
-                    sceneObserver.pixmap.dispose();
+                    sceneObserver.screenshot.dispose();
                     return element2;
                 }
         );

@@ -190,7 +190,7 @@ public final class CaptureControlImpl implements CaptureControl {
 				photoCamera.position = GdxConverter.toDoubleVector( capture.getCameraPosition() );
 				photoCamera.direction = GdxConverter.toDoubleVector( capture.getCameraDirection() );
 				photoCamera.up = GdxConverter.toDoubleVector( capture.getCameraUp() );
-				photoCamera.fov = capture.getFov();
+				photoCamera.fieldOfView = capture.getFov();
 				EngineCommands.setCameraParams( ExceptionForwarder.instance(), photoCamera );
 			}
 		}

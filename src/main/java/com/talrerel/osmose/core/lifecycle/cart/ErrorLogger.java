@@ -18,6 +18,6 @@ final class ErrorLogger implements Consumer<Throwable> {
   @Override
   public final void accept(Throwable t) {
     // Only the report's message is forwarded; the throwable itself is not passed on.
-    ApplicationController.getInstance().reportError(ErrorReport.fromThrowable(t).message);
+    ApplicationController.getSettings().showError(ErrorReport.fromThrowable(t).message);
   }
 }
