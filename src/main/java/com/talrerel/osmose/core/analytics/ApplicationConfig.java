@@ -340,6 +340,11 @@ public interface ApplicationConfig extends ProjectCallback {
 		return isSelected();
 	}
 
+	/** The engine's physics mode (gdxengine.util.PhysicsMode), which the host reads as getMinY. */
+	default int physicsSteps() {
+		return getMinY();
+	}
+
 	/** The light direction. */
 	default Vector3 lights() {
 		return getCameraPosition();

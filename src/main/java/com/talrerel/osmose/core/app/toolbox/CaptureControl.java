@@ -5,14 +5,14 @@ package com.talrerel.osmose.core.app.toolbox;
  */
 public interface CaptureControl {
 
-    void startPreview();
+    void validateMask();
 
-    void stopPreview();
+    void validateVerticality();
 
     /**
      * Restore the original camera parameters of the first user capture.
      */
-    void restoreCaptureCamera();
+    void resetVerticality();
 
     /**
      * The processor handling exposure fixes.

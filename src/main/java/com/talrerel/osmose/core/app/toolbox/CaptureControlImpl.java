@@ -159,7 +159,7 @@ public final class CaptureControlImpl implements CaptureControl {
 	 * Does nothing unless the dialogs are idle and the engine is ready.
 	 */
 	@Override
-	public void stopPreview() {
+	public void validateVerticality() {
 		if ( !owner.dialogs.isBusy()
 			 && EngineCommands.isEngineReady()) {
 			owner.dialogs.startSaving();
@@ -173,7 +173,7 @@ public final class CaptureControlImpl implements CaptureControl {
 	 * displays captures.
 	 */
 	@Override
-	public void restoreCaptureCamera() {
+	public void resetVerticality() {
 		final Optional< UserCapture > firstCapture = owner.projectState
 				.current.project
 				.environment()
@@ -200,7 +200,7 @@ public final class CaptureControlImpl implements CaptureControl {
 	 * Does nothing unless the dialogs are idle and the engine is ready.
 	 */
 	@Override
-	public void startPreview() {
+	public void validateMask() {
 		if ( !owner.dialogs.isBusy()
 			 && EngineCommands.isEngineReady()) {
 			owner.dialogs.startSaving();

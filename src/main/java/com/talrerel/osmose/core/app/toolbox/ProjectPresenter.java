@@ -85,7 +85,7 @@ import com.talrerel.osmose.visualization.gdxengine.layout.OverlayTracker;
 import com.talrerel.osmose.visualization.gdxengine.events.transform.TransformEvent;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.VerticalityResult;
-import com.talrerel.osmose.visualization.gdxengine.physics.PhysicsDefaults;
+import com.talrerel.osmose.visualization.gdxengine.util.PhysicsMode;
 import com.talrerel.osmose.visualization.gdxengine.rendering.shadows.ShadowSettings;
 import com.talrerel.osmose.visualization.gdxengine.scene.SceneLoader;
 
@@ -2100,11 +2100,11 @@ public final class ProjectPresenter extends BaseLifecycle
       SceneLoader.setAntialiasing(
           ApplicationController.getSettings().antialiasing());
       // The configured physics step count applies only when physics is enabled. Otherwise
-      // PhysicsDefaults.STEPS is used.
+      // PhysicsMode.DEFAULT is used.
       final int physicsSteps =
           CacheContext.appConfiguration().features().enablePhysics
               ? ApplicationController.getSettings().physicsSteps()
-              : PhysicsDefaults.STEPS;
+              : PhysicsMode.DEFAULT;
       SceneLoader.setPhysicsSteps(
           e1 -> ApplicationController.getSettings().report(ErrorReport.of(e1).report),
           physicsSteps);
