@@ -971,7 +971,7 @@ public final class ConfiguratorModel {
                             oldCaptureMask = Optional.absent();
                             break;
                         case USER_CAPTURE:
-                            oldCapture = oldEnvironment.userCaptures().first();
+                            oldCapture = oldEnvironment.userCaptures().capture();
                             if (oldCapture.isPresent()) {
                                 oldCaptureMask = Optional.fromNullable(((BaseCapture) oldCapture.get()).mask());
                             } else {
@@ -999,7 +999,7 @@ public final class ConfiguratorModel {
                 final EnvironmentManager environment = options.project.environment();
                 switch (environment.type()) {
                     case USER_CAPTURE:
-                        newCapture = environment.userCaptures().first();
+                        newCapture = environment.userCaptures().capture();
                         break;
                     case SERVER_CAPTURE:
                         newCapture = environment.serverCaptures().capture();

@@ -178,7 +178,7 @@ public final class CaptureControlImpl implements CaptureControl {
 				.current.project
 				.environment()
 				.userCaptures()
-				.first();
+				.capture();
 		if (firstCapture.isPresent()) {
 			final UserCapture capture = firstCapture.get();
 			capture.resetToOriginalCamera();

@@ -730,7 +730,7 @@ public final class ProjectPresenter extends BaseLifecycle
                                     projectState.current.project
                                         .environment()
                                         .userCaptures()
-                                        .first()
+                                        .capture()
                                         .get();
                             break;
                           case WHITEPAGE_CAPTURE:
@@ -860,7 +860,7 @@ public final class ProjectPresenter extends BaseLifecycle
                           projectState.current.project
                               .environment()
                               .userCaptures()
-                              .first();
+                              .capture();
                       // The camera pose from the verticality result is stored on the first user
                       // capture. Only the VERTICALITY part is saved before returning to the
                       // capture's own 3D mode.
@@ -1643,7 +1643,7 @@ public final class ProjectPresenter extends BaseLifecycle
           case FREEZE:
             mayBeModifiedCapture =
                 projectState.current.project.environment()
-                    .userCaptures().first();
+                    .userCaptures().capture();
             break;
           case FREEZE_WHITE_PAGE:
             mayBeModifiedCapture =

@@ -16,7 +16,7 @@ import com.talrerel.osmose.core.capture.persistence.CaptureManager.CapturePart;
 import com.talrerel.osmose.core.model.enums.project.EnvironmentType;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
-import com.talrerel.osmose.core.model.objects.runtime.environments.UserCaptures;
+import com.talrerel.osmose.core.model.objects.runtime.environments.EnvironmentManager;
 import com.talrerel.osmose.core.model.objects.runtime.environments.captures.BaseCapture;
 import com.talrerel.osmose.core.model.objects.runtime.environments.captures.UserCapture;
 import com.talrerel.osmose.core.model.objects.runtime.environments.captures.WhitePageCapture;
@@ -200,7 +200,7 @@ final class ProjectPresenterCallbacks implements ProjectState.Callbacks {
               final ConfigLoadOptions current = presenter.projectState.current;
               final UserCapture userCapture = (UserCapture) captureToSave;
               final ConfigLoadOptions params = current.copy();
-              final UserCaptures captures = new UserCaptures();
+              final EnvironmentManager.Captures<UserCapture> captures = new EnvironmentManager.Captures<>();
               params.project.environment().userCaptures().copyIn(captures);
               captures.merge(Sets.newHashSet(new UserCapture[] {userCapture}));
               params.project.clear();

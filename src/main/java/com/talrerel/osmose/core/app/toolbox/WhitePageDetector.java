@@ -18,7 +18,7 @@ import com.talrerel.osmose.core.model.application.Model;
 import com.talrerel.osmose.core.model.enums.application.Strings;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.model.enums.project.EnvironmentType;
-import com.talrerel.osmose.core.model.objects.runtime.environments.WhitePageCaptures;
+import com.talrerel.osmose.core.model.objects.runtime.environments.EnvironmentManager;
 import com.talrerel.osmose.core.model.objects.runtime.environments.captures.WhitePageCapture;
 import com.talrerel.osmose.core.model.objects.runtime.environments.drafts.WhitePageDraft;
 import com.talrerel.osmose.core.util.Pair;
@@ -382,7 +382,7 @@ public final class WhitePageDetector implements WhitePageView {
 
     final ProjectPresenter capturePose = this.osmose;
     final ConfigLoadOptions options = this.osmose.projectState.current;
-    final WhitePageCaptures capturesBuffer = new WhitePageCaptures();
+    final EnvironmentManager.Captures<WhitePageCapture> capturesBuffer = new EnvironmentManager.Captures<>();
 
     options.project.environment().whitePageCaptures().copyIn(capturesBuffer);
     capturesBuffer.merge(Optional.of(whitePageCapture));

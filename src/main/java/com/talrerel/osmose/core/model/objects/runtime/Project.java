@@ -26,6 +26,8 @@ public class Project implements Serializable, Comparable<Project>, Taggable<Loca
   private final Map<Long, Configuration> configurations = new LinkedHashMap<>();
   private final List<LocalTag> tags = new ArrayList<>();
   private final EnvironmentManager environment = new EnvironmentManager();
+  /** The room stays in the project but is not shown (modes that display no room). */
+  private boolean roomHidden;
 
   public long id() {
     return id;
@@ -119,6 +121,78 @@ public class Project implements Serializable, Comparable<Project>, Taggable<Loca
       copy.configurations.put(entry.getKey(), entry.getValue().copy());
     }
     return copy;
+  }
+
+  /** Adds each configuration, as {@link #addConfiguration(Configuration)} does. */
+  public void addConfigurations(final Collection<Configuration> toAdd) {
+    for (final Configuration configuration : toAdd) {
+      addConfiguration(configuration);
+    }
+  }
+
+  /**
+   * Gives the configurations about to be added to this project instance ids that none of its own
+   * configurations holds, so that the 3D scene tells them apart.
+   */
+  public void prepareConfigurationsToAdd(final Collection<Configuration> toAdd) {
+    long next = 0;
+    for (final Configuration configuration : configurations.values()) {
+      next = Math.max(next, configuration.instanceId() + 1);
+    }
+    for (final Configuration configuration : toAdd) {
+      configuration.setInstanceId(next++);
+    }
+  }
+
+  /** The configurations that are not rooms. */
+  public List<Configuration> basicConfigurations() {
+    final List<Configuration> basic = new ArrayList<>();
+    for (final Configuration configuration : configurations.values()) {
+      if (!configuration.isRoom()) {
+        basic.add(configuration);
+      }
+    }
+    return basic;
+  }
+
+  /** @param includeHidden whether a hidden room is returned too. */
+  public Optional<Configuration> roomConfiguration(final boolean includeHidden) {
+    if (roomHidden && !includeHidden) {
+      return Optional.absent();
+    }
+    for (final Configuration configuration : configurations.values()) {
+      if (configuration.isRoom()) {
+        return Optional.of(configuration);
+      }
+    }
+    return Optional.absent();
+  }
+
+  public boolean hasHiddenRoomConfiguration() {
+    return roomHidden && roomConfiguration(true).isPresent();
+  }
+
+  public void hideRoomConfiguration() {
+    roomHidden = true;
+  }
+
+  /** Removes the configurations and empties the environment. */
+  public void clear() {
+    configurations.clear();
+    roomHidden = false;
+    new EnvironmentManager().copyIn(environment);
+  }
+
+  /** Forgets the saved ids of the project and its configurations, so that saving creates rows. */
+  public void removeAllIds() {
+    id = -1;
+    final List<Configuration> held = new ArrayList<>(configurations.values());
+    configurations.clear();
+    for (final Configuration configuration : held) {
+      configuration.setId(-1);
+      addConfiguration(configuration);
+    }
+    environment.whitePageDraft().removeAllIds();
   }
 
   public Collection<Configuration> allConfigurations() {

@@ -4,9 +4,11 @@ import com.google.common.base.Optional;
 import com.talrerel.osmose.core.model.enums.project.EnvironmentType;
 import com.talrerel.osmose.core.model.objects.runtime.environments.captures.UserCapture;
 import com.talrerel.osmose.core.model.objects.runtime.environments.captures.WhitePageCapture;
+import com.talrerel.osmose.core.model.objects.runtime.environments.drafts.WhitePageDraft;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
@@ -19,6 +21,7 @@ public class EnvironmentManager implements Serializable {
     private final Captures<Object> serverCaptures = new Captures<>();
     private final Captures<UserCapture> userCaptures = new Captures<>();
     private final Captures<WhitePageCapture> whitePageCaptures = new Captures<>();
+    private final WhitePageDraft whitePageDraft = new WhitePageDraft();
 
     public EnvironmentType type() {
         return type;
@@ -38,6 +41,20 @@ public class EnvironmentManager implements Serializable {
 
     public Captures<WhitePageCapture> whitePageCaptures() {
         return whitePageCaptures;
+    }
+
+    /** The white page photo being edited, before it is saved as a capture. */
+    public WhitePageDraft whitePageDraft() {
+        return whitePageDraft;
+    }
+
+    /** Makes target hold this type, these captures and this draft. */
+    public void copyIn(EnvironmentManager target) {
+        target.type = type;
+        serverCaptures.copyIn(target.serverCaptures);
+        userCaptures.copyIn(target.userCaptures);
+        whitePageCaptures.copyIn(target.whitePageCaptures);
+        whitePageDraft.copyIn(target.whitePageDraft);
     }
 
     /** The captures of one kind, in the order they were added. */
@@ -67,6 +84,34 @@ public class EnvironmentManager implements Serializable {
 
         public List<T> all() {
             return Collections.unmodifiableList(captures);
+        }
+
+        public boolean isEmpty() {
+            return captures.isEmpty();
+        }
+
+        /** Makes target hold these captures. */
+        public void copyIn(Captures<T> target) {
+            target.captures.clear();
+            target.captures.addAll(captures);
+        }
+
+        /** Each given capture replaces the equal one held, or is added after the others. */
+        public void merge(Collection<? extends T> more) {
+            for (T capture : more) {
+                final int index = captures.indexOf(capture);
+                if (index < 0) {
+                    captures.add(capture);
+                } else {
+                    captures.set(index, capture);
+                }
+            }
+        }
+
+        public void merge(Optional<? extends T> capture) {
+            if (capture.isPresent()) {
+                merge(Collections.singletonList(capture.get()));
+            }
         }
 
         public Optional<T> capture() {
