@@ -109,12 +109,12 @@ public final class PartChooserProvider implements PartChooserRepository {
     final ShadeConfig shadeConfig = configuration.furniture().shadeConfig();
     final AccessoryConfig accessoryConfig = configuration.furniture().accessoryConfig();
     // No relation found on target instanceId for the given location : ask for shade settings
-    if (target.locationNames.isEmpty() || target.locationIds.isEmpty()) {
+    if (target.lines.isEmpty() || target.details.isEmpty()) {
       // Without location data, the query is rebuilt with a shade scope.
       item = resolveShadeTarget(target, configuration);
     } else {
       // Ids and names are paired by index, so the two lists must have the same length.
-      if (target.locationIds.size() != target.locationNames.size()) {
+      if (target.details.size() != target.lines.size()) {
         throw new IllegalArgumentException(
             "Cannot process location ids and names : different list size");
       }
@@ -122,11 +122,11 @@ public final class PartChooserProvider implements PartChooserRepository {
         // Each id is paired with its name before sorting so they stay together once ordered by
         // name.
         final List<Pair<String, String>> pairs = Lists.newArrayList();
-        for (int i = 0; i < target.locationIds.size(); i++) {
-          pairs.add(new Pair<>(target.locationIds.get(i), target.locationNames.get(i)));
+        for (int i = 0; i < target.details.size(); i++) {
+          pairs.add(new Pair<>(target.details.get(i), target.lines.get(i)));
         }
         // Sort locations by their names.
-        Collections.sort(pairs, (first, second) -> Comparisons.compare(first.second, second.second));
+        Collections.sort(pairs, (first, second) -> Comparisons.compareStrings(first.second, second.second));
         item.request.pairs.addAll(pairs);
       }
       if (accessoryConfig.isConfigurable) {
@@ -196,14 +196,14 @@ public final class PartChooserProvider implements PartChooserRepository {
   private static ConfigurationQuery createTarget(Configuration configuration,
                                                  OverlayTracker.Tooltip target) {
     final ConfigurationQuery item = new ConfigurationQuery();
-    item.request.parentId = target.instanceId;
+    item.request.parentId = target.endId;
     // An instanceId of -1 marks the structure itself; any other value is looked up as an accessory
     // instance of the configuration.
     final boolean partIsStructure = (item.request.parentId == -1);
     final Structure structure = configuration.structure();
     final Accessory accessory = partIsStructure ? null
         : configuration.accessoryForInstanceId(item.request.parentId).get();
-    item.request.ids = Lists.newArrayList(target.targetId);
+    item.request.ids = Lists.newArrayList(target.startId);
     // The index folds instanceId, anchor, locationNames, locationIds and targetId in that order,
     // so the same tooltip always gives the same index. Reordering or dropping a field changes
     // every index produced.
@@ -212,11 +212,11 @@ public final class PartChooserProvider implements PartChooserRepository {
         Comparisons.hash(
             Comparisons.hash(
                 Comparisons.hash(
-                    Comparisons.hash(0, target.instanceId),
-                    target.anchor),
-                target.locationNames),
-            target.locationIds),
-        target.targetId
+                    Comparisons.hash(0, target.endId),
+                    target.title),
+                target.lines),
+            target.details),
+        target.startId
     )
         : 0;
     item.request.target = partIsStructure ? structure : accessory;
@@ -225,7 +225,7 @@ public final class PartChooserProvider implements PartChooserRepository {
     item.request.kind = partIsStructure
         ? ConfigurationRequest.ItemKind.STRUCTURE
         : ConfigurationRequest.ItemKind.ACCESSORY;
-    item.request.targets.addAll(PartInstance.PartTarget.from(target.visible, target.locationIds));
+    item.request.targets.addAll(PartInstance.PartTarget.from(target.visible, target.details));
     item.request.flag = target.visible;
     return item;
   }

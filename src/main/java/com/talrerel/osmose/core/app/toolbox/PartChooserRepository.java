@@ -9,7 +9,7 @@ import com.talrerel.osmose.core.model.objects.runtime.search.SearchItem;
 import com.talrerel.osmose.core.model.objects.server.Accessory;
 import com.talrerel.osmose.core.util.Comparisons;
 import com.talrerel.osmose.core.util.Pair;
-import com.talrerel.osmose.visualization.gdxengine.layout.Tooltip;
+import com.talrerel.osmose.visualization.gdxengine.layout.OverlayTracker;
 
 import io.reactivex.Maybe;
 import io.reactivex.Single;
@@ -24,7 +24,7 @@ public interface PartChooserRepository {
 	PartChooserRepository.ConfigurationQuery createThemeTarget();
 
 	PartChooserRepository.ConfigurationQuery resolveItemTarget(
-			Tooltip tooltip,
+			OverlayTracker.Tooltip tooltip,
 			Configuration configuration
 	);
 

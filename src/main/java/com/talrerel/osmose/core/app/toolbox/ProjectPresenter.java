@@ -1128,7 +1128,7 @@ public final class ProjectPresenter extends BaseLifecycle
                           ApplicationController.getConfigurationService()
                               .getProjectState()
                               .current
-                              .configuration(event.instanceId);
+                              .configuration(event.endId);
                       if (configuration.isPresent()
                           && configuration.get().canBeDisplayed()
                           && toolboxController.tooltip.isPresent()) {
@@ -1148,7 +1148,7 @@ public final class ProjectPresenter extends BaseLifecycle
               .switchMap(
                   event -> {
                     final Optional<Configuration> config =
-                        projectState.current.configuration(event.instanceId);
+                        projectState.current.configuration(event.endId);
                     final Flowable pointsOfInformation;
                     // An unknown instance id yields an empty Flowable, so no POI update follows.
                     if (config.isPresent()) {
