@@ -109,21 +109,21 @@ public final class ScriptController implements ConfigurationListener {
     final ProjectDto dto = new ProjectDto(copy);
     final JsonWriter writer = new JsonWriter();
     final SerializationContext context = new SerializationContext();
-    writer.writeAttribute("project_export_version", Integer.valueOf(1));
-    writer.writeEntity("project", dto.data, new ProjectSerializer(context));
-    writer.finish();
+    writer.putInteger("project_export_version", Integer.valueOf(1));
+    writer.putObject("project", dto.data, new ProjectSerializer(context));
+    writer.endObject();
     // After finish, any array, attribute or object still open means the JSON is incomplete, and
     // nothing is written.
-    if (writer.openArrays + writer.openAttributes + writer.openObjects > 0) {
+    if (writer.arrayDepth + writer.attributeDepth + writer.objectDepth > 0) {
       throw new IllegalStateException(
           "Cannot create output : remaining arrays : "
-              + writer.openArrays
+              + writer.arrayDepth
               + ", remaining attributes"
-              + writer.openAttributes
+              + writer.attributeDepth
               + ", remaining objects : "
-              + writer.openObjects);
+              + writer.objectDepth);
     }
-    final String json = writer.output.toString();
+    final String json = writer.buffer.toString();
     // An empty project name gives "project.proj"; any other name goes through
     // StringHelper.toFileName before ".proj" is added.
     final String path =
@@ -227,13 +227,13 @@ public final class ScriptController implements ConfigurationListener {
             @Override
             public final Object apply(final Object furniture) {
               final long furnitureId = ((Furniture) furniture).id();
-              final ConfigurationLoader loader = CacheContext.configurationLoader();
+              final ConfigurationLoader loader = CacheContext.instance().configurations();
               // Streams every configuration of one furniture with a buffering backpressure
               // strategy. ConfigurationReportFunction turns each one into a generated report.
               final Flowable reports =
                   Flowable.create(
                           emitter ->
-                              ConfigurationLoader.streamConfigurations(
+                              ConfigurationLoader.emitAccessoryCombinations(
                                   loader, furnitureId, emitter),
                           BackpressureStrategy.BUFFER)
                       .subscribeOn(Schedulers.computation())
@@ -371,7 +371,7 @@ public final class ScriptController implements ConfigurationListener {
           configuration,
           scriptExecutor,
           conf ->
-              ConfiguratorLauncher.loadConfigurationWithMode(
+              ConfiguratorLauncher.loadFetchedConfiguration(
                   scriptExecutor, mode, furniture, handleCleanError, conf),
           handleCleanError);
     }
@@ -394,7 +394,7 @@ public final class ScriptController implements ConfigurationListener {
       if (configuration.isPresent()) {
         ApplicationController.getConfigurationService()
             .getPartChooser()
-            .choose(themeItems.remove(0), Lists.newArrayList(), configuration.get());
+            .applyChoice(themeItems.remove(0), Lists.newArrayList(), configuration.get());
       }
     }
   }

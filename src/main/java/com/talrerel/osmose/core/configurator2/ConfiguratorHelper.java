@@ -82,12 +82,12 @@ public final class ConfiguratorHelper {
             final Consumer<Configuration> onNext,
             final Consumer<Throwable> onEnd
     ) {
-        final ConfigurationLoader factory = CacheContext.configurationLoader();
+        final ConfigurationLoader factory = CacheContext.instance().configurations();
         // The loader is fetched once, before the stream is created. BUFFER keeps every emitted
         // configuration until it is consumed.
         subscriptions.track(
                 "Configuration",
-                Flowable.create(emitter -> ConfigurationLoader.streamConfiguration(factory, id, license, emitter), BackpressureStrategy.BUFFER)
+                Flowable.create(emitter -> ConfigurationLoader.emitConfiguration(factory, id, license, emitter), BackpressureStrategy.BUFFER)
                         .subscribeOn(Schedulers.computation())
                         .cache()
                         .observeOn(ApplicationController.getSettings().mainScheduler())

@@ -458,7 +458,7 @@ public final class PartChooserProvider implements PartChooserRepository {
         .zipWith(cachedSelections
                .concatMap((Function<PartSelection, Publisher>) selection -> {
                  // Only the first instance of each selection decides which accessories are loaded.
-                 final AccessoryLoader loader = CacheContext.accessoryLoader();
+                 final AccessoryLoader loader = CacheContext.instance().accessoryLoader();
                  final PartInstance.PartLocation location = selection.instances
                      .get(0)
                      .location();
@@ -706,7 +706,7 @@ public final class PartChooserProvider implements PartChooserRepository {
       return Flowable.fromIterable(options).concatMapSingle(selection -> {
         final Single<Long> total;
         if (!selection.instances.isEmpty()) {
-          final AccessoryPriceLoader loader = CacheContext.accessoryPriceLoader();
+          final AccessoryPriceLoader loader = CacheContext.instance().accessoryPriceLoader();
           final PartInstance target = selection.instances.get(0);
           total = Single.<Long>create(emitter -> loader.computeMinimumAccessoryPartPrice(
               configuration,
@@ -739,7 +739,7 @@ public final class PartChooserProvider implements PartChooserRepository {
                .concatMap((Function<PartSelection, Publisher>) selection -> {
                  final Flowable<List<Shade>> shades;
                  if (!selection.instances.isEmpty()) {
-                   final AccessoryPriceLoader loader = CacheContext.accessoryPriceLoader();
+                   final AccessoryPriceLoader loader = CacheContext.instance().accessoryPriceLoader();
                    final PartInstance target = selection.instances.get(0);
 
                    shades = Flowable.<Shade>create(emitter -> loader.loadVersionedShades(
@@ -848,7 +848,7 @@ public final class PartChooserProvider implements PartChooserRepository {
     if (pastConfigurations.isEmpty()) {
       single = Single.just(0L);
     } else {
-      final ThemeRepository loader = CacheContext.themeRepository();
+      final ThemeRepository loader = CacheContext.instance().themeLoader();
       final Configuration first = pastConfigurations.get(0);
       single = Single.<Long>create(emitter -> loader.computeMinimumThemePrice(
           first,
@@ -873,7 +873,7 @@ public final class PartChooserProvider implements PartChooserRepository {
       // All themes go at index 0 into one section without header; when there are no themes,
       // flattenSections drops it.
       sections = flattenSections(
-          CacheContext.themeRepository().loadThemes(pastConfigurations.get(0), chosenOrder, brand)
+          CacheContext.instance().themeLoader().loadThemes(pastConfigurations.get(0), chosenOrder, brand)
               .map(theme -> new PartChooserItem(0, theme))
               .toList()
               .toFlowable()

@@ -758,7 +758,7 @@ public final class ProjectPresenter extends BaseLifecycle
                         }
                         if (capture != null) {
                           final CaptureManager captureManager =
-                              CacheContext.captures();
+                              CacheContext.captureManager();
                           // The mask image is written to USER_CAPTURE_MASK before the database
                           // write, under a new capture file name.
                           final PreviouslySavedPictureTarget photoSaveTarget =
@@ -877,7 +877,7 @@ public final class ProjectPresenter extends BaseLifecycle
                             .get()
                             .setCameraUp(
                                 GdxConverter.toDoubleVector(result.up));
-                        CacheContext.captures()
+                        CacheContext.captureManager()
                             .saveParts(
                                 (BaseCapture) capture.get(),
                                 CaptureManager.CapturePart
@@ -1566,7 +1566,7 @@ public final class ProjectPresenter extends BaseLifecycle
             }
             request2.part = Optional.absent();
             request2.item = selectedItem;
-            final CacheLoader cacheLoader = CacheContext.themeLoader();
+            final CacheLoader cacheLoader = CacheContext.instance().themeLoader();
             final Configuration configuration = request2.configuration;
             loader.addPart(
                 request2,
