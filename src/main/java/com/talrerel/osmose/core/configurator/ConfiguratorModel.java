@@ -1093,7 +1093,7 @@ public final class ConfiguratorModel {
             // Load the whitepage draft.
             if (!options.project.environment().whitePageDraft().isEmpty() && app.projectState.mode.displayWhitepageDrafts()) {
                 try {
-                    app.captureState.whitePages().load(options.project.environment().whitePageDraft());
+                    app.captureState.getStandardProcessor().loadDraft(options.project.environment().whitePageDraft());
                 } catch (Exception e) {
                     onModelLoadingError(e, Strings.ERROR_PROJECT_INVALID, options);
                 }

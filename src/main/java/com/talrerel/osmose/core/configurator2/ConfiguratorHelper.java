@@ -37,9 +37,7 @@ public final class ConfiguratorHelper {
             mode3d = Mode3d.VIEWER;
             Optional<Configuration> currentlyLoading = options.currentConfiguration();
             if (!currentlyLoading.isPresent()) {
-                currentlyLoading = Optional.of(
-                        options.project.environment().room().configuration()
-                );
+                currentlyLoading = options.project.roomConfiguration(true);
             }
             if (currentlyLoading.isPresent() && currentlyLoading.get().furniture() != null) {
                 // Getting default mode for the catalog
@@ -87,7 +85,7 @@ public final class ConfiguratorHelper {
         // configuration until it is consumed.
         subscriptions.track(
                 "Configuration",
-                Flowable.create(emitter -> ConfigurationLoader.emitConfiguration(factory, id, license, emitter), BackpressureStrategy.BUFFER)
+                Flowable.<Configuration>create(emitter -> ConfigurationLoader.emitConfiguration(factory, id, license, emitter), BackpressureStrategy.BUFFER)
                         .subscribeOn(Schedulers.computation())
                         .cache()
                         .observeOn(ApplicationController.getSettings().mainScheduler())
