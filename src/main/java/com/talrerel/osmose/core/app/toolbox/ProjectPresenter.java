@@ -766,7 +766,7 @@ public final class ProjectPresenter extends BaseLifecycle
                                   ApplicationController.getSettings()
                                       .saveImage(
                                           result.mask,
-                                          FileCache.directory(
+                                          FileCache.cacheDirectory(
                                               DirectoryType
                                                   .USER_CAPTURE_MASK),
                                           UserCapture
@@ -967,7 +967,7 @@ public final class ProjectPresenter extends BaseLifecycle
       subscriptions.track(
           Subscription.EXCEPTIONS,
           ObservableAdapter.fromListener(SceneLoader.exceptions())
-              .a(
+              .observeOn(
                   ApplicationController.getSettings().uiScheduler())
               .subscribe(
                   (final Exception e_) ->

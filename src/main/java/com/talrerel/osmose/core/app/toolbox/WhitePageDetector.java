@@ -9,6 +9,7 @@ import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.math.Vector2;
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
+import com.talrerel.common.drawing.path.PathPoints;
 import com.talrerel.osmose.core.analytics.ApplicationController;
 import com.talrerel.osmose.core.app.error.ErrorReport;
 import com.talrerel.osmose.core.app.config.ConfigLoadOptions;
@@ -55,6 +56,8 @@ public final class WhitePageDetector implements WhitePageView {
    * storeCorners until a save or reset clears them.
    */
   Optional<Pair<Point2[], String>> corners = Optional.absent();
+  /** The path drawn in the white page editor; a new empty one on each editor load. */
+  PathPoints path;
 
   /**
    * Fills the draft with the linked capture, photo path and camera data, then switches the
