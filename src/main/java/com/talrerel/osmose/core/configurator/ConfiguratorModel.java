@@ -1073,7 +1073,7 @@ public final class ConfiguratorModel {
                         if (cameraMoved) {
                             try {
                                 config.direction = GdxConverter.toVector3(base.getCameraDirection());
-                                config.fieldOfView = base.getFov();
+                                config.fieldOfView = (float) base.getFov();
                                 config.position = GdxConverter.toVector3(base.getCameraPosition());
                                 config.up = GdxConverter.toVector3(base.getCameraUp());
                                 config.screenshot = new Pixmap(new FileHandle((String) base.photoToDisplay().get()));

@@ -41,6 +41,12 @@ public final class GdxConverter {
     return new Vector3f(objective.x, objective.y, objective.z);
   }
 
+  /** A capture's stored camera vector (double precision) as a libGDX vector. */
+  public static Vector3 toVector3(
+      final com.talrerel.osmose.core.utils.geometry.Vector3 cameraVector) {
+    return new Vector3((float) cameraVector.a, (float) cameraVector.b, (float) cameraVector.c);
+  }
+
   public static Vector3 toVector3(final Vector3f relationshipPosition) {
     return new Vector3(
         relationshipPosition.x, relationshipPosition.y, relationshipPosition.z

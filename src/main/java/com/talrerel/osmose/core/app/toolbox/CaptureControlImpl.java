@@ -187,10 +187,10 @@ public final class CaptureControlImpl implements CaptureControl {
 				// Copies position, direction, up vector and field of view from the restored
 				// capture, so the view matches the photo.
 				final SceneObserver photoCamera = new SceneObserver();
-				photoCamera.position = GdxConverter.toDoubleVector( capture.getCameraPosition() );
-				photoCamera.direction = GdxConverter.toDoubleVector( capture.getCameraDirection() );
-				photoCamera.up = GdxConverter.toDoubleVector( capture.getCameraUp() );
-				photoCamera.fieldOfView = capture.getFov();
+				photoCamera.position = GdxConverter.toVector3( capture.getCameraPosition() );
+				photoCamera.direction = GdxConverter.toVector3( capture.getCameraDirection() );
+				photoCamera.up = GdxConverter.toVector3( capture.getCameraUp() );
+				photoCamera.fieldOfView = (float) capture.getFov();
 				EngineCommands.setCameraParams( ExceptionForwarder.instance(), photoCamera );
 			}
 		}

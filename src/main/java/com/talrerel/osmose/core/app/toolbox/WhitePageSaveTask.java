@@ -420,13 +420,13 @@ final class WhitePageSaveTask implements Runnable {
 
                             this.owner.capture.get()
                                 .setFocalLength(
-                                    Optional.of(this.owner.draft
+                                    this.owner.draft
                                         .focalLength()
-                                        .y)
+                                        .y
                                 );
                             this.owner.capture.get()
                                 .setSensorSize(
-                                    Optional.of(this.owner.draft.sensorSize().y)
+                                    this.owner.draft.sensorSize().y
                                 );
                             this.owner.capture.get()
                                 .setFov(this.owner.computeFov());
@@ -461,18 +461,18 @@ final class WhitePageSaveTask implements Runnable {
                             Optional.of(
                                 WhitePageCapture.from(fileName -> {
                                     final Opening opening = new Opening();
-                                    opening.detectedPage = cornersJson;
-                                    opening.cameraPosition = GdxConverter.toDoubleVector(position);
-                                    opening.cameraDirection = GdxConverter.toDoubleVector(direction);
-                                    opening.cameraUp = GdxConverter.toDoubleVector(up);
-                                    opening.fov = this.owner.computeFov();
-                                    opening.focalLength = Optional.of(this.owner.draft
+                                    opening.name = cornersJson;
+                                    opening.position = GdxConverter.toDoubleVector(position);
+                                    opening.rotation = GdxConverter.toDoubleVector(direction);
+                                    opening.scale = GdxConverter.toDoubleVector(up);
+                                    opening.depth = this.owner.computeFov();
+                                    opening.minSize = Optional.of(this.owner.draft
                                         .focalLength()
                                         .y);
-                                    opening.sensorSize = Optional.of(this.owner.draft
+                                    opening.maxSize = Optional.of(this.owner.draft
                                         .sensorSize()
                                         .y);
-                                    opening.photo = Model.files()
+                                    opening.label = Model.files()
                                         .updateUniqueFile(
                                             Optional.absent(),
                                             this.owner.draft.mainPhoto(),

@@ -1,6 +1,10 @@
 package com.talrerel.osmose.core.model.objects.runtime.environments.captures;
 
 import com.google.common.base.Optional;
+import com.talrerel.osmose.core.e.geometry.Element2;
+import com.talrerel.osmose.core.e.geometry.Vector3f;
+import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
+import com.talrerel.osmose.core.util.Comparisons;
 import com.talrerel.osmose.core.utils.geometry.Vector3;
 
 import java.io.Serializable;
@@ -146,6 +150,78 @@ public abstract class BaseCapture implements Serializable {
 
     public void setOriginalCameraUp(Vector3 originalCameraUp) {
         this.originalCameraUp = originalCameraUp;
+    }
+
+    /* The camera as the 3D side hands it: single precision vectors. */
+
+    public void setCameraPosition(Vector3f cameraPosition) {
+        setCameraPosition(toVector3(cameraPosition));
+    }
+
+    public void setCameraDirection(Vector3f cameraDirection) {
+        setCameraDirection(toVector3(cameraDirection));
+    }
+
+    public void setCameraUp(Vector3f cameraUp) {
+        setCameraUp(toVector3(cameraUp));
+    }
+
+    public void setOriginalCameraPosition(Vector3f originalCameraPosition) {
+        setOriginalCameraPosition(toVector3(originalCameraPosition));
+    }
+
+    public void setOriginalCameraDirection(Vector3f originalCameraDirection) {
+        setOriginalCameraDirection(toVector3(originalCameraDirection));
+    }
+
+    public void setOriginalCameraUp(Vector3f originalCameraUp) {
+        setOriginalCameraUp(toVector3(originalCameraUp));
+    }
+
+    private static Vector3 toVector3(Vector3f vector) {
+        return new Vector3(vector.x, vector.y, vector.z);
+    }
+
+    /** The 3D mode that shows a capture of this kind. */
+    public Mode3d associated3dMode() {
+        return type() == CaptureType.WHITEPAGE ? Mode3d.FREEZE_WHITE_PAGE : Mode3d.FREEZE;
+    }
+
+    /** A new name for a capture photo file: "capture_" and the time. */
+    public static String captureFileName() {
+        return "capture_" + Comparisons.timestampedName();
+    }
+
+    /** Makes target show the same photos, camera and mask; its id and date stay its own. */
+    public void copyIn(BaseCapture target) {
+        target.photo = photo;
+        target.originalPhoto = originalPhoto;
+        target.photoToDelete = photoToDelete;
+        target.fov = fov;
+        target.focalLength = focalLength;
+        target.sensorSize = sensorSize;
+        target.cameraPosition = cameraPosition;
+        target.cameraDirection = cameraDirection;
+        target.cameraUp = cameraUp;
+        target.originalCameraPosition = originalCameraPosition;
+        target.originalCameraDirection = originalCameraDirection;
+        target.originalCameraUp = originalCameraUp;
+        target.mask.maskAsImage = mask.maskAsImage;
+        target.mask.maskAsString = mask.maskAsString;
+        target.mask.setId(mask.id());
+    }
+
+    /** Puts the photo and the camera of a saved element into this new capture. */
+    void fillFrom(Element2 element) {
+        setPhoto(Optional.fromNullable(element.label));
+        setOriginalPhoto(Optional.fromNullable(element.label));
+        setCameraPosition(element.position);
+        setOriginalCameraPosition(element.position);
+        setCameraDirection(element.rotation);
+        setOriginalCameraDirection(element.rotation);
+        setCameraUp(element.scale);
+        setOriginalCameraUp(element.scale);
+        setFov(element.depth);
     }
 
     public Mask mask() {

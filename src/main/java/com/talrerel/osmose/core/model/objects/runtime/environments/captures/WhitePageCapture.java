@@ -2,6 +2,8 @@ package com.talrerel.osmose.core.model.objects.runtime.environments.captures;
 
 import com.google.common.base.Optional;
 
+import com.talrerel.osmose.core.e.geometry.Opening;
+
 import java.util.Date;
 
 /**
@@ -13,6 +15,32 @@ public class WhitePageCapture extends BaseCapture {
 
     public WhitePageCapture(long id, Optional<Date> date) {
         super(id, date);
+    }
+
+    /**
+     * A new capture from the opening the factory saves under a new capture file name: as for
+     * {@link UserCapture#from}, with the detected page in its name and the focal length and sensor
+     * size in its minimum and maximum sizes.
+     */
+    public static WhitePageCapture from(Opening.OpeningFactory<Opening> factory) {
+        final Opening opening = factory.create(captureFileName());
+        final WhitePageCapture capture = new WhitePageCapture(-1, Optional.<Date>absent());
+        capture.fillFrom(opening);
+        capture.detectedPage = opening.name;
+        if (opening.minSize.isPresent()) {
+            capture.setFocalLength(opening.minSize.get());
+        }
+        if (opening.maxSize.isPresent()) {
+            capture.setSensorSize(opening.maxSize.get());
+        }
+        return capture;
+    }
+
+    public WhitePageCapture copy() {
+        final WhitePageCapture copy = new WhitePageCapture(id(), date());
+        copyIn(copy);
+        copy.detectedPage = detectedPage;
+        return copy;
     }
 
     @Override
