@@ -49,12 +49,12 @@ import com.talrerel.osmose.core.configurator2.ScreenshotGenerator;
 import com.talrerel.osmose.core.configurator2.UserCaptureFunction;
 import com.talrerel.osmose.core.controller.tools.parts.PartAddRequest;
 import com.talrerel.osmose.core.cache.CacheContext;
-import com.talrerel.osmose.core.cache.errors.MarkerSetNotFoundException;
+import com.talrerel.osmose.core.cache.sync.DatabaseCache;
+import com.talrerel.osmose.core.database.exceptions.MarkerSetNotFoundException;
 import com.talrerel.osmose.core.cache.sync.CacheLoader;
 import com.talrerel.osmose.core.cache.managers.PartManager;
 import com.talrerel.osmose.core.capture.persistence.CaptureManager;
-import com.talrerel.osmose.core.cache.settings.CameraRequirement;
-import com.talrerel.osmose.core.database.Database;
+import com.talrerel.osmose.core.content.download.DownloadMode;
 import com.talrerel.osmose.core.database.tables.PointOfInformationTable;
 import com.talrerel.osmose.core.files.FileCache;
 import com.talrerel.osmose.core.model.application.Model;
@@ -190,7 +190,7 @@ public final class ProjectPresenter extends BaseLifecycle
       case REQUIRED:
       case REQUIRED_WITH_PHOTOS:
         availability =
-            Database.instance.features.status(CameraRequirement.ALL).isUsable()
+            !CacheContext.instance().hasFilesToDownload(DownloadMode.ALL)
                 ? OpenAvailability.DISABLED
                 : OpenAvailability.ENABLED;
         break;
@@ -303,12 +303,11 @@ public final class ProjectPresenter extends BaseLifecycle
 
     // Marker sets are only loaded when the configured AR requirement is usable. A missing marker
     // set is reported, leaves modelLoadingConfig unchanged, and does not stop setup.
-    if (Database.instance.features
-        .status(ApplicationController.getSettings().arRequirement())
-        .isUsable()) {
+    if (!CacheContext.instance()
+        .hasFilesToDownload(ApplicationController.getSettings().arRequirement())) {
       try {
         projectState.modelLoadingConfig =
-            CacheContext.markerSets().load();
+            CacheContext.documentCache().getMarkerSetFile();
       } catch (final MarkerSetNotFoundException e) {
         ApplicationController.getSettings()
             .report(ErrorReport.of(e).report);
@@ -1148,16 +1147,22 @@ public final class ProjectPresenter extends BaseLifecycle
               .switchMap(
                   event -> {
                     final Optional<Configuration> config =
-                        projectState.current.configuration(event.endId);
+                        projectState.current.configuration(event.instanceId);
                     final Flowable pointsOfInformation;
                     // An unknown instance id yields an empty Flowable, so no POI update follows.
                     if (config.isPresent()) {
-                      final PointOfInformationTable table = Database.pointsOfInformation();
+                      final PointOfInformationTable table =
+                          (PointOfInformationTable)
+                              CacheContext.getInstance()
+                                  .catalogDatabase
+                                  .getCache(DatabaseCache.CacheTable.POIS);
                       final long catalogId = config.get().furniture().catalog().getId();
                       final String poiKey = event.poiKey;
                       pointsOfInformation =
                           Flowable.create(
-                                  emitter -> table.load(catalogId, poiKey, emitter),
+                                  emitter ->
+                                      PointOfInformationTable.emitPointsOfInformation(
+                                          table, catalogId, poiKey, emitter),
                                   BackpressureStrategy.BUFFER)
                               .cast(PointOfInformation.class)
                               .subscribeOn(Schedulers.computation());
