@@ -82,7 +82,7 @@ import com.talrerel.osmose.visualization.gdxengine.editor.mask.MaskResult;
 import com.talrerel.osmose.visualization.gdxengine.editor.state.EditorState;
 import com.talrerel.osmose.visualization.gdxengine.pagetouch.PixelPoint;
 import com.talrerel.osmose.visualization.gdxengine.layout.OverlayTracker;
-import com.talrerel.osmose.visualization.gdxengine.events.transform.TransformEvent;
+import com.talrerel.osmose.visualization.gdxengine.layout.ModelScene;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.VerticalityResult;
 import com.talrerel.osmose.visualization.gdxengine.util.PhysicsMode;
@@ -1046,18 +1046,18 @@ public final class ProjectPresenter extends BaseLifecycle
           Subscription.TRANSFORMATIONS,
           ObservableAdapter.fromListener(SceneLoader.transformations())
               .subscribe(
-                  (final TransformEvent event) -> {
+                  (final ModelScene.ModelSnapshot event) -> {
                     final ProjectState currentProjectState = projectState;
-                    final Map<Long, Model3D.Transform> modelTransforms = event.transforms;
+                    final Map<Long, Model3D.Placement> modelTransforms = event.models;
                     // Each libGDX transform becomes a Vector3f position plus a Rotation built from the
                     // quaternion's x, y, z and w in that order.
                     final Map transforms = Maps.newHashMapWithExpectedSize(modelTransforms.size());
-                    for (final Map.Entry<Long, Model3D.Transform> entry :
+                    for (final Map.Entry<Long, Model3D.Placement> entry :
                         modelTransforms.entrySet()) {
                       final Object key = entry.getKey();
-                      final Model3D.Transform value = entry.getValue();
-                      final Vector3f position = GdxConverter.toDoubleVector(value.position());
-                      final Quaternion quaternion = value.rotation();
+                      final Model3D.Placement value = entry.getValue();
+                      final Vector3f position = GdxConverter.toDoubleVector(value.position);
+                      final Quaternion quaternion = value.rotation;
                       final float x = quaternion.x;
                       final float y = quaternion.y;
                       final float z = quaternion.z;

@@ -8,6 +8,8 @@ import com.badlogic.gdx.utils.LongArray;
 import com.talrerel.common.events.Listenable;
 import com.talrerel.osmose.visualization.gdxengine.command2.EngineCommands;
 import com.talrerel.osmose.visualization.gdxengine.command2.EngineCommands.ErrorCallback;
+import com.talrerel.osmose.visualization.gdxengine.interfaces.SceneObserver;
+import com.talrerel.osmose.visualization.gdxengine.layout.ModelScene;
 import com.talrerel.osmose.visualization.gdxengine.layout.OverlayTracker;
 import com.talrerel.osmose.visualization.gdxengine.pagetouch.PixelPoint;
 
@@ -128,6 +130,16 @@ public final class SceneLoader {
   /** The ids of the selected models. */
   public static Listenable<LongArray> selections() {
     return EngineCommands.observeIds();
+  }
+
+  /** The placements of the models after the user moved them, by furniture id. */
+  public static Listenable<ModelScene.ModelSnapshot> transformations() {
+    return EngineCommands.observeModelStates();
+  }
+
+  /** The camera pose and picture of each user capture (CapturePoseCommand). */
+  public static Listenable<SceneObserver> userCaptures() {
+    return EngineCommands.observeSceneState();
   }
 
   /** Clicks on a configuration's point of interest. */

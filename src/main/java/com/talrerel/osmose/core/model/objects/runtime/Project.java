@@ -3,7 +3,12 @@ package com.talrerel.osmose.core.model.objects.runtime;
 import com.google.common.base.Optional;
 import com.talrerel.osmose.core.model.interfaces.Taggable;
 import com.talrerel.osmose.core.model.objects.runtime.environments.EnvironmentManager;
+import com.talrerel.osmose.core.e.geometry.Color2;
+import com.talrerel.osmose.core.e.geometry.Placement;
 import com.talrerel.osmose.core.util.Comparisons;
+import com.talrerel.osmose.core.util.Pair;
+import com.talrerel.osmose.core.utils.data.Rotation;
+import com.talrerel.osmose.core.utils.data.Transform;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -193,6 +198,26 @@ public class Project implements Serializable, Comparable<Project>, Taggable<Loca
       addConfiguration(configuration);
     }
     environment.whitePageDraft().removeAllIds();
+  }
+
+  /**
+   * Puts the configuration with this instance id where the user moved it (the rotation is kept as
+   * the placement's colour channels, x to red ... w to alpha). Absent when the project has no such
+   * configuration; else the configuration and whether its placement changed.
+   */
+  public Optional<Pair<Configuration, Boolean>> moveConfiguration(final long instanceId,
+      final Transform transform) {
+    for (final Configuration configuration : configurations.values()) {
+      if (configuration.instanceId() == instanceId) {
+        final Rotation rotation = transform.rotation;
+        final Placement placement = new Placement(transform.position,
+            new Color2(rotation.x, rotation.y, rotation.z, rotation.w));
+        final boolean moved = !placement.equals(configuration.transformations());
+        configuration.setTransformations(placement);
+        return Optional.of(new Pair<>(configuration, moved));
+      }
+    }
+    return Optional.absent();
   }
 
   public Collection<Configuration> allConfigurations() {
