@@ -270,7 +270,7 @@ public final class ScriptController implements ConfigurationListener {
                       }
                     }
                     try {
-                      Model.files().writeStringToFile(out.getAbsolutePath(), report);
+                      Model.files().writeStringToFile(out.getAbsolutePath(), (String) report);
                       ApplicationController.getSettings()
                           .setStringFlag("Report generated !", true);
                     } catch (final Exception e) {
@@ -281,7 +281,7 @@ public final class ScriptController implements ConfigurationListener {
                   },
                   error -> {
                     // Stream errors are shown, and the script is ended through handleError.
-                    handleError(error);
+                    handleError((Throwable) error);
                   }));
     }
   }

@@ -135,7 +135,7 @@ public final class ConfigurationPreloader {
                                 .map(ScreenshotMapper.getInstance())
                                 .map(
                                         preloader -> executor.submit(
-                                                preloader.createTask(accumulator)
+                                                ((ConfigurationPreloader) preloader).createTask(accumulator)
                                         )
                                 ), true
                 ).map(ignored -> plan);
