@@ -133,6 +133,9 @@ public interface ApplicationConfig extends ProjectCallback {
 
 	float getZoom();
 
+	/** The scene's luminosity setting (the host's LUMINOSITY_VALUE). */
+	float getLuminosity();
+
 	float getScale();
 
 	boolean isVisible();
@@ -338,6 +341,11 @@ public interface ApplicationConfig extends ProjectCallback {
 
 	default boolean antialiasing() {
 		return isSelected();
+	}
+
+	/** The scene exposure: the luminosity setting. */
+	default float exposure() {
+		return getLuminosity();
 	}
 
 	/** The engine's physics mode (gdxengine.util.PhysicsMode), which the host reads as getMinY. */
