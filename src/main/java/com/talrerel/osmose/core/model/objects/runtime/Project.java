@@ -58,6 +58,16 @@ public class Project implements Serializable, Comparable<Project>, Taggable<Loca
     return tags;
   }
 
+  /** The first of the project's tags in this category, such as its customer's name. */
+  public Optional<LocalTag> firstTagOfCategory(final LocalTag.ProjectTagCategory category) {
+    for (final LocalTag tag : tags) {
+      if (category.dbValue.equals(tag.category())) {
+        return Optional.of(tag);
+      }
+    }
+    return Optional.absent();
+  }
+
   /** What the project's furniture is shown in, with its captures. */
   public EnvironmentManager environment() {
     return environment;
