@@ -3,6 +3,8 @@ package com.talrerel.osmose.core.persistence;
 import static com.talrerel.osmose.core.cache.CatalogFixture.json;
 import static com.talrerel.osmose.core.cache.CatalogFixture.sync;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
 
@@ -13,7 +15,10 @@ import com.talrerel.osmose.core.cache.sync.DatabaseCache.CacheTable;
 import com.talrerel.osmose.core.e.geometry.Color2;
 import com.talrerel.osmose.core.e.geometry.Placement;
 import com.talrerel.osmose.core.e.geometry.Vector3f;
+import com.talrerel.osmose.core.data.QueryResult;
+import com.talrerel.osmose.core.db.capture.ProjectTable;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
+import com.talrerel.osmose.core.model.objects.runtime.Project;
 import com.talrerel.osmose.core.model.objects.server.Furniture;
 
 import org.junit.Test;
@@ -21,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.sql.SQLDataException;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -28,7 +34,7 @@ import java.util.Collections;
 @Config(application = Application.class)
 public class ConfigurationLoaderTest {
 
-    /** A saved configuration loads back with its furniture, structure and placement. */
+    /** A saved configuration loads back with its furniture, structure and placement, and goes with its project. */
     @Test public void savesAndLoadsAConfiguration() throws Exception {
         final DatabaseCache cache = CatalogFixture.open();
         sync(cache, CacheTable.COMPANIES, json("id", 1, "visualization_mode", "3D", "display_price", true));
@@ -49,5 +55,20 @@ public class ConfigurationLoaderTest {
         assertEquals(7, loaded.furniture().id());
         assertEquals("FRAME", loaded.structure().getReference());
         assertEquals(2f, loaded.transformations().position.y, 0f);
+
+        // Listed through its project; deleting the project deletes it.
+        final ProjectTable projects = context.localDatabase.projectTable;
+        final long project = projects.insertProject(new Project(), true);
+        projects.insertProjectConfigs(project, Collections.singletonList(id));
+        final QueryResult links = projects.queryProjectConfigs(Collections.singleton(project));
+        assertTrue(links.moveToNext());
+        assertEquals(id, links.getLong(0));
+        links.close();
+        projects.deleteProject(project);
+        try {
+            context.configurations().loadConfigurationById(id);
+            fail();
+        } catch (SQLDataException expected) {
+        }
     }
 }
