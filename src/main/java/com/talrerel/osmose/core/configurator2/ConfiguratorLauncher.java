@@ -4,13 +4,13 @@ import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.talrerel.osmose.core.analytics.ApplicationController;
-import com.talrerel.osmose.core.app.errors.ErrorBuilder;
-import com.talrerel.osmose.core.app.errors.ErrorCallback;
+import com.talrerel.osmose.core.app.error.ErrorReport;
+import com.talrerel.osmose.core.app.callback.ProjectCallback;
 import com.talrerel.osmose.core.app.exceptions.NoModelException;
 import com.talrerel.osmose.core.app.exceptions.ProjectNeedsAppUpdateException;
 import com.talrerel.osmose.core.app.exceptions.UnreadableProjectVersionException;
-import com.talrerel.osmose.core.app.loading.ConfigLoadOptions;
-import com.talrerel.osmose.core.app.ui.toolbox.ConfiguratorIntent;
+import com.talrerel.osmose.core.app.config.ConfigLoadOptions;
+import com.talrerel.osmose.core.controller.ui.configurator.state.StateKey;
 import com.talrerel.osmose.core.e.function.ActionCallback;
 import com.talrerel.osmose.core.model.application.Model;
 import com.talrerel.osmose.core.model.enums.application.Strings;
@@ -54,18 +54,18 @@ public final class ConfiguratorLauncher {
 
         // With an active scene the options are loaded into it directly. Otherwise the configurator
         // is opened and loads them itself from the intent.
-        if (ApplicationController.getConfigurationService().isSceneActive()) {
+        if (ApplicationController.getConfigurationService().isStarted()) {
             /*Accept multi configurations by default*/
             if (ApplicationController.getSettings().acceptsMultipleConfigurations()) {
-                if (options.mode.isClean()) {
+                if (options.loadMode.isClean()) {
                     final EnvironmentManager manager = options.project.environment();
 
                     /*Special case for the capture*/
-                    if (options.mode == ConfigLoadOptions.ConfigLoadMode.CLEAN_LOAD_CONFIG
+                    if (options.loadMode == ConfigLoadOptions.ConfigLoadMode.CLEAN_LOAD_CONFIG
                             && manager.type() == EnvironmentType.NONE
                             && manager.type().required3dMode().isPresent()
-                            && manager.type().required3dMode().c().displayCapture()) {
-                        final Collection<Configuration> configurations = Lists.a(options.project.basicConfigurations());
+                            && manager.type().required3dMode().get().displayCapture()) {
+                        final Collection<Configuration> configurations = Lists.newArrayList(options.project.basicConfigurations());
 
                         /*If we have a room configuration, it is loaded too*/
                         final Optional<Configuration> optionalRoomConfiguration =
@@ -84,13 +84,13 @@ public final class ConfiguratorLauncher {
 
                 } else /*If is not a clean load*/ {
                     /*If we are adding furniture to a 3D room whose room configuration is hidden, load cleanly*/
-                    if (options.mode.equals(ConfigLoadOptions.ConfigLoadMode.ADD_CONFIGURATIONS)
+                    if (options.loadMode.equals(ConfigLoadOptions.ConfigLoadMode.ADD_CONFIGURATIONS)
                             && options.project.environment().type().equals(EnvironmentType.ROOM_3D)
                             && !ApplicationController.getConfigurationService().currentScene().settings.displayRoomConfiguration()
                             ) {
                         // This changes the caller's options object, so the caller will see
                         // CLEAN_LOAD_CONFIG afterwards.
-                        options.mode = ConfigLoadOptions.ConfigLoadMode.CLEAN_LOAD_CONFIG;
+                        options.loadMode = ConfigLoadOptions.ConfigLoadMode.CLEAN_LOAD_CONFIG;
                     }
                     ApplicationController.getConfigurationService().load(options);
                 }
@@ -101,13 +101,13 @@ public final class ConfiguratorLauncher {
             }
         } else {
             // The whole options object and the resolved mode travel as Serializable extras.
-            final Map<ConfiguratorIntent.Extra, Serializable> intentInfos = Maps.newHashMap();
+            final Map<StateKey, Serializable> intentInfos = Maps.newHashMap();
 
             /*Adds the configuration to the intent so the configuration is launched automatically*/
-            intentInfos.put(ConfiguratorIntent.Extra.STATE_TO_LOAD, options);
-            intentInfos.put(ConfiguratorIntent.Extra.OPENING_MODE, mode3d);
+            intentInfos.put(StateKey.STATE_TO_LOAD, options);
+            intentInfos.put(StateKey.OPENING_MODE, mode3d);
             ApplicationController.getSettings()
-                    .openConfigurator(intentInfos);
+                    .storeValues(intentInfos);
         }
     }
 
@@ -124,7 +124,7 @@ public final class ConfiguratorLauncher {
     ) {
         final ConfigLoadOptions options = new ConfigLoadOptions();
         options.setProject(onProjectFetched);
-        options.mode = ConfigLoadOptions.ConfigLoadMode.CLEAN_LOAD_PROJECT;
+        options.loadMode = ConfigLoadOptions.ConfigLoadMode.CLEAN_LOAD_PROJECT;
         loadWithValidation(
                 subscriptions,
                 Optional.absent(),
@@ -145,7 +145,7 @@ public final class ConfiguratorLauncher {
     ) {
         // Building load options
         final ConfigLoadOptions options = new ConfigLoadOptions();
-        options.mode = mode;
+        options.loadMode = mode;
         options.project.addConfiguration(configurationToLoad);
 
         loadWithValidation(
@@ -174,21 +174,21 @@ public final class ConfiguratorLauncher {
      */
     public static void loadProjectAsNew(
             final SubscriptionRegistry subscriptions,
-            final ErrorCallback callback,
+            final ProjectCallback callback,
             final Project project
     ) {
         // Ids are removed from the given project itself, not from a separate instance.
         project.removeAllIds();
-        // Errors go through ErrorBuilder as they are, without the readable messages that
+        // Errors go through ErrorReport as they are, without the readable messages that
         // reportProjectError adds.
-        loadProject(subscriptions, e -> callback.onError(ErrorBuilder.from(e).error), project);
+        loadProject(subscriptions, e -> callback.onError(ErrorReport.from(e).error), project);
     }
 
     /**
      * Reports a project loading error with a readable message when one is known.
      */
-    public static void reportProjectError(final ErrorCallback callback, final Throwable e) {
-        final ErrorBuilder builder = ErrorBuilder.from(e);
+    public static void reportProjectError(final ProjectCallback callback, final Throwable e) {
+        final ErrorReport builder = ErrorReport.from(e);
         final Class<?> errorClass = e.getClass();
         Strings message = null;
         // Matches the exact class only, so subclasses of these exceptions keep the builder's
@@ -201,7 +201,7 @@ public final class ConfiguratorLauncher {
         } else if (errorClass.equals(InvalidProjectException.class)) {
             message = Strings.ERROR_PROJECT_INVALID;
         }
-        // Unrecognised errors are reported with whatever message ErrorBuilder.from produced.
+        // Unrecognised errors are reported with whatever message ErrorReport.from produced.
         if (message != null) {
             builder.message(Model.instance().text(message));
         }
@@ -266,12 +266,12 @@ public final class ConfiguratorLauncher {
         // Validation and loading share one tracked subscription under this key.
         subscriptions.track("ConfiguratorOpennerKey", validity
                 .flatMap(addWarnings)
-                .subscribeOn(Schedulers.a())
+                .subscribeOn(Schedulers.computation())
                 .observeOn(ApplicationController.getSettings().mainScheduler())
                 .doOnTerminate(() -> {
                     // Runs once the stream ends: after load on success, and before onEnd on error.
                     if (onStart.isPresent()) {
-                        onStart.c().run();
+                        onStart.get().run();
                     }
                 })
                 .subscribe(

@@ -6,7 +6,7 @@ import com.talrerel.osmose.core.app.error.ErrorReport;
 /**
  * Reports throwables through the application error system.
  */
-final class ErrorLogger implements io.b.d.f {
+final class ErrorLogger implements io.reactivex.functions.Consumer {
 
     /**
      * {@link #instance()}.
@@ -22,7 +22,7 @@ final class ErrorLogger implements io.b.d.f {
     /**
      * @return The shared {@link ErrorLogger} instance.
      */
-    public static io.b.d.f instance() {
+    public static io.reactivex.functions.Consumer instance() {
         return INSTANCE;
     }
 
@@ -30,7 +30,7 @@ final class ErrorLogger implements io.b.d.f {
     public final void accept(final Object throwable) {
         // An argument that is not a Throwable fails the cast with ClassCastException before
         // anything is reported.
-        ApplicationController.instance()
+        ApplicationController.getSettings()
             .reportError(ErrorReport.from((Throwable) throwable).report);
     }
 }

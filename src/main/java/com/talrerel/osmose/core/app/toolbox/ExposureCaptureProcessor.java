@@ -12,18 +12,18 @@ import java.io.File;
  */
 public final class ExposureCaptureProcessor extends AbstractCaptureProcessor {
 	@Override
-	final ToolboxState.Key fileKey() {
-		return ToolboxState.Key.EXPOSURE_TEMP_FILE;
+	final Toolbox.Key fileKey() {
+		return Toolbox.Key.EXPOSURE_TEMP_FILE;
 	}
 
 	@Override
-	final ToolboxState.Key resetFlagKey() {
-		return ToolboxState.Key.EXPOSURE_RESET_CAPTURE;
+	final Toolbox.Key resetFlagKey() {
+		return Toolbox.Key.EXPOSURE_RESET_CAPTURE;
 	}
 
 	@Override
-	final ToolboxState.Key captureKey() {
-		return ToolboxState.Key.EXPOSURE_CAPTURE;
+	final Toolbox.Key captureKey() {
+		return Toolbox.Key.EXPOSURE_CAPTURE;
 	}
 
 	@Override
@@ -43,14 +43,14 @@ public final class ExposureCaptureProcessor extends AbstractCaptureProcessor {
 	protected final void applyMode() {
 		// Returns to the capture's own 3D mode; skipped when there is no owner or no capture.
 		if (owner != null
-			&& capture.b()) {
-			owner.switchMode( capture.c().associated3dMode() );
+			&& capture.isPresent()) {
+			owner.setMode( capture.get().associated3dMode() );
 		}
 	}
 
 	@Override
 	protected final void notifyListeners() {
-		final File file = currentFile().d();
+		final File file = currentFile().orNull();
 		// Listeners hear nothing when currentFile yields no file.
 		if (file != null) {
 			for (final ExposurePreviewListener listener : owner.listeners.exposureListeners) {

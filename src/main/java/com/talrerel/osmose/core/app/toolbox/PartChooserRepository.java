@@ -11,8 +11,8 @@ import com.talrerel.osmose.core.util.Comparisons;
 import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.visualization.gdxengine.layout.Tooltip;
 
-import io.b.k_2;
-import io.b.w;
+import io.reactivex.Maybe;
+import io.reactivex.Single;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
@@ -21,7 +21,7 @@ import java.util.Collection;
 import java.util.List;
 
 public interface PartChooserRepository {
-	PartChooserRepository.ConfigurationQuery createConfigurationTarget();
+	PartChooserRepository.ConfigurationQuery createThemeTarget();
 
 	PartChooserRepository.ConfigurationQuery resolveItemTarget(
 			Tooltip tooltip,
@@ -33,31 +33,31 @@ public interface PartChooserRepository {
 			final long accessoryIndex
 	);
 
-	k_2< PartSelectionSummary > loadTargetOptions(
+	Maybe< PartSelectionSummary > loadTargetOptions(
 			PartChooserRepository.ConfigurationRequest target,
 			Configuration configuration
 	);
 
-	w< Long > computeThemeTotal(
+	Single< Long > computeThemeTotal(
 			Optional< List< List< Long > > > themeIds,
 			Optional< String > shadeResourceName
 	);
 
-	w<List<SearchItem>> loadSearchItems(Configuration configuration, int line);
+	Single<List<SearchItem>> loadSearchItems(Configuration configuration, int line);
 
-	w< List< PartChooserPair > > loadAccessoryChoices(
+	Single< List< PartChooserPair > > loadAccessoryChoices(
 			List< PartChooserRepository.PartSelection > target,
 			Configuration configuration
 	);
 
-	w< Long > computeAccessoryTotal(
+	Single< Long > computeAccessoryTotal(
 			final List< PartSelection > target,
 			final Configuration configuration,
 			final Optional< List< List< Long > > > themeIds,
 			final Optional< String > shadeResourceName
 	);
 
-	w< List< PartChooserPair > > loadShadeChoices(
+	Single< List< PartChooserPair > > loadShadeChoices(
 			final List< PartSelection > target,
 			final Configuration configuration,
 			Optional< List< List< Long > > > themeIds,
@@ -82,14 +82,14 @@ public interface PartChooserRepository {
 			final List< Configuration > configurations
 	);
 
-	k_2< PartSelectionSummary > loadShadeOptions(
+	Maybe< PartSelectionSummary > loadShadeOptions(
 			PartChooserRepository.ConfigurationRequest target,
 			Configuration configuration
 	);
 
-	w<List<SearchItem>> loadFirstSearchItems();
+	Single<List<SearchItem>> loadFirstSearchItems();
 
-	w< List< PartChooserPair > > loadThemeChoices(
+	Single< List< PartChooserPair > > loadThemeChoices(
 			Optional< List< List< Long > > > themeIds,
 			Optional< String > shadeResourceName
 	);
@@ -99,7 +99,7 @@ public interface PartChooserRepository {
 			Configuration firstConfiguration
 	);
 
-	k_2< PartSelectionSummary > loadThemeOptions();
+	Maybe< PartSelectionSummary > loadThemeOptions();
 
 	List< PartChooserItem > findShadeItems(
 			final List< PartSelection > targetedPartSelections,
@@ -199,12 +199,12 @@ public interface PartChooserRepository {
 		}
 
 		/**
-		 * Falls back to the name only when looseNaming is set and selection.subtitle.b() is false.
+		 * Falls back to the name only when looseNaming is set and selection.subtitle.isPresent() is false.
 		 * A null or empty name gives no subtitle.
 		 */
 		private static Optional< String > subtitleOf( final PartSelection selection, final boolean looseNaming ) {
 			final Optional< String > subtitle;
-			if (selection.subtitle.b() || !looseNaming) {
+			if (selection.subtitle.isPresent() || !looseNaming) {
 				subtitle = selection.subtitle;
 			} else {
 				final String name = selection.name;

@@ -4,13 +4,13 @@ import com.google.common.base.Optional;
 import com.google.common.collect.Sets;
 import com.talrerel.osmose.ar.core.tracking.ArState;
 import com.talrerel.osmose.core.analytics.ApplicationController;
-import com.talrerel.osmose.core.app.errors.ErrorReport;
+import com.talrerel.osmose.core.app.error.ErrorReport;
 import com.talrerel.osmose.core.app.listeners.AccessoryListener;
 import com.talrerel.osmose.core.app.listeners.ConfigurationListener;
 import com.talrerel.osmose.core.app.listeners.DataListener;
 import com.talrerel.osmose.core.app.listeners.ProjectListener;
 import com.talrerel.osmose.core.configurator.ConfiguratorModel;
-import com.talrerel.osmose.core.app.state.ConfigLoadOptions;
+import com.talrerel.osmose.core.app.config.ConfigLoadOptions;
 import com.talrerel.osmose.core.app.state.ProjectState;
 import com.talrerel.osmose.core.capture.persistence.CaptureManager.CapturePart;
 import com.talrerel.osmose.core.model.enums.project.EnvironmentType;
@@ -140,7 +140,7 @@ final class ProjectPresenterCallbacks implements ProjectState.Callbacks {
       final Collection<Configuration> removedConfigurations) {
     // The save runs first and listeners are notified after it. New project ids go back to
     // ProjectState, and a failed save is treated as a deleted project.
-    ApplicationController.getStorage()
+    ApplicationController.getProductService()
         .saveProject(
             project,
             addedConfigurations,
@@ -183,7 +183,7 @@ final class ProjectPresenterCallbacks implements ProjectState.Callbacks {
         break;
     }
     if (parts != null) {
-      ApplicationController.getStorage()
+      ApplicationController.getProductService()
           .saveCapture(
               captureToSave,
               parts,
@@ -207,11 +207,11 @@ final class ProjectPresenterCallbacks implements ProjectState.Callbacks {
               params.project.environment().setType(EnvironmentType.USER_CAPTURE);
               params.loadMode = ConfigLoadOptions.ConfigLoadMode.UPDATE_CAPTURE;
               params.project.environment().userCaptures().add(captures.all());
-              loader.load(params);
+              loader.onProjectRequest(params);
               break;
             }
           case WHITEPAGE:
-            presenter.captureState.whitePage().onCapture((WhitePageCapture) captureToSave);
+            presenter.captureState.standardProcessor.applyCapture((WhitePageCapture) captureToSave);
             break;
           default:
             // Only user and white page captures can be saved with the project.

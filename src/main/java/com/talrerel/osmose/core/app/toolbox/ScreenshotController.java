@@ -1,5 +1,8 @@
 package com.talrerel.osmose.core.app.toolbox;
 
+import com.talrerel.osmose.core.configurator.CleanLoadErrorHandler;
+import com.talrerel.osmose.core.configurator.ScriptController;
+import com.talrerel.osmose.core.configurator.ScreenshotStateTracker;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.google.common.base.Optional;
 import com.talrerel.osmose.core.app.config.ConfigLoadOptions;
@@ -7,12 +10,9 @@ import com.talrerel.osmose.core.configurator2.ConfiguratorLauncher;
 import com.talrerel.osmose.core.configurator2.ScreenshotGenerator;
 import com.talrerel.osmose.core.app.error.ErrorReport;
 import com.talrerel.osmose.core.app.exception.LocalizedException;
-import com.talrerel.osmose.core.app.listener.ActionSource;
-import com.talrerel.osmose.core.app.listener.ScreenshotListener;
+import com.talrerel.osmose.core.app.listeners.ActionSource;
+import com.talrerel.osmose.core.app.listeners.ScreenshotListener;
 import com.talrerel.osmose.core.analytics.ApplicationController;
-import com.talrerel.osmose.core.app.presenter.toolbox.state.AutomaticScreenshotCallback;
-import com.talrerel.osmose.core.app.presenter.toolbox.state.AutomaticScreenshotRunner;
-import com.talrerel.osmose.core.app.presenter.toolbox.state.BusyDialogs;
 import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.core.model.application.Model;
 import com.talrerel.osmose.core.model.enums.application.Strings;
@@ -20,7 +20,9 @@ import com.talrerel.osmose.core.model.objects.runtime.Project;
 import com.talrerel.osmose.visualization.gdxengine.command2.EngineCommands;
 import com.talrerel.osmose.visualization.gdxengine.screen.PartChooserScreen;
 
-import io.b.f_2;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.Serializable;
@@ -54,19 +56,19 @@ public final class ScreenshotController implements CaptureFileProvider {
     /**
      * Wraps a captured image together with the running request.
      */
-    static ScreenshotGenerator.ScreenshotData createScreenshotData(
+    static ScreenshotGenerator.ScreenshotRequest createScreenshotData(
             final ScreenshotController controller,
             final Pixmap pixmap
     ) {
         // The request comes from the project state set by capture(), not from the controller's own
         // field.
-        final ScreenshotGenerator.ScreenshotData data = new ScreenshotGenerator.ScreenshotData(pixmap);
-        data.request = controller.presenter.projectState.screenshotRequest;
+        final ScreenshotGenerator.ScreenshotRequest data = new ScreenshotGenerator.ScreenshotRequest(pixmap);
+        data.controllerRequest = controller.presenter.projectState.screenshotRequest;
         // An automatic request on a project with no basic configuration throws here, because the
         // iterator has no first element.
-        if (data.request.type.isAutomatic()) {
+        if (data.controllerRequest.type.isAutomatic()) {
             // automatic screenshots are attached to the first basic configuration of the project
-            data.configuration = controller.presenter.projectState.selection.project.basicConfigurations().iterator().next();
+            data.configuration = controller.presenter.projectState.current.project.basicConfigurations().iterator().next();
         }
         return data;
     }
@@ -88,40 +90,40 @@ public final class ScreenshotController implements CaptureFileProvider {
             // is not kept.
             if (controller.loading) {
                 controller.file = Optional.of(capturedFile);
-                final AutomaticScreenshotRunner automatic = controller.presenter.automaticScreenshots;
+                final ScriptController automatic = controller.presenter.scriptExporter;
                 final ScreenshotGenerator.ScreenshotType type = capturedRequest.type;
                 // Automatic types go to the runner only when the screenshotator setting is on;
                 // otherwise they reach the listeners like any other request.
                 if (type.isAutomatic() && ApplicationController.getSettings().isScreenshotatorEnabled()) {
                     switch (type) {
                         case AUTOMATIC_CONFIGURATION_POSSIBILITIES: {
-                            // An empty queue ends the run and clears the current configuration;
+                            // An empty queue ends the run (the current script is cleared);
                             // nothing more is loaded.
-                            if (automatic.pendingConfigurations.isEmpty()) {
-                                automatic.currentConfiguration = Optional.absent();
+                            if (automatic.configurations.isEmpty()) {
+                                automatic.currentScript = Optional.absent();
                                 break;
                             }
                             // The size is read before removal, so the message counts the
                             // configuration about to load; 3 pending shows "Remaining : 3" and
                             // leaves 2.
-                            final int size = automatic.pendingConfigurations.size();
+                            final int size = automatic.configurations.size();
                             ApplicationController.getSettings().showMessage("Remaining : " + size, false);
                             // Takes the head of the queue and loads it cleanly; each load uses the
-                            // shared AutomaticScreenshotCallback instance.
+                            // shared CleanLoadErrorHandler instance.
                             ConfiguratorLauncher.loadConfiguration(
-                                    automatic.presenter,
-                                    automatic.pendingConfigurations.remove(0),
-                                    ConfigLoadOptions.LoadMode.CLEAN_LOAD_CONFIG,
+                                    automatic.scriptExecutor,
+                                    automatic.configurations.remove(0),
+                                    ConfigLoadOptions.ConfigLoadMode.CLEAN_LOAD_CONFIG,
                                     Optional.absent(),
-                                    AutomaticScreenshotCallback.getInstance()
+                                    CleanLoadErrorHandler.getInstance()
                             );
                             break;
                         }
                         case AUTOMATIC_FURNITURE:
-                            automatic.nextFurniture();
+                            automatic.processNextFurniture();
                             break;
                         case AUTOMATIC_THEME:
-                            automatic.nextTheme();
+                            automatic.processNextTheme();
                             break;
                         default:
                             throw new IllegalArgumentException("Unsupported screenshot type : " + type);
@@ -146,7 +148,7 @@ public final class ScreenshotController implements CaptureFileProvider {
 
     static void handleScreenshotError(final ScreenshotController controller, final Throwable error) {
         ApplicationController.getSettings().send(ErrorReport.of(error)
-                .withProject(controller.presenter.projectState.selection).content);
+                .withProject(controller.presenter.projectState.current).content);
         controller.presenter.dialogs.releaseStates();
     }
 
@@ -167,12 +169,12 @@ public final class ScreenshotController implements CaptureFileProvider {
         // createScreenshotData reads the request from the project state, so it must be stored
         // there before any capture starts.
         presenter.projectState.screenshotRequest = request;
-        final BusyDialogs dialogs = presenter.dialogs;
-        if (dialogs.canShow(BusyDialogs.BusyReason.SCREENSHOT)) {
-            dialogs.prepare(BusyDialogs.BusyReason.SCREENSHOT);
+        final ScreenshotStateTracker dialogs = presenter.dialogs;
+        if (dialogs.incrementState(ScreenshotStateTracker.BusyReason.SCREENSHOT)) {
+            dialogs.clearStates(ScreenshotStateTracker.BusyReason.SCREENSHOT);
             ApplicationController.getSettings().showBusyDialog(
-                    BusyDialogs.BusyReason.SCREENSHOT, Optional.absent(), dialogs.getCallback());
-            dialogs.shownReasons.add(BusyDialogs.BusyReason.SCREENSHOT);
+                    ScreenshotStateTracker.BusyReason.SCREENSHOT, Optional.absent(), dialogs.isModelLoaded());
+            dialogs.activeStates.add(ScreenshotStateTracker.BusyReason.SCREENSHOT);
         }
 
         // PROJECT captures skip overlay generation and set the render listeners directly.
@@ -181,22 +183,22 @@ public final class ScreenshotController implements CaptureFileProvider {
                     error -> {
                         ApplicationController.getSettings().send(ErrorReport.ofLocalized(
                                 new LocalizedException(Model.instance().text(Strings.ERROR_SCREENSHOT_CREATION), error))
-                                .withProject(presenter.projectState.selection).content);
+                                .withProject(presenter.projectState.current).content);
                         presenter.dialogs.releaseStates();
                     },
                     new PartChooserScreen()
             );
         } else {
-            final Project project = presenter.projectState.selection.project;
+            final Project project = presenter.projectState.current.project;
             // The overlay for the project is generated first, and the camera is set only
             // afterwards, with the resulting screen.
             presenter.subscriptions.track(
                     "SCREENSHOT_TEXT",
-                    f_2.a(emitter -> ScreenshotGenerator.generateOverlay(
+                    Flowable.create(emitter -> ScreenshotGenerator.createOverlay(
                             project,
                             emitter
-                    ), io.b.a_2.BUFFER)
-                            .b(io.b.j.a_2.a())
+                    ), BackpressureStrategy.BUFFER)
+                            .subscribeOn(Schedulers.computation())
                             .b(new PartChooserScreen())
                             .a(screen -> EngineCommands.setCameraParams(
                                     error -> {
@@ -205,7 +207,7 @@ public final class ScreenshotController implements CaptureFileProvider {
                                         loading = false;
                                         ApplicationController.getSettings().send(ErrorReport.ofLocalized(
                                                 new LocalizedException(Model.instance().text(Strings.ERROR_SCREENSHOT_CREATION), error))
-                                                .withProject(presenter.projectState.selection).content);
+                                                .withProject(presenter.projectState.current).content);
                                         presenter.dialogs.releaseStates();
                                     },
                                     screen
@@ -215,7 +217,7 @@ public final class ScreenshotController implements CaptureFileProvider {
                                 loading = false;
                                 ApplicationController.getSettings().send(ErrorReport.ofLocalized(
                                         new LocalizedException(Model.instance().text(Strings.ERROR_SCREENSHOT_CREATION), error))
-                                        .withProject(presenter.projectState.selection).content);
+                                        .withProject(presenter.projectState.current).content);
                                 presenter.dialogs.releaseStates();
                             })
             );

@@ -6,7 +6,9 @@ import com.badlogic.gdx.math.Quaternion;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.math.collision.Ray;
 import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
+import com.talrerel.osmose.visualization.gdxengine.furniture.node.SceneElement;
 import com.talrerel.osmose.visualization.gdxengine.furniture.overlay.FloorGrid;
 import com.talrerel.osmose.visualization.gdxengine.furniture.scene.SceneNode;
 import com.talrerel.osmose.visualization.gdxengine.snap.BoundingBox2;
@@ -16,6 +18,8 @@ import com.talrerel.osmose.visualization.gdxengine.layout.SceneEngine;
 import com.talrerel.osmose.visualization.gdxengine.util.ArrayUtils;
 import com.talrerel.osmose.visualization.gdxengine.util.DragHistory;
 import com.talrerel.osmose.visualization.gdxengine.util.PhysicsMode;
+
+import java.util.List;
 
 /** Base for tools that drag the selected items and show a drop indicator under them. */
 public abstract class AbstractDragTool extends SceneInputHandler {
@@ -27,6 +31,35 @@ public abstract class AbstractDragTool extends SceneInputHandler {
   private final Array<Vector3> startPositions = new Array<>();
   private final DragHistory helper;
   private FloorGrid preview;
+
+  /**
+   * The shown furniture hit first by a ray from start along direction (down, or into the wall,
+   * when direction is zero), leaving out the ignored ones. hit gets the point (NaN when none) and
+   * n the support's face normal.
+   */
+  protected final Furniture2 findSupport(final List<SceneElement> elements, final Vector3 n, final Vector3 start,
+      final Vector3 direction, final Vector3 hit, final int physicsMode, final Model3D.Orientation orientation,
+      final Array<Furniture2> ignore) {
+    final Vector3 dir = direction.isZero() ? (orientation == Model3D.Orientation.wall ? new Vector3(0, 0, -1) : new Vector3(0, -1, 0)) : direction.cpy().nor();
+    final Ray ray = new Ray(start, dir);
+    final Vector3 point = new Vector3();
+    Furniture2 support = null;
+    float best = Float.POSITIVE_INFINITY;
+    hit.set(Float.NaN, Float.NaN, Float.NaN);
+    for (final SceneElement element : elements) {
+      if (!(element instanceof Furniture2) || (ignore != null && ignore.contains((Furniture2) element, true))) {
+        continue;
+      }
+      final float distance = ((Furniture2) element).intersect(ray, point);
+      if (distance > 0 && distance < best) {
+        best = distance;
+        support = (Furniture2) element;
+        hit.set(point);
+      }
+    }
+    n.set(dir).scl(-1);
+    return support;
+  }
 
   // Init
   public AbstractDragTool(final ModelScene modelScene, final Camera camera) {
@@ -54,9 +87,9 @@ public abstract class AbstractDragTool extends SceneInputHandler {
   public abstract void resetVisuals();
 
   @Override
-  public final void refreshIndicator(final BoundingBox2 worldCombinedBounds) {
+  public final void updateBounds(final BoundingBox2 worldCombinedBounds) {
     // Passing false updates the existing indicator in place instead of recreating it.
-    moveSelection(worldCombinedBounds, scene.getCenter(new Vector3()), false);
+    moveSelection(worldCombinedBounds, scene.averagePosition(new Vector3()), false);
   }
 
   // Drop indicator.
@@ -66,16 +99,16 @@ public abstract class AbstractDragTool extends SceneInputHandler {
       final Vector3 dims = new Vector3();
       final Vector3 pos;
       // A single item shows the indicator at its own position.
-      if (scene.selection.items.size == 1) {
+      if (scene.selection.handles.size == 1) {
         // A single item places the indicator at its own base position, and o is ignored.
-        pos = scene.selection.items.first().getBasePosition().cpy();
+        pos = scene.selection.handles.first().getBasePosition().cpy();
       } else {
         pos = o;
       }
 
       // Recreate the indicator when asked to.
       if (dropIndicator && preview != null) {
-        removeChild(preview);
+        remove(preview);
         preview = null;
       }
       worldCombinedBounds.getDimensions(dims);
@@ -85,7 +118,7 @@ public abstract class AbstractDragTool extends SceneInputHandler {
                 ArrayUtils.max(dims.x, dims.y, dims.z) * 0.8f,
                 scene.selection.orientation,
                 pos);
-        addChild(preview);
+        add(preview);
       } else {
         preview.update(
             ArrayUtils.max(dims.x, dims.y, dims.z) * 0.8f, pos,
@@ -99,7 +132,7 @@ public abstract class AbstractDragTool extends SceneInputHandler {
         if (child == null) {
           break;
         }
-        removeChild(child);
+        remove(child);
       }
       preview = null;
     }
@@ -125,12 +158,12 @@ public abstract class AbstractDragTool extends SceneInputHandler {
   public final boolean touchDown(final int x, final int y, final int pointer) {
     final boolean wasHandled;
     // Handle only when a selection exists.
-    if (scene.selection.items == null) {
+    if (scene.selection.handles == null) {
       wasHandled = false;
     } else {
       // register the starting point of all selected items
       startPositions.clear();
-      for (final Furniture2 selectedFurniture : scene.selection.items) {
+      for (final Furniture2 selectedFurniture : scene.selection.handles) {
         // Each entry is the item's own position vector, not a copy.
         startPositions.add(selectedFurniture.position);
       }
@@ -146,14 +179,14 @@ public abstract class AbstractDragTool extends SceneInputHandler {
     final boolean isTouchingAnItem;
     // startPositions is read by selection index, which assumes the selection has not changed since
     // touchDown or the first moveByScreenDelta.
-    if (scene.selection.items.size > 0) {
-      for (int i = 0; i < scene.selection.items.size; ++i) {
-        final Furniture2 item = scene.selection.items.get(i);
+    if (scene.selection.handles.size > 0) {
+      for (int i = 0; i < scene.selection.handles.size; ++i) {
+        final Furniture2 item = scene.selection.handles.get(i);
         final Vector3 startPosition = startPositions.get(i);
         final Vector3 endPosition = item.position.cpy();
       }
       // Propagate changes so that they're saved.
-      scene.commitChanges(scene.selection.items);
+      scene.recordPositions(scene.selection.handles);
       isTouchingAnItem = true;
     } else {
       isTouchingAnItem = false;
@@ -163,7 +196,7 @@ public abstract class AbstractDragTool extends SceneInputHandler {
 
   @Override
   public final boolean touchDragged(final int x, final int y, final int pointer) {
-    if (scene.selection.items.size > 0) {
+    if (scene.selection.handles.size > 0) {
       // dragStart is reset at the end of each drag event, so this is the motion since the last
       // event, not since touchDown.
       final Vector2 deltaPx = new Vector2(x - dragStart.x, y - dragStart.y);
@@ -206,19 +239,19 @@ public abstract class AbstractDragTool extends SceneInputHandler {
       }
       // get distance of combined bounds
       final Vector3 posCombinedBounds = new Vector3();
-      scene.getCenter(posCombinedBounds);
+      scene.averagePosition(posCombinedBounds);
       float distBounds = posCombinedBounds.dst(camera.position);
       // normalize distance
       final float scale = distBounds / 1500;
       motion.scl(scale);
       final Vector3 currentPos = new Vector3();
       final Vector3 startPos = new Vector3();
-      for (int i = 0; i < scene.selection.items.size; ++i) {
-        final Furniture2 item = scene.selection.items.get(i);
+      for (int i = 0; i < scene.selection.handles.size; ++i) {
+        final Furniture2 item = scene.selection.handles.get(i);
         startPos.set(item.position);
         currentPos.set(startPos).add(motion);
-        moveItem(item, motion, SceneEngine.getPhysicsMode());
-        onItemMoved(i, currentPos, item, motion, startPos);
+        moveItem(item, motion, SceneEngine.getRenderFlags());
+        pushOverlapping(i, currentPos, item, motion, startPos);
       }
       // move drop indicator
       moveSelection(scene.combinedBounds, posCombinedBounds, false);
@@ -247,7 +280,7 @@ public abstract class AbstractDragTool extends SceneInputHandler {
   public final void showIndicator(final boolean visibility) {
     moveSelection(
         visibility ? scene.combinedBounds : null,
-        visibility ? scene.getCenter(new Vector3()) : new Vector3(),
+        visibility ? scene.averagePosition(new Vector3()) : new Vector3(),
         true);
   }
 
@@ -259,15 +292,15 @@ public abstract class AbstractDragTool extends SceneInputHandler {
       // if it's the first time
       // store the positions of the selected items
       startPositions.clear();
-      for (final Furniture2 selectedFurniture : scene.selection.items) {
+      for (final Furniture2 selectedFurniture : scene.selection.handles) {
         startPositions.add(selectedFurniture.position);
       }
     }
 
     Vector3 newDirection = new Vector3();
 
-    for (int i = 0; i < scene.selection.items.size; ++i) {
-      final Furniture2 item = scene.selection.items.get(i);
+    for (int i = 0; i < scene.selection.handles.size; ++i) {
+      final Furniture2 item = scene.selection.handles.get(i);
 
       final Model3D.Orientation orientation = item.orientation;
       final Vector3 viewDirection = camera.direction.cpy();
@@ -280,12 +313,9 @@ public abstract class AbstractDragTool extends SceneInputHandler {
       matrix.rotate(Vector3.Y, -45f);
       switch (orientation) {
         case wall:
-          if (viewDirection.cpy().nor().dot(Vector3.Z.cpy()) >= 0) {
-            // Negates the caller's deltaPx in place, and again for each further wall or
-            // floor_and_wall item in the loop.
-            deltaPx.x *= -1;
-          }
-          newDirection = new Vector3(-deltaPx.x, -deltaPx.y, 0);
+          // Seen from the front of the wall, screen x runs against world x.
+          final float wallX = viewDirection.cpy().nor().dot(Vector3.Z.cpy()) >= 0 ? -deltaPx.x : deltaPx.x;
+          newDirection = new Vector3(-wallX, -deltaPx.y, 0);
           break;
         case floor:
           // Floor axes turned by 45 degrees, to find the quadrant the camera looks from.
@@ -308,10 +338,8 @@ public abstract class AbstractDragTool extends SceneInputHandler {
           }
           break;
         case floor_and_wall:
-          if (viewDirection.cpy().nor().dot(Vector3.Z.cpy()) >= 0) {
-            deltaPx.x *= -1;
-          }
-          newDirection = new Vector3(-deltaPx.x, 0, 0);
+          final float edgeX = viewDirection.cpy().nor().dot(Vector3.Z.cpy()) >= 0 ? -deltaPx.x : deltaPx.x;
+          newDirection = new Vector3(-edgeX, 0, 0);
           break;
         default:
           newDirection = Vector3.Zero.cpy();
@@ -323,9 +351,9 @@ public abstract class AbstractDragTool extends SceneInputHandler {
     }
 
     // move the indicator to the center of the selection
-    scene.getCenter(newDirection);
+    scene.averagePosition(newDirection);
     moveSelection(scene.combinedBounds, newDirection, false);
     // Propagate changes backward to all representation of models.
-    scene.commitChanges(scene.selection.items);
+    scene.recordPositions(scene.selection.handles);
   }
 }

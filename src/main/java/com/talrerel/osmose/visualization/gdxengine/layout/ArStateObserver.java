@@ -1,7 +1,7 @@
 package com.talrerel.osmose.visualization.gdxengine.layout;
 
+import com.talrerel.osmose.ar.core.tracking.ArState;
 import com.talrerel.common.observer.Observer;
-import com.talrerel.osmose.ar.session.ArSession;
 
 /**
  * Receives AR state changes and stores them on the engine. update() acts on them in the next
@@ -17,7 +17,7 @@ public final class ArStateObserver implements Observer {
     @Override
     public final void update(final Object data) {
         // Any payload other than an ArState throws ClassCastException.
-        ArSession.ArState mode = (ArSession.ArState) data;
+        ArState mode = (ArState) data;
         engine.arState = mode;
     }
 }
