@@ -23,20 +23,20 @@ public final class AnalyticsFacade implements AnalyticsTracker {
   public static void sendScreenView(AnalyticsScreen analyticsScreen) {
     // This method is static and needs the shared tracker to exist already. The screen key reaches
     // the tracker before the screen-view hit is built and sent.
-    GoogleAnalyticsTracker.tracker.a(analyticsScreen.analyticsKey);
-    GoogleAnalyticsTracker.tracker.a(new HitBuilders.ScreenViewBuilder().a());
+    GoogleAnalyticsTracker.tracker.setScreenName(analyticsScreen.analyticsKey);
+    GoogleAnalyticsTracker.tracker.send(new HitBuilders.ScreenViewBuilder().build());
   }
 
   /* Analytics Tracker part */
 
   @Override
-  public final void sendEvent(AnalyticsEvent event) {
-    googleTracker.sendEvent(event);
+  public final void send(AnalyticsEvent event) {
+    googleTracker.send(event);
   }
 
   @Override
-  public final void sendTiming(AnalyticsEvent event) {
-    googleTracker.sendTiming(event);
+  public final void sendWithDuration(AnalyticsEvent event) {
+    googleTracker.sendWithDuration(event);
   }
 
   /** A screen view for {@link #sendScreenView(AnalyticsScreen)} to be called when we enter a screen. */

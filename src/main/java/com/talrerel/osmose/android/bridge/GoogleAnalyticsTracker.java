@@ -24,91 +24,91 @@ public final class GoogleAnalyticsTracker implements AnalyticsTracker {
     }
 
     final GoogleAnalytics analyticsInstance = GoogleAnalytics.getInstance(context);
-    analyticsInstance.b();
+    analyticsInstance.dispatchLocalHits();
     // The resource flag is passed negated, so setting is_analytics_enabled to true passes false
     // here.
-    analyticsInstance.a(!context.getResources().getBoolean(R.bool.is_analytics_enabled));
+    analyticsInstance.setAppOptOut(!context.getResources().getBoolean(R.bool.is_analytics_enabled));
 
     /* Initialize the tracker. */
-    tracker = analyticsInstance.a(ANALYTICS_ID);
-    tracker.b(context.getString(R.string.app_name));
-    tracker.c(context.getPackageName());
+    tracker = analyticsInstance.newTracker(ANALYTICS_ID);
+    tracker.setAppName(context.getString(R.string.app_name));
+    tracker.setAppId(context.getPackageName());
     // %d is formatted with the default locale, so in a locale with non-Latin digits the digits
     // themselves change.
-    tracker.d(String.format(Locale.getDefault(), "%d", 112660));
+    tracker.setAppVersion(String.format(Locale.getDefault(), "%d", 112660));
 
     /* Enable various modules. */
-    tracker.b();
-    tracker.c();
-    tracker.f();
-    tracker.e();
-    tracker.d();
+    tracker.enableExceptionReporting(true);
+    tracker.enableAdvertisingIdCollection(true);
+    tracker.enableAutoActivityTracking(true);
+    tracker.setAnonymizeIp(true);
+    tracker.setUseSecure(true);
   }
 
   /** Send global events based on application interaction. */
   public static void sendApplicationEvent(AnalyticsFacade.AnalyticsAction analyticsAction) {
     // This method is static and reads the shared tracker, so a GoogleAnalyticsTracker must have
     // been constructed first or this throws NullPointerException.
-    tracker.a(
+    tracker.send(
       new HitBuilders.EventBuilder()
-        .a(AnalyticsTracker.EventSource.APPLICATION.analyticsKey)
-        .b(analyticsAction.analyticsKey)
-        .a()
+        .setCategory(AnalyticsTracker.EventSource.APPLICATION.analyticsKey)
+        .setAction(analyticsAction.analyticsKey)
+        .build()
     );
   }
 
   /* Analytics Tracker part */
 
   @Override
-  public final void sendEvent(AnalyticsEvent event) {
+  public final void send(AnalyticsEvent event) {
     final HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
 
     // Each field is put on the builder only when its own check passes; the other fields stay off
     // the hit.
     if (event.mode.isPresent()) {
-      eventBuilder.b(event.mode.get());
+      eventBuilder.setAction(event.mode.get());
     }
     if (event.source.isPresent()) {
-      eventBuilder.a(event.source.get());
+      eventBuilder.setCategory(event.source.get());
     }
     if (event.name.isPresent()) {
-      eventBuilder.c(event.name.get());
+      eventBuilder.setLabel(event.name.get());
     }
     if (event.duration.isPresent()) {
-      eventBuilder.a(event.duration.get());
+      eventBuilder.setValue(event.duration.get());
     }
 
     // Every parameter entry is copied, keyed by its integer.
     for (Map.Entry<Integer, String> entry : event.parameters.entrySet()) {
-      eventBuilder.a(entry.getKey(), entry.getValue());
+      eventBuilder.setCustomDimension(entry.getKey(), entry.getValue());
     }
 
-    tracker.a(eventBuilder.a());
+    tracker.send(eventBuilder.build());
   }
 
   @Override
-  public final void sendTiming(AnalyticsEvent event) {
+  public final void sendWithDuration(AnalyticsEvent event) {
     final HitBuilders.TimingBuilder builder = new HitBuilders.TimingBuilder();
 
-    // Unlike sendEvent, mode is not used here and extra is.
+    // Unlike send, mode is not used here and extra is.
     if (event.source.isPresent()) {
-      builder.b(event.source.get());
+      builder.setCategory(event.source.get());
     }
     if (event.name.isPresent()) {
-      builder.c(event.name.get());
+      builder.setVariable(event.name.get());
     }
     if (event.duration.isPresent()) {
-      builder.a(event.duration.get());
+      builder.setValue(event.duration.get());
     }
     if (event.extra.isPresent()) {
-      builder.a(event.extra.get());
+      builder.setLabel(event.extra.get());
     }
 
     for (Map.Entry<Integer, String> entry : event.parameters.entrySet()) {
-      builder.a(entry.getKey(), entry.getValue());
+      builder.setCustomDimension(entry.getKey(), entry.getValue());
     }
 
-    tracker.a(builder.a());
+    tracker.send(builder.build());
   }
 
   /* Implementation details */
