@@ -10,9 +10,9 @@ import android.os.RemoteException;
  * Binder interface to the cache service. Stub serves calls inside the service, and Proxy packs
  * calls from other processes into parcels.
  */
-public interface CacheService extends IInterface
+public interface ICacheService extends IInterface
 {
-    abstract class Stub extends Binder implements CacheService
+    abstract class Stub extends Binder implements ICacheService
     {
         /**
          * Both sides must use the same descriptor. Proxy writes it with writeInterfaceToken and
@@ -30,20 +30,20 @@ public interface CacheService extends IInterface
          * A null binder gives null. A binder in the same process returns the local object; any
          * other binder is wrapped in a Proxy.
          */
-        public static CacheService asInterface(IBinder obj)
+        public static ICacheService asInterface(IBinder obj)
         {
-            CacheService cacheService = null;
+            ICacheService cacheService = null;
 
             if (obj != null)
             {
                 IInterface service = obj.queryLocalInterface(DESCRIPTOR);
-                if (service == null || !(service instanceof CacheService))
+                if (service == null || !(service instanceof ICacheService))
                 {
-                    cacheService = new CacheService.Stub.Proxy(obj);
+                    cacheService = new ICacheService.Stub.Proxy(obj);
                 }
                 else
                 {
-                    cacheService = (CacheService)service;
+                    cacheService = (ICacheService)service;
                 }
             }
 
@@ -194,7 +194,7 @@ public interface CacheService extends IInterface
          * Each method writes the token and then its arguments, in the order onTransact reads them.
          * It waits for the reply and rethrows any remote exception through readException.
          */
-        private static final class Proxy implements CacheService
+        private static final class Proxy implements ICacheService
         {
             private IBinder remote;
 
