@@ -11,7 +11,7 @@
  *   GET  /api/time                            {"date": now in ms}
  *   GET  /api/jsons                           [{"endpoint": type, "file_url": static file url}]
  *   GET  /api/settings                        data/settings.json
- *   GET  /api/download_complete               204
+ *   GET  /api/security                        204 (download complete)
  *   POST /api/cart_connector  (JSON quote)    201, header result: the quote's id
  *   GET  /files/{path}                        stubs/api-server/files/{path}
  *   POST /oauth/token  grant_type=password|refresh_token
@@ -121,7 +121,7 @@ public final class ApiServer {
                 }
             }
             json(exchange, 200, list);
-        } else if (parts.length == 2 && type.equals("download_complete")) {
+        } else if (parts.length == 2 && type.equals("security")) {
             send(exchange, 204, "text/plain", null);
         } else if (parts.length == 2 && type.equals("cart_connector")) {
             Object quote = GSON.fromJson(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), Object.class);

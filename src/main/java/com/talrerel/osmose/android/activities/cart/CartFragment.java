@@ -534,7 +534,7 @@ public final class CartFragment extends BaseFragment
                                         AppSettings.getString(activity, "EXTERNAL_TOKEN_ID")));
                 // process.quoteId is set before the null check, so the success handler below can
                 // test it again.
-                io.b.b_2 quoteRequest = ApiManager.getApi(ApiManager.ConnectionMode.DIRECT)
+                io.b.b_2 quoteRequest = ApiManager.getService(ApiManager.ConnectionMode.DIRECT)
                         .a(service -> ApiRequests.sendQuote(quoteParameters, service))
                         .c(CartResponseHeaderFunction.getInstance())
                         .b(io.b.j.a_2.b())

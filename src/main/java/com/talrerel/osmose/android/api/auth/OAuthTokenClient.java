@@ -69,10 +69,10 @@ public final class OAuthTokenClient {
                     }
                 }
             }
-            // Token fields are read by name; expires_in has to arrive as an Integer for this cast
-            // to succeed.
+            // Token fields are read by name; expires_in is a number in JSON and text in the
+            // URL-encoded and XML bodies.
             Map values = parseBody(response);
-            OAuthToken oAuthToken = new OAuthToken((long) ((Integer) values.get("expires_in")).intValue(), (String) values.get("token_type"), (String) values.get("refresh_token"), (String) values.get("access_token"));
+            OAuthToken oAuthToken = new OAuthToken(Long.parseLong(String.valueOf(values.get("expires_in"))), (String) values.get("token_type"), (String) values.get("refresh_token"), (String) values.get("access_token"));
             return oAuthToken;
         } finally {
             // Closes the body of the last response, the one that was parsed or rejected.
@@ -103,7 +103,7 @@ public final class OAuthTokenClient {
                 }
             }
             Map values = parseBody(response);
-            OAuthToken refreshedToken = new OAuthToken((long) ((Integer) values.get("expires_in")).intValue(), (String) values.get("token_type"), (String) values.get("refresh_token"), (String) values.get("access_token"));
+            OAuthToken refreshedToken = new OAuthToken(Long.parseLong(String.valueOf(values.get("expires_in"))), (String) values.get("token_type"), (String) values.get("refresh_token"), (String) values.get("access_token"));
             return refreshedToken;
         } finally {
             response.body().close();
