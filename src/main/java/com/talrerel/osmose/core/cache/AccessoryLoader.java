@@ -6,10 +6,10 @@ import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 import com.talrerel.osmose.core.cache.AbstractCache;
 import com.talrerel.osmose.core.cache.CacheContext;
-import com.talrerel.osmose.core.cache.QueryResult;
+import com.talrerel.osmose.core.data.QueryResult;
 import com.talrerel.osmose.core.cache.database.queries.AccessoryQuery;
-import com.talrerel.osmose.core.cache.loading.BatchLoader;
-import com.talrerel.osmose.core.cache.loading.FillMode;
+import com.talrerel.osmose.core.data.loading.BatchLoader;
+import com.talrerel.osmose.core.data.loading.FillMode;
 import com.talrerel.osmose.core.model.enums.documents.FileableType;
 import com.talrerel.osmose.core.model.enums.shades.ShadeOpacityStyle;
 import com.talrerel.osmose.core.model.enums.shades.ShadeRotationStyle;
@@ -25,7 +25,7 @@ import com.talrerel.osmose.core.model.objects.server.Catalog;
 import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.core.e.function.Transform;
 
-import io.b.g_2;
+import io.reactivex.FlowableEmitter;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -207,8 +207,8 @@ public final class AccessoryLoader extends AbstractCache {
         // Rows are read 150 at a time. A single AccessoryTempData instance is passed for every
         // row.
         final BatchLoader loader = BatchLoader.create(150);
-        loader.query = query;
-        loader.rowReader = RootAccessoryReader.create(this, configuration, data, useNewSystem);
+        loader.cursor = query;
+        loader.rowMapper = RootAccessoryReader.create(this, configuration, data, useNewSystem);
         rootAccessories.addAll(loader.load());
       } finally {
         // The query is closed before construction data loads, because that step runs its own
@@ -285,15 +285,15 @@ public final class AccessoryLoader extends AbstractCache {
       }
       // Loads accessory construction data.
       fillConstructionData(children, configuration.furniture().catalog());
-      results = Lists.a(children);
+      results = Lists.newArrayList(children);
       // Loads and relocates the children of every loaded accessory and of the parent.
-      final List<Accessory> pending = Lists.a(children);
+      final List<Accessory> pending = Lists.newArrayList(children);
       pending.add(parent);
       for (Accessory accessory : pending) {
         // This loads children, including those chosen in the configuration. Only those whose
         // parentId is this accessory's relationship id are relocated; the rest are discarded.
         final List<Accessory> accessoriesOnTarget =
-            loadForAccessories(configuration, Lists.a(new Accessory[] {accessory}), false);
+            loadForAccessories(configuration, Lists.newArrayList(new Accessory[] {accessory}), false);
         relocateChildren(
             accessoriesOnTarget,
             results,
@@ -318,8 +318,8 @@ public final class AccessoryLoader extends AbstractCache {
         // Reads the rows through a batch loader of size 150.
         final Accessory.AccessoryTempData data = new Accessory.AccessoryTempData();
         final BatchLoader loader = BatchLoader.create(150);
-        loader.query = query;
-        loader.rowReader = RelatedAccessoryReader.create(this, configuration, data, useNewSystem);
+        loader.cursor = query;
+        loader.rowMapper = RelatedAccessoryReader.create(this, configuration, data, useNewSystem);
         // Directly relocate children at proper level under given parent.
         relocateChildren(
             loader.load(),
@@ -467,7 +467,7 @@ public final class AccessoryLoader extends AbstractCache {
         results.add(accessory);
       }
       // Loads children of structure accessories and of accessories attached in configuration.
-      final List<Accessory> accessories = Lists.a(results);
+      final List<Accessory> accessories = Lists.newArrayList(results);
       for (final Map.Entry<?, Accessory> attachedAccessory :
           configuration.accessories().entrySet()) {
         accessories.add(attachedAccessory.getValue());
@@ -494,7 +494,7 @@ public final class AccessoryLoader extends AbstractCache {
       final boolean assemble) {
     // Each accessory is paired with its own relationship id, which becomes the anchor id for its
     // children.
-    final Collection<Pair<Accessory, Long>> children = Lists.a(accessories.size());
+    final Collection<Pair<Accessory, Long>> children = Lists.newArrayListWithCapacity(accessories.size());
     for (final Accessory accessory : accessories) {
       children.add(new Pair<>(accessory, accessory.relationship().id()));
     }
@@ -585,7 +585,7 @@ public final class AccessoryLoader extends AbstractCache {
       }
     }
     // Only retain locations applied everywhere.
-    final Set<AssemblyLocation> axialLocations = Sets.a(1);
+    final Set<AssemblyLocation> axialLocations = Sets.newHashSetWithExpectedSize(1);
     final List<AssemblyLocation> bestCompatible =
         parent.bestCompatibleLocations(
             compatibleLocations, Optional.of(parentLocation), true);
@@ -599,7 +599,7 @@ public final class AccessoryLoader extends AbstractCache {
       axialLocations.addAll(parent.allCompatibleLocations(compatibleLocations));
     }
     // Transforms locations into part instances that are ready to be loaded.
-    final List<PartInstance> instances = Lists.a(axialLocations.size());
+    final List<PartInstance> instances = Lists.newArrayListWithCapacity(axialLocations.size());
     for (final AssemblyLocation compatibleLocation : axialLocations) {
       instances.add(
           PartInstance.from(
@@ -740,7 +740,7 @@ public final class AccessoryLoader extends AbstractCache {
       }
     }
     // Recursively load children of children and merge into final result.
-    final List<Accessory> accessories = Lists.a(children.size());
+    final List<Accessory> accessories = Lists.newArrayListWithCapacity(children.size());
     for (final Pair<Accessory, Long> result : children) {
       accessories.add(result.first);
     }
@@ -768,7 +768,7 @@ public final class AccessoryLoader extends AbstractCache {
       final Configuration configuration,
       final PartInstance.PartLocation location,
       final PartInstance.PartCompatibility compatibility,
-      final g_2 emitter) {
+      final FlowableEmitter emitter) {
     final FillMode mode = FillMode.ALL;
     // The emitter receives the accessories, and the returned list is discarded.
     loader.loadAccessoriesWithCallback(configuration, location, compatibility, Optional.of(emitter));
@@ -803,7 +803,7 @@ public final class AccessoryLoader extends AbstractCache {
       final Configuration configuration,
       final PartInstance.PartLocation location,
       final PartInstance.PartCompatibility compatibility,
-      final Optional<g_2<? super Accessory>> callback) {
+      final Optional<FlowableEmitter<? super Accessory>> callback) {
     // This is the list returned when no batch is read or when loading throws.
     final ArrayList<Accessory> errors = Lists.newArrayList();
     final boolean usesNewVersion =
@@ -829,24 +829,24 @@ public final class AccessoryLoader extends AbstractCache {
         final Catalog catalog = configuration.furniture().catalog();
         final BatchLoader loader = BatchLoader.create(150);
         // Each batch goes through fillAll with every fill flag before it is emitted or returned.
-        loader.onBatch = (Transform<List>) batch -> fillAll(batch, catalog, FillMode.ALL);
-        loader.query = query;
-        loader.rowReader =
+        loader.detailsFiller = (Transform<List>) batch -> fillAll(batch, catalog, FillMode.ALL);
+        loader.cursor = query;
+        loader.rowMapper =
             LocatedAccessoryReader.create(this, configuration, location, data, usesNewVersion);
         // On the callback branch, results stays the initial empty list and accessories go only to
         // the emitter.
-        if (callback.b()) {
-          loader.emitter = callback.c();
+        if (callback.isPresent()) {
+          loader.emitter = callback.get();
           loader.loadBatches();
         } else {
           results = loader.loadBatches();
         }
-        if (callback.b() && !callback.c().b()) {
-          callback.c().a();
+        if (callback.isPresent() && !callback.get().isCancelled()) {
+          callback.get().onComplete();
         }
       } catch (Exception e) {
-        if (callback.b()) {
-          callback.c().a(e);
+        if (callback.isPresent()) {
+          callback.get().onError(e);
         }
       }
       return results;
@@ -1014,7 +1014,7 @@ public final class AccessoryLoader extends AbstractCache {
         if (!accessoriesIndexById.isEmpty()) {
             final QueryResult query =
                     assemblyCache.context.database.queries().maleLocationQuery()
-                            .findByFileables(
+                            .buildMaleLocationsQuery(
                                     FileableType.FILEABLE_TYPE_ACCESSORY,
                                     accessoriesIndexById.keySet());
             try {
@@ -1055,7 +1055,7 @@ public final class AccessoryLoader extends AbstractCache {
     // All three conditions must hold. A call with no location or no compatibility always reads the
     // legacy form.
     return configuration.furniture().accessoryConfig().useNewSystem
-        && location.b()
-        && compatibility.b();
+        && location.isPresent()
+        && compatibility.isPresent();
   }
 }

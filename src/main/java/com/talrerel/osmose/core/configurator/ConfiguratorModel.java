@@ -11,19 +11,19 @@ import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.cache.parts.AccessoryLinks;
 import com.talrerel.osmose.core.analytics.ApplicationConfig;
 import com.talrerel.osmose.core.analytics.ApplicationController;
-import com.talrerel.osmose.core.controller.download.DownloadException;
-import com.talrerel.osmose.core.controller.errors.ErrorReport;
-import com.talrerel.osmose.core.controller.listeners.Listener;
-import com.talrerel.osmose.core.controller.project.ConfigLoadOptions;
-import com.talrerel.osmose.core.controller.project.ProjectState;
-import com.talrerel.osmose.core.controller.project.ProjectState.PendingUpdate;
-import com.talrerel.osmose.core.controller.project.ProjectState.ProjectStateEntry;
-import com.talrerel.osmose.core.controller.project.ProjectState.ProjectStateEvent;
-import com.talrerel.osmose.core.controller.project.ProjectState.ProjectStateStatus;
+import com.talrerel.osmose.core.app.exceptions.PreloadFailedException;
+import com.talrerel.osmose.core.app.error.ErrorReport;
+import com.talrerel.osmose.core.app.listeners.Listener;
+import com.talrerel.osmose.core.app.config.ConfigLoadOptions;
+import com.talrerel.osmose.core.app.state.ProjectState;
+import com.talrerel.osmose.core.app.state.ProjectState.PendingUpdate;
+import com.talrerel.osmose.core.app.state.ProjectState.ProjectStateEntry;
+import com.talrerel.osmose.core.app.state.ProjectState.ProjectStateEvent;
+import com.talrerel.osmose.core.app.state.ProjectState.ProjectStateStatus;
 import com.talrerel.osmose.core.configurator2.ConfigurationPreloader;
-import com.talrerel.osmose.core.controller.tools.ModeSelector;
 import com.talrerel.osmose.core.configurator2.RetryTransformer;
-import com.talrerel.osmose.core.controller.tools.VectorConverter;
+import com.talrerel.osmose.core.configurator2.ConfiguratorHelper;
+import com.talrerel.osmose.core.configurator2.GdxConverter;
 import com.talrerel.osmose.core.controller.tools.parts.LoadResult;
 import com.talrerel.osmose.core.controller.tools.parts.PartAddRequest;
 import com.talrerel.osmose.core.controller.tools.parts.PartRemoveRequest;
@@ -49,8 +49,8 @@ import com.talrerel.osmose.core.model.objects.server.Shade;
 import com.talrerel.osmose.core.util.Comparisons;
 import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.core.utils.functions.Callback;
-import com.talrerel.osmose.core.utils.functions.Function2;
-import com.talrerel.osmose.core.utils.functions.Procedure;
+import com.talrerel.osmose.core.e.function.BiFunction;
+import com.talrerel.osmose.core.e.function.ActionCallback;
 import com.talrerel.osmose.core.utils.functions.Producer;
 import com.talrerel.osmose.visualization.gdxengine.command2.EngineCommands;
 import com.talrerel.osmose.visualization.gdxengine.errors.loading.AccessoryLoadingException;
@@ -59,10 +59,15 @@ import com.talrerel.osmose.visualization.gdxengine.errors.loading.NoRoomForModel
 import com.talrerel.osmose.visualization.gdxengine.interfaces.CameraConfig;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.SceneObserver;
 
-import io.b.d.f;
-import io.b.f_2;
-import io.b.w;
-import io.b.x;
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.internal.functions.ObjectHelper;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -76,6 +81,9 @@ import java.util.concurrent.TimeUnit;
  * and trigger end of calls callbacks. */
 public final class ConfiguratorModel {
 
+    /** Delay before the points of interest are enabled after a clean load. */
+    private static final long POIC_ENABLING_DELAY_MS = 300L;
+
     // Dependencies.
     public ProjectPresenter app;
     // State.
@@ -87,7 +95,7 @@ public final class ConfiguratorModel {
     public int pendingLoads;
     public State3d state3d;
 
-    final ConcurrentLinkedQueue<Pair<w, Runnable>> pendingActions;
+    final ConcurrentLinkedQueue<Pair<Single, Runnable>> pendingActions;
 
     /**
      * The flag marks states where a load or unload is in progress. ABSENT and DISPLAYED are the
@@ -143,7 +151,7 @@ public final class ConfiguratorModel {
             onFinishLoading3dMode();
         }
         state3d = State3d.NOT_LOADED;
-        app.dialogs.showLoading(mode3d, Optional.absent());
+        app.dialogs.startLoading(mode3d, Optional.absent());
     }
 
     public final void onFinishLoading3dMode() {
@@ -152,7 +160,7 @@ public final class ConfiguratorModel {
                 state3d = State3d.LOADED;
                 break;
             default:
-                ApplicationController.instance().logError(ErrorReport.of(new IllegalStateException("ConfiguratorModel.onFinishLoading3DMode() called when 3D state = " + state3d.toString())).withOptions(app.projectState.current).report);
+                ApplicationController.getSettings().logError(ErrorReport.of(new IllegalStateException("ConfiguratorModel.onFinishLoading3DMode() called when 3D state = " + state3d.toString())).withOptions(app.projectState.current).report);
                 break;
         }
         boolean shouldUpdateFurniture;
@@ -180,16 +188,16 @@ public final class ConfiguratorModel {
                 shouldUpdateFurniture = false;
                 break;
             default:
-                ApplicationController.instance().logError(ErrorReport.of(new IllegalStateException("ConfiguratorModel.onFinishLoading3DMode() called when model state = " + state.toString())).withOptions(app.projectState.current).report);
+                ApplicationController.getSettings().logError(ErrorReport.of(new IllegalStateException("ConfiguratorModel.onFinishLoading3DMode() called when model state = " + state.toString())).withOptions(app.projectState.current).report);
                 shouldUpdateFurniture = true;
                 break;
         }
         if (shouldUpdateFurniture) {
             // Ensure correct room visibility.
-            if (app.projectState.mode3d.displayRoomConfiguration()) {
+            if (app.projectState.mode.displayRoomConfiguration()) {
                 if (app.projectState.current.project.hasHiddenRoomConfiguration()) {
-                    final Configuration selectedRoom = app.projectState.current.project.roomConfiguration(true).c().copy();
-                    app.displayConfigurations(Lists.a(selectedRoom));
+                    final Configuration selectedRoom = app.projectState.current.project.roomConfiguration(true).get().copy();
+                    app.loadConfigurations(Lists.newArrayList(selectedRoom));
                 }
             } else {
                 final Optional<Configuration> displayedRoomSync = app.projectState.current.project.roomConfiguration(false);
@@ -200,45 +208,45 @@ public final class ConfiguratorModel {
             }
         }
         // Remove all dialogs.
-        app.dialogs.dismissAll();
+        app.dialogs.releaseStates();
     }
 
 
     /** Aborts the pending actions and clears the current state. */
     public final void reset2() {
         // Notify that the transactions are aborted.
-        for (final Pair<w, Runnable> pendingAction : pendingActions) {
+        for (final Pair<Single, Runnable> pendingAction : pendingActions) {
             if (pendingAction.second != null) {
                 pendingAction.second.run();
             }
         }
         pendingActions.clear();
         // Clear rx disposables.
-        app.subscriptions.clear(LoadingChannel.MODELS);
-        app.subscriptions.clear(LoadingChannel.PARTS);
+        app.subscriptions.disposeFor(LoadingChannel.MODELS);
+        app.subscriptions.disposeFor(LoadingChannel.PARTS);
         // Clear current state.
-        ConfigurationPreloader.reset();
+        ConfigurationPreloader.resetExecutor();
         app.projectState.clear();
         app.projectState.pending.reset();
         state = ModelState.ABSENT;
     }
 
-    static void selectPartChooserItem(final ConfiguratorModel model, final long instanceId, final Optional optional) {
-        model.app.selectItem(instanceId, (PartChooserItem) optional.c(), Collections.emptyList(), Collections.emptyList());
+    public static void selectPartChooserItem(final ConfiguratorModel model, final long instanceId, final Optional optional) {
+        model.app.applyPartChooserItem(instanceId, (PartChooserItem) optional.get(), Collections.emptyList(), Collections.emptyList());
     }
 
-    static void resetTheme(final PartAddRequest request) {
+    public static void resetTheme(final PartAddRequest request) {
         request.configuration.themeInstance().reset(false);
     }
 
     /** Removes the parts conflicting with the given part, then emits once done. */
     private void removeConflictingParts(final long instanceId, final FurniturePart part, final List<PartInstance> forbiddenDocuments,
-                                        final boolean silent, final x emitter) {
+                                        final boolean silent, final SingleEmitter emitter) {
         try {
             Optional<FurniturePart> replacement = app.projectState.findPart(instanceId, part.relationship(), ModelType.accessory, false);
             // All removals use the new part's compatibility target, whichever forbidden part they
             // concern.
-            final List<Long> targetIds = Lists.a(new Long[]{part.relationship().compatibility().targetId});
+            final List<Long> targetIds = Lists.newArrayList(new Long[]{part.relationship().compatibility().targetId});
             final Set<Long> clearedTargets = Sets.newHashSet();
             for (final PartInstance instance : forbiddenDocuments) {
                 final Optional<FurniturePart> existing = app.projectState.findPart(instanceId, instance, ModelType.accessory, false);
@@ -269,14 +277,14 @@ public final class ConfiguratorModel {
             removePart(removeRequest);
             // Emits once the removal requests have been issued, without waiting for their 3D
             // completion callbacks. Exceptions from partsToUnload arrive here as errors.
-            emitter.a(Boolean.TRUE);
+            emitter.onSuccess(Boolean.TRUE);
         } catch (Exception e) {
-            emitter.a(e);
+            emitter.onError(e);
         }
     }
 
     public final void addPart(final PartAddRequest partAddRequest,
-                       final f_2<FurniturePart> partObservable,
+                       final Flowable<FurniturePart> partObservable,
                        final List<PartInstance> forbiddenDocuments) {
         switch (state) {
             case DISPLAYED:
@@ -285,24 +293,24 @@ public final class ConfiguratorModel {
                 System.out.println("Configurator parts : start adding.");
                 state = ModelState.LOADING_PART_DATA;
                 // Mark the emplacement as unknown state.
-                if (partAddRequest.part.b()) {
-                    app.projectState.onEvent(ProjectStateEvent.WILL_LOAD_FROM_CACHE, partAddRequest.configuration, partAddRequest.part.c(), partAddRequest.item);
+                if (partAddRequest.part.isPresent()) {
+                    app.projectState.onEvent(ProjectStateEvent.WILL_LOAD_FROM_CACHE, partAddRequest.configuration, partAddRequest.part.get(), partAddRequest.item);
                 } else {
                     // Let's recompute the full emplacement state (ie. previous parts + new part).
                     app.projectState.onEvent(ProjectStateEvent.WILL_LOAD_FROM_CACHE, partAddRequest.configuration, partAddRequest.item);
                 }
                 // Add also the part selected.
                 final Set<FurniturePart> loadingParts = Sets.newHashSet();
-                if (partAddRequest.part.b()) {
-                    loadingParts.add(partAddRequest.part.c());
+                if (partAddRequest.part.isPresent()) {
+                    loadingParts.add(partAddRequest.part.get());
                 }
                 // Remove the parts conflicting with the selected part.
-                if (partAddRequest.part.b()) {
+                if (partAddRequest.part.isPresent()) {
                     final long instanceId = partAddRequest.configuration.instanceId();
-                    final FurniturePart part = partAddRequest.part.c();
+                    final FurniturePart part = partAddRequest.part.get();
                     // Enqueued before the fetch below, so the conflicting parts are removed before
                     // the new parts are loaded.
-                    enqueueAndRun(w.a(emitter -> removeConflictingParts(instanceId, part, forbiddenDocuments, false, emitter)), null);
+                    enqueueAndRun(Single.create(emitter -> removeConflictingParts(instanceId, part, forbiddenDocuments, false, emitter)), null);
                 }
                 // Cancel the loading states when disposed.
                 final Runnable cleanup = () -> {
@@ -311,7 +319,7 @@ public final class ConfiguratorModel {
                         app.projectState.onEvent(ProjectStateEvent.CANCEL_LOADING, partAddRequest.configuration, part, partAddRequest.item);
                     }
                 };
-                final w fetchOperation = partObservable.e().a(parts -> {
+                final Single fetchOperation = partObservable.toList().flatMap(parts -> {
                     System.out.println("Configurator parts : received all parts.");
                     // Mark the new parts as unknown state.
                     for (final FurniturePart part : parts) {
@@ -322,7 +330,7 @@ public final class ConfiguratorModel {
                     }
                     // Without a selected part, the emplacement is reported as added once its parts
                     // are known.
-                    if (!partAddRequest.part.b()) {
+                    if (!partAddRequest.part.isPresent()) {
                         app.projectState.onEvent(ProjectStateEvent.ADDED, partAddRequest.configuration, partAddRequest.item);
                     }
                     // Flag the busy state.
@@ -332,12 +340,12 @@ public final class ConfiguratorModel {
                         final ProjectState projectState = app.projectState;
                         final Configuration configuration = partAddRequest.configuration;
                         final Optional<PartChooserItem> item = partAddRequest.item;
-                        if (item.b()) {
-                            final PendingUpdate pendingUpdate = projectState.pendingUpdates.get(PendingUpdate.key(configuration.instanceId(), item.c()));
+                        if (item.isPresent()) {
+                            final PendingUpdate pendingUpdate = projectState.pendingUpdates.get(PendingUpdate.key(configuration.instanceId(), item.get()));
                             if (pendingUpdate != null) {
                                 final Optional<PendingUpdate> update = Optional.of(pendingUpdate);
-                                if (update.b() && PendingUpdate.updateProgress(update.c(), total, loaded)) {
-                                    projectState.progressUpdates.publish(update.c());
+                                if (update.isPresent() && PendingUpdate.updateProgress(update.get(), total, loaded)) {
+                                    projectState.progressUpdates.publish(update.get());
                                 }
                             }
                         }
@@ -354,12 +362,12 @@ public final class ConfiguratorModel {
                         } else if (part.getClass().equals(Shade.class)) {
                             newShades.add(new Pair<>((Shade) part, configurationToPreload.instanceState(part.relationship().location().parentId)));
                         } else {
-                            ApplicationController.instance().logError(ErrorReport.of(new IllegalArgumentException("Unknow part type, cannot download models !")).report);
+                            ApplicationController.getSettings().logError(ErrorReport.of(new IllegalArgumentException("Unknow part type, cannot download models !")).report);
                         }
                     }
                     // Update the parts.
-                    return ConfigurationPreloader.trackParts(loadingProgress, w.a(w.a(parts),
-                            w.<LoadResult>a(emitter -> {
+                    return ConfigurationPreloader.chainDownloads(loadingProgress, Single.zip(Single.just(parts),
+                            Single.<LoadResult>create(emitter -> {
                                 try {
                                     final Map<Configuration, List<Accessory>> classicAccessories = Maps.newHashMapWithExpectedSize(1);
                                     final Map<Configuration, List<Accessory>> parametricAccessories = Maps.newHashMapWithExpectedSize(1);
@@ -380,21 +388,21 @@ public final class ConfiguratorModel {
                                                     Collections.emptyList(),
                                                     false);
                                     if (!emitter.isDisposed()) {
-                                        emitter.a(loadResult);
+                                        emitter.onSuccess(loadResult);
                                     }
                                 } catch (Exception e) {
                                     // A SILENCE classification emits nothing. The action then
                                     // neither succeeds nor fails, and its loading states stay
                                     // until the action is disposed.
-                                    if (!RetryTransformer.classify(e).action.equals(RetryTransformer.RetryAction.SILENCE)) {
-                                        emitter.a(e);
+                                    if (!RetryTransformer.classify(e).first.equals(RetryTransformer.RetryAction.SILENCE)) {
+                                        emitter.onError(e);
                                     }
                                 }
                             })
                             , Pair::new
-                    ).b(io.b.j.a_2.a()));
+                    ).subscribeOn(Schedulers.computation()));
                 });
-                final f<Pair> onLoaded = pair -> {
+                final Consumer<Pair> onLoaded = pair -> {
                     // Ignore the result once detached.
                     if (!isAttached()) {
                         return;
@@ -417,7 +425,7 @@ public final class ConfiguratorModel {
                                 if (loadResult.hasModels()) {
                                     for (final FurniturePart part : parts) {
                                         app.projectState.onEvent(ProjectStateEvent.WILL_ADD_IN_3D,
-                                                app.projectState.current.configuration(roomInstanceId).d(), part, partChooserItem);
+                                                app.projectState.current.configuration(roomInstanceId).orNull(), part, partChooserItem);
                                     }
                                     final EngineCommands.CompletionCallback completionCallback = () -> onPartDisplayed(roomInstanceId, parts, partChooserItem);
                                     if (loadResult.hasClassicModels()) {
@@ -455,23 +463,23 @@ public final class ConfiguratorModel {
                     // already finished.
                     loadingParts.clear();
                 };
-                io.b.e.b.b_2.a(onLoaded, "onSuccess is null");
-                final w loadOperation = io.b.h.a_2.a(new io.b.e.e.e.e_2(fetchOperation, onLoaded));
-                final f<Throwable> onError = error -> {
+                ObjectHelper.requireNonNull(onLoaded, "onSuccess is null");
+                final Single loadOperation = fetchOperation.doOnSuccess(onLoaded);
+                final Consumer<Throwable> onError = error -> {
                     if (!isAttached()) {
                         return;
                     }
                     System.out.println("Configurator parts : error.");
-                    onPartLoadingError(error, partAddRequest.configuration.instanceId(), Lists.a(loadingParts), partAddRequest.item);
+                    onPartLoadingError(error, partAddRequest.configuration.instanceId(), Lists.newArrayList(loadingParts), partAddRequest.item);
                     // Cleared here too, so the dispose cleanup that follows does not cancel parts
                     // already reported as failed.
                     loadingParts.clear();
-                    for (final Runnable creationError : partAddRequest.errorCallbacks) {
+                    for (final Runnable creationError : partAddRequest.resetActions) {
                         creationError.run();
                     }
                 };
-                io.b.e.b.b_2.a(onError, "onError is null");
-                enqueueAndRun(io.b.h.a_2.a(new io.b.e.e.e.d_2(loadOperation, onError)), cleanup);
+                ObjectHelper.requireNonNull(onError, "onError is null");
+                enqueueAndRun(loadOperation.doOnError(onError), cleanup);
                 break;
             }
             default: {
@@ -479,7 +487,7 @@ public final class ConfiguratorModel {
                 // Otherwise the selected part, if any, is reported as failed.
                 onPartLoadingError(new IllegalStateException("ConfiguratorModel.addPart() called when state = " + state.toString()),
                         partAddRequest.configuration.instanceId(),
-                        partAddRequest.part.b() ? Lists.a(partAddRequest.part.c()) : Lists.newArrayList(), partAddRequest.item);
+                        partAddRequest.part.isPresent() ? Lists.newArrayList(partAddRequest.part.get()) : Lists.newArrayList(), partAddRequest.item);
                 break;
             }
         }
@@ -496,8 +504,8 @@ public final class ConfiguratorModel {
                 final Optional<Configuration> room = app.projectState.current.configuration(instanceId);
                 if (room.isPresent()) {
                     // Only theme items end the theme's loading, and only for the theme they carry.
-                    if (descriptor.b() && descriptor.c().type().equals(PartChooserItem.PartChooserItemType.THEME_ITEM)) {
-                        room.get().themeInstance().endLoadingFor(descriptor.c().theme());
+                    if (descriptor.isPresent() && descriptor.get().type().equals(PartChooserItem.PartChooserItemType.THEME_ITEM)) {
+                        room.get().themeInstance().endLoadingFor(descriptor.get().theme());
                     }
                 }
                 // Update the project state.
@@ -513,7 +521,7 @@ public final class ConfiguratorModel {
                 break;
             }
             default: {
-                ApplicationController.instance().logError(ErrorReport.of(new IllegalStateException("ConfiguratorModel.onPartDisplayed() called when 3D state = " + state.toString())).withOptions(app.projectState.current).withParts(parts).report);
+                ApplicationController.getSettings().logError(ErrorReport.of(new IllegalStateException("ConfiguratorModel.onPartDisplayed() called when 3D state = " + state.toString())).withOptions(app.projectState.current).withParts(parts).report);
                 break;
             }
         }
@@ -556,7 +564,7 @@ public final class ConfiguratorModel {
                                     EngineCommands.removeModels(
                                             location.firstTargetAsAnchor().targetFor3D(), removeRequest.configuration.instanceId(), location.parentId, false,
                                             () -> onPartRemoved(removeRequest.configuration.instanceId(), part, removeRequest.item),
-                                            (exception) -> onPartError(exception, removeRequest.configuration.instanceId(), Lists.a(part), removeRequest.item, true, true, removeRequest.silent)
+                                            (exception) -> onPartError(exception, removeRequest.configuration.instanceId(), Lists.newArrayList(part), removeRequest.item, true, true, removeRequest.silent)
                                     );
                                 } else {
                                     errorTriggered = true;
@@ -570,8 +578,8 @@ public final class ConfiguratorModel {
                         }
                         // Error triggered.
                         if (errorTriggered && !removeRequest.silent) {
-                            ApplicationController.instance().logError(ErrorReport.of(new IllegalArgumentException("ConfiguratorModel.removeParts() called with invalid part"))
-                                    .withOptions(app.projectState.current).withParts(Lists.a(part)).report);
+                            ApplicationController.getSettings().logError(ErrorReport.of(new IllegalArgumentException("ConfiguratorModel.removeParts() called with invalid part"))
+                                    .withOptions(app.projectState.current).withParts(Lists.newArrayList(part)).report);
                         }
                     }
                 };
@@ -605,8 +613,8 @@ public final class ConfiguratorModel {
                 break;
             }
             default: {
-                ApplicationController.instance().logError(ErrorReport.of(new IllegalStateException("ConfiguratorModel.onPartRemoved() called when state = " + state.toString()))
-                        .withOptions(app.projectState.current).withParts(Lists.a(part)).report);
+                ApplicationController.getSettings().logError(ErrorReport.of(new IllegalStateException("ConfiguratorModel.onPartRemoved() called when state = " + state.toString()))
+                        .withOptions(app.projectState.current).withParts(Lists.newArrayList(part)).report);
                 break;
             }
         }
@@ -624,7 +632,7 @@ public final class ConfiguratorModel {
                 final Configuration configuration = removeRequest.configuration;
                 final FurniturePart part = removeRequest.part;
                 final List<Long> targetIds = removeRequest.targetIds;
-                final Function2<Configuration, PartInstance, Optional<FurniturePart>> finder = (config, partInstance) -> app.projectState.findPart(config.instanceId(),
+                final BiFunction<Configuration, PartInstance, Optional<FurniturePart>> finder = (config, partInstance) -> app.projectState.findPart(config.instanceId(),
                         partInstance, ModelType.accessory, true);
                 switch (part.partType()) {
                     case accessory: {
@@ -657,20 +665,20 @@ public final class ConfiguratorModel {
      * Actions on the PARTS channel run one at a time. A new action starts at once only when the
      * queue was empty; otherwise it waits until the earlier actions end.
      */
-    private void enqueueAndRun(final w runnable, final Runnable cleanUp) {
+    private void enqueueAndRun(final Single runnable, final Runnable cleanUp) {
         pendingActions.offer(new Pair<>(runnable, cleanUp));
         if (pendingActions.size() == 1) {
             subscribeAndRun(runnable, cleanUp);
         }
     }
 
-    final void subscribeAndRun(final w<?> runnable, final Runnable cleanUp) {
+    final void subscribeAndRun(final Single<?> runnable, final Runnable cleanUp) {
         // Removes this action from the queue and runs the next one.
-        final List<Runnable> dequeueActions = Lists.a(new Runnable[]{() -> {
+        final List<Runnable> dequeueActions = Lists.newArrayList(new Runnable[]{() -> {
             // Removal goes by Pair equality on the same action and cleanup. After reset2 has
             // cleared the queue this finds nothing, so no further action is started.
             if (pendingActions.remove(new Pair<>(runnable, cleanUp))) {
-                final Pair<w, Runnable> next = pendingActions.peek();
+                final Pair<Single, Runnable> next = pendingActions.peek();
                 if (next != null) {
                     subscribeAndRun(next.first, next.second);
                 }
@@ -685,17 +693,17 @@ public final class ConfiguratorModel {
         };
         // Disposal runs the action's cleanup, such as the CANCEL_LOADING events from addPart, and
         // then advances the queue.
-        final io.b.d.a_2 onDispose = () -> {
+        final Action onDispose = () -> {
             if (cleanUp != null) {
                 cleanUp.run();
             }
             dequeue.run();
         };
-        io.b.e.b.b_2.a(onDispose, "onDispose is null");
+        ObjectHelper.requireNonNull(onDispose, "onDispose is null");
         // The queue only advances on result, error or dispose. An action that emits neither keeps
         // every later part action waiting until the channel is cleared.
-        app.subscriptions.add(LoadingChannel.PARTS, io.b.h.a_2.a(new io.b.e.e.e.c_2(runnable, onDispose))
-                .a(result -> dequeue.run(), error -> dequeue.run()));
+        app.subscriptions.track(LoadingChannel.PARTS, runnable.doOnDispose(onDispose)
+                .subscribe(result -> dequeue.run(), error -> dequeue.run()));
     }
 
     private void onPartDisplayError(
@@ -719,7 +727,7 @@ public final class ConfiguratorModel {
     private void onPartError(
             final Throwable throwable, final long instanceId, final List<FurniturePart> parts,
             final Optional<PartChooserItem> descriptor, final boolean in3d, final boolean isUnloading, final boolean swallowException) {
-        final Configuration room = app.projectState.current.configuration(instanceId).d();
+        final Configuration room = app.projectState.current.configuration(instanceId).orNull();
         // Update the configuration model.
         for (final FurniturePart part : parts) {
             // Event by flags: in3d true and isUnloading false gives LOADING_IN_3D_ERROR; both
@@ -745,15 +753,15 @@ public final class ConfiguratorModel {
             } else if (throwable instanceof NoRoomForAccessoryException) {
                 report.markWarning();
                 report.withMessage(Model.instance().text(Strings.ERROR_ON_ACCESSORY_NO_ROOM));
-            } else if (throwable.getClass().equals(DownloadException.class)) {
+            } else if (throwable.getClass().equals(PreloadFailedException.class)) {
                 report.withMessage(Model.instance().text(Strings.ERROR_ON_ELEMENT_DOWNLOAD));
             } else {
                 report.withMessage(Model.instance().text(Strings.ERROR_ON_ELEMENT));
             }
             // Submit the report.
-            ApplicationController.instance().logError(report.report);
+            ApplicationController.getSettings().logError(report.report);
             // Update UI.
-            ApplicationController.instance().hidePanels(ApplicationConfig.PanelType.PART_CHOOSER_SELECTION);
+            ApplicationController.getSettings().hidePanels(ApplicationConfig.PanelType.PART_CHOOSER_SELECTION);
         }
     }
 
@@ -816,7 +824,7 @@ public final class ConfiguratorModel {
                 // projects continue, and the pending options are then overwritten.
                 reset2();
                 // Dismiss all dialogs.
-                ConfiguratorModel.this.app.dialogs.dismissAll();
+                ConfiguratorModel.this.app.dialogs.releaseStates();
                 break;
             default:
                 break;
@@ -824,13 +832,13 @@ public final class ConfiguratorModel {
         // Flag the new options.
         app.projectState.pending = options;
         switchModeIfNeeded(options);
-        if (options.loadType.isAdditive() && !app.projectState.mode3d.displayRoomConfiguration()) {
+        if (options.loadMode.isAdditive() && !app.projectState.mode.displayRoomConfiguration()) {
             options.project.hideRoomConfiguration();
         }
         // Prepare models data.
         state = ModelState.LOADING_DATA;
         // Cancelling the loading dialog runs reset2 and aborts this load.
-        app.dialogs.showLoading(app.projectState.mode3d, Optional.of((Procedure) ConfiguratorModel.this::reset2));
+        app.dialogs.startLoading(app.projectState.mode, Optional.of((ActionCallback) ConfiguratorModel.this::reset2));
         final ConfigurationPreloader.ProgressAccumulator loadingProgress = new ConfigurationPreloader.ProgressAccumulator(
                 (total, loaded) -> System.out.println("Downloading furniture data : " + 100L * loaded / total));
         final List<Configuration> configurations = new ArrayList<>(5);
@@ -840,13 +848,13 @@ public final class ConfiguratorModel {
         if (options.project.environment().type().equals(EnvironmentType.SERVER_CAPTURE)) {
             final ServerCapture capture = (ServerCapture) options.project.environment().serverCaptures()
                     .capture()
-                    .c();
-            whiteBackgrounds.add(((Photo) capture.photo().c()).asDocument());
+                    .get();
+            whiteBackgrounds.add(((Photo) capture.photo().get()).asDocument());
         }
-        final List<Configuration> configurationsAsAccessories = Lists.a(2);
+        final List<Configuration> configurationsAsAccessories = Lists.newArrayListWithCapacity(2);
         final Map<Configuration, List<Accessory>> accessories = Maps.newHashMapWithExpectedSize(10);
         final Map<Configuration, List<Pair<Shade, InstanceState>>> levelShades = Maps.newHashMapWithExpectedSize(6);
-        final List<Configuration> parametricConfigurationsAsAccessories = Lists.a(2);
+        final List<Configuration> parametricConfigurationsAsAccessories = Lists.newArrayListWithCapacity(2);
         final Map<Configuration, List<Accessory>> parametricAccessories = Maps.newHashMapWithExpectedSize(10);
         final Map<Configuration, List<Pair<Shade, InstanceState>>> parametricLevelShades = Maps.newHashMapWithExpectedSize(6);
         for (final Configuration configuration : configurations) {
@@ -865,18 +873,18 @@ public final class ConfiguratorModel {
                 shades = levelShades;
             }
             owner.add(configuration);
-            furnitures.put(configuration, Lists.a(configuration.accessories().values()));
+            furnitures.put(configuration, Lists.newArrayList(configuration.accessories().values()));
             List<Pair<Shade, InstanceState>> shadesForConfig = Lists.newArrayList();
             for (Shade shade : configuration.shades().values()) {
                 shadesForConfig.add(new Pair(shade, configuration.instanceState(shade.relationship().location().parentId)));
             }
             shades.put(configuration, shadesForConfig);
         }
-        final boolean automaticPositioning = options.loadType.automaticPositioning();
-        app.subscriptions.add(LoadingChannel.MODELS,
-                ConfigurationPreloader.trackModels(
+        final boolean automaticPositioning = options.loadMode.automaticPositioning();
+        app.subscriptions.track(LoadingChannel.MODELS,
+                ConfigurationPreloader.awaitDownloads(
                         loadingProgress,
-                        w.<LoadResult>a(emitter -> {
+                        Single.<LoadResult>create(emitter -> {
                             try {
                                 final LoadResult loadResult = ConfigurationBuilder.build(configurationsAsAccessories,
                                         accessories, levelShades,
@@ -884,17 +892,17 @@ public final class ConfiguratorModel {
                                         parametricAccessories, parametricLevelShades,
                                         whiteBackgrounds, automaticPositioning);
                                 if (!emitter.isDisposed()) {
-                                    emitter.a(loadResult);
+                                    emitter.onSuccess(loadResult);
                                 }
                             } catch (Exception e) {
                                 // As in addPart, a silenced failure emits nothing. The model then
                                 // stays in LOADING_DATA until a new request or reset2 replaces it.
-                                if (!RetryTransformer.classify(e).action.equals(RetryTransformer.RetryAction.SILENCE)) {
-                                    emitter.a(e);
+                                if (!RetryTransformer.classify(e).first.equals(RetryTransformer.RetryAction.SILENCE)) {
+                                    emitter.onError(e);
                                 }
                             }
                         })
-                ).a(
+                ).subscribe(
                         loadResult -> {
                             switch (state) {
                                 case LOADING_DATA:
@@ -947,7 +955,7 @@ public final class ConfiguratorModel {
                 && !switchModeIfNeeded(options)) {
             // Operator precedence groups this as (non-clean and furniture-changing) or (mode shows
             // no capture). Either case keeps the camera.
-            if (!options.loadType.isClean() && options.loadType.changesFurnitures() || !app.projectState.mode3d.displayCapture()) {
+            if (!options.loadMode.isClean() && options.loadMode.changesFurnitures() || !app.projectState.mode.displayCapture()) {
                 // When loading, keep the current camera.
             } else {
                 // Load the camera position at start or when forcing it.
@@ -955,7 +963,7 @@ public final class ConfiguratorModel {
                 final Optional oldCaptureMask;
                 // The old capture is skipped when reload is forced or the mode shows no capture.
                 // It then stays absent, so captureHasChanged becomes true and the camera is reset.
-                if (app.projectState.mode3d.displayCapture() && !app.projectState.forceCaptureReload) {
+                if (app.projectState.mode.displayCapture() && !app.projectState.forceCaptureReload) {
                     final EnvironmentManager oldEnvironment = app.projectState.current.project.environment();
                     switch (oldEnvironment.type()) {
                         case SERVER_CAPTURE:
@@ -964,16 +972,16 @@ public final class ConfiguratorModel {
                             break;
                         case USER_CAPTURE:
                             oldCapture = oldEnvironment.userCaptures().first();
-                            if (oldCapture.b()) {
-                                oldCaptureMask = Optional.fromNullable(((BaseCapture) oldCapture.c()).mask());
+                            if (oldCapture.isPresent()) {
+                                oldCaptureMask = Optional.fromNullable(((BaseCapture) oldCapture.get()).mask());
                             } else {
                                 oldCaptureMask = Optional.absent();
                             }
                             break;
                         case WHITEPAGE_CAPTURE:
                             oldCapture = oldEnvironment.whitePageCaptures().capture();
-                            if (oldCapture.b()) {
-                                oldCaptureMask = Optional.fromNullable(((BaseCapture) oldCapture.c()).mask());
+                            if (oldCapture.isPresent()) {
+                                oldCaptureMask = Optional.fromNullable(((BaseCapture) oldCapture.get()).mask());
                             } else {
                                 oldCaptureMask = Optional.absent();
                             }
@@ -1003,11 +1011,11 @@ public final class ConfiguratorModel {
                         newCapture = Optional.absent();
                         break;
                 }
-                if (newCapture.b() && ((Capture) newCapture.c()).photoToDisplay().b()) {
+                if (newCapture.isPresent() && ((Capture) newCapture.get()).photoToDisplay().isPresent()) {
                     final BaseCapture base;
                     final boolean captureHasChanged;
                     // Only a present old capture with an equal photo counts as unchanged.
-                    if (!(oldCapture.b() && Comparisons.equal(((Capture) newCapture.c()).photoToDisplay(), ((Capture) oldCapture.c()).photoToDisplay()))) {
+                    if (!(oldCapture.isPresent() && Comparisons.equal(((Capture) newCapture.get()).photoToDisplay(), ((Capture) oldCapture.get()).photoToDisplay()))) {
                         captureHasChanged = true;
                     } else {
                         captureHasChanged = false;
@@ -1019,13 +1027,13 @@ public final class ConfiguratorModel {
                         case SERVER_CAPTURE:
                             base = null;
                             final CameraConfig captureCamera = new CameraConfig();
-                            final ServerCapture capture = (ServerCapture) newCapture.c();
+                            final ServerCapture capture = (ServerCapture) newCapture.get();
                             try {
                                 captureCamera.focalLength = capture.focalLength().floatValue();
                                 captureCamera.sensorHeight = capture.sensorHeight().floatValue();
-                                captureCamera.position = VectorConverter.toVector(capture.position());
-                                captureCamera.rotation = VectorConverter.toVector(capture.rotation());
-                                captureCamera.background = new Pixmap(new FileHandle((String) capture.photoToDisplay().c()));
+                                captureCamera.position = GdxConverter.toVector3(capture.position());
+                                captureCamera.rotation = GdxConverter.toVector3(capture.rotation());
+                                captureCamera.background = new Pixmap(new FileHandle((String) capture.photoToDisplay().get()));
                                 // No capture mask for server captures.
                                 EngineCommands.setCaptureCamera(captureCamera);
                                 EngineCommands.setMask((Pixmap) null);
@@ -1037,10 +1045,10 @@ public final class ConfiguratorModel {
                             }
                             break;
                         case USER_CAPTURE:
-                            base = (BaseCapture) newCapture.c();
+                            base = (BaseCapture) newCapture.get();
                             break;
                         case WHITEPAGE_CAPTURE:
-                            base = (BaseCapture) newCapture.c();
+                            base = (BaseCapture) newCapture.get();
                             break;
                         default:
                             base = null;
@@ -1064,14 +1072,14 @@ public final class ConfiguratorModel {
                         // Load the capture data into the engine.
                         if (cameraMoved) {
                             try {
-                                config.direction = VectorConverter.toVector(base.getCameraDirection());
+                                config.direction = GdxConverter.toVector3(base.getCameraDirection());
                                 config.fov = base.getFov();
-                                config.position = VectorConverter.toVector(base.getCameraPosition());
-                                config.up = VectorConverter.toVector(base.getCameraUp());
-                                config.background = new Pixmap(new FileHandle((String) base.photoToDisplay().c()));
+                                config.position = GdxConverter.toVector3(base.getCameraPosition());
+                                config.up = GdxConverter.toVector3(base.getCameraUp());
+                                config.background = new Pixmap(new FileHandle((String) base.photoToDisplay().get()));
                                 EngineCommands.setCamera(null, config);
                                 // An invalid mask passes null and clears any previous mask.
-                                EngineCommands.setMask((base.mask().isValid() ? new Pixmap(new FileHandle(base.mask().maskAsImage.c())) : null));
+                                EngineCommands.setMask((base.mask().isValid() ? new Pixmap(new FileHandle(base.mask().maskAsImage.get())) : null));
                                 app.projectState.forceCaptureReload = false;
                             } catch (Exception e) {
                                 onModelLoadingError(e, Strings.ERROR_PROJECT_INVALID, options);
@@ -1083,7 +1091,7 @@ public final class ConfiguratorModel {
                 }
             }
             // Load the whitepage draft.
-            if (!options.project.environment().whitePageDraft().isEmpty() && app.projectState.mode3d.displayWhitepageDrafts()) {
+            if (!options.project.environment().whitePageDraft().isEmpty() && app.projectState.mode.displayWhitepageDrafts()) {
                 try {
                     app.captureState.whitePages().load(options.project.environment().whitePageDraft());
                 } catch (Exception e) {
@@ -1095,7 +1103,7 @@ public final class ConfiguratorModel {
                 final boolean waitForMessage;
                 // Loads that are not additive, or do not change furniture, add no models. They
                 // finish at once, and for the latter this is the only onStateLoaded call.
-                if (!options.loadType.isAdditive() || !options.loadType.changesFurnitures()) {
+                if (!options.loadMode.isAdditive() || !options.loadMode.changesFurnitures()) {
                     waitForMessage = false;
                 } else {
                     final LoadResult result = this.app.projectState.loadResult;
@@ -1113,7 +1121,7 @@ public final class ConfiguratorModel {
                             // batch calls onStateLoaded, so one batch decrements pendingLoads
                             // once.
                             final EngineCommands.CompletionCallback mainCallback = result.hasParametricModels() ? null : () -> onStateLoaded(options);
-                            EngineCommands.addModels(result.classicModels, options.loadType.isReplacement(), mainCallback,
+                            EngineCommands.addModels(result.classicModels, options.loadMode.isReplacement(), mainCallback,
                                     (error) -> onModelDisplayError(error, Strings.ERROR_ON_MODEL, options));
                         }
                         if (result.hasParametricModels()) {
@@ -1138,7 +1146,7 @@ public final class ConfiguratorModel {
         if (pendingLoads <= 0) {
             state = ModelState.DISPLAYED;
             if (isAttached()) {
-                app.dialogs.dismissAllExcept();
+                app.dialogs.clearStates();
             }
         } else {
             state = ModelState.LOADING_IN_3D;
@@ -1149,7 +1157,7 @@ public final class ConfiguratorModel {
         }
         // Create and send the report.
         if (isAttached()) {
-            ApplicationController.instance().logError(ErrorReport.forUser(throwable).withMessage(Model.instance().text(messageId)).withOptions(options).report);
+            ApplicationController.getSettings().logError(ErrorReport.forUser(throwable).withMessage(Model.instance().text(messageId)).withOptions(options).report);
         }
     }
 
@@ -1164,18 +1172,18 @@ public final class ConfiguratorModel {
         // A failed removal ends the load. The report carries both the current project and the
         // requested options.
         state = ModelState.DISPLAYED;
-        app.dialogs.dismissAllExcept();
-        ApplicationController.instance().logError(ErrorReport.forUser(throwable).withMessage(Model.instance().text(Strings.ERROR_ON_MODEL_REMOVE)).withOptions(app.projectState.current).withOptions(options).report);
+        app.dialogs.clearStates();
+        ApplicationController.getSettings().logError(ErrorReport.forUser(throwable).withMessage(Model.instance().text(Strings.ERROR_ON_MODEL_REMOVE)).withOptions(app.projectState.current).withOptions(options).report);
     }
 
     /** Switches the 3d mode if the options require another one; returns whether it was switched. */
     private boolean switchModeIfNeeded(final ConfigLoadOptions options) {
         Mode3d nextMode;
         // A forced mode takes priority over the mode chosen from the project.
-        if (options.forcedMode.b()) {
-            nextMode = options.forcedMode.c();
-        } else if (options.loadType.isClean()) {
-            nextMode = ModeSelector.modeFor(options);
+        if (options.forcedMode3d.isPresent()) {
+            nextMode = options.forcedMode3d.get();
+        } else if (options.loadMode.isClean()) {
+            nextMode = ConfiguratorHelper.resolveMode3d(options);
             switch (options.project.environment().type()) {
                 case USER_CAPTURE:
                 case WHITEPAGE_CAPTURE:
@@ -1189,7 +1197,7 @@ public final class ConfiguratorModel {
                 default:
                     // Environments other than captures, room and draft keep the current mode when
                     // the new mode shows captures the same way as the current one.
-                    if (nextMode.displayCapture() == app.projectState.mode3d.displayCapture()) {
+                    if (nextMode.displayCapture() == app.projectState.mode.displayCapture()) {
                         // Nothing changed for captures.
                         nextMode = null;
                     }
@@ -1200,13 +1208,13 @@ public final class ConfiguratorModel {
             nextMode = null;
         }
         final boolean switchingMode;
-        if (nextMode != null && nextMode != app.projectState.mode3d) {
+        if (nextMode != null && nextMode != app.projectState.mode) {
             // Switch mode3d and keep the options for later.
-            options.forcedMode = Optional.absent();
+            options.forcedMode3d = Optional.absent();
             app.projectState.pending = options;
             // When this returns true the caller must stop. The options wait in
             // projectState.pending and are picked up once the new mode finishes loading.
-            app.switchMode3d(nextMode);
+            app.setMode(nextMode);
             switchingMode = true;
         } else {
             switchingMode = false;
@@ -1217,28 +1225,28 @@ public final class ConfiguratorModel {
     /** Removes the configurations to change from the engine; returns whether the state will be loaded once done. */
     private boolean removeConfigurations(final ConfigLoadOptions options) {
         final boolean ended;
-        if (options.loadType.changesFurnitures()) {
+        if (options.loadMode.changesFurnitures()) {
             final List<Configuration> added = Lists.newArrayList();
             // Whether we'll process the models or not, we should forward at the end.
-            ended = !options.loadType.isAdditive();
-            if (options.loadType.isClean()) {
+            ended = !options.loadMode.isAdditive();
+            if (options.loadMode.isClean()) {
                 added.addAll(app.projectState.current.project.allConfigurations());
             } else {
                 // The current project's room is removed only when the options also carry a room
                 // and the mode displays rooms. The loaded room then replaces it.
                 final Optional<Configuration> previous = options.project.roomConfiguration(false);
                 final Optional<Configuration> next = app.projectState.current.project.roomConfiguration(false);
-                if (next.isPresent() && app.projectState.mode3d.displayRoomConfiguration()) {
-                    if (options.loadType.isAdditive() && previous.isPresent()) {
+                if (next.isPresent() && app.projectState.mode.displayRoomConfiguration()) {
+                    if (options.loadMode.isAdditive() && previous.isPresent()) {
                         added.add(next.get());
                     }
                 }
             }
-            if (options.loadType.isNegative()) {
+            if (options.loadMode.isNegative()) {
                 // Negative loads also remove the configurations the options list as removed.
                 added.addAll(options.removedConfigurations);
             }
-            final boolean replacement = options.loadType.isReplacement();
+            final boolean replacement = options.loadMode.isReplacement();
             // Remove the configurations from the engine.
             if (!added.isEmpty()) {
                 for (int i = 0; i < added.size(); i++) {
@@ -1287,21 +1295,21 @@ public final class ConfiguratorModel {
                 }
                 app.projectState.applyOptions(options);
                 // Open the 360 view if it waits for the furniture.
-                final View360Controller view360 = app.view360;
-                if (view360.view != null && view360.view.model().state.equals(View360Controller.View360State.WAITING_FOR_FURNITURE_360)) {
-                    view360.setState(View360Controller.View360State.VIEW_360_OPENED);
+                final ViewStateController view360 = app.timers;
+                if (view360.presenter != null && view360.presenter.getProjectState().viewState.equals(ViewStateController.ViewState.WAITING_FOR_FURNITURE_360)) {
+                    view360.setViewState(ViewStateController.ViewState.VIEW_360_OPENED);
                 }
                 app.state.put(StateKey.STATE_TO_LOAD, app.projectState.current);
                 if (pendingLoads <= 0) {
-                    app.dialogs.dismissAll();
+                    app.dialogs.releaseStates();
                 }
-                final boolean enablePOICOnLoad = ApplicationController.instance().isBooleanEnabled(ApplicationConfig.BooleanSetting.ENABLE_POIC_AT_STARTUP);
+                final boolean enablePOICOnLoad = ApplicationController.getSettings().isBooleanEnabled(ApplicationConfig.BooleanSetting.ENABLE_POIC_AT_STARTUP);
                 final boolean enablePOIC;
                 if (enablePOICOnLoad) {
                     // The POIC is enabled only when the setting is on, the load is clean and the
                     // options carry a startup point of interest. Otherwise the camera rules below
                     // apply.
-                    if (options.loadType.isClean() && options.startupPoi().b()) {
+                    if (options.loadMode.isClean() && options.startupPoi().isPresent()) {
                         enablePOIC = true;
                     } else {
                         enablePOIC = false;
@@ -1314,24 +1322,15 @@ public final class ConfiguratorModel {
                     EngineCommands.setPoicLevel(0.0F);
                     // Starts from a completion that is already done, so the enabling waits only on
                     // the time-based step below.
-                    final io.b.b_2 completed = io.b.b_2.a();
-                    final TimeUnit unit = TimeUnit.MILLISECONDS;
-                    final io.b.v scheduler = io.b.j.a_2.a();
-                    io.b.e.b.b_2.a(unit, "unit is null");
-                    io.b.e.b.b_2.a(scheduler, "scheduler is null");
-                    final io.b.b_2 delayed = io.b.h.a_2.a(new io.b.e.e.a.b_2(completed, unit, scheduler));
-                    final io.b.d.a_2 onComplete = () -> ConfiguratorModel.this.app.uiState.setPoicEnabled(true, true);
-                    io.b.e.b.b_2.a(onComplete, "onComplete is null");
-                    final io.b.e.d.i observer = new io.b.e.d.i(onComplete);
-                    delayed.a(observer);
-                    // Registered under a fixed name, so it is held apart from the loading
-                    // channels.
-                    app.subscriptions.addNamed("POIC_ENABLING_STARTUP", observer);
+                    final Disposable observer = Completable.complete()
+                            .delay(POIC_ENABLING_DELAY_MS, TimeUnit.MILLISECONDS, Schedulers.computation())
+                            .subscribe(() -> ConfiguratorModel.this.app.uiState.setPoicEnabled(true, true));
+                    app.subscriptions.track("POIC_ENABLING_STARTUP", observer);
                 } else {
-                    if(!app.projectState.mode3d.useCamera()) {
+                    if(!app.projectState.mode.useCamera()) {
                         // Move the camera if the current options request it.
                         if (app.projectState.current.updateCamera) {
-                            if (ApplicationController.instance().isEditing()) {
+                            if (ApplicationController.getSettings().isEditing()) {
                                 EngineCommands.moveCameraTo(app.projectState.pointOfInterest);
                             } else {
                                 EngineCommands.resetCamera();
@@ -1342,7 +1341,7 @@ public final class ConfiguratorModel {
                 break;
             }
             default: {
-                ApplicationController.instance().logError(ErrorReport.of(new IllegalStateException("ConfiguratorModel.onStateLoaded() called when model state = " + state.toString())).withOptions(app.projectState.current).report);
+                ApplicationController.getSettings().logError(ErrorReport.of(new IllegalStateException("ConfiguratorModel.onStateLoaded() called when model state = " + state.toString())).withOptions(app.projectState.current).report);
                 break;
             }
         }

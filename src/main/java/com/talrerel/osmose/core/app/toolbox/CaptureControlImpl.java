@@ -2,7 +2,7 @@ package com.talrerel.osmose.core.app.toolbox;
 
 import com.google.common.base.Optional;
 import com.talrerel.osmose.core.configurator.ScreenshotStateTracker;
-import com.talrerel.osmose.core.app.errors.ErrorReport;
+import com.talrerel.osmose.core.app.error.ErrorReport;
 import com.talrerel.osmose.core.app.exceptions.UserMessageException;
 import com.talrerel.osmose.core.configurator2.GdxConverter;
 import com.talrerel.osmose.core.app.listeners.ProjectListener;
@@ -27,20 +27,24 @@ public final class CaptureControlImpl implements CaptureControl {
 	 * it.
 	 */
 	boolean inactive = true;
+	/** Whether the mode's capture is ready without AR tracking (every mode but AR). */
+	boolean arReady;
+	/** Whether the AR tracker follows the scene. */
+	boolean arFollowing;
 
 	static void onCaptureResult(
 			final CaptureControlImpl control,
 			final UserCapture capture
 	) {
 		final ScreenshotStateTracker dialogs = control.owner.dialogs;
-		final Callback releaseDialogs = dialogs::release;
+		final Callback releaseDialogs = dialogs::releaseStates;
 		if (!control.inactive) {
 			// Only a result that arrives while WAITING_FOR_RESULT is applied to the project. Any
 			// other state is reported as an illegal state and just releases the dialogs.
 			switch (control.captureState) {
 				case WAITING_FOR_RESULT:
-					ApplicationController.getCaptureService().applyCapture(
-							ApplicationController.getProjectController().getProjectState().projectHolder,
+					ApplicationController.getProductService().applyCapture(
+							ApplicationController.getConfigurationService().getProjectState().current,
 							capture,
 							project -> {
 								if (releaseDialogs != null) {
@@ -78,10 +82,10 @@ public final class CaptureControlImpl implements CaptureControl {
 		ApplicationController.getSettings().reportError(
 				ErrorReport.forUserMessage( new UserMessageException( Model.instance()
 						.text( Strings.ERROR_CAPTURE_CREATION ) ) )
-						.withProject( control.owner.projectState.projectHolder )
+						.withProject( control.owner.projectState.current )
 						.report
 		);
-		control.owner.dialogs.release();
+		control.owner.dialogs.releaseStates();
 	}
 
 	static void reportEngineError(
@@ -105,28 +109,36 @@ public final class CaptureControlImpl implements CaptureControl {
 				final ScreenshotStateTracker dialogs = owner.dialogs;
 				// The busy indicator is shown only if the tracker accepts the CAPTURE reason. The
 				// engine capture starts either way.
-				if (dialogs.canStart( ScreenshotStateTracker.BusyReason.CAPTURE )) {
-					dialogs.prepare( ScreenshotStateTracker.BusyReason.CAPTURE );
+				if (dialogs.incrementState( ScreenshotStateTracker.BusyReason.CAPTURE )) {
+					dialogs.clearStates( ScreenshotStateTracker.BusyReason.CAPTURE );
 					ApplicationController.getSettings().showBusy(
 							ScreenshotStateTracker.BusyReason.CAPTURE,
 							Optional.absent(),
-							dialogs.isBlocking()
+							dialogs.isModelLoaded()
 					);
-					dialogs.activeReasons.add( ScreenshotStateTracker.BusyReason.CAPTURE );
+					dialogs.activeStates.add( ScreenshotStateTracker.BusyReason.CAPTURE );
 				}
 				// The engine error path reports the same user message as onCaptureError.
 				EngineCommands.capture( error -> {
 					ApplicationController.getSettings().reportError(
 							ErrorReport.forUserMessage( new UserMessageException( Model.instance()
 									.text( Strings.ERROR_CAPTURE_CREATION ) ) )
-									.withProject( owner.projectState.projectHolder )
+									.withProject( owner.projectState.current )
 									.report
 					);
-					owner.dialogs.release();
+					owner.dialogs.releaseStates();
 				} );
 			}
 			updateListeners();
 		}
+	}
+
+	/**
+	 * Captures are taken once the mode is ready or AR tracking follows; listeners hear of it.
+	 */
+	final void refreshArState() {
+		inactive = !(arReady || arFollowing);
+		updateListeners();
 	}
 
 	/**
@@ -163,15 +175,15 @@ public final class CaptureControlImpl implements CaptureControl {
 	@Override
 	public void restoreCaptureCamera() {
 		final Optional< UserCapture > firstCapture = owner.projectState
-				.projectHolder.project
+				.current.project
 				.environment()
 				.userCaptures()
 				.first();
-		if (firstCapture.b()) {
-			final UserCapture capture = firstCapture.c();
+		if (firstCapture.isPresent()) {
+			final UserCapture capture = firstCapture.get();
 			capture.resetToOriginalCamera();
 			if ( EngineCommands.isEngineReady()
-				 && owner.projectState.currentMode.displayCapture()) {
+				 && owner.projectState.mode.displayCapture()) {
 				// Copies position, direction, up vector and field of view from the restored
 				// capture, so the view matches the photo.
 				final SceneObserver photoCamera = new SceneObserver();

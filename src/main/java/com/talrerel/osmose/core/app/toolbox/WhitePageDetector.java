@@ -1,6 +1,8 @@
 package com.talrerel.osmose.core.app.toolbox;
 
-import a.f.f.l;
+import boofcv.alg.filter.binary.BinaryImageOps;
+import boofcv.alg.misc.PixelMath;
+import boofcv.struct.image.GrayU8;
 
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Pixmap;
@@ -9,7 +11,7 @@ import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
 import com.talrerel.osmose.core.analytics.ApplicationController;
 import com.talrerel.osmose.core.app.error.ErrorReport;
-import com.talrerel.osmose.core.app.loading.LoadOptions;
+import com.talrerel.osmose.core.app.config.ConfigLoadOptions;
 import com.talrerel.osmose.core.configurator.ScreenshotStateTracker;
 import com.talrerel.osmose.core.configurator.ViewStateController;
 import com.talrerel.osmose.core.model.application.Model;
@@ -33,6 +35,8 @@ import com.talrerel.vision.error.SegmentationException;
 import com.talrerel.vision.geometry.Point2;
 import com.talrerel.vision.image.ImageBuffer;
 
+import io.reactivex.Completable;
+import io.reactivex.schedulers.Schedulers;
 import java.io.File;
 import java.util.List;
 import java.util.Stack;
@@ -43,7 +47,7 @@ import java.util.Stack;
  */
 public final class WhitePageDetector implements WhitePageView {
   ProjectPresenter osmose;
-  WhitePageLibrary library;
+  WhitePageLibrary library = WhitePageLibrary.instance();
   WhitePageDraft draft;
   Optional<WhitePageCapture> capture = Optional.absent();
   /**
@@ -62,7 +66,7 @@ public final class WhitePageDetector implements WhitePageView {
       final Vector2f focuLength,
       final Vector2f sensorSize
   ) {
-    final LoadOptions options = this.osmose.projectState.loadOptions.get();
+    final ConfigLoadOptions options = this.osmose.projectState.current;
 
     // The draft links to the first stored capture, or to none when the project has no captures.
     final Optional<WhitePageCapture> linkedCapture = options.project
@@ -75,7 +79,7 @@ public final class WhitePageDetector implements WhitePageView {
                 .environment()
                 .whitePageCaptures()
                 .capture()
-                .c().copy()
+                .get().copy()
         );
 
     options.project
@@ -108,7 +112,7 @@ public final class WhitePageDetector implements WhitePageView {
   @Override
   public final void loadDraft(final WhitePageDraft whitePageDraft) {
     if (whitePageDraft.linkedCapture().isPresent()) {
-      this.capture = Optional.of(whitePageDraft.linkedCapture().c().copy());
+      this.capture = Optional.of(whitePageDraft.linkedCapture().get().copy());
     } else {
       this.capture = Optional.absent();
     }
@@ -166,8 +170,8 @@ public final class WhitePageDetector implements WhitePageView {
   public final void detectPage(PixelPoint point) {
     this.checkLibrary();
     final int height = this.library.image.height() - 1;
-    final int x = point.x;
-    final int y = point.y;
+    final int x = point.pixelX;
+    final int y = point.pixelY;
 
     try {
       final int adjustedY = height - y;
@@ -208,14 +212,14 @@ public final class WhitePageDetector implements WhitePageView {
       int seedX = 0;
       // A row without a zero pixel leaves the seed unchanged. A mask with no zero pixel seeds at
       // (0,0).
-      while (row < detector.mask.e()) {
+      while (row < detector.mask.getHeight()) {
         int column = 0;
         while (true) {
-          if (column >= detector.mask.d()) {
+          if (column >= detector.mask.getWidth()) {
             column = seedX;
             break;
           }
-          if (detector.mask.b(column, row) == 0) {
+          if (detector.mask.get(column, row) == 0) {
             seedY = row;
             break;
           }
@@ -226,9 +230,9 @@ public final class WhitePageDetector implements WhitePageView {
       }
 
       // Flood fill of the zero region connected to the seed.
-      final l region = (l) detector.mask.f();
-      a.b.f.a_2.a(region, 0.0, region);
-      final l visited = (l) detector.mask.f();
+      final GrayU8 region = (GrayU8) detector.mask.clone();
+      PixelMath.multiply(region, 0.0, region);
+      final GrayU8 visited = (GrayU8) detector.mask.clone();
       // An explicit stack avoids deep recursion on large regions. Each pixel is marked visited
       // once, and pushes that fall outside the mask are dropped by the bounds test.
       final Stack<Point2> stack = new Stack<>();
@@ -237,20 +241,20 @@ public final class WhitePageDetector implements WhitePageView {
         final Point2 current = stack.pop();
         final int px = (int) current.x;
         final int py = (int) current.y;
-        if (px >= 0 && py >= 0 && px < detector.mask.d && py < detector.mask.e && visited.b(px, py) != 255) {
-          if (detector.mask.b(px, py) == 0) {
-            region.a(px, py, 255);
+        if (px >= 0 && py >= 0 && px < detector.mask.width && py < detector.mask.height && visited.get(px, py) != 255) {
+          if (detector.mask.get(px, py) == 0) {
+            region.set(px, py, 255);
             stack.add(new Point2(px - 1, py));
             stack.add(new Point2(px, py - 1));
             stack.add(new Point2(px + 1, py));
             stack.add(new Point2(px, py + 1));
           }
-          visited.a(px, py, 255);
+          visited.set(px, py, 255);
         }
       }
 
-      detector.mask = a.b.c.a.a_2.a(region);
-      a.b.f.a_2.a(detector.mask, 255.0, detector.mask);
+      detector.mask = BinaryImageOps.invert(region, null);
+      PixelMath.multiply(detector.mask, 255.0, detector.mask);
       (new Object[1])[0] = detector.mask;
       PageDetector.debugImage("seg");
 
@@ -259,7 +263,7 @@ public final class WhitePageDetector implements WhitePageView {
       final int length = finders.length;
       // The loop stops at the first finder that returns true. If none does, the corners stay as
       // the finders left them.
-      for (int i = 0; i < length && !finders[i].find(detector.mask, pageCorners); i++) {}
+      for (int i = 0; i < length && !finders[i].detect(detector.mask, pageCorners); i++) {}
 
       // Adds the detector origin and offset to each corner before ordering and refinement.
       for (final Point2 corner : pageCorners) {
@@ -268,13 +272,13 @@ public final class WhitePageDetector implements WhitePageView {
             detector.origin.y + detector.offsetY + corner.y
         );
       }
-      CornerOrder.order(pageCorners);
-      CornerRefiner.refine(pageCorners, PageDetector.refinementRadius(detector.image.d()));
+      CornerOrder.sortCorners(pageCorners);
+      CornerRefiner.refine(pageCorners, PageDetector.refinementRadius(detector.image.getWidth()));
 
       // The library array itself is stored, not a copy. Only detection loads the scene.
       this.storeCorners(this.library.corners, true);
     } catch (Exception exception) {
-      ApplicationController.instance()
+      ApplicationController.getSettings()
           .reportError(
               ErrorReport.from(exception)
                   .withMessage(
@@ -319,7 +323,7 @@ public final class WhitePageDetector implements WhitePageView {
    */
   private void storeCorners(final Point2[] corners4, final boolean createScene) {
     // The image y is flipped back for the encoder, so the polygon uses bottom-up y.
-    final List<Vector2> flippedCorners4 = Lists.a(4);
+    final List<Vector2> flippedCorners4 = Lists.newArrayListWithCapacity(4);
 
     for (final Point2 corner4 : corners4) {
       flippedCorners4.add(
@@ -341,12 +345,12 @@ public final class WhitePageDetector implements WhitePageView {
     // Only step 1 advances to step 2. Other steps are left as they are.
     ViewStateController viewState = this.osmose.timers;
     boolean isWhitePageStep =
-        viewState.arView
-            .currentState()
-            .step.equals(
+        viewState.presenter
+            .getProjectState()
+            .viewState.equals(
             ViewStateController.ViewState.WHITE_PAGE_EDITION_STEP1);
     if (isWhitePageStep) {
-      viewState.onArStateChanged(
+      viewState.setViewState(
           ViewStateController.ViewState.WHITE_PAGE_EDITION_STEP2
       );
     }
@@ -374,10 +378,10 @@ public final class WhitePageDetector implements WhitePageView {
   @Override
   public final void applyCapture(final WhitePageCapture whitePageCapture) {
     this.osmose.projectState.freezeRequested = true;
-    this.osmose.switchMode(Mode3d.FREEZE_WHITE_PAGE);
+    this.osmose.setMode(Mode3d.FREEZE_WHITE_PAGE);
 
     final ProjectPresenter capturePose = this.osmose;
-    final LoadOptions options = this.osmose.projectState.loadOptions.get();
+    final ConfigLoadOptions options = this.osmose.projectState.current;
     final WhitePageCaptures capturesBuffer = new WhitePageCaptures();
 
     options.project.environment().whitePageCaptures().copyIn(capturesBuffer);
@@ -386,7 +390,7 @@ public final class WhitePageDetector implements WhitePageView {
     // The type, mode and capture are set after the clear, so the load sees them.
     options.project.clear();
     options.project.environment().setType(EnvironmentType.WHITEPAGE_CAPTURE);
-    options.mode = LoadOptions.LoadMode.UPDATE_CAPTURE;
+    options.loadMode = ConfigLoadOptions.ConfigLoadMode.UPDATE_CAPTURE;
     options.project.environment().whitePageCaptures().set(whitePageCapture);
     capturePose.load(options);
   }
@@ -396,17 +400,17 @@ public final class WhitePageDetector implements WhitePageView {
     final boolean existingCapture;
 
     // A negative id marks a capture that was never saved. Such a capture is not re-applied.
-    if (this.capture.isPresent() && this.capture.c().id() >= 0) {
-      this.applyCapture(this.capture.c());
+    if (this.capture.isPresent() && this.capture.get().id() >= 0) {
+      this.applyCapture(this.capture.get());
       existingCapture = true;
     } else {
-      final LoadOptions options = this.osmose.projectState.loadOptions;
+      final ConfigLoadOptions options = this.osmose.projectState.current;
       // Without a saved capture, the result is true when the project is loaded or has
       // configurations, and then the view switches to viewer mode.
       existingCapture = options.isLoaded() || !options.project
           .allConfigurations().isEmpty();
       if (existingCapture) {
-        this.osmose.switchMode(Mode3d.VIEWER);
+        this.osmose.setMode(Mode3d.VIEWER);
       }
     }
 
@@ -418,11 +422,11 @@ public final class WhitePageDetector implements WhitePageView {
     // Does nothing without corners. The task checks the corners again when it runs.
     if (this.corners.isPresent()) {
       this.osmose.subscriptions
-          .add(
+          .track(
               "WhitePage capture saving",
-              io.b.b_2.a(WhitePageSaveTask.create(this))
-                  .b(io.b.j.a_2.a())
-                  .b()
+              Completable.fromRunnable(WhitePageSaveTask.create(this))
+                  .subscribeOn(Schedulers.computation())
+                  .subscribe()
           );
     }
   }

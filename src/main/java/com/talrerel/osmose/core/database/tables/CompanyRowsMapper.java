@@ -4,13 +4,13 @@ import com.talrerel.osmose.core.query.RowValues;
 import com.talrerel.osmose.core.query.TableData;
 import com.talrerel.osmose.core.query.ValueMap;
 
-import io.b.d.g;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 import java.util.List;
 
 // Turns one server company entry into rows of the companies table.
-final class CompanyRowsMapper implements g<ValueMap, List<TableData>> {
+final class CompanyRowsMapper implements Function<ValueMap, List<TableData>> {
   /**
    * Holds no state, so one instance serves every stream.
    */
@@ -18,7 +18,7 @@ final class CompanyRowsMapper implements g<ValueMap, List<TableData>> {
 
   private CompanyRowsMapper() {}
 
-  public static g<ValueMap, List<TableData>> getInstance() {
+  public static Function<ValueMap, List<TableData>> getInstance() {
     return INSTANCE;
   }
 
@@ -30,9 +30,11 @@ final class CompanyRowsMapper implements g<ValueMap, List<TableData>> {
     RowValues row = new RowValues();
 
     row.put("_id", values.getLongOrNull("id"));
-    // Stored lower-cased so readers see one casing whatever the server sends.
+    // Stored lower-cased so readers see one casing whatever the server sends; an absent mode
+    // stays null.
+    final String visualizationMode = values.getStringOrNull("visualization_mode");
     row.put(
-        "visualization_mode", values.getStringOrNull("visualization_mode").toLowerCase());
+        "visualization_mode", visualizationMode == null ? null : visualizationMode.toLowerCase());
     // Missing flags default to false.
     row.put("display_price", values.getBoolean("display_price", false));
     row.put(
