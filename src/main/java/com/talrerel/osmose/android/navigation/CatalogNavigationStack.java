@@ -11,7 +11,7 @@ import com.talrerel.osmose.android.activities.fragments.catalog.ParametricDimens
 import com.talrerel.osmose.android.activities.fragments.catalog.ParametricItemCountFragment;
 import com.talrerel.osmose.android.activities.furnituredescription.FurnitureDescriptionFragment;
 import com.talrerel.osmose.android.contracts.content.ContentListener;
-import com.talrerel.osmose.android.ui.screen.ScreenType;
+import com.talrerel.osmose.android.ui.screen.ScreenFragment.ScreenType;
 
 /** Navigation stack backing data for main navigation. */
 public final class CatalogNavigationStack extends FragmentStack<NavigationState> {

@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentTransaction;
 
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.contracts.content.ContentListener;
-import com.talrerel.osmose.android.ui.screen.ScreenType;
+import com.talrerel.osmose.android.ui.screen.ScreenFragment.ScreenType;
 import com.talrerel.osmose.android.util.ViewUtils;
 
 import java.util.ArrayList;
@@ -130,7 +130,7 @@ public abstract class FragmentStack<ITEM> {
       tag = tagFor(item);
       fragments.put(tag, fragment);
 
-      FragmentTransaction transaction = fragmentManager.a();
+      FragmentTransaction transaction = fragmentManager.beginTransaction();
       // A pop-back slides in the opposite direction, and the first screen gets no custom
       // animation.
       if (removedAbove) {
@@ -138,8 +138,8 @@ public abstract class FragmentStack<ITEM> {
       } else if (items.size() > 1) {
         transaction = transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left);
       }
-      transaction.b(containerId, fragment, tag);
-      transaction.a();
+      transaction.replace(containerId, fragment, tag);
+      transaction.commit();
 
       final int transition;
       // The listener gets BACKWARD after a pop, FORWARD after a push onto a non-empty stack, and 0
@@ -182,9 +182,9 @@ public abstract class FragmentStack<ITEM> {
     fragments.clear();
     final FragmentManager fragmentManager = fragmentManagerProvider.fragmentManager();
     if (fragmentManager != null) {
-      final Fragment previousFragment = fragmentManager.a(containerId);
+      final Fragment previousFragment = fragmentManager.findFragmentById(containerId);
       if (previousFragment != null) {
-        fragmentManager.a().a(previousFragment).b();
+        fragmentManager.beginTransaction().remove(previousFragment).commitAllowingStateLoss();
       }
     }
   }

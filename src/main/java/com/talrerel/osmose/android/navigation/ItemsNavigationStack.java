@@ -7,7 +7,7 @@ import com.talrerel.osmose.android.activities.partchooser.AccessoriesChooserFrag
 import com.talrerel.osmose.android.activities.fragments.partchooser.AccessoriesSectionListFragment;
 import com.talrerel.osmose.android.activities.fragments.partchooser.ChooserFragment;
 import com.talrerel.osmose.android.contracts.content.ContentListener;
-import com.talrerel.osmose.android.ui.screen.ScreenType;
+import com.talrerel.osmose.android.ui.screen.ScreenFragment.ScreenType;
 
 /** Navigation stack backing data for items browsing. */
 public final class ItemsNavigationStack extends SectionNavigationStack {

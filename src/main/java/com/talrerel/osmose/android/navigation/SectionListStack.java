@@ -7,7 +7,7 @@ import com.talrerel.osmose.android.activities.fragments.partchooser.ChooserFragm
 import com.talrerel.osmose.android.activities.partchooser.ThemesChooserFragment2;
 import com.talrerel.osmose.android.activities.fragments.partchooser.ThemesSectionListFragment;
 import com.talrerel.osmose.android.contracts.content.ContentListener;
-import com.talrerel.osmose.android.ui.screen.ScreenType;
+import com.talrerel.osmose.android.ui.screen.ScreenFragment.ScreenType;
 
 /** Navigation stack backing data for themes browsing. */
 public final class SectionListStack extends SectionNavigationStack {

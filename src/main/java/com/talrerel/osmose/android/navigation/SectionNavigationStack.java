@@ -3,7 +3,7 @@ package com.talrerel.osmose.android.navigation;
 import android.os.Bundle;
 
 import com.talrerel.osmose.android.contracts.content.ContentListener;
-import com.talrerel.osmose.android.ui.screen.ScreenType;
+import com.talrerel.osmose.android.ui.screen.ScreenFragment.ScreenType;
 
 /** Superclass for section model stacks. */
 public abstract class SectionNavigationStack extends FragmentStack<SectionItem> {

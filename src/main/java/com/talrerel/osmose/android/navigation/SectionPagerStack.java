@@ -7,7 +7,7 @@ import com.talrerel.osmose.android.activities.fragments.partchooser.ChooserFragm
 import com.talrerel.osmose.android.activities.partchooser.ShadesChooserFragment2;
 import com.talrerel.osmose.android.activities.fragments.partchooser.ShadesSectionListFragment;
 import com.talrerel.osmose.android.contracts.content.ContentListener;
-import com.talrerel.osmose.android.ui.screen.ScreenType;
+import com.talrerel.osmose.android.ui.screen.ScreenFragment.ScreenType;
 
 /** Navigation stack backing data for parts browsing. */
 public final class SectionPagerStack extends SectionNavigationStack {

@@ -104,6 +104,17 @@ public final class ViewUtils {
 	}
 
 	/**
+	 * Direction of a screen change: FORWARD after a push, BACKWARD after a pop (0: none).
+	 */
+	public static final class Transition {
+		public static final int FORWARD = 1;
+		public static final int BACKWARD = 2;
+
+		private Transition() {
+		}
+	}
+
+	/**
 	 * INSTANT jumps to the end state, ANIMATE fades.
 	 */
 	public enum AnimationCallback {

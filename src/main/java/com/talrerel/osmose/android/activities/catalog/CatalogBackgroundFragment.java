@@ -142,7 +142,7 @@ public final class CatalogBackgroundFragment extends CatalogBaseFragment {
     // 0 means no animation. BACKWARD uses the right-side slides, and any other nonzero value uses
     // the left-side slides. The same pair also serves the pop animations.
     if (transition != 0) {
-      if (transition == ViewUtils.Direction.BACKWARD) {
+      if (transition == ViewUtils.Transition.BACKWARD) {
         transactionWithTransition =
             transaction.setCustomAnimations(
                 R.anim.slide_in_right_fast,

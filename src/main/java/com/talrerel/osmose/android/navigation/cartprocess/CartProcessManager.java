@@ -22,21 +22,25 @@ public final class CartProcessManager {
     private static final ProcessStep[] MAIL_STEPS = new ProcessStep[]{ProcessStep.CLIENT_EMAIL_POPUP, ProcessStep.SEND_MAIL_TO_CLIENT};
     private static final ProcessStep[] QUOTE_STEPS = new ProcessStep[]{ProcessStep.CONNECTOR};
 
-    public final String stepTag;
-    public final String cartEmptyingTag;
-    public final String emailTag;
-    public final String phoneTag;
-    public final String quoteIdentifiedTag;
+    public final String stepIndexKey;
+    public final String emptyCartPendingKey;
+    public final String userEmailKey;
+    public final String storeEmailKey;
+    public final String quoteIdKey;
     public boolean processing;
-    public String phone;
-    public String email;
+    /** The e-mail of the store (phone and store popup) and of the client; the quote's id once sent. */
+    public String storeEmail;
+    public String userEmail;
     public String password;
+    public String quoteId;
+    /** Whether the cart is still to be emptied once the process ends. */
+    public boolean emptyCartPending;
 
     private final ProcessStep[] steps;
     private final CartFragment.SendTarget sendTarget;
 
-    public ActionCallback onCancel;
-    public ActionCallback onConfirm;
+    public ActionCallback onFailure;
+    public ActionCallback onSuccess;
     public int stepIndex;
 
     /**
@@ -49,11 +53,11 @@ public final class CartProcessManager {
         this.sendTarget = sendTarget;
         // Tags are prefixed with the screen type's string form, e.g.
         // "<type>CartProcessManagerStep", so managers on different screens get distinct tags.
-        stepTag = type + "CartProcessManagerStep";
-        cartEmptyingTag = type + "CartProcessManagerCartEmptying";
-        emailTag = type + "CartProcessManagerEmail";
-        phoneTag = type + "CartProcessManagerPhone";
-        quoteIdentifiedTag = type + "CartProcessManagerQuoteIdentified";
+        stepIndexKey = type + "CartProcessManagerStep";
+        emptyCartPendingKey = type + "CartProcessManagerCartEmptying";
+        userEmailKey = type + "CartProcessManagerEmail";
+        storeEmailKey = type + "CartProcessManagerPhone";
+        quoteIdKey = type + "CartProcessManagerQuoteIdentified";
 
         // The step list is chosen once here; cartVersion is read only when the target is CART.
         switch (this.sendTarget) {
@@ -104,8 +108,8 @@ public final class CartProcessManager {
     public final ProcessStep start(ActionCallback onConfirm, ActionCallback onCancel) {
         // Restarting resets the index and replaces both callbacks from any earlier run.
         this.stepIndex = 0;
-        this.onConfirm = onConfirm;
-        this.onCancel = onCancel;
+        this.onSuccess = onConfirm;
+        this.onFailure = onCancel;
 
         // Index 0 is always valid because no step array is empty.
         return steps[this.stepIndex];
