@@ -31,15 +31,15 @@ public final class ApiRequests {
         // each element is emitted on its own.
         Flowable objectsObservable =
             apiType == ApiManager.ApiType.VERSION ?
-                valuesFromCloudOrCache.b((Function<ApiService, Publisher>) service -> service.version(defaultPath,
+                valuesFromCloudOrCache.flatMapPublisher((Function<ApiService, Publisher>) service -> service.version(defaultPath,
                     !AppSettings.getBooleanParameter("FULL_DOWNLOAD"), TalrerelApplication.getApplicationId()))
                 : (apiType.isList() ?
-                valuesFromCloudOrCache.b((Function<ApiService, Publisher>) service -> service.objects(defaultPath,
-                    TalrerelApplication.getApplicationId())).b(ListToFlowableSourceFunction.getInstance()) :
-                valuesFromCloudOrCache.b((Function<ApiService, Publisher>) service -> service.object(defaultPath,
+                valuesFromCloudOrCache.flatMapPublisher((Function<ApiService, Publisher>) service -> service.objects(defaultPath,
+                    TalrerelApplication.getApplicationId())).concatMap(ListToFlowableSourceFunction.getInstance()) :
+                valuesFromCloudOrCache.flatMapPublisher((Function<ApiService, Publisher>) service -> service.object(defaultPath,
                     TalrerelApplication.getApplicationId())));
         // The retry label names the API type so failures of different types can be told apart.
-        return objectsObservable.d(MapToObjectsFunction.getInstance()).b(Schedulers.b()).e(new RetryTransformer("Getting objects list for " + ApiManager.getName(apiType)));
+        return objectsObservable.map(MapToObjectsFunction.getInstance()).subscribeOn(Schedulers.io()).retryWhen(new RetryTransformer("Getting objects list for " + ApiManager.getName(apiType)));
     }
 
     /**

@@ -48,34 +48,34 @@ public final class ObjectsLoader {
         } else {
             // Incremental sync: removed objects first, then the diff since the last refresh
             Flowable lastRefreshFlow = Flowable.just(Long.valueOf(CacheProvider.instance.databaseCache.getLastRefreshTimestamp(Optional.of(table.getTableName()))))
-                .b(Long.valueOf(0L))
-                .c();
+                .defaultIfEmpty(Long.valueOf(0L))
+                .cache();
             // A date cached by an earlier sync is reused; otherwise the server TIME object is
             // fetched and cached for later syncs.
             Optional<Date> cachedDate = Date.cachedDate();
             if (cachedDate.isPresent()) {
-                cacheDateFlow = Flowable.just(cachedDate.c());
+                cacheDateFlow = Flowable.just(cachedDate.get());
             } else {
-                cacheDateFlow = Observable.defer(TimeCallable.create(mode)).map(DateMapFunction.getInstance()).toFlowable(BackpressureStrategy.BUFFER).d(CacheDateFunction.getInstance());
+                cacheDateFlow = Observable.defer(TimeCallable.create(mode)).map(DateMapFunction.getInstance()).toFlowable(BackpressureStrategy.BUFFER).map(CacheDateFunction.getInstance());
             }
             DatabaseCache cache = CacheProvider.instance.databaseCache;
             String tableName = table.getTableName();
             // Emits the ids held locally for this table; the server answers with the ids among
             // them to drop.
             fetchObjects = Flowable.create(emitter -> DatabaseCache.emitCachedIds(cache, tableName, emitter), BackpressureStrategy.BUFFER)
-                .a(lastRefreshFlow, (ids, lastRefresh) -> {
+                .withLatestFrom(lastRefreshFlow, (ids, lastRefresh) -> {
                     // The same last-refresh timestamp is sent with this removal request and later
                     // with the diff request.
                     long timestamp = lastRefresh;
                     // Both server calls use a DIRECT connection whatever mode was passed in.
                     return ApiManager.getService(ApiManager.ConnectionMode.DIRECT)
-                        .b(service -> ApiRequests.requestObjectsToRemove(apiType, ids, timestamp, service))
-                        .d(ObjectsMapFunction.getInstance())
-                        .b(Schedulers.b())
-                        .e(new RetryTransformer("Getting objects to remove for " + ApiManager.getName(apiType)));
+                        .flatMapPublisher(service -> ApiRequests.requestObjectsToRemove(apiType, ids, timestamp, service))
+                        .map(ObjectsMapFunction.getInstance())
+                        .subscribeOn(Schedulers.io())
+                        .retryWhen(new RetryTransformer("Getting objects to remove for " + ApiManager.getName(apiType)));
                 })
-                .b(FlowableUnwrapFunction.getInstance())
-                .c(removedObjects -> {
+                .flatMap(FlowableUnwrapFunction.getInstance())
+                .concatMapSingle(removedObjects -> {
                     // The ids arrive as BigDecimal; longValue drops any fraction, so 12.0 becomes
                     // 12.
                     List<BigDecimal> idValues = removedObjects.getList("ids");
@@ -91,36 +91,36 @@ public final class ObjectsLoader {
                     if (!table.getLinkedTables().isEmpty()) {
                         linkedRemoval = Flowable.create(emitter -> DatabaseCache.emitLinkedRemovals(removalCache, removable, table, emitter), BackpressureStrategy.BUFFER);
                     }
-                    Flowable tableRemoval = Flowable.a(table.removeObjects(removable.ids));
+                    Flowable tableRemoval = Flowable.just(table.removeObjects(removable.ids));
                     Flowable removal = linkedRemoval == null
                         ? removalCache.deleteObjects(table.getTableName(), removable.ids)
-                        : linkedRemoval.b(removalCache.deleteObjects(table.getTableName(), removable.ids));
+                        : linkedRemoval.mergeWith(removalCache.deleteObjects(table.getTableName(), removable.ids));
                     // Called while the removal flow is being built, before any deletion in it has
                     // run.
                     table.onObjectsRemoved();
-                    return removal.b(Long.valueOf(0L)).c(tableRemoval.d(RemovalCountFunction.getInstance()))
-                        .a(Long.valueOf(0L), SumLongFunction.getInstance());
+                    return removal.defaultIfEmpty(Long.valueOf(0L)).concatWith(tableRemoval.map(RemovalCountFunction.getInstance()))
+                        .reduce(Long.valueOf(0L), SumLongFunction.getInstance());
                 })
-                .b(Long.valueOf(0L))
-                .b(removedCount -> lastRefreshFlow)
-                .b(lastRefresh -> {
+                .defaultIfEmpty(Long.valueOf(0L))
+                .flatMap(removedCount -> lastRefreshFlow)
+                .flatMap(lastRefresh -> {
                     long timestamp = lastRefresh;
                     return ApiManager.getService(ApiManager.ConnectionMode.DIRECT)
-                        .b(service -> ApiRequests.requestDiff(apiType, timestamp, service))
-                        .b(DiffItemsFunction.getInstance())
-                        .d(DiffValueMapFunction.getInstance())
-                        .b(Schedulers.b())
-                        .e(new RetryTransformer("Getting objects diff for " + ApiManager.getName(apiType)));
+                        .flatMapPublisher(service -> ApiRequests.requestDiff(apiType, timestamp, service))
+                        .concatMap(DiffItemsFunction.getInstance())
+                        .map(DiffValueMapFunction.getInstance())
+                        .subscribeOn(Schedulers.io())
+                        .retryWhen(new RetryTransformer("Getting objects diff for " + ApiManager.getName(apiType)));
                 });
         }
         // Categories from the fetched objects and the refresh dates end up in one list before it
         // becomes the sync result.
         DatabaseCache cache = CacheProvider.instance.databaseCache;
         return table.observeCategories(fetchObjects)
-            .b(Flowable.fromPublisher(((FlowableTransformer<Date, List<RefreshDate>>) ObjectHelper.requireNonNull(new RefreshDatesTransformer(table.getTableName()),
+            .mergeWith(Flowable.fromPublisher(((FlowableTransformer<Date, List<RefreshDate>>) ObjectHelper.requireNonNull(new RefreshDatesTransformer(table.getTableName()),
                 "composer is null")).apply(cacheDateFlow)))
-            .a(Lists.newArrayList(), ListMergeFunction.getInstance())
-            .a(Schedulers.a())
-            .c(results -> DatabaseCache.toSyncResult(cache, (ArrayList) results));
+            .reduce(Lists.newArrayList(), ListMergeFunction.getInstance())
+            .observeOn(Schedulers.computation())
+            .map(results -> DatabaseCache.toSyncResult(cache, (ArrayList) results));
     }
 }

@@ -19,6 +19,6 @@ final class TimeCallable implements Callable<Object> {
 
     @Override
     public java.lang.Object call() {
-        return ApiRequests.fetchObjects(this.mode, ApiManager.ApiType.TIME).f();
+        return ApiRequests.fetchObjects(this.mode, ApiManager.ApiType.TIME).toObservable();
     }
 }
