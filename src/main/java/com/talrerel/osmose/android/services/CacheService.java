@@ -23,10 +23,10 @@ import com.talrerel.osmose.android.util.ErrorMessageMapper;
 import com.talrerel.osmose.core.configurator2.ConfigurationPreloader;
 import com.talrerel.osmose.core.configurator2.RetryTransformer;
 import com.talrerel.osmose.core.configurator2.SubscriptionRegistry;
-import com.talrerel.osmose.core.common.errors.ErrorReport;
-import com.talrerel.osmose.core.common.errors.ProjectCallback;
-import com.talrerel.osmose.core.config.download.DownloadMode;
-import com.talrerel.osmose.core.database.CatalogServices;
+import com.talrerel.osmose.core.app.error.ErrorReport;
+import com.talrerel.osmose.core.app.callback.ProjectCallback;
+import com.talrerel.osmose.core.content.download.DownloadMode;
+import com.talrerel.osmose.core.services.CatalogServices;
 import com.talrerel.osmose.core.database.tables.Accessory2;
 import com.talrerel.osmose.core.database.tables.AssemblyConfigurationTable;
 import com.talrerel.osmose.core.database.tables.AssemblyLinkTable;
@@ -141,9 +141,9 @@ public class CacheService extends Service implements ProjectCallback, Configurat
                                 ApiManager.ConnectionMode.DIRECT,
                                 ApiManager.ApiType.JSONS
                             )
-                            .d(JsonMapFunction.getInstance())
-                            .e()
-                            .a(
+                            .map(JsonMapFunction.getInstance())
+                            .toList()
+                            .subscribe(
                                 json -> {
                                     // Stops the database while keeping credentials. It runs before
                                     // the count check, so it also runs when that check throws.
@@ -822,7 +822,7 @@ public class CacheService extends Service implements ProjectCallback, Configurat
         }
         subscriptions.track(
             stage,
-            refresh.a(AndroidSchedulers.mainThread()).a(
+            refresh.observeOn(AndroidSchedulers.mainThread()).subscribe(
                 out -> {
                     // A sync reporting false is only logged and the refresh moves on. Only the
                     // Single's error path stops the refresh.
@@ -878,12 +878,12 @@ public class CacheService extends Service implements ProjectCallback, Configurat
         subscriptions.track(
             DownloadPart.FILES,
             downloadData.second
-                .b(Schedulers.b())
-                .a(
+                .subscribeOn(Schedulers.io())
+                .flatMap(
                     new FullDownloadFunction(this)
                 )
                 // Final callback after file and data download is complete.
-                .a(
+                .subscribe(
                     success -> {
                         // A false result leaves the state, flags and notification unchanged.
                         if (success) {

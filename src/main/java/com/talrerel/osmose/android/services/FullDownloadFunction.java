@@ -4,7 +4,7 @@ import com.talrerel.osmose.android.api.ApiManager;
 import com.talrerel.osmose.android.api.SettingsMapFunction;
 import com.talrerel.osmose.android.api.SettingsStoreFunction;
 import com.talrerel.osmose.android.util.AppSettings;
-import com.talrerel.osmose.core.common.errors.ErrorReport;
+import com.talrerel.osmose.core.app.error.ErrorReport;
 
 import io.reactivex.Completable;
 import io.reactivex.Single;
@@ -26,16 +26,16 @@ final class FullDownloadFunction implements Function<Boolean, Single<? extends B
   public Single<? extends Boolean> apply(Boolean dataDownloadFinished) throws Exception {
     // A false input passes through as false, so the final handler does nothing.
     return dataDownloadFinished ?
-        Single.just(AppSettings.getFlag("FULL_DOWNLOAD")).a(fullDownload -> {
+        Single.just(AppSettings.getBooleanParameter("FULL_DOWNLOAD")).flatMap(fullDownload -> {
             if (fullDownload) {
                 // The flag is cleared before the fetch, so a failed fetch is not repeated on the
                 // next download.
-                AppSettings.setFlag("FULL_DOWNLOAD", false);
+                AppSettings.setBooleanParameter("FULL_DOWNLOAD", false);
                 final Completable settingsUpdate = ApiManager.fetchSettings(ApiManager.ConnectionMode.DIRECT)
-                    .a(SettingsMapFunction.getInstance())
-                    .c(SettingsStoreFunction.getInstance())
-                    .O_()
-                    .b(Schedulers.b());
+                    .map(SettingsMapFunction.getInstance())
+                    .flatMap(SettingsStoreFunction.getInstance())
+                    .ignoreElement()
+                    .subscribeOn(Schedulers.io());
                 // Errors are reported and the download still ends successfully.
                 return settingsUpdate
                     .onErrorComplete(e -> {
