@@ -9,8 +9,8 @@ import com.talrerel.osmose.android.api.ApiManager;
 import com.talrerel.osmose.android.util.AppSettings;
 import com.talrerel.osmose.core.analytics.AnalyticsTracker;
 import com.talrerel.osmose.core.analytics.ApplicationConfig;
-import com.talrerel.osmose.core.api.analytics.Platform;
-import com.talrerel.osmose.core.cache.CacheProvider;
+import com.talrerel.osmose.core.analytics.ApplicationSetup;
+import com.talrerel.osmose.core.cache.CachePlugin;
 import com.talrerel.osmose.core.model.application.FileApp;
 import com.talrerel.osmose.core.model.application.ModelApp;
 
@@ -23,24 +23,24 @@ import io.branch.referral.Branch;
  * Implements the bridge for Android specific functionality. This is where libraries are initialized, and where the
  * core gets access to things like databases and application paths.
  */
-public final class AndroidPlatform implements Platform {
+public final class AndroidPlatform implements ApplicationSetup {
   public AndroidPlatform(final Context context) {
     // Only the application context is kept, so this long-lived object holds no activity.
     this.context = context.getApplicationContext();
   }
 
-  /* From Platform */
+  /* From ApplicationSetup */
 
   /** Initialize a variety of handlers and stuff needed by the application. */
   @Override
-  public final void initialize() {
+  public final void prepare() {
     /* Setup Fabric, Crashlytics is the main reason we use it. */
     final CrashlyticsCore crashlytics = new CrashlyticsCore.Builder().disabled(false).build();
     // Fabric is set up first because the Crashlytics call below needs it initialized.
     Fabric.with(context, new Crashlytics.Builder().core(crashlytics).build(), new CrashlyticsNdk());
 
     /* Setup Branch. */
-    Branch.a(context);
+    Branch.getAutoInstance(context);
 
     // This value is attached to crash reports made after this point.
     Crashlytics.setString("Autres infos",
@@ -53,7 +53,7 @@ public final class AndroidPlatform implements Platform {
 
   /** Create an application specific tracker. */
   @Override
-  public final AnalyticsTracker createAnalyticsTracker() {
+  public final AnalyticsTracker tracker() {
     // Each call builds a new facade, and the analytics tracker allows only one instance, so a
     // second call throws.
     return new AnalyticsFacade(context);
@@ -61,7 +61,7 @@ public final class AndroidPlatform implements Platform {
 
   /** Create an application specific {@link ApplicationConfig}. */
   @Override
-  public final ApplicationConfig createApplicationConfig() {
+  public final ApplicationConfig settings() {
     // The same applies here: the AndroidController constructor throws when an instance already
     // exists.
     return new AndroidController(context);
@@ -69,13 +69,13 @@ public final class AndroidPlatform implements Platform {
 
   /** Create global, on filesystem, caching facility. */
   @Override
-  public final CacheProvider createCacheSettings() {
+  public final CachePlugin cachePlugin() {
     return new com.talrerel.osmose.android.bridge.CacheSettings(context);
   }
 
   /** Provide way to access the "files" directory of application, falling back to internal storage. */
   @Override
-  public final FileApp createFileApp() {
+  public final FileApp modelOptions() {
     // getExternalFilesDir returns null when external storage is unavailable. In that case, or when
     // the directory can't be created, internal storage is used.
     File filesDirectory = context.getExternalFilesDir(null);
@@ -91,13 +91,13 @@ public final class AndroidPlatform implements Platform {
 
   /** Provide a way to create models. */
   @Override
-  public final ModelApp createModelApp() {
+  public final ModelApp modelEnvironment() {
     return new AndroidModelApp(context);
   }
 
   /** Initializes the databases. */
   @Override
-  public final void initDatabases() {
+  public final void finish() {
     // The catalog cache is initialized before the local database.
     CatalogCacheDatabase.initialize(context);
     LocalDatabase.initialize(context);

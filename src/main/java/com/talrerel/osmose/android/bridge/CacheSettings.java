@@ -4,12 +4,12 @@ import android.content.Context;
 
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.util.AppSettings;
-import com.talrerel.osmose.core.storage.CacheConfiguration;
+import com.talrerel.osmose.core.cache.CachePlugin;
 
 /**
  * Application specific cache settings implementation.
  */
-public final class CacheSettings implements CacheConfiguration {
+public final class CacheSettings implements CachePlugin {
     final private Context context;
 
     /**
