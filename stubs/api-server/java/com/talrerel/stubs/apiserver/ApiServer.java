@@ -6,9 +6,9 @@
  * and has a plain sign-in stand-in for the OAuth token endpoint (users in data/users.json).
  *
  *   GET  /api/{type}?application_id=..        the file's content (VERSION: an object)
- *   GET  /api/{type}/diff?timestamp=ms        the objects whose updated_at is after timestamp
+ *   GET  /api/{type}/diff?timestamp=s         the objects whose updated_at is after timestamp
  *   POST /api/{type}/removed  ids[], timestamp  {"ids": the posted ids removed since timestamp}
- *   GET  /api/time                            {"date": now in ms}
+ *   GET  /api/time                            {"date": now in seconds}
  *   GET  /api/jsons                           [{"endpoint": type, "file_url": static file url}]
  *   GET  /api/settings                        data/settings.json
  *   GET  /api/security                        204 (download complete)
@@ -17,7 +17,7 @@
  *   POST /oauth/token  grant_type=password|refresh_token
  *
  * In the data, "{base}" stands for this server's address, and data/removed.json logs removals as
- * {type: [{"id": n, "removed_at": ms}]}. Start: see README (Stand-ins).
+ * {type: [{"id": n, "removed_at": s}]}; times are in seconds. Start: see README (Stand-ins).
  */
 package com.talrerel.stubs.apiserver;
 
@@ -111,7 +111,7 @@ public final class ApiServer {
     private void api(HttpExchange exchange, String[] parts, Map<String, List<String>> params) throws IOException {
         String type = parts[1];
         if (parts.length == 2 && type.equals("time")) {
-            json(exchange, 200, Map.of("date", System.currentTimeMillis()));
+            json(exchange, 200, Map.of("date", System.currentTimeMillis() / 1000L));
         } else if (parts.length == 2 && type.equals("jsons")) {
             List<Map<String, String>> list = new ArrayList<>();
             for (String name : new File(root, "data").list()) {
