@@ -77,9 +77,11 @@ public final class CaptureDao extends AbstractTable implements CaptureTable {
      * Drops the tables first, then deletes the capture and mask file trees from the file cache.
      */
     @Override
-    final void dropTables() {
+    final void clearTables() {
         TableUtils.dropTable(helper.database, "user_capture", true);
         TableUtils.dropTable(helper.database, "user_capture_mask", true);
+        TableUtils.dropTable(helper.database, "whitepage_capture", true);
+        TableUtils.dropTable(helper.database, "whitepage_capture_mask", true);
         TableUtils.dropTable(helper.database, "project_config_relationship", true);
         TableUtils.dropTable(helper.database, "environment_room_3D", true);
         TableUtils.dropTable(helper.database, "precomputed_capture", true);

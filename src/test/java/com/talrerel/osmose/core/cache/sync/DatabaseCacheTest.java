@@ -9,6 +9,8 @@ import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.talrerel.osmose.core.cache.CacheContext;
+import com.talrerel.osmose.core.cache.CacheManager;
+import com.talrerel.osmose.core.storage.Databases;
 import com.talrerel.osmose.core.cache.CatalogFixture;
 import com.talrerel.osmose.core.content.download.DownloadMode;
 import com.talrerel.osmose.core.files.FileDescriptor;
@@ -68,8 +70,9 @@ public class DatabaseCacheTest {
         final SQLiteDatabase old = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
         old.setVersion(77);
         old.close();
-        cache = new DatabaseCache(RuntimeEnvironment.getApplication());
-        CacheContext.initialize(new CacheContext(cache, CacheContext.getInstance().localDatabase));
+        cache = new DatabaseCache(RuntimeEnvironment.getApplication(), "catalog_cache.db", 78);
+        Databases.register(Databases.Type.CATALOG_CACHE, cache);
+        CacheContext.initialize(new CacheManager(() -> 30L));
         assertEquals(0L, count(cache, "SELECT COUNT(*) FROM categories"));
         assertEquals(78L, cache.getReadableDatabase().getVersion());
     }

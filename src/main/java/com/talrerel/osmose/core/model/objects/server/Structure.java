@@ -7,6 +7,7 @@ import com.talrerel.osmose.core.model.enums.documents.FileType;
 import com.talrerel.osmose.core.model.enums.documents.FileableType;
 import com.talrerel.osmose.core.model.enums.shades.ShadeOpacityStyle;
 import com.talrerel.osmose.core.model.enums.shades.ShadeRotationStyle;
+import com.talrerel.osmose.core.model.interfaces.Modelable;
 import com.talrerel.osmose.core.model.interfaces.Modifiable;
 import com.talrerel.osmose.core.model.interfaces.TypedDataable;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
@@ -16,6 +17,7 @@ import com.talrerel.osmose.core.e.geometry.SurfaceType;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -25,7 +27,7 @@ import java.util.Map;
  * Server-side structure. Its scalar fields are fixed at construction, but the model list and the
  * location and zone maps stay mutable. Two structures are equal when their ids match.
  */
-public class Structure implements Modifiable, TypedDataable, Serializable {
+public class Structure implements Modifiable, Modelable, TypedDataable, Serializable {
   public static class StructureTempData {
     public long id;
     public String name;
@@ -281,14 +283,14 @@ public class Structure implements Modifiable, TypedDataable, Serializable {
   }
 
   @Override
-  public <T extends BaseTarget> Collection<T> allTargets(final ModifiableType modifiableType) {
+  public <T extends BaseTarget> List<T> allTargets(final ModifiableType modifiableType) {
     // The casts are unchecked. A T that does not match the stored targets fails only when the
     // elements are read.
     switch (modifiableType) {
       case ACCESSORIES:
-        return (Collection<T>) locations.values();
+        return new ArrayList<>((Collection<T>) locations.values());
       case SHADES:
-        return (Collection<T>) zones.values();
+        return new ArrayList<>((Collection<T>) zones.values());
     }
     return Collections.emptyList();
   }
