@@ -15,7 +15,9 @@ import com.talrerel.osmose.core.services.CatalogServices;
 import com.talrerel.osmose.core.util.Comparisons;
 import com.talrerel.osmose.core.util.Pair;
 
-import io.b.w;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.Serializable;
 
@@ -76,13 +78,13 @@ public class NavigationState implements Serializable {
                 this.contentType = DisplayContent.OTHER;
                 break;
             case DIRECT_CHILDREN:
-                // When category.b() is false the id falls back to -1. A category whose own id is
+                // When category.isPresent() is false the id falls back to -1. A category whose own id is
                 // -1 therefore also takes the root branch.
-                final long id = category.b() ? category.c().id() : -1;
+                final long id = category.isPresent() ? category.get().id() : -1;
                 // The root shows main categories or categories depending on the setting. A
                 // category without child items shows categories, and any other shows furniture.
                 if (id == -1L) this.contentType = mainCategories ? DisplayContent.MAIN_CATEGORIES : DisplayContent.CATEGORIES;
-                else if (!category.c().hasChildItems()) this.contentType = DisplayContent.CATEGORIES;
+                else if (!category.get().hasChildItems()) this.contentType = DisplayContent.CATEGORIES;
                 else this.contentType = DisplayContent.FURNITURES;
                 break;
             case CATALOGS:
@@ -133,10 +135,10 @@ public class NavigationState implements Serializable {
      * direct children. An unknown id ends in an IllegalArgumentException carrying a localized
      * message.
      */
-    public static w<NavigationState> fromDeepLink(final Context context, final long userInfo) {
-        return w.a(userInfo)
-                .c((id) -> CatalogServices.categories().byId(userInfo))
-                .c(
+    public static Single<NavigationState> fromDeepLink(final Context context, final long userInfo) {
+        return Single.just(userInfo)
+                .map((id) -> CatalogServices.categories().byId(userInfo))
+                .map(
                         category -> {
                             if (category != null) {
                                 final Catalog catalog = CacheContext.catalogs().byCategoryId(category.id());
@@ -146,8 +148,8 @@ public class NavigationState implements Serializable {
                                 throw new IllegalArgumentException(context.getString(R.string.error_deep_linking_unknown_category));
                             }
                         })
-                .b(io.b.j.a_2.a())
-                .a(io.b.a.b.a_2.a());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
