@@ -157,7 +157,7 @@ public final class AndroidController implements ApplicationConfig {
     // Returns false when there is no main activity. Otherwise the result is that of the camera
     // permission request, with a crouton task to show once the permission is granted.
     return mainActivity.isPresent() && PermissionUtils.requestCameraPermission(
-      mainActivity.c(), CameraPermissionGrantedTask.create(this)
+      mainActivity.get(), CameraPermissionGrantedTask.create(this)
     );
   }
 
@@ -165,16 +165,16 @@ public final class AndroidController implements ApplicationConfig {
   public final boolean isTablet() {
     // This follows the same pattern with the screenshot write permission.
     return mainActivity.isPresent() && PermissionUtils.requestWriteScreenshotPermission(
-      (Activity) mainActivity.c(), WriteScreenshotPermissionGrantedTask.create(this)
+      (Activity) mainActivity.get(), WriteScreenshotPermissionGrantedTask.create(this)
     );
   }
 
   /** Shows a crouton telling the write project permission has been granted. */
   static void showWriteProjectPermissionGranted(final AndroidController controller) {
-    controller.mainActivity.c().showCrouton(
+    controller.mainActivity.get().showCrouton(
       new CroutonBuilder()
         .setLayout(R.layout.crouton_message)
-        .setMessage(controller.mainActivity.c().getString(R.string.permission_granted_write_project))
+        .setMessage(controller.mainActivity.get().getString(R.string.permission_granted_write_project))
         .config
     );
   }
@@ -183,16 +183,16 @@ public final class AndroidController implements ApplicationConfig {
   public final boolean isDebug() {
     // This follows the same pattern with the load permission and a catalog load task.
     return mainActivity.isPresent() && PermissionUtils.requestLoadPermission(
-      mainActivity.c(), CatalogLoadTask.create(this)
+      mainActivity.get(), CatalogLoadTask.create(this)
     );
   }
 
   /** Shows a crouton telling the write file report permission has been granted. */
   static void showWriteFileReportPermissionGranted(final AndroidController controller) {
-    controller.mainActivity.c().showCrouton(
+    controller.mainActivity.get().showCrouton(
       new CroutonBuilder()
         .setLayout(R.layout.crouton_message)
-        .setMessage(controller.mainActivity.c().getString(R.string.permission_granted_write_file_report))
+        .setMessage(controller.mainActivity.get().getString(R.string.permission_granted_write_file_report))
         .config
     );
   }
@@ -201,7 +201,7 @@ public final class AndroidController implements ApplicationConfig {
   public final boolean isLandscape() {
     // This follows the same pattern with the refresh permission and a catalog refresh task.
     return mainActivity.isPresent() && PermissionUtils.requestRefreshPermission(
-      mainActivity.c(), CatalogRefreshTask.create(this)
+      mainActivity.get(), CatalogRefreshTask.create(this)
     );
   }
 
@@ -462,7 +462,7 @@ public final class AndroidController implements ApplicationConfig {
   @Override
   public final void hidePanels(PanelType... panels) {
     if (mainActivity.isPresent()) {
-      mainActivity.c().hidePanels(panels);
+      mainActivity.get().hidePanels(panels);
     }
   }
 
@@ -499,7 +499,7 @@ public final class AndroidController implements ApplicationConfig {
     // The main activity shows the error itself. Otherwise the configurator controller must be set,
     // or this throws.
     if (mainActivity.isPresent()) {
-      mainActivity.c().showError(errorType);
+      mainActivity.get().showError(errorType);
     } else {
       checkCallbackAvailable();
       activityFragment.get().forwardToActivity(errorType);

@@ -15,10 +15,10 @@ final class CameraPermissionGrantedTask implements Runnable {
   public final void run() {
     // The main activity is read from the controller at run time, so it must be present when the
     // task runs.
-    controller.mainActivity.c().showCrouton(
+    controller.mainActivity.get().showCrouton(
       new CroutonBuilder()
         .setLayout(R.layout.crouton_message)
-        .setMessage(controller.mainActivity.c().getString(R.string.permission_granted_camera_photo))
+        .setMessage(controller.mainActivity.get().getString(R.string.permission_granted_camera_photo))
         .config
     );
   }

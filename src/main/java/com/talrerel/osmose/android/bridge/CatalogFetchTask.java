@@ -36,6 +36,6 @@ final class CatalogFetchTask implements Runnable{
     @Override
     public void run() {
         // Both values are passed through unchanged. No null check on the name happens here.
-        controller.fetch(name, forceRefresh);
+        AndroidController.showToast(controller, name, forceRefresh);
     }
 }

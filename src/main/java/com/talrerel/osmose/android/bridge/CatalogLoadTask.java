@@ -29,6 +29,6 @@ final class CatalogLoadTask implements Runnable {
     public void run() {
         // The caller's executor decides the thread; this task adds no scheduling or ordering of
         // its own.
-        controller.loadListsFromCacheThenServer();
+        AndroidController.showWriteProjectPermissionGranted(controller);
     }
 }

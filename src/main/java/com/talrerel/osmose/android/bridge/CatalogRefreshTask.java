@@ -27,6 +27,6 @@ final class CatalogRefreshTask implements Runnable {
     @Override
     public void run() {
         // Runs on whatever thread executes this runnable; any scheduling is left to the caller.
-        controller.refreshSelectionNow();
+        AndroidController.showWriteFileReportPermissionGranted(controller);
     }
 }

@@ -16,10 +16,10 @@ final class WriteScreenshotPermissionGrantedTask implements Runnable {
   public final void run() {
     // The main activity is read at run time, so it must still be present when the permission
     // result arrives.
-    controller.mainActivity.c().showCrouton(
+    controller.mainActivity.get().showCrouton(
       new CroutonBuilder()
         .setLayout(R.layout.crouton_message)
-        .setMessage(controller.mainActivity.c().getString(R.string.permission_granted_write_screenshot))
+        .setMessage(controller.mainActivity.get().getString(R.string.permission_granted_write_screenshot))
         .config
     );
   }
