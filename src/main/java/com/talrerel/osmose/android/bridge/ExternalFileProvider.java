@@ -9,7 +9,7 @@ import com.talrerel.osmose.android.TalrerelApplication;
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.util.ImageUtils;
 import com.talrerel.osmose.core.files.BaseFileApp;
-import com.talrerel.osmose.core.file.FileUtils;
+import com.talrerel.osmose.core.files.FileCache;
 import com.talrerel.osmose.core.model.enums.application.ExternalDirectoryType;
 import com.talrerel.osmose.core.util.PathEncoding;
 
@@ -45,7 +45,7 @@ public final class ExternalFileProvider extends BaseFileApp {
             case DOWNLOADS:
                 file = new File(
                         Environment.getExternalStoragePublicDirectory(
-                                Environment.DIRECTORY_DOWNLOADS), PathEncoding.encode(context.getString(
+                                Environment.DIRECTORY_DOWNLOADS), PathEncoding.encodeFileName(context.getString(
                         R.string.screenshot_folder)));
                 break;
             default:
@@ -100,7 +100,7 @@ public final class ExternalFileProvider extends BaseFileApp {
     }
 
     @Override public void clearFileCache() {
-        FileUtils.deleteTree(context.getCacheDir());
-        FileUtils.deleteTree(context.getExternalCacheDir());
+        FileCache.deleteTree(context.getCacheDir());
+        FileCache.deleteTree(context.getExternalCacheDir());
     }
 }
