@@ -3,10 +3,10 @@ package com.talrerel.osmose.android.ui.view;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.talrerel.osmose.android.features.chooser.PartChooserScreen;
+import com.talrerel.osmose.android.activities.fragments.partchooser.PartChooserScreen;
 import com.talrerel.osmose.android.ui.screen.ScreenFragment;
 import com.talrerel.osmose.android.util.CroutonBuilder;
-import com.talrerel.osmose.core.app.callbacks.ProjectCallback;
+import com.talrerel.osmose.core.app.callback.ProjectCallback;
 import com.talrerel.osmose.core.analytics.ApplicationConfig;
 
 /**
