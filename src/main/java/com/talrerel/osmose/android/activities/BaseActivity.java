@@ -1,0 +1,216 @@
+package com.talrerel.osmose.android.activities;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.util.SparseArray;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.talrerel.osmose.android.bridge.AndroidController;
+import com.talrerel.osmose.android.carrion.R;
+import com.talrerel.osmose.android.ui.screen.Refreshable;
+import com.talrerel.osmose.android.ui.screen.ScreenFragment;
+import com.talrerel.osmose.android.util.CroutonBuilder;
+import com.talrerel.osmose.android.util.StoreModeTimer;
+import com.talrerel.osmose.core.analytics.ApplicationConfig.PanelType;
+import com.talrerel.osmose.core.app.error.ErrorReport;
+
+/**
+ * Base of every screen activity: hosts the screen controllers by their screen type, tells the
+ * Android controller which activity is current, and runs the store mode timer while it is shown.
+ */
+public abstract class BaseActivity extends AppCompatActivity {
+
+    /** The shared store mode timer (its members are static). */
+    public static StoreModeTimer storeModeTimer;
+
+    /** Margins, in pixels, of the panels shown over the screen. */
+    public static final class Margins {
+        public static final int FULLSCREEN = 1;
+        public static final int DEFAULT = 16;
+
+        private Margins() {
+        }
+    }
+
+    private final SparseArray<ScreenFragment> controllers = new SparseArray<>();
+
+    /** True when the panels hold one of the given types, or when no type is given (full update). */
+    public static boolean containsPanel(final PanelType type, final PanelType... panels) {
+        if (type == null || panels.length == 0) {
+            return true;
+        }
+        for (final PanelType panel : panels) {
+            if (panel == type) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean containsEvent(final PanelType type, final PanelType... events) {
+        return containsPanel(type, events);
+    }
+
+    public static boolean hasPanels(final PanelType type, final PanelType... panels) {
+        return containsPanel(type, panels);
+    }
+
+    /** Layout of the activity; it holds the container and the overlay container. */
+    protected int getLayoutId() {
+        return R.layout.activity_base;
+    }
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(getLayoutId());
+        AndroidController.setCurrentActivity(this);
+    }
+
+    /** Registers the controller of a screen type, attached to this activity. */
+    public final void addController(final ScreenFragment.ScreenType type, final ScreenFragment controller) {
+        controllers.put(type.key(), controller);
+        controller.attachActivity(this);
+    }
+
+    public final ScreenFragment getController(final ScreenFragment.ScreenType type) {
+        return controllers.get(type.key());
+    }
+
+    public View getOverlayContainer() {
+        return findViewById(R.id.activity_overlay_container);
+    }
+
+    public ViewGroup getContainerView() {
+        return (ViewGroup) findViewById(R.id.activity_container);
+    }
+
+    public final void showError(final ErrorReport.ErrorType error) {
+        showError(error.message != null ? error.message
+            : error.cause != null && error.cause.getMessage() != null ? error.cause.getMessage()
+            : getString(R.string.error_unknown));
+    }
+
+    public void showError(final String message) {
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+    }
+
+    /** Shows the crouton's layout with its message at the top of the overlay container. */
+    public void showCrouton(final CroutonBuilder.CroutonConfig config) {
+        final ViewGroup overlay = (ViewGroup) getOverlayContainer();
+        final View crouton = getLayoutInflater().inflate(config.layoutId, overlay, false);
+        if (crouton instanceof TextView) {
+            ((TextView) crouton).setText(config.message);
+        }
+        if (config.buttonListener != null) {
+            crouton.setOnClickListener(config.buttonListener);
+        }
+        overlay.addView(crouton, 0);
+        if (!config.persistent) {
+            crouton.postDelayed(() -> overlay.removeView(crouton), config.durationMs > 0 ? config.durationMs : 3000);
+        }
+    }
+
+    /** Refreshes the controllers that show one of the panels. */
+    public void refreshPanels(final PanelType[] panels) {
+        for (int i = 0; i < controllers.size(); i++) {
+            if (controllers.valueAt(i) instanceof Refreshable) {
+                ((Refreshable) controllers.valueAt(i)).refresh();
+            }
+        }
+    }
+
+    public void hidePanels(final PanelType... panels) {
+        refreshPanels(panels);
+    }
+
+    public void showPanels(final PanelType panel) {
+        refreshPanels(new PanelType[]{panel});
+    }
+
+    /** Result of a background task run for this activity (e.g. clearing the cache): shown when it is an error. */
+    public void handleResult(final Object result) {
+        if (result instanceof Throwable) {
+            showError(ErrorReport.from((Throwable) result).error);
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        for (int i = 0; i < controllers.size(); i++) {
+            controllers.valueAt(i).onStart();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        AndroidController.setCurrentActivity(this);
+        StoreModeTimer.start(this);
+        for (int i = 0; i < controllers.size(); i++) {
+            controllers.valueAt(i).onResume();
+        }
+    }
+
+    @Override
+    public void onUserInteraction() {
+        super.onUserInteraction();
+        StoreModeTimer.restart();
+    }
+
+    @Override
+    protected void onPause() {
+        StoreModeTimer.stop();
+        for (int i = 0; i < controllers.size(); i++) {
+            controllers.valueAt(i).onPause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        for (int i = 0; i < controllers.size(); i++) {
+            controllers.valueAt(i).onStop();
+        }
+        super.onStop();
+    }
+
+    @Override
+    protected void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+        for (int i = 0; i < controllers.size(); i++) {
+            controllers.valueAt(i).saveState(outState);
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(final Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        for (int i = 0; i < controllers.size(); i++) {
+            controllers.valueAt(i).restoreState(savedInstanceState);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        for (int i = 0; i < controllers.size(); i++) {
+            if (controllers.valueAt(i).handleBackPress()) {
+                return;
+            }
+        }
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        for (int i = 0; i < controllers.size(); i++) {
+            controllers.valueAt(i).onDestroy();
+        }
+        AndroidController.removeActivity(this);
+        super.onDestroy();
+    }
+}

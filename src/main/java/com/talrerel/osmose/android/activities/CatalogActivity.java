@@ -1,0 +1,45 @@
+package com.talrerel.osmose.android.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.google.common.base.Optional;
+import com.talrerel.osmose.android.activities.catalog.CatalogFragment;
+import com.talrerel.osmose.android.navigation.NavigationState;
+import com.talrerel.osmose.android.ui.screen.ScreenFragment;
+import com.talrerel.osmose.core.model.objects.server.Furniture;
+import com.talrerel.osmose.core.services.CatalogServices;
+
+/** The catalog screen, opened at a navigation state. */
+public final class CatalogActivity extends MainActivity {
+
+    static final String NAVIGATION_STATE_KEY = "NAVIGATION_STATE";
+
+    /** Opens the catalog at the given navigation state. */
+    public static void start(final Activity activity, final NavigationState state) {
+        final Intent intent = new Intent(activity, CatalogActivity.class);
+        intent.putExtra(NAVIGATION_STATE_KEY, state);
+        activity.startActivity(intent);
+    }
+
+    /** Opens the datasheet of a furniture in its catalog, with a configuration name when given. */
+    public static void start(final Activity activity, final Furniture furniture, final Optional<String> configurationName) {
+        start(activity, new NavigationState(furniture.catalog(),
+            CatalogServices.companies().companyOfCatalog(furniture.catalog()), furniture.id(), configurationName));
+    }
+
+    public static void open(final Activity activity, final NavigationState state) {
+        start(activity, state);
+    }
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState == null) {
+            final NavigationState state = (NavigationState) getIntent().getSerializableExtra(NAVIGATION_STATE_KEY);
+            showFragment(ScreenFragment.ScreenType.CATALOG_IN_ACTIVITY,
+                CatalogFragment.newInstance(0, ScreenFragment.ScreenType.CATALOG_IN_ACTIVITY, false, state));
+        }
+    }
+}

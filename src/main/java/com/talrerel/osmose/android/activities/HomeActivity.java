@@ -1,0 +1,42 @@
+package com.talrerel.osmose.android.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.talrerel.osmose.android.activities.fragments.home.HomeFragment;
+import com.talrerel.osmose.android.ui.screen.ScreenFragment;
+import com.talrerel.osmose.android.util.StoreModeTimer;
+
+/** The home screen. */
+public final class HomeActivity extends MainActivity {
+
+    static final String STORE_MODE_RESTART_KEY = "STORE_MODE_RESTART";
+
+    /**
+     * Opens the home screen. A store mode restart (after the idle time) clears every other screen,
+     * so the app starts again from home.
+     */
+    public static void start(final Activity activity, final boolean storeModeRestart) {
+        final Intent intent = new Intent(activity, HomeActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        if (storeModeRestart) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        }
+        intent.putExtra(STORE_MODE_RESTART_KEY, storeModeRestart);
+        activity.startActivity(intent);
+    }
+
+    /** Applies the store mode setting just stored: its timer starts or stops from this activity. */
+    public static void setStoreMode(final Activity activity, final boolean enable) {
+        StoreModeTimer.start(activity);
+    }
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState == null) {
+            showFragment(ScreenFragment.ScreenType.HOME, new HomeFragment());
+        }
+    }
+}
