@@ -62,9 +62,8 @@ public final class SplashScreenActivity extends AppCompatActivity {
         activity.startSync();
     }
 
-    /** Continue offline with the cached catalog. */
+    /** Continue offline with the cached catalog (the unfinished download resumes at the next start). */
     static void handleSecondClick(final SplashScreenActivity activity, final View view) {
-        AppSettings.setDownloadMode(Optional.absent());
         activity.openHome();
     }
 
@@ -95,10 +94,8 @@ public final class SplashScreenActivity extends AppCompatActivity {
 
         @Override
         public void onComplete() {
-            runOnUiThread(() -> {
-                AppSettings.setDownloadMode(Optional.absent());
-                openHome();
-            });
+            // The service has cleared the saved download mode.
+            runOnUiThread(() -> openHome());
         }
     };
 
@@ -142,7 +139,7 @@ public final class SplashScreenActivity extends AppCompatActivity {
         bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
     }
 
-    /** Starts (or restarts) the sync in the current mode; it is saved so a paused download resumes. */
+    /** Starts (or restarts) the sync in the current mode; it is saved so an unfinished download resumes at the next start. */
     void startSync() {
         errorLayout.setVisibility(View.GONE);
         showProgress(getString(R.string.splash_loading), null, 0);
