@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.CacheServiceCallback;
 import com.talrerel.osmose.android.ICacheService;
+import com.talrerel.osmose.android.bridge.AndroidController;
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.services.CacheService;
 import com.talrerel.osmose.android.util.AppSettings;
@@ -122,6 +123,7 @@ public final class SplashScreenActivity extends AppCompatActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
+        AndroidController.setCurrentActivity(this);
         titleView = (TextView) findViewById(R.id.splash_title);
         textView = (TextView) findViewById(R.id.splash_text);
         progressBar = (ProgressBar) findViewById(R.id.splash_progress);
@@ -179,6 +181,7 @@ public final class SplashScreenActivity extends AppCompatActivity {
             }
         }
         unbindService(connection);
+        AndroidController.removeActivity(this);
         super.onDestroy();
     }
 }
