@@ -12,6 +12,7 @@ import com.talrerel.osmose.visualization.gdxengine.interfaces.SceneObserver;
 import com.talrerel.osmose.visualization.gdxengine.layout.ModelScene;
 import com.talrerel.osmose.visualization.gdxengine.layout.OverlayTracker;
 import com.talrerel.osmose.visualization.gdxengine.pagetouch.PixelPoint;
+import com.talrerel.osmose.visualization.gdxengine.screen.PartChooserScreen;
 
 import java.util.List;
 
@@ -130,6 +131,11 @@ public final class SceneLoader {
   /** The ids of the selected models. */
   public static Listenable<LongArray> selections() {
     return EngineCommands.observeIds();
+  }
+
+  /** The configurator's screenshots (PartChooserScreen is their target). */
+  public static Listenable<Pixmap> screenshots() {
+    return PartChooserScreen.SCREENSHOTS;
   }
 
   /** The placements of the models after the user moved them, by furniture id. */
