@@ -94,7 +94,7 @@ public final class ApplicationController implements ControllerInterface {
 
 	@Override
 	public final Catalog mainCatalog() {
-		return CacheContext.catalogs().mainCatalog(false);
+		return CacheContext.catalogs().getCatalog(false);
 	}
 
 	@Override
@@ -109,6 +109,6 @@ public final class ApplicationController implements ControllerInterface {
 
 	@Override
 	public final ShadeConfig shadeConfigFor(long modelId) {
-		return CacheContext.shades().shadeConfigFor(modelId);
+		return CacheContext.instance().themeLoader().getShadeConfig(modelId);
 	}
 }
