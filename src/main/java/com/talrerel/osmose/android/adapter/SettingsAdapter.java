@@ -9,6 +9,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.talrerel.osmose.android.adapter.SettingsAdapter.SettingsItem;
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.navigation.settings.ButtonLabelEntry;
 import com.talrerel.osmose.android.navigation.settings.ButtonsEntry;
@@ -31,8 +32,8 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.List;
 
-import eu.davidea.a.c_2;
-import eu.davidea.flexibleadapter.b_2;
+import eu.davidea.viewholders.FlexibleViewHolder;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 /**
  * Recycler adapter for settings rows. Each SettingsItem picks its layout, the views it looks up
@@ -78,7 +79,7 @@ public final class SettingsAdapter extends SelectableAdapter<SettingsItem> {
      * ids the layout lacks.
      */
     public SettingsViewHolder(final View view, final SettingsEntry.Type settingsType,
-        final b_2 adapter) {
+        final FlexibleAdapter adapter) {
       this(view, adapter);
       switch (settingsType) {
         case TEXT_VALUE:
@@ -127,22 +128,22 @@ public final class SettingsAdapter extends SelectableAdapter<SettingsItem> {
     /**
      * Looks up no views, so every field stays null.
      */
-    public SettingsViewHolder(final View inflate, final b_2 adapter) {
+    public SettingsViewHolder(final View inflate, final FlexibleAdapter adapter) {
       super(inflate, adapter);
     }
   }
 
   public static final class SettingsItem extends LayoutItem {
 
-    @Override protected final c_2 createViewHolder(final b_2 adapter, final View view) {
+    @Override protected final FlexibleViewHolder createViewHolder(final FlexibleAdapter adapter, final View view) {
       return new SettingsViewHolder(view, adapter);
     }
 
     @SuppressWarnings("unchecked")
     @Override
     protected final void bindViewHolder(
-        final b_2 adapter,
-        final c_2 holder,
+        final FlexibleAdapter adapter,
+        final FlexibleViewHolder holder,
         final int position,
         final List payloads) {
       final SettingsViewHolder h = (SettingsViewHolder) holder;
@@ -251,8 +252,8 @@ public final class SettingsAdapter extends SelectableAdapter<SettingsItem> {
     }
 
     @Override
-    protected final c_2 createViewHolderFromInflater(
-        final b_2 adapter,
+    protected final FlexibleViewHolder createViewHolderFromInflater(
+        final FlexibleAdapter adapter,
         final LayoutInflater inflater,
         final ViewGroup parent) {
       // Not attached here; the recycler attaches the row itself.

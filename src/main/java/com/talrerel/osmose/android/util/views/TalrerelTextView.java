@@ -50,6 +50,11 @@ public class TalrerelTextView extends AppCompatTextView implements TintableInput
 		}
 	}
 
+	/** Tints the compound drawables with one color. */
+	public final void setDrawableTint(final int color) {
+		setDrawableTint(ColorStateList.valueOf(color));
+	}
+
 	@Override
 	public final void setDrawableTint(final ColorStateList tint) {
 		final Drawable[] drawables = ViewUtils.getCompoundDrawables(this);
