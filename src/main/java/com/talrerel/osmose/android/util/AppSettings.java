@@ -227,7 +227,13 @@ public final class AppSettings {
 				CATALOG_SCREEN_CATEGORY_ID, CATALOG_SCREEN_FURNITURES_ID,
 				CONFIGURATOR_SCREEN_ID, FURNITURE_SCREEN_VISUALIZE_ID,
 				FURNITURE_SCREEN_NOVISUALIZE_ID };
-		preferences.getBoolean(helpKeys[0], true);
+		boolean anyEnabled = false;
+		for (final String helpKey : helpKeys) {
+			anyEnabled |= preferences.getBoolean(helpKey, true);
+		}
+		if (!anyEnabled) {
+			setHelpEnabled(false);
+		}
 	}
 
 	/** @return Whether the user wants to close the non-important big

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.concurrent.Callable;
 
-final class FloatPrefLoader implements Callable {
+final class FloatPrefLoader implements Callable<Float> {
 	private final String key;
 	private final Context context;
 
@@ -13,12 +13,12 @@ final class FloatPrefLoader implements Callable {
 		this.context = context;
 	}
 
-	public static Callable create(final String key, final Context context) {
+	public static Callable<Float> create(final String key, final Context context) {
 		return new FloatPrefLoader(key, context);
 	}
 
 	@Override
-	public final Object call() {
+	public final Float call() {
 		return AppSettings.preferences.getFloat(this.key,
 				AppSettings.getDefaultFloatParameter(this.context, this.key));
 	}

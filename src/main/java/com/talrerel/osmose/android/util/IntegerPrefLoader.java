@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.concurrent.Callable;
 
-final class IntegerPrefLoader implements Callable {
+final class IntegerPrefLoader implements Callable<Integer> {
 	private final String key;
 	private final Context context;
 
@@ -13,12 +13,12 @@ final class IntegerPrefLoader implements Callable {
 		this.context = context;
 	}
 
-	public static Callable create(final String key, final Context context) {
+	public static Callable<Integer> create(final String key, final Context context) {
 		return new IntegerPrefLoader(key, context);
 	}
 
 	@Override
-	public final Object call() {
+	public final Integer call() {
 		return AppSettings.preferences.getInt(this.key,
 				AppSettings.getDefaultIntegerParameter(this.context, this.key));
 	}

@@ -6,7 +6,7 @@ import com.google.common.base.Optional;
 
 import java.util.concurrent.Callable;
 
-final class OptionalFloatPrefLoader implements Callable {
+final class OptionalFloatPrefLoader implements Callable<Optional<Float>> {
 	private final String key;
 	private final Context context;
 
@@ -15,12 +15,12 @@ final class OptionalFloatPrefLoader implements Callable {
 		this.context = context;
 	}
 
-	public static Callable create(final String key, final Context context) {
+	public static Callable<Optional<Float>> create(final String key, final Context context) {
 		return new OptionalFloatPrefLoader(key, context);
 	}
 
 	@Override
-	public final Object call() {
+	public final Optional<Float> call() {
 		return (AppSettings.preferences.contains(this.key)) ?
 				Optional.fromNullable(
 						AppSettings.preferences.getFloat(this.key,

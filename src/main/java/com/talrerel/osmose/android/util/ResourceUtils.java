@@ -23,6 +23,11 @@ public final class ResourceUtils {
 	private ResourceUtils() {
 	}
 
+	/** @return The fraction resource as a float, 50% giving 0.5. */
+	public static float getFraction(final Context context, final int fractionRes) {
+		return context.getResources().getFraction(fractionRes, 1, 1);
+	}
+
 	public static int getColor(final Context context, final int colorRes) {
 		return ContextCompat.getColor(context, colorRes);
 	}

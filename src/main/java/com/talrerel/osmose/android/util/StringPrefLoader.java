@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.concurrent.Callable;
 
-final class StringPrefLoader implements Callable {
+final class StringPrefLoader implements Callable<String> {
 	private final String key;
 	private final Context context;
 
@@ -13,12 +13,12 @@ final class StringPrefLoader implements Callable {
 		this.context = context;
 	}
 
-	public static Callable create(final String key, final Context context) {
+	public static Callable<String> create(final String key, final Context context) {
 		return new StringPrefLoader(key, context);
 	}
 
 	@Override
-	public final Object call() {
+	public final String call() {
 		return AppSettings.preferences.getString(this.key,
 				AppSettings.getDefaultStringParameter(this.context, this.key));
 	}
