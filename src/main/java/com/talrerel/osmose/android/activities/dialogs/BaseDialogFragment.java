@@ -23,7 +23,7 @@ public abstract class BaseDialogFragment
    * non-null here.
    */
   @Override
-  public final Dialog d() {
+  public final Dialog onCreateDialog( final Bundle savedInstanceState ) {
     final AlertDialog.Builder __builder;
     if ( destructiveMode ) {
       __builder = new AlertDialog.Builder( getActivity(), R.style.TalrerelDestructiveDialog );
@@ -31,29 +31,29 @@ public abstract class BaseDialogFragment
       __builder = new AlertDialog.Builder( getActivity() );
     }
 
-    __builder.a( title );
-    __builder.b( message );
+    __builder.setTitle( title );
+    __builder.setMessage( message );
 
     // Without positive text no button is added at all, so the negative and neutral texts are then
     // ignored.
     if ( positiveText != null ) {
-      __builder.c( positiveText );
+      __builder.setPositiveButton( positiveText, null );
 
       // showCancelButton defaults to true, and negativeText falls back to the platform cancel
       // label.
       if ( showCancelButton ) {
-        __builder.d( negativeText );
+        __builder.setNegativeButton( negativeText, null );
       }
 
       if ( neutralText != null ) {
-        __builder.e( neutralText );
+        __builder.setNeutralButton( neutralText, null );
       }
     }
 
     // The subclass hook runs after the texts are set and before the dialog is built, so views it
     // adds belong to this dialog.
     configureBuilder( __builder );
-    final AlertDialog __dialog = __builder.a();
+    final AlertDialog __dialog = __builder.create();
     // Not focusable until shown, the show listener clears the flag
     __dialog.getWindow().setFlags( WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE );
     // Get screen settings from parent window.
@@ -111,7 +111,7 @@ public abstract class BaseDialogFragment
 
 
   /**
-   * Only the positive button consults this; returning false skips clickListener and a().
+   * Only the positive button consults this; returning false skips clickListener and dismiss().
    */
   protected boolean validate() { return true; }
 

@@ -15,9 +15,9 @@ final class DialogShowListener
 
   @Override
   public final void onShow( final DialogInterface dialogInterface ) {
-    // c() may be null, so the window is checked before clearing the FLAG_NOT_FOCUSABLE set at
+    // getDialog() may be null, so the window is checked before clearing the FLAG_NOT_FOCUSABLE set at
     // creation.
-    Window __dialogWindow = dialogFragment.c() == null ? null : dialogFragment.c().getWindow();
+    Window __dialogWindow = dialogFragment.getDialog() == null ? null : dialogFragment.getDialog().getWindow();
     if ( __dialogWindow != null ) {
       __dialogWindow.clearFlags( WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE );
       final WindowManager __manager = (WindowManager) dialogFragment.getActivity().getSystemService( Context.WINDOW_SERVICE );
@@ -27,9 +27,9 @@ final class DialogShowListener
     }
     final AlertDialog __dialog = dialog;
     // Buttons may be null
-    final Button __buttonPositive = __dialog.a( DialogInterface.BUTTON_POSITIVE );
-    final Button __buttonNeutral = __dialog.a( DialogInterface.BUTTON_NEUTRAL );
-    final Button __buttonNegative = __dialog.a( DialogInterface.BUTTON_NEGATIVE );
+    final Button __buttonPositive = __dialog.getButton( DialogInterface.BUTTON_POSITIVE );
+    final Button __buttonNeutral = __dialog.getButton( DialogInterface.BUTTON_NEUTRAL );
+    final Button __buttonNegative = __dialog.getButton( DialogInterface.BUTTON_NEGATIVE );
     // Replacing the click handlers routes every press through the fragment's listeners and, for
     // positive, through validate.
     if ( __buttonPositive != null ) {

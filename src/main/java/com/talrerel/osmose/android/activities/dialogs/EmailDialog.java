@@ -93,7 +93,7 @@ public final class EmailDialog
       }
     } );
 
-    builder.a( __emailView );
+    builder.setView( __emailView );
   }
 
 

@@ -11,12 +11,12 @@ final class NegativeClickListener
 
   @Override
   public final void onClick( final View v ) {
-    // This button skips validate: clickListener, if set, gets BUTTON_NEGATIVE, then a() runs
+    // This button skips validate: clickListener, if set, gets BUTTON_NEGATIVE, then dismiss() runs
     // either way.
     if ( fragment.clickListener != null ) {
       fragment.clickListener.onClick( dialogInterface, DialogInterface.BUTTON_NEGATIVE );
     }
-    fragment.a();
+    fragment.dismiss();
   }
 
 

@@ -10,12 +10,12 @@ final class NeutralClickListener implements View.OnClickListener {
 
   @Override
   public final void onClick( final View v ) {
-    // This button skips validate: clickListener, if set, gets BUTTON_NEUTRAL, then a() runs either
+    // This button skips validate: clickListener, if set, gets BUTTON_NEUTRAL, then dismiss() runs either
     // way.
     if ( fragment.clickListener != null ) {
       fragment.clickListener.onClick( dialogInterface, DialogInterface.BUTTON_NEUTRAL );
     }
-    fragment.a();
+    fragment.dismiss();
   }
 
 

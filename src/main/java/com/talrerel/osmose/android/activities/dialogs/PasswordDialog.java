@@ -53,7 +53,7 @@ public final class PasswordDialog
     // There is no live check; the password is checked only when the positive button is pressed.
     passwordInput = (EditText) __passwordView.findViewById( R.id.fragment_password_dialog_input );
 
-    builder.a( __passwordView );
+    builder.setView( __passwordView );
   }
 
 

@@ -137,7 +137,7 @@ public final class PhoneStoreDialog
     // the placeholder (size 4).
     storeSpinner.setSelection( __lastSelectedStore >= __stores.size() ? 0 : __lastSelectedStore );
 
-    builder.a( __phoneView );
+    builder.setView( __phoneView );
   }
 
 

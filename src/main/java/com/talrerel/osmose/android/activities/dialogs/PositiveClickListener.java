@@ -10,13 +10,13 @@ final class PositiveClickListener implements View.OnClickListener {
 
   @Override
   public final void onClick( final View v ) {
-    // clickListener and a() run only when validate passes. Subclasses deliver their own callbacks
+    // clickListener and dismiss() run only when validate passes. Subclasses deliver their own callbacks
     // inside validate, so those come before clickListener.
     if ( fragment.validate() ) {
       if ( fragment.clickListener != null ) {
         fragment.clickListener.onClick( dialogInterface, DialogInterface.BUTTON_POSITIVE );
       }
-      fragment.a();
+      fragment.dismiss();
     }
   }
 

@@ -52,7 +52,7 @@ public final class TermsOfUseDialog
       ( (BaseActivity) getActivity() ).showError( ErrorReport.from( e ).error );
     }
 
-    builder.a( __fileView );
+    builder.setView( __fileView );
   }
 
   /**
