@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.util.ResourceUtils;
-import com.talrerel.osmose.android.util.ViewAnimations;
+import com.talrerel.osmose.android.util.ViewUtils;
 
 import java.io.Serializable;
 
@@ -153,26 +153,24 @@ public final class ProcessingDialog
    */
   final void showState() {
     // An unknown state falls through to START. Every branch makes exactly one container fade in
-    // and hides the other two with hideOnEnd.
+    // and fades the other two out (ALPHA_OUT leaves them gone).
     switch (state) {
       default:
       case START: {
         // Views.
         setCancelable(true);
-        final ViewAnimations.Animation confirmationAnimation =
-            ViewAnimations.Animation.of(confirmationContainer, ViewAnimations.Effect.ALPHA_IN);
+        final ViewUtils.AlphaTransition confirmationAnimation =
+            ViewUtils.AlphaTransition.create(confirmationContainer, ViewUtils.AnimationType.ALPHA_IN);
         // Zero durations show the confirmation at once, with no fade, for example on first start
         // or after a pause reset.
         confirmationAnimation.duration = 0L;
         confirmationAnimation.start();
-        final ViewAnimations.Animation waitingAnimation =
-            ViewAnimations.Animation.of(waitingContainer, ViewAnimations.Effect.ALPHA_OUT);
-        waitingAnimation.hideOnEnd = true;
+        final ViewUtils.AlphaTransition waitingAnimation =
+            ViewUtils.AlphaTransition.create(waitingContainer, ViewUtils.AnimationType.ALPHA_OUT);
         waitingAnimation.duration = 0L;
         waitingAnimation.start();
-        final ViewAnimations.Animation resultAnimation =
-            ViewAnimations.Animation.of(resultContainer, ViewAnimations.Effect.ALPHA_OUT);
-        resultAnimation.hideOnEnd = true;
+        final ViewUtils.AlphaTransition resultAnimation =
+            ViewUtils.AlphaTransition.create(resultContainer, ViewUtils.AnimationType.ALPHA_OUT);
         resultAnimation.duration = 0L;
         resultAnimation.start();
       }
@@ -180,14 +178,12 @@ public final class ProcessingDialog
       case PROCESSING: {
         // Views.
         setCancelable(false);
-        final ViewAnimations.Animation confirmationAnimation =
-            ViewAnimations.Animation.of(confirmationContainer, ViewAnimations.Effect.ALPHA_OUT);
-        confirmationAnimation.hideOnEnd = true;
+        final ViewUtils.AlphaTransition confirmationAnimation =
+            ViewUtils.AlphaTransition.create(confirmationContainer, ViewUtils.AnimationType.ALPHA_OUT);
         confirmationAnimation.start();
-        ViewAnimations.Animation.of(waitingContainer, ViewAnimations.Effect.ALPHA_IN).start();
-        final ViewAnimations.Animation resultAnimation =
-            ViewAnimations.Animation.of(resultContainer, ViewAnimations.Effect.ALPHA_OUT);
-        resultAnimation.hideOnEnd = true;
+        ViewUtils.AlphaTransition.create(waitingContainer, ViewUtils.AnimationType.ALPHA_IN).start();
+        final ViewUtils.AlphaTransition resultAnimation =
+            ViewUtils.AlphaTransition.create(resultContainer, ViewUtils.AnimationType.ALPHA_OUT);
         resultAnimation.start();
       }
       break;
@@ -200,15 +196,13 @@ public final class ProcessingDialog
         resultValueView.setText(resultValue);
         // Made visible again because an earlier ERROR may have set it to GONE.
         resultValueView.setVisibility(View.VISIBLE);
-        final ViewAnimations.Animation confirmationAnimation =
-            ViewAnimations.Animation.of(confirmationContainer, ViewAnimations.Effect.ALPHA_OUT);
-        confirmationAnimation.hideOnEnd = true;
+        final ViewUtils.AlphaTransition confirmationAnimation =
+            ViewUtils.AlphaTransition.create(confirmationContainer, ViewUtils.AnimationType.ALPHA_OUT);
         confirmationAnimation.start();
-        final ViewAnimations.Animation waitingAnimation =
-            ViewAnimations.Animation.of(waitingContainer, ViewAnimations.Effect.ALPHA_OUT);
-        waitingAnimation.hideOnEnd = true;
+        final ViewUtils.AlphaTransition waitingAnimation =
+            ViewUtils.AlphaTransition.create(waitingContainer, ViewUtils.AnimationType.ALPHA_OUT);
         waitingAnimation.start();
-        ViewAnimations.Animation.of(resultContainer, ViewAnimations.Effect.ALPHA_IN).start();
+        ViewUtils.AlphaTransition.create(resultContainer, ViewUtils.AnimationType.ALPHA_IN).start();
       }
       break;
       case ERROR: {
@@ -218,15 +212,13 @@ public final class ProcessingDialog
         resultMessageView.setTextColor(ResourceUtils.getColor(getContext(), R.color.red_400));
         // Errors show only the message. The result value stays hidden.
         resultValueView.setVisibility(View.GONE);
-        final ViewAnimations.Animation confirmationAnimation =
-            ViewAnimations.Animation.of(confirmationContainer, ViewAnimations.Effect.ALPHA_OUT);
-        confirmationAnimation.hideOnEnd = true;
+        final ViewUtils.AlphaTransition confirmationAnimation =
+            ViewUtils.AlphaTransition.create(confirmationContainer, ViewUtils.AnimationType.ALPHA_OUT);
         confirmationAnimation.start();
-        final ViewAnimations.Animation waitingAnimation =
-            ViewAnimations.Animation.of(waitingContainer, ViewAnimations.Effect.ALPHA_OUT);
-        waitingAnimation.hideOnEnd = true;
+        final ViewUtils.AlphaTransition waitingAnimation =
+            ViewUtils.AlphaTransition.create(waitingContainer, ViewUtils.AnimationType.ALPHA_OUT);
         waitingAnimation.start();
-        ViewAnimations.Animation.of(resultContainer, ViewAnimations.Effect.ALPHA_IN).start();
+        ViewUtils.AlphaTransition.create(resultContainer, ViewUtils.AnimationType.ALPHA_IN).start();
       }
       break;
     }

@@ -5,7 +5,9 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.ui.callbacks.PasswordCallback;
@@ -45,6 +47,10 @@ public class DialogsTest {
         activity.getSupportFragmentManager().executePendingTransactions();
         shadowOf(Looper.getMainLooper()).idle();
         return (AlertDialog) fragment.getDialog();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
     }
 
     private static void pressPositive(final AlertDialog dialog) {
@@ -108,5 +114,67 @@ public class DialogsTest {
         shadowOf(dialog.getListView()).performItemClick(1);
         pressPositive(dialog);
         assertEquals(Arrays.asList("Best rated"), received);
+    }
+
+    @Test
+    public void processingDialogGoesFromConfirmThroughWaitingToResultOrError() {
+        final ProcessingDialog fragment = ProcessingDialog.newInstance("quote", "send", false, "Quote",
+                "Send the quote?", "Send", "Cancel", "Sending", "Close");
+        fragment.listener = new ProcessingDialog.ProcessingListener() {
+            @Override public void startProcessing(final Object key, final String id, final boolean destructive) {
+                received.add("start " + id);
+            }
+
+            @Override public void dismissProcessing(final Object key, final boolean destructive) {
+                received.add("dismiss " + key);
+            }
+
+            @Override public void stopProcessing(final Object key, final String id) {
+                received.add("stop " + id);
+            }
+        };
+        final AlertDialog dialog = show(fragment);
+        final View confirmation = dialog.findViewById(R.id.dialog_processing_confirmation_container);
+        final View waiting = dialog.findViewById(R.id.dialog_processing_waiting_container);
+        final View result = dialog.findViewById(R.id.dialog_processing_result_container);
+        assertEquals(View.VISIBLE, confirmation.getVisibility());
+        assertEquals(View.GONE, waiting.getVisibility());
+
+        dialog.findViewById(R.id.dialog_processing_confirm_positive).performClick();
+        idle();
+        assertEquals(Arrays.asList("start send"), received);
+        assertEquals(View.GONE, confirmation.getVisibility());
+        assertEquals(View.VISIBLE, waiting.getVisibility());
+
+        fragment.state = ProcessingDialog.ProcessingState.ERROR;
+        fragment.resultMessage = "No connection";
+        ProcessingStateRunnable.create(fragment).run();
+        idle();
+        assertEquals(View.VISIBLE, result.getVisibility());
+        assertEquals(View.GONE, waiting.getVisibility());
+        final TextView value = dialog.findViewById(R.id.dialog_processing_result_value);
+        assertEquals(View.GONE, value.getVisibility());
+
+        fragment.state = ProcessingDialog.ProcessingState.RESULTS;
+        fragment.resultValue = "Q-42";
+        ProcessingStateRunnable.create(fragment).run();
+        idle();
+        assertEquals("Q-42", value.getText().toString());
+        assertEquals(View.VISIBLE, value.getVisibility());
+        dialog.findViewById(R.id.dialog_processing_result_button_close).performClick();
+        assertEquals(Arrays.asList("start send", "dismiss quote"), received);
+    }
+
+    @Test
+    public void messageAndWaitingDialogsShowTheirTexts() {
+        final AlertDialog message = show(MessageDialog.newDestructiveInstance("Empty cart", "Remove all?", "Remove", "Later"));
+        assertEquals("Remove all?", ((TextView) message.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("Later", message.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+        message.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertFalse(message.isShowing());
+
+        final AlertDialog waiting = show(WaitingDialog.newInstance("Loading", "Please wait"));
+        assertEquals("Please wait", ((TextView) waiting.findViewById(R.id.dialog_waiting_message)).getText().toString());
     }
 }
