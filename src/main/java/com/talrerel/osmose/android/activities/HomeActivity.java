@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.talrerel.osmose.android.activities.fragments.home.HomeFragment;
+import com.talrerel.osmose.android.activities.home.HomeFragment;
 import com.talrerel.osmose.android.ui.screen.ScreenFragment;
 import com.talrerel.osmose.android.util.StoreModeTimer;
 

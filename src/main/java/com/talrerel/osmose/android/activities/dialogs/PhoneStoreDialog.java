@@ -120,7 +120,7 @@ public final class PhoneStoreDialog
     storeMailAddresses.addAll( Arrays.asList( getResources().getStringArray( R.array.store_mail_address ) ) );
     // The placeholder comes first, then the names, so the names and mail address arrays must list
     // stores in the same order.
-    final List<String> __stores = Lists.a( new String[]{ getString( R.string.no_store_selected ) } );
+    final List<String> __stores = Lists.newArrayList( getString( R.string.no_store_selected ) );
     __stores.addAll( Arrays.asList( getResources().getStringArray( R.array.store_names ) ) );
     // Create the spinner adapter
     final ArrayAdapter<String> storesAdapter = new ArrayAdapter<>( getActivity(), android.R.layout.simple_spinner_item );

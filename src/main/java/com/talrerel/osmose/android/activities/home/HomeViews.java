@@ -1,4 +1,4 @@
-package com.talrerel.osmose.android.activities.fragments.home;
+package com.talrerel.osmose.android.activities.home;
 
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;

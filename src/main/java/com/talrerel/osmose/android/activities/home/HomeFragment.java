@@ -1,4 +1,4 @@
-package com.talrerel.osmose.android.activities.fragments.home;
+package com.talrerel.osmose.android.activities.home;
 
 import static com.talrerel.osmose.android.activities.home.HomeNavigationFragment.State.DEFAULT_STATE;
 import static com.talrerel.osmose.android.activities.home.HomeNavigationFragment.State.DISPLAY_PRIMARY;

@@ -53,7 +53,7 @@ import java.util.Map;
  * shows a search panel plus back, search and see-all buttons. The controller field is only
  * non-null between onAttach and onDetach.
  */
-public final class CatalogFurnitureFragment extends BaseCatalogFragment implements CatalogBackListener, CatalogListener, ScreenCallbacks, ShowcaseListener {
+public final class CatalogFragment extends BaseCatalogFragment implements CatalogBackListener, CatalogListener, ScreenCallbacks, ShowcaseListener {
   CatalogController                   controller;
   private boolean                     reloadState;
   final CatalogViews                  holder = new CatalogViews();
@@ -64,7 +64,7 @@ public final class CatalogFurnitureFragment extends BaseCatalogFragment implemen
   private static final String         RELOAD_STATE_KEY        = "RELOAD_STATE_KEY";
   private static final String         HOME_CATALOG_PADDING_KEY    = "HOME_CATALOG_PADDING_KEY";
 
-  public CatalogFurnitureFragment() { }
+  public CatalogFragment() { }
 
   @Override
   public void onAttach(Context activity) {
@@ -391,8 +391,8 @@ public final class CatalogFurnitureFragment extends BaseCatalogFragment implemen
    * The screen type picks drawer or normal display mode. The other values travel as arguments so
    * they survive recreation.
    */
-  public static CatalogFurnitureFragment newInstance(int padding, ScreenFragment.ScreenType type, boolean reloadState, NavigationState catalogItem) {
-    CatalogFurnitureFragment fragment = new CatalogFurnitureFragment();
+  public static CatalogFragment newInstance(int padding, ScreenFragment.ScreenType type, boolean reloadState, NavigationState catalogItem) {
+    CatalogFragment fragment = new CatalogFragment();
     Bundle args = new Bundle();
     putArguments(args, type.isInDrawer() ? DisplayMode.DRAWER : DisplayMode.NORMAL, type);
     args.putBoolean(RELOAD_STATE_KEY, reloadState);
