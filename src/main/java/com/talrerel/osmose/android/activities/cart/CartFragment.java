@@ -18,6 +18,9 @@ import com.talrerel.osmose.android.activities.dialogs.EmailDialog;
 import com.talrerel.osmose.android.activities.dialogs.MessageDialog;
 import com.talrerel.osmose.android.activities.dialogs.PasswordDialog;
 import com.talrerel.osmose.android.activities.dialogs.PhoneStoreDialog;
+import com.talrerel.osmose.android.ui.callbacks.EmailCallback;
+import com.talrerel.osmose.android.ui.callbacks.PasswordCallback;
+import com.talrerel.osmose.android.ui.callbacks.PhoneStoreCallback;
 import com.talrerel.osmose.android.activities.dialogs.ProcessingDialog;
 import com.talrerel.osmose.android.activities.dialogs.ProcessingStateRunnable;
 import com.talrerel.osmose.android.analytics.AnalyticsEvents;
@@ -26,7 +29,6 @@ import com.talrerel.osmose.android.api.ApiManager;
 import com.talrerel.osmose.android.api.ApiRequests;
 import com.talrerel.osmose.android.api.CartResponseHeaderFunction;
 import com.talrerel.osmose.android.carrion.R;
-import com.talrerel.osmose.android.controllers.DialogCallbacks;
 import com.talrerel.osmose.android.controllers.screens.CartSendListener;
 import com.talrerel.osmose.android.controllers.screens.ScreenFlow;
 import com.talrerel.osmose.android.navigation.cartprocess.CartProcessManager;
@@ -56,9 +58,9 @@ import java.util.Map;
 public final class CartFragment extends BaseFragment
         implements ProcessingDialog.ProcessingListener,
         CartSendListener,
-        DialogCallbacks.EmailCallback,
-        DialogCallbacks.PasswordCallback,
-        DialogCallbacks.PhoneAndStoreCallback {
+        EmailCallback,
+        PasswordCallback,
+        PhoneStoreCallback {
 
     /**
      * The screen type is passed to every CartProcessManager that setDisplayMode creates.
@@ -271,7 +273,7 @@ public final class CartFragment extends BaseFragment
                         activity.getSupportFragmentManager().findFragmentByTag(DialogTag.EMAIL.tag(this));
         if (emailDialog != null) {
             bindDialogListeners(emailDialog, (SendTarget) emailDialog.getTarget());
-            emailDialog.listener = this;
+            emailDialog.emailListener = this;
         }
 
         final PasswordDialog passwordDialog =
@@ -279,7 +281,7 @@ public final class CartFragment extends BaseFragment
                         activity.getSupportFragmentManager().findFragmentByTag(DialogTag.PASSWORD.tag(this));
         if (passwordDialog != null) {
             bindDialogListeners(passwordDialog, (SendTarget) passwordDialog.getTarget());
-            passwordDialog.listener = this;
+            passwordDialog.passwordListener = this;
         }
 
         final PhoneStoreDialog phoneStoreDialog =
@@ -287,7 +289,7 @@ public final class CartFragment extends BaseFragment
                         activity.getSupportFragmentManager().findFragmentByTag(DialogTag.PHONE_AND_STORE.tag(this));
         if (phoneStoreDialog != null) {
             bindDialogListeners(phoneStoreDialog, (SendTarget) phoneStoreDialog.getTarget());
-            phoneStoreDialog.listener = this;
+            phoneStoreDialog.phoneStoreListener = this;
         }
     }
 
@@ -395,7 +397,7 @@ public final class CartFragment extends BaseFragment
                                         getString(R.string.fragment_cart_dialog_email_send_positive))
                                 ;
                 bindDialogListeners(emailDialog, target);
-                emailDialog.listener = this;
+                emailDialog.emailListener = this;
                 emailDialog.show(activity.getSupportFragmentManager(), DialogTag.EMAIL.tag(this));
                 break;
             // With no network only an error is shown and no dialog is opened.
@@ -448,7 +450,7 @@ public final class CartFragment extends BaseFragment
                                 getString(R.string.fragment_cart_dialog_password_positive),
                                 target);
                 bindDialogListeners(passwordDialog, target);
-                passwordDialog.listener = this;
+                passwordDialog.passwordListener = this;
                 passwordDialog.show(activity.getSupportFragmentManager(), DialogTag.PASSWORD.tag(this));
                 break;
             case PHONE_AND_STORE_POPUP:
@@ -458,7 +460,7 @@ public final class CartFragment extends BaseFragment
                                 getString(R.string.fragment_cart_dialog_phone_and_store_title),
                                 getString(R.string.fragment_cart_dialog_phone_and_store_positive));
                 bindDialogListeners(phoneStoreDialog, target);
-                phoneStoreDialog.listener = this;
+                phoneStoreDialog.phoneStoreListener = this;
                 phoneStoreDialog.show(activity.getSupportFragmentManager(), DialogTag.PHONE_AND_STORE.tag(this));
                 break;
             // A null user email sends nothing and does not advance the process.
@@ -482,7 +484,7 @@ public final class CartFragment extends BaseFragment
     /**
      * Called when a dialog hands control back. It advances the process for that dialog's target.
      */
-    @Override public final void resumeStep(final Object forTarget) {
+    @Override public final void onPasswordAccepted(final Object forTarget) {
         final SendTarget target = (SendTarget) forTarget;
         handleStep(getState(target).nextStep(), target);
     }
@@ -490,7 +492,7 @@ public final class CartFragment extends BaseFragment
     /**
      * Both sides pass through the same Strings.a call before equals.
      */
-    @Override public final boolean checkPassword(final CharSequence password) {
+    @Override public final boolean isPasswordValid(final CharSequence password) {
         return Strings.a(
                         (String) AppSettings.getAdminPassword().d())
                 .equals(
@@ -499,15 +501,16 @@ public final class CartFragment extends BaseFragment
     }
 
     /**
-     * Both addresses are stored before advancing, because the SEND_MAIL steps read them from the
+     * The store's address and the phone are stored before advancing (the phone in the slot saved under
+     * "CartProcessManagerPhone"), because SEND_MAIL_TO_STORE reads them from the
      * process.
      */
-    @Override public final void onEmailAndStoreEntered(
-            final Object forTarget, final String storeEmail, final String userEmail) {
+    @Override public final void onPhoneAndStoreEntered(
+            final Object forTarget, final String phone, final String storeMail) {
         final SendTarget target = (SendTarget) forTarget;
         final CartProcessManager process = getState(target);
-        process.storeEmail = storeEmail;
-        process.userEmail = userEmail;
+        process.storeEmail = phone;
+        process.userEmail = storeMail;
         handleStep(process.nextStep(), target);
     }
 

@@ -28,7 +28,7 @@ import com.talrerel.osmose.android.navigation.items.SpacerItem;
 import com.talrerel.osmose.android.navigation.items.SpinnerItem;
 import com.talrerel.osmose.android.navigation.items.ToggleItem;
 import com.talrerel.osmose.android.navigation.items.ValueItem;
-import com.talrerel.osmose.android.presentation.callbacks.PasswordCallback;
+import com.talrerel.osmose.android.ui.callbacks.PasswordCallback;
 import com.talrerel.osmose.android.ui.screen.ScreenFragment;
 import com.talrerel.osmose.android.presentation.views.SettingsView;
 import com.talrerel.osmose.android.util.AppSettings;
@@ -201,7 +201,7 @@ public final class SettingsController extends BaseFragment implements SettingsVi
         }
 
         // In store mode the list is built empty, so only the panel shows. The full list is built
-        // in onPasswordConfirmed once the unlock password matches.
+        // in onPasswordAccepted once the unlock password matches.
         buildItems(!storeMode);
     }
 
@@ -295,7 +295,7 @@ public final class SettingsController extends BaseFragment implements SettingsVi
     }
 
     @Override
-    public void onPasswordConfirmed(final Object params) {
+    public void onPasswordAccepted(final Object params) {
         // params is the DialogTag passed to PasswordDialog.newInstance. Any other type fails the
         // cast, and null fails the switch. Tags not listed here do nothing on confirm.
         switch ((DialogTag) params) {
@@ -310,7 +310,7 @@ public final class SettingsController extends BaseFragment implements SettingsVi
     }
 
     @Override
-    public boolean checkPassword(final CharSequence s) {
+    public boolean isPasswordValid(final CharSequence s) {
         // The entered text is compared with the stored password after both go through Strings.a. s
         // must not be null, because toString() is called on it.
         return Strings.a((String) AppSettings.getPassword().orNull())
