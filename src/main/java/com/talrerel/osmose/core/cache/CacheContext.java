@@ -239,6 +239,11 @@ public final class CacheContext {
         return documentCache.hasDocuments(mode);
     }
 
+    /** The app settings of the stored version row. */
+    public static VersionUtils.Settings appConfiguration() {
+        return getInstance().settings().current();
+    }
+
     public VersionUtils.VersionSettings settings() {
         return VersionUtils.instance.settings;
     }

@@ -53,9 +53,9 @@ import com.talrerel.osmose.core.e.function.BiFunction;
 import com.talrerel.osmose.core.e.function.ActionCallback;
 import com.talrerel.osmose.core.utils.functions.Producer;
 import com.talrerel.osmose.visualization.gdxengine.command2.EngineCommands;
-import com.talrerel.osmose.visualization.gdxengine.errors.loading.AccessoryLoadingException;
-import com.talrerel.osmose.visualization.gdxengine.errors.loading.NoRoomForAccessoryException;
-import com.talrerel.osmose.visualization.gdxengine.errors.loading.NoRoomForModelException;
+import com.talrerel.osmose.visualization.gdxengine.util.error.AccessoryException;
+import com.talrerel.osmose.visualization.gdxengine.util.error.AccessoryLoadException;
+import com.talrerel.osmose.visualization.gdxengine.util.error.PlacementException;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.CameraParams;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.SceneObserver;
 
@@ -748,9 +748,9 @@ public final class ConfiguratorModel {
         if (!swallowException) {
             // Create the report.
             final ErrorReport report = ErrorReport.forUser(throwable).withOptions(app.projectState.current).withParts(parts);
-            if (throwable instanceof AccessoryLoadingException) {
+            if (throwable instanceof AccessoryException) {
                 report.withMessage(Model.instance().text(Strings.ERROR_ON_ACCESSORY));
-            } else if (throwable instanceof NoRoomForAccessoryException) {
+            } else if (throwable instanceof AccessoryLoadException) {
                 report.markWarning();
                 report.withMessage(Model.instance().text(Strings.ERROR_ON_ACCESSORY_NO_ROOM));
             } else if (throwable.getClass().equals(PreloadFailedException.class)) {
@@ -937,7 +937,7 @@ public final class ConfiguratorModel {
                         },
                         error -> onModelLoadingError(
                                 error,
-                                error.getClass().equals(DownloadException.class) ?
+                                error.getClass().equals(PreloadFailedException.class) ?
                                         Strings.ERROR_ON_MODEL_DOWNLOAD :
                                         Strings.ERROR_ON_MODEL,
                                 options
@@ -1152,7 +1152,7 @@ public final class ConfiguratorModel {
             state = ModelState.LOADING_IN_3D;
         }
         // Customize message dynamically if there is no room for the model.
-        if (throwable instanceof NoRoomForModelException) {
+        if (throwable instanceof PlacementException) {
             messageId = Strings.ERROR_ON_MODEL_NO_ROOM;
         }
         // Create and send the report.

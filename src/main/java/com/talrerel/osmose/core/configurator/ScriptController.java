@@ -207,7 +207,7 @@ public final class ScriptController implements ConfigurationListener {
       currentScript = Optional.of(ScriptKind.ALL_POSSIBILITIES_REPORT);
       final Flowable<Furniture> furnituresSource;
       if (allPossibilities) {
-        furnituresSource = CacheContext.furnitureCache().all();
+        furnituresSource = CacheContext.getInstance().furnitureLoader().findDisplayable();
       } else {
         // With allPossibilities false, the report covers only the furniture of the configuration
         // currently held.

@@ -21,7 +21,13 @@ public final class VersionUtils {
         public Settings current() {
             final QueryResult row = CacheContext.getInstance().catalogDatabase.dimensionDao().selectAll();
             try {
-                return new Settings(row.moveToNext() && row.getBoolean(16));
+                final boolean present = row.moveToNext();
+                // Columns of the version table: display_cart 5, projects 10, multimeuble 16,
+                // enable_physics 18, enable_poi_hiding 19, allow_user_captures 21.
+                return new Settings(present && row.getBoolean(5), new Features(
+                        present && row.getBoolean(21), present && row.getBoolean(10),
+                        present && row.getBoolean(18), present && row.getBoolean(16),
+                        present && row.getBoolean(19)));
             } finally {
                 row.close();
             }
@@ -40,9 +46,39 @@ public final class VersionUtils {
 
     public static final class Settings {
         public final boolean enableMultimeuble;
+        private final boolean displayCart;
+        private final Features features;
 
-        Settings(boolean enableMultimeuble) {
+        Settings(boolean displayCart, Features features) {
+            this.enableMultimeuble = features.enableMultimeuble;
+            this.displayCart = displayCart;
+            this.features = features;
+        }
+
+        public boolean hasCart() {
+            return displayCart;
+        }
+
+        public Features features() {
+            return features;
+        }
+    }
+
+    /** The features the server's version row turns on. */
+    public static final class Features {
+        public final boolean enableUserCaptures;
+        public final boolean displayProjects;
+        public final boolean enablePhysics;
+        public final boolean enableMultimeuble;
+        public final boolean enablePoiHiding;
+
+        Features(boolean enableUserCaptures, boolean displayProjects, boolean enablePhysics,
+                 boolean enableMultimeuble, boolean enablePoiHiding) {
+            this.enableUserCaptures = enableUserCaptures;
+            this.displayProjects = displayProjects;
+            this.enablePhysics = enablePhysics;
             this.enableMultimeuble = enableMultimeuble;
+            this.enablePoiHiding = enablePoiHiding;
         }
     }
 }

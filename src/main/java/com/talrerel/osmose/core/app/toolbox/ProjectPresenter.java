@@ -1909,8 +1909,8 @@ public final class ProjectPresenter extends BaseLifecycle
             final Set existingScreenshots = ScriptController.existingScreenshotIds();
             scripts.scriptExecutor.track(
                 ScriptController.ScriptMode.SCRIPT,
-                CacheContext.furnitures()
-                    .all()
+                CacheContext.getInstance().furnitureLoader()
+                    .findDisplayable()
                     .subscribe(
                         given0 -> ScriptController.addFurnitureIfMissing(scripts, existingScreenshots, given0),
                         given0 -> scripts.handleError(given0),
@@ -1937,8 +1937,8 @@ public final class ProjectPresenter extends BaseLifecycle
             final Set existingScreenshots = ScriptController.existingScreenshotIds();
             scripts.scriptExecutor.track(
                 ScriptController.ScriptMode.SCRIPT,
-                CacheContext.themes()
-                    .load(
+                CacheContext.getInstance().themeLoader()
+                    .loadThemes(
                         (Configuration)
                             ApplicationController.getConfigurationService()
                                 .getProjectState()

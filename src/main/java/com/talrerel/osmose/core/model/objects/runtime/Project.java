@@ -14,6 +14,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +28,8 @@ public class Project implements Serializable, Comparable<Project>, Taggable<Loca
   private long id = -1;
   private String name = "";
   private Optional<String> photo = Optional.absent();
+  /** When the project was made (the screenshot overlay's date). */
+  private Date lastUpdateDate = new Date();
   private long nextLocalId = -1;
   private final Map<Long, Configuration> configurations = new LinkedHashMap<>();
   private final List<LocalTag> tags = new ArrayList<>();
@@ -81,6 +84,10 @@ public class Project implements Serializable, Comparable<Project>, Taggable<Loca
     this.name = name;
   }
 
+  public Date getLastUpdateDate() {
+    return lastUpdateDate;
+  }
+
   /** The project's own screenshot file. */
   public Optional<String> photo() {
     return photo;
@@ -131,6 +138,7 @@ public class Project implements Serializable, Comparable<Project>, Taggable<Loca
     copy.id = id;
     copy.name = name;
     copy.photo = photo;
+    copy.lastUpdateDate = lastUpdateDate;
     copy.nextLocalId = nextLocalId;
     for (final Map.Entry<Long, Configuration> entry : configurations.entrySet()) {
       copy.configurations.put(entry.getKey(), entry.getValue().copy());
