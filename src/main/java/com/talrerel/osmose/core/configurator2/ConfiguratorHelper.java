@@ -4,7 +4,7 @@ import com.google.common.base.Optional;
 import com.google.common.io.Files;
 import com.talrerel.osmose.core.analytics.ApplicationController;
 import com.talrerel.osmose.core.app.config.ConfigLoadOptions;
-import com.talrerel.osmose.core.database.CatalogServices;
+import com.talrerel.osmose.core.services.CatalogServices;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.runtime.ParametricInformation;
@@ -49,9 +49,9 @@ public final class ConfiguratorHelper {
                 }
                 // Getting default mode for user's company
                 if (mode3d == Mode3d.USE_COMPANY_VALUE) {
-                    mode3d = CatalogServices.getInstance()
+                    mode3d = Mode3d.safeFromValue(CatalogServices.getInstance()
                             .companyOf(currentlyLoading.get().furniture())
-                            .getVisualizationMode();
+                            .visualizationMode());
                 }
             }
         }

@@ -16,7 +16,7 @@ import com.talrerel.osmose.core.model.objects.server.Accessory;
 import com.talrerel.osmose.core.model.objects.server.ServerTag;
 import com.talrerel.osmose.core.model.objects.server.Shade;
 import com.talrerel.osmose.core.model.objects.server.Theme;
-import com.talrerel.osmose.core.database.CatalogServices;
+import com.talrerel.osmose.core.services.CatalogServices;
 import com.talrerel.osmose.visualization.gdxengine.overlay.ScreenshotOverlay;
 
 import io.reactivex.FlowableEmitter;
@@ -200,7 +200,7 @@ public final class ScreenshotGenerator {
       final Shade shadeRelationship, final InstanceState state
   ) {
     final Optional<String> configurationSummary;
-    final List<ServerTag> tags = CatalogServices.tagService().tagsForShade(shadeRelationship.id());
+    final List<ServerTag> tags = CatalogServices.tagTable().loadTagsOfTaggable(shadeRelationship.id());
     // Total number of items to print. A separator follows an item only while counter is still
     // below this total, so there is never a trailing " / ".
     final int shadesQuantity =

@@ -9,7 +9,7 @@ import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.cache.AccessoryLoader;
 import com.talrerel.osmose.core.cache.AccessoryPriceLoader;
 import com.talrerel.osmose.core.cache.ThemeRepository;
-import com.talrerel.osmose.core.database.CatalogServices;
+import com.talrerel.osmose.core.services.CatalogServices;
 import com.talrerel.osmose.core.database.tables.TagTable;
 import com.talrerel.osmose.core.model.application.Model;
 import com.talrerel.osmose.core.model.enums.application.Strings;
@@ -536,7 +536,7 @@ public final class PartChooserProvider implements PartChooserRepository {
     final TagTable table = CatalogServices.tagTable();
     final Catalog catalog = configuration.furniture().catalog();
     final Single<List<ServerTag>> tags = Flowable.<ServerTag>create(
-        emitter -> table.findTags(catalog, emitter), BackpressureStrategy.BUFFER)
+        emitter -> TagTable.emitCatalogTags(table, catalog, emitter), BackpressureStrategy.BUFFER)
         .cast(ServerTag.class)
         .subscribeOn(Schedulers.computation())
         .toList();
