@@ -141,14 +141,14 @@ public final class PartChooserProvider implements PartChooserRepository {
               noAccessoryTargets = ((Accessory) item.request.target)
                   .overridableTargets(
                       Modifiable.ModifiableType.ACCESSORIES,
-                      Comparisons.toArray(item.request.ids))
+                      Comparisons.toArray(item.request.compatibilityTargets()))
                   .isEmpty();
               break;
             case STRUCTURE:
               noAccessoryTargets = ((Structure) item.request.target)
                   .overridableTargets(
                       Modifiable.ModifiableType.ACCESSORIES,
-                      Comparisons.toArray(item.request.ids))
+                      Comparisons.toArray(item.request.compatibilityTargets()))
                   .isEmpty();
               break;
             default:
@@ -390,7 +390,7 @@ public final class PartChooserProvider implements PartChooserRepository {
           modifiable = (Modifiable) request.target;
           overridableTargets = modifiable.overridableTargets(
               Modifiable.ModifiableType.ACCESSORIES,
-              Comparisons.toArray(request.ids));
+              Comparisons.toArray(request.compatibilityTargets()));
           // Maps each overridable location id to the part target it matches in the request.
           partTargets = AssemblyLocation.filterOverridableTargets(
               overridableTargets,
@@ -406,7 +406,7 @@ public final class PartChooserProvider implements PartChooserRepository {
                   final PartSelection selection = new PartSelection(
                       i,
                       Lists.newArrayList(PartInstance.from(
-                          Optional.<FurniturePart>absent(),
+                          Optional.<Long>absent(),
                           // PartLocation
                           new PartInstance.PartLocation(
                               request.itemId + 1L,
@@ -653,7 +653,7 @@ public final class PartChooserProvider implements PartChooserRepository {
                   final PartSelection selection = new PartSelection(
                       i,
                       Lists.newArrayList(PartInstance.from(
-                          Optional.<FurniturePart>absent(),
+                          Optional.<Long>absent(),
                           // PartLocation
                           new PartInstance.PartLocation(
                               request.itemId,

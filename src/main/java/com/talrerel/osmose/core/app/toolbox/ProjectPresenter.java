@@ -877,7 +877,7 @@ public final class ProjectPresenter extends BaseLifecycle
                             .setCameraUp(
                                 GdxConverter.toDoubleVector(result.up));
                         CacheContext.captureManager()
-                            .saveParts(
+                            .updateCaptureInBackground(
                                 (BaseCapture) capture.get(),
                                 CaptureManager.CapturePart
                                     .VERTICALITY);

@@ -198,9 +198,13 @@ public final class PartInstance implements Serializable, Comparable<PartInstance
     }
 
     public static List<PartTarget> from(final List<String> targets) {
+      return from(false, targets);
+    }
+
+    public static List<PartTarget> from(final boolean global, final List<String> targets) {
       final List<PartTarget> result = Lists.newArrayListWithCapacity(targets.size());
       for (final String target : targets) {
-        result.add(new PartTarget(target, false));
+        result.add(new PartTarget(target, global));
       }
       return result;
     }
