@@ -465,7 +465,8 @@ public final class PartChooserProvider implements PartChooserRepository {
                  final PartInstance.PartCompatibility compatibility = selection.instances
                      .get(0)
                      .compatibility();
-                 return Flowable.<Accessory>create(emitter -> loader.loadAccessories(
+                 return Flowable.<Accessory>create(emitter -> AccessoryLoader.emitAccessoriesAt(
+                     loader,
                      configuration,
                      location,
                      compatibility,

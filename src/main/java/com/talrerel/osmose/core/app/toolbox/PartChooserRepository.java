@@ -265,7 +265,7 @@ public interface PartChooserRepository {
 				final Object o
 		) {
 			final PartChooserPair thatPair = (PartChooserPair) o;
-			return Comparisons.compare( item, thatPair.item );
+			return Comparisons.compareOptionals( item, thatPair.item );
 		}
 
 		public PartChooserPair(

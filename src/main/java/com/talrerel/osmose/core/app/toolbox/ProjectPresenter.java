@@ -54,6 +54,7 @@ import com.talrerel.osmose.core.database.exceptions.MarkerSetNotFoundException;
 import com.talrerel.osmose.core.cache.sync.CacheLoader;
 import com.talrerel.osmose.core.cache.managers.PartManager;
 import com.talrerel.osmose.core.capture.persistence.CaptureManager;
+import com.talrerel.osmose.core.capture.persistence.MaskSaveTask;
 import com.talrerel.osmose.core.content.download.DownloadMode;
 import com.talrerel.osmose.core.database.tables.PointOfInformationTable;
 import com.talrerel.osmose.core.files.FileCache;
@@ -74,7 +75,7 @@ import com.talrerel.osmose.core.model.objects.server.Accessory;
 import com.talrerel.osmose.core.model.objects.server.PointOfInformation;
 import com.talrerel.osmose.core.model.objects.server.Theme;
 import com.talrerel.osmose.core.util.Pair;
-import com.talrerel.osmose.core.utils.data.PreviouslySavedPictureTarget;
+import com.talrerel.osmose.core.utils.geometry.MaskData;
 import com.talrerel.osmose.core.utils.data.Rotation;
 import com.talrerel.osmose.core.utils.data.Transform;
 import com.talrerel.osmose.core.e.geometry.Vector3f;
@@ -760,8 +761,9 @@ public final class ProjectPresenter extends BaseLifecycle
                               CacheContext.captureManager();
                           // The mask image is written to USER_CAPTURE_MASK before the database
                           // write, under a new capture file name.
-                          final PreviouslySavedPictureTarget photoSaveTarget =
-                              new PreviouslySavedPictureTarget(
+                          final MaskData photoSaveTarget =
+                              new MaskData(
+                                  result.maskString,
                                   ApplicationController.getSettings()
                                       .saveImage(
                                           result.mask,
@@ -771,8 +773,7 @@ public final class ProjectPresenter extends BaseLifecycle
                                           UserCapture
                                               .captureFileName(),
                                           false)
-                                      .getAbsolutePath(),
-                                  result.maskString);
+                                      .getAbsolutePath());
                           final BaseCapture.Mask mask = capture.mask();
                           // If the database write fails, the cached entry for this capture is
                           // invalidated so it is not kept in a half-updated state. The exception
@@ -781,7 +782,7 @@ public final class ProjectPresenter extends BaseLifecycle
                             captureManager.repository.database
                                 .writer()
                                 .execute(
-                                    () -> captureManager.saveMask(mask, photoSaveTarget, capture));
+                                    MaskSaveTask.create(captureManager, mask, photoSaveTarget, capture));
                           } catch (final Exception e) {
                             captureManager.cache().invalidate(capture.type(), capture.id());
                             throw e;

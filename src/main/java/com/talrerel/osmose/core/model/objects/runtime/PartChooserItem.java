@@ -9,9 +9,9 @@ import java.io.Serializable;
 /**
  * One entry of the part chooser: a part (accessory or shade) or a theme to choose, or the header
  * of a section, in the section of the given number. Headers carry the section's title and the
- * photo of the part currently applied there.
+ * photo of the part currently applied there. Entries sort by their section number.
  */
-public class PartChooserItem implements Serializable {
+public class PartChooserItem implements Serializable, Comparable<PartChooserItem> {
 
     private final int sectionNumber;
     private final Optional<String> name;
@@ -52,6 +52,11 @@ public class PartChooserItem implements Serializable {
 
     public int sectionNumber() {
         return sectionNumber;
+    }
+
+    @Override
+    public int compareTo(final PartChooserItem other) {
+        return Integer.compare(sectionNumber, other.sectionNumber);
     }
 
     public Optional<String> name() {
