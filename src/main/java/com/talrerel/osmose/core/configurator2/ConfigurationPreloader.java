@@ -248,7 +248,7 @@ public final class ConfigurationPreloader {
                         // A descriptor without a url is not downloaded but is still marked cached
                         // and counted.
                         if (owner.dependencies.url.isPresent()) {
-                            FileCache.downloadCacheFile(
+                            FileCache.resolveCacheFile(
                                     owner.dependencies.directory,
                                     Optional.of(owner.dependencies.url.get()),
                                     owner.dependencies.cacheable,
@@ -259,8 +259,8 @@ public final class ConfigurationPreloader {
                         // after the download returns without error.
                         final DocumentCache cache = CacheContext.documentCache();
                         final long id = owner.dependencies.id;
-                        cache.storage.database.dao().cachedFiles().markCached(id);
-                        cache.availability.put(id, true);
+                        CacheContext.getInstance().database.documents().markDownloaded(id);
+                        cache.documentCache.put(id, true);
                         // Each file reports its full size once, not the bytes actually
                         // transferred.
                         listener.onChunk(owner.dependencies.size);
