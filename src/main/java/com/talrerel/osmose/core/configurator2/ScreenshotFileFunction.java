@@ -1,6 +1,7 @@
 package com.talrerel.osmose.core.configurator2;
 
 import com.talrerel.osmose.core.analytics.ApplicationController;
+import com.talrerel.osmose.core.app.toolbox.ScreenshotController;
 import com.talrerel.osmose.core.configurator2.ScreenshotGenerator.ScreenshotRequest;
 import com.talrerel.osmose.core.configurator2.ScreenshotGenerator.ScreenshotType;
 import com.talrerel.osmose.core.files.FileCache;
@@ -17,19 +18,19 @@ import java.io.File;
  * Stateless singleton. It maps a ScreenshotRequest to a Pair of the saved file and its controller
  * request. The pixmap is disposed once saved, so it must not be used after apply.
  */
-public final class ScreenshotFileFunction implements Function {
+public final class ScreenshotFileFunction
+        implements Function<ScreenshotRequest, Pair<File, ScreenshotController.ScreenshotRequest>> {
     private static final ScreenshotFileFunction instance = new ScreenshotFileFunction();
 
     private ScreenshotFileFunction() {
     }
 
-    public static Function getInstance() {
+    public static Function<ScreenshotRequest, Pair<File, ScreenshotController.ScreenshotRequest>> getInstance() {
         return instance;
     }
 
     @Override
-    public final Object apply(final Object o) {
-        final ScreenshotRequest result = (ScreenshotRequest) o;
+    public final Pair<File, ScreenshotController.ScreenshotRequest> apply(final ScreenshotRequest result) {
         final File screenshotFile;
         final String screenshotName;
 

@@ -14,20 +14,19 @@ import io.reactivex.functions.Function;
  * Maps a SceneObserver to a UserCapture whose element is built from the observer's pose and pixmap
  * when the lambda runs.
  */
-public final class UserCaptureFunction implements Function {
+public final class UserCaptureFunction implements Function<SceneObserver, UserCapture> {
     private static final UserCaptureFunction instance =
             new UserCaptureFunction();
 
     private UserCaptureFunction() {
     }
 
-    public static Function getInstance() {
+    public static Function<SceneObserver, UserCapture> getInstance() {
         return instance;
     }
 
     @Override
-    public final Object apply(Object o) {
-        final SceneObserver sceneObserver = (SceneObserver) o;
+    public final UserCapture apply(final SceneObserver sceneObserver) {
         return UserCapture.from(
                 name -> {
                     Element2 element2 = new Element2();
