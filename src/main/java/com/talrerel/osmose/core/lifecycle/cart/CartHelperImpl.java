@@ -315,7 +315,7 @@ public final class CartHelperImpl extends BaseLifecycle implements CartHelper {
       }
       email.append("<b>").append(Model.instance().text(Strings.CART_EMAIL_PRICE_TOTAL)).append(" ");
       email
-        .append(Model.instance().priceAsStringWithMoneySymbol(CacheContext.getInstance().getCurrency(false), totalPrice))
+        .append(Model.instance().priceAsStringWithMoneySymbol(CacheContext.catalogs().getCatalog(false), totalPrice))
         .append("</b>")
         .append("<br/>")
         .append("<small><i>")
