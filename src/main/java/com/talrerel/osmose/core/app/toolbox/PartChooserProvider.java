@@ -9,7 +9,7 @@ import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.cache.AccessoryLoader;
 import com.talrerel.osmose.core.cache.AccessoryPriceLoader;
 import com.talrerel.osmose.core.cache.ThemeRepository;
-import com.talrerel.osmose.core.database.CatalogServices;
+import com.talrerel.osmose.core.services.CatalogServices;
 import com.talrerel.osmose.core.database.tables.TagTable;
 import com.talrerel.osmose.core.model.application.Model;
 import com.talrerel.osmose.core.model.enums.application.Strings;
@@ -141,14 +141,14 @@ public final class PartChooserProvider implements PartChooserRepository {
               noAccessoryTargets = ((Accessory) item.request.target)
                   .overridableTargets(
                       Modifiable.ModifiableType.ACCESSORIES,
-                      Comparisons.toArray(item.request.ids))
+                      Comparisons.toArray(item.request.compatibilityTargets()))
                   .isEmpty();
               break;
             case STRUCTURE:
               noAccessoryTargets = ((Structure) item.request.target)
                   .overridableTargets(
                       Modifiable.ModifiableType.ACCESSORIES,
-                      Comparisons.toArray(item.request.ids))
+                      Comparisons.toArray(item.request.compatibilityTargets()))
                   .isEmpty();
               break;
             default:
@@ -390,7 +390,7 @@ public final class PartChooserProvider implements PartChooserRepository {
           modifiable = (Modifiable) request.target;
           overridableTargets = modifiable.overridableTargets(
               Modifiable.ModifiableType.ACCESSORIES,
-              Comparisons.toArray(request.ids));
+              Comparisons.toArray(request.compatibilityTargets()));
           // Maps each overridable location id to the part target it matches in the request.
           partTargets = AssemblyLocation.filterOverridableTargets(
               overridableTargets,
@@ -406,7 +406,7 @@ public final class PartChooserProvider implements PartChooserRepository {
                   final PartSelection selection = new PartSelection(
                       i,
                       Lists.newArrayList(PartInstance.from(
-                          Optional.<FurniturePart>absent(),
+                          Optional.<Long>absent(),
                           // PartLocation
                           new PartInstance.PartLocation(
                               request.itemId + 1L,
@@ -465,7 +465,8 @@ public final class PartChooserProvider implements PartChooserRepository {
                  final PartInstance.PartCompatibility compatibility = selection.instances
                      .get(0)
                      .compatibility();
-                 return Flowable.<Accessory>create(emitter -> loader.loadAccessories(
+                 return Flowable.<Accessory>create(emitter -> AccessoryLoader.emitAccessoriesAt(
+                     loader,
                      configuration,
                      location,
                      compatibility,
@@ -536,7 +537,7 @@ public final class PartChooserProvider implements PartChooserRepository {
     final TagTable table = CatalogServices.tagTable();
     final Catalog catalog = configuration.furniture().catalog();
     final Single<List<ServerTag>> tags = Flowable.<ServerTag>create(
-        emitter -> table.findTags(catalog, emitter), BackpressureStrategy.BUFFER)
+        emitter -> TagTable.emitCatalogTags(table, catalog, emitter), BackpressureStrategy.BUFFER)
         .cast(ServerTag.class)
         .subscribeOn(Schedulers.computation())
         .toList();
@@ -653,7 +654,7 @@ public final class PartChooserProvider implements PartChooserRepository {
                   final PartSelection selection = new PartSelection(
                       i,
                       Lists.newArrayList(PartInstance.from(
-                          Optional.<FurniturePart>absent(),
+                          Optional.<Long>absent(),
                           // PartLocation
                           new PartInstance.PartLocation(
                               request.itemId,

@@ -20,7 +20,7 @@ import com.talrerel.osmose.core.model.objects.runtime.views.configuration.Config
 import com.talrerel.osmose.core.model.objects.runtime.views.configuration._ConfigurationViewItem;
 import com.talrerel.osmose.core.model.objects.runtime.views.project.ProjectRecapView;
 import com.talrerel.osmose.core.model.objects.runtime.views.project.RecapViewsByProject;
-import com.talrerel.osmose.core.database.CatalogServices;
+import com.talrerel.osmose.core.services.CatalogServices;
 import com.talrerel.osmose.core.db.capture.CartService;
 
 import io.reactivex.Completable;
@@ -315,7 +315,7 @@ public final class CartHelperImpl extends BaseLifecycle implements CartHelper {
       }
       email.append("<b>").append(Model.instance().text(Strings.CART_EMAIL_PRICE_TOTAL)).append(" ");
       email
-        .append(Model.instance().priceAsStringWithMoneySymbol(CacheContext.getInstance().getCurrency(false), totalPrice))
+        .append(Model.instance().priceAsStringWithMoneySymbol(CacheContext.catalogs().getCatalog(false), totalPrice))
         .append("</b>")
         .append("<br/>")
         .append("<small><i>")
