@@ -358,6 +358,24 @@ public interface ApplicationConfig extends ProjectCallback {
 		return getCameraPosition();
 	}
 
+	/** The camera animation mode (a CameraMotion.Alignment) the host reads as getMinX. */
+	default int sceneMode() {
+		return getMinX();
+	}
+
+	/** The scene's background colour, which the host picks from its colour table as getAngle. */
+	default int background() {
+		return getAngle();
+	}
+
+	/** The lighting contrast of the scene's filters (the host's CONTRAST_VALUE, read as getZoom). */
+	default float environmentMap() {
+		return getZoom();
+	}
+
+	/** Whether shadows are cast in the camera modes. */
+	boolean cameraShadowsEnabled();
+
 	/**
 	 * Keys for isBooleanEnabled. This interface fixes no default value for any of them.
 	 */

@@ -40,6 +40,16 @@ public class ConfigLoadOptions implements Serializable {
     public boolean updateCamera;
 
     /**
+     * A point of interest the configurator opens on when a clean load ends, none by default.
+     */
+    public Optional<Object> startupPoi = Optional.absent();
+
+    /**
+     * What the scene shows: the options the project state holds as current.
+     */
+    private static ConfigLoadOptions shown = new ConfigLoadOptions();
+
+    /**
      * A copy that can be changed without changing this one: the project is copied too.
      */
     public ConfigLoadOptions copy() {
@@ -51,6 +61,7 @@ public class ConfigLoadOptions implements Serializable {
         copy.saved = saved;
         copy.forcedMode3d = forcedMode3d;
         copy.updateCamera = updateCamera;
+        copy.startupPoi = startupPoi;
         return copy;
     }
 
@@ -69,6 +80,7 @@ public class ConfigLoadOptions implements Serializable {
         saved = false;
         forcedMode3d = Optional.absent();
         updateCamera = false;
+        startupPoi = Optional.absent();
     }
 
     public void setProject(final Project project) {
@@ -111,6 +123,54 @@ public class ConfigLoadOptions implements Serializable {
      */
     public boolean isLoaded() {
         return project.id() != -1;
+    }
+
+    public Optional<Object> startupPoi() {
+        return startupPoi;
+    }
+
+    /**
+     * The labels (POIC) need furniture in the scene; the caller checks the active configuration.
+     */
+    public boolean canShowPoic() {
+        return currentConfiguration().isPresent();
+    }
+
+    /**
+     * The highlight (POII) needs furniture in the scene; the caller checks the selection.
+     */
+    public boolean canShowPoii() {
+        return currentConfiguration().isPresent();
+    }
+
+    /**
+     * A project is edited (or a room made around it) once it holds furniture.
+     */
+    public boolean canEditProject() {
+        return currentConfiguration().isPresent();
+    }
+
+    /**
+     * The themes screenshot script applies each theme to the selected configuration, which must
+     * be furniture, not a room.
+     */
+    public boolean canScreenshotThemes() {
+        final Optional<Configuration> selected = selectedConfiguration();
+        return selected.isPresent() && !selected.get().isRoom();
+    }
+
+    /**
+     * The project state tells which options the scene shows.
+     */
+    public static void setShown(final ConfigLoadOptions options) {
+        shown = options;
+    }
+
+    /**
+     * The configurations the scene shows, rooms aside, in load order.
+     */
+    public static List<Configuration> loadedConfigurations() {
+        return shown.project.basicConfigurations();
     }
 
     /**

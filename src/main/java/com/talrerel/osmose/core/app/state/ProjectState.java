@@ -97,6 +97,7 @@ public final class ProjectState {
 
     public ProjectState(final Callbacks callbacks) {
         this.callbacks = callbacks;
+        ConfigLoadOptions.setShown(current);
     }
 
     public void setMode(final Mode3d mode) {
@@ -222,6 +223,7 @@ public final class ProjectState {
         if (options.loadMode.isClean()) {
             final ConfigLoadOptions previous = current;
             current = options.copy();
+            ConfigLoadOptions.setShown(current);
             current.removedConfigurations.clear();
             for (final Configuration configuration : current.project.allConfigurations()) {
                 (previous.configuration(configuration.instanceId()).isPresent() ? updated : added).add(configuration);

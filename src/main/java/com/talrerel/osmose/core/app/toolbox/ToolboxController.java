@@ -212,6 +212,22 @@ public final class ToolboxController implements Toolbox, ProjectListener, Config
     }
 
     /**
+     * The engine tells whether the labels are on: the flag and the listeners follow, without
+     * asking the engine again.
+     */
+    public void onPoicStatus(final Boolean enabled) {
+        setPoicEnabled(enabled, false);
+    }
+
+    /**
+     * The engine tells whether the highlight is on: the flag and the listeners follow, without
+     * asking the engine again.
+     */
+    public void onPoiiStatus(final Boolean enabled) {
+        setPoiiEnabled(enabled, false);
+    }
+
+    /**
      * Close any open view.
      *
      * @return whether a blocking view was found or something has been closed

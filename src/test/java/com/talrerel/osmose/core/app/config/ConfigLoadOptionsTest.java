@@ -11,6 +11,8 @@ import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.server.Furniture;
 
+import java.util.Collections;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -75,5 +77,21 @@ public class ConfigLoadOptionsTest {
         assertFalse(shown.selectedConfiguration().isPresent());
         shown.selection.clear();
         assertFalse(shown.selectedConfiguration().isPresent());
+    }
+
+    @Test
+    public void thePoiTheThemesScriptAndTheThemeTargetNeedFurnitureShown() {
+        assertTrue(shown.canShowPoic());
+        assertTrue(shown.canScreenshotThemes());
+        shown.selection.clear();
+        assertFalse(shown.canScreenshotThemes());
+        final ConfigLoadOptions empty = new ConfigLoadOptions();
+        assertFalse(empty.canShowPoii());
+        assertFalse(empty.canEditProject());
+
+        ConfigLoadOptions.setShown(shown);
+        assertEquals(Collections.singletonList(sofa), ConfigLoadOptions.loadedConfigurations());
+        ConfigLoadOptions.setShown(empty);
+        assertTrue(ConfigLoadOptions.loadedConfigurations().isEmpty());
     }
 }
