@@ -937,7 +937,8 @@ public final class PartChooserProvider implements PartChooserRepository {
       if (pair.item.isPresent()) {
         final PartChooserItem header = pair.item.get();
         final FurniturePart part = map.get(header.sectionNumber());
-        header.setPhoto(part == null ? Optional.<String>absent() : part.photo());
+        header.setPhoto(part == null || !part.photo().isPresent()
+            ? Optional.<String>absent() : Optional.fromNullable(part.photo().get().url()));
       }
     }
     return partChoices;

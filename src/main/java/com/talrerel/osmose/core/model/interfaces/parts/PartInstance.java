@@ -45,6 +45,14 @@ public final class PartInstance implements Serializable, Comparable<PartInstance
     return from(Optional.of(targetId), location, new PartCompatibility(-1L, targetId));
   }
 
+  /**
+   * A place of the legacy accessory system whose target is not known yet: the location alone,
+   * with no container and no target.
+   */
+  public static PartInstance oldAccessorySystemPartial(final PartLocation location) {
+    return from(Optional.<Long>absent(), location, new PartCompatibility(-1L, -1L));
+  }
+
   public long id() {
     return id;
   }
