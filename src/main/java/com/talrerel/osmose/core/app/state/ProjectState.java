@@ -1,5 +1,6 @@
 package com.talrerel.osmose.core.app.state;
 
+import com.talrerel.osmose.core.model.objects.runtime.SearchValueByIds;
 import com.google.common.base.Optional;
 import com.talrerel.common.observable.Observable;
 import com.talrerel.osmose.ar.core.tracking.ArState;
@@ -89,6 +90,19 @@ public final class ProjectState {
 
     /** Download progress of the part chooser items being applied, by {@link PendingUpdate#key}. */
     public final Map<Pair<Long, PartChooserItem>, PendingUpdate> pendingUpdates = new HashMap<>();
+
+    /** The part chooser's search criteria of each configuration line, kept while the project is open. */
+    public final Map<Integer, SearchValueByIds> searchValues = new HashMap<>();
+
+    /** The search criteria of a configuration line, created empty the first time. */
+    public SearchValueByIds searchValues(final int line) {
+        SearchValueByIds values = searchValues.get(line);
+        if (values == null) {
+            values = new SearchValueByIds();
+            searchValues.put(line, values);
+        }
+        return values;
+    }
 
     /** Told each time a pending update makes progress. */
     public final ProgressUpdates progressUpdates = new ProgressUpdates();
