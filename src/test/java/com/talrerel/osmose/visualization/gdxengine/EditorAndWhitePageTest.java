@@ -3,8 +3,10 @@ package com.talrerel.osmose.visualization.gdxengine;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.math.Vector2;
 import com.talrerel.osmose.visualization.gdxengine.command2.EngineCommands;
+import com.talrerel.osmose.visualization.gdxengine.editor.mask.MaskResult;
 import com.talrerel.osmose.visualization.gdxengine.layout.RenderState;
 import com.talrerel.osmose.visualization.gdxengine.pagetouch.PixelPoint;
+import com.talrerel.osmose.visualization.gdxengine.scene.SceneLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -43,6 +46,8 @@ public class EditorAndWhitePageTest extends EngineTestBase {
     });
     waitFor(() -> engine().gestureBuilder.editor.canvas.strokes.size == 0);
     assertSame(photo, onEngine(() -> engine().gestureBuilder.photo));
+    final AtomicReference<MaskResult> result = new AtomicReference<>();
+    SceneLoader.masks().addObserver(result::set);
     onEngine(() -> {
       EngineCommands.editorRedo();
       EngineCommands.fitToScreen();
@@ -51,6 +56,8 @@ public class EditorAndWhitePageTest extends EngineTestBase {
     waitFor(() -> EngineCommands.observePixmap().value != null);
     assertEquals(1, (int) onEngine(() -> engine().gestureBuilder.editor.canvas.strokes.size));
     assertEquals(64, EngineCommands.observePixmap().value.getWidth());
+    assertSame(EngineCommands.observePixmap().value, result.get().mask);
+    assertEquals("5.0,5.0;30.0,20.0", result.get().maskString);
   }
 
   @Test

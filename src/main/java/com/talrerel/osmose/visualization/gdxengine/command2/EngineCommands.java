@@ -7,6 +7,7 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.LongArray;
 import com.google.common.annotations.GwtIncompatible;
+import com.google.common.base.Optional;
 import com.talrerel.common.observable.History;
 import com.talrerel.common.observable.Observable;
 import com.talrerel.common.observable.ObservableValue;
@@ -374,6 +375,14 @@ public final class EngineCommands
     command.camera=params;
     command.setCallbacks(null, onFailure);
     factory.enqueue(command);
+  }
+  /** Puts the camera at the given pose (a SceneObserver), or back at its start without one. */
+  @GwtIncompatible public static void moveCameraTo(Optional<?> pose) {
+    if (pose.isPresent()) {
+      setCameraParams(null, (SceneObserver) pose.get());
+    } else {
+      resetCamera();
+    }
   }
   @GwtIncompatible public static void setCaptureCamera(
       CameraParams snapshot)

@@ -6,8 +6,11 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.LongArray;
 import com.talrerel.common.events.Listenable;
+import com.talrerel.osmose.visualization.gdxengine.command2.CommandFactory;
 import com.talrerel.osmose.visualization.gdxengine.command2.EngineCommands;
 import com.talrerel.osmose.visualization.gdxengine.command2.EngineCommands.ErrorCallback;
+import com.talrerel.osmose.visualization.gdxengine.editor.mask.MaskResult;
+import com.talrerel.osmose.visualization.gdxengine.events.poi.PoiClickEvent;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.SceneObserver;
 import com.talrerel.osmose.visualization.gdxengine.layout.ModelScene;
 import com.talrerel.osmose.visualization.gdxengine.layout.OverlayTracker;
@@ -151,6 +154,19 @@ public final class SceneLoader {
   /** Clicks on a configuration's point of interest. */
   public static Listenable<OverlayTracker.Tooltip> poicClicks() {
     return EngineCommands.observeMeshStats();
+  }
+
+  /** Taps on a point of information (the labels of the points of interest). */
+  public static Listenable<PoiClickEvent> poiiClicks() {
+    return observer -> EngineCommands.observeMeshInfo().addObserver(
+        label -> observer.onChanged(new PoiClickEvent(label.id, label.text)));
+  }
+
+  /** The photo editor's mask (EditorGetMaskCommand), with the outline of the strokes drawn. */
+  public static Listenable<MaskResult> masks() {
+    return observer -> EngineCommands.observePixmap().addObserver(
+        mask -> observer.onChanged(
+            new MaskResult(mask, CommandFactory.instance.context.gestureBuilder.outline())));
   }
 
   /** Taps on the white page photo. */

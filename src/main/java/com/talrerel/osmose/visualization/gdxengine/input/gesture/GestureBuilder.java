@@ -13,6 +13,9 @@ import com.talrerel.osmose.ar.session.ArData;
 import com.talrerel.osmose.visualization.gdxengine.layout.RenderModeListener;
 import com.talrerel.osmose.visualization.gdxengine.layout.RenderState;
 import com.talrerel.osmose.visualization.gdxengine.layout.ViewListener;
+import com.talrerel.osmose.visualization.gdxengine.page.polygon.PolygonEncoder;
+
+import java.util.Arrays;
 
 /**
  * Photo mask editor: in editor mode, finger strokes paint the mask over the photo. Strokes and
@@ -102,6 +105,18 @@ public final class GestureBuilder extends InputAdapter implements ViewListener, 
       maskRequested = false;
       mask.set(buildMask());
     }
+  }
+
+  /** The strokes as text: each stroke as PolygonEncoder writes its points, strokes joined by "|". */
+  public String outline() {
+    final StringBuilder text = new StringBuilder();
+    for (final Array<Vector2> points : editor.canvas.strokes) {
+      if (text.length() > 0) {
+        text.append('|');
+      }
+      text.append(PolygonEncoder.encode(Arrays.asList(points.toArray(Vector2.class))));
+    }
+    return text.toString();
   }
 
   /** The mask: the loaded base mask, then each stroke in white, on black. */
