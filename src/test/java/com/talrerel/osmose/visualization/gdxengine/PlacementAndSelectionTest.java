@@ -5,8 +5,10 @@ import android.view.MotionEvent;
 import com.badlogic.gdx.math.Vector3;
 import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
 import com.talrerel.osmose.visualization.gdxengine.furniture.scene.ContextStore;
+import com.talrerel.osmose.visualization.gdxengine.scene.SceneLoader;
 import com.talrerel.osmose.visualization.gdxengine.util.error.PlacementException;
 
+import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,5 +59,14 @@ public class PlacementAndSelectionTest extends EngineTestBase {
     fragment.getView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
     fragment.getView().dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
     waitFor(() -> engine().scene.selection.handles.contains(table, true));
+  }
+
+  @Test
+  public void aTapOnEmptySpaceIsAClickOfTheScene() throws Exception {
+    final AtomicReference<Boolean> clicked = new AtomicReference<>();
+    SceneLoader.clicks().addObserver(clicked::set);
+    fragment.getView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 2, 2, 0));
+    fragment.getView().dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 2, 2, 0));
+    waitFor(() -> Boolean.TRUE.equals(clicked.get()));
   }
 }

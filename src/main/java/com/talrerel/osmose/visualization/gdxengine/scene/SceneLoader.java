@@ -74,6 +74,27 @@ public final class SceneLoader {
     EngineCommands.setPhysicsMode(onFailure, steps);
   }
 
+  /** SetSceneScaleCommand: the idle seconds before the camera starts turning on its own. */
+  public static void setDemoRotationDelay(final ErrorCallback onFailure, final float seconds) {
+    EngineCommands.setOpacity(onFailure, seconds);
+  }
+
+  /** SetViewerIndexCommand: the viewer's camera mode (a CameraController2.Mode). */
+  public static void setSceneMode(final ErrorCallback onFailure, final int mode) {
+    EngineCommands.setTextureQuality(onFailure, mode);
+  }
+
+  /** SetSceneIntensityCommand: the factor of the orbit camera's start position. */
+  public static void setCameraInitialPositionFactor(final ErrorCallback onFailure,
+      final float factor) {
+    EngineCommands.setScale(onFailure, factor);
+  }
+
+  /** SetFlagCommand: labels of points of interest hidden where the furniture covers them. */
+  public static void setPoiHidingEnabled(final ErrorCallback onFailure, final boolean enabled) {
+    EngineCommands.setOcclusion(onFailure, enabled);
+  }
+
   /** ScreenDimensionCommand: the screen, the viewport and the bounds the settings filled. */
   public static void setScreenAreas(final ErrorCallback onFailure, final Rectangle screen,
       final Rectangle viewport, final Rectangle bounds) {
@@ -129,6 +150,11 @@ public final class SceneLoader {
 
   public static Listenable<Exception> exceptions() {
     return EngineCommands.observeErrors();
+  }
+
+  /** Taps that no model, point or handle took (the scene's last pick handler). */
+  public static Listenable<Boolean> clicks() {
+    return EngineCommands.observeFlag();
   }
 
   /** The ids of the selected models. */
