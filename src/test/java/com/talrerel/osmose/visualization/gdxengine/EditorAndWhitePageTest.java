@@ -2,8 +2,11 @@ package com.talrerel.osmose.visualization.gdxengine;
 
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.math.Vector3;
 import com.talrerel.osmose.visualization.gdxengine.command2.EngineCommands;
 import com.talrerel.osmose.visualization.gdxengine.editor.mask.MaskResult;
+import com.talrerel.osmose.visualization.gdxengine.furniture.scene.ContextStore;
+import com.talrerel.osmose.visualization.gdxengine.interfaces.VerticalityResult;
 import com.talrerel.osmose.visualization.gdxengine.layout.RenderState;
 import com.talrerel.osmose.visualization.gdxengine.pagetouch.PixelPoint;
 import com.talrerel.osmose.visualization.gdxengine.scene.SceneLoader;
@@ -78,5 +81,18 @@ public class EditorAndWhitePageTest extends EngineTestBase {
     assertNotNull(tap);
     final List<Vector2> path = EngineCommands.observeHulls().value;
     assertEquals(new Vector2(40, 34), path.get(1));
+  }
+
+  @Test
+  public void aValidatedVerticalityHandsOnTheCameraPose() throws Exception {
+    final AtomicReference<VerticalityResult> result = new AtomicReference<>();
+    SceneLoader.verticalities().addObserver(result::set);
+    final Vector3 position = onEngine(() -> {
+      engine().cameraRig.input.touchUp(10, 10, 0, 0);
+      EngineCommands.refreshView();
+      return ContextStore.getInstance().camera.perspectiveCamera.position.cpy();
+    });
+    waitFor(() -> result.get() != null);
+    assertEquals(position, result.get().position);
   }
 }

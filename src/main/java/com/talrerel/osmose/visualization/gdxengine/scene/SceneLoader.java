@@ -12,10 +12,12 @@ import com.talrerel.osmose.visualization.gdxengine.command2.EngineCommands.Error
 import com.talrerel.osmose.visualization.gdxengine.editor.mask.MaskResult;
 import com.talrerel.osmose.visualization.gdxengine.events.poi.PoiClickEvent;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.SceneObserver;
+import com.talrerel.osmose.visualization.gdxengine.interfaces.VerticalityResult;
 import com.talrerel.osmose.visualization.gdxengine.layout.ModelScene;
 import com.talrerel.osmose.visualization.gdxengine.layout.OverlayTracker;
 import com.talrerel.osmose.visualization.gdxengine.pagetouch.PixelPoint;
 import com.talrerel.osmose.visualization.gdxengine.screen.PartChooserScreen;
+import com.talrerel.osmose.visualization.gdxengine.ui.UiInput;
 
 import java.util.List;
 
@@ -193,6 +195,18 @@ public final class SceneLoader {
     return observer -> EngineCommands.observePixmap().addObserver(
         mask -> observer.onChanged(
             new MaskResult(mask, CommandFactory.instance.context.gestureBuilder.outline())));
+  }
+
+  /**
+   * The pose of the verticality editor each time it is validated (SendEditorResultCommand); the
+   * editor hands its result to one callback, so the latest observer takes it.
+   */
+  public static Listenable<VerticalityResult> verticalities() {
+    return observer -> {
+      final UiInput input = CommandFactory.instance.context.cameraRig.input;
+      input.callback = pose -> observer.onChanged(new VerticalityResult(pose));
+      return () -> input.callback = null;
+    };
   }
 
   /** Taps on the white page photo. */
