@@ -16,11 +16,15 @@ import com.talrerel.osmose.visualization.gdxengine.furniture.scenery.RoomBoundar
 import com.talrerel.osmose.visualization.gdxengine.furniture.scenery.RoomSpec;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
 import com.talrerel.osmose.visualization.gdxengine.layout.NodeLayoutController;
+import com.talrerel.osmose.visualization.gdxengine.layout.OverlayTracker;
+import com.talrerel.osmose.visualization.gdxengine.events.poi.PoiClickEvent;
+import com.talrerel.osmose.visualization.gdxengine.scene.SceneLoader;
 import com.talrerel.osmose.visualization.gdxengine.shapes.Arrow3D;
 import com.talrerel.osmose.visualization.gdxengine.shapes.Handle;
 import com.talrerel.osmose.visualization.gdxengine.shapes.LineBatch;
 import com.talrerel.osmose.visualization.gdxengine.shapes.RenderItem;
 
+import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -83,5 +87,18 @@ public class MarkersAndOverlaysTest extends EngineTestBase {
       assertEquals(2, strip.renderItems.size);
       return null;
     });
+  }
+
+  @Test
+  public void aPointOfInterestLabelIsAPoiiClickOfItsFurniture() throws Exception {
+    final AtomicReference<PoiClickEvent> click = new AtomicReference<>();
+    SceneLoader.poiiClicks().addObserver(click::set);
+    onEngine(() -> {
+      engine().scene.itemCache.labels.set(
+          new OverlayTracker.Label2("drawer", 7L, new Vector2(), new Vector3(), null));
+      return null;
+    });
+    assertEquals(7L, click.get().instanceId);
+    assertEquals("drawer", click.get().poiKey);
   }
 }
