@@ -7,6 +7,7 @@ import com.talrerel.osmose.visualization.gdxengine.layout.SceneEngine;
 import com.talrerel.osmose.visualization.gdxengine.shaders.LightingListener;
 import com.talrerel.osmose.visualization.gdxengine.shapes.FilterRegistry;
 
+import com.talrerel.osmose.visualization.gdxengine.scene.SceneLoader;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,6 +55,7 @@ public class RenderParametersTest extends EngineTestBase {
       EngineCommands.setOpacity(null, 12f);
       EngineCommands.setVisible(null, true);
       EngineCommands.setTransparency(null, true);
+      SceneLoader.setAntialiasing(true);
       return null;
     });
     waitFor(() -> engine().interactive);
@@ -65,5 +67,6 @@ public class RenderParametersTest extends EngineTestBase {
     assertEquals(2, SceneEngine.defaultRenderMode);
     assertEquals(0.7f, engine().cameraInput.intensity, 0f);
     assertEquals(12f, engine().savedZoom, 0f);
+    waitFor(() -> engine().overlayRenderer != null && engine().overlayRenderer.antialiasing);
   }
 }

@@ -17,6 +17,7 @@ import com.talrerel.osmose.visualization.gdxengine.layout.ModelScene;
 import com.talrerel.osmose.visualization.gdxengine.layout.OverlayTracker;
 import com.talrerel.osmose.visualization.gdxengine.pagetouch.PixelPoint;
 import com.talrerel.osmose.visualization.gdxengine.screen.PartChooserScreen;
+import com.talrerel.osmose.visualization.gdxengine.shaders.FilterShader;
 import com.talrerel.osmose.visualization.gdxengine.ui.UiInput;
 
 import java.util.List;
@@ -106,6 +107,11 @@ public final class SceneLoader {
   /** SetLuminosityCommand. */
   public static void setExposure(final float exposure) {
     EngineCommands.setZoom(exposure);
+  }
+
+  /** PostFilterCommand: the antialiasing pass of the post filter (neutral tone), or no filter. */
+  public static void setAntialiasing(final boolean enabled) {
+    EngineCommands.setShading(null, enabled, enabled, FilterShader.ToneMode.NEUTRAL);
   }
 
   /** SetLightDirectionCommand. */
