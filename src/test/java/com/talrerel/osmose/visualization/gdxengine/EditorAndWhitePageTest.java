@@ -2,9 +2,14 @@ package com.talrerel.osmose.visualization.gdxengine;
 
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.math.Vector3;
 import com.talrerel.osmose.visualization.gdxengine.command2.EngineCommands;
+import com.talrerel.osmose.visualization.gdxengine.editor.mask.MaskResult;
+import com.talrerel.osmose.visualization.gdxengine.furniture.scene.ContextStore;
+import com.talrerel.osmose.visualization.gdxengine.interfaces.VerticalityResult;
 import com.talrerel.osmose.visualization.gdxengine.layout.RenderState;
 import com.talrerel.osmose.visualization.gdxengine.pagetouch.PixelPoint;
+import com.talrerel.osmose.visualization.gdxengine.scene.SceneLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -43,6 +49,8 @@ public class EditorAndWhitePageTest extends EngineTestBase {
     });
     waitFor(() -> engine().gestureBuilder.editor.canvas.strokes.size == 0);
     assertSame(photo, onEngine(() -> engine().gestureBuilder.photo));
+    final AtomicReference<MaskResult> result = new AtomicReference<>();
+    SceneLoader.masks().addObserver(result::set);
     onEngine(() -> {
       EngineCommands.editorRedo();
       EngineCommands.fitToScreen();
@@ -51,6 +59,8 @@ public class EditorAndWhitePageTest extends EngineTestBase {
     waitFor(() -> EngineCommands.observePixmap().value != null);
     assertEquals(1, (int) onEngine(() -> engine().gestureBuilder.editor.canvas.strokes.size));
     assertEquals(64, EngineCommands.observePixmap().value.getWidth());
+    assertSame(EngineCommands.observePixmap().value, result.get().mask);
+    assertEquals("5.0,5.0;30.0,20.0", result.get().maskString);
   }
 
   @Test
@@ -71,5 +81,18 @@ public class EditorAndWhitePageTest extends EngineTestBase {
     assertNotNull(tap);
     final List<Vector2> path = EngineCommands.observeHulls().value;
     assertEquals(new Vector2(40, 34), path.get(1));
+  }
+
+  @Test
+  public void aValidatedVerticalityHandsOnTheCameraPose() throws Exception {
+    final AtomicReference<VerticalityResult> result = new AtomicReference<>();
+    SceneLoader.verticalities().addObserver(result::set);
+    final Vector3 position = onEngine(() -> {
+      engine().cameraRig.input.touchUp(10, 10, 0, 0);
+      EngineCommands.refreshView();
+      return ContextStore.getInstance().camera.perspectiveCamera.position.cpy();
+    });
+    waitFor(() -> result.get() != null);
+    assertEquals(position, result.get().position);
   }
 }

@@ -6,13 +6,19 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.LongArray;
 import com.talrerel.common.events.Listenable;
+import com.talrerel.osmose.visualization.gdxengine.command2.CommandFactory;
 import com.talrerel.osmose.visualization.gdxengine.command2.EngineCommands;
 import com.talrerel.osmose.visualization.gdxengine.command2.EngineCommands.ErrorCallback;
+import com.talrerel.osmose.visualization.gdxengine.editor.mask.MaskResult;
+import com.talrerel.osmose.visualization.gdxengine.events.poi.PoiClickEvent;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.SceneObserver;
+import com.talrerel.osmose.visualization.gdxengine.interfaces.VerticalityResult;
 import com.talrerel.osmose.visualization.gdxengine.layout.ModelScene;
 import com.talrerel.osmose.visualization.gdxengine.layout.OverlayTracker;
 import com.talrerel.osmose.visualization.gdxengine.pagetouch.PixelPoint;
 import com.talrerel.osmose.visualization.gdxengine.screen.PartChooserScreen;
+import com.talrerel.osmose.visualization.gdxengine.shaders.FilterShader;
+import com.talrerel.osmose.visualization.gdxengine.ui.UiInput;
 
 import java.util.List;
 
@@ -71,6 +77,27 @@ public final class SceneLoader {
     EngineCommands.setPhysicsMode(onFailure, steps);
   }
 
+  /** SetSceneScaleCommand: the idle seconds before the camera starts turning on its own. */
+  public static void setDemoRotationDelay(final ErrorCallback onFailure, final float seconds) {
+    EngineCommands.setOpacity(onFailure, seconds);
+  }
+
+  /** SetViewerIndexCommand: the viewer's camera mode (a CameraController2.Mode). */
+  public static void setSceneMode(final ErrorCallback onFailure, final int mode) {
+    EngineCommands.setTextureQuality(onFailure, mode);
+  }
+
+  /** SetSceneIntensityCommand: the factor of the orbit camera's start position. */
+  public static void setCameraInitialPositionFactor(final ErrorCallback onFailure,
+      final float factor) {
+    EngineCommands.setScale(onFailure, factor);
+  }
+
+  /** SetFlagCommand: labels of points of interest hidden where the furniture covers them. */
+  public static void setPoiHidingEnabled(final ErrorCallback onFailure, final boolean enabled) {
+    EngineCommands.setOcclusion(onFailure, enabled);
+  }
+
   /** ScreenDimensionCommand: the screen, the viewport and the bounds the settings filled. */
   public static void setScreenAreas(final ErrorCallback onFailure, final Rectangle screen,
       final Rectangle viewport, final Rectangle bounds) {
@@ -80,6 +107,11 @@ public final class SceneLoader {
   /** SetLuminosityCommand. */
   public static void setExposure(final float exposure) {
     EngineCommands.setZoom(exposure);
+  }
+
+  /** PostFilterCommand: the antialiasing pass of the post filter (neutral tone), or no filter. */
+  public static void setAntialiasing(final boolean enabled) {
+    EngineCommands.setShading(null, enabled, enabled, FilterShader.ToneMode.NEUTRAL);
   }
 
   /** SetLightDirectionCommand. */
@@ -128,6 +160,11 @@ public final class SceneLoader {
     return EngineCommands.observeErrors();
   }
 
+  /** Taps that no model, point or handle took (the scene's last pick handler). */
+  public static Listenable<Boolean> clicks() {
+    return EngineCommands.observeFlag();
+  }
+
   /** The ids of the selected models. */
   public static Listenable<LongArray> selections() {
     return EngineCommands.observeIds();
@@ -151,6 +188,31 @@ public final class SceneLoader {
   /** Clicks on a configuration's point of interest. */
   public static Listenable<OverlayTracker.Tooltip> poicClicks() {
     return EngineCommands.observeMeshStats();
+  }
+
+  /** Taps on a point of information (the labels of the points of interest). */
+  public static Listenable<PoiClickEvent> poiiClicks() {
+    return observer -> EngineCommands.observeMeshInfo().addObserver(
+        label -> observer.onChanged(new PoiClickEvent(label.id, label.text)));
+  }
+
+  /** The photo editor's mask (EditorGetMaskCommand), with the outline of the strokes drawn. */
+  public static Listenable<MaskResult> masks() {
+    return observer -> EngineCommands.observePixmap().addObserver(
+        mask -> observer.onChanged(
+            new MaskResult(mask, CommandFactory.instance.context.gestureBuilder.outline())));
+  }
+
+  /**
+   * The pose of the verticality editor each time it is validated (SendEditorResultCommand); the
+   * editor hands its result to one callback, so the latest observer takes it.
+   */
+  public static Listenable<VerticalityResult> verticalities() {
+    return observer -> {
+      final UiInput input = CommandFactory.instance.context.cameraRig.input;
+      input.callback = pose -> observer.onChanged(new VerticalityResult(pose));
+      return () -> input.callback = null;
+    };
   }
 
   /** Taps on the white page photo. */
