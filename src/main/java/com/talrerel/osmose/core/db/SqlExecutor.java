@@ -13,6 +13,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
 
 /**
  * Runs statements on one SQLite database.
@@ -109,6 +110,22 @@ public final class SqlExecutor {
 
     public void endTransaction() {
         db().endTransaction();
+    }
+
+    /**
+     * Runs each write task at once on the calling thread, in one transaction: a task that throws
+     * leaves nothing written, and its exception reaches the caller.
+     */
+    public Executor writer() {
+        return task -> {
+            beginTransaction();
+            try {
+                task.run();
+                setTransactionSuccessful();
+            } finally {
+                endTransaction();
+            }
+        };
     }
 
     private static ContentValues toContentValues(RowValues row) {

@@ -7,6 +7,7 @@ import com.talrerel.osmose.core.cache.AbstractCache;
 import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.data.QueryResult;
 import com.talrerel.osmose.core.db.capture.CaptureDao;
+import com.talrerel.osmose.core.db.capture.DatabaseHelper;
 import com.talrerel.osmose.core.persistence.exceptions.CaptureException;
 import com.talrerel.osmose.core.persistence.utils.DateFormats;
 import com.talrerel.osmose.core.e.function.BiFunction;
@@ -32,8 +33,25 @@ import java.util.Set;
  */
 public final class CaptureManager extends AbstractCache {
 
+    /** The user's database the captures are stored in. */
+    public final DatabaseHelper repository;
+
     public CaptureManager(CacheContext cacheContext) {
         super(cacheContext);
+        repository = cacheContext.localDatabase;
+    }
+
+    /** The stored captures, as a cache whose entries can be invalidated. */
+    public final CaptureManager cache() {
+        return this;
+    }
+
+    /**
+     * Forgets the stored mask of a capture whose mask write failed, so that no half-updated mask
+     * is loaded with it again.
+     */
+    public final void invalidate(BaseCapture.CaptureType captureType, long captureId) {
+        captureDao().deleteMasks(captureType, captureId);
     }
 
     public final CaptureDao captureDao() {

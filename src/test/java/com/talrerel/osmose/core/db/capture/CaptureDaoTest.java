@@ -3,6 +3,7 @@ package com.talrerel.osmose.core.db.capture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
 
@@ -111,6 +112,29 @@ public class CaptureDaoTest {
         new File(maskFile).delete();
         manager.loadUserCaptures(room);
         final QueryResult masks = dao.buildMaskQuery(CaptureType.USER, masked.id());
+        assertFalse(masks.moveToNext());
+        masks.close();
+    }
+
+    /** The mask write runs in one transaction: a failed write keeps the stored mask, and invalidating forgets it. */
+    @Test public void aFailedMaskWriteIsRolledBackAndInvalidated() throws Exception {
+        final Project room = project(EnvironmentType.USER_CAPTURE);
+        final UserCapture capture = capture("tx.jpg", Optional.of(file("tx.png")));
+        manager.saveCaptures(CaptureType.USER, new LinkedHashSet<>(Arrays.asList(capture)), room.id());
+        final Runnable clear = MaskSaveTask.create(manager, capture.mask(), new MaskData(null, null), capture);
+        try {
+            manager.repository.database.writer().execute(() -> {
+                clear.run();
+                throw new IllegalStateException("write failed");
+            });
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+        QueryResult masks = dao.buildMaskQuery(CaptureType.USER, capture.id());
+        assertTrue(masks.moveToNext());
+        masks.close();
+        manager.cache().invalidate(CaptureType.USER, capture.id());
+        masks = dao.buildMaskQuery(CaptureType.USER, capture.id());
         assertFalse(masks.moveToNext());
         masks.close();
     }
