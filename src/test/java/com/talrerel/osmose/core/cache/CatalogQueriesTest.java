@@ -20,6 +20,7 @@ import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.ModelFixture;
 import com.talrerel.osmose.core.model.objects.server.HomePage;
 import com.talrerel.osmose.core.model.objects.server.HomePageShortcut;
+import com.talrerel.osmose.core.model.objects.server.ServerCapture;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +46,20 @@ public class CatalogQueriesTest {
         sync(cache, CacheTable.CATALOGS, json("id", 1, "name", "Main", "currency", "EUR", "company_id", 1));
         sync(cache, CacheTable.DOCUMENTS, json("id", 9, "type", "catalog_background", "fileable_type", "catalog",
             "fileable_id", 1, "file_url", "http://h/bg.jpg"));
+    }
+
+    /** A server capture is read with its camera: focal length, sensor height, position and the rotation quaternion. */
+    @Test public void readsAServerCaptureWithItsCamera() {
+        sync(cache, CacheTable.SERVER_CAPTURES, json("id", 4, "name", "Loft", "catalog_id", 1,
+                "focal_length", 35, "sensor_height", 24, "position_x", 1, "position_y", 2, "position_z", 3,
+                "rotation_w", 0.5, "rotation_x", 0.1, "rotation_y", 0.2, "rotation_z", 0.3));
+        final ServerCapture capture = CacheContext.getInstance().serverCaptures().find(4L);
+        assertEquals(35, capture.focalLength().floatValue(), 0);
+        assertEquals(24, capture.sensorHeight().floatValue(), 0);
+        assertEquals(3, capture.position().c, 0);
+        assertEquals(0.1f, capture.rotation().red, 0);
+        assertEquals(0.5f, capture.rotation().alpha, 0);
+        assertTrue(!capture.photoToDisplay().isPresent());
     }
 
     @Test public void readsTheCatalogWithItsBackgroundPhoto() {

@@ -14,7 +14,7 @@ import java.util.Date;
  * A photo the furniture is shown in, with the camera it was taken with (the current pose and the
  * original one) and the mask drawn over it. An id of -1 means the capture is not saved yet.
  */
-public abstract class BaseCapture implements Serializable {
+public abstract class BaseCapture implements Serializable, Capture {
 
     private long id;
     private final Optional<Date> date;
@@ -68,6 +68,7 @@ public abstract class BaseCapture implements Serializable {
     }
 
     /** The corrected photo, else the original one. */
+    @Override
     public Optional<String> photoToDisplay() {
         return photo.isPresent() ? photo : originalPhoto;
     }
