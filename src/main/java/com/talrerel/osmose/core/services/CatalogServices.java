@@ -4,6 +4,8 @@ import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.cache.sync.DatabaseCache;
 import com.talrerel.osmose.core.database.tables.CompanyTable;
 import com.talrerel.osmose.core.database.tables.TagTable;
+import com.talrerel.osmose.core.db.capture.CartService;
+import com.talrerel.osmose.core.lifecycle.cart.CartHelper;
 import com.talrerel.osmose.core.model.objects.server.Company;
 import com.talrerel.osmose.core.model.objects.server.Furniture;
 
@@ -13,6 +15,9 @@ import com.talrerel.osmose.core.model.objects.server.Furniture;
 public final class CatalogServices {
 
     public static final CatalogServices instance = new CatalogServices();
+
+    /** The cart helper whose e-mail builder the cart service runs: the application controller's. */
+    public static CartHelper cartHelper;
 
     private CatalogServices() {
     }
@@ -29,5 +34,9 @@ public final class CatalogServices {
 
     public static TagTable tagTable() {
         return (TagTable) CacheContext.getInstance().catalogDatabase.getCache(DatabaseCache.CacheTable.TAGS);
+    }
+
+    public static CartService getCartService() {
+        return new CartService(cartHelper);
     }
 }
