@@ -10,6 +10,9 @@ import com.talrerel.osmose.core.model.objects.server.Accessory;
 import com.talrerel.osmose.core.model.objects.server.Shade;
 import com.talrerel.osmose.core.model.objects.server.Zone;
 
+import io.reactivex.FlowableEmitter;
+import io.reactivex.SingleEmitter;
+
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -80,29 +83,69 @@ public final class AccessoryPriceLoader extends AbstractCache {
                 Optional.<List<List<Long>>>absent(), Optional.<String>absent(), false,
                 configuration.furniture().catalog().sorting().shades);
         try {
-            if (!row.moveToNext()) {
-                return Optional.absent();
-            }
-            final Shade.ShadeTempData data = new Shade.ShadeTempData();
-            data.initAsEmpty();
-            data.id = row.getLong(0);
-            data.name = row.getString(1);
-            data.price = row.getDecimal(2);
-            data.catalogId = row.getLong(3);
-            data.reference = row.getString(4);
-            data.unitSurface = row.getDecimal(5);
-            data.unit = row.getOptionalString(6);
-            data.description = row.getString(7);
-            data.categoriesAsString = row.getOptionalString(8);
-            data.position = row.getLong(9);
-            data.surfaceToFill = (Optional<BigDecimal>) geometry;
-            data.relationship = part;
-            final Shade shade = new Shade(data);
-            shade.linkTo(configuration);
-            return Optional.of(shade);
+            return row.moveToNext()
+                    ? Optional.of(readShade(row, configuration, part, (Optional<BigDecimal>) geometry))
+                    : Optional.<Shade>absent();
         } finally {
             row.close();
         }
+    }
+
+    /** Emits the number of shades that can be placed as the part, in the categories and search. */
+    public void computeMinimumAccessoryPartPrice(Configuration configuration, PartInstance part,
+                                                 Optional<List<List<Long>>> categories,
+                                                 Optional<String> search, SingleEmitter<Long> emitter) {
+        final QueryResult row = context.database.shades().selectShades(Optional.<Long>absent(), part,
+                categories, search, true, configuration.furniture().catalog().sorting().shades);
+        try {
+            emitter.onSuccess(row.moveToNext() ? row.getLong(0) : 0L);
+        } catch (Exception e) {
+            emitter.onError(e);
+        } finally {
+            row.close();
+        }
+    }
+
+    /**
+     * Emits the shades that can be placed as the part, in the categories and search, in the
+     * catalog's shade order, each covering the given surface.
+     */
+    public void loadVersionedShades(Configuration configuration, PartInstance part,
+                                    Optional<List<List<Long>>> categories, Optional<String> search,
+                                    Optional<BigDecimal> surface, FlowableEmitter<Shade> emitter) {
+        final QueryResult row = context.database.shades().selectShades(Optional.<Long>absent(), part,
+                categories, search, false, configuration.furniture().catalog().sorting().shades);
+        try {
+            while (!emitter.isCancelled() && row.moveToNext()) {
+                emitter.onNext(readShade(row, configuration, part, surface));
+            }
+            emitter.onComplete();
+        } catch (Exception e) {
+            emitter.onError(e);
+        } finally {
+            row.close();
+        }
+    }
+
+    private static Shade readShade(QueryResult row, Configuration configuration, PartInstance part,
+                                   Optional<BigDecimal> surface) {
+        final Shade.ShadeTempData data = new Shade.ShadeTempData();
+        data.initAsEmpty();
+        data.id = row.getLong(0);
+        data.name = row.getString(1);
+        data.price = row.getDecimal(2);
+        data.catalogId = row.getLong(3);
+        data.reference = row.getString(4);
+        data.unitSurface = row.getDecimal(5);
+        data.unit = row.getOptionalString(6);
+        data.description = row.getString(7);
+        data.categoriesAsString = row.getOptionalString(8);
+        data.position = row.getLong(9);
+        data.surfaceToFill = surface;
+        data.relationship = part;
+        final Shade shade = new Shade(data);
+        shade.linkTo(configuration);
+        return shade;
     }
 
     /** Fills the shades' documents and photos, and keeps them in the linked data when asked. */
