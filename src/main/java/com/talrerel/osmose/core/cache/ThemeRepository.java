@@ -24,6 +24,7 @@ import com.talrerel.osmose.core.model.objects.server.Theme;
 import com.talrerel.osmose.core.model.objects.server.ThemeLink;
 
 import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
 import io.reactivex.SingleEmitter;
 
 import java.math.BigDecimal;
@@ -116,6 +117,24 @@ public final class ThemeRepository extends AbstractCache {
             Theme.class)
         .subscribeOn(
             io.reactivex.schedulers.Schedulers.io());
+  }
+
+  /**
+   * Emits the parts the configuration's theme brings: its shades on the zones of the structure and
+   * of the accessories, with their prices and photos loaded.
+   */
+  public final void loadTheme(
+      final Configuration configuration, final FlowableEmitter<? super Shade> emitter) {
+    try {
+      final List<Shade> shades = context.shadeCache().shadesOf(configuration);
+      context.shadePriceCache().loadPrices(shades, true);
+      for (final Shade shade : shades) {
+        emitter.onNext(shade);
+      }
+      emitter.onComplete();
+    } catch (Exception e) {
+      emitter.onError(e);
+    }
   }
 
   /** Emits the number of themes of the configuration's dressing matching the given filters. */
