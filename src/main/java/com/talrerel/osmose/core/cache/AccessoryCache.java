@@ -2,11 +2,17 @@ package com.talrerel.osmose.core.cache;
 
 import com.talrerel.osmose.core.cache.AbstractCache;
 import com.talrerel.osmose.core.cache.CacheContext;
+import com.talrerel.osmose.core.cache.sync.DatabaseCache;
+import com.talrerel.osmose.core.data.QueryResult;
+import com.talrerel.osmose.core.query.ColumnTypes.ColumnType;
 
 /**
- * Holds only the context given to AbstractCache and adds no members.
+ * Tells which furnitures have accessories in the catalog cache.
  */
 public final class AccessoryCache extends AbstractCache {
+
+  /** The catalog cache database the accessory links are read from. */
+  public final DatabaseCache database;
 
   /**
    * Simple constructor.
@@ -15,5 +21,18 @@ public final class AccessoryCache extends AbstractCache {
    */
   public AccessoryCache(final CacheContext context) {
     super(context);
+    database = context.catalogDatabase;
+  }
+
+  /** Whether accessories are linked to the furniture with the legacy relationships. */
+  public boolean hasAccessories(final long furnitureId) {
+    final QueryResult count = database.database.query(
+        "SELECT COUNT(*) FROM accessory_relationships WHERE furniture_id = ?",
+        new String[] {String.valueOf(furnitureId)}, ColumnType.LONG);
+    try {
+      return count.moveToNext() && count.getLong(0) > 0;
+    } finally {
+      count.close();
+    }
   }
 }

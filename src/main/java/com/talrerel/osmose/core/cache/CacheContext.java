@@ -77,6 +77,7 @@ public final class CacheContext {
     private final ConfigurationLoader configurationLoader;
     private final CaptureManager captureManager;
     private final ConstructionCache assemblyLocationCache;
+    private final AccessoryCache accessoryCache;
 
     public CacheContext(DatabaseCache catalogDatabase, DatabaseHelper localDatabase) {
         this.catalogDatabase = catalogDatabase;
@@ -109,7 +110,8 @@ public final class CacheContext {
         handles.put(CacheHandle.DRESSING_THEMES, themeRepository);
         handles.put(CacheHandle.ASSEMBLY_THEMES, assemblyThemeRepository);
         handles.put(CacheHandle.ECOLIX_OPTIONS, new EcolixOptionCache(this));
-        handles.put(CacheHandle.DRESSING_THEME_LINKS, new AccessoryCache(this));
+        accessoryCache = new AccessoryCache(this);
+        handles.put(CacheHandle.DRESSING_THEME_LINKS, accessoryCache);
         handles.put(CacheHandle.ASSEMBLY_LOCATIONS, assemblyLocationCache);
         handles.put(CacheHandle.FURNITURE_VARIANT_LINKS, new FurnitureVariantLinks(this));
     }
@@ -166,6 +168,10 @@ public final class CacheContext {
 
     public static TagStore tagStore() {
         return instance.tagStore;
+    }
+
+    public static AccessoryCache accessories() {
+        return instance.accessoryCache;
     }
 
     public AccessoryLoader accessoryLoader() {

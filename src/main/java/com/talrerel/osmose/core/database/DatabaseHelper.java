@@ -34,6 +34,11 @@ public abstract class DatabaseHelper extends SQLiteOpenHelper {
      */
     public abstract boolean isVersionSupported(int currentVersion, int requestedVersion);
 
+    /** Opens the database, creating or upgrading it first when needed. */
+    public final void open() {
+        getWritableDatabase();
+    }
+
     public final void execute(Runnable task) {
         background.execute(task);
     }

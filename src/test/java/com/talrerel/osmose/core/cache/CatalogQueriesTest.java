@@ -3,6 +3,7 @@ package com.talrerel.osmose.core.cache;
 import static com.talrerel.osmose.core.cache.CatalogFixture.json;
 import static com.talrerel.osmose.core.cache.CatalogFixture.sync;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -110,7 +111,7 @@ public class CatalogQueriesTest {
         assertEquals(HomePageShortcut.ShortcutType.CATEGORY, shortcuts.get(1).shortcutType());
     }
 
-    /** Legacy accessory links: a root on the furniture and a child on it, placed one level down. */
+    /** Legacy accessory links: a root on the furniture and a child on it, placed one level down; only that furniture has accessories. */
     @Test public void loadsTheAccessoryTreeOfAConfiguration() {
         sync(cache, CacheTable.CATEGORIES, json("id", 2, "parent_id", -1, "name", "Sofas", "catalog_id", 1));
         sync(cache, CacheTable.FURNITURES, json("id", 7, "name", "Sofa", "reference", "SOFA", "price", 10, "structure_id", 1,
@@ -130,5 +131,8 @@ public class CatalogQueriesTest {
         assertEquals("leg", accessories.get(0).relationship().location().targetsFor3D.get(0));
         assertEquals(50, accessories.get(1).relationship().location().parentId);
         assertEquals(2, accessories.get(1).relationship().location().level);
+        CacheContext.accessories().database.open();
+        assertTrue(CacheContext.accessories().hasAccessories(7));
+        assertFalse(CacheContext.accessories().hasAccessories(8));
     }
 }
