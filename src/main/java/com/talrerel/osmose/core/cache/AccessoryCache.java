@@ -4,10 +4,11 @@ import com.talrerel.osmose.core.cache.AbstractCache;
 import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.cache.sync.DatabaseCache;
 import com.talrerel.osmose.core.data.QueryResult;
+import com.talrerel.osmose.core.model.enums.furniture.AccessoryConfig;
 import com.talrerel.osmose.core.query.ColumnTypes.ColumnType;
 
 /**
- * Tells which furnitures have accessories in the catalog cache.
+ * Tells which furnitures and assemblies have accessories in the catalog cache.
  */
 public final class AccessoryCache extends AbstractCache {
 
@@ -26,9 +27,19 @@ public final class AccessoryCache extends AbstractCache {
 
   /** Whether accessories are linked to the furniture with the legacy relationships. */
   public boolean hasAccessories(final long furnitureId) {
+    return hasRows("SELECT COUNT(*) FROM accessory_relationships WHERE furniture_id = ?", furnitureId);
+  }
+
+  /** How accessories are chosen for an assembly: among its linked accessories, if it has any. */
+  public AccessoryConfig configFor(final long assemblyId) {
+    return hasRows("SELECT COUNT(*) FROM assembly_link WHERE assembly_id = ?", assemblyId)
+        ? AccessoryConfig.MULTIPLE_ACCESSORIES
+        : AccessoryConfig.NO_CONFIG;
+  }
+
+  private boolean hasRows(final String countQuery, final long id) {
     final QueryResult count = database.database.query(
-        "SELECT COUNT(*) FROM accessory_relationships WHERE furniture_id = ?",
-        new String[] {String.valueOf(furnitureId)}, ColumnType.LONG);
+        countQuery, new String[] {String.valueOf(id)}, ColumnType.LONG);
     try {
       return count.moveToNext() && count.getLong(0) > 0;
     } finally {

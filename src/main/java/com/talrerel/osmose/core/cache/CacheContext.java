@@ -174,6 +174,11 @@ public final class CacheContext {
         return instance.accessoryCache;
     }
 
+    /** The accessory configs of assemblies: the accessory cache. */
+    public static AccessoryCache accessoryConfigs() {
+        return instance.accessoryCache;
+    }
+
     public AccessoryLoader accessoryLoader() {
         return accessoryLoader;
     }

@@ -17,6 +17,7 @@ import com.talrerel.osmose.core.model.objects.server.Catalog;
 import com.talrerel.osmose.core.model.objects.server.Category;
 import com.talrerel.osmose.core.model.objects.server.Furniture;
 import com.talrerel.osmose.core.model.objects.server.Accessory;
+import com.talrerel.osmose.core.model.enums.furniture.AccessoryConfig;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.ModelFixture;
 import com.talrerel.osmose.core.model.objects.server.HomePage;
@@ -111,7 +112,7 @@ public class CatalogQueriesTest {
         assertEquals(HomePageShortcut.ShortcutType.CATEGORY, shortcuts.get(1).shortcutType());
     }
 
-    /** Legacy accessory links: a root on the furniture and a child on it, placed one level down; only that furniture has accessories. */
+    /** Legacy accessory links: a root on the furniture and a child on it, placed one level down; only that furniture, and the linked assembly, have accessories. */
     @Test public void loadsTheAccessoryTreeOfAConfiguration() {
         sync(cache, CacheTable.CATEGORIES, json("id", 2, "parent_id", -1, "name", "Sofas", "catalog_id", 1));
         sync(cache, CacheTable.FURNITURES, json("id", 7, "name", "Sofa", "reference", "SOFA", "price", 10, "structure_id", 1,
@@ -134,5 +135,9 @@ public class CatalogQueriesTest {
         CacheContext.accessories().database.open();
         assertTrue(CacheContext.accessories().hasAccessories(7));
         assertFalse(CacheContext.accessories().hasAccessories(8));
+        sync(cache, CacheTable.ASSEMBLY_LINKS, json("id", 1, "accessorization_assembly_id", 5,
+            "accessorization_location_id", 40, "accessory_id", 50));
+        assertEquals(AccessoryConfig.MULTIPLE_ACCESSORIES, CacheContext.accessoryConfigs().configFor(5));
+        assertEquals(AccessoryConfig.NO_CONFIG, CacheContext.accessoryConfigs().configFor(6));
     }
 }
