@@ -17,6 +17,7 @@ import com.talrerel.osmose.core.data.dao.tables.CollectionsDao;
 import com.talrerel.osmose.core.data.database.queries.AssemblyLocationQueries;
 import com.talrerel.osmose.core.data.database.queries.ZoneQueries;
 import com.talrerel.osmose.core.cache.loader.StructureLoader;
+import com.talrerel.osmose.core.cache.managers.PartManager;
 import com.talrerel.osmose.core.capture.database.repositories.StructureRepository;
 import com.talrerel.osmose.core.capture.database.repositories.ShadeRepository;
 import com.talrerel.osmose.core.capture.database.contract.AssemblyThemeLinksContract;
@@ -172,6 +173,11 @@ public final class CacheContext {
 
     public static AccessoryCache accessories() {
         return instance.accessoryCache;
+    }
+
+    /** The parts that come with a chosen part. */
+    public static PartManager parts() {
+        return new PartManager(instance.accessoryLoader);
     }
 
     /** The accessory configs of assemblies: the accessory cache. */

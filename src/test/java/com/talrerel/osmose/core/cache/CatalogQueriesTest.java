@@ -24,6 +24,9 @@ import com.talrerel.osmose.core.model.objects.server.HomePage;
 import com.talrerel.osmose.core.model.objects.server.HomePageShortcut;
 import com.talrerel.osmose.core.model.objects.server.ServerCapture;
 
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,7 +115,7 @@ public class CatalogQueriesTest {
         assertEquals(HomePageShortcut.ShortcutType.CATEGORY, shortcuts.get(1).shortcutType());
     }
 
-    /** Legacy accessory links: a root on the furniture and a child on it, placed one level down; only that furniture, and the linked assembly, have accessories. */
+    /** Legacy accessory links: a root on the furniture and a child on it, placed one level down and coming with it; only that furniture, and the linked assembly, have accessories. */
     @Test public void loadsTheAccessoryTreeOfAConfiguration() {
         sync(cache, CacheTable.CATEGORIES, json("id", 2, "parent_id", -1, "name", "Sofas", "catalog_id", 1));
         sync(cache, CacheTable.FURNITURES, json("id", 7, "name", "Sofa", "reference", "SOFA", "price", 10, "structure_id", 1,
@@ -132,6 +135,10 @@ public class CatalogQueriesTest {
         assertEquals("leg", accessories.get(0).relationship().location().targetsFor3D.get(0));
         assertEquals(50, accessories.get(1).relationship().location().parentId);
         assertEquals(2, accessories.get(1).relationship().location().level);
+        final List<Object> comingWithLeg = Flowable.create(emitter -> CacheContext.parts().loadComplementaryParts(
+            accessories.get(0), configuration, Collections.<Long>emptyList(), emitter), BackpressureStrategy.BUFFER)
+            .toList().blockingGet();
+        assertEquals("Knob", ((Accessory) comingWithLeg.get(0)).name());
         CacheContext.accessories().database.open();
         assertTrue(CacheContext.accessories().hasAccessories(7));
         assertFalse(CacheContext.accessories().hasAccessories(8));
