@@ -17,6 +17,7 @@ import com.talrerel.osmose.core.data.dao.tables.CollectionsDao;
 import com.talrerel.osmose.core.data.database.queries.AssemblyLocationQueries;
 import com.talrerel.osmose.core.data.database.queries.ZoneQueries;
 import com.talrerel.osmose.core.cache.loader.StructureLoader;
+import com.talrerel.osmose.core.cache.managers.PartManager;
 import com.talrerel.osmose.core.capture.database.repositories.StructureRepository;
 import com.talrerel.osmose.core.capture.database.repositories.ShadeRepository;
 import com.talrerel.osmose.core.capture.database.contract.AssemblyThemeLinksContract;
@@ -77,6 +78,7 @@ public final class CacheContext {
     private final ConfigurationLoader configurationLoader;
     private final CaptureManager captureManager;
     private final ConstructionCache assemblyLocationCache;
+    private final AccessoryCache accessoryCache;
 
     public CacheContext(DatabaseCache catalogDatabase, DatabaseHelper localDatabase) {
         this.catalogDatabase = catalogDatabase;
@@ -109,7 +111,8 @@ public final class CacheContext {
         handles.put(CacheHandle.DRESSING_THEMES, themeRepository);
         handles.put(CacheHandle.ASSEMBLY_THEMES, assemblyThemeRepository);
         handles.put(CacheHandle.ECOLIX_OPTIONS, new EcolixOptionCache(this));
-        handles.put(CacheHandle.DRESSING_THEME_LINKS, new AccessoryCache(this));
+        accessoryCache = new AccessoryCache(this);
+        handles.put(CacheHandle.DRESSING_THEME_LINKS, accessoryCache);
         handles.put(CacheHandle.ASSEMBLY_LOCATIONS, assemblyLocationCache);
         handles.put(CacheHandle.FURNITURE_VARIANT_LINKS, new FurnitureVariantLinks(this));
     }
@@ -166,6 +169,20 @@ public final class CacheContext {
 
     public static TagStore tagStore() {
         return instance.tagStore;
+    }
+
+    public static AccessoryCache accessories() {
+        return instance.accessoryCache;
+    }
+
+    /** The parts that come with a chosen part. */
+    public static PartManager parts() {
+        return new PartManager(instance.accessoryLoader);
+    }
+
+    /** The accessory configs of assemblies: the accessory cache. */
+    public static AccessoryCache accessoryConfigs() {
+        return instance.accessoryCache;
     }
 
     public AccessoryLoader accessoryLoader() {

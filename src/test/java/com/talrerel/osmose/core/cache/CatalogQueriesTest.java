@@ -3,6 +3,7 @@ package com.talrerel.osmose.core.cache;
 import static com.talrerel.osmose.core.cache.CatalogFixture.json;
 import static com.talrerel.osmose.core.cache.CatalogFixture.sync;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -16,10 +17,15 @@ import com.talrerel.osmose.core.model.objects.server.Catalog;
 import com.talrerel.osmose.core.model.objects.server.Category;
 import com.talrerel.osmose.core.model.objects.server.Furniture;
 import com.talrerel.osmose.core.model.objects.server.Accessory;
+import com.talrerel.osmose.core.model.enums.furniture.AccessoryConfig;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.ModelFixture;
 import com.talrerel.osmose.core.model.objects.server.HomePage;
 import com.talrerel.osmose.core.model.objects.server.HomePageShortcut;
+import com.talrerel.osmose.core.model.objects.server.ServerCapture;
+
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +51,20 @@ public class CatalogQueriesTest {
         sync(cache, CacheTable.CATALOGS, json("id", 1, "name", "Main", "currency", "EUR", "company_id", 1));
         sync(cache, CacheTable.DOCUMENTS, json("id", 9, "type", "catalog_background", "fileable_type", "catalog",
             "fileable_id", 1, "file_url", "http://h/bg.jpg"));
+    }
+
+    /** A server capture is read with its camera: focal length, sensor height, position and the rotation quaternion. */
+    @Test public void readsAServerCaptureWithItsCamera() {
+        sync(cache, CacheTable.SERVER_CAPTURES, json("id", 4, "name", "Loft", "catalog_id", 1,
+                "focal_length", 35, "sensor_height", 24, "position_x", 1, "position_y", 2, "position_z", 3,
+                "rotation_w", 0.5, "rotation_x", 0.1, "rotation_y", 0.2, "rotation_z", 0.3));
+        final ServerCapture capture = CacheContext.getInstance().serverCaptures().find(4L);
+        assertEquals(35, capture.focalLength().floatValue(), 0);
+        assertEquals(24, capture.sensorHeight().floatValue(), 0);
+        assertEquals(3, capture.position().c, 0);
+        assertEquals(0.1f, capture.rotation().red, 0);
+        assertEquals(0.5f, capture.rotation().alpha, 0);
+        assertTrue(!capture.photoToDisplay().isPresent());
     }
 
     @Test public void readsTheCatalogWithItsBackgroundPhoto() {
@@ -95,7 +115,7 @@ public class CatalogQueriesTest {
         assertEquals(HomePageShortcut.ShortcutType.CATEGORY, shortcuts.get(1).shortcutType());
     }
 
-    /** Legacy accessory links: a root on the furniture and a child on it, placed one level down. */
+    /** Legacy accessory links: a root on the furniture and a child on it, placed one level down and coming with it; only that furniture, and the linked assembly, have accessories. */
     @Test public void loadsTheAccessoryTreeOfAConfiguration() {
         sync(cache, CacheTable.CATEGORIES, json("id", 2, "parent_id", -1, "name", "Sofas", "catalog_id", 1));
         sync(cache, CacheTable.FURNITURES, json("id", 7, "name", "Sofa", "reference", "SOFA", "price", 10, "structure_id", 1,
@@ -115,5 +135,16 @@ public class CatalogQueriesTest {
         assertEquals("leg", accessories.get(0).relationship().location().targetsFor3D.get(0));
         assertEquals(50, accessories.get(1).relationship().location().parentId);
         assertEquals(2, accessories.get(1).relationship().location().level);
+        final List<Object> comingWithLeg = Flowable.create(emitter -> CacheContext.parts().loadComplementaryParts(
+            accessories.get(0), configuration, Collections.<Long>emptyList(), emitter), BackpressureStrategy.BUFFER)
+            .toList().blockingGet();
+        assertEquals("Knob", ((Accessory) comingWithLeg.get(0)).name());
+        CacheContext.accessories().database.open();
+        assertTrue(CacheContext.accessories().hasAccessories(7));
+        assertFalse(CacheContext.accessories().hasAccessories(8));
+        sync(cache, CacheTable.ASSEMBLY_LINKS, json("id", 1, "accessorization_assembly_id", 5,
+            "accessorization_location_id", 40, "accessory_id", 50));
+        assertEquals(AccessoryConfig.MULTIPLE_ACCESSORIES, CacheContext.accessoryConfigs().configFor(5));
+        assertEquals(AccessoryConfig.NO_CONFIG, CacheContext.accessoryConfigs().configFor(6));
     }
 }
