@@ -8,7 +8,7 @@ import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 import com.talrerel.osmose.core.cache.AccessoryCache;
 import com.talrerel.osmose.core.cache.CacheContext;
-import com.talrerel.osmose.core.cache.parts.AccessoryLinks;
+import com.talrerel.osmose.core.cache.AccessoryLoader;
 import com.talrerel.osmose.core.analytics.ApplicationConfig;
 import com.talrerel.osmose.core.analytics.ApplicationController;
 import com.talrerel.osmose.core.app.exceptions.PreloadFailedException;
@@ -639,7 +639,7 @@ public final class ConfiguratorModel {
                         final Accessory accessory = (Accessory) part;
                         // The accessory database is opened before the links are resolved from it.
                         accessoryCache.database.open();
-                        final List<PartInstance> instances = AccessoryLinks.linkedInstances(configuration, accessory, targetIds, true);
+                        final List<PartInstance> instances = AccessoryLoader.computePartInstances(configuration, accessory, targetIds, true);
                         final List<Accessory> linkedAccessories = Lists.newArrayList();
                         for (final PartInstance instance : instances) {
                             final Optional<FurniturePart> found = finder.apply(configuration, instance);

@@ -851,7 +851,8 @@ public final class PartChooserProvider implements PartChooserRepository {
     } else {
       final ThemeRepository loader = CacheContext.instance().themeLoader();
       final Configuration first = pastConfigurations.get(0);
-      single = Single.<Long>create(emitter -> loader.computeMinimumThemePrice(
+      single = Single.<Long>create(emitter -> ThemeRepository.emitThemeCount(
+          loader,
           first,
           chosenOrder,
           brand,

@@ -51,7 +51,7 @@ import com.talrerel.osmose.core.controller.tools.parts.PartAddRequest;
 import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.cache.sync.DatabaseCache;
 import com.talrerel.osmose.core.database.exceptions.MarkerSetNotFoundException;
-import com.talrerel.osmose.core.cache.sync.CacheLoader;
+import com.talrerel.osmose.core.cache.ThemeRepository;
 import com.talrerel.osmose.core.cache.managers.PartManager;
 import com.talrerel.osmose.core.capture.persistence.CaptureManager;
 import com.talrerel.osmose.core.capture.persistence.MaskSaveTask;
@@ -1149,7 +1149,7 @@ public final class ProjectPresenter extends BaseLifecycle
                   event -> {
                     final Optional<Configuration> config =
                         projectState.current.configuration(event.instanceId);
-                    final Flowable pointsOfInformation;
+                    final Flowable<PointOfInformation> pointsOfInformation;
                     // An unknown instance id yields an empty Flowable, so no POI update follows.
                     if (config.isPresent()) {
                       final PointOfInformationTable table =
@@ -1174,7 +1174,7 @@ public final class ProjectPresenter extends BaseLifecycle
                   })
               .map(Optional::of)
               .subscribe(
-                  (final Optional poi) -> uiState.setPointOfInformation(poi),
+                  (final Optional<PointOfInformation> poi) -> uiState.setPointOfInformation(poi),
                   e_ ->
                       ApplicationController.getSettings()
                           .report(
@@ -1572,11 +1572,11 @@ public final class ProjectPresenter extends BaseLifecycle
             }
             request2.part = Optional.absent();
             request2.item = selectedItem;
-            final CacheLoader cacheLoader = CacheContext.instance().themeLoader();
+            final ThemeRepository cacheLoader = CacheContext.instance().themeLoader();
             final Configuration configuration = request2.configuration;
             loader.addPart(
                 request2,
-                Flowable.create(
+                Flowable.<FurniturePart>create(
                         emitter -> cacheLoader.loadTheme(configuration, emitter),
                         BackpressureStrategy.BUFFER)
                     .subscribeOn(Schedulers.computation())

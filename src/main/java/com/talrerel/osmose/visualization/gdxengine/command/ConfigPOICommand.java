@@ -21,6 +21,7 @@ final public class ConfigPOICommand extends Command
 		// whole cache.
 		context.toggleModel(poiId, enabled);
 		context.scene.itemCache.setPoiEnabled(enabled);
+		context.cameraFlags.cameraStale.push(enabled);
 	}
 
 	@Override

@@ -21,6 +21,7 @@ final public class InfoPOICommand extends Command
 		// whole cache.
 		context.selectModel(poiId, enabled);
 		context.scene.itemCache.setPoiEnabled(enabled);
+		context.cameraFlags.renderFlag.push(enabled);
 	}
 
 	@Override

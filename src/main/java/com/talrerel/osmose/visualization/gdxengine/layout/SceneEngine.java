@@ -140,7 +140,10 @@ public final class SceneEngine extends AssetDisposer implements Disposable, Rend
 
     public final TouchState touchState = new TouchState();
 
-    /** Whether the camera moved since the last capture, and whether a frame must be drawn. */
+    /**
+     * Whether the labels of the points of interest (cameraStale) and the highlight of the points
+     * of information (renderFlag) are on, as the engine last applied them.
+     */
     public static final class CameraFlags {
         public final History<Boolean> cameraStale = new History<>(false);
         public final History<Boolean> renderFlag = new History<>(false);

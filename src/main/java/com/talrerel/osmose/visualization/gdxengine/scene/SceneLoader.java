@@ -10,12 +10,14 @@ import com.talrerel.osmose.visualization.gdxengine.command2.CommandFactory;
 import com.talrerel.osmose.visualization.gdxengine.command2.EngineCommands;
 import com.talrerel.osmose.visualization.gdxengine.command2.EngineCommands.ErrorCallback;
 import com.talrerel.osmose.visualization.gdxengine.editor.mask.MaskResult;
+import com.talrerel.osmose.visualization.gdxengine.editor.state.EditorState;
 import com.talrerel.osmose.visualization.gdxengine.events.poi.PoiClickEvent;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.SceneObserver;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.VerticalityResult;
 import com.talrerel.osmose.visualization.gdxengine.layout.ModelScene;
 import com.talrerel.osmose.visualization.gdxengine.layout.OverlayTracker;
 import com.talrerel.osmose.visualization.gdxengine.pagetouch.PixelPoint;
+import com.talrerel.osmose.visualization.gdxengine.rendering.shadows.ShadowSettings;
 import com.talrerel.osmose.visualization.gdxengine.screen.PartChooserScreen;
 import com.talrerel.osmose.visualization.gdxengine.shaders.FilterShader;
 import com.talrerel.osmose.visualization.gdxengine.ui.UiInput;
@@ -119,6 +121,34 @@ public final class SceneLoader {
     EngineCommands.setPosition(direction);
   }
 
+  /** SetContrastCommand: the lighting contrast of the scene's filters. */
+  public static void setEnvironmentMap(final float contrast) {
+    EngineCommands.setContrast(contrast);
+  }
+
+  /** SetSceneQualityCommand: the render quality the host's setting gives. */
+  public static void setBackground(final int quality) {
+    EngineCommands.setSelectionMode(quality);
+  }
+
+  /** Shadows cast and received, and their quality; the renderer stand-in keeps them. */
+  public static void setShadows(final ErrorCallback onFailure, final boolean cast,
+      final boolean receive, final ShadowSettings.Quality quality) {
+    ShadowSettings.current = new ShadowSettings(cast, receive, quality);
+  }
+
+  /** SetOpacityCommand: the accessories of a furniture shown or hidden. */
+  public static void addMarker(final ErrorCallback onFailure, final boolean visible,
+      final long furnitureId, final long accessoryId) {
+    EngineCommands.setGrid(onFailure, visible, furnitureId, accessoryId);
+  }
+
+  /** RotateTextureCommand: the accessories of a furniture highlighted or not. */
+  public static void removeMarker(final ErrorCallback onFailure, final boolean highlighted,
+      final long furnitureId, final long accessoryId) {
+    EngineCommands.setAxes(onFailure, highlighted, furnitureId, accessoryId);
+  }
+
   /** SetBackgroundCommand: the photo behind the scene, or none. */
   public static void setMask(final Pixmap background) {
     EngineCommands.setMask(background);
@@ -213,6 +243,22 @@ public final class SceneLoader {
       input.callback = pose -> observer.onChanged(new VerticalityResult(pose));
       return () -> input.callback = null;
     };
+  }
+
+  /** The steps the photo editor can take (undo, redo) after each change. */
+  public static Listenable<EditorState.Step[]> editorStates() {
+    return observer -> CommandFactory.instance.context.gestureBuilder.steps.addObserver(
+        observer);
+  }
+
+  /** Whether the labels of the points of interest are on (ConfigPOICommand). */
+  public static Listenable<Boolean> poicStatuses() {
+    return EngineCommands.observeCameraFlag();
+  }
+
+  /** Whether the highlight of the points of information is on (InfoPOICommand). */
+  public static Listenable<Boolean> poiiStatuses() {
+    return EngineCommands.observeRenderFlag();
   }
 
   /** Taps on the white page photo. */

@@ -10,6 +10,7 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.utils.Array;
 import com.talrerel.common.observable.Observable;
 import com.talrerel.osmose.ar.session.ArData;
+import com.talrerel.osmose.visualization.gdxengine.editor.state.EditorState;
 import com.talrerel.osmose.visualization.gdxengine.layout.RenderModeListener;
 import com.talrerel.osmose.visualization.gdxengine.layout.RenderState;
 import com.talrerel.osmose.visualization.gdxengine.layout.ViewListener;
@@ -20,7 +21,8 @@ import java.util.Arrays;
 /**
  * Photo mask editor: in editor mode, finger strokes paint the mask over the photo. Strokes and
  * clears can be undone and redone; a requested mask (white strokes on black, photo sized) is
- * published on {@link #mask} at the next update.
+ * published on {@link #mask} at the next update. After each change the steps the editor can take
+ * (undo, redo) are published on {@link #steps}.
  */
 public final class GestureBuilder extends InputAdapter implements ViewListener, RenderModeListener {
   /** Brush radius in pixels. */
@@ -28,6 +30,7 @@ public final class GestureBuilder extends InputAdapter implements ViewListener, 
 
   public final Editor editor = new Editor();
   public final Observable<Pixmap> mask = new Observable<>();
+  public final Observable<EditorState.Step[]> steps = new Observable<>();
   public boolean maskRequested;
   public Pixmap photo;
   /** A mask loaded from a file, under the strokes. */
@@ -38,6 +41,7 @@ public final class GestureBuilder extends InputAdapter implements ViewListener, 
   public GestureBuilder(final InputMultiplexer inputs, final RenderState state) {
     active = state.mode == RenderState.RenderMode.RENDER_MODE_EDITOR;
     inputs.addProcessor(this);
+    editor.canvas.onChange = this::publishSteps;
   }
 
   /** The editor state: its canvas. */
@@ -50,6 +54,8 @@ public final class GestureBuilder extends InputAdapter implements ViewListener, 
     public Array<Array<Vector2>> strokes = new Array<>();
     private final Array<Array<Array<Vector2>>> past = new Array<>();
     private final Array<Array<Array<Vector2>>> future = new Array<>();
+    /** Told after each stroke or clear. */
+    Runnable onChange;
 
     void add(final Array<Vector2> stroke) {
       remember();
@@ -65,6 +71,9 @@ public final class GestureBuilder extends InputAdapter implements ViewListener, 
     private void remember() {
       past.add(new Array<>(strokes));
       future.clear();
+      if (onChange != null) {
+        onChange.run();
+      }
     }
   }
 
@@ -74,6 +83,7 @@ public final class GestureBuilder extends InputAdapter implements ViewListener, 
       canvas.future.add(canvas.strokes);
       canvas.strokes = canvas.past.pop();
     }
+    publishSteps();
   }
 
   public void redo() {
@@ -82,6 +92,18 @@ public final class GestureBuilder extends InputAdapter implements ViewListener, 
       canvas.past.add(canvas.strokes);
       canvas.strokes = canvas.future.pop();
     }
+    publishSteps();
+  }
+
+  private void publishSteps() {
+    final Array<EditorState.Step> available = new Array<>(EditorState.Step.class);
+    if (editor.canvas.past.notEmpty()) {
+      available.add(EditorState.Step.UNDO);
+    }
+    if (editor.canvas.future.notEmpty()) {
+      available.add(EditorState.Step.REDO);
+    }
+    steps.set(available.toArray());
   }
 
   public void loadPixmap(final Pixmap pixmap) {
@@ -196,5 +218,6 @@ public final class GestureBuilder extends InputAdapter implements ViewListener, 
     editor.canvas.future.clear();
     baseMask = null;
     photo = null;
+    publishSteps();
   }
 }
