@@ -269,6 +269,11 @@ public final class CacheContext {
         return linkedDataCache;
     }
 
+    /** What a finished part load cleans: the objects linked while loading a configuration. */
+    public static LinkedDataCache configurationCleaner() {
+        return instance.linkedDataCache;
+    }
+
     /** Fills the furnitures' documents and photos. */
     public static Filler<Furniture> furnitureDetails() {
         return furnitures -> instance.documentCache.attachDocuments(furnitures);

@@ -1,6 +1,7 @@
 package com.talrerel.osmose.core.cache;
 
 import com.talrerel.osmose.core.model.interfaces.Modelable;
+import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 
 import java.util.Collection;
 import java.util.EnumMap;
@@ -32,6 +33,21 @@ public final class LinkedDataCache extends AbstractCache {
     @Override
     public void clear() {
         objects.clear();
+    }
+
+    /** Forgets the accessories and shades of the configuration once its parts are loaded. */
+    public void clean(Configuration configuration) {
+        forget(ObjectType.ACCESSORY, configuration.accessories().values());
+        forget(ObjectType.SHADE, configuration.shades().values());
+    }
+
+    private void forget(ObjectType type, Collection<? extends Modelable> loaded) {
+        final Map<Long, Modelable> byId = objects.get(type);
+        if (byId != null) {
+            for (Modelable modelable : loaded) {
+                byId.remove(modelable.getFileableInfo().second);
+            }
+        }
     }
 
     public enum ObjectType {

@@ -1032,7 +1032,7 @@ public final class ConfiguratorModel {
                                 captureCamera.distance = capture.focalLength().floatValue();
                                 captureCamera.height = capture.sensorHeight().floatValue();
                                 captureCamera.position = GdxConverter.toVector3(capture.position());
-                                captureCamera.rotation = GdxConverter.toVector3(capture.rotation());
+                                captureCamera.rotation = GdxConverter.toQuaternion(capture.rotation());
                                 captureCamera.background = new Pixmap(new FileHandle((String) capture.photoToDisplay().get()));
                                 // No capture mask for server captures.
                                 EngineCommands.setCaptureCamera(captureCamera);

@@ -4,6 +4,7 @@ import com.google.common.base.Optional;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
+import com.talrerel.osmose.core.model.objects.server.Theme;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -171,6 +172,20 @@ public class ConfigLoadOptions implements Serializable {
      */
     public static List<Configuration> loadedConfigurations() {
         return shown.project.basicConfigurations();
+    }
+
+    /**
+     * The themes the shown configurations wear, in load order.
+     */
+    public static List<Theme> getThemes() {
+        final List<Theme> themes = new ArrayList<>();
+        for (final Configuration configuration : loadedConfigurations()) {
+            final Optional<Theme> theme = configuration.themeInstance().theme();
+            if (theme.isPresent()) {
+                themes.add(theme.get());
+            }
+        }
+        return themes;
     }
 
     /**

@@ -190,8 +190,8 @@ public final class ScreenshotController implements CaptureFileProvider {
             );
         } else {
             final Project project = presenter.projectState.current.project;
-            // The overlay for the project is generated first, and the camera is set only
-            // afterwards, with the resulting screen.
+            // The overlay for the project is generated first, and the screenshot is taken only
+            // afterwards.
             presenter.subscriptions.track(
                     "SCREENSHOT_TEXT",
                     Flowable.create(emitter -> ScreenshotGenerator.createOverlay(
@@ -199,10 +199,11 @@ public final class ScreenshotController implements CaptureFileProvider {
                             emitter
                     ), BackpressureStrategy.BUFFER)
                             .subscribeOn(Schedulers.computation())
-                            .b(new PartChooserScreen())
-                            .a(screen -> EngineCommands.setCameraParams(
+                            .ignoreElements()
+                            .toSingleDefault(new PartChooserScreen())
+                            .subscribe(screen -> EngineCommands.setRenderListeners(
                                     error -> {
-                                        // A camera failure ends the request, so later capture()
+                                        // A screenshot failure ends the request, so later capture()
                                         // calls are accepted again.
                                         loading = false;
                                         ApplicationController.getSettings().send(ErrorReport.ofLocalized(
@@ -213,7 +214,7 @@ public final class ScreenshotController implements CaptureFileProvider {
                                     screen
                             ), error -> {
                                 // A failure while generating the overlay ends the request in the
-                                // same way as a camera failure.
+                                // same way as a screenshot failure.
                                 loading = false;
                                 ApplicationController.getSettings().send(ErrorReport.ofLocalized(
                                         new LocalizedException(Model.instance().text(Strings.ERROR_SCREENSHOT_CREATION), error))

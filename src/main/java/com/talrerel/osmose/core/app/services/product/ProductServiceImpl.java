@@ -83,7 +83,7 @@ public final class ProductServiceImpl implements ProductService {
         try {
             CacheContext.captureManager().updateCaptureInBackground(capture, parts);
         } catch (final Exception e) {
-            onError.accept(e);
+            accept(onError, e, null);
         }
     }
 
