@@ -1,11 +1,11 @@
 package com.talrerel.osmose.core.services;
 
+import com.talrerel.osmose.core.analytics.ApplicationController;
 import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.cache.sync.DatabaseCache;
 import com.talrerel.osmose.core.database.tables.CompanyTable;
 import com.talrerel.osmose.core.database.tables.TagTable;
 import com.talrerel.osmose.core.db.capture.CartService;
-import com.talrerel.osmose.core.lifecycle.cart.CartHelper;
 import com.talrerel.osmose.core.model.objects.server.Company;
 import com.talrerel.osmose.core.model.objects.server.Furniture;
 
@@ -15,9 +15,6 @@ import com.talrerel.osmose.core.model.objects.server.Furniture;
 public final class CatalogServices {
 
     public static final CatalogServices instance = new CatalogServices();
-
-    /** The cart helper whose e-mail builder the cart service runs: the application controller's. */
-    public static CartHelper cartHelper;
 
     private CatalogServices() {
     }
@@ -37,6 +34,6 @@ public final class CatalogServices {
     }
 
     public static CartService getCartService() {
-        return new CartService(cartHelper);
+        return new CartService(ApplicationController.getCatalogService());
     }
 }
