@@ -80,6 +80,11 @@ public abstract class BaseActivity extends AppCompatActivity {
         return controllers.get(type.key());
     }
 
+    /** Height of the activity's bar (0 without one), kept free below the configurator's canvases. */
+    public int getBarHeight() {
+        return getSupportActionBar() != null ? getSupportActionBar().getHeight() : 0;
+    }
+
     public View getOverlayContainer() {
         return findViewById(R.id.activity_overlay_container);
     }

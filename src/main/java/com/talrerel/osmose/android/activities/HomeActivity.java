@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.talrerel.osmose.android.activities.home.HomeFragment;
 import com.talrerel.osmose.android.ui.screen.ScreenFragment;
 import com.talrerel.osmose.android.util.StoreModeTimer;
 
@@ -30,13 +29,5 @@ public final class HomeActivity extends MainActivity {
     /** Applies the store mode setting just stored: its timer starts or stops from this activity. */
     public static void setStoreMode(final Activity activity, final boolean enable) {
         StoreModeTimer.start(activity);
-    }
-
-    @Override
-    protected void onCreate(final Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        if (savedInstanceState == null) {
-            showFragment(ScreenFragment.ScreenType.HOME, new HomeFragment());
-        }
     }
 }

@@ -2,8 +2,9 @@ package com.talrerel.osmose.android.api;
 
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
-import com.talrerel.osmose.core.database.CacheProvider;
-import com.talrerel.osmose.core.database.query.RefreshDate;
+import com.talrerel.osmose.core.cache.CacheManager;
+import com.talrerel.osmose.core.query.TableData;
+import com.talrerel.osmose.core.query.ValueMap;
 import com.talrerel.osmose.core.query.RefreshDatesTransformer;
 import com.talrerel.osmose.core.database.tables.BaseTable;
 import com.talrerel.osmose.core.cache.sync.DatabaseCache;
@@ -47,7 +48,7 @@ public final class ObjectsLoader {
             fetchObjects = ApiRequests.fetchObjects(mode, apiType);
         } else {
             // Incremental sync: removed objects first, then the diff since the last refresh
-            Flowable lastRefreshFlow = Flowable.just(Long.valueOf(CacheProvider.instance.databaseCache.getLastRefreshTimestamp(Optional.of(table.getTableName()))))
+            Flowable lastRefreshFlow = Flowable.just(Long.valueOf(CacheManager.instance.catalogDatabase.getLastRefreshTimestamp(Optional.of(table.getTableName()))))
                 .defaultIfEmpty(Long.valueOf(0L))
                 .cache();
             // A date cached by an earlier sync is reused; otherwise the server TIME object is
@@ -58,18 +59,18 @@ public final class ObjectsLoader {
             } else {
                 cacheDateFlow = Observable.defer(TimeCallable.create(mode)).map(DateMapFunction.getInstance()).toFlowable(BackpressureStrategy.BUFFER).map(CacheDateFunction.getInstance());
             }
-            DatabaseCache cache = CacheProvider.instance.databaseCache;
+            DatabaseCache cache = CacheManager.instance.catalogDatabase;
             String tableName = table.getTableName();
             // Emits the ids held locally for this table; the server answers with the ids among
             // them to drop.
-            fetchObjects = Flowable.create(emitter -> DatabaseCache.emitCachedIds(cache, tableName, emitter), BackpressureStrategy.BUFFER)
+            fetchObjects = Flowable.<List<Long>>create(emitter -> DatabaseCache.emitAllIds(cache, tableName, emitter), BackpressureStrategy.BUFFER)
                 .withLatestFrom(lastRefreshFlow, (ids, lastRefresh) -> {
                     // The same last-refresh timestamp is sent with this removal request and later
                     // with the diff request.
-                    long timestamp = lastRefresh;
+                    long timestamp = (Long) lastRefresh;
                     // Both server calls use a DIRECT connection whatever mode was passed in.
                     return ApiManager.getService(ApiManager.ConnectionMode.DIRECT)
-                        .flatMapPublisher(service -> ApiRequests.requestObjectsToRemove(apiType, ids, timestamp, service))
+                        .flatMapPublisher(service -> ApiRequests.requestObjectsToRemove(apiType, (List<Long>) ids, timestamp, service))
                         .map(ObjectsMapFunction.getInstance())
                         .subscribeOn(Schedulers.io())
                         .retryWhen(new RetryTransformer("Getting objects to remove for " + ApiManager.getName(apiType)));
@@ -78,23 +79,23 @@ public final class ObjectsLoader {
                 .concatMapSingle(removedObjects -> {
                     // The ids arrive as BigDecimal; longValue drops any fraction, so 12.0 becomes
                     // 12.
-                    List<BigDecimal> idValues = removedObjects.getList("ids");
+                    List<BigDecimal> idValues = ((ValueMap) removedObjects).getDecimalList("ids");
                     List<Long> ids = Lists.newArrayList();
                     for (BigDecimal decimal : idValues) {
                         ids.add(Long.valueOf(decimal.longValue()));
                     }
                     Removable removable = new Removable(ids);
-                    DatabaseCache removalCache = CacheProvider.instance.databaseCache;
+                    DatabaseCache removalCache = CacheManager.instance.catalogDatabase;
                     Flowable linkedRemoval = null;
                     // When the table has linked tables, their rows are removed before the table's
                     // own rows.
-                    if (!table.getLinkedTables().isEmpty()) {
-                        linkedRemoval = Flowable.create(emitter -> DatabaseCache.emitLinkedRemovals(removalCache, removable, table, emitter), BackpressureStrategy.BUFFER);
+                    if (!table.getTranslations().isEmpty()) {
+                        linkedRemoval = Flowable.<Long>create(emitter -> DatabaseCache.deleteRemovable(removalCache, removable, table, emitter), BackpressureStrategy.BUFFER);
                     }
                     Flowable tableRemoval = Flowable.just(table.removeObjects(removable.ids));
                     Flowable removal = linkedRemoval == null
-                        ? removalCache.deleteObjects(table.getTableName(), removable.ids)
-                        : linkedRemoval.mergeWith(removalCache.deleteObjects(table.getTableName(), removable.ids));
+                        ? removalCache.deleteByIds(table.getTableName(), removable.ids)
+                        : linkedRemoval.mergeWith(removalCache.deleteByIds(table.getTableName(), removable.ids));
                     // Called while the removal flow is being built, before any deletion in it has
                     // run.
                     table.onObjectsRemoved();
@@ -104,7 +105,7 @@ public final class ObjectsLoader {
                 .defaultIfEmpty(Long.valueOf(0L))
                 .flatMap(removedCount -> lastRefreshFlow)
                 .flatMap(lastRefresh -> {
-                    long timestamp = lastRefresh;
+                    long timestamp = (Long) lastRefresh;
                     return ApiManager.getService(ApiManager.ConnectionMode.DIRECT)
                         .flatMapPublisher(service -> ApiRequests.requestDiff(apiType, timestamp, service))
                         .concatMap(DiffItemsFunction.getInstance())
@@ -115,12 +116,12 @@ public final class ObjectsLoader {
         }
         // Categories from the fetched objects and the refresh dates end up in one list before it
         // becomes the sync result.
-        DatabaseCache cache = CacheProvider.instance.databaseCache;
+        DatabaseCache cache = CacheManager.instance.catalogDatabase;
         return table.observeCategories(fetchObjects)
-            .mergeWith(Flowable.fromPublisher(((FlowableTransformer<Date, List<RefreshDate>>) ObjectHelper.requireNonNull(new RefreshDatesTransformer(table.getTableName()),
+            .mergeWith(Flowable.fromPublisher(((FlowableTransformer<Date, List<TableData>>) ObjectHelper.requireNonNull(new RefreshDatesTransformer(table.getTableName()),
                 "composer is null")).apply(cacheDateFlow)))
             .reduce(Lists.newArrayList(), ListMergeFunction.getInstance())
             .observeOn(Schedulers.computation())
-            .map(results -> DatabaseCache.toSyncResult(cache, (ArrayList) results));
+            .map(results -> DatabaseCache.insertRows(cache, (ArrayList) results));
     }
 }

@@ -22,6 +22,7 @@ import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.exceptions.ForbiddenAccessException;
 import com.talrerel.osmose.android.opencv.ImgCorrection;
 import com.talrerel.osmose.android.util.AppSettings;
+import com.talrerel.osmose.android.util.BrowserUtils;
 import com.talrerel.osmose.android.util.CroutonBuilder;
 import com.talrerel.osmose.android.util.DirectSendUtils;
 import com.talrerel.osmose.android.util.DisplayConstants;
@@ -33,11 +34,12 @@ import com.talrerel.osmose.android.util.PixmapSaver;
 import com.talrerel.osmose.android.util.ResourceUtils;
 import com.talrerel.osmose.android.util.ScreenUtils;
 import com.talrerel.osmose.core.analytics.ApplicationConfig;
-import com.talrerel.osmose.core.api.data.configurator.action.BusyState;
-import com.talrerel.osmose.core.api.data.configurator.intent.ConfigurationKey;
-import com.talrerel.osmose.core.api.data.quote.Quotes;
-import com.talrerel.osmose.core.api.error.ErrorReport;
+import com.talrerel.osmose.core.controller.ui.configurator.state.StateKey;
+import com.talrerel.osmose.core.app.services.store.StoreService;
+import com.talrerel.osmose.core.app.error.ErrorReport;
+import com.talrerel.osmose.core.configurator.ScreenshotStateTracker;
 import com.talrerel.osmose.core.configurator2.RetryTransformer;
+import com.talrerel.osmose.core.configurator2.ScreenshotGenerator;
 import com.talrerel.osmose.core.content.download.DownloadMode;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.util.Comparisons;
@@ -45,7 +47,7 @@ import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.core.e.function.ActionCallback;
 import com.talrerel.osmose.visualization.gdxengine.camera.CameraController2;
 import com.talrerel.osmose.visualization.gdxengine.camera.CameraMotion;
-import com.talrerel.osmose.visualization.gdxengine.physics.PhysicsMode;
+import com.talrerel.osmose.visualization.gdxengine.util.PhysicsMode;
 import com.talrerel.osmose.visualization.gdxengine.shapes.FilterRegistry;
 
 import io.reactivex.Scheduler;
@@ -85,7 +87,7 @@ public final class AndroidController implements ApplicationConfig {
   /** Called when an activity is destroyed. */
   public static void removeActivity(Activity activity) {
     /* Cleans the main activity and the current one. */
-    if (Comparisons.equal(instance.mainActivity.d(), activity)) {
+    if (Comparisons.equal(instance.mainActivity.orNull(), activity)) {
       // Each slot is cleared only when the destroyed activity is the stored one, so destroying an
       // older activity after a newer one was set keeps the newer.
       instance.mainActivity = Optional.absent();
@@ -105,7 +107,7 @@ public final class AndroidController implements ApplicationConfig {
   }
 
   @Override
-  public final void storeValues(Map<ConfigurationKey, Serializable> configuration) {
+  public final void storeValues(Map<StateKey, Serializable> configuration) {
     // Launching needs an activity to start from; without one this throws rather than queuing the
     // launch.
     if (!currentActivity.isPresent()) {
@@ -372,9 +374,9 @@ public final class AndroidController implements ApplicationConfig {
     int cameraSensibility = AppSettings.getIntegerParameter(context, "RENDERER_CAMERA_SENSIBILITY");
     // This uses the same guard: an index at or past the end of the sensibility table gives the
     // default sensibility.
-    return CameraController2.Sensibility.getSensibilities().length <= cameraSensibility
+    return CameraController2.Mode.values().length <= cameraSensibility
       ? DisplayConstants.defaultCameraSensibility
-      : CameraController2.Sensibility.getSensibilities()[cameraSensibility];
+      : CameraController2.Mode.values()[cameraSensibility];
   }
 
   @Override
@@ -392,15 +394,15 @@ public final class AndroidController implements ApplicationConfig {
   }
 
   @Override
-  public final Quotes.QuoteStyle getCurrentFilter() {
-    Quotes.QuoteStyle quoteStyle;
+  public final StoreService.QuoteStyle getCurrentFilter() {
+    StoreService.QuoteStyle quoteStyle;
     // Unlike the other id lookups, there is no fallback here; any other value throws.
     switch (ResourceUtils.getIdValue(context, R.id.quote_style_value)) {
       case R.id.quote_style_ecolix_configuration_reference:
-        quoteStyle = Quotes.QuoteStyle.CONFIGURATION_REFERENCE;
+        quoteStyle = StoreService.QuoteStyle.CONFIGURATION_REFERENCE;
         break;
       case R.id.quote_style_ecolix_furniture_ids:
-        quoteStyle = Quotes.QuoteStyle.FURNITURE_IDS;
+        quoteStyle = StoreService.QuoteStyle.FURNITURE_IDS;
         break;
       default:
         throw new IllegalArgumentException("Unsuported quote style value");
@@ -430,7 +432,7 @@ public final class AndroidController implements ApplicationConfig {
     float skinChooserWidth = resources.getDimensionPixelOffset(R.dimen.visualization_skin_chooser_width);
     // This is the reserved bottom height, 1.5 times the activity's value, and it is subtracted
     // from every canvas height.
-    float height = activity.l() * 1.5f;
+    float height = activity.getBarHeight() * 1.5f;
 
     /* Main canvas. */
     mainBounds.setX(Math.min(uiSize.x, mainMargin));
@@ -492,6 +494,53 @@ public final class AndroidController implements ApplicationConfig {
       || !currentActivity.get().getResources().getBoolean(R.bool.enable_advanced_physic)
       ? PhysicsMode.SIMPLE
       : PhysicsMode.ADVANCED;
+  }
+
+  @Override
+  public final int getScreenWidth() {
+    return ScreenUtils.getScreenWidth(context);
+  }
+
+  @Override
+  public final int getScreenHeight() {
+    return ScreenUtils.getScreenHeight(context);
+  }
+
+  @Override
+  public final float getScale() {
+    return context.getResources().getDisplayMetrics().density;
+  }
+
+  @Override
+  public final void refreshPanel(PanelType panel) {
+    if (mainActivity.isPresent()) {
+      mainActivity.get().refreshPanels(new PanelType[]{panel});
+    }
+  }
+
+  @Override
+  public final boolean openUrl(String url) {
+    if (!currentActivity.isPresent()) {
+      return false;
+    }
+    BrowserUtils.open(currentActivity.get(), url);
+    return true;
+  }
+
+  /** The screenshot overlay chosen in the settings, by its position among the ScreenshotMode constants. */
+  @Override
+  public final int screenshotMode() {
+    return ScreenshotGenerator.ScreenshotMode.DEFAULT + ScreenUtils.getOverlayMode(context);
+  }
+
+  @Override
+  public final boolean acceptsMultipleConfigurations() {
+    return getConfigurationMaxCount() > 1;
+  }
+
+  @Override
+  public final boolean cameraShadowsEnabled() {
+    return context.getResources().getBoolean(R.bool.enable_camera_shadows);
   }
 
   @Override
@@ -567,7 +616,7 @@ public final class AndroidController implements ApplicationConfig {
   }
 
   @Override
-  public final boolean matchesOption(String s1, String s2) {
+  public final boolean hasOptionValue(String s1, String s2) {
     return ImgCorrection.correct(s1, s2);
   }
 
@@ -589,8 +638,8 @@ public final class AndroidController implements ApplicationConfig {
 
   /** Forwarded to the configurator controller. */
   @Override
-  public final void applyPartWith(
-    final BusyState.BusyReason reason, Optional<ActionCallback> postAction, boolean force
+  public final void setBusyReasonWith(
+    final ScreenshotStateTracker.BusyReason reason, Optional<ActionCallback> postAction, boolean force
   ) {
     // Throws if the configurator controller isn't set.
     checkCallbackAvailable();
@@ -599,7 +648,7 @@ public final class AndroidController implements ApplicationConfig {
 
   /** Forwarded to the configurator controller. */
   @Override
-  public final void applyPart(final BusyState.BusyReason reason) {
+  public final void setBusyReason(final ScreenshotStateTracker.BusyReason reason) {
     checkCallbackAvailable();
     activityFragment.get().dispatchState(reason);
   }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.util.AppSettings;
-import com.talrerel.osmose.android.util.CustomizableStrings;
+import com.talrerel.osmose.android.util.ProjectOpener;
 import com.talrerel.osmose.android.util.ProjectSortingDefaults;
 import com.talrerel.osmose.android.util.ResourceUtils;
 import com.talrerel.osmose.core.model.application.ModelApp;
@@ -81,7 +81,7 @@ final class AndroidModelApp implements ModelApp {
             case CART_EMAIL_PRICE_WITH_ACCESSORIES:
                 // This entry is read through CustomizableStrings by key instead of straight from a
                 // string resource, like the other CustomizableStrings cases.
-                string = CustomizableStrings.getString(context, CustomizableStrings.Key.PRICE_WITH_ACCESSORIES);
+                string = ProjectOpener.getString(context, ProjectOpener.StringKey.PRICE_WITH_ACCESSORIES);
                 break;
             case CART_EMAIL_QUANTITY:
                 string = context.getString(R.string.fragment_cart_email_content_quantity);
@@ -128,10 +128,10 @@ final class AndroidModelApp implements ModelApp {
                 string = context.getString(R.string.error_model);
                 break;
             case ERROR_ON_ACCESSORY:
-                string = CustomizableStrings.getString(context, CustomizableStrings.Key.ERROR_ON_ACCESSORY);
+                string = ProjectOpener.getString(context, ProjectOpener.StringKey.ERROR_ON_ACCESSORY);
                 break;
             case ERROR_ON_ACCESSORY_NO_ROOM:
-                string = CustomizableStrings.getString(context, CustomizableStrings.Key.ERROR_ON_ACCESSORY_NO_ROOM);
+                string = ProjectOpener.getString(context, ProjectOpener.StringKey.ERROR_ON_ACCESSORY_NO_ROOM);
                 break;
             case ERROR_ON_ELEMENT:
                 string = context.getString(R.string.error_element);
@@ -200,7 +200,7 @@ final class AndroidModelApp implements ModelApp {
                 string = context.getString(R.string.button_project_creation_default_name);
                 break;
             case RECAP_ACCESSORY_HEADER:
-                string = CustomizableStrings.getString(context, CustomizableStrings.Key.ACCESSORY_HEADER);
+                string = ProjectOpener.getString(context, ProjectOpener.StringKey.ACCESSORY_HEADER);
                 break;
             case RECAP_BASE_PRICE:
                 string = context.getString(R.string.fragment_cart_email_content_base_price);
@@ -229,7 +229,7 @@ final class AndroidModelApp implements ModelApp {
             // Uses the same ACCESSORY_HEADER key as RECAP_ACCESSORY_HEADER, so both headers always
             // show the same text.
             case RECAP_ASSEMBLY_THEME_HEADER:
-                string = CustomizableStrings.getString(context, CustomizableStrings.Key.ACCESSORY_HEADER);
+                string = ProjectOpener.getString(context, ProjectOpener.StringKey.ACCESSORY_HEADER);
                 break;
             case RECAP_THEME_HEADER:
                 string = context.getString(R.string.recap_theme_header);
@@ -284,7 +284,7 @@ final class AndroidModelApp implements ModelApp {
         // A stored index at or beyond the number of ProjectSorting values falls back to the
         // default. For example, with three values, a stored 3 gives the default.
         if (settingsSorting >= ProjectSorting.values().length) {
-            return ProjectSortingDefaults.DEFAULT;
+            return ProjectSortingDefaults.DEFAULT_SORTING;
         } else {
             // The stored integer is an index into declaration order. Reordering or inserting
             // ProjectSorting constants changes which sorting an existing saved value selects.

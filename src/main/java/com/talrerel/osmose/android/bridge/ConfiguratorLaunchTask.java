@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import com.talrerel.osmose.android.activities.LinkActivity;
 import com.talrerel.osmose.android.activities.VisualizationActivity;
-import com.talrerel.osmose.core.api.data.configurator.intent.ConfigurationKey;
+import com.talrerel.osmose.core.controller.ui.configurator.state.StateKey;
 
 import java.io.Serializable;
 import java.util.Map;
@@ -14,7 +14,7 @@ import java.util.Set;
 final class ConfiguratorLaunchTask implements Runnable {
   /** Create a task to launch the configurator, with the given arguments. */
   public static Runnable create(AndroidController controller, Map configuration) {
-    // The map is raw; run expects ConfigurationKey keys and Serializable values.
+    // The map is raw; run expects StateKey keys and Serializable values.
     return new ConfiguratorLaunchTask(controller, configuration);
   }
 
@@ -29,7 +29,7 @@ final class ConfiguratorLaunchTask implements Runnable {
     // same name.
     LinkActivity.forwardLinkExtras(controller.currentActivity.get(), intent);
 
-    for (Map.Entry<ConfigurationKey, Serializable> entry : ((Set<Map.Entry<ConfigurationKey, Serializable>>) configuration
+    for (Map.Entry<StateKey, Serializable> entry : ((Set<Map.Entry<StateKey, Serializable>>) configuration
             .entrySet())) {
       // The enum name becomes the extra key, so renaming a constant changes what the configurator
       // reads.

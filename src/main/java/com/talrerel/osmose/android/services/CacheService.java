@@ -26,8 +26,8 @@ import com.talrerel.osmose.core.configurator2.SubscriptionRegistry;
 import com.talrerel.osmose.core.app.error.ErrorReport;
 import com.talrerel.osmose.core.app.callback.ProjectCallback;
 import com.talrerel.osmose.core.content.download.DownloadMode;
-import com.talrerel.osmose.core.services.CatalogServices;
-import com.talrerel.osmose.core.database.tables.Accessory2;
+import com.talrerel.osmose.core.cache.CacheManager;
+import com.talrerel.osmose.core.database.tables.AccessoriesTable;
 import com.talrerel.osmose.core.database.tables.AssemblyConfigurationTable;
 import com.talrerel.osmose.core.database.tables.AssemblyLinkTable;
 import com.talrerel.osmose.core.database.tables.AssemblyLocationLinkTable;
@@ -70,6 +70,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 import java.math.BigDecimal;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -109,8 +110,7 @@ public class CacheService extends Service implements ProjectCallback, Configurat
             final ApiManager.ConnectionMode apiMode = getResources().getBoolean(R.bool.use_cached_json) ?
                 ApiManager.ConnectionMode.CACHED : ApiManager.ConnectionMode.DIRECT;
 
-            final CacheStatus status = CatalogServices.instance
-                .database
+            final CacheStatus status = CacheManager.instance.catalogDatabase
                 .getStatus(downloadMode.downloadMode);
             // Data already up to date: only the files are downloaded.
             final boolean startFresh = status.equals(CacheStatus.FILES_TO_DOWNLOAD) ||
@@ -149,7 +149,7 @@ public class CacheService extends Service implements ProjectCallback, Configurat
                                     // the count check, so it also runs when that check throws.
                                     finishDownload(false);
                                     final Map<ApiManager.ApiType, String> endpoints = Maps.newHashMap();
-                                    for (Json entry : json) {
+                                    for (Json entry : (List<Json>) json) {
                                         // Entries whose endpoint maps to no ApiType are skipped.
                                         // For a repeated type, the later entry's url replaces the
                                         // earlier one.
@@ -181,7 +181,7 @@ public class CacheService extends Service implements ProjectCallback, Configurat
                                     // connectionMode is always CACHED on this path.
                                     startRefresh(downloadMode, connectionMode);
                                 },
-                                e -> handleError(e)
+                                e -> handleError((Throwable) e)
                             )
                     );
                 } else {
@@ -220,7 +220,7 @@ public class CacheService extends Service implements ProjectCallback, Configurat
             // Returns the name of the running download mode, or an empty string when no download
             // is running.
             return downloadMode.isPresent()
-                ? com.talrerel.osmose.android.services.CacheService.this.downloadMode.c().name()
+                ? com.talrerel.osmose.android.services.CacheService.this.downloadMode.get().name()
                 : "";
         }
 
@@ -240,8 +240,7 @@ public class CacheService extends Service implements ProjectCallback, Configurat
         public boolean hasEntry(String cacheItem) {
             // True only when the named mode's status is FILES_TO_DOWNLOAD. The argument must be a
             // SplashscreenDownloadMode name.
-            return (CatalogServices.instance
-                .database
+            return (CacheManager.instance.catalogDatabase
                 .getStatus(SplashScreenActivity.SplashscreenDownloadMode.valueOf(cacheItem).downloadMode)
                 .equals(CacheStatus.FILES_TO_DOWNLOAD));
         }
@@ -316,8 +315,7 @@ public class CacheService extends Service implements ProjectCallback, Configurat
         // required data is still EMPTY.
         stopDownload(
             downloading &&
-                CatalogServices.instance
-                    .database
+                CacheManager.instance.catalogDatabase
                     .getStatus(DownloadMode.REQUIRED)
                     .equals(CacheStatus.EMPTY)
         );
@@ -330,8 +328,7 @@ public class CacheService extends Service implements ProjectCallback, Configurat
         // Same rule as on task removal.
         stopDownload(
             downloading &&
-                CatalogServices.instance
-                    .database
+                CacheManager.instance.catalogDatabase
                     .getStatus(DownloadMode.REQUIRED)
                     .equals(CacheStatus.EMPTY)
         );
@@ -515,7 +512,7 @@ public class CacheService extends Service implements ProjectCallback, Configurat
         switch (stage) {
             case ACCESSORIES:
                 refresh = ObjectsLoader.syncObjects(
-                    ((Accessory2) CatalogServices.instance.database.getTable(
+                    ((AccessoriesTable) CacheManager.instance.catalogDatabase.getCache(
                         DatabaseCache.CacheTable.ACCESSORIES)),
                     apiMode,
                     ApiManager.ApiType.ACCESSORIES
@@ -523,7 +520,7 @@ public class CacheService extends Service implements ProjectCallback, Configurat
                 break;
             case ASSEMBLY_CONFIGURATIONS:
                 refresh = ObjectsLoader.syncObjects(
-                    (AssemblyConfigurationTable) CatalogServices.instance.database.getTable(
+                    (AssemblyConfigurationTable) CacheManager.instance.catalogDatabase.getCache(
                         DatabaseCache.CacheTable.ASSEMBLY_CONFIGURATIONS),
                     apiMode,
                     ApiManager.ApiType.ASSEMBLY_CONFIGURATIONS
@@ -531,7 +528,7 @@ public class CacheService extends Service implements ProjectCallback, Configurat
                 break;
             case ASSEMBLY_LINKS:
                 refresh = ObjectsLoader.syncObjects(
-                    (AssemblyLinkTable) CatalogServices.instance.database.getTable(
+                    (AssemblyLinkTable) CacheManager.instance.catalogDatabase.getCache(
                         DatabaseCache.CacheTable.ASSEMBLY_LINKS),
                     apiMode,
                     ApiManager.ApiType.ASSEMBLY_LINKS
@@ -539,7 +536,7 @@ public class CacheService extends Service implements ProjectCallback, Configurat
                 break;
             case ASSEMBLY_LOCATIONS:
                 refresh = ObjectsLoader.syncObjects(
-                    (AssemblyLocationsTable) CatalogServices.instance.database.getTable(
+                    (AssemblyLocationsTable) CacheManager.instance.catalogDatabase.getCache(
                         DatabaseCache.CacheTable.ASSEMBLY_LOCATIONS),
                     apiMode,
                     ApiManager.ApiType.ASSEMBLY_LOCATIONS
@@ -547,7 +544,7 @@ public class CacheService extends Service implements ProjectCallback, Configurat
                 break;
             case ASSEMBLY_LOCATION_LINKS:
                 refresh = ObjectsLoader.syncObjects(
-                    (AssemblyLocationLinkTable) CatalogServices.instance.database.getTable(
+                    (AssemblyLocationLinkTable) CacheManager.instance.catalogDatabase.getCache(
                         DatabaseCache.CacheTable.ASSEMBLY_LOCATION_LINKS),
                     apiMode,
                     ApiManager.ApiType.ASSEMBLY_LOCATION_LINKS
@@ -555,7 +552,7 @@ public class CacheService extends Service implements ProjectCallback, Configurat
                 break;
             case ASSEMBLY_THEMES:
                 refresh = ObjectsLoader.syncObjects(
-                    (AssemblyThemesTable) CatalogServices.instance.database.getTable(
+                    (AssemblyThemesTable) CacheManager.instance.catalogDatabase.getCache(
                         DatabaseCache.CacheTable.ASSEMBLY_THEMES),
                     apiMode,
                     ApiManager.ApiType.ASSEMBLY_THEMES
@@ -563,7 +560,7 @@ public class CacheService extends Service implements ProjectCallback, Configurat
                 break;
             case ASSEMBLY_THEME_LINKS:
                 refresh = ObjectsLoader.syncObjects(
-                    (AssemblyThemeLinksTable) CatalogServices.instance.database.getTable(
+                    (AssemblyThemeLinksTable) CacheManager.instance.catalogDatabase.getCache(
                         DatabaseCache.CacheTable.ASSEMBLY_THEME_LINKS),
                     apiMode,
                     ApiManager.ApiType.ASSEMBLY_THEME_LINKS
@@ -571,7 +568,7 @@ public class CacheService extends Service implements ProjectCallback, Configurat
                 break;
             case CATALOGS:
                 refresh = ObjectsLoader.syncObjects(
-                    (CatalogsTable) CatalogServices.instance.database.getTable(
+                    (CatalogsTable) CacheManager.instance.catalogDatabase.getCache(
                         DatabaseCache.CacheTable.CATALOGS),
                     apiMode,
                     ApiManager.ApiType.CATALOGS
@@ -579,14 +576,14 @@ public class CacheService extends Service implements ProjectCallback, Configurat
                 break;
             case CATEGORIES:
                 refresh = ObjectsLoader.syncObjects(
-                    CatalogServices.getCategoriesService(),
+                    CacheManager.instance.catalogDatabase.getCache(DatabaseCache.CacheTable.CATEGORIES),
                     apiMode,
                     ApiManager.ApiType.CATEGORIES
                 );
                 break;
             case CATEGORY_CAPTURE_LINK:
                 refresh = ObjectsLoader.syncObjects(
-                    (CategoryCaptureLinksTable) CatalogServices.instance.database.getTable(
+                    (CategoryCaptureLinksTable) CacheManager.instance.catalogDatabase.getCache(
                         DatabaseCache.CacheTable.CATEGORY_CAPTURE_LINK),
                     apiMode,
                     ApiManager.ApiType.CATEGORY_CAPTURES_LINKS
@@ -594,7 +591,7 @@ public class CacheService extends Service implements ProjectCallback, Configurat
                 break;
             case COLLECTIONS:
                 refresh = ObjectsLoader.syncObjects(
-                    (CollectionsTable) CatalogServices.instance.database.getTable(
+                    (CollectionsTable) CacheManager.instance.catalogDatabase.getCache(
                         DatabaseCache.CacheTable.COLLECTIONS),
                     apiMode,
                     ApiManager.ApiType.COLLECTIONS
@@ -602,21 +599,21 @@ public class CacheService extends Service implements ProjectCallback, Configurat
                 break;
             case COMMENTS:
                 refresh = ObjectsLoader.syncObjects(
-                    CatalogServices.getCommentsService(),
+                    CacheManager.instance.catalogDatabase.getCache(DatabaseCache.CacheTable.COMMENTS),
                     apiMode,
                     ApiManager.ApiType.COMMENTS
                 );
                 break;
             case COMPANIES:
                 refresh = ObjectsLoader.syncObjects(
-                    CatalogServices.getCompaniesService(),
+                    CacheManager.instance.catalogDatabase.getCache(DatabaseCache.CacheTable.COMPANIES),
                     apiMode,
                     ApiManager.ApiType.COMPANIES
                 );
                 break;
             case DOCUMENTS:
                 refresh = ObjectsLoader.syncObjects(
-                    (DocumentTable) CatalogServices.instance.database.getTable(
+                    (DocumentTable) CacheManager.instance.catalogDatabase.getCache(
                         DatabaseCache.CacheTable.DOCUMENTS),
                     apiMode,
                     ApiManager.ApiType.DOCUMENTS
@@ -624,7 +621,7 @@ public class CacheService extends Service implements ProjectCallback, Configurat
                 break;
             case DRESSING_SHADE_LINKS:
                 refresh = ObjectsLoader.syncObjects(
-                    (DressingShadeLinkTable) CatalogServices.instance.database.getTable(
+                    (DressingShadeLinkTable) CacheManager.instance.catalogDatabase.getCache(
                         DatabaseCache.CacheTable.DRESSING_SHADE_LINKS),
                     apiMode,
                     ApiManager.ApiType.DRESSING_SHADE_LINKS
@@ -632,7 +629,7 @@ public class CacheService extends Service implements ProjectCallback, Configurat
                 break;
             case DRESSING_CONFIGURATION:
                 refresh = ObjectsLoader.syncObjects(
-                    (DressingConfigurationTable) CatalogServices.instance.database.getTable(
+                    (DressingConfigurationTable) CacheManager.instance.catalogDatabase.getCache(
                         DatabaseCache.CacheTable.DRESSING_CONFIGURATION),
                     apiMode,
                     ApiManager.ApiType.DRESSING_CONFIGURATION
@@ -640,7 +637,7 @@ public class CacheService extends Service implements ProjectCallback, Configurat
                 break;
             case ECOLIX_CONFIGURATION_MATCHING:
                 refresh = ObjectsLoader.syncObjects(
-                    (EcolixConfigurationMatchingTable) CatalogServices.instance.database.getTable(
+                    (EcolixConfigurationMatchingTable) CacheManager.instance.catalogDatabase.getCache(
                         DatabaseCache.CacheTable.ECOLIX_CONFIGURATION_MATCHING),
                     apiMode,
                     ApiManager.ApiType.ECOLIX_CONFIGURATION_MATCHING
@@ -648,7 +645,7 @@ public class CacheService extends Service implements ProjectCallback, Configurat
                 break;
             case ECOLIX_OPTIONS:
                 refresh = ObjectsLoader.syncObjects(
-                    (EcolixOptionTable) CatalogServices.instance.database.getTable(
+                    (EcolixOptionTable) CacheManager.instance.catalogDatabase.getCache(
                         DatabaseCache.CacheTable.ECOLIX_OPTIONS),
                     apiMode,
                     ApiManager.ApiType.ECOLIX_OPTIONS
@@ -656,7 +653,7 @@ public class CacheService extends Service implements ProjectCallback, Configurat
                 break;
             case FURNITURES:
                 refresh = ObjectsLoader.syncObjects(
-                    (FurnitureTable) CatalogServices.instance.database.getTable(
+                    (FurnitureTable) CacheManager.instance.catalogDatabase.getCache(
                         DatabaseCache.CacheTable.FURNITURES),
                     apiMode,
                     ApiManager.ApiType.FURNITURES
@@ -664,7 +661,7 @@ public class CacheService extends Service implements ProjectCallback, Configurat
                 break;
             case FURNITURE_VARIANTS:
                 refresh = ObjectsLoader.syncObjects(
-                    (FurnitureVariantsTable) CatalogServices.instance.database.getTable(
+                    (FurnitureVariantsTable) CacheManager.instance.catalogDatabase.getCache(
                         DatabaseCache.CacheTable.FURNITURE_VARIANTS),
                     apiMode,
                     ApiManager.ApiType.FURNITURE_VARIANTS
@@ -672,7 +669,7 @@ public class CacheService extends Service implements ProjectCallback, Configurat
                 break;
             case FURNITURE_VARIANT_LINKS:
                 refresh = ObjectsLoader.syncObjects(
-                    (FurnitureVariantsLinkTable) CatalogServices.instance.database.getTable(
+                    (FurnitureVariantsLinkTable) CacheManager.instance.catalogDatabase.getCache(
                         DatabaseCache.CacheTable.FURNITURE_VARIANT_LINKS),
                     apiMode,
                     ApiManager.ApiType.FURNITURE_VARIANT_LINKS
@@ -680,14 +677,14 @@ public class CacheService extends Service implements ProjectCallback, Configurat
                 break;
             case HOMEPAGES:
                 refresh = ObjectsLoader.syncObjects(
-                    CatalogServices.getHomePagesService(),
+                    CacheManager.instance.catalogDatabase.getCache(DatabaseCache.CacheTable.HOMEPAGES),
                     apiMode,
                     ApiManager.ApiType.HOMEPAGES
                 );
                 break;
             case OPTION:
                 refresh = ObjectsLoader.syncObjects(
-                    (OptionsTable) CatalogServices.instance.database.getTable(
+                    (OptionsTable) CacheManager.instance.catalogDatabase.getCache(
                         DatabaseCache.CacheTable.OPTION),
                     apiMode,
                     ApiManager.ApiType.OPTIONS
@@ -695,7 +692,7 @@ public class CacheService extends Service implements ProjectCallback, Configurat
                 break;
             case OPTION_ITEM:
                 refresh = ObjectsLoader.syncObjects(
-                    (OptionItemsTable) CatalogServices.instance.database.getTable(
+                    (OptionItemsTable) CacheManager.instance.catalogDatabase.getCache(
                         DatabaseCache.CacheTable.OPTION_ITEM),
                     apiMode,
                     ApiManager.ApiType.OPTION_ITEM
@@ -703,21 +700,21 @@ public class CacheService extends Service implements ProjectCallback, Configurat
                 break;
             case POIS:
                 refresh = ObjectsLoader.syncObjects(
-                    CatalogServices.getPoIService(),
+                    CacheManager.instance.catalogDatabase.getCache(DatabaseCache.CacheTable.POIS),
                     apiMode,
                     ApiManager.ApiType.POIS
                 );
                 break;
             case PPOIS:
                 refresh = ObjectsLoader.syncObjects(
-                    CatalogServices.getPPoIService(),
+                    CacheManager.instance.catalogDatabase.getCache(DatabaseCache.CacheTable.PPOIS),
                     apiMode,
                     ApiManager.ApiType.PPOIS
                 );
                 break;
             case PRICE_CONFIGURATION:
                 refresh = ObjectsLoader.syncObjects(
-                    (PriceConfigurationTable) CatalogServices.instance.database.getTable(
+                    (PriceConfigurationTable) CacheManager.instance.catalogDatabase.getCache(
                         DatabaseCache.CacheTable.PRICE_CONFIGURATION),
                     apiMode,
                     ApiManager.ApiType.PRICE_CONFIGURATION
@@ -725,7 +722,7 @@ public class CacheService extends Service implements ProjectCallback, Configurat
                 break;
             case PRICE_CONFIGURATION_LINK:
                 refresh = ObjectsLoader.syncObjects(
-                    (PriceConfigurationLinkTable) CatalogServices.instance.database.getTable(
+                    (PriceConfigurationLinkTable) CacheManager.instance.catalogDatabase.getCache(
                         DatabaseCache.CacheTable.PRICE_CONFIGURATION_LINK),
                     apiMode,
                     ApiManager.ApiType.PRICE_CONFIGURATION_LINK
@@ -733,7 +730,7 @@ public class CacheService extends Service implements ProjectCallback, Configurat
                 break;
             case SERVER_CAPTURES:
                 refresh = ObjectsLoader.syncObjects(
-                    (ServerCaptureTable) CatalogServices.instance.database.getTable(
+                    (ServerCaptureTable) CacheManager.instance.catalogDatabase.getCache(
                         DatabaseCache.CacheTable.SERVER_CAPTURES),
                     apiMode,
                     ApiManager.ApiType.SERVER_CAPTURES
@@ -741,7 +738,7 @@ public class CacheService extends Service implements ProjectCallback, Configurat
                 break;
             case SHADES:
                 refresh = ObjectsLoader.syncObjects(
-                    (ShadeTable) CatalogServices.instance.database.getTable(
+                    (ShadeTable) CacheManager.instance.catalogDatabase.getCache(
                         DatabaseCache.CacheTable.SHADES),
                     apiMode,
                     ApiManager.ApiType.SHADES
@@ -749,7 +746,7 @@ public class CacheService extends Service implements ProjectCallback, Configurat
                 break;
             case STRUCTURES:
                 refresh = ObjectsLoader.syncObjects(
-                    (StructureTable) CatalogServices.instance.database.getTable(
+                    (StructureTable) CacheManager.instance.catalogDatabase.getCache(
                         DatabaseCache.CacheTable.STRUCTURES),
                     apiMode,
                     ApiManager.ApiType.STRUCTURES
@@ -757,14 +754,14 @@ public class CacheService extends Service implements ProjectCallback, Configurat
                 break;
             case TAGS:
                 refresh = ObjectsLoader.syncObjects(
-                    CatalogServices.getTagsService(),
+                    CacheManager.instance.catalogDatabase.getCache(DatabaseCache.CacheTable.TAGS),
                     apiMode,
                     ApiManager.ApiType.TAGS
                 );
                 break;
             case TAG_LINKS:
                 refresh = ObjectsLoader.syncObjects(
-                    (TagLinkTable) CatalogServices.instance.database.getTable(
+                    (TagLinkTable) CacheManager.instance.catalogDatabase.getCache(
                         DatabaseCache.CacheTable.TAG_LINKS),
                     apiMode,
                     ApiManager.ApiType.TAG_LINKS
@@ -772,7 +769,7 @@ public class CacheService extends Service implements ProjectCallback, Configurat
                 break;
             case THEMES:
                 refresh = ObjectsLoader.syncObjects(
-                    (ThemeTable) CatalogServices.instance.database.getTable(
+                    (ThemeTable) CacheManager.instance.catalogDatabase.getCache(
                         DatabaseCache.CacheTable.THEMES),
                     apiMode,
                     ApiManager.ApiType.THEMES
@@ -780,7 +777,7 @@ public class CacheService extends Service implements ProjectCallback, Configurat
                 break;
             case THEME_LINKS:
                 refresh = ObjectsLoader.syncObjects(
-                    (ThemeLinkTable) CatalogServices.instance.database.getTable(
+                    (ThemeLinkTable) CacheManager.instance.catalogDatabase.getCache(
                         DatabaseCache.CacheTable.THEME_LINKS),
                     apiMode,
                     ApiManager.ApiType.THEME_LINKS
@@ -788,14 +785,14 @@ public class CacheService extends Service implements ProjectCallback, Configurat
                 break;
             case TRENDS:
                 refresh = ObjectsLoader.syncObjects(
-                    CatalogServices.getTrendsService(),
+                    CacheManager.instance.catalogDatabase.getCache(DatabaseCache.CacheTable.TRENDS),
                     apiMode,
                     ApiManager.ApiType.TRENDS
                 );
                 break;
             case VERSION:
                 refresh = ObjectsLoader.syncObjects(
-                    (VersionTable) CatalogServices.instance.database.getTable(
+                    (VersionTable) CacheManager.instance.catalogDatabase.getCache(
                         DatabaseCache.CacheTable.VERSION),
                     apiMode,
                     ApiManager.ApiType.VERSION
@@ -803,7 +800,7 @@ public class CacheService extends Service implements ProjectCallback, Configurat
                 break;
             case ZONES:
                 refresh = ObjectsLoader.syncObjects(
-                    (ZoneTable) CatalogServices.instance.database.getTable(
+                    (ZoneTable) CacheManager.instance.catalogDatabase.getCache(
                         DatabaseCache.CacheTable.ZONES),
                     apiMode,
                     ApiManager.ApiType.ZONES
@@ -811,7 +808,7 @@ public class CacheService extends Service implements ProjectCallback, Configurat
                 break;
             case ZONE_LINKS:
                 refresh = ObjectsLoader.syncObjects(
-                    (ZoneLinkTable) CatalogServices.instance.database.getTable(
+                    (ZoneLinkTable) CacheManager.instance.catalogDatabase.getCache(
                         DatabaseCache.CacheTable.ZONE_LINKS),
                     apiMode,
                     ApiManager.ApiType.ZONE_LINKS
@@ -952,7 +949,7 @@ public class CacheService extends Service implements ProjectCallback, Configurat
      * session token are cleared.
      */
     private void finishDownload(boolean error) {
-        CatalogServices.instance.database.stop(
+        CacheManager.instance.catalogDatabase.refresh(
             e -> onError(ErrorReport.from(e).type)
         );
 

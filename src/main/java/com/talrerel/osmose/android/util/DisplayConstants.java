@@ -9,4 +9,5 @@ public interface DisplayConstants {
 	 */
 	int primaryColorResource = FilterRegistry.PRIMARY_COLOR;
 	int secondaryColorResource = CameraController2.Mode.PAN;
+	int defaultCameraSensibility = CameraController2.Mode.PAN;
 }

@@ -16,6 +16,11 @@ public final class ScreenUtils {
 	private ScreenUtils() {
 	}
 
+	/** @return The screen width in pixels. */
+	public static int getScreenWidth(final Context context) {
+		return context.getResources().getDisplayMetrics().widthPixels;
+	}
+
 	/** @return The screen height in pixels. */
 	public static int getScreenHeight(final Context context) {
 		return context.getResources().getDisplayMetrics().heightPixels;

@@ -127,11 +127,14 @@ public interface ApplicationConfig extends ProjectCallback {
 	/**
 	 * Report a processing error
 	 * @param exception: The exception to report
-	 *        level: The level of the report
+	 *        details: What the report lists
 	 */
-	void reportError(Throwable exception, ErrorReport.Level level);
+	void reportError(Throwable exception, ErrorReport.Details details);
 
 	float getZoom();
+
+	/** The camera sensibility preset (a CameraController2.Mode). */
+	int getCameraSensibility();
 
 	/** The scene's luminosity setting (the host's LUMINOSITY_VALUE). */
 	float getLuminosity();
@@ -227,6 +230,11 @@ public interface ApplicationConfig extends ProjectCallback {
 
 	default void reportError(ErrorReport.ErrorType report) {
 		forwardToActivity(report);
+	}
+
+	/** Logs a failure the user needs not see (analytics' error events). */
+	default void track(ErrorReport.ErrorType data) {
+		reportError(data.cause, new ErrorReport.Details());
 	}
 
 	/** Shows an error message to the user, as a long message. */

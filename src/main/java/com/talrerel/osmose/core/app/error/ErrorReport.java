@@ -1,5 +1,6 @@
 package com.talrerel.osmose.core.app.error;
 
+import com.talrerel.osmose.core.analytics.ApplicationController;
 import com.talrerel.osmose.core.app.config.ConfigLoadOptions;
 import com.talrerel.osmose.core.model.interfaces.parts.FurniturePart;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
@@ -112,6 +113,11 @@ public final class ErrorReport {
         return this;
     }
 
+    /** Marks the failure as one the app knows and explains: its message is shown to the user. */
+    public ErrorReport asKnownError() {
+        return notifyUser();
+    }
+
     public ErrorReport notifyUser() {
         report.notifyUser = true;
         return this;
@@ -129,6 +135,20 @@ public final class ErrorReport {
 
     public ErrorReport build() {
         return this;
+    }
+
+    /**
+     * What a detailed report lists, section by section (each list may be null or empty).
+     */
+    public static final class Details {
+        public List<String> catalogs;
+        public List<String> furniture;
+        public List<String> categories;
+        public List<String> addedAccessories;
+        public List<String> addedColors;
+        public List<String> configurations;
+        public List<String> projects;
+        public List<String> otherMessages;
     }
 
     /**
@@ -160,6 +180,11 @@ public final class ErrorReport {
 
         ErrorType(final Throwable cause) {
             this.cause = cause;
+        }
+
+        /** Hands the record to the host, which logs it and shows it when asked to. */
+        public void report() {
+            ApplicationController.getSettings().report(this);
         }
     }
 }

@@ -36,6 +36,19 @@ public abstract class BaseTable implements CacheLoader {
         refresh();
     }
 
+    /**
+     * Drops the removed objects from what the table holds besides its rows: nothing here, the rows
+     * themselves are deleted by the sync. Returns the removed ids.
+     */
+    public List<Long> removeObjects(List<Long> ids) {
+        return ids;
+    }
+
+    /** After a removal, the cache tied to this table reads its rows again. */
+    public void onObjectsRemoved() {
+        refresh();
+    }
+
     public boolean isCacheEnabled() {
         return true;
     }

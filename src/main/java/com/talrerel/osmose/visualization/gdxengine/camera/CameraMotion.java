@@ -22,6 +22,9 @@ public class CameraMotion {
   public static final class Alignment {
     public static final int NONE = 0;
     public static final int FIXED = 1;
+    /** The host's camera animation modes: a moderate flight, or the plain one. */
+    public static final int MODERATE = 2;
+    public static final int DEFAULT = NONE;
 
     private Alignment() {}
   }

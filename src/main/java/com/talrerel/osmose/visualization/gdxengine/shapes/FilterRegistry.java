@@ -22,6 +22,20 @@ public final class FilterRegistry implements RenderModeListener {
   /** Shader levels; the scene levels follow the quality setting (1 low, 2 medium, 3 high). */
   public enum QualityLevel {GRADIENT_SHADER, SCENE_LOW, SCENE_MEDIUM, SCENE_HIGH}
 
+  /** The quality level used when the host's setting is out of range: the high scene level. */
+  public static final int PRIMARY_COLOR = QualityLevel.SCENE_HIGH.ordinal();
+
+  /** The quality levels the host's renderer quality setting picks from, by index. */
+  public static final class GdxColors {
+    public static int[] getColorResources() {
+      return new int[] {QualityLevel.SCENE_LOW.ordinal(), QualityLevel.SCENE_MEDIUM.ordinal(),
+          QualityLevel.SCENE_HIGH.ordinal()};
+    }
+
+    private GdxColors() {
+    }
+  }
+
   private static FilterRegistry instance;
   /** Projection of the overlay pass, in view pixels. */
   public static Matrix4 camera;
