@@ -10,6 +10,7 @@ import com.talrerel.osmose.core.cache.sync.DatabaseCache;
 import com.talrerel.osmose.core.capture.database.contract.CatalogQuery;
 import com.talrerel.osmose.core.capture.database.contracts.ThemeLinkTableContract;
 import com.talrerel.osmose.core.capture.database.contracts.ThemeTableContract;
+import com.talrerel.osmose.core.app.configurator2.parsing.json.JsonTreeSource;
 import com.talrerel.osmose.core.content.download.DownloadMode;
 import com.talrerel.osmose.core.data.QueryResult;
 import com.talrerel.osmose.core.data.access.dao.ServerCaptureDao;
@@ -28,6 +29,7 @@ import com.talrerel.osmose.core.data.dao.local.LocalTagDao;
 import com.talrerel.osmose.core.db.capture.DatabaseHelper;
 import com.talrerel.osmose.core.cache.database.dao.ConfigurationDao;
 import com.talrerel.osmose.core.persistence.ConfigurationLoader;
+import com.talrerel.osmose.core.persistence.ProjectReader;
 import com.talrerel.osmose.core.persistence.TagStore;
 import com.talrerel.osmose.core.capture.persistence.CaptureManager;
 import com.talrerel.osmose.core.db.capture.CaptureDao;
@@ -120,6 +122,11 @@ public final class CacheContext {
     /** Builds the caches over the manager's catalog cache and user's database. */
     public static void initialize(CacheManager manager) {
         instance = new CacheContext(manager.catalogDatabase, manager.localDatabase);
+    }
+
+    /** A parsed project file, whose projects are read against the catalog cache. */
+    public static ProjectFile open(JsonTreeSource source) {
+        return new ProjectFile(source);
     }
 
     public static CacheContext getInstance() {
@@ -311,6 +318,20 @@ public final class CacheContext {
         }
         for (Optionable part : parts) {
             part.setOptionItemId(Optional.fromNullable(itemIds.get(part.reference())));
+        }
+    }
+
+    /** A project file opened on the caches. */
+    public static final class ProjectFile {
+
+        private final JsonTreeSource source;
+
+        ProjectFile(JsonTreeSource source) {
+            this.source = source;
+        }
+
+        public ProjectReader projectReader() {
+            return new ProjectReader(instance, source.tree);
         }
     }
 

@@ -42,6 +42,7 @@ import io.reactivex.FlowableEmitter;
 import java.sql.SQLDataException;
 import java.text.ParseException;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -475,34 +476,7 @@ public final class ConfigurationLoader extends AbstractCache {
 
           // Furniture non-nul, Fill Structures
           if (configuration.furniture().getStructureId() > 0) {
-            // 3) Structures of this Furniture
-            configuration.setStructure(
-                context.structureLoader().loadStructure(configuration.furniture()));
-
-            // Ignore the saved assembly theme when the furniture does not support themes
-            if (assemblyThemeId.isPresent()
-                && (!configuration.furniture().accessoryConfig().isConfigurable
-                    || !configuration
-                        .furniture()
-                        .accessoryConfig()
-                        .useNewSystem)) {
-              assemblyThemeId = Optional.absent();
-            }
-
-            // 4) Depending on furniture, find assembly theme
-            final Optional<AssemblyTheme> baseTheme;
-            if (assemblyThemeId.isPresent()) {
-              baseTheme =
-                  context.assemblyThemeLoader()
-                      .findThemeById(assemblyThemeId.get(), configuration);
-            } else {
-              baseTheme =
-                  context.assemblyThemeLoader()
-                      .findTheme(configuration);
-            }
-            if (baseTheme.isPresent()) {
-              configuration.assemblyThemeInstance().loadAtInitialization(baseTheme.get());
-            }
+            loadStructure(configuration, assemblyThemeId);
 
             // 5) Load displayed accessories and instantiate their parts
             final QueryResult accessoryRows =
@@ -584,19 +558,7 @@ public final class ConfigurationLoader extends AbstractCache {
 
             // 6) Load shades, now that the accessories are loaded
             if (configuration.furniture().shadeConfig().isConfigurable) {
-              final Optional<Theme> theme;
-              if (themeId.isPresent()) {
-                theme =
-                    context.themeLoader()
-                        .findThemeById(themeId.get(), configuration);
-              } else {
-                theme =
-                    context.themeLoader()
-                        .findTheme(configuration);
-              }
-              if (theme.isPresent()) {
-                configuration.themeInstance().loadAtInitialization(theme.get());
-              }
+              loadTheme(configuration, themeId);
 
               // 6-a) shades instance fetching
               final QueryResult shadeRows = getDao().queryShades(configuration.getId());
@@ -714,6 +676,129 @@ public final class ConfigurationLoader extends AbstractCache {
       // Closed on every path, including the recovery returns.
       configurationRows.close();
     } // END of try-catch block for configuration
+  }
+
+  /**
+   * Builds a configuration read from a project file: the furniture, placed, with each accessory
+   * and shade (id, raw location as {@link Configuration#partInstanceToRawLocation} writes it) at
+   * its place. As for a saved configuration, absent when the furniture is not in the catalog, and
+   * rebuilt with the default parts of its furniture when a part is not.
+   */
+  public final Optional<Configuration> loadConfiguration(
+      final long furnitureId,
+      final Placement placement,
+      final List<Pair<Long, String>> accessories,
+      final List<Pair<Long, String>> shades) {
+    final Configuration configuration = new Configuration();
+    configuration.setTransformations(placement);
+    try {
+      configuration.setFurniture(context.furnitureLoader().findById(furnitureId));
+      if (configuration.furniture() == null) {
+        throw new MissingFurnitureException("Cannot find furniture " + furnitureId);
+      }
+      if (configuration.furniture().getStructureId() > 0) {
+        loadStructure(configuration, Optional.<Long>absent());
+        final Catalog catalog = configuration.furniture().catalog();
+        context.structureLoader().fillConstructionData(Lists.newArrayList(configuration.structure()), catalog);
+        // A raw location names the anchors of the accessories it hangs on, so parents come first.
+        final List<Pair<Long, String>> parentsFirst = Lists.newArrayList(accessories);
+        Collections.sort(parentsFirst, (a, b) -> a.second.split("\\|").length - b.second.split("\\|").length);
+        for (final Pair<Long, String> part : parentsFirst) {
+          final PartInstance place =
+              configuration.rawLocationToPartInstance(Modifiable.ModifiableType.ACCESSORIES, part.second);
+          final Optional<Accessory> accessory = context.accessoryLoader().findAccessoryAt(
+              configuration, part.first, Optional.of(place.id()), place.location(), place.compatibility());
+          if (!accessory.isPresent()) {
+            throw new MissingPartException("Cannot find accessory " + part.first);
+          }
+          context.accessoryLoader().fillConstructionData(accessory.asSet(), catalog);
+          configuration.storeDisplayedAccessory(accessory.get());
+          configuration.assemblyThemeInstance().applyAccessory(accessory.get(), configuration);
+        }
+        if (configuration.furniture().shadeConfig().isConfigurable) {
+          loadTheme(configuration, Optional.<Long>absent());
+          for (final Pair<Long, String> part : shades) {
+            final PartInstance place =
+                configuration.rawLocationToPartInstance(Modifiable.ModifiableType.SHADES, part.second);
+            final long parentId = place.location().parentId;
+            final Optional geometry = parentId == -1
+                ? configuration.structure().surface()
+                : configuration.accessoryForInstanceId(parentId).get().surface();
+            final Optional<Shade> shade =
+                context.accessoryPriceLoader().findShadeAt(configuration, part.first, place, geometry);
+            if (!shade.isPresent()) {
+              throw new MissingPartException("Cannot find shade " + part.first);
+            }
+            configuration.storeDisplayedShade(shade.get());
+            configuration.themeInstance().applyItem(
+                BaseThemeInstance.ThemeItem.of(shade.get()), shade.get().relationship().compatibility().targetId);
+          }
+        }
+      }
+      return Optional.of(configuration);
+    } catch (final MissingFurnitureException fe) {
+      fe.printStackTrace();
+      return Optional.absent();
+    } catch (final MissingPartException pe) {
+      pe.printStackTrace();
+      try {
+        final Configuration result = this.loadConfiguration(furnitureId, Optional.absent());
+        result.setTransformations(placement);
+        return Optional.of(result);
+      } catch (Exception e) {
+        e.printStackTrace();
+        return Optional.absent();
+      }
+    }
+  }
+
+  /** Sets the structure of the configuration's furniture and its assembly theme, the saved one if any. */
+  private void loadStructure(final Configuration configuration, Optional<Long> assemblyThemeId) {
+    // 3) Structures of this Furniture
+    configuration.setStructure(
+        context.structureLoader().loadStructure(configuration.furniture()));
+
+    // Ignore the saved assembly theme when the furniture does not support themes
+    if (assemblyThemeId.isPresent()
+        && (!configuration.furniture().accessoryConfig().isConfigurable
+            || !configuration
+                .furniture()
+                .accessoryConfig()
+                .useNewSystem)) {
+      assemblyThemeId = Optional.absent();
+    }
+
+    // 4) Depending on furniture, find assembly theme
+    final Optional<AssemblyTheme> baseTheme;
+    if (assemblyThemeId.isPresent()) {
+      baseTheme =
+          context.assemblyThemeLoader()
+              .findThemeById(assemblyThemeId.get(), configuration);
+    } else {
+      baseTheme =
+          context.assemblyThemeLoader()
+              .findTheme(configuration);
+    }
+    if (baseTheme.isPresent()) {
+      configuration.assemblyThemeInstance().loadAtInitialization(baseTheme.get());
+    }
+  }
+
+  /** Loads the configuration's theme, the saved one if any. */
+  private void loadTheme(final Configuration configuration, final Optional<Long> themeId) {
+    final Optional<Theme> theme;
+    if (themeId.isPresent()) {
+      theme =
+          context.themeLoader()
+              .findThemeById(themeId.get(), configuration);
+    } else {
+      theme =
+          context.themeLoader()
+              .findTheme(configuration);
+    }
+    if (theme.isPresent()) {
+      configuration.themeInstance().loadAtInitialization(theme.get());
+    }
   }
 
   public final long saveConfiguration(Configuration configuration) {
