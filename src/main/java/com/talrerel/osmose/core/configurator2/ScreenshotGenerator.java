@@ -205,8 +205,8 @@ public final class ScreenshotGenerator {
     // below this total, so there is never a trailing " / ".
     final int shadesQuantity =
         tags.size()
-            + (state.isOpaque() ? 1 : 0)
-            + (state.isRotated() ? 1 : 0);
+            + (state != null && state.isOpaque() ? 1 : 0)
+            + (state != null && state.isRotated() ? 1 : 0);
     if (shadesQuantity > 0) {
       // Items come in the order opaque, rotated, then tags. For example, opaque plus two tags is 3
       // items: "(opaque / tagA / tagB) ", with the trailing space kept.

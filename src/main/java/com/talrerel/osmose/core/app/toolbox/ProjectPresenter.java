@@ -445,15 +445,15 @@ public final class ProjectPresenter extends BaseLifecycle
   @Override
   public final void onPause() {
     super.onPause();
-    ProductAnalytics.startProjectTracking(
-        projectState.mode, projectState.current.project);
+    ProductAnalytics.endTrackingProject(
+        projectState.mode, Optional.of(projectState.current.project));
   }
 
   @Override
   public final void onResume() {
     super.onResume();
-    ProductAnalytics.endTrackingProject(
-        projectState.mode, Optional.of(projectState.current.project));
+    ProductAnalytics.startProjectTracking(
+        projectState.mode, projectState.current.project);
   }
 
   @Override

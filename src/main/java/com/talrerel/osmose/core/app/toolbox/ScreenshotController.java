@@ -181,6 +181,7 @@ public final class ScreenshotController implements CaptureFileProvider {
         if (type.equals(ScreenshotGenerator.ScreenshotType.PROJECT)) {
             EngineCommands.setRenderListeners(
                     error -> {
+                        loading = false;
                         ApplicationController.getSettings().send(ErrorReport.ofLocalized(
                                 new LocalizedException(Model.instance().text(Strings.ERROR_SCREENSHOT_CREATION), error))
                                 .withProject(presenter.projectState.current).content);

@@ -262,7 +262,7 @@ public final class ToolboxController implements Toolbox, ProjectListener, Config
         final OverlayState displayState = presenter.overlay;
         switch (displayState.visibility) {
             case HIDDEN:
-                displayState.setVisible(false);
+                displayState.setVisible(true);
                 displayState.visibility = OverlayState.OverlayVisibility.DISPLAYED;
                 return;
             default:

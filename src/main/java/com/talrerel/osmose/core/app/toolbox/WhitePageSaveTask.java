@@ -256,7 +256,7 @@ final class WhitePageSaveTask implements Runnable {
                                 for (final Point2 p : points) {
                                     mid.x += p.x;
                                     mid.y += p.y;
-                                    mid.y += p.z;
+                                    mid.z += p.z;
                                 }
 
                                 mid.x /= 4.F;
