@@ -3,7 +3,7 @@ package com.talrerel.osmose.android.activities.cart;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -11,27 +11,27 @@ import com.google.common.base.Optional;
 import com.google.common.collect.Maps;
 import com.talrerel.osmose.android.activities.BaseActivity;
 import com.talrerel.osmose.android.activities.dialogs.BaseDialogFragment;
-import com.talrerel.osmose.android.activities.fragments.dialogs.InformationDialog;
+import com.talrerel.osmose.android.activities.dialogs.InfoDialog;
 import com.talrerel.osmose.android.activities.dialogs.WaitingDialog;
-import com.talrerel.osmose.android.activities.fragments.partchooser.ArHelpHideRunnable;
-import com.talrerel.osmose.android.activities.fragments.partchooser.ArHelpShowRunnable;
-import com.talrerel.osmose.android.activities.fragments.partchooser.CallbackCancelListener;
-import com.talrerel.osmose.android.activities.fragments.partchooser.ConfigMaxOkListener;
-import com.talrerel.osmose.android.activities.fragments.partchooser.ConfirmCheckedRunnable;
-import com.talrerel.osmose.android.activities.fragments.partchooser.PartChooserScreen;
+import com.talrerel.osmose.android.activities.partchooser.ArHelpHideRunnable;
+import com.talrerel.osmose.android.activities.partchooser.ArHelpShowRunnable;
+import com.talrerel.osmose.android.activities.partchooser.CallbackCancelListener;
+import com.talrerel.osmose.android.activities.partchooser.ConfigMaxOkListener;
+import com.talrerel.osmose.android.activities.partchooser.ConfirmCheckedRunnable;
+import com.talrerel.osmose.android.activities.partchooser.PartChooserScreen;
 import com.talrerel.osmose.android.bridge.AndroidController;
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.ui.screen.FragmentHost;
-import com.talrerel.osmose.android.ui.screen.ScreenType;
+import com.talrerel.osmose.android.ui.screen.ScreenFragment.ScreenType;
 import com.talrerel.osmose.core.analytics.ApplicationController;
-import com.talrerel.osmose.core.app.errors.ErrorReport;
-import com.talrerel.osmose.core.app.model.toolbox.IntentExtras;
-import com.talrerel.osmose.core.app.model.toolbox.state.BusyState;
+import com.talrerel.osmose.core.app.error.ErrorReport;
+import com.talrerel.osmose.core.configurator.ScreenshotStateTracker.BusyReason;
+import com.talrerel.osmose.core.controller.ui.configurator.state.StateKey;
 import com.talrerel.osmose.core.configurator2.SubscriptionRegistry;
 import com.talrerel.osmose.core.util.Comparisons;
 import com.talrerel.osmose.core.e.function.ActionCallback;
-import io.b.k.b_2;
-import io.b.k.d_2;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.io.Serializable;
@@ -48,7 +48,7 @@ public final class ConfiguratorController extends BaseFragment implements Fragme
      * Show and hide requests are pushed here from any thread and run one by one, in arrival order,
      * on the main thread.
      */
-    private final d_2<Runnable> eventQueue = b_2.<Runnable>a().b();
+    private final Subject<Runnable> eventQueue = PublishSubject.<Runnable>create().toSerialized();
 
     public ConfiguratorController(ScreenType screenType) {
         super(screenType);
@@ -62,8 +62,8 @@ public final class ConfiguratorController extends BaseFragment implements Fragme
     private static Map<Enum, Serializable> readIntentExtras(Intent intent, Map<Enum, Serializable> map) {
         // HAS_OPENING_ACTION is always present, true only when the intent has a non-null action.
         // Other extras are added only when the intent carries them.
-        map.put(IntentExtras.Extra.HAS_OPENING_ACTION, Boolean.valueOf(intent.getAction() != null));
-        for (IntentExtras.Extra extra : IntentExtras.Extra.values()) {
+        map.put(StateKey.HAS_OPENING_ACTION, Boolean.valueOf(intent.getAction() != null));
+        for (StateKey extra : StateKey.values()) {
             if (intent.hasExtra(extra.name())) {
                 map.put(extra, intent.getSerializableExtra(extra.name()));
             }
@@ -81,7 +81,7 @@ public final class ConfiguratorController extends BaseFragment implements Fragme
         // onDestroy clears this reference only while it still points to this instance, so a newer
         // controller's registration survives.
         AndroidController.instance.activityFragment = Optional.of(this);
-        ApplicationController.getConfigurationService().getLifecycle().onCreate(readIntentExtras(this.activity.getIntent(), Maps.newHashMap()));
+        ApplicationController.getConfigurationService().setParameters(readIntentExtras(this.activity.getIntent(), Maps.newHashMap()));
     }
 
     @Override
@@ -94,13 +94,13 @@ public final class ConfiguratorController extends BaseFragment implements Fragme
         PartChooserScreen partChooserScreen = this.views;
         ViewGroup container = this.activity.getContainerView();
         PartChooserScreen.ViewHelper.attach(partChooserScreen.activity, container);
-        ApplicationController.getConfigurationService().getLifecycle().onStart();
+        ApplicationController.getConfigurationService().start();
     }
 
     @Override
     public final void onStop() {
         super.onStop();
-        ApplicationController.getConfigurationService().getLifecycle().onStop();
+        ApplicationController.getConfigurationService().stop();
     }
 
     @Override
@@ -112,7 +112,7 @@ public final class ConfiguratorController extends BaseFragment implements Fragme
             // containsKey below.
             Map savedExtras = (Map) bundle.getSerializable("ConfiguratorControllerIntentSavingKey");
             Intent intent = this.activity.getIntent();
-            for (IntentExtras.Extra extra : IntentExtras.Extra.values()) {
+            for (StateKey extra : StateKey.values()) {
                 if (savedExtras.containsKey(extra)) {
                     // Saved extras are written back into the activity's intent, so later reads of
                     // that intent see the restored values.
@@ -121,8 +121,8 @@ public final class ConfiguratorController extends BaseFragment implements Fragme
             }
             map = Maps.newHashMap();
             // saveState stored lifecycle entries under each enum's name. Here only names matching
-            // IntentExtras.Extra are read back.
-            for (IntentExtras.Extra extra : IntentExtras.Extra.values()) {
+            // StateKey are read back.
+            for (StateKey extra : StateKey.values()) {
                 if (bundle.containsKey(extra.name())) {
                     map.put(extra, bundle.getSerializable(extra.name()));
                 }
@@ -130,7 +130,7 @@ public final class ConfiguratorController extends BaseFragment implements Fragme
         } else {
             map = null;
         }
-        ApplicationController.getConfigurationService().getLifecycle().onRestoreState(Optional.fromNullable(map));
+        ApplicationController.getConfigurationService().setOptionalParameters(Optional.fromNullable(map));
     }
 
     @Override
@@ -138,9 +138,9 @@ public final class ConfiguratorController extends BaseFragment implements Fragme
         super.saveState(bundle);
         // The service's intent extras go under one key. The lifecycle's own entries go under their
         // enum names, so those names share the bundle's key space.
-        bundle.putSerializable("ConfiguratorControllerIntentSavingKey", ApplicationController.getConfigurationService().getIntentExtras());
+        bundle.putSerializable("ConfiguratorControllerIntentSavingKey", ApplicationController.getConfigurationService().getState());
         Map<Enum, Serializable> extras = Maps.newHashMap();
-        ApplicationController.getConfigurationService().getLifecycle().onSaveState(extras);
+        ApplicationController.getConfigurationService().restoreState(extras);
         for (Map.Entry<Enum, Serializable> entry : extras.entrySet()) {
             bundle.putSerializable(entry.getKey().name(), entry.getValue());
         }
@@ -149,7 +149,7 @@ public final class ConfiguratorController extends BaseFragment implements Fragme
     @Override
     public final void onResume() {
         super.onResume();
-        ApplicationController.getConfigurationService().getLifecycle().onResume();
+        ApplicationController.getConfigurationService().onResume();
     }
 
     @Override
@@ -158,7 +158,7 @@ public final class ConfiguratorController extends BaseFragment implements Fragme
         // This mirrors onStart: views are detached before the lifecycle pauses and before the base
         // class pauses.
         PartChooserScreen.ViewHelper.detach(partChooserScreen.activity);
-        ApplicationController.getConfigurationService().getLifecycle().onPause();
+        ApplicationController.getConfigurationService().onPause();
         super.onPause();
     }
 
@@ -166,7 +166,7 @@ public final class ConfiguratorController extends BaseFragment implements Fragme
     public final void onDestroy() {
         // The lifecycle is notified before the queue subscription is disposed and before the base
         // class is destroyed.
-        ApplicationController.getConfigurationService().getLifecycle().onDestroy();
+        ApplicationController.getConfigurationService().dispose();
         if (Comparisons.equal(AndroidController.instance.activityFragment.orNull(), this)) {
             AndroidController.instance.activityFragment = Optional.absent();
         }
@@ -178,15 +178,15 @@ public final class ConfiguratorController extends BaseFragment implements Fragme
     public final boolean handleBackPress() {
         // Doubles as the readiness check. It is true only when the base class allows it and the
         // configuration service is ready.
-        return super.handleBackPress() && ApplicationController.getConfigurationService().isReady();
+        return super.handleBackPress() && ApplicationController.getConfigurationService().isStarted();
     }
 
     @Override
     public final void handleIntent(Intent intent) {
-        ApplicationController.getConfigurationService().getLifecycle().onNewIntent(readIntentExtras(intent, Maps.newHashMap()));
+        ApplicationController.getConfigurationService().restoreExternalState(readIntentExtras(intent, Maps.newHashMap()));
     }
 
-    public final void showDialog(BusyState.BusyReason busyReason, Optional<ActionCallback> optional, boolean genericLoading) {
+    public final void showDialog(BusyReason busyReason, Optional<ActionCallback> optional, boolean genericLoading) {
         if (!handleBackPress()) {
             throw new IllegalStateException("The controller is not ready");
         }
@@ -196,16 +196,16 @@ public final class ConfiguratorController extends BaseFragment implements Fragme
     }
 
     // Runs on the main thread from the event queue: shows the dialog (or AR help) for the busy reason
-    static void performShowDialog(ConfiguratorController controller, BusyState.BusyReason busyReason,
+    static void performShowDialog(ConfiguratorController controller, BusyReason busyReason,
             Optional<ActionCallback> optional, boolean genericLoading) {
         boolean wrapCallback = true;
         boolean dismissible = false;
         PartChooserScreen partChooserScreen = controller.views;
         Activity activity = controller.activity;
-        m fragmentManager = controller.activity.c();
+        FragmentManager fragmentManager = controller.activity.getSupportFragmentManager();
         // AR help is posted onto the content view instead of shown as a dialog.
         // performDispatchState hides it through the loading image.
-        if (busyReason == BusyState.BusyReason.LOADING_WITH_AR_HELP) {
+        if (busyReason == BusyReason.LOADING_WITH_AR_HELP) {
             PartChooserScreen.ViewHelper.getContentView(partChooserScreen.activity).post(ArHelpShowRunnable.create(partChooserScreen, activity));
         } else {
             BaseDialogFragment dialog;
@@ -222,12 +222,12 @@ public final class ConfiguratorController extends BaseFragment implements Fragme
                     wrapCallback = false;
                     break;
                 case MAXIMUM_CONFIG_REACHED:
-                    dialog = InformationDialog.newInstance(activity.getString(R.string.information_configmax_dialog_title),
+                    dialog = InfoDialog.newInstance(activity.getString(R.string.information_configmax_dialog_title),
                             activity.getString(R.string.information_configmax_dialog_message),
                             activity.getString(android.R.string.ok));
                     // MAXIMUM_CONFIG_REACHED is the only dismissible case and the only one whose
                     // callback gets wrapped.
-                    dialog.okListener = ConfigMaxOkListener.instance();
+                    dialog.clickListener = ConfigMaxOkListener.instance();
                     dismissible = true;
                     break;
                 case PROCESSING:
@@ -255,24 +255,24 @@ public final class ConfiguratorController extends BaseFragment implements Fragme
                     // constant, is rejected.
                     throw new IllegalArgumentException("Unsupported dialog type : " + busyReason);
             }
-            dialog.setDismissible(dismissible);
+            dialog.setCancelable(dismissible);
             if (wrapCallback) {
                 // The copy is needed because the lambda can capture only an effectively final
                 // variable, and optional is reassigned on the next line.
                 Optional<ActionCallback> callback = optional;
                 optional = Optional.of((ActionCallback) () -> PartChooserScreen.invokeCallback(callback));
             }
-            if (optional.b()) {
+            if (optional.isPresent()) {
                 dialog.cancelListener = CallbackCancelListener.create(optional);
             }
             // The tag comes from the busy reason, so performDispatchState can find this dialog
             // again with the same reason.
             dialog.show(fragmentManager, PartChooserScreen.dialogTag(busyReason));
-            fragmentManager.b();
+            fragmentManager.executePendingTransactions();
         }
     }
 
-    public final void dispatchState(BusyState.BusyReason busyReason) {
+    public final void dispatchState(BusyReason busyReason) {
         if (!handleBackPress()) {
             throw new IllegalStateException("The controller is not ready");
         }
@@ -280,10 +280,10 @@ public final class ConfiguratorController extends BaseFragment implements Fragme
     }
 
     // Runs on the main thread from the event queue: hides the dialog (or AR help) for the busy reason
-    static void performDispatchState(ConfiguratorController controller, BusyState.BusyReason busyReason) {
+    static void performDispatchState(ConfiguratorController controller, BusyReason busyReason) {
         PartChooserScreen partChooserScreen = controller.views;
-        m fragmentManager = controller.activity.c();
-        if (busyReason.equals(BusyState.BusyReason.LOADING_WITH_AR_HELP)) {
+        FragmentManager fragmentManager = controller.activity.getSupportFragmentManager();
+        if (busyReason.equals(BusyReason.LOADING_WITH_AR_HELP)) {
             View view = PartChooserScreen.ViewHelper.getContentView(partChooserScreen.activity);
             View loadingImage;
             // If the content view or its loading image is missing, there is nothing to hide and
@@ -297,16 +297,16 @@ public final class ConfiguratorController extends BaseFragment implements Fragme
                 loadingImage.post(ArHelpHideRunnable.create(view, loadingImage));
             }
         } else {
-            BaseDialogFragment dialog = (BaseDialogFragment) fragmentManager.a(PartChooserScreen.dialogTag(busyReason));
+            BaseDialogFragment dialog = (BaseDialogFragment) fragmentManager.findFragmentByTag(PartChooserScreen.dialogTag(busyReason));
             // If no dialog exists under this tag, the call does nothing, so a hide request without
             // a matching show is harmless.
             if (dialog != null) {
                 if (dialog.isResumed()) {
-                    dialog.dismissDialog();
+                    dialog.dismiss();
                 } else {
                     // Outside the resumed state the state-loss variant is used, because a normal
                     // fragment commit after state has been saved throws.
-                    dialog.dismissDialogAllowingStateLoss();
+                    dialog.dismissAllowingStateLoss();
                 }
             }
         }

@@ -20,7 +20,7 @@ final class NoOpCompletionCallback implements ActionCallback {
     }
 
     @Override
-    public final void onComplete() {
+    public final void execute() {
         // empty method
     }
 }

@@ -3,7 +3,7 @@ package com.talrerel.osmose.android.activities.screenshotator;
 import android.view.View;
 
 import com.talrerel.osmose.core.analytics.ApplicationController;
-import com.talrerel.osmose.core.application.events.ActionSource.ActionType;
+import com.talrerel.osmose.core.app.listeners.ActionSource.ActionType;
 
 /** Click listener for the screenshotator tools opening. */
 final class OpenToolsClickListener implements View.OnClickListener {
@@ -29,6 +29,6 @@ final class OpenToolsClickListener implements View.OnClickListener {
   @Override
   public final void onClick(final View view) {
      // Only records the tools-opening action. The clicked view is ignored.
-     ApplicationController.getConfigurationService().trackAction(ActionType.SCREENSHOTATOR_TOOLS_OPENING);
+     ApplicationController.getConfigurationService().onAction(ActionType.SCREENSHOTATOR_TOOLS_OPENING);
   }
 }

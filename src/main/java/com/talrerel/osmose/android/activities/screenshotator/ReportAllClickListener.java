@@ -3,7 +3,7 @@ package com.talrerel.osmose.android.activities.screenshotator;
 import android.view.View;
 
 import com.talrerel.osmose.core.analytics.ApplicationController;
-import com.talrerel.osmose.core.application.events.ActionSource.ActionType;
+import com.talrerel.osmose.core.app.listeners.ActionSource.ActionType;
 
 /** Click listener for the screenshotator report of all possibilities. */
 final class ReportAllClickListener implements View.OnClickListener {
@@ -30,6 +30,6 @@ final class ReportAllClickListener implements View.OnClickListener {
   @Override
   public final void onClick(final View view) {
     // Only records the report-all action. The clicked view is not used.
-    ApplicationController.getConfigurationService().trackAction(ActionType.SCREENSHOTATOR_REPORT_POSSIBILITIES_ALL);
+    ApplicationController.getConfigurationService().onAction(ActionType.SCREENSHOTATOR_REPORT_POSSIBILITIES_ALL);
   }
 }

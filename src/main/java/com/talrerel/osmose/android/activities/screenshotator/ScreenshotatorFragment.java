@@ -9,7 +9,7 @@ import android.widget.Button;
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.util.views.ViewAttachment;
 import com.talrerel.osmose.core.analytics.ApplicationController;
-import com.talrerel.osmose.core.application.events.ActionSource.ActionType;
+import com.talrerel.osmose.core.app.listeners.ActionSource.ActionType;
 
 /** The fragment drawing the screenshotator toolbox. */
 public final class ScreenshotatorFragment extends BaseCatalogFragment {
@@ -61,7 +61,7 @@ public final class ScreenshotatorFragment extends BaseCatalogFragment {
     private ScreenshotatorButtons() {}
 
     @Override
-    public final void onAttach(final View views, final Bundle savedInstanceState) {
+    public final void onAttach2(final View views, final Bundle savedInstanceState) {
       closeButton = (Button) views.findViewById(R.id.screenshotator_tools_close);
       // The close button reuses the shared tools-opening listener. Report-all also uses a shared
       // listener, while the other buttons get a new lambda on every attach.
@@ -70,19 +70,19 @@ public final class ScreenshotatorFragment extends BaseCatalogFragment {
       reportAllButton.setOnClickListener(ReportAllClickListener.getInstance());
       reportFurnitureButton = (Button) views.findViewById(R.id.screenshotator_report_furniture);
       reportFurnitureButton.setOnClickListener(view -> ApplicationController.getConfigurationService()
-          .trackAction(ActionType.SCREENSHOTATOR_REPORT_POSSIBILITIES_CURRENT));
+          .onAction(ActionType.SCREENSHOTATOR_REPORT_POSSIBILITIES_CURRENT));
       exportBlenderButton = (Button) views.findViewById(R.id.screenshotator_export_blender);
       exportBlenderButton.setOnClickListener(view -> ApplicationController.getConfigurationService()
-          .trackAction(ActionType.SCREENSHOTATOR_EXPORT_BLENDER));
+          .onAction(ActionType.SCREENSHOTATOR_EXPORT_BLENDER));
       exportProjectButton = (Button) views.findViewById(R.id.screenshotator_export_project);
       exportProjectButton.setOnClickListener(view -> ApplicationController.getConfigurationService()
-          .trackAction(ActionType.SCREENSHOTATOR_EXPORT_JSON));
+          .onAction(ActionType.SCREENSHOTATOR_EXPORT_JSON));
       photoFurnitureButton = (Button) views.findViewById(R.id.screenshotator_photo_furniture);
       photoFurnitureButton.setOnClickListener(view -> ApplicationController.getConfigurationService()
-          .trackAction(ActionType.SCREENSHOTATOR_SCREENSHOTS_FURNITURES));
+          .onAction(ActionType.SCREENSHOTATOR_SCREENSHOTS_FURNITURES));
       photoThemesButton = (Button) views.findViewById(R.id.screenshotator_photo_themes);
       photoThemesButton.setOnClickListener(view -> ApplicationController.getConfigurationService()
-          .trackAction(ActionType.SCREENSHOTATOR_SCREENSHOTS_THEMES));
+          .onAction(ActionType.SCREENSHOTATOR_SCREENSHOTS_THEMES));
     }
 
     /**
@@ -90,7 +90,7 @@ public final class ScreenshotatorFragment extends BaseCatalogFragment {
      * between attach and detach.
      */
     @Override
-    public final void onDetach() {
+    public final void onDetach2() {
       closeButton = null;
       reportAllButton = null;
       reportFurnitureButton = null;

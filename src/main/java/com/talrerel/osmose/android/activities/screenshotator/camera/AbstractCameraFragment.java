@@ -15,9 +15,9 @@ import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.util.views.AutoFitTextureView;
 import com.talrerel.osmose.android.util.views.ViewAttachment;
 import com.talrerel.osmose.core.analytics.ApplicationController;
-import com.talrerel.osmose.core.application.errors.ErrorReport;
-import com.talrerel.osmose.core.application.events.ActionSource;
-import com.talrerel.osmose.core.application.events.ActionSource.ActionType;
+import com.talrerel.osmose.core.app.error.ErrorReport;
+import com.talrerel.osmose.core.app.listeners.ActionSource;
+import com.talrerel.osmose.core.app.listeners.ActionSource.ActionType;
 import com.talrerel.osmose.core.e.geometry.Vector2f;
 
 import java.io.File;
@@ -43,12 +43,12 @@ public abstract class AbstractCameraFragment extends BaseCatalogFragment
       new CameraTextureHolder();
 
   /**
-   * Registering here lets onCameraCommand receive actions. The listener is removed in onDetach.
+   * Registering here lets onAction receive actions. The listener is removed in onDetach.
    */
   @Override
   public void onAttach(final Context context) {
     super.onAttach(context);
-    ApplicationController.getConfigurationService().addListener(this);
+    ApplicationController.getConfigurationService().registerListener(this);
   }
 
   @Override
@@ -137,11 +137,18 @@ public abstract class AbstractCameraFragment extends BaseCatalogFragment
       if (!cameraLock.tryAcquire(2500L, TimeUnit.MILLISECONDS)) {
         throw new RuntimeException("Time out waiting to lock camera opening.");
       }
-      startCamera();
+      try {
+        startCamera();
+      } catch (final RuntimeException exception) {
+        // A failed start never reaches storeCameraValues: the permit is given back here, so
+        // onPause does not wait for it forever.
+        cameraLock.release();
+        throw exception;
+      }
       cameraOpened = true;
     } catch (final InterruptedException exception) {
       ApplicationController.getSettings().reportError(ErrorReport
-          .fromException(exception)
+          .of(exception)
           .withMessage(getString(R.string.error_camera_opening))
           .report);
     }
@@ -184,7 +191,7 @@ public abstract class AbstractCameraFragment extends BaseCatalogFragment
 
   @Override
   public void onDetach() {
-    ApplicationController.getConfigurationService().removeListener(this);
+    ApplicationController.getConfigurationService().unregisterListener(this);
     super.onDetach();
   }
 
@@ -245,7 +252,7 @@ public abstract class AbstractCameraFragment extends BaseCatalogFragment
   /* Interactions. */
 
   @Override
-  public final void onCameraCommand(final ActionType type) {
+  public final void onAction(final ActionType type) {
     // Only WHITEPAGE_TAKE_PHOTO is handled. Each shot overwrites the same file in the external
     // cache.
     if (type.equals(ActionType.WHITEPAGE_TAKE_PHOTO)) {
@@ -261,9 +268,9 @@ public abstract class AbstractCameraFragment extends BaseCatalogFragment
 
   protected final void savePicture(final File file) {
     // If the configuration service is not ready, the saved file is ignored.
-    if (ApplicationController.getConfigurationService().isReady()) {
-      ApplicationController.getConfigurationService().getPictureService().getSaver()
-          .save(file, sensorSize, fieldOfView);
+    if (ApplicationController.getConfigurationService().isStarted()) {
+      ApplicationController.getConfigurationService().getCaptureState().getStandardProcessor()
+          .capturePhoto(file, sensorSize, fieldOfView);
     }
   }
 
@@ -281,12 +288,12 @@ public abstract class AbstractCameraFragment extends BaseCatalogFragment
     AutoFitTextureView textureView;
 
     @Override
-    public final void onAttach(final View views, final Bundle savedInstanceState) {
+    public final void onAttach2(final View views, final Bundle savedInstanceState) {
       textureView = (AutoFitTextureView) views.findViewById(R.id.fragment_camera_texture);
     }
 
     @Override
-    public final void onDetach() {
+    public final void onDetach2() {
       textureView = null;
     }
 

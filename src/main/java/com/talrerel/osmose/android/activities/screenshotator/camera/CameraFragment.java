@@ -122,6 +122,7 @@ public final class CameraFragment extends AbstractCameraFragment {
       camera.setPreviewTexture(views.textureView.getSurfaceTexture());
     } catch (final IOException exception) {
       storeCameraValues(sensorSize, fieldOfView);
+      return;
     }
     camera.startPreview();
     // Releases the camera lock taken in openCameraLocked. Each successful start must reach this
@@ -131,10 +132,10 @@ public final class CameraFragment extends AbstractCameraFragment {
 
   @Override
   protected final void stopCamera() {
-    // Preview stops before release. The camera field still refers to the released object
-    // afterwards.
+    // Preview stops before release. The field is cleared, so rotations after it are ignored.
     camera.stopPreview();
     camera.release();
+    camera = null;
   }
 
   @Override
