@@ -3,7 +3,7 @@ package com.talrerel.osmose.android.activities.partchooser;
 import android.view.View;
 
 import com.talrerel.osmose.core.analytics.ApplicationController;
-import com.talrerel.osmose.core.analytics.events.ActionSource;
+import com.talrerel.osmose.core.app.listeners.ActionSource;
 
 /**
  * Stateless, so one shared instance serves every recap fragment. A click only raises the
@@ -22,7 +22,7 @@ final class AddToCartClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View v) {
-        ApplicationController.getInstance().performAction(ActionSource.ActionType.ADD_TO_CART);
+        ApplicationController.getConfigurationService().onAction(ActionSource.ActionType.ADD_TO_CART);
     }
 
 }

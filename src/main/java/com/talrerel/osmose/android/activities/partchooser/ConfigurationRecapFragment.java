@@ -44,7 +44,7 @@ public final class ConfigurationRecapFragment
     @Override
     public final void onAttach(final Context context) {
         super.onAttach(context);
-        controller = (RecapController) Database.getController(screenType);
+        controller = (RecapController) host.getController(screenType);
         // Attaching stops here when there is no controller for this screen type.
         if (controller == null) {
             throw new ClassCastException(getActivity().getLocalClassName() + " must implement RecapController");
@@ -63,7 +63,7 @@ public final class ConfigurationRecapFragment
                 this,
                 this,
                 furniture,
-                CatalogServices.getInstance().getForFurniture(furniture.id())
+                CatalogServices.getInstance().companyOf(furniture)
         );
     }
 
@@ -74,7 +74,7 @@ public final class ConfigurationRecapFragment
         View fragment = inflater.inflate(R.layout.basic_recycler, container, false);
         RecyclerView recycler = (RecyclerView) fragment.findViewById(R.id.recycler);
         recycler.setHasFixedSize(true);
-        configure(RecyclerConfigurator.configure(recycler, adapter));
+        configureRecycler(RecyclerConfigurator.configure(recycler, adapter));
         return fragment;
     }
 
@@ -111,7 +111,7 @@ public final class ConfigurationRecapFragment
         if (controller != null && adapter != null) {
             // The cache is reset first so the adapter and the controller refresh from the reset
             // state.
-            CacheContext.getInstance().resetConfiguration(configuration);
+            configuration.clearConfig();
             adapter.refresh();
             controller.refresh();
         }

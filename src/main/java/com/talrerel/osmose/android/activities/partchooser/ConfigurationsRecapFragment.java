@@ -15,7 +15,7 @@ import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.callbacks.ConfigurationListener;
 import com.talrerel.osmose.android.callbacks.ConfigurationToggleListener;
 import com.talrerel.osmose.android.interfaces.controllers.RecapController;
-import com.talrerel.osmose.android.util.recycler.LinearLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import com.talrerel.osmose.android.util.recycler.RecyclerConfigurator;
 import com.talrerel.osmose.core.analytics.ApplicationConfig;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
@@ -38,7 +38,7 @@ public final class ConfigurationsRecapFragment
     @Override
     public final void onAttach(final Context context) {
         super.onAttach(context);
-        controller = (RecapController) Database.getController(screenType);
+        controller = (RecapController) host.getController(screenType);
         // Attaching stops here when there is no controller for this screen type.
         if (controller == null) {
             throw new ClassCastException(getActivity().getLocalClassName() + " must implement RecapController");
@@ -63,8 +63,8 @@ public final class ConfigurationsRecapFragment
         RecyclerView recycler = (RecyclerView) fragment.findViewById(R.id.recycler);
         recycler.setHasFixedSize(true);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(recycler.getContext(), 1, false);
-        layoutManager.a(true);
-        configure(RecyclerConfigurator.configureWithLayoutManager(layoutManager, recycler, adapter));
+        layoutManager.setRecycleChildrenOnDetach(true);
+        configureRecycler(RecyclerConfigurator.configure(layoutManager, recycler, adapter));
         return fragment;
     }
 
@@ -81,7 +81,7 @@ public final class ConfigurationsRecapFragment
         // Items are rebuilt from the controller only when hasPanels accepts the given panels, in
         // the selection map's iteration order.
         if (BaseActivity.hasPanels(null, panels)) {
-            final List<ConfigurationsRecapAdapter.Item> items = Lists.a(controller.getSelections().size());
+            final List<ConfigurationsRecapAdapter.Item> items = Lists.newArrayListWithCapacity(controller.getSelections().size());
             for (final Map.Entry<Configuration, Boolean> configuration : controller.getSelections().entrySet()) {
                 items.add(
                         adapter.new Item(

@@ -2,6 +2,8 @@ package com.talrerel.osmose.android.activities.partchooser;
 
 import android.view.View;
 
+import com.talrerel.osmose.android.util.recycler.items.PartChooserScreen;
+
 /**
  * Passes each click on to the chooser item holder, handing it the clicked view unchanged.
  */

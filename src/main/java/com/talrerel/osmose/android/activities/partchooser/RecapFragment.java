@@ -20,10 +20,10 @@ import com.talrerel.osmose.android.interfaces.controllers.RecapView;
 import com.talrerel.osmose.android.ui.screen.ScreenFragment.ScreenType;
 import com.talrerel.osmose.android.util.DirectSendUtils;
 import com.talrerel.osmose.android.util.ProjectOpener;
-import com.talrerel.osmose.android.util.ResourceUtils;
 import com.talrerel.osmose.android.util.ViewUtils;
 import com.talrerel.osmose.android.util.views.ViewAttachment;
 import com.talrerel.osmose.core.analytics.ApplicationController;
+import com.talrerel.osmose.core.model.application.Model;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.server.Catalog;
 
@@ -73,21 +73,21 @@ public final class RecapFragment
 
     @Override
     public final void onAttach(final Context context) {
-        // super.onAttach runs first because the lookups below read screenType and screenContext.
+        // super.onAttach runs first because the lookups below read screenType.
         super.onAttach(context);
-        ApplicationController.getInstance().addListener(this);
-        controller = (RecapController) Database.getController(screenType);
+        ApplicationController.getConfigurationService().registerListener(this);
+        controller = (RecapController) host.getController(screenType);
         // Both listeners added here are removed in onDetach, so keep the two methods in step.
         controller.addListener(this);
-        sender = (RecapSender) Database.getController(ScreenType.SENDER_IN_ACTIVITY);
-        sender.setScreenContext(screenContext);
+        sender = (RecapSender) host.getController(ScreenType.SENDER_IN_ACTIVITY);
+        sender.setScreenContext(screenType);
     }
 
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The controller gets the session project before any view reads its display state.
-        controller.setProject(ApplicationController.getInstance().getSession().project);
+        controller.setProject(ApplicationController.getConfigurationService().getProjectState().current.project);
     }
 
     @Override
@@ -207,7 +207,7 @@ public final class RecapFragment
     @Override
     public final void onDetach() {
         // Listeners are removed before the controller and sender references are dropped.
-        ApplicationController.getInstance().removeListener(this);
+        ApplicationController.getConfigurationService().unregisterListener(this);
         controller.removeListener(this);
         controller = null;
         sender = null;
@@ -274,7 +274,7 @@ public final class RecapFragment
                             )
                             .commit();
                 } else {
-                    final Configuration configuration = (Configuration) controller.getSelectedItem().c();
+                    final Configuration configuration = controller.getSelectedItem().get();
                     final ConfigurationRecapFragment itemFragment = new ConfigurationRecapFragment();
                     final Bundle itemArguments = new Bundle();
                     ConfigurationRecapFragment.putArguments(itemArguments, DisplayMode.NORMAL, screenType);
@@ -350,18 +350,17 @@ public final class RecapFragment
                             // equal ZERO and is formatted rather than shown as "-".
                             priceAsString = currentTotal.equals(BigDecimal.ZERO) || currentCatalog == null
                                             ? "-"
-                                            : ResourceUtils.formatPrice(currentCatalog, currentTotal);
+                                            : Model.instance().priceAsStringWithMoneySymbol(currentCatalog, currentTotal);
                         }
                     } else {
-                        final Configuration configuration = (Configuration) controller.getSelectedItem().c();
+                        final Configuration configuration = controller.getSelectedItem().get();
                         priceAsString = configuration.displayPrice() ? configuration.prices().totalAsString() : "-";
                     }
                 }
-                ViewUtils.setText(views.priceView, priceAsString);
+                views.priceView.setText(priceAsString);
                 // The label reads as an item total when a detail was opened from the list, and as
                 // a plain total otherwise.
-                ViewUtils.setText(
-                        views.priceLabelView,
+                views.priceLabelView.setText(
                         getString(
                                 displayState.equals(RecapController.DisplayState.DETAILS_FROM_LIST)
                                         ? R.string.recap_item_total
@@ -403,11 +402,6 @@ public final class RecapFragment
                 button.setEnabled(enabled);
             }
         }
-        // This runs after the loop, so the quote button ends up disabled whatever the selection.
-        final View buttonQuote = views.buttonsByAction.get(ButtonAction.SEND_QUOTE);
-        if (buttonQuote != null) {
-            buttonQuote.setEnabled(false);
-        }
     }
 
     /**
@@ -430,7 +424,7 @@ public final class RecapFragment
         private final Map<ButtonAction, Button> buttonsByAction = Maps.newHashMap();
 
         @Override
-        public final void bind(final View view,
+        public final void onAttach2(final View view,
                                final Bundle savedInstanceState) {
             emptyView = view.findViewById(R.id.fragment_recap_empty);
             priceView = (TextView) view.findViewById(R.id.fragment_recap_price);
@@ -443,7 +437,7 @@ public final class RecapFragment
         }
 
         @Override
-        public final void unbind() {
+        public final void onDetach2() {
             emptyView = null;
             priceView = null;
             priceLabelView = null;

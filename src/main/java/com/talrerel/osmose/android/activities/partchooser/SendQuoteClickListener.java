@@ -3,7 +3,7 @@ package com.talrerel.osmose.android.activities.partchooser;
 import android.view.View;
 
 import com.talrerel.osmose.core.analytics.ApplicationController;
-import com.talrerel.osmose.core.analytics.events.ActionSource;
+import com.talrerel.osmose.core.app.listeners.ActionSource;
 
 /**
  * Stateless, so one shared instance is used. A click raises the DIRECT_SEND_QUOTE action on the
@@ -22,7 +22,7 @@ final class SendQuoteClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View v) {
-        ApplicationController.getInstance().performAction(ActionSource.ActionType.DIRECT_SEND_QUOTE);
+        ApplicationController.getConfigurationService().onAction(ActionSource.ActionType.DIRECT_SEND_QUOTE);
     }
 
 }
