@@ -71,7 +71,7 @@ public class NavigationState implements Serializable {
         this.action = action;
         this.catalog = catalog;
         this.company = company;
-        final boolean mainCategories = CacheContext.settings().useMainCategories();
+        final boolean mainCategories = CacheContext.getInstance().settings().useMainCategories();
         switch (displayMode) {
             case PARAMETRIC_DIMENSIONS:
             case PARAMETRIC_ITEM_COUNT:
@@ -137,12 +137,12 @@ public class NavigationState implements Serializable {
      */
     public static Single<NavigationState> fromDeepLink(final Context context, final long userInfo) {
         return Single.just(userInfo)
-                .map((id) -> CatalogServices.categories().byId(userInfo))
+                .map((id) -> CatalogServices.categoriesTable().getCategory(userInfo))
                 .map(
                         category -> {
                             if (category != null) {
-                                final Catalog catalog = CacheContext.catalogs().byCategoryId(category.id());
-                                final Company company = CatalogServices.companies().companyOfCategory(category);
+                                final Catalog catalog = category.catalog();
+                                final Company company = CatalogServices.instance.findCompany(category);
                                 return category.isParametricEntryPoint() ? forParametric(catalog, company, category) : new NavigationState(catalog, company, Optional.of(category), DisplayMode.DIRECT_CHILDREN);
                             } else {
                                 throw new IllegalArgumentException(context.getString(R.string.error_deep_linking_unknown_category));
@@ -161,24 +161,24 @@ public class NavigationState implements Serializable {
         final Catalog primaryCatalog;
         final Company company;
         boolean useSpringBoard = context.getResources().getBoolean(R.bool.use_springboard);
-        final boolean mainCategories = CacheContext.settings().useMainCategories();
+        final boolean mainCategories = CacheContext.getInstance().settings().useMainCategories();
         if (useSpringBoard && !mainCategories) {
-            primaryCatalog = CacheContext.catalogs().primaryCatalog(true);
+            primaryCatalog = CacheContext.catalogs().getCatalog(true);
             final boolean hasPrimaryCatalog = primaryCatalog != null;
             // Without a primary catalog, the springboard is dropped and the catalog list is shown.
             useSpringBoard = hasPrimaryCatalog;
-            company = hasPrimaryCatalog ? CatalogServices.companies().companyOfCatalog(primaryCatalog) : null;
+            company = hasPrimaryCatalog ? CatalogServices.instance.findCompany(primaryCatalog) : null;
         } else {
             primaryCatalog = null;
             company = null;
         }
         final NavigationState step;
         if (useSpringBoard) {
-            final Optional<Category> rootCategory = !mainCategories && primaryCatalog.hasPrimaryBinding() ? Optional.of(CatalogServices.categories().byId(primaryCatalog.primaryBinding())) : Optional.absent();
+            final Optional<Category> rootCategory = !mainCategories && primaryCatalog.hasPrimaryBinding() ? Optional.of(CatalogServices.categoriesTable().getCategory(primaryCatalog.primaryBinding())) : Optional.absent();
             step = new NavigationState(primaryCatalog, company, rootCategory, DisplayMode.SPRINGBOARD);
         } else if (mainCategories) {
-            final Catalog mainCatalog = CacheContext.catalogs().primaryCatalog(true);
-            final Company mainCompany = CatalogServices.companies().companyOfCatalog(mainCatalog);
+            final Catalog mainCatalog = CacheContext.catalogs().getCatalog(true);
+            final Company mainCompany = CatalogServices.instance.findCompany(mainCatalog);
             // There is no category, so the constructor maps this to MAIN_CATEGORIES.
             step = new NavigationState(mainCatalog, mainCompany, DisplayMode.DIRECT_CHILDREN);
         } else {
@@ -203,7 +203,7 @@ public class NavigationState implements Serializable {
     public static NavigationState forCollection(Configuration configuration) {
         // The collection and catalog come from the configuration's furniture.
         final Pair<Long, Optional<Configuration>> c = new Pair<>(configuration.furniture().id(), Optional.of(configuration));
-        Company company = CatalogServices.companies().companyOfCatalog(configuration.furniture().catalog());
+        Company company = CatalogServices.instance.findCompany(configuration.furniture().catalog());
         return new NavigationState(configuration.furniture().catalog(), company, Optional.absent(), configuration.furniture().collection(), Optional.of(c), DisplayMode.COLLECTION, Optional.absent(), Optional.absent(), Optional.absent());
     }
 

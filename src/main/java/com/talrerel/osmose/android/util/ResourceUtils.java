@@ -2,9 +2,13 @@ package com.talrerel.osmose.android.util;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.util.TypedValue;
+
+import com.bumptech.glide.request.RequestOptions;
+import com.talrerel.osmose.android.carrion.R;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -18,6 +22,12 @@ public final class ResourceUtils {
 	 * Photos are decoded at three quarters of their view's size.
 	 */
 	public static final float DEFAULT_SIZE_MULTIPLIER = 0.75f;
+	/**
+	 * Common image request options: photos at the default size, the error placeholder when one
+	 * can't be read.
+	 */
+	public static final RequestOptions DEFAULT_GLIDE_OPTIONS = new RequestOptions()
+			.sizeMultiplier(DEFAULT_SIZE_MULTIPLIER).error(R.drawable.placeholder_photo_error);
 	private static final Map<String, Typeface> typefaces = new HashMap<>();
 
 	private ResourceUtils() {
@@ -30,6 +40,10 @@ public final class ResourceUtils {
 
 	public static int getColor(final Context context, final int colorRes) {
 		return ContextCompat.getColor(context, colorRes);
+	}
+
+	public static Drawable getDrawable(final Context context, final int drawableRes) {
+		return ContextCompat.getDrawable(context, drawableRes);
 	}
 
 	/**

@@ -99,8 +99,19 @@ public final class ViewUtils {
 		a.recycle();
 	}
 
+	/**
+	 * ALPHA_IN and ALPHA_OUT fade; FROM_SIDE_VERTICAL slides in from below while fading in,
+	 * TO_THE_BOTTOM slides out downwards while fading out.
+	 */
 	public enum AnimationType {
-		ALPHA_IN, ALPHA_OUT
+		ALPHA_IN, ALPHA_OUT, FROM_SIDE_VERTICAL, TO_THE_BOTTOM
+	}
+
+	/**
+	 * Fades the view in.
+	 */
+	public static void reveal(final View view) {
+		AlphaTransition.create(view, AnimationType.ALPHA_IN).start();
 	}
 
 	/**
@@ -131,6 +142,11 @@ public final class ViewUtils {
 		 * Run once the transition has ended.
 		 */
 		public Runnable endAction;
+		/**
+		 * Keeps the view's end state (visible at alpha 0) instead of hiding it at the end of a fade
+		 * out.
+		 */
+		public boolean fillAfter;
 		private final View view;
 		private final AnimationType type;
 
@@ -144,24 +160,31 @@ public final class ViewUtils {
 		}
 
 		public void start() {
-			final boolean in = type == AnimationType.ALPHA_IN;
+			final boolean in = type == AnimationType.ALPHA_IN || type == AnimationType.FROM_SIDE_VERTICAL;
+			final boolean vertical = type == AnimationType.FROM_SIDE_VERTICAL || type == AnimationType.TO_THE_BOTTOM;
+			final float offset = vertical ? Math.max(view.getHeight(), 1) : 0f;
 			view.animate().cancel();
 			if (in) {
 				view.setVisibility(View.VISIBLE);
 			}
 			if (callback == AnimationCallback.INSTANT) {
 				view.setAlpha(in ? 1f : 0f);
-				if (!in) {
+				view.setTranslationY(in ? 0f : offset);
+				if (!in && !fillAfter) {
 					view.setVisibility(View.GONE);
 				}
 				if (endAction != null) {
 					endAction.run();
 				}
 			} else {
-				view.animate().alpha(in ? 1f : 0f).setDuration(duration).withEndAction(new Runnable() {
+				if (in && vertical) {
+					view.setTranslationY(offset);
+				}
+				view.animate().alpha(in ? 1f : 0f).translationY(in ? 0f : offset).setDuration(duration)
+						.withEndAction(new Runnable() {
 					@Override
 					public void run() {
-						if (!in) {
+						if (!in && !fillAfter) {
 							view.setVisibility(View.GONE);
 						}
 						if (endAction != null) {

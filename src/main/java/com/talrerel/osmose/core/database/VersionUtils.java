@@ -33,6 +33,28 @@ public final class VersionUtils {
             }
         }
 
+        /** The catalog starts from the main categories (display_main_categories, column 6). */
+        public boolean useMainCategories() {
+            final QueryResult row = CacheContext.getInstance().catalogDatabase.dimensionDao().selectAll();
+            try {
+                return row.moveToNext() && row.getBoolean(6);
+            } finally {
+                row.close();
+            }
+        }
+
+        /** What the version row says of the home page: video_url 3, display_primary_button 9, display_secondary_button 11. */
+        public HomePageSettings homePage() {
+            final QueryResult row = CacheContext.getInstance().catalogDatabase.dimensionDao().selectAll();
+            try {
+                final boolean present = row.moveToNext();
+                return new HomePageSettings(present && row.getString(3) != null ? row.getString(3) : "",
+                        present && row.getBoolean(9), present && row.getBoolean(11));
+            } finally {
+                row.close();
+            }
+        }
+
         /** Whether the server sent a version this app reads: only those are stored. */
         public boolean isAllowed() {
             final QueryResult row = CacheContext.getInstance().catalogDatabase.dimensionDao().selectAll();
@@ -79,6 +101,19 @@ public final class VersionUtils {
             this.enablePhysics = enablePhysics;
             this.enableMultimeuble = enableMultimeuble;
             this.enablePoiHiding = enablePoiHiding;
+        }
+    }
+
+    /** The home page's help video and navigation buttons. */
+    public static final class HomePageSettings {
+        public final String videoUrl;
+        public final boolean displayPrimaryButton;
+        public final boolean displaySecondaryButton;
+
+        HomePageSettings(String videoUrl, boolean displayPrimaryButton, boolean displaySecondaryButton) {
+            this.videoUrl = videoUrl;
+            this.displayPrimaryButton = displayPrimaryButton;
+            this.displaySecondaryButton = displaySecondaryButton;
         }
     }
 }

@@ -3,12 +3,14 @@ package com.talrerel.osmose.android.activities.home;
 import static com.talrerel.osmose.android.activities.home.HomeNavigationFragment.State.DEFAULT_STATE;
 import static com.talrerel.osmose.android.activities.home.HomeNavigationFragment.State.DISPLAY_PRIMARY;
 import static com.talrerel.osmose.android.activities.home.HomeNavigationFragment.State.DISPLAY_SECONDARY;
-import static com.talrerel.osmose.android.controllers.screens.Screens.ScreenType.CATALOG_IN_HOME_PRIMARY;
-import static com.talrerel.osmose.android.controllers.screens.Screens.ScreenType.CATALOG_IN_HOME_SECONDARY;
-import static com.talrerel.osmose.android.util.ViewUtils.Transition.ANIMATE;
-import static com.talrerel.osmose.android.util.ViewUtils.Transition.INSTANT;
+import static com.talrerel.osmose.android.activities.home.HomeSlidesFragment.SlidesMode.SELECTED;
+import static com.talrerel.osmose.android.ui.screen.ScreenFragment.ScreenType.CATALOG_IN_HOME_PRIMARY;
+import static com.talrerel.osmose.android.ui.screen.ScreenFragment.ScreenType.CATALOG_IN_HOME_SECONDARY;
+import static com.talrerel.osmose.android.util.ViewUtils.AnimationCallback.ANIMATE;
+import static com.talrerel.osmose.android.util.ViewUtils.AnimationCallback.INSTANT;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
@@ -17,17 +19,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.activities.screenshotator.BaseCatalogFragment;
-import com.talrerel.osmose.android.activities.fragments.catalog.CatalogFragment;
+import com.talrerel.osmose.android.activities.catalog.CatalogFragment;
 import com.talrerel.osmose.android.adapter.HomeSlideAdapter;
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.ui.screen.HomeController;
 import com.talrerel.osmose.android.ui.screen.HomeController.PanelContent;
-import com.talrerel.osmose.android.controllers.screens.Screens.ScreenType;
+import com.talrerel.osmose.android.ui.screen.ScreenFragment.ScreenType;
 import com.talrerel.osmose.android.ui.screen.SlidesView;
 import com.talrerel.osmose.android.navigation.NavigationState;
-import com.talrerel.osmose.android.navigation.NavigationState.DisplayMode;
 import com.talrerel.osmose.android.util.AppSettings;
 import com.talrerel.osmose.android.util.ViewUtils;
 import com.talrerel.osmose.android.util.video.VideoFragment;
@@ -38,7 +44,9 @@ import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.model.objects.server.Furniture;
 import com.talrerel.osmose.core.model.objects.server.HomeSlide;
 import com.talrerel.osmose.core.model.objects.server.PhotoPointOfInformation;
-import com.talrerel.osmose.core.reporting.errors.ErrorReport;
+import com.talrerel.osmose.core.app.error.ErrorReport;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -72,7 +80,7 @@ public final class HomeFragment extends BaseCatalogFragment implements SlidesVie
         super.onAttach(context);
         // The controller comes from the shared database lookup for the HOME screen, not from the
         // activity.
-        this.homeController = (HomeController) database.getController(ScreenType.HOME);
+        this.homeController = (HomeController) host.getController(ScreenType.HOME);
         if (this.homeController == null) {
             throw new ClassCastException(getActivity().getLocalClassName() + " must implement HomeController");
         }
@@ -193,12 +201,12 @@ public final class HomeFragment extends BaseCatalogFragment implements SlidesVie
         } : null);
 
         // Wait for layout to initialize.
-        ViewUtils.runAfterLayout(view, () -> {
+        ViewUtils.whenLaidOut(view, () -> {
             // Listen to page changes.
             this.views.pageListener = new PageChangeListener();
             // The page listener is attached only after layout, so HomeViews.unbindViews can be
             // reached with it still null.
-            this.views.photoPager.a(this.views.pageListener);
+            this.views.photoPager.addOnPageChangeListener(this.views.pageListener);
 
             // Restore the navigation state
             final HomeNavigationFragment navigation = this.views.navigation;
@@ -240,7 +248,7 @@ public final class HomeFragment extends BaseCatalogFragment implements SlidesVie
                                 padding,
                                 CATALOG_IN_HOME_PRIMARY,
                                 false,
-                                new NavigationState(null, null, DisplayMode.CATALOGS)
+                                new NavigationState(null, null, NavigationState.DisplayMode.CATALOGS)
                         );
                         break;
                     case DIRECT_CHILDREN:
@@ -248,22 +256,21 @@ public final class HomeFragment extends BaseCatalogFragment implements SlidesVie
                                 padding,
                                 CATALOG_IN_HOME_PRIMARY,
                                 false,
-                                new NavigationState(null, null, DisplayMode.DIRECT_CHILDREN)
+                                new NavigationState(null, null, NavigationState.DisplayMode.DIRECT_CHILDREN)
                         );
                         break;
-                    // PARAMETRIC and SPRINGBOARD both pass the configured company, category and
-                    // configuration. They differ in display mode and in how the configuration is
-                    // wrapped.
+                    // PARAMETRIC and SPRINGBOARD both pass the configured catalog, company and
+                    // category. They differ in display mode.
                     case PARAMETRIC:
                         primaryFragment = CatalogFragment.newInstance(
                                 padding,
                                 CATALOG_IN_HOME_PRIMARY,
                                 false,
                                 new NavigationState(
+                                        this.homeController.getState().primary.catalog,
                                         this.homeController.getState().primary.company,
                                         this.homeController.getState().primary.category,
-                                        Optional.of(this.homeController.getState().primary.configuration),
-                                        DisplayMode.DIRECT_CHILDREN
+                                        NavigationState.DisplayMode.DIRECT_CHILDREN
                                 )
                         );
                         break;
@@ -273,16 +280,16 @@ public final class HomeFragment extends BaseCatalogFragment implements SlidesVie
                                 CATALOG_IN_HOME_PRIMARY,
                                 false,
                                 new NavigationState(
+                                        this.homeController.getState().primary.catalog,
                                         this.homeController.getState().primary.company,
                                         this.homeController.getState().primary.category,
-                                        Optional.fromNullable(this.homeController.getState().primary.configuration),
-                                        DisplayMode.SPRINGBOARD
+                                        NavigationState.DisplayMode.SPRINGBOARD
                                 )
                         );
                         break;
                 }
                 if (primaryFragment != null) {
-                    getChildFragmentManager().a().a(R.id.fragment_home_primary_container, primaryFragment).a();
+                    getChildFragmentManager().beginTransaction().add(R.id.fragment_home_primary_container, primaryFragment).commit();
                 }
 
                 // Add the secondary fragment.
@@ -295,10 +302,10 @@ public final class HomeFragment extends BaseCatalogFragment implements SlidesVie
                                 CATALOG_IN_HOME_SECONDARY,
                                 false,
                                 new NavigationState(
+                                        this.homeController.getState().secondary.catalog,
                                         this.homeController.getState().secondary.company,
                                         this.homeController.getState().secondary.category,
-                                        Optional.of(this.homeController.getState().secondary.configuration),
-                                        DisplayMode.DIRECT_CHILDREN
+                                        NavigationState.DisplayMode.DIRECT_CHILDREN
                                 )
                         );
                         break;
@@ -312,7 +319,7 @@ public final class HomeFragment extends BaseCatalogFragment implements SlidesVie
                         break;
                 }
                 if (secondaryFragment != null) {
-                    getChildFragmentManager().a().a(R.id.fragment_home_secondary_container, secondaryFragment).a();
+                    getChildFragmentManager().beginTransaction().add(R.id.fragment_home_secondary_container, secondaryFragment).commit();
                 }
             }
         });
@@ -371,12 +378,12 @@ public final class HomeFragment extends BaseCatalogFragment implements SlidesVie
     public final void loadSlides() {
         this.pagerAdapter.setSlides(this.homeController.getState().slidesMode);
         // With no slides, the pager is swapped for the default background.
-        if (this.pagerAdapter.b() <= 0) {
+        if (this.pagerAdapter.getCount() <= 0) {
             setEmptyState(true);
         } else {
             setEmptyState(false);
             if (this.views.attached) {
-                this.views.photoPager.g();
+                this.views.photoPager.refresh();
             }
         }
     }
@@ -390,7 +397,7 @@ public final class HomeFragment extends BaseCatalogFragment implements SlidesVie
                 this.views.navigation.dismissDisplayed(ANIMATE);
                 break;
         }
-        final HomeSlide slideSelection = this.homeController.getState().slideSelection.selectedSlide();
+        final HomeSlide slideSelection = this.homeController.getHomeData().selectedSlide.orNull();
         if (slideSelection != null) {
             // indexOf gives -1 when the selected slide is not among the adapter's slides.
             this.views.photoPager.setCurrentItem(this.pagerAdapter.slides.indexOf(slideSelection));
@@ -399,21 +406,21 @@ public final class HomeFragment extends BaseCatalogFragment implements SlidesVie
 
     @Override
     public final void onPointOfInterestChanged(final Optional<PhotoPointOfInformation> photoPOI) {
-        if (photoPOI.b()) {
+        if (photoPOI.isPresent()) {
             // The previous furniture is cleared before loading, so a load that yields nothing
             // cannot reopen the popup with stale furniture.
             this.selectedFurniture = Optional.absent();
             final List<Long> furnitureId = new ArrayList<>();
-            furnitureId.add(photoPOI.c().getFurnitureId());
+            furnitureId.add(photoPOI.get().getFurnitureId());
             // The load is tracked under LoadType.FURNITURE with a single furniture id taken from
             // the point of interest.
-            loader.track(
+            subscriptions.track(
                     LoadType.FURNITURE,
                     CacheContext
-                            .furnitures()
-                            .byIds(furnitureId)
-                            .a(io.b.a.b.a_2.a())
-                            .a(
+                            .getInstance().furnitureLoader()
+                            .findByIds(furnitureId)
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(
                                     (final Furniture furniture) -> this.selectedFurniture = Optional.fromNullable(furniture),
                                     (final Throwable t) -> {
                                         // On failure, the selection is cleared, the popup closed
@@ -422,11 +429,11 @@ public final class HomeFragment extends BaseCatalogFragment implements SlidesVie
                                         this.selectedFurniture = Optional.absent();
                                         this.homeController.selectPointOfInformation(Optional.of(this), Optional.absent());
                                         this.views.popup.close(ANIMATE);
-                                        this.database.report(
+                                        this.host.showError(
                                                 ErrorReport
                                                         .from(t)
-                                                        .with("PhotoPOI : " + photoPOI.c().getId())
-                                                        .with("Furniture : " + photoPOI.c().getFurnitureId())
+                                                        .with("PhotoPOI : " + photoPOI.get().getId())
+                                                        .with("Furniture : " + photoPOI.get().getFurnitureId())
                                                         .message
                                         );
                                     },
@@ -448,20 +455,20 @@ public final class HomeFragment extends BaseCatalogFragment implements SlidesVie
 
     @Override
     public final void onHomeUpdated() {
-        if (this.views != null && this.pagerAdapter.b() > 0) {
+        if (this.views != null && this.pagerAdapter.getCount() > 0) {
             this.views.photoPager.setCurrentItem(0);
         }
     }
 
     @Override
-    public final boolean showHelp(final Object topic) {
+    public final boolean onShowcaseRequested(final Object topic) {
         if (HOME_SCREEN_VIDEO_ID.equals(topic)) {
-            String remoteVideoUrl = CacheContext.home().homePage().videoUrl;
+            String remoteVideoUrl = CacheContext.getInstance().settings().homePage().videoUrl;
             // An empty video URL skips video help. Since no later topic check matches the video
             // id, the call then goes to super.showHelp.
             if (!remoteVideoUrl.isEmpty()) {
                 // In store mode, prefer a local copy of the video from the DCIM folder.
-                if (AppSettings.getFlag("STORE_MODE")) {
+                if (AppSettings.getBooleanParameter("STORE_MODE")) {
                     final String note = getString(R.string.local_video_name);
                     if (note != null && !note.isEmpty()) {
                         final File sdCard = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
@@ -473,7 +480,7 @@ public final class HomeFragment extends BaseCatalogFragment implements SlidesVie
                         }
                     }
                 }
-                VideoFragment.show(getFragmentManager(), this.database.getVideoView(), remoteVideoUrl);
+                VideoFragment.show(getFragmentManager(), this.host.getVideoView(), remoteVideoUrl);
                 return true;
             }
         }
@@ -485,10 +492,10 @@ public final class HomeFragment extends BaseCatalogFragment implements SlidesVie
             // Help targets the secondary button when both the resource flag and the home page
             // allow it, and falls back to the primary button. With neither, a showcase without a
             // target is shown.
-            if (getResources().getBoolean(R.bool.home_help_on_secondary_button) && CacheContext.home().homePage().displaySecondaryButton) {
+            if (getResources().getBoolean(R.bool.home_help_on_secondary_button) && CacheContext.getInstance().settings().homePage().displaySecondaryButton) {
                 target = this.views.navigation.slidesButton;
                 layoutId = R.layout.showcase_home_catalog_secondary;
-            } else if (CacheContext.home().homePage().displayPrimaryButton) {
+            } else if (CacheContext.getInstance().settings().homePage().displayPrimaryButton) {
                 target = this.views.navigation.catalogsButton;
                 layoutId = R.layout.showcase_home_catalog_primary;
             }
@@ -502,7 +509,7 @@ public final class HomeFragment extends BaseCatalogFragment implements SlidesVie
                                     showCase.dismiss(getActivity());
                                     // The topic ids double as AppSettings flag names. Dismissing a
                                     // showcase sets the flag for its topic.
-                                    AppSettings.setFlag(HOME_SCREEN_CATALOG_ID);
+                                    AppSettings.disableScreenHelp(HOME_SCREEN_CATALOG_ID);
                                 }
                         )
                         .setTarget(target);
@@ -513,7 +520,7 @@ public final class HomeFragment extends BaseCatalogFragment implements SlidesVie
                                 R.layout.showcase_home_nocatalog,
                                 showCase -> {
                                     showCase.dismiss(getActivity());
-                                    AppSettings.setFlag(HOME_SCREEN_CATALOG_ID);
+                                    AppSettings.disableScreenHelp(HOME_SCREEN_CATALOG_ID);
                                 }
                         );
             }
@@ -524,12 +531,12 @@ public final class HomeFragment extends BaseCatalogFragment implements SlidesVie
                             R.layout.showcase_home_drawer,
                             showCase -> {
                                 showCase.dismiss(getActivity());
-                                AppSettings.setFlag(HOME_SCREEN_DRAWER_ID);
+                                AppSettings.disableScreenHelp(HOME_SCREEN_DRAWER_ID);
                             }
                     )
-                    .setTarget(this.database.getHelpView());
+                    .setTarget(this.host.getHelpView());
         } else {
-            consumed = super.showHelp(topic);
+            consumed = super.onShowcaseRequested(topic);
         }
 
         return consumed;
@@ -544,19 +551,19 @@ public final class HomeFragment extends BaseCatalogFragment implements SlidesVie
             this.views.defaultBackground.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
             if (isEmpty) {
                 this.views.defaultBackground.set(
-                        com.bumptech.glide.e_2
-                                .b(this.views.defaultBackground.getContext())
-                                .a(R.drawable.default_background_home)
-                                .a(HomeViews.PHOTO_OPTIONS)
-                                .a(
-                                        new com.bumptech.glide.e.c_2() {
+                        Glide
+                                .with(this.views.defaultBackground.getContext())
+                                .load(R.drawable.default_background_home)
+                                .apply(HomeViews.PHOTO_OPTIONS)
+                                .listener(
+                                        new RequestListener<Drawable>() {
 
                                             @Override
-                                            public final boolean a(
-                                                    final Object arg0,
+                                            public final boolean onResourceReady(
+                                                    final Drawable arg0,
                                                     final Object arg1,
-                                                    final com.bumptech.glide.e.a.h arg2,
-                                                    final com.bumptech.glide.load.a_2 arg3,
+                                                    final Target<Drawable> arg2,
+                                                    final DataSource arg3,
                                                     final boolean arg4
                                             ) {
                                                 // The default background is revealed from inside the
@@ -566,7 +573,8 @@ public final class HomeFragment extends BaseCatalogFragment implements SlidesVie
                                             }
 
                                             @Override
-                                            public final boolean E_() {
+                                            public final boolean onLoadFailed(final GlideException e, final Object model,
+                                                    final Target<Drawable> target, final boolean isFirstResource) {
                                                 return false;
                                             }
                                         }
@@ -603,11 +611,11 @@ public final class HomeFragment extends BaseCatalogFragment implements SlidesVie
     /**
      * Pager swipes are turned into slide selections on the controller.
      */
-    private final class PageChangeListener extends ViewPager.h {
+    private final class PageChangeListener extends ViewPager.SimpleOnPageChangeListener {
 
         @Override
-        public final void a(final int position) {
-            super.a(position);
+        public final void onPageSelected(final int position) {
+            super.onPageSelected(position);
             // Guards against pages changing after onDetach has cleared the controller.
             if (HomeFragment.this.pagerAdapter != null && HomeFragment.this.homeController != null) {
                 // The pager position is used directly as an index into the adapter's slides list,

@@ -20,14 +20,14 @@ public final class HomeNavigationFragment extends ViewAttachment
     View secondaryContainer;
     Button catalogsButton;
     Button slidesButton;
-    NavigationState state = NavigationState.DEFAULT_STATE;
+    State state = State.DEFAULT_STATE;
 
     @Override
     public final void onAttach2(final View source, final Bundle savedInstanceState)
     {
         // Restores the panel that was open from the saved bundle. A fresh start begins in
         // DEFAULT_STATE.
-        state = savedInstanceState != null ? (NavigationState) savedInstanceState.getSerializable("HOME_FRAGMENT_NAVIGATION_STATE_TAG") : NavigationState.DEFAULT_STATE;
+        state = savedInstanceState != null ? (State) savedInstanceState.getSerializable("HOME_FRAGMENT_NAVIGATION_STATE_TAG") : State.DEFAULT_STATE;
         dimView = source.findViewById(R.id.fragment_home_dim);
         catalogsButton = (Button) source.findViewById(R.id.fragment_home_catalogs_button);
         primaryContainer = source.findViewById(R.id.fragment_home_primary_container);
@@ -66,13 +66,13 @@ public final class HomeNavigationFragment extends ViewAttachment
             case DISPLAY_PRIMARY:
                 hidePrimary(endCallback);
                 animateDim(false, ViewUtils.AnimationCallback.ANIMATE);
-                state = NavigationState.DEFAULT_STATE;
+                state = State.DEFAULT_STATE;
                 hadDisplay = true;
                 break;
             case DISPLAY_SECONDARY:
                 hideSecondary(endCallback);
                 animateDim(false, ViewUtils.AnimationCallback.ANIMATE);
-                state = NavigationState.DEFAULT_STATE;
+                state = State.DEFAULT_STATE;
                 hadDisplay = true;
                 break;
         }
@@ -135,7 +135,7 @@ public final class HomeNavigationFragment extends ViewAttachment
         slidesButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_action_top, 0, 0, 0);
     }
 
-    enum NavigationState
+    public enum State
     {
         DEFAULT_STATE,
         DISPLAY_PRIMARY,

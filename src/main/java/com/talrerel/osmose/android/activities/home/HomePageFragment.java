@@ -7,8 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.bumptech.glide.e.d_2;
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.common.collect.Maps;
 import com.talrerel.osmose.android.activities.screenshotator.BaseCatalogFragment;
 import com.talrerel.osmose.android.carrion.R;
@@ -30,19 +30,19 @@ import java.util.Map;
  */
 public final class HomePageFragment extends BaseCatalogFragment
 {
-    private static final d_2 PHOTO_OPTIONS = ImageUtils.toGlideScale(PhotoStyle.CENTER_CROP)
-            .a(.75f)
-            .b(R.drawable.placeholder_photo_error);
+    private static final RequestOptions PHOTO_OPTIONS = ImageUtils.toGlideScale(PhotoStyle.CENTER_CROP)
+            .sizeMultiplier(.75f)
+            .error(R.drawable.placeholder_photo_error);
     /**
      * Filled once in the static block with an entry for every PhotoStyle, so the lookup below
      * finds options for any non-null style.
      */
-    private static final Map<PhotoStyle, d_2> PHOTO_OPTIONS_BY_STYLE = Maps.newHashMap();
+    private static final Map<PhotoStyle, RequestOptions> PHOTO_OPTIONS_BY_STYLE = Maps.newHashMap();
 
     static
     {
         for (PhotoStyle photoStyle : PhotoStyle.values())
-            PHOTO_OPTIONS_BY_STYLE.put(photoStyle, ImageUtils.toGlideScale(photoStyle).a(ResourceUtils.DEFAULT_SIZE_MULTIPLIER));
+            PHOTO_OPTIONS_BY_STYLE.put(photoStyle, ImageUtils.toGlideScale(photoStyle).sizeMultiplier(ResourceUtils.DEFAULT_SIZE_MULTIPLIER));
     }
 
     private HomePage homePage;
@@ -65,7 +65,7 @@ public final class HomePageFragment extends BaseCatalogFragment
     public final void onAttach(final Context context)
     {
         super.onAttach(context);
-        homeController = (HomeController) controllerProvider.getController(ScreenFragment.ScreenType.HOME);
+        homeController = (HomeController) host.getController(ScreenFragment.ScreenType.HOME);
         if (homeController == null)
         {
             throw new ClassCastException(getActivity().getLocalClassName() + " must implement HomeController");
@@ -95,9 +95,9 @@ public final class HomePageFragment extends BaseCatalogFragment
         final TalrerelImageView photoView = (TalrerelImageView) source.findViewById(R.id.fragment_homepage_photo);
         // Loads the photo only when one is present with a non-null URL. Otherwise the plain
         // background color is shown and the bitmap is cleared, so no old image remains.
-        if (homePage.photo().b() && homePage.photo().c().url() != null)
+        if (homePage.photo().isPresent() && homePage.photo().get().url() != null)
         {
-            photoView.set(e_2.a(this).a(FileCache.resolvePathOrUrl(homePage.photo().c().url())).a(PHOTO_OPTIONS).a(.1f));
+            photoView.set(Glide.with(this).load(FileCache.resolvePathOrUrl(homePage.photo().get().url())).apply(PHOTO_OPTIONS).thumbnail(.1f));
         } else
         {
             photoView.setBackgroundColor(ResourceUtils.getColor(getContext(), R.color.background));
@@ -117,9 +117,9 @@ public final class HomePageFragment extends BaseCatalogFragment
             final TextView shortcutSubtitle = (TextView) shortcutItem.findViewById(R.id.item_homepage_shortcut_subtitle);
             // A resource flag lets the shortcut background be removed.
             if (!getContext().getResources().getBoolean(R.bool.enable_home_shortcut_background)) shortcutLayout.setBackground(null);
-            if (shortcut.photo().b() && shortcut.photo().c().url() != null)
+            if (shortcut.photo().isPresent() && shortcut.photo().get().url() != null)
             {
-                shortcutPhoto.set(e_2.a(this).a(FileCache.resolvePathOrUrl(shortcut.photo().c().url())).a(PHOTO_OPTIONS_BY_STYLE.get(shortcut.getPhotoStyle())));
+                shortcutPhoto.set(Glide.with(this).load(FileCache.resolvePathOrUrl(shortcut.photo().get().url())).apply(PHOTO_OPTIONS_BY_STYLE.get(shortcut.getPhotoStyle())));
             } else
             {
                 shortcutPhoto.setBackgroundColor(ResourceUtils.getColor(getContext(), R.color.background));

@@ -40,7 +40,7 @@ public final class HomeSlidesFragment extends BaseCatalogFragment implements Sli
         super.onAttach(context);
         // A missing home controller is reported as a ClassCastException, so attaching to an
         // activity without one fails at once.
-        homeController = (HomeController) controllerProvider.getController(ScreenFragment.ScreenType.HOME);
+        homeController = (HomeController) host.getController(ScreenFragment.ScreenType.HOME);
         if (homeController == null) throw new ClassCastException(getActivity().getLocalClassName() + " must implement HomeController");
         homeController.addSlidesView(this);
     }
@@ -74,10 +74,10 @@ public final class HomeSlidesFragment extends BaseCatalogFragment implements Sli
         // relayout of the grid itself.
         grid.setHasFixedSize(true);
         final RecyclerConfigurator recycler = RecyclerConfigurator.of(grid, slidesAdapter)
-                .spanCount(2)
+                .columns(2)
                 .itemMargin(getResources().getDimensionPixelOffset(R.dimen.homeslides_recyclers_itemsmargin));
         recycler.emptyView = source.findViewById(R.id.fragment_home_slides_empty);
-        setupRecycler(recycler);
+        configureRecycler(recycler);
         return source;
     }
 
@@ -109,11 +109,15 @@ public final class HomeSlidesFragment extends BaseCatalogFragment implements Sli
     @Override
     public final void refreshSelection(final int mode)
     {
-        final HomeSlide selected = homeController.getHomeData().selectedSlide.d();
+        final HomeSlide selected = homeController.getHomeData().selectedSlide.orNull();
         // With no selected slide, any selection is cleared. Otherwise the selected slide's item is
         // selected again.
         if (selected == null) slidesRecycler.clearSelection();
-        else slidesRecycler.restoreSelection(slidesAdapter.toItem(selected));
+        else
+        {
+            slidesRecycler.clearSelection();
+            slidesRecycler.onItemClick(slidesAdapter.toItem(selected));
+        }
     }
 
     @Override
@@ -129,7 +133,8 @@ public final class HomeSlidesFragment extends BaseCatalogFragment implements Sli
     {
         // Marks the item locally first, then forwards the choice. The null check covers a click
         // that arrives after onDetach.
-        slidesRecycler.select(slidesAdapter.toItem(slide));
+        slidesRecycler.clearSelection();
+        slidesRecycler.onItemClick(slidesAdapter.toItem(slide));
         if (homeController != null) homeController.selectSlide(Optional.of(this), slide, SlidesMode.SELECTED);
     }
 

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
-import com.bumptech.glide.e.d_2;
+import com.bumptech.glide.request.RequestOptions;
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.util.ImageUtils;
 import com.talrerel.osmose.android.util.ResourceUtils;
@@ -23,11 +23,11 @@ public final class HomeViews extends ViewAttachment {
     /**
      * Set by HomeFragment after layout. It may still be null when the views are unbound.
      */
-    ViewPager.e_2 pageListener;
+    ViewPager.OnPageChangeListener pageListener;
     /**
      * Shared, center-cropped Glide options. HomeFragment uses them for the default background.
      */
-    static final d_2 PHOTO_OPTIONS = ImageUtils.toGlideScale(PhotoStyle.CENTER_CROP).a(ResourceUtils.DEFAULT_GLIDE_OPTIONS);
+    static final RequestOptions PHOTO_OPTIONS = ImageUtils.toGlideScale(PhotoStyle.CENTER_CROP).apply(ResourceUtils.DEFAULT_GLIDE_OPTIONS);
 
     TalrerelImageView defaultBackground;
     FixedViewPager photoPager;
@@ -39,7 +39,7 @@ public final class HomeViews extends ViewAttachment {
     );
 
     @Override
-    public final void bindViews(final View views, final Bundle savedInstanceState) {
+    public final void onAttach2(final View views, final Bundle savedInstanceState) {
 
         // Find the views.
         this.photoPager = (FixedViewPager) views.findViewById(R.id.fragment_home_photopager);
@@ -53,10 +53,10 @@ public final class HomeViews extends ViewAttachment {
     }
 
     @Override
-    public final void unbindViews() {
+    public final void onDetach2() {
         // The page listener is removed before the field is nulled, so the detached pager holds no
         // reference back to the fragment.
-        this.photoPager.b(this.pageListener);
+        this.photoPager.removeOnPageChangeListener(this.pageListener);
         this.pageListener = null;
         // The pager's reference to the arrows is cleared before the arrows detach.
         this.photoPager.setAlbumArrows(null);

@@ -41,7 +41,7 @@ public final class TrendPhotoFragment extends BaseCatalogFragment
     public final void onAttach(final Context context)
     {
         super.onAttach(context);
-        homeController = (HomeController) controllerProvider.getController(ScreenFragment.ScreenType.HOME);
+        homeController = (HomeController) host.getController(ScreenFragment.ScreenType.HOME);
         if (homeController == null)
         {
             throw new ClassCastException(getActivity().getLocalClassName() + " must implement HomeController");
@@ -76,7 +76,7 @@ public final class TrendPhotoFragment extends BaseCatalogFragment
     {
         photoView = (InteractiveImageView) inflater.inflate(R.layout.fragment_interactivephoto, container, false);
         // Without a trend, no photo is set, but the empty adapter and markers are still installed.
-        if (trend != null) photoView.setPhoto(trend.photo().c().url());
+        if (trend != null) photoView.setPhoto(trend.photo().get().url());
         photoView.setAdapter(pointAdapter);
         // The controller receives the view's events. This relies on onAttach having set
         // homeController before the view is created.
@@ -89,10 +89,10 @@ public final class TrendPhotoFragment extends BaseCatalogFragment
         // Marker states are 1-based int constants
         photoView.markerDrawables[InteractiveImageView.MarkerState.NORMAL - 1] = normalMarker;
         // For example, SELECTED 2 maps to slot 1.
-        photoView.markerDrawables[InteractiveImageView.MarkerState.SELECTED - 1] = selectedMarker;
-        photoView.markerDrawables[InteractiveImageView.MarkerState.HIGHLIGHTED - 1] = highlightedMarker;
+        photoView.markerDrawables[InteractiveImageView.MarkerState.ACTIVATED - 1] = selectedMarker;
+        photoView.markerDrawables[InteractiveImageView.MarkerState.PRESSED - 1] = highlightedMarker;
         // Refreshes only after all three slots are filled.
-        photoView.refreshMarkers();
+        photoView.updatePoints();
         homeController.attachPhotoView(photoView);
         return photoView;
     }

@@ -82,6 +82,12 @@ public final class ErrorReport {
         return withMessage(message);
     }
 
+    /** Adds what the failure concerns (a catalog item, an id) to the report. */
+    public ErrorReport with(final Object subject) {
+        report.details.add(String.valueOf(subject));
+        return this;
+    }
+
     /**
      * Adds the project of the given options (its name, id and configurations) to the report.
      */
@@ -157,6 +163,8 @@ public final class ErrorReport {
         public final List<String> projects = new ArrayList<>();
 
         public final List<String> parts = new ArrayList<>();
+        /** What the failure concerns, as given to {@link ErrorReport#with(Object)}. */
+        public final List<String> details = new ArrayList<>();
 
         ErrorType(final Throwable cause) {
             this.cause = cause;

@@ -26,6 +26,10 @@ public class PhotoPointOfInformation implements Serializable {
     }
 
     /** The id, as the key of the point on its photo. */
+    public long getFurnitureId() {
+        return furnitureId;
+    }
+
     public int getId() {
         return id.intValue();
     }
