@@ -49,6 +49,10 @@ public final class AndroidPlatform implements ApplicationSetup {
     /* Custom settings boot. */
     AppSettings.init(context);
     ApiManager.init(context);
+
+    // The cache manager reads the opened databases when it is built, before finish: they are
+    // opened here (finish opens them only once).
+    finish();
   }
 
   /** Create an application specific tracker. */

@@ -9,7 +9,11 @@ import android.util.TypedValue;
 
 import com.bumptech.glide.request.RequestOptions;
 import com.talrerel.osmose.android.carrion.R;
+import com.talrerel.osmose.core.model.application.Model;
+import com.talrerel.osmose.core.model.objects.server.Catalog;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -71,5 +75,26 @@ public final class ResourceUtils {
 			}
 			return typefaces.get(name);
 		}
+	}
+
+	public static float dpToPx(final Context context, final int dp) {
+		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
+	}
+
+	/** @return The price coefficient set for the catalog in the settings (1 until one is set). */
+	public static BigDecimal priceCoefficient(final Context context, final Catalog catalog) {
+		return new BigDecimal(Float.toString(
+				AppSettings.getFloatParameter(context, AppSettings.getPriceCoefficientKey(catalog))));
+	}
+
+	/** @return The price with two decimals, followed by the catalog's currency. */
+	public static String priceWithMoneySymbol(final Catalog catalog, final BigDecimal value) {
+		return value.setScale(2, RoundingMode.HALF_UP).toPlainString() + " "
+				+ Model.instance().correctedCurrency(catalog);
+	}
+
+	/** @return The eco-tax, written as a price. */
+	public static String ecotaxWithMoneySymbol(final Context context, final Catalog catalog, final BigDecimal value) {
+		return priceWithMoneySymbol(catalog, value);
 	}
 }
