@@ -59,7 +59,8 @@ import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
-import retrofit2.HttpException;
+// The class the served RxJava 2 call adapter throws for an HTTP error answer.
+import retrofit2.adapter.rxjava2.HttpException;
 
 /**
  * Android implementation of the {@link ApplicationConfig} that load preferences etc.

@@ -1,0 +1,132 @@
+package com.talrerel.osmose.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.common.base.Optional;
+import com.talrerel.osmose.android.carrion.R;
+import com.talrerel.osmose.android.services.CacheService;
+import com.talrerel.osmose.android.util.AppSettings;
+import com.talrerel.osmose.core.storage.Databases;
+import com.talrerel.stubs.apiserver.ApiServer;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.util.function.BooleanSupplier;
+
+/** The launcher: the sync from the catalog server, its error screen, retry and offline. */
+@RunWith(RobolectricTestRunner.class)
+public class SplashScreenActivityTest {
+
+    private ApiServer server;
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private void startServer() throws Exception {
+        File root = new File("").getAbsoluteFile();
+        while (!new File(root, "stubs/api-server").isDirectory()) {
+            root = root.getParentFile();
+        }
+        server = new ApiServer(new File(root, "stubs/api-server"), 8766);
+        server.start();
+    }
+
+    /** Binds the manifest's cache service as Android would, then opens the launcher. */
+    private static SplashScreenActivity launch(final Intent intent) {
+        final Application app = RuntimeEnvironment.getApplication();
+        final ComponentName name = new ComponentName(app, CacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(name,
+            Robolectric.buildService(CacheService.class).create().get().onBind(new Intent()));
+        return Robolectric.buildActivity(SplashScreenActivity.class, intent).setup().get();
+    }
+
+    private static void await(final BooleanSupplier condition) throws InterruptedException {
+        final long end = System.currentTimeMillis() + 60_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static Intent homeOpened;
+
+    private static boolean homeOpened() {
+        final Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next != null && HomeActivity.class.getName().equals(next.getComponent().getClassName())) {
+            homeOpened = next;
+        }
+        return homeOpened != null;
+    }
+
+    private static long rows(final String table) {
+        return DatabaseUtils.queryNumEntries(
+            ((android.database.sqlite.SQLiteOpenHelper) Databases.get(Databases.Type.CATALOG_CACHE)).getReadableDatabase(), table);
+    }
+
+    @Test
+    public void theLauncherSyncsTheCatalogThenOpensHome() throws Exception {
+        startServer();
+        homeOpened = null;
+        launch(new Intent());
+        await(SplashScreenActivityTest::homeOpened);
+        assertEquals(3, rows("categories"));
+        assertTrue(rows("furnitures") > 0);
+        // The download is complete: nothing to resume at the next start.
+        assertEquals(Optional.absent(), AppSettings.getDownloadMode());
+    }
+
+    @Test
+    public void aForcedUpdateErrorShowsRetryAndOfflineAndRetrySyncsAgain() throws Exception {
+        final MockWebServer forbidden = new MockWebServer();
+        for (int i = 0; i < 5; i++) {
+            forbidden.enqueue(new MockResponse().setResponseCode(403));
+        }
+        forbidden.start(InetAddress.getByName("127.0.0.1"), 8766);
+        homeOpened = null;
+        // The settings' update: the catalog is fetched again even when it is up to date.
+        final SplashScreenActivity splash = launch(new Intent().putExtra(
+            SplashScreenActivity.DOWNLOAD_MODE_KEY, SplashScreenActivity.SplashscreenDownloadMode.FORCE_UPDATE));
+        final View error = splash.findViewById(R.id.splash_error_layout);
+        await(() -> error.getVisibility() == View.VISIBLE);
+        forbidden.shutdown();
+        assertEquals(splash.getString(R.string.error_forbidden_access),
+            ((TextView) splash.findViewById(R.id.splash_error_text)).getText().toString());
+        // The unfinished download is kept for the next start.
+        assertEquals(SplashScreenActivity.SplashscreenDownloadMode.FORCE_UPDATE, AppSettings.getDownloadMode().get());
+
+        startServer();
+        splash.findViewById(R.id.splash_retry_button).performClick();
+        assertEquals(View.GONE, error.getVisibility());
+        await(SplashScreenActivityTest::homeOpened);
+        assertTrue(rows("categories") > 0);
+
+        homeOpened = null;
+        splash.findViewById(R.id.splash_offline_button).performClick();
+        assertTrue(homeOpened());
+    }
+}
