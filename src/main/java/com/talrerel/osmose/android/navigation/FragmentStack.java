@@ -110,7 +110,6 @@ public abstract class FragmentStack<ITEM> {
       if (reset) {
         // removeAbove clamps -1 to 0, so the whole stack is removed.
         position = -1;
-        removedAbove = removeAbove(position, tagFor(item));
       } else if (items.contains(item)) {
         // The top item was handled above, so any match sits lower and at least two items go.
         // Example: with [A, B, C], show(A) removes all three, then pushes A, and removedAbove is
