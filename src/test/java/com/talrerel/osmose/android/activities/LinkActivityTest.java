@@ -1,34 +1,40 @@
 package com.talrerel.osmose.android.activities;
 
-import android.app.Activity;
+import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
+
+import com.google.common.collect.ImmutableMap;
+import com.talrerel.osmose.core.analytics.ApplicationController;
+import com.talrerel.osmose.core.controller.ui.configurator.state.StateKey;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class LinkActivityTest {
 
     @Test
-    public void aDeepLinkStartsTheLauncherAndReachesTheConfiguratorIntent() {
+    public void aDeepLinkReachesTheConfiguratorOpenedWithAConfiguration() {
         final Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("osmose://catalog/12"));
         final LinkActivity linkActivity = Robolectric.buildActivity(LinkActivity.class, link).setup().get();
         final Intent launch = shadowOf(linkActivity).getNextStartedActivity();
-        assertEquals("com.talrerel.osmose.android.activities.SplashScreenActivity",
-            launch.getComponent().getClassName());
+        assertEquals(SplashScreenActivity.class.getName(), launch.getComponent().getClassName());
 
-        // A screen started from the launcher hands the link on to the configurator's intent.
-        final Activity screen = Robolectric.buildActivity(Activity.class, launch).get();
-        final Intent configurator = new Intent();
-        LinkActivity.forwardLinkExtras(screen, configurator);
+        // The screen the launcher opened asks the platform for the configurator (its storage
+        // permission granted): the configuration's values and the link become the intent's extras.
+        Robolectric.buildActivity(HomeActivity.class, launch).setup();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ApplicationController.getSettings().storeValues(ImmutableMap.of(StateKey.STATE_TO_LOAD, "project-3"));
+        final Intent configurator = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(VisualizationActivity.class.getName(), configurator.getComponent().getClassName());
+        assertEquals("project-3", configurator.getStringExtra("STATE_TO_LOAD"));
         assertEquals("osmose://catalog/12", configurator.getStringExtra("DEEP_LINK_URI"));
     }
 }
