@@ -57,8 +57,9 @@ public final class SqlExecutor {
         return query(sql, types);
     }
 
+    /** Inserts the row, replacing the row of the same id (a synced object changed on the server). */
     public long insert(String table, RowValues row) {
-        return db().insert(table, null, toContentValues(row));
+        return db().replace(table, null, toContentValues(row));
     }
 
     public List<Long> insert(List<TableData> tables) {

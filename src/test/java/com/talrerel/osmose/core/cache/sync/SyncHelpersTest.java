@@ -62,10 +62,13 @@ public class SyncHelpersTest {
 
     @Test public void aFailedInsertIsReportedAndLaterRowsStillGoIn() {
         DatabaseCache.insertRows(cache, links(5, 5));
-        final Pair<Boolean, String> result = DatabaseCache.insertRows(cache, links(4, 6));
+        // A row the table can't take (a column it lacks); the row of an existing id replaces it.
+        final ArrayList<TableData> rows = links(4, 6);
+        rows.get(0).rows.get(0).put("no_such_column", 1L);
+        final Pair<Boolean, String> result = DatabaseCache.insertRows(cache, rows);
         assertFalse(result.first);
         assertEquals("Error during row insertion !", result.second);
-        assertEquals(3L, count(cache, "SELECT COUNT(*) FROM category_links"));
+        assertEquals(2L, count(cache, "SELECT COUNT(*) FROM category_links"));
     }
 
     @Test public void deletesTheRowsThatReferToRemovedIds() {
