@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.util.function.BooleanSupplier;
 
@@ -51,8 +52,20 @@ public class SplashScreenActivityTest {
         while (!new File(root, "stubs/api-server").isDirectory()) {
             root = root.getParentFile();
         }
-        server = new ApiServer(new File(root, "stubs/api-server"), 8766);
-        server.start();
+        // The app's server setting names one port: wait while another run holds it.
+        final long end = System.currentTimeMillis() + 300_000;
+        while (true) {
+            try {
+                server = new ApiServer(new File(root, "stubs/api-server"), 8766);
+                server.start();
+                return;
+            } catch (final BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                Thread.sleep(1000);
+            }
+        }
     }
 
     /** Binds the manifest's cache service as Android would, then opens the launcher. */
@@ -106,6 +119,8 @@ public class SplashScreenActivityTest {
         for (int i = 0; i < 5; i++) {
             forbidden.enqueue(new MockResponse().setResponseCode(403));
         }
+        startServer();
+        server.stop();
         forbidden.start(InetAddress.getByName("127.0.0.1"), 8766);
         homeOpened = null;
         // The settings' update: the catalog is fetched again even when it is up to date.

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.BindException;
 import java.net.InetAddress;
 
 /** The catalog sync service, driven through its binder as the splash screen does. */
@@ -72,14 +73,47 @@ public class CacheServiceTest {
         return ((SQLiteOpenHelper) Databases.get(Databases.Type.CATALOG_CACHE)).getWritableDatabase();
     }
 
-    @Test
-    public void anIncrementalSyncRemovesWhatTheServerRemovedAndAppliesItsChanges() throws Exception {
+    private static ApiServer startServer() throws Exception {
         File root = new File("").getAbsoluteFile();
         while (!new File(root, "stubs/api-server").isDirectory()) {
             root = root.getParentFile();
         }
-        final ApiServer server = new ApiServer(new File(root, "stubs/api-server"), 8766);
-        server.start();
+        // The app's server setting names one port: wait while another run holds it.
+        final long end = System.currentTimeMillis() + 300_000;
+        while (true) {
+            try {
+                final ApiServer server = new ApiServer(new File(root, "stubs/api-server"), 8766);
+                server.start();
+                return server;
+            } catch (final BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                Thread.sleep(1000);
+            }
+        }
+    }
+
+    @Test
+    public void aFullDownloadFetchesTheSettings() throws Exception {
+        final ApiServer server = startServer();
+        try {
+            AppSettings.setBooleanParameter("FULL_DOWNLOAD", true);
+            AppSettings.setFloatParameter(null, "CATALOG_PRICE_COEFFICIENT1", 2f);
+            sync(bind(), "OFFLINE_MODE");
+            assertEquals("complete", outcome);
+        } finally {
+            server.stop();
+        }
+        // data/settings.json: catalog 1 at coefficient 1 in the app's currency; fetched once.
+        assertEquals(1f, AppSettings.getFloatParameter(null, "CATALOG_PRICE_COEFFICIENT1"), 1e-6);
+        assertTrue(AppSettings.getBooleanParameter("CATALOG_DEFAULT_CURRENCY1"));
+        assertFalse(AppSettings.getBooleanParameter("FULL_DOWNLOAD"));
+    }
+
+    @Test
+    public void anIncrementalSyncRemovesWhatTheServerRemovedAndAppliesItsChanges() throws Exception {
+        final ApiServer server = startServer();
         try {
             final ICacheService service = bind();
             sync(service, "FORCE_UPDATE");
@@ -105,6 +139,7 @@ public class CacheServiceTest {
         ApiManager.getSession().token = "token";
         final MockWebServer forbidden = new MockWebServer();
         forbidden.enqueue(new MockResponse().setResponseCode(403));
+        startServer().stop();
         forbidden.start(InetAddress.getByName("127.0.0.1"), 8766);
         try {
             sync(bind(), "FORCE_UPDATE");
