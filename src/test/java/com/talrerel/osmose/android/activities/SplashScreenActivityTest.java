@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -123,9 +124,11 @@ public class SplashScreenActivityTest {
         server.stop();
         forbidden.start(InetAddress.getByName("127.0.0.1"), 8766);
         homeOpened = null;
-        // The settings' update: the catalog is fetched again even when it is up to date.
-        final SplashScreenActivity splash = launch(new Intent().putExtra(
-            SplashScreenActivity.DOWNLOAD_MODE_KEY, SplashScreenActivity.SplashscreenDownloadMode.FORCE_UPDATE));
+        // The settings' update restarts the app at the launcher, which fetches the catalog again
+        // even when it is up to date.
+        SplashScreenActivity.startWithDownloadMode(Robolectric.buildActivity(Activity.class).get(),
+            SplashScreenActivity.SplashscreenDownloadMode.FORCE_UPDATE);
+        final SplashScreenActivity splash = launch(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         final View error = splash.findViewById(R.id.splash_error_layout);
         await(() -> error.getVisibility() == View.VISIBLE);
         forbidden.shutdown();

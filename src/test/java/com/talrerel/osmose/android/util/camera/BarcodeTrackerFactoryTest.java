@@ -12,13 +12,11 @@ import com.google.android.gms.vision.barcode.Barcode;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class BarcodeTrackerFactoryTest {
 
     private static Barcode barcode(final String value) {
