@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.talrerel.osmose.android.activities.home.HomeFragment;
+import com.talrerel.osmose.android.ui.screen.HomeController;
 import com.talrerel.osmose.android.ui.screen.ScreenFragment;
 import com.talrerel.osmose.android.util.StoreModeTimer;
 
@@ -35,6 +36,7 @@ public final class HomeActivity extends MainActivity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        addController(ScreenFragment.ScreenType.HOME, new HomeController());
         if (savedInstanceState == null) {
             showFragment(ScreenFragment.ScreenType.HOME, new HomeFragment());
         }

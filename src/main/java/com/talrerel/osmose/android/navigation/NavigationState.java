@@ -45,6 +45,8 @@ public class NavigationState implements Serializable {
     public final DisplayContent contentType;
     /** Display position. */
     public Optional<Integer> position = Optional.absent();
+    /** Category picked in the list, whose children are listed instead of those of the category. */
+    public Optional<Category> selectedItem = Optional.absent();
 
     /**
      * contentType is derived here from displayMode and, for some modes, from the main-categories

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
+import android.support.v7.widget.RecyclerView;
 import android.support.v4.graphics.drawable.DrawableCompat;
 import android.util.AttributeSet;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import com.talrerel.osmose.android.styles.StyleableIds;
 import com.talrerel.osmose.android.util.views.TintableInput;
+import com.talrerel.osmose.android.util.views.ViewAttachment;
 
 /**
  * View helpers: keyboard, layout callbacks, tinting and the alpha transitions of the screens.
@@ -22,6 +24,9 @@ public final class ViewUtils {
 	}
 
 	public static void hideKeyboard(final View view) {
+		if (view == null) {
+			return;
+		}
 		final InputMethodManager manager =
 				(InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (manager != null) {
@@ -108,6 +113,19 @@ public final class ViewUtils {
 	}
 
 	/**
+	 * Scrolls the list to the position while its views are attached, then runs the action (if any).
+	 */
+	public static void scrollToPosition(final ViewAttachment attachment, final RecyclerView list, final int position,
+			final Runnable then) {
+		if (attachment.attached) {
+			list.scrollToPosition(position);
+			if (then != null) {
+				then.run();
+			}
+		}
+	}
+
+	/**
 	 * Fades the view in.
 	 */
 	public static void reveal(final View view) {
@@ -147,6 +165,10 @@ public final class ViewUtils {
 		 * out.
 		 */
 		public boolean fillAfter;
+		/**
+		 * Milliseconds before the transition starts.
+		 */
+		public long delay;
 		private final View view;
 		private final AnimationType type;
 
@@ -180,7 +202,7 @@ public final class ViewUtils {
 				if (in && vertical) {
 					view.setTranslationY(offset);
 				}
-				view.animate().alpha(in ? 1f : 0f).translationY(in ? 0f : offset).setDuration(duration)
+				view.animate().alpha(in ? 1f : 0f).translationY(in ? 0f : offset).setDuration(duration).setStartDelay(delay)
 						.withEndAction(new Runnable() {
 					@Override
 					public void run() {

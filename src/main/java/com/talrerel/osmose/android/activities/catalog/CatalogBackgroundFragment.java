@@ -8,26 +8,28 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.bumptech.glide.e.a.h;
-import com.bumptech.glide.e.c_2;
-import com.bumptech.glide.e.d_2;
-import com.bumptech.glide.e_2;
-import com.talrerel.osmose.android.activities.catalog.CatalogBaseFragment;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
+import com.talrerel.osmose.android.activities.screenshotator.BaseCatalogFragment;
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.util.ImageUtils;
 import com.talrerel.osmose.android.util.ViewUtils;
 import com.talrerel.osmose.android.util.views.TalrerelImageView;
-import com.talrerel.osmose.core.display.ScaleType;
+import com.talrerel.osmose.core.util.PhotoStyle;
 
 /**
  * Fragment showing a background picture or color behind <i>Catalog</i> content.
  */
-public final class CatalogBackgroundFragment extends CatalogBaseFragment {
+public final class CatalogBackgroundFragment extends BaseCatalogFragment {
   /**
    * The request options applied to the background image.
    */
-  private static final d_2 REQUEST_OPTIONS =
-      ImageUtils.requestOptions(ScaleType.CENTER_CROP).a(0.75f);
+  private static final RequestOptions REQUEST_OPTIONS =
+      ImageUtils.toGlideScale(PhotoStyle.CENTER_CROP).sizeMultiplier(0.75f);
 
   /**
    * Find the existing background currently shown and replace it with a new background fragment
@@ -61,27 +63,27 @@ public final class CatalogBackgroundFragment extends CatalogBaseFragment {
           // The new fragment goes into the same container under the same tag, so the next call
           // finds it.
           applyTransition(transition, manager.beginTransaction())
-              .b(
+              .replace(
                   R.id.fragment_catalog_background_container,
                   newFragment,
                   "CatalogFragmentBackgroundTag")
-              .c();
+              .commit();
         }
       } else {
         // No background yet, so the first one always uses the plain background color.
         final CatalogBackgroundFragment backgroundFragment =
             backgroundWithImage(imgUrl, R.color.background);
         applyTransition(transition, manager.beginTransaction())
-            .a(
+            .add(
                 R.id.fragment_catalog_background_container,
                 backgroundFragment,
                 "CatalogFragmentBackgroundTag")
-            .c();
+            .commit();
       }
     } else {
       // A null URL never creates a fragment. It acts only on an existing background.
       if (background != null) {
-        applyTransition(transition, manager.beginTransaction()).a(background).c();
+        applyTransition(transition, manager.beginTransaction()).remove(background).commit();
       }
     }
   }
@@ -110,22 +112,22 @@ public final class CatalogBackgroundFragment extends CatalogBaseFragment {
           newFragment = backgroundWithColor(R.color.background);
         }
         applyTransition(transition, manager.beginTransaction())
-            .b(
+            .replace(
                 R.id.fragment_catalog_background_container,
                 newFragment,
                 "CatalogFragmentBackgroundTag")
-            .c();
+            .commit();
       }
 
     } else {
       final CatalogBackgroundFragment backgroundFragment =
           backgroundWithColor(R.color.background);
       applyTransition(transition, manager.beginTransaction())
-          .a(
+          .add(
               R.id.fragment_catalog_background_container,
               backgroundFragment,
               "CatalogFragmentBackgroundTag")
-          .c();
+          .commit();
     }
   }
 
@@ -215,22 +217,22 @@ public final class CatalogBackgroundFragment extends CatalogBaseFragment {
       if (bundle.containsKey("IMAGE_PATH_KEY")) {
         final String imgUrl = bundle.getString("IMAGE_PATH_KEY");
         imageView.set(
-            e_2.a(this)
-                .a(imgUrl)
-                .a(REQUEST_OPTIONS)
-                .a(0.1f)
-                .a(
-                    new c_2() {
+            Glide.with(this)
+                .load(imgUrl)
+                .apply(REQUEST_OPTIONS)
+                .thumbnail(0.1f)
+                .listener(
+                    new RequestListener<Drawable>() {
                       /** Glide listener, reveals the view once the image is ready. */
                       @Override
-                      public boolean a(
-                          Object resource,
+                      public boolean onResourceReady(
+                          Drawable resource,
                           Object model,
-                          h target,
-                          com.bumptech.glide.load.a_2 dataSource,
+                          Target<Drawable> target,
+                          DataSource dataSource,
                           boolean isFirstResource) {
                         // The view is revealed only once the image is ready.
-                        ViewUtils.revealView(view);
+                        ViewUtils.reveal(view);
                         return false;
                       }
 
@@ -240,29 +242,30 @@ public final class CatalogBackgroundFragment extends CatalogBaseFragment {
                        * @return {@code false}.
                        */
                       @Override
-                      public boolean E_() {
+                      public boolean onLoadFailed(
+                          GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         return false;
                       }
                     }));
       } else if (bundle.containsKey("IMAGE_ID_KEY")) {
         final int imgId = bundle.getInt("IMAGE_ID_KEY");
         imageView.set(
-            e_2.a(this)
-                .a(
+            Glide.with(this)
+                .load(
                     Integer.valueOf(imgId))
-                .a(REQUEST_OPTIONS)
-                .a(0.1f)
-                .a(
-                    new c_2() {
+                .apply(REQUEST_OPTIONS)
+                .thumbnail(0.1f)
+                .listener(
+                    new RequestListener<Drawable>() {
                       /** Glide listener, reveals the view once the image is ready. */
                       @Override
-                      public boolean a(
-                          Object resource,
+                      public boolean onResourceReady(
+                          Drawable resource,
                           Object model,
-                          h target,
-                          com.bumptech.glide.load.a_2 dataSource,
+                          Target<Drawable> target,
+                          DataSource dataSource,
                           boolean isFirstResource) {
-                        ViewUtils.revealView(view);
+                        ViewUtils.reveal(view);
                         return false;
                       }
 
@@ -272,7 +275,8 @@ public final class CatalogBackgroundFragment extends CatalogBaseFragment {
                        * @return {@code false}.
                        */
                       @Override
-                      public boolean E_() {
+                      public boolean onLoadFailed(
+                          GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         return false;
                       }
                     }));

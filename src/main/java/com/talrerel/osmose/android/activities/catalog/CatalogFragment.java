@@ -22,7 +22,7 @@ import com.talrerel.osmose.android.ui.screen.ScreenFragment;
 import com.talrerel.osmose.android.ui.screen.SearchFormView;
 import com.talrerel.osmose.android.ui.screens.ShowcaseListener;
 import com.talrerel.osmose.android.ui.screens.catalog.CatalogBackListener;
-import com.talrerel.osmose.android.ui.screens.catalog.CatalogController;
+import com.talrerel.osmose.android.ui.screens.catalog.ICatalogController;
 import com.talrerel.osmose.android.ui.screens.catalog.CatalogListener;
 import com.talrerel.osmose.android.util.AppSettings;
 import com.talrerel.osmose.android.util.ResourceUtils;
@@ -32,7 +32,7 @@ import com.talrerel.osmose.android.util.views.ShowCase;
 import com.talrerel.osmose.android.util.views.TintableInput;
 import com.talrerel.osmose.android.util.views.ViewAttachment;
 import com.talrerel.osmose.core.analytics.ApplicationConfig;
-import com.talrerel.osmose.core.analytics.errors.ErrorReport;
+import com.talrerel.osmose.core.app.error.ErrorReport;
 import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.cache.FurnitureLoader;
 import com.talrerel.osmose.core.files.FileCache;
@@ -40,9 +40,7 @@ import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.server.Catalog;
 import com.talrerel.osmose.core.model.objects.server.Category;
 import com.talrerel.osmose.core.model.objects.server.Photo;
-import com.talrerel.osmose.core.util.function.Action;
-
-import external.android.ui.keyboard.util.ActivityUtils;
+import com.talrerel.osmose.core.e.function.ActionCallback;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -54,7 +52,7 @@ import java.util.Map;
  * non-null between onAttach and onDetach.
  */
 public final class CatalogFragment extends BaseCatalogFragment implements CatalogBackListener, CatalogListener, ScreenCallbacks, ShowcaseListener {
-  CatalogController                   controller;
+  ICatalogController                  controller;
   private boolean                     reloadState;
   final CatalogViews                  holder = new CatalogViews();
   private String                      backgroundUrl;
@@ -71,7 +69,7 @@ public final class CatalogFragment extends BaseCatalogFragment implements Catalo
     super.onAttach(activity);
     // A host that does not provide a CatalogController fails here with ClassCastException, not
     // later on a null controller. The registration is undone in onDetach.
-    controller = (CatalogController) app.cast(host);
+    controller = (ICatalogController) host.getController(screenType);
     if (controller == null) throw new ClassCastException(getActivity().getLocalClassName() + " must implement CatalogController");
     controller.register(this);
     Bundle arguments = getArguments();
@@ -100,22 +98,22 @@ public final class CatalogFragment extends BaseCatalogFragment implements Catalo
     // The search panel gets a margin in visualization mode, or in drawer mode on a non-tablet.
     boolean visualize = !getResources().getBoolean(R.bool.is_tablet);
     boolean isDrawer = displayMode.equals(DisplayMode.DRAWER);
-    boolean margin = controller.getMode() == CatalogController.Mode.VISUALIZATION || (isDrawer && visualize);
+    boolean margin = controller.getDisplayMode() == ICatalogController.Placement.VISUALIZATION || (isDrawer && visualize);
     holder.searchPanel = new SearchPanel(view, margin, () -> {
       // Search is ignored once the views are detached or while the panel is collapsed. Otherwise
       // every SearchField is copied from the form into the stored search before the panel closes.
       if (holder.attached && holder.searchPanel.expanded) {
-        controller.getState().search.updateFrom(holder.searchPanel, FurnitureLoader.SearchField.values());
-        app.hidePanels(new ApplicationConfig.PanelType[]{ApplicationConfig.PanelType.CATEGORY_CHILDREN});
+        controller.getViewState().searchFiller.fillFromForm(holder.searchPanel, FurnitureLoader.SearchField.values());
+        host.hidePanels(new ApplicationConfig.PanelType[]{ApplicationConfig.PanelType.CATEGORY_CHILDREN});
         setSearchVisible(false, ViewUtils.AnimationCallback.ANIMATE);
       }
     }, () -> {
       // Refill after reset so the form shows the cleared values and not the old input.
-      controller.getState().search.reset();
-      holder.searchPanel.fillSearch(controller.getState().search);
+      controller.getViewState().searchFiller.reset();
+      holder.searchPanel.fillSearch(controller.getViewState().searchFiller);
     }, () -> setSearchVisible(false, ViewUtils.AnimationCallback.ANIMATE));
 
-    if (controller.getMode() == CatalogController.Mode.VISUALIZATION) {
+    if (controller.getDisplayMode() == ICatalogController.Placement.VISUALIZATION) {
       view.getLayoutParams().width = getResources().getDimensionPixelOffset(R.dimen.visualization_catalog_width);
     }
 
@@ -123,19 +121,19 @@ public final class CatalogFragment extends BaseCatalogFragment implements Catalo
 
     // This runs after layout because it needs the measured height of the buttons container. The
     // height only ever grows: with 120 stored and 96 measured it stays 120.
-    ViewUtils.onLayout(view, () -> {
-      controller.getState().headerHeight = Math.max(controller.getState().headerHeight, holder.buttons.contentView.getHeight());
+    ViewUtils.whenLaidOut(view, () -> {
+      controller.getViewState().headerHeight = Math.max(controller.getViewState().headerHeight, holder.buttons.contentView.getHeight());
       // restore is told whether this is a recreation. When it returns true the requested catalog
       // item is opened; otherwise the controller state is reset.
-      if (controller.getState().stack.restore(savedInstanceState != null)) {
-        controller.getState().stack.open(catalogItem, false);
+      if (controller.getViewState().navigation.popToRoot(savedInstanceState != null)) {
+        controller.getViewState().navigation.show(catalogItem, false);
       } else {
         controller.resetState();
       }
       // The form is filled after the stack is settled, so it shows the search as it stands after
       // any reset.
-      holder.searchPanel.fillSearch(controller.getState().search);
-      holder.searchPanel.setHeight(controller.getState().headerHeight);
+      holder.searchPanel.fillSearch(controller.getViewState().searchFiller);
+      holder.searchPanel.setHeight(controller.getViewState().headerHeight);
     });
 
     return view;
@@ -181,11 +179,11 @@ public final class CatalogFragment extends BaseCatalogFragment implements Catalo
   private boolean handleBack() {
     boolean ret = false;
     if (holder.attached) {
-      if (holder.searchPanel.expanded && controller.getState().search.isSearchActivated()) {
+      if (holder.searchPanel.expanded && controller.getViewState().isSearchActivated()) {
         setSearchVisible(false, ViewUtils.AnimationCallback.ANIMATE);
         ret = true;
       } else {
-        ret = controller.getState().stack.goBack();
+        ret = controller.getViewState().navigation.goBack();
       }
     }
     return ret;
@@ -223,7 +221,7 @@ public final class CatalogFragment extends BaseCatalogFragment implements Catalo
     setTitle(TitleFormatter.buildTitle(
                                    getContext(),
                                    controller,
-                                   controller.getState().stack,
+                                   controller.getViewState().navigation,
                                    state -> {
                                      String str;
                                      Optional<Category> categoryOpt = state.category;
@@ -237,23 +235,23 @@ public final class CatalogFragment extends BaseCatalogFragment implements Catalo
                                        case COLLECTION:
                                          // The collection name is used only when present and
                                          // non-empty; otherwise the catalog name is used.
-                                         str = state.collection.isPresent() && !state.collection.c().name().isEmpty() ? TitleFormatter.formatName(getContext(), state.collection.c().name(), null) : TitleFormatter.catalogName(getContext(), state.catalog);
+                                         str = state.collection.isPresent() && !state.collection.get().name().isEmpty() ? TitleFormatter.formatName(getContext(), state.collection.get().name(), null) : TitleFormatter.catalogName(getContext(), state.catalog);
                                          break;
                                        case DIRECT_CHILDREN:
                                          if (state.contentType == NavigationState.DisplayContent.MAIN_CATEGORIES) {
                                            str = getString(R.string.home_primary_button_catalogs);
                                          } else {
-                                           str = categoryOpt.isPresent() ? TitleFormatter.categoryName(getContext(), categoryOpt.c()) : TitleFormatter.catalogName(getContext(), state.catalog);
+                                           str = categoryOpt.isPresent() ? TitleFormatter.categoryName(getContext(), categoryOpt.get()) : TitleFormatter.catalogName(getContext(), state.catalog);
                                          }
                                          break;
                                        case DATASHEET:
                                          // An explicit name wins, then the configured furniture's
                                          // name, then "..." when neither exists.
                                          if (state.name.isPresent()) {
-                                           str = state.name.c();
+                                           str = state.name.get();
                                          } else {
                                            Optional<Configuration> configurationOpt = state.getConfiguration();
-                                           str = configurationOpt.isPresent() ? TitleFormatter.formatName(getContext(), configurationOpt.c().furniture().name(), null) : "...";
+                                           str = configurationOpt.isPresent() ? TitleFormatter.formatName(getContext(), configurationOpt.get().furniture().name(), null) : "...";
                                          }
                                          break;
                                        case SEARCH_RESULTS:
@@ -263,9 +261,9 @@ public final class CatalogFragment extends BaseCatalogFragment implements Catalo
                                        // title and is reported rather than thrown.
                                        default:
                                          str = TitleFormatter.catalogName(getContext(), state.catalog);
-                                         app.reportError(ErrorReport
+                                         host.showError(ErrorReport
                                                              .create(new IllegalArgumentException("Display mode not supported by clickable title"))
-                                                             .withCategory(categoryOpt).report);
+                                                             .with(categoryOpt).report);
                                      }
                                      return str;
                                    },
@@ -285,9 +283,9 @@ public final class CatalogFragment extends BaseCatalogFragment implements Catalo
     if (holder.attached) {
       holder.searchPanel.setExpanded(visible, callback);
       if (visible) {
-        controller.showButton(CatalogController.Button.SEARCH);
+        controller.getViewState().buttonStates.setSelectedState(ICatalogController.ButtonType.SEARCH, true);
       } else {
-        controller.hideButton(CatalogController.Button.SEARCH);
+        controller.getViewState().buttonStates.setSelectedState(ICatalogController.ButtonType.SEARCH, false);
       }
     }
     ViewUtils.hideKeyboard(getActivity().getCurrentFocus());
@@ -297,34 +295,34 @@ public final class CatalogFragment extends BaseCatalogFragment implements Catalo
   public void onDisplayChanged(Object stateObject, int padding) {
     NavigationState state = (NavigationState) stateObject;
     // Background precedence: the category photo for a real category (id not -1), then the
-    // company's catalog background photo with a non-null URL, then a plain colour. Nothing changes
+    // catalog's background photo with a non-null URL, then a plain colour. Nothing changes
     // unless the company displays catalog backgrounds.
     if (state.company != null && state.company.isDisplayCatalogBackground()) {
-      if (state.category.isPresent() && state.category.c().id() != -1L) {
-        backgroundUrl = FileCache.resolvePathOrUrl(state.category.c().photo().c().url());
+      if (state.category.isPresent() && state.category.get().id() != -1L) {
+        backgroundUrl = FileCache.resolvePathOrUrl(state.category.get().photo().get().url());
       } else {
         backgroundUrl = null;
       }
       if (backgroundUrl != null) {
         CatalogBackgroundFragment.showBackgroundImage(getChildFragmentManager(), backgroundUrl, padding);
       } else {
-        Optional<Photo> photo = state.company.getCatalogBackground();
-        if (photo.isPresent() && photo.c().url() != null) {
-          CatalogBackgroundFragment.showBackgroundImage(getChildFragmentManager(), FileCache.resolvePathOrUrl(photo.c().url()), padding);
+        Optional<Photo> photo = state.catalog.getCatalogBackground();
+        if (photo.isPresent() && photo.get().url() != null) {
+          CatalogBackgroundFragment.showBackgroundImage(getChildFragmentManager(), FileCache.resolvePathOrUrl(photo.get().url()), padding);
         } else {
           CatalogBackgroundFragment.showBackgroundColor(getChildFragmentManager(), padding);
         }
       }
     }
     // The search panel is open exactly when the current state is SEARCH_RESULTS.
-    setSearchVisible(controller.getState().stack.current().displayMode == NavigationState.DisplayMode.SEARCH_RESULTS, ViewUtils.AnimationCallback.ANIMATE);
-    ActivityUtils.hideKeyboard(getActivity());
+    setSearchVisible(controller.getViewState().navigation.current().displayMode == NavigationState.DisplayMode.SEARCH_RESULTS, ViewUtils.AnimationCallback.ANIMATE);
+    ViewUtils.hideKeyboard(getActivity().getWindow().getDecorView());
 
-    if (controller.getMode().equals(CatalogController.Mode.DRAWER) || controller.getMode().equals(CatalogController.Mode.FULLSCREEN)) {
+    if (controller.getDisplayMode().equals(ICatalogController.Placement.DRAWER) || controller.getDisplayMode().equals(ICatalogController.Placement.FULLSCREEN)) {
       updateTitle();
       // The fullscreen margin applies only in fullscreen mode, at the stack root, off a datasheet.
       // Every other case gets the default margin.
-      int margin = controller.getMode().equals(CatalogController.Mode.FULLSCREEN) && controller.getState().stack.isRoot() && !controller.getState().stack.current().displayMode.equals(NavigationState.DisplayMode.DATASHEET)
+      int margin = controller.getDisplayMode().equals(ICatalogController.Placement.FULLSCREEN) && controller.getViewState().navigation.isRoot() && !controller.getViewState().navigation.current().displayMode.equals(NavigationState.DisplayMode.DATASHEET)
                    ? BaseActivity.Margins.FULLSCREEN : 0;
       margin = margin == 0 ? BaseActivity.Margins.DEFAULT : margin;
       setBottomPadding(margin);
@@ -337,12 +335,12 @@ public final class CatalogFragment extends BaseCatalogFragment implements Catalo
     if (holder.attached) {
       // Button visibility mirrors the controller's button state. Listeners are reinstalled on each
       // change so a click passes the state current at that change.
-      boolean visible = controller.getState().buttons.isVisible(CatalogController.Button.BACK);
+      boolean visible = controller.getViewState().buttonStates.isEnabled(ICatalogController.ButtonType.BACK);
       holder.buttons.setVisible(ButtonType.BACK, visible);
       if (visible) {
         // the state just below the current one, if any
-        FragmentStack stack = controller.getState().stack;
-        NavigationState previous = (NavigationState) (stack.states.size() < 2 ? null : stack.states.get(stack.states.size() - 2));
+        FragmentStack stack = controller.getViewState().navigation;
+        NavigationState previous = (NavigationState) (stack.items.size() < 2 ? null : stack.items.get(stack.items.size() - 2));
         Button button = (Button) holder.buttons.getButtonView(ButtonType.BACK);
         // With nothing below the current state, the back button becomes a close button, with its
         // own label and icon.
@@ -357,19 +355,19 @@ public final class CatalogFragment extends BaseCatalogFragment implements Catalo
               previous.contentType == NavigationState.DisplayContent.CATALOGS) {
             button.setText(getString(R.string.home_primary_button_catalogs));
           } else if (previous.category.isPresent()) {
-            button.setText(TitleFormatter.categoryName(getContext(), previous.category.c()));
+            button.setText(TitleFormatter.categoryName(getContext(), previous.category.get()));
           } else {
             button.setText(TitleFormatter.catalogName(getContext(), previous.catalog));
           }
         }
       }
-      visible = controller.getState().buttons.isVisible(CatalogController.Button.SEARCH);
+      visible = controller.getViewState().buttonStates.isEnabled(ICatalogController.ButtonType.SEARCH);
       holder.buttons.setVisible(ButtonType.SEARCH, visible);
       if (visible) {
         holder.buttons.getButtonView(ButtonType.SEARCH).setOnClickListener(view -> controller.onSearchClicked(state));
         TintableInput button = (TintableInput) holder.buttons.getButtonView(ButtonType.SEARCH);
         // An active search is shown amber; otherwise the button uses the opaque colours.
-        if (controller.getState().buttons.isActive(CatalogController.Button.SEARCH)) {
+        if (controller.getViewState().buttonStates.isSelected(ICatalogController.ButtonType.SEARCH)) {
           button.setBackgroundTint(ResourceUtils.getColor(getContext(), R.color.buttons_background_amber));
           button.setTopColor(ResourceUtils.getColor(getContext(), R.color.button_amber_top_color));
           button.setDrawableTint(ResourceUtils.getColor(getContext(), R.color.button_amber_top_color));
@@ -379,7 +377,7 @@ public final class CatalogFragment extends BaseCatalogFragment implements Catalo
           button.setDrawableTint(ResourceUtils.getColor(getContext(), R.color.buttons_background_opaque_top_color));
         }
       }
-      visible = controller.getState().buttons.isVisible(CatalogController.Button.SEE_ALL);
+      visible = controller.getViewState().buttonStates.isEnabled(ICatalogController.ButtonType.SEE_ALL);
       holder.buttons.setVisible(ButtonType.SEE_ALL, visible);
       if (visible) {
         holder.buttons.getButtonView(ButtonType.SEE_ALL).setOnClickListener(view -> controller.onSeeAllClicked(state));
@@ -413,7 +411,7 @@ public final class CatalogFragment extends BaseCatalogFragment implements Catalo
     private SearchPanel            searchPanel;
 
     @Override public void onAttach2(View view, Bundle savedInstanceState) {
-      Map<ButtonType, View> buttonsViews = Maps.newHashMap();
+      Map<Enum, View> buttonsViews = Maps.newHashMap();
       buttonsViews.put(ButtonType.BACK, view.findViewById(R.id.fragment_catalog_back_button));
       buttonsViews.put(ButtonType.SEARCH, view.findViewById(R.id.fragment_catalog_search_button));
       buttonsViews.put(ButtonType.SEE_ALL, view.findViewById(R.id.fragment_catalog_all_button));
@@ -436,9 +434,9 @@ public final class CatalogFragment extends BaseCatalogFragment implements Catalo
     private SearchPanel(
 	View view,
 	boolean hasMargin,
-	Action onSearch,
-	Action onReset,
-	Action onClose
+	ActionCallback onSearch,
+	ActionCallback onReset,
+	ActionCallback onClose
     ) {
       super(view, hasMargin, onSearch, onReset, onClose);
     }
@@ -457,7 +455,7 @@ public final class CatalogFragment extends BaseCatalogFragment implements Catalo
       items.add(depthList);
       List<FurnitureLoader.SearchField> heightList = Lists.newArrayList();
       items.add(heightList);
-      for (FurnitureLoader.SearchField field : CacheContext.furnitureLoader().getSearchFields()) {
+      for (FurnitureLoader.SearchField field : CacheContext.getInstance().furnitureLoader().getSearchFields()) {
         switch (field) {
           case COLLECTION:
           case NAME:
@@ -542,11 +540,11 @@ public final class CatalogFragment extends BaseCatalogFragment implements Catalo
       FurnitureLoader.SearchField field = (FurnitureLoader.SearchField) enumField;
       switch (field.fieldType()) {
         // A missing value shows as an empty field.
-        case STRING: view.setText(fieldFiller.stringFieldValue(field).or("")); break;
+        case STRING: view.setText(Optional.fromNullable((String) fieldFiller.stringFields().get(field)).or("")); break;
         case NUMBER:
-          Optional<BigDecimal> number = fieldFiller.numberFieldValue(field);
+          Optional<BigDecimal> number = Optional.fromNullable((BigDecimal) fieldFiller.numberFields().get(field));
           // toPlainString avoids exponent notation: 1E+3 is shown as 1000.
-          view.setText(number.isPresent() ? number.c().toPlainString() : "");
+          view.setText(number.isPresent() ? number.get().toPlainString() : "");
           break;
         default: throw new IllegalArgumentException("Unsupported field type : " + field.fieldType());
       }

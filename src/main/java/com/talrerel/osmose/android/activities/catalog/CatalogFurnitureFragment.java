@@ -14,37 +14,37 @@ import android.widget.TextView;
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
-import com.talrerel.osmose.android.activities.PanelFilter;
-import com.talrerel.osmose.android.activities.catalog.CatalogBaseFragment;
-import com.talrerel.osmose.android.adapters.FurnitureAdapter;
+import com.talrerel.osmose.android.activities.BaseActivity;
+import com.talrerel.osmose.android.activities.screenshotator.BaseCatalogFragment;
+import com.talrerel.osmose.android.adapter.FurnitureAdapter;
 import com.talrerel.osmose.android.carrion.R;
-import com.talrerel.osmose.android.display.catalog.CatalogScreens;
-import com.talrerel.osmose.android.display.catalog.controllers.CatalogController;
-import com.talrerel.osmose.android.navigation.CatalogItem;
-import com.talrerel.osmose.android.util.BookmarkHelper;
+import com.talrerel.osmose.android.navigation.NavigationState;
+import com.talrerel.osmose.android.ui.screen.ScreenFragment;
+import com.talrerel.osmose.android.ui.screens.catalog.ICatalogController;
+import com.talrerel.osmose.android.util.AppSettings;
+import com.talrerel.osmose.android.util.Bookmarks;
 import com.talrerel.osmose.android.util.ButtonSlider;
+import com.talrerel.osmose.android.util.CroutonBuilder;
 import com.talrerel.osmose.android.util.ImageUtils;
-import com.talrerel.osmose.android.util.MessageBuilder;
-import com.talrerel.osmose.android.util.ScreenHints;
-import com.talrerel.osmose.android.util.recycler.BaseRecyclerAdapter;
-import com.talrerel.osmose.android.util.recycler.RecyclerBuilder;
-import com.talrerel.osmose.android.util.recycler.SelectionHelper;
-import com.talrerel.osmose.android.util.views.FragmentViews;
-import com.talrerel.osmose.core.app.errors.ErrorReport;
-import com.talrerel.osmose.core.app.events.PanelEvents;
-import com.talrerel.osmose.core.data.DataProvider;
-import com.talrerel.osmose.core.display.ScaleType;
-import com.talrerel.osmose.core.loaders.Loaders;
+import com.talrerel.osmose.android.util.recycler.RecyclerConfigurator;
+import com.talrerel.osmose.android.util.recycler.SelectableAdapter;
+import com.talrerel.osmose.android.util.recycler.SelectionActionModeController;
+import com.talrerel.osmose.android.util.views.ViewAttachment;
+import com.talrerel.osmose.core.analytics.ApplicationConfig;
+import com.talrerel.osmose.core.app.error.ErrorReport;
+import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.cache.FurnitureLoader;
+import com.talrerel.osmose.core.services.CatalogServices;
+import com.talrerel.osmose.core.util.PhotoStyle;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.server.Category;
 import com.talrerel.osmose.core.model.objects.server.CategoryChild;
 import com.talrerel.osmose.core.model.objects.server.Furniture;
 import com.talrerel.osmose.core.model.objects.server.ServerCapture;
 
-import io.b.d.g;
-import io.b.f_2;
-import io.b.w;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.List;
 
@@ -52,14 +52,14 @@ import java.util.List;
  * Lists the children of one CatalogItem. Adapter clicks, item-loaded events and multi-select
  * action mode all come back to this fragment.
  */
-public final class CatalogFurnitureFragment extends CatalogBaseFragment
-    implements FurnitureAdapter.Listener, BaseRecyclerAdapter.OnItemsLoadedListener, SelectionHelper.Callback {
+public final class CatalogFurnitureFragment extends BaseCatalogFragment
+    implements FurnitureAdapter.Listener, SelectableAdapter.OnEmptyListener, SelectionActionModeController.SelectionActionModeListener {
   private final RecyclerHolder holder = new RecyclerHolder();
   private FurnitureAdapter adapter;
-  private CatalogItem catalogItem;
+  private NavigationState catalogItem;
   private ButtonSlider selectionButton;
-  private CatalogController controller;
-  SelectionHelper<FurnitureAdapter.Item> selection;
+  private ICatalogController controller;
+  SelectionActionModeController<FurnitureAdapter.Item> selection;
 
   /**
    * @param catalogItem The {@code catalogItem} whose children are shown.
@@ -67,16 +67,16 @@ public final class CatalogFurnitureFragment extends CatalogBaseFragment
    * @return A new fragment instance.
    */
   public static CatalogFurnitureFragment newInstance(
-      final CatalogItem catalogItem, CatalogScreens.ScreenType screenType) {
+      final NavigationState catalogItem, ScreenFragment.ScreenType screenType) {
     final CatalogFurnitureFragment fragment = new CatalogFurnitureFragment();
     final Bundle bundle = new Bundle();
     // DRAWER mode is picked whenever the screen type's name contains "DRAWER", in any case. Every
     // other screen type gets NORMAL.
-    putDisplayMode(
+    putArguments(
         bundle,
         screenType.name().toUpperCase().contains("DRAWER")
-            ? CatalogBaseFragment.DisplayMode.DRAWER
-            : CatalogBaseFragment.DisplayMode.NORMAL,
+            ? BaseCatalogFragment.DisplayMode.DRAWER
+            : BaseCatalogFragment.DisplayMode.NORMAL,
         screenType);
     // onCreate reads the item back under this same key, so the two must stay in sync.
     bundle.putSerializable("CATALOG_ITEM_KEY", catalogItem);
@@ -89,7 +89,7 @@ public final class CatalogFurnitureFragment extends CatalogBaseFragment
     super.onAttach(context);
     // The fragment cannot work without a controller, so attaching to a host that returns none
     // fails at once instead of later in onCreate.
-    controller = (CatalogController) host.getController(attachedActivity);
+    controller = (ICatalogController) host.getController(screenType);
     if (controller == null) {
       throw new ClassCastException(getActivity().getLocalClassName() + " must implement " + "CatalogController");
     }
@@ -104,22 +104,22 @@ public final class CatalogFurnitureFragment extends CatalogBaseFragment
     // The arguments are expected to come from newInstance. catalogItem is dereferenced on the next
     // line with no null check.
     if (getArguments() != null) {
-      catalogItem = (CatalogItem) getArguments().getSerializable("CATALOG_ITEM_KEY");
+      catalogItem = (NavigationState) getArguments().getSerializable("CATALOG_ITEM_KEY");
     }
-    final ScaleType style = ImageUtils.scaleTypeFor(catalogItem.catalog, catalogItem.category);
+    final PhotoStyle style = ImageUtils.photoStyleFor(catalogItem.catalog, catalogItem.category);
     // onAttach runs before onCreate, so the controller is already set here.
     final boolean inVisualization =
-        controller.getDisplayType() == CatalogController.DisplayType.VISUALIZATION;
+        controller.getDisplayMode() == ICatalogController.Placement.VISUALIZATION;
     adapter = new FurnitureAdapter(this, host, catalogItem.catalog, style, inVisualization);
     adapter.setListener(this);
     // A collection allows one selected item at a time. Every other item type allows several.
     selection =
-        new SelectionHelper<>(
+        new SelectionActionModeController<>(
             adapter,
             this,
-            catalogItem.type.equals(CatalogItem.ItemType.COLLECTION)
-                ? SelectionHelper.Mode.SINGLE
-                : SelectionHelper.Mode.MULTIPLE);
+            catalogItem.displayMode.equals(NavigationState.DisplayMode.COLLECTION)
+                ? SelectionActionModeController.SelectionType.SINGLE
+                : SelectionActionModeController.SelectionType.MULTIPLE);
   }
 
   @Override
@@ -127,7 +127,7 @@ public final class CatalogFurnitureFragment extends CatalogBaseFragment
     final View view = inflater.inflate(R.layout.fragment_furniture_grid, container, false);
     // The holder must be bound before recycler is used. onDestroyView unbinds it, so views are
     // only touched while holder.bound is true.
-    holder.bind(view, savedInstanceState);
+    holder.attach(view, savedInstanceState);
     holder.recycler.setHasFixedSize(true);
     final int columnCount;
     // List mode always uses one column. In grid mode the column count comes from a resource that
@@ -135,7 +135,7 @@ public final class CatalogFurnitureFragment extends CatalogBaseFragment
     if (adapter.listMode) {
       columnCount = 1;
     } else {
-      switch (controller.getDisplayType()) {
+      switch (controller.getDisplayMode()) {
         case DRAWER:
           columnCount = getResources()
                   .getInteger(R.integer.categorychild_recyclers_indrawer_columns);
@@ -150,11 +150,11 @@ public final class CatalogFurnitureFragment extends CatalogBaseFragment
           break;
       }
     }
-    final RecyclerBuilder builder = RecyclerBuilder.with(holder.recycler, adapter).columns(columnCount);
+    final RecyclerConfigurator builder = RecyclerConfigurator.of(holder.recycler, adapter).columns(columnCount);
     // This listener leads to onItemsLoaded, which restores the scroll position and the preselected
     // configuration.
-    builder.itemsLoadedListener = this;
-    final RecyclerBuilder withMargin =
+    builder.listener = this;
+    final RecyclerConfigurator withMargin =
         builder.itemMargin(
             getResources()
                 .getDimensionPixelOffset(R.dimen.categorychild_recyclers_itemsmargin));
@@ -163,11 +163,11 @@ public final class CatalogFurnitureFragment extends CatalogBaseFragment
     // empty category.
     emptyView.setText(
         getString(
-            catalogItem.type == CatalogItem.ItemType.SEARCH_RESULTS
+            catalogItem.displayMode == NavigationState.DisplayMode.SEARCH_RESULTS
                 ? R.string.catalog_search_empty
                 : R.string.catalog_empty));
     withMargin.emptyView = emptyView;
-    setupRecycler(withMargin);
+    configureRecycler(withMargin);
     // Hides the list at once. restoreScrollPosition fades it back in after the items load, so the
     // jump to the saved position is not seen.
     CatalogRecyclerHelper.resetAnimation(holder.recycler);
@@ -179,7 +179,7 @@ public final class CatalogFurnitureFragment extends CatalogBaseFragment
     // This must run before unbind. saveScrollPosition checks holder.bound and reads the recycler's
     // layout manager.
     CatalogRecyclerHelper.saveScrollPosition(catalogItem, holder, holder.recycler);
-    holder.unbind();
+    holder.detach();
     super.onDestroyView();
   }
 
@@ -187,10 +187,10 @@ public final class CatalogFurnitureFragment extends CatalogBaseFragment
   public void onStart() {
     super.onStart();
     // The hint is never shown for search results, nor on the home display.
-    if (!(catalogItem.type == CatalogItem.ItemType.SEARCH_RESULTS)) {
-      if (controller.getDisplayType() != CatalogController.DisplayType.HOME
-          && ScreenHints.isPending("CATALOG_SCREEN_FURNITURES_ID")) {
-        host.showHint("CATALOG_SCREEN_FURNITURES_ID");
+    if (!(catalogItem.displayMode == NavigationState.DisplayMode.SEARCH_RESULTS)) {
+      if (controller.getDisplayMode() != ICatalogController.Placement.HOME
+          && AppSettings.isScreenHelpEnabled("CATALOG_SCREEN_FURNITURES_ID")) {
+        host.showHelp("CATALOG_SCREEN_FURNITURES_ID");
       }
     }
   }
@@ -205,11 +205,11 @@ public final class CatalogFurnitureFragment extends CatalogBaseFragment
 
   /** {@inheritDoc} */
   @Override
-  public void refresh(final PanelEvents.PanelType... panelTypes) {
+  public void refresh(final ApplicationConfig.PanelType... panelTypes) {
     // An explicit CATEGORY_CHILDREN always reloads. An empty panelTypes list reloads only if
     // needsRefresh agrees.
     boolean refresh =
-        PanelFilter.matches(PanelEvents.PanelType.CATEGORY_CHILDREN, panelTypes);
+        BaseActivity.containsPanel(ApplicationConfig.PanelType.CATEGORY_CHILDREN, panelTypes);
     // Without any panel type, reload only if the adapter asks for it.
     if (refresh && panelTypes.length == 0) {
       refresh = adapter.needsRefresh();
@@ -217,108 +217,103 @@ public final class CatalogFurnitureFragment extends CatalogBaseFragment
     if (refresh) {
       // Load the result depending on if we're in visualization
       final int loadOrder;
-      if (controller.getDisplayType() == CatalogController.DisplayType.VISUALIZATION) {
-        loadOrder = FurnitureLoader.Order.VISUALIZATION;
+      if (controller.getDisplayMode() == ICatalogController.Placement.VISUALIZATION) {
+        loadOrder = FurnitureLoader.FilterMode.FILTER_ALL;
       } else {
-        loadOrder = FurnitureLoader.Order.DEFAULT;
+        loadOrder = FurnitureLoader.FilterMode.FILTER_DISPLAYABLE;
       }
-      final f_2<CategoryChild> childsObservable;
+      final Flowable<CategoryChild> childsObservable;
+      final FurnitureLoader furnitureLoader = CacheContext.getInstance().furnitureLoader();
       // Each item type builds its own stream of CategoryChild. A missing collection or category,
-      // or an inactive search, falls back to f_2.b() and no loader is called.
-      switch (catalogItem.type) {
+      // or an inactive search, falls back to an empty stream and no loader is called.
+      switch (catalogItem.displayMode) {
         case ALL_CHILDREN:
-          final w categoryFlowable =
-              DataProvider.getInstance()
-                  .categories(catalogItem.category, catalogItem.catalog)
-                  .e();
-          // sharedCategories feeds two requests: the furniture children and the captures for the
-          // same categories.
-          final w sharedCategories = io.b.h.a_2.a(new io.b.e.e.e.a_2(categoryFlowable));
+          final Single<List<Category>> categoryFlowable =
+              CatalogServices.categoriesTable()
+                  .loadTree(catalogItem.category, catalogItem.catalog)
+                  .toList();
+          // The categories holding items are read once, then their furniture children listed.
+          final Single<List<Category>> sharedCategories = categoryFlowable.cache();
           final int finalLoadOrder = loadOrder;
-          final f_2<CategoryChild> plannerRequest =
+          final Flowable<CategoryChild> plannerRequest =
               sharedCategories
-                  .b((g<List, org.c.b_2>) categories -> Loaders.furniture().loadChildren(categories,
+                  .flatMapPublisher(categories -> furnitureLoader.findByCategories(categories,
                           Optional.absent(), controller.getParametricInformation(), finalLoadOrder,
-                          FurnitureLoader.Scope.BROWSE))
-                  .a(CategoryChild.class)
-                  .c(
-                      sharedCategories.b(
-                          (g<List, org.c.b_2>) categories -> Loaders.captures().forCategories(categories)));
+                          FurnitureLoader.FetchMode.FETCH_ALL))
+                  .cast(CategoryChild.class);
           childsObservable = plannerRequest;
           break;
         case COLLECTION:
           if (catalogItem.collection.isPresent()) {
-            final Category collection = catalogItem.collection.c();
-            final long id = collection.id();
+            final long id = catalogItem.collection.get().id();
             childsObservable =
-                Loaders.furniture()
-                    .loadCollection(
+                furnitureLoader
+                    .findByCatalog(
                         catalogItem.catalog,
                         id,
                         controller.getParametricInformation(),
                         Optional.absent(),
                         loadOrder,
-                        FurnitureLoader.Scope.BROWSE)
-                    .a(CategoryChild.class);
+                        FurnitureLoader.FetchMode.FETCH_ALL)
+                    .cast(CategoryChild.class);
           } else {
-            childsObservable = f_2.b();
+            childsObservable = Flowable.empty();
           }
           break;
         case SEARCH_RESULTS:
           // Search results are loaded only while the search in the controller state is activated.
-          if (controller.getState().search.isSearchActivated()) {
+          if (controller.getViewState().isSearchActivated()) {
             // With a collection, the search runs inside that collection. Without one, it runs over
             // the categories of catalogItem.
             if (catalogItem.collection.isPresent()) {
-              final Category collection = catalogItem.collection.c();
-              final long id = collection.id();
+              final long id = catalogItem.collection.get().id();
               childsObservable =
-                  Loaders.furniture()
-                      .loadCollection(
+                  furnitureLoader
+                      .findByCatalog(
                           catalogItem.catalog,
                           id,
                           controller.getParametricInformation(),
-                          Optional.of(controller.getState().search),
+                          Optional.of(controller.getViewState().searchFiller),
                           loadOrder,
-                          FurnitureLoader.Scope.SEARCH)
-                      .a(CategoryChild.class);
+                          FurnitureLoader.FetchMode.FETCH_ALL)
+                      .cast(CategoryChild.class);
             } else {
+              final int searchLoadOrder = loadOrder;
               childsObservable =
-                  DataProvider.getInstance()
-                      .categories(catalogItem.category, catalogItem.catalog)
-                      .e()
-                      .b(
+                  CatalogServices.categoriesTable()
+                      .loadTree(catalogItem.category, catalogItem.catalog)
+                      .toList()
+                      .flatMapPublisher(
                           categories ->
-                              Loaders.furniture()
-                                  .loadChildren(
+                              furnitureLoader
+                                  .findByCategories(
                                       categories,
-                                      Optional.of(controller.getState().search),
+                                      Optional.of(controller.getViewState().searchFiller),
                                       controller.getParametricInformation(),
-                                      loadOrder,
-                                      FurnitureLoader.Scope.SEARCH));
+                                      searchLoadOrder,
+                                      FurnitureLoader.FetchMode.FETCH_ALL))
+                      .cast(CategoryChild.class);
             }
 
           } else {
-            childsObservable = f_2.b();
+            childsObservable = Flowable.empty();
           }
           break;
         default:
-          // A single category loads its furniture children followed by its captures.
+          // A single category loads its furniture children.
           if (catalogItem.category.isPresent()) {
-            final Category category = catalogItem.category.c();
+            final Category category = catalogItem.category.get();
             childsObservable =
-                Loaders.furniture()
-                    .loadChildren(
+                furnitureLoader
+                    .findByCategories(
                         Sets.newHashSet(new Category[] {category}),
                         Optional.absent(),
                         controller.getParametricInformation(),
                         loadOrder,
-                        FurnitureLoader.Scope.BROWSE)
-                    .a(CategoryChild.class)
-                    .c(
-                        Loaders.captures().forCategories(Sets.newHashSet(new Category[] {category})));
+                        FurnitureLoader.FetchMode.FETCH_ALL)
+                    .cast(CategoryChild.class);
           } else {
-            childsObservable = f_2.b();
+            childsObservable = Flowable.empty();
           }
           break;
       }
@@ -326,56 +321,56 @@ public final class CatalogFurnitureFragment extends CatalogBaseFragment
       final List<FurnitureAdapter.Item> children = Lists.newArrayList();
 
           // Every data load is stored under the same LoadType.DATA key.
-          subscriptions.put(
+          subscriptions.track(
                   LoadType.DATA,
                   childsObservable
-                      .a(io.b.a.b.a_2.a())
-                      .a(
+                      .observeOn(AndroidSchedulers.mainThread())
+                      .subscribe(
                           child -> {
                             // Items are appended in emission order.
                             final FurnitureAdapter.Item first0 = adapter.createItem(child);
                             children.add(first0);
                           },
                           error -> host
-                                  .show(
-                                      ErrorReport.fromLoadError(error)
+                                  .showError(
+                                      ErrorReport.of(error)
                                               .message(getString(R.string.error_data))
-                                              .category(catalogItem.category)
+                                              .with(catalogItem.category)
                                               .report),
                           () -> {
                             // The view may be destroyed before loading completes. In that case the
                             // adapter is left untouched.
-                            if (holder.bound) {
+                            if (holder.attached) {
                               // In fullscreen mode, add the header item.
-                              if (controller.getDisplayType()
-                                  == CatalogController.DisplayType.FULLSCREEN) {
+                              if (controller.getDisplayMode()
+                                  == ICatalogController.Placement.FULLSCREEN) {
                                 // The header and the empty row are appended after the loaded
                                 // children, and the empty row is always last.
-                                children.add(adapter.createHeaderItem(host.getHeaderInfo()));
+                                children.add(adapter.createHeaderItem(getActivity().getTitle()));
                               }
                               // Add a last empty row.
-                              children.add(adapter.new Item(true, controller.getState().bottomSpace, null));
+                              children.add(adapter.new Item(true, controller.getViewState().bottomSpace, null));
                               adapter.setItems(children);
                             }
                           }));
     }
     // Refresh the bookmarks list.
-    if (PanelFilter.matches(PanelEvents.PanelType.BOOKMARKS, panelTypes)) {
+    if (BaseActivity.containsPanel(ApplicationConfig.PanelType.BOOKMARKS, panelTypes)) {
       adapter.refreshBookmarks();
     }
   }
 
   /** {@inheritDoc} */
   @Override
-  public void onItemsLoaded() {
+  public void onEmpty() {
     // Scrolling is restored before the configuration is selected.
     CatalogRecyclerHelper.restoreScrollPosition(catalogItem, adapter, holder, holder.recycler);
     // Set the current configuration as selected.
-    if (catalogItem.type.equals(CatalogItem.ItemType.COLLECTION)) {
-      if (catalogItem.configuration().isPresent()) {
-        final Configuration configuration = (Configuration) catalogItem.configuration().c();
+    if (catalogItem.displayMode.equals(NavigationState.DisplayMode.COLLECTION)) {
+      if (catalogItem.getConfiguration().isPresent()) {
+        final Configuration configuration = catalogItem.getConfiguration().get();
         final FurnitureAdapter.Item element = adapter.findItem(configuration.furniture());
-        selection.select(element);
+        selection.onItemClick(element);
       }
     }
   }
@@ -392,7 +387,7 @@ public final class CatalogFurnitureFragment extends CatalogBaseFragment
   public boolean onFurnitureClicked(final FurnitureAdapter.Item element, final Furniture furniture) {
     // The selection helper sees every click first. The normal action runs only when the click was
     // not taken by selection. All click handlers below follow this rule.
-    final boolean selecting = selection.handleClick(element);
+    final boolean selecting = selection.onItemClick(element);
     if (!selecting) {
       controller.openFurniture(furniture);
     }
@@ -403,7 +398,7 @@ public final class CatalogFurnitureFragment extends CatalogBaseFragment
   @Override
   public void onItemLongClicked(final FurnitureAdapter.Item element) {
     // A long click outside selection mode starts selection with the pressed element.
-    final boolean selecting = selection.handleClick(element);
+    final boolean selecting = selection.onItemClick(element);
     if (!selecting) {
       selection.startSelection((AppCompatActivity) getActivity(), element);
     }
@@ -412,51 +407,51 @@ public final class CatalogFurnitureFragment extends CatalogBaseFragment
   /** {@inheritDoc} */
   @Override
   public void onAddClicked(final FurnitureAdapter.Item element, final Furniture furniture) {
-    final boolean selecting = selection.handleClick(element);
+    final boolean selecting = selection.onItemClick(element);
     if (!selecting) {
-      controller.addFurniture(furniture, false);
+      controller.addToCart(furniture, false);
     }
   }
 
   /** {@inheritDoc} */
   @Override
   public void onDetailsClicked(final FurnitureAdapter.Item element, final Furniture furniture) {
-    final boolean selecting = selection.handleClick(element);
+    final boolean selecting = selection.onItemClick(element);
     if (!selecting) {
-      controller.showDetails(furniture);
+      controller.openFurniture(furniture);
     }
   }
 
   /** {@inheritDoc} */
   @Override
   public void onDetailsPanelClicked(final FurnitureAdapter.Item element, final Furniture furniture) {
-    final boolean selecting = selection.handleClick(element);
+    final boolean selecting = selection.onItemClick(element);
     if (!selecting) {
-      controller.showDetailsPanel(furniture, false);
+      controller.openFurniture(furniture);
     }
   }
 
     /** {@inheritDoc} */
   @Override
   public void onShareClicked(FurnitureAdapter.Item element, Furniture furniture) {
-    final boolean selecting = selection.handleClick(element);
+    final boolean selecting = selection.onItemClick(element);
     if (!selecting) {
-      controller.shareFurniture(furniture);
+      controller.openUrl(furniture);
     }
   }
 
   /** {@inheritDoc} */
   @Override
   public void onCaptureClicked(final FurnitureAdapter.Item element, final ServerCapture capture) {
-    final boolean selecting = selection.handleClick(element);
+    final boolean selecting = selection.onItemClick(element);
     if (!selecting) {
-      controller.openCapture(capture);
+      controller.openServerCapture(capture);
     }
   }
 
   /** {@inheritDoc} */
   @Override
-  public boolean onActionItemClicked(final int itemId) {
+  public boolean onSelectionItemClick(final int itemId) {
     boolean handled;
     switch (itemId) {
       case R.id.furniture_selection_all:
@@ -471,7 +466,7 @@ public final class CatalogFurnitureFragment extends CatalogBaseFragment
 
   /** {@inheritDoc} */
   @Override
-  public boolean onCreateActionMode(final ActionMode mode, final Menu menu) {
+  public boolean onPrepareMenu(final ActionMode mode, final Menu menu) {
     mode.getMenuInflater().inflate(R.menu.furniture_selection, menu);
     final boolean prepared;
     // Selection starts only if the slide-in button could be set up. Otherwise false is returned
@@ -488,9 +483,9 @@ public final class CatalogFurnitureFragment extends CatalogBaseFragment
 
   /** {@inheritDoc} */
   @Override
-  public void onDestroyActionMode() {
+  public void onActionModeFinished() {
     // Views are touched only while bound.
-    if (holder.bound) {
+    if (holder.attached) {
       // Prepared lazily when onCreateActionMode never set selectionButton.
       if (selectionButton == null) {
         prepareSelectionButton();
@@ -520,57 +515,77 @@ public final class CatalogFurnitureFragment extends CatalogBaseFragment
   /** Bookmarks the children of the selected items. */
   private void addSelectionToBookmarks() {
     // Does nothing with an empty selection.
-    if (selection.selectedCount() > 0) {
+    if (selection.getSelectedCount() > 0) {
       // Positions are captured now, before selection.finish() runs in the callback, and are used
       // afterwards to redraw those items.
-      final List selected = selection.selectedPositions();
-      final List children = Lists.a(selection.selectedCount());
-      for (FurnitureAdapter.Item item : selection.selectedItems()) {
+      final List selected = selection.getSelectedPositions();
+      final List children = Lists.newArrayListWithCapacity(selection.getSelectedCount());
+      for (FurnitureAdapter.Item item : selection.getSelectedItems()) {
         children.add(item.child);
       }
-      BookmarkHelper.addBookmarks(
+      Bookmarks.addBookmarks(
           subscriptions,
           true,
           result -> {
-            selection.finish();
+            selection.clearSelection();
             adapter.refreshItems(selected);
-            final MessageBuilder builder =
-                new MessageBuilder()
-                    .action(
+            final CroutonBuilder builder =
+                new CroutonBuilder()
+                    .setButton(
                         getString(R.string.crouton_button_bookmarks),
-                        clicked -> BookmarkHelper.openBookmarks(getActivity(), host));
+                        clicked -> host.hidePanels(ApplicationConfig.PanelType.BOOKMARKS));
             // The plural text is used when the adapter reports more than one change, e.g. 1 gives
             // the singular and 3 gives the plural.
-            final MessageBuilder message =
+            final CroutonBuilder message =
                 adapter.lastChangeCount() > 1
-                    ? builder.text(getString(R.string.added_to_bookmarks_plural))
-                    : builder.text(getString(R.string.added_to_bookmarks));
-            host.show(message.message);
+                    ? builder.setMessage(getString(R.string.added_to_bookmarks_plural))
+                    : builder.setMessage(getString(R.string.added_to_bookmarks));
+            host.showMessage(message.config);
           },
           error -> {
             // Selection mode ends on failure as well as on success.
-            selection.finish();
-            host.show(ErrorReport.fromError(error).category(catalogItem.category).report);
+            selection.clearSelection();
+            host.showError(ErrorReport.of(error).with(catalogItem.category).report);
           },
           (CategoryChild[]) children.toArray(new CategoryChild[children.size()]));
     }
   }
 
+  /** The children in the order the catalog lists them. */
+  static List<CategoryChild> toItems(final List<? extends CategoryChild> rows) {
+    final List<CategoryChild> items = Lists.newArrayList(rows);
+    java.util.Collections.sort(items);
+    return items;
+  }
+
+  /** A click on a shown child (the view's tag) opens it, as a click on its item does. */
+  static void handlePresenterClick(final CatalogFurnitureFragment fragment, final View view) {
+    if (view.getTag() instanceof Furniture && fragment.controller != null) {
+      final Furniture furniture = (Furniture) view.getTag();
+      fragment.onFurnitureClicked(fragment.adapter.findItem(furniture), furniture);
+    }
+  }
+
+  /** After a failed load, the retry button loads the children again. */
+  static void handleRetryClick(final CatalogFurnitureFragment fragment, final View view) {
+    fragment.refresh();
+  }
+
   /**
    * Holds the recycler view only between bind and unbind.
    */
-  private static final class RecyclerHolder extends FragmentViews {
+  private static final class RecyclerHolder extends ViewAttachment {
     private RecyclerView recycler;
 
     /** {@inheritDoc} */
     @Override
-    public void onBind(final View view, final Bundle savedInstanceState) {
+    public void onAttach2(final View view, final Bundle savedInstanceState) {
       this.recycler = (RecyclerView) view.findViewById(R.id.fragment_furniture_recycler);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void onUnbind() {
+    public void onDetach2() {
       recycler = null;
     }
   }

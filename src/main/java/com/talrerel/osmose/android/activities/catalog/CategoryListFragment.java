@@ -19,7 +19,7 @@ import com.talrerel.osmose.android.adapter.CategoryAdapter;
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.callbacks.CategoryListener;
 import com.talrerel.osmose.android.ui.screen.ScreenFragment;
-import com.talrerel.osmose.android.controllers.screens.catalog.CatalogController;
+import com.talrerel.osmose.android.ui.screens.catalog.ICatalogController;
 import com.talrerel.osmose.android.navigation.NavigationState;
 import com.talrerel.osmose.android.util.AppSettings;
 import com.talrerel.osmose.android.util.ImageUtils;
@@ -27,13 +27,13 @@ import com.talrerel.osmose.android.util.recycler.RecyclerConfigurator;
 import com.talrerel.osmose.android.util.recycler.SelectableAdapter;
 import com.talrerel.osmose.android.util.views.ViewAttachment;
 import com.talrerel.osmose.core.analytics.ApplicationConfig;
-import com.talrerel.osmose.core.app.errors.ErrorReport;
-import com.talrerel.osmose.core.database.CatalogServices;
+import com.talrerel.osmose.core.app.error.ErrorReport;
+import com.talrerel.osmose.core.services.CatalogServices;
 import com.talrerel.osmose.core.database.tables.CategoriesTable;
 import com.talrerel.osmose.core.model.objects.server.Category;
 import com.talrerel.osmose.core.util.PhotoStyle;
 
-import io.b.f_2;
+import io.reactivex.Flowable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.List;
@@ -46,7 +46,7 @@ public final class CategoryListFragment
         implements CategoryListener, SelectableAdapter.OnEmptyListener {
 
     private CategoryAdapter adapter;
-    private CatalogController catalogController;
+    private ICatalogController catalogController;
     private NavigationState catalogItem;
     /**
      * Set when a load fails and cleared when a new load starts; while set, every onStart shows the
@@ -66,7 +66,7 @@ public final class CategoryListFragment
         final Bundle args = new Bundle();
 
         // Screens shown in the drawer get DRAWER display mode; all others get NORMAL.
-        BaseCatalogFragment.putScreenArguments(args,
+        BaseCatalogFragment.putArguments(args,
                 screenType.isInDrawer() ?
                         BaseCatalogFragment.DisplayMode.DRAWER :
                         BaseCatalogFragment.DisplayMode.NORMAL,
@@ -83,7 +83,7 @@ public final class CategoryListFragment
         super.onAttach(context);
         // A result of another type already fails at the cast; this check turns a null result into
         // the same exception type.
-        catalogController = (CatalogController) delegate.findController(host);
+        catalogController = (ICatalogController) host.getController(screenType);
 
         if (catalogController == null) {
             throw new ClassCastException(getActivity().getLocalClassName() +
@@ -110,7 +110,7 @@ public final class CategoryListFragment
         // applies.
         if (catalogItem.category != null) {
             photoStyle = ImageUtils
-                    .photoStyleFor(catalogItem.category, catalogItem.selectedItem);
+                    .photoStyleFor(catalogItem.catalog, catalogItem.category);
         } else {
             photoStyle = PhotoStyle.PARENT_POLICY;
         }
@@ -120,8 +120,8 @@ public final class CategoryListFragment
         if (catalogItem.displayMode
                 == NavigationState.DisplayMode.SPRINGBOARD) {
             size = CategoryAdapter.Size.TINY;
-        } else if (catalogController.getViewMode()
-                == CatalogController.ViewMode.VISUALIZATION) {
+        } else if (catalogController.getDisplayMode()
+                == ICatalogController.Placement.VISUALIZATION) {
             size = CategoryAdapter.Size.SMALL;
         } else {
             size = CategoryAdapter.Size.CLASSIC;
@@ -143,14 +143,14 @@ public final class CategoryListFragment
                 .inflate(R.layout.fragment_categories, container, false);
 
         // Must run before views.recycler is used below.
-        views.bind(view, savedInstanceState);
+        views.attach(view, savedInstanceState);
         int columns;
         boolean forSpringboard = catalogItem.displayMode
                 == NavigationState.DisplayMode.SPRINGBOARD;
 
         // The column count depends on view mode and springboard. FULLSCREEN and any other mode use
         // the default count, which has no springboard variant.
-        switch (catalogController.getViewMode()) {
+        switch (catalogController.getDisplayMode()) {
             case DRAWER:
                 if (forSpringboard) {
                     columns =
@@ -211,7 +211,7 @@ public final class CategoryListFragment
         final TextView emptyView = (TextView) view.findViewById(android.R.id.empty);
         emptyView.setText(
                 getString(
-                        catalogItem.displayContent
+                        catalogItem.contentType
                                 == NavigationState.DisplayContent.MAIN_CATEGORIES
                                 ? R.string.main_category_empty :
                                 R.string.category_empty
@@ -229,7 +229,7 @@ public final class CategoryListFragment
                 );
         configurator.listener = this;
         final RecyclerConfigurator withHeaders = configurator
-                .headerLayouts(new int[]{R.layout.item_category_header});
+                .fullSpanLayouts(new int[]{R.layout.item_category_header});
         // Set on the configurator returned by headerLayouts, which is the one handed to
         // configureRecycler.
         withHeaders.emptyView = emptyView;
@@ -249,7 +249,7 @@ public final class CategoryListFragment
         CatalogRecyclerHelper.saveScrollPosition(
                 catalogItem, views, views.recycler
         );
-        views.unbind();
+        views.detach();
         super.onDestroyView();
     }
 
@@ -264,12 +264,12 @@ public final class CategoryListFragment
 
         // Help is shown only on sub-category screens outside HOME, and only while enabled in
         // settings.
-        if (catalogItem.displayContent
+        if (catalogItem.contentType
                 == NavigationState.DisplayContent.CATEGORIES
-                && catalogController.getViewMode()
-                != CatalogController.ViewMode.HOME) {
+                && catalogController.getDisplayMode()
+                != ICatalogController.Placement.HOME) {
             if (AppSettings.isScreenHelpEnabled("CATALOG_SCREEN_CATEGORY_ID")) {
-                delegate.showScreenHelp("CATALOG_SCREEN_CATEGORY_ID");
+                host.showHelp("CATALOG_SCREEN_CATEGORY_ID");
             }
 
         }
@@ -290,38 +290,40 @@ public final class CategoryListFragment
         // of the selected item.
         final boolean reachableByCategory =
                 !catalogItem.selectedItem.isPresent();
-        f_2<Category> categories;
+        Flowable<Category> categories;
         // The springboard reads the same three sources as the default branch, each wrapped by
         // forSpringboard.
         switch (catalogItem.displayMode) {
             case SPRINGBOARD:
-                if (catalogItem.displayContent
+                if (catalogItem.contentType
                         == NavigationState.DisplayContent.MAIN_CATEGORIES) {
                     final CategoriesTable table = CatalogServices
                             .categoriesTable();
-                    categories = table.forSpringboard(table.mainCategories());
+                    categories = table.addChildren(table.getAllCategories());
                 } else if (reachableByCategory) {
                     final CategoriesTable table = CatalogServices
                             .categoriesTable();
-                    categories = table.forSpringboard(table.childrenOf(catalogItem.category));
+                    categories = table.addChildren(catalogItem.category.isPresent()
+                            ? table.getChildren(catalogItem.category.get()) : table.getCategoriesOfCatalog(catalogItem.catalog));
                 } else {
                     final CategoriesTable table = CatalogServices
                             .categoriesTable();
-                    categories = table.forSpringboard(table.childrenOf(catalogItem.selectedItem.get()));
+                    categories = table.addChildren(table.getChildren(catalogItem.selectedItem.get()));
                 }
                 break;
             default:
-                if (catalogItem.displayContent
+                if (catalogItem.contentType
                         == NavigationState.DisplayContent.MAIN_CATEGORIES) {
                     categories =
-                            CatalogServices.categoriesTable().mainCategories();
+                            CatalogServices.categoriesTable().getAllCategories();
                 } else if (reachableByCategory) {
-                    categories =
-                            CatalogServices.categoriesTable().childrenOf(catalogItem.category);
+                    categories = catalogItem.category.isPresent()
+                            ? CatalogServices.categoriesTable().getChildren(catalogItem.category.get())
+                            : CatalogServices.categoriesTable().getCategoriesOfCatalog(catalogItem.catalog);
                 } else {
                     categories =
                             CatalogServices.categoriesTable()
-                                    .childrenOf(catalogItem.selectedItem.get());
+                                    .getChildren(catalogItem.selectedItem.get());
                 }
                 break;
         }
@@ -330,14 +332,14 @@ public final class CategoryListFragment
         // error the adapter keeps its previous items.
         final List<CategoryAdapter.Entry> entries = Lists.newArrayList();
         final CategoryListFragment fragment = this;
-        subscriptions.add(CategoryLoadKey.CATEGORIES, categories.a(AndroidSchedulers.mainThread())
-                .a(
+        subscriptions.track(CategoryLoadKey.CATEGORIES, categories.observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         category -> {
                             // A leaf becomes one entry. A parent is not listed itself; its
                             // children are listed under its section instead. Example: A (no
                             // children) and B (children B1, B2) give A, B1, B2, with B1 and B2 in
                             // B's section.
-                            if (category.categoryChildren().isEmpty()) {
+                            if (category.children().isEmpty()) {
                                 final CategoryAdapter.Entry item = fragment.adapter
                                         .createEntry(category, null);
                                 entries.add(item);
@@ -346,7 +348,7 @@ public final class CategoryListFragment
                                         .sectionFor(
                                                 category);
                                 for (final Category child : category
-                                        .categoryChildren()) {
+                                        .children()) {
                                     entries.add(fragment.adapter
                                             .createEntry(
                                                     child, section
@@ -370,13 +372,13 @@ public final class CategoryListFragment
                                 // FULLSCREEN adds one extra spacer sized by the delegate, ahead of
                                 // the spacer sized by the controller settings.
                                 if (fragment.catalogController
-                                        .getViewMode() == CatalogController
-                                        .ViewMode.FULLSCREEN) {
+                                        .getDisplayMode() == ICatalogController
+                                        .Placement.FULLSCREEN) {
                                     entries.add(
                                             fragment.adapter.new Entry(
                                                     false,
-                                                    fragment.delegate
-                                                            .getSpacerSize(),
+                                                    fragment.catalogController
+                                                            .getViewState().headerHeight,
                                                     null
                                             )
                                     );
@@ -384,7 +386,7 @@ public final class CategoryListFragment
                                 entries.add(
                                         fragment.adapter.new Entry(
                                                 true, fragment.catalogController
-                                                .getSettings().spacerSize, null
+                                                .getViewState().bottomSpace, null
                                         )
                                 );
                             }
@@ -406,12 +408,12 @@ public final class CategoryListFragment
     @SuppressLint("InflateParams")
     private void showLoadError() {
         // The report is tied to the selected item, which may be absent.
-        delegate.showError(
-                ErrorReport.builder(
+        host.showError(
+                ErrorReport.of(
                         new RuntimeException("Cannot load category !")
                 )
                         .message(getString(R.string.error_data))
-                        .about(catalogItem.selectedItem)
+                        .with(catalogItem.selectedItem)
                         .report
         );
     }
@@ -438,12 +440,12 @@ public final class CategoryListFragment
         private RecyclerView recycler;
 
         @Override
-        public final void onBind(final View view, final Bundle savedInstanceState) {
+        public final void onAttach2(final View view, final Bundle savedInstanceState) {
             recycler = (RecyclerView) view.findViewById(R.id.recycler);
         }
 
         @Override
-        public final void onUnbind() {
+        public final void onDetach2() {
             // Drops the reference so the destroyed view hierarchy is not kept alive by this
             // holder.
             recycler = null;

@@ -1,7 +1,9 @@
 package com.talrerel.osmose.android.ui.screen;
 
 import android.content.Context;
-import android.support.v7.widget.aq;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.GridLayout;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +35,7 @@ import java.util.Set;
  * Concerne la gestion de la recherche d'un objet grace à une interface
  */
 public interface SearchFormView<ITEM, BUTTON extends Enum> extends ScreenFragment, Searchable<ITEM> {
-    void showSearchDialog(int layout, int content, BaseCatalogFragment.DisplayMode mode, android.support.v4.app.m fragmentManager);
+    void showSearchDialog(int layout, int content, BaseCatalogFragment.DisplayMode mode, FragmentManager fragmentManager);
 
     void onButtonClick(BUTTON button);
 
@@ -148,8 +150,8 @@ public interface SearchFormView<ITEM, BUTTON extends Enum> extends ScreenFragmen
             // Collapse instantly, so the form starts hidden without a visible animation.
             setExpanded(false, AnimationCallback.INSTANT);
             final LayoutInflater inflater = LayoutInflater.from(view.getContext());
-            final aq container =
-                    (aq) view.findViewById(R.id.string_search_grid);
+            final GridLayout container =
+                    (GridLayout) view.findViewById(R.id.string_search_grid);
             container.setColumnCount(2);
             int col = 0;
             // Empty groups are removed from the list that getItems returns. That list must be
@@ -186,24 +188,24 @@ public interface SearchFormView<ITEM, BUTTON extends Enum> extends ScreenFragmen
                     // All other fields get a plain input.
                     if (isNumeric(item)) {
                         input = InputFactory.createInput(inflater, container, fieldTitle, true, InputFactory.InputType.NUMBER);
-                        final DecimalEditText decimalInput = (DecimalEditText) input.input;
-                        decimalInput.setUseDefaultValue(false);
-                        decimalInput.setLimits(2, 6, new BigDecimal(100000), BigDecimal.ZERO);
+                        final DecimalEditText decimalInput = (DecimalEditText) input.editText;
+                        decimalInput.setValue(null);
+                        decimalInput.setFormat(BigDecimal.ZERO, new BigDecimal(100000), 6, 2);
                     } else {
                         input = InputFactory.createInput(inflater, container, fieldTitle);
                     }
-                    final aq.g layoutParams = new aq.g(input.view.getLayoutParams());
+                    final GridLayout.LayoutParams layoutParams = new GridLayout.LayoutParams(input.view.getLayoutParams());
                     //noinspection ResourceType
                     layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     //noinspection ResourceType
                     layoutParams.width = 0;
-                    layoutParams.b = aq.a(column, span);
-                    layoutParams.a = aq.a(row);
-                    layoutParams.a();
+                    layoutParams.columnSpec = GridLayout.spec(column, span);
+                    layoutParams.rowSpec = GridLayout.spec(row);
+                    layoutParams.setGravity(Gravity.FILL_HORIZONTAL);
                     container.addView(input.view, layoutParams);
                     // Only fields registered here can be bound or read later. fillSearch and
                     // fillFromForm skip any others.
-                    fieldsByItem.put(item, input.input);
+                    fieldsByItem.put(item, input.editText);
                     col += span;
                     first = false;
                 }
@@ -216,13 +218,21 @@ public interface SearchFormView<ITEM, BUTTON extends Enum> extends ScreenFragmen
         public void onFieldsReady(final Map<ITEM, EditText> fieldsByItem) {
         }
 
-        public abstract int getColumnSpan(final ITEM item, final boolean isHome);
+        protected abstract int getColumnSpan(final ITEM item, final boolean isHome);
 
-        public abstract String getLabel(final Context context, final ITEM item);
+        protected abstract String getLabel(final Context context, final ITEM item);
 
-        public abstract List<List<ITEM>> getItems();
+        protected abstract List<List<ITEM>> getItems();
 
-        public abstract void bindField(final EditText editText, final ITEM item, SearchFieldFiller<ITEM> searchFiller);
+        protected abstract void bindField(final EditText editText, final ITEM item, SearchFieldFiller<ITEM> searchFiller);
+
+        /**
+         * Keeps the form's buttons above a bar of the given height.
+         */
+        public final void setHeight(final int height) {
+            ((ViewGroup.MarginLayoutParams) buttonsView.getLayoutParams()).bottomMargin = height;
+            buttonsView.requestLayout();
+        }
 
         /**
          * Adds to the current margin, so repeated calls accumulate.
@@ -272,9 +282,9 @@ public interface SearchFormView<ITEM, BUTTON extends Enum> extends ScreenFragmen
             }
         }
 
-        public abstract ITEM[] getValues();
-        public abstract boolean isNumeric(final ITEM item);
-        public abstract boolean isString(final ITEM item);
+        protected abstract ITEM[] getValues();
+        protected abstract boolean isNumeric(final ITEM item);
+        protected abstract boolean isString(final ITEM item);
     }
 
     /**

@@ -90,6 +90,19 @@ public interface ICatalogController {
         openChildren(state);
     }
 
+    /** While items are selected, the screen's buttons are turned off. */
+    default void onSelectionStarted() {
+        for (final ButtonType button : ButtonType.values()) {
+            getViewState().buttonStates.setOverride(button);
+        }
+    }
+
+    default void onSelectionEnded() {
+        for (final ButtonType button : ButtonType.values()) {
+            getViewState().buttonStates.clearOverride(button);
+        }
+    }
+
     DescriptionPresenter createDatasheet();
 
     ParametricController getParametricState();

@@ -29,6 +29,8 @@ public class Category implements Serializable {
     private final SortingOrder childrenSorting;
     private final Optional<Category> parent;
     private final List<Category> children = new ArrayList<>();
+    /** The category's photo; the synced documents name none for categories, so it stays absent until set. */
+    private Optional<Photo> photo = Optional.absent();
 
     public Category(final CategoryTempData data) {
         id = data.id;
@@ -45,6 +47,14 @@ public class Category implements Serializable {
         isParametricEntryPoint = data.isParametricEntryPoint;
         childrenSorting = data.childrenSorting;
         parent = data.parent;
+    }
+
+    public final Optional<Photo> photo() {
+        return photo;
+    }
+
+    public final void setPhoto(final Optional<Photo> photo) {
+        this.photo = photo;
     }
 
     public final long id() {
