@@ -57,8 +57,45 @@ public final class PhotoPagerAdapter extends PagerAdapter {
   private Bitmap.Config bitmapConfig = Bitmap.Config.RGB_565;
   private boolean selectionVisible = true;
 
+  /** Photos seen at once, e.g. 2.5 shows two and a half pages. */
+  public float photosOnScreen = 1f;
+  /** Space between two photos, in pixels. */
+  public int spacing;
+  /** Space before the first and after the last photo, in pixels and as a part of the pager's width. */
+  public int sideMargin;
+  public float sideMarginRatio;
+
   public PhotoPagerAdapter() {
     elevation = 0.0f;
+  }
+
+  /** Lays the pages out from photosOnScreen, spacing and the side margins. */
+  public final void updateLayout() {
+    pageScale = 1f / Math.max(photosOnScreen, 1f);
+    edgeScaleOffset = sideMarginRatio;
+    startPadding = sideMargin;
+    endPadding = spacing;
+    notifyDataSetChanged();
+  }
+
+  public final void setStyle(final PhotoStyle style) {
+    setScaleType(style);
+  }
+
+  /** The pages are laid out again with the settings made so far. */
+  public final void prepare() {
+    notifyDataSetChanged();
+  }
+
+  public final void setPhotos(final Collection<Photo> newPhotos) {
+    photos.clear();
+    addPhotos(newPhotos);
+  }
+
+  /** Told the photo's URL and position when a photo is tapped. */
+  public final void setOnPhotoClickListener(final NamedCountListener listener) {
+    listeners.clear();
+    addListener(listener);
   }
 
   public final void clearPhotos() {

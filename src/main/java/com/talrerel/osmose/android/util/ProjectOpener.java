@@ -14,7 +14,9 @@ public final class ProjectOpener {
 		ACCESSORY_HEADER(R.string.accessories_header),
 		ERROR_ON_ACCESSORY(R.string.error_on_accessory),
 		ERROR_ON_ACCESSORY_NO_ROOM(R.string.error_on_accessory_no_room),
-		PRICE_WITH_ACCESSORIES(R.string.price_with_accessories);
+		PRICE_WITH_ACCESSORIES(R.string.price_with_accessories),
+		PHONE_AND_STORE_VALIDATION(R.string.phone_and_store_validation),
+		ADD_TO_CART(R.string.furniture_add_to_cart);
 
 		final int stringRes;
 

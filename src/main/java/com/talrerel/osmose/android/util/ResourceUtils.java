@@ -6,10 +6,14 @@ import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.util.TypedValue;
+import android.widget.TextView;
 
 import com.bumptech.glide.request.RequestOptions;
 import com.talrerel.osmose.android.carrion.R;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -44,6 +48,23 @@ public final class ResourceUtils {
 
 	public static Drawable getDrawable(final Context context, final int drawableRes) {
 		return ContextCompat.getDrawable(context, drawableRes);
+	}
+
+	/**
+	 * Shows the text of a raw resource (UTF-8) in the view.
+	 */
+	public static void setTextFromRawResource(final TextView view, final int rawRes) throws IOException {
+		final InputStream input = view.getResources().openRawResource(rawRes);
+		try {
+			final ByteArrayOutputStream text = new ByteArrayOutputStream();
+			final byte[] buffer = new byte[4096];
+			for (int read = input.read(buffer); read > 0; read = input.read(buffer)) {
+				text.write(buffer, 0, read);
+			}
+			view.setText(text.toString("UTF-8"));
+		} finally {
+			input.close();
+		}
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.talrerel.osmose.android.util;
 
+import android.animation.TimeInterpolator;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
@@ -126,6 +127,14 @@ public final class ViewUtils {
 	}
 
 	/**
+	 * Width and height of the view, or of its parent while the view is not laid out.
+	 */
+	public static int[] getSize(final View view, final View parent) {
+		final View measured = view.getWidth() > 0 || parent == null ? view : parent;
+		return new int[] {measured.getWidth(), measured.getHeight()};
+	}
+
+	/**
 	 * Fades the view in.
 	 */
 	public static void reveal(final View view) {
@@ -169,6 +178,10 @@ public final class ViewUtils {
 		 * Milliseconds before the transition starts.
 		 */
 		public long delay;
+		/**
+		 * Curve of the animation; the default one when null.
+		 */
+		public TimeInterpolator interpolator;
 		private final View view;
 		private final AnimationType type;
 
@@ -202,7 +215,7 @@ public final class ViewUtils {
 				if (in && vertical) {
 					view.setTranslationY(offset);
 				}
-				view.animate().alpha(in ? 1f : 0f).translationY(in ? 0f : offset).setDuration(duration).setStartDelay(delay)
+				view.animate().alpha(in ? 1f : 0f).translationY(in ? 0f : offset).setDuration(duration).setStartDelay(delay).setInterpolator(interpolator)
 						.withEndAction(new Runnable() {
 					@Override
 					public void run() {

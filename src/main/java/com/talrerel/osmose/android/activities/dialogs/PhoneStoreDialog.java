@@ -111,7 +111,7 @@ public final class PhoneStoreDialog
     );
 
     final TextView __validation = (TextView) __phoneView.findViewById( R.id.fragment_phone_and_store_validation );
-    __validation.setText( ProjectOpener.getText( getContext(), ProjectOpener.StringKey.PHONE_AND_STORE_VALIDATION ) );
+    __validation.setText( ProjectOpener.getString( getContext(), ProjectOpener.StringKey.PHONE_AND_STORE_VALIDATION ) );
 
     phoneInput = (EditText) __phoneView.findViewById( R.id.fragment_phone_and_store_phone );
     storeSpinner = (Spinner) __phoneView.findViewById( R.id.fragment_phone_and_store_store );

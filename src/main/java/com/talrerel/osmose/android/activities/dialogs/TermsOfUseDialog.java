@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.talrerel.osmose.android.activities.BaseActivity;
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.util.ResourceUtils;
-import com.talrerel.osmose.core.common.errors.ErrorReport;
+import com.talrerel.osmose.core.app.error.ErrorReport;
 
 /**
  * Display terms of use of software in a dialog.

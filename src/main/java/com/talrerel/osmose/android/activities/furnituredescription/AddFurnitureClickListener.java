@@ -2,7 +2,7 @@ package com.talrerel.osmose.android.activities.furnituredescription;
 
 import android.view.View;
 
-import com.talrerel.osmose.android.mvp.catalog.controller.CatalogController;
+import com.talrerel.osmose.android.ui.screens.catalog.ICatalogController;
 import com.talrerel.osmose.core.model.objects.server.Furniture;
 
 /**
@@ -10,10 +10,10 @@ import com.talrerel.osmose.core.model.objects.server.Furniture;
  */
 final class AddFurnitureClickListener implements View.OnClickListener {
 
-    private final CatalogController controller;
+    private final ICatalogController controller;
     private final Furniture furniture;
 
-    private AddFurnitureClickListener(final CatalogController controller, final Furniture furniture) {
+    private AddFurnitureClickListener(final ICatalogController controller, final Furniture furniture) {
         this.controller = controller;
         this.furniture = furniture;
     }
@@ -21,7 +21,7 @@ final class AddFurnitureClickListener implements View.OnClickListener {
     /**
      * Returns the interface type, so callers depend only on View.OnClickListener.
      */
-    public static View.OnClickListener create(final CatalogController controller, final Furniture furniture) {
+    public static View.OnClickListener create(final ICatalogController controller, final Furniture furniture) {
         return new AddFurnitureClickListener(controller, furniture);
     }
 
@@ -29,6 +29,6 @@ final class AddFurnitureClickListener implements View.OnClickListener {
     public final void onClick(final View view) {
         // Adds the furniture captured at creation whatever view was clicked. The second argument
         // is passed as false each time.
-        controller.addFurniture(furniture, false);
+        controller.addToCart(furniture, false);
     }
 }

@@ -11,9 +11,9 @@ import android.view.ViewGroup;
 import com.talrerel.osmose.android.activities.screenshotator.BaseCatalogFragment;
 import com.talrerel.osmose.android.adapter.PhotoPagerAdapter;
 import com.talrerel.osmose.android.carrion.R;
-import com.talrerel.osmose.android.mvp.catalog.controller.CatalogController;
-import com.talrerel.osmose.android.mvp.catalog.presenter.AlbumListener;
-import com.talrerel.osmose.android.mvp.catalog.presenter.DescriptionPresenter;
+import com.talrerel.osmose.android.ui.screens.catalog.ICatalogController;
+import com.talrerel.osmose.android.mvp.catalog.description.AlbumListener;
+import com.talrerel.osmose.android.ui.screens.datasheet.DescriptionPresenter;
 import com.talrerel.osmose.core.util.PhotoStyle;
 
 /**
@@ -21,7 +21,7 @@ import com.talrerel.osmose.core.util.PhotoStyle;
  */
 public final class AlbumFragment extends BaseCatalogFragment implements AlbumListener {
 
-    private CatalogController controller;
+    private ICatalogController controller;
     DescriptionPresenter presenter;
 
     private PhotoPagerAdapter albumAdapter;
@@ -31,7 +31,7 @@ public final class AlbumFragment extends BaseCatalogFragment implements AlbumLis
         super.onAttach(context);
         // The presenter comes from this controller. Registering here pairs with the removal in
         // onDetach.
-        controller = (CatalogController) controllers.get(controllerKey);
+        controller = (ICatalogController) host.getController(screenType);
         presenter = controller.getDescriptionPresenter();
         presenter.addListener(this);
     }
@@ -72,7 +72,7 @@ public final class AlbumFragment extends BaseCatalogFragment implements AlbumLis
 
     @Override
     public final void onDetach() {
-        controller.removeListener(this);
+        controller.unregister(this);
         controller = null;
         presenter.removeListener(this);
         presenter = null;

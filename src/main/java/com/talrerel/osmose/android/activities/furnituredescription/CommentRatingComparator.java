@@ -1,6 +1,6 @@
 package com.talrerel.osmose.android.activities.furnituredescription;
 
-import com.talrerel.osmose.android.util.recycler.items.RecyclerItem;
+import com.talrerel.osmose.android.adapter.ReviewAdapter;
 import com.talrerel.osmose.core.model.objects.server.Comment;
 import com.talrerel.osmose.core.util.Comparisons;
 
@@ -27,8 +27,8 @@ final class CommentRatingComparator implements Comparator {
     public final int compare(final Object o, final Object o2) {
         // Both arguments must be RecyclerItems holding a Comment, or a ClassCastException is
         // thrown. Ratings are boxed so that compareNullable can take them.
-        final RecyclerItem a = (RecyclerItem) o;
-        final RecyclerItem b = (RecyclerItem) o2;
+        final ReviewAdapter.ReviewItem a = (ReviewAdapter.ReviewItem) o;
+        final ReviewAdapter.ReviewItem b = (ReviewAdapter.ReviewItem) o2;
         final Comment aC = (Comment) a.getData();
         final Comment bC = (Comment) b.getData();
 

@@ -32,21 +32,21 @@ import com.talrerel.osmose.android.adapter.FurnitureDescriptionAdapter.Item;
 import com.talrerel.osmose.android.adapter.FurnitureDescriptionAdapter.Section;
 import com.talrerel.osmose.android.adapter.PhotoPagerAdapter;
 import com.talrerel.osmose.android.carrion.R;
-import com.talrerel.osmose.android.mvp.catalog.controller.CatalogController;
 import com.talrerel.osmose.android.mvp.catalog.description.AlbumListener;
 import com.talrerel.osmose.android.mvp.catalog.description.DescriptionListener;
-import com.talrerel.osmose.android.mvp.catalog.description.DescriptionPresenter;
 import com.talrerel.osmose.android.mvp.catalog.description.ReviewListener;
-import com.talrerel.osmose.android.ui.screen.ScreenType;
-import com.talrerel.osmose.android.mvp.listeners.OnPhotoClickListener;
+import com.talrerel.osmose.android.callbacks.NamedCountListener;
+import com.talrerel.osmose.android.ui.screen.ScreenFragment.ScreenType;
+import com.talrerel.osmose.android.ui.screens.catalog.ICatalogController;
+import com.talrerel.osmose.android.ui.screens.datasheet.DescriptionPresenter;
 import com.talrerel.osmose.android.navigation.NavigationState;
 import com.talrerel.osmose.android.util.AppSettings;
-import com.talrerel.osmose.android.util.BookmarkUtils;
+import com.talrerel.osmose.android.util.Bookmarks;
+import com.talrerel.osmose.android.util.HtmlUtils;
 import com.talrerel.osmose.android.util.ImageUtils;
 import com.talrerel.osmose.android.util.ResourceUtils;
+import com.talrerel.osmose.android.util.ProjectOpener;
 import com.talrerel.osmose.android.util.ViewUtils;
-import com.talrerel.osmose.android.util.Wordings;
-import com.talrerel.osmose.android.util.recycler.LayoutManagerCachingLinear;
 import com.talrerel.osmose.android.util.recycler.RecyclerConfigurator;
 import com.talrerel.osmose.android.util.views.BookmarkButton;
 import com.talrerel.osmose.android.util.views.ButtonFactory;
@@ -54,7 +54,7 @@ import com.talrerel.osmose.android.util.views.ShowCase;
 import com.talrerel.osmose.core.analytics.AnalyticsTracker;
 import com.talrerel.osmose.core.analytics.ApplicationConfig;
 import com.talrerel.osmose.core.analytics.ProductAnalytics;
-import com.talrerel.osmose.core.config.Configuration;
+import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.model.enums.furniture.FurnitureDescTabs;
 import com.talrerel.osmose.core.model.objects.runtime.price.FurniturePrices;
 import com.talrerel.osmose.core.model.objects.server.Comment;
@@ -63,6 +63,8 @@ import com.talrerel.osmose.core.model.objects.server.Furniture;
 import com.talrerel.osmose.core.util.PhotoStyle;
 
 import java.util.List;
+
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 /**
  * This fragment displays a furniture datasheet.
@@ -73,15 +75,15 @@ public final class FurnitureDescriptionFragment extends BaseCatalogFragment
 	 * This is shared by all instances and built once; it is applied to every main photo request in
 	 * updateViews.
 	 */
-	private static final com.bumptech.glide.e.d_2 imageOptions =
+	private static final com.bumptech.glide.request.RequestOptions imageOptions =
 			ImageUtils.toGlideScale(PhotoStyle.FIT_CENTER)
-					.a(ResourceUtils.IMAGE_OPTION);
+					.sizeMultiplier(ResourceUtils.DEFAULT_SIZE_MULTIPLIER);
 
 	/*
 	 * The controller
 	 * */
 	@Nullable private DescriptionPresenter presenter;
-	@Nullable private CatalogController controller;
+	@Nullable private ICatalogController controller;
 
 	/**
 	 * State
@@ -129,17 +131,17 @@ public final class FurnitureDescriptionFragment extends BaseCatalogFragment
 		// The arguments are read here because the presenter is started and loaded below, and
 		// loading needs the navigation state.
 		catalogItem = (NavigationState) getArguments().getSerializable("DATASHEET_CATALOG_ITEM_KEY");
-		controller = (CatalogController) Database.controllerFor(screenType);
+		controller = (ICatalogController) host.getController(screenType);
 		// The presenter comes from the controller, so the controller is looked up first. The
 		// fragment registers before load is called, so it is already a listener when loading is
 		// requested.
-		presenter = controller.getPresenter();
+		presenter = controller.getDescriptionPresenter();
 		presenter.start();
 		presenter.register(this);
 		// Fails when the navigation state has no configuration
-		presenter.load((Long) (catalogItem.configuration.b()
-				? Optional.of(catalogItem.configuration.c().furnitureId)
-				: Optional.absent()).c(), controller.getCatalog());
+		presenter.load((Long) (catalogItem.configuration.isPresent()
+				? Optional.of(catalogItem.configuration.get().first)
+				: Optional.absent()).get(), catalogItem.catalog);
 	}
 
 	@Override
@@ -163,19 +165,19 @@ public final class FurnitureDescriptionFragment extends BaseCatalogFragment
 			final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		final View view = inflater.inflate(R.layout.fragment_description, container, false);
 		views.attach(view, savedInstanceState);
-		setRecyclerConfigurator(RecyclerConfigurator.configure(
-				new LayoutManagerCachingLinear(views.recyclerView.getContext(), LinearLayoutManager.VERTICAL, false),
+		configureRecycler(RecyclerConfigurator.configure(
+				new LinearLayoutManager(views.recyclerView.getContext(), LinearLayoutManager.VERTICAL, false),
 				views.recyclerView,
 				adapter));
 		// Skips work once onDestroyView has detached the views. At the top of the list,
 		// Integer.MIN_VALUE is passed instead of the scroll state, a value no RecyclerView scroll
 		// state uses, so parallaxPhoto can tell the two apart.
-		views.recyclerView.a(new RecyclerView.OnScrollListener() {
+		views.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public final void onScrollStateChanged(final RecyclerView recyclerView, final int newState) {
 				if (views.attached) {
 					final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-					final boolean atTop = layoutManager.m() == 0;
+					final boolean atTop = layoutManager.findFirstVisibleItemPosition() == 0;
 					views.parallaxPhoto(atTop ? Integer.MIN_VALUE : newState);
 				}
 			}
@@ -207,7 +209,7 @@ public final class FurnitureDescriptionFragment extends BaseCatalogFragment
 		// The isLoaded check keeps onStop from ending tracking before the datasheet is loaded;
 		// startTracking is called in updateViews.
 		if (presenter.getState().isLoaded()) {
-			ProductAnalytics.endTracking(AnalyticsTracker.ViewMode.DATASHEET,
+			ProductAnalytics.endTiming(AnalyticsTracker.ViewMode.DATASHEET,
 					presenter.getState().details.furniture());
 		}
 		super.onStop();
@@ -283,27 +285,22 @@ public final class FurnitureDescriptionFragment extends BaseCatalogFragment
 	@Override
 	public final void updateViews() {
 		if (views.attached) {
-			// The loaded details are copied into the navigation state before the controller saves
-			// its state. Like onAttach, this expects the configuration to be present.
-			catalogItem.configuration.c().details = Optional.of(presenter.getState().details);
-			controller.saveState();
-
 			// This runs on every update; onStop ends the tracking started here.
-			ProductAnalytics.startTracking(AnalyticsTracker.ViewMode.DATASHEET,
+			ProductAnalytics.startTiming(AnalyticsTracker.ViewMode.DATASHEET,
 					presenter.getState().details.furniture());
 
 			// The help shown depends on whether the furniture can be visualized.
 			if (presenter.getState().details.furniture().isDisplayable()) {
 				if (AppSettings.isScreenHelpEnabled("FURNITURE_SCREEN_VISUALIZE_ID")) {
-					Database.showHelp("FURNITURE_SCREEN_VISUALIZE_ID");
+					host.showHelp("FURNITURE_SCREEN_VISUALIZE_ID");
 				}
 			} else {
 				if (AppSettings.isScreenHelpEnabled("FURNITURE_SCREEN_NOVISUALIZE_ID")) {
-					Database.showHelp("FURNITURE_SCREEN_NOVISUALIZE_ID");
+					host.showHelp("FURNITURE_SCREEN_NOVISUALIZE_ID");
 				}
 			}
 			// Update recycler items
-			final List<Item> items = Lists.a(presenter.getState().sections.size());
+			final List<Item> items = Lists.newArrayListWithCapacity(presenter.getState().sections.size());
 			//noinspection Convert2streamapi
 			for (Section section : presenter.getState().sections) {
 				final Item item = adapter.createItem(section);
@@ -317,7 +314,7 @@ public final class FurnitureDescriptionFragment extends BaseCatalogFragment
 				final int topMargin =
 						presenter.getState().hasMainPhoto
 								? getResources().getDimensionPixelOffset(R.dimen.furniture_description_top_margin)
-								: Database.getHeaderHeight() + getResources().getDimensionPixelOffset(
+								: controller.getViewState().headerHeight + getResources().getDimensionPixelOffset(
 								R.dimen.furniture_description_items_spacer);
 				items.add(adapter.new Item(false, topMargin, null));
 				final int bottomMargin = getResources().getDimensionPixelOffset(
@@ -328,10 +325,10 @@ public final class FurnitureDescriptionFragment extends BaseCatalogFragment
 			adapter.setItems(items);
 			if (presenter.getState().hasMainPhoto) {
 				views.photoView.setVisibility(View.VISIBLE);
-				views.photoView.set(com.bumptech.glide.e_2.a(this)
-						.a(presenter.getState().details.furniture().mainPhoto().c())
-						.a(imageOptions)
-						.a(0.1F));
+				views.photoView.set(com.bumptech.glide.Glide.with(this)
+						.load(presenter.getState().details.furniture().mainPhoto().get())
+						.apply(imageOptions)
+						.thumbnail(0.1F));
 			} else {
 				views.photoView.setVisibility(View.GONE);
 			}
@@ -343,30 +340,30 @@ public final class FurnitureDescriptionFragment extends BaseCatalogFragment
 				int endDelay = 400;
 				// Delayed transitions shift both delays by 100 ms, so the recycler starts at 300
 				// ms and the photo at 500 ms instead of 200 and 400.
-				if (controller.getSettings().transitions.isDelayed()) {
+				if (controller.getDisplayMode() == ICatalogController.Placement.DRAWER) {
 					startDelay += 100;
 					endDelay += 100;
 				}
 				// This runs only while the recycler is not yet visible. Both views are first
 				// snapped to their hidden state with no animation, then animated back in, with the
 				// photo fading in 200 ms after the recycler starts.
-				final ViewUtils.ViewAnimation hideRecycler = ViewUtils.ViewAnimation.create(
+				final ViewUtils.AlphaTransition hideRecycler = ViewUtils.AlphaTransition.create(
 						views.recyclerView, ViewUtils.AnimationType.TO_THE_BOTTOM);
-				hideRecycler.speed = ViewUtils.AnimationSpeed.INSTANT;
+				hideRecycler.callback = ViewUtils.AnimationCallback.INSTANT;
 				hideRecycler.start();
-				final ViewUtils.ViewAnimation hidePhoto = ViewUtils.ViewAnimation.create(
+				final ViewUtils.AlphaTransition hidePhoto = ViewUtils.AlphaTransition.create(
 						views.photoView, ViewUtils.AnimationType.ALPHA_OUT);
-				hidePhoto.speed = ViewUtils.AnimationSpeed.INSTANT;
+				hidePhoto.callback = ViewUtils.AnimationCallback.INSTANT;
 				hidePhoto.start();
-				final ViewUtils.ViewAnimation showRecycler = ViewUtils.ViewAnimation.create(
+				final ViewUtils.AlphaTransition showRecycler = ViewUtils.AlphaTransition.create(
 						views.recyclerView, ViewUtils.AnimationType.FROM_SIDE_VERTICAL);
-				showRecycler.startDelay = startDelay;
+				showRecycler.delay = startDelay;
 				showRecycler.interpolator = new OvershootInterpolator(0.5f);
 				showRecycler.duration = 450L;
 				showRecycler.start();
-				final ViewUtils.ViewAnimation showPhoto = ViewUtils.ViewAnimation.create(
+				final ViewUtils.AlphaTransition showPhoto = ViewUtils.AlphaTransition.create(
 						views.photoView, ViewUtils.AnimationType.ALPHA_IN);
-				showPhoto.startDelay = endDelay;
+				showPhoto.delay = endDelay;
 				showPhoto.duration = 450L;
 				showPhoto.start();
 			}
@@ -377,7 +374,7 @@ public final class FurnitureDescriptionFragment extends BaseCatalogFragment
 	 * Recycler Events
 	 */
 	@Override
-	public final void bindTab(@NonNull final eu.davidea.a.c_2 holder, @NonNull final Section section) {
+	public final void bindTab(@NonNull final FlexibleViewHolder holder, @NonNull final Section section) {
 		// Each case casts the holder to the view type of its tab, so the adapter must pair each
 		// tab with that holder type.
 		switch (section.tab) {
@@ -386,7 +383,7 @@ public final class FurnitureDescriptionFragment extends BaseCatalogFragment
 				final Furniture furniture = presenter.getState().details.furniture();
 				// Collection
 				if (furniture.hasCollection()) {
-					final FCollection collection = furniture.collection().c();
+					final FCollection collection = furniture.collection().get();
 					// The collection label is shown only for a non-empty name.
 					if (!collection.name().isEmpty()) {
 						final StringBuilder builder = new StringBuilder(
@@ -397,8 +394,8 @@ public final class FurnitureDescriptionFragment extends BaseCatalogFragment
 					} else {
 						fullDescViews.collectionView.setVisibility(View.GONE);
 					}
-					if (collection.technicalInformation().b()) {
-						fullDescViews.technicalView.setText(collection.technicalInformation().c());
+					if (collection.technicalInformation().isPresent()) {
+						fullDescViews.technicalView.setText(collection.technicalInformation().get());
 						fullDescViews.technicalView.setVisibility(View.VISIBLE);
 					} else {
 						fullDescViews.technicalView.setVisibility(View.GONE);
@@ -408,8 +405,8 @@ public final class FurnitureDescriptionFragment extends BaseCatalogFragment
 					fullDescViews.technicalView.setVisibility(View.GONE);
 				}
 				// Description
-				if (furniture.description().b()) {
-					fullDescViews.descriptionView.setText(furniture.description().c());
+				if (furniture.description().isPresent()) {
+					fullDescViews.descriptionView.setText(furniture.description().get());
 					fullDescViews.descriptionView.setVisibility(View.VISIBLE);
 				} else {
 					fullDescViews.descriptionView.setVisibility(View.GONE);
@@ -422,7 +419,7 @@ public final class FurnitureDescriptionFragment extends BaseCatalogFragment
 				final AlbumViews albumViews = (AlbumViews) holder;
 				final Context activity = getActivity();
 				final Furniture furniture = presenter.getState().details.furniture();
-				final OnPhotoClickListener photoClickListener =
+				final NamedCountListener photoClickListener =
 						(photo, position) -> presenter.openAlbum(position);
 				final PhotoPagerAdapter pagerAdapter = new PhotoPagerAdapter();
 				pagerAdapter.photosOnScreen = activity.getResources()
@@ -446,10 +443,10 @@ public final class FurnitureDescriptionFragment extends BaseCatalogFragment
 				pagerAdapter.setPhotos(furniture.albumPhotos());
 				pagerAdapter.setOnPhotoClickListener(photoClickListener);
 				albumViews.pager.setAdapter(pagerAdapter);
-				albumViews.pager.setCurrentItem(views.albumPosition);
+				albumViews.pager.setCurrentItem(views.currentPosition);
 				albumViews.pager.refresh();
 				// Keeps the displayed album position in the views
-				albumViews.pager.addListener(views.new AlbumPositionListener());
+				albumViews.pager.addOnPageChangeListener(new PageChangeListener(views));
 				break;
 			}
 			case DETAILS: {
@@ -457,16 +454,16 @@ public final class FurnitureDescriptionFragment extends BaseCatalogFragment
 				final Context activity = getActivity();
 				// The click lambdas capture this local, so they keep the controller seen at bind
 				// time even after onDetach nulls the field.
-				final CatalogController catalogController = controller;
+				final ICatalogController catalogController = controller;
 				final Furniture furniture = presenter.getState().details.furniture();
 				final String reference = furniture.reference();
 				final boolean landscape = activity.getResources().getBoolean(R.bool.is_landscape);
 				final boolean tablet = activity.getResources().getBoolean(R.bool.is_tablet);
 				// Reference
 				if (reference != null && !reference.isEmpty()) {
-					columnViews.referenceView.setText(
+					columnViews.referenceView.setText(HtmlUtils.fromHtml(
 							new StringBuilder("<b>" + activity.getString(R.string.reference)).append("</b> ")
-									.append(reference));
+									.append(reference).toString()));
 				} else {
 					columnViews.referenceView.setVisibility(View.GONE);
 				}
@@ -488,8 +485,8 @@ public final class FurnitureDescriptionFragment extends BaseCatalogFragment
 					columnViews.ecotaxView.setVisibility(View.GONE);
 				}
 				// Buttons
-				final boolean bookmarksEnabled = BookmarkUtils.areBookmarksEnabled(activity);
-				final boolean cartEnabled = Configuration.getInstance().isCartEnabled();
+				final boolean bookmarksEnabled = Bookmarks.areBookmarksEnabled(activity);
+				final boolean cartEnabled = CacheContext.getInstance().settings().current().hasCart();
 				// Buttons set the column count: up to three buttons use 3 columns on one row. Four
 				// buttons use 4 columns on tablets or in landscape, and otherwise 2 columns over
 				// two rows.
@@ -523,34 +520,34 @@ public final class FurnitureDescriptionFragment extends BaseCatalogFragment
 				final LayoutInflater inflater = LayoutInflater.from(activity);
 				if (furniture.isDisplayable()) {
 					position = 1;
-					final ViewGroup column = FurnitureDescriptionFragment2.columnFor(columnViews, columns, position);
-					column.addView(ButtonFactory.create(inflater, column,
+					final ViewGroup column = FurnitureDescriptionFragment2.pickColumn(columnViews, columns, position);
+					column.addView(ButtonFactory.createButton(inflater, column,
 							activity.getString(R.string.furniture_visualize), R.drawable.ic_visualization,
-							view -> catalogController.visualize(furniture)));
+							view -> catalogController.visualize(furniture, false)));
 				}
 				if (furniture.hasUrl()) {
 					position++;
-					final ViewGroup column = FurnitureDescriptionFragment2.columnFor(columnViews, columns, position);
-					column.addView(ButtonFactory.create(inflater, column,
+					final ViewGroup column = FurnitureDescriptionFragment2.pickColumn(columnViews, columns, position);
+					column.addView(ButtonFactory.createButton(inflater, column,
 							activity.getString(R.string.furniture_web), R.drawable.ic_web,
-							view -> catalogController.openWebPage(furniture)));
+							view -> catalogController.openUrl(furniture)));
 				}
 				if (cartEnabled) {
 					position++;
-					final ViewGroup column = FurnitureDescriptionFragment2.columnFor(columnViews, columns, position);
-					column.addView(ButtonFactory.create(inflater, column,
-							Wordings.get(activity, Wordings.Key.CART), R.drawable.ic_cart,
-							view -> catalogController.addToCart(furniture)));
+					final ViewGroup column = FurnitureDescriptionFragment2.pickColumn(columnViews, columns, position);
+					column.addView(ButtonFactory.createButton(inflater, column,
+							ProjectOpener.getString(activity, ProjectOpener.StringKey.ADD_TO_CART), R.drawable.ic_cart,
+							view -> catalogController.addToCart(furniture, false)));
 				}
 				if (bookmarksEnabled) {
 					position++;
-					final ViewGroup column = FurnitureDescriptionFragment2.columnFor(columnViews, columns, position);
+					final ViewGroup column = FurnitureDescriptionFragment2.pickColumn(columnViews, columns, position);
 					// The bookmark button uses its own layout so it can show the bookmarked state;
 					// onBookmarksChanged reselects this row.
 					final BookmarkButton button = (BookmarkButton) LayoutInflater.from(activity)
 							.inflate(R.layout.fragment_description_details_item_bookmark, column, false);
 					button.setText(activity.getString(R.string.furniture_bookmarks));
-					button.setBookmarked(BookmarkUtils.isBookmarked(furniture));
+					button.setBookmarked(Bookmarks.isBookmarked(furniture));
 					button.setOnClickListener(view -> catalogController.toggleBookmark(furniture));
 					column.addView(button);
 				}
@@ -575,6 +572,7 @@ public final class FurnitureDescriptionFragment extends BaseCatalogFragment
 				commentsViews.titleView.setText(R.string.furniture_reviews);
 				commentsViews.commentsLayout.setVisibility(View.VISIBLE);
 				commentsViews.seeAllView.setVisibility(View.VISIBLE);
+				commentsViews.seeAllView.setOnClickListener(view -> presenter.openReviews());
 				// Only the first three comments are displayed
 				int count = 0;
 				for (final Comment comment : state.comments) {
@@ -630,7 +628,7 @@ public final class FurnitureDescriptionFragment extends BaseCatalogFragment
 							currentScreenType);
 					fragment.setArguments(bundle);
 					// This tag must match the lookup in hideReviews.
-					transaction.b(R.id.fragment_description_container, fragment, "FurnitureReviewFragmentTag").a();
+					transaction.replace(R.id.fragment_description_container, fragment, "FurnitureReviewFragmentTag").commit();
 				}
 				popUpState = PopUpState.COMMENTS;
 				break;
@@ -652,8 +650,8 @@ public final class FurnitureDescriptionFragment extends BaseCatalogFragment
 					if (fragment != null) {
 						fragmentManager.beginTransaction()
 								.setCustomAnimations(R.anim.zoom_in_add, R.anim.zoom_out_remove)
-								.a(fragment)
-								.a();
+								.remove(fragment)
+								.commit();
 					}
 				}
 				popUpState = PopUpState.HIDDEN;
@@ -689,7 +687,7 @@ public final class FurnitureDescriptionFragment extends BaseCatalogFragment
 					// AlbumFragment reads the starting photo from this key.
 					bundle.putInt("INITIAL_POSITION_KEY", initialPosition);
 					fragment.setArguments(bundle);
-					transaction.b(R.id.fragment_description_container, fragment, "FurnitureAlbumFragmentTag").a();
+					transaction.replace(R.id.fragment_description_container, fragment, "FurnitureAlbumFragmentTag").commit();
 				}
 				popUpState = PopUpState.ALBUM;
 				break;
@@ -713,8 +711,8 @@ public final class FurnitureDescriptionFragment extends BaseCatalogFragment
 					if (fragment != null) {
 						fragmentManager.beginTransaction()
 								.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
-								.a(fragment)
-								.a();
+								.remove(fragment)
+								.commit();
 					}
 				}
 				popUpState = PopUpState.HIDDEN;

@@ -6,6 +6,7 @@ import android.support.annotation.DrawableRes;
 import android.support.annotation.LayoutRes;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,7 +16,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.talrerel.osmose.android.adapter.FurnitureDescriptionAdapter;
 import com.talrerel.osmose.android.carrion.R;
-import com.talrerel.osmose.android.mvp.catalog.presenter.DescriptionPresenter;
+import com.talrerel.osmose.android.ui.screens.datasheet.DescriptionPresenter;
 import com.talrerel.osmose.android.util.recycler.SelectableAdapter;
 import com.talrerel.osmose.android.util.views.TalrerelImageView;
 import com.talrerel.osmose.android.util.views.TalrerelTextView;
@@ -78,7 +79,7 @@ final class FurnitureDescriptionFragment2 extends ViewAttachment {
         // Does nothing while the recycler has no adapter.
         final SelectableAdapter adapter = (SelectableAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setSelectedPosition(position);
+            adapter.notifyItemChanged(position);
         }
     }
 
@@ -97,7 +98,7 @@ final class FurnitureDescriptionFragment2 extends ViewAttachment {
      * counts 1-3 go left and 4 onward go right.
      */
     static ViewGroup pickColumn(final FurnitureDescriptionAdapter.ColumnViews categories, final int half, final int count) {
-        return count <= half ? categories.leftColumn : categories.rightColumn;
+        return count <= half ? categories.firstRow : categories.secondRow;
     }
 
     /**
@@ -299,7 +300,7 @@ final class FurnitureDescriptionFragment2 extends ViewAttachment {
                 // never move to another pool.
                 if (type == ViewType.SYMBOLS) {
                     value.setIsForSymbols(true);
-                    value.setTextSize(view.getResources().getDimensionPixelOffset(R.dimen.furniture_description_details_item_height));
+                    value.setTextSize(TypedValue.COMPLEX_UNIT_PX, view.getResources().getDimensionPixelOffset(R.dimen.furniture_description_details_item_height));
                 }
             }
         }

@@ -2,7 +2,7 @@ package com.talrerel.osmose.android.activities.furnituredescription;
 
 import android.support.v4.view.ViewPager;
 
-final class PageChangeListener extends ViewPager.h {
+final class PageChangeListener extends ViewPager.SimpleOnPageChangeListener {
 
     final FurnitureDescriptionFragment2 fragment;
 
@@ -14,7 +14,7 @@ final class PageChangeListener extends ViewPager.h {
      * Records every position passed to a, so the fragment knows the current page.
      */
     @Override
-    public final void a(final int position) {
+    public final void onPageSelected(final int position) {
         fragment.currentPosition = position;
     }
 }

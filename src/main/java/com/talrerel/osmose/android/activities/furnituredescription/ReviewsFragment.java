@@ -15,9 +15,9 @@ import com.google.common.collect.Lists;
 import com.talrerel.osmose.android.activities.screenshotator.BaseCatalogFragment;
 import com.talrerel.osmose.android.adapter.ReviewAdapter;
 import com.talrerel.osmose.android.carrion.R;
-import com.talrerel.osmose.android.mvp.catalog.controller.CatalogController;
-import com.talrerel.osmose.android.mvp.catalog.presenter.DescriptionPresenter;
-import com.talrerel.osmose.android.mvp.catalog.presenter.ReviewListener;
+import com.talrerel.osmose.android.ui.screens.catalog.ICatalogController;
+import com.talrerel.osmose.android.ui.screens.datasheet.DescriptionPresenter;
+import com.talrerel.osmose.android.mvp.catalog.description.ReviewListener;
 import com.talrerel.osmose.android.util.recycler.RecyclerConfigurator;
 import com.talrerel.osmose.core.model.objects.server.Comment;
 
@@ -28,14 +28,14 @@ import java.util.List;
  */
 public final class ReviewsFragment extends BaseCatalogFragment implements ReviewListener {
 
-    private CatalogController controller;
+    private ICatalogController controller;
     private DescriptionPresenter presenter;
     private ReviewAdapter commentAdapter;
 
     @Override
     public final void onAttach(final Context context) {
         super.onAttach(context);
-        controller = (CatalogController) controllers.get(controllerKey);
+        controller = (ICatalogController) host.getController(screenType);
         presenter = controller.getDescriptionPresenter();
         presenter.addListener(this);
     }
@@ -54,10 +54,10 @@ public final class ReviewsFragment extends BaseCatalogFragment implements Review
 
         final RecyclerView recycler = (RecyclerView) view.findViewById(R.id.fragment_review_full_recycler);
         recycler.setHasFixedSize(true);
-        final RecyclerConfigurator configurator = RecyclerConfigurator.with(recycler, commentAdapter)
-                .setItemMargin(getResources().getDimensionPixelOffset(R.dimen.review_recyclers_itemsmargin));
+        final RecyclerConfigurator configurator = RecyclerConfigurator.of(recycler, commentAdapter)
+                .itemMargin(getResources().getDimensionPixelOffset(R.dimen.review_recyclers_itemsmargin));
         configurator.emptyView = view.findViewById(R.id.fragment_review_full_empty);
-        setupRecycler(configurator);
+        configureRecycler(configurator);
 
         final Spinner spinner = (Spinner) view.findViewById(R.id.fragment_review_spinner);
         spinner.setAdapter(ArrayAdapter.createFromResource(getActivity(), R.array.sort_comment_array, android.R.layout.simple_spinner_dropdown_item));
@@ -93,6 +93,10 @@ public final class ReviewsFragment extends BaseCatalogFragment implements Review
                 commentAdapter.updateItems(Lists.newArrayList(commentAdapter.items));
                 break;
             case 1:
+                // The natural order of the reviews: the most recent first.
+                commentAdapter.comparator = Optional.absent();
+                commentAdapter.updateItems(Lists.newArrayList(commentAdapter.items));
+                break;
             case -1:
                 break;
         }
@@ -100,7 +104,7 @@ public final class ReviewsFragment extends BaseCatalogFragment implements Review
 
     @Override
     public final void onDetach() {
-        controller.removeListener(this);
+        controller.unregister(this);
         controller = null;
         presenter.removeListener(this);
         presenter = null;
@@ -110,7 +114,7 @@ public final class ReviewsFragment extends BaseCatalogFragment implements Review
     @Override
     public final void refreshComments() {
         // Presized to the number of comments. The adapter gets a fresh list each time.
-        final List<ReviewAdapter.ReviewItem> items = Lists.a(presenter.getData().comments.size());
+        final List<ReviewAdapter.ReviewItem> items = Lists.newArrayListWithCapacity(presenter.getData().comments.size());
         for (final Comment item : presenter.getData().comments) {
             items.add(ReviewAdapter.createItem(item));
         }

@@ -105,6 +105,11 @@ public interface ICatalogController {
 
     DescriptionPresenter createDatasheet();
 
+    /** The presenter of this catalog's datasheets. */
+    default DescriptionPresenter getDescriptionPresenter() {
+        return DescriptionPresenter.of(this);
+    }
+
     ParametricController getParametricState();
 
     Optional<ParametricInformation> getParametricInformation();
