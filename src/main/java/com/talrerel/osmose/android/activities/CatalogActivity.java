@@ -26,7 +26,7 @@ public final class CatalogActivity extends MainActivity {
     /** Opens the datasheet of a furniture in its catalog, with a configuration name when given. */
     public static void start(final Activity activity, final Furniture furniture, final Optional<String> configurationName) {
         start(activity, new NavigationState(furniture.catalog(),
-            CatalogServices.companies().companyOfCatalog(furniture.catalog()), furniture.id(), configurationName));
+            CatalogServices.instance.findCompany(furniture.catalog()), furniture.id(), configurationName));
     }
 
     public static void open(final Activity activity, final NavigationState state) {

@@ -319,7 +319,7 @@ public final class VideoFragment
         }
         ErrorReport errorReport = ErrorReport.from(e.getCause())
                 .withMessage(errorMessage.toString());
-        activity.reportError(errorReport.error);
+        host.showError(errorReport.error);
     }
 
     @Override
@@ -345,7 +345,7 @@ public final class VideoFragment
     private void hideFragment() {
         final ViewUtils.AlphaTransition transition = ViewUtils
                 .AlphaTransition
-                .create(activity.getVideoContainer(), ViewUtils.AnimationType.ALPHA_OUT);
+                .create(host.getVideoView(), ViewUtils.AnimationType.ALPHA_OUT);
         transition.endAction = FragmentRemover.create(this);
         transition.start();
         if (playerListener != null) {
