@@ -14,12 +14,14 @@ import com.talrerel.osmose.android.util.views.PointSelectable;
 import com.talrerel.osmose.android.util.views.PointSelectionListener;
 import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.cache.sync.DatabaseCache;
+import com.talrerel.osmose.core.database.VersionUtils;
 import com.talrerel.osmose.core.database.tables.HomepagesTable;
 import com.talrerel.osmose.core.database.tables.TrendTable;
 import com.talrerel.osmose.core.model.objects.server.Catalog;
 import com.talrerel.osmose.core.model.objects.server.Category;
 import com.talrerel.osmose.core.model.objects.server.Company;
 import com.talrerel.osmose.core.model.objects.server.Furniture;
+import com.talrerel.osmose.core.model.objects.server.HomePage;
 import com.talrerel.osmose.core.model.objects.server.HomePageShortcut;
 import com.talrerel.osmose.core.model.objects.server.HomeSlide;
 import com.talrerel.osmose.core.model.objects.server.PhotoPointOfInformation;
@@ -88,10 +90,12 @@ public final class HomeController implements ScreenFragment, PointSelectionListe
     @Override
     public void attachActivity(final BaseActivity activity) {
         this.activity = activity;
-        // The primary panel lists the catalogs; the secondary one the slides.
-        state.primary.mode = PanelContent.CATALOGS;
+        // The primary panel lists the catalogs, the secondary one the slides, each when the
+        // catalog's home page shows its button.
+        final VersionUtils.HomePageSettings homePage = CacheContext.getInstance().settings().homePage();
+        state.primary.mode = homePage.displayPrimaryButton ? PanelContent.CATALOGS : PanelContent.NONE;
         state.primary.label = activity.getString(R.string.home_primary_button_catalogs);
-        state.secondary.mode = PanelContent.SLIDES;
+        state.secondary.mode = homePage.displaySecondaryButton ? PanelContent.SLIDES : PanelContent.NONE;
         state.secondary.label = activity.getString(R.string.home_secondary_button_slides);
     }
 
@@ -99,18 +103,22 @@ public final class HomeController implements ScreenFragment, PointSelectionListe
     public static List<HomeSlide> loadSlides() {
         final DatabaseCache cache = CacheContext.getInstance().catalogDatabase;
         final List<HomeSlide> slides = Lists.newArrayList();
-        slides.addAll(((HomepagesTable) cache.getCache(DatabaseCache.CacheTable.HOMEPAGES)).getHomePages());
-        slides.addAll(Flowable.<HomeSlide>create(
+        final List<HomeSlide> trends = Flowable.<HomeSlide>create(
                 (FlowableEmitter<HomeSlide> emitter) -> TrendTable.emitTrends(
                         (TrendTable) cache.getCache(DatabaseCache.CacheTable.TRENDS), emitter),
-                BackpressureStrategy.BUFFER).toList().blockingGet());
+                BackpressureStrategy.BUFFER).toList().blockingGet();
+        // Photos are read for one kind of slide at a time (one fileable type a query).
+        final List<HomePage> pages = ((HomepagesTable) cache.getCache(DatabaseCache.CacheTable.HOMEPAGES)).getHomePages();
+        CacheContext.getInstance().loadPhotos(pages);
+        CacheContext.getInstance().loadPhotos(trends);
+        slides.addAll(pages);
+        slides.addAll(trends);
         Collections.sort(slides, new Comparator<HomeSlide>() {
             @Override
             public int compare(final HomeSlide first, final HomeSlide second) {
                 return Long.compare(first.position(), second.position());
             }
         });
-        CacheContext.getInstance().loadPhotos(slides);
         return slides;
     }
 
