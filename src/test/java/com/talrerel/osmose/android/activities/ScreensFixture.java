@@ -4,6 +4,8 @@ import static com.talrerel.osmose.core.cache.CatalogFixture.json;
 import static com.talrerel.osmose.core.cache.CatalogFixture.object;
 import static com.talrerel.osmose.core.cache.CatalogFixture.sync;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.talrerel.osmose.core.cache.CacheContext;
@@ -12,8 +14,10 @@ import com.talrerel.osmose.core.cache.sync.DatabaseCache.CacheTable;
 
 import org.robolectric.Shadows;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * A small catalog synced into the app's catalog cache, the way a download stores it: a catalog
@@ -28,6 +32,22 @@ public final class ScreensFixture {
 
     public static DatabaseCache fillCatalog() {
         final DatabaseCache cache = CacheContext.getInstance().catalogDatabase;
+        // The app keeps its cache between tests (it is set up once a process): start empty.
+        final SQLiteDatabase database = cache.getWritableDatabase();
+        final List<String> tables = new ArrayList<>();
+        try (Cursor cursor = database.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table'", null)) {
+            while (cursor.moveToNext()) {
+                tables.add(cursor.getString(0));
+            }
+        }
+        for (final String table : tables) {
+            if (!table.startsWith("android_") && !table.startsWith("sqlite_")) {
+                database.delete(table, null, null);
+            }
+        }
+        CacheContext.documentCache().reset();
+        CacheContext.catalogs().reset();
+        CacheContext.getInstance().furnitureLoader().clear();
         sync(cache, CacheTable.VERSION, json("version", 4, "display_cart", true, "display_primary_button", false, "display_secondary_button", true));
         sync(cache, CacheTable.COMPANIES, json("id", 1, "visualization_mode", "3D", "display_price", true));
         sync(cache, CacheTable.CATALOGS, json("id", 1, "name", "Main", "currency", "EUR", "company_id", 1,
