@@ -6,6 +6,8 @@ import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
+import com.talrerel.osmose.android.carrion.R;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,6 +20,8 @@ public final class ResourceUtils {
 	 * Photos are decoded at three quarters of their view's size.
 	 */
 	public static final float DEFAULT_SIZE_MULTIPLIER = 0.75f;
+	/** Shown while an image loads. */
+	public static final int IMAGE_PLACEHOLDER = R.drawable.placeholder_photo;
 	private static final Map<String, Typeface> typefaces = new HashMap<>();
 
 	private ResourceUtils() {

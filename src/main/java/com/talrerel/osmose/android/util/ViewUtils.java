@@ -1,5 +1,6 @@
 package com.talrerel.osmose.android.util;
 
+import android.animation.TimeInterpolator;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
@@ -99,8 +100,37 @@ public final class ViewUtils {
 		a.recycle();
 	}
 
+	/**
+	 * ALPHA_IN and ALPHA_OUT fade; FROM_SIDE_VERTICAL slides in from below while fading in,
+	 * TO_THE_BOTTOM slides out downwards while fading out.
+	 */
 	public enum AnimationType {
-		ALPHA_IN, ALPHA_OUT
+		ALPHA_IN, ALPHA_OUT, FROM_SIDE_VERTICAL, TO_THE_BOTTOM, TO_THE_TOP, EXPAND_WIDTH, EXPAND_WIDTH_NO_CONTENT,
+		COLLAPSE_WIDTH
+	}
+
+	/**
+	 * Fades the text view out, sets its text and fades it back in; an unchanged text is left as it is.
+	 */
+	public static void setTextAnimated(final TextView view, final CharSequence text) {
+		if (text.toString().equals(view.getText().toString())) {
+			return;
+		}
+		view.animate().cancel();
+		view.animate().alpha(0f).setDuration(100L).withEndAction(new Runnable() {
+			@Override
+			public void run() {
+				view.setText(text);
+				view.animate().alpha(1f).setDuration(100L).start();
+			}
+		}).start();
+	}
+
+	/**
+	 * Fades the view in.
+	 */
+	public static void reveal(final View view) {
+		AlphaTransition.create(view, AnimationType.ALPHA_IN).start();
 	}
 
 	/**
@@ -131,6 +161,15 @@ public final class ViewUtils {
 		 * Run once the transition has ended.
 		 */
 		public Runnable endAction;
+		/**
+		 * Keeps the view's end state (visible at alpha 0) instead of hiding it at the end of a fade
+		 * out.
+		 */
+		public boolean fillAfter;
+		/**
+		 * The pace of the transition, the default one when null.
+		 */
+		public TimeInterpolator interpolator;
 		private final View view;
 		private final AnimationType type;
 
@@ -144,24 +183,37 @@ public final class ViewUtils {
 		}
 
 		public void start() {
-			final boolean in = type == AnimationType.ALPHA_IN;
+			final boolean in = type == AnimationType.ALPHA_IN || type == AnimationType.FROM_SIDE_VERTICAL
+					|| type == AnimationType.EXPAND_WIDTH || type == AnimationType.EXPAND_WIDTH_NO_CONTENT;
+			final boolean vertical = type == AnimationType.FROM_SIDE_VERTICAL || type == AnimationType.TO_THE_BOTTOM
+					|| type == AnimationType.TO_THE_TOP;
+			final float offset = !vertical ? 0f
+					: type == AnimationType.TO_THE_TOP ? -Math.max(view.getHeight(), 1) : Math.max(view.getHeight(), 1);
 			view.animate().cancel();
 			if (in) {
 				view.setVisibility(View.VISIBLE);
 			}
 			if (callback == AnimationCallback.INSTANT) {
 				view.setAlpha(in ? 1f : 0f);
-				if (!in) {
+				view.setTranslationY(in ? 0f : offset);
+				if (!in && !fillAfter) {
 					view.setVisibility(View.GONE);
 				}
 				if (endAction != null) {
 					endAction.run();
 				}
 			} else {
-				view.animate().alpha(in ? 1f : 0f).setDuration(duration).withEndAction(new Runnable() {
+				if (in && vertical) {
+					view.setTranslationY(offset);
+				}
+				if (interpolator != null) {
+					view.animate().setInterpolator(interpolator);
+				}
+				view.animate().alpha(in ? 1f : 0f).translationY(in ? 0f : offset).setDuration(duration)
+						.withEndAction(new Runnable() {
 					@Override
 					public void run() {
-						if (!in) {
+						if (!in && !fillAfter) {
 							view.setVisibility(View.GONE);
 						}
 						if (endAction != null) {

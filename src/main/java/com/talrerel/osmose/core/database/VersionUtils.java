@@ -22,12 +22,18 @@ public final class VersionUtils {
             final QueryResult row = CacheContext.getInstance().catalogDatabase.dimensionDao().selectAll();
             try {
                 final boolean present = row.moveToNext();
-                // Columns of the version table: display_cart 5, projects 10, multimeuble 16,
+                // Columns of the version table: displayed_marker_url 1, marker_url 2,
+                // display_advanced_settings 4, display_cart 5, display_poic 7, display_poii 8,
+                // projects 10, display_web_link_in_3d 12, ar_on_room 14, multimeuble 16,
                 // enable_physics 18, enable_poi_hiding 19, allow_user_captures 21.
                 return new Settings(present && row.getBoolean(5), new Features(
                         present && row.getBoolean(21), present && row.getBoolean(10),
                         present && row.getBoolean(18), present && row.getBoolean(16),
-                        present && row.getBoolean(19)));
+                        present && row.getBoolean(19), present && row.getBoolean(12),
+                        present && row.getBoolean(7), present && row.getBoolean(8),
+                        present && row.getBoolean(4)),
+                        present && row.getBoolean(14), present ? row.getString(2) : null,
+                        present ? row.getString(1) : null);
             } finally {
                 row.close();
             }
@@ -46,13 +52,22 @@ public final class VersionUtils {
 
     public static final class Settings {
         public final boolean enableMultimeuble;
+        /** AR is offered on a project's room too. */
+        public final boolean enableArOnRooms;
+        /** The AR marker to print, and the address shown for it. */
+        public final String markerUrl;
+        public final String displayedMarkerUrl;
         private final boolean displayCart;
         private final Features features;
 
-        Settings(boolean displayCart, Features features) {
+        Settings(boolean displayCart, Features features, boolean enableArOnRooms, String markerUrl,
+                 String displayedMarkerUrl) {
             this.enableMultimeuble = features.enableMultimeuble;
             this.displayCart = displayCart;
             this.features = features;
+            this.enableArOnRooms = enableArOnRooms;
+            this.markerUrl = markerUrl;
+            this.displayedMarkerUrl = displayedMarkerUrl;
         }
 
         public boolean hasCart() {
@@ -71,9 +86,19 @@ public final class VersionUtils {
         public final boolean enablePhysics;
         public final boolean enableMultimeuble;
         public final boolean enablePoiHiding;
+        /** The configurator's web, points of interest and advanced settings buttons. */
+        public final boolean displayWebLinkIn3d;
+        public final boolean displayPoic;
+        public final boolean displayPoii;
+        public final boolean displayAdvancedSettings;
 
         Features(boolean enableUserCaptures, boolean displayProjects, boolean enablePhysics,
-                 boolean enableMultimeuble, boolean enablePoiHiding) {
+                 boolean enableMultimeuble, boolean enablePoiHiding, boolean displayWebLinkIn3d,
+                 boolean displayPoic, boolean displayPoii, boolean displayAdvancedSettings) {
+            this.displayWebLinkIn3d = displayWebLinkIn3d;
+            this.displayPoic = displayPoic;
+            this.displayPoii = displayPoii;
+            this.displayAdvancedSettings = displayAdvancedSettings;
             this.enableUserCaptures = enableUserCaptures;
             this.displayProjects = displayProjects;
             this.enablePhysics = enablePhysics;

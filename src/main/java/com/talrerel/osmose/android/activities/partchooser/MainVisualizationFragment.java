@@ -22,9 +22,7 @@ import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
 import com.talrerel.osmose.android.activities.BaseActivity;
 import com.talrerel.osmose.android.activities.screenshotator.ScreenshotatorFragment;
-import com.talrerel.osmose.android.activities.fragments.SettingsFragment;
-import com.talrerel.osmose.android.activities.fragments.catalog.CatalogFragment;
-import com.talrerel.osmose.android.adapters.HelpPagerAdapter;
+import com.talrerel.osmose.android.activities.catalog.CatalogFragment;
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.navigation.NavigationState;
 import com.talrerel.osmose.android.ui.view.ScreenView;
@@ -36,8 +34,8 @@ import com.talrerel.osmose.android.util.ResourceUtils;
 import com.talrerel.osmose.android.util.ViewSwapListener;
 import com.talrerel.osmose.android.util.ViewUtils;
 import com.talrerel.osmose.android.util.ViewUtils.AlphaTransition;
-import com.talrerel.osmose.android.util.ViewUtils.TransitionSpeed;
-import com.talrerel.osmose.android.util.popup.PopupController;
+import com.talrerel.osmose.android.util.ViewUtils.AnimationCallback;
+import com.talrerel.osmose.android.util.overlays.PopupController;
 import com.talrerel.osmose.android.util.views.TalrerelAnimatedView;
 import com.talrerel.osmose.android.util.views.TalrerelImageView;
 import com.talrerel.osmose.android.util.views.ViewAttachment;
@@ -46,15 +44,15 @@ import com.talrerel.osmose.ar.marker.feedback.DistanceState;
 import com.talrerel.osmose.ar.marker.feedback.OrientationState;
 import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.analytics.ApplicationController;
-import com.talrerel.osmose.core.logic.events.UserActions;
-import com.talrerel.osmose.core.logic.events.ViewListener;
-import com.talrerel.osmose.core.logic.flow.states.visualization.VisualizationStateMachine;
-import com.talrerel.osmose.core.logic.state.ConfigLoadOptions;
+import com.talrerel.osmose.core.app.config.ConfigLoadOptions;
+import com.talrerel.osmose.core.app.listeners.ActionSource;
+import com.talrerel.osmose.core.app.listeners.ViewListener;
+import com.talrerel.osmose.core.configurator.ViewStateController;
 import com.talrerel.osmose.core.model.application.Model;
 import com.talrerel.osmose.core.model.enums.application.Strings;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
-import com.talrerel.osmose.visualization.gdxengine.edition.drawing.DrawingHistory;
+import com.talrerel.osmose.visualization.gdxengine.editor.state.EditorState;
 import com.talrerel.osmose.visualization.gdxengine.layout.OverlayTracker;
 
 import java.io.File;
@@ -75,22 +73,22 @@ import static com.talrerel.osmose.android.activities.partchooser.VisualizationCo
 import static com.talrerel.osmose.android.activities.partchooser.VisualizationControls.ControlButton.THEMES;
 import static com.talrerel.osmose.android.activities.partchooser.VisualizationControls.ControlButton.TOP_VIEW;
 import static com.talrerel.osmose.android.activities.partchooser.VisualizationControls.ControlButton.WEB;
-import static com.talrerel.osmose.android.ui.screen.ScreenFragment.Mode.CATALOG_REPLACEMENT_IN_VISUALIZATION;
-import static com.talrerel.osmose.android.ui.screen.ScreenFragment.Mode.RECAP_CART;
-import static com.talrerel.osmose.android.ui.screen.ScreenFragment.Mode.RECAP_ONLY;
-import static com.talrerel.osmose.android.ui.screen.ScreenFragment.Mode.RECAP_SEND;
-import static com.talrerel.osmose.android.ui.screen.ScreenFragment.Mode.SETTINGS_IN_VISUALIZATION;
-import static com.talrerel.osmose.android.util.AnimatorManager.Property.ALPHA;
-import static com.talrerel.osmose.android.util.ViewUtils.TransitionType.ALPHA_IN;
-import static com.talrerel.osmose.android.util.ViewUtils.TransitionType.ALPHA_OUT;
-import static com.talrerel.osmose.android.util.ViewUtils.TransitionType.FROM_SIDE_VERTICAL;
-import static com.talrerel.osmose.android.util.ViewUtils.TransitionType.TO_THE_BOTTOM;
-import static com.talrerel.osmose.core.logic.state.ConfigLoadOptions.FurnitureAction.ADD;
-import static com.talrerel.osmose.core.logic.state.ConfigLoadOptions.FurnitureAction.REMOVE;
-import static com.talrerel.osmose.core.logic.state.ConfigLoadOptions.FurnitureAction.REMOVE_OR_REPLACE;
-import static com.talrerel.osmose.core.logic.state.ConfigLoadOptions.ToggleState.DISABLED;
-import static com.talrerel.osmose.core.logic.state.ConfigLoadOptions.ToggleState.ENABLED;
-import static com.talrerel.osmose.core.logic.state.ConfigLoadOptions.ToggleState.HIDDEN;
+import static com.talrerel.osmose.android.ui.screen.ScreenFragment.ScreenType.CATALOG_REPLACEMENT_IN_VISUALIZATION;
+import static com.talrerel.osmose.android.ui.screen.ScreenFragment.ScreenType.RECAP_CART;
+import static com.talrerel.osmose.android.ui.screen.ScreenFragment.ScreenType.RECAP_ONLY;
+import static com.talrerel.osmose.android.ui.screen.ScreenFragment.ScreenType.RECAP_SEND;
+import static com.talrerel.osmose.android.ui.screen.ScreenFragment.ScreenType.SETTINGS_IN_VISUALIZATION;
+import static com.talrerel.osmose.android.util.AnimatorManager.AnimatedProperty.ALPHA;
+import static com.talrerel.osmose.android.util.ViewUtils.AnimationType.ALPHA_IN;
+import static com.talrerel.osmose.android.util.ViewUtils.AnimationType.ALPHA_OUT;
+import static com.talrerel.osmose.android.util.ViewUtils.AnimationType.FROM_SIDE_VERTICAL;
+import static com.talrerel.osmose.android.util.ViewUtils.AnimationType.TO_THE_BOTTOM;
+import static com.talrerel.osmose.core.app.config.ConfigLoadOptions.FurnitureAction.ADD;
+import static com.talrerel.osmose.core.app.config.ConfigLoadOptions.FurnitureAction.REMOVE;
+import static com.talrerel.osmose.core.app.config.ConfigLoadOptions.FurnitureAction.REMOVE_OR_REPLACE;
+import static com.talrerel.osmose.core.app.config.ConfigLoadOptions.ToggleState.DISABLED;
+import static com.talrerel.osmose.core.app.config.ConfigLoadOptions.ToggleState.ENABLED;
+import static com.talrerel.osmose.core.app.config.ConfigLoadOptions.ToggleState.HIDDEN;
 
 /**
  * Helpers for the main visualization screen.
@@ -116,14 +114,61 @@ public final class MainVisualizationFragment extends ViewAttachment {
     final Handler feedbackHandler = new Handler();
 
     final VisualizationControls controls = new VisualizationControls();
+    /** The screen following the configurator, while attached. */
+    HelpPager helpPager;
+
+    /** Targets of the screen's small listeners: the click forwarders and the runnables they post. */
+    static final class PartChooserActivityListeners {
+        private PartChooserActivityListeners() {
+        }
+
+        static void callRunnable(final Runnable runnable, final View view) {
+            runnable.run();
+        }
+
+        /** Runs the click's action, then brings the view smoothly in place once laid out again. */
+        static void handleViewClick(final PartChooserActivityListeners owner, final View view, final Runnable runnable,
+                                    final View clicked) {
+            runnable.run();
+            view.post(DelayedViewRunnable.create(owner, view));
+        }
+
+        static void smoothlyMoveTo(final PartChooserActivityListeners owner, final View view) {
+            view.animate().translationX(0f).translationY(0f).setDuration(200L).start();
+        }
+
+        static void finish(final Activity activity, final View view) {
+            activity.finish();
+        }
+
+        /** Starts drawing the mask over the photo. */
+        static void openDrawMenu(final Activity activity, final View view) {
+            ApplicationController.getConfigurationService().onAction(ActionSource.ActionType.DRAWING_BEGIN);
+        }
+
+        /** Closes the screenshot panel. */
+        static void hidePaneB(final View view) {
+            AlphaTransition.create(view.getRootView().findViewById(R.id.fragment_visualization_screenshot_container),
+                    ALPHA_OUT).start();
+        }
+
+        /** Closes the panel the configurator shows. */
+        static void hidePaneC(final View view) {
+            ApplicationController.getConfigurationService().getToolbox().closeIfOpen();
+        }
+
+        static void updateToolbarAppearance(final View view) {
+            view.setSelected(!view.isSelected());
+        }
+    }
 
     /* Static methods */
     static void showSettings(final FragmentManager fragmentManager) {
         final SettingsFragment settings = SettingsFragment.newInstance(SETTINGS_IN_VISUALIZATION);
-        fragmentManager.a()
-                .a(R.anim.slide_in_left, R.anim.slide_out_right)
-                .a(R.id.visualization_toolbox_right_container, settings, "SettingsFragmentTag")
-                .c();
+        fragmentManager.beginTransaction()
+                .setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right)
+                .add(R.id.visualization_toolbox_right_container, settings, "SettingsFragmentTag")
+                .commit();
     }
 
     /**
@@ -131,12 +176,12 @@ public final class MainVisualizationFragment extends ViewAttachment {
      * settings are open.
      */
     static void hideSettings(final FragmentManager fragmentManager) {
-        final Fragment fragment = fragmentManager.a("SettingsFragmentTag");
+        final Fragment fragment = fragmentManager.findFragmentByTag("SettingsFragmentTag");
         if (fragment != null) {
-            fragmentManager.a()
-                    .a(R.anim.slide_in_left, R.anim.slide_out_right)
-                    .a(fragment)
-                    .c();
+            fragmentManager.beginTransaction()
+                    .setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right)
+                    .remove(fragment)
+                    .commit();
         }
     }
 
@@ -147,12 +192,12 @@ public final class MainVisualizationFragment extends ViewAttachment {
     static void showScreenshotator(final BaseActivity baseActivity, final FragmentManager
             fragmentManager) {
         final ScreenshotatorFragment screenshotatorFragment = ScreenshotatorFragment.newInstance();
-        fragmentManager.a()
-                .a(android.R.anim.fade_in, android.R.anim.fade_out)
-                .a(baseActivity.getOverlayContainer().getId(), screenshotatorFragment, "ScreenshotatorFragmentTag")
-                .c();
+        fragmentManager.beginTransaction()
+                .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
+                .add(baseActivity.getOverlayContainer().getId(), screenshotatorFragment, "ScreenshotatorFragmentTag")
+                .commit();
 
-        AlphaTransition.of(baseActivity.getOverlayContainer(), ALPHA_IN).start();
+        AlphaTransition.create(baseActivity.getOverlayContainer(), ALPHA_IN).start();
     }
 
     /**
@@ -161,37 +206,37 @@ public final class MainVisualizationFragment extends ViewAttachment {
      */
     static void hideScreenshotator(final BaseActivity baseActivity, final FragmentManager
             fragmentManager) {
-        final Fragment fragment = fragmentManager.a("ScreenshotatorFragmentTag");
+        final Fragment fragment = fragmentManager.findFragmentByTag("ScreenshotatorFragmentTag");
         if (fragment != null) {
-            fragmentManager.a()
-                    .a(android.R.anim.fade_in, android.R.anim.fade_out)
-                    .a(fragment)
-                    .c();
+            fragmentManager.beginTransaction()
+                    .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
+                    .remove(fragment)
+                    .commit();
 
         }
-        AlphaTransition.of(baseActivity.getOverlayContainer(), ALPHA_OUT).start();
+        AlphaTransition.create(baseActivity.getOverlayContainer(), ALPHA_OUT).start();
     }
 
     /**
      * Unlike the other hide helpers, this sets no animation pair.
      */
     static void hideCameraFragment(final FragmentManager fragmentManager) {
-        final Fragment fragment = fragmentManager.a("camera_fragment_tag");
+        final Fragment fragment = fragmentManager.findFragmentByTag("camera_fragment_tag");
 
         if (fragment != null) {
-            fragmentManager.a()
-                    .a(fragment)
-                    .c();
+            fragmentManager.beginTransaction()
+                    .remove(fragment)
+                    .commit();
         }
     }
 
     static void hideCatalog(final FragmentManager fragmentManager) {
-        final Fragment fragment =  fragmentManager.a("CatalogFragmentTag");
+        final Fragment fragment =  fragmentManager.findFragmentByTag("CatalogFragmentTag");
         if (fragment != null) {
-            fragmentManager.a()
-                    .a(R.anim.slide_in_left, R.anim.slide_out_right)
-                    .a(fragment)
-                    .c();
+            fragmentManager.beginTransaction()
+                    .setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right)
+                    .remove(fragment)
+                    .commit();
         }
     }
 
@@ -204,29 +249,29 @@ public final class MainVisualizationFragment extends ViewAttachment {
         Fragment fragment = CatalogFragment.newInstance(0, CATALOG_REPLACEMENT_IN_VISUALIZATION,
                 false, NavigationState.forCollection(configuration));
 
-        fm.a()
-                .a(R.anim.slide_in_left, R.anim.slide_out_right)
-                .a(R.id.visualization_toolbox_right_container, fragment, "CatalogFragmentTag")
-                .c();
+        fm.beginTransaction()
+                .setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right)
+                .add(R.id.visualization_toolbox_right_container, fragment, "CatalogFragmentTag")
+                .commit();
     }
 
     /**
      * Uses the same tag and animations as hideCatalog.
      */
     static void dismissCatalog(final FragmentManager fm) {
-        final Fragment fragment = fm.a("CatalogFragmentTag");
+        final Fragment fragment = fm.findFragmentByTag("CatalogFragmentTag");
         if (fragment != null) {
-            fm.a()
-                    .a(R.anim.slide_in_left, R.anim.slide_out_right)
-                    .a(fragment)
-                    .c();
+            fm.beginTransaction()
+                    .setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right)
+                    .remove(fragment)
+                    .commit();
         }
     }
 
     /**
      * Left-side panels slide in from the right, the reverse of the right toolbox panels.
      */
-    static void showRecap(final FragmentManager fm, final ViewListener.RecapStyle style) {
+    static void showRecap(final FragmentManager fm, final ViewListener.RecapMode style) {
         final RecapFragment recapFragment;
         switch (style) {
             case NONE:
@@ -244,19 +289,19 @@ public final class MainVisualizationFragment extends ViewAttachment {
                 throw new IllegalArgumentException("Unsupported recap style : " + style);
         }
 
-        fm.a()
-                .a(R.anim.slide_in_right, R.anim.slide_out_left)
-                .a(R.id.visualization_toolbox_left_container, recapFragment, "tooladdtocart_fragment_tag")
-                .c();
+        fm.beginTransaction()
+                .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left)
+                .add(R.id.visualization_toolbox_left_container, recapFragment, "tooladdtocart_fragment_tag")
+                .commit();
     }
 
     static void hideRecap(final FragmentManager fm) {
-        final Fragment fragment = fm.a("tooladdtocart_fragment_tag");
+        final Fragment fragment = fm.findFragmentByTag("tooladdtocart_fragment_tag");
         if (fragment != null) {
-            fm.a()
-                    .a(R.anim.slide_in_right, R.anim.slide_out_left)
-                    .a(fragment)
-                    .c();
+            fm.beginTransaction()
+                    .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left)
+                    .remove(fragment)
+                    .commit();
         }
     }
 
@@ -269,19 +314,19 @@ public final class MainVisualizationFragment extends ViewAttachment {
         final Fragment replacementFragment =
                 PartChooserFragment.newInstance(configuration, tooltip);
 
-        fragmentManager.a()
-                .a(R.anim.slide_in_left, R.anim.slide_out_right)
-                .b(R.id.visualization_toolbox_right_container, replacementFragment, "PartChooserFragmentTag")
-                .c();
+        fragmentManager.beginTransaction()
+                .setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right)
+                .replace(R.id.visualization_toolbox_right_container, replacementFragment, "PartChooserFragmentTag")
+                .commit();
     }
 
     static void hidePartChooser(final FragmentManager fragmentManager) {
-        final Fragment fragment = fragmentManager.a("PartChooserFragmentTag");
+        final Fragment fragment = fragmentManager.findFragmentByTag("PartChooserFragmentTag");
         if (fragment != null) {
-            fragmentManager.a()
-                    .a(R.anim.slide_in_left, R.anim.slide_out_right)
-                    .a(fragment)
-                    .c();
+            fragmentManager.beginTransaction()
+                    .setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right)
+                    .remove(fragment)
+                    .commit();
         }
     }
 
@@ -290,62 +335,62 @@ public final class MainVisualizationFragment extends ViewAttachment {
      */
     static void showProjectMenu(final FragmentManager fm) {
         ProjectMenuFragment menu = ProjectMenuFragment.newInstance();
-        fm.a()
-                .a(R.anim.slide_in_right_fast, R.anim.slide_out_left_fast)
-                .a(R.id.visualization_toolbox_left_container, menu, "tool_project_menu_fragment_tag")
-                .c();
+        fm.beginTransaction()
+                .setCustomAnimations(R.anim.slide_in_right_fast, R.anim.slide_out_left_fast)
+                .add(R.id.visualization_toolbox_left_container, menu, "tool_project_menu_fragment_tag")
+                .commit();
     }
 
     static void hideProjectMenu(final FragmentManager fm) {
-        final Fragment fragment = fm.a("tool_project_menu_fragment_tag");
+        final Fragment fragment = fm.findFragmentByTag("tool_project_menu_fragment_tag");
         if (fragment != null) {
-            fm.a()
-                    .a(R.anim.slide_in_right_fast, R.anim.slide_out_left_fast)
-                    .a(fragment)
-                    .c();
+            fm.beginTransaction()
+                    .setCustomAnimations(R.anim.slide_in_right_fast, R.anim.slide_out_left_fast)
+                    .remove(fragment)
+                    .commit();
         }
     }
 
     static void showPartChooser(final FragmentManager fm) {
         final Fragment newFragment = PartChooserFragment.newInstance();
 
-        fm.a()
-                .a(R.anim.slide_in_left, R.anim.slide_out_right)
-                .a(R.id.visualization_toolbox_right_container, newFragment, "PartChooserFragmentTag")
-                .c();
+        fm.beginTransaction()
+                .setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right)
+                .add(R.id.visualization_toolbox_right_container, newFragment, "PartChooserFragmentTag")
+                .commit();
     }
 
     static void dismissPartChooser(final FragmentManager fm) {
-        final Fragment fragment = fm.a("PartChooserFragmentTag");
+        final Fragment fragment = fm.findFragmentByTag("PartChooserFragmentTag");
         if (fragment != null) {
-            fm.a()
-                    .a(R.anim.slide_in_left, R.anim.slide_out_right)
-                    .a(fragment)
-                    .c();
+            fm.beginTransaction()
+                    .setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right)
+                    .remove(fragment)
+                    .commit();
         }
     }
 
     /**
      * Common image request options.
      */
-    static final RequestOptions imageOptions = new RequestOptions().a(ResourceUtils.IMAGE_PLACEHOLDER);
+    static final RequestOptions imageOptions = new RequestOptions().placeholder(ResourceUtils.IMAGE_PLACEHOLDER);
     /**
      * Static and shared by every instance. Both option sets start from the same placeholder.
      */
     static final RequestOptions centeredImageOptions = new RequestOptions()
-            .a(ResourceUtils.IMAGE_PLACEHOLDER)
-            .a(true)
-            .b(DiskCacheStrategy.b);
+            .placeholder(ResourceUtils.IMAGE_PLACEHOLDER)
+            .skipMemoryCache(true)
+            .diskCacheStrategy(DiskCacheStrategy.NONE);
 
     /**
      * Only acts while attached, because the panel views are null otherwise. Clearing the listeners
      * keeps the faded-out buttons from acting on a stale screenshot.
      */
-    final void hideScreenshotPanel(final TransitionSpeed speed) {
+    final void hideScreenshotPanel(final AnimationCallback speed) {
         if (attached) {
-            final AlphaTransition t = AlphaTransition.of(screenshotPanel.container,
+            final AlphaTransition t = AlphaTransition.create(screenshotPanel.container,
                     ALPHA_OUT);
-            t.speed = speed;
+            t.callback = speed;
             t.start();
 
             screenshotPanel.shareButton.setOnClickListener(null);
@@ -359,7 +404,7 @@ public final class MainVisualizationFragment extends ViewAttachment {
      */
     static void deleteScreenshot(final HelpPager host, final HelpPager.ScreenshotDialog dialog, final View view) {
         final Optional<File> screenshot = ApplicationController.getConfigurationService().getScreenshots()
-                .getLastScreenshot();
+                .getFile();
         if (screenshot.isPresent()) {
             screenshot.get().delete();
             // Also drop the image from the media store
@@ -376,7 +421,7 @@ public final class MainVisualizationFragment extends ViewAttachment {
      */
     static void shareScreenshot(final HelpPager host, final HelpPager.ScreenshotDialog dialog, final View view) {
         final Optional<File> screenshot = ApplicationController.getConfigurationService().getScreenshots()
-                .getLastScreenshot();
+                .getFile();
         if (screenshot.isPresent()) {
             final Intent intent = new Intent();
             intent.setAction("android.intent.action.SEND");
@@ -433,7 +478,11 @@ public final class MainVisualizationFragment extends ViewAttachment {
         // POI Popup
         popupController.attach(rootView.findViewById(R.id.visualization_poi_container),
                 savedInstanceState);
-        popupController.display(0, false);
+        popupController.setOffset(0, false);
+
+        // The screen follows the configurator while attached.
+        helpPager = new HelpPager((BaseActivity) context, this);
+        ApplicationController.getConfigurationService().registerListener(helpPager);
     }
 
     /**
@@ -442,6 +491,8 @@ public final class MainVisualizationFragment extends ViewAttachment {
      */
     @Override
     public final void onDetach2() {
+        ApplicationController.getConfigurationService().unregisterListener(helpPager);
+        helpPager = null;
         rootView = null;
         occultationContainer = null;
         layouts = null;
@@ -458,24 +509,25 @@ public final class MainVisualizationFragment extends ViewAttachment {
      */
     final void postDrawingActions() {
         if (attached) {
-            if (ApplicationController.getConfigurationService().isDrawing()) {
-                List<DrawingHistory.Action> actions = ApplicationController.getConfigurationService()
-                        .getState().drawingActions;
+            if (ApplicationController.getConfigurationService().getProjectState().mode.equals(Mode3d.MASK_EDITOR)) {
+                // The mask editor publishes the steps it can take; clearing is offered with undoing.
+                List<Object> actions = ApplicationController.getConfigurationService()
+                        .getProjectState().editorSteps;
                 rootView.post(() -> {
-                    setControlEnabled(DRAWING_CLEAR, actions.contains(DrawingHistory.Action.CLEAR_ALL));
-                    setControlEnabled(DRAWING_REDO, actions.contains(DrawingHistory.Action.REDO));
-                    setControlEnabled(DRAWING_UNDO, actions.contains(DrawingHistory.Action.UNDO));
+                    setControlEnabled(DRAWING_CLEAR, actions.contains(EditorState.Step.UNDO));
+                    setControlEnabled(DRAWING_REDO, actions.contains(EditorState.Step.REDO));
+                    setControlEnabled(DRAWING_UNDO, actions.contains(EditorState.Step.UNDO));
                 });
             }
         }
     }
 
     /* Control helpers */
-    final void updateControls(final TransitionSpeed speed, final VisualizationControls
+    final void updateControls(final AnimationCallback speed, final VisualizationControls
             .ControlButton... buttons) {
 
         final List<VisualizationControls.ControlButton> list = Arrays.asList(buttons);
-        final ConfigLoadOptions o = ApplicationController.getConfigurationService().getState().loadOptions;
+        final ConfigLoadOptions o = ApplicationController.getConfigurationService().getProjectState().current;
 
         //Top
         if (list.isEmpty() || list.contains(TOP_VIEW)) {
@@ -496,7 +548,7 @@ public final class MainVisualizationFragment extends ViewAttachment {
                 }
             } else {
                 boolean multi = o.isSelectionMode();
-                int selCount = Lists.a(o.selection).size();
+                int selCount = Lists.newArrayList(o.selection).size();
                 int totalCount = o.project.basicConfigurations().size();
                 // With a multiple selection in selection mode the label is the count plus text,
                 // for example "3 " followed by CONFIGURATOR_SELECTION_MULTIPLE. With nothing
@@ -516,7 +568,7 @@ public final class MainVisualizationFragment extends ViewAttachment {
             // The toggle appears only in selection mode with more than one basic configuration.
             // Its checked state comes from the UI state.
             if (o.isSelectionMode() && o.project.basicConfigurations().size() > 1) {
-                toggle = (ApplicationController.getConfigurationService().getUiState().isSelectionToggleOn()) ?
+                toggle = (ApplicationController.getConfigurationService().getToolbox().isTransparent()) ?
                         ENABLED : DISABLED;
             } else {
                 toggle = HIDDEN;
@@ -585,8 +637,8 @@ public final class MainVisualizationFragment extends ViewAttachment {
         if (list.isEmpty() || list.contains(SWITCH_AR)) {
             // Shown when AR on rooms is enabled in the app config; otherwise it depends on the
             // project's room configuration.
-            final boolean displayCapture = CacheContext.getInstance().getAppConfig().enableArOnRooms
-                    || !o.project.roomConfiguration(false).b();
+            final boolean displayCapture = CacheContext.appConfiguration().enableArOnRooms
+                    || !o.project.roomConfiguration(false).isPresent();
             updateControl(SWITCH_AR, displayCapture, speed);
         }
 
@@ -618,7 +670,7 @@ public final class MainVisualizationFragment extends ViewAttachment {
                 case REMOVE:
                 case REMOVE_OR_REPLACE:
                     controls.updateControlState(ADD_FURNITURE, true, speed);
-                    final List<VisualizationControls.ControlButton> values = Lists.a(REMOVE_FURNITURE);
+                    final List<VisualizationControls.ControlButton> values = Lists.newArrayList(REMOVE_FURNITURE);
                     if (action.equals(REMOVE_OR_REPLACE)) {
                         values.add(REPLACE_FURNITURE);
                     }
@@ -669,7 +721,7 @@ public final class MainVisualizationFragment extends ViewAttachment {
         }
     }
 
-    final void updateControl(final VisualizationControls.ControlButton button, final boolean visible, final TransitionSpeed
+    final void updateControl(final VisualizationControls.ControlButton button, final boolean visible, final AnimationCallback
             speed) {
         controls.updateControlState(button, visible, speed);
     }
@@ -693,9 +745,8 @@ public final class MainVisualizationFragment extends ViewAttachment {
         final boolean externalHelpVisible = externalHelp.getVisibility() == View.VISIBLE;
 
         if (externalHelpVisible) {
-            AlphaTransition.of(externalHelp, ALPHA_OUT).start();
+            AlphaTransition.create(externalHelp, ALPHA_OUT).start();
 
-            ApplicationController.getConfigurationService().getUiState().setExternalHelpVisible(false);
             AppSettings.disableScreenHelp("CONFIGURATOR_SCREEN_ID");
 
             AppSettings.enableHelp();
@@ -709,10 +760,10 @@ public final class MainVisualizationFragment extends ViewAttachment {
      * Refreshes all controls. In MASK_EDITOR mode the drawing buttons are also refreshed from the
      * drawing history.
      */
-    void closeStepByStepHelp(final TransitionSpeed speed, final ScreenView screenView) {
+    void closeStepByStepHelp(final AnimationCallback speed, final ScreenView screenView) {
         updateControls(speed);
         screenView.containsItem("MainVisualizationFragmentStepByStepHelp");
-        if (ApplicationController.getConfigurationService().getState().mode3d.equals(Mode3d.MASK_EDITOR)) {
+        if (ApplicationController.getConfigurationService().getProjectState().mode.equals(Mode3d.MASK_EDITOR)) {
             postDrawingActions();
         }
     }
@@ -723,7 +774,7 @@ public final class MainVisualizationFragment extends ViewAttachment {
         // help closes instead of paging.
         final int next = externalHelp.getCurrentItem() + 1;
         // Past the last page: close the help
-        if (next > externalHelp.getAdapter().b() - 1) {
+        if (next > externalHelp.getAdapter().getCount() - 1) {
             hideExternalHelp(screenView);
             helpPager.refreshHelp();
         } else {
@@ -735,16 +786,16 @@ public final class MainVisualizationFragment extends ViewAttachment {
      * Any running animation is cancelled first, so the new transition does not compete with the
      * previous one.
      */
-    void animateOccultation(final ViewUtils.TransitionType type) {
-        AnimatorManager.cancel(occultationContainer);
-        AlphaTransition.of(occultationContainer, type).start();
+    void animateOccultation(final ViewUtils.AnimationType type) {
+        AnimatorManager.cancelAll(occultationContainer);
+        AlphaTransition.create(occultationContainer, type).start();
     }
 
     /* Feedback helpers */
     void updateFeedback(final Activity activity) {
         if (feedbackPanel.attached) {
-            final VisualizationStateMachine.State state = ApplicationController.getConfigurationService()
-                    .getState().visualizationState;
+            final ViewStateController.ViewState state = ApplicationController.getConfigurationService()
+                    .getProjectState().viewState;
             switch (state) {
                 case VIEW_360_OPENED:
                     feedbackPanel.showGesturesHelp(activity);
@@ -754,10 +805,9 @@ public final class MainVisualizationFragment extends ViewAttachment {
                     break;
                 case INITIALIZING_AR:
                     feedbackPanel.showMarkerFound(activity);
-                    // After the marker-found layout sets foundText and the arrows, the current
-                    // distance and orientation are applied at once.
-                    postArFeedback(ApplicationController.getConfigurationService().getState().distanceState,
-                            ApplicationController.getConfigurationService().getState().orientationState);
+                    // After the marker-found layout sets foundText and the arrows, the first hint is
+                    // applied at once: the tracker reports no distance, so the user is asked to step back.
+                    postArFeedback(DistanceState.DISTANCE_NOT_ENOUGH, OrientationState.ORIENTATION_NOT_ENOUGH);
                     break;
                 case WHITE_PAGE_CAMERA:
                     feedbackPanel.showWhitePageCamera(activity);
@@ -787,8 +837,8 @@ public final class MainVisualizationFragment extends ViewAttachment {
             if (panel.attached && panel.foundText != null) {
                 switch (distance) {
                     case DISTANCE_NOT_ENOUGH:
-                        AlphaTransition.of(panel.arrowLeft, ALPHA_IN).start();
-                        AlphaTransition.of(panel.arrowRight, ALPHA_IN).start();
+                        AlphaTransition.create(panel.arrowLeft, ALPHA_IN).start();
+                        AlphaTransition.create(panel.arrowRight, ALPHA_IN).start();
                         ViewUtils.setTextAnimated(panel.foundText,
                                 panel.foundText.getResources().getString(R.string.visualization_feedback_marker_found_distance));
                         break;
@@ -797,11 +847,11 @@ public final class MainVisualizationFragment extends ViewAttachment {
                         // enough. The arrows fade out but keep their layout space. Any other
                         // combination leaves the panel as it is.
                         if (orientation.equals(OrientationState.ORIENTATION_NOT_ENOUGH)) {
-                            final AlphaTransition hideLeft = AlphaTransition.of(panel.arrowLeft, ALPHA_OUT);
-                            hideLeft.keepInLayout = true;
+                            final AlphaTransition hideLeft = AlphaTransition.create(panel.arrowLeft, ALPHA_OUT);
+                            hideLeft.fillAfter = true;
                             hideLeft.start();
-                            final AlphaTransition hideRight = AlphaTransition.of(panel.arrowRight, ALPHA_OUT);
-                            hideRight.keepInLayout = true;
+                            final AlphaTransition hideRight = AlphaTransition.create(panel.arrowRight, ALPHA_OUT);
+                            hideRight.fillAfter = true;
                             hideRight.start();
                             ViewUtils.setTextAnimated(panel.foundText,
                                     panel.foundText.getResources().getString(R.string.visualization_feedback_marker_found_orientation));
@@ -917,21 +967,20 @@ public final class MainVisualizationFragment extends ViewAttachment {
                                     .getDimensionPixelSize(R.dimen.visualization_feedback_search_marker_sight_thickness)));
             final View actions = currentView.findViewById(R.id.fragment_visualization_feedback_search_actions);
             // Actions start hidden at the bottom
-            final AlphaTransition hideActions = AlphaTransition.of(actions, TO_THE_BOTTOM);
-            hideActions.speed = TransitionSpeed.INSTANT;
-            hideActions.force = true;
+            final AlphaTransition hideActions = AlphaTransition.create(actions, TO_THE_BOTTOM);
+            hideActions.callback = AnimationCallback.INSTANT;
             hideActions.start();
             // Hides the actions and removes both ways of closing them: the tap on the whole view
             // and the pending action.
             final Runnable closeActions = () -> {
-                AlphaTransition.of(actions, TO_THE_BOTTOM).start();
+                AlphaTransition.create(actions, TO_THE_BOTTOM).start();
                 currentView.setOnClickListener(null);
                 currentView.setClickable(false);
                 pendingAction = null;
             };
             currentView.findViewById(R.id.fragment_visualization_feedback_search_marker)
                     .setOnClickListener(v -> {
-                        AlphaTransition.of(actions, FROM_SIDE_VERTICAL).start();
+                        AlphaTransition.create(actions, FROM_SIDE_VERTICAL).start();
                         currentView.setOnClickListener(clicked -> closeActions.run());
                         pendingAction = closeActions;
                     });
@@ -945,19 +994,19 @@ public final class MainVisualizationFragment extends ViewAttachment {
                 // The mail body links markerUrl under the text of displayedMarkerUrl, both read
                 // from the app config.
                 intent.putExtra("android.intent.extra.TEXT",
-                        HtmlUtils.fromHtml("<a href=\"" + CacheContext.getInstance().getAppConfig().markerUrl + "\">"
-                                + CacheContext.getInstance().getAppConfig().displayedMarkerUrl + "</a>"));
+                        HtmlUtils.fromHtml("<a href=\"" + CacheContext.appConfiguration().markerUrl + "\">"
+                                + CacheContext.appConfiguration().displayedMarkerUrl + "</a>"));
                 activity.startActivity(intent);
             });
             actions.findViewById(R.id.fragment_visualization_feedback_search_print).setOnClickListener(v ->
-                    BrowserUtils.open(activity, CacheContext.getInstance().getAppConfig().markerUrl));
+                    BrowserUtils.open(activity, CacheContext.appConfiguration().markerUrl));
             showCurrentView();
         }
 
         private void showGesturesHelp(final Context context) {
             setLayout(context, R.layout.fragment_visualization_help_viewer_gestures, true);
             currentView.setOnClickListener(v ->
-                    ApplicationController.getConfigurationService().getUiState().closeGesturesHelp());
+                    ApplicationController.getConfigurationService().getToolbox().reset360View());
             showCurrentView();
         }
 
@@ -986,7 +1035,7 @@ public final class MainVisualizationFragment extends ViewAttachment {
             setLayout(context, R.layout.fragment_visualization_user_feedback_whitepage_edition_step1, false);
             takePhotoButton = currentView.findViewById(R.id.fragment_visualization_whitepage_take_photo);
             takePhotoButton.setOnClickListener(v -> ApplicationController.getConfigurationService()
-                    .onUserAction(UserActions.Action.WHITEPAGE_OPEN_CAMERA));
+                    .onAction(ActionSource.ActionType.WHITEPAGE_OPEN_CAMERA));
             showCurrentView();
         }
 
@@ -994,10 +1043,10 @@ public final class MainVisualizationFragment extends ViewAttachment {
             setLayout(context, R.layout.fragment_visualization_user_feedback_whitepage_edition_step2, false);
             finalizeButton = currentView.findViewById(R.id.fragment_visualization_whitepage_finalize);
             finalizeButton.setOnClickListener(v -> ApplicationController.getConfigurationService()
-                    .onUserAction(UserActions.Action.WHITEPAGE_VALIDATE));
+                    .onAction(ActionSource.ActionType.WHITEPAGE_VALIDATE));
             takePhotoButton = currentView.findViewById(R.id.fragment_visualization_whitepage_take_photo);
             takePhotoButton.setOnClickListener(v -> ApplicationController.getConfigurationService()
-                    .onUserAction(UserActions.Action.WHITEPAGE_OPEN_CAMERA));
+                    .onAction(ActionSource.ActionType.WHITEPAGE_OPEN_CAMERA));
             showCurrentView();
         }
 
@@ -1012,7 +1061,7 @@ public final class MainVisualizationFragment extends ViewAttachment {
             pendingAction = null;
             if (animate) {
                 if (container.getChildCount() > 0) {
-                    final AlphaTransition alphaTransition = AlphaTransition.of(container, ALPHA_OUT);
+                    final AlphaTransition alphaTransition = AlphaTransition.create(container, ALPHA_OUT);
                     alphaTransition.endAction = container::removeAllViews;
                     alphaTransition.start();
                 }
@@ -1031,7 +1080,7 @@ public final class MainVisualizationFragment extends ViewAttachment {
 
 
         private void showCurrentView() {
-            ViewUtils.cancelAnimations(container);
+            AnimatorManager.cancelAll(container);
 
             // An existing view fades out over 100 ms before ViewSwapListener puts currentView in
             // its place. An empty container gets the new view at alpha 0, faded in over 200 ms.
@@ -1047,7 +1096,7 @@ public final class MainVisualizationFragment extends ViewAttachment {
                 AnimatorManager.animate(currentView, ALPHA, currentView.getAlpha(), 1f).setDuration(200).start();
             }
 
-            AlphaTransition.of(container, ALPHA_IN).start();
+            AlphaTransition.create(container, ALPHA_IN).start();
             applyMargins();
         }
     }

@@ -16,6 +16,7 @@ import com.talrerel.osmose.android.activities.BaseActivity;
 import com.talrerel.osmose.android.activities.screenshotator.BaseCatalogFragment;
 import com.talrerel.osmose.android.adapter.SearchAdapter;
 import com.talrerel.osmose.android.carrion.R;
+import com.talrerel.osmose.visualization.gdxengine.layout.OverlayTracker;
 import com.talrerel.osmose.android.navigation.SectionItem;
 import com.talrerel.osmose.android.presentation.screens.ChooserItemListener;
 import com.talrerel.osmose.android.presentation.screens.ChooserListener;
@@ -93,6 +94,22 @@ public abstract class PartChooserFragment extends BaseCatalogFragment
 
   public PartChooserFragment(ScreenFragment.ScreenType chooserType) {
     this.chooserType = chooserType;
+  }
+
+  /** The themes chooser, for the whole project. */
+  public static PartChooserFragment newInstance() {
+    return ThemesChooserFragment.newInstance();
+  }
+
+  /**
+   * The chooser of a configuration: its shades when its furniture takes shades, else its
+   * accessories.
+   */
+  public static PartChooserFragment newInstance(
+      final Configuration configuration, final OverlayTracker.Tooltip tooltip) {
+    return configuration.furniture().shadeConfig().isConfigurable
+        ? ShadesChooserFragment.newInstance()
+        : AccessoriesChooserFragment.newInstance();
   }
 
   @Override

@@ -28,7 +28,7 @@ import com.talrerel.osmose.android.util.views.TintableInput;
 import com.talrerel.osmose.android.util.views.layouts.TalrerelButtonLayout;
 import com.talrerel.osmose.core.analytics.ApplicationController;
 import com.talrerel.osmose.core.app.error.ErrorReport;
-import com.talrerel.osmose.core.app.input.ActionSource;
+import com.talrerel.osmose.core.app.listeners.ActionSource;
 import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.util.Pair;
@@ -57,7 +57,7 @@ public final class VisualizationControls {
 		final AnimatorSet animatorSet = new AnimatorSet();
 		final ArrayList<Animator> animations = new ArrayList<>();
 		final Context context = layouts.leftLayout.getContext();
-		final Mode3d mode3d = ApplicationController.getInstance().getState().mode3d;
+		final Mode3d mode3d = ApplicationController.getConfigurationService().getProjectState().mode;
 		controls.fadeInGroups(animations, layouts.leftLayout, getButtonGroups(context, mode3d));
 		controls.fadeInGroups(animations, layouts.rightLayout, getSecondaryButtonGroups(context, mode3d));
 		// getTopViewGroups also sets topViewVisible, so that flag reflects the mode of this call.
@@ -241,7 +241,7 @@ public final class VisualizationControls {
 					button0 = button;
 				}
 				TalrerelButtonLayout.ButtonHolder.getButtonView(button).setAlpha(0f);
-				ViewUtils.afterLayout(
+				ViewUtils.whenLaidOut(
 						TalrerelButtonLayout.ButtonHolder.getButtonView(button),
 						com.talrerel.osmose.android.util.views.layouts.ShowButtonCallback.create(
 								layout,
@@ -254,6 +254,31 @@ public final class VisualizationControls {
 			// Relayout
 			layout.requestLayout();
 		}
+	}
+
+	/** A control was tapped: the configurator gets its action. */
+	static void activateOrCancel(final ControlButton item, final View view) {
+		ApplicationController.getConfigurationService().onAction(item.buttonInput);
+	}
+
+	/** Redraws a control in its current enabled state. */
+	static void updateAppearance(final ControlButton item, final View view) {
+		view.setAlpha(view.isEnabled() ? 1f : 0.5f);
+	}
+
+	/** Leaves the configurator's temporary mode (drawing, exposure, verticality) by validating it. */
+	static void setTemporaryModeOrValidate(final View view) {
+		ApplicationController.getConfigurationService().getToolbox().setMode(com.talrerel.osmose.core.app.toolbox.Toolbox.ToolboxMode.NO_TOOLBOX);
+	}
+
+	/** Leaves the configurator's temporary mode by undoing it. */
+	static void setTemporaryModeOrCancel(final View view) {
+		ApplicationController.getConfigurationService().undo();
+	}
+
+	/** Closes what the configurator shows over the scene. */
+	static void setTemporaryModeOrHide(final View view) {
+		ApplicationController.getConfigurationService().getToolbox().closeIfOpen();
 	}
 
 	/**
@@ -315,7 +340,7 @@ public final class VisualizationControls {
 																		 final boolean addHelpLabels) {
 		// If addOnClickListeners is false, the buttons are not put in controlViews or
 		// controlContainers, so they cannot be found or updated later.
-		final List<TalrerelButtonLayout.ButtonHolder> result = Lists.a(buttons.size());
+		final List<TalrerelButtonLayout.ButtonHolder> result = Lists.newArrayListWithCapacity(buttons.size());
 		for (final ControlButton buttonType : buttons) {
 			result.add(createButton(buttonType, layout, addOnClickListeners, addHelpLabels));
 		}
@@ -347,7 +372,7 @@ public final class VisualizationControls {
 				originalButton.setText(buttonType.buttonText);
 				originalButton.setCompoundDrawablesWithIntrinsicBounds(0, buttonType.buttonIcon, 0, 0);
 				if (addOnClickListener) {
-					originalButton.setOnClickListener(v -> ApplicationController.getInstance().onInput(buttonType.buttonInput));
+					originalButton.setOnClickListener(ItemClickForwarder.create(buttonType));
 					controlViews.put(buttonType, originalButton);
 					controlContainers.put(buttonType, baseView);
 				}
@@ -361,7 +386,7 @@ public final class VisualizationControls {
 				background = imageButton;
 				imageButton.setImageResource(buttonType.buttonIcon);
 				if (addOnClickListener) {
-					imageButton.setOnClickListener(v -> ApplicationController.getInstance().onInput(buttonType.buttonInput));
+					imageButton.setOnClickListener(ItemClickForwarder.create(buttonType));
 					controlViews.put(buttonType, imageButton);
 					controlContainers.put(buttonType, baseView);
 				}
@@ -374,8 +399,7 @@ public final class VisualizationControls {
 				background = markerButton;
 				markerButton.setImageResource(buttonType.buttonIcon);
 				if (addOnClickListener) {
-					markerButton.setOnClickListener(
-							v -> ApplicationController.getInstance().onInput(buttonType.buttonInput));
+					markerButton.setOnClickListener(ItemClickForwarder.create(buttonType));
 					controlViews.put(buttonType, markerButton);
 					controlContainers.put(buttonType, baseView);
 				}
@@ -390,8 +414,7 @@ public final class VisualizationControls {
 				icon.setImageResource(buttonType.buttonIcon);
 				background = (TintableInput)baseView;
 				if (addOnClickListener) {
-					baseView.setOnClickListener(
-							v -> ApplicationController.getInstance().onInput(buttonType.buttonInput));
+					baseView.setOnClickListener(ItemClickForwarder.create(buttonType));
 					controlViews.put(buttonType, baseView);
 					controlContainers.put(buttonType, baseView);
 				}
@@ -406,8 +429,7 @@ public final class VisualizationControls {
 				// description.
 				roundButton.setContentDescription(context.getString(buttonType.buttonText));
 				if (addOnClickListener) {
-					roundButton.setOnClickListener(
-							v -> ApplicationController.getInstance().onInput(buttonType.buttonInput));
+					roundButton.setOnClickListener(ItemClickForwarder.create(buttonType));
 					controlViews.put(buttonType, roundButton);
 					controlContainers.put(buttonType, baseView);
 				}
@@ -422,11 +444,11 @@ public final class VisualizationControls {
 				if (addOnClickListener) {
 					TopViewHolder holder = (TopViewHolder)baseView.getTag();
 					holder.sectionLayouts.get(TopViewHolder.SECTION_PRICE_LEGEND)
-							.setOnClickListener(v -> ApplicationController.getInstance().onInput(ActionSource.ActionType.PROJECT_TOP_PRICE));
+							.setOnClickListener(v -> ApplicationController.getConfigurationService().onAction(ActionSource.ActionType.PROJECT_TOP_PRICE));
 					holder.sectionLayouts.get(TopViewHolder.SECTION_LABEL)
-							.setOnClickListener(v -> ApplicationController.getInstance().onInput(ActionSource.ActionType.PROJECT_TOP_LABEL));
+							.setOnClickListener(v -> ApplicationController.getConfigurationService().onAction(ActionSource.ActionType.PROJECT_TOP_LABEL));
 					holder.sectionLayouts.get(TopViewHolder.SECTION_SELECTION)
-							.setOnClickListener(v -> ApplicationController.getInstance().onInput(ActionSource.ActionType.PROJECT_TOP_CURRENT_SELECTION));
+							.setOnClickListener(v -> ApplicationController.getConfigurationService().onAction(ActionSource.ActionType.PROJECT_TOP_CURRENT_SELECTION));
 					holder.selectionCheckBox.setOnCheckedChangeListener(holder.selectionListener);
 					controlViews.put(buttonType, baseView);
 					controlContainers.put(buttonType, baseView);
@@ -440,8 +462,7 @@ public final class VisualizationControls {
 				roundButton.setImageResource(buttonType.buttonIcon);
 				roundButton.setContentDescription(context.getString(buttonType.buttonText));
 				if (addOnClickListener) {
-					roundButton.setOnClickListener(
-							v -> ApplicationController.getInstance().onInput(buttonType.buttonInput));
+					roundButton.setOnClickListener(ItemClickForwarder.create(buttonType));
 					controlViews.put(buttonType, roundButton);
 					controlContainers.put(buttonType, baseView);
 				}
@@ -454,7 +475,7 @@ public final class VisualizationControls {
 				icon.setImageResource(buttonType.buttonIcon);
 				baseView.setContentDescription(context.getString(buttonType.buttonText));
 				if (addOnClickListener) {
-					baseView.setOnClickListener(v -> ApplicationController.getInstance().onInput(buttonType.buttonInput));
+					baseView.setOnClickListener(ItemClickForwarder.create(buttonType));
 					controlViews.put(buttonType, baseView);
 					controlContainers.put(buttonType, baseView);
 				}
@@ -521,7 +542,7 @@ public final class VisualizationControls {
 		TalrerelButtonLayout.ButtonHolder button;
 		List<TalrerelButtonLayout.ButtonHolder> buttons;
 		for (final List<ControlButton> group : fadeinGroups) {
-			buttons = Lists.a(group.size());
+			buttons = Lists.newArrayListWithCapacity(group.size());
 			for (final ControlButton buttonType : group) {
 				buttons.add(createButton(buttonType, layout, /* addOnClickListener= */ true, /* addHelpLabel= */ false)
 				);
@@ -563,13 +584,13 @@ public final class VisualizationControls {
 				if (directSendEnabled) {
 					addGroup(result, ControlButton.DIRECT_SEND);
 				}
-				if (CacheContext.getInstance().getConfiguration().displayWebLinkIn3d) {
+				if (CacheContext.appConfiguration().features().displayWebLinkIn3d) {
 					addGroup(result, ControlButton.WEB);
 				}
-				if (CacheContext.getInstance().isCartEnabled()) {
+				if (CacheContext.appConfiguration().hasCart()) {
 					addGroup(result, ControlButton.CART);
 				}
-				if (CacheContext.getInstance().getConfiguration().enableUserCaptures) {
+				if (CacheContext.appConfiguration().features().enableUserCaptures) {
 					addGroup(result, ControlButton.PROJECT_CREATE_CAPTURE);
 				}
 				break;
@@ -582,10 +603,10 @@ public final class VisualizationControls {
 				if (directSendEnabled) {
 					addGroup(result, ControlButton.DIRECT_SEND);
 				}
-				if (CacheContext.getInstance().isCartEnabled()) {
+				if (CacheContext.appConfiguration().hasCart()) {
 					addGroup(result, ControlButton.CART);
 				}
-				if (CacheContext.getInstance().getConfiguration().enableUserCaptures) {
+				if (CacheContext.appConfiguration().features().enableUserCaptures) {
 					addGroup(result, ControlButton.PROJECT_EDIT);
 				}
 				break;
@@ -595,10 +616,10 @@ public final class VisualizationControls {
 				if (directSendEnabled) {
 					addGroup(result, ControlButton.DIRECT_SEND);
 				}
-				if (CacheContext.getInstance().isCartEnabled()) {
+				if (CacheContext.appConfiguration().hasCart()) {
 					addGroup(result, ControlButton.CART);
 				}
-				if (CacheContext.getInstance().getConfiguration().displayProjects) {
+				if (CacheContext.appConfiguration().features().displayProjects) {
 					addGroup(result, ControlButton.PROJECT_CREATE_ROOM);
 				}
 				break;
@@ -622,13 +643,13 @@ public final class VisualizationControls {
 				if (directSendEnabled) {
 					addGroup(result, ControlButton.DIRECT_SEND);
 				}
-				if (CacheContext.getInstance().getConfiguration().displayWebLinkIn3d) {
+				if (CacheContext.appConfiguration().features().displayWebLinkIn3d) {
 					addGroup(result, ControlButton.WEB);
 				}
-				if (CacheContext.getInstance().isCartEnabled()) {
+				if (CacheContext.appConfiguration().hasCart()) {
 					addGroup(result, ControlButton.CART);
 				}
-				if (CacheContext.getInstance().getConfiguration().displayProjects) {
+				if (CacheContext.appConfiguration().features().displayProjects) {
 					addGroup(result, ControlButton.PROJECT_CREATE_ROOM);
 				}
 				break;
@@ -660,14 +681,14 @@ public final class VisualizationControls {
 
 		switch (mode3d) {
 			case AR:
-				if (CacheContext.getInstance().getConfiguration().displayPoii) {
+				if (CacheContext.appConfiguration().features().displayPoii) {
 					addGroup(result, ControlButton.POII);
 				}
-				if (CacheContext.getInstance().getConfiguration().displayPoic) {
+				if (CacheContext.appConfiguration().features().displayPoic) {
 					addGroup(result, ControlButton.POIC);
 				}
 				addGroup(result, ControlButton.THEMES);
-				if (CacheContext.getInstance().getConfiguration().enableMultimeuble) {
+				if (CacheContext.appConfiguration().features().enableMultimeuble) {
 					addGroup(result, ControlButton.ADD_FURNITURE);
 				}
 				break;
@@ -679,14 +700,14 @@ public final class VisualizationControls {
 			case FREEZE:
 			case FREEZE_PRECOMPUTED:
 			case FREEZE_WHITE_PAGE:
-				if (CacheContext.getInstance().getConfiguration().displayPoii) {
+				if (CacheContext.appConfiguration().features().displayPoii) {
 					addGroup(result, ControlButton.POII);
 				}
-				if (CacheContext.getInstance().getConfiguration().displayPoic) {
+				if (CacheContext.appConfiguration().features().displayPoic) {
 					addGroup(result, ControlButton.POIC);
 				}
 				addGroup(result, ControlButton.THEMES);
-				if (CacheContext.getInstance().getConfiguration().enableMultimeuble) {
+				if (CacheContext.appConfiguration().features().enableMultimeuble) {
 					addGroup(result, ControlButton.ADD_FURNITURE);
 				}
 				break;
@@ -698,14 +719,14 @@ public final class VisualizationControls {
 				addGroup(result, ControlButton.VERTICALITY_VALIDATE);
 				break;
 			case VIEWER:
-				if (CacheContext.getInstance().getConfiguration().displayPoii) {
+				if (CacheContext.appConfiguration().features().displayPoii) {
 					addGroup(result, ControlButton.POII);
 				}
-				if (CacheContext.getInstance().getConfiguration().displayPoic) {
+				if (CacheContext.appConfiguration().features().displayPoic) {
 					addGroup(result, ControlButton.POIC);
 				}
 				addGroup(result, ControlButton.THEMES);
-				if (CacheContext.getInstance().getConfiguration().enableMultimeuble) {
+				if (CacheContext.appConfiguration().features().enableMultimeuble) {
 					addGroup(result, ControlButton.ADD_FURNITURE);
 				}
 				break;
@@ -741,7 +762,7 @@ public final class VisualizationControls {
 			case VIEWER:
 				topViewVisible = true;
 				addGroup(result, ControlButton.TOP_VIEW);
-				if (CacheContext.getInstance().getConfiguration().displayAdvancedSettings) {
+				if (CacheContext.appConfiguration().features().displayAdvancedSettings) {
 				}
 				break;
 			case  EXPOSURE_FIX:
@@ -824,8 +845,29 @@ public final class VisualizationControls {
 		private final Map<Integer, View> sectionDividers = Maps.newHashMap();
 		final Map<Integer, Boolean> sectionExpanded = Maps.newHashMap();
 
-		private final CompoundButton.OnCheckedChangeListener selectionListener = (buttonView, isChecked) ->
-				ApplicationController.getInstance().onInput(ActionSource.ActionType.PROJECT_TOP_MULTISELECTION);
+		private final CompoundButton.OnCheckedChangeListener selectionListener = CheckedChangeForwarder.getInstance();
+
+		/** The selection toggle was switched: the configurator toggles its multiple selection. */
+		static void broadcastClick(final CompoundButton view, final boolean checked) {
+			ApplicationController.getConfigurationService().onAction(ActionSource.ActionType.PROJECT_TOP_MULTISELECTION);
+		}
+
+		/** A section of the top view was tapped: the configurator gets the section's action. */
+		static void sendClickEvent(final TopViewHolder holder, final int section, final boolean checked) {
+			switch (section) {
+				case SECTION_PRICE_LEGEND:
+					ApplicationController.getConfigurationService().onAction(ActionSource.ActionType.PROJECT_TOP_PRICE);
+					break;
+				case SECTION_LABEL:
+					ApplicationController.getConfigurationService().onAction(ActionSource.ActionType.PROJECT_TOP_LABEL);
+					break;
+				case SECTION_SELECTION:
+					ApplicationController.getConfigurationService().onAction(ActionSource.ActionType.PROJECT_TOP_CURRENT_SELECTION);
+					break;
+				default:
+					broadcastClick(holder.selectionCheckBox, checked);
+			}
+		}
 
 		private final TextView label;
 		private final TextView secondaryLabel;
@@ -912,7 +954,7 @@ public final class VisualizationControls {
 				}
 				for (final ViewUtils.AnimationType animationType : additionalAnimations) {
 					final ViewUtils.AlphaTransition instantTransition = ViewUtils.AlphaTransition.create(sectionLayout, animationType);
-					instantTransition.mode = ViewUtils.AnimationCallback.INSTANT;
+					instantTransition.callback = ViewUtils.AnimationCallback.INSTANT;
 					instantTransition.start();
 				}
 
@@ -942,7 +984,7 @@ public final class VisualizationControls {
 			// A null label is never animated and is set directly.
 			animateSection(animate, SECTION_PRICE_LEGEND, visible -> {
 				if (!visible && label != null) {
-					ViewUtils.changeTextAnimated(
+					ViewUtils.setTextAnimated(
 							secondaryLabel,
 							label);
 				} else {
@@ -954,7 +996,7 @@ public final class VisualizationControls {
 		final void setLabel(boolean animate, final String label) {
 			animateSection(animate, SECTION_LABEL, visible -> {
 				if (!visible && label != null) {
-					ViewUtils.replaceTextAnimated(
+					ViewUtils.setTextAnimated(
 							TopViewHolder.this.label,
 							label);
 				} else {
@@ -966,7 +1008,7 @@ public final class VisualizationControls {
 		final void setSelectionLabel(boolean animate, final String label) {
 			animateSection(animate, SECTION_SELECTION, visible -> {
 				if (!visible && label != null) {
-					ViewUtils.replaceTextAnimated(
+					ViewUtils.setTextAnimated(
 							selectionLabel,
 							label);
 				} else {

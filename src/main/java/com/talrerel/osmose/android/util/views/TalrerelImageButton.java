@@ -3,13 +3,16 @@ package com.talrerel.osmose.android.util.views;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.support.v4.view.ViewCompat;
+import android.support.v4.widget.ImageViewCompat;
 import android.support.v7.widget.AppCompatImageButton;
 import android.util.AttributeSet;
+
+import com.talrerel.osmose.android.util.ViewUtils;
 
 /**
  * The app's image button, whose background takes a tint set by code.
  */
-public class TalrerelImageButton extends AppCompatImageButton {
+public class TalrerelImageButton extends AppCompatImageButton implements TintableInput {
 
 	public TalrerelImageButton(final Context context) {
 		super(context);
@@ -23,7 +26,24 @@ public class TalrerelImageButton extends AppCompatImageButton {
 		super(context, attrs, defStyleAttr);
 	}
 
+	@Override
 	public final void setBackgroundTint(final ColorStateList tint) {
 		ViewCompat.setBackgroundTintList(this, tint);
+	}
+
+	/** The image takes the tint; an image has no text above it, so the top colour tints it too. */
+	@Override
+	public void setDrawableTint(final ColorStateList tint) {
+		ImageViewCompat.setImageTintList(this, tint);
+	}
+
+	@Override
+	public boolean isTintEnabled() {
+		return ViewUtils.isTintEnabled(this);
+	}
+
+	@Override
+	public void setTopColor(final ColorStateList color) {
+		setDrawableTint(color);
 	}
 }

@@ -1,6 +1,8 @@
 package com.talrerel.osmose.core.app.config;
 
 import com.google.common.base.Optional;
+import com.talrerel.osmose.core.analytics.ApplicationController;
+import com.talrerel.osmose.core.model.enums.project.EnvironmentType;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
@@ -191,6 +193,58 @@ public class ConfigLoadOptions implements Serializable {
     /**
      * How a load changes what the scene shows.
      */
+    /** Whether the project is a saved one (the configurator offers its edition). */
+    public boolean hasProject() {
+        return isLoaded();
+    }
+
+    public Optional<Configuration> singleSelection() {
+        return selectedConfiguration();
+    }
+
+    /** The selected configurations of the project, in selection order. */
+    public List<Configuration> selectedConfigurations() {
+        final List<Configuration> selected = new ArrayList<>();
+        for (final long instanceId : selection) {
+            selected.addAll(configuration(instanceId).asSet());
+        }
+        return selected;
+    }
+
+    /** Furniture are selected one by one when a project may hold several. */
+    public boolean isSelectionMode() {
+        return ApplicationController.getSettings().acceptsMultipleConfigurations();
+    }
+
+    /** The furniture stand in the 3D room, not over a photo. */
+    public boolean isMainRoom() {
+        final EnvironmentType type = project.environment().type();
+        return type == EnvironmentType.NONE || type == EnvironmentType.ROOM_3D;
+    }
+
+    public boolean hasCenterContent() {
+        return canShowPoic();
+    }
+
+    public boolean hasUninitializedPoi() {
+        return canShowPoii();
+    }
+
+    /** What the furniture button of the configurator offers. */
+    public enum FurnitureAction {
+        ADD,
+        REMOVE,
+        REMOVE_OR_REPLACE,
+        DISABLED
+    }
+
+    /** The state of the configurator's selection toggle. */
+    public enum ToggleState {
+        ENABLED,
+        DISABLED,
+        HIDDEN
+    }
+
     public enum ConfigLoadMode {
         CLEAN_LOAD_PROJECT,
         CLEAN_LOAD_CONFIG,

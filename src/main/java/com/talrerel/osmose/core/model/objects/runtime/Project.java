@@ -1,7 +1,9 @@
 package com.talrerel.osmose.core.model.objects.runtime;
 
 import com.google.common.base.Optional;
+import com.talrerel.osmose.core.model.application.Model;
 import com.talrerel.osmose.core.model.interfaces.Taggable;
+import com.talrerel.osmose.core.model.objects.server.Catalog;
 import com.talrerel.osmose.core.model.objects.runtime.environments.EnvironmentManager;
 import com.talrerel.osmose.core.e.geometry.Color2;
 import com.talrerel.osmose.core.e.geometry.Placement;
@@ -11,6 +13,7 @@ import com.talrerel.osmose.core.utils.data.Rotation;
 import com.talrerel.osmose.core.utils.data.Transform;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -176,6 +179,39 @@ public class Project implements Serializable, Comparable<Project>, Taggable<Loca
       }
     }
     return basic;
+  }
+
+  /** Whether one of the furniture shows its price. */
+  public boolean displayPrice() {
+    for (final Configuration configuration : basicConfigurations()) {
+      if (configuration.displayPrice()) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /** Whether a furniture comes in several variants (its price is then indicative). */
+  public boolean hasConfigurationWithVariants() {
+    for (final Configuration configuration : basicConfigurations()) {
+      if (configuration.hasFurniture() && configuration.furniture().hasMultipleVariants()) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /** The total of the furniture showing their price, in the catalog's money. */
+  public String getTotalPriceAsStringWithMoneySymbol() {
+    BigDecimal total = BigDecimal.ZERO;
+    Catalog catalog = null;
+    for (final Configuration configuration : basicConfigurations()) {
+      if (configuration.hasFurniture() && configuration.displayPrice()) {
+        total = total.add(configuration.prices().total());
+        catalog = configuration.furniture().catalog();
+      }
+    }
+    return catalog == null ? "" : Model.instance().priceAsStringWithMoneySymbol(catalog, total);
   }
 
   /** @param includeHidden whether a hidden room is returned too. */
