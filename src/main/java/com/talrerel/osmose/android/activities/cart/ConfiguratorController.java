@@ -29,6 +29,8 @@ import com.talrerel.osmose.core.configurator.ScreenshotStateTracker.BusyReason;
 import com.talrerel.osmose.core.controller.ui.configurator.state.StateKey;
 import com.talrerel.osmose.core.configurator2.SubscriptionRegistry;
 import com.talrerel.osmose.core.util.Comparisons;
+import com.talrerel.osmose.visualization.gdxengine.core.EngineFragment;
+import com.talrerel.osmose.visualization.gdxengine.layout.RenderState;
 import com.talrerel.osmose.core.e.function.ActionCallback;
 import io.reactivex.subjects.PublishSubject;
 import io.reactivex.subjects.Subject;
@@ -42,6 +44,7 @@ import java.util.Map;
  * shows and hides busy dialogs through an ordered queue that runs on the main thread.
  */
 public final class ConfiguratorController extends BaseFragment implements FragmentHost {
+    private static final String ENGINE_TAG = "ConfiguratorControllerEngine";
     final PartChooserScreen views = new PartChooserScreen();
     private final SubscriptionRegistry eventSubscriptions = new SubscriptionRegistry();
     /**
@@ -82,6 +85,13 @@ public final class ConfiguratorController extends BaseFragment implements Fragme
         // controller's registration survives.
         AndroidController.instance.activityFragment = Optional.of(this);
         ApplicationController.getConfigurationService().setParameters(readIntentExtras(this.activity.getIntent(), Maps.newHashMap()));
+        // The 3D view fills the container, running with the configurator's session.
+        if (this.activity.getSupportFragmentManager().findFragmentByTag(ENGINE_TAG) == null) {
+            final EngineFragment engine = EngineFragment.newInstance(RenderState.RenderMode.RENDER_MODE_VIEWER, 0, 1f, 0, false, 0);
+            engine.setSession(new ConfiguratorSession(this.activity));
+            this.activity.getSupportFragmentManager().beginTransaction()
+                    .add(R.id.activity_container, engine, ENGINE_TAG).commit();
+        }
     }
 
     @Override

@@ -1,9 +1,11 @@
 package com.talrerel.osmose.android.activities.cart;
 
+import io.reactivex.functions.Consumer;
+
 /**
  * Rx error consumer that reports the received error.
  */
-final class ErrorLogConsumer implements io.b.d.f {
+final class ErrorLogConsumer implements Consumer<Object> {
 
     /**
      * The class holds no state, so one shared instance serves every subscription.
@@ -12,7 +14,7 @@ final class ErrorLogConsumer implements io.b.d.f {
 
     private ErrorLogConsumer() {}
 
-    public static io.b.d.f instance() {
+    public static Consumer<Object> instance() {
         return INSTANCE;
     }
 

@@ -3,7 +3,7 @@ package com.talrerel.osmose.android.activities.partchooser;
 import android.support.v4.view.ViewPager;
 
 /**
- * Refreshes helpPager on each a(int) call.
+ * Refreshes helpPager on each page selected.
  */
 final class HelpPageListener extends ViewPager.SimpleOnPageChangeListener {
 
@@ -17,7 +17,7 @@ final class HelpPageListener extends ViewPager.SimpleOnPageChangeListener {
     }
 
     @Override
-    public final void a(final int i) {
+    public final void onPageSelected(final int i) {
         helpPager.refreshHelp();
     }
 }

@@ -1,0 +1,117 @@
+package com.talrerel.osmose.android.activities.cart;
+
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.math.Matrix4;
+import com.talrerel.osmose.android.activities.BaseActivity;
+import com.talrerel.osmose.android.carrion.R;
+import com.talrerel.osmose.api.engine.Session;
+import com.talrerel.osmose.api.engine.SessionState;
+import com.talrerel.osmose.ar.core.tracking.ArState;
+import com.talrerel.osmose.ar.session.ArSession;
+import com.talrerel.osmose.core.analytics.ApplicationController;
+import com.talrerel.osmose.core.app.services.toolbox.ConfigurationService;
+import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
+import com.talrerel.osmose.visualization.gdxengine.scene.SceneLoader;
+
+/**
+ * What the 3D engine runs with: the AR session (its tracker runs while the configurator is in AR
+ * mode) and the tracking state the engine reads each frame. Each frame is handed on to the
+ * configurator on the main thread: the scene once the engine is ready, the AR state when it
+ * changes, then the frame; a tracker error is shown once.
+ */
+final class ConfiguratorSession implements Session, SessionState {
+    private final BaseActivity activity;
+    private final ArSession bridge;
+    private final Matrix4 projection = new Matrix4();
+    private boolean sceneLoaded;
+    private boolean arStarted;
+    private boolean errorShown;
+
+    /** No licence key is written anywhere: the tracker's licence check gets none. */
+    ConfiguratorSession(final BaseActivity activity) {
+        this.activity = activity;
+        this.bridge = new ArSession(activity, "");
+    }
+
+    @Override
+    public ArSession getBridge() {
+        return bridge;
+    }
+
+    @Override
+    public SessionState getArState() {
+        return this;
+    }
+
+    /** Called by the engine on its thread, once a frame. */
+    @Override
+    public void update() {
+        bridge.getEventQueue().post(this::onFrame);
+    }
+
+    private void onFrame() {
+        final ConfigurationService presenter = ApplicationController.getConfigurationService();
+        if (!presenter.isStarted()) {
+            return;
+        }
+        if (!sceneLoaded && SceneLoader.isReady()) {
+            sceneLoaded = true;
+            presenter.onSceneLoaded(true);
+        }
+        final boolean arMode = presenter.getProjectState().mode == Mode3d.AR;
+        if (arMode != arStarted) {
+            arStarted = arMode;
+            if (arMode) {
+                bridge.start();
+            } else {
+                bridge.stop();
+            }
+        }
+        final ArState arState = bridge.isTrackingActive() ? ArState.AR_FOLLOWING : ArState.AR_SEARCHING;
+        if (arMode && arState != presenter.getProjectState().arState) {
+            presenter.getSelf().setArState(arState);
+            presenter.onArStateChanged(arState);
+        }
+        if (bridge.error != null && !errorShown) {
+            errorShown = true;
+            activity.showError(activity.getString(R.string.error_ar_tracking, bridge.error.getMessage()));
+        }
+        presenter.onFrame();
+    }
+
+    @Override
+    public Status getStatus() {
+        return bridge.isTrackingActive() ? Status.TRACKING : Status.NOT_TRACKING;
+    }
+
+    @Override
+    public String getTrackingInfo() {
+        return bridge.error == null ? "" : bridge.error.getMessage();
+    }
+
+    /** The camera's image is not drawn by the engine here: it has no size, texture or turn. */
+    @Override
+    public int getWidth() {
+        return 0;
+    }
+
+    @Override
+    public int getHeight() {
+        return 0;
+    }
+
+    @Override
+    public Texture getCameraTexture() {
+        return null;
+    }
+
+    @Override
+    public Matrix4 getProjection() {
+        return projection;
+    }
+
+    @Override
+    public int getOrientation() {
+        return 0;
+    }
+}
