@@ -2,12 +2,18 @@ package com.talrerel.osmose.android.util;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
+import com.bumptech.glide.request.RequestOptions;
 import com.talrerel.osmose.android.carrion.R;
+import com.talrerel.osmose.core.model.application.Model;
+import com.talrerel.osmose.core.model.objects.server.Catalog;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,6 +28,12 @@ public final class ResourceUtils {
 	public static final float DEFAULT_SIZE_MULTIPLIER = 0.75f;
 	/** Shown while an image loads. */
 	public static final int IMAGE_PLACEHOLDER = R.drawable.placeholder_photo;
+	/**
+	 * Common image request options: photos at the default size, the error placeholder when one
+	 * can't be read.
+	 */
+	public static final RequestOptions DEFAULT_GLIDE_OPTIONS = new RequestOptions()
+			.sizeMultiplier(DEFAULT_SIZE_MULTIPLIER).error(R.drawable.placeholder_photo_error);
 	private static final Map<String, Typeface> typefaces = new HashMap<>();
 
 	private ResourceUtils() {
@@ -34,6 +46,10 @@ public final class ResourceUtils {
 
 	public static int getColor(final Context context, final int colorRes) {
 		return ContextCompat.getColor(context, colorRes);
+	}
+
+	public static Drawable getDrawable(final Context context, final int drawableRes) {
+		return ContextCompat.getDrawable(context, drawableRes);
 	}
 
 	/**
@@ -61,5 +77,26 @@ public final class ResourceUtils {
 			}
 			return typefaces.get(name);
 		}
+	}
+
+	public static float dpToPx(final Context context, final int dp) {
+		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
+	}
+
+	/** @return The price coefficient set for the catalog in the settings (1 until one is set). */
+	public static BigDecimal priceCoefficient(final Context context, final Catalog catalog) {
+		return new BigDecimal(Float.toString(
+				AppSettings.getFloatParameter(context, AppSettings.getPriceCoefficientKey(catalog))));
+	}
+
+	/** @return The price with two decimals, followed by the catalog's currency. */
+	public static String priceWithMoneySymbol(final Catalog catalog, final BigDecimal value) {
+		return value.setScale(2, RoundingMode.HALF_UP).toPlainString() + " "
+				+ Model.instance().correctedCurrency(catalog);
+	}
+
+	/** @return The eco-tax, written as a price. */
+	public static String ecotaxWithMoneySymbol(final Context context, final Catalog catalog, final BigDecimal value) {
+		return priceWithMoneySymbol(catalog, value);
 	}
 }

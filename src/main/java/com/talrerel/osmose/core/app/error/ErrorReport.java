@@ -1,5 +1,6 @@
 package com.talrerel.osmose.core.app.error;
 
+import com.talrerel.osmose.core.analytics.ApplicationController;
 import com.talrerel.osmose.core.app.config.ConfigLoadOptions;
 import com.talrerel.osmose.core.model.interfaces.parts.FurniturePart;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
@@ -82,6 +83,12 @@ public final class ErrorReport {
         return withMessage(message);
     }
 
+    /** Adds what the failure concerns (a catalog item, an id) to the report. */
+    public ErrorReport with(final Object subject) {
+        report.details.add(String.valueOf(subject));
+        return this;
+    }
+
     /**
      * Adds the project of the given options (its name, id and configurations) to the report.
      */
@@ -112,6 +119,11 @@ public final class ErrorReport {
         return this;
     }
 
+    /** Marks the failure as one the app knows and explains: its message is shown to the user. */
+    public ErrorReport asKnownError() {
+        return notifyUser();
+    }
+
     public ErrorReport notifyUser() {
         report.notifyUser = true;
         return this;
@@ -129,6 +141,20 @@ public final class ErrorReport {
 
     public ErrorReport build() {
         return this;
+    }
+
+    /**
+     * What a detailed report lists, section by section (each list may be null or empty).
+     */
+    public static final class Details {
+        public List<String> catalogs;
+        public List<String> furniture;
+        public List<String> categories;
+        public List<String> addedAccessories;
+        public List<String> addedColors;
+        public List<String> configurations;
+        public List<String> projects;
+        public List<String> otherMessages;
     }
 
     /**
@@ -157,9 +183,16 @@ public final class ErrorReport {
         public final List<String> projects = new ArrayList<>();
 
         public final List<String> parts = new ArrayList<>();
+        /** What the failure concerns, as given to {@link ErrorReport#with(Object)}. */
+        public final List<String> details = new ArrayList<>();
 
         ErrorType(final Throwable cause) {
             this.cause = cause;
+        }
+
+        /** Hands the record to the host, which logs it and shows it when asked to. */
+        public void report() {
+            ApplicationController.getSettings().report(this);
         }
     }
 }
