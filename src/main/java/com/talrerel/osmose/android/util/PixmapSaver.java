@@ -42,4 +42,13 @@ public final class PixmapSaver {
 			bitmap.recycle();
 		}
 	}
+
+	/** Saves a photo as a JPEG file. */
+	public static void save(final Bitmap bitmap, final File file) {
+		try (OutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		} catch (final IOException e) {
+			throw new IllegalStateException("The photo could not be written: " + file, e);
+		}
+	}
 }

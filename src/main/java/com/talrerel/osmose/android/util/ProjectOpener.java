@@ -14,7 +14,14 @@ public final class ProjectOpener {
 		ACCESSORY_HEADER(R.string.accessories_header),
 		ERROR_ON_ACCESSORY(R.string.error_on_accessory),
 		ERROR_ON_ACCESSORY_NO_ROOM(R.string.error_on_accessory_no_room),
-		PRICE_WITH_ACCESSORIES(R.string.price_with_accessories);
+		PRICE_WITH_ACCESSORIES(R.string.price_with_accessories),
+		OPEN_CART(R.string.recap_open_cart),
+		ADD_TO_CART(R.string.recap_add_to_cart),
+		A(R.string.button_cart),
+		B(R.string.button_poic),
+		C(R.string.button_cart_help),
+		D(R.string.button_poic_help),
+		ACCESSORIES_HELP(R.string.accessories_help);
 
 		final int stringRes;
 
@@ -28,5 +35,28 @@ public final class ProjectOpener {
 
 	public static String getString(final Context context, final StringKey key) {
 		return context.getString(key.stringRes);
+	}
+
+	public static String getLabel(final Context context, final StringKey key) {
+		return getString(context, key);
+	}
+
+	/** The customizable icons. */
+	public enum DrawableKey {
+		CART(R.drawable.ic_cart);
+
+		final int drawableRes;
+
+		DrawableKey(final int drawableRes) {
+			this.drawableRes = drawableRes;
+		}
+	}
+
+	public static int getStringRes(final Context context, final StringKey key) {
+		return key.stringRes;
+	}
+
+	public static int getDrawableRes(final Context context, final DrawableKey key) {
+		return key.drawableRes;
 	}
 }
