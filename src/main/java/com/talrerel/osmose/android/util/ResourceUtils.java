@@ -30,6 +30,8 @@ public final class ResourceUtils {
 	 * Photos are decoded at three quarters of their view's size.
 	 */
 	public static final float DEFAULT_SIZE_MULTIPLIER = 0.75f;
+	/** Shown while an image loads. */
+	public static final int IMAGE_PLACEHOLDER = R.drawable.placeholder_photo;
 	/**
 	 * Common image request options: photos at the default size, the error placeholder when one
 	 * can't be read.

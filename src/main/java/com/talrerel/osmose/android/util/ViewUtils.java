@@ -110,7 +110,25 @@ public final class ViewUtils {
 	 * TO_THE_BOTTOM slides out downwards while fading out.
 	 */
 	public enum AnimationType {
-		ALPHA_IN, ALPHA_OUT, FROM_SIDE_VERTICAL, TO_THE_BOTTOM
+		ALPHA_IN, ALPHA_OUT, FROM_SIDE_VERTICAL, TO_THE_BOTTOM, TO_THE_TOP, EXPAND_WIDTH, EXPAND_WIDTH_NO_CONTENT,
+		COLLAPSE_WIDTH
+	}
+
+	/**
+	 * Fades the text view out, sets its text and fades it back in; an unchanged text is left as it is.
+	 */
+	public static void setTextAnimated(final TextView view, final CharSequence text) {
+		if (text.toString().equals(view.getText().toString())) {
+			return;
+		}
+		view.animate().cancel();
+		view.animate().alpha(0f).setDuration(100L).withEndAction(new Runnable() {
+			@Override
+			public void run() {
+				view.setText(text);
+				view.animate().alpha(1f).setDuration(100L).start();
+			}
+		}).start();
 	}
 
 	/**
@@ -179,7 +197,7 @@ public final class ViewUtils {
 		 */
 		public long delay;
 		/**
-		 * Curve of the animation; the default one when null.
+		 * The pace of the transition, the default one when null.
 		 */
 		public TimeInterpolator interpolator;
 		private final View view;
@@ -195,9 +213,12 @@ public final class ViewUtils {
 		}
 
 		public void start() {
-			final boolean in = type == AnimationType.ALPHA_IN || type == AnimationType.FROM_SIDE_VERTICAL;
-			final boolean vertical = type == AnimationType.FROM_SIDE_VERTICAL || type == AnimationType.TO_THE_BOTTOM;
-			final float offset = vertical ? Math.max(view.getHeight(), 1) : 0f;
+			final boolean in = type == AnimationType.ALPHA_IN || type == AnimationType.FROM_SIDE_VERTICAL
+					|| type == AnimationType.EXPAND_WIDTH || type == AnimationType.EXPAND_WIDTH_NO_CONTENT;
+			final boolean vertical = type == AnimationType.FROM_SIDE_VERTICAL || type == AnimationType.TO_THE_BOTTOM
+					|| type == AnimationType.TO_THE_TOP;
+			final float offset = !vertical ? 0f
+					: type == AnimationType.TO_THE_TOP ? -Math.max(view.getHeight(), 1) : Math.max(view.getHeight(), 1);
 			view.animate().cancel();
 			if (in) {
 				view.setVisibility(View.VISIBLE);
@@ -215,7 +236,10 @@ public final class ViewUtils {
 				if (in && vertical) {
 					view.setTranslationY(offset);
 				}
-				view.animate().alpha(in ? 1f : 0f).translationY(in ? 0f : offset).setDuration(duration).setStartDelay(delay).setInterpolator(interpolator)
+				if (interpolator != null) {
+					view.animate().setInterpolator(interpolator);
+				}
+				view.animate().alpha(in ? 1f : 0f).translationY(in ? 0f : offset).setDuration(duration).setStartDelay(delay)
 						.withEndAction(new Runnable() {
 					@Override
 					public void run() {
