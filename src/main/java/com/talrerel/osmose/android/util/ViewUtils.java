@@ -1,9 +1,11 @@
 package com.talrerel.osmose.android.util;
 
+import android.animation.TimeInterpolator;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
+import android.support.v7.widget.RecyclerView;
 import android.support.v4.graphics.drawable.DrawableCompat;
 import android.util.AttributeSet;
 import android.view.View;
@@ -12,6 +14,7 @@ import android.widget.TextView;
 
 import com.talrerel.osmose.android.styles.StyleableIds;
 import com.talrerel.osmose.android.util.views.TintableInput;
+import com.talrerel.osmose.android.util.views.ViewAttachment;
 
 /**
  * View helpers: keyboard, layout callbacks, tinting and the alpha transitions of the screens.
@@ -22,6 +25,9 @@ public final class ViewUtils {
 	}
 
 	public static void hideKeyboard(final View view) {
+		if (view == null) {
+			return;
+		}
 		final InputMethodManager manager =
 				(InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (manager != null) {
@@ -104,7 +110,46 @@ public final class ViewUtils {
 	 * TO_THE_BOTTOM slides out downwards while fading out.
 	 */
 	public enum AnimationType {
-		ALPHA_IN, ALPHA_OUT, FROM_SIDE_VERTICAL, TO_THE_BOTTOM
+		ALPHA_IN, ALPHA_OUT, FROM_SIDE_VERTICAL, TO_THE_BOTTOM, TO_THE_TOP, EXPAND_WIDTH, EXPAND_WIDTH_NO_CONTENT,
+		COLLAPSE_WIDTH
+	}
+
+	/**
+	 * Fades the text view out, sets its text and fades it back in; an unchanged text is left as it is.
+	 */
+	public static void setTextAnimated(final TextView view, final CharSequence text) {
+		if (text.toString().equals(view.getText().toString())) {
+			return;
+		}
+		view.animate().cancel();
+		view.animate().alpha(0f).setDuration(100L).withEndAction(new Runnable() {
+			@Override
+			public void run() {
+				view.setText(text);
+				view.animate().alpha(1f).setDuration(100L).start();
+			}
+		}).start();
+	}
+
+	/**
+	 * Scrolls the list to the position while its views are attached, then runs the action (if any).
+	 */
+	public static void scrollToPosition(final ViewAttachment attachment, final RecyclerView list, final int position,
+			final Runnable then) {
+		if (attachment.attached) {
+			list.scrollToPosition(position);
+			if (then != null) {
+				then.run();
+			}
+		}
+	}
+
+	/**
+	 * Width and height of the view, or of its parent while the view is not laid out.
+	 */
+	public static int[] getSize(final View view, final View parent) {
+		final View measured = view.getWidth() > 0 || parent == null ? view : parent;
+		return new int[] {measured.getWidth(), measured.getHeight()};
 	}
 
 	/**
@@ -147,6 +192,14 @@ public final class ViewUtils {
 		 * out.
 		 */
 		public boolean fillAfter;
+		/**
+		 * Milliseconds before the transition starts.
+		 */
+		public long delay;
+		/**
+		 * The pace of the transition, the default one when null.
+		 */
+		public TimeInterpolator interpolator;
 		private final View view;
 		private final AnimationType type;
 
@@ -160,9 +213,12 @@ public final class ViewUtils {
 		}
 
 		public void start() {
-			final boolean in = type == AnimationType.ALPHA_IN || type == AnimationType.FROM_SIDE_VERTICAL;
-			final boolean vertical = type == AnimationType.FROM_SIDE_VERTICAL || type == AnimationType.TO_THE_BOTTOM;
-			final float offset = vertical ? Math.max(view.getHeight(), 1) : 0f;
+			final boolean in = type == AnimationType.ALPHA_IN || type == AnimationType.FROM_SIDE_VERTICAL
+					|| type == AnimationType.EXPAND_WIDTH || type == AnimationType.EXPAND_WIDTH_NO_CONTENT;
+			final boolean vertical = type == AnimationType.FROM_SIDE_VERTICAL || type == AnimationType.TO_THE_BOTTOM
+					|| type == AnimationType.TO_THE_TOP;
+			final float offset = !vertical ? 0f
+					: type == AnimationType.TO_THE_TOP ? -Math.max(view.getHeight(), 1) : Math.max(view.getHeight(), 1);
 			view.animate().cancel();
 			if (in) {
 				view.setVisibility(View.VISIBLE);
@@ -180,7 +236,10 @@ public final class ViewUtils {
 				if (in && vertical) {
 					view.setTranslationY(offset);
 				}
-				view.animate().alpha(in ? 1f : 0f).translationY(in ? 0f : offset).setDuration(duration)
+				if (interpolator != null) {
+					view.animate().setInterpolator(interpolator);
+				}
+				view.animate().alpha(in ? 1f : 0f).translationY(in ? 0f : offset).setDuration(duration).setStartDelay(delay)
 						.withEndAction(new Runnable() {
 					@Override
 					public void run() {
