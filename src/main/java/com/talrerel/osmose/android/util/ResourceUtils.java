@@ -89,6 +89,12 @@ public final class ResourceUtils {
 				AppSettings.getFloatParameter(context, AppSettings.getPriceCoefficientKey(catalog))));
 	}
 
+	/** Sets the catalog's price coefficient in the settings; null puts back 1. */
+	public static void setPriceCoefficient(final Context context, final Catalog catalog, final BigDecimal coefficient) {
+		AppSettings.setFloatParameter(context, AppSettings.getPriceCoefficientKey(catalog),
+				coefficient == null ? 1f : coefficient.floatValue());
+	}
+
 	/** @return The price with two decimals, followed by the catalog's currency. */
 	public static String priceWithMoneySymbol(final Catalog catalog, final BigDecimal value) {
 		return value.setScale(2, RoundingMode.HALF_UP).toPlainString() + " "

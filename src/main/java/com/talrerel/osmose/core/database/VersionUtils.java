@@ -25,13 +25,13 @@ public final class VersionUtils {
                 // Columns of the version table: displayed_marker_url 1, marker_url 2,
                 // display_advanced_settings 4, display_cart 5, display_poic 7, display_poii 8,
                 // projects 10, display_web_link_in_3d 12, ar_on_room 14, multimeuble 16,
-                // enable_physics 18, enable_poi_hiding 19, allow_user_captures 21.
+                // enable_physics 18, enable_poi_hiding 19, pro_app 20, allow_user_captures 21.
                 return new Settings(present && row.getBoolean(5), new Features(
                         present && row.getBoolean(21), present && row.getBoolean(10),
                         present && row.getBoolean(18), present && row.getBoolean(16),
                         present && row.getBoolean(19), present && row.getBoolean(12),
                         present && row.getBoolean(7), present && row.getBoolean(8),
-                        present && row.getBoolean(4)),
+                        present && row.getBoolean(4), present && row.getBoolean(20)),
                         present && row.getBoolean(14), present ? row.getString(2) : null,
                         present ? row.getString(1) : null);
             } finally {
@@ -113,10 +113,13 @@ public final class VersionUtils {
         public final boolean displayPoic;
         public final boolean displayPoii;
         public final boolean displayAdvancedSettings;
+        /** The professional app: the settings offer the catalogs' price coefficients. */
+        public final boolean enableProApp;
 
         Features(boolean enableUserCaptures, boolean displayProjects, boolean enablePhysics,
                  boolean enableMultimeuble, boolean enablePoiHiding, boolean displayWebLinkIn3d,
-                 boolean displayPoic, boolean displayPoii, boolean displayAdvancedSettings) {
+                 boolean displayPoic, boolean displayPoii, boolean displayAdvancedSettings, boolean enableProApp) {
+            this.enableProApp = enableProApp;
             this.displayWebLinkIn3d = displayWebLinkIn3d;
             this.displayPoic = displayPoic;
             this.displayPoii = displayPoii;

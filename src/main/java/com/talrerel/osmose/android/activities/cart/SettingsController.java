@@ -12,11 +12,10 @@ import com.google.common.collect.Lists;
 import com.talrerel.osmose.android.activities.AboutActivity;
 import com.talrerel.osmose.android.activities.HomeActivity;
 import com.talrerel.osmose.android.activities.SplashScreenActivity;
-import com.talrerel.osmose.android.activities.base.ScreenState;
 import com.talrerel.osmose.android.activities.dialogs.BaseDialogFragment;
 import com.talrerel.osmose.android.activities.dialogs.MessageDialog;
 import com.talrerel.osmose.android.activities.dialogs.PasswordDialog;
-import com.talrerel.osmose.android.api.ApiClient;
+import com.talrerel.osmose.android.api.ApiManager;
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.navigation.items.ButtonItem;
 import com.talrerel.osmose.android.navigation.items.DownloadItem;
@@ -32,22 +31,22 @@ import com.talrerel.osmose.android.ui.callbacks.PasswordCallback;
 import com.talrerel.osmose.android.ui.screen.ScreenFragment;
 import com.talrerel.osmose.android.presentation.views.SettingsView;
 import com.talrerel.osmose.android.util.AppSettings;
-import com.talrerel.osmose.android.util.CatalogUtils;
 import com.talrerel.osmose.android.util.CoefficientLimits;
 import com.talrerel.osmose.android.util.FilterLimits;
 import com.talrerel.osmose.android.util.ResourceUtils;
 import com.talrerel.osmose.android.util.ScreenUtils;
 import com.talrerel.osmose.core.analytics.ApplicationController;
-import com.talrerel.osmose.core.app.controllers.Panels;
-import com.talrerel.osmose.core.app.results.ResultHolder;
-import com.talrerel.osmose.core.app.services.toolbox.DownloadAvailability;
-import com.talrerel.osmose.core.common.CacheContext;
-import com.talrerel.osmose.core.common.format.DateFormats;
+import com.talrerel.osmose.android.activities.screenshotator.BaseCatalogFragment;
+import com.talrerel.osmose.core.analytics.ApplicationConfig;
+import com.talrerel.osmose.core.app.toolbox.OpenAvailability;
+import com.talrerel.osmose.core.cache.CacheContext;
+import com.talrerel.osmose.core.files.FileCache;
+import com.talrerel.osmose.visualization.gdxengine.scene.SceneLoader;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.model.objects.server.Catalog;
-import com.talrerel.osmose.core.storage.StorageManager;
 
 import java.math.BigDecimal;
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -80,7 +79,7 @@ public final class SettingsController extends BaseFragment implements SettingsVi
          * Renaming a constant or the prefix changes every tag.
          */
         public final String tag(final BaseFragment fragment) {
-            return fragment.getTagName("SettingsControllerDialog-" + name());
+            return fragment.makeTag("SettingsControllerDialog-" + name());
         }
     }
 
@@ -98,17 +97,40 @@ public final class SettingsController extends BaseFragment implements SettingsVi
     /**
      * Logout listener.
      */
-    final DialogInterface.OnClickListener logoutListener = (dialog, which) -> {
-        // Credentials and user settings are cleared before the splash screen starts. The cache
-        // clear runs with a callback and reports its result through the activity; the splash start
-        // does not wait for it.
+    final DialogInterface.OnClickListener logoutListener = SettingsDialogClickListener.create(this);
+
+    /**
+     * The logout dialog's buttons: credentials, user settings and the downloaded files are
+     * cleared before the splash screen starts.
+     */
+    static void onDialogClick(final SettingsController controller, final DialogInterface dialog, final int which) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
-            AppSettings.clearUserSettings();
-            ApiClient.getInstance().credentials = null;
-            StorageManager.instance.cache.clear(result -> activity.handleResult(ResultHolder.of(result).value));
-            SplashScreenActivity.start(activity);
+            AppSettings.clearUserData();
+            ApiManager.getSession().token = null;
+            FileCache.clearCache();
+            SplashScreenActivity.start(controller.activity);
         }
-    };
+    }
+
+    /** The logout button: asks to confirm. */
+    static void onPrimaryViewClick(final SettingsController controller, final View view) {
+        final MessageDialog dialog = MessageDialog.newInstance(true,
+                controller.getString(R.string.disconnection_dialog_title),
+                controller.getString(R.string.disconnection_dialog_message),
+                controller.getString(R.string.disconnection_dialog_button_ok));
+        dialog.clickListener = controller.logoutListener;
+        dialog.show(controller.activity.getSupportFragmentManager(), DialogTag.LOGOUT.tag(controller));
+    }
+
+    /** The cache update button, beside the logout one: asks to confirm. */
+    static void onSecondaryViewClick(final SettingsController controller, final View view) {
+        final MessageDialog dialog = MessageDialog.newInstance(false,
+                controller.getString(R.string.update_dialog_title),
+                controller.getString(R.string.update_dialog_message),
+                controller.getString(R.string.update_dialog_button_ok));
+        dialog.clickListener = controller.updateListener;
+        dialog.show(controller.activity.getSupportFragmentManager(), DialogTag.UPDATE.tag(controller));
+    }
 
     /**
      * Update listener.
@@ -168,8 +190,7 @@ public final class SettingsController extends BaseFragment implements SettingsVi
 
     @Override
     public void resetToNormal() {
-        this.screenMode = ScreenState.DisplayMode.NORMAL;
-        refreshNeeded = true;
+        setDisplayMode(BaseCatalogFragment.DisplayMode.NORMAL);
 
     }
 
@@ -193,8 +214,8 @@ public final class SettingsController extends BaseFragment implements SettingsVi
                         getString(R.string.settings_password_check_dialog_title),
                         getString(R.string.settings_password_check_dialog_message),
                         getString(R.string.settings_password_check_dialog_positive), DialogTag.PASSWORD_UNLOCK);
-                passwordDialog.a(false);
-                passwordDialog.a(activity.getSupportFragmentManager(), DialogTag.PASSWORD_UNLOCK.tag(this));
+                passwordDialog.setCancelable(false);
+                passwordDialog.show(activity.getSupportFragmentManager(), DialogTag.PASSWORD_UNLOCK.tag(this));
                 passwordDialog.clickListener = passwordUnlockListener;
                 passwordDialog.passwordListener = this;
             }
@@ -224,7 +245,7 @@ public final class SettingsController extends BaseFragment implements SettingsVi
     public void reattachDialogListeners() {
         // Dialog listeners are plain fields holding lambdas of this instance. Dialogs found under
         // this controller's tags get them set again here.
-        super.reattachDialogListeners();
+        super.rebindDialogs();
 
         final FragmentManager fm = activity.getSupportFragmentManager();
 
@@ -274,8 +295,7 @@ public final class SettingsController extends BaseFragment implements SettingsVi
      */
     @Override
     public void detachDialogListeners() {
-        // Both listeners are cleared so the dialogs no longer reference this controller; the
-        // superclass runs last.
+        // Both listeners are cleared so the dialogs no longer reference this controller.
         final FragmentManager fm = activity.getSupportFragmentManager();
 
         for (final DialogTag tag : DialogTag.values()) {
@@ -289,8 +309,6 @@ public final class SettingsController extends BaseFragment implements SettingsVi
                 }
             }
         }
-
-        super.detachDialogListeners();
 
     }
 
@@ -311,10 +329,11 @@ public final class SettingsController extends BaseFragment implements SettingsVi
 
     @Override
     public boolean isPasswordValid(final CharSequence s) {
-        // The entered text is compared with the stored password after both go through Strings.a. s
+        // The entered text is compared with the stored password after both go through
+        // Strings.nullToEmpty. s
         // must not be null, because toString() is called on it.
-        return Strings.a((String) AppSettings.getPassword().orNull())
-               .equals(Strings.a(s.toString()));
+        return Strings.nullToEmpty((String) AppSettings.getPassword().orNull())
+               .equals(Strings.nullToEmpty(s.toString()));
 
     }
 
@@ -344,8 +363,8 @@ public final class SettingsController extends BaseFragment implements SettingsVi
             // Help mode
             items.add(new ToggleItem(items.size(),
                                      getString(R.string.settings_general_help),
-                                     AppSettings::isHelpModeEnabled,
-                                     (button, checked) -> AppSettings.setHelpModeEnabled(checked)
+                                     AppSettings::isHelpEnabled,
+                                     (button, checked) -> AppSettings.setHelpEnabled(checked)
                                     ));
             // About
             items.add(new ButtonItem(items.size(),
@@ -362,44 +381,30 @@ public final class SettingsController extends BaseFragment implements SettingsVi
             items.add(new ValueItem(
                           items.size(),
                           getString(R.string.settings_general_cache_last_update),
-                          lastUpdate != null ? DateFormats.format(lastUpdate) : getString(R.string.settings_general_cache_update_unknown)
+                          lastUpdate != null ? DateFormat.getDateTimeInstance().format(lastUpdate) : getString(R.string.settings_general_cache_update_unknown)
                       ));
             // Button to log out
             final ButtonItem buttonLogOut = new ButtonItem(
                 items.size(),
                 getString(R.string.settings_general_logoff_button),
-                view -> {
-                    final MessageDialog dialog = MessageDialog.newInstance(true,
-                            getString(R.string.disconnection_dialog_title),
-                            getString(R.string.disconnection_dialog_message),
-                            getString(R.string.disconnection_dialog_button_ok));
-                    dialog.clickListener = logoutListener;
-                    dialog.a(activity.getSupportFragmentManager(), DialogTag.LOGOUT.tag(this));
-                }
+                SettingsViewClickListener.create(this)
             );
 
             // Button to update cache
             buttonLogOut.secondaryLabel = getString(R.string.settings_general_cache_update_button);
             // The log out row also carries the cache update action as its secondary button.
-            buttonLogOut.secondaryListener = view -> {
-                final MessageDialog dialog = MessageDialog.newInstance(false,
-                        getString(R.string.update_dialog_title),
-                        getString(R.string.update_dialog_message),
-                        getString(R.string.update_dialog_button_ok));
-                dialog.clickListener = updateListener;
-                dialog.a(activity.getSupportFragmentManager(), DialogTag.UPDATE.tag(this));
-            };
-            final DownloadAvailability.State downloadAllState = ApplicationController.getConfigurationService().getDownloadAllState();
+            buttonLogOut.secondaryListener = SettingsViewClickListener2.create(this);
+            final OpenAvailability downloadAllState = ApplicationController.getConfigurationService().getOpenAvailability();
             // Display the button only if it not completely hidden
             items.add(buttonLogOut);
             // The download-all section is skipped only for HIDDEN. Any other state shows it, and
             // only ENABLED makes the button active.
-            if (!downloadAllState.equals(DownloadAvailability.State.HIDDEN)) {
+            if (!downloadAllState.equals(OpenAvailability.HIDDEN)) {
                 // Section title
                 items.add(new HeaderItem(items.size(), getString(R.string.settings_general_cache_download_all_title)));
 
                 // Button to download all
-                final boolean isEnabled = downloadAllState.equals(DownloadAvailability.State.ENABLED);
+                final boolean isEnabled = downloadAllState.equals(OpenAvailability.ENABLED);
                 final int textId = isEnabled
                                    ? R.string.settings_general_cache_download_all_text_notready
                                    : R.string.settings_general_cache_download_all_text_ready;
@@ -422,7 +427,7 @@ public final class SettingsController extends BaseFragment implements SettingsVi
                                 getString(R.string.full_download_dialog_message),
                                 getString(R.string.full_download_dialog_ok));
                         dialog.clickListener = downloadAllListener;
-                        dialog.a(activity.getSupportFragmentManager(), DialogTag.DOWNLOAD_ALL.tag(this));
+                        dialog.show(activity.getSupportFragmentManager(), DialogTag.DOWNLOAD_ALL.tag(this));
                     },
                     isEnabled
                 );
@@ -431,12 +436,12 @@ public final class SettingsController extends BaseFragment implements SettingsVi
 
             //
             // Price management section
-            if (CacheContext.getApplicationCache().getConfiguration().enableProApp) {
+            if (CacheContext.appConfiguration().features().enableProApp) {
                 items.add(new SpacerItem(items.size()));
                 items.add(new HeaderItem(items.size(), getString(R.string.settings_price_management)));
 
                 // Look if multiple catalogs exist
-                final List<Catalog> catalogs = CacheContext.getCatalogCache().getCatalogs();
+                final List<Catalog> catalogs = CacheContext.catalogs().listCatalogs();
                 // With more than one catalog, each coefficient and currency label gets the
                 // catalog's display name. With no catalogs, only the reset button appears.
                 final boolean multiple = catalogs.size() > 1;
@@ -458,14 +463,14 @@ public final class SettingsController extends BaseFragment implements SettingsVi
                 for (final Catalog catalog : catalogs) {
                     // Coefficient
                     final String label = multiple
-                                         ? new StringBuilder(getString(R.string.settings_price_management_coeff)).append(" (").append(CatalogUtils.getDisplayName(activity, catalog)).append(")").toString()
+                                         ? new StringBuilder(getString(R.string.settings_price_management_coeff)).append(" (").append(catalog.name()).append(")").toString()
                                          : getString(R.string.settings_price_management_coeff);
                     // NumberItem.Range takes the maximum before the minimum in every call here;
                     // keep that order when adding ranges.
                     final NumberItem item = new NumberItem(
                         items.size(),
                         label,
-                        () -> ResourceUtils.getPriceCoefficient(activity, catalog).doubleValue(),
+                        () -> ResourceUtils.priceCoefficient(activity, catalog).doubleValue(),
                         value -> ResourceUtils.setPriceCoefficient(activity, catalog, new BigDecimal(value)),
                         new NumberItem.Range(2, 3, CoefficientLimits.MAX_COEFFICIENT, CoefficientLimits.MIN_COEFFICIENT));
                     // Coefficient rows are refreshable so the reset button can redraw them after
@@ -478,7 +483,7 @@ public final class SettingsController extends BaseFragment implements SettingsVi
                             .append(" ")
                             .append(AppSettings.getMoneySymbol());
                     if (multiple) {
-                        currencyLabelBuilder.append(" (").append(CatalogUtils.getDisplayName(activity, catalog)).append(")");
+                        currencyLabelBuilder.append(" (").append(catalog.name()).append(")");
                     }
                     final String currencyLabel = currencyLabelBuilder.toString();
                     final ToggleItem currency = new ToggleItem(
@@ -494,7 +499,7 @@ public final class SettingsController extends BaseFragment implements SettingsVi
 
             //
             // Global and 3D view section
-            final boolean advanced = CacheContext.getApplicationCache().getConfiguration().displayAdvancedSettings;
+            final boolean advanced = CacheContext.appConfiguration().features().displayAdvancedSettings;
             //
             // Camera quality
             items.add(new SpacerItem(items.size()));
@@ -523,7 +528,7 @@ public final class SettingsController extends BaseFragment implements SettingsVi
             if (isAREnabled && advanced) { // Visualization mode
                 final ArrayAdapter<String> adapter = new ArrayAdapter<>(
                     activity, android.R.layout.simple_spinner_item);
-                final List<String> entries = Lists.a(Arrays.asList(getStringArray(R.array.settings_general_view_mode)));
+                final List<String> entries = Lists.newArrayList(Arrays.asList(getStringArray(R.array.settings_general_view_mode)));
                 final boolean arAvailable = AppSettings.getAvailableModes(activity).contains(Mode3d.AR);
                 if (!arAvailable) {
                     // remove(int) drops the second entry of the view-mode array, so position 1
@@ -591,10 +596,10 @@ public final class SettingsController extends BaseFragment implements SettingsVi
                                 getString(R.string.settings_password_check_storemode_dialog_title),
                                 getString(R.string.settings_password_check_storemode_dialog_message),
                                 getString(R.string.settings_password_check_storemode_dialog_positive), DialogTag.PASSWORD_STORE_MODE);
-                        passwordDialog.a(false);
+                        passwordDialog.setCancelable(false);
                         passwordDialog.passwordListener = this;
                         passwordDialog.clickListener = storeModeListener;
-                        passwordDialog.a(activity.getSupportFragmentManager(), DialogTag.PASSWORD_STORE_MODE.tag(this));
+                        passwordDialog.show(activity.getSupportFragmentManager(), DialogTag.PASSWORD_STORE_MODE.tag(this));
                     } else {
                         applyStoreMode(false);
                     }
@@ -602,7 +607,7 @@ public final class SettingsController extends BaseFragment implements SettingsVi
             );
             items.add(storeModeItem);
 
-            if (CacheContext.getApplicationCache().getConfiguration().enableMultimeuble) {
+            if (CacheContext.appConfiguration().features().enableMultimeuble) {
                 items.add(new NumberItem(items.size(),
                                          getString(R.string.settings_advanced_max_furnitures),
                                          () -> AppSettings.getIntegerParameter(activity, "CONFIGURATION_MAX_COUNT"),
@@ -663,8 +668,8 @@ public final class SettingsController extends BaseFragment implements SettingsVi
                         AppSettings.setBooleanParameter("ANTIALIAS_ACTIVATION", checked);
                         // The new value is always stored, but it reaches the renderer only when
                         // one is loaded.
-                        if (ApplicationController.getConfigurationService().isRendererLoaded()) {
-                            ApplicationController.getConfigurationService().applyAntialias();
+                        if (SceneLoader.isReady()) {
+                            SceneLoader.setAntialiasing(ApplicationController.getSettings().antialiasing());
                         }
                     }
                 );
@@ -675,16 +680,16 @@ public final class SettingsController extends BaseFragment implements SettingsVi
                     luminosityId,
                     getString(R.string.settings_renderer_luminosity),
                     -.3, 1.,
-                    () -> AppSettings.getRendererValue(activity, "LUMINOSITY_VALUE"),
+                    () -> AppSettings.getFractionParameter(activity, "LUMINOSITY_VALUE"),
                     value -> {
                         // The setter takes the value before the key, unlike the getter, which
                         // takes the activity and the key.
-                        AppSettings.setRendererValue(value, "LUMINOSITY_VALUE");
+                        AppSettings.setFractionParameter(value, "LUMINOSITY_VALUE");
                         if (refreshListener != null) {
                             refreshListener.refreshItem(luminosityId);
                         }
-                        if (ApplicationController.getConfigurationService().isRendererLoaded()) {
-                            ApplicationController.getConfigurationService().applyLuminosity();
+                        if (SceneLoader.isReady()) {
+                            SceneLoader.setExposure(ApplicationController.getSettings().exposure());
                         }
                     }
                 );
@@ -696,15 +701,15 @@ public final class SettingsController extends BaseFragment implements SettingsVi
                     contrastId,
                     getString(R.string.settings_renderer_contrast),
                     0., 5.,
-                    () -> AppSettings.getRendererValue(activity, "CONTRAST_VALUE"),
+                    () -> AppSettings.getFractionParameter(activity, "CONTRAST_VALUE"),
                     value -> {
-                        AppSettings.setRendererValue(value,
+                        AppSettings.setFractionParameter(value,
                                                      "CONTRAST_VALUE");
                         if (refreshListener != null) {
                             refreshListener.refreshItem(contrastId);
                         }
-                        if (ApplicationController.getConfigurationService().isRendererLoaded()) {
-                            ApplicationController.getConfigurationService().applyContrast();
+                        if (SceneLoader.isReady()) {
+                            SceneLoader.setEnvironmentMap(ApplicationController.getSettings().environmentMap());
                         }
                     }
                 );
@@ -719,11 +724,11 @@ public final class SettingsController extends BaseFragment implements SettingsVi
                                              // sliders read the new values.
                                              final float luminosity = ResourceUtils.getFraction(activity, R.fraction.luminosity_default_value);
                                              final float contrast = ResourceUtils.getFraction(activity, R.fraction.contrast_default_value);
-                                             AppSettings.setRendererValue(luminosity, "LUMINOSITY_VALUE");
-                                             AppSettings.setRendererValue(contrast, "CONTRAST_VALUE");
-                                             if (ApplicationController.getConfigurationService().isRendererLoaded()) {
-                                                 ApplicationController.getConfigurationService().applyLuminosity();
-                                                 ApplicationController.getConfigurationService().applyContrast();
+                                             AppSettings.setFractionParameter(luminosity, "LUMINOSITY_VALUE");
+                                             AppSettings.setFractionParameter(contrast, "CONTRAST_VALUE");
+                                             if (SceneLoader.isReady()) {
+                                                 SceneLoader.setExposure(ApplicationController.getSettings().exposure());
+                                                 SceneLoader.setEnvironmentMap(ApplicationController.getSettings().environmentMap());
                                              }
                                              refreshItems();
                                          }));
@@ -858,7 +863,7 @@ public final class SettingsController extends BaseFragment implements SettingsVi
 
         // The settings panel is shown even when items is empty, as in store mode before the
         // password check.
-        activity.showPanels(Panels.PanelType.SETTINGS);
+        activity.showPanels(ApplicationConfig.PanelType.SETTINGS);
 
     }
 
@@ -919,14 +924,11 @@ public final class SettingsController extends BaseFragment implements SettingsVi
     }
 
     /**
-     * Refresh the renderer if it is loaded.
+     * Refresh the renderer with the filter values.
      */
     static void refreshRenderer() {
-        // Filter values are always stored by their callers; they are applied here only when a
-        // renderer is loaded.
-        if (ApplicationController.getConfigurationService().isRendererLoaded()) {
-            ApplicationController.getConfigurationService().applyFilters();
-        }
+        // The filter values are stored by their callers; no part of the app reads them yet, so
+        // nothing is applied to a loaded renderer.
     }
 
     /**

@@ -13,6 +13,10 @@ public abstract class SettingItem {
         this.id = id;
     }
 
+    /** The stored values are read each time the row is drawn: nothing to read again here. */
+    public void refresh() {
+    }
+
     /** The row as the list shows it now. */
     public abstract SettingsEntry entry();
 }
