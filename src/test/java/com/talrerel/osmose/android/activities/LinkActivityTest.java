@@ -22,6 +22,7 @@ public class LinkActivityTest {
 
     @Test
     public void aDeepLinkReachesTheConfiguratorOpenedWithAConfiguration() {
+        ScreensFixture.emptyCatalog();
         final Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("osmose://catalog/12"));
         final LinkActivity linkActivity = Robolectric.buildActivity(LinkActivity.class, link).setup().get();
         final Intent launch = shadowOf(linkActivity).getNextStartedActivity();

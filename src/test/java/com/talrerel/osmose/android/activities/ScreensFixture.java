@@ -30,9 +30,9 @@ public final class ScreensFixture {
     private ScreensFixture() {
     }
 
-    public static DatabaseCache fillCatalog() {
+    /** The app keeps its cache between tests (it is set up once a process): start empty. */
+    public static DatabaseCache emptyCatalog() {
         final DatabaseCache cache = CacheContext.getInstance().catalogDatabase;
-        // The app keeps its cache between tests (it is set up once a process): start empty.
         final SQLiteDatabase database = cache.getWritableDatabase();
         final List<String> tables = new ArrayList<>();
         try (Cursor cursor = database.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table'", null)) {
@@ -48,6 +48,11 @@ public final class ScreensFixture {
         CacheContext.documentCache().reset();
         CacheContext.catalogs().reset();
         CacheContext.getInstance().furnitureLoader().clear();
+        return cache;
+    }
+
+    public static DatabaseCache fillCatalog() {
+        final DatabaseCache cache = emptyCatalog();
         sync(cache, CacheTable.VERSION, json("version", 4, "display_cart", true, "display_primary_button", false, "display_secondary_button", true));
         sync(cache, CacheTable.COMPANIES, json("id", 1, "visualization_mode", "3D", "display_price", true));
         sync(cache, CacheTable.CATALOGS, json("id", 1, "name", "Main", "currency", "EUR", "company_id", 1,

@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import com.talrerel.osmose.android.CacheServiceCallback;
 import com.talrerel.osmose.android.ICacheService;
+import com.talrerel.osmose.android.activities.ScreensFixture;
 import com.talrerel.osmose.android.api.ApiManager;
 import com.talrerel.osmose.android.exceptions.ForbiddenAccessException;
 import com.talrerel.osmose.android.util.AppSettings;
@@ -80,6 +81,7 @@ public class CacheServiceTest {
         }
         final ApiServer server = new ApiServer(new File(root, "stubs/api-server"), 8766);
         server.start();
+        ScreensFixture.emptyCatalog();
         try {
             final ICacheService service = bind();
             sync(service, "FORCE_UPDATE");

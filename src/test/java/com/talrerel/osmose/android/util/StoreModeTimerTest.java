@@ -43,6 +43,7 @@ public class StoreModeTimerTest {
     public void inStoreModeAnIdleScreenGoesBackHome() {
         final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AppSettings.init(activity);
+        AppSettings.setBooleanParameter("STORE_MODE", false);
         StoreModeTimer.start(activity);
         wait(5);
         assertEquals(0, homeStarts);
