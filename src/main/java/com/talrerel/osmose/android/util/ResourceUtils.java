@@ -6,12 +6,16 @@ import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.util.TypedValue;
+import android.widget.TextView;
 
 import com.bumptech.glide.request.RequestOptions;
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.core.model.application.Model;
 import com.talrerel.osmose.core.model.objects.server.Catalog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.HashMap;
@@ -26,6 +30,8 @@ public final class ResourceUtils {
 	 * Photos are decoded at three quarters of their view's size.
 	 */
 	public static final float DEFAULT_SIZE_MULTIPLIER = 0.75f;
+	/** Shown while an image loads. */
+	public static final int IMAGE_PLACEHOLDER = R.drawable.placeholder_photo;
 	/**
 	 * Common image request options: photos at the default size, the error placeholder when one
 	 * can't be read.
@@ -48,6 +54,23 @@ public final class ResourceUtils {
 
 	public static Drawable getDrawable(final Context context, final int drawableRes) {
 		return ContextCompat.getDrawable(context, drawableRes);
+	}
+
+	/**
+	 * Shows the text of a raw resource (UTF-8) in the view.
+	 */
+	public static void setTextFromRawResource(final TextView view, final int rawRes) throws IOException {
+		final InputStream input = view.getResources().openRawResource(rawRes);
+		try {
+			final ByteArrayOutputStream text = new ByteArrayOutputStream();
+			final byte[] buffer = new byte[4096];
+			for (int read = input.read(buffer); read > 0; read = input.read(buffer)) {
+				text.write(buffer, 0, read);
+			}
+			view.setText(text.toString("UTF-8"));
+		} finally {
+			input.close();
+		}
 	}
 
 	/**
@@ -85,6 +108,12 @@ public final class ResourceUtils {
 	public static BigDecimal priceCoefficient(final Context context, final Catalog catalog) {
 		return new BigDecimal(Float.toString(
 				AppSettings.getFloatParameter(context, AppSettings.getPriceCoefficientKey(catalog))));
+	}
+
+	/** Sets the catalog's price coefficient in the settings; null puts back 1. */
+	public static void setPriceCoefficient(final Context context, final Catalog catalog, final BigDecimal coefficient) {
+		AppSettings.setFloatParameter(context, AppSettings.getPriceCoefficientKey(catalog),
+				coefficient == null ? 1f : coefficient.floatValue());
 	}
 
 	/** @return The price with two decimals, followed by the catalog's currency. */

@@ -105,6 +105,7 @@ public class SplashScreenActivityTest {
     @Test
     public void theLauncherSyncsTheCatalogThenOpensHome() throws Exception {
         startServer();
+        ScreensFixture.emptyCatalog();
         homeOpened = null;
         launch(new Intent());
         await(SplashScreenActivityTest::homeOpened);
