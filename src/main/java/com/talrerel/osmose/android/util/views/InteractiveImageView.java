@@ -97,7 +97,8 @@ public class InteractiveImageView extends TalrerelImageView
         // A second request for the same model. Its result is set on the view directly and the
         // placeholder background is dropped, and returning true from the inner callback keeps the
         // default target handling from running.
-        com.bumptech.glide.Glide.with(getContext())
+        // Glide 4.9 starts no load inside a request callback: the second request is posted.
+        post(() -> com.bumptech.glide.Glide.with(getContext())
                 .load(model)
                 .apply(new com.bumptech.glide.request.RequestOptions().sizeMultiplier(0.75f))
                 .listener(
@@ -124,7 +125,7 @@ public class InteractiveImageView extends TalrerelImageView
                                 return false;
                             }
                         })
-                .into((ImageView) InteractiveImageView.this);
+                .into((ImageView) InteractiveImageView.this));
 
         // onDraw only draws markers in POINTS, so this is what makes them appear.
         displayState = DisplayState.POINTS;
