@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
+import com.talrerel.osmose.android.util.Bookmarks;
 import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.cache.sync.DatabaseCache;
 import com.talrerel.osmose.core.cache.sync.DatabaseCache.CacheTable;
@@ -72,6 +73,9 @@ public final class ScreensFixture {
                 json("id", 9, "type", "photo", "fileable_type", "homepage", "fileable_id", 1, "file_url", "http://h/home.jpg"),
                 json("id", 10, "type", "photo", "fileable_type", "trend", "fileable_id", 3, "file_url", "http://h/trend.jpg"));
         sync(cache, CacheTable.PPOIS, json("id", 5, "x", 10, "y", 20, "furniture_id", 7, "trend_id", 3));
+        // Bookmarks live in the app's settings, also kept between tests.
+        Bookmarks.setBookmarked(false, CacheContext.getInstance().furnitureLoader().findById(7),
+                CacheContext.getInstance().furnitureLoader().findById(8));
         return cache;
     }
 
