@@ -81,7 +81,7 @@ public final class ScreensFixture {
 
     /** Runs the main thread's pending work until the condition holds (loads run on background threads). */
     public static void idleUntil(final java.util.function.BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             idle();
             try {
                 Thread.sleep(20);

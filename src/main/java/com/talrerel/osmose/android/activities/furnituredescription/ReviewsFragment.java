@@ -81,21 +81,21 @@ public final class ReviewsFragment extends BaseCatalogFragment implements Review
     }
 
     private void applySort(final int position) {
-        // Only 0 changes the order. 1 and -1 keep the current one, and any other position throws,
-        // so the sort array can offer only two entries.
+        // 0 sorts by rating, 1 most recent first; -1 keeps the current order, and any other position
+        // throws, so the sort array can offer only two entries.
         switch (position) {
             default:
                 throw new IllegalArgumentException("");
             case 0:
                 commentAdapter.comparator = Optional.fromNullable(CommentRatingComparator.getInstance());
-                // A copy is passed instead of the adapter's own list, so the current items are
-                // submitted again under the new comparator.
-                commentAdapter.updateItems(Lists.newArrayList(commentAdapter.items));
+                // The reviews are listed again from the presenter and submitted under the new
+                // comparator: the adapter's own items may still wait for an earlier update.
+                refreshComments();
                 break;
             case 1:
                 // The natural order of the reviews: the most recent first.
                 commentAdapter.comparator = Optional.absent();
-                commentAdapter.updateItems(Lists.newArrayList(commentAdapter.items));
+                refreshComments();
                 break;
             case -1:
                 break;

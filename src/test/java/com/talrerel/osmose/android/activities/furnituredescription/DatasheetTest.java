@@ -1,0 +1,103 @@
+package com.talrerel.osmose.android.activities.furnituredescription;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.common.base.Optional;
+import com.talrerel.osmose.android.activities.CatalogHostActivity;
+import com.talrerel.osmose.android.activities.ScreensFixture;
+import com.talrerel.osmose.android.adapter.ReviewAdapter;
+import com.talrerel.osmose.android.carrion.R;
+import com.talrerel.osmose.android.navigation.NavigationState;
+import com.talrerel.osmose.core.cache.CacheContext;
+import com.talrerel.osmose.core.model.objects.server.Catalog;
+import com.talrerel.osmose.core.services.CatalogServices;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A furniture's datasheet: its tabs, buttons, reviews (in each order) and album. */
+@RunWith(RobolectricTestRunner.class)
+public class DatasheetTest {
+
+    private static RecyclerView laidOut(final RecyclerView recycler) {
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 1080, 4000);
+        return recycler;
+    }
+
+    private static View find(final ViewGroup parent, final String text) {
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            final View child = parent.getChildAt(i);
+            if (child instanceof TextView && text.equals(((TextView) child).getText().toString())) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    private static List<String> authors(final ReviewAdapter adapter) {
+        final List<String> authors = new ArrayList<>();
+        for (final ReviewAdapter.ReviewItem item : adapter.items) {
+            authors.add(item.getData().author());
+        }
+        return authors;
+    }
+
+    @Test
+    public void theDatasheetShowsItsTabsButtonsReviewsAndAlbum() {
+        ScreensFixture.fillCatalog();
+        final CatalogHostActivity activity = Robolectric.buildActivity(CatalogHostActivity.class).setup().get();
+        final Catalog catalog = CacheContext.catalogs().getCatalogById(1);
+        final FurnitureDescriptionFragment datasheet = FurnitureDescriptionFragment.newInstance(new NavigationState(
+                catalog, CatalogServices.instance.findCompany(catalog), 7L, Optional.absent()), CatalogHostActivity.TYPE);
+        activity.show(datasheet);
+        final RecyclerView tabs = activity.findViewById(R.id.fragment_description_recycler);
+        ScreensFixture.idleUntil(() -> tabs.getAdapter().getItemCount() == 7);
+        laidOut(tabs);
+
+        // The five tabs of the catalog between two spaces; the details tab names the furniture.
+        assertEquals(7, tabs.getAdapter().getItemCount());
+        assertEquals("Sofa", ((TextView) activity.findViewById(R.id.item_description_details_name)).getText().toString());
+
+        // The cart and bookmark buttons go to the catalog controller.
+        final ViewGroup buttons = activity.findViewById(R.id.item_description_details_first_row);
+        find(buttons, activity.getString(R.string.recap_add_to_cart)).performClick();
+        find(buttons, activity.getString(R.string.furniture_bookmarks)).performClick();
+        assertEquals("[addToCart Sofa, toggleBookmark Sofa]", activity.calls.toString());
+
+        // The reviews tab shows both reviews; "see all" opens them, sorted by rating, then most recent first.
+        final ViewGroup reviews = activity.findViewById(R.id.item_description_comments_list);
+        assertEquals(2, reviews.getChildCount());
+        activity.findViewById(R.id.item_description_comments_see_all).performClick();
+        ScreensFixture.idle();
+        final RecyclerView full = activity.findViewById(R.id.fragment_review_full_recycler);
+        final ReviewAdapter adapter = (ReviewAdapter) full.getAdapter();
+        ScreensFixture.idleUntil(() -> adapter.items.size() == 2);
+        assertEquals("[Ann, Bob]", authors(adapter).toString());
+        final Spinner sort = activity.findViewById(R.id.fragment_review_spinner);
+        sort.setSelection(1);
+        ScreensFixture.idleUntil(() -> authors(adapter).get(0).equals("Bob"));
+        assertEquals("[Bob, Ann]", authors(adapter).toString());
+
+        // Back closes the reviews; the album opens at a photo.
+        assertTrue(datasheet.onBackPressed());
+        ScreensFixture.idle();
+        assertEquals(null, activity.findViewById(R.id.fragment_review_full_recycler));
+        CatalogHostActivity.class.cast(activity).controller.getDescriptionPresenter().openAlbum(0);
+        ScreensFixture.idle();
+        assertTrue(activity.findViewById(R.id.fragment_description_album_full_pager) != null);
+    }
+}
