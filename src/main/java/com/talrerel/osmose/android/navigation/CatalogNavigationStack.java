@@ -20,9 +20,9 @@ public final class CatalogNavigationStack extends FragmentStack<NavigationState>
   public final String tagFor(final NavigationState item) {
     final StringBuilder container = new StringBuilder("NavigationFragmentTag_");
 
-    // When category.b() is false, -1 stands in for the id, so it matches a category whose id is
+    // When category.isPresent() is false, -1 stands in for the id, so it matches a category whose id is
     // -1.
-    if (item.category.b()) container.append(item.category.c().id());
+    if (item.category.isPresent()) container.append(item.category.get().id());
     else container.append(-1L);
 
     container

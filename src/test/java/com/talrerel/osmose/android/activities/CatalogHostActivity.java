@@ -54,7 +54,14 @@ public final class CatalogHostActivity extends MainActivity {
         @Override public void setup(final int padding, final int containerId, final BaseCatalogFragment.DisplayMode mode,
                                     final FragmentManager fragmentManager) { }
         @Override public DescriptionPresenter createDatasheet() { return getDescriptionPresenter(); }
-        @Override public ParametricController getParametricState() { return null; }
+        private final ParametricController.ParametricState parametric = new ParametricController.ParametricState();
+        @Override public ParametricController getParametricState() {
+            return new ParametricController() {
+                @Override public ParametricState getState() { return parametric; }
+                @Override public void onItemCountRequested(final NavigationState state) { calls.add("onItemCountRequested"); }
+                @Override public void onEndAction(final NavigationState state) { calls.add("onEndAction"); }
+            };
+        }
         @Override public Optional<ParametricInformation> getParametricInformation() { return Optional.absent(); }
         @Override public void notifyListeners() { }
         @Override public void openCatalog(final Catalog catalog) { calls.add("openCatalog " + catalog.name()); }

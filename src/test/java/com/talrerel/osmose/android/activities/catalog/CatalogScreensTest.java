@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.common.base.Optional;
@@ -13,7 +15,10 @@ import com.talrerel.osmose.android.activities.ScreensFixture;
 import com.talrerel.osmose.android.adapter.CategoryAdapter;
 import com.talrerel.osmose.android.adapter.FurnitureAdapter;
 import com.talrerel.osmose.android.carrion.R;
+import com.talrerel.osmose.android.contracts.content.ContentListener;
+import com.talrerel.osmose.android.navigation.CatalogNavigationStack;
 import com.talrerel.osmose.android.navigation.NavigationState;
+import com.talrerel.osmose.android.ui.screens.catalog.ParametricController;
 import com.talrerel.osmose.android.util.Bookmarks;
 import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.cache.FurnitureLoader;
@@ -27,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.math.BigDecimal;
 import java.util.List;
 
 /** The category and furniture grids on the synced catalog. */
@@ -101,6 +107,34 @@ public class CatalogScreensTest {
         show(CatalogFurnitureFragment.newInstance(sofas, CatalogHostActivity.TYPE), R.id.fragment_furniture_recycler, 2);
         ScreensFixture.idleUntil(() -> !sofas.position.isPresent());
         assertEquals(Optional.absent(), sofas.position);
+    }
+
+    @Test
+    public void theNavigationStackShowsTheCatalogsThenTheParametricSteps() {
+        final CatalogNavigationStack stack = new CatalogNavigationStack(null, activity.getContainerView().getId(),
+                new ContentListener<NavigationState>() {
+                    @Override public void onContentChanged(final NavigationState item, final int transition) { }
+                    @Override public boolean keepsStack() { return true; }
+                }, activity::getSupportFragmentManager, CatalogHostActivity.TYPE);
+        stack.show(new NavigationState(null, null, NavigationState.DisplayMode.CATALOGS), false);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        final RecyclerView list = activity.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        list.getLayoutManager().findViewByPosition(0).performClick();
+        assertEquals("openCatalog Main", activity.calls.get(0));
+
+        stack.show(NavigationState.forParametric(catalog, CatalogServices.instance.findCompany(catalog),
+                CatalogServices.categoriesTable().getCategory(2)), false);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        final ViewGroup fields = activity.findViewById(R.id.fragment_parametric_fields);
+        for (int i = 0; i < 3; i++) {
+            ((EditText) fields.getChildAt(i).findViewById(R.id.item_parametric_field_value)).setText(String.valueOf(100 + i));
+        }
+        activity.findViewById(R.id.fragment_parametric_validate).performClick();
+        assertEquals("onItemCountRequested", activity.calls.get(1));
+        assertEquals(new BigDecimal(101), activity.controller.getParametricState().getState()
+                .getDimension(ParametricController.ParametricState.Dimension.DEPTH).get());
     }
 
     @Test
