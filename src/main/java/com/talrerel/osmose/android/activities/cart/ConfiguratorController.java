@@ -84,7 +84,11 @@ public final class ConfiguratorController extends BaseFragment implements Fragme
         // onDestroy clears this reference only while it still points to this instance, so a newer
         // controller's registration survives.
         AndroidController.instance.activityFragment = Optional.of(this);
-        ApplicationController.getConfigurationService().setParameters(readIntentExtras(this.activity.getIntent(), Maps.newHashMap()));
+        final Map<Enum, Serializable> extras = readIntentExtras(this.activity.getIntent(), Maps.newHashMap());
+        ApplicationController.getConfigurationService().setParameters(extras);
+        // The state the configurator is opened with (STATE_TO_LOAD) is loaded once it starts, as
+        // a later intent's is.
+        ApplicationController.getConfigurationService().restoreExternalState(extras);
         // The 3D view fills the container, running with the configurator's session.
         if (this.activity.getSupportFragmentManager().findFragmentByTag(ENGINE_TAG) == null) {
             final EngineFragment engine = EngineFragment.newInstance(RenderState.RenderMode.RENDER_MODE_VIEWER, 0, 1f, 0, false, 0);

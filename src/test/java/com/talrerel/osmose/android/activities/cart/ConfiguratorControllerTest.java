@@ -1,0 +1,106 @@
+package com.talrerel.osmose.android.activities.cart;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.common.base.Optional;
+import com.talrerel.osmose.android.activities.HomeActivity;
+import com.talrerel.osmose.android.activities.SplashScreenActivity;
+import com.talrerel.osmose.android.activities.VisualizationActivity;
+import com.talrerel.osmose.android.carrion.R;
+import com.talrerel.osmose.android.services.CacheService;
+import com.talrerel.osmose.core.analytics.ApplicationController;
+import com.talrerel.osmose.core.app.config.ConfigLoadOptions;
+import com.talrerel.osmose.core.configurator2.ConfiguratorHelper;
+import com.talrerel.osmose.core.configurator2.ConfiguratorLauncher;
+import com.talrerel.osmose.core.configurator2.SubscriptionRegistry;
+import com.talrerel.osmose.core.app.toolbox.ProjectPresenter;
+import com.talrerel.osmose.core.configurator.ConfiguratorModel;
+import com.talrerel.osmose.visualization.gdxengine.core.EngineFragment;
+import com.talrerel.osmose.visualization.gdxengine.scene.SceneLoader;
+import com.talrerel.stubs.apiserver.ApiServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+/** The configurator opened on a furniture of the synced catalog, as the datasheet opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class ConfiguratorControllerTest {
+
+    private ApiServer server;
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private static void await(final BooleanSupplier condition) throws InterruptedException {
+        final long end = System.currentTimeMillis() + 60_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static Intent started(final Class<?> activity) {
+        for (Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); next != null;
+                next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) {
+            if (next.getComponent() != null && activity.getName().equals(next.getComponent().getClassName())) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void opensTheFurnitureInThe3dView() throws Exception {
+        File root = new File("").getAbsoluteFile();
+        while (!new File(root, "stubs/api-server").isDirectory()) {
+            root = root.getParentFile();
+        }
+        server = new ApiServer(new File(root, "stubs/api-server"), 8766);
+        server.start();
+        final Application app = RuntimeEnvironment.getApplication();
+        // The user lets the app read its downloaded models.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CacheService.class),
+            Robolectric.buildService(CacheService.class).create().get().onBind(new Intent()));
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        final Intent[] home = new Intent[1];
+        await(() -> (home[0] = home[0] != null ? home[0] : started(HomeActivity.class)) != null);
+
+        // As the datasheet's visualize button does (ConfigurationOpener): the furniture's
+        // configuration with its default parts, loaded clean.
+        final SubscriptionRegistry subscriptions = new SubscriptionRegistry();
+        ConfiguratorHelper.loadConfigurations(100L, Optional.absent(), subscriptions,
+            sofa -> ConfiguratorLauncher.loadConfiguration(subscriptions, sofa,
+                ConfigLoadOptions.ConfigLoadMode.CLEAN_LOAD_CONFIG, Optional.absent(), error -> { throw new AssertionError(error); }),
+            error -> { throw new AssertionError(error); });
+        final Intent[] visualization = new Intent[1];
+        await(() -> (visualization[0] = visualization[0] != null ? visualization[0] : started(VisualizationActivity.class)) != null);
+
+        final VisualizationActivity activity =
+            Robolectric.buildActivity(VisualizationActivity.class, visualization[0]).setup().get();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.activity_container) instanceof EngineFragment);
+        await(SceneLoader::isReady);
+        final ProjectPresenter presenter = (ProjectPresenter) ApplicationController.getConfigurationService();
+        await(() -> presenter.loader.state == ConfiguratorModel.ModelState.DISPLAYED
+            && presenter.getProjectState().current.project.basicConfigurations().size() == 1);
+    }
+}
