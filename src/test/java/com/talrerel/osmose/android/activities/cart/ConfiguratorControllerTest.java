@@ -17,6 +17,7 @@ import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.services.CacheService;
 import com.talrerel.osmose.core.analytics.ApplicationController;
 import com.talrerel.osmose.core.app.config.ConfigLoadOptions;
+import com.talrerel.osmose.core.app.listeners.ActionSource;
 import com.talrerel.osmose.core.configurator2.ConfiguratorHelper;
 import com.talrerel.osmose.core.configurator2.ConfiguratorLauncher;
 import com.talrerel.osmose.core.configurator2.SubscriptionRegistry;
@@ -32,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -42,8 +45,13 @@ public class ConfiguratorControllerTest {
 
     private ApiServer server;
 
+    private ActivityController<VisualizationActivity> configurator;
+
     @After
-    public void stopServer() {
+    public void stop() {
+        if (configurator != null) {
+            configurator.pause().stop().destroy();
+        }
         if (server != null) {
             server.stop();
         }
@@ -68,8 +76,8 @@ public class ConfiguratorControllerTest {
         return null;
     }
 
-    @Test
-    public void opensTheFurnitureInThe3dView() throws Exception {
+    /** Syncs the stand-in's catalog, then opens the sofa as the datasheet's visualize button does. */
+    private VisualizationActivity openSofa() throws Exception {
         File root = new File("").getAbsoluteFile();
         while (!new File(root, "stubs/api-server").isDirectory()) {
             root = root.getParentFile();
@@ -95,12 +103,32 @@ public class ConfiguratorControllerTest {
         final Intent[] visualization = new Intent[1];
         await(() -> (visualization[0] = visualization[0] != null ? visualization[0] : started(VisualizationActivity.class)) != null);
 
-        final VisualizationActivity activity =
-            Robolectric.buildActivity(VisualizationActivity.class, visualization[0]).setup().get();
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.activity_container) instanceof EngineFragment);
+        configurator = Robolectric.buildActivity(VisualizationActivity.class, visualization[0]).setup();
+        final VisualizationActivity activity = configurator.get();
         await(SceneLoader::isReady);
         final ProjectPresenter presenter = (ProjectPresenter) ApplicationController.getConfigurationService();
         await(() -> presenter.loader.state == ConfiguratorModel.ModelState.DISPLAYED
             && presenter.getProjectState().current.project.basicConfigurations().size() == 1);
+        return activity;
+    }
+
+    @Test
+    public void opensTheFurnitureInThe3dView() throws Exception {
+        final VisualizationActivity activity = openSofa();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.activity_container) instanceof EngineFragment);
+    }
+
+    /**
+     * The 3D switch button (SWITCH_3D) turns AR on: the AR help shows over the scene while the AR
+     * view loads, and the tracker's licence refusal is shown.
+     */
+    @Test
+    public void arShowsItsHelpAndTheLicenceRefusal() throws Exception {
+        final VisualizationActivity activity = openSofa();
+        ApplicationController.getConfigurationService().onAction(ActionSource.ActionType.SWITCH_3D);
+        await(() -> activity.findViewById(R.id.fragment_visualization_help_ar_loadingimage) != null
+            && activity.findViewById(R.id.fragment_visualization_help_ar_loadingimage).isShown());
+        await(() -> ShadowToast.getTextOfLatestToast() != null
+            && ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.error_ar_tracking, "")));
     }
 }
