@@ -16,9 +16,10 @@ final class DialogShowListener
   @Override
   public final void onShow( final DialogInterface dialogInterface ) {
     // getDialog() may be null, so the window is checked before clearing the FLAG_NOT_FOCUSABLE set at
-    // creation.
+    // creation. A dialog dismissed before this runs (a busy dialog of a quick load) has no window
+    // left to update.
     Window __dialogWindow = dialogFragment.getDialog() == null ? null : dialogFragment.getDialog().getWindow();
-    if ( __dialogWindow != null ) {
+    if ( __dialogWindow != null && dialog.isShowing() ) {
       __dialogWindow.clearFlags( WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE );
       final WindowManager __manager = (WindowManager) dialogFragment.getActivity().getSystemService( Context.WINDOW_SERVICE );
       // Pushing the changed attributes to the window manager makes the flag change take effect on
