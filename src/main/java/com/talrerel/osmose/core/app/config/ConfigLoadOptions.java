@@ -205,8 +205,11 @@ public class ConfigLoadOptions implements Serializable {
             return this == CLEAN_LOAD_PROJECT || this == CLEAN_LOAD_CONFIG;
         }
 
+        /**
+         * Whether the load adds models: clean loads add all theirs, ADD_CONFIGURATIONS its new ones.
+         */
         public boolean isAdditive() {
-            return this == ADD_CONFIGURATIONS;
+            return isClean() || this == ADD_CONFIGURATIONS;
         }
 
         public boolean isNegative() {

@@ -1,5 +1,6 @@
 package com.talrerel.osmose.core.app.toolbox;
 
+import com.talrerel.osmose.core.controller.ui.configurator.state.StateKey;
 import com.google.common.base.Optional;
 import com.talrerel.osmose.core.app.error.ErrorReport;
 import com.talrerel.osmose.core.app.exceptions.NativeCorrectionException;
@@ -164,11 +165,11 @@ public abstract class AbstractCaptureProcessor implements CaptureProcessor {
 			String newPhotoPath
 	);
 
-	abstract Toolbox.Key fileKey();
+	abstract StateKey fileKey();
 
-	abstract Toolbox.Key resetFlagKey();
+	abstract StateKey resetFlagKey();
 
-	abstract Toolbox.Key captureKey();
+	abstract StateKey captureKey();
 
 	protected abstract Mode3d mode();
 

@@ -1,5 +1,6 @@
 package com.talrerel.osmose.core.app.toolbox;
 
+import com.talrerel.osmose.core.controller.ui.configurator.state.StateKey;
 import com.talrerel.osmose.core.app.listeners.ExposurePreviewListener;
 import com.talrerel.osmose.core.analytics.ApplicationController;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
@@ -12,18 +13,18 @@ import java.io.File;
  */
 public final class ExposureCaptureProcessor extends AbstractCaptureProcessor {
 	@Override
-	final Toolbox.Key fileKey() {
-		return Toolbox.Key.EXPOSURE_TEMP_FILE;
+	final StateKey fileKey() {
+		return StateKey.EXPOSURE_TEMP_FILE;
 	}
 
 	@Override
-	final Toolbox.Key resetFlagKey() {
-		return Toolbox.Key.EXPOSURE_RESET_CAPTURE;
+	final StateKey resetFlagKey() {
+		return StateKey.EXPOSURE_RESET_CAPTURE;
 	}
 
 	@Override
-	final Toolbox.Key captureKey() {
-		return Toolbox.Key.EXPOSURE_CAPTURE;
+	final StateKey captureKey() {
+		return StateKey.EXPOSURE_CAPTURE;
 	}
 
 	@Override

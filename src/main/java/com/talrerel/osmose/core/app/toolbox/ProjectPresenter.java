@@ -2,7 +2,6 @@ package com.talrerel.osmose.core.app.toolbox;
 
 import com.talrerel.osmose.core.app.services.toolbox.ConfigurationService;
 import com.talrerel.osmose.core.controller.ui.configurator.state.StateKey;
-import com.talrerel.osmose.core.configurator2.SubscriptionRegistry;
 import com.talrerel.osmose.core.configurator2.TaskScheduler;
 import com.talrerel.osmose.core.configurator.ScreenshotStateTracker;
 import com.badlogic.gdx.files.FileHandle;
@@ -255,8 +254,6 @@ public final class ProjectPresenter extends BaseLifecycle
   public final ToolboxController uiState = new ToolboxController();
   /** View state and its timers. */
   public final ViewStateController timers = new ViewStateController();
-  /** Running subscriptions, by tag. */
-  public final SubscriptionRegistry subscriptions = new SubscriptionRegistry();
 
   /** State for reentrance. */
   public final HashMap<Enum, Serializable> state = Maps.newHashMap();

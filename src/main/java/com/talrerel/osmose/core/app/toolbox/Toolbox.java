@@ -67,13 +67,4 @@ public interface Toolbox {
             this.closeOnFurnitureChange = closeOnFurnitureChange;
         }
     }
-
-    /**
-     * Keys under which the exposure correction keeps its pending state.
-     */
-    enum Key {
-        EXPOSURE_TEMP_FILE,
-        EXPOSURE_RESET_CAPTURE,
-        EXPOSURE_CAPTURE
-    }
 }
