@@ -1,0 +1,160 @@
+package com.talrerel.osmose.core.app.toolbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentManager;
+
+import com.talrerel.osmose.android.activities.VisualizationActivity;
+import com.talrerel.osmose.android.activities.partchooser.PartChooserScreen;
+import com.talrerel.osmose.ar.core.tracking.ArState;
+import com.talrerel.osmose.core.analytics.ApplicationController;
+import com.talrerel.osmose.core.app.listeners.ActionSource;
+import com.talrerel.osmose.core.app.listeners.ActionSource.ActionType;
+import com.talrerel.osmose.core.app.listeners.ViewListener;
+import com.talrerel.osmose.core.configurator.OverlayState;
+import com.talrerel.osmose.core.configurator.ScreenshotStateTracker.BusyReason;
+import com.talrerel.osmose.core.configurator.ViewStateController;
+import com.talrerel.osmose.core.controller.ui.configurator.state.StateKey;
+import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
+import com.talrerel.osmose.visualization.gdxengine.EngineTestBase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The user's actions on the configurator screen (the app's VisualizationActivity with the engine
+ * running), as its toolbox buttons send them to the presenter.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConfiguratorActionsTest extends EngineTestBase {
+    private ActivityController<VisualizationActivity> screen;
+    private ProjectPresenter presenter;
+    /** What the screens listening to the presenter are told, by method name. */
+    private final List<String> heard = new ArrayList<>();
+
+    @Before
+    public void openConfigurator() {
+        screen = Robolectric.buildActivity(VisualizationActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+            VisualizationActivity.class).putExtra(StateKey.OPENING_MODE.name(), Mode3d.VIEWER)).setup();
+        presenter = (ProjectPresenter) ApplicationController.getConfigurationService();
+        presenter.registerListener(Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] {ViewListener.class, ActionSource.class}, (proxy, method, args) -> {
+                if (method.getDeclaringClass() == Object.class) {
+                    return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode")
+                        ? System.identityHashCode(proxy) : "screen";
+                }
+                if (method.getReturnType() == boolean.class) {
+                    return false;
+                }
+                heard.add(method.getName() + (args == null ? "" : Arrays.toString(args)));
+                return null;
+            }));
+    }
+
+    @After
+    public void closeConfigurator() {
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void toolboxButtonsOpenAndCloseTheirPanels() {
+        presenter.onAction(ActionType.ADD_FURNITURE);
+        assertEquals(Toolbox.ToolboxMode.CATALOG, presenter.uiState.mode);
+        presenter.onAction(ActionType.ADD_FURNITURE);
+        presenter.onAction(ActionType.SETTINGS);
+        presenter.onAction(ActionType.SCREENSHOTATOR_TOOLS_OPENING);
+        assertEquals(Toolbox.ToolboxMode.SCREENSHOTATOR_TOOLS, presenter.uiState.mode);
+        presenter.onAction(ActionType.EMPTY_CLICK);
+        assertEquals(Toolbox.ToolboxMode.NO_TOOLBOX, presenter.uiState.mode);
+        assertEquals(Arrays.asList("onCatalogEnter", "onCatalogExit", "onSettingsEnter", "onSettingsExit",
+            "onScreenshotatorEnter", "onScreenshotatorExit"), heard);
+
+        presenter.onAction(ActionType.POIC);
+        assertTrue(presenter.uiState.poicEnabled);
+        presenter.onAction(ActionType.POII);
+        assertTrue(presenter.uiState.poiiEnabled);
+        assertFalse(presenter.uiState.poicEnabled);
+        presenter.onAction(ActionType.PROJECT_TOP_MULTISELECTION);
+        assertTrue(presenter.uiState.transparent);
+    }
+
+    /** Sends the action as the screen does, on the main thread, which then shows what it asks. */
+    private void press(final ActionType action) {
+        presenter.onAction(action);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void modeButtonsSwitchBetweenViewerAndCaptureTools() {
+        presenter.setMode(Mode3d.FREEZE);
+        shadowOf(Looper.getMainLooper()).idle();
+        press(ActionType.VERTICALITY_BEGIN);
+        assertEquals(Mode3d.VERTICALITY, presenter.projectState.mode);
+        press(ActionType.SWITCH_3D);
+        assertEquals(Mode3d.VIEWER, presenter.projectState.mode);
+        assertFalse(presenter.undo());
+        press(ActionType.SWITCH_3D);
+        assertEquals(Mode3d.AR, presenter.projectState.mode);
+
+        heard.clear();
+        press(ActionType.REMOVE_FURNITURE);
+        press(ActionType.WEB);
+        press(ActionType.PHOTO);
+        assertEquals(Arrays.asList("onAction[PHOTO]"), heard);
+    }
+
+    @Test
+    public void overlayBusyDialogsAndThe360IdleTimerFollowTheScreen() {
+        presenter.uiState.setOverlayForced(true);
+        presenter.uiState.showOverlay();
+        assertEquals(OverlayState.OverlayVisibility.FORCE_DISPLAYED, presenter.overlay.visibility);
+        presenter.uiState.setOverlayForced(false);
+        assertEquals(OverlayState.OverlayVisibility.DISPLAYED, presenter.overlay.visibility);
+        presenter.overlay.hide();
+        presenter.uiState.showOverlay();
+        assertEquals(OverlayState.OverlayVisibility.DISPLAYED, presenter.overlay.visibility);
+
+        // Nested requests show one dialog; its release hides it, whatever the count.
+        final FragmentManager dialogs = screen.get().getSupportFragmentManager();
+        presenter.dialogs.startProcessing();
+        presenter.dialogs.startProcessing();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Integer.valueOf(2), presenter.dialogs.stateCounts.get(BusyReason.PROCESSING));
+        assertNotNull(dialogs.findFragmentByTag(PartChooserScreen.dialogTag(BusyReason.PROCESSING)));
+        assertNull(dialogs.findFragmentByTag(PartChooserScreen.dialogTag(BusyReason.LOADING)));
+        presenter.uiState.releaseState(BusyReason.PROCESSING);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(presenter.dialogs.isBusy());
+        assertNull(dialogs.findFragmentByTag(PartChooserScreen.dialogTag(BusyReason.PROCESSING)));
+
+        // The 360 view goes back to idle when its timer fires, or at once when reset.
+        presenter.timers.setViewState(ViewStateController.ViewState.VIEW_360_OPENED);
+        assertEquals(1, presenter.timers.handler.pendingTasks.size());
+        presenter.timers.handler.pendingTasks.values().iterator().next().run();
+        assertEquals(ViewStateController.ViewState.IDLE, presenter.projectState.viewState);
+        presenter.timers.setViewState(ViewStateController.ViewState.VIEW_360_OPENED);
+        presenter.uiState.reset360View();
+        assertEquals(ViewStateController.ViewState.IDLE, presenter.projectState.viewState);
+        assertTrue(presenter.timers.handler.pendingTasks.isEmpty());
+        presenter.onArStateChanged(ArState.AR_FOLLOWING);
+        assertEquals(ViewStateController.ViewState.AR_STABILIZED, presenter.projectState.viewState);
+    }
+}
