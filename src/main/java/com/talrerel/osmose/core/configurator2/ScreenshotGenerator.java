@@ -54,7 +54,7 @@ public final class ScreenshotGenerator {
           final Optional<LocalTag> loginTag =
               project.firstTagOfCategory(LocalTag.ProjectTagCategory.USER_LOGIN);
           if (loginTag.isPresent()) {
-            screenshotOverlay.setDetails(0, Model.instance().text(Strings.SCREENSHOT_PROJECT_LOGIN) + " "
+            screenshotOverlay.setDetails(1, Model.instance().text(Strings.SCREENSHOT_PROJECT_LOGIN) + " "
                 + loginTag.get().name());
           }
           break;
