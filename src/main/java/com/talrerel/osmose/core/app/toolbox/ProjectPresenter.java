@@ -25,6 +25,7 @@ import com.talrerel.osmose.core.app.listeners.ActionSource;
 import com.talrerel.osmose.core.app.listeners.ConfigurationListener;
 import com.talrerel.osmose.core.app.listeners.DataListener;
 import com.talrerel.osmose.core.app.listeners.ExportListener;
+import com.talrerel.osmose.core.app.listeners.ExposurePreviewListener;
 import com.talrerel.osmose.core.app.listeners.FrameListener;
 import com.talrerel.osmose.core.app.listeners.InteractionListener;
 import com.talrerel.osmose.core.app.listeners.ModelViewListener;
@@ -166,6 +167,9 @@ public final class ProjectPresenter extends BaseLifecycle
     }
     if (listener instanceof ScreenshotListener) {
       registry.screenshotListeners.add((ScreenshotListener) listener);
+    }
+    if (listener instanceof ExposurePreviewListener) {
+      registry.exposureListeners.add((ExposurePreviewListener) listener);
     }
   }
 

@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.badlogic.gdx.Gdx;
 import com.talrerel.osmose.android.activities.VisualizationActivity;
 import com.talrerel.osmose.core.analytics.ApplicationController;
 import com.talrerel.osmose.core.configurator.ConfiguratorModel;
 import com.talrerel.osmose.visualization.gdxengine.EngineTestBase;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The configurator as the app opens it: the engine running (EngineTestBase), the configurator
@@ -26,8 +31,12 @@ public abstract class ConfiguratorTestBase extends EngineTestBase {
     protected ActivityController<VisualizationActivity> configurator;
     protected ProjectPresenter presenter;
 
+    /** The presenter's background work, run by idle() once the main thread's work is done. */
+    protected static final TestScheduler computation = new TestScheduler();
+
     @Before
     public void openConfigurator() throws Exception {
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> computation);
         configurator = Robolectric.buildActivity(VisualizationActivity.class).setup();
         presenter = (ProjectPresenter) ApplicationController.getConfigurationService();
         presenter.onSceneLoaded(true);
@@ -37,10 +46,16 @@ public abstract class ConfiguratorTestBase extends EngineTestBase {
     @After
     public void closeConfigurator() {
         configurator.pause().stop().destroy();
+        presenter.subscriptions.disposeAll();
+        RxJavaPlugins.reset();
     }
 
+    /** Runs the main thread's work, then the background work it started, until neither has any left. */
     protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            computation.triggerActions();
+        } while (!shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Runs the main looper until the condition holds (up to 10 s). */
@@ -50,6 +65,30 @@ public abstract class ConfiguratorTestBase extends EngineTestBase {
             assertTrue("condition not met in 10 s", System.currentTimeMillis() < end);
             idle();
             Thread.sleep(10);
+        }
+    }
+
+    /** A step run on the main thread while the engine's loop waits, so the step's engine commands run here. */
+    protected interface Step {
+        void run() throws Exception;
+    }
+
+    protected static void holdingTheEngine(final Step step) throws Exception {
+        final CountDownLatch held = new CountDownLatch(1);
+        final CountDownLatch released = new CountDownLatch(1);
+        Gdx.app.postRunnable(() -> {
+            held.countDown();
+            try {
+                released.await();
+            } catch (final InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        held.await();
+        try {
+            step.run();
+        } finally {
+            released.countDown();
         }
     }
 }

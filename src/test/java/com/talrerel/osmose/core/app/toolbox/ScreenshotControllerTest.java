@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.util.ScreenUtils;
@@ -31,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,27 +96,17 @@ public class ScreenshotControllerTest extends ConfiguratorTestBase {
     public void aFailedProjectScreenshotEndsTheRequest() throws Exception {
         final Field renderLoader = SceneEngine.class.getDeclaredField("renderLoader");
         renderLoader.setAccessible(true);
-        final CountDownLatch held = new CountDownLatch(1);
-        final CountDownLatch released = new CountDownLatch(1);
-        Gdx.app.postRunnable(() -> {
-            held.countDown();
-            try {
-                released.await();
-            } catch (final InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
-        held.await();
-        final Object running = renderLoader.get(engine());
-        try {
+        holdingTheEngine(() -> {
             presenter.getScreenshots().capture(ScreenshotType.PROJECT, ActionType.ADD_TO_CART, null);
             idle();
+            final Object running = renderLoader.get(engine());
             renderLoader.set(engine(), null);
-            CommandFactory.instance.queue.flush();
-        } finally {
-            renderLoader.set(engine(), running);
-            released.countDown();
-        }
+            try {
+                CommandFactory.instance.queue.flush();
+            } finally {
+                renderLoader.set(engine(), running);
+            }
+        });
         idle();
         assertFalse(presenter.screenshots.loading);
         assertFalse(presenter.dialogs.isBusy());

@@ -193,8 +193,9 @@ public abstract class BaseCapture implements Serializable, Capture {
         return "capture_" + Comparisons.timestampedName();
     }
 
-    /** Makes target show the same photos, camera and mask; its id and date stay its own. */
+    /** Makes target stand for the same saved capture (its id), with its photos, camera and mask; its date stays its own. */
     public void copyIn(BaseCapture target) {
+        target.id = id;
         target.photo = photo;
         target.originalPhoto = originalPhoto;
         target.photoToDelete = photoToDelete;

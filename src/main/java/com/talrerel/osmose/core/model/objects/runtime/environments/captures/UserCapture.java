@@ -20,12 +20,12 @@ public class UserCapture extends BaseCapture {
     }
 
     /**
-     * A new capture from the element the factory saves under a new capture file name: its label
+     * A new capture, dated now, from the element the factory saves under a new capture file name: its label
      * is the photo, its position, rotation and scale the camera position, direction and up, its
      * depth the field of view.
      */
     public static UserCapture from(Element2.ElementFactory<Element2> factory) {
-        final UserCapture capture = new UserCapture();
+        final UserCapture capture = new UserCapture(-1, Optional.of(new Date()));
         capture.fillFrom(factory.create(captureFileName()));
         return capture;
     }

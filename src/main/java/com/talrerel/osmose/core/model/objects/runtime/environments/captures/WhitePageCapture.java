@@ -18,13 +18,13 @@ public class WhitePageCapture extends BaseCapture {
     }
 
     /**
-     * A new capture from the opening the factory saves under a new capture file name: as for
+     * A new capture, dated now, from the opening the factory saves under a new capture file name: as for
      * {@link UserCapture#from}, with the detected page in its name and the focal length and sensor
      * size in its minimum and maximum sizes.
      */
     public static WhitePageCapture from(Opening.OpeningFactory<Opening> factory) {
         final Opening opening = factory.create(captureFileName());
-        final WhitePageCapture capture = new WhitePageCapture(-1, Optional.<Date>absent());
+        final WhitePageCapture capture = new WhitePageCapture(-1, Optional.of(new Date()));
         capture.fillFrom(opening);
         capture.detectedPage = opening.name;
         if (opening.minSize.isPresent()) {
