@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.talrerel.osmose.android.activities.BaseActivity;
+import com.talrerel.osmose.android.activities.cart.SettingsController;
 import com.talrerel.osmose.android.activities.screenshotator.camera.CameraFragment;
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.interfaces.controllers.RecapController;
@@ -47,6 +48,10 @@ public final class HelpPager implements ViewListener, DataListener, ProjectListe
         // The recap screens look their controller up in the activity, one for the recap key.
         if (activity.getController(ScreenType.RECAP_SEND) == null) {
             activity.addController(ScreenType.RECAP_SEND, new RecapController(ScreenType.RECAP_SEND));
+        }
+        if (activity.getController(ScreenType.SETTINGS_IN_VISUALIZATION) == null) {
+            activity.addController(ScreenType.SETTINGS_IN_VISUALIZATION,
+                    new SettingsController(ScreenType.SETTINGS_IN_VISUALIZATION));
         }
         refreshHelp();
         onProjectChanged();

@@ -49,11 +49,11 @@ public class ConfiguratorControllerTest {
 
     @After
     public void stop() {
-        if (configurator != null) {
-            configurator.pause().stop().destroy();
-        }
         if (server != null) {
             server.stop();
+        }
+        if (configurator != null) {
+            configurator.pause().stop().destroy();
         }
     }
 
