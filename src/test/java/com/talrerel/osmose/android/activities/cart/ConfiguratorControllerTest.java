@@ -1,5 +1,8 @@
 package com.talrerel.osmose.android.activities.cart;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,13 +10,20 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.activities.HomeActivity;
 import com.talrerel.osmose.android.activities.SplashScreenActivity;
 import com.talrerel.osmose.android.activities.VisualizationActivity;
+import com.talrerel.osmose.android.activities.dialogs.MessageDialog;
+import com.talrerel.osmose.android.activities.partchooser.SettingsFragment;
+import com.talrerel.osmose.android.api.ApiManager;
 import com.talrerel.osmose.android.carrion.R;
+import com.talrerel.osmose.android.ui.screen.ScreenFragment;
+import com.talrerel.osmose.android.util.AppSettings;
 import com.talrerel.osmose.android.services.CacheService;
 import com.talrerel.osmose.core.analytics.ApplicationController;
 import com.talrerel.osmose.core.app.config.ConfigLoadOptions;
@@ -130,5 +140,38 @@ public class ConfiguratorControllerTest {
             && activity.findViewById(R.id.fragment_visualization_help_ar_loadingimage).isShown());
         await(() -> ShadowToast.getTextOfLatestToast() != null
             && ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.error_ar_tracking, "")));
+    }
+
+    /**
+     * The settings shown over the configurator log out: confirmed, the session's token and the
+     * user's login are cleared and the sync starts again.
+     */
+    @Test
+    public void settingsLogOut() throws Exception {
+        final VisualizationActivity activity = openSofa();
+        ApiManager.getSession().token = "signed-in";
+        AppSettings.saveCredentials("demo", "demo");
+        // As the configurator's settings panel opens it (HelpPager, MainVisualizationFragment.showSettings).
+        activity.addController(ScreenFragment.ScreenType.SETTINGS_IN_VISUALIZATION,
+            new SettingsController(ScreenFragment.ScreenType.SETTINGS_IN_VISUALIZATION));
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.visualization_toolbox_right_container,
+            SettingsFragment.newInstance(ScreenFragment.ScreenType.SETTINGS_IN_VISUALIZATION), "SettingsFragmentTag").commitNow();
+        await(() -> button(activity, R.string.settings_general_logoff_button) != null);
+        button(activity, R.string.settings_general_logoff_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final MessageDialog dialog = (MessageDialog) activity.getSupportFragmentManager()
+            .findFragmentByTag("SETTINGS_IN_VISUALIZATION-SettingsControllerDialog-LOGOUT");
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ApiManager.getSession().token);
+        assertFalse(AppSettings.getLogin().isPresent());
+        assertNotNull(started(SplashScreenActivity.class));
+    }
+
+    private static android.view.View button(final VisualizationActivity activity, final int text) {
+        final java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(text),
+            android.view.View.FIND_VIEWS_WITH_TEXT);
+        return found.isEmpty() ? null : found.get(0);
     }
 }
