@@ -18,6 +18,7 @@ import com.talrerel.osmose.android.util.AppSettings;
 import com.talrerel.osmose.core.analytics.ApplicationController;
 import com.talrerel.osmose.core.app.config.ConfigLoadOptions;
 import com.talrerel.osmose.core.app.listeners.ActionSource;
+import com.talrerel.osmose.core.app.toolbox.PartChooserRepository;
 import com.talrerel.osmose.core.app.toolbox.ProjectPresenter;
 import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.cache.CatalogFixture;
@@ -27,6 +28,7 @@ import com.talrerel.osmose.core.controller.ui.configurator.state.StateKey;
 import com.talrerel.osmose.core.files.FileCache;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
+import com.talrerel.osmose.core.model.objects.runtime.PartChooserItem;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
 import com.talrerel.osmose.core.model.objects.server.TypedData;
 import com.talrerel.osmose.core.persistence.ConfigurationLoader;
@@ -49,6 +51,8 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -68,7 +72,7 @@ public class ConfigurationLoadingTest extends EngineTestBase {
         sync(cache, CacheTable.CATALOGS, json("id", 1, "name", "Main", "currency", "EUR", "company_id", 1));
         sync(cache, CacheTable.CATEGORIES, json("id", 2, "parent_id", -1, "name", "Tables", "catalog_id", 1));
         sync(cache, CacheTable.FURNITURES, json("id", 7, "name", "Table", "reference", "TABLE", "price", 10,
-            "structure_id", 1, "categories", Arrays.asList(2.0)));
+            "structure_id", 1, "dressing_id", 5, "categories", Arrays.asList(2.0)));
         sync(cache, CacheTable.STRUCTURES, json("id", 1, "name", "Frame", "reference", "FRAME", "price", 5, "catalog_id", 1));
         sync(cache, CacheTable.DOCUMENTS,
             json("id", 1, "type", "model", "fileable_type", "structure", "fileable_id", 1, "file_url", "http://h/table.g3dj", "file_size", 10),
@@ -186,5 +190,40 @@ public class ConfigurationLoadingTest extends EngineTestBase {
         loadAndWait(() -> presenter.load(update));
         assertEquals(Arrays.asList(second), presenter.projectState.current.project.basicConfigurations());
         assertTrue(shown(second.instanceId()));
+    }
+
+    @Test
+    public void chosenThemesLoadTheirShadesOneAfterTheOtherThroughThePartsQueue() throws Exception {
+        final DatabaseCache cache = CacheContext.getInstance().catalogDatabase;
+        sync(cache, CacheTable.ZONES, json("id", 30, "name", "Fabric", "material_ids", Arrays.asList("fabric")));
+        sync(cache, CacheTable.ZONE_LINKS, json("id", 1, "document_id", 1, "zone_id", 30));
+        sync(cache, CacheTable.DRESSING_CONFIGURATION, json("id", 1, "dressing_id", 5, "zone_id", 30));
+        sync(cache, CacheTable.DRESSING_SHADE_LINKS, json("id", 1, "dressing_id", 5, "zone_id", 30, "shade_id", 60),
+            json("id", 2, "dressing_id", 5, "zone_id", 30, "shade_id", 61));
+        sync(cache, CacheTable.SHADES, json("id", 60, "name", "Blue velvet", "price", 3, "catalog_id", 1),
+            json("id", 61, "name", "Red velvet", "price", 4, "catalog_id", 1));
+        sync(cache, CacheTable.THEMES, json("id", 3, "name", "Blue", "reference", "BLUE", "is_default", true, "dressing_id", 5, "position", 1),
+            json("id", 4, "name", "Red", "reference", "RED", "is_default", false, "dressing_id", 5, "position", 2));
+        sync(cache, CacheTable.THEME_LINKS, json("id", 1, "theme_id", 3, "zone_id", 30, "shade_id", 60),
+            json("id", 2, "theme_id", 4, "zone_id", 30, "shade_id", 61));
+        presenter.onSceneLoaded(true);
+        shown();
+        await(() -> presenter.loader.state3d == ConfiguratorModel.State3d.LOADED && !presenter.dialogs.isBusy());
+        shown();
+        final Configuration table = table();
+        loadAndWait(() -> presenter.loadConfigurations(Arrays.asList(table)));
+        final Configuration shownTable = presenter.projectState.current.project.basicConfigurations().get(0);
+
+        final PartChooserRepository chooser = presenter.getPartChooser();
+        final List<PartChooserItem> themes = chooser.loadThemeChoices(Optional.absent(), Optional.absent()).blockingGet().get(0).items;
+        final int red = themes.get(0).theme().name().equals("Red") ? 0 : 1;
+        chooser.applyChoice(themes.get(red), Collections.emptyList(), shownTable);
+        chooser.applyChoice(themes.get(1 - red), Collections.emptyList(), shownTable);
+        assertEquals(2, presenter.loader.pendingActions.size());
+        assertTrue(presenter.loader.state.isOperationInProgress());
+        await(() -> presenter.loader.state == ConfiguratorModel.ModelState.DISPLAYED && presenter.loader.pendingActions.isEmpty());
+        assertTrue(presenter.projectState.partStates.isEmpty());
+        assertEquals("Blue", shownTable.themeInstance().theme().get().name());
+        assertEquals("Blue", shownTable.themeInstance().lastFullyLoadedTheme().get().name());
     }
 }
