@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +12,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentManager;
 
+import com.google.common.base.Optional;
+
 import com.talrerel.osmose.android.activities.VisualizationActivity;
 import com.talrerel.osmose.android.activities.partchooser.PartChooserScreen;
 import com.talrerel.osmose.ar.core.tracking.ArState;
 import com.talrerel.osmose.core.analytics.ApplicationController;
+import com.talrerel.osmose.core.app.config.ConfigLoadOptions;
 import com.talrerel.osmose.core.app.listeners.ActionSource;
 import com.talrerel.osmose.core.app.listeners.ActionSource.ActionType;
 import com.talrerel.osmose.core.app.listeners.ViewListener;
@@ -23,6 +27,9 @@ import com.talrerel.osmose.core.configurator.ScreenshotStateTracker.BusyReason;
 import com.talrerel.osmose.core.configurator.ViewStateController;
 import com.talrerel.osmose.core.controller.ui.configurator.state.StateKey;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
+import com.talrerel.osmose.core.model.enums.project.EnvironmentType;
+import com.talrerel.osmose.core.model.objects.runtime.environments.captures.UserCapture;
+import com.talrerel.osmose.core.model.objects.runtime.environments.captures.WhitePageCapture;
 import com.talrerel.osmose.visualization.gdxengine.EngineTestBase;
 
 import org.junit.After;
@@ -33,8 +40,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
 
 import java.lang.reflect.Proxy;
+import javax.imageio.ImageIO;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -156,5 +168,36 @@ public class ConfiguratorActionsTest extends EngineTestBase {
         assertTrue(presenter.timers.handler.pendingTasks.isEmpty());
         presenter.onArStateChanged(ArState.AR_FOLLOWING);
         assertEquals(ViewStateController.ViewState.AR_STABILIZED, presenter.projectState.viewState);
+    }
+
+    @Test
+    public void maskDrawingAndWhitePageEditingStartFromTheirFrozenCapture() throws Exception {
+        presenter.setMode(Mode3d.FREEZE);
+        shadowOf(Looper.getMainLooper()).idle();
+        final UserCapture capture = new UserCapture();
+        presenter.projectState.current.project.environment().userCaptures().set(capture);
+        press(ActionType.DRAWING_BEGIN);
+        assertEquals(Mode3d.FREEZE, presenter.projectState.mode);
+        assertEquals("Capture photo is null", ShadowToast.getTextOfLatestToast());
+
+        final File photo = File.createTempFile("capture", ".png");
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", photo);
+        capture.setOriginalPhoto(Optional.of(photo.getPath()));
+        press(ActionType.DRAWING_BEGIN);
+        assertEquals(Mode3d.MASK_EDITOR, presenter.projectState.mode);
+        assertTrue(presenter.undo());
+
+        // The white page editor opens from its frozen capture, on a draft linked to it.
+        presenter.setMode(Mode3d.FREEZE_WHITE_PAGE);
+        shadowOf(Looper.getMainLooper()).idle();
+        final WhitePageCapture page = new WhitePageCapture(-1, Optional.absent());
+        page.setOriginalPhoto(Optional.of(photo.getPath()));
+        presenter.projectState.current.project.environment().whitePageCaptures().set(page);
+        press(ActionType.WHITEPAGE_BEGIN);
+        assertEquals(Mode3d.WHITEPAGE_EDITOR, presenter.projectState.mode);
+        final ConfigLoadOptions draft = presenter.projectState.pending;
+        assertEquals(ConfigLoadOptions.ConfigLoadMode.UPDATE_CAPTURE, draft.loadMode);
+        assertEquals(EnvironmentType.WHITEPAGE_DRAFT, draft.project.environment().type());
+        assertSame(page, draft.project.environment().whitePageDraft().linkedCapture().get());
     }
 }
