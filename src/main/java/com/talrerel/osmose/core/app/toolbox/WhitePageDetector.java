@@ -444,10 +444,9 @@ public final class WhitePageDetector implements WhitePageView {
   }
 
   /**
-   * Drops the library, the draft and the stored corners.
+   * Drops the draft and the stored corners; the library stays for the next editor.
    */
   final void reset() {
-    this.library = null;
     this.draft = null;
     this.corners = Optional.absent();
   }

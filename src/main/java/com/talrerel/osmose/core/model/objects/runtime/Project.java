@@ -132,7 +132,7 @@ public class Project implements Serializable, Comparable<Project>, Taggable<Loca
     return Optional.of(configuration);
   }
 
-  /** A project with the same id, name and photo, holding copies of the configurations. */
+  /** A project with the same id, name, photo and environment, holding copies of the configurations. */
   public Project copy() {
     final Project copy = new Project();
     copy.id = id;
@@ -143,6 +143,7 @@ public class Project implements Serializable, Comparable<Project>, Taggable<Loca
     for (final Map.Entry<Long, Configuration> entry : configurations.entrySet()) {
       copy.configurations.put(entry.getKey(), entry.getValue().copy());
     }
+    environment.copyIn(copy.environment);
     return copy;
   }
 
