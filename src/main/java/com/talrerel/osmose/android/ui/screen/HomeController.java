@@ -8,6 +8,8 @@ import com.talrerel.osmose.android.activities.BaseActivity;
 import com.talrerel.osmose.android.activities.CatalogActivity;
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.navigation.NavigationState;
+import com.talrerel.osmose.android.ui.screen.ScreenFragment.ScreenType;
+import com.talrerel.osmose.android.ui.screens.catalog.ICatalogController;
 import com.talrerel.osmose.android.util.Bookmarks;
 import com.talrerel.osmose.android.util.views.InteractiveImageView;
 import com.talrerel.osmose.android.util.views.PointSelectable;
@@ -78,8 +80,10 @@ public final class HomeController implements ScreenFragment, PointSelectionListe
     private final Set<InteractiveImageView> photoViews = new LinkedHashSet<>();
     private BaseActivity activity;
     private boolean loaded;
+    private boolean panelsRead;
 
     public State getState() {
+        readPanels();
         return state;
     }
 
@@ -90,10 +94,21 @@ public final class HomeController implements ScreenFragment, PointSelectionListe
     @Override
     public void attachActivity(final BaseActivity activity) {
         this.activity = activity;
-        // The primary panel lists the catalogs, the secondary one the slides, each when the
-        // catalog's home page shows its button.
+    }
+
+    /**
+     * The primary panel lists the catalogs, the secondary one the slides, each when the catalog's
+     * home page shows its button; the catalogs also need the activity's catalog controller.
+     */
+    private void readPanels() {
+        if (panelsRead) {
+            return;
+        }
+        panelsRead = true;
         final VersionUtils.HomePageSettings homePage = CacheContext.getInstance().settings().homePage();
-        state.primary.mode = homePage.displayPrimaryButton ? PanelContent.CATALOGS : PanelContent.NONE;
+        state.primary.mode = homePage.displayPrimaryButton
+                && activity.getController(ScreenType.CATALOG_IN_HOME_PRIMARY) instanceof ICatalogController
+                ? PanelContent.CATALOGS : PanelContent.NONE;
         state.primary.label = activity.getString(R.string.home_primary_button_catalogs);
         state.secondary.mode = homePage.displaySecondaryButton ? PanelContent.SLIDES : PanelContent.NONE;
         state.secondary.label = activity.getString(R.string.home_secondary_button_slides);

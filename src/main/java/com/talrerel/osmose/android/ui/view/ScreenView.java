@@ -3,7 +3,7 @@ package com.talrerel.osmose.android.ui.view;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.talrerel.osmose.android.activities.fragments.partchooser.PartChooserScreen;
+import com.talrerel.osmose.android.activities.partchooser.PartChooserScreen;
 import com.talrerel.osmose.android.ui.screen.ScreenFragment;
 import com.talrerel.osmose.android.util.CroutonBuilder;
 import com.talrerel.osmose.core.app.callback.ProjectCallback;

@@ -96,8 +96,9 @@ public class InteractiveImageView extends TalrerelImageView
         final Drawable img = (Drawable) resource;
         // A second request for the same model. Its result is set on the view directly and the
         // placeholder background is dropped, and returning true from the inner callback keeps the
-        // default target handling from running.
-        com.bumptech.glide.Glide.with(getContext())
+        // default target handling from running. Glide starts no load inside a request's callback,
+        // so it is posted to the main thread.
+        post(() -> com.bumptech.glide.Glide.with(getContext())
                 .load(model)
                 .apply(new com.bumptech.glide.request.RequestOptions().sizeMultiplier(0.75f))
                 .listener(
@@ -124,7 +125,7 @@ public class InteractiveImageView extends TalrerelImageView
                                 return false;
                             }
                         })
-                .into((ImageView) InteractiveImageView.this);
+                .into((ImageView) InteractiveImageView.this));
 
         // onDraw only draws markers in POINTS, so this is what makes them appear.
         displayState = DisplayState.POINTS;
