@@ -96,8 +96,8 @@ public class InteractiveImageView extends TalrerelImageView
         final Drawable img = (Drawable) resource;
         // A second request for the same model. Its result is set on the view directly and the
         // placeholder background is dropped, and returning true from the inner callback keeps the
-        // default target handling from running. Glide starts no load inside a request's callback,
-        // so it is posted to the main thread.
+        // default target handling from running.
+        // Glide 4.9 starts no load inside a request callback: the second request is posted.
         post(() -> com.bumptech.glide.Glide.with(getContext())
                 .load(model)
                 .apply(new com.bumptech.glide.request.RequestOptions().sizeMultiplier(0.75f))
