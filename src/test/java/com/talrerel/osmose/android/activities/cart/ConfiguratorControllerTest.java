@@ -151,6 +151,8 @@ public class ConfiguratorControllerTest {
         final VisualizationActivity activity = openSofa();
         ApiManager.getSession().token = "signed-in";
         AppSettings.saveCredentials("demo", "demo");
+        // Out of the store mode, the settings show their rows without asking the password.
+        AppSettings.setBooleanParameter("STORE_MODE", false);
         // As the configurator's settings panel opens it (HelpPager, MainVisualizationFragment.showSettings).
         activity.addController(ScreenFragment.ScreenType.SETTINGS_IN_VISUALIZATION,
             new SettingsController(ScreenFragment.ScreenType.SETTINGS_IN_VISUALIZATION));
