@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.talrerel.osmose.android.activities.home.HomeFragment;
+import com.talrerel.osmose.android.ui.screen.HomeController;
 import com.talrerel.osmose.android.ui.screen.ScreenFragment;
 import com.talrerel.osmose.android.util.StoreModeTimer;
 
@@ -29,5 +31,14 @@ public final class HomeActivity extends MainActivity {
     /** Applies the store mode setting just stored: its timer starts or stops from this activity. */
     public static void setStoreMode(final Activity activity, final boolean enable) {
         StoreModeTimer.start(activity);
+    }
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addController(ScreenFragment.ScreenType.HOME, new HomeController());
+        if (savedInstanceState == null) {
+            showFragment(ScreenFragment.ScreenType.HOME, new HomeFragment());
+        }
     }
 }

@@ -15,6 +15,7 @@ public final class ProjectOpener {
 		ERROR_ON_ACCESSORY(R.string.error_on_accessory),
 		ERROR_ON_ACCESSORY_NO_ROOM(R.string.error_on_accessory_no_room),
 		PRICE_WITH_ACCESSORIES(R.string.price_with_accessories),
+		PHONE_AND_STORE_VALIDATION(R.string.phone_and_store_validation),
 		OPEN_CART(R.string.recap_open_cart),
 		ADD_TO_CART(R.string.recap_add_to_cart),
 		A(R.string.button_cart),

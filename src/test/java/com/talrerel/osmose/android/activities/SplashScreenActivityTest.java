@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.util.function.BooleanSupplier;
 
@@ -51,8 +53,20 @@ public class SplashScreenActivityTest {
         while (!new File(root, "stubs/api-server").isDirectory()) {
             root = root.getParentFile();
         }
-        server = new ApiServer(new File(root, "stubs/api-server"), 8766);
-        server.start();
+        // The app's server setting names one port: wait while another run holds it.
+        final long end = System.currentTimeMillis() + 300_000;
+        while (true) {
+            try {
+                server = new ApiServer(new File(root, "stubs/api-server"), 8766);
+                server.start();
+                return;
+            } catch (final BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                Thread.sleep(1000);
+            }
+        }
     }
 
     /** Binds the manifest's cache service as Android would, then opens the launcher. */
@@ -91,6 +105,7 @@ public class SplashScreenActivityTest {
     @Test
     public void theLauncherSyncsTheCatalogThenOpensHome() throws Exception {
         startServer();
+        ScreensFixture.emptyCatalog();
         homeOpened = null;
         launch(new Intent());
         await(SplashScreenActivityTest::homeOpened);
@@ -106,11 +121,15 @@ public class SplashScreenActivityTest {
         for (int i = 0; i < 5; i++) {
             forbidden.enqueue(new MockResponse().setResponseCode(403));
         }
+        startServer();
+        server.stop();
         forbidden.start(InetAddress.getByName("127.0.0.1"), 8766);
         homeOpened = null;
-        // The settings' update: the catalog is fetched again even when it is up to date.
-        final SplashScreenActivity splash = launch(new Intent().putExtra(
-            SplashScreenActivity.DOWNLOAD_MODE_KEY, SplashScreenActivity.SplashscreenDownloadMode.FORCE_UPDATE));
+        // The settings' update restarts the app at the launcher, which fetches the catalog again
+        // even when it is up to date.
+        SplashScreenActivity.startWithDownloadMode(Robolectric.buildActivity(Activity.class).get(),
+            SplashScreenActivity.SplashscreenDownloadMode.FORCE_UPDATE);
+        final SplashScreenActivity splash = launch(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         final View error = splash.findViewById(R.id.splash_error_layout);
         await(() -> error.getVisibility() == View.VISIBLE);
         forbidden.shutdown();

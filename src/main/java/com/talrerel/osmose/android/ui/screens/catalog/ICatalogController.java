@@ -90,7 +90,25 @@ public interface ICatalogController {
         openChildren(state);
     }
 
+    /** While items are selected, the screen's buttons are turned off. */
+    default void onSelectionStarted() {
+        for (final ButtonType button : ButtonType.values()) {
+            getViewState().buttonStates.setOverride(button);
+        }
+    }
+
+    default void onSelectionEnded() {
+        for (final ButtonType button : ButtonType.values()) {
+            getViewState().buttonStates.clearOverride(button);
+        }
+    }
+
     DescriptionPresenter createDatasheet();
+
+    /** The presenter of this catalog's datasheets. */
+    default DescriptionPresenter getDescriptionPresenter() {
+        return DescriptionPresenter.of(this);
+    }
 
     ParametricController getParametricState();
 
