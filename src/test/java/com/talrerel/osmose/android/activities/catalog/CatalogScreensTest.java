@@ -3,10 +3,13 @@ package com.talrerel.osmose.android.activities.catalog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.google.common.base.Optional;
@@ -54,7 +57,7 @@ public class CatalogScreensTest {
         return new NavigationState(catalog, CatalogServices.instance.findCompany(catalog), Optional.of(category), mode);
     }
 
-    private RecyclerView show(final android.support.v4.app.Fragment fragment, final int recyclerId, final int count) {
+    private RecyclerView show(final Fragment fragment, final int recyclerId, final int count) {
         activity.show(fragment);
         final RecyclerView recycler = activity.findViewById(recyclerId);
         ScreensFixture.idleUntil(() -> recycler.getAdapter().getItemCount() >= count);
@@ -135,6 +138,29 @@ public class CatalogScreensTest {
         assertEquals("onItemCountRequested", activity.calls.get(1));
         assertEquals(new BigDecimal(101), activity.controller.getParametricState().getState()
                 .getDimension(ParametricController.ParametricState.Dimension.DEPTH).get());
+    }
+
+    @Test
+    public void theBackgroundGoesFromTheCatalogColourToAPhotoAndAway() {
+        final FrameLayout container = new FrameLayout(activity);
+        container.setId(R.id.fragment_catalog_background_container);
+        activity.getContainerView().addView(container);
+        final FragmentManager manager = activity.getSupportFragmentManager();
+        CatalogBackgroundFragment.showBackgroundColor(manager, 0);
+        manager.executePendingTransactions();
+        final Fragment colour = manager.findFragmentByTag("CatalogFragmentBackgroundTag");
+        assertEquals(R.drawable.catalog_background, colour.getArguments().getInt("IMAGE_ID_KEY"));
+
+        CatalogBackgroundFragment.showBackgroundImage(manager, "http://h/bg.jpg", 0);
+        manager.executePendingTransactions();
+        final Fragment photo = manager.findFragmentByTag("CatalogFragmentBackgroundTag");
+        assertEquals("http://h/bg.jpg", photo.getArguments().getString("IMAGE_PATH_KEY"));
+        // The new background alternates its colour with the one it replaces.
+        assertEquals(R.color.background_darker, photo.getArguments().getInt("BACKGROUND_COLOR_KEY"));
+
+        CatalogBackgroundFragment.showBackgroundImage(manager, null, 0);
+        manager.executePendingTransactions();
+        assertEquals(null, manager.findFragmentByTag("CatalogFragmentBackgroundTag"));
     }
 
     @Test
