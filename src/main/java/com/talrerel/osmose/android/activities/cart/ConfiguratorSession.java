@@ -16,8 +16,8 @@ import com.talrerel.osmose.visualization.gdxengine.scene.SceneLoader;
 /**
  * What the 3D engine runs with: the AR session (its tracker runs while the configurator is in AR
  * mode) and the tracking state the engine reads each frame. Each frame is handed on to the
- * configurator on the main thread: the scene once the engine is ready, the AR state when it
- * changes, then the frame; a tracker error is shown once.
+ * configurator on the main thread: the scene once the engine is ready, the tracker's state when
+ * it changes, then the frame; a tracker error is shown once.
  */
 final class ConfiguratorSession implements Session, SessionState {
     private final BaseActivity activity;
@@ -26,6 +26,7 @@ final class ConfiguratorSession implements Session, SessionState {
     private boolean sceneLoaded;
     private boolean arStarted;
     private boolean errorShown;
+    private boolean tracking;
 
     /** No licence key is written anywhere: the tracker's licence check gets none. */
     ConfiguratorSession(final BaseActivity activity) {
@@ -67,8 +68,11 @@ final class ConfiguratorSession implements Session, SessionState {
                 bridge.stop();
             }
         }
-        final ArState arState = bridge.isTrackingActive() ? ArState.AR_FOLLOWING : ArState.AR_SEARCHING;
-        if (arMode && arState != presenter.getProjectState().arState) {
+        // The tracker's state is reported when it changes: following once its camera runs, searching
+        // when it stops.
+        if (arMode && bridge.isTrackingActive() != tracking) {
+            tracking = bridge.isTrackingActive();
+            final ArState arState = tracking ? ArState.AR_FOLLOWING : ArState.AR_SEARCHING;
             presenter.getSelf().setArState(arState);
             presenter.onArStateChanged(arState);
         }
