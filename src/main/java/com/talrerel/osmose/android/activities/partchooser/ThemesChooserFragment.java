@@ -31,7 +31,7 @@ public final class ThemesChooserFragment extends PartChooserFragment {
 
   @Override
   protected final int getHelpBackgroundColor() {
-    return R.color.button_chooser_accessories_background_help;
+    return R.color.button_chooser_themes_background_help;
   }
 
   @Override
