@@ -1,5 +1,6 @@
 package com.talrerel.osmose.android.activities;
 
+import com.talrerel.osmose.android.activities.cart.CatalogController;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -36,6 +37,7 @@ public final class CatalogActivity extends MainActivity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        addController(ScreenFragment.ScreenType.CATALOG_IN_ACTIVITY, new CatalogController(ScreenFragment.ScreenType.CATALOG_IN_ACTIVITY));
         if (savedInstanceState == null) {
             final NavigationState state = (NavigationState) getIntent().getSerializableExtra(NAVIGATION_STATE_KEY);
             showFragment(ScreenFragment.ScreenType.CATALOG_IN_ACTIVITY,

@@ -1,5 +1,6 @@
 package com.talrerel.osmose.android.activities;
 
+import com.talrerel.osmose.android.activities.cart.CatalogController;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -37,6 +38,7 @@ public final class HomeActivity extends MainActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addController(ScreenFragment.ScreenType.HOME, new HomeController());
+        addController(ScreenFragment.ScreenType.CATALOG_IN_HOME_PRIMARY, new CatalogController(ScreenFragment.ScreenType.CATALOG_IN_HOME_PRIMARY));
         if (savedInstanceState == null) {
             showFragment(ScreenFragment.ScreenType.HOME, new HomeFragment());
         }

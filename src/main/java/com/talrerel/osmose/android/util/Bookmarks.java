@@ -3,7 +3,9 @@ package com.talrerel.osmose.android.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.talrerel.osmose.android.activities.BaseActivity;
 import com.talrerel.osmose.android.carrion.R;
+import com.talrerel.osmose.core.analytics.ApplicationConfig;
 import com.talrerel.osmose.core.configurator2.SubscriptionRegistry;
 import com.talrerel.osmose.core.model.objects.server.CategoryChild;
 
@@ -72,5 +74,10 @@ public final class Bookmarks {
                                     final CategoryChild... children) {
         subscriptions.track(BOOKMARKS_KEY, Single.fromCallable(() -> setBookmarked(add, children))
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(onDone, onError));
+    }
+
+    /** Opens the bookmarks: the host shows its bookmarks panel. */
+    public static void open(final Context context, final BaseActivity host) {
+        host.showPanels(ApplicationConfig.PanelType.BOOKMARKS);
     }
 }

@@ -2,6 +2,15 @@ package com.talrerel.osmose.android.util;
 
 import android.content.Context;
 
+import com.google.common.base.Optional;
+import com.talrerel.osmose.android.activities.BaseActivity;
+import com.talrerel.osmose.core.app.config.ConfigLoadOptions;
+import com.talrerel.osmose.core.app.error.ErrorReport;
+import com.talrerel.osmose.core.configurator2.ConfiguratorHelper;
+import com.talrerel.osmose.core.configurator2.ConfiguratorLauncher;
+import com.talrerel.osmose.core.configurator2.SubscriptionRegistry;
+import com.talrerel.osmose.core.model.objects.runtime.ParametricInformation;
+
 import com.talrerel.osmose.android.carrion.R;
 
 /**
@@ -59,5 +68,18 @@ public final class ProjectOpener {
 
 	public static int getDrawableRes(final Context context, final DrawableKey key) {
 		return key.drawableRes;
+	}
+
+	/**
+	 * Opens a furniture's project to go to the cart: its configuration, with the parametric
+	 * information typed in, is loaded clean in the configurator, whose recap adds it to the cart.
+	 */
+	public static void open(final SubscriptionRegistry subscriptions, final Context context, final BaseActivity host,
+							final long furnitureId, final Optional<ParametricInformation> information) {
+		ConfiguratorHelper.loadConfigurations(furnitureId, information, subscriptions,
+			configuration -> ConfiguratorLauncher.loadConfiguration(subscriptions, configuration,
+				ConfigLoadOptions.ConfigLoadMode.CLEAN_LOAD_CONFIG, Optional.absent(),
+				error -> host.showError(ErrorReport.of(error).report)),
+			error -> host.showError(ErrorReport.of(error).report));
 	}
 }

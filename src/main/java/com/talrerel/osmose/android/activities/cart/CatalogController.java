@@ -26,9 +26,9 @@ import com.talrerel.osmose.core.analytics.ApplicationController;
 import com.talrerel.osmose.core.cache.FurnitureLoader;
 import com.talrerel.osmose.core.configurator2.ConfiguratorHelper;
 import com.talrerel.osmose.core.configurator2.ConfiguratorLauncher;
-import com.talrerel.osmose.core.database.CacheContext;
-import com.talrerel.osmose.core.errors.ErrorReport;
-import com.talrerel.osmose.core.loading.ConfigLoadOptions;
+import com.talrerel.osmose.core.cache.CacheContext;
+import com.talrerel.osmose.core.app.error.ErrorReport;
+import com.talrerel.osmose.core.app.config.ConfigLoadOptions;
 import com.talrerel.osmose.core.model.enums.project.EnvironmentType;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.runtime.ParametricInformation;
@@ -78,9 +78,9 @@ public final class CatalogController
                     mode.displayMode == NavigationState.DisplayMode.DIRECT_CHILDREN
                     && mode.contentType == NavigationState.DisplayContent.CATEGORIES;
 
-            screen.search.setButtonEnabled(ButtonType.BACK, getDisplayMode().displayBackButton);
+            screen.buttonStates.setDefaultState(ButtonType.BACK, getDisplayMode().displayBackButton);
 
-            screen.search.setButtonEnabled(
+            screen.buttonStates.setDefaultState(
                     ButtonType.SEARCH,
                     getBoolean(R.bool.enable_furniture_search)
                     && getDisplayMode().displaySearchButton
@@ -89,11 +89,11 @@ public final class CatalogController
 
             // Visibility is set apart from the enabled state, so SEARCH is visible only on search
             // results even when enabled elsewhere.
-            screen.search.setButtonVisible(
+            screen.buttonStates.setSelectedState(
                     ButtonType.SEARCH, mode.displayMode == NavigationState.DisplayMode.SEARCH_RESULTS
             );
 
-            screen.search.setButtonEnabled(
+            screen.buttonStates.setDefaultState(
                     ButtonType.SEE_ALL,
                     getDisplayMode().displaySeeAllButton && isCatalogList
             );
@@ -118,8 +118,8 @@ public final class CatalogController
     final void initPresenter(Bundle savedInstanceState) {
         // The navigation stack is rebuilt from the saved instance state here, so screen.navigation
         // exists only after this runs.
-        this.screen.navigation = new CatalogNavigationStack(
-                savedInstanceState, screen.fragmentManager, this, this, type
+        this.screen.items = this.screen.navigation = new CatalogNavigationStack(
+                savedInstanceState, containerId, this, this, type
         );
     }
 
@@ -194,10 +194,10 @@ public final class CatalogController
             }
             // Argument order is depth, height, width, then item count.
             information = Optional.of(new ParametricInformation(
-                    state.getDimension(ParametricController.ParametricState.Dimension.DEPTH).c().floatValue(),
-                    state.getDimension(ParametricController.ParametricState.Dimension.HEIGHT).c().floatValue(),
-                    state.getDimension(ParametricController.ParametricState.Dimension.WIDTH).c().floatValue(),
-                    state.getQuantity(ParametricController.ParametricState.Quantity.ITEM_COUNT).c()
+                    state.getDimension(ParametricController.ParametricState.Dimension.DEPTH).get().floatValue(),
+                    state.getDimension(ParametricController.ParametricState.Dimension.HEIGHT).get().floatValue(),
+                    state.getDimension(ParametricController.ParametricState.Dimension.WIDTH).get().floatValue(),
+                    state.getQuantity(ParametricController.ParametricState.Quantity.ITEM_COUNT).get()
             ));
         } else {
             information = Optional.absent();
@@ -216,7 +216,7 @@ public final class CatalogController
     public final void saveState(Bundle bundle) {
         final Bundle savedState = new Bundle();
         savedState.putSerializable(
-                "Search_State", screen.searchFiller.stringFields()
+                "Search_State", new HashMap<>(screen.searchFiller.stringFields())
         );
         // The prefixed key must match the one read in restoreState.
         bundle.putBundle(prefixed("CatalogController_SEARCH_KEY"), savedState);
@@ -235,7 +235,7 @@ public final class CatalogController
             // Saved fields are merged into the existing map rather than replacing it. Without a
             // saved bundle the current fields stay as they are. The cast assumes the HashMap
             // written by saveState.
-            searchFiller.stringFields().putAll((HashMap<String, String>) state.getSerializable(
+            searchFiller.stringFields().putAll((HashMap<FurnitureLoader.SearchField, String>) state.getSerializable(
                             "Search_State"
                     )
             );
@@ -310,7 +310,7 @@ public final class CatalogController
     public final void openCatalog(final Catalog catalog) {
         // Requests made while the activity is stopped are dropped without feedback.
         if (!activity.isStopped()) {
-            final Company company = CatalogServices.instance().findCompany(catalog);
+            final Company company = CatalogServices.instance.findCompany(catalog);
             if (company != null) {
                 final NavigationState current = getViewState().navigation.current();
                 final NavigationState.DisplayMode displayMode;
@@ -340,9 +340,9 @@ public final class CatalogController
             Company company = state.company;
             // When the state lacks a catalog, or lacks a company while a category is given, both
             // are looked up again from the category id.
-            if (catalog == null || (company == null && category.b())) {
-                catalog = CacheContext.getInstance().findCatalog(category.c().id());
-                company = CatalogServices.instance().findCompany(catalog);
+            if (catalog == null || (company == null && category.isPresent())) {
+                catalog = CacheContext.catalogs().getCategoriesCatalog(category.get().id());
+                company = CatalogServices.instance.findCompany(catalog);
             }
             if (catalog == null || company == null) {
                 activity.showError(ErrorReport.of(new IllegalArgumentException(getString(R.string.error_catalog))).report);
@@ -350,8 +350,8 @@ public final class CatalogController
             }
             // A category marked as a parametric entry point starts the parametric flow instead of
             // listing its children.
-            state = category.b() && category.c().isParametricEntryPoint()
-                    ? NavigationState.forParametric(catalog, company, category.c())
+            state = category.isPresent() && category.get().isParametricEntryPoint()
+                    ? NavigationState.forParametric(catalog, company, category.get())
                     : new NavigationState(catalog, company, category, NavigationState.DisplayMode.DIRECT_CHILDREN);
             if (getDisplayMode() == Placement.HOME) {
                 CatalogActivity.open(activity, state);
@@ -380,7 +380,7 @@ public final class CatalogController
             // being pushed.
             if (origin.displayMode == NavigationState.DisplayMode.SEARCH_RESULTS) {
                 for (final CatalogListener listener : listeners.catalogListeners) {
-                    listener.onSearchResults();
+                    listener.showSearch();
                 }
             } else {
                 screen.navigation.show(new NavigationState(origin, NavigationState.DisplayMode.SEARCH_RESULTS), false);
@@ -486,11 +486,11 @@ public final class CatalogController
                     final Optional<Configuration> oldConfiguration = current.getConfiguration();
                     if (oldConfiguration.isPresent()) {
                         addIfNeeds = false;
-                        current.configuration.get().furnitureId = configuration.furniture().id();
-                        current.configuration.get().configuration = Optional.of(configuration);
+                        current.configuration.get().first = configuration.furniture().id();
+                        current.configuration.get().second = Optional.of(configuration);
                         final Configuration replaced = oldConfiguration.get();
                         final Optional<ActionCallback> callback = Optional.absent();
-                        if (ApplicationController.instance().isConfiguratorReady()) {
+                        if (ApplicationController.getConfigurationService().isStarted()) {
                             ConfigLoadOptions.ConfigLoadMode loadMode = ConfigLoadOptions.ConfigLoadMode.REPLACE_CONFIGURATIONS_NO_TRANSFORMATIONS;
                             // A compatible structure keeps the placement of the replaced configuration
                             if (configuration.structure().transformationFlag() == replaced.structure().transformationFlag()
@@ -506,7 +506,7 @@ public final class CatalogController
                             // an addition.
                             options.removedConfigurations.add(replaced);
                             options.project.addConfiguration(configuration);
-                            ConfiguratorLauncher.load(subscriptions, callback, onError, options);
+                            ConfiguratorLauncher.loadWithValidation(subscriptions, callback, onError, options);
                         } else {
                             // Consumer.accept is declared to throw Exception, so a checked failure
                             // from the error handler is rethrown unchecked.
@@ -532,7 +532,7 @@ public final class CatalogController
             boolean shown;
             shown = configuration.isParametric();
             // A parametric configuration goes through the parametric screens unless its information is usable as is
-            if (!shown || (getParametricInformation().b() && (!parametricState.getState().confirmed || parametric))) {
+            if (!shown || (getParametricInformation().isPresent() && (!parametricState.getState().confirmed || parametric))) {
                 cb.apply(configuration);
             } else {
                 final NavigationState current = getViewState().navigation.current();

@@ -3,8 +3,7 @@ package com.talrerel.osmose.android.activities.cart;
 import android.os.Bundle;
 
 import com.talrerel.osmose.android.navigation.NavigationState;
-import com.talrerel.osmose.android.ui.views.catalog.CatalogView;
-import com.talrerel.osmose.android.ui.views.catalog.ParametricController;
+import com.talrerel.osmose.android.ui.screens.catalog.ParametricController;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 
 import java.util.HashMap;
@@ -28,8 +27,8 @@ final class CatalogParametricController implements ParametricController {
      */
     public final void saveState(Bundle instanceState) {
         Bundle bundle = new Bundle();
-        bundle.putSerializable("bigdecimals", state.bigDecimals);
-        bundle.putSerializable("integers", state.integers);
+        bundle.putSerializable("bigdecimals", state.dimensions);
+        bundle.putSerializable("integers", state.quantities);
         bundle.putBoolean("isPostFurnitureData", state.postFurnitureData);
         instanceState.putBundle(controller.instanceKey("CatalogParametricController_PARAMETRIC_KEY"), bundle);
     }
@@ -43,8 +42,8 @@ final class CatalogParametricController implements ParametricController {
             Bundle bundle = instanceState.getBundle(controller.instanceKey("CatalogParametricController_PARAMETRIC_KEY"));
             ParametricState parametricState = state;
             if (bundle != null) {
-                parametricState.bigDecimals.putAll((HashMap)bundle.getSerializable("bigdecimals"));
-                parametricState.integers.putAll((HashMap)bundle.getSerializable("integers"));
+                parametricState.dimensions.putAll((HashMap)bundle.getSerializable("bigdecimals"));
+                parametricState.quantities.putAll((HashMap)bundle.getSerializable("integers"));
                 parametricState.postFurnitureData = bundle.getBoolean("isPostFurnitureData", false);
             }
         }
@@ -57,16 +56,16 @@ final class CatalogParametricController implements ParametricController {
 
     @Override
     public final void onItemCountRequested(NavigationState newState) {
-        // Events that arrive while detached or while the activity is locked are dropped, not
+        // Events that arrive while detached or while the activity is stopped are dropped, not
         // queued.
-        if (this.controller.isAttached() && !this.controller.activity.isLocked()) {
-            ((CatalogView.CatalogState)this.controller.state).stack.show(new NavigationState(newState, NavigationState.DisplayMode.PARAMETRIC_ITEM_COUNT), false);
+        if (this.controller.isAttached() && !this.controller.activity.isStopped()) {
+            this.controller.screen.navigation.show(new NavigationState(newState, NavigationState.DisplayMode.PARAMETRIC_ITEM_COUNT), false);
         }
     }
 
     @Override
     public final void onEndAction(NavigationState state) {
-        if (this.controller.isAttached() && !this.controller.activity.isLocked()) {
+        if (this.controller.isAttached() && !this.controller.activity.isStopped()) {
             // Only the three actions below are handled; any other action throws.
             switch (state.action.get()) {
                 case ADD_TO_CART: {
@@ -74,7 +73,7 @@ final class CatalogParametricController implements ParametricController {
                     break;
                 }
                 case DISPLAY_CATEGORY: {
-                    ((CatalogView.CatalogState)this.controller.state).stack.show(new NavigationState(state, NavigationState.DisplayMode.DIRECT_CHILDREN), false);
+                    this.controller.screen.navigation.show(new NavigationState(state, NavigationState.DisplayMode.DIRECT_CHILDREN), false);
                     break;
                 }
                 case VISUALIZE: {

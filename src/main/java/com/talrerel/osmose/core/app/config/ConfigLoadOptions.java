@@ -250,7 +250,9 @@ public class ConfigLoadOptions implements Serializable {
         CLEAN_LOAD_CONFIG,
         ADD_CONFIGURATIONS,
         REMOVE_CONFIGURATIONS,
-        UPDATE_CAPTURE;
+        UPDATE_CAPTURE,
+        REPLACE_CONFIGURATIONS_NO_TRANSFORMATIONS,
+        REPLACE_CONFIGURATIONS_WITH_TRANSFORMATIONS;
 
         /**
          * A clean load replaces everything the scene shows.
@@ -263,11 +265,16 @@ public class ConfigLoadOptions implements Serializable {
          * Whether the load adds models: clean loads add all theirs, ADD_CONFIGURATIONS its new ones.
          */
         public boolean isAdditive() {
-            return isClean() || this == ADD_CONFIGURATIONS;
+            return isClean() || this == ADD_CONFIGURATIONS || isSwap();
         }
 
         public boolean isNegative() {
-            return this == REMOVE_CONFIGURATIONS;
+            return this == REMOVE_CONFIGURATIONS || isSwap();
+        }
+
+        /** A swap removes the options' removed configurations and adds the new ones in their place. */
+        public boolean isSwap() {
+            return this == REPLACE_CONFIGURATIONS_NO_TRANSFORMATIONS || this == REPLACE_CONFIGURATIONS_WITH_TRANSFORMATIONS;
         }
 
         /**
@@ -288,7 +295,7 @@ public class ConfigLoadOptions implements Serializable {
          * Configurations opened or added without a saved position are placed by the engine.
          */
         public boolean automaticPositioning() {
-            return this == CLEAN_LOAD_CONFIG || this == ADD_CONFIGURATIONS;
+            return this == CLEAN_LOAD_CONFIG || this == ADD_CONFIGURATIONS || this == REPLACE_CONFIGURATIONS_NO_TRANSFORMATIONS;
         }
     }
 }
