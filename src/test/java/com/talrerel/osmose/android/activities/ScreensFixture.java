@@ -54,7 +54,7 @@ public final class ScreensFixture {
 
     public static DatabaseCache fillCatalog() {
         final DatabaseCache cache = emptyCatalog();
-        sync(cache, CacheTable.VERSION, json("version", 4, "display_cart", true, "display_primary_button", false, "display_secondary_button", true));
+        sync(cache, CacheTable.VERSION, json("version", 4, "display_cart", true, "display_primary_button", true, "display_secondary_button", true));
         sync(cache, CacheTable.COMPANIES, json("id", 1, "visualization_mode", "3D", "display_price", true));
         sync(cache, CacheTable.CATALOGS, json("id", 1, "name", "Main", "currency", "EUR", "company_id", 1,
                 "furniture_description_tabs", Arrays.asList("details", "more_details", "presentation", "album", "reviews")));

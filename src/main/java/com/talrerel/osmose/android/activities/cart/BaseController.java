@@ -10,6 +10,7 @@ import com.talrerel.osmose.android.contracts.content.ContentListener;
 import com.talrerel.osmose.android.navigation.FragmentStack;
 import com.talrerel.osmose.android.ui.screen.ScreenFragment;
 import com.talrerel.osmose.android.ui.screen.SearchFormView;
+import com.talrerel.osmose.android.ui.screens.catalog.CatalogBackListener;
 import com.talrerel.osmose.android.ui.screens.catalog.CatalogListener;
 import com.talrerel.osmose.core.configurator2.SubscriptionRegistry;
 
@@ -154,8 +155,14 @@ abstract class BaseController<S, B extends Enum, V extends SearchFormView.Search
         detach();
     }
 
+    /** The back press goes to the registered screens, each going back through its stack. */
     @Override
     public boolean handleBackPress() {
+        for (final Object listener : new ArrayList<>(registered)) {
+            if (listener instanceof CatalogBackListener && ((CatalogBackListener) listener).handleBackPress()) {
+                return true;
+            }
+        }
         return false;
     }
 }

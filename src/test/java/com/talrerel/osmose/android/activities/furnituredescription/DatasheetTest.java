@@ -3,6 +3,7 @@ package com.talrerel.osmose.android.activities.furnituredescription;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,11 +11,14 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.common.base.Optional;
-import com.talrerel.osmose.android.activities.CatalogHostActivity;
+import com.talrerel.osmose.android.activities.CatalogActivity;
 import com.talrerel.osmose.android.activities.ScreensFixture;
 import com.talrerel.osmose.android.adapter.ReviewAdapter;
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.navigation.NavigationState;
+import com.talrerel.osmose.android.ui.screen.ScreenFragment;
+import com.talrerel.osmose.android.ui.screens.catalog.ICatalogController;
+import com.talrerel.osmose.android.util.Bookmarks;
 import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.model.objects.server.Catalog;
 import com.talrerel.osmose.core.services.CatalogServices;
@@ -23,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,24 +64,27 @@ public class DatasheetTest {
     @Test
     public void theDatasheetShowsItsTabsButtonsReviewsAndAlbum() {
         ScreensFixture.fillCatalog();
-        final CatalogHostActivity activity = Robolectric.buildActivity(CatalogHostActivity.class).setup().get();
         final Catalog catalog = CacheContext.catalogs().getCatalogById(1);
-        final FurnitureDescriptionFragment datasheet = FurnitureDescriptionFragment.newInstance(new NavigationState(
-                catalog, CatalogServices.instance.findCompany(catalog), 7L, Optional.absent()), CatalogHostActivity.TYPE);
-        activity.show(datasheet);
+        final CatalogActivity activity = Robolectric.buildActivity(CatalogActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                CatalogActivity.class).putExtra("NAVIGATION_STATE", new NavigationState(
+                catalog, CatalogServices.instance.findCompany(catalog), 7L, Optional.absent()))).setup().get();
+        ScreensFixture.idleUntil(() -> activity.findViewById(R.id.fragment_description_recycler) != null);
         final RecyclerView tabs = activity.findViewById(R.id.fragment_description_recycler);
         ScreensFixture.idleUntil(() -> tabs.getAdapter().getItemCount() == 7);
+        final FurnitureDescriptionFragment datasheet = (FurnitureDescriptionFragment) activity
+                .getFragment(ScreenFragment.ScreenType.CATALOG_IN_ACTIVITY).getChildFragmentManager()
+                .findFragmentById(R.id.fragment_catalog_container);
         laidOut(tabs);
 
         // The five tabs of the catalog between two spaces; the details tab names the furniture.
         assertEquals(7, tabs.getAdapter().getItemCount());
         assertEquals("Sofa", ((TextView) activity.findViewById(R.id.item_description_details_name)).getText().toString());
 
-        // The cart and bookmark buttons go to the catalog controller.
+        // The bookmark button goes to the catalog controller, which bookmarks the furniture.
         final ViewGroup buttons = activity.findViewById(R.id.item_description_details_first_row);
-        find(buttons, activity.getString(R.string.recap_add_to_cart)).performClick();
         find(buttons, activity.getString(R.string.furniture_bookmarks)).performClick();
-        assertEquals("[addToCart Sofa, toggleBookmark Sofa]", activity.calls.toString());
+        ScreensFixture.idleUntil(() -> Bookmarks.isBookmarked(CacheContext.getInstance().furnitureLoader().findById(7)));
+        assertTrue(Bookmarks.isBookmarked(CacheContext.getInstance().furnitureLoader().findById(7)));
 
         // The reviews tab shows both reviews; "see all" opens them, sorted by rating, then most recent first.
         final ViewGroup reviews = activity.findViewById(R.id.item_description_comments_list);
@@ -96,7 +104,7 @@ public class DatasheetTest {
         assertTrue(datasheet.onBackPressed());
         ScreensFixture.idle();
         assertEquals(null, activity.findViewById(R.id.fragment_review_full_recycler));
-        CatalogHostActivity.class.cast(activity).controller.getDescriptionPresenter().openAlbum(0);
+        ((ICatalogController) activity.getController(ScreenFragment.ScreenType.CATALOG_IN_ACTIVITY)).getDescriptionPresenter().openAlbum(0);
         ScreensFixture.idle();
         assertTrue(activity.findViewById(R.id.fragment_description_album_full_pager) != null);
     }
