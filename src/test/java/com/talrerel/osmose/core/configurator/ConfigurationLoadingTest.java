@@ -65,6 +65,15 @@ public class ConfigurationLoadingTest extends EngineTestBase {
     private ProjectPresenter presenter;
     private final int maxConfigurations = ApplicationController.getSettings().maxConfigurations();
 
+    /** The configurator screen runs its own engine (its controller adds it): none is started beside it. */
+    @Override
+    public void startEngine() {
+    }
+
+    @Override
+    public void stopEngine() {
+    }
+
     @Before
     public void openConfiguratorOnACatalog() throws Exception {
         final DatabaseCache cache = CatalogFixture.open();
@@ -80,7 +89,6 @@ public class ConfigurationLoadingTest extends EngineTestBase {
         screen = Robolectric.buildActivity(VisualizationActivity.class, new Intent(RuntimeEnvironment.getApplication(),
             VisualizationActivity.class).putExtra(StateKey.OPENING_MODE.name(), Mode3d.VIEWER)).setup();
         presenter = (ProjectPresenter) ApplicationController.getConfigurationService();
-        shown();
     }
 
     /**
@@ -126,15 +134,10 @@ public class ConfigurationLoadingTest extends EngineTestBase {
     }
 
     @Test
-    public void aProjectLoadedBeforeTheSceneWaitsForItThenShowsInTheEngine() throws Exception {
+    public void aProjectOpenedWithTheScreenShowsInTheEngineAndOpensThe360View() throws Exception {
         final Project project = new Project();
         project.addConfiguration(table());
         presenter.loadProject(project);
-        shown();
-        await(() -> presenter.loader.state == ConfiguratorModel.ModelState.WAITING_FOR_3D);
-
-        presenter.onSceneLoaded(true);
-        shown();
         await(() -> presenter.loader.state == ConfiguratorModel.ModelState.DISPLAYED);
         final long instanceId = presenter.projectState.current.project.basicConfigurations().get(0).instanceId();
         assertNotNull(onEngine(() -> engine().scene.findItemById(instanceId)));
@@ -158,8 +161,6 @@ public class ConfigurationLoadingTest extends EngineTestBase {
 
     @Test
     public void configurationsAreAddedUpToTheLimitRemovedAndTheCaptureUpdatedInTheShownScene() throws Exception {
-        presenter.onSceneLoaded(true);
-        shown();
         await(() -> presenter.loader.state3d == ConfiguratorModel.State3d.LOADED && !presenter.dialogs.isBusy());
         shown();
         final Configuration table = table();
@@ -206,8 +207,6 @@ public class ConfigurationLoadingTest extends EngineTestBase {
             json("id", 4, "name", "Red", "reference", "RED", "is_default", false, "dressing_id", 5, "position", 2));
         sync(cache, CacheTable.THEME_LINKS, json("id", 1, "theme_id", 3, "zone_id", 30, "shade_id", 60),
             json("id", 2, "theme_id", 4, "zone_id", 30, "shade_id", 61));
-        presenter.onSceneLoaded(true);
-        shown();
         await(() -> presenter.loader.state3d == ConfiguratorModel.State3d.LOADED && !presenter.dialogs.isBusy());
         shown();
         final Configuration table = table();

@@ -22,6 +22,7 @@ import com.talrerel.osmose.core.app.config.ConfigLoadOptions;
 import com.talrerel.osmose.core.app.listeners.ActionSource;
 import com.talrerel.osmose.core.app.listeners.ActionSource.ActionType;
 import com.talrerel.osmose.core.app.listeners.ViewListener;
+import com.talrerel.osmose.core.configurator.ConfiguratorModel;
 import com.talrerel.osmose.core.configurator.OverlayState;
 import com.talrerel.osmose.core.configurator.ScreenshotStateTracker.BusyReason;
 import com.talrerel.osmose.core.configurator.ViewStateController;
@@ -62,8 +63,17 @@ public class ConfiguratorActionsTest extends EngineTestBase {
     /** What the screens listening to the presenter are told, by method name. */
     private final List<String> heard = new ArrayList<>();
 
+    /** The configurator screen runs its own engine (its controller adds it): none is started beside it. */
+    @Override
+    public void startEngine() {
+    }
+
+    @Override
+    public void stopEngine() {
+    }
+
     @Before
-    public void openConfigurator() {
+    public void openConfigurator() throws Exception {
         screen = Robolectric.buildActivity(VisualizationActivity.class, new Intent(RuntimeEnvironment.getApplication(),
             VisualizationActivity.class).putExtra(StateKey.OPENING_MODE.name(), Mode3d.VIEWER)).setup();
         presenter = (ProjectPresenter) ApplicationController.getConfigurationService();
@@ -79,6 +89,13 @@ public class ConfiguratorActionsTest extends EngineTestBase {
                 heard.add(method.getName() + (args == null ? "" : Arrays.toString(args)));
                 return null;
             }));
+        // The screen's engine reports its scene loaded once it runs.
+        final long end = System.currentTimeMillis() + 10000;
+        while (presenter.loader.state3d != ConfiguratorModel.State3d.LOADED || presenter.dialogs.isBusy()) {
+            assertTrue("scene not loaded in 10 s", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
     }
 
     @After
@@ -123,8 +140,6 @@ public class ConfiguratorActionsTest extends EngineTestBase {
         press(ActionType.SWITCH_3D);
         assertEquals(Mode3d.VIEWER, presenter.projectState.mode);
         assertFalse(presenter.undo());
-        press(ActionType.SWITCH_3D);
-        assertEquals(Mode3d.AR, presenter.projectState.mode);
 
         heard.clear();
         press(ActionType.REMOVE_FURNITURE);

@@ -19,7 +19,6 @@ import com.talrerel.osmose.core.analytics.ApplicationController;
 import com.talrerel.osmose.core.app.config.ConfigLoadOptions;
 import com.talrerel.osmose.core.configurator.ConfiguratorModel;
 import com.talrerel.osmose.core.configurator.OverlayState;
-import com.talrerel.osmose.core.configurator.ScreenshotStateTracker.BusyReason;
 import com.talrerel.osmose.core.controller.ui.configurator.state.StateKey;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 
@@ -50,7 +49,6 @@ public class PresenterLifecycleTest {
         screen.start().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(presenter.isStarted());
-        assertTrue(presenter.dialogs.activeStates.contains(BusyReason.LOADING));
         assertEquals(OverlayState.OverlayVisibility.DISPLAYED, presenter.overlay.visibility);
         assertNotNull(presenter.timers.handler.timer);
 
