@@ -44,12 +44,17 @@ public class CaptureControlTest extends ConfiguratorTestBase {
     private void enter(final Mode3d mode, final ArState tracking) throws Exception {
         presenter.setMode(mode);
         presenter.onSceneLoaded(false);
+        idleUntil(() -> !presenter.dialogs.isBusy());
         presenter.setArState(tracking);
         presenter.onArStateChanged(tracking);
-        idleUntil(() -> !presenter.dialogs.isBusy());
     }
 
-    /** In AR, a requested photo comes back from the engine with its camera pose and becomes the project's capture. */
+    /**
+     * In AR, a requested photo comes back from the engine with its camera pose and becomes the
+     * project's capture. The tracker follows the scene here as a device's would (the Vuforia
+     * stand-in refuses its licence, so it never does): the engine's loop waits meanwhile, so its
+     * frames don't report the stand-in's state.
+     */
     @Test
     public void anArPhotoBecomesTheProjectsCapture() throws Exception {
         final AtomicReference<Project> updated = new AtomicReference<>();
@@ -58,20 +63,20 @@ public class CaptureControlTest extends ConfiguratorTestBase {
                 updated.set(project);
             }
         });
-        enter(Mode3d.AR, ArState.AR_FOLLOWING);
-        onEngine(() -> {
+        holdingTheEngine(() -> {
+            enter(Mode3d.AR, ArState.AR_FOLLOWING);
             new ArStateObserver(engine()).update(ArState.AR_FOLLOWING);
-            return null;
+            presenter.captureState.requestCapture();
+            idle();
+            CommandFactory.instance.queue.flush();
+            // the AR renderer hands the photo of the frame with the camera's pose
+            final SceneObserver photo = new SceneObserver();
+            photo.position = new Vector3(1, 2, 3);
+            photo.fieldOfView = 50;
+            photo.screenshot = new Pixmap(8, 6, Pixmap.Format.RGBA8888);
+            EngineCommands.observeSceneState().notifyObservers(photo);
+            idleUntil(() -> updated.get() != null);
         });
-        presenter.captureState.requestCapture();
-        waitFor(() -> CommandFactory.instance.queue.pending.isEmpty());
-        // the AR renderer hands the photo of the frame with the camera's pose
-        final SceneObserver photo = new SceneObserver();
-        photo.position = new Vector3(1, 2, 3);
-        photo.fieldOfView = 50;
-        photo.screenshot = new Pixmap(8, 6, Pixmap.Format.RGBA8888);
-        EngineCommands.observeSceneState().notifyObservers(photo);
-        idleUntil(() -> updated.get() != null);
 
         final UserCapture capture = updated.get().environment().userCaptures().capture().get();
         assertEquals(EnvironmentType.USER_CAPTURE, updated.get().environment().type());
@@ -84,8 +89,8 @@ public class CaptureControlTest extends ConfiguratorTestBase {
     /** A photo the engine refuses (its tracker lost the scene) is reported and frees the busy dialog. */
     @Test
     public void aPhotoRefusedByTheEngineFreesTheDialog() throws Exception {
-        enter(Mode3d.AR, ArState.AR_FOLLOWING);
         holdingTheEngine(() -> {
+            enter(Mode3d.AR, ArState.AR_FOLLOWING);
             presenter.captureState.requestCapture();
             assertTrue(presenter.dialogs.isBusy());
             idle();

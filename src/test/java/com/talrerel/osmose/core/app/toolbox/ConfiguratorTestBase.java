@@ -4,12 +4,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 
 import com.badlogic.gdx.Gdx;
 import com.talrerel.osmose.android.activities.VisualizationActivity;
 import com.talrerel.osmose.core.analytics.ApplicationController;
 import com.talrerel.osmose.core.configurator.ConfiguratorModel;
 import com.talrerel.osmose.visualization.gdxengine.EngineTestBase;
+import com.talrerel.osmose.visualization.gdxengine.core.EngineFragment;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
@@ -23,9 +25,9 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * The configurator as the app opens it: the engine running (EngineTestBase), the configurator
- * activity whose controller drives the presenter's lifecycle, and the scene loaded, which the
- * engine's host reports through onSceneLoaded.
+ * The configurator as the app opens it: its activity, whose controller drives the presenter's
+ * lifecycle, the engine running (the screen's own, else one as EngineTestBase starts it), and the
+ * scene loaded, which the engine's host reports through onSceneLoaded.
  */
 public abstract class ConfiguratorTestBase extends EngineTestBase {
     protected ActivityController<VisualizationActivity> configurator;
@@ -34,12 +36,36 @@ public abstract class ConfiguratorTestBase extends EngineTestBase {
     /** The presenter's background work, run by idle() once the main thread's work is done. */
     protected static final TestScheduler computation = new TestScheduler();
 
+    /** Whether the test runs the engine itself, where the configurator's screen hosts none. */
+    private boolean ownEngine;
+
+    /** The engine starts once the configurator's screen shows whether it hosts one. */
+    @Override
+    public void startEngine() {
+    }
+
+    @Override
+    public void stopEngine() {
+        if (ownEngine) {
+            super.stopEngine();
+        }
+    }
+
     @Before
     public void openConfigurator() throws Exception {
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> computation);
         configurator = Robolectric.buildActivity(VisualizationActivity.class).setup();
         presenter = (ProjectPresenter) ApplicationController.getConfigurationService();
-        presenter.onSceneLoaded(true);
+        configurator.get().getSupportFragmentManager().executePendingTransactions();
+        ownEngine = true;
+        for (final Fragment hosted : configurator.get().getSupportFragmentManager().getFragments()) {
+            ownEngine &= !(hosted instanceof EngineFragment);
+        }
+        if (ownEngine) {
+            // the engine as the screen's chrome runs it, and the scene it reports loaded
+            super.startEngine();
+            presenter.onSceneLoaded(true);
+        }
         idleUntil(() -> presenter.loader.state3d == ConfiguratorModel.State3d.LOADED);
     }
 
