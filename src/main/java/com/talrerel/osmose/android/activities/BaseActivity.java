@@ -99,8 +99,9 @@ public abstract class BaseActivity extends AppCompatActivity {
             : getString(R.string.error_unknown));
     }
 
+    /** Errors also come from the engine's thread: the message is shown on the UI thread. */
     public void showError(final String message) {
-        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+        runOnUiThread(() -> Toast.makeText(this, message, Toast.LENGTH_LONG).show());
     }
 
     /** Shows the crouton's layout with its message at the top of the overlay container. */
