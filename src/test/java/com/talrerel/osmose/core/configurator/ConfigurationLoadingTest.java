@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -45,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -224,5 +226,29 @@ public class ConfigurationLoadingTest extends EngineTestBase {
         assertTrue(presenter.projectState.partStates.isEmpty());
         assertEquals("Blue", shownTable.themeInstance().theme().get().name());
         assertEquals("Blue", shownTable.themeInstance().lastFullyLoadedTheme().get().name());
+    }
+
+    @Test
+    public void aModelTheEngineCannotReadEndsTheLoadAndTellsTheUser() throws Exception {
+        await(() -> presenter.loader.state3d == ConfiguratorModel.State3d.LOADED && !presenter.dialogs.isBusy());
+        final Configuration table = table();
+        for (final TypedData data : table.structure().getTypedDatas()) {
+            Files.write(new File(FileCache.resolveDocumentPath(data.document())).toPath(), "{".getBytes());
+        }
+        loadAndWait(() -> presenter.loadConfigurations(Arrays.asList(table)));
+        assertEquals(0, presenter.loader.pendingLoads);
+        shown();
+        assertEquals("ERROR_ON_MODEL", ShadowToast.getTextOfLatestToast());
+
+        // A removal of a configuration the project does not hold is refused before anything loads.
+        final ConfigLoadOptions removal = presenter.projectState.current.copy();
+        removal.loadMode = ConfigLoadOptions.ConfigLoadMode.REMOVE_CONFIGURATIONS;
+        removal.removedConfigurations.add(table());
+        try {
+            presenter.load(removal);
+            fail();
+        } catch (final IllegalStateException expected) {
+            assertEquals(ConfiguratorModel.ModelState.DISPLAYED, presenter.loader.state);
+        }
     }
 }
