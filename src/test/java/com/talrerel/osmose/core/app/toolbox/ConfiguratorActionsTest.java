@@ -62,6 +62,8 @@ public class ConfiguratorActionsTest extends EngineTestBase {
     private ProjectPresenter presenter;
     /** What the screens listening to the presenter are told, by method name. */
     private final List<String> heard = new ArrayList<>();
+    /** Whether a screen listening shows something that must not be closed (isBlocking). */
+    private boolean blocking;
 
     /** The configurator screen runs its own engine (its controller adds it): none is started beside it. */
     @Override
@@ -84,7 +86,7 @@ public class ConfiguratorActionsTest extends EngineTestBase {
                         ? System.identityHashCode(proxy) : "screen";
                 }
                 if (method.getReturnType() == boolean.class) {
-                    return false;
+                    return blocking;
                 }
                 heard.add(method.getName() + (args == null ? "" : Arrays.toString(args)));
                 return null;
@@ -111,6 +113,10 @@ public class ConfiguratorActionsTest extends EngineTestBase {
         presenter.onAction(ActionType.SETTINGS);
         presenter.onAction(ActionType.SCREENSHOTATOR_TOOLS_OPENING);
         assertEquals(Toolbox.ToolboxMode.SCREENSHOTATOR_TOOLS, presenter.uiState.mode);
+        blocking = true;
+        presenter.onAction(ActionType.EMPTY_CLICK);
+        assertEquals(Toolbox.ToolboxMode.SCREENSHOTATOR_TOOLS, presenter.uiState.mode);
+        blocking = false;
         presenter.onAction(ActionType.EMPTY_CLICK);
         assertEquals(Toolbox.ToolboxMode.NO_TOOLBOX, presenter.uiState.mode);
         assertEquals(Arrays.asList("onCatalogEnter", "onCatalogExit", "onSettingsEnter", "onSettingsExit",
