@@ -6,6 +6,8 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.talrerel.osmose.ar.sensors.SensorController;
+import com.talrerel.common.observer.Observer;
+import com.talrerel.osmose.ar.core.tracking.ArState;
 import com.talrerel.osmose.ar.sensors.SensorListener;
 import com.talrerel.osmose.sensors.SensorHub;
 import com.talrerel.osmose.tracking.TrackerListener;
@@ -36,6 +38,9 @@ public final class ArSession implements TrackerListener, SensorListener
      * The error that stopped the tracker or its camera; null while there is none.
      */
     public TrackingException error;
+
+    /** Told of the tracking state: following while the tracker's camera runs, searching once it stops. */
+    public Observer stateObserver;
 
     private boolean cameraRunning = false;
 
@@ -124,6 +129,10 @@ public final class ArSession implements TrackerListener, SensorListener
     public boolean onCameraStarted()
     {
         cameraRunning = true;
+        if (stateObserver != null)
+        {
+            stateObserver.update(ArState.AR_FOLLOWING);
+        }
         return true;
     }
 
@@ -131,6 +140,10 @@ public final class ArSession implements TrackerListener, SensorListener
     public boolean onCameraStopped()
     {
         cameraRunning = false;
+        if (stateObserver != null)
+        {
+            stateObserver.update(ArState.AR_SEARCHING);
+        }
         return true;
     }
 

@@ -114,7 +114,7 @@ public final class SceneEngine extends AssetDisposer implements Disposable, Rend
     private UiInput uiInput;
     public boolean needsRefresh;
     public final CameraRig cameraRig;
-    private final ArSession arSource;
+    public final ArSession arSource;
     public ArState arState;
     /** Skin of the selection toolbars. */
     public static final String TOOLBAR_SKIN = "3d/toolbar/toolbar.json";
@@ -174,6 +174,9 @@ public final class SceneEngine extends AssetDisposer implements Disposable, Rend
         menuConfig = cfg;
         context = ctx;
         this.arSource = arSource;
+        if (arSource != null) {
+            arSource.stateObserver = new ArStateObserver(this);
+        }
         this.renderState = state;
         this.viewer = engineClient;
         this.sceneIndex = sceneIndex;

@@ -1,5 +1,6 @@
 package com.talrerel.osmose.android.activities.cart;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -38,6 +39,9 @@ import com.talrerel.osmose.visualization.gdxengine.scene.SceneLoader;
 import com.talrerel.stubs.apiserver.ApiServer;
 
 import org.junit.After;
+import com.talrerel.osmose.ar.core.tracking.ArState;
+import com.talrerel.osmose.visualization.gdxengine.command2.CommandFactory;
+import com.talrerel.osmose.visualization.gdxengine.layout.SceneEngine;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -140,6 +144,10 @@ public class ConfiguratorControllerTest {
             && activity.findViewById(R.id.fragment_visualization_help_ar_loadingimage).isShown());
         await(() -> ShadowToast.getTextOfLatestToast() != null
             && ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.error_ar_tracking, "")));
+        // A tracker camera that runs (a device with a licence) puts the engine in its following state.
+        final SceneEngine engine = CommandFactory.instance.context;
+        engine.arSource.onCameraStarted();
+        assertEquals(ArState.AR_FOLLOWING, engine.arState);
     }
 
     /**
