@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -45,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -65,6 +67,15 @@ public class ConfigurationLoadingTest extends EngineTestBase {
     private ProjectPresenter presenter;
     private final int maxConfigurations = ApplicationController.getSettings().maxConfigurations();
 
+    /** The configurator screen runs its own engine (its controller adds it): none is started beside it. */
+    @Override
+    public void startEngine() {
+    }
+
+    @Override
+    public void stopEngine() {
+    }
+
     @Before
     public void openConfiguratorOnACatalog() throws Exception {
         final DatabaseCache cache = CatalogFixture.open();
@@ -80,7 +91,6 @@ public class ConfigurationLoadingTest extends EngineTestBase {
         screen = Robolectric.buildActivity(VisualizationActivity.class, new Intent(RuntimeEnvironment.getApplication(),
             VisualizationActivity.class).putExtra(StateKey.OPENING_MODE.name(), Mode3d.VIEWER)).setup();
         presenter = (ProjectPresenter) ApplicationController.getConfigurationService();
-        shown();
     }
 
     /**
@@ -126,15 +136,10 @@ public class ConfigurationLoadingTest extends EngineTestBase {
     }
 
     @Test
-    public void aProjectLoadedBeforeTheSceneWaitsForItThenShowsInTheEngine() throws Exception {
+    public void aProjectOpenedWithTheScreenShowsInTheEngineAndOpensThe360View() throws Exception {
         final Project project = new Project();
         project.addConfiguration(table());
         presenter.loadProject(project);
-        shown();
-        await(() -> presenter.loader.state == ConfiguratorModel.ModelState.WAITING_FOR_3D);
-
-        presenter.onSceneLoaded(true);
-        shown();
         await(() -> presenter.loader.state == ConfiguratorModel.ModelState.DISPLAYED);
         final long instanceId = presenter.projectState.current.project.basicConfigurations().get(0).instanceId();
         assertNotNull(onEngine(() -> engine().scene.findItemById(instanceId)));
@@ -158,8 +163,6 @@ public class ConfigurationLoadingTest extends EngineTestBase {
 
     @Test
     public void configurationsAreAddedUpToTheLimitRemovedAndTheCaptureUpdatedInTheShownScene() throws Exception {
-        presenter.onSceneLoaded(true);
-        shown();
         await(() -> presenter.loader.state3d == ConfiguratorModel.State3d.LOADED && !presenter.dialogs.isBusy());
         shown();
         final Configuration table = table();
@@ -206,8 +209,6 @@ public class ConfigurationLoadingTest extends EngineTestBase {
             json("id", 4, "name", "Red", "reference", "RED", "is_default", false, "dressing_id", 5, "position", 2));
         sync(cache, CacheTable.THEME_LINKS, json("id", 1, "theme_id", 3, "zone_id", 30, "shade_id", 60),
             json("id", 2, "theme_id", 4, "zone_id", 30, "shade_id", 61));
-        presenter.onSceneLoaded(true);
-        shown();
         await(() -> presenter.loader.state3d == ConfiguratorModel.State3d.LOADED && !presenter.dialogs.isBusy());
         shown();
         final Configuration table = table();
@@ -225,5 +226,29 @@ public class ConfigurationLoadingTest extends EngineTestBase {
         assertTrue(presenter.projectState.partStates.isEmpty());
         assertEquals("Blue", shownTable.themeInstance().theme().get().name());
         assertEquals("Blue", shownTable.themeInstance().lastFullyLoadedTheme().get().name());
+    }
+
+    @Test
+    public void aModelTheEngineCannotReadEndsTheLoadAndTellsTheUser() throws Exception {
+        await(() -> presenter.loader.state3d == ConfiguratorModel.State3d.LOADED && !presenter.dialogs.isBusy());
+        final Configuration table = table();
+        for (final TypedData data : table.structure().getTypedDatas()) {
+            Files.write(new File(FileCache.resolveDocumentPath(data.document())).toPath(), "{".getBytes());
+        }
+        loadAndWait(() -> presenter.loadConfigurations(Arrays.asList(table)));
+        assertEquals(0, presenter.loader.pendingLoads);
+        shown();
+        assertEquals("ERROR_ON_MODEL", ShadowToast.getTextOfLatestToast());
+
+        // A removal of a configuration the project does not hold is refused before anything loads.
+        final ConfigLoadOptions removal = presenter.projectState.current.copy();
+        removal.loadMode = ConfigLoadOptions.ConfigLoadMode.REMOVE_CONFIGURATIONS;
+        removal.removedConfigurations.add(table());
+        try {
+            presenter.load(removal);
+            fail();
+        } catch (final IllegalStateException expected) {
+            assertEquals(ConfiguratorModel.ModelState.DISPLAYED, presenter.loader.state);
+        }
     }
 }
