@@ -232,7 +232,7 @@ public final class EngineCommands
   }
   /** The labels of the points of interest at this level; 0 turns them off for every model. */
   public static void setPoicLevel(float level) {
-    CommandFactory.instance.createFurnitureCommand(null, -1L, level > 0f);
+    seekFrame(null, -1L, level > 0f);
   }
   public static void resetCamera() {
         CommandFactory.instance.createResetCamera();
