@@ -39,8 +39,8 @@ final class SearchTextWatcher implements TextWatcher {
       searchItemString.setValue(Optional.of(s.toString()));
       // The search string is read back from the item after the set, so parameters hold exactly
       // what value() returns.
-      holder.adapter.searchParameters.setSearchString(searchItemString.value());
-      holder.adapter.searchListener.onSearchChanged();
+      holder.adapter.searchValues.setSearchString(searchItemString.value());
+      holder.adapter.presenter.performSearchCount();
     }
   }
 }

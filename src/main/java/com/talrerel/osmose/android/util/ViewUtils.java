@@ -4,7 +4,9 @@ import android.animation.TimeInterpolator;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.support.v4.graphics.drawable.DrawableCompat;
 import android.util.AttributeSet;
@@ -71,6 +73,27 @@ public final class ViewUtils {
 	 */
 	public static void tintBackground(final View view, final Drawable background) {
 		view.setBackground(background);
+	}
+
+	/**
+	 * Gives the view a background with rounded corners, filled or outlined, in the view's tint; a
+	 * flag keeps the corners of that side square (a button against its neighbour).
+	 */
+	public static void applyRoundedBackground(final View view, final int radius, final boolean fill,
+			final boolean squareStart, final boolean squareEnd, final boolean squareBottom) {
+		final float start = squareStart ? 0f : radius;
+		final float end = squareEnd ? 0f : radius;
+		final float bottomStart = squareBottom ? 0f : start;
+		final float bottomEnd = squareBottom ? 0f : end;
+		final GradientDrawable background = new GradientDrawable();
+		background.setCornerRadii(new float[] {start, start, end, end, bottomEnd, bottomEnd, bottomStart, bottomStart});
+		if (fill) {
+			background.setColor(Color.WHITE);
+		} else {
+			background.setColor(Color.TRANSPARENT);
+			background.setStroke(Math.max(1, radius / 8), Color.WHITE);
+		}
+		tintBackground(view, background);
 	}
 
 	public static boolean isTintEnabled(final View view) {
@@ -200,6 +223,10 @@ public final class ViewUtils {
 		 * The pace of the transition, the default one when null.
 		 */
 		public TimeInterpolator interpolator;
+		/**
+		 * A fade out takes the view out of the layout at its end, even with fillAfter.
+		 */
+		public boolean removed;
 		private final View view;
 		private final AnimationType type;
 
@@ -226,7 +253,7 @@ public final class ViewUtils {
 			if (callback == AnimationCallback.INSTANT) {
 				view.setAlpha(in ? 1f : 0f);
 				view.setTranslationY(in ? 0f : offset);
-				if (!in && !fillAfter) {
+				if (!in && (!fillAfter || removed)) {
 					view.setVisibility(View.GONE);
 				}
 				if (endAction != null) {
@@ -243,7 +270,7 @@ public final class ViewUtils {
 						.withEndAction(new Runnable() {
 					@Override
 					public void run() {
-						if (!in && !fillAfter) {
+						if (!in && (!fillAfter || removed)) {
 							view.setVisibility(View.GONE);
 						}
 						if (endAction != null) {

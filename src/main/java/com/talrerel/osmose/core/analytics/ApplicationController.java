@@ -7,6 +7,7 @@ import com.talrerel.osmose.core.app.services.product.ProductService;
 import com.talrerel.osmose.core.app.services.product.ProductServiceImpl;
 import com.talrerel.osmose.core.app.services.store.StoreService;
 import com.talrerel.osmose.core.app.services.store.StoreServiceImpl;
+import com.talrerel.osmose.core.app.configuration.ConfigurationManager;
 import com.talrerel.osmose.core.app.services.toolbox.ConfigurationService;
 import com.talrerel.osmose.core.app.toolbox.ProjectPresenter;
 import com.talrerel.osmose.core.cache.CacheHandlers;
@@ -82,6 +83,20 @@ public final class ApplicationController implements ControllerInterface {
 	
 	public static ConfigurationService getConfigurationService() {
 		return instance.configurationService;
+	}
+
+	/** The part changes of the shown project, read from its current state at each call. */
+	public final ConfigurationManager getConfigurationManager() {
+		return new ConfigurationManager((ProjectPresenter) configurationService);
+	}
+
+	/** The object hears of the presenter's events of each listener type it implements. */
+	public final void register(Object listener) {
+		configurationService.registerListener(listener);
+	}
+
+	public final void unregister(Object listener) {
+		configurationService.unregisterListener(listener);
 	}
 
 	public static ProductService getProductService() {

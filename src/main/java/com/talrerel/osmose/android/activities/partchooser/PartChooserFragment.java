@@ -28,7 +28,7 @@ import com.talrerel.osmose.android.ui.screen.TextInputView;
 import com.talrerel.osmose.android.util.ResourceUtils;
 import com.talrerel.osmose.android.util.ViewUtils;
 import com.talrerel.osmose.android.util.recycler.RecyclerConfigurator;
-import com.talrerel.osmose.android.util.recycler.items.ModelItem;
+import com.talrerel.osmose.android.util.recycler.item.ModelItem;
 import com.talrerel.osmose.android.util.views.TalrerelImageButton;
 import com.talrerel.osmose.android.util.views.TalrerelTextView;
 import com.talrerel.osmose.android.util.views.LoadingOverlay;
@@ -39,7 +39,7 @@ import com.talrerel.osmose.android.util.views.layouts.TalrerelFrameLayout;
 import com.talrerel.osmose.core.analytics.ApplicationConfig;
 import com.talrerel.osmose.core.analytics.ApplicationController;
 import com.talrerel.osmose.core.app.configuration.ConfigurationManager;
-import com.talrerel.osmose.core.app.errors.ErrorMessage;
+import com.talrerel.osmose.core.app.error.ErrorReport;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.runtime.SearchValueByIds;
 import com.talrerel.osmose.core.model.objects.runtime.search.SearchItem;
@@ -47,6 +47,8 @@ import com.talrerel.osmose.core.model.objects.runtime.search.SearchItemMultiple;
 import com.talrerel.osmose.core.model.objects.runtime.search.SearchItemMultipleSubItem;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+
+import eu.davidea.flexibleadapter.items.IFlexible;
 
 import java.util.Collections;
 import java.util.List;
@@ -79,7 +81,7 @@ public abstract class PartChooserFragment extends BaseCatalogFragment
     parent.addView(button);
     // Buttons overlap slightly, except the last one.
     ((LinearLayout.LayoutParams) button.getLayoutParams()).rightMargin =
-        !last ? -ResourceUtils.dpToPx(getContext(), 3) : 0;
+        !last ? -(int) ResourceUtils.dpToPx(getContext(), 3) : 0;
     setRoundedBackground(button, fill);
     switch (type) {
       case SEARCH:
@@ -120,8 +122,8 @@ public abstract class PartChooserFragment extends BaseCatalogFragment
       final Optional absent = Optional.absent();
       // The filter becomes the section's category name, or absent if the section has no category.
       final Optional text =
-          sectionItem.section.get().category.isPresent()
-              ? sectionItem.section.get().category.c().name
+          sectionItem.section.get().selection.isPresent()
+              ? Optional.of(sectionItem.section.get().selection.get().name)
               : absent;
       presenter.setFilterText(text);
     } else {
@@ -137,17 +139,17 @@ public abstract class PartChooserFragment extends BaseCatalogFragment
     if (views.attached) {
       views.bottomButtons.setVisible(
           PartChooserView.ChooserAction.BACK,
-          getState().buttons.isAvailable(PartChooserView.ChooserAction.BACK));
+          getState().buttonStates.isEnabled(PartChooserView.ChooserAction.BACK));
       final boolean searchAvailable =
-          getState().buttons.isAvailable(PartChooserView.ChooserAction.SEARCH);
+          getState().buttonStates.isEnabled(PartChooserView.ChooserAction.SEARCH);
       views.bottomButtons.setVisible(PartChooserView.ChooserAction.SEARCH, searchAvailable);
-      final View searchButton = views.bottomButtons.get(PartChooserView.ChooserAction.SEARCH);
+      final View searchButton = views.bottomButtons.getButtonView(PartChooserView.ChooserAction.SEARCH);
       // The click listener is set even while the button is hidden, and it only ever opens the
       // panel.
       searchButton.setOnClickListener(v -> toggleSearchPanel(true, false));
       if (searchAvailable) {
         final TintableInput input = (TintableInput) searchButton;
-        if (getState().buttons.isHighlighted(PartChooserView.ChooserAction.SEARCH)) {
+        if (getState().buttonStates.isSelected(PartChooserView.ChooserAction.SEARCH)) {
           input.setBackgroundTint(
               ResourceUtils.getColor(getContext(), R.color.buttons_background_amber));
           input.setTopColor(
@@ -175,9 +177,9 @@ public abstract class PartChooserFragment extends BaseCatalogFragment
 
     // This runs before onCreate, which reads the presenter state and fails if the presenter is not
     // set here.
-    presenter = (PartChooserView) screenHost.getPresenter(chooserType);
-    presenter.attach(getContainerId(), getChildFragmentManager());
-    presenter.addListener(this);
+    presenter = (PartChooserView) host.getController(chooserType);
+    presenter.showSearchResults(getContainerId(), getChildFragmentManager());
+    presenter.register(this);
   }
 
   @Override
@@ -191,7 +193,7 @@ public abstract class PartChooserFragment extends BaseCatalogFragment
     if (!searchValues.isPresent()) {
       throw new IllegalArgumentException("Part search state not ready, cannot create navigation !");
     }
-    navigation = new SearchAdapter(this, presenter, searchValues.c());
+    navigation = new SearchAdapter(this, presenter, searchValues.get());
   }
 
   @Override
@@ -212,23 +214,23 @@ public abstract class PartChooserFragment extends BaseCatalogFragment
         ResourceUtils.getColor(getContext(), getHelpBackgroundColor()));
 
     // Search recycler view
-    trackRecycler(RecyclerConfigurator.configure(views.searchRecycler, navigation));
+    configureRecycler(RecyclerConfigurator.configure(views.searchRecycler, navigation));
     navigation.initialize();
 
     // Listeners.
     views.bottomButtons
-        .get(PartChooserView.ChooserAction.BACK)
+        .getButtonView(PartChooserView.ChooserAction.BACK)
         .setOnClickListener((v) -> getActivity().onBackPressed());
     // This is deferred to the first layout so that the bottom bar has a measured height. The view
     // may be gone by then, hence the attached check.
-    ViewUtils.onNextLayout(
+    ViewUtils.whenLaidOut(
         view,
         () -> {
           if (views.attached) {
             refreshSearch(true);
             // bottomHeight only ever grows. It keeps the largest height seen across choosers.
             getState().bottomHeight =
-                Math.max(getState().bottomHeight, views.bottomButtons.container.getHeight());
+                Math.max(getState().bottomHeight, views.bottomButtons.contentView.getHeight());
             presenter.onLayoutReady();
           }
         });
@@ -248,27 +250,27 @@ public abstract class PartChooserFragment extends BaseCatalogFragment
     // The listener is removed so the presenter stops calling back. After presenter is set to null,
     // anything that calls getState throws NullPointerException.
     if (presenter != null) {
-      presenter.removeListener(this);
+      presenter.unregister(this);
     }
     presenter = null;
     super.onDetach();
   }
 
   @Override
-  public final boolean handleBackPressed() {
+  public final boolean onBackPressed() {
     // Back closes an open search panel first, then walks the navigation history. With no view, the
     // decision goes to super.
     boolean handled;
     // Search filters
     if (views.attached) {
-      if (getState().search.open) {
+      if (getState().filters.hasShades) {
         toggleSearchPanel(false, false);
         handled = true;
       } else {
-        handled = getState().history.goBack();
+        handled = getState().items.goBack();
       }
     } else {
-      handled = super.handleBackPressed();
+      handled = super.onBackPressed();
     }
     return handled;
   }
@@ -278,38 +280,38 @@ public abstract class PartChooserFragment extends BaseCatalogFragment
     // configure is true only from the first layout pass.
     if (views.attached && isAdded() && presenter.getCurrentChoice() != null) {
       // Top filters
-      if (getState().search.getButtonCount() <= 0) {
+      if (getState().filters.countActive() <= 0) {
         final ViewUtils.AlphaTransition hideTop =
-            ViewUtils.AlphaTransition.of(views.topButtons, ViewUtils.AnimationType.ALPHA_OUT);
+            ViewUtils.AlphaTransition.create(views.topButtons, ViewUtils.AnimationType.ALPHA_OUT);
         hideTop.callback = ViewUtils.AnimationCallback.INSTANT;
         hideTop.start();
       } else {
         // The node and choice ids are captured now. The listeners keep toggling this pair until
         // the next refresh replaces them.
         final long nodeId = getState().getConfiguration().instanceId();
-        final long choiceId = presenter.getCurrentChoice().id;
-        if (getState().search.rotatable) {
+        final long choiceId = presenter.getCurrentChoice().itemId;
+        if (getState().filters.hasThemes) {
           views.rotateButton.setActivated(
               ApplicationController.getInstance().getConfigurationManager().isRotated(nodeId, choiceId));
           views.rotateButton.setOnClickListener(v -> toggleRotation(nodeId, choiceId, v));
         }
-        if (getState().search.opacityAdjustable) {
+        if (getState().filters.searched) {
           views.opacityButton.setActivated(
               ApplicationController.getInstance().getConfigurationManager().isOpaque(nodeId, choiceId));
           views.opacityButton.setOnClickListener(v -> toggleOpacity(nodeId, choiceId, v));
         }
         final ViewUtils.AlphaTransition showTop =
-            ViewUtils.AlphaTransition.of(views.topButtons, ViewUtils.AnimationType.ALPHA_IN);
+            ViewUtils.AlphaTransition.create(views.topButtons, ViewUtils.AnimationType.ALPHA_IN);
         showTop.callback = ViewUtils.AnimationCallback.INSTANT;
         showTop.start();
         // The weight sum is set to the number of available top buttons.
-        views.topButtons.setWeightSum(getState().search.getButtonCount());
-        setButtonActive(views.rotateButton, getState().search.rotatable);
-        setButtonActive(views.opacityButton, getState().search.opacityAdjustable);
+        views.topButtons.setWeightSum(getState().filters.countActive());
+        setButtonActive(views.rotateButton, getState().filters.hasThemes);
+        setButtonActive(views.opacityButton, getState().filters.searched);
       }
 
       // Search form.
-      if (getState().search.enabled) {
+      if (getState().filters.hasAccessories) {
         // Form buttons.
         views.searchApplyText.setOnClickListener(v -> toggleSearchPanel(false, false));
         // The reset order is: reset each item model, redraw the changed rows, reset the stored
@@ -323,7 +325,7 @@ public abstract class PartChooserFragment extends BaseCatalogFragment
                 }
                 adapter.notifyRangeChanged(0, adapter.getSearchItemCount());
                 adapter.searchValues.reset();
-                adapter.presenter.refreshSearchCount();
+                adapter.presenter.performSearchCount();
               }
             });
       }
@@ -333,22 +335,22 @@ public abstract class PartChooserFragment extends BaseCatalogFragment
         // force closes the panel without triggering showLoading.
         toggleSearchPanel(false, true);
         final ViewUtils.AlphaTransition showNavigation =
-            ViewUtils.AlphaTransition.of(views.navigationContainer, ViewUtils.AnimationType.ALPHA_IN);
+            ViewUtils.AlphaTransition.create(views.navigationContainer, ViewUtils.AnimationType.ALPHA_IN);
         showNavigation.callback = ViewUtils.AnimationCallback.INSTANT;
         showNavigation.start();
 
-        if (getState().search.enabled) {
+        if (getState().filters.hasAccessories) {
           final ViewUtils.AlphaTransition showSearch =
-              ViewUtils.AlphaTransition.of(views.searchButton, ViewUtils.AnimationType.ALPHA_IN);
+              ViewUtils.AlphaTransition.create(views.searchButton, ViewUtils.AnimationType.ALPHA_IN);
           showSearch.callback = ViewUtils.AnimationCallback.INSTANT;
           showSearch.start();
           final ViewUtils.AlphaTransition moveSearch =
-              ViewUtils.AlphaTransition.of(views.searchButton, ViewUtils.AnimationType.TO_THE_BOTTOM);
+              ViewUtils.AlphaTransition.create(views.searchButton, ViewUtils.AnimationType.TO_THE_BOTTOM);
           moveSearch.callback = ViewUtils.AnimationCallback.INSTANT;
           moveSearch.start();
         } else {
           final ViewUtils.AlphaTransition hideSearch =
-              ViewUtils.AlphaTransition.of(views.searchButton, ViewUtils.AnimationType.ALPHA_OUT);
+              ViewUtils.AlphaTransition.create(views.searchButton, ViewUtils.AnimationType.ALPHA_OUT);
           hideSearch.callback = ViewUtils.AnimationCallback.INSTANT;
           hideSearch.start();
         }
@@ -411,7 +413,7 @@ public abstract class PartChooserFragment extends BaseCatalogFragment
 
   private static void setButtonActive(final View button, final boolean active) {
     final ViewUtils.AlphaTransition transition =
-        ViewUtils.AlphaTransition.of(
+        ViewUtils.AlphaTransition.create(
             button, active ? ViewUtils.AnimationType.ALPHA_IN : ViewUtils.AnimationType.ALPHA_OUT);
     transition.callback = ViewUtils.AnimationCallback.INSTANT;
     transition.start();
@@ -467,26 +469,26 @@ public abstract class PartChooserFragment extends BaseCatalogFragment
   private void toggleSearchPanel(boolean show, boolean force) {
     if (views.attached) {
       // The panel opens only when search is enabled. Every other call closes it.
-      if (show && getState().search.enabled) {
-        getState().search.open = true;
+      if (show && getState().filters.hasAccessories) {
+        getState().filters.hasShades = true;
         final ViewUtils.AlphaTransition hideNavigation =
-            ViewUtils.AlphaTransition.of(views.navigationContainer, ViewUtils.AnimationType.ALPHA_OUT);
+            ViewUtils.AlphaTransition.create(views.navigationContainer, ViewUtils.AnimationType.ALPHA_OUT);
         hideNavigation.removed = true;
         hideNavigation.start();
-        ViewUtils.AlphaTransition.of(
+        ViewUtils.AlphaTransition.create(
                 views.searchButton, ViewUtils.AnimationType.FROM_SIDE_VERTICAL)
             .start();
-        presenter.refreshSearchCount();
+        presenter.performSearchCount();
       } else {
         // Closing shows loading unless forced or search is disabled.
-        if (getState().search.enabled && !force) {
+        if (getState().filters.hasAccessories && !force) {
           presenter.showLoading();
         }
         ViewUtils.hideKeyboard(getActivity().getCurrentFocus());
-        getState().search.open = false;
-        ViewUtils.AlphaTransition.of(views.navigationContainer, ViewUtils.AnimationType.ALPHA_IN)
+        getState().filters.hasShades = false;
+        ViewUtils.AlphaTransition.create(views.navigationContainer, ViewUtils.AnimationType.ALPHA_IN)
             .start();
-        ViewUtils.AlphaTransition.of(views.searchButton, ViewUtils.AnimationType.TO_THE_BOTTOM)
+        ViewUtils.AlphaTransition.create(views.searchButton, ViewUtils.AnimationType.TO_THE_BOTTOM)
             .start();
       }
     }
@@ -495,7 +497,7 @@ public abstract class PartChooserFragment extends BaseCatalogFragment
   @Override
   public final void onClear() {
     // The overlay is shown only while no sections are loaded.
-    if (presenter.getState().sections.isEmpty()) {
+    if (presenter.getState().partChooserPairs.isEmpty()) {
       if (views.attached) {
         final LoadingOverlay.LoadingState loading = views.loadingHelper;
         final boolean wasHidden = !loading.visible;
@@ -503,7 +505,7 @@ public abstract class PartChooserFragment extends BaseCatalogFragment
         // The refresh task is posted only on a hidden-to-visible change, so repeated calls do not
         // queue duplicates.
         if (wasHidden) {
-          loading.view.post(ShowLoadingRefreshTask.create(loading));
+          loading.view.post(ShowLoadingRefreshTask.of(loading));
         }
       }
     }
@@ -516,7 +518,7 @@ public abstract class PartChooserFragment extends BaseCatalogFragment
       // When the current item lists the items of a section, show the name filter.
       // Otherwise show the text filter.
       final SectionItem currentItem =
-          getState().history == null ? null : getState().history.current();
+          getState().items == null ? null : getState().items.current();
       if (currentItem != null
           && currentItem.contentType.equals(
               SectionItem.SectionContentType.ITEMS_OF_SECTION)) {
@@ -524,14 +526,14 @@ public abstract class PartChooserFragment extends BaseCatalogFragment
       } else {
         content = getState().textFilter;
       }
-      ViewUtils.AlphaTransition.of(
+      ViewUtils.AlphaTransition.create(
               views.topTextContainer,
               content.isPresent() ? ViewUtils.AnimationType.ALPHA_IN : ViewUtils.AnimationType.ALPHA_OUT)
           .start();
       // Text is set only when a filter exists. When none exists, the old text stays in place while
       // the container fades out.
       if (content.isPresent()) {
-        ViewUtils.setText(views.topText, content.orNull());
+        ViewUtils.setTextAnimated(views.topText, content.orNull());
       }
     }
   }
@@ -545,17 +547,17 @@ public abstract class PartChooserFragment extends BaseCatalogFragment
         refreshSearch(false);
         // Search items are fetched only while the adapter is still empty, so they are loaded at
         // most once per adapter. Results arrive on the main thread.
-        if (getState().search.enabled && navigation.getSearchItemCount() <= 0) {
-          subscriptions.add(
+        if (getState().filters.hasAccessories && navigation.getSearchItemCount() <= 0) {
+          subscriptions.track(
               SubscriptionKey.SEARCH,
-              presenter.getSearchItems()
-                  .a(AndroidSchedulers.mainThread())
-                  .a(
+              presenter.getSearchResults()
+                  .observeOn(AndroidSchedulers.mainThread())
+                  .subscribe(
                       list -> {
-                        final List items = Lists.a(list.size());
+                        final List items = Lists.newArrayListWithCapacity(list.size());
                         for (SearchItem item : list) {
                           final SearchAdapter adapter = navigation;
-                          eu.davidea.flexibleadapter.b.c_2 adapterItem;
+                          IFlexible adapterItem;
                           // A MULTIPLE item becomes an expandable item with one child per
                           // sub-item. Any other type becomes a single simple item.
                           if (item.type() == SearchItem.SearchItemType.MULTIPLE) {
@@ -574,22 +576,22 @@ public abstract class PartChooserFragment extends BaseCatalogFragment
                         navigation.setItems(items);
                       },
                       error ->
-                          screenHost.showError(
-                              ErrorMessage.from(error)
-                                  .resolve(ApplicationController.getInstance().getConfigurationManager().store)
+                          host.showError(
+                              ErrorReport.from(error)
+                                  .with(ApplicationController.getInstance().getConfigurationManager().store)
                                   .message)));
         }
-        SectionItem current = getState().history.current();
+        SectionItem current = getState().items.current();
         // With one section or fewer, or with a search button, navigation shows a flat list of all
         // items grouped by section.
-        if (presenter.getState().sections.size() <= 1) {
+        if (presenter.getState().partChooserPairs.size() <= 1) {
           current = new SectionItem(SectionItem.SectionContentType.ALL_ITEMS_WITH_SECTIONS);
         } else if (hasSearchButton()) {
           current = new SectionItem(SectionItem.SectionContentType.ALL_ITEMS_WITH_SECTIONS);
         } else if (current == null
             || getState().resetNavigation
             || !(current.contentType.equals(SectionItem.SectionContentType.ITEMS_OF_SECTION)
-                && getState().sections.contains(current.section.orNull()))) {
+                && getState().partChooserPairs.contains(current.section.orNull()))) {
           // Otherwise the current view is kept only if it lists the items of a section that still
           // exists and no reset was requested. In every other case it falls back to the section
           // list.
@@ -597,7 +599,7 @@ public abstract class PartChooserFragment extends BaseCatalogFragment
         }
         // A reset request is consumed by every refresh, whichever branch ran.
         getState().resetNavigation = false;
-        getState().history.set(current, true);
+        getState().items.show(current, true);
         if (views.attached) {
           views.loadingHelper.hide();
         }
@@ -652,7 +654,7 @@ public abstract class PartChooserFragment extends BaseCatalogFragment
     private TalrerelFrameLayout topTextContainer;
 
     @Override
-    public final void onViewsAttached(final View view, final Bundle savedInstanceState) {
+    public final void onAttach2(final View view, final Bundle savedInstanceState) {
       topTextContainer =
           (TalrerelFrameLayout) view.findViewById(R.id.fragment_part_chooser_toptext_container);
       topText = (TalrerelTextView) view.findViewById(R.id.fragment_part_chooser_toptext);
@@ -669,7 +671,7 @@ public abstract class PartChooserFragment extends BaseCatalogFragment
       loadingHelper = LoadingOverlay.create(view, getHelpText());
 
       // Bottom buttons.
-      final Map<PartChooserView.ChooserAction, View> bottomMap = Maps.newHashMap();
+      final Map<Enum, View> bottomMap = Maps.newHashMap();
       final LinearLayout bottomFrame =
           (LinearLayout) view.findViewById(R.id.fragment_part_chooser_content_bottom_buttons);
       // Configure back button weight.
@@ -705,7 +707,7 @@ public abstract class PartChooserFragment extends BaseCatalogFragment
     }
 
     @Override
-    public final void onViewsDetached() {
+    public final void onDetach2() {
       topText = null;
       topTextContainer = null;
       topButtons = null;

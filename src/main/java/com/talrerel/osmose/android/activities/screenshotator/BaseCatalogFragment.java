@@ -70,6 +70,18 @@ public abstract class BaseCatalogFragment extends Fragment {
         return false;
     }
 
+    /** Whether the screen may be folded away by its host; a screen that can't says so. */
+    public boolean isCollapsible() {
+        return true;
+    }
+
+    /**
+     * The app's panels that changed (see BaseActivity.hidePanels); none means all of them. The
+     * screens that show one of them refresh it.
+     */
+    public void onEvents(final ApplicationConfig.PanelType... events) {
+    }
+
     /** Shows the help of the topic when this screen has one; false lets a parent screen try. */
     public boolean onShowcaseRequested(final Object topic) {
         return false;

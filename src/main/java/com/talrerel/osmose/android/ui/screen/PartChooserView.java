@@ -1,5 +1,7 @@
 package com.talrerel.osmose.android.ui.screen;
 
+import android.support.v4.app.FragmentManager;
+
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
 import com.talrerel.osmose.android.adapter.ItemsAdapter;
@@ -12,6 +14,8 @@ import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.runtime.PartChooserItem;
 import com.talrerel.osmose.core.model.objects.runtime.SearchValueByIds;
 import com.talrerel.osmose.core.model.objects.runtime.search.SearchItem;
+
+import io.reactivex.Single;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
@@ -27,9 +31,17 @@ import java.util.List;
 public interface PartChooserView
         extends ItemsAdapter.Listener, SearchFormView<SectionItem, PartChooserView.ChooserAction>, PartChooserItemListener, SectionChoiceListener {
 
-    void showSearchResults(int itemId, android.support.v4.app.m fragmentManager);
+    void showSearchResults(int itemId, FragmentManager fragmentManager);
 
     void setFilterText(Optional<String> text);
+
+    /** The screen hears of the presenter's changes for each listener type it implements. */
+    void register(Object screen);
+
+    void unregister(Object screen);
+
+    /** The chooser screen is laid out: its bottom bar height is known. */
+    void onLayoutReady();
 
     void setSelectedItem(PartChooserRepository.ConfigurationRequest request, int orderPosition);
 
@@ -80,6 +92,10 @@ public interface PartChooserView
         public Optional<SearchValueByIds> searchValues = Optional.absent();
         public Collection<Optionable> options = Collections.emptyList();
         public List<PartChooserRepository.PartChooserPair> partChooserPairs = Lists.newArrayList();
+        /** Height of the tallest chooser bottom bar, kept free below the lists. */
+        public int bottomHeight;
+        /** The next refresh goes back to the top of the navigation. */
+        public boolean resetNavigation;
 
         public final Configuration getConfiguration() {
             // Throws IllegalStateException while configurations is null or empty. Otherwise it
@@ -93,7 +109,7 @@ public interface PartChooserView
 
     ChooserState getState();
 
-    io.b.w<List<SearchItem>> getSearchResults();
+    Single<List<SearchItem>> getSearchResults();
 
     void showLoading();
 
