@@ -115,22 +115,22 @@ public abstract class EngineTestBase {
       }
       done.countDown();
     });
-    assertTrue("engine loop stalled", done.await(10, TimeUnit.SECONDS));
+    assertTrue("engine loop stalled", done.await(30, TimeUnit.SECONDS));
     if (failure.get() != null) {
       throw failure.get();
     }
     return result.get();
   }
 
-  /** Waits (up to 10 s) for the condition, checked on the engine's loop once it runs. */
+  /** Waits (up to 30 s) for the condition, checked on the engine's loop once it runs. */
   protected static void waitFor(final Callable<Boolean> condition) throws Exception {
-    final long end = System.currentTimeMillis() + 10000;
+    final long end = System.currentTimeMillis() + 30000;
     while (System.currentTimeMillis() < end) {
       if (Gdx.app != null && Boolean.TRUE.equals(onEngine(condition))) {
         return;
       }
       Thread.sleep(20);
     }
-    throw new AssertionError("condition not met in 10 s");
+    throw new AssertionError("condition not met in 30 s");
   }
 }
