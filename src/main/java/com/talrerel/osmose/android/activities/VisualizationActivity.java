@@ -3,15 +3,18 @@ package com.talrerel.osmose.android.activities;
 import android.os.Bundle;
 
 import com.talrerel.osmose.android.activities.cart.ConfiguratorController;
+import com.talrerel.osmose.android.activities.partchooser.MainVisualizationFragment;
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.ui.screen.ScreenFragment;
 
 /**
  * The 3D configurator: its controller reads the configuration from the intent's extras and shows
- * the engine in the container. The visualization chrome (MainVisualizationFragment: toolboxes,
- * panels) sits over it once that part builds.
+ * the engine in the container. The visualization chrome (MainVisualizationFragment: controls,
+ * toolboxes, panels, help and feedback) sits over it.
  */
 public final class VisualizationActivity extends MainActivity {
+
+    private final MainVisualizationFragment chrome = new MainVisualizationFragment();
 
     @Override
     protected int getLayoutId() {
@@ -22,5 +25,12 @@ public final class VisualizationActivity extends MainActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addController(ScreenFragment.ScreenType.VISUALIZATION, new ConfiguratorController(ScreenFragment.ScreenType.VISUALIZATION));
+        chrome.attach(findViewById(R.id.activity_root), savedInstanceState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        chrome.detach();
+        super.onDestroy();
     }
 }

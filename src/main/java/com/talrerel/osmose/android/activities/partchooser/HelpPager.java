@@ -102,15 +102,22 @@ public final class HelpPager implements ViewListener, DataListener, ProjectListe
 
     @Override
     public void onScreenshotTaken(final File file, final ScreenshotController.ScreenshotRequest request) {
-        if (views.attached) {
-            screenshotDialog.show(file);
-        }
+        activity.runOnUiThread(() -> {
+            if (views.attached) {
+                screenshotDialog.show(file);
+            }
+        });
     }
 
     // region the configurator's state
 
+    /** The configurator reports from the engine's thread: its views change on the UI thread. */
     @Override
     public void onProjectChanged() {
+        activity.runOnUiThread(this::refreshControls);
+    }
+
+    private void refreshControls() {
         if (!views.attached) {
             return;
         }
@@ -125,9 +132,11 @@ public final class HelpPager implements ViewListener, DataListener, ProjectListe
 
     @Override
     public void onTrackingChanged() {
-        if (views.attached) {
-            views.updateFeedback(activity);
-        }
+        activity.runOnUiThread(() -> {
+            if (views.attached) {
+                views.updateFeedback(activity);
+            }
+        });
     }
 
     @Override

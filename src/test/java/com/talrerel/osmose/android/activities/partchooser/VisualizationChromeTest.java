@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -24,11 +25,11 @@ import com.talrerel.osmose.android.activities.SplashScreenActivity;
 import com.talrerel.osmose.android.activities.VisualizationActivity;
 import com.talrerel.osmose.android.activities.cart.BaseFragment;
 import com.talrerel.osmose.android.carrion.R;
-import com.talrerel.osmose.android.interfaces.controllers.RecapController;
 import com.talrerel.osmose.android.interfaces.controllers.RecapSender;
 import com.talrerel.osmose.android.services.CacheService;
 import com.talrerel.osmose.android.ui.screen.ScreenFragment.ScreenType;
 import com.talrerel.osmose.android.util.DirectSendUtils;
+import com.talrerel.osmose.android.util.views.layouts.TalrerelButtonLayout;
 import com.talrerel.osmose.core.analytics.ApplicationController;
 import com.talrerel.osmose.core.app.config.ConfigLoadOptions;
 import com.talrerel.osmose.core.app.listeners.ActionSource;
@@ -39,7 +40,10 @@ import com.talrerel.osmose.core.configurator2.ConfiguratorHelper;
 import com.talrerel.osmose.core.configurator2.ConfiguratorLauncher;
 import com.talrerel.osmose.core.configurator2.SubscriptionRegistry;
 import com.talrerel.osmose.core.model.application.Model;
+import com.talrerel.osmose.core.model.enums.application.Strings;
+import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
+import com.talrerel.osmose.visualization.gdxengine.core.EngineFragment;
 import com.talrerel.osmose.visualization.gdxengine.scene.SceneLoader;
 import com.talrerel.stubs.apiserver.ApiServer;
 
@@ -50,15 +54,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** The configurator's chrome and recap, over two sofas opened from the synced catalog. */
+/** The configurator's chrome and recap, over sofas opened from the synced catalog. */
 @RunWith(RobolectricTestRunner.class)
 public class VisualizationChromeTest {
 
@@ -89,6 +95,7 @@ public class VisualizationChromeTest {
         if (configurator != null) {
             // The configurator outlives the test: its panels close for the next one.
             ApplicationController.getConfigurationService().getToolbox().setMode(Toolbox.ToolboxMode.NO_TOOLBOX);
+            ((ProjectPresenter) ApplicationController.getConfigurationService()).setMode(Mode3d.VIEWER);
             configurator.pause().stop().destroy();
         }
         ReflectionHelpers.setStaticField(DirectSendUtils.class, "mode", null);
@@ -122,8 +129,11 @@ public class VisualizationChromeTest {
             error -> { throw new AssertionError(error); });
     }
 
-    /** Syncs the stand-in's catalog, opens the sofa as the datasheet does, then adds a second sofa. */
-    private VisualizationActivity openTwoSofas() throws Exception {
+    /**
+     * Syncs the stand-in's catalog, opens the sofa as the datasheet does, then adds more sofas; the
+     * cart's sender (CartFragment, another screen's) is stood in for.
+     */
+    private VisualizationActivity open(final int sofas) throws Exception {
         File root = new File("").getAbsoluteFile();
         while (!new File(root, "stubs/api-server").isDirectory()) {
             root = root.getParentFile();
@@ -143,30 +153,45 @@ public class VisualizationChromeTest {
         configurator = Robolectric.buildActivity(VisualizationActivity.class, visualization[0]).setup();
         await(SceneLoader::isReady);
         final ProjectPresenter presenter = (ProjectPresenter) ApplicationController.getConfigurationService();
-        await(() -> presenter.loader.state == ConfiguratorModel.ModelState.DISPLAYED
-            && presenter.getProjectState().current.project.basicConfigurations().size() == 1);
-        load(100L, ConfigLoadOptions.ConfigLoadMode.ADD_CONFIGURATIONS);
-        await(() -> presenter.loader.state == ConfiguratorModel.ModelState.DISPLAYED
-            && presenter.getProjectState().current.project.basicConfigurations().size() == 2);
+        for (int count = 1; count <= sofas; count++) {
+            if (count > 1) {
+                load(100L, ConfigLoadOptions.ConfigLoadMode.ADD_CONFIGURATIONS);
+            }
+            final int expected = count;
+            await(() -> presenter.loader.state == ConfiguratorModel.ModelState.DISPLAYED
+                && presenter.getProjectState().current.project.basicConfigurations().size() == expected);
+        }
         ApplicationController.getConfigurationService().registerListener(configurator3d);
+        configurator.get().addController(ScreenType.SENDER_IN_ACTIVITY, new Sender());
         return configurator.get();
     }
 
-    /** Opens the recap of a screen type as the configurator's recap panel does (MainVisualizationFragment.showRecap). */
-    private RecapFragment recap(final VisualizationActivity activity, final ScreenType type) {
-        if (activity.getController(ScreenType.RECAP_SEND) == null) {
-            activity.addController(ScreenType.RECAP_SEND, new RecapController(ScreenType.RECAP_SEND));
-            activity.addController(ScreenType.SENDER_IN_ACTIVITY, new Sender());
-        }
-        final RecapFragment recap = RecapFragment.newInstance(type);
-        activity.getSupportFragmentManager().beginTransaction()
-            .add(R.id.visualization_toolbox_left_container, recap, "tooladdtocart_fragment_tag").commitNow();
+    /** The recap panel the configurator shows (MainVisualizationFragment.showRecap). */
+    private static RecapFragment recap(final VisualizationActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
-        return recap;
+        return (RecapFragment) activity.getSupportFragmentManager().findFragmentByTag("tooladdtocart_fragment_tag");
+    }
+
+    private static View control(final VisualizationActivity activity, final VisualizationControls.ControlButton button) {
+        final TalrerelButtonLayout.ButtonHolder holder =
+            ((TalrerelButtonLayout) activity.findViewById(R.id.fragment_visualization_left_controls)).buttonsByType.get(button);
+        return clickable(TalrerelButtonLayout.ButtonHolder.getButtonView(holder));
+    }
+
+    private static View clickable(final View view) {
+        View found = view.hasOnClickListeners() ? view : null;
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = clickable(((ViewGroup) view).getChildAt(i));
+        }
+        return found;
     }
 
     private static String text(final VisualizationActivity activity, final int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String text(final View parent, final int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private static RecyclerView laidOut(final VisualizationActivity activity) {
@@ -178,13 +203,45 @@ public class VisualizationChromeTest {
     }
 
     /**
+     * The configurator on a sofa: the 3D view with the model loaded, the viewer's controls, the top
+     * bar with the project's price; its AR switch shows the AR help and the tracker's licence refusal.
+     */
+    @Test
+    public void theConfiguratorShowsTheSofaWithItsControlsAndPriceBar() throws Exception {
+        final VisualizationActivity activity = open(1);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.activity_container) instanceof EngineFragment);
+        final TalrerelButtonLayout left = activity.findViewById(R.id.fragment_visualization_left_controls);
+        final TalrerelButtonLayout right = activity.findViewById(R.id.fragment_visualization_right_controls);
+        assertTrue(left.buttonsByType.keySet().containsAll(Arrays.asList(VisualizationControls.ControlButton.RESET,
+            VisualizationControls.ControlButton.SWITCH_AR, VisualizationControls.ControlButton.PHOTO,
+            VisualizationControls.ControlButton.DIRECT_SEND, VisualizationControls.ControlButton.CART)));
+        assertTrue(right.buttonsByType.keySet().containsAll(Arrays.asList(VisualizationControls.ControlButton.THEMES,
+            VisualizationControls.ControlButton.ADD_FURNITURE)));
+        // The top bar of the mode's layout (one of an earlier mode may still be fading out).
+        final View bar = ((TalrerelButtonLayout) activity.findViewById(R.id.fragment_visualization_top_controls))
+            .buttonsByType.get(VisualizationControls.ControlButton.TOP_VIEW).view;
+        await(() -> "499.00 EUR".equals(text(bar, R.id.fragment_visualization_controls_secondary_label)));
+        assertEquals(activity.getString(R.string.indicative_price), text(bar, R.id.fragment_visualization_controls_price_legend));
+        assertEquals(Model.instance().text(Strings.CONFIGURATOR_SELECTION_NONE),
+            text(bar, R.id.fragment_visualization_controls_selection_label));
+
+        control(activity, VisualizationControls.ControlButton.SWITCH_AR).performClick();
+        await(() -> ShadowToast.getTextOfLatestToast() != null
+            && ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.error_ar_tracking, "")));
+        assertEquals(Mode3d.AR, ApplicationController.getConfigurationService().getProjectState().mode);
+        assertTrue(activity.findViewById(R.id.fragment_visualization_help_ar_loadingimage).isShown());
+    }
+
+    /**
      * The cart recap lists both sofas with their total; a row opens its detail, back returns to
      * the list; an unticked row leaves the total; open cart and add to cart go to the configurator.
      */
     @Test
     public void theRecapListsDetailsAndTotalsTheConfigurations() throws Exception {
-        final VisualizationActivity activity = openTwoSofas();
-        final RecapFragment recap = recap(activity, ScreenType.RECAP_CART);
+        final VisualizationActivity activity = open(2);
+        // The top bar's price opens the cart recap.
+        activity.findViewById(R.id.fragment_visualization_controls_price_layout).performClick();
+        final RecapFragment recap = recap(activity);
         final List<Configuration> configurations = new ArrayList<>(recap.controller.getSelections().keySet());
         final Configuration sofa = configurations.get(0);
         final Configuration second = configurations.get(1);
@@ -218,7 +275,7 @@ public class VisualizationChromeTest {
         openCart.performClick();
         assertTrue(handedOn.contains(ActionSource.ActionType.ADD_TO_CART));
         // The cart is the configurator's: its CART action switches the cart panel.
-        assertEquals(Toolbox.ToolboxMode.RECAP_CART, ApplicationController.getConfigurationService().getToolbox().getMode());
+        assertEquals(Toolbox.ToolboxMode.NO_TOOLBOX, ApplicationController.getConfigurationService().getToolbox().getMode());
     }
 
     /**
@@ -227,8 +284,9 @@ public class VisualizationChromeTest {
      */
     @Test
     public void theSendRecapMailsQuotesAndCopiesTheLink() throws Exception {
-        final VisualizationActivity activity = openTwoSofas();
-        recap(activity, ScreenType.RECAP_SEND);
+        final VisualizationActivity activity = open(2);
+        control(activity, VisualizationControls.ControlButton.DIRECT_SEND).performClick();
+        recap(activity);
         final Button mail = activity.findViewById(R.id.fragment_recap_first_button);
         final Button quote = activity.findViewById(R.id.fragment_recap_second_button);
         assertEquals(activity.getString(R.string.recap_direct_send_quote), quote.getText().toString());
@@ -239,8 +297,12 @@ public class VisualizationChromeTest {
         assertEquals("[DIRECT_SEND_MAIL, DIRECT_SEND_QUOTE]", handedOn.toString());
         assertEquals(ScreenType.RECAP_SEND, ((Sender) activity.getController(ScreenType.SENDER_IN_ACTIVITY)).screen);
 
+        // In the link mode the send recap, closed and opened again, copies the link.
         ReflectionHelpers.setStaticField(DirectSendUtils.class, "mode", DirectSendUtils.DirectSendMode.LINK);
-        recap(activity, ScreenType.RECAP_SEND);
+        control(activity, VisualizationControls.ControlButton.DIRECT_SEND).performClick();
+        recap(activity);
+        control(activity, VisualizationControls.ControlButton.DIRECT_SEND).performClick();
+        recap(activity);
         final ArrayList<View> links = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(links, activity.getString(R.string.recap_direct_send_link),
             View.FIND_VIEWS_WITH_TEXT);
