@@ -8,20 +8,25 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.talrerel.osmose.android.activities.partchooser.PartChooserScreen;
 import com.talrerel.osmose.android.bridge.AndroidController;
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.ui.screen.Refreshable;
 import com.talrerel.osmose.android.ui.screen.ScreenFragment;
+import com.talrerel.osmose.android.ui.view.ScreenView;
 import com.talrerel.osmose.android.util.CroutonBuilder;
 import com.talrerel.osmose.android.util.StoreModeTimer;
 import com.talrerel.osmose.core.analytics.ApplicationConfig.PanelType;
 import com.talrerel.osmose.core.app.error.ErrorReport;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Base of every screen activity: hosts the screen controllers by their screen type, tells the
  * Android controller which activity is current, and runs the store mode timer while it is shown.
  */
-public abstract class BaseActivity extends AppCompatActivity {
+public abstract class BaseActivity extends AppCompatActivity implements ScreenView {
 
     /** The shared store mode timer (its members are static). */
     public static StoreModeTimer storeModeTimer;
@@ -36,6 +41,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     private final SparseArray<ScreenFragment> controllers = new SparseArray<>();
+    /** The keys of the items (such as a help overlay) bound to this screen. */
+    private final Set<Object> boundItems = new HashSet<>();
 
     /** True when the panels hold one of the given types, or when no type is given (full update). */
     public static boolean containsPanel(final PanelType type, final PanelType... panels) {
@@ -59,7 +66,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /** Layout of the activity; it holds the container and the overlay container. */
-    protected int getLayoutId() {
+    @Override
+    public int getLayoutId() {
         return R.layout.activity_base;
     }
 
@@ -78,6 +86,68 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public final ScreenFragment getController(final ScreenFragment.ScreenType type) {
         return controllers.get(type.key());
+    }
+
+    @Override
+    public ScreenFragment createScreen(final ScreenFragment.ScreenType type) {
+        return getController(type);
+    }
+
+    /** Adds the screen's AR help, hidden, over the container. */
+    @Override
+    public void attachActivity(final PartChooserScreen screen) {
+        PartChooserScreen.ViewHelper.attach(screen.activity, getContainerView());
+    }
+
+    @Override
+    public void bindItem(final Object primaryKey) {
+        boundItems.add(primaryKey);
+    }
+
+    @Override
+    public void removeItem(final Object primaryKey) {
+        boundItems.remove(primaryKey);
+    }
+
+    @Override
+    public boolean containsItem(final Object primaryKey) {
+        return boundItems.contains(primaryKey);
+    }
+
+    @Override
+    public void setToolbarActions(final PanelType... panelTypes) {
+        refreshPanels(panelTypes);
+    }
+
+    @Override
+    public void setEnabled(final boolean enabled) {
+        getContainerView().setEnabled(enabled);
+    }
+
+    @Override
+    public void setContentOffset(final int offset) {
+        getContainerView().setPadding(0, offset, 0, 0);
+    }
+
+    @Override
+    public void setContentHeight(final int height) {
+        getContainerView().getLayoutParams().height = height;
+        getContainerView().requestLayout();
+    }
+
+    @Override
+    public View getRootView() {
+        return getWindow().getDecorView();
+    }
+
+    @Override
+    public int getContainerId() {
+        return R.id.activity_container;
+    }
+
+    @Override
+    public ViewGroup getContentView() {
+        return getContainerView();
     }
 
     /** Height of the activity's bar (0 without one), kept free below the configurator's canvases. */
@@ -99,12 +169,23 @@ public abstract class BaseActivity extends AppCompatActivity {
             : getString(R.string.error_unknown));
     }
 
+    @Override
+    public void onError(final ErrorReport.ErrorType error) {
+        showError(error);
+    }
+
+    @Override
+    public void showText(final CharSequence text) {
+        showError(text.toString());
+    }
+
     /** Errors also come from the engine's thread: the message is shown on the UI thread. */
     public void showError(final String message) {
         runOnUiThread(() -> Toast.makeText(this, message, Toast.LENGTH_LONG).show());
     }
 
     /** Shows the crouton's layout with its message at the top of the overlay container. */
+    @Override
     public void showCrouton(final CroutonBuilder.CroutonConfig config) {
         final ViewGroup overlay = (ViewGroup) getOverlayContainer();
         final View crouton = getLayoutInflater().inflate(config.layoutId, overlay, false);

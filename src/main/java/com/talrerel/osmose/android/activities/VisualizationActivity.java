@@ -14,7 +14,7 @@ import com.talrerel.osmose.android.ui.screen.ScreenFragment;
 public final class VisualizationActivity extends MainActivity {
 
     @Override
-    protected int getLayoutId() {
+    public int getLayoutId() {
         return R.layout.activity_visualization;
     }
 

@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * A small catalog synced into the app's catalog cache, the way a download stores it: a catalog
- * "Main" with a category Living (children Sofas with two sofas, Beds), a home page with a shortcut
+ * "Main" with a category Living (children Sofas with two sofas, 200 and 80 wide, Beds), a home page with a shortcut
  * to Sofas, a trend with a point of interest on the sofa (both with their photo), and two reviews of
  * the sofa.
  */
@@ -56,16 +56,16 @@ public final class ScreensFixture {
         final DatabaseCache cache = emptyCatalog();
         sync(cache, CacheTable.VERSION, json("version", 4, "display_cart", true, "display_primary_button", true, "display_secondary_button", true));
         sync(cache, CacheTable.COMPANIES, json("id", 1, "visualization_mode", "3D", "display_price", true));
-        sync(cache, CacheTable.CATALOGS, json("id", 1, "name", "Main", "currency", "EUR", "company_id", 1,
+        sync(cache, CacheTable.CATALOGS, json("id", 1, "name", "Main", "currency", "EUR", "company_id", 1, "x", "Width",
                 "furniture_description_tabs", Arrays.asList("details", "more_details", "presentation", "album", "reviews")));
         sync(cache, CacheTable.CATEGORIES,
                 json("id", 1, "parent_id", -1, "name", "Living", "catalog_id", 1),
                 json("id", 2, "parent_id", 1, "name", "Sofas", "catalog_id", 1, "has_furnitures", true),
                 json("id", 3, "parent_id", 1, "name", "Beds", "catalog_id", 1));
         sync(cache, CacheTable.FURNITURES,
-                json("id", 7, "name", "Sofa", "reference", "SOFA", "price", 10, "structure_id", 1,
+                json("id", 7, "name", "Sofa", "reference", "SOFA", "price", 10, "structure_id", 1, "x", 200,
                         "categories", Collections.singletonList(2.0)),
-                json("id", 8, "name", "Armchair", "reference", "ARM", "price", 5, "structure_id", 1,
+                json("id", 8, "name", "Armchair", "reference", "ARM", "price", 5, "structure_id", 1, "x", 80,
                         "categories", Collections.singletonList(2.0)));
         sync(cache, CacheTable.COMMENTS,
                 json("id", 1, "furniture_id", 7, "author", "Ann", "rating", 2, "text", "Too soft"),
