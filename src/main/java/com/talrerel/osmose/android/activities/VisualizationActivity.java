@@ -2,7 +2,9 @@ package com.talrerel.osmose.android.activities;
 
 import android.os.Bundle;
 
+import com.talrerel.osmose.android.activities.cart.CartFragment;
 import com.talrerel.osmose.android.activities.cart.ConfiguratorController;
+import com.talrerel.osmose.android.activities.screenshotator.BaseCatalogFragment;
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.ui.screen.ScreenFragment;
 
@@ -22,5 +24,9 @@ public final class VisualizationActivity extends MainActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addController(ScreenFragment.ScreenType.VISUALIZATION, new ConfiguratorController(ScreenFragment.ScreenType.VISUALIZATION));
+        // The recap's sender: mails, quotes and the cart's send steps.
+        final CartFragment sender = new CartFragment(ScreenFragment.ScreenType.SENDER_IN_ACTIVITY);
+        addController(ScreenFragment.ScreenType.SENDER_IN_ACTIVITY, sender);
+        sender.setDisplayMode(BaseCatalogFragment.DisplayMode.NORMAL);
     }
 }

@@ -31,7 +31,11 @@ public final class ProjectOpener {
 		B(R.string.button_poic),
 		C(R.string.button_cart_help),
 		D(R.string.button_poic_help),
-		ACCESSORIES_HELP(R.string.accessories_help);
+		ACCESSORIES_HELP(R.string.accessories_help),
+		EMPTY_CART_TITLE(R.string.empty_cart_title),
+		EMPTY_CART_MESSAGE(R.string.empty_cart_message),
+		EMPTY_CART_CONFIRM(R.string.empty_cart_confirm),
+		MAIL_SUBJECT(R.string.mail_subject);
 
 		final int stringRes;
 
@@ -49,6 +53,32 @@ public final class ProjectOpener {
 
 	public static String getLabel(final Context context, final StringKey key) {
 		return getString(context, key);
+	}
+
+	public static String getText(final Context context, final StringKey key) {
+		return getString(context, key);
+	}
+
+	/** How the cart is sent (the steps of its send process). */
+	public enum CartVersion {
+		CONNECTOR,
+		DEFAULT,
+		DIRECT,
+		PROJECT
+	}
+
+	/** The cart's send version, set by the resource cart_version_value. */
+	public static CartVersion getSendConfiguration(final Context context) {
+		switch (ResourceUtils.getIdValue(context, R.id.cart_version_value)) {
+			case R.id.cart_version_connector:
+				return CartVersion.CONNECTOR;
+			case R.id.cart_version_direct:
+				return CartVersion.DIRECT;
+			case R.id.cart_version_project:
+				return CartVersion.PROJECT;
+			default:
+				return CartVersion.DEFAULT;
+		}
 	}
 
 	/** The customizable icons. */

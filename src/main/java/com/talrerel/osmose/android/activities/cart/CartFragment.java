@@ -23,14 +23,14 @@ import com.talrerel.osmose.android.ui.callbacks.PasswordCallback;
 import com.talrerel.osmose.android.ui.callbacks.PhoneStoreCallback;
 import com.talrerel.osmose.android.activities.dialogs.ProcessingDialog;
 import com.talrerel.osmose.android.activities.dialogs.ProcessingStateRunnable;
-import com.talrerel.osmose.android.analytics.AnalyticsEvents;
+import com.talrerel.osmose.android.bridge.AnalyticsFacade;
 import com.talrerel.osmose.android.bridge.GoogleAnalyticsTracker;
 import com.talrerel.osmose.android.api.ApiManager;
 import com.talrerel.osmose.android.api.ApiRequests;
 import com.talrerel.osmose.android.api.CartResponseHeaderFunction;
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.controllers.screens.CartSendListener;
-import com.talrerel.osmose.android.controllers.screens.ScreenFlow;
+import com.talrerel.osmose.android.interfaces.controllers.RecapController;
 import com.talrerel.osmose.android.navigation.cartprocess.CartProcessManager;
 import com.talrerel.osmose.android.navigation.cartprocess.CartProcessManager.ProcessStep;
 import com.talrerel.osmose.android.util.AppSettings;
@@ -38,13 +38,19 @@ import com.talrerel.osmose.android.util.HtmlUtils;
 import com.talrerel.osmose.android.util.NetworkUtils;
 import com.talrerel.osmose.android.util.ProjectOpener;
 import com.talrerel.osmose.core.analytics.ApplicationController;
-import com.talrerel.osmose.core.logic.app.Panels.PanelType;
-import com.talrerel.osmose.core.logic.errors.ErrorReport;
-import com.talrerel.osmose.core.logic.export.mail.MailExporter;
+import com.talrerel.osmose.core.analytics.ApplicationConfig.PanelType;
+import com.talrerel.osmose.core.app.error.ErrorReport;
+import com.talrerel.osmose.core.lifecycle.cart.CartHelper;
 import com.talrerel.osmose.core.configurator2.SubscriptionRegistry;
 import com.talrerel.osmose.core.model.objects.runtime.views.project.ProjectRecapView;
 import com.talrerel.osmose.core.session.CoreManagers;
 import com.talrerel.osmose.core.e.function.ActionCallback;
+import com.talrerel.osmose.core.app.listeners.ActionSource;
+import com.talrerel.osmose.core.model.objects.runtime.Configuration;
+
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.IOException;
@@ -60,15 +66,17 @@ public final class CartFragment extends BaseFragment
         CartSendListener,
         EmailCallback,
         PasswordCallback,
-        PhoneStoreCallback {
+        PhoneStoreCallback,
+        ActionSource {
 
     /**
      * The screen type is passed to every CartProcessManager that setDisplayMode creates.
      */
-    public CartFragment(final ScreenFlow.ScreenType screenType) {
+    public CartFragment(final ScreenType screenType) {
         super(screenType);
     }
     private List<ProjectRecapView> projects;
+    private ScreenType screenContext;
     final SubscriptionRegistry sender = new SubscriptionRegistry();
     /**
      * Holds one process state per SendTarget. It stays empty until setDisplayMode fills it, so
@@ -103,8 +111,8 @@ public final class CartFragment extends BaseFragment
                 fragment.sender.track(
                         ConnectorAction.REMOVE,
                         CoreManagers.getCartManager().clearCart()
-                                .a(io.b.a.b.a_2.a())
-                                .a(
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(
                                         () -> fragment.activity.refreshPanels(new PanelType[]{PanelType.CART}),
                                         ErrorLogConsumer.instance()));
                 fragment.clearPendingStates();
@@ -246,8 +254,8 @@ public final class CartFragment extends BaseFragment
                 (MessageDialog)
                         activity.getSupportFragmentManager().findFragmentByTag(DialogTag.EMPTY_AFTER_MAIL.tag(this));
         if (messageDialog != null) {
-            messageDialog.onClickListener = dialogClickListener;
-            messageDialog.onCancelListener = dialogCancelListener;
+            messageDialog.clickListener = dialogClickListener;
+            messageDialog.cancelListener = dialogCancelListener;
         } else if (hasPendingState()) {
             messageDialog =
                     MessageDialog.newInstance(
@@ -255,8 +263,8 @@ public final class CartFragment extends BaseFragment
                             ProjectOpener.getText(activity, ProjectOpener.StringKey.EMPTY_CART_TITLE),
                             ProjectOpener.getText(activity, ProjectOpener.StringKey.EMPTY_CART_MESSAGE),
                             ProjectOpener.getText(activity, ProjectOpener.StringKey.EMPTY_CART_CONFIRM));
-            messageDialog.onClickListener = dialogClickListener;
-            messageDialog.onCancelListener = dialogCancelListener;
+            messageDialog.clickListener = dialogClickListener;
+            messageDialog.cancelListener = dialogCancelListener;
             messageDialog.show(activity.getSupportFragmentManager(), DialogTag.EMPTY_AFTER_MAIL.tag(this));
         }
 
@@ -264,7 +272,7 @@ public final class CartFragment extends BaseFragment
                 (ProcessingDialog)
                         activity.getSupportFragmentManager().findFragmentByTag(DialogTag.CONNECTOR.tag(this));
         if (processingDialog != null) {
-            bindDialogListeners(processingDialog, (SendTarget) processingDialog.getTarget());
+            bindDialogListeners(processingDialog, (SendTarget) processingDialog.getDialogKey());
             processingDialog.listener = this;
         }
 
@@ -272,7 +280,7 @@ public final class CartFragment extends BaseFragment
                 (EmailDialog)
                         activity.getSupportFragmentManager().findFragmentByTag(DialogTag.EMAIL.tag(this));
         if (emailDialog != null) {
-            bindDialogListeners(emailDialog, (SendTarget) emailDialog.getTarget());
+            bindDialogListeners(emailDialog, (SendTarget) emailDialog.getDialogKey());
             emailDialog.emailListener = this;
         }
 
@@ -280,7 +288,7 @@ public final class CartFragment extends BaseFragment
                 (PasswordDialog)
                         activity.getSupportFragmentManager().findFragmentByTag(DialogTag.PASSWORD.tag(this));
         if (passwordDialog != null) {
-            bindDialogListeners(passwordDialog, (SendTarget) passwordDialog.getTarget());
+            bindDialogListeners(passwordDialog, (SendTarget) passwordDialog.getDialogKey());
             passwordDialog.passwordListener = this;
         }
 
@@ -288,7 +296,7 @@ public final class CartFragment extends BaseFragment
                 (PhoneStoreDialog)
                         activity.getSupportFragmentManager().findFragmentByTag(DialogTag.PHONE_AND_STORE.tag(this));
         if (phoneStoreDialog != null) {
-            bindDialogListeners(phoneStoreDialog, (SendTarget) phoneStoreDialog.getTarget());
+            bindDialogListeners(phoneStoreDialog, (SendTarget) phoneStoreDialog.getDialogKey());
             phoneStoreDialog.phoneStoreListener = this;
         }
     }
@@ -308,8 +316,8 @@ public final class CartFragment extends BaseFragment
                             ProjectOpener.getText(activity, ProjectOpener.StringKey.EMPTY_CART_TITLE),
                             ProjectOpener.getText(activity, ProjectOpener.StringKey.EMPTY_CART_MESSAGE),
                             ProjectOpener.getText(activity, ProjectOpener.StringKey.EMPTY_CART_CONFIRM));
-            messageDialog.onClickListener = dialogClickListener;
-            messageDialog.onCancelListener = dialogCancelListener;
+            messageDialog.clickListener = dialogClickListener;
+            messageDialog.cancelListener = dialogCancelListener;
             messageDialog.show(activity.getSupportFragmentManager(), DialogTag.EMPTY_AFTER_MAIL.tag(this));
         }
     }
@@ -318,13 +326,13 @@ public final class CartFragment extends BaseFragment
      * Tracked requests are cleared before every dialog under a DialogTag tag is dismissed.
      */
     @Override public final void dispose() {
-        sender.clear();
+        sender.disposeAll();
         for (final DialogTag dialogTag : DialogTag.values()) {
             final BaseDialogFragment dialog =
                     (BaseDialogFragment)
                             activity.getSupportFragmentManager().findFragmentByTag(dialogTag.tag(this));
             if (dialog != null) {
-                dialog.dismissSafely();
+                dialog.dismissAllowingStateLoss();
             }
         }
         super.dispose();
@@ -376,6 +384,51 @@ public final class CartFragment extends BaseFragment
         handleStep(getState(SendTarget.QUOTE).start(onSuccess, onError), SendTarget.QUOTE);
     }
 
+    /** The recap screen whose ticked configurations the recap's buttons send. */
+    @Override public final void setScreenContext(final ScreenType screenType) {
+        screenContext = screenType;
+    }
+
+    /** The recap's buttons reach the sender through the configurator's actions while it is shown. */
+    @Override public final void onStart() {
+        super.onStart();
+        ApplicationController.getConfigurationService().registerListener(this);
+    }
+
+    @Override public final void onStop() {
+        ApplicationController.getConfigurationService().unregisterListener(this);
+        super.onStop();
+    }
+
+    /** The recap's ticked configurations are mailed, quoted or added to the cart. */
+    @Override public final void onAction(final ActionSource.ActionType action) {
+        switch (action) {
+            case DIRECT_SEND_MAIL:
+                onMailLoaded(recapProjects(), null, null);
+                break;
+            case DIRECT_SEND_QUOTE:
+                onQuoteLoaded(recapProjects(), null, null);
+                break;
+            case ADD_TO_CART:
+                CoreManagers.getCartManager().addToCart(recapProjects());
+                activity.refreshPanels(new PanelType[]{PanelType.CART});
+                break;
+            default:
+                break;
+        }
+    }
+
+    private List<ProjectRecapView> recapProjects() {
+        final RecapController recap = (RecapController) activity.getController(screenContext);
+        final List<ProjectRecapView> views = new ArrayList<>();
+        for (final Map.Entry<Configuration, Boolean> selection : recap.getSelections().entrySet()) {
+            if (selection.getValue()) {
+                views.add(new ProjectRecapView(selection.getKey(), recap.getProject()));
+            }
+        }
+        return views;
+    }
+
     private CartProcessManager getState(final SendTarget sendTarget) {
         return stepStates.get(sendTarget);
     }
@@ -404,7 +457,7 @@ public final class CartFragment extends BaseFragment
             case CONNECTOR:
                 if (!NetworkUtils.isNetworkAvailable(activity)) {
                     activity.showError(
-                            ErrorReport.builder(
+                            ErrorReport.of(
                                             new IOException(
                                                     getString(R.string.error_no_internet_connection)))
                                     .build().message);
@@ -493,10 +546,10 @@ public final class CartFragment extends BaseFragment
      * Both sides pass through the same Strings.a call before equals.
      */
     @Override public final boolean isPasswordValid(final CharSequence password) {
-        return Strings.a(
-                        (String) AppSettings.getAdminPassword().d())
+        return Strings.nullToEmpty(
+                        (String) AppSettings.getPassword().orNull())
                 .equals(
-                        Strings.a(
+                        Strings.nullToEmpty(
                                 password.toString()));
     }
 
@@ -534,34 +587,34 @@ public final class CartFragment extends BaseFragment
                 final Map quoteParameters = ApplicationController.getStoreService()
                         .buildQuoteParameters(projects,
                                 Optional.fromNullable(
-                                        AppSettings.getString(activity, "EXTERNAL_TOKEN_ID")));
+                                        AppSettings.getStringParameter(activity, "EXTERNAL_TOKEN_ID")));
                 // process.quoteId is set before the null check, so the success handler below can
                 // test it again.
-                io.b.b_2 quoteRequest = ApiManager.getService(ApiManager.ConnectionMode.DIRECT)
-                        .a(service -> ApiRequests.sendQuote(quoteParameters, service))
-                        .c(CartResponseHeaderFunction.getInstance())
-                        .b(io.b.j.a_2.b())
+                Completable quoteRequest = ApiManager.getService(ApiManager.ConnectionMode.DIRECT)
+                        .flatMap(service -> ApiRequests.requestCartConnector(quoteParameters, service))
+                        .map(CartResponseHeaderFunction.getInstance())
+                        .subscribeOn(Schedulers.io())
                         // The quotation id comes from the API.
-                        .c(
+                        .map(
                                 quoteId -> {
-                                    process.quoteId = quoteId;
+                                    process.quoteId = (String) quoteId;
                                     if (quoteId == null) {
                                         throw new NullPointerException(
                                                 "The quote id was not correctly generated.");
                                     }
                                     return quoteId;
-                                }).O_();
+                                }).ignoreElement();
                 // When removeCartOnSuccess is set, clearing the cart is chained after the quote
                 // request.
                 if (removeCartOnSuccess) {
-                    quoteRequest = quoteRequest.a(CoreManagers.getCartManager().clearCart());
+                    quoteRequest = quoteRequest.andThen(CoreManagers.getCartManager().clearCart());
                 }
 
                 // Tracked under CONNECTOR so that stopProcessing can cancel it.
                 sender.track(
                         ConnectorAction.CONNECTOR,
                         quoteRequest
-                                .a(
+                                .subscribe(
                                         () -> {
                                             activity.refreshPanels(new PanelType[]{PanelType.CART});
 
@@ -586,12 +639,12 @@ public final class CartFragment extends BaseFragment
                                                 // other dialog is closed instead.
                                                 if (processingDialog.isResumed()) {
                                                     processingDialog.state = ProcessingDialog.ProcessingState.RESULTS;
-                                                    processingDialog.message = resultMessage;
-                                                    processingDialog.result = quoteId;
+                                                    processingDialog.resultMessage = resultMessage;
+                                                    processingDialog.resultValue = quoteId;
                                                     processingDialog.getActivity()
                                                             .runOnUiThread(ProcessingStateRunnable.create(processingDialog));
                                                 } else {
-                                                    processingDialog.closeDialog();
+                                                    processingDialog.dismissAllowingStateLoss();
                                                 }
                                             }
                                         },
@@ -604,8 +657,8 @@ public final class CartFragment extends BaseFragment
      * Both listeners come from the maps filled in setDisplayMode.
      */
     private void bindDialogListeners(final BaseDialogFragment dialog, final SendTarget forTarget) {
-        dialog.onCancelListener = dialogCancelListeners.get(forTarget);
-        dialog.onClickListener = dialogClickListeners.get(forTarget);
+        dialog.cancelListener = dialogCancelListeners.get(forTarget);
+        dialog.clickListener = dialogClickListeners.get(forTarget);
     }
 
     /**
@@ -622,10 +675,10 @@ public final class CartFragment extends BaseFragment
                     getString(R.string.fragment_cart_dialog_connector_result_bad_message);
             if (processingDialog.isResumed()) {
                 processingDialog.state = ProcessingDialog.ProcessingState.ERROR;
-                processingDialog.message = message;
+                processingDialog.resultMessage = message;
                 processingDialog.getActivity().runOnUiThread(DeferredStateRunnable.create(processingDialog));
             } else {
-                processingDialog.closeDialog();
+                processingDialog.dismissAllowingStateLoss();
             }
         }
 
@@ -640,7 +693,7 @@ public final class CartFragment extends BaseFragment
     @Override public final void stopProcessing(final Object target, final String type) {
         if (type != null) {
             if (type.equals(ProcessStep.CONNECTOR.toString())) {
-                sender.cancel(ConnectorAction.CONNECTOR);
+                sender.disposeFor(ConnectorAction.CONNECTOR);
             }
         }
 
@@ -667,11 +720,11 @@ public final class CartFragment extends BaseFragment
         sendIntent.setType("text/html");
         sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{receiverMail});
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, ProjectOpener.getText(activity, ProjectOpener.StringKey.MAIL_SUBJECT));
-        final MailExporter.EmailContent emailContent =
-                ApplicationController.getCatalogService().buildEmailContent(projects, Optional.fromNullable(copyReceiverMail));
+        final CartHelper.EmailContent emailContent =
+                ApplicationController.getCatalogService().buildEmail(projects, Optional.fromNullable(copyReceiverMail));
         final ArrayList<Uri> uris = new ArrayList<>();
 
-        for (final File file : emailContent.attachments) {
+        for (final File file : emailContent.thumbs) {
             // The authority is the package name plus ".provider", and it must match a FileProvider
             // declared for the app.
             uris.add(FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", file));
@@ -682,8 +735,8 @@ public final class CartFragment extends BaseFragment
             sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         }
 
-        sendIntent.putExtra(Intent.EXTRA_TEXT, HtmlUtils.fromHtml(emailContent.text));
-        GoogleAnalyticsTracker.track(AnalyticsEvents.Action.SEND_CART);
+        sendIntent.putExtra(Intent.EXTRA_TEXT, HtmlUtils.fromHtml(emailContent.html));
+        GoogleAnalyticsTracker.sendApplicationEvent(AnalyticsFacade.AnalyticsAction.SEND_CART);
 
         // The flag is set before the mail app starts, so saveState keeps it and onVisible offers
         // emptying on return.
@@ -701,7 +754,7 @@ public final class CartFragment extends BaseFragment
             // With no mail app the process is reset, which also clears the flag set above.
             resetStep(target);
             activity.showError(
-                    ErrorReport.builder(error)
+                    ErrorReport.of(error)
                             .withMessage(
                                     getString(R.string.error_ar_mail_send))
                             .message);

@@ -4,10 +4,10 @@ import com.google.common.base.Optional;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 import com.talrerel.osmose.android.activities.cart.BaseFragment;
-import com.talrerel.osmose.core.analytics.ApplicationController;
-import com.talrerel.osmose.core.app.listeners.ActionSource;
+import com.talrerel.osmose.android.controllers.screens.CartSendListener;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
+import com.talrerel.osmose.core.session.CoreManagers;
 
 import java.util.Map;
 import java.util.Set;
@@ -126,9 +126,10 @@ public class RecapController extends BaseFragment {
         }
     }
 
-    /** Hands the cart action to the configurator, which switches its cart panel. */
+    /** Opens the cart: the sender runs the cart's send steps on the cart's content. */
     public final void openCart() {
-        ApplicationController.getConfigurationService().onAction(ActionSource.ActionType.CART);
+        ((CartSendListener) activity.getController(ScreenType.SENDER_IN_ACTIVITY))
+                .onCartLoaded(CoreManagers.getCartManager().getCart());
     }
 
     public final void refresh() {
