@@ -9,7 +9,7 @@ import com.talrerel.osmose.android.navigation.NavigationState;
 import com.talrerel.osmose.core.configurator2.ConfiguratorHelper;
 import com.talrerel.osmose.core.configurator2.ConfiguratorLauncher;
 import com.talrerel.osmose.core.configurator2.SubscriptionRegistry;
-import com.talrerel.osmose.core.logic.loading.ConfigLoadOptions;
+import com.talrerel.osmose.core.app.config.ConfigLoadOptions;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.server.Catalog;
 import com.talrerel.osmose.core.services.CatalogServices;
@@ -33,7 +33,7 @@ public final class ConfigurationOpener {
     
     public static void openConfigurationFurniture(final SubscriptionRegistry registry, final BaseActivity activity, final Configuration configuration) {
         // Parametric information is passed only when the configuration has it.
-        FurnitureOpener.open(registry, activity, activity, configuration.furniture().id(),
+        ProjectOpener.open(registry, activity, activity, configuration.furniture().id(),
                 configuration.hasParametricInformation() ? Optional.of(configuration.parametricInformation()) : Optional.absent());
     }
     
@@ -49,7 +49,7 @@ public final class ConfigurationOpener {
                 final Catalog catalog = configuration.furniture().catalog();
                 // The catalog activity opens with the requested action, so the user can still
                 // reach it after choosing parameters.
-                CatalogActivity.start(activity, NavigationState.forConfiguration(catalog, CatalogServices.getInstance().lookup(catalog), configuration, action));
+                CatalogActivity.start(activity, NavigationState.forConfiguration(catalog, CatalogServices.getInstance().findCompany(catalog), configuration, action));
                 if (openedListener != null) {
                     openedListener.apply(false);
                 }
