@@ -2,6 +2,7 @@ package com.talrerel.osmose.android.activities;
 
 import android.os.Bundle;
 
+import com.talrerel.osmose.android.activities.cart.ChooserController;
 import com.talrerel.osmose.android.activities.cart.ConfiguratorController;
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.ui.screen.ScreenFragment;
@@ -22,5 +23,10 @@ public final class VisualizationActivity extends MainActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addController(ScreenFragment.ScreenType.VISUALIZATION, new ConfiguratorController(ScreenFragment.ScreenType.VISUALIZATION));
+        // The presenters of the part chooser's three screens (PartChooserFragment finds its own).
+        addController(ScreenFragment.ScreenType.CHOOSER_THEMES, new ChooserController(ScreenFragment.ScreenType.CHOOSER_THEMES));
+        addController(ScreenFragment.ScreenType.CHOOSER_SHADES, new ChooserController(ScreenFragment.ScreenType.CHOOSER_SHADES));
+        addController(ScreenFragment.ScreenType.CHOOSER_ACCESSORIES,
+            new ChooserController(ScreenFragment.ScreenType.CHOOSER_ACCESSORIES));
     }
 }

@@ -15,7 +15,7 @@ import com.talrerel.osmose.android.util.ImageUtils;
 import com.talrerel.osmose.android.util.ResourceUtils;
 import com.talrerel.osmose.android.util.ViewUtils;
 import com.talrerel.osmose.android.util.recycler.SelectableAdapter;
-import com.talrerel.osmose.android.util.recycler.holders.BaseViewHolder;
+import com.talrerel.osmose.android.util.recycler.holder.BaseViewHolder;
 import com.talrerel.osmose.android.util.recycler.items.BaseChooserItem;
 import com.talrerel.osmose.android.util.recycler.items.BaseItem;
 import com.talrerel.osmose.android.util.recycler.items.PartChooserScreen;
@@ -56,6 +56,52 @@ public final class PartChooserAdapter
     initialize();
     this.catalog = configuration.furniture().catalog();
     this.configuration = configuration;
+  }
+
+  /** Starts with no row: the chooser's sections arrive through updateItems. */
+  public final void initialize()
+  {
+    updateDataSet( null );
+  }
+
+  /** The number of entry rows (headers and spacers aside). */
+  public final int getContentCount()
+  {
+    int count = 0;
+    for ( int position = 0; position < getItemCount(); position++ )
+    {
+      if ( getItem( position ).getItemType() == com.talrerel.osmose.android.util.recycler.item.RecyclerItem.ItemType.OTHER )
+      {
+        count++;
+      }
+    }
+    return count;
+  }
+
+  public final int indexOf( PartChooserScreen<PartChooserItem, ?> item )
+  {
+    return getGlobalPositionOf( item );
+  }
+
+  /** The header of the rows of the given section, null when none of its rows has one. */
+  public final BaseItem getSectionHeader( int sectionNumber )
+  {
+    for ( int position = 0; position < getItemCount(); position++ )
+    {
+      PartChooserScreen<PartChooserItem, ?> row = getItem( position );
+      if ( row instanceof BaseChooserItem && ( (BaseChooserItem) row ).header != null
+        && row.getModel().sectionNumber() == sectionNumber )
+      {
+        return ( (BaseChooserItem) row ).header;
+      }
+    }
+    return null;
+  }
+
+  /** Binds every row again (prices and loading states read anew). */
+  public final void refresh()
+  {
+    selectAll();
   }
 
   public final PartChooserScreen<PartChooserItem, ? extends eu.davidea.viewholders.FlexibleViewHolder> createItem(
@@ -210,6 +256,36 @@ public final class PartChooserAdapter
     }
   }
 
+  /** Room at the end of the grid, of the given height, below the chooser's bottom bar. */
+  public final class SpacerItem
+    extends BaseChooserItem
+  {
+    public SpacerItem( boolean enabled, int height, Object payload )
+    {
+      super( enabled, height );
+    }
+
+    @Override
+    protected final int getLayoutId()
+    {
+      return R.layout.item_spacer;
+    }
+
+    @Override
+    protected final eu.davidea.viewholders.FlexibleViewHolder newViewHolder( eu.davidea.flexibleadapter.FlexibleAdapter adapter, View view )
+    {
+      return new BaseViewHolder( view, adapter, true );
+    }
+
+    @Override
+    protected final void bindViewHolder(
+      eu.davidea.flexibleadapter.FlexibleAdapter adapter, eu.davidea.viewholders.FlexibleViewHolder viewHolder, int position, List payloads
+    )
+    {
+      viewHolder.itemView.getLayoutParams().height = this.enabled ? this.size : 0;
+    }
+  }
+
   public static final class ItemViewHolder
     extends BaseViewHolder
   {
@@ -311,7 +387,7 @@ public final class PartChooserAdapter
               // the formatted value.
               int sign = value.compareTo( BigDecimal.ZERO );
               StringBuilder builder = new StringBuilder( 10 )
-                .append( ResourceUtils.formatPrice( PartChooserAdapter.this.catalog, value ) );
+                .append( ResourceUtils.priceWithMoneySymbol( PartChooserAdapter.this.catalog, value ) );
               // A zero price gives no text, and the price view is then hidden.
               if ( sign == 0 )
               {

@@ -31,7 +31,8 @@ public final class ProjectOpener {
 		B(R.string.button_poic),
 		C(R.string.button_cart_help),
 		D(R.string.button_poic_help),
-		ACCESSORIES_HELP(R.string.accessories_help);
+		ACCESSORIES_HELP(R.string.accessories_help),
+		NO_ACCESSORY(R.string.no_accessory);
 
 		final int stringRes;
 

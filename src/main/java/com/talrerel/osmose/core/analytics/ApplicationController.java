@@ -19,6 +19,7 @@ import com.talrerel.osmose.core.model.application.Model;
 import com.talrerel.osmose.core.model.configuration.ModelConfiguration;
 import com.talrerel.osmose.core.model.enums.furniture.AccessoryConfig;
 import com.talrerel.osmose.core.model.enums.furniture.ShadeConfig;
+import com.talrerel.osmose.core.model.objects.server.Accessory;
 import com.talrerel.osmose.core.model.objects.server.Catalog;
 
 /**
@@ -97,6 +98,14 @@ public final class ApplicationController implements ControllerInterface {
 
 	public final void unregister(Object listener) {
 		configurationService.unregisterListener(listener);
+	}
+
+	/**
+	 * The accessory shown first in the accessories chooser is the selected one: the presenter's
+	 * accessory listeners hear of it, and of its shades when the shade chooser is to open.
+	 */
+	public final void selectAccessory(Accessory accessory, boolean fromSelection, boolean openShadeChooser) {
+		configurationService.onAccessoryChanged(accessory, fromSelection, openShadeChooser);
 	}
 
 	public static ProductService getProductService() {

@@ -301,6 +301,11 @@ public final class CacheContext {
         return documentCache::attachDocuments;
     }
 
+    /** Fills the option items of the accessories the part chooser shows. */
+    public void cache(final Collection<? extends Optionable> parts) {
+        fillOptionItems(LinkTypes.LinkType.ACCESSORY, parts);
+    }
+
     private void fillOptionItems(LinkTypes.LinkType linkType, Collection<? extends Optionable> parts) {
         final Map<String, Long> itemIds = new HashMap<>();
         final List<String> references = new ArrayList<>();

@@ -34,6 +34,8 @@ abstract class BaseController<S, B extends Enum, V extends SearchFormView.Search
     FragmentManager fragmentManager;
     int containerId;
     int padding;
+    /** Whether the search results were shown since the screen was set up. */
+    boolean searchResultsShown;
 
     BaseController(final ScreenFragment.ScreenType type) {
         this.type = type;
@@ -153,6 +155,42 @@ abstract class BaseController<S, B extends Enum, V extends SearchFormView.Search
     @Override
     public void onDestroy() {
         detach();
+    }
+
+    // The search form's calls (SearchFormView) of the screens whose presenter is one.
+
+    /** Binds the screen's stack to its container: see {@link #setup}. */
+    public void showSearchDialog(final int padding, final int containerId,
+                                 final BaseCatalogFragment.DisplayMode displayMode, final FragmentManager fragmentManager) {
+        setup(padding, containerId, displayMode, fragmentManager);
+    }
+
+    public void onButtonClick(final B button) {
+        screen.buttonStates.setSelectedState(button, !screen.buttonStates.isSelected(button));
+    }
+
+    public void setButtonVisible(final B button) {
+        screen.buttonStates.setDefaultState(button, true);
+    }
+
+    public void selectItem(final S item) {
+        screen.items.show(item, false);
+    }
+
+    /** The screens keep their own search values: these change nothing here. */
+    public void onItemSelected(final Object primaryKey) {
+    }
+
+    public void onItemRemoved(final Object primaryKey) {
+    }
+
+    public void resetSearch() {
+    }
+
+    public void applySearch() {
+    }
+
+    public void closeSearch() {
     }
 
     /** The back press goes to the registered screens, each going back through its stack. */

@@ -1,12 +1,12 @@
 package com.talrerel.osmose.android.activities.cart;
 
 import android.os.Bundle;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentManager;
 
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
-import com.talrerel.osmose.android.activities.base.BaseScreen;
+import com.talrerel.osmose.android.activities.screenshotator.BaseCatalogFragment;
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.navigation.ItemsNavigationStack;
 import com.talrerel.osmose.android.navigation.SectionItem;
@@ -19,7 +19,7 @@ import com.talrerel.osmose.android.ui.screen.ScreenFragment;
 import com.talrerel.osmose.android.ui.screen.SearchFormView;
 import com.talrerel.osmose.android.ui.screen.TextInputView;
 import com.talrerel.osmose.core.analytics.ApplicationController;
-import com.talrerel.osmose.core.app.errors.ErrorReport;
+import com.talrerel.osmose.core.app.error.ErrorReport;
 import com.talrerel.osmose.core.configurator2.SubscriptionRegistry;
 import com.talrerel.osmose.core.app.toolbox.PartChooserRepository.ConfigurationRequest;
 import com.talrerel.osmose.core.app.toolbox.PartChooserRepository.PartChooserPair;
@@ -50,7 +50,8 @@ import java.util.Set;
  * One controller serves three chooser screens. The tab fixed at construction picks the navigation
  * stack, loaders, counters and selection behaviour in every switch below.
  */
-public final class ChooserController extends ScreenController implements PartChooserView {
+public final class ChooserController extends BaseController<SectionItem, PartChooserView.ChooserAction, PartChooserView.ChooserState>
+        implements PartChooserView {
 
     final ObserverRegistry observers = new ObserverRegistry();
     private final ChooserTab chooserType;
@@ -92,13 +93,13 @@ public final class ChooserController extends ScreenController implements PartCho
     }
 
     @Override
-    final void updateActions(Object viewModel) {
+    final void onStateChanged(SectionItem viewModel) {
         // The search button is shown only when a loaded part selection is searchable. It is
         // highlighted only while a search value is active.
         if (super.isAttached()) {
-            ((ChooserState) super.state).buttons.setVisible(ChooserAction.BACK, true);
-            ((ChooserState) super.state).buttons.setVisible(ChooserAction.SEARCH, ((ChooserState) super.state).filters.hasAccessories);
-            ((ChooserState) super.state).buttons.setHighlighted(ChooserAction.SEARCH, currentSearchValue().isPresent() && currentSearchValue().get().isActive());
+            ((ChooserState) super.screen).buttonStates.setDefaultState(ChooserAction.BACK, true);
+            ((ChooserState) super.screen).buttonStates.setDefaultState(ChooserAction.SEARCH, ((ChooserState) super.screen).filters.hasAccessories);
+            ((ChooserState) super.screen).buttonStates.setSelectedState(ChooserAction.SEARCH, currentSearchValue().isPresent() && currentSearchValue().get().isActive());
         }
     }
 
@@ -108,18 +109,18 @@ public final class ChooserController extends ScreenController implements PartCho
     }
 
     @Override
-    final Enum[] getButtonValues() {
+    final Enum[] getButtonTypes() {
         return ChooserAction.values();
     }
 
     @Override
-    public final void showSearchResults(int requestCode, m fragmentManager) {
+    public final void showSearchResults(int requestCode, FragmentManager fragmentManager) {
         super.searchResultsShown = false;
         // Both flags are read again from resources each time the screen is shown, before
         // applyItemSelection can use them.
         useShadeChooserAsDefault = getBoolean(R.bool.use_shade_chooser_as_default);
         openShadeChooserOnFirstClick = getBoolean(R.bool.open_shade_chooser_on_first_click);
-        showScreen(0, requestCode, BaseScreen.DisplayMode.NORMAL, fragmentManager);
+        setup(0, requestCode, BaseCatalogFragment.DisplayMode.NORMAL, fragmentManager);
         // If the controller is still detached, refreshData only sets needsReload again.
         if (needsReload) {
             refreshData();
@@ -146,45 +147,45 @@ public final class ChooserController extends ScreenController implements PartCho
     }
 
     @Override
-    public final void saveState2(Bundle outState) {
-        // Optional values are written only when present. restoreState2 turns a missing key back
+    public final void saveState(Bundle outState) {
+        // Optional values are written only when present. restoreState turns a missing key back
         // into absent.
-        outState.putSerializable(instanceKey("ChooserController_CONFIGURATION_KEY"), ((ChooserState) state).configurations);
-        outState.putInt(instanceKey("ChooserController_CONFIG_POINT_HASHCODE_KEY"), ((ChooserState) state).position);
-        if (((ChooserState) state).maxPrice.isPresent()) outState.putSerializable(
+        outState.putSerializable(instanceKey("ChooserController_CONFIGURATION_KEY"), ((ChooserState) screen).configurations);
+        outState.putInt(instanceKey("ChooserController_CONFIG_POINT_HASHCODE_KEY"), ((ChooserState) screen).position);
+        if (((ChooserState) screen).maxPrice.isPresent()) outState.putSerializable(
                 instanceKey("ChooserController_SURFACE_TO_FILL_KEY"),
-                ((ChooserState) state).maxPrice.get()
+                ((ChooserState) screen).maxPrice.get()
         );
-        if (((ChooserState) state).textFilter.isPresent()) outState.putSerializable(
+        if (((ChooserState) screen).textFilter.isPresent()) outState.putSerializable(
                 instanceKey("ChooserController_GUIDANCE_KEY"),
-                ((ChooserState) state).textFilter.get()
+                ((ChooserState) screen).textFilter.get()
         );
-        if (((ChooserState) state).nameFilter.isPresent()) outState.putSerializable(
+        if (((ChooserState) screen).nameFilter.isPresent()) outState.putSerializable(
                 instanceKey("ChooserController_GUIDANCE_SECTION_KEY"),
-                ((ChooserState) state).nameFilter.get()
+                ((ChooserState) screen).nameFilter.get()
         );
-        // restoreState2 reads this entry without a null check, so it must always be written.
-        outState.putSerializable(instanceKey("ChooserController_VIEW_CONFIGURATION_KEY"), ((ChooserState) state).filters);
+        // restoreState reads this entry without a null check, so it must always be written.
+        outState.putSerializable(instanceKey("ChooserController_VIEW_CONFIGURATION_KEY"), ((ChooserState) screen).filters);
     }
 
     /**
-     * Restores what saveState2 wrote. Search values are not saved: they are fetched from the
+     * Restores what saveState wrote. Search values are not saved: they are fetched from the
      * session again by the restored position, which defaults to 0.
      */
     @Override
-    public final void restoreState2(Bundle savedInstanceState) {
-        ((ChooserState) state).configurations =
+    public final void restoreState(Bundle savedInstanceState) {
+        ((ChooserState) screen).configurations =
                 (ArrayList<Configuration>) savedInstanceState.getSerializable(instanceKey("ChooserController_CONFIGURATION_KEY"));
-        ((ChooserState) state).position = savedInstanceState.getInt(instanceKey("ChooserController_CONFIG_POINT_HASHCODE_KEY"), 0);
-        ((ChooserState) state).searchValues = Optional.of(ApplicationController.instance().session().searchValues(((ChooserState) state).position));
-        ((ChooserState) state).maxPrice = Optional.fromNullable((BigDecimal)savedInstanceState
+        ((ChooserState) screen).position = savedInstanceState.getInt(instanceKey("ChooserController_CONFIG_POINT_HASHCODE_KEY"), 0);
+        ((ChooserState) screen).searchValues = Optional.of(ApplicationController.getConfigurationService().getProjectState().searchValues(((ChooserState) screen).position));
+        ((ChooserState) screen).maxPrice = Optional.fromNullable((BigDecimal)savedInstanceState
                 .getSerializable(instanceKey("ChooserController_SURFACE_TO_FILL_KEY")));
-        ((ChooserState) state).textFilter = Optional.fromNullable((String)savedInstanceState.getSerializable(instanceKey("ChooserController_GUIDANCE_KEY")));
-        ((ChooserState) state).nameFilter = Optional.fromNullable((String)savedInstanceState
+        ((ChooserState) screen).textFilter = Optional.fromNullable((String)savedInstanceState.getSerializable(instanceKey("ChooserController_GUIDANCE_KEY")));
+        ((ChooserState) screen).nameFilter = Optional.fromNullable((String)savedInstanceState
                 .getSerializable(instanceKey("ChooserController_GUIDANCE_SECTION_KEY")));
         // Flags are copied field by field into the existing SearchFilters, so anything holding
         // state.filters keeps seeing the same instance.
-        SearchFilters searchFilters = ((ChooserState) state).filters;
+        SearchFilters searchFilters = ((ChooserState) screen).filters;
         SearchFilters searchFilters2 =
                 (SearchFilters)savedInstanceState
                         .getSerializable(instanceKey("ChooserController_VIEW_CONFIGURATION_KEY"));
@@ -195,35 +196,35 @@ public final class ChooserController extends ScreenController implements PartCho
     }
 
     @Override
-    final void createLoader(Bundle extras) {
+    final void initPresenter(Bundle extras) {
         // The stack type follows the tab: an item stack for accessories, paged sections for
         // shades, a section list for themes.
         switch (chooserType) {
             case ACCESSORIES:
-                ((ChooserState) super.state).stack = new ItemsNavigationStack(
+                ((ChooserState) super.screen).items = new ItemsNavigationStack(
                         extras,
-                        ((ChooserState) super.state).stackOptions,
+                        containerId,
                         this,
                         this,
-                        stackListener
+                        type
                 );
                 break;
             case SHADES:
-                ((ChooserState) super.state).stack = new SectionPagerStack(
+                ((ChooserState) super.screen).items = new SectionPagerStack(
                         extras,
-                        ((ChooserState) super.state).stackOptions,
+                        containerId,
                         this,
                         this,
-                        stackListener
+                        type
                 );
                 break;
             case THEMES:
-                ((ChooserState) super.state).stack = new SectionListStack(
+                ((ChooserState) super.screen).items = new SectionListStack(
                         extras,
-                        ((ChooserState) super.state).stackOptions,
+                        containerId,
                         this,
                         this,
-                        stackListener
+                        type
                 );
                 break;
             default:
@@ -232,7 +233,7 @@ public final class ChooserController extends ScreenController implements PartCho
     }
 
     @Override
-    final SearchFormView.SearchState<SectionItem, ChooserAction> createState() {
+    final SearchFormView.SearchState<SectionItem, ChooserAction> createViewState() {
         return new ChooserState();
     }
 
@@ -247,23 +248,23 @@ public final class ChooserController extends ScreenController implements PartCho
         }
         if (newRequest) {
             selectedPoint = Optional.of(request);
-            ((ChooserState) state).position = configPosition;
-            ((ChooserState) state).searchValues = Optional.of(ApplicationController.instance().session().searchValues(configPosition));
-            List<Long> instanceIds = request.instanceIds;
-            ((ChooserState) state).configurations = Lists.a(instanceIds.size());
+            ((ChooserState) screen).position = configPosition;
+            ((ChooserState) screen).searchValues = Optional.of(ApplicationController.getConfigurationService().getProjectState().searchValues(configPosition));
+            List<Long> instanceIds = request.ids;
+            ((ChooserState) screen).configurations = Lists.newArrayListWithCapacity(instanceIds.size());
             // Ids with no configuration in the session are skipped. If none is found, the method
             // throws.
             for (Long id : instanceIds) {
                 Optional<Configuration> configuration =
-                        ApplicationController.instance().session().configurations.find(id);
-                if (configuration.isPresent()) ((ChooserState) state).configurations.add(configuration.get());
+                        ApplicationController.getConfigurationService().getProjectState().current.configuration(id);
+                if (configuration.isPresent()) ((ChooserState) screen).configurations.add(configuration.get());
             }
-            if (((ChooserState) state).configurations.isEmpty()) throw new IllegalArgumentException(
+            if (((ChooserState) screen).configurations.isEmpty()) throw new IllegalArgumentException(
                     "Cannot find configuration for instance ids : " + instanceIds
             );
-            ((ChooserState) state).items2.clear();
-            ((ChooserState) state).loading = true;
-            ((ChooserState) state).searching = true;
+            ((ChooserState) screen).partChooserPairs.clear();
+            ((ChooserState) screen).loading = true;
+            ((ChooserState) screen).searching = true;
             // Clearing the old summary forces refreshData to fetch a fresh selection summary for
             // the new request.
             searchResult = Optional.absent();
@@ -274,50 +275,50 @@ public final class ChooserController extends ScreenController implements PartCho
             // The accessories and shades tabs take maxPrice from the part's surface. The shades
             // tab also sets searched and hasThemes when the part's opacity or rotation style is
             // ACTIVABLE; the other tabs clear both. Any other part type keeps the previous values.
-            switch (getCurrentChoice().partType) {
+            switch (getCurrentChoice().kind) {
                 case ACCESSORY:
-                    Accessory accessory = (Accessory) getCurrentChoice().part;
+                    Accessory accessory = (Accessory) getCurrentChoice().target;
                     switch (chooserType) {
                         case ACCESSORIES:
-                            ((ChooserState) state).maxPrice = accessory.surface();
-                            ((ChooserState) state).filters.searched = false;
-                            ((ChooserState) state).filters.hasThemes = false;
+                            ((ChooserState) screen).maxPrice = accessory.surface();
+                            ((ChooserState) screen).filters.searched = false;
+                            ((ChooserState) screen).filters.hasThemes = false;
                             break;
                         case SHADES:
-                            ((ChooserState) state).maxPrice = accessory.surface();
-                            ((ChooserState) state).filters.searched = accessory.shadeOpacityStyle()
+                            ((ChooserState) screen).maxPrice = accessory.surface();
+                            ((ChooserState) screen).filters.searched = accessory.shadeOpacityStyle()
                                     .equals(ShadeOpacityStyle.ACTIVABLE);
-                            ((ChooserState) state).filters.hasThemes = accessory.shadeRotationStyle()
+                            ((ChooserState) screen).filters.hasThemes = accessory.shadeRotationStyle()
                                     .equals(ShadeRotationStyle.ACTIVABLE);
                             break;
                         case THEMES:
-                            ((ChooserState) state).maxPrice = Optional.absent();
-                            ((ChooserState) state).filters.searched = false;
-                            ((ChooserState) state).filters.hasThemes = false;
+                            ((ChooserState) screen).maxPrice = Optional.absent();
+                            ((ChooserState) screen).filters.searched = false;
+                            ((ChooserState) screen).filters.hasThemes = false;
                             break;
                         default:
                             throw new IllegalArgumentException("Unsupported chooser type : " + chooserType.name());
                     }
                     break;
                 case STRUCTURE:
-                    Structure structure = (Structure) getCurrentChoice().part;
+                    Structure structure = (Structure) getCurrentChoice().target;
                     switch (chooserType) {
                         case ACCESSORIES:
-                            ((ChooserState) state).maxPrice = structure.surface();
-                            ((ChooserState) state).filters.searched = false;
-                            ((ChooserState) state).filters.hasThemes = false;
+                            ((ChooserState) screen).maxPrice = structure.surface();
+                            ((ChooserState) screen).filters.searched = false;
+                            ((ChooserState) screen).filters.hasThemes = false;
                             break;
                         case SHADES:
-                            ((ChooserState) state).maxPrice = structure.surface();
-                            ((ChooserState) state).filters.searched = structure.shadeOpacityStyle()
+                            ((ChooserState) screen).maxPrice = structure.surface();
+                            ((ChooserState) screen).filters.searched = structure.shadeOpacityStyle()
                                     .equals(ShadeOpacityStyle.ACTIVABLE);
-                            ((ChooserState) state).filters.hasThemes = structure.shadeRotationStyle()
+                            ((ChooserState) screen).filters.hasThemes = structure.shadeRotationStyle()
                                     .equals(ShadeRotationStyle.ACTIVABLE);
                             break;
                         case THEMES:
-                            ((ChooserState) state).maxPrice = Optional.absent();
-                            ((ChooserState) state).filters.searched = false;
-                            ((ChooserState) state).filters.hasThemes = false;
+                            ((ChooserState) screen).maxPrice = Optional.absent();
+                            ((ChooserState) screen).filters.searched = false;
+                            ((ChooserState) screen).filters.hasThemes = false;
                             break;
                         default:
                             throw new IllegalArgumentException("Unsupported chooser type : " + chooserType.name());
@@ -335,7 +336,7 @@ public final class ChooserController extends ScreenController implements PartCho
     public final void setFilterText(Optional<String> filterText) {
         // While detached the filter is not stored at all.
         if (super.isAttached()) {
-            ((ChooserState) state).nameFilter = filterText;
+            ((ChooserState) screen).nameFilter = filterText;
             refreshView();
         }
     }
@@ -348,7 +349,7 @@ public final class ChooserController extends ScreenController implements PartCho
 
     @Override
     public final ChooserState getState() {
-        return (ChooserState)super.state;
+        return (ChooserState)super.screen;
     }
 
     private List<PartSelection> getSearchParts() {
@@ -364,20 +365,20 @@ public final class ChooserController extends ScreenController implements PartCho
     private Single<List<PartChooserPair>> loadChooserData() {
         switch (chooserType) {
             case ACCESSORIES:
-                return ApplicationController.instance().chooser().loadAccessorySections(
+                return ApplicationController.getConfigurationService().getPartChooser().loadAccessoryChoices(
                         getSearchParts(),
-                        ((ChooserState)super.state).getConfiguration()
+                        ((ChooserState)super.screen).getConfiguration()
                 );
             case SHADES:
-                return ApplicationController.instance().chooser().loadShadeSections(
+                return ApplicationController.getConfigurationService().getPartChooser().loadShadeChoices(
                         getSearchParts(),
-                        ((ChooserState)super.state).getConfiguration(),
+                        ((ChooserState)super.screen).getConfiguration(),
                         selectedTagIds2(),
                         currentSearchString2(),
-                        ((ChooserState)super.state).maxPrice
+                        ((ChooserState)super.screen).maxPrice
                 );
             case THEMES:
-                return ApplicationController.instance().chooser().loadThemeSections(
+                return ApplicationController.getConfigurationService().getPartChooser().loadThemeChoices(
                         selectedTagIds2(),
                         currentSearchString2()
                 );
@@ -389,17 +390,17 @@ public final class ChooserController extends ScreenController implements PartCho
     private List<PartChooserItem> buildItems() {
         switch (chooserType) {
             case ACCESSORIES:
-                return ApplicationController.instance().chooser().accessoryItems(
+                return ApplicationController.getConfigurationService().getPartChooser().findAccessoryItems(
                         getSearchParts(),
-                        ((ChooserState)super.state).getConfiguration()
+                        ((ChooserState)super.screen).getConfiguration()
                 );
             case SHADES:
-                return ApplicationController.instance().chooser().shadeItems(
+                return ApplicationController.getConfigurationService().getPartChooser().findShadeItems(
                         getSearchParts(),
-                        ((ChooserState)super.state).getConfiguration()
+                        ((ChooserState)super.screen).getConfiguration()
                 );
             case THEMES:
-                return ApplicationController.instance().chooser().themeItems();
+                return ApplicationController.getConfigurationService().getPartChooser().findThemeItems();
             default:
                 throw new IllegalArgumentException("Unsupported chooser type : " + chooserType.name());
         }
@@ -412,12 +413,12 @@ public final class ChooserController extends ScreenController implements PartCho
                 // The accessories tab has no search results and returns an empty list at once.
                 return Single.just(Lists.newArrayList());
             case SHADES:
-                return ApplicationController.instance().chooser().shadeSearchItems(
-                        ((ChooserState)super.state).getConfiguration(),
-                        ((ChooserState)super.state).position
+                return ApplicationController.getConfigurationService().getPartChooser().loadSearchItems(
+                        ((ChooserState)super.screen).getConfiguration(),
+                        ((ChooserState)super.screen).position
                 );
             case THEMES:
-                return ApplicationController.instance().chooser().themeSearchItems();
+                return ApplicationController.getConfigurationService().getPartChooser().loadFirstSearchItems();
             default:
                 throw new IllegalArgumentException("Unsupported chooser type : " + chooserType.name());
         }
@@ -440,7 +441,7 @@ public final class ChooserController extends ScreenController implements PartCho
      * then every search helper sees absent.
      */
     private Optional<SearchValueByIds> currentSearchValue() {
-        return ((ChooserState) state).filters.hasAccessories ? ((ChooserState) state).searchValues : Optional.absent();
+        return ((ChooserState) screen).filters.hasAccessories ? ((ChooserState) screen).searchValues : Optional.absent();
     }
 
     /**
@@ -458,15 +459,15 @@ public final class ChooserController extends ScreenController implements PartCho
                 counter = Single.just(0L);
                 break;
             case SHADES:
-                counter = ApplicationController.instance().chooser().countShades(
+                counter = ApplicationController.getConfigurationService().getPartChooser().computeAccessoryTotal(
                         getSearchParts(),
-                        ((ChooserState)super.state).getConfiguration(),
+                        ((ChooserState)super.screen).getConfiguration(),
                         selectedTagIds2(),
                         currentSearchString2()
                 );
                 break;
             case THEMES:
-                counter = ApplicationController.instance().chooser().countThemes(
+                counter = ApplicationController.getConfigurationService().getPartChooser().computeThemeTotal(
                         selectedTagIds2(),
                         currentSearchString2()
                 );
@@ -474,7 +475,7 @@ public final class ChooserController extends ScreenController implements PartCho
             default:
                 throw new IllegalArgumentException("Unsupported chooser type : " + chooserType.name());
         }
-        subscriptionRegistry.track(loadType, counter.a(AndroidSchedulers.mainThread()).subscribe(count -> {
+        subscriptionRegistry.track(loadType, counter.observeOn(AndroidSchedulers.mainThread()).subscribe(count -> {
             // Attachment is checked again because the controller can detach before the count
             // arrives.
             if (ChooserController.this.isAttached()) {
@@ -484,12 +485,12 @@ public final class ChooserController extends ScreenController implements PartCho
                     searchListener.setText(string);
                 }
             }
-        }, error -> ChooserController.this.activity.reportError(ErrorReport.of(error)
+        }, error -> ChooserController.this.activity.showError(ErrorReport.of(error)
                 .message("Search string : " + (ChooserController.this.currentSearchString2().isPresent() ?
                         ChooserController.this.currentSearchString2().get() : " null") + " Tags : "
                         + (ChooserController.this.selectedTagIds2().isPresent() ?
                         ChooserController.this.selectedTagIds2().get().toString() : "null"))
-                .context(ApplicationController.instance().session().configurations)
+                .with(ApplicationController.getConfigurationService().getProjectState().current)
                 .report)));
     }
 
@@ -503,7 +504,7 @@ public final class ChooserController extends ScreenController implements PartCho
             return;
         }
         needsReload = false;
-        if (selectedPoint.isPresent() && ((ChooserState) state).loading) {
+        if (selectedPoint.isPresent() && ((ChooserState) screen).loading) {
             for (TextInputView searchListener : observers.searchListeners) {
                 searchListener.onClear();
             }
@@ -517,13 +518,13 @@ public final class ChooserController extends ScreenController implements PartCho
                 Maybe<PartSelectionSummary> selectionSummary;
                 switch (chooserType) {
                     case ACCESSORIES:
-                        selectionSummary = ApplicationController.instance().chooser().accessorySelection(selectedPoint.get(), ((ChooserState)super.state).getConfiguration());
+                        selectionSummary = ApplicationController.getConfigurationService().getPartChooser().loadTargetOptions(selectedPoint.get(), ((ChooserState)super.screen).getConfiguration());
                         break;
                     case SHADES:
-                        selectionSummary = ApplicationController.instance().chooser().shadeSelection(selectedPoint.get(), ((ChooserState)super.state).getConfiguration());
+                        selectionSummary = ApplicationController.getConfigurationService().getPartChooser().loadShadeOptions(selectedPoint.get(), ((ChooserState)super.screen).getConfiguration());
                         break;
                     case THEMES:
-                        selectionSummary = ApplicationController.instance().chooser().themeSelection();
+                        selectionSummary = ApplicationController.getConfigurationService().getPartChooser().loadThemeOptions();
                         break;
                     default:
                         throw new IllegalArgumentException("Unsupported chooser type : " + chooserType.name());
@@ -535,8 +536,8 @@ public final class ChooserController extends ScreenController implements PartCho
                     for (PartSelection selection : summary.selections) {
                         // One searchable selection is enough to enable search. Only a load error
                         // clears the flag again.
-                        if (selection.searchable) {
-                            ((ChooserState) ChooserController.this.state).filters.hasAccessories = true;
+                        if (selection.enabled) {
+                            ((ChooserState) ChooserController.this.screen).filters.hasAccessories = true;
                             break;
                         }
                     }
@@ -550,17 +551,17 @@ public final class ChooserController extends ScreenController implements PartCho
                             // The summary's guidance becomes the text filter; without a summary
                             // the filter is cleared.
                             if (ChooserController.this.searchResult.isPresent()) {
-                                ((ChooserState) ChooserController.this.state).textFilter =
-                                        ChooserController.this.searchResult.get().guidance;
+                                ((ChooserState) ChooserController.this.screen).textFilter =
+                                        ChooserController.this.searchResult.get().subtitle;
                             } else {
-                                ((ChooserState) ChooserController.this.state).textFilter = Optional.absent();
+                                ((ChooserState) ChooserController.this.screen).textFilter = Optional.absent();
                             }
                             // runOnUiThread runs the task at once when already on the UI thread
                             // and posts it otherwise. Whether this task sees the new items
                             // therefore depends on the calling thread.
                             ChooserController.this.activity.runOnUiThread(ChooserUpdateTask.of(ChooserController.this));
-                            ((ChooserState) ChooserController.this.state).loading = false;
-                            ((ChooserState) ChooserController.this.state).items2 = list;
+                            ((ChooserState) ChooserController.this.screen).loading = false;
+                            ((ChooserState) ChooserController.this.screen).partChooserPairs = list;
                             for (Refreshable refreshable : observers.refreshables) {
                                 refreshable.refresh();
                             }
@@ -569,8 +570,8 @@ public final class ChooserController extends ScreenController implements PartCho
                     }, error -> {
                         // On error, search is disabled and loading stays true, so a later
                         // refreshData tries the load again.
-                        ChooserController.this.activity.reportError(ErrorReport.ofLoading(error).context(ApplicationController.instance().session().configurations).report);
-                        ((ChooserState) ChooserController.this.state).filters.hasAccessories = false;
+                        ChooserController.this.activity.showError(ErrorReport.of(error).with(ApplicationController.getConfigurationService().getProjectState().current).report);
+                        ((ChooserState) ChooserController.this.screen).filters.hasAccessories = false;
                     })
             );
         }
@@ -578,7 +579,7 @@ public final class ChooserController extends ScreenController implements PartCho
 
     @Override
     public final void showLoading() {
-        ((ChooserState) state).loading = true;
+        ((ChooserState) screen).loading = true;
         // Setting loading first is what lets refreshData start a new load.
         refreshData();
     }
@@ -586,8 +587,8 @@ public final class ChooserController extends ScreenController implements PartCho
     @Override
     public final void hideLoading() {
         // Options are cached only when non-empty.
-        if (!((ChooserState)super.state).options.isEmpty()) {
-            CacheContext.instance().cache(((ChooserState)super.state).options);
+        if (!((ChooserState)super.screen).options.isEmpty()) {
+            CacheContext.instance().cache(((ChooserState)super.screen).options);
         }
         for (ChooserListView chooserListener : observers.chooserListeners) {
             chooserListener.showContent();
@@ -631,9 +632,15 @@ public final class ChooserController extends ScreenController implements PartCho
     @Override
     public final void showEmpty() {
         // No refresh while loading, so the empty state is not shown over pending data.
-        if (super.isAttached() && !((ChooserState) state).loading) for (Refreshable refreshable : observers.refreshables) {
+        if (super.isAttached() && !((ChooserState) screen).loading) for (Refreshable refreshable : observers.refreshables) {
             refreshable.refresh();
         }
+    }
+
+    /** Once the chooser is laid out, its lists are shown, unless a load is still running. */
+    @Override
+    public final void onLayoutReady() {
+        showEmpty();
     }
 
     @Override
@@ -651,11 +658,10 @@ public final class ChooserController extends ScreenController implements PartCho
             case SHADES:
             case THEMES:
                 if (!itemSelected) {
-                    b.a.a.a.a.b_2.a();
-                    ApplicationController.instance().chooser().applyItem(
+                    ApplicationController.getConfigurationService().getPartChooser().applyChoiceToAll(
                             item,
                             getSearchParts(),
-                            ((ChooserState) state).configurations
+                            ((ChooserState) screen).configurations
                     );
                     reloadAndNotify(true);
                 } else {
@@ -674,7 +680,7 @@ public final class ChooserController extends ScreenController implements PartCho
     @Override
     public final void onSectionChosen(PartChooserPair section) {
         if (super.isAttached()) {
-            ((ChooserState) state).stack.show(new SectionItem(section), false);
+            ((ChooserState) screen).items.show(new SectionItem(section), false);
         }
     }
 
@@ -692,7 +698,7 @@ public final class ChooserController extends ScreenController implements PartCho
                     ApplicationController.instance().selectAccessory((Accessory)firstItem.part(),
                             fromSelection,
                             useShadeChooser ? openShadeChooserOnFirstClick : useShadeChooserAsDefault
-                                    || ((ChooserState) state).items2.size() == 1 && ((ChooserState) state).items2.get(0).items.size() == 1
+                                    || ((ChooserState) screen).partChooserPairs.size() == 1 && ((ChooserState) screen).partChooserPairs.get(0).items.size() == 1
                     );
                 }
                 break;
@@ -715,11 +721,11 @@ public final class ChooserController extends ScreenController implements PartCho
      * These are sets, so an observer registered twice is notified once.
      */
     private static final class ObserverRegistry {
-        private final Set<Refreshable> refreshables = Sets.b();
+        private final Set<Refreshable> refreshables = Sets.newHashSet();
         private final Set<TextInputView> searchListeners =
-                Sets.b();
+                Sets.newHashSet();
         private final Set<ChooserListView> chooserListeners =
-                Sets.b();
+                Sets.newHashSet();
 
     }
 

@@ -33,7 +33,7 @@ public final class AccessoriesChooserFragment2 extends PartChooserFragment2 {
      * it.
      */
     public AccessoriesChooserFragment2() {
-        super(AccessoriesChooserFragment.chooserType);
+        super(AccessoriesChooserFragment.SCREEN_TYPE);
     }
 
     @Override

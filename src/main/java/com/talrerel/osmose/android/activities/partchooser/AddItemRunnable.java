@@ -3,7 +3,7 @@ package com.talrerel.osmose.android.activities.partchooser;
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
 import com.talrerel.osmose.android.adapter.PartChooserAdapter;
-import com.talrerel.osmose.android.util.recycler.SelectableAdapter;
+import com.talrerel.osmose.android.util.recycler.items.PartChooserScreen;
 import com.talrerel.osmose.core.model.objects.runtime.PartChooserItem;
 
 /**
@@ -36,8 +36,8 @@ final class AddItemRunnable implements Runnable {
 
     @Override
     public final void run() {
-        final SelectableAdapter<?, ?> adapter = fragment.adapter.createItem(item, optional);
+        final PartChooserScreen<PartChooserItem, ?> adapter = fragment.adapter.createItem(item, optional);
         // A single-element list holding the index of the item just created.
-        fragment.adapter.addPendingPositions(Lists.a(fragment.adapter.indexOf(adapter)));
+        fragment.adapter.addPendingPositions(Lists.newArrayList(fragment.adapter.indexOf(adapter)));
     }
 }

@@ -40,6 +40,7 @@ import com.talrerel.osmose.core.analytics.ApplicationConfig;
 import com.talrerel.osmose.core.analytics.ApplicationController;
 import com.talrerel.osmose.core.app.configuration.ConfigurationManager;
 import com.talrerel.osmose.core.app.error.ErrorReport;
+import com.talrerel.osmose.core.app.toolbox.PartChooserRepository;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.runtime.SearchValueByIds;
 import com.talrerel.osmose.core.model.objects.runtime.search.SearchItem;
@@ -98,20 +99,39 @@ public abstract class PartChooserFragment extends BaseCatalogFragment
     this.chooserType = chooserType;
   }
 
+  private static final String TARGET_KEY = "PART_CHOOSER_TARGET_KEY";
+
   /** The themes chooser, for the whole project. */
   public static PartChooserFragment newInstance() {
-    return ThemesChooserFragment.newInstance();
+    return withTarget(ThemesChooserFragment.newInstance(),
+        ApplicationController.getConfigurationService().getPartChooser().createThemeTarget());
   }
 
   /**
-   * The chooser of a configuration: its shades when its furniture takes shades, else its
-   * accessories.
+   * The chooser of the part of a configuration the tooltip points at: its accessories when only
+   * accessories are offered there, else its shades.
    */
   public static PartChooserFragment newInstance(
       final Configuration configuration, final OverlayTracker.Tooltip tooltip) {
-    return configuration.furniture().shadeConfig().isConfigurable
-        ? ShadesChooserFragment.newInstance()
-        : AccessoriesChooserFragment.newInstance();
+    final PartChooserRepository.ConfigurationQuery target =
+        ApplicationController.getConfigurationService().getPartChooser().resolveItemTarget(tooltip, configuration);
+    switch (target.scope) {
+      case THEMES:
+        return withTarget(ThemesChooserFragment.newInstance(), target);
+      case ACCESSORIES:
+        return withTarget(AccessoriesChooserFragment.newInstance(), target);
+      default:
+        return withTarget(ShadesChooserFragment.newInstance(), target);
+    }
+  }
+
+  /** The chooser's presenter is handed the target when the chooser attaches. */
+  private static PartChooserFragment withTarget(
+      final PartChooserFragment fragment, final PartChooserRepository.ConfigurationQuery target) {
+    final Bundle arguments = new Bundle();
+    arguments.putSerializable(TARGET_KEY, target);
+    fragment.setArguments(arguments);
+    return fragment;
   }
 
   @Override
@@ -180,6 +200,11 @@ public abstract class PartChooserFragment extends BaseCatalogFragment
     presenter = (PartChooserView) host.getController(chooserType);
     presenter.showSearchResults(getContainerId(), getChildFragmentManager());
     presenter.register(this);
+    final PartChooserRepository.ConfigurationQuery target = getArguments() == null ? null
+        : (PartChooserRepository.ConfigurationQuery) getArguments().getSerializable(TARGET_KEY);
+    if (target != null) {
+      presenter.setSelectedItem(target.request, target.index);
+    }
   }
 
   @Override
@@ -666,7 +691,8 @@ public abstract class PartChooserFragment extends BaseCatalogFragment
           (RecyclerView) view.findViewById(R.id.fragment_part_chooser_search_recycler);
       searchApplyText = (TextView) view.findViewById(R.id.fragment_part_chooser_search_apply);
       searchResetButton = view.findViewById(R.id.fragment_part_chooser_search_reset);
-      navigationContainer = view.findViewById(R.id.fragment_part_chooser_navigation_container);
+      // The container took the chooser's id in onCreateView, before the views are bound.
+      navigationContainer = view.findViewById(getContainerId());
       // getHelpText is read here, so subclasses must be able to produce it at view creation.
       loadingHelper = LoadingOverlay.create(view, getHelpText());
 

@@ -8,17 +8,20 @@ import android.widget.TextView;
 
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
+import com.talrerel.osmose.android.activities.fragments.partchooser.ChooserFragment;
 import com.talrerel.osmose.android.adapter.PartChooserAdapter;
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.navigation.SectionItem;
-import com.talrerel.osmose.android.ui.screens.ScreenDefinitions;
+import com.talrerel.osmose.android.ui.screen.ScreenFragment;
 import com.talrerel.osmose.android.util.recycler.RecyclerConfigurator;
 import com.talrerel.osmose.android.util.recycler.SelectionActionModeController;
-import com.talrerel.osmose.android.util.recycler.SelectableAdapter;
+import com.talrerel.osmose.android.util.recycler.items.PartChooserScreen;
 import com.talrerel.osmose.core.app.events.PartChooserEvents;
 import com.talrerel.osmose.core.app.toolbox.PartChooserRepository;
 import com.talrerel.osmose.core.e.function.ActionCallback;
 import com.talrerel.osmose.core.model.objects.runtime.PartChooserItem;
+
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 import java.util.Collections;
 import java.util.List;
@@ -27,9 +30,9 @@ import java.util.List;
  * Base for grid-style part choosers. Subclasses supply the title, which is shown when the list is
  * empty, and the column count. Items arrive through prepareItems, setItems or onItemAdded.
  */
-public abstract class PartChooserFragment2 extends BaseChooserFragment {
+public abstract class PartChooserFragment2 extends ChooserFragment {
 
-    SelectionActionModeController<SelectableAdapter<PartChooserItem, ? extends eu.davidea.a.c_2>>
+    SelectionActionModeController<PartChooserScreen<PartChooserItem, ? extends FlexibleViewHolder>>
             recycler;
     PartChooserAdapter adapter;
     /**
@@ -38,7 +41,7 @@ public abstract class PartChooserFragment2 extends BaseChooserFragment {
      */
     boolean pendingScroll;
 
-    public PartChooserFragment2(final ScreenDefinitions.ScreenType chooserType) {
+    public PartChooserFragment2(final ScreenFragment.ScreenType chooserType) {
         super(chooserType);
     }
 
@@ -50,7 +53,7 @@ public abstract class PartChooserFragment2 extends BaseChooserFragment {
         adapter = new PartChooserAdapter(this, getChooserOptions().getDisplayMode());
         recycler = new SelectionActionModeController<>(
                 adapter,
-                SelectionActionModeController.SelectionMode.SINGLE
+                SelectionActionModeController.SelectionType.SINGLE
         );
     }
 
@@ -70,7 +73,7 @@ public abstract class PartChooserFragment2 extends BaseChooserFragment {
         // Paired with the removal in onDestroyView. Because the adapter outlives the view, the
         // listener must follow the view's lifetime.
         adapter.listeners.add(chooserListener);
-        listHolder.bindViews(view, savedInstanceState);
+        listHolder.attach(view, savedInstanceState);
         final TextView tvEmptyMessage = (TextView) view.findViewById(R.id.fragment_part_chooser_empty);
         // An empty list shows the subclass title here.
         tvEmptyMessage.setText(getTitle());
@@ -85,7 +88,7 @@ public abstract class PartChooserFragment2 extends BaseChooserFragment {
                 .itemMargin(getResources().getDimensionPixelOffset(R.dimen.furniture_part_recyclers_item_margins));
         configurator.emptyView = tvEmptyMessage;
         configurator.listener = this;
-        applyRecyclerConfig(configurator);
+        configureRecycler(configurator);
         // Initialised only after configuration. pendingScroll is set so the first filled update
         // scrolls to the selection.
         adapter.initialize();
@@ -103,7 +106,7 @@ public abstract class PartChooserFragment2 extends BaseChooserFragment {
     protected final ActionCallback prepareItems(final List<PartChooserRepository.PartChooserPair> pairs) {
         // The no-op is returned when there is no view, so callers always get a non-null callback.
         ActionCallback completionCallback = NoOpCompletionCallback.getInstance();
-        if (!listHolder.isViewCreated) {
+        if (!listHolder.attached) {
             return completionCallback; // fast fail
         }
         final List itemsToAdd = Lists.newArrayList();
@@ -115,10 +118,10 @@ public abstract class PartChooserFragment2 extends BaseChooserFragment {
             // All items of one pair share a single header object. When pair.header.b() is false or
             // headers are off, each item gets Optional.absent().
             final Optional<PartChooserAdapter.HeaderItem> intermediateHeader =
-                    pair.header.b() ?
+                    pair.item.isPresent() ?
                             addHeaders ?
                                     Optional.of(
-                                            PartChooserAdapter.createHeaderItem(pair.header.c())
+                                            PartChooserAdapter.createHeaderItem(pair.item.get())
                                     ) :
                                     Optional.absent()
                             :
@@ -144,7 +147,7 @@ public abstract class PartChooserFragment2 extends BaseChooserFragment {
         // The adapter update is deferred to the callback. The view may be destroyed before the
         // callback runs, hence the second check.
         completionCallback = () -> {
-            if (listHolder.isViewCreated) {
+            if (listHolder.attached) {
                 adapter.updateItems(itemsToAdd);
             }
         };
@@ -153,7 +156,7 @@ public abstract class PartChooserFragment2 extends BaseChooserFragment {
 
     @Override
     public final void setItems(final List<? extends PartChooserItem> items) {
-        if (listHolder.isViewCreated) {
+        if (listHolder.attached) {
             // View.post runs the update on the UI thread. Nothing is posted once the view is gone.
             listHolder.recyclerView.post(UpdateItemsRunnable.create(this, items));
         }
@@ -161,7 +164,7 @@ public abstract class PartChooserFragment2 extends BaseChooserFragment {
 
     @Override
     public final void onLoadingStarted() {
-        if (listHolder.isViewCreated) {
+        if (listHolder.attached) {
             // runOnUiThread runs immediately when already on the UI thread and posts otherwise, so
             // the caller's thread does not matter.
             getActivity().runOnUiThread(ShowChooserRunnable.create(this));
@@ -179,7 +182,7 @@ public abstract class PartChooserFragment2 extends BaseChooserFragment {
 
     @Override
     public final void onLoadingFinished() {
-        if (listHolder.isViewCreated) {
+        if (listHolder.attached) {
             getActivity().runOnUiThread(HideChooserRunnable.create(this));
         }
     }

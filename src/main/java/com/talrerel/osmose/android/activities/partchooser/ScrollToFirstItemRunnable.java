@@ -23,7 +23,7 @@ final class ScrollToFirstItemRunnable implements Runnable {
     @Override
     public final void run() {
         // Without a view, pendingScroll stays true so that a later update can try again.
-        if (fragment.listHolder.isViewCreated) {
+        if (fragment.listHolder.attached) {
             final List<Integer> positions = fragment.adapter.getSelectedPositions();
             if (!positions.isEmpty()) {
                 ViewUtils.scrollToPosition(

@@ -31,7 +31,7 @@ public final class ShadesChooserFragment2 extends PartChooserFragment2 {
      * it.
      */
     public ShadesChooserFragment2() {
-        super(ShadesChooserFragment.chooserType);
+        super(ShadesChooserFragment.SCREEN_TYPE);
     }
 
     @Override

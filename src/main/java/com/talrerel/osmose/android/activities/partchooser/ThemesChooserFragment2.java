@@ -31,7 +31,7 @@ public final class ThemesChooserFragment2 extends PartChooserFragment2 {
      * it.
      */
     public ThemesChooserFragment2() {
-        super(ThemesChooserFragment.chooserType);
+        super(ThemesChooserFragment.SCREEN_TYPE);
     }
 
     @Override

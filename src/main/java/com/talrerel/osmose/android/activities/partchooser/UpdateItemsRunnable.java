@@ -39,17 +39,17 @@ final class UpdateItemsRunnable implements Runnable {
             fragment.recycler.add(
                     fragment.adapter.createItem(
                             item,
-                            item.sectionHeader().b() ?
+                            item.sectionHeader().isPresent() ?
                                     Optional.of(
                                             PartChooserAdapter.createHeaderItem(
-                                                    (PartChooserItem) item.sectionHeader().c()
+                                                    (PartChooserItem) item.sectionHeader().get()
                                             )
                                     ) :
                                     Optional.absent())
             );
         }
         // Scroll to the first selected entry once items are shown
-        if (fragment.pendingScroll && fragment.adapter != null && fragment.adapter.getContentCount() > 0 && fragment.listHolder.isViewCreated) {
+        if (fragment.pendingScroll && fragment.adapter != null && fragment.adapter.getContentCount() > 0 && fragment.listHolder.attached) {
             // When posted from setItems this already runs on the UI thread, so runOnUiThread
             // executes at once. If there is no content or no view, pendingScroll stays set for a
             // later update.

@@ -344,6 +344,10 @@ public abstract class SelectableAdapter<I extends RecyclerItem>
     @Override
     public final boolean onItemClick(final android.view.View view, final int position) {
         final I item = getItem(position);
+        // A tap on a regular item goes to the hook first.
+        if (item.getItemType() == RecyclerItem.ItemType.OTHER) {
+            onItemClick(item, position);
+        }
         // Only OTHER items can be selected, and only if isSelectable agrees.
         return (item.getItemType() == RecyclerItem.ItemType.OTHER && isSelectable(item, position));
     }

@@ -187,6 +187,20 @@ public final class SelectionActionModeController<I extends RecyclerItem>
         }
     }
 
+    /** The selection becomes the rows added after this (the entries chosen, as their presenter tells). */
+    public final void clear() {
+        adapter.clearSelection();
+    }
+
+    /** Selects the row equal to the item, when the list holds one. */
+    public final void add(final I item) {
+        final int position = adapter.getGlobalPositionOf(item);
+        if (position >= 0 && !adapter.isSelected(position)) {
+            adapter.toggleSelection(position);
+            adapter.notifyItemChanged(position);
+        }
+    }
+
     public final void clearSelection() {
         switch (selectionType) {
             case SelectionType.MULTIPLE:

@@ -20,6 +20,7 @@ import com.talrerel.osmose.android.activities.HomeActivity;
 import com.talrerel.osmose.android.activities.SplashScreenActivity;
 import com.talrerel.osmose.android.activities.VisualizationActivity;
 import com.talrerel.osmose.android.activities.dialogs.MessageDialog;
+import com.talrerel.osmose.android.activities.partchooser.PartChooserFragment;
 import com.talrerel.osmose.android.activities.partchooser.SettingsFragment;
 import com.talrerel.osmose.android.api.ApiManager;
 import com.talrerel.osmose.android.carrion.R;
@@ -176,6 +177,42 @@ public class ConfiguratorControllerTest {
         assertNull(ApiManager.getSession().token);
         assertFalse(AppSettings.getLogin().isPresent());
         assertNotNull(started(SplashScreenActivity.class));
+    }
+
+    /**
+     * The themes chooser over the configurator (as its help pager's themes button opens it): a
+     * tap on another theme applies it to the sofa, whose price takes the theme's.
+     */
+    @Test
+    public void thePartChooserAppliesTheTappedTheme() throws Exception {
+        final VisualizationActivity activity = openSofa();
+        final ProjectPresenter presenter = (ProjectPresenter) ApplicationController.getConfigurationService();
+        final com.talrerel.osmose.core.model.objects.runtime.Configuration sofa =
+            presenter.getProjectState().current.project.basicConfigurations().get(0);
+        final java.math.BigDecimal price = sofa.prices().total();
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.visualization_toolbox_right_container,
+            PartChooserFragment.newInstance(), "PartChooserFragmentTag").commitNow();
+        await(() -> shown(activity, "Velvet") != null);
+        android.view.View row = shown(activity, "Velvet");
+        while (!(row.getParent() instanceof android.support.v7.widget.RecyclerView)) {
+            row = (android.view.View) row.getParent();
+        }
+        row.performClick();
+        await(() -> "Velvet".equals(presenter.getProjectState().current.configuration(sofa.instanceId()).get()
+            .themeInstance().theme().get().name()));
+        assertEquals(0, price.add(new java.math.BigDecimal(30)).compareTo(
+            presenter.getProjectState().current.configuration(sofa.instanceId()).get().prices().total()));
+    }
+
+    private static android.view.View shown(final VisualizationActivity activity, final String text) {
+        final java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, android.view.View.FIND_VIEWS_WITH_TEXT);
+        for (final android.view.View view : found) {
+            if (view.isShown()) {
+                return view;
+            }
+        }
+        return null;
     }
 
     private static android.view.View button(final VisualizationActivity activity, final int text) {

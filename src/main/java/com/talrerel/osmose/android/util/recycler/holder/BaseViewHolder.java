@@ -13,4 +13,13 @@ public class BaseViewHolder extends FlexibleViewHolder {
     public BaseViewHolder(final View view, final FlexibleAdapter adapter) {
         super(view, adapter);
     }
+
+    /** A header row takes no click. */
+    public BaseViewHolder(final View view, final FlexibleAdapter adapter, final boolean header) {
+        super(view, adapter);
+        if (header) {
+            view.setOnClickListener(null);
+            view.setClickable(false);
+        }
+    }
 }

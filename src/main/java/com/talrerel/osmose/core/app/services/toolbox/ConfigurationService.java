@@ -11,6 +11,7 @@ import com.talrerel.osmose.core.app.toolbox.OpenAvailability;
 import com.talrerel.osmose.core.app.toolbox.PartChooserRepository;
 import com.talrerel.osmose.core.app.toolbox.Toolbox;
 import com.talrerel.osmose.core.lifecycle.Lifecycle;
+import com.talrerel.osmose.core.controllers.loading.LoadingTracker;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.model.interfaces.parts.PartInstance;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
@@ -48,6 +49,11 @@ public interface ConfigurationService extends Lifecycle, ActionSource {
     Toolbox getToolbox();
 
     ProjectState getProjectState();
+
+    /** Where the part chooser's entries being applied are. */
+    default LoadingTracker loadingTracker() {
+        return new LoadingTracker(getProjectState());
+    }
 
     HashMap<Enum, Serializable> getState();
 

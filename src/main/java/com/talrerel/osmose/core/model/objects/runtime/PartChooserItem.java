@@ -47,7 +47,30 @@ public class PartChooserItem implements Serializable, Comparable<PartChooserItem
     }
 
     public PartChooserItemType type() {
-        return theme.isPresent() ? PartChooserItemType.THEME_ITEM : PartChooserItemType.PART_ITEM;
+        return theme.isPresent() ? PartChooserItemType.THEME_ITEM
+                : part.isPresent() ? PartChooserItemType.PART_ITEM
+                : name.isPresent() ? PartChooserItemType.HEADER : PartChooserItemType.EMPTY;
+    }
+
+    /** The title of a section header. */
+    public String text() {
+        return name.orNull();
+    }
+
+    /** Entries of the same section choosing the same part or theme (or headers of the same name) are equal. */
+    @Override
+    public boolean equals(final Object other) {
+        if (!(other instanceof PartChooserItem)) {
+            return false;
+        }
+        final PartChooserItem that = (PartChooserItem) other;
+        return sectionNumber == that.sectionNumber && name.equals(that.name) && part.equals(that.part)
+                && theme.equals(that.theme);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(sectionNumber, name, part, theme);
     }
 
     public int sectionNumber() {
@@ -92,6 +115,8 @@ public class PartChooserItem implements Serializable, Comparable<PartChooserItem
     /** What an entry chooses. */
     public enum PartChooserItemType {
         PART_ITEM,
-        THEME_ITEM
+        THEME_ITEM,
+        HEADER,
+        EMPTY
     }
 }

@@ -42,6 +42,11 @@ public class SearchValueByIds implements Serializable {
         searchString = value;
     }
 
+    /** Whether a tag is selected or a text is typed. */
+    public final boolean isActive() {
+        return searchString.isPresent() || !selectedTagIds().isEmpty();
+    }
+
     public final void reset() {
         selectedTagIds.clear();
         searchString = Optional.absent();
