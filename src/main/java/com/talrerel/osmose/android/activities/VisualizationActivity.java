@@ -3,6 +3,7 @@ package com.talrerel.osmose.android.activities;
 import android.os.Bundle;
 
 import com.talrerel.osmose.android.activities.cart.CartFragment;
+import com.talrerel.osmose.android.activities.cart.ChooserController;
 import com.talrerel.osmose.android.activities.cart.ConfiguratorController;
 import com.talrerel.osmose.android.activities.screenshotator.BaseCatalogFragment;
 import com.talrerel.osmose.android.carrion.R;
@@ -28,5 +29,10 @@ public final class VisualizationActivity extends MainActivity {
         final CartFragment sender = new CartFragment(ScreenFragment.ScreenType.SENDER_IN_ACTIVITY);
         addController(ScreenFragment.ScreenType.SENDER_IN_ACTIVITY, sender);
         sender.setDisplayMode(BaseCatalogFragment.DisplayMode.NORMAL);
+        // The presenters of the part chooser's three screens (PartChooserFragment finds its own).
+        addController(ScreenFragment.ScreenType.CHOOSER_THEMES, new ChooserController(ScreenFragment.ScreenType.CHOOSER_THEMES));
+        addController(ScreenFragment.ScreenType.CHOOSER_SHADES, new ChooserController(ScreenFragment.ScreenType.CHOOSER_SHADES));
+        addController(ScreenFragment.ScreenType.CHOOSER_ACCESSORIES,
+            new ChooserController(ScreenFragment.ScreenType.CHOOSER_ACCESSORIES));
     }
 }

@@ -35,7 +35,8 @@ public final class ProjectOpener {
 		EMPTY_CART_TITLE(R.string.empty_cart_title),
 		EMPTY_CART_MESSAGE(R.string.empty_cart_message),
 		EMPTY_CART_CONFIRM(R.string.empty_cart_confirm),
-		MAIL_SUBJECT(R.string.mail_subject);
+		MAIL_SUBJECT(R.string.mail_subject),
+		NO_ACCESSORY(R.string.no_accessory);
 
 		final int stringRes;
 
