@@ -146,7 +146,7 @@ public class CacheService extends Service implements ProjectCallback, Configurat
                             .subscribe(
                                 json -> {
                                     // Stops the database while keeping credentials. It runs before
-                                    // the count check, so it also runs when that check throws.
+                                    // the count check, so it also runs when that check fails.
                                     finishDownload(false);
                                     final Map<ApiManager.ApiType, String> endpoints = Maps.newHashMap();
                                     for (Json entry : (List<Json>) json) {
@@ -161,17 +161,19 @@ public class CacheService extends Service implements ProjectCallback, Configurat
                                         }
                                     }
 
-                                    // Only distinct known types are counted. With 38 of 40, this
-                                    // throws "Retrieved 38 apis (40 required)" and no stage is
+                                    // Only distinct known types are counted. With 38 of 40, the
+                                    // error "Retrieved 38 apis (40 required)" is handled (a throw
+                                    // here would not reach the error consumer) and no stage is
                                     // started.
                                     if (endpoints.size() < ApiManager.ApiType.requiredApisCount()) {
-                                        throw new ApiCountException(
+                                        handleError(new ApiCountException(
                                             "Retrieved " +
                                                 endpoints.size() +
                                                 " apis (" +
                                                 ApiManager.ApiType.requiredApisCount() +
                                                 " required)"
-                                        );
+                                        ));
+                                        return;
                                     }
 
                                     ApiManager.updateEndpoints(

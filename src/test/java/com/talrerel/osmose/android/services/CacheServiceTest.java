@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Resources;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -16,6 +17,8 @@ import com.talrerel.osmose.android.CacheServiceCallback;
 import com.talrerel.osmose.android.ICacheService;
 import com.talrerel.osmose.android.activities.ScreensFixture;
 import com.talrerel.osmose.android.api.ApiManager;
+import com.talrerel.osmose.android.carrion.R;
+import com.talrerel.osmose.android.errors.ApiCountException;
 import com.talrerel.osmose.android.exceptions.ForbiddenAccessException;
 import com.talrerel.osmose.android.util.AppSettings;
 import com.talrerel.osmose.core.storage.Databases;
@@ -26,8 +29,11 @@ import okhttp3.mockwebserver.MockWebServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.Mockito;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.BindException;
@@ -151,5 +157,27 @@ public class CacheServiceTest {
         assertTrue(outcome instanceof ForbiddenAccessException);
         assertFalse(AppSettings.getLogin().isPresent());
         assertNull(ApiManager.getSession().token);
+    }
+
+    @Test
+    public void inJsonsModeAnEndpointListWithTooFewApisIsReportedAndStartsNoStage() throws Exception {
+        // The app set to read its data from the endpoint list's static files (use_cached_json).
+        final Resources resources = Mockito.spy(RuntimeEnvironment.getApplication().getResources());
+        Mockito.doReturn(true).when(resources).getBoolean(R.bool.use_cached_json);
+        ReflectionHelpers.setField(RuntimeEnvironment.getApplication().getBaseContext(), "mResources", resources);
+        final MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("[{\"endpoint\": \"categories\", \"file_url\": \"http://127.0.0.1/categories.json\"}]"));
+        startServer().stop();
+        server.start(InetAddress.getByName("127.0.0.1"), 8766);
+        try {
+            sync(bind(), "FORCE_UPDATE");
+            assertEquals("/api/jsons", server.takeRequest().getPath().replaceAll("\\?.*", ""));
+        } finally {
+            server.shutdown();
+        }
+        assertTrue(outcome instanceof ApiCountException);
+        assertEquals("Retrieved 1 apis (" + ApiManager.ApiType.requiredApisCount() + " required)",
+            ((ApiCountException) outcome).getMessage());
+        assertEquals(1, server.getRequestCount());
     }
 }
