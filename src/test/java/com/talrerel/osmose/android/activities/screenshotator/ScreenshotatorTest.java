@@ -1,0 +1,78 @@
+package com.talrerel.osmose.android.activities.screenshotator;
+
+import static com.talrerel.osmose.core.cache.CatalogFixture.json;
+import static com.talrerel.osmose.core.cache.CatalogFixture.sync;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
+
+import com.talrerel.osmose.android.activities.HomeActivity;
+import com.talrerel.osmose.android.activities.ScreensFixture;
+import com.talrerel.osmose.android.carrion.R;
+import com.talrerel.osmose.core.analytics.ApplicationController;
+import com.talrerel.osmose.core.cache.sync.DatabaseCache;
+import com.talrerel.osmose.core.configurator2.ConfiguratorHelper;
+import com.talrerel.osmose.core.model.application.Model;
+import com.talrerel.osmose.core.model.enums.application.ExternalDirectoryType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mockito.Mockito;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+
+/** The screenshotator's buttons run the configurator's report and export jobs, which write their files. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenshotatorTest {
+
+    private static File download(final String name) {
+        return new File(Model.files().externalFileFor(ExternalDirectoryType.DOWNLOADS, name));
+    }
+
+    @Test
+    public void theReportAndProjectButtonsWriteTheirFiles() throws Exception {
+        final DatabaseCache cache = ScreensFixture.fillCatalog();
+        sync(cache, DatabaseCache.CacheTable.STRUCTURES, json("id", 1, "name", "Frame", "reference", "FRAME", "price", 5, "catalog_id", 1));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        // A build with the screenshotator (use_screenshot_generation), read by the app's settings.
+        final Object settings = ApplicationController.getSettings();
+        final Context context = ReflectionHelpers.getField(settings, "context");
+        final Resources resources = Mockito.spy(context.getResources());
+        Mockito.doReturn(true).when(resources).getBoolean(R.bool.use_screenshot_generation);
+        ReflectionHelpers.setField(settings, "context", new ContextWrapper(context) {
+            @Override public Resources getResources() {
+                return resources;
+            }
+        });
+        try {
+            final HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+            activity.getSupportFragmentManager().beginTransaction()
+                    .add(R.id.activity_overlay_container, ScreenshotatorFragment.newInstance()).commitNow();
+            final File report = download("report.txt");
+            report.delete();
+            activity.findViewById(R.id.screenshotator_report_all).performClick();
+            ScreensFixture.idleUntil(report::exists);
+            final String text = ConfiguratorHelper.readFile(report, report);
+            assertTrue(text, text.startsWith("\"opt_type\",\"furniture_reference\""));
+
+            ApplicationController.getConfigurationService().getProjectState().current.project.setName("Screens");
+            final File project = download("Screens.proj");
+            project.delete();
+            activity.findViewById(R.id.screenshotator_export_project).performClick();
+            ScreensFixture.idleUntil(project::exists);
+            assertTrue(ConfiguratorHelper.readFile(project, project).contains("\"Screens\""));
+        } finally {
+            ReflectionHelpers.setField(settings, "context", context);
+        }
+    }
+}
