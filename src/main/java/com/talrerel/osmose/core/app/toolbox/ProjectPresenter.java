@@ -1850,14 +1850,15 @@ public final class ProjectPresenter extends BaseLifecycle
           // output is cleaned before the mode is set.
           if (!scripts.currentScript.isPresent()) {
             ScriptController.applyViewAngle();
-            scripts.currentScript =
-                Optional.of(ScriptController.ScriptKind.EXPORT_CURRENT_CONFIG);
             final Optional<Configuration> selected =
                 ApplicationController.getConfigurationService()
                     .getProjectState()
                     .current
                     .selectedConfiguration();
+            // Without a selection no export runs, so none is marked running.
             if (selected.isPresent()) {
+              scripts.currentScript =
+                  Optional.of(ScriptController.ScriptKind.EXPORT_CURRENT_CONFIG);
               final Configuration configuration = selected.get();
               scripts.scriptExecutor.track(
                   ScriptController.ScriptMode.SCRIPT,

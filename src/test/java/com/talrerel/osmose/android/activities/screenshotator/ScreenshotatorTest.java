@@ -39,7 +39,7 @@ public class ScreenshotatorTest {
     }
 
     @Test
-    public void theReportAndProjectButtonsWriteTheirFiles() throws Exception {
+    public void theReportAndProjectButtonsWriteTheirFilesAndABlenderExportOfNothingBlocksNeither() throws Exception {
         final DatabaseCache cache = ScreensFixture.fillCatalog();
         sync(cache, DatabaseCache.CacheTable.STRUCTURES, json("id", 1, "name", "Frame", "reference", "FRAME", "price", 5, "catalog_id", 1));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -60,6 +60,8 @@ public class ScreenshotatorTest {
                     .add(R.id.activity_overlay_container, ScreenshotatorFragment.newInstance()).commitNow();
             final File report = download("report.txt");
             report.delete();
+            // With nothing selected, the Blender export has nothing to export and leaves the other jobs free.
+            activity.findViewById(R.id.screenshotator_export_blender).performClick();
             activity.findViewById(R.id.screenshotator_report_all).performClick();
             ScreensFixture.idleUntil(report::exists);
             final String text = ConfiguratorHelper.readFile(report, report);
