@@ -4,7 +4,7 @@ import com.talrerel.osmose.android.activities.screenshotator.BaseCatalogFragment
 import com.talrerel.osmose.android.navigation.NavigationContent;
 import com.talrerel.osmose.android.callbacks.ProjectListener;
 import com.talrerel.osmose.core.app.toolbox.filter.SearchFilterState;
-import com.talrerel.osmose.core.capture.database.fields.SearchFields;
+import com.talrerel.osmose.core.data.dao.local.ProjectDao;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
 
 import java.util.Collection;
@@ -22,7 +22,7 @@ public interface ProjectChooserView
     /**
      * Same as handleAction, but works through the supplied fragmentManager.
      */
-    void handleActionIn(BaseCatalogFragment.DisplayMode mode, android.support.v4.app.m fragmentManager);
+    void handleActionIn(BaseCatalogFragment.DisplayMode mode, android.support.v4.app.FragmentManager fragmentManager);
 
     void addItem(NavigationContent project);
 
@@ -44,11 +44,11 @@ public interface ProjectChooserView
     }
 
     /**
-     * Project search state. It adds a filler for SearchFields values on top of the paging and
+     * Project search state. It adds a filler for the project search fields on top of the paging and
      * button state.
      */
     final class ProjectChooserState extends SearchState<NavigationContent, ProjectAction> {
-        public final SearchFieldFiller<SearchFields.Field> searchFiller = new SearchFieldFiller<>();
+        public final SearchFieldFiller<ProjectDao.SearchField> searchFiller = new SearchFieldFiller<>();
     }
 
     SearchFilterState getSearchState();
