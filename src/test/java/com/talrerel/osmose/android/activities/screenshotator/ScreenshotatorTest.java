@@ -15,10 +15,13 @@ import com.talrerel.osmose.android.activities.HomeActivity;
 import com.talrerel.osmose.android.activities.ScreensFixture;
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.core.analytics.ApplicationController;
+import com.talrerel.osmose.core.app.config.ConfigLoadOptions;
 import com.talrerel.osmose.core.cache.sync.DatabaseCache;
 import com.talrerel.osmose.core.configurator2.ConfiguratorHelper;
+import com.talrerel.osmose.core.model.ModelFixture;
 import com.talrerel.osmose.core.model.application.Model;
 import com.talrerel.osmose.core.model.enums.application.ExternalDirectoryType;
+import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
-/** The screenshotator's buttons run the configurator's report and export jobs, which write their files. */
+/** The screenshotator's buttons run the configurator's report and export jobs (Blender, project), which write their files. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenshotatorTest {
 
@@ -39,7 +42,7 @@ public class ScreenshotatorTest {
     }
 
     @Test
-    public void theReportAndProjectButtonsWriteTheirFilesAndABlenderExportOfNothingBlocksNeither() throws Exception {
+    public void theReportBlenderAndProjectButtonsWriteTheirFilesAndABlenderExportOfNothingBlocksNone() throws Exception {
         final DatabaseCache cache = ScreensFixture.fillCatalog();
         sync(cache, DatabaseCache.CacheTable.STRUCTURES, json("id", 1, "name", "Frame", "reference", "FRAME", "price", 5, "catalog_id", 1));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -54,6 +57,7 @@ public class ScreenshotatorTest {
                 return resources;
             }
         });
+        final ConfigLoadOptions current = ApplicationController.getConfigurationService().getProjectState().current;
         try {
             final HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
             activity.getSupportFragmentManager().beginTransaction()
@@ -67,13 +71,26 @@ public class ScreenshotatorTest {
             final String text = ConfiguratorHelper.readFile(report, report);
             assertTrue(text, text.startsWith("\"opt_type\",\"furniture_reference\""));
 
-            ApplicationController.getConfigurationService().getProjectState().current.project.setName("Screens");
+            // The selected configuration is exported for Blender: a folder per part.
+            final Configuration sofa = ModelFixture.configuration(ModelFixture.furniture(ModelFixture.catalog(), 42, "SOFA", "10"));
+            current.project.addConfiguration(sofa);
+            current.selection.add(sofa.instanceId());
+            final File structure = new File(download(sofa.reference()), "__STRUCT.txt");
+            structure.delete();
+            activity.findViewById(R.id.screenshotator_export_blender).performClick();
+            ScreensFixture.idleUntil(structure::exists);
+            assertTrue(structure.exists());
+
+            current.project.setName("Screens");
             final File project = download("Screens.proj");
             project.delete();
             activity.findViewById(R.id.screenshotator_export_project).performClick();
             ScreensFixture.idleUntil(project::exists);
             assertTrue(ConfiguratorHelper.readFile(project, project).contains("\"Screens\""));
         } finally {
+            current.project.clear();
+            current.project.setName("");
+            current.selection.clear();
             ReflectionHelpers.setField(settings, "context", context);
         }
     }
