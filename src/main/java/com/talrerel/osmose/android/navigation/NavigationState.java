@@ -139,9 +139,11 @@ public class NavigationState implements Serializable {
      */
     public static Single<NavigationState> fromDeepLink(final Context context, final long userInfo) {
         return Single.just(userInfo)
-                .map((id) -> CatalogServices.categoriesTable().getCategory(userInfo))
+                .map((id) -> Optional.fromNullable(CatalogServices.categoriesTable().getCategory(userInfo)))
                 .map(
-                        category -> {
+                        found -> {
+                            // RxJava hands on no null: an unknown id arrives absent.
+                            final Category category = found.orNull();
                             if (category != null) {
                                 final Catalog catalog = category.catalog();
                                 final Company company = CatalogServices.instance.findCompany(category);

@@ -2,8 +2,15 @@ package com.talrerel.osmose.android.activities.furnituredescription;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.talrerel.osmose.core.cache.CatalogFixture.json;
+import static com.talrerel.osmose.core.cache.CatalogFixture.sync;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,13 +20,18 @@ import android.widget.TextView;
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.activities.CatalogActivity;
 import com.talrerel.osmose.android.activities.ScreensFixture;
+import com.talrerel.osmose.android.activities.VisualizationActivity;
 import com.talrerel.osmose.android.adapter.ReviewAdapter;
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.navigation.NavigationState;
 import com.talrerel.osmose.android.ui.screen.ScreenFragment;
 import com.talrerel.osmose.android.ui.screens.catalog.ICatalogController;
 import com.talrerel.osmose.android.util.Bookmarks;
+import com.talrerel.osmose.android.util.ProjectOpener;
+import com.talrerel.osmose.core.app.config.ConfigLoadOptions;
 import com.talrerel.osmose.core.cache.CacheContext;
+import com.talrerel.osmose.core.cache.sync.DatabaseCache;
+import com.talrerel.osmose.core.cache.sync.DatabaseCache.CacheTable;
 import com.talrerel.osmose.core.model.objects.server.Catalog;
 import com.talrerel.osmose.core.services.CatalogServices;
 
@@ -30,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** A furniture's datasheet: its tabs, buttons, reviews (in each order) and album. */
@@ -41,6 +54,17 @@ public class DatasheetTest {
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         recycler.layout(0, 0, 1080, 4000);
         return recycler;
+    }
+
+    private static CatalogActivity openDatasheet(final long furnitureId) {
+        final Catalog catalog = CacheContext.catalogs().getCatalogById(1);
+        final CatalogActivity activity = Robolectric.buildActivity(CatalogActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                CatalogActivity.class).putExtra("NAVIGATION_STATE", new NavigationState(
+                catalog, CatalogServices.instance.findCompany(catalog), furnitureId, Optional.absent()))).setup().get();
+        ScreensFixture.idleUntil(() -> activity.findViewById(R.id.fragment_description_recycler) != null
+                && ((RecyclerView) activity.findViewById(R.id.fragment_description_recycler)).getAdapter().getItemCount() == 7);
+        laidOut(activity.findViewById(R.id.fragment_description_recycler));
+        return activity;
     }
 
     private static View find(final ViewGroup parent, final String text) {
@@ -64,17 +88,11 @@ public class DatasheetTest {
     @Test
     public void theDatasheetShowsItsTabsButtonsReviewsAndAlbum() {
         ScreensFixture.fillCatalog();
-        final Catalog catalog = CacheContext.catalogs().getCatalogById(1);
-        final CatalogActivity activity = Robolectric.buildActivity(CatalogActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                CatalogActivity.class).putExtra("NAVIGATION_STATE", new NavigationState(
-                catalog, CatalogServices.instance.findCompany(catalog), 7L, Optional.absent()))).setup().get();
-        ScreensFixture.idleUntil(() -> activity.findViewById(R.id.fragment_description_recycler) != null);
+        final CatalogActivity activity = openDatasheet(7);
         final RecyclerView tabs = activity.findViewById(R.id.fragment_description_recycler);
-        ScreensFixture.idleUntil(() -> tabs.getAdapter().getItemCount() == 7);
         final FurnitureDescriptionFragment datasheet = (FurnitureDescriptionFragment) activity
                 .getFragment(ScreenFragment.ScreenType.CATALOG_IN_ACTIVITY).getChildFragmentManager()
                 .findFragmentById(R.id.fragment_catalog_container);
-        laidOut(tabs);
 
         // The five tabs of the catalog between two spaces; the details tab names the furniture.
         assertEquals(7, tabs.getAdapter().getItemCount());
@@ -107,5 +125,45 @@ public class DatasheetTest {
         ((ICatalogController) activity.getController(ScreenFragment.ScreenType.CATALOG_IN_ACTIVITY)).getDescriptionPresenter().openAlbum(0);
         ScreensFixture.idle();
         assertTrue(activity.findViewById(R.id.fragment_description_album_full_pager) != null);
+    }
+
+    /** Visualize and cart open the furniture's configuration in the configurator; web opens its page in a browser. */
+    @Test
+    public void theVisualizeWebAndCartButtonsLeaveForTheConfiguratorAndTheBrowser() {
+        final DatabaseCache cache = ScreensFixture.fillCatalog();
+        sync(cache, CacheTable.STRUCTURES, json("id", 1, "name", "Frame", "reference", "FRAME", "price", 5, "catalog_id", 1));
+        sync(cache, CacheTable.DOCUMENTS,
+                json("id", 11, "type", "model", "fileable_type", "structure", "fileable_id", 1, "file_url", "http://h/frame.g3dj"));
+        sync(cache, CacheTable.FURNITURES, json("id", 9, "name", "Table", "reference", "TAB", "price", 8, "structure_id", 1,
+                "url", "https://shop.example/table", "categories", Collections.singletonList(2.0)));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        final Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/table"));
+        final ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(browse, browser);
+        final CatalogActivity activity = openDatasheet(9);
+        final ViewGroup first = activity.findViewById(R.id.item_description_details_first_row);
+        final ViewGroup second = activity.findViewById(R.id.item_description_details_second_row);
+
+        // Four buttons: visualize and web on the first row, cart and bookmark on the second.
+        find(first, activity.getString(R.string.furniture_web)).performClick();
+        final Intent web = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals("https://shop.example/table", web.getDataString());
+
+        find(first, activity.getString(R.string.furniture_visualize)).performClick();
+        assertEquals(9, configuratorOpened(activity));
+        find(second, ProjectOpener.getString(activity, ProjectOpener.StringKey.ADD_TO_CART)).performClick();
+        assertEquals(9, configuratorOpened(activity));
+    }
+
+    private static long configuratorOpened(final CatalogActivity activity) {
+        final Intent[] started = new Intent[1];
+        ScreensFixture.idleUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(VisualizationActivity.class.getName(), started[0].getComponent().getClassName());
+        return ((ConfigLoadOptions) started[0].getSerializableExtra("STATE_TO_LOAD")).project.allConfigurations().iterator().next()
+                .furniture().id();
     }
 }

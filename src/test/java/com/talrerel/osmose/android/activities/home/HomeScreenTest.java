@@ -3,15 +3,18 @@ package com.talrerel.osmose.android.activities.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.talrerel.osmose.android.activities.CatalogActivity;
 import com.talrerel.osmose.android.activities.HomeActivity;
 import com.talrerel.osmose.android.activities.ScreensFixture;
 import com.talrerel.osmose.android.adapter.HomeSlidesAdapter;
 import com.talrerel.osmose.android.carrion.R;
+import com.talrerel.osmose.android.navigation.NavigationState;
 import com.talrerel.osmose.android.ui.screen.ScreenFragment;
 
 import com.google.common.base.Optional;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
@@ -63,5 +67,52 @@ public class HomeScreenTest {
         // Its toggle bookmarks the furniture.
         activity.findViewById(R.id.popup_item_add).performClick();
         assertTrue(Bookmarks.isBookmarked(CacheContext.getInstance().furnitureLoader().findById(7)));
+    }
+
+    private static NavigationState catalogOpened(final HomeActivity activity) {
+        final Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(CatalogActivity.class.getName(), started.getComponent().getClassName());
+        return (NavigationState) started.getSerializableExtra("NAVIGATION_STATE");
+    }
+
+    /** The shortcut opens its category; the photo opens the catalog where the springboard says (here: the catalog list). */
+    @Test
+    public void theShortcutOpensItsCategoryAndThePhotoTheCatalogList() {
+        ScreensFixture.fillCatalog();
+        final HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ScreensFixture.idle();
+        activity.findViewById(R.id.item_homepage_shortcut_layout).performClick();
+        final NavigationState sofas = catalogOpened(activity);
+        assertEquals("Sofas", sofas.category.get().name());
+        assertEquals(NavigationState.DisplayMode.DIRECT_CHILDREN, sofas.displayMode);
+
+        activity.findViewById(R.id.fragment_homepage_photo).performClick();
+        final NavigationState springboard = catalogOpened(activity);
+        assertEquals(NavigationState.DisplayMode.CATALOGS, springboard.displayMode);
+        assertEquals(null, springboard.catalog);
+    }
+
+    /** The two panel buttons open, swap and close their panels; the dim and back close what is open. */
+    @Test
+    public void thePanelButtonsOpenSwapAndCloseThePanels() {
+        ScreensFixture.fillCatalog();
+        final HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ScreensFixture.idle();
+        final HomeFragment home = (HomeFragment) activity.getFragment(ScreenFragment.ScreenType.HOME);
+        final View catalogs = activity.findViewById(R.id.fragment_home_catalogs_button);
+        final View slides = activity.findViewById(R.id.fragment_home_slides_button);
+
+        catalogs.performClick();
+        assertEquals(HomeNavigationFragment.State.DISPLAY_PRIMARY, home.views.navigation.state);
+        slides.performClick();
+        assertEquals(HomeNavigationFragment.State.DISPLAY_SECONDARY, home.views.navigation.state);
+        home.views.navigation.dimView.performClick();
+        assertEquals(HomeNavigationFragment.State.DEFAULT_STATE, home.views.navigation.state);
+        catalogs.performClick();
+        catalogs.performClick();
+        assertEquals(HomeNavigationFragment.State.DEFAULT_STATE, home.views.navigation.state);
+        slides.performClick();
+        assertTrue(home.onBackPressed());
+        assertEquals(HomeNavigationFragment.State.DEFAULT_STATE, home.views.navigation.state);
     }
 }
