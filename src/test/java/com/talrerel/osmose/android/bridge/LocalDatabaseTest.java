@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import com.talrerel.osmose.core.cache.sync.DatabaseCache;
 import com.talrerel.osmose.core.data.QueryResult;
 import com.talrerel.osmose.core.db.capture.DatabaseHelper;
@@ -20,19 +18,12 @@ import com.talrerel.osmose.core.storage.Databases;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class LocalDatabaseTest {
 
     /** The platform opens both databases; the local one keeps a configuration with its parts. */
     @Test public void theLocalDatabaseSavesLoadsAndDeletesAConfiguration() throws Exception {
-        final Application app = RuntimeEnvironment.getApplication();
-        ModelFixture.initModel(app.getFilesDir());
-        CatalogCacheDatabase.initialize(app);
-        LocalDatabase.initialize(app);
         final DatabaseCache catalog = Databases.get(Databases.Type.CATALOG_CACHE);
         final DatabaseHelper local = Databases.get(Databases.Type.LOCAL);
         assertEquals("catalog_cache.db", catalog.getDatabaseName());
