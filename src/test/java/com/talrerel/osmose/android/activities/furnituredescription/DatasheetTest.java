@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -157,6 +158,20 @@ public class DatasheetTest {
         assertEquals(9, configuratorOpened(activity));
         find(second, ProjectOpener.getString(activity, ProjectOpener.StringKey.ADD_TO_CART)).performClick();
         assertEquals(9, configuratorOpened(activity));
+    }
+
+    /** The symbols row's text size is the dimension's pixels (on a dense screen, scaled points would double it). */
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void theSymbolsRowTakesItsSizeInPixels() {
+        final DatabaseCache cache = ScreensFixture.fillCatalog();
+        sync(cache, CacheTable.FURNITURES, json("id", 9, "name", "Table", "reference", "TAB", "price", 8, "structure_id", 1,
+                "symbols", "ABC", "categories", Collections.singletonList(2.0)));
+        final CatalogActivity activity = openDatasheet(9);
+        final java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, "ABC", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(activity.getResources().getDimensionPixelOffset(R.dimen.furniture_description_details_item_height),
+                ((TextView) found.get(0)).getTextSize(), 0.5f);
     }
 
     private static long configuratorOpened(final CatalogActivity activity) {
