@@ -319,6 +319,7 @@ public final class SettingsController extends BaseFragment implements SettingsVi
         switch ((DialogTag) params) {
         case PASSWORD_UNLOCK:
             buildItems(true);
+            refreshItems();
             break;
         case PASSWORD_STORE_MODE:
             applyStoreMode(true);
