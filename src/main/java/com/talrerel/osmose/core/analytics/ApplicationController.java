@@ -7,6 +7,7 @@ import com.talrerel.osmose.core.app.services.product.ProductService;
 import com.talrerel.osmose.core.app.services.product.ProductServiceImpl;
 import com.talrerel.osmose.core.app.services.store.StoreService;
 import com.talrerel.osmose.core.app.services.store.StoreServiceImpl;
+import com.talrerel.osmose.core.app.configuration.ConfigurationManager;
 import com.talrerel.osmose.core.app.services.toolbox.ConfigurationService;
 import com.talrerel.osmose.core.app.toolbox.ProjectPresenter;
 import com.talrerel.osmose.core.cache.CacheHandlers;
@@ -18,6 +19,7 @@ import com.talrerel.osmose.core.model.application.Model;
 import com.talrerel.osmose.core.model.configuration.ModelConfiguration;
 import com.talrerel.osmose.core.model.enums.furniture.AccessoryConfig;
 import com.talrerel.osmose.core.model.enums.furniture.ShadeConfig;
+import com.talrerel.osmose.core.model.objects.server.Accessory;
 import com.talrerel.osmose.core.model.objects.server.Catalog;
 
 /**
@@ -82,6 +84,28 @@ public final class ApplicationController implements ControllerInterface {
 	
 	public static ConfigurationService getConfigurationService() {
 		return instance.configurationService;
+	}
+
+	/** The part changes of the shown project, read from its current state at each call. */
+	public final ConfigurationManager getConfigurationManager() {
+		return new ConfigurationManager((ProjectPresenter) configurationService);
+	}
+
+	/** The object hears of the presenter's events of each listener type it implements. */
+	public final void register(Object listener) {
+		configurationService.registerListener(listener);
+	}
+
+	public final void unregister(Object listener) {
+		configurationService.unregisterListener(listener);
+	}
+
+	/**
+	 * The accessory shown first in the accessories chooser is the selected one: the presenter's
+	 * accessory listeners hear of it, and of its shades when the shade chooser is to open.
+	 */
+	public final void selectAccessory(Accessory accessory, boolean fromSelection, boolean openShadeChooser) {
+		configurationService.onAccessoryChanged(accessory, fromSelection, openShadeChooser);
 	}
 
 	public static ProductService getProductService() {
