@@ -22,10 +22,8 @@ import com.google.common.base.Optional;
 import com.talrerel.osmose.android.activities.HomeActivity;
 import com.talrerel.osmose.android.activities.SplashScreenActivity;
 import com.talrerel.osmose.android.activities.VisualizationActivity;
-import com.talrerel.osmose.android.activities.cart.BaseFragment;
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.interfaces.controllers.RecapController;
-import com.talrerel.osmose.android.interfaces.controllers.RecapSender;
 import com.talrerel.osmose.android.services.CacheService;
 import com.talrerel.osmose.android.ui.screen.ScreenFragment.ScreenType;
 import com.talrerel.osmose.android.util.DirectSendUtils;
@@ -66,20 +64,6 @@ public class VisualizationChromeTest {
     private ActivityController<VisualizationActivity> configurator;
     private final List<ActionSource.ActionType> handedOn = new ArrayList<>();
     private final ActionSource configurator3d = handedOn::add;
-
-    /** The cart's sender (CartFragment) is another screen's: the recap only hands it its screen. */
-    static final class Sender extends BaseFragment implements RecapSender {
-        ScreenType screen;
-
-        Sender() {
-            super(ScreenType.SENDER_IN_ACTIVITY);
-        }
-
-        @Override
-        public void setScreenContext(final ScreenType screenType) {
-            screen = screenType;
-        }
-    }
 
     @After
     public void stop() {
@@ -156,7 +140,6 @@ public class VisualizationChromeTest {
     private RecapFragment recap(final VisualizationActivity activity, final ScreenType type) {
         if (activity.getController(ScreenType.RECAP_SEND) == null) {
             activity.addController(ScreenType.RECAP_SEND, new RecapController(ScreenType.RECAP_SEND));
-            activity.addController(ScreenType.SENDER_IN_ACTIVITY, new Sender());
         }
         final RecapFragment recap = RecapFragment.newInstance(type);
         activity.getSupportFragmentManager().beginTransaction()
@@ -179,7 +162,7 @@ public class VisualizationChromeTest {
 
     /**
      * The cart recap lists both sofas with their total; a row opens its detail, back returns to
-     * the list; an unticked row leaves the total; open cart and add to cart go to the configurator.
+     * the list; an unticked row leaves the total; add to cart goes to the configurator, open cart to the cart's sender.
      */
     @Test
     public void theRecapListsDetailsAndTotalsTheConfigurations() throws Exception {
@@ -217,8 +200,9 @@ public class VisualizationChromeTest {
         assertEquals(activity.getString(R.string.recap_open_cart), openCart.getText().toString());
         openCart.performClick();
         assertTrue(handedOn.contains(ActionSource.ActionType.ADD_TO_CART));
-        // The cart is the configurator's: its CART action switches the cart panel.
-        assertEquals(Toolbox.ToolboxMode.RECAP_CART, ApplicationController.getConfigurationService().getToolbox().getMode());
+        // The cart's sender (CartFragment) starts the cart's send steps: the store password first.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("SENDER_IN_ACTIVITY-SenderControllerDialog-PASSWORD"));
     }
 
     /**
@@ -237,7 +221,9 @@ public class VisualizationChromeTest {
         mail.performClick();
         quote.performClick();
         assertEquals("[DIRECT_SEND_MAIL, DIRECT_SEND_QUOTE]", handedOn.toString());
-        assertEquals(ScreenType.RECAP_SEND, ((Sender) activity.getController(ScreenType.SENDER_IN_ACTIVITY)).screen);
+        // The sender (CartFragment) asks the client's address for the mail.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("SENDER_IN_ACTIVITY-SenderControllerDialog-EMAIL"));
 
         ReflectionHelpers.setStaticField(DirectSendUtils.class, "mode", DirectSendUtils.DirectSendMode.LINK);
         recap(activity, ScreenType.RECAP_SEND);
