@@ -104,8 +104,15 @@ public abstract class EngineTestBase {
 
   /** Runs the call on the engine's loop and returns its result. */
   protected static <T> T onEngine(final Callable<T> call) throws Exception {
-    final CountDownLatch done = new CountDownLatch(1);
     final AtomicReference<T> result = new AtomicReference<>();
+    assertTrue("engine loop stalled", runOnEngine(call, result, 30));
+    return result.get();
+  }
+
+  /** Posts the call to the current loop; false when it has not run within the given seconds. */
+  private static <T> boolean runOnEngine(final Callable<T> call, final AtomicReference<T> result, final long seconds)
+      throws Exception {
+    final CountDownLatch done = new CountDownLatch(1);
     final AtomicReference<Exception> failure = new AtomicReference<>();
     Gdx.app.postRunnable(() -> {
       try {
@@ -115,18 +122,24 @@ public abstract class EngineTestBase {
       }
       done.countDown();
     });
-    assertTrue("engine loop stalled", done.await(30, TimeUnit.SECONDS));
+    if (!done.await(seconds, TimeUnit.SECONDS)) {
+      return false;
+    }
     if (failure.get() != null) {
       throw failure.get();
     }
-    return result.get();
+    return true;
   }
 
-  /** Waits (up to 30 s) for the condition, checked on the engine's loop once it runs. */
+  /**
+   * Waits (up to 30 s) for the condition, checked on the engine's loop once it runs; a post to a
+   * loop that has just stopped (the previous test's) is tried again on the current one.
+   */
   protected static void waitFor(final Callable<Boolean> condition) throws Exception {
     final long end = System.currentTimeMillis() + 30000;
+    final AtomicReference<Boolean> met = new AtomicReference<>();
     while (System.currentTimeMillis() < end) {
-      if (Gdx.app != null && Boolean.TRUE.equals(onEngine(condition))) {
+      if (Gdx.app != null && runOnEngine(condition, met, 1) && Boolean.TRUE.equals(met.get())) {
         return;
       }
       Thread.sleep(20);
