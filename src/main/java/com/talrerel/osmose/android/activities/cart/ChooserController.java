@@ -9,6 +9,7 @@ import com.google.common.collect.Sets;
 import com.talrerel.osmose.android.activities.screenshotator.BaseCatalogFragment;
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.navigation.ItemsNavigationStack;
+import com.talrerel.osmose.android.presentation.screens.ChooserListener;
 import com.talrerel.osmose.android.navigation.SectionItem;
 import com.talrerel.osmose.android.navigation.SectionListStack;
 import com.talrerel.osmose.android.navigation.SectionPagerStack;
@@ -100,6 +101,10 @@ public final class ChooserController extends BaseController<SectionItem, PartCho
             ((ChooserState) super.screen).buttonStates.setDefaultState(ChooserAction.BACK, true);
             ((ChooserState) super.screen).buttonStates.setDefaultState(ChooserAction.SEARCH, ((ChooserState) super.screen).filters.hasAccessories);
             ((ChooserState) super.screen).buttonStates.setSelectedState(ChooserAction.SEARCH, currentSearchValue().isPresent() && currentSearchValue().get().isActive());
+            // The chooser screens show the buttons again.
+            for (Object listener : new ArrayList<>(registered)) {
+                if (listener instanceof ChooserListener) ((ChooserListener) listener).updateSearchButtons(viewModel);
+            }
         }
     }
 

@@ -51,6 +51,10 @@ public interface PartChooserView
         THEMES
     }
 
+    /**
+     * What the chosen part offers: hasThemes its rotate toggle, searched its opacity toggle,
+     * hasAccessories the search; hasShades tells that the search panel is open.
+     */
     final class SearchFilters implements Serializable {
         public boolean hasThemes;
         public boolean hasAccessories;
@@ -58,12 +62,12 @@ public interface PartChooserView
         public boolean searched;
 
         /**
-         * Counts only hasShades and searched. With both true it returns 2, whatever hasThemes and
-         * hasAccessories hold.
+         * The number of top buttons: the rotate (hasThemes) and opacity (searched) toggles. With
+         * both it returns 2, whatever hasAccessories and hasShades hold.
          */
         public final int countActive() {
             int count = 0;
-            count += hasShades ? 1 : 0;
+            count += hasThemes ? 1 : 0;
             count += 0;
             count += searched ? 1 : 0;
             return count;

@@ -202,6 +202,24 @@ public class ConfiguratorControllerTest {
             .themeInstance().theme().get().name()));
         assertEquals(0, price.add(new java.math.BigDecimal(30)).compareTo(
             presenter.getProjectState().current.configuration(sofa.instanceId()).get().prices().total()));
+        // The help above the themes takes the themes' colour.
+        assertEquals(activity.getResources().getColor(R.color.button_chooser_themes_background_help),
+            android.support.v4.view.ViewCompat.getBackgroundTintList(
+                activity.findViewById(R.id.fragment_part_chooser_toptext_container)).getDefaultColor());
+    }
+
+    /** The themes chooser's search button opens its search panel, which counts the themes it would show. */
+    @Test
+    public void thePartChooserSearchCountsTheThemes() throws Exception {
+        final VisualizationActivity activity = openSofa();
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.visualization_toolbox_right_container,
+            PartChooserFragment.newInstance(), "PartChooserFragmentTag").commitNow();
+        final android.view.View bar = activity.findViewById(R.id.fragment_part_chooser_content_bottom_buttons);
+        final android.view.View search = ((android.view.ViewGroup) bar).getChildAt(2);
+        await(() -> shown(activity, "Velvet") != null && search.isShown() && search.hasOnClickListeners());
+        search.performClick();
+        final String results = activity.getString(R.string.visualization_chooser_search_apply) + " (2)";
+        await(() -> shown(activity, results) != null && activity.findViewById(R.id.fragment_part_chooser_search).isShown());
     }
 
     private static android.view.View shown(final VisualizationActivity activity, final String text) {
