@@ -49,7 +49,7 @@ public class AndroidFragmentApplication extends Fragment {
     // Until the view is laid out, the surface has the size of the display, as on a device.
     width = getResources().getDisplayMetrics().widthPixels;
     height = getResources().getDisplayMetrics().heightPixels;
-    application = new HeadlessApplication(new ApplicationAdapter() {
+    application = new Loop(new ApplicationAdapter() {
       @Override
       public void create() {
         Gdx.graphics = sized(Gdx.graphics);
@@ -99,8 +99,9 @@ public class AndroidFragmentApplication extends Fragment {
   @Override
   public void onDestroyView() {
     if (application != null) {
-      // The headless loop ends: it calls pause and dispose on the listener.
-      application.exit();
+      // The headless loop ends: it calls pause and dispose on the listener. As the Android backend
+      // waits for its GL thread, the view goes once that is done (a next engine starts after it).
+      ((Loop) application).exitAndWait();
       application = null;
     }
     super.onDestroyView();
@@ -209,5 +210,23 @@ public class AndroidFragmentApplication extends Fragment {
               }
           }
         });
+  }
+
+  /** The headless application whose loop can be waited for. */
+  private static final class Loop extends HeadlessApplication {
+    Loop(final ApplicationListener listener, final HeadlessApplicationConfiguration config) {
+      super(listener, config);
+    }
+
+    void exitAndWait() {
+      exit();
+      if (Thread.currentThread() != mainLoopThread) {
+        try {
+          mainLoopThread.join(5000);
+        } catch (final InterruptedException e) {
+          Thread.currentThread().interrupt();
+        }
+      }
+    }
   }
 }
