@@ -1,6 +1,6 @@
 package com.talrerel.osmose.android.callbacks;
 
-import com.talrerel.osmose.android.activities.fragments.partchooser.PartChooserScreen;
+import com.talrerel.osmose.android.activities.partchooser.PartChooserScreen;
 
 /**
  * Notified when a part chooser screen is picked.

@@ -682,6 +682,15 @@ public final class ChooserController extends BaseController<SectionItem, PartCho
         }
     }
 
+    /** The back press goes to the chooser screen: it closes its search panel or goes back through its sections. */
+    @Override
+    public final boolean handleBackPress() {
+        for (Object listener : new ArrayList<>(registered)) {
+            if (listener instanceof BaseCatalogFragment && ((BaseCatalogFragment) listener).onBackPressed()) return true;
+        }
+        return super.handleBackPress();
+    }
+
     @Override
     public final void onSectionChosen(PartChooserPair section) {
         if (super.isAttached()) {

@@ -193,22 +193,20 @@ public class ConfiguratorControllerTest {
         activity.getSupportFragmentManager().beginTransaction().add(R.id.visualization_toolbox_right_container,
             PartChooserFragment.newInstance(), "PartChooserFragmentTag").commitNow();
         await(() -> shown(activity, "Velvet") != null);
-        android.view.View row = shown(activity, "Velvet");
-        while (!(row.getParent() instanceof android.support.v7.widget.RecyclerView)) {
-            row = (android.view.View) row.getParent();
-        }
-        row.performClick();
+        row(shown(activity, "Velvet")).performClick();
         await(() -> "Velvet".equals(presenter.getProjectState().current.configuration(sofa.instanceId()).get()
             .themeInstance().theme().get().name()));
         assertEquals(0, price.add(new java.math.BigDecimal(30)).compareTo(
             presenter.getProjectState().current.configuration(sofa.instanceId()).get().prices().total()));
+        // The grid shows the applied theme as its selection.
+        await(() -> row(shown(activity, "Velvet")).isActivated() && !row(shown(activity, "Fabric")).isActivated());
         // The help above the themes takes the themes' colour.
         assertEquals(activity.getResources().getColor(R.color.button_chooser_themes_background_help),
             android.support.v4.view.ViewCompat.getBackgroundTintList(
                 activity.findViewById(R.id.fragment_part_chooser_toptext_container)).getDefaultColor());
     }
 
-    /** The themes chooser's search button opens its search panel, which counts the themes it would show. */
+    /** The themes chooser's search button opens its search panel, which counts the themes it would show; back closes it. */
     @Test
     public void thePartChooserSearchCountsTheThemes() throws Exception {
         final VisualizationActivity activity = openSofa();
@@ -220,6 +218,19 @@ public class ConfiguratorControllerTest {
         search.performClick();
         final String results = activity.getString(R.string.visualization_chooser_search_apply) + " (2)";
         await(() -> shown(activity, results) != null && activity.findViewById(R.id.fragment_part_chooser_search).isShown());
+        // Back closes the panel, the configurator stays.
+        activity.onBackPressed();
+        await(() -> !activity.findViewById(R.id.fragment_part_chooser_search).isShown());
+        assertFalse(activity.isFinishing());
+    }
+
+    /** The grid row holding the view. */
+    private static android.view.View row(final android.view.View view) {
+        android.view.View row = view;
+        while (!(row.getParent() instanceof android.support.v7.widget.RecyclerView)) {
+            row = (android.view.View) row.getParent();
+        }
+        return row;
     }
 
     private static android.view.View shown(final VisualizationActivity activity, final String text) {
