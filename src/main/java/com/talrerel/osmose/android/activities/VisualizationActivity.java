@@ -2,8 +2,11 @@ package com.talrerel.osmose.android.activities;
 
 import android.os.Bundle;
 
+import com.talrerel.osmose.android.activities.cart.CartFragment;
+import com.talrerel.osmose.android.activities.cart.ChooserController;
 import com.talrerel.osmose.android.activities.cart.ConfiguratorController;
 import com.talrerel.osmose.android.activities.partchooser.MainVisualizationFragment;
+import com.talrerel.osmose.android.activities.screenshotator.BaseCatalogFragment;
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.ui.screen.ScreenFragment;
 
@@ -17,7 +20,7 @@ public final class VisualizationActivity extends MainActivity {
     private final MainVisualizationFragment chrome = new MainVisualizationFragment();
 
     @Override
-    protected int getLayoutId() {
+    public int getLayoutId() {
         return R.layout.activity_visualization;
     }
 
@@ -25,6 +28,15 @@ public final class VisualizationActivity extends MainActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addController(ScreenFragment.ScreenType.VISUALIZATION, new ConfiguratorController(ScreenFragment.ScreenType.VISUALIZATION));
+        // The recap's sender: mails, quotes and the cart's send steps.
+        final CartFragment sender = new CartFragment(ScreenFragment.ScreenType.SENDER_IN_ACTIVITY);
+        addController(ScreenFragment.ScreenType.SENDER_IN_ACTIVITY, sender);
+        sender.setDisplayMode(BaseCatalogFragment.DisplayMode.NORMAL);
+        // The presenters of the part chooser's three screens (PartChooserFragment finds its own).
+        addController(ScreenFragment.ScreenType.CHOOSER_THEMES, new ChooserController(ScreenFragment.ScreenType.CHOOSER_THEMES));
+        addController(ScreenFragment.ScreenType.CHOOSER_SHADES, new ChooserController(ScreenFragment.ScreenType.CHOOSER_SHADES));
+        addController(ScreenFragment.ScreenType.CHOOSER_ACCESSORIES,
+            new ChooserController(ScreenFragment.ScreenType.CHOOSER_ACCESSORIES));
         chrome.attach(findViewById(R.id.activity_root), savedInstanceState);
     }
 

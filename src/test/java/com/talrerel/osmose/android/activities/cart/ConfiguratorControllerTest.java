@@ -20,6 +20,7 @@ import com.talrerel.osmose.android.activities.HomeActivity;
 import com.talrerel.osmose.android.activities.SplashScreenActivity;
 import com.talrerel.osmose.android.activities.VisualizationActivity;
 import com.talrerel.osmose.android.activities.dialogs.MessageDialog;
+import com.talrerel.osmose.android.activities.partchooser.PartChooserFragment;
 import com.talrerel.osmose.android.activities.partchooser.SettingsFragment;
 import com.talrerel.osmose.android.api.ApiManager;
 import com.talrerel.osmose.android.carrion.R;
@@ -176,6 +177,71 @@ public class ConfiguratorControllerTest {
         assertNull(ApiManager.getSession().token);
         assertFalse(AppSettings.getLogin().isPresent());
         assertNotNull(started(SplashScreenActivity.class));
+    }
+
+    /**
+     * The themes chooser over the configurator (as its help pager's themes button opens it): a
+     * tap on another theme applies it to the sofa, whose price takes the theme's.
+     */
+    @Test
+    public void thePartChooserAppliesTheTappedTheme() throws Exception {
+        final VisualizationActivity activity = openSofa();
+        final ProjectPresenter presenter = (ProjectPresenter) ApplicationController.getConfigurationService();
+        final com.talrerel.osmose.core.model.objects.runtime.Configuration sofa =
+            presenter.getProjectState().current.project.basicConfigurations().get(0);
+        final java.math.BigDecimal price = sofa.prices().total();
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.visualization_toolbox_right_container,
+            PartChooserFragment.newInstance(), "PartChooserFragmentTag").commitNow();
+        await(() -> shown(activity, "Velvet") != null);
+        row(shown(activity, "Velvet")).performClick();
+        await(() -> "Velvet".equals(presenter.getProjectState().current.configuration(sofa.instanceId()).get()
+            .themeInstance().theme().get().name()));
+        assertEquals(0, price.add(new java.math.BigDecimal(30)).compareTo(
+            presenter.getProjectState().current.configuration(sofa.instanceId()).get().prices().total()));
+        // The grid shows the applied theme as its selection.
+        await(() -> row(shown(activity, "Velvet")).isActivated() && !row(shown(activity, "Fabric")).isActivated());
+        // The help above the themes takes the themes' colour.
+        assertEquals(activity.getResources().getColor(R.color.button_chooser_themes_background_help),
+            android.support.v4.view.ViewCompat.getBackgroundTintList(
+                activity.findViewById(R.id.fragment_part_chooser_toptext_container)).getDefaultColor());
+    }
+
+    /** The themes chooser's search button opens its search panel, which counts the themes it would show; back closes it. */
+    @Test
+    public void thePartChooserSearchCountsTheThemes() throws Exception {
+        final VisualizationActivity activity = openSofa();
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.visualization_toolbox_right_container,
+            PartChooserFragment.newInstance(), "PartChooserFragmentTag").commitNow();
+        final android.view.View bar = activity.findViewById(R.id.fragment_part_chooser_content_bottom_buttons);
+        final android.view.View search = ((android.view.ViewGroup) bar).getChildAt(2);
+        await(() -> shown(activity, "Velvet") != null && search.isShown() && search.hasOnClickListeners());
+        search.performClick();
+        final String results = activity.getString(R.string.visualization_chooser_search_apply) + " (2)";
+        await(() -> shown(activity, results) != null && activity.findViewById(R.id.fragment_part_chooser_search).isShown());
+        // Back closes the panel, the configurator stays.
+        activity.onBackPressed();
+        await(() -> !activity.findViewById(R.id.fragment_part_chooser_search).isShown());
+        assertFalse(activity.isFinishing());
+    }
+
+    /** The grid row holding the view. */
+    private static android.view.View row(final android.view.View view) {
+        android.view.View row = view;
+        while (!(row.getParent() instanceof android.support.v7.widget.RecyclerView)) {
+            row = (android.view.View) row.getParent();
+        }
+        return row;
+    }
+
+    private static android.view.View shown(final VisualizationActivity activity, final String text) {
+        final java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, android.view.View.FIND_VIEWS_WITH_TEXT);
+        for (final android.view.View view : found) {
+            if (view.isShown()) {
+                return view;
+            }
+        }
+        return null;
     }
 
     private static android.view.View button(final VisualizationActivity activity, final int text) {

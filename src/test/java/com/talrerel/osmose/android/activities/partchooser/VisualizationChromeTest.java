@@ -23,9 +23,7 @@ import com.google.common.base.Optional;
 import com.talrerel.osmose.android.activities.HomeActivity;
 import com.talrerel.osmose.android.activities.SplashScreenActivity;
 import com.talrerel.osmose.android.activities.VisualizationActivity;
-import com.talrerel.osmose.android.activities.cart.BaseFragment;
 import com.talrerel.osmose.android.carrion.R;
-import com.talrerel.osmose.android.interfaces.controllers.RecapSender;
 import com.talrerel.osmose.android.services.CacheService;
 import com.talrerel.osmose.android.ui.screen.ScreenFragment.ScreenType;
 import com.talrerel.osmose.android.util.DirectSendUtils;
@@ -73,20 +71,6 @@ public class VisualizationChromeTest {
     private final List<ActionSource.ActionType> handedOn = new ArrayList<>();
     private final ActionSource configurator3d = handedOn::add;
 
-    /** The cart's sender (CartFragment) is another screen's: the recap only hands it its screen. */
-    static final class Sender extends BaseFragment implements RecapSender {
-        ScreenType screen;
-
-        Sender() {
-            super(ScreenType.SENDER_IN_ACTIVITY);
-        }
-
-        @Override
-        public void setScreenContext(final ScreenType screenType) {
-            screen = screenType;
-        }
-    }
-
     @After
     public void stop() {
         if (server != null) {
@@ -129,10 +113,7 @@ public class VisualizationChromeTest {
             error -> { throw new AssertionError(error); });
     }
 
-    /**
-     * Syncs the stand-in's catalog, opens the sofa as the datasheet does, then adds more sofas; the
-     * cart's sender (CartFragment, another screen's) is stood in for.
-     */
+    /** Syncs the stand-in's catalog, opens the sofa as the datasheet does, then adds more sofas. */
     private VisualizationActivity open(final int sofas) throws Exception {
         File root = new File("").getAbsoluteFile();
         while (!new File(root, "stubs/api-server").isDirectory()) {
@@ -162,7 +143,6 @@ public class VisualizationChromeTest {
                 && presenter.getProjectState().current.project.basicConfigurations().size() == expected);
         }
         ApplicationController.getConfigurationService().registerListener(configurator3d);
-        configurator.get().addController(ScreenType.SENDER_IN_ACTIVITY, new Sender());
         return configurator.get();
     }
 
@@ -234,7 +214,7 @@ public class VisualizationChromeTest {
 
     /**
      * The cart recap lists both sofas with their total; a row opens its detail, back returns to
-     * the list; an unticked row leaves the total; open cart and add to cart go to the configurator.
+     * the list; an unticked row leaves the total; add to cart goes to the configurator, open cart to the cart's sender.
      */
     @Test
     public void theRecapListsDetailsAndTotalsTheConfigurations() throws Exception {
@@ -274,8 +254,9 @@ public class VisualizationChromeTest {
         assertEquals(activity.getString(R.string.recap_open_cart), openCart.getText().toString());
         openCart.performClick();
         assertTrue(handedOn.contains(ActionSource.ActionType.ADD_TO_CART));
-        // The cart is the configurator's: its CART action switches the cart panel.
-        assertEquals(Toolbox.ToolboxMode.NO_TOOLBOX, ApplicationController.getConfigurationService().getToolbox().getMode());
+        // The cart's sender (CartFragment) starts the cart's send steps: the store password first.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("SENDER_IN_ACTIVITY-SenderControllerDialog-PASSWORD"));
     }
 
     /**
@@ -295,7 +276,9 @@ public class VisualizationChromeTest {
         mail.performClick();
         quote.performClick();
         assertEquals("[DIRECT_SEND_MAIL, DIRECT_SEND_QUOTE]", handedOn.toString());
-        assertEquals(ScreenType.RECAP_SEND, ((Sender) activity.getController(ScreenType.SENDER_IN_ACTIVITY)).screen);
+        // The sender (CartFragment) asks the client's address for the mail.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("SENDER_IN_ACTIVITY-SenderControllerDialog-EMAIL"));
 
         // In the link mode the send recap, closed and opened again, copies the link.
         ReflectionHelpers.setStaticField(DirectSendUtils.class, "mode", DirectSendUtils.DirectSendMode.LINK);
