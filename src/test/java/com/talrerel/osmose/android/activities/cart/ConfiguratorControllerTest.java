@@ -224,6 +224,39 @@ public class ConfiguratorControllerTest {
         assertFalse(activity.isFinishing());
     }
 
+    /**
+     * The shades chooser of the sofa's frame (as the engine's tooltip on the structure opens it):
+     * a tap on the other shade puts it on the frame's zone; the frame's rotate and opacity
+     * toggles flip the part's state in the configuration manager.
+     */
+    @Test
+    public void theShadesChooserAppliesTheTappedShadeAndToggles() throws Exception {
+        final VisualizationActivity activity = openSofa();
+        final ProjectPresenter presenter = (ProjectPresenter) ApplicationController.getConfigurationService();
+        final com.talrerel.osmose.core.model.objects.runtime.Configuration sofa =
+            presenter.getProjectState().current.project.basicConfigurations().get(0);
+        final com.talrerel.osmose.visualization.gdxengine.layout.OverlayTracker.Tooltip frame =
+            new com.talrerel.osmose.visualization.gdxengine.layout.OverlayTracker.Tooltip(java.util.Collections.emptyList(),
+                java.util.Collections.emptyList(), "Sofa frame", sofa.instanceId(), -1, null, true, null, null);
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.visualization_toolbox_right_container,
+            PartChooserFragment.newInstance(sofa, frame), "PartChooserFragmentTag").commitNow();
+        await(() -> shown(activity, "Blue") != null && shown(activity, "Grey") != null);
+        final long other = sofa.themeInstance().itemIdOnTarget(210).or(-1L) == 301 ? 300 : 301;
+        row(shown(activity, other == 301 ? "Blue" : "Grey")).performClick();
+        await(() -> presenter.getProjectState().current.configuration(sofa.instanceId()).get()
+            .themeInstance().itemIdOnTarget(210).or(-1L) == other);
+        // The frame's toggles (its rotation and opacity styles are activable).
+        final com.talrerel.osmose.core.app.configuration.ConfigurationManager manager =
+            ApplicationController.getInstance().getConfigurationManager();
+        final android.view.View rotate = activity.findViewById(R.id.fragment_part_chooser_rotate);
+        final android.view.View opacity = activity.findViewById(R.id.fragment_part_chooser_opacity);
+        await(() -> rotate.isShown() && rotate.hasOnClickListeners() && opacity.hasOnClickListeners());
+        rotate.performClick();
+        opacity.performClick();
+        assertTrue(manager.isRotated(sofa.instanceId(), 0) && manager.isOpaque(sofa.instanceId(), 0));
+        assertTrue(rotate.isActivated() && opacity.isActivated());
+    }
+
     /** The grid row holding the view. */
     private static android.view.View row(final android.view.View view) {
         android.view.View row = view;
