@@ -226,11 +226,11 @@ public class ConfiguratorControllerTest {
 
     /**
      * The shades chooser of the sofa's frame (as the engine's tooltip on the structure opens it):
-     * a tap on the other shade puts it on the frame's zone; the frame's rotate and opacity
+     * a tap on the frame's cover zone shows its shades, a tap on the other shade puts it on the frame's zone; the frame's rotate and opacity
      * toggles flip the part's state in the configuration manager.
      */
     @Test
-    public void theShadesChooserAppliesTheTappedShadeAndToggles() throws Exception {
+    public void theShadesChooserGoesIntoAZoneAppliesTheTappedShadeAndToggles() throws Exception {
         final VisualizationActivity activity = openSofa();
         final ProjectPresenter presenter = (ProjectPresenter) ApplicationController.getConfigurationService();
         final com.talrerel.osmose.core.model.objects.runtime.Configuration sofa =
@@ -240,7 +240,10 @@ public class ConfiguratorControllerTest {
                 java.util.Collections.emptyList(), "Sofa frame", sofa.instanceId(), -1, null, true, null, null);
         activity.getSupportFragmentManager().beginTransaction().add(R.id.visualization_toolbox_right_container,
             PartChooserFragment.newInstance(sofa, frame), "PartChooserFragmentTag").commitNow();
-        await(() -> shown(activity, "Blue") != null && shown(activity, "Grey") != null);
+        // The frame has two zones: the chooser lists them as sections; a tap on one shows its shades.
+        await(() -> shown(activity, "Legs") != null && shown(activity, "Cover") != null && shown(activity, "Blue") == null);
+        shown(activity, "Cover").performClick();
+        await(() -> shown(activity, "Blue") != null && shown(activity, "Grey") != null && shown(activity, "Legs") == null);
         final long other = sofa.themeInstance().itemIdOnTarget(210).or(-1L) == 301 ? 300 : 301;
         row(shown(activity, other == 301 ? "Blue" : "Grey")).performClick();
         await(() -> presenter.getProjectState().current.configuration(sofa.instanceId()).get()
