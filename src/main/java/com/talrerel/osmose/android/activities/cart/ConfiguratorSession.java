@@ -73,8 +73,9 @@ final class ConfiguratorSession implements Session, SessionState {
         if (arMode && bridge.isTrackingActive() != tracking) {
             tracking = bridge.isTrackingActive();
             final ArState arState = tracking ? ArState.AR_FOLLOWING : ArState.AR_SEARCHING;
-            presenter.getSelf().setArState(arState);
+            // The view state is set first: the screens told by setArState read it.
             presenter.onArStateChanged(arState);
+            presenter.getSelf().setArState(arState);
         }
         if (bridge.error != null && !errorShown) {
             errorShown = true;

@@ -15,6 +15,7 @@ import com.talrerel.osmose.core.model.interfaces.parts.PartInstance;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.runtime.PartChooserItem;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
+import com.talrerel.osmose.core.model.objects.server.Shade;
 import com.talrerel.osmose.core.model.objects.runtime.environments.captures.BaseCapture;
 import com.talrerel.osmose.core.model.objects.runtime.environments.captures.WhitePageCapture;
 import com.talrerel.osmose.core.util.Pair;
@@ -214,6 +215,10 @@ public final class ProjectState {
             }
             if (entries.isEmpty()) {
                 partStates.remove(instanceId);
+            }
+            // A shade shown on the configuration replaces the one on its place, and its price counts.
+            if (event == ProjectStateEvent.ADDED && part instanceof Shade) {
+                configuration.storeDisplayedShade((Shade) part);
             }
         }
         callbacks.onEvent(new Event(event, configuration, part, item));
