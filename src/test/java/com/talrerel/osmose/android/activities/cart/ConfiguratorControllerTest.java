@@ -7,16 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 
-import com.google.common.base.Optional;
-import com.talrerel.osmose.android.activities.HomeActivity;
 import com.talrerel.osmose.android.activities.SplashScreenActivity;
 import com.talrerel.osmose.android.activities.VisualizationActivity;
 import com.talrerel.osmose.android.activities.dialogs.MessageDialog;
@@ -26,110 +20,27 @@ import com.talrerel.osmose.android.api.ApiManager;
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.ui.screen.ScreenFragment;
 import com.talrerel.osmose.android.util.AppSettings;
-import com.talrerel.osmose.android.services.CacheService;
 import com.talrerel.osmose.core.analytics.ApplicationController;
-import com.talrerel.osmose.core.app.config.ConfigLoadOptions;
 import com.talrerel.osmose.core.app.listeners.ActionSource;
-import com.talrerel.osmose.core.configurator2.ConfiguratorHelper;
-import com.talrerel.osmose.core.configurator2.ConfiguratorLauncher;
-import com.talrerel.osmose.core.configurator2.SubscriptionRegistry;
 import com.talrerel.osmose.core.app.toolbox.ProjectPresenter;
-import com.talrerel.osmose.core.configurator.ConfiguratorModel;
 import com.talrerel.osmose.visualization.gdxengine.core.EngineFragment;
-import com.talrerel.osmose.visualization.gdxengine.scene.SceneLoader;
-import com.talrerel.stubs.apiserver.ApiServer;
 
-import org.junit.After;
 import com.talrerel.osmose.ar.core.tracking.ArState;
 import com.talrerel.osmose.visualization.gdxengine.command2.CommandFactory;
 import com.talrerel.osmose.visualization.gdxengine.layout.SceneEngine;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.util.function.BooleanSupplier;
 
 /** The configurator opened on a furniture of the synced catalog, as the datasheet opens it. */
 @RunWith(RobolectricTestRunner.class)
-public class ConfiguratorControllerTest {
-
-    private ApiServer server;
-
-    private ActivityController<VisualizationActivity> configurator;
-
-    @After
-    public void stop() {
-        if (server != null) {
-            server.stop();
-        }
-        if (configurator != null) {
-            configurator.pause().stop().destroy();
-        }
-    }
-
-    private static void await(final BooleanSupplier condition) throws InterruptedException {
-        final long end = System.currentTimeMillis() + 60_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static Intent started(final Class<?> activity) {
-        for (Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); next != null;
-                next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) {
-            if (next.getComponent() != null && activity.getName().equals(next.getComponent().getClassName())) {
-                return next;
-            }
-        }
-        return null;
-    }
-
-    /** Syncs the stand-in's catalog, then opens the sofa as the datasheet's visualize button does. */
-    private VisualizationActivity openSofa() throws Exception {
-        File root = new File("").getAbsoluteFile();
-        while (!new File(root, "stubs/api-server").isDirectory()) {
-            root = root.getParentFile();
-        }
-        server = new ApiServer(new File(root, "stubs/api-server"), 8766);
-        server.start();
-        final Application app = RuntimeEnvironment.getApplication();
-        // The user lets the app read its downloaded models.
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CacheService.class),
-            Robolectric.buildService(CacheService.class).create().get().onBind(new Intent()));
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        final Intent[] home = new Intent[1];
-        await(() -> (home[0] = home[0] != null ? home[0] : started(HomeActivity.class)) != null);
-
-        // As the datasheet's visualize button does (ConfigurationOpener): the furniture's
-        // configuration with its default parts, loaded clean.
-        final SubscriptionRegistry subscriptions = new SubscriptionRegistry();
-        ConfiguratorHelper.loadConfigurations(100L, Optional.absent(), subscriptions,
-            sofa -> ConfiguratorLauncher.loadConfiguration(subscriptions, sofa,
-                ConfigLoadOptions.ConfigLoadMode.CLEAN_LOAD_CONFIG, Optional.absent(), error -> { throw new AssertionError(error); }),
-            error -> { throw new AssertionError(error); });
-        final Intent[] visualization = new Intent[1];
-        await(() -> (visualization[0] = visualization[0] != null ? visualization[0] : started(VisualizationActivity.class)) != null);
-
-        configurator = Robolectric.buildActivity(VisualizationActivity.class, visualization[0]).setup();
-        final VisualizationActivity activity = configurator.get();
-        await(SceneLoader::isReady);
-        final ProjectPresenter presenter = (ProjectPresenter) ApplicationController.getConfigurationService();
-        await(() -> presenter.loader.state == ConfiguratorModel.ModelState.DISPLAYED
-            && presenter.getProjectState().current.project.basicConfigurations().size() == 1);
-        return activity;
-    }
+public class ConfiguratorControllerTest extends OpenedConfigurator {
 
     @Test
     public void opensTheFurnitureInThe3dView() throws Exception {
-        final VisualizationActivity activity = openSofa();
+        openSofa();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.activity_container) instanceof EngineFragment);
     }
 
@@ -139,7 +50,7 @@ public class ConfiguratorControllerTest {
      */
     @Test
     public void arShowsItsHelpAndTheLicenceRefusal() throws Exception {
-        final VisualizationActivity activity = openSofa();
+        openSofa();
         ApplicationController.getConfigurationService().onAction(ActionSource.ActionType.SWITCH_3D);
         await(() -> activity.findViewById(R.id.fragment_visualization_help_ar_loadingimage) != null
             && activity.findViewById(R.id.fragment_visualization_help_ar_loadingimage).isShown());
@@ -157,7 +68,7 @@ public class ConfiguratorControllerTest {
      */
     @Test
     public void settingsLogOut() throws Exception {
-        final VisualizationActivity activity = openSofa();
+        openSofa();
         ApiManager.getSession().token = "signed-in";
         AppSettings.saveCredentials("demo", "demo");
         // Out of the store mode, the settings show their rows without asking the password.
@@ -176,7 +87,7 @@ public class ConfiguratorControllerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ApiManager.getSession().token);
         assertFalse(AppSettings.getLogin().isPresent());
-        assertNotNull(started(SplashScreenActivity.class));
+        assertNotNull(started(null, SplashScreenActivity.class.getName()));
     }
 
     /**
@@ -185,7 +96,7 @@ public class ConfiguratorControllerTest {
      */
     @Test
     public void thePartChooserAppliesTheTappedTheme() throws Exception {
-        final VisualizationActivity activity = openSofa();
+        openSofa();
         final ProjectPresenter presenter = (ProjectPresenter) ApplicationController.getConfigurationService();
         final com.talrerel.osmose.core.model.objects.runtime.Configuration sofa =
             presenter.getProjectState().current.project.basicConfigurations().get(0);
@@ -209,7 +120,7 @@ public class ConfiguratorControllerTest {
     /** The themes chooser's search button opens its search panel, which counts the themes it would show; back closes it. */
     @Test
     public void thePartChooserSearchCountsTheThemes() throws Exception {
-        final VisualizationActivity activity = openSofa();
+        openSofa();
         activity.getSupportFragmentManager().beginTransaction().add(R.id.visualization_toolbox_right_container,
             PartChooserFragment.newInstance(), "PartChooserFragmentTag").commitNow();
         final android.view.View bar = activity.findViewById(R.id.fragment_part_chooser_content_bottom_buttons);
@@ -231,7 +142,7 @@ public class ConfiguratorControllerTest {
      */
     @Test
     public void theShadesChooserGoesIntoAZoneAppliesTheTappedShadeAndToggles() throws Exception {
-        final VisualizationActivity activity = openSofa();
+        openSofa();
         final ProjectPresenter presenter = (ProjectPresenter) ApplicationController.getConfigurationService();
         final com.talrerel.osmose.core.model.objects.runtime.Configuration sofa =
             presenter.getProjectState().current.project.basicConfigurations().get(0);
