@@ -37,11 +37,11 @@ import java.util.function.BooleanSupplier;
  * The configurator opened on the sofa of the stand-in's synced catalog, as the datasheet's
  * visualize button opens it, with a photo of its project.
  */
-abstract class OpenedConfigurator {
+public abstract class OpenedConfigurator {
 
-    ApiServer server;
-    ActivityController<VisualizationActivity> configurator;
-    VisualizationActivity activity;
+    protected ApiServer server;
+    protected ActivityController<VisualizationActivity> configurator;
+    protected VisualizationActivity activity;
 
     @After
     public void stop() {
@@ -53,7 +53,7 @@ abstract class OpenedConfigurator {
         }
     }
 
-    static void await(final BooleanSupplier condition) throws InterruptedException {
+    protected static void await(final BooleanSupplier condition) throws InterruptedException {
         final long end = System.currentTimeMillis() + 60_000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -62,7 +62,7 @@ abstract class OpenedConfigurator {
         assertTrue(condition.getAsBoolean());
     }
 
-    static Intent started(final String action, final String className) {
+    protected static Intent started(final String action, final String className) {
         for (Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); next != null;
                 next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) {
             if (action != null ? action.equals(next.getAction())
@@ -74,7 +74,7 @@ abstract class OpenedConfigurator {
     }
 
     /** Syncs the stand-in's catalog and opens the sofa in the configurator; the project gets a photo. */
-    ProjectPresenter openSofa() throws Exception {
+    protected ProjectPresenter openSofa() throws Exception {
         File root = new File("").getAbsoluteFile();
         while (!new File(root, "stubs/api-server").isDirectory()) {
             root = root.getParentFile();

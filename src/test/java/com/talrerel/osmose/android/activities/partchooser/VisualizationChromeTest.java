@@ -6,12 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -20,12 +16,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.google.common.base.Optional;
-import com.talrerel.osmose.android.activities.HomeActivity;
-import com.talrerel.osmose.android.activities.SplashScreenActivity;
 import com.talrerel.osmose.android.activities.VisualizationActivity;
+import com.talrerel.osmose.android.activities.cart.OpenedConfigurator;
 import com.talrerel.osmose.android.carrion.R;
-import com.talrerel.osmose.android.services.CacheService;
-import com.talrerel.osmose.android.ui.screen.ScreenFragment.ScreenType;
 import com.talrerel.osmose.android.util.DirectSendUtils;
 import com.talrerel.osmose.android.util.views.layouts.TalrerelButtonLayout;
 import com.talrerel.osmose.core.analytics.ApplicationController;
@@ -42,67 +35,35 @@ import com.talrerel.osmose.core.model.enums.application.Strings;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.visualization.gdxengine.core.EngineFragment;
-import com.talrerel.osmose.visualization.gdxengine.scene.SceneLoader;
-import com.talrerel.stubs.apiserver.ApiServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The configurator's chrome and recap, over sofas opened from the synced catalog. */
 @RunWith(RobolectricTestRunner.class)
-public class VisualizationChromeTest {
+public class VisualizationChromeTest extends OpenedConfigurator {
 
-    private ApiServer server;
-    private ActivityController<VisualizationActivity> configurator;
     private final List<ActionSource.ActionType> handedOn = new ArrayList<>();
     private final ActionSource configurator3d = handedOn::add;
 
     @After
-    public void stop() {
-        if (server != null) {
-            server.stop();
-        }
+    public void closePanels() {
         if (configurator != null) {
             // The configurator outlives the test: its panels close for the next one.
             ApplicationController.getConfigurationService().getToolbox().setMode(Toolbox.ToolboxMode.NO_TOOLBOX);
             ((ProjectPresenter) ApplicationController.getConfigurationService()).setMode(Mode3d.VIEWER);
-            configurator.pause().stop().destroy();
         }
         ReflectionHelpers.setStaticField(DirectSendUtils.class, "mode", null);
         ApplicationController.getConfigurationService().unregisterListener(configurator3d);
-    }
-
-    private static void await(final BooleanSupplier condition) throws InterruptedException {
-        final long end = System.currentTimeMillis() + 60_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static Intent started(final Class<?> activity) {
-        for (Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); next != null;
-                next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) {
-            if (next.getComponent() != null && activity.getName().equals(next.getComponent().getClassName())) {
-                return next;
-            }
-        }
-        return null;
     }
 
     private static void load(final long furniture, final ConfigLoadOptions.ConfigLoadMode mode) {
@@ -115,35 +76,15 @@ public class VisualizationChromeTest {
 
     /** Syncs the stand-in's catalog, opens the sofa as the datasheet does, then adds more sofas. */
     private VisualizationActivity open(final int sofas) throws Exception {
-        File root = new File("").getAbsoluteFile();
-        while (!new File(root, "stubs/api-server").isDirectory()) {
-            root = root.getParentFile();
-        }
-        server = new ApiServer(new File(root, "stubs/api-server"), 8766);
-        server.start();
-        final Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CacheService.class),
-            Robolectric.buildService(CacheService.class).create().get().onBind(new Intent()));
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        final Intent[] home = new Intent[1];
-        await(() -> (home[0] = home[0] != null ? home[0] : started(HomeActivity.class)) != null);
-        load(100L, ConfigLoadOptions.ConfigLoadMode.CLEAN_LOAD_CONFIG);
-        final Intent[] visualization = new Intent[1];
-        await(() -> (visualization[0] = visualization[0] != null ? visualization[0] : started(VisualizationActivity.class)) != null);
-        configurator = Robolectric.buildActivity(VisualizationActivity.class, visualization[0]).setup();
-        await(SceneLoader::isReady);
-        final ProjectPresenter presenter = (ProjectPresenter) ApplicationController.getConfigurationService();
-        for (int count = 1; count <= sofas; count++) {
-            if (count > 1) {
-                load(100L, ConfigLoadOptions.ConfigLoadMode.ADD_CONFIGURATIONS);
-            }
+        final ProjectPresenter presenter = openSofa();
+        for (int count = 2; count <= sofas; count++) {
+            load(100L, ConfigLoadOptions.ConfigLoadMode.ADD_CONFIGURATIONS);
             final int expected = count;
             await(() -> presenter.loader.state == ConfiguratorModel.ModelState.DISPLAYED
                 && presenter.getProjectState().current.project.basicConfigurations().size() == expected);
         }
         ApplicationController.getConfigurationService().registerListener(configurator3d);
-        return configurator.get();
+        return activity;
     }
 
     /** The recap panel the configurator shows (MainVisualizationFragment.showRecap). */
