@@ -2,8 +2,12 @@ package com.talrerel.osmose.android.api;
 
 import android.content.Context;
 
+import com.google.common.base.Strings;
 import com.talrerel.osmose.android.TalrerelApplication;
+import com.talrerel.osmose.android.api.auth.OAuthRequest;
+import com.talrerel.osmose.android.api.auth.OAuthTokenClient;
 import com.talrerel.osmose.android.carrion.R;
+import com.talrerel.osmose.android.util.AppSettings;
 
 import io.reactivex.Single;
 
@@ -22,27 +26,57 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public final class ApiManager {
     private static final String SETTINGS_PATH = "api/settings";
+    private static final String TOKEN_PATH = "oauth/token";
 
     private static final Session session = new Session();
     private static final Map<ApiType, String> endpoints = new EnumMap<>(ApiType.class);
     private static String baseUrl;
+    private static String defaultLogin;
+    private static String defaultPassword;
 
     private ApiManager() {
     }
 
     public static void init(Context context) {
+        defaultLogin = context.getString(R.string.default_login);
+        defaultPassword = context.getString(R.string.default_password);
         resetEndpoints(context);
     }
 
-    /** DIRECT calls go through a client adding the session token; CACHED calls fetch plain files. */
+    /**
+     * DIRECT calls go through a client adding the session token, signing in first when the session
+     * has none; CACHED calls fetch plain files.
+     */
     public static Single<ApiService> getService(ConnectionMode mode) {
-        return Single.fromCallable(() -> new Retrofit.Builder()
-            .baseUrl(baseUrl)
-            .client(mode == ConnectionMode.DIRECT ? TalrerelApplication.createClient(session.token) : TalrerelApplication.defaultClient)
-            .addConverterFactory(GsonConverterFactory.create())
-            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-            .build()
-            .create(ApiService.class));
+        return Single.fromCallable(() -> {
+            if (mode == ConnectionMode.DIRECT) {
+                signIn();
+            }
+            return new Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .client(mode == ConnectionMode.DIRECT ? TalrerelApplication.createClient(session.token) : TalrerelApplication.defaultClient)
+                .addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .build()
+                .create(ApiService.class);
+        });
+    }
+
+    /**
+     * Signs in at the token endpoint with the built-in credentials (when both are given), else the
+     * saved ones, then saves them and keeps the token. A refusal throws AuthException.
+     */
+    private static synchronized void signIn() throws Exception {
+        if (session.token != null) {
+            return;
+        }
+        final boolean builtIn = !defaultLogin.isEmpty() && !defaultPassword.isEmpty();
+        final String login = builtIn ? defaultLogin : Strings.nullToEmpty(AppSettings.getLogin().orNull());
+        final String password = builtIn ? defaultPassword : Strings.nullToEmpty(AppSettings.getPassword().orNull());
+        final String token = OAuthTokenClient.requestAccessToken(
+            new OAuthRequest(baseUrl + TOKEN_PATH, null, null, null, "password", login, password)).accessToken;
+        AppSettings.saveCredentials(login, password);
+        session.token = token;
     }
 
     public static String getName(ApiType type) {

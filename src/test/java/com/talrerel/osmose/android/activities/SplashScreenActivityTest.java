@@ -14,14 +14,17 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.common.base.Optional;
+import com.talrerel.osmose.android.api.ApiManager;
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.services.CacheService;
 import com.talrerel.osmose.android.util.AppSettings;
 import com.talrerel.osmose.core.storage.Databases;
 import com.talrerel.stubs.apiserver.ApiServer;
 
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -116,6 +119,28 @@ public class SplashScreenActivityTest {
     }
 
     @Test
+    public void aRefusedSignInShowsTheBadLoginMessage() throws Exception {
+        final MockWebServer refusing = new MockWebServer();
+        refusing.setDispatcher(new Dispatcher() {
+            @Override public MockResponse dispatch(final RecordedRequest request) {
+                return new MockResponse().setResponseCode(401);
+            }
+        });
+        startServer();
+        server.stop();
+        refusing.start(InetAddress.getByName("127.0.0.1"), 8766);
+        ScreensFixture.emptyCatalog();
+        ApiManager.getSession().token = null;
+        final SplashScreenActivity splash = launch(new Intent());
+        final View error = splash.findViewById(R.id.splash_error_layout);
+        await(() -> error.getVisibility() == View.VISIBLE);
+        refusing.shutdown();
+        assertEquals("/oauth/token", refusing.takeRequest().getPath());
+        assertEquals(splash.getString(R.string.error_bad_login),
+            ((TextView) splash.findViewById(R.id.splash_error_text)).getText().toString());
+    }
+
+    @Test
     public void aForcedUpdateErrorShowsRetryAndOfflineAndRetrySyncsAgain() throws Exception {
         final MockWebServer forbidden = new MockWebServer();
         for (int i = 0; i < 5; i++) {
@@ -124,6 +149,7 @@ public class SplashScreenActivityTest {
         startServer();
         server.stop();
         forbidden.start(InetAddress.getByName("127.0.0.1"), 8766);
+        ApiManager.getSession().token = "token";
         homeOpened = null;
         // The settings' update restarts the app at the launcher, which fetches the catalog again
         // even when it is up to date.

@@ -165,6 +165,7 @@ public class CacheServiceTest {
         final Resources resources = Mockito.spy(RuntimeEnvironment.getApplication().getResources());
         Mockito.doReturn(true).when(resources).getBoolean(R.bool.use_cached_json);
         ReflectionHelpers.setField(RuntimeEnvironment.getApplication().getBaseContext(), "mResources", resources);
+        ApiManager.getSession().token = "token";
         final MockWebServer server = new MockWebServer();
         server.enqueue(new MockResponse().setBody("[{\"endpoint\": \"categories\", \"file_url\": \"http://127.0.0.1/categories.json\"}]"));
         startServer().stop();

@@ -89,7 +89,6 @@ public class CartFragmentTest extends OpenedConfigurator {
         await(() -> !server.quotes.isEmpty() && server.quotes.containsKey(quote.resultValue));
         quote.dismiss();
 
-        AppSettings.saveCredentials("demo", "demo");
         ApplicationController.getConfigurationService().onAction(ActionSource.ActionType.ADD_TO_CART);
         assertEquals(1, CoreManagers.getCartManager().getCart().size());
         recap.openCart();

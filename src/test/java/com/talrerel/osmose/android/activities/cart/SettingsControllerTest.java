@@ -1,6 +1,7 @@
 package com.talrerel.osmose.android.activities.cart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.widget.EditText;
 
 import com.talrerel.osmose.android.activities.dialogs.PasswordDialog;
 import com.talrerel.osmose.android.activities.partchooser.SettingsFragment;
+import com.talrerel.osmose.android.api.ApiManager;
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.ui.screen.ScreenFragment.ScreenType;
 import com.talrerel.osmose.android.util.AppSettings;
@@ -24,11 +26,17 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsControllerTest extends OpenedConfigurator {
 
-    /** The settings ask the store password first, and show their rows once it is given. */
+    /**
+     * The start signs in as the built-in user; the settings ask its password first (an empty or
+     * wrong one is refused), and show their rows once it is given.
+     */
     @Test
-    public void theStoreModeShowsTheSettingsOnceThePasswordIsGiven() throws Exception {
+    public void theStoreModeShowsTheSettingsOnceTheSignedInUsersPasswordIsGiven() throws Exception {
+        AppSettings.saveCredentials(null, null);
+        ApiManager.getSession().token = null;
         openSofa();
-        AppSettings.saveCredentials("demo", "demo");
+        assertEquals("demo", AppSettings.getLogin().get());
+        assertNotNull(ApiManager.getSession().token);
         AppSettings.setBooleanParameter("STORE_MODE", true);
         // As the configurator's settings panel opens it (HelpPager, MainVisualizationFragment.showSettings).
         activity.addController(ScreenType.SETTINGS_IN_VISUALIZATION, new SettingsController(ScreenType.SETTINGS_IN_VISUALIZATION));
@@ -40,10 +48,12 @@ public class SettingsControllerTest extends OpenedConfigurator {
 
         final AlertDialog password = (AlertDialog) ((PasswordDialog) activity.getSupportFragmentManager()
             .findFragmentByTag("SETTINGS_IN_VISUALIZATION-SettingsControllerDialog-PASSWORD_UNLOCK")).getDialog();
-        ((EditText) password.findViewById(R.id.fragment_password_dialog_input)).setText("demo");
-        password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(rows.getAdapter().getItemCount() > 0);
+        for (final String entry : new String[] {"", "wrong", "demo"}) {
+            ((EditText) password.findViewById(R.id.fragment_password_dialog_input)).setText(entry);
+            password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(entry.equals("demo"), rows.getAdapter().getItemCount() > 0);
+        }
         AppSettings.setBooleanParameter("STORE_MODE", false);
     }
 }
