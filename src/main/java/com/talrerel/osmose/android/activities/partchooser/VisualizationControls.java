@@ -763,6 +763,7 @@ public final class VisualizationControls {
 				topViewVisible = true;
 				addGroup(result, ControlButton.TOP_VIEW);
 				if (CacheContext.appConfiguration().features().displayAdvancedSettings) {
+					addGroup(result, ControlButton.SETTINGS);
 				}
 				break;
 			case  EXPOSURE_FIX:
