@@ -3,11 +3,16 @@ package com.talrerel.osmose.android.activities;
 import com.talrerel.osmose.android.activities.cart.CatalogController;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
+import com.google.common.base.Strings;
+import com.google.common.primitives.Longs;
 import com.talrerel.osmose.android.activities.home.HomeFragment;
+import com.talrerel.osmose.android.navigation.NavigationState;
 import com.talrerel.osmose.android.ui.screen.HomeController;
 import com.talrerel.osmose.android.ui.screen.ScreenFragment;
+import com.talrerel.osmose.android.util.AppSettings;
 import com.talrerel.osmose.android.util.StoreModeTimer;
 
 /** The home screen. */
@@ -41,6 +46,21 @@ public final class HomeActivity extends MainActivity {
         addController(ScreenFragment.ScreenType.CATALOG_IN_HOME_PRIMARY, new CatalogController(ScreenFragment.ScreenType.CATALOG_IN_HOME_PRIMARY));
         if (savedInstanceState == null) {
             showFragment(ScreenFragment.ScreenType.HOME, new HomeFragment());
+        }
+        openDeepLink();
+    }
+
+    /**
+     * A link received by LinkActivity opens once, after the start's sync: its last path segment
+     * names a category, shown in the catalog; an unknown one shows why.
+     */
+    private void openDeepLink() {
+        if (AppSettings.getBooleanParameter(LinkActivity.LINK_RECEIVED_KEY)) {
+            AppSettings.setBooleanParameter(LinkActivity.LINK_RECEIVED_KEY, false);
+            final Long categoryId = Longs.tryParse(Strings.nullToEmpty(
+                Uri.parse(AppSettings.getStringParameter(this, LinkActivity.LINK_URI_KEY)).getLastPathSegment()));
+            NavigationState.fromDeepLink(this, categoryId != null ? categoryId : -1L).subscribe(
+                state -> CatalogActivity.start(this, state), error -> showError(error.getMessage()));
         }
     }
 }

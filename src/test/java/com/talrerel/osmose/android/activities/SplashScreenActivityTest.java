@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.api.ApiManager;
 import com.talrerel.osmose.android.carrion.R;
+import com.talrerel.osmose.android.navigation.NavigationState;
 import com.talrerel.osmose.android.services.CacheService;
 import com.talrerel.osmose.android.util.AppSettings;
 import com.talrerel.osmose.core.storage.Databases;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.BindException;
@@ -116,6 +119,29 @@ public class SplashScreenActivityTest {
         assertTrue(rows("furnitures") > 0);
         // The download is complete: nothing to resume at the next start.
         assertEquals(Optional.absent(), AppSettings.getDownloadMode());
+    }
+
+    /** A link naming a category opens it in the catalog once the start has synced; an unknown one says so. */
+    @Test
+    public void aDeepLinkOpensItsCategoryInTheCatalogAfterTheSync() throws Exception {
+        startServer();
+        final Application app = RuntimeEnvironment.getApplication();
+        for (final String category : new String[] {"12", "99"}) {
+            final Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("osmose://catalog/" + category));
+            assertEquals(LinkActivity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+            homeOpened = null;
+            launch(shadowOf(Robolectric.buildActivity(LinkActivity.class, link).setup().get()).getNextStartedActivity());
+            await(SplashScreenActivityTest::homeOpened);
+            Robolectric.buildActivity(HomeActivity.class, homeOpened).setup();
+            final Intent[] catalog = new Intent[1];
+            await(() -> (catalog[0] = catalog[0] != null ? catalog[0] : shadowOf(app).getNextStartedActivity()) != null
+                || ShadowToast.getTextOfLatestToast() != null);
+            if (category.equals("12")) {
+                assertEquals(12L, ((NavigationState) catalog[0].getSerializableExtra("NAVIGATION_STATE")).category.get().id());
+            } else {
+                assertEquals(app.getString(R.string.error_deep_linking_unknown_category), ShadowToast.getTextOfLatestToast());
+            }
+        }
     }
 
     @Test
