@@ -951,7 +951,7 @@ public class CacheService extends Service implements ProjectCallback, Configurat
      * session token are cleared.
      */
     private void finishDownload(boolean error) {
-        CacheManager.instance.catalogDatabase.refresh(
+        CacheManager.instance.catalogDatabase.stop(
             e -> onError(ErrorReport.from(e).type)
         );
 

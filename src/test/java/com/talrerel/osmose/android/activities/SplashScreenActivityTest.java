@@ -167,15 +167,18 @@ public class SplashScreenActivityTest {
     }
 
     @Test
-    public void aForcedUpdateErrorShowsRetryAndOfflineAndRetrySyncsAgain() throws Exception {
+    public void aFailedForcedUpdateKeepsTheSyncedCatalogForOfflineAndRetrySyncsAgain() throws Exception {
+        startServer();
+        ScreensFixture.emptyCatalog();
+        homeOpened = null;
+        launch(new Intent());
+        await(SplashScreenActivityTest::homeOpened);
         final MockWebServer forbidden = new MockWebServer();
         for (int i = 0; i < 5; i++) {
             forbidden.enqueue(new MockResponse().setResponseCode(403));
         }
-        startServer();
         server.stop();
         forbidden.start(InetAddress.getByName("127.0.0.1"), 8766);
-        ApiManager.getSession().token = "token";
         homeOpened = null;
         // The settings' update restarts the app at the launcher, which fetches the catalog again
         // even when it is up to date.
@@ -187,6 +190,8 @@ public class SplashScreenActivityTest {
         forbidden.shutdown();
         assertEquals(splash.getString(R.string.error_forbidden_access),
             ((TextView) splash.findViewById(R.id.splash_error_text)).getText().toString());
+        // Offline, the catalog synced before stays.
+        assertEquals(3, rows("categories"));
         // The unfinished download is kept for the next start.
         assertEquals(SplashScreenActivity.SplashscreenDownloadMode.FORCE_UPDATE, AppSettings.getDownloadMode().get());
 

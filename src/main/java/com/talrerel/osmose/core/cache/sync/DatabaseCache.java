@@ -304,6 +304,18 @@ public class DatabaseCache extends DatabaseHelper
   }
 
   /**
+   * Stops the database: its connection is closed, the rows stay (the next read opens it again).
+   * Any Exception goes to errorHandler and is not rethrown.
+   */
+  public final void stop(final Transform<Throwable> errorHandler) {
+    try {
+      close();
+    } catch (final Exception e) {
+      errorHandler.apply(e);
+    }
+  }
+
+  /**
    * Refreshes all tables by reset with respect to force parameter.
    *
    * @param force whether to force the refresh
