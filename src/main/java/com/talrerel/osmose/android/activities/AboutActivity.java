@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
 
+import com.talrerel.osmose.android.bridge.AnalyticsFacade;
 import com.talrerel.osmose.android.carrion.R;
 
 /** Shows the app's name and version (opened from the settings). */
@@ -22,5 +23,11 @@ public final class AboutActivity extends AppCompatActivity {
             version = "";
         }
         ((TextView) findViewById(R.id.about_version)).setText(getString(R.string.about_version, version));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        AnalyticsFacade.sendScreenView(AnalyticsFacade.AnalyticsScreen.ABOUT);
     }
 }

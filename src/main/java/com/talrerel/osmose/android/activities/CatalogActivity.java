@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.activities.catalog.CatalogFragment;
+import com.talrerel.osmose.android.bridge.AnalyticsFacade;
 import com.talrerel.osmose.android.navigation.NavigationState;
 import com.talrerel.osmose.android.ui.screen.ScreenFragment;
 import com.talrerel.osmose.core.model.objects.server.Furniture;
@@ -43,5 +44,11 @@ public final class CatalogActivity extends MainActivity {
             showFragment(ScreenFragment.ScreenType.CATALOG_IN_ACTIVITY,
                 CatalogFragment.newInstance(0, ScreenFragment.ScreenType.CATALOG_IN_ACTIVITY, false, state));
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        AnalyticsFacade.sendScreenView(AnalyticsFacade.AnalyticsScreen.CATALOG);
     }
 }

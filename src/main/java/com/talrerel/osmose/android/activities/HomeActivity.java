@@ -9,6 +9,7 @@ import android.os.Bundle;
 import com.google.common.base.Strings;
 import com.google.common.primitives.Longs;
 import com.talrerel.osmose.android.activities.home.HomeFragment;
+import com.talrerel.osmose.android.bridge.AnalyticsFacade;
 import com.talrerel.osmose.android.navigation.NavigationState;
 import com.talrerel.osmose.android.ui.screen.HomeController;
 import com.talrerel.osmose.android.ui.screen.ScreenFragment;
@@ -62,5 +63,11 @@ public final class HomeActivity extends MainActivity {
             NavigationState.fromDeepLink(this, categoryId != null ? categoryId : -1L).subscribe(
                 state -> CatalogActivity.start(this, state), error -> showError(error.getMessage()));
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        AnalyticsFacade.sendScreenView(AnalyticsFacade.AnalyticsScreen.HOME);
     }
 }

@@ -16,7 +16,9 @@ import android.widget.TextView;
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.CacheServiceCallback;
 import com.talrerel.osmose.android.ICacheService;
+import com.talrerel.osmose.android.bridge.AnalyticsFacade;
 import com.talrerel.osmose.android.bridge.AndroidController;
+import com.talrerel.osmose.android.bridge.GoogleAnalyticsTracker;
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.services.CacheService;
 import com.talrerel.osmose.android.util.AppSettings;
@@ -124,6 +126,7 @@ public final class SplashScreenActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
         AndroidController.setCurrentActivity(this);
+        GoogleAnalyticsTracker.sendApplicationEvent(AnalyticsFacade.AnalyticsAction.START);
         titleView = (TextView) findViewById(R.id.splash_title);
         textView = (TextView) findViewById(R.id.splash_text);
         progressBar = (ProgressBar) findViewById(R.id.splash_progress);
@@ -139,6 +142,12 @@ public final class SplashScreenActivity extends AppCompatActivity {
         final Intent serviceIntent = new Intent(this, CacheService.class);
         startService(serviceIntent);
         bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        AnalyticsFacade.sendScreenView(AnalyticsFacade.AnalyticsScreen.SPLASHSCREEN);
     }
 
     /** Starts (or restarts) the sync in the current mode; it is saved so an unfinished download resumes at the next start. */

@@ -7,6 +7,7 @@ import com.talrerel.osmose.android.activities.cart.ChooserController;
 import com.talrerel.osmose.android.activities.cart.ConfiguratorController;
 import com.talrerel.osmose.android.activities.partchooser.MainVisualizationFragment;
 import com.talrerel.osmose.android.activities.screenshotator.BaseCatalogFragment;
+import com.talrerel.osmose.android.bridge.AnalyticsFacade;
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.ui.screen.ScreenFragment;
 
@@ -44,5 +45,11 @@ public final class VisualizationActivity extends MainActivity {
     protected void onDestroy() {
         chrome.detach();
         super.onDestroy();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        AnalyticsFacade.sendScreenView(AnalyticsFacade.AnalyticsScreen.CONFIGURATOR);
     }
 }

@@ -14,8 +14,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.analytics.Tracker;
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.api.ApiManager;
+import com.talrerel.osmose.android.bridge.GoogleAnalyticsTracker;
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.navigation.NavigationState;
 import com.talrerel.osmose.android.services.CacheService;
@@ -31,14 +33,19 @@ import okhttp3.mockwebserver.RecordedRequest;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.ArgumentMatchers;
+import org.mockito.InOrder;
+import org.mockito.Mockito;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.BindException;
 import java.net.InetAddress;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** The launcher: the sync from the catalog server, its error screen, retry and offline. */
@@ -119,6 +126,22 @@ public class SplashScreenActivityTest {
         assertTrue(rows("furnitures") > 0);
         // The download is complete: nothing to resume at the next start.
         assertEquals(Optional.absent(), AppSettings.getDownloadMode());
+    }
+
+    /** The start is reported to the analytics tracker, then the splash and home screens by their names. */
+    @Test
+    public void theStartAndItsScreensReachTheTracker() throws Exception {
+        final Tracker tracker = Mockito.spy((Tracker) ReflectionHelpers.getStaticField(GoogleAnalyticsTracker.class, "tracker"));
+        ReflectionHelpers.setStaticField(GoogleAnalyticsTracker.class, "tracker", tracker);
+        startServer();
+        homeOpened = null;
+        launch(new Intent());
+        await(SplashScreenActivityTest::homeOpened);
+        Robolectric.buildActivity(HomeActivity.class, homeOpened).setup();
+        final InOrder order = Mockito.inOrder(tracker);
+        order.verify(tracker).send(ArgumentMatchers.argThat((Map<String, String> hit) -> "start".equals(hit.get("&ea"))));
+        order.verify(tracker).setScreenName("splashscreen");
+        order.verify(tracker).setScreenName("home");
     }
 
     /** A link naming a category opens it in the catalog once the start has synced; an unknown one says so. */

@@ -31,6 +31,7 @@ import com.talrerel.osmose.android.adapter.FurnitureDescriptionAdapter.FullDescr
 import com.talrerel.osmose.android.adapter.FurnitureDescriptionAdapter.Item;
 import com.talrerel.osmose.android.adapter.FurnitureDescriptionAdapter.Section;
 import com.talrerel.osmose.android.adapter.PhotoPagerAdapter;
+import com.talrerel.osmose.android.bridge.AnalyticsFacade;
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.mvp.catalog.description.AlbumListener;
 import com.talrerel.osmose.android.mvp.catalog.description.DescriptionListener;
@@ -197,6 +198,7 @@ public final class FurnitureDescriptionFragment extends BaseCatalogFragment
 	@Override
 	public final void onStart() {
 		super.onStart();
+		AnalyticsFacade.sendScreenView(AnalyticsFacade.AnalyticsScreen.PRODUCT);
 		// When the data is already loaded, the views are filled right away; otherwise they are
 		// filled when updateViews is called later.
 		if (presenter.getState().isLoaded()) {

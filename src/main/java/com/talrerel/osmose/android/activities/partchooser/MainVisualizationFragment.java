@@ -23,6 +23,7 @@ import com.google.common.collect.Lists;
 import com.talrerel.osmose.android.activities.BaseActivity;
 import com.talrerel.osmose.android.activities.screenshotator.ScreenshotatorFragment;
 import com.talrerel.osmose.android.activities.catalog.CatalogFragment;
+import com.talrerel.osmose.android.bridge.AnalyticsFacade;
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.navigation.NavigationState;
 import com.talrerel.osmose.android.ui.view.ScreenView;
@@ -281,6 +282,7 @@ public final class MainVisualizationFragment extends ViewAttachment {
                 recapFragment = RecapFragment.newInstance(RECAP_SEND);
                 break;
             case CART:
+                AnalyticsFacade.sendScreenView(AnalyticsFacade.AnalyticsScreen.CART);
                 recapFragment = RecapFragment.newInstance(RECAP_CART);
                 break;
             // Each RecapStyle needs its own case here; any other value throws instead of showing a

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import com.talrerel.osmose.android.activities.screenshotator.BaseCatalogFragment;
 import com.talrerel.osmose.android.adapter.SettingsAdapter;
+import com.talrerel.osmose.android.bridge.AnalyticsFacade;
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.navigation.items.SettingItem;
 import com.talrerel.osmose.android.presentation.views.SettingsView;
@@ -49,6 +50,7 @@ public final class SettingsFragment extends BaseCatalogFragment implements Setti
     @Override
     public void onResume() {
         super.onResume();
+        AnalyticsFacade.sendScreenView(AnalyticsFacade.AnalyticsScreen.SETTINGS);
         controller.reattachDialogListeners();
     }
 

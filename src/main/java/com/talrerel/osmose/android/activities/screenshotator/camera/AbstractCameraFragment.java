@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.talrerel.osmose.android.activities.screenshotator.BaseCatalogFragment;
+import com.talrerel.osmose.android.bridge.AnalyticsFacade;
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.util.views.AutoFitTextureView;
 import com.talrerel.osmose.android.util.views.ViewAttachment;
@@ -114,6 +115,7 @@ public abstract class AbstractCameraFragment extends BaseCatalogFragment
   @Override
   public void onResume() {
     super.onResume();
+    AnalyticsFacade.sendScreenView(AnalyticsFacade.AnalyticsScreen.CAMERA);
     // Disabled again in onPause, so no rotation is handled while the camera is closed.
     orientationListener.enable();
     //When the surface texture is not available, wait for it.
