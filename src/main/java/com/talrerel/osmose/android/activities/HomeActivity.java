@@ -3,11 +3,17 @@ package com.talrerel.osmose.android.activities;
 import com.talrerel.osmose.android.activities.cart.CatalogController;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
+import com.google.common.base.Strings;
+import com.google.common.primitives.Longs;
 import com.talrerel.osmose.android.activities.home.HomeFragment;
+import com.talrerel.osmose.android.bridge.AnalyticsFacade;
+import com.talrerel.osmose.android.navigation.NavigationState;
 import com.talrerel.osmose.android.ui.screen.HomeController;
 import com.talrerel.osmose.android.ui.screen.ScreenFragment;
+import com.talrerel.osmose.android.util.AppSettings;
 import com.talrerel.osmose.android.util.StoreModeTimer;
 
 /** The home screen. */
@@ -42,5 +48,26 @@ public final class HomeActivity extends MainActivity {
         if (savedInstanceState == null) {
             showFragment(ScreenFragment.ScreenType.HOME, new HomeFragment());
         }
+        openDeepLink();
+    }
+
+    /**
+     * A link received by LinkActivity opens once, after the start's sync: its last path segment
+     * names a category, shown in the catalog; an unknown one shows why.
+     */
+    private void openDeepLink() {
+        if (AppSettings.getBooleanParameter(LinkActivity.LINK_RECEIVED_KEY)) {
+            AppSettings.setBooleanParameter(LinkActivity.LINK_RECEIVED_KEY, false);
+            final Long categoryId = Longs.tryParse(Strings.nullToEmpty(
+                Uri.parse(AppSettings.getStringParameter(this, LinkActivity.LINK_URI_KEY)).getLastPathSegment()));
+            NavigationState.fromDeepLink(this, categoryId != null ? categoryId : -1L).subscribe(
+                state -> CatalogActivity.start(this, state), error -> showError(error.getMessage()));
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        AnalyticsFacade.sendScreenView(AnalyticsFacade.AnalyticsScreen.HOME);
     }
 }
