@@ -20,6 +20,7 @@ import io.reactivex.Flowable;
 import io.reactivex.FlowableEmitter;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -123,7 +124,8 @@ public class DescriptionPresenter extends Fragment {
     public void refresh() {
         final State loaded = new State();
         final Furniture furniture = furnitureId.isPresent()
-                ? CacheContext.getInstance().furnitureLoader().findById(furnitureId.get()) : null;
+                ? CacheContext.getInstance().furnitureLoader().findByIds(Collections.singletonList(furnitureId.get()))
+                        .blockingFirst(null) : null;
         if (furniture != null) {
             loaded.details = new Details(furniture);
             loaded.item = loaded.details;
