@@ -15,6 +15,7 @@ import com.talrerel.osmose.android.ui.screen.Refreshable;
 import com.talrerel.osmose.android.ui.screen.ScreenFragment;
 import com.talrerel.osmose.android.ui.view.ScreenView;
 import com.talrerel.osmose.android.util.CroutonBuilder;
+import com.talrerel.osmose.android.util.PermissionUtils;
 import com.talrerel.osmose.android.util.StoreModeTimer;
 import com.talrerel.osmose.core.analytics.ApplicationConfig.PanelType;
 import com.talrerel.osmose.core.app.error.ErrorReport;
@@ -223,6 +224,13 @@ public abstract class BaseActivity extends AppCompatActivity implements ScreenVi
         if (result instanceof Throwable) {
             showError(ErrorReport.from((Throwable) result).error);
         }
+    }
+
+    /** Android's answer to a permission request: the task kept for it runs once granted. */
+    @Override
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionUtils.onRequestPermissionsResult(requestCode, grantResults);
     }
 
     @Override

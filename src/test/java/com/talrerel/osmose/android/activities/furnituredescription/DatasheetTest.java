@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
@@ -66,6 +67,16 @@ public class DatasheetTest {
                 && ((RecyclerView) activity.findViewById(R.id.fragment_description_recycler)).getAdapter().getItemCount() == 7);
         laidOut(activity.findViewById(R.id.fragment_description_recycler));
         return activity;
+    }
+
+    /** The fixture's catalog with a table (id 9, with a web page) whose structure has a model. */
+    private static void fillTableWithModel() {
+        final DatabaseCache cache = ScreensFixture.fillCatalog();
+        sync(cache, CacheTable.STRUCTURES, json("id", 1, "name", "Frame", "reference", "FRAME", "price", 5, "catalog_id", 1));
+        sync(cache, CacheTable.DOCUMENTS,
+                json("id", 11, "type", "model", "fileable_type", "structure", "fileable_id", 1, "file_url", "http://h/frame.g3dj"));
+        sync(cache, CacheTable.FURNITURES, json("id", 9, "name", "Table", "reference", "TAB", "price", 8, "structure_id", 1,
+                "url", "https://shop.example/table", "categories", Collections.singletonList(2.0)));
     }
 
     private static View find(final ViewGroup parent, final String text) {
@@ -128,15 +139,28 @@ public class DatasheetTest {
         assertTrue(activity.findViewById(R.id.fragment_description_album_full_pager) != null);
     }
 
+    /** A furniture of a collection: its presentation names the collection, its album shows the photos after the first. */
+    @Test
+    public void theDatasheetShowsTheCollectionNameAndTheAlbumPhotos() {
+        final DatabaseCache cache = ScreensFixture.fillCatalog();
+        sync(cache, CacheTable.COLLECTIONS, json("id", 20, "catalog_id", 1, "name", "Nordic"));
+        sync(cache, CacheTable.FURNITURES, json("id", 9, "name", "Table", "reference", "TAB", "price", 8, "structure_id", 1,
+                "collection_id", 20, "description", "A table", "categories", Collections.singletonList(2.0)));
+        for (int id = 20; id < 23; id++) {
+            sync(cache, CacheTable.DOCUMENTS, json("id", id, "type", "photo", "fileable_type", "furniture", "fileable_id", 9,
+                    "position", id, "file_url", "http://h/table" + id + ".jpg"));
+        }
+        final CatalogActivity activity = openDatasheet(9);
+        assertEquals(activity.getString(R.string.furniture_collection) + " Nordic",
+                ((TextView) activity.findViewById(R.id.item_description_full_collection)).getText().toString());
+        assertEquals(2, ((android.support.v4.view.ViewPager) activity.findViewById(R.id.item_description_album_pager))
+                .getAdapter().getCount());
+    }
+
     /** Visualize and cart open the furniture's configuration in the configurator; web opens its page in a browser. */
     @Test
     public void theVisualizeWebAndCartButtonsLeaveForTheConfiguratorAndTheBrowser() {
-        final DatabaseCache cache = ScreensFixture.fillCatalog();
-        sync(cache, CacheTable.STRUCTURES, json("id", 1, "name", "Frame", "reference", "FRAME", "price", 5, "catalog_id", 1));
-        sync(cache, CacheTable.DOCUMENTS,
-                json("id", 11, "type", "model", "fileable_type", "structure", "fileable_id", 1, "file_url", "http://h/frame.g3dj"));
-        sync(cache, CacheTable.FURNITURES, json("id", 9, "name", "Table", "reference", "TAB", "price", 8, "structure_id", 1,
-                "url", "https://shop.example/table", "categories", Collections.singletonList(2.0)));
+        fillTableWithModel();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         final Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/table"));
         final ResolveInfo browser = new ResolveInfo();
@@ -157,6 +181,21 @@ public class DatasheetTest {
         find(first, activity.getString(R.string.furniture_visualize)).performClick();
         assertEquals(9, configuratorOpened(activity));
         find(second, ProjectOpener.getString(activity, ProjectOpener.StringKey.ADD_TO_CART)).performClick();
+        assertEquals(9, configuratorOpened(activity));
+    }
+
+    /** On first use visualize asks for the storage permission; once allowed, the configurator opens without a second tap. */
+    @Test
+    public void visualizeOpensTheConfiguratorOnceThePermissionIsAllowed() {
+        fillTableWithModel();
+        final CatalogActivity activity = openDatasheet(9);
+        find(activity.findViewById(R.id.item_description_details_first_row), activity.getString(R.string.furniture_visualize))
+                .performClick();
+        ScreensFixture.idleUntil(() -> shadowOf(activity).getLastRequestedPermission() != null);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(9, configuratorOpened(activity));
     }
 
