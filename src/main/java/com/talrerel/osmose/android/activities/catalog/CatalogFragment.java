@@ -2,6 +2,7 @@ package com.talrerel.osmose.android.activities.catalog;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -174,7 +175,7 @@ public final class CatalogFragment extends BaseCatalogFragment implements Catalo
   /**
    * Both back entry points share this. It returns false while no views are attached so the caller
    * handles back. An expanded panel with an active search is collapsed first and consumes the
-   * press. Otherwise the navigation stack decides.
+   * press. Otherwise the shown screen (a datasheet closing its reviews or album), then the navigation stack decides.
    */
   private boolean handleBack() {
     boolean ret = false;
@@ -183,7 +184,9 @@ public final class CatalogFragment extends BaseCatalogFragment implements Catalo
         setSearchVisible(false, ViewUtils.AnimationCallback.ANIMATE);
         ret = true;
       } else {
-        ret = controller.getViewState().navigation.goBack();
+        final Fragment shown = getChildFragmentManager().findFragmentById(R.id.fragment_catalog_container);
+        ret = shown instanceof BaseCatalogFragment && ((BaseCatalogFragment) shown).onBackPressed()
+            || controller.getViewState().navigation.goBack();
       }
     }
     return ret;

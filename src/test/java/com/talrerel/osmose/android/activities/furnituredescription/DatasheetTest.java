@@ -130,10 +130,11 @@ public class DatasheetTest {
         ScreensFixture.idleUntil(() -> authors(adapter).get(0).equals("Bob"));
         assertEquals("[Bob, Ann]", authors(adapter).toString());
 
-        // Back closes the reviews; the album opens at a photo.
-        assertTrue(datasheet.onBackPressed());
+        // Back closes the reviews and stays on the datasheet; the album opens at a photo.
+        activity.onBackPressed();
         ScreensFixture.idle();
         assertEquals(null, activity.findViewById(R.id.fragment_review_full_recycler));
+        assertTrue(datasheet.isAdded());
         ((ICatalogController) activity.getController(ScreenFragment.ScreenType.CATALOG_IN_ACTIVITY)).getDescriptionPresenter().openAlbum(0);
         ScreensFixture.idle();
         assertTrue(activity.findViewById(R.id.fragment_description_album_full_pager) != null);
