@@ -21,15 +21,17 @@ import java.util.List;
 public final class HomeSlideAdapter extends FragmentStatePagerAdapter {
 
     public final List<HomeSlide> slides = new ArrayList<>();
+    private final HomeController.HomeData homeData;
 
-    public HomeSlideAdapter(final FragmentManager fragmentManager) {
+    public HomeSlideAdapter(final FragmentManager fragmentManager, final HomeController.HomeData homeData) {
         super(fragmentManager);
+        this.homeData = homeData;
     }
 
-    /** Reads the slides again (mode: HomeSlidesFragment.SlidesMode; every mode shows them all). */
+    /** Shows the home controller's slides, the ones its other views select (mode: HomeSlidesFragment.SlidesMode; every mode shows them all). */
     public void setSlides(final int slidesMode) {
         slides.clear();
-        slides.addAll(HomeController.loadSlides());
+        slides.addAll(homeData.slides);
         notifyDataSetChanged();
     }
 

@@ -181,7 +181,7 @@ public class NavigationState implements Serializable {
             final Optional<Category> rootCategory = !mainCategories && primaryCatalog.hasPrimaryBinding() ? Optional.of(CatalogServices.categoriesTable().getCategory(primaryCatalog.primaryBinding())) : Optional.absent();
             step = new NavigationState(primaryCatalog, company, rootCategory, DisplayMode.SPRINGBOARD);
         } else if (mainCategories) {
-            final Catalog mainCatalog = CacheContext.catalogs().getCatalog(true);
+            final Catalog mainCatalog = CacheContext.catalogs().getCatalog(false);
             final Company mainCompany = CatalogServices.instance.findCompany(mainCatalog);
             // There is no category, so the constructor maps this to MAIN_CATEGORIES.
             step = new NavigationState(mainCatalog, mainCompany, DisplayMode.DIRECT_CHILDREN);

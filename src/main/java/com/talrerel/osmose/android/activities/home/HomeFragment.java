@@ -101,7 +101,7 @@ public final class HomeFragment extends BaseCatalogFragment implements SlidesVie
         // Built here rather than in onCreateView, so the same adapter is reused across view
         // recreations. It uses the child fragment manager because slide pages are nested
         // fragments.
-        this.pagerAdapter = new HomeSlideAdapter(getChildFragmentManager());
+        this.pagerAdapter = new HomeSlideAdapter(getChildFragmentManager(), this.homeController.getHomeData());
     }
 
     @Override

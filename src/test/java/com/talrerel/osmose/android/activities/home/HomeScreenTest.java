@@ -2,6 +2,8 @@ package com.talrerel.osmose.android.activities.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.talrerel.osmose.core.cache.CatalogFixture.json;
+import static com.talrerel.osmose.core.cache.CatalogFixture.sync;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -20,6 +22,8 @@ import com.talrerel.osmose.android.ui.screen.ScreenFragment;
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.util.Bookmarks;
 import com.talrerel.osmose.core.cache.CacheContext;
+import com.talrerel.osmose.core.cache.sync.DatabaseCache;
+import com.talrerel.osmose.core.cache.sync.DatabaseCache.CacheTable;
 import com.talrerel.osmose.core.model.objects.server.Trend;
 
 import org.junit.Test;
@@ -27,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
@@ -50,9 +56,14 @@ public class HomeScreenTest {
         final RecyclerView grid = (RecyclerView) activity.findViewById(R.id.fragment_home_slides_recycler);
         assertEquals(2, ((HomeSlidesAdapter) grid.getAdapter()).getFilteredItems(false).size());
 
-        // The trend page shows its point of interest, which opens the furniture's popup.
-        home.views.photoPager.setCurrentItem(1);
+        // A tap on the trend in the grid turns the pager to it; the trend page shows its point of interest,
+        // which opens the furniture's popup.
+        grid.measure(0, 0);
+        grid.layout(0, 0, 1080, 1920);
+        grid.findViewHolderForAdapterPosition(((HomeSlidesAdapter) grid.getAdapter()).getFilteredItems(false).size() - 1)
+                .itemView.performClick();
         ScreensFixture.idle();
+        assertEquals(1, home.views.photoPager.getCurrentItem());
         TrendPhotoFragment trend = null;
         for (final Fragment fragment : home.getChildFragmentManager().getFragments()) {
             if (fragment instanceof TrendPhotoFragment) {
@@ -90,6 +101,24 @@ public class HomeScreenTest {
         final NavigationState springboard = catalogOpened(activity);
         assertEquals(NavigationState.DisplayMode.CATALOGS, springboard.displayMode);
         assertEquals(null, springboard.catalog);
+    }
+
+    /** With two catalogs and the main categories on, the photo opens the main categories of the first catalog. */
+    @Test
+    public void withTwoCatalogsThePhotoOpensTheMainCategoriesOfTheFirst() {
+        final DatabaseCache cache = ScreensFixture.fillCatalog();
+        cache.getWritableDatabase().delete("version", null, null);
+        sync(cache, CacheTable.VERSION, json("version", 4, "display_primary_button", true, "display_secondary_button", true,
+                "display_main_categories", true));
+        sync(cache, CacheTable.CATALOGS, json("id", 2, "name", "Outdoor", "currency", "EUR", "company_id", 1, "position", 2,
+                "furniture_description_tabs", Collections.singletonList("details")));
+        CacheContext.catalogs().reset();
+        final HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ScreensFixture.idle();
+        activity.findViewById(R.id.fragment_homepage_photo).performClick();
+        final NavigationState main = catalogOpened(activity);
+        assertEquals(NavigationState.DisplayContent.MAIN_CATEGORIES, main.contentType);
+        assertEquals("Main", main.catalog.name());
     }
 
     /** The two panel buttons open, swap and close their panels; the dim and back close what is open. */
