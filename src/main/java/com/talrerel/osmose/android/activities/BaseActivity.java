@@ -1,6 +1,8 @@
 package com.talrerel.osmose.android.activities;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.SparseArray;
 import android.view.View;
@@ -9,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.talrerel.osmose.android.activities.partchooser.PartChooserScreen;
+import com.talrerel.osmose.android.activities.screenshotator.BaseCatalogFragment;
 import com.talrerel.osmose.android.bridge.AndroidController;
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.ui.screen.Refreshable;
@@ -190,11 +193,11 @@ public abstract class BaseActivity extends AppCompatActivity implements ScreenVi
     public void showCrouton(final CroutonBuilder.CroutonConfig config) {
         final ViewGroup overlay = (ViewGroup) getOverlayContainer();
         final View crouton = getLayoutInflater().inflate(config.layoutId, overlay, false);
-        if (crouton instanceof TextView) {
-            ((TextView) crouton).setText(config.message);
-        }
+        ((TextView) (crouton instanceof TextView ? crouton : crouton.findViewById(R.id.crouton_message_text))).setText(config.message);
         if (config.buttonListener != null) {
-            crouton.setOnClickListener(config.buttonListener);
+            final TextView button = crouton.findViewById(R.id.crouton_message_button);
+            button.setText(config.buttonText);
+            button.setOnClickListener(config.buttonListener);
         }
         overlay.addView(crouton, 0);
         if (!config.persistent) {
@@ -202,11 +205,23 @@ public abstract class BaseActivity extends AppCompatActivity implements ScreenVi
         }
     }
 
-    /** Refreshes the controllers that show one of the panels. */
+    /** Refreshes the controllers, then tells the screens shown (BaseCatalogFragment.onEvents, on the UI thread) which panels changed. */
     public void refreshPanels(final PanelType[] panels) {
         for (int i = 0; i < controllers.size(); i++) {
             if (controllers.valueAt(i) instanceof Refreshable) {
                 ((Refreshable) controllers.valueAt(i)).refresh();
+            }
+        }
+        runOnUiThread(() -> sendEvents(getSupportFragmentManager(), panels));
+    }
+
+    private static void sendEvents(final FragmentManager manager, final PanelType[] panels) {
+        for (final Fragment fragment : manager.getFragments()) {
+            if (fragment instanceof BaseCatalogFragment) {
+                ((BaseCatalogFragment) fragment).onEvents(panels);
+            }
+            if (fragment.isAdded()) {
+                sendEvents(fragment.getChildFragmentManager(), panels);
             }
         }
     }

@@ -9,6 +9,8 @@ import com.google.common.base.Optional;
 import com.talrerel.osmose.android.activities.catalog.CatalogFragment;
 import com.talrerel.osmose.android.navigation.NavigationState;
 import com.talrerel.osmose.android.ui.screen.ScreenFragment;
+import com.talrerel.osmose.core.cache.CacheContext;
+import com.talrerel.osmose.core.model.objects.server.Catalog;
 import com.talrerel.osmose.core.model.objects.server.Furniture;
 import com.talrerel.osmose.core.services.CatalogServices;
 
@@ -16,6 +18,7 @@ import com.talrerel.osmose.core.services.CatalogServices;
 public final class CatalogActivity extends MainActivity {
 
     static final String NAVIGATION_STATE_KEY = "NAVIGATION_STATE";
+    static final String BOOKMARKS_KEY = "BOOKMARKS";
 
     /** Opens the catalog at the given navigation state. */
     public static void start(final Activity activity, final NavigationState state) {
@@ -34,9 +37,23 @@ public final class CatalogActivity extends MainActivity {
         start(activity, state);
     }
 
+    /** Opens the bookmarks: the catalog screen of the bookmarks type lists the bookmarked furniture. */
+    public static void openBookmarks(final Activity activity) {
+        activity.startActivity(new Intent(activity, CatalogActivity.class).putExtra(BOOKMARKS_KEY, true));
+    }
+
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getIntent().getBooleanExtra(BOOKMARKS_KEY, false)) {
+            addController(ScreenFragment.ScreenType.BOOKMARKS_IN_ACTIVITY, new CatalogController(ScreenFragment.ScreenType.BOOKMARKS_IN_ACTIVITY));
+            if (savedInstanceState == null) {
+                final Catalog catalog = CacheContext.catalogs().getCatalog(false);
+                showFragment(ScreenFragment.ScreenType.BOOKMARKS_IN_ACTIVITY, CatalogFragment.newInstance(0, ScreenFragment.ScreenType.BOOKMARKS_IN_ACTIVITY,
+                    false, new NavigationState(catalog, CatalogServices.instance.findCompany(catalog), NavigationState.DisplayMode.ALL_CHILDREN)));
+            }
+            return;
+        }
         addController(ScreenFragment.ScreenType.CATALOG_IN_ACTIVITY, new CatalogController(ScreenFragment.ScreenType.CATALOG_IN_ACTIVITY));
         if (savedInstanceState == null) {
             final NavigationState state = (NavigationState) getIntent().getSerializableExtra(NAVIGATION_STATE_KEY);

@@ -4,16 +4,19 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.talrerel.osmose.android.activities.BaseActivity;
+import com.talrerel.osmose.android.activities.CatalogActivity;
 import com.talrerel.osmose.android.carrion.R;
-import com.talrerel.osmose.core.analytics.ApplicationConfig;
 import com.talrerel.osmose.core.configurator2.SubscriptionRegistry;
+import com.talrerel.osmose.core.model.enums.category_child.ChildType;
 import com.talrerel.osmose.core.model.objects.server.CategoryChild;
 
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -76,8 +79,19 @@ public final class Bookmarks {
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(onDone, onError));
     }
 
-    /** Opens the bookmarks: the host shows its bookmarks panel. */
+    /** The ids of the bookmarked furniture. */
+    public static List<Long> furnitureIds() {
+        final List<Long> ids = new ArrayList<>();
+        for (final String key : stored()) {
+            if (key.startsWith(ChildType.FURNITURE.name() + ":")) {
+                ids.add(Long.valueOf(key.substring(ChildType.FURNITURE.name().length() + 1)));
+            }
+        }
+        return ids;
+    }
+
+    /** Opens the bookmarks: the catalog screen of the bookmarks (CatalogActivity, BOOKMARKS_IN_ACTIVITY) lists them. */
     public static void open(final Context context, final BaseActivity host) {
-        host.showPanels(ApplicationConfig.PanelType.BOOKMARKS);
+        CatalogActivity.openBookmarks(host);
     }
 }

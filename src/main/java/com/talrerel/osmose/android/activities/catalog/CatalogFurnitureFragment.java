@@ -203,6 +203,12 @@ public final class CatalogFurnitureFragment extends BaseCatalogFragment
     super.onDetach();
   }
 
+  /** The panels that changed: the shown children (after a search's apply) and the bookmarks are loaded again. */
+  @Override
+  public void onEvents(final ApplicationConfig.PanelType... events) {
+    refresh(events);
+  }
+
   /** {@inheritDoc} */
   @Override
   public void refresh(final ApplicationConfig.PanelType... panelTypes) {
@@ -228,6 +234,12 @@ public final class CatalogFurnitureFragment extends BaseCatalogFragment
       // or an inactive search, falls back to an empty stream and no loader is called.
       switch (catalogItem.displayMode) {
         case ALL_CHILDREN:
+          if (screenType.key() == ScreenFragment.ScreenType.BOOKMARKS_IN_ACTIVITY.key()) {
+            // The bookmarks screen lists the bookmarked furniture.
+            final List<Long> bookmarked = Bookmarks.furnitureIds();
+            childsObservable = bookmarked.isEmpty() ? Flowable.empty() : furnitureLoader.findByIds(bookmarked).cast(CategoryChild.class);
+            break;
+          }
           final Single<List<Category>> categoryFlowable =
               CatalogServices.categoriesTable()
                   .loadTree(catalogItem.category, catalogItem.catalog)
@@ -533,7 +545,7 @@ public final class CatalogFurnitureFragment extends BaseCatalogFragment
                 new CroutonBuilder()
                     .setButton(
                         getString(R.string.crouton_button_bookmarks),
-                        clicked -> host.hidePanels(ApplicationConfig.PanelType.BOOKMARKS));
+                        clicked -> Bookmarks.open(getActivity(), (BaseActivity) getActivity()));
             // The plural text is used when the adapter reports more than one change, e.g. 1 gives
             // the singular and 3 gives the plural.
             final CroutonBuilder message =

@@ -119,6 +119,31 @@ public class CatalogScreensTest {
         assertEquals(sofas, current());
     }
 
+    /** Search, then Apply shows the matches of the query typed; a query with no match shows the no-result text. */
+    @Test
+    public void applyShowsTheMatchesOfTheQueryTyped() {
+        open(state(2, NavigationState.DisplayMode.DIRECT_CHILDREN));
+        grid(R.id.fragment_furniture_recycler, 2);
+        activity.findViewById(R.id.fragment_catalog_search_button).performClick();
+        ScreensFixture.idleUntil(() -> current().displayMode == NavigationState.DisplayMode.SEARCH_RESULTS);
+        final EditText name = ((android.support.design.widget.TextInputLayout) ((ViewGroup) activity
+                .findViewById(R.id.string_search_grid)).getChildAt(0).findViewById(R.id.item_input_inputlayout)).getEditText();
+        name.setText("Arm");
+        activity.findViewById(R.id.string_search_apply).performClick();
+        final FurnitureAdapter adapter = (FurnitureAdapter) grid(R.id.fragment_furniture_recycler, 1).getAdapter();
+        ScreensFixture.idleUntil(() -> adapter.getFilteredItems(false).size() == 1);
+        assertEquals("Armchair", adapter.getItem(0).child.name());
+
+        activity.findViewById(R.id.fragment_catalog_search_button).performClick();
+        ScreensFixture.idle();
+        name.setText("Table");
+        activity.findViewById(R.id.string_search_apply).performClick();
+        ScreensFixture.idleUntil(() -> adapter.getFilteredItems(false).isEmpty());
+        final TextView empty = activity.findViewById(android.R.id.empty);
+        assertEquals(activity.getString(R.string.catalog_search_empty), empty.getText().toString());
+        assertEquals(View.VISIBLE, empty.getVisibility());
+    }
+
     @Test
     public void theCatalogListOpensACatalogThenTheParametricStepsAskTheItemCount() {
         open(new NavigationState(null, null, NavigationState.DisplayMode.CATALOGS));

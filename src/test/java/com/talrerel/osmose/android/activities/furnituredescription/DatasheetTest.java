@@ -158,6 +158,35 @@ public class DatasheetTest {
                 .getAdapter().getCount());
     }
 
+    /** Bookmarking says so with a button that opens the bookmarks: they list the furniture, which opens its datasheet. */
+    @Test
+    public void theBookmarkMessageOpensTheBookmarksWhichOpenTheDatasheet() {
+        ScreensFixture.fillCatalog();
+        final CatalogActivity activity = openDatasheet(7);
+        find(activity.findViewById(R.id.item_description_details_first_row), activity.getString(R.string.furniture_bookmarks))
+                .performClick();
+        ScreensFixture.idleUntil(() -> activity.findViewById(R.id.crouton_message_button) != null);
+        assertEquals(activity.getString(R.string.added_to_bookmarks),
+                ((TextView) activity.findViewById(R.id.crouton_message_text)).getText().toString());
+        final TextView button = activity.findViewById(R.id.crouton_message_button);
+        assertEquals(activity.getString(R.string.crouton_button_bookmarks), button.getText().toString());
+        button.performClick();
+
+        final CatalogActivity bookmarks = Robolectric.buildActivity(CatalogActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        ScreensFixture.idleUntil(() -> bookmarks.findViewById(R.id.fragment_furniture_recycler) != null
+                && ((RecyclerView) bookmarks.findViewById(R.id.fragment_furniture_recycler)).getAdapter().getItemCount() > 1);
+        final RecyclerView grid = laidOut(bookmarks.findViewById(R.id.fragment_furniture_recycler));
+        final com.talrerel.osmose.android.adapter.FurnitureAdapter adapter =
+                (com.talrerel.osmose.android.adapter.FurnitureAdapter) grid.getAdapter();
+        assertEquals(1, adapter.getFilteredItems(false).size());
+        assertEquals("Sofa", adapter.getItem(0).child.name());
+        grid.getLayoutManager().findViewByPosition(0).performClick();
+        final NavigationState datasheet = (NavigationState) shadowOf(bookmarks).getNextStartedActivity()
+                .getSerializableExtra("NAVIGATION_STATE");
+        assertEquals(Long.valueOf(7), datasheet.configuration.get().first);
+    }
+
     /** Visualize and cart open the furniture's configuration in the configurator; web opens its page in a browser. */
     @Test
     public void theVisualizeWebAndCartButtonsLeaveForTheConfiguratorAndTheBrowser() {
