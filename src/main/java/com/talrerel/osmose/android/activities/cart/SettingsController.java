@@ -15,6 +15,7 @@ import com.talrerel.osmose.android.activities.SplashScreenActivity;
 import com.talrerel.osmose.android.activities.dialogs.BaseDialogFragment;
 import com.talrerel.osmose.android.activities.dialogs.MessageDialog;
 import com.talrerel.osmose.android.activities.dialogs.PasswordDialog;
+import com.talrerel.osmose.android.activities.dialogs.TermsOfUseDialog;
 import com.talrerel.osmose.android.api.ApiManager;
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.navigation.items.ButtonItem;
@@ -367,11 +368,15 @@ public final class SettingsController extends BaseFragment implements SettingsVi
                                      AppSettings::isHelpEnabled,
                                      (button, checked) -> AppSettings.setHelpEnabled(checked)
                                     ));
-            // About
-            items.add(new ButtonItem(items.size(),
+            // About, with the terms of use beside it
+            final ButtonItem about = new ButtonItem(items.size(),
                                      getString(R.string.settings_general_about_button),
                                      view -> activity.startActivity(new Intent(activity, AboutActivity.class))
-                                    ));
+                                    );
+            about.secondaryLabel = getString(R.string.settings_general_terms_button);
+            about.secondaryListener = view -> TermsOfUseDialog.newInstance(getString(R.string.settings_general_terms_button),
+                    getString(android.R.string.ok), null).show(activity.getSupportFragmentManager(), "TermsOfUseDialog");
+            items.add(about);
 
             //
             // Cache section

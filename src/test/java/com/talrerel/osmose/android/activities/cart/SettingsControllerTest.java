@@ -9,8 +9,10 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.talrerel.osmose.android.activities.dialogs.PasswordDialog;
+import com.talrerel.osmose.android.activities.dialogs.TermsOfUseDialog;
 import com.talrerel.osmose.android.activities.partchooser.SettingsFragment;
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.ui.screen.ScreenFragment.ScreenType;
@@ -45,5 +47,26 @@ public class SettingsControllerTest extends OpenedConfigurator {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(rows.getAdapter().getItemCount() > 0);
         AppSettings.setBooleanParameter("STORE_MODE", false);
+    }
+
+    /** The About row's terms of use button shows the terms in a dialog. */
+    @Test
+    public void theAboutRowShowsTheTermsOfUse() throws Exception {
+        openSofa();
+        AppSettings.setBooleanParameter("STORE_MODE", false);
+        activity.addController(ScreenType.SETTINGS_IN_VISUALIZATION, new SettingsController(ScreenType.SETTINGS_IN_VISUALIZATION));
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.visualization_toolbox_right_container,
+            SettingsFragment.newInstance(ScreenType.SETTINGS_IN_VISUALIZATION), "SettingsFragmentTag").commitNow();
+        final java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+        await(() -> {
+            activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(R.string.settings_general_terms_button),
+                android.view.View.FIND_VIEWS_WITH_TEXT);
+            return !found.isEmpty();
+        });
+        found.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final AlertDialog terms = (AlertDialog) ((TermsOfUseDialog) activity.getSupportFragmentManager()
+            .findFragmentByTag("TermsOfUseDialog")).getDialog();
+        assertTrue(((TextView) terms.findViewById(R.id.fragment_file_dialog_text)).getText().toString().startsWith("Terms of use"));
     }
 }
