@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.common.base.Optional;
+import com.talrerel.osmose.android.activities.catalog.BarcodeSearchFragment;
 import com.talrerel.osmose.android.activities.catalog.CatalogFragment;
 import com.talrerel.osmose.android.navigation.NavigationState;
 import com.talrerel.osmose.android.ui.screen.ScreenFragment;
@@ -19,6 +20,7 @@ public final class CatalogActivity extends MainActivity {
 
     static final String NAVIGATION_STATE_KEY = "NAVIGATION_STATE";
     static final String BOOKMARKS_KEY = "BOOKMARKS";
+    static final String BARCODES_KEY = "BARCODES";
 
     /** Opens the catalog at the given navigation state. */
     public static void start(final Activity activity, final NavigationState state) {
@@ -37,6 +39,11 @@ public final class CatalogActivity extends MainActivity {
         start(activity, state);
     }
 
+    /** Opens the barcode search (ScreenType.BARCODES): a code read opens its furniture's datasheet. */
+    public static void openBarcodes(final Activity activity) {
+        activity.startActivity(new Intent(activity, CatalogActivity.class).putExtra(BARCODES_KEY, true));
+    }
+
     /** Opens the bookmarks: the catalog screen of the bookmarks type lists the bookmarked furniture. */
     public static void openBookmarks(final Activity activity) {
         activity.startActivity(new Intent(activity, CatalogActivity.class).putExtra(BOOKMARKS_KEY, true));
@@ -45,6 +52,12 @@ public final class CatalogActivity extends MainActivity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getIntent().getBooleanExtra(BARCODES_KEY, false)) {
+            if (savedInstanceState == null) {
+                showFragment(ScreenFragment.ScreenType.BARCODES, new BarcodeSearchFragment());
+            }
+            return;
+        }
         if (getIntent().getBooleanExtra(BOOKMARKS_KEY, false)) {
             addController(ScreenFragment.ScreenType.BOOKMARKS_IN_ACTIVITY, new CatalogController(ScreenFragment.ScreenType.BOOKMARKS_IN_ACTIVITY));
             if (savedInstanceState == null) {

@@ -219,8 +219,12 @@ public final class HomeController implements ScreenFragment, PointSelectionListe
         selectPointOfInformation(source, point);
     }
 
-    /** Opens a shortcut's category in the catalog; the home photo (no shortcut) opens the catalog. */
+    /** Opens a shortcut's category in the catalog, or the barcode search for a codes shortcut; the home photo (no shortcut) opens the catalog. */
     public void openShortcut(final HomePageShortcut shortcut) {
+        if (shortcut != null && shortcut.shortcutType() == HomePageShortcut.ShortcutType.QR_CODES) {
+            CatalogActivity.openBarcodes(activity);
+            return;
+        }
         final Category category = shortcut != null && shortcut.shortcutType() == HomePageShortcut.ShortcutType.CATEGORY
                 && shortcut.categoryId() != null ? CatalogServices.categoriesTable().getCategory(shortcut.categoryId()) : null;
         if (category != null) {

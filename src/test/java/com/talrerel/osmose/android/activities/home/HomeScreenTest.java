@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.talrerel.osmose.android.activities.CatalogActivity;
 import com.talrerel.osmose.android.activities.HomeActivity;
 import com.talrerel.osmose.android.activities.ScreensFixture;
+import com.talrerel.osmose.android.activities.catalog.BarcodeSearchFragment;
 import com.talrerel.osmose.android.adapter.HomeSlidesAdapter;
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.navigation.NavigationState;
@@ -22,6 +23,7 @@ import com.talrerel.osmose.android.ui.screen.ScreenFragment;
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.util.Bookmarks;
 import com.talrerel.osmose.core.cache.CacheContext;
+import com.talrerel.osmose.core.cache.CatalogFixture;
 import com.talrerel.osmose.core.cache.sync.DatabaseCache;
 import com.talrerel.osmose.core.cache.sync.DatabaseCache.CacheTable;
 import com.talrerel.osmose.core.model.objects.server.Trend;
@@ -119,6 +121,35 @@ public class HomeScreenTest {
         final NavigationState main = catalogOpened(activity);
         assertEquals(NavigationState.DisplayContent.MAIN_CATEGORIES, main.contentType);
         assertEquals("Main", main.catalog.name());
+    }
+
+    /**
+     * A codes shortcut opens the barcode search; a code read (here no camera feeds the detector: the code is handed
+     * on as its trackers do, from another thread) searches the references: an exact one opens its furniture's
+     * datasheet, another shows that nothing matches.
+     */
+    @Test
+    public void aCodesShortcutOpensTheBarcodeSearchWhoseCodeOpensTheDatasheet() {
+        final DatabaseCache cache = ScreensFixture.fillCatalog();
+        cache.getWritableDatabase().delete("homepage_shortcuts", null, null);
+        sync(cache, CacheTable.HOMEPAGES, json("id", 1, "position", 0, "name", "Welcome", "shortcuts", Collections.singletonList(
+                CatalogFixture.object("id", 4, "title", "Scan", "subtitle", "Read a code[qr_codes]", "homepage_id", 1))));
+        final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ScreensFixture.idle();
+        home.findViewById(R.id.item_homepage_shortcut_layout).performClick();
+        final CatalogActivity activity = Robolectric.buildActivity(CatalogActivity.class,
+                Shadows.shadowOf(home).getNextStartedActivity()).setup().get();
+        final BarcodeSearchFragment barcodes = (BarcodeSearchFragment) activity.getFragment(ScreenFragment.ScreenType.BARCODES);
+        final TextView message = activity.findViewById(R.id.fragment_barcodes_message);
+
+        final Thread detector = new Thread(() -> barcodes.onBarcodeDetected("AR"));
+        detector.start();
+        ScreensFixture.idleUntil(() -> message.getText().toString().equals(activity.getString(R.string.catalog_search_empty)));
+        assertEquals(activity.getString(R.string.catalog_search_empty), message.getText().toString());
+        barcodes.onBarcodeDetected("ARM");
+        final Intent[] started = new Intent[1];
+        ScreensFixture.idleUntil(() -> (started[0] = Shadows.shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(Long.valueOf(8), ((NavigationState) started[0].getSerializableExtra("NAVIGATION_STATE")).configuration.get().first);
     }
 
     /** The two panel buttons open, swap and close their panels; the dim and back close what is open. */
