@@ -19,6 +19,9 @@ import com.talrerel.osmose.android.activities.ScreensFixture;
 import com.talrerel.osmose.android.activities.dialogs.PasswordDialog;
 import com.talrerel.osmose.android.activities.partchooser.VisualizationControls;
 import com.talrerel.osmose.android.api.ApiManager;
+import com.talrerel.osmose.android.activities.dialogs.TermsOfUseDialog;
+import com.talrerel.osmose.android.activities.partchooser.SettingsFragment;
+import com.talrerel.osmose.android.ui.screen.ScreenFragment.ScreenType;
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.util.AppSettings;
 import com.talrerel.osmose.android.util.views.layouts.TalrerelButtonLayout;
@@ -84,5 +87,26 @@ public class SettingsControllerTest extends OpenedConfigurator {
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             collect(((ViewGroup) view).getChildAt(i), texts);
         }
+    }
+
+    /** The About row's terms of use button shows the terms in a dialog. */
+    @Test
+    public void theAboutRowShowsTheTermsOfUse() throws Exception {
+        openSofa();
+        AppSettings.setBooleanParameter("STORE_MODE", false);
+        activity.addController(ScreenType.SETTINGS_IN_VISUALIZATION, new SettingsController(ScreenType.SETTINGS_IN_VISUALIZATION));
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.visualization_toolbox_right_container,
+            SettingsFragment.newInstance(ScreenType.SETTINGS_IN_VISUALIZATION), "SettingsFragmentTag").commitNow();
+        final java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+        await(() -> {
+            activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(R.string.settings_general_terms_button),
+                android.view.View.FIND_VIEWS_WITH_TEXT);
+            return !found.isEmpty();
+        });
+        found.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final AlertDialog terms = (AlertDialog) ((TermsOfUseDialog) activity.getSupportFragmentManager()
+            .findFragmentByTag("TermsOfUseDialog")).getDialog();
+        assertTrue(((TextView) terms.findViewById(R.id.fragment_file_dialog_text)).getText().toString().startsWith("Terms of use"));
     }
 }
