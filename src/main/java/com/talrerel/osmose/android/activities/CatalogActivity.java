@@ -79,6 +79,7 @@ public final class CatalogActivity extends MainActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        AnalyticsFacade.sendScreenView(AnalyticsFacade.AnalyticsScreen.CATALOG);
+        AnalyticsFacade.sendScreenView(getIntent().getBooleanExtra(BARCODES_KEY, false) ? AnalyticsFacade.AnalyticsScreen.QRCODE
+            : getIntent().getBooleanExtra(BOOKMARKS_KEY, false) ? AnalyticsFacade.AnalyticsScreen.FAVORITE : AnalyticsFacade.AnalyticsScreen.CATALOG);
     }
 }
