@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.talrerel.osmose.android.activities.cart.CartFragment;
 import com.talrerel.osmose.android.activities.cart.ChooserController;
 import com.talrerel.osmose.android.activities.cart.ConfiguratorController;
+import com.talrerel.osmose.android.activities.cart.ProjectController;
 import com.talrerel.osmose.android.activities.partchooser.MainVisualizationFragment;
 import com.talrerel.osmose.android.activities.screenshotator.BaseCatalogFragment;
 import com.talrerel.osmose.android.carrion.R;
@@ -37,6 +38,8 @@ public final class VisualizationActivity extends MainActivity {
         addController(ScreenFragment.ScreenType.CHOOSER_SHADES, new ChooserController(ScreenFragment.ScreenType.CHOOSER_SHADES));
         addController(ScreenFragment.ScreenType.CHOOSER_ACCESSORIES,
             new ChooserController(ScreenFragment.ScreenType.CHOOSER_ACCESSORIES));
+        // The projects screen of the project menu (ProjectMenuFragment).
+        addController(ScreenFragment.ScreenType.PROJECTS_IN_ACTIVITY, new ProjectController(ScreenFragment.ScreenType.PROJECTS_IN_ACTIVITY));
         chrome.attach(findViewById(R.id.activity_root), savedInstanceState);
     }
 

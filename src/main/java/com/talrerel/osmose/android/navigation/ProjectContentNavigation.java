@@ -20,12 +20,12 @@ public final class ProjectContentNavigation extends FragmentStack {
      * screen type, e.g. "NavigationFragmentTag_<id>_PROJECT_LIST_<screen>"; without a project the
      * tag starts "NavigationFragmentTag__".
      */
-    @Override final String fragmentTag(Object content) {
+    @Override public final String tagFor(Object content) {
         // Content must be a NavigationContent; any other object fails this cast.
         NavigationContent navigationContent = (NavigationContent) content;
         StringBuilder builder = new StringBuilder("NavigationFragmentTag_");
         if (navigationContent.project.isPresent()) {
-            builder.append(navigationContent.project.c().id());
+            builder.append(navigationContent.project.get().id());
         }
 
         builder.append("_").append(navigationContent.type.name()).append("_").append(fragmentFactory.name());
@@ -40,7 +40,7 @@ public final class ProjectContentNavigation extends FragmentStack {
         switch (navigationContent.type) {
             case SINGLE_PROJECT:
                 // SINGLE_PROJECT content is expected to carry a present project.
-                fragment = SingleProjectFragment.create(fragmentFactory, navigationContent.project.c().copy());
+                fragment = SingleProjectFragment.create(fragmentFactory, navigationContent.project.get().copy());
                 break;
             case PROJECT_LIST:
                 fragment = ProjectListFragment.create(fragmentFactory, navigationContent);

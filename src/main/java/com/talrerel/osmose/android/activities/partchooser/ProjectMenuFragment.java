@@ -8,9 +8,14 @@ import android.widget.TextView;
 
 import com.talrerel.osmose.android.activities.screenshotator.BaseCatalogFragment;
 import com.talrerel.osmose.android.carrion.R;
+import com.talrerel.osmose.android.ui.screen.ProjectChooserView;
+import com.talrerel.osmose.android.ui.screen.ScreenFragment;
 import com.talrerel.osmose.core.analytics.ApplicationController;
 
-/** The project edition panel: the project's name and price, closed by its button. */
+/**
+ * The project edition panel: the project's name and price, the projects screen
+ * (PROJECTS_IN_ACTIVITY: this project, the saved projects), closed by its button.
+ */
 public final class ProjectMenuFragment extends BaseCatalogFragment {
 
     public static ProjectMenuFragment newInstance() {
@@ -26,5 +31,13 @@ public final class ProjectMenuFragment extends BaseCatalogFragment {
         ((TextView) view.findViewById(R.id.fragment_project_menu_price)).setText(project.getTotalPriceAsStringWithMoneySymbol());
         view.findViewById(R.id.fragment_project_menu_close).setOnClickListener(SingletonClickForwarderC.getInstance());
         return view;
+    }
+
+    @Override
+    public void onViewCreated(final View view, final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        final ProjectChooserView projects = (ProjectChooserView) host.getController(ScreenFragment.ScreenType.PROJECTS_IN_ACTIVITY);
+        projects.showSearchDialog(0, R.id.fragment_project_menu_container, displayMode, getChildFragmentManager());
+        projects.handleAction(displayMode);
     }
 }

@@ -1,12 +1,10 @@
 package com.talrerel.osmose.visualization.gdxengine.command.impl;
 
-import com.badlogic.gdx.utils.Array;
 import com.talrerel.osmose.visualization.gdxengine.command2.Command;
-import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
 import com.talrerel.osmose.visualization.gdxengine.layout.SceneEngine;
 
 /**
- * Takes every furniture out of the scene and empties the selection.
+ * Empties the scene's selection (ToolboxController, when a panel closes); the furniture stays.
  */
 public final class ResetSceneCommand extends Command {
 
@@ -17,10 +15,6 @@ public final class ResetSceneCommand extends Command {
 
   @Override
   public void execute() {
-    for (final Furniture2 item : new Array<>(context.scene.getAllItems())) {
-      context.scene.onRelease(item);
-      item.hide();
-    }
     context.scene.selection.clear();
   }
 

@@ -1,0 +1,245 @@
+package com.talrerel.osmose.android.activities.screenshotator.project;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.common.base.Optional;
+import com.talrerel.osmose.android.activities.cart.OpenedConfigurator;
+import com.talrerel.osmose.android.activities.dialogs.ProjectNameDialog;
+import com.talrerel.osmose.android.activities.dialogs.SortDialog;
+import com.talrerel.osmose.android.activities.partchooser.VisualizationControls;
+import com.talrerel.osmose.android.carrion.R;
+import com.talrerel.osmose.android.ui.screen.ProjectChooserView;
+import com.talrerel.osmose.android.ui.screen.ScreenFragment;
+import com.talrerel.osmose.android.util.views.layouts.TalrerelButtonLayout;
+import com.talrerel.osmose.core.analytics.ApplicationController;
+import com.talrerel.osmose.core.app.config.ConfigLoadOptions;
+import com.talrerel.osmose.core.app.toolbox.ProjectPresenter;
+import com.talrerel.osmose.core.app.toolbox.Toolbox;
+import com.talrerel.osmose.core.configurator.ConfiguratorModel;
+import com.talrerel.osmose.core.configurator2.ConfiguratorHelper;
+import com.talrerel.osmose.core.configurator2.ConfiguratorLauncher;
+import com.talrerel.osmose.core.configurator2.SubscriptionRegistry;
+import com.talrerel.osmose.core.model.application.Model;
+import com.talrerel.osmose.core.model.enums.project.ProjectSorting;
+import com.talrerel.osmose.core.model.objects.runtime.Configuration;
+import com.talrerel.osmose.core.model.objects.runtime.LocalTag;
+import com.talrerel.osmose.core.model.objects.runtime.Project;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The projects screen of the configurator's project menu, on projects of the synced sofa. */
+@RunWith(RobolectricTestRunner.class)
+public class ProjectScreensTest extends OpenedConfigurator {
+
+    @After
+    public void closeMenu() {
+        if (configurator != null) {
+            ApplicationController.getConfigurationService().getToolbox().setMode(Toolbox.ToolboxMode.NO_TOOLBOX);
+            // The menu slides out.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+    }
+
+    private ProjectChooserView projects() {
+        return (ProjectChooserView) activity.getController(ScreenFragment.ScreenType.PROJECTS_IN_ACTIVITY);
+    }
+
+    /** Opens the project menu with the configurator's project control. */
+    private void openMenu() throws InterruptedException {
+        for (final int id : new int[] {R.id.fragment_visualization_left_controls, R.id.fragment_visualization_right_controls}) {
+            final TalrerelButtonLayout layout = (TalrerelButtonLayout) activity.findViewById(id);
+            for (final VisualizationControls.ControlButton button : new VisualizationControls.ControlButton[] {
+                    VisualizationControls.ControlButton.PROJECT_EDIT, VisualizationControls.ControlButton.PROJECT_CREATE_ROOM}) {
+                if (layout != null && layout.buttonsByType.containsKey(button)) {
+                    clickable(TalrerelButtonLayout.ButtonHolder.getButtonView(layout.buttonsByType.get(button))).performClick();
+                }
+            }
+        }
+        await(() -> activity.findViewById(R.id.single_project_name) != null || activity.findViewById(R.id.project_list_items) != null);
+    }
+
+    private static View clickable(final View view) {
+        View found = view.hasOnClickListeners() ? view : null;
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = clickable(((ViewGroup) view).getChildAt(i));
+        }
+        return found;
+    }
+
+    private String text(final int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Names the project the menu shows, in the project name dialog. */
+    private void name(final String name, final String customer) {
+        activity.findViewById(R.id.single_project_rename).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final AlertDialog dialog = (AlertDialog) ((ProjectNameDialog) activity.getSupportFragmentManager()
+            .findFragmentByTag("ProjectNameDialog")).getDialog();
+        final List<AutoCompleteTextView> fields = inputs(dialog.getWindow().getDecorView(), AutoCompleteTextView.class, new ArrayList<>());
+        fields.get(0).setText(name);
+        fields.get(1).setText(customer);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T extends View> List<T> inputs(final View view, final Class<T> type, final List<T> found) {
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            inputs(((ViewGroup) view).getChildAt(i), type, found);
+        }
+        return found;
+    }
+
+    /** The saved project of the id, as the projects screen last read it. */
+    private Optional<Project> saved(final long id) {
+        for (final Project project : projects().getProjects(false)) {
+            if (project.id() == id) {
+                return Optional.of(project);
+            }
+        }
+        return Optional.absent();
+    }
+
+    private static String customer(final Project project) {
+        return project.firstTagOfCategory(LocalTag.ProjectTagCategory.CUSTOMER_NAME).get().name();
+    }
+
+    /** The names of the list's rows, top to bottom. */
+    private List<String> rows() {
+        shadowOf(Looper.getMainLooper()).idle();
+        final ViewGroup items = (ViewGroup) activity.findViewById(R.id.project_list_items);
+        final List<String> names = new ArrayList<>();
+        for (int i = 0; items != null && i < items.getChildCount(); i++) {
+            names.add(((TextView) items.getChildAt(i).findViewById(R.id.item_project_name)).getText().toString());
+        }
+        return names;
+    }
+
+    private View row(final String name) {
+        final ViewGroup items = (ViewGroup) activity.findViewById(R.id.project_list_items);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (name.equals(((TextView) items.getChildAt(i).findViewById(R.id.item_project_name)).getText().toString())) {
+                return items.getChildAt(i);
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    /**
+     * The sofa's project and a second one (the sofa opened again), each named in the menu; the
+     * menu then shows the list of the saved projects.
+     */
+    private long[] twoNamedProjects(final String first, final String second) throws Exception {
+        final ProjectPresenter presenter = openSofa();
+        await(() -> presenter.getProjectState().current.project.id() >= 0);
+        final long firstId = presenter.getProjectState().current.project.id();
+        openMenu();
+        name(first, "Martin");
+        final SubscriptionRegistry subscriptions = new SubscriptionRegistry();
+        ConfiguratorHelper.loadConfigurations(100L, Optional.absent(), subscriptions,
+            sofa -> ConfiguratorLauncher.loadConfiguration(subscriptions, sofa,
+                ConfigLoadOptions.ConfigLoadMode.CLEAN_LOAD_CONFIG, Optional.absent(), error -> { throw new AssertionError(error); }),
+            error -> { throw new AssertionError(error); });
+        await(() -> presenter.getProjectState().current.project.id() >= 0 && presenter.getProjectState().current.project.id() != firstId);
+        final long secondId = presenter.getProjectState().current.project.id();
+        closeMenu();
+        openMenu();
+        name(second, "Dupont");
+        activity.findViewById(R.id.single_project_list).performClick();
+        await(() -> rows().contains(first) && rows().contains(second));
+        return new long[] {firstId, secondId};
+    }
+
+    /** The menu's project is named with a customer, saved so, then renamed. */
+    @Test
+    public void aProjectIsNamedWithItsCustomerThenRenamed() throws Exception {
+        final ProjectPresenter presenter = openSofa();
+        await(() -> presenter.getProjectState().current.project.id() >= 0);
+        final long id = presenter.getProjectState().current.project.id();
+        openMenu();
+        name("Living room", "Martin");
+        assertEquals("Living room", presenter.getProjectState().current.project.name());
+        await(() -> saved(id).isPresent() && "Living room".equals(saved(id).get().name()));
+        assertEquals("Martin", customer(saved(id).get()));
+        assertEquals("Living room", text(R.id.single_project_name));
+        assertEquals("Martin", text(R.id.single_project_customer));
+
+        name("Lounge", "Dupont");
+        await(() -> "Lounge".equals(saved(id).get().name()) && "Dupont".equals(customer(saved(id).get())));
+        assertEquals("Lounge", text(R.id.single_project_name));
+    }
+
+    /** Two saved projects are listed, sorted by name either way (kept in the settings), searched by customer, one deleted. */
+    @Test
+    public void projectsAreListedSortedSearchedAndDeleted() throws Exception {
+        final long[] ids = twoNamedProjects("Bergen room", "Alta room");
+
+        activity.findViewById(R.id.project_list_sort).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final AlertDialog sort = (AlertDialog) ((SortDialog) activity.getSupportFragmentManager()
+            .findFragmentByTag("ProjectSortDialog")).getDialog();
+        shadowOf(sort.getListView()).performItemClick(ProjectSorting.NAME_INVERSED.ordinal());
+        sort.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> rows().indexOf("Bergen room") >= 0 && rows().indexOf("Bergen room") < rows().indexOf("Alta room"));
+        assertEquals(ProjectSorting.NAME_INVERSED, Model.instance().projectSorting());
+
+        activity.findViewById(R.id.project_list_search).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final List<EditText> fields = inputs(activity.findViewById(R.id.string_search_grid), EditText.class, new ArrayList<>());
+        fields.get(1).setText("Martin");
+        activity.findViewById(R.id.string_search_apply).performClick();
+        await(() -> rows().contains("Bergen room") && !rows().contains("Alta room"));
+        activity.findViewById(R.id.project_list_search).performClick();
+        activity.findViewById(R.id.string_search_reset).performClick();
+        await(() -> rows().contains("Bergen room") && rows().contains("Alta room"));
+
+        row("Alta room").performClick();
+        await(() -> activity.findViewById(R.id.single_project_delete) != null);
+        activity.findViewById(R.id.single_project_delete).performClick();
+        await(() -> rows().contains("Bergen room") && !rows().contains("Alta room"));
+        assertFalse(saved(ids[1]).isPresent());
+        assertTrue(saved(ids[0]).isPresent());
+    }
+
+    /** A project picked in the list opens in the configurator with its furniture, theme and shades. */
+    @Test
+    public void aListedProjectOpensInTheConfiguratorWithItsParts() throws Exception {
+        final long[] ids = twoNamedProjects("Kitchen", "Office");
+        final ProjectPresenter presenter = (ProjectPresenter) ApplicationController.getConfigurationService();
+        final Configuration saved = saved(ids[0]).get().basicConfigurations().get(0);
+
+        row("Kitchen").performClick();
+        await(() -> activity.findViewById(R.id.single_project_name) != null && "Kitchen".equals(text(R.id.single_project_name)));
+        activity.findViewById(R.id.single_project_open).performClick();
+        await(() -> presenter.getProjectState().current.project.id() == ids[0]
+            && presenter.loader.state == ConfiguratorModel.ModelState.DISPLAYED);
+        final Configuration opened = presenter.getProjectState().current.project.basicConfigurations().get(0);
+        assertEquals("Kitchen", presenter.getProjectState().current.project.name());
+        assertEquals(100L, opened.furniture().id());
+        assertEquals("Fabric", opened.themeInstance().theme().get().name());
+        assertEquals(saved.shades().keySet(), opened.shades().keySet());
+        assertEquals(1, opened.shades().size());
+    }
+}
