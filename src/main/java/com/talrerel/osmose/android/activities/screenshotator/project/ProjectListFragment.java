@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.google.common.collect.Lists;
 import com.talrerel.osmose.android.activities.screenshotator.BaseCatalogFragment;
+import com.talrerel.osmose.android.bridge.AnalyticsFacade;
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.navigation.NavigationContent;
 import com.talrerel.osmose.android.ui.screen.ProjectChooserView;
@@ -63,6 +64,12 @@ public final class ProjectListFragment extends BaseCatalogFragment implements Re
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         refresh();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        AnalyticsFacade.sendScreenView(AnalyticsFacade.AnalyticsScreen.PROJECTS);
     }
 
     /** Shows the controller's projects, and its search form while the search is selected. */
