@@ -13,6 +13,7 @@ import com.talrerel.osmose.core.analytics.ApplicationConfig;
 import com.talrerel.osmose.core.analytics.ApplicationController;
 import com.talrerel.osmose.core.app.exceptions.PreloadFailedException;
 import com.talrerel.osmose.core.app.error.ErrorReport;
+import com.talrerel.osmose.core.app.listeners.ConfigurationListener;
 import com.talrerel.osmose.core.app.listeners.Listener;
 import com.talrerel.osmose.core.app.config.ConfigLoadOptions;
 import com.talrerel.osmose.core.app.state.ProjectState;
@@ -515,6 +516,10 @@ public final class ConfiguratorModel {
                 cleanCache(instanceId);
                 if (room.isPresent()) {
                     app.projectState.refreshConfiguration(room.get());
+                    // The scene shows the changed configuration: a running screenshot script takes its shot.
+                    for (final ConfigurationListener listener : app.listeners.configurationListeners) {
+                        listener.onConfigurationChanged(true);
+                    }
                 }
                 // Update the model's state.
                 updateState();

@@ -129,8 +129,8 @@ public final class ConfigurationLoader extends AbstractCache {
 
     // 1. Add children of assembly, if any
     final Map<Pair<? extends Modifiable, AssemblyLocation>, List<Accessory>> targets = Maps.newHashMap();
-    // Nothing is added to result when assemblyId().b() is false. The assembly id is the
-    // compatibility target for every lookup below.
+    // Without an assembly no accessory hangs on the furniture: its bare configuration is the only
+    // combination (below). The assembly id is the compatibility target for every lookup.
     if (configuration.furniture().assemblyId().isPresent()) {
       final long assemblyId = configuration.furniture().assemblyId().get();
       // IF level == 0 we build the (children of the top) structure's assembly location map
@@ -208,6 +208,8 @@ public final class ConfigurationLoader extends AbstractCache {
           this.expandAccessoryCombinations(configuration, result, currentLevel + 1);
         }
       }
+    } else {
+      result.add(configuration.copy());
     }
   }
 

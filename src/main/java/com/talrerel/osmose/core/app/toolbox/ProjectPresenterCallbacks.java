@@ -126,6 +126,11 @@ final class ProjectPresenterCallbacks implements ProjectState.Callbacks {
         presenter.listeners.projectListeners) {
       projectListener.onModelsLoaded();
     }
+    // The scene shows the loaded configurations: a running screenshot script takes its shot.
+    for (final ConfigurationListener configurationListener :
+        presenter.listeners.configurationListeners) {
+      configurationListener.onConfigurationChanged(true);
+    }
   }
   // endregion
 

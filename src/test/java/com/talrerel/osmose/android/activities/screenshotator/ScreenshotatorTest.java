@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
-import android.content.ContextWrapper;
-import android.content.res.Resources;
 
 import com.talrerel.osmose.android.activities.HomeActivity;
 import com.talrerel.osmose.android.activities.ScreensFixture;
@@ -25,11 +22,9 @@ import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.mockito.Mockito;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -47,16 +42,6 @@ public class ScreenshotatorTest {
         sync(cache, DatabaseCache.CacheTable.STRUCTURES, json("id", 1, "name", "Frame", "reference", "FRAME", "price", 5, "catalog_id", 1));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        // A build with the screenshotator (use_screenshot_generation), read by the app's settings.
-        final Object settings = ApplicationController.getSettings();
-        final Context context = ReflectionHelpers.getField(settings, "context");
-        final Resources resources = Mockito.spy(context.getResources());
-        Mockito.doReturn(true).when(resources).getBoolean(R.bool.use_screenshot_generation);
-        ReflectionHelpers.setField(settings, "context", new ContextWrapper(context) {
-            @Override public Resources getResources() {
-                return resources;
-            }
-        });
         final ConfigLoadOptions current = ApplicationController.getConfigurationService().getProjectState().current;
         try {
             final HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -91,7 +76,6 @@ public class ScreenshotatorTest {
             current.project.clear();
             current.project.setName("");
             current.selection.clear();
-            ReflectionHelpers.setField(settings, "context", context);
         }
     }
 }
