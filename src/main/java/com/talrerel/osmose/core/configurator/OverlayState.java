@@ -1,5 +1,7 @@
 package com.talrerel.osmose.core.configurator;
 
+import com.talrerel.osmose.core.app.listeners.DataListener;
+
 /**
  * Visibility of the configurator's overlay (the controls drawn over the 3D view).
  * ProjectPresenter owns one ({@code overlay}); ToolboxController shows, forces and refreshes it.
@@ -47,7 +49,13 @@ public final class OverlayState {
     refresh();
   }
 
+  /** The screens show the new view state's feedback (the white page steps, the gestures help). */
   public void onViewStateChanged() {
     refresh();
+    if (listeners != null) {
+      for (final DataListener listener : listeners.dataListeners) {
+        listener.onTrackingChanged();
+      }
+    }
   }
 }

@@ -16,14 +16,16 @@ import com.talrerel.osmose.visualization.gdxengine.scene.SceneLoader;
 /**
  * What the 3D engine runs with: the AR session (its tracker runs while the configurator is in AR
  * mode) and the tracking state the engine reads each frame. Each frame is handed on to the
- * configurator on the main thread: the scene once the engine is ready, the tracker's state when
- * it changes, then the frame; a tracker error is shown once.
+ * configurator on the main thread: the scene once the engine is ready and again after each switch
+ * of mode (the white page editor, the frozen capture, ...), the tracker's state when it changes,
+ * then the frame; a tracker error is shown once.
  */
 final class ConfiguratorSession implements Session, SessionState {
     private final BaseActivity activity;
     private final ArSession bridge;
     private final Matrix4 projection = new Matrix4();
-    private boolean sceneLoaded;
+    /** The mode the scene was last loaded in; null before the first load. */
+    private Mode3d sceneMode;
     private boolean arStarted;
     private boolean errorShown;
     private boolean tracking;
@@ -55,11 +57,14 @@ final class ConfiguratorSession implements Session, SessionState {
         if (!presenter.isStarted()) {
             return;
         }
-        if (!sceneLoaded && SceneLoader.isReady()) {
-            sceneLoaded = true;
-            presenter.onSceneLoaded(true);
+        final Mode3d mode = presenter.getProjectState().mode;
+        if (mode != sceneMode && SceneLoader.isReady()) {
+            // The scene settings are pushed once; a later mode only takes its own subscriptions.
+            final boolean first = sceneMode == null;
+            sceneMode = mode;
+            presenter.onSceneLoaded(first);
         }
-        final boolean arMode = presenter.getProjectState().mode == Mode3d.AR;
+        final boolean arMode = mode == Mode3d.AR;
         if (arMode != arStarted) {
             arStarted = arMode;
             if (arMode) {

@@ -104,6 +104,9 @@ public final class WhitePageDetector implements WhitePageView {
     this.osmose.dialogs
         .releaseStates(ScreenshotStateTracker.BusyReason.WHITE_PAGE_PHOTO);
 
+    // The editor opens whatever the last load was: after a saved capture the options update it
+    // (UPDATE_CAPTURE), a load that switches no mode, as in WHITEPAGE_BEGIN.
+    this.osmose.setMode(Mode3d.WHITEPAGE_EDITOR);
     this.osmose.load(options);
   }
 

@@ -21,6 +21,7 @@ import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.ui.screen.ScreenFragment;
 import com.talrerel.osmose.android.util.AppSettings;
 import com.talrerel.osmose.core.analytics.ApplicationController;
+import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.app.listeners.ActionSource;
 import com.talrerel.osmose.core.app.toolbox.ProjectPresenter;
 import com.talrerel.osmose.visualization.gdxengine.core.EngineFragment;
@@ -46,14 +47,16 @@ public class ConfiguratorControllerTest extends OpenedConfigurator {
 
     /**
      * The 3D switch button (SWITCH_3D) turns AR on: the AR help shows over the scene while the AR
-     * view loads, and the tracker's licence refusal is shown.
+     * view loads, then closes, and the tracker's licence refusal is shown.
      */
     @Test
     public void arShowsItsHelpAndTheLicenceRefusal() throws Exception {
         openSofa();
         ApplicationController.getConfigurationService().onAction(ActionSource.ActionType.SWITCH_3D);
+        // The AR help over the scene closes once the AR view is loaded (the engine's next frame here).
         await(() -> activity.findViewById(R.id.fragment_visualization_help_ar_loadingimage) != null
-            && activity.findViewById(R.id.fragment_visualization_help_ar_loadingimage).isShown());
+            && !activity.findViewById(R.id.fragment_visualization_help_ar_loadingimage).isShown()
+            && ApplicationController.getConfigurationService().getProjectState().mode == Mode3d.AR);
         await(() -> ShadowToast.getTextOfLatestToast() != null
             && ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.error_ar_tracking, "")));
         // A tracker camera that runs (a device with a licence) puts the engine in its following state.

@@ -125,7 +125,7 @@ public class VisualizationChromeTest extends OpenedConfigurator {
 
     /**
      * The configurator on a sofa: the 3D view with the model loaded, the viewer's controls, the top
-     * bar with the project's price; its AR switch shows the AR help and the tracker's licence refusal.
+     * bar with the project's price; its AR switch shows the AR help until the AR view is loaded and the tracker's licence refusal.
      */
     @Test
     public void theConfiguratorShowsTheSofaWithItsControlsAndPriceBar() throws Exception {
@@ -150,7 +150,8 @@ public class VisualizationChromeTest extends OpenedConfigurator {
         await(() -> ShadowToast.getTextOfLatestToast() != null
             && ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.error_ar_tracking, "")));
         assertEquals(Mode3d.AR, ApplicationController.getConfigurationService().getProjectState().mode);
-        assertTrue(activity.findViewById(R.id.fragment_visualization_help_ar_loadingimage).isShown());
+        // The AR help closes once the AR view is loaded.
+        await(() -> !activity.findViewById(R.id.fragment_visualization_help_ar_loadingimage).isShown());
     }
 
     /**

@@ -1,0 +1,134 @@
+package com.talrerel.osmose.core.app.toolbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.PixmapIO;
+import com.talrerel.osmose.android.activities.cart.OpenedConfigurator;
+import com.talrerel.osmose.android.carrion.R;
+import com.talrerel.osmose.core.app.listeners.ActionSource.ActionType;
+import com.talrerel.osmose.core.cache.CacheContext;
+import com.talrerel.osmose.core.configurator.ViewStateController.ViewState;
+import com.talrerel.osmose.core.e.geometry.Vector2f;
+import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
+import com.talrerel.osmose.core.model.enums.project.EnvironmentType;
+import com.talrerel.osmose.core.model.objects.runtime.Project;
+import com.talrerel.osmose.core.model.objects.runtime.environments.captures.WhitePageCapture;
+import com.talrerel.osmose.visualization.gdxengine.command2.EngineCommands;
+import com.talrerel.osmose.visualization.gdxengine.pagetouch.PixelPoint;
+import com.talrerel.vision.geometry.Point2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+/**
+ * The white page in the configurator, from the camera's photo (a white page drawn in perspective
+ * on a grey floor) to the capture the furniture is placed in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WhitePageEditorTest extends OpenedConfigurator {
+
+    private ProjectPresenter presenter;
+
+    /** Opens the camera from the configurator and hands it the photo; the editor starts on it. */
+    private WhitePageDetector photograph(final String name, final Point2[] page) throws Exception {
+        if (presenter == null) {
+            presenter = openSofa();
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        }
+        presenter.onAction(ActionType.WHITEPAGE_OPEN_CAMERA);
+        await(() -> presenter.projectState.viewState == ViewState.WHITE_PAGE_CAMERA);
+        final Pixmap photo = new Pixmap(320, 240, Pixmap.Format.RGBA8888);
+        for (int y = 0; y < 240; y++) {
+            for (int x = 0; x < 320; x++) {
+                final int level = page != null && inside(page, x, y) ? 225 : 40 + 50 * x / 320;
+                photo.drawPixel(x, y, level << 24 | level << 16 | level << 8 | 0xff);
+            }
+        }
+        final File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        PixmapIO.writePNG(new FileHandle(file), photo);
+        final WhitePageDetector detector = presenter.captureState.standardProcessor;
+        detector.capturePhoto(file, new Vector2f(4, 4), new Vector2f(4.8f, 3.6f));
+        await(() -> presenter.projectState.viewState == ViewState.WHITE_PAGE_EDITION_STEP1
+                && activity.findViewById(R.id.fragment_visualization_whitepage_take_photo) != null);
+        return detector;
+    }
+
+    private static boolean inside(final Point2[] page, final float x, final float y) {
+        for (int i = 0; i < 4; i++) {
+            final Point2 a = page[i];
+            final Point2 b = page[(i + 1) % 4];
+            if ((b.x - a.x) * (y - a.y) - (b.y - a.y) * (x - a.x) < 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** A tap on the page (the engine's page tap, rows going up) finds its corners; Finish saves the capture, read back from the database. */
+    private WhitePageCapture tapAndFinish(final WhitePageDetector detector, final Point2[] page, final PixelPoint tap) throws Exception {
+        EngineCommands.observeProgress().notifyObservers(tap);
+        await(() -> presenter.projectState.viewState == ViewState.WHITE_PAGE_EDITION_STEP2
+                && activity.findViewById(R.id.fragment_visualization_whitepage_finalize) != null);
+        for (final Point2 corner : detector.corners.get().first) {
+            float nearest = Float.MAX_VALUE;
+            for (final Point2 drawn : page) {
+                nearest = Math.min(nearest, corner.distance(drawn));
+            }
+            assertTrue(corner + " is " + nearest + " px from the page", nearest < 2);
+        }
+        activity.findViewById(R.id.fragment_visualization_whitepage_finalize).performClick();
+        await(() -> presenter.projectState.mode == Mode3d.FREEZE_WHITE_PAGE && !detector.corners.isPresent()
+                && !presenter.dialogs.isBusy());
+        final WhitePageCapture shown = presenter.projectState.current.project.environment().whitePageCaptures().capture().get();
+        final Project reopened = new Project();
+        reopened.setId(presenter.projectState.current.project.id());
+        reopened.environment().setType(EnvironmentType.WHITEPAGE_CAPTURE);
+        // One capture row for the project (two or more are refused).
+        assertTrue(CacheContext.captureManager().loadWhitePageCapture(reopened));
+        final WhitePageCapture stored = reopened.environment().whitePageCaptures().capture().get();
+        assertEquals(shown.id(), stored.id());
+        assertEquals(shown.getCameraPosition().a, stored.getCameraPosition().a, 1e-3);
+        assertTrue("the camera is above the page", stored.getCameraPosition().b > 0);
+        return stored;
+    }
+
+    @Test
+    public void eachPhotographedPageIsEditedAndSavedAsTheProjectsCapture() throws Exception {
+        final Point2[] first = {
+            new Point2(121.3f, 52.6f), new Point2(214.8f, 61.2f), new Point2(236.4f, 190.7f), new Point2(98.2f, 181.5f),
+        };
+        final WhitePageCapture saved = tapAndFinish(photograph("first.png", first), first, new PixelPoint(167, 239 - 121));
+
+        // Another photo at another angle is processed anew: its own corners, the capture's new pose.
+        final Point2[] second = {
+            new Point2(41.3f, 62.6f), new Point2(144.8f, 51.2f), new Point2(156.4f, 170.7f), new Point2(28.2f, 191.5f),
+        };
+        final WhitePageCapture again = tapAndFinish(photograph("second.png", second), second, new PixelPoint(90, 239 - 121));
+        assertEquals(saved.id(), again.id());
+        assertNotEquals(saved.getCameraPosition().a, again.getCameraPosition().a, 1);
+
+        // Once more after the capture is updated, the editor starts again.
+        assertNotNull(photograph("third.png", first));
+    }
+
+    @Test
+    public void aPhotoWithoutAPageShowsThatNoPageWasFound() throws Exception {
+        photograph("floor.png", null);
+        EngineCommands.observeProgress().notifyObservers(new PixelPoint(160, 120));
+        await(() -> "The white page was not found".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(ViewState.WHITE_PAGE_EDITION_STEP1, presenter.projectState.viewState);
+    }
+}
