@@ -77,6 +77,9 @@ public class VanishingPointDetectorTest {
         final boolean straight = angleBetween(expected[1], found[1]) < angleBetween(expected[1], found[2]);
         assertDirection(expected[1], straight ? found[1] : found[2]);
         assertDirection(expected[2], straight ? found[2] : found[1]);
+        // the horizontal ones, in the image, within a few pixels of where their drawn lines meet
+        assertTrue(expected[1].distance(straight ? found[1] : found[2]) < 20);
+        assertTrue(expected[2].distance(straight ? found[2] : found[1]) < 20);
 
         final List<LineAssignment> assignments = PointLineMatcher.assignLines(segments, expected);
         assertEquals(segments.length, assignments.size());
