@@ -134,7 +134,17 @@ public class AndroidFragmentApplication extends Fragment {
           application.postRunnable(() -> processor.touchDown(x, y, pointer, com.badlogic.gdx.Input.Buttons.LEFT));
           return true;
         case android.view.MotionEvent.ACTION_MOVE:
-          application.postRunnable(() -> processor.touchDragged(x, y, pointer));
+          // A move carries every pointer that is down: each is dragged, as the Android backend does.
+          for (int each = 0; each < event.getPointerCount(); each++) {
+            final int id = event.getPointerId(each);
+            final int movedX = (int) event.getX(each);
+            final int movedY = (int) event.getY(each);
+            if (id == 0) {
+              touchX = movedX;
+              touchY = movedY;
+            }
+            application.postRunnable(() -> processor.touchDragged(movedX, movedY, id));
+          }
           return true;
         case android.view.MotionEvent.ACTION_UP:
         case android.view.MotionEvent.ACTION_POINTER_UP:

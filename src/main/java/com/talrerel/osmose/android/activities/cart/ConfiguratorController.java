@@ -91,7 +91,7 @@ public final class ConfiguratorController extends BaseFragment implements Fragme
         ApplicationController.getConfigurationService().restoreExternalState(extras);
         // The 3D view fills the container, running with the configurator's session.
         if (this.activity.getSupportFragmentManager().findFragmentByTag(ENGINE_TAG) == null) {
-            final EngineFragment engine = EngineFragment.newInstance(RenderState.RenderMode.RENDER_MODE_VIEWER, 0, 1f, 0, false, 0);
+            final EngineFragment engine = EngineFragment.newInstance(RenderState.RenderMode.RENDER_MODE_VIEWER, 0x1, 1f, 0, false, 0);
             engine.setSession(new ConfiguratorSession(this.activity));
             this.activity.getSupportFragmentManager().beginTransaction()
                     .add(R.id.activity_container, engine, ENGINE_TAG).commit();

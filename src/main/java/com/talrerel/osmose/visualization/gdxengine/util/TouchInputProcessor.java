@@ -13,7 +13,7 @@ import com.talrerel.osmose.visualization.gdxengine.input.TouchInputController;
 import com.talrerel.osmose.visualization.gdxengine.layout.HandlerRegistry;
 
 /**
- * The scene picker: a tap casts a ray from the camera through the shown nodes, fills the store's
+ * The scene picker: a tap (a first pointer released where it went down) casts a ray from the camera through the shown nodes, fills the store's
  * pick context with the hits by distance and offers it to the listeners in order until one takes
  * it. Pointer moves are picked again from a timer task (hover).
  */
@@ -30,6 +30,8 @@ public class TouchInputProcessor extends InputAdapter implements Disposable {
   public TouchInputController controller;
   /** Set while a hover pick is scheduled. */
   public boolean pending;
+  /** Where the first pointer went down. */
+  private int downX, downY;
 
   public TouchInputProcessor(final Camera camera, final Timer.Task hoverTask) {
     this.camera = camera;
@@ -79,7 +81,18 @@ public class TouchInputProcessor extends InputAdapter implements Disposable {
 
   @Override
   public boolean touchDown(final int screenX, final int screenY, final int pointer, final int button) {
-    return pointer == 0 && update(screenX, screenY);
+    if (pointer == 0) {
+      downX = screenX;
+      downY = screenY;
+    }
+    return false;
+  }
+
+  /** A first pointer released where it went down is a tap: it picks (a drag goes on to the camera). */
+  @Override
+  public boolean touchUp(final int screenX, final int screenY, final int pointer, final int button) {
+    return pointer == 0 && isWithin(screenX, downX, touchSlop) && isWithin(screenY, downY, touchSlop)
+        && update(screenX, screenY);
   }
 
   @Override

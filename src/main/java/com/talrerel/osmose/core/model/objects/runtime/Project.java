@@ -115,9 +115,13 @@ public class Project implements Serializable, Comparable<Project>, Taggable<Loca
 
   /**
    * Adds the configuration and returns the key it is found by: its id when it is saved, else a
-   * negative local key.
+   * negative local key. A configuration without an instance id gets a free one (-1 is the 3D
+   * scene's "nothing selected").
    */
   public long addConfiguration(final Configuration configuration) {
+    if (configuration.instanceId() < 0) {
+      prepareConfigurationsToAdd(Collections.singletonList(configuration));
+    }
     final long key = configuration.getId() > 0 ? configuration.getId() : nextLocalId--;
     configurations.put(key, configuration);
     return key;

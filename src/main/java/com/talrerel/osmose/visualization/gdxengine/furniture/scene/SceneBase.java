@@ -452,8 +452,10 @@ public abstract class SceneBase extends SceneElement implements ParentNode {
 
   public float intersect(final Ray ray, final Vector3 result) {
     final BoundingBox2 box = getBounds();
-    if (box.isValid() && box.intersects(ray, result)) {
-      return ray.origin.dst(result);
+    // The bounds lie in the parent's frame: the world ray is taken there, the hit back to the world.
+    final Matrix4 parent = parentNode != null ? parentNode.getTransformMatrix().cpy() : new Matrix4();
+    if (box.isValid() && box.intersects(ray.cpy().mul(parent.cpy().inv()), result)) {
+      return ray.origin.dst(result.mul(parent));
     }
     return -1;
   }
