@@ -36,8 +36,9 @@ public class ScreenshotatorScriptsTest extends OpenedConfigurator {
     @After
     public void closeTools() {
         if (configurator != null) {
-            // The configurator outlives the test: its tools close for the next one.
+            // The configurator outlives the test: its tools close and the overlay is the default again.
             ApplicationController.getConfigurationService().getToolbox().setMode(Toolbox.ToolboxMode.NO_TOOLBOX);
+            ScreenUtils.setOverlayMode(activity, 0);
         }
     }
 

@@ -214,7 +214,8 @@ public class ConfiguratorActionsTest extends EngineTestBase {
         final WhitePageCapture page = new WhitePageCapture(-1, Optional.absent());
         page.setOriginalPhoto(Optional.of(photo.getPath()));
         presenter.projectState.current.project.environment().whitePageCaptures().set(page);
-        press(ActionType.WHITEPAGE_BEGIN);
+        // The draft's load is read as requested: once the editor's scene is loaded it is applied.
+        presenter.onAction(ActionType.WHITEPAGE_BEGIN);
         assertEquals(Mode3d.WHITEPAGE_EDITOR, presenter.projectState.mode);
         final ConfigLoadOptions draft = presenter.projectState.pending;
         assertEquals(ConfigLoadOptions.ConfigLoadMode.UPDATE_CAPTURE, draft.loadMode);

@@ -1,4 +1,4 @@
-package com.talrerel.osmose.core.app.toolbox;
+package com.talrerel.osmose.android.activities.screenshotator.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -14,6 +14,8 @@ import com.badlogic.gdx.graphics.PixmapIO;
 import com.talrerel.osmose.android.activities.cart.OpenedConfigurator;
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.core.app.listeners.ActionSource.ActionType;
+import com.talrerel.osmose.core.app.toolbox.ProjectPresenter;
+import com.talrerel.osmose.core.app.toolbox.WhitePageView;
 import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.configurator.ViewStateController.ViewState;
 import com.talrerel.osmose.core.e.geometry.Vector2f;
@@ -23,8 +25,10 @@ import com.talrerel.osmose.core.model.objects.runtime.Project;
 import com.talrerel.osmose.core.model.objects.runtime.environments.captures.WhitePageCapture;
 import com.talrerel.osmose.visualization.gdxengine.command2.EngineCommands;
 import com.talrerel.osmose.visualization.gdxengine.pagetouch.PixelPoint;
+import com.talrerel.vision.detection.page.WhitePageLibrary;
 import com.talrerel.vision.geometry.Point2;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,8 +46,16 @@ public class WhitePageEditorTest extends OpenedConfigurator {
 
     private ProjectPresenter presenter;
 
+    @After
+    public void backToTheViewer() {
+        if (presenter != null) {
+            // The configurator outlives the test: it goes back to the viewer for the next one.
+            presenter.setMode(Mode3d.VIEWER);
+        }
+    }
+
     /** Opens the camera from the configurator and hands it the photo; the editor starts on it. */
-    private WhitePageDetector photograph(final String name, final Point2[] page) throws Exception {
+    private WhitePageView photograph(final String name, final Point2[] page) throws Exception {
         if (presenter == null) {
             presenter = openSofa();
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -59,7 +71,7 @@ public class WhitePageEditorTest extends OpenedConfigurator {
         }
         final File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
         PixmapIO.writePNG(new FileHandle(file), photo);
-        final WhitePageDetector detector = presenter.captureState.standardProcessor;
+        final WhitePageView detector = presenter.captureState.getStandardProcessor();
         detector.capturePhoto(file, new Vector2f(4, 4), new Vector2f(4.8f, 3.6f));
         await(() -> presenter.projectState.viewState == ViewState.WHITE_PAGE_EDITION_STEP1
                 && activity.findViewById(R.id.fragment_visualization_whitepage_take_photo) != null);
@@ -77,12 +89,16 @@ public class WhitePageEditorTest extends OpenedConfigurator {
         return true;
     }
 
-    /** A tap on the page (the engine's page tap, rows going up) finds its corners; Finish saves the capture, read back from the database. */
-    private WhitePageCapture tapAndFinish(final WhitePageDetector detector, final Point2[] page, final PixelPoint tap) throws Exception {
+    /**
+     * A tap on the page, as the engine's page view reports it (photo pixels, rows going up: a touch
+     * on the 3D view does not reach that view yet), finds its corners; Finish saves the capture, read
+     * back from the database.
+     */
+    private WhitePageCapture tapAndFinish(final Point2[] page, final PixelPoint tap, final float lastX) throws Exception {
         EngineCommands.observeProgress().notifyObservers(tap);
         await(() -> presenter.projectState.viewState == ViewState.WHITE_PAGE_EDITION_STEP2
                 && activity.findViewById(R.id.fragment_visualization_whitepage_finalize) != null);
-        for (final Point2 corner : detector.corners.get().first) {
+        for (final Point2 corner : WhitePageLibrary.instance().corners) {
             float nearest = Float.MAX_VALUE;
             for (final Point2 drawn : page) {
                 nearest = Math.min(nearest, corner.distance(drawn));
@@ -90,8 +106,11 @@ public class WhitePageEditorTest extends OpenedConfigurator {
             assertTrue(corner + " is " + nearest + " px from the page", nearest < 2);
         }
         activity.findViewById(R.id.fragment_visualization_whitepage_finalize).performClick();
-        await(() -> presenter.projectState.mode == Mode3d.FREEZE_WHITE_PAGE && !detector.corners.isPresent()
-                && !presenter.dialogs.isBusy());
+        // Saved: the capture shown has its id and a pose of its own.
+        await(() -> presenter.projectState.mode == Mode3d.FREEZE_WHITE_PAGE && !presenter.dialogs.isBusy()
+                && presenter.projectState.current.project.environment().whitePageCaptures().capture().isPresent()
+                && presenter.projectState.current.project.environment().whitePageCaptures().capture().get().id() >= 0
+                && presenter.projectState.current.project.environment().whitePageCaptures().capture().get().getCameraPosition().a != lastX);
         final WhitePageCapture shown = presenter.projectState.current.project.environment().whitePageCaptures().capture().get();
         final Project reopened = new Project();
         reopened.setId(presenter.projectState.current.project.id());
@@ -110,13 +129,15 @@ public class WhitePageEditorTest extends OpenedConfigurator {
         final Point2[] first = {
             new Point2(121.3f, 52.6f), new Point2(214.8f, 61.2f), new Point2(236.4f, 190.7f), new Point2(98.2f, 181.5f),
         };
-        final WhitePageCapture saved = tapAndFinish(photograph("first.png", first), first, new PixelPoint(167, 239 - 121));
+        photograph("first.png", first);
+        final WhitePageCapture saved = tapAndFinish(first, new PixelPoint(167, 239 - 121), Float.NaN);
 
         // Another photo at another angle is processed anew: its own corners, the capture's new pose.
         final Point2[] second = {
             new Point2(41.3f, 62.6f), new Point2(144.8f, 51.2f), new Point2(156.4f, 170.7f), new Point2(28.2f, 191.5f),
         };
-        final WhitePageCapture again = tapAndFinish(photograph("second.png", second), second, new PixelPoint(90, 239 - 121));
+        photograph("second.png", second);
+        final WhitePageCapture again = tapAndFinish(second, new PixelPoint(90, 239 - 121), (float) saved.getCameraPosition().a);
         assertEquals(saved.id(), again.id());
         assertNotEquals(saved.getCameraPosition().a, again.getCameraPosition().a, 1);
 
