@@ -158,6 +158,12 @@ public final class HelpPager implements ViewListener, DataListener, ProjectListe
         onProjectChanged();
     }
 
+    /** A selected furniture gets the remove / replace controls in place of the add control. */
+    @Override
+    public void onActiveConfigurationChanged() {
+        onProjectChanged();
+    }
+
     // endregion
 
     // region the panels

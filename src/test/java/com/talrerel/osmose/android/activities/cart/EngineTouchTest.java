@@ -170,14 +170,9 @@ public class EngineTouchTest extends OpenedConfigurator {
         tap(at.x, at.y);
     }
 
-    @Test
-    public void theRotateToolRotatesTheSelectedFurniture() throws Exception {
-        final Furniture2 sofa = openTwo();
-        select(sofa);
-        final float angle = onEngine(() -> sofa.rotation.getAngleAround(Vector3.Y));
-        // The selection toolbar's rotate button, then the nudge toolbar's increase button.
-        press(() -> ((SelectionToolbar) engine().touchController.cursor).findActor("rotate"));
-        await(() -> onEngine(() -> engine().touchController.tool == engine().touchController.viewer));
+    /** The selection toolbar's tool button, then the nudge toolbar's increase button (its first). */
+    private void nudge(final String tool) throws Exception {
+        press(() -> ((SelectionToolbar) engine().touchController.cursor).findActor(tool));
         press(() -> {
             for (final Actor child : engine().touchController.indicator.getChildren()) {
                 if (child instanceof com.badlogic.gdx.scenes.scene2d.ui.Button) {
@@ -186,6 +181,25 @@ public class EngineTouchTest extends OpenedConfigurator {
             }
             return null;
         });
+    }
+
+    /** The move tool's increase nudge shifts the selected furniture. */
+    @Test
+    public void theMoveToolsNudgeShiftsTheSelectedFurniture() throws Exception {
+        final Furniture2 sofa = openTwo();
+        select(sofa);
+        final Vector3 start = onEngine(() -> sofa.getPosition().cpy());
+        nudge("move");
+        await(() -> onEngine(() -> !sofa.getPosition().epsilonEquals(start, 1f)));
+    }
+
+    /** The rotate tool's increase nudge turns the selected furniture. */
+    @Test
+    public void theRotateToolsNudgeTurnsTheSelectedFurniture() throws Exception {
+        final Furniture2 sofa = openTwo();
+        select(sofa);
+        final float angle = onEngine(() -> sofa.rotation.getAngleAround(Vector3.Y));
+        nudge("rotate");
         await(() -> Math.abs(onEngine(() -> sofa.rotation.getAngleAround(Vector3.Y)) - angle) > 0.5f);
     }
 
@@ -208,5 +222,32 @@ public class EngineTouchTest extends OpenedConfigurator {
         presenter.onAction(ActionSource.ActionType.RESET);
         await(() -> camera().epsilonEquals(home, 1f));
         assertNotEquals(home, orbited);
+    }
+
+    /** The clickable view of the chrome's control, once the right-hand controls show it. */
+    private android.view.View control(final com.talrerel.osmose.android.activities.partchooser.VisualizationControls.ControlButton button)
+            throws Exception {
+        final com.talrerel.osmose.android.util.views.layouts.TalrerelButtonLayout right =
+            activity.findViewById(R.id.fragment_visualization_right_controls);
+        await(() -> right.buttonsByType.containsKey(button));
+        android.view.View view = com.talrerel.osmose.android.util.views.layouts.TalrerelButtonLayout.ButtonHolder
+            .getButtonView(right.buttonsByType.get(button));
+        while (!view.hasOnClickListeners()) {
+            view = ((android.view.ViewGroup) view).getChildAt(0);
+        }
+        return view;
+    }
+
+    /** The chrome's remove control takes out the selected furniture; the other stays. */
+    @Test
+    public void theChromesRemoveTakesOutTheSelectedFurniture() throws Exception {
+        final Furniture2 sofa = openTwo();
+        final Furniture2 other = onEngine(() -> engine().scene.items.get(1));
+        select(sofa);
+        control(com.talrerel.osmose.android.activities.partchooser.VisualizationControls.ControlButton.REMOVE_FURNITURE).performClick();
+        await(() -> presenter.getProjectState().current.project.basicConfigurations().size() == 1
+            && onEngine(() -> engine().scene.items.size == 1));
+        assertEquals(other.getFurnitureId(), presenter.getProjectState().current.project.basicConfigurations().get(0).instanceId());
+        assertEquals(other, onEngine(() -> engine().scene.items.get(0)));
     }
 }
