@@ -250,4 +250,16 @@ public class EngineTouchTest extends OpenedConfigurator {
         assertEquals(other.getFurnitureId(), presenter.getProjectState().current.project.basicConfigurations().get(0).instanceId());
         assertEquals(other, onEngine(() -> engine().scene.items.get(0)));
     }
+
+    /** The info control (POII) with nothing selected turns the points of information on and measures the whole scene. */
+    @Test
+    public void theInfoControlTurnsOnAndMeasuresTheWholeScene() throws Exception {
+        openTwo();
+        presenter.onAction(ActionSource.ActionType.POII);
+        await(() -> onEngine(() -> Boolean.TRUE.equals(engine().cameraFlags.renderFlag.getValue())
+            && engine().scene.constraints.bounds != null
+            && engine().scene.constraints.bounds.contains(engine().scene.getBoundingBox())));
+        presenter.onAction(ActionSource.ActionType.POII);
+        await(() -> onEngine(() -> Boolean.FALSE.equals(engine().cameraFlags.renderFlag.getValue())));
+    }
 }
