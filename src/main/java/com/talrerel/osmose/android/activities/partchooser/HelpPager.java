@@ -16,6 +16,7 @@ import com.talrerel.osmose.android.ui.screen.ScreenFragment.ScreenType;
 import com.talrerel.osmose.android.util.AppSettings;
 import com.talrerel.osmose.android.util.ViewUtils;
 import com.talrerel.osmose.core.analytics.ApplicationController;
+import com.talrerel.osmose.core.app.listeners.ConfigurationListener;
 import com.talrerel.osmose.core.app.listeners.DataListener;
 import com.talrerel.osmose.core.app.listeners.ProjectListener;
 import com.talrerel.osmose.core.app.listeners.ScreenshotListener;
@@ -33,7 +34,7 @@ import java.io.File;
  * for, keeps the controls, the AR and white page feedback and the drawing buttons in step with its
  * state, and holds the external help pages and the screenshot panel.
  */
-public final class HelpPager implements ViewListener, DataListener, ProjectListener, ScreenshotListener {
+public final class HelpPager implements ViewListener, DataListener, ProjectListener, ConfigurationListener, ScreenshotListener {
     final BaseActivity activity;
     final MainVisualizationFragment views;
     private final ScreenshotDialog screenshotDialog = new ScreenshotDialog();
@@ -43,7 +44,8 @@ public final class HelpPager implements ViewListener, DataListener, ProjectListe
     HelpPager(final BaseActivity activity, final MainVisualizationFragment views) {
         this.activity = activity;
         this.views = views;
-        views.externalHelp.setAdapter(new HelpPagerAdapter());
+        // A tap on a page shows the next one; past the last, the help closes.
+        views.externalHelp.setAdapter(new HelpPagerAdapter(item -> views.showNextHelpPage(activity, this, item)));
         views.externalHelp.addOnPageChangeListener(new HelpPageListener(views, this));
         // The recap screens look their controller up in the activity, one for the recap key.
         if (activity.getController(ScreenType.RECAP_SEND) == null) {
@@ -115,6 +117,12 @@ public final class HelpPager implements ViewListener, DataListener, ProjectListe
     @Override
     public void onProjectChanged() {
         activity.runOnUiThread(this::refreshControls);
+    }
+
+    /** A theme, shade or accessory changed the project: the top bar shows its new price. */
+    @Override
+    public void onProjectModified(final boolean updateMarkers) {
+        onProjectChanged();
     }
 
     private void refreshControls() {

@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import com.talrerel.osmose.android.carrion.R;
 
+import java.util.function.Consumer;
+
 /**
  * The pages of the configurator's step-by-step help, one text each.
  */
@@ -26,6 +28,13 @@ public final class HelpPagerAdapter extends PagerAdapter {
         }
     }
 
+    /** Told of a tap on a page. */
+    private final Consumer<Item> onPageTapped;
+
+    public HelpPagerAdapter(final Consumer<Item> onPageTapped) {
+        this.onPageTapped = onPageTapped;
+    }
+
     @Override
     public int getCount() {
         return Item.values().length;
@@ -37,6 +46,7 @@ public final class HelpPagerAdapter extends PagerAdapter {
         final View page = LayoutInflater.from(container.getContext())
                 .inflate(R.layout.fragment_visualization_help_page, container, false);
         ((TextView) page.findViewById(R.id.fragment_visualization_help_page_text)).setText(item.textRes);
+        page.setOnClickListener(tapped -> onPageTapped.accept(item));
         container.addView(page);
         return page;
     }

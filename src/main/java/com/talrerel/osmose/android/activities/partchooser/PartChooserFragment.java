@@ -283,8 +283,8 @@ public abstract class PartChooserFragment extends BaseCatalogFragment
 
   @Override
   public final boolean onBackPressed() {
-    // Back closes an open search panel first, then walks the navigation history. With no view, the
-    // decision goes to super.
+    // Back closes an open search panel first, then walks the navigation history; at its start the
+    // configurator closes the chooser. With no view, the decision goes to super.
     boolean handled;
     // Search filters
     if (views.attached) {
@@ -292,7 +292,8 @@ public abstract class PartChooserFragment extends BaseCatalogFragment
         toggleSearchPanel(false, false);
         handled = true;
       } else {
-        handled = getState().items.goBack();
+        handled = getState().items.goBack()
+            || ApplicationController.getConfigurationService().getToolbox().closeIfOpen();
       }
     } else {
       handled = super.onBackPressed();

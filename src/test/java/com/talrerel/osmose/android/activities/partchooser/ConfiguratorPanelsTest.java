@@ -1,0 +1,134 @@
+package com.talrerel.osmose.android.activities.partchooser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.common.base.Optional;
+import com.talrerel.osmose.android.activities.cart.OpenedConfigurator;
+import com.talrerel.osmose.android.carrion.R;
+import com.talrerel.osmose.android.util.views.layouts.TalrerelButtonLayout;
+import com.talrerel.osmose.core.analytics.ApplicationController;
+import com.talrerel.osmose.core.app.config.ConfigLoadOptions;
+import com.talrerel.osmose.core.app.listeners.ActionSource;
+import com.talrerel.osmose.core.app.toolbox.ProjectPresenter;
+import com.talrerel.osmose.core.app.toolbox.Toolbox;
+import com.talrerel.osmose.core.configurator.ConfiguratorModel;
+import com.talrerel.osmose.core.configurator2.ConfiguratorHelper;
+import com.talrerel.osmose.core.configurator2.ConfiguratorLauncher;
+import com.talrerel.osmose.core.configurator2.SubscriptionRegistry;
+import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
+import com.talrerel.osmose.core.model.objects.runtime.Configuration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The configurator's panels as a user reaches them: its catalog, choosers, help, AR controls and screenshot share. */
+@RunWith(RobolectricTestRunner.class)
+public class ConfiguratorPanelsTest extends OpenedConfigurator {
+
+    @After
+    public void closePanels() {
+        if (configurator != null) {
+            ApplicationController.getConfigurationService().getToolbox().setMode(Toolbox.ToolboxMode.NO_TOOLBOX);
+            ((ProjectPresenter) ApplicationController.getConfigurationService()).setMode(Mode3d.VIEWER);
+        }
+    }
+
+    private static View control(final View layout, final VisualizationControls.ControlButton button) {
+        return clickable(TalrerelButtonLayout.ButtonHolder.getButtonView(((TalrerelButtonLayout) layout).buttonsByType.get(button)));
+    }
+
+    private static View clickable(final View view) {
+        View found = view.hasOnClickListeners() ? view : null;
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = clickable(((ViewGroup) view).getChildAt(i));
+        }
+        return found;
+    }
+
+    private View shown(final String text) {
+        final ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (final View view : found) {
+            if (view.isShown()) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    private String barPrice() {
+        final View bar = ((TalrerelButtonLayout) activity.findViewById(R.id.fragment_visualization_top_controls))
+            .buttonsByType.get(VisualizationControls.ControlButton.TOP_VIEW).view;
+        return ((TextView) bar.findViewById(R.id.fragment_visualization_controls_secondary_label)).getText().toString();
+    }
+
+    private static List<Configuration> configurations(final ProjectPresenter presenter) {
+        return presenter.getProjectState().current.project.basicConfigurations();
+    }
+
+    /** The themes control opens the chooser; a theme tapped there moves the top bar's price; Back closes the chooser. */
+    @Test
+    public void theBarsPriceFollowsTheChosenThemeAndBackClosesTheChooser() throws Exception {
+        final ProjectPresenter presenter = openSofa();
+        await(() -> "499.00 EUR".equals(barPrice()));
+        control(activity.findViewById(R.id.fragment_visualization_right_controls), VisualizationControls.ControlButton.THEMES).performClick();
+        await(() -> shown("Velvet") != null);
+        View row = shown("Velvet");
+        while (!(row.getParent() instanceof android.support.v7.widget.RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        await(() -> "Velvet".equals(configurations(presenter).get(0).themeInstance().theme().get().name()));
+        final String total = presenter.getProjectState().current.project.getTotalPriceAsStringWithMoneySymbol();
+        assertTrue(!"499.00 EUR".equals(total));
+        await(() -> total.equals(barPrice()));
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Toolbox.ToolboxMode.NO_TOOLBOX, presenter.getToolbox().getMode());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("PartChooserFragmentTag"));
+    }
+
+    /** The help over the 3D view: a tap on a page shows the next; a tap on the last closes it. */
+    @Test
+    public void theHelpPagesOnAndCloses() throws Exception {
+        openSofa();
+        final ViewPager help = activity.findViewById(R.id.fragment_visualization_external_help);
+        assertEquals(View.VISIBLE, help.getVisibility());
+        for (int page = 0; page < help.getAdapter().getCount(); page++) {
+            assertEquals(page, help.getCurrentItem());
+            shadowOf(Looper.getMainLooper()).idle();
+            currentPage(help).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, help.getVisibility());
+    }
+
+    private static View currentPage(final ViewPager pager) {
+        final String text = pager.getContext().getString(HelpPagerAdapter.Item.values()[pager.getCurrentItem()].textRes);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            final View page = pager.getChildAt(i);
+            if (text.equals(((TextView) page.findViewById(R.id.fragment_visualization_help_page_text)).getText().toString())) {
+                return page;
+            }
+        }
+        throw new AssertionError("no page " + text);
+    }
+}
