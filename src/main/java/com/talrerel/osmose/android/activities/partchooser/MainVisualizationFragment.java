@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -425,7 +426,10 @@ public final class MainVisualizationFragment extends ViewAttachment {
         if (screenshot.isPresent()) {
             final Intent intent = new Intent();
             intent.setAction("android.intent.action.SEND");
-            intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(screenshot.get()));
+            // A file: URI throws FileUriExposedException from SDK 24: the app's FileProvider shares it.
+            intent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(host.getContext(),
+                    host.getContext().getApplicationContext().getPackageName() + ".provider", screenshot.get()));
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setType("image/*");
             host.startActivity(Intent.createChooser(intent,
                     host.getString(R.string.visualization_screenshot_share)));

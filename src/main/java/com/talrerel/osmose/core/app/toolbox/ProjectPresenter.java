@@ -1288,6 +1288,8 @@ public final class ProjectPresenter extends BaseLifecycle
       // Each mode change resets the view state to IDLE.
       timers.setViewState(ViewStateController.ViewState.IDLE);
       projectState.setMode(newMode);
+      // The screens lay their controls out for the new mode.
+      projectState.callbacks.onProjectChanged();
     }
   }
 

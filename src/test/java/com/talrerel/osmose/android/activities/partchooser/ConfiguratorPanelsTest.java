@@ -34,6 +34,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -130,5 +131,37 @@ public class ConfiguratorPanelsTest extends OpenedConfigurator {
             }
         }
         throw new AssertionError("no page " + text);
+    }
+
+    /** In AR the left controls are the AR group: its reset and the switch back to the 3D view. */
+    @Test
+    public void arShowsTheArControls() throws Exception {
+        openSofa();
+        final View left = activity.findViewById(R.id.fragment_visualization_left_controls);
+        control(left, VisualizationControls.ControlButton.SWITCH_AR).performClick();
+        await(() -> ((TalrerelButtonLayout) left).buttonsByType.containsKey(VisualizationControls.ControlButton.RESET_AR));
+        assertTrue(((TalrerelButtonLayout) left).buttonsByType.keySet().containsAll(Arrays.asList(
+            VisualizationControls.ControlButton.RESET_AR, VisualizationControls.ControlButton.SWITCH_360)));
+        assertTrue(!((TalrerelButtonLayout) left).buttonsByType.containsKey(VisualizationControls.ControlButton.SWITCH_AR));
+    }
+
+    /** A screenshot taken with the photo control is shared through the app's FileProvider, as a content URI. */
+    @Test
+    public void aScreenshotIsSharedThroughAContentUri() throws Exception {
+        openSofa();
+        // The user lets the app write its screenshots.
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // As on a device, the public Pictures folder lies in the external storage (Robolectric keeps them apart).
+        ShadowEnvironment.setExternalStorageDirectory(
+            android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).getParentFile().toPath());
+        control(activity.findViewById(R.id.fragment_visualization_left_controls), VisualizationControls.ControlButton.PHOTO).performClick();
+        await(() -> ApplicationController.getConfigurationService().getScreenshots().getFile().isPresent());
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.fragment_visualization_screenshot_share).performClick();
+        final Intent chooser = shadowOf(activity).getNextStartedActivity();
+        final Uri shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", shared.getScheme());
+        assertEquals("com.talrerel.osmose.android.carrion.provider", shared.getAuthority());
+        assertNotNull(activity.getContentResolver().openInputStream(shared));
     }
 }
