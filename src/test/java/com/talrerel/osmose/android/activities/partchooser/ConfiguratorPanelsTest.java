@@ -85,6 +85,21 @@ public class ConfiguratorPanelsTest extends OpenedConfigurator {
         return presenter.getProjectState().current.project.basicConfigurations();
     }
 
+    /** The sofa with legacy accessory links and no dressing loads beside the first, with its cushion. */
+    @Test
+    public void theLegacyAccessoryFurnitureLoadsWithItsAccessories() throws Exception {
+        final ProjectPresenter presenter = openSofa();
+        final SubscriptionRegistry subscriptions = new SubscriptionRegistry();
+        ConfiguratorHelper.loadConfigurations(103L, Optional.absent(), subscriptions,
+            found -> ConfiguratorLauncher.loadConfiguration(subscriptions, found, ConfigLoadOptions.ConfigLoadMode.ADD_CONFIGURATIONS,
+                Optional.absent(), error -> { throw new AssertionError(error); }),
+            error -> { throw new AssertionError(error); });
+        await(() -> presenter.loader.state == ConfiguratorModel.ModelState.DISPLAYED && configurations(presenter).size() == 2);
+        final Configuration bergen = configurations(presenter).get(1);
+        assertEquals("Sofa Bergen", bergen.furniture().name());
+        assertEquals("Cushion", bergen.accessories().values().iterator().next().name());
+    }
+
     /** The themes control opens the chooser; a theme tapped there moves the top bar's price; Back closes the chooser. */
     @Test
     public void theBarsPriceFollowsTheChosenThemeAndBackClosesTheChooser() throws Exception {
