@@ -396,9 +396,13 @@ public final class CatalogController
             final NavigationState state = new NavigationState(
                     currentState.catalog, currentState.company, furniture.id(), Optional.absent()
             );
-            // Only CATALOG_IN_ACTIVITY shows the furniture in its own stack. Every other type
-            // opens CatalogActivity.
-            if (type != ScreenFragment.ScreenType.CATALOG_IN_ACTIVITY) {
+            // CATALOG_IN_ACTIVITY and the catalogs beside the 3D view show the furniture in their own
+            // stack; in the configurator a furniture of the collection shown replaces the selection
+            // at once. Every other type opens CatalogActivity.
+            if (getDisplayMode() == Placement.VISUALIZATION
+                    && currentState.displayMode == NavigationState.DisplayMode.COLLECTION) {
+                visualize(furniture, false);
+            } else if (type != ScreenFragment.ScreenType.CATALOG_IN_ACTIVITY && getDisplayMode() != Placement.VISUALIZATION) {
                 CatalogActivity.open(activity, state);
             } else {
                 screen.navigation.show(state, false);

@@ -8,10 +8,13 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.talrerel.osmose.android.activities.BaseActivity;
+import com.talrerel.osmose.android.activities.cart.CatalogController;
 import com.talrerel.osmose.android.activities.cart.SettingsController;
+import com.talrerel.osmose.android.activities.catalog.CatalogFragment;
 import com.talrerel.osmose.android.activities.screenshotator.camera.CameraFragment;
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.interfaces.controllers.RecapController;
+import com.talrerel.osmose.android.navigation.NavigationState;
 import com.talrerel.osmose.android.ui.screen.ScreenFragment.ScreenType;
 import com.talrerel.osmose.android.util.AppSettings;
 import com.talrerel.osmose.android.util.ViewUtils;
@@ -175,8 +178,15 @@ public final class HelpPager implements ViewListener, DataListener, ProjectListe
         return false;
     }
 
+    /** The catalog beside the 3D view, at the catalog's root: a furniture picked there is added. */
     @Override
     public void onCatalogEnter() {
+        activity.addController(ScreenType.CATALOG_IN_VISUALIZATION, new CatalogController(ScreenType.CATALOG_IN_VISUALIZATION));
+        fragments().beginTransaction()
+                .setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right)
+                .add(R.id.visualization_toolbox_right_container, CatalogFragment.newInstance(0,
+                        ScreenType.CATALOG_IN_VISUALIZATION, false, NavigationState.fromSpringboard(activity)), "CatalogFragmentTag")
+                .commit();
     }
 
     @Override
@@ -186,6 +196,9 @@ public final class HelpPager implements ViewListener, DataListener, ProjectListe
 
     @Override
     public void onCatalogReplaceEnter(final Configuration configuration) {
+        // The selection's collection: a furniture picked there replaces it.
+        activity.addController(ScreenType.CATALOG_REPLACEMENT_IN_VISUALIZATION,
+                new CatalogController(ScreenType.CATALOG_REPLACEMENT_IN_VISUALIZATION));
         MainVisualizationFragment.showCatalog(fragments(), configuration);
     }
 

@@ -88,6 +88,8 @@ public abstract class OpenedConfigurator {
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
         final Intent[] next = new Intent[1];
         await(() -> (next[0] = next[0] != null ? next[0] : started(null, HomeActivity.class.getName())) != null);
+        // The catalogs an earlier test read stay in the process's cache: this sync's are read again, as a new app's.
+        com.talrerel.osmose.core.cache.CacheContext.catalogs().reset();
         final SubscriptionRegistry subscriptions = new SubscriptionRegistry();
         ConfiguratorHelper.loadConfigurations(100L, Optional.absent(), subscriptions,
             sofa -> ConfiguratorLauncher.loadConfiguration(subscriptions, sofa,

@@ -179,4 +179,28 @@ public class ConfiguratorPanelsTest extends OpenedConfigurator {
         assertEquals("com.talrerel.osmose.android.carrion.provider", shared.getAuthority());
         assertNotNull(activity.getContentResolver().openInputStream(shared));
     }
+
+    /** The "+" control opens the catalog beside the 3D view: a sofa picked there, its datasheet's 3D button adds it. */
+    @Test
+    public void theCatalogAddsASecondFurniture() throws Exception {
+        final ProjectPresenter presenter = openSofa();
+        control(activity.findViewById(R.id.fragment_visualization_right_controls), VisualizationControls.ControlButton.ADD_FURNITURE).performClick();
+        for (final String step : Arrays.asList("Sofas", "Sofa Bergen")) {
+            await(() -> shown(step) != null);
+            tap(shown(step));
+        }
+        await(() -> shown(activity.getString(R.string.furniture_visualize)) != null);
+        tap(shown(activity.getString(R.string.furniture_visualize)));
+        await(() -> presenter.loader.state == ConfiguratorModel.ModelState.DISPLAYED && configurations(presenter).size() == 2);
+        assertEquals("Sofa Bergen", configurations(presenter).get(1).furniture().name());
+    }
+
+    /** Taps the view or the first of its parents that takes clicks. */
+    private static void tap(final View view) {
+        View target = view;
+        while (!target.hasOnClickListeners()) {
+            target = (View) target.getParent();
+        }
+        target.performClick();
+    }
 }

@@ -122,8 +122,9 @@ public class DescriptionPresenter extends Fragment {
 
     public void refresh() {
         final State loaded = new State();
-        final Furniture furniture = furnitureId.isPresent()
-                ? CacheContext.getInstance().furnitureLoader().findById(furnitureId.get()) : null;
+        // With its details (its collection's name, its variants): findById reads the row alone.
+        final Furniture furniture = furnitureId.isPresent() ? CacheContext.getInstance().furnitureLoader()
+                .findByIds(java.util.Collections.singletonList(furnitureId.get())).blockingFirst(null) : null;
         if (furniture != null) {
             loaded.details = new Details(furniture);
             loaded.item = loaded.details;
