@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -169,6 +170,8 @@ public class ConfiguratorPanelsTest extends OpenedConfigurator {
         // As on a device, the public Pictures folder lies in the external storage (Robolectric keeps them apart).
         ShadowEnvironment.setExternalStorageDirectory(
             android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).getParentFile().toPath());
+        // The provider keeps the folders of an earlier test's run (each test has its own) in a static cache.
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(android.support.v4.content.FileProvider.class, "sCache")).clear();
         control(activity.findViewById(R.id.fragment_visualization_left_controls), VisualizationControls.ControlButton.PHOTO).performClick();
         await(() -> ApplicationController.getConfigurationService().getScreenshots().getFile().isPresent());
         shadowOf(Looper.getMainLooper()).idle();
