@@ -128,6 +128,12 @@ public final class HelpPager implements ViewListener, DataListener, ProjectListe
         onProjectChanged();
     }
 
+    /** The selection changed: the add, remove and replace controls and the top bar follow it. */
+    @Override
+    public void onActiveConfigurationChanged() {
+        onProjectChanged();
+    }
+
     private void refreshControls() {
         if (!views.attached) {
             return;

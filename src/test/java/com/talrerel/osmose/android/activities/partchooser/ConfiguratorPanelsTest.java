@@ -198,6 +198,25 @@ public class ConfiguratorPanelsTest extends OpenedConfigurator {
         assertEquals("Sofa Bergen", configurations(presenter).get(1).furniture().name());
     }
 
+    /** A tap on the sofa (the middle of the 3D view) selects it; its replace control shows its collection, where a tap replaces it. */
+    @Test
+    public void theCatalogReplacesTheSelectedFurniture() throws Exception {
+        final ProjectPresenter presenter = openSofa();
+        final View scene = activity.getSupportFragmentManager().findFragmentById(R.id.activity_container).getView();
+        for (final int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            scene.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, scene.getWidth() / 2f, scene.getHeight() / 2f, 0));
+        }
+        await(() -> presenter.getProjectState().current.selection.size() == 1);
+        final View right = activity.findViewById(R.id.fragment_visualization_right_controls);
+        await(() -> ((TalrerelButtonLayout) right).buttonsByType.containsKey(VisualizationControls.ControlButton.REPLACE_FURNITURE));
+        control(right, VisualizationControls.ControlButton.REPLACE_FURNITURE).performClick();
+        await(() -> shown("Sofa Bergen") != null);
+        tap(shown("Sofa Bergen"));
+        await(() -> presenter.loader.state == ConfiguratorModel.ModelState.DISPLAYED
+            && "Sofa Bergen".equals(configurations(presenter).get(0).furniture().name()));
+        assertEquals(1, configurations(presenter).size());
+    }
+
     /** Taps the view or the first of its parents that takes clicks. */
     private static void tap(final View view) {
         View target = view;
