@@ -196,14 +196,15 @@ public final class PartChooserProvider implements PartChooserRepository {
   private static ConfigurationQuery createTarget(Configuration configuration,
                                                  OverlayTracker.Tooltip target) {
     final ConfigurationQuery item = new ConfigurationQuery();
-    item.request.parentId = target.endId;
-    // An instanceId of -1 marks the structure itself; any other value is looked up as an accessory
-    // instance of the configuration.
+    // The engine's tooltip names the configuration (endId) and the part the point stands on
+    // (startId: the configuration's own id on its structure). An instanceId of -1 marks the
+    // structure itself; any other value is looked up as an accessory instance of the configuration.
+    item.request.parentId = target.startId == target.endId ? -1 : target.startId;
     final boolean partIsStructure = (item.request.parentId == -1);
     final Structure structure = configuration.structure();
     final Accessory accessory = partIsStructure ? null
         : configuration.accessoryForInstanceId(item.request.parentId).get();
-    item.request.ids = Lists.newArrayList(target.startId);
+    item.request.ids = Lists.newArrayList(target.endId);
     // The index folds instanceId, anchor, locationNames, locationIds and targetId in that order,
     // so the same tooltip always gives the same index. Reordering or dropping a field changes
     // every index produced.

@@ -148,7 +148,7 @@ public class ConfiguratorControllerTest extends OpenedConfigurator {
             presenter.getProjectState().current.project.basicConfigurations().get(0);
         final com.talrerel.osmose.visualization.gdxengine.layout.OverlayTracker.Tooltip frame =
             new com.talrerel.osmose.visualization.gdxengine.layout.OverlayTracker.Tooltip(java.util.Collections.emptyList(),
-                java.util.Collections.emptyList(), "Sofa frame", sofa.instanceId(), -1, null, true, null, null);
+                java.util.Collections.emptyList(), "Sofa frame", sofa.instanceId(), sofa.instanceId(), null, true, null, null);
         activity.getSupportFragmentManager().beginTransaction().add(R.id.visualization_toolbox_right_container,
             PartChooserFragment.newInstance(sofa, frame), "PartChooserFragmentTag").commitNow();
         // The frame has two zones: the chooser lists them as sections; a tap on one shows its shades.

@@ -86,9 +86,8 @@ public class ConfiguratorPanelsTest extends OpenedConfigurator {
         return presenter.getProjectState().current.project.basicConfigurations();
     }
 
-    /** The sofa with legacy accessory links and no dressing loads beside the first, with its cushion. */
-    @Test
-    public void theLegacyAccessoryFurnitureLoadsWithItsAccessories() throws Exception {
+    /** Opens the sofa, then adds the one with legacy accessory links, which it returns. */
+    private Configuration openBergen() throws Exception {
         final ProjectPresenter presenter = openSofa();
         final SubscriptionRegistry subscriptions = new SubscriptionRegistry();
         ConfiguratorHelper.loadConfigurations(103L, Optional.absent(), subscriptions,
@@ -96,7 +95,13 @@ public class ConfiguratorPanelsTest extends OpenedConfigurator {
                 Optional.absent(), error -> { throw new AssertionError(error); }),
             error -> { throw new AssertionError(error); });
         await(() -> presenter.loader.state == ConfiguratorModel.ModelState.DISPLAYED && configurations(presenter).size() == 2);
-        final Configuration bergen = configurations(presenter).get(1);
+        return configurations(presenter).get(1);
+    }
+
+    /** The sofa with legacy accessory links and no dressing loads beside the first, with its cushion. */
+    @Test
+    public void theLegacyAccessoryFurnitureLoadsWithItsAccessories() throws Exception {
+        final Configuration bergen = openBergen();
         assertEquals("Sofa Bergen", bergen.furniture().name());
         assertEquals("Cushion", bergen.accessories().values().iterator().next().name());
     }
@@ -215,6 +220,34 @@ public class ConfiguratorPanelsTest extends OpenedConfigurator {
         await(() -> presenter.loader.state == ConfiguratorModel.ModelState.DISPLAYED
             && "Sofa Bergen".equals(configurations(presenter).get(0).furniture().name()));
         assertEquals(1, configurations(presenter).size());
+    }
+
+    /** The engine's tooltip for a tap on a point of interest of the configuration's structure (OverlayTracker.trackOverlay). */
+    private static void tapPointOfInterest(final long partId, final long configurationId, final List<String> names, final List<String> ids) {
+        com.badlogic.gdx.Gdx.app.postRunnable(() -> com.talrerel.osmose.visualization.gdxengine.command2.CommandFactory.instance.context
+            .scene.itemCache.tooltips.set(new com.talrerel.osmose.visualization.gdxengine.layout.OverlayTracker.Tooltip(names, ids,
+                "seat", partId, configurationId, new com.badlogic.gdx.math.Vector2(), true, new com.badlogic.gdx.math.Vector3(),
+                new com.badlogic.gdx.math.Quaternion())));
+    }
+
+    /** A point of interest on the sofa's frame opens its shades chooser: a shade there moves the bar's price; Back closes it. */
+    @Test
+    public void aPointOfInterestOpensTheShadesChooser() throws Exception {
+        final ProjectPresenter presenter = openSofa();
+        final long sofa = configurations(presenter).get(0).instanceId();
+        tapPointOfInterest(sofa, sofa, java.util.Collections.emptyList(), java.util.Collections.emptyList());
+        await(() -> shown("Cover") != null);
+        tap(shown("Cover"));
+        final long other = configurations(presenter).get(0).themeInstance().itemIdOnTarget(210).or(-1L) == 301 ? 300 : 301;
+        await(() -> shown(other == 301 ? "Blue" : "Grey") != null);
+        tap(shown(other == 301 ? "Blue" : "Grey"));
+        await(() -> configurations(presenter).get(0).themeInstance().itemIdOnTarget(210).or(-1L) == other);
+        final String total = presenter.getProjectState().current.project.getTotalPriceAsStringWithMoneySymbol();
+        await(() -> total.equals(barPrice()));
+        activity.onBackPressed();
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("PartChooserFragmentTag"));
     }
 
     /** Taps the view or the first of its parents that takes clicks. */
