@@ -128,12 +128,6 @@ public final class HelpPager implements ViewListener, DataListener, ProjectListe
         onProjectChanged();
     }
 
-    /** The selection changed: the add, remove and replace controls and the top bar follow it. */
-    @Override
-    public void onActiveConfigurationChanged() {
-        onProjectChanged();
-    }
-
     private void refreshControls() {
         if (!views.attached) {
             return;
@@ -172,6 +166,12 @@ public final class HelpPager implements ViewListener, DataListener, ProjectListe
 
     @Override
     public void onSceneReady() {
+        onProjectChanged();
+    }
+
+    /** A selected furniture gets the remove / replace controls in place of the add control. */
+    @Override
+    public void onActiveConfigurationChanged() {
         onProjectChanged();
     }
 
