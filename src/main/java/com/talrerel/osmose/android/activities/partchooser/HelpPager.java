@@ -8,14 +8,18 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.talrerel.osmose.android.activities.BaseActivity;
+import com.talrerel.osmose.android.activities.cart.CatalogController;
 import com.talrerel.osmose.android.activities.cart.SettingsController;
+import com.talrerel.osmose.android.activities.catalog.CatalogFragment;
 import com.talrerel.osmose.android.activities.screenshotator.camera.CameraFragment;
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.interfaces.controllers.RecapController;
+import com.talrerel.osmose.android.navigation.NavigationState;
 import com.talrerel.osmose.android.ui.screen.ScreenFragment.ScreenType;
 import com.talrerel.osmose.android.util.AppSettings;
 import com.talrerel.osmose.android.util.ViewUtils;
 import com.talrerel.osmose.core.analytics.ApplicationController;
+import com.talrerel.osmose.core.app.listeners.ConfigurationListener;
 import com.talrerel.osmose.core.app.listeners.DataListener;
 import com.talrerel.osmose.core.app.listeners.ProjectListener;
 import com.talrerel.osmose.core.app.listeners.ScreenshotListener;
@@ -33,7 +37,7 @@ import java.io.File;
  * for, keeps the controls, the AR and white page feedback and the drawing buttons in step with its
  * state, and holds the external help pages and the screenshot panel.
  */
-public final class HelpPager implements ViewListener, DataListener, ProjectListener, ScreenshotListener {
+public final class HelpPager implements ViewListener, DataListener, ProjectListener, ConfigurationListener, ScreenshotListener {
     final BaseActivity activity;
     final MainVisualizationFragment views;
     private final ScreenshotDialog screenshotDialog = new ScreenshotDialog();
@@ -43,7 +47,8 @@ public final class HelpPager implements ViewListener, DataListener, ProjectListe
     HelpPager(final BaseActivity activity, final MainVisualizationFragment views) {
         this.activity = activity;
         this.views = views;
-        views.externalHelp.setAdapter(new HelpPagerAdapter());
+        // A tap on a page shows the next one; past the last, the help closes.
+        views.externalHelp.setAdapter(new HelpPagerAdapter(item -> views.showNextHelpPage(activity, this, item)));
         views.externalHelp.addOnPageChangeListener(new HelpPageListener(views, this));
         // The recap screens look their controller up in the activity, one for the recap key.
         if (activity.getController(ScreenType.RECAP_SEND) == null) {
@@ -117,6 +122,12 @@ public final class HelpPager implements ViewListener, DataListener, ProjectListe
         activity.runOnUiThread(this::refreshControls);
     }
 
+    /** A theme, shade or accessory changed the project: the top bar shows its new price. */
+    @Override
+    public void onProjectModified(final boolean updateMarkers) {
+        onProjectChanged();
+    }
+
     private void refreshControls() {
         if (!views.attached) {
             return;
@@ -173,8 +184,15 @@ public final class HelpPager implements ViewListener, DataListener, ProjectListe
         return false;
     }
 
+    /** The catalog beside the 3D view, at the catalog's root: a furniture picked there is added. */
     @Override
     public void onCatalogEnter() {
+        activity.addController(ScreenType.CATALOG_IN_VISUALIZATION, new CatalogController(ScreenType.CATALOG_IN_VISUALIZATION));
+        fragments().beginTransaction()
+                .setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right)
+                .add(R.id.visualization_toolbox_right_container, CatalogFragment.newInstance(0,
+                        ScreenType.CATALOG_IN_VISUALIZATION, false, NavigationState.fromSpringboard(activity)), "CatalogFragmentTag")
+                .commit();
     }
 
     @Override
@@ -184,6 +202,9 @@ public final class HelpPager implements ViewListener, DataListener, ProjectListe
 
     @Override
     public void onCatalogReplaceEnter(final Configuration configuration) {
+        // The selection's collection: a furniture picked there replaces it.
+        activity.addController(ScreenType.CATALOG_REPLACEMENT_IN_VISUALIZATION,
+                new CatalogController(ScreenType.CATALOG_REPLACEMENT_IN_VISUALIZATION));
         MainVisualizationFragment.showCatalog(fragments(), configuration);
     }
 

@@ -1,0 +1,261 @@
+package com.talrerel.osmose.android.activities.partchooser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.common.base.Optional;
+import com.talrerel.osmose.android.activities.cart.OpenedConfigurator;
+import com.talrerel.osmose.android.carrion.R;
+import com.talrerel.osmose.android.util.views.layouts.TalrerelButtonLayout;
+import com.talrerel.osmose.core.analytics.ApplicationController;
+import com.talrerel.osmose.core.app.config.ConfigLoadOptions;
+import com.talrerel.osmose.core.app.listeners.ActionSource;
+import com.talrerel.osmose.core.app.toolbox.ProjectPresenter;
+import com.talrerel.osmose.core.app.toolbox.Toolbox;
+import com.talrerel.osmose.core.configurator.ConfiguratorModel;
+import com.talrerel.osmose.core.configurator2.ConfiguratorHelper;
+import com.talrerel.osmose.core.configurator2.ConfiguratorLauncher;
+import com.talrerel.osmose.core.configurator2.SubscriptionRegistry;
+import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
+import com.talrerel.osmose.core.model.objects.runtime.Configuration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The configurator's panels as a user reaches them: its catalog, choosers, help, AR controls and screenshot share. */
+@RunWith(RobolectricTestRunner.class)
+public class ConfiguratorPanelsTest extends OpenedConfigurator {
+
+    @After
+    public void closePanels() {
+        if (configurator != null) {
+            ApplicationController.getConfigurationService().getToolbox().setMode(Toolbox.ToolboxMode.NO_TOOLBOX);
+            ((ProjectPresenter) ApplicationController.getConfigurationService()).setMode(Mode3d.VIEWER);
+        }
+    }
+
+    private static View control(final View layout, final VisualizationControls.ControlButton button) {
+        return clickable(TalrerelButtonLayout.ButtonHolder.getButtonView(((TalrerelButtonLayout) layout).buttonsByType.get(button)));
+    }
+
+    private static View clickable(final View view) {
+        View found = view.hasOnClickListeners() ? view : null;
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = clickable(((ViewGroup) view).getChildAt(i));
+        }
+        return found;
+    }
+
+    private View shown(final String text) {
+        final ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (final View view : found) {
+            if (view.isShown()) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    private String barPrice() {
+        final View bar = ((TalrerelButtonLayout) activity.findViewById(R.id.fragment_visualization_top_controls))
+            .buttonsByType.get(VisualizationControls.ControlButton.TOP_VIEW).view;
+        return ((TextView) bar.findViewById(R.id.fragment_visualization_controls_secondary_label)).getText().toString();
+    }
+
+    private static List<Configuration> configurations(final ProjectPresenter presenter) {
+        return presenter.getProjectState().current.project.basicConfigurations();
+    }
+
+    /** Opens the sofa, then adds the one with legacy accessory links, which it returns. */
+    private Configuration openBergen() throws Exception {
+        final ProjectPresenter presenter = openSofa();
+        final SubscriptionRegistry subscriptions = new SubscriptionRegistry();
+        ConfiguratorHelper.loadConfigurations(103L, Optional.absent(), subscriptions,
+            found -> ConfiguratorLauncher.loadConfiguration(subscriptions, found, ConfigLoadOptions.ConfigLoadMode.ADD_CONFIGURATIONS,
+                Optional.absent(), error -> { throw new AssertionError(error); }),
+            error -> { throw new AssertionError(error); });
+        await(() -> presenter.loader.state == ConfiguratorModel.ModelState.DISPLAYED && configurations(presenter).size() == 2);
+        return configurations(presenter).get(1);
+    }
+
+    /** The sofa with legacy accessory links and no dressing loads beside the first, with its cushion. */
+    @Test
+    public void theLegacyAccessoryFurnitureLoadsWithItsAccessories() throws Exception {
+        final Configuration bergen = openBergen();
+        assertEquals("Sofa Bergen", bergen.furniture().name());
+        assertEquals("Cushion", bergen.accessories().values().iterator().next().name());
+    }
+
+    /** The themes control opens the chooser; a theme tapped there moves the top bar's price; Back closes the chooser. */
+    @Test
+    public void theBarsPriceFollowsTheChosenThemeAndBackClosesTheChooser() throws Exception {
+        final ProjectPresenter presenter = openSofa();
+        await(() -> "499.00 EUR".equals(barPrice()));
+        control(activity.findViewById(R.id.fragment_visualization_right_controls), VisualizationControls.ControlButton.THEMES).performClick();
+        await(() -> shown("Velvet") != null);
+        View row = shown("Velvet");
+        while (!(row.getParent() instanceof android.support.v7.widget.RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        await(() -> "Velvet".equals(configurations(presenter).get(0).themeInstance().theme().get().name()));
+        final String total = presenter.getProjectState().current.project.getTotalPriceAsStringWithMoneySymbol();
+        assertTrue(!"499.00 EUR".equals(total));
+        await(() -> total.equals(barPrice()));
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Toolbox.ToolboxMode.NO_TOOLBOX, presenter.getToolbox().getMode());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("PartChooserFragmentTag"));
+    }
+
+    /** The help over the 3D view: a tap on a page shows the next; a tap on the last closes it. */
+    @Test
+    public void theHelpPagesOnAndCloses() throws Exception {
+        openSofa();
+        final ViewPager help = activity.findViewById(R.id.fragment_visualization_external_help);
+        assertEquals(View.VISIBLE, help.getVisibility());
+        for (int page = 0; page < help.getAdapter().getCount(); page++) {
+            assertEquals(page, help.getCurrentItem());
+            shadowOf(Looper.getMainLooper()).idle();
+            currentPage(help).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, help.getVisibility());
+    }
+
+    private static View currentPage(final ViewPager pager) {
+        final String text = pager.getContext().getString(HelpPagerAdapter.Item.values()[pager.getCurrentItem()].textRes);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            final View page = pager.getChildAt(i);
+            if (text.equals(((TextView) page.findViewById(R.id.fragment_visualization_help_page_text)).getText().toString())) {
+                return page;
+            }
+        }
+        throw new AssertionError("no page " + text);
+    }
+
+    /** In AR the left controls are the AR group: its reset and the switch back to the 3D view. */
+    @Test
+    public void arShowsTheArControls() throws Exception {
+        openSofa();
+        final View left = activity.findViewById(R.id.fragment_visualization_left_controls);
+        control(left, VisualizationControls.ControlButton.SWITCH_AR).performClick();
+        await(() -> ((TalrerelButtonLayout) left).buttonsByType.containsKey(VisualizationControls.ControlButton.RESET_AR));
+        assertTrue(((TalrerelButtonLayout) left).buttonsByType.keySet().containsAll(Arrays.asList(
+            VisualizationControls.ControlButton.RESET_AR, VisualizationControls.ControlButton.SWITCH_360)));
+        assertTrue(!((TalrerelButtonLayout) left).buttonsByType.containsKey(VisualizationControls.ControlButton.SWITCH_AR));
+    }
+
+    /** A screenshot taken with the photo control is shared through the app's FileProvider, as a content URI. */
+    @Test
+    public void aScreenshotIsSharedThroughAContentUri() throws Exception {
+        openSofa();
+        // The user lets the app write its screenshots.
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // As on a device, the public Pictures folder lies in the external storage (Robolectric keeps them apart).
+        ShadowEnvironment.setExternalStorageDirectory(
+            android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).getParentFile().toPath());
+        // The provider keeps the folders of an earlier test's run (each test has its own) in a static cache.
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(android.support.v4.content.FileProvider.class, "sCache")).clear();
+        control(activity.findViewById(R.id.fragment_visualization_left_controls), VisualizationControls.ControlButton.PHOTO).performClick();
+        await(() -> ApplicationController.getConfigurationService().getScreenshots().getFile().isPresent());
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.fragment_visualization_screenshot_share).performClick();
+        final Intent chooser = shadowOf(activity).getNextStartedActivity();
+        final Uri shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", shared.getScheme());
+        assertEquals("com.talrerel.osmose.android.carrion.provider", shared.getAuthority());
+        assertNotNull(activity.getContentResolver().openInputStream(shared));
+    }
+
+    /** The "+" control opens the catalog beside the 3D view: a sofa picked there, its datasheet's 3D button adds it. */
+    @Test
+    public void theCatalogAddsASecondFurniture() throws Exception {
+        final ProjectPresenter presenter = openSofa();
+        control(activity.findViewById(R.id.fragment_visualization_right_controls), VisualizationControls.ControlButton.ADD_FURNITURE).performClick();
+        for (final String step : Arrays.asList("Sofas", "Sofa Bergen")) {
+            await(() -> shown(step) != null);
+            tap(shown(step));
+        }
+        await(() -> shown(activity.getString(R.string.furniture_visualize)) != null);
+        tap(shown(activity.getString(R.string.furniture_visualize)));
+        await(() -> presenter.loader.state == ConfiguratorModel.ModelState.DISPLAYED && configurations(presenter).size() == 2);
+        assertEquals("Sofa Bergen", configurations(presenter).get(1).furniture().name());
+    }
+
+    /** A tap on the sofa (the middle of the 3D view) selects it; its replace control shows its collection, where a tap replaces it. */
+    @Test
+    public void theCatalogReplacesTheSelectedFurniture() throws Exception {
+        final ProjectPresenter presenter = openSofa();
+        final View scene = activity.getSupportFragmentManager().findFragmentById(R.id.activity_container).getView();
+        for (final int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            scene.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, scene.getWidth() / 2f, scene.getHeight() / 2f, 0));
+        }
+        await(() -> presenter.getProjectState().current.selection.size() == 1);
+        final View right = activity.findViewById(R.id.fragment_visualization_right_controls);
+        await(() -> ((TalrerelButtonLayout) right).buttonsByType.containsKey(VisualizationControls.ControlButton.REPLACE_FURNITURE));
+        control(right, VisualizationControls.ControlButton.REPLACE_FURNITURE).performClick();
+        await(() -> shown("Sofa Bergen") != null);
+        tap(shown("Sofa Bergen"));
+        await(() -> presenter.loader.state == ConfiguratorModel.ModelState.DISPLAYED
+            && "Sofa Bergen".equals(configurations(presenter).get(0).furniture().name()));
+        assertEquals(1, configurations(presenter).size());
+    }
+
+    /** The engine's tooltip for a tap on a point of interest of the configuration's structure (OverlayTracker.trackOverlay). */
+    private static void tapPointOfInterest(final long partId, final long configurationId, final List<String> names, final List<String> ids) {
+        com.badlogic.gdx.Gdx.app.postRunnable(() -> com.talrerel.osmose.visualization.gdxengine.command2.CommandFactory.instance.context
+            .scene.itemCache.tooltips.set(new com.talrerel.osmose.visualization.gdxengine.layout.OverlayTracker.Tooltip(names, ids,
+                "seat", partId, configurationId, new com.badlogic.gdx.math.Vector2(), true, new com.badlogic.gdx.math.Vector3(),
+                new com.badlogic.gdx.math.Quaternion())));
+    }
+
+    /** A point of interest on the sofa's frame opens its shades chooser: a shade there moves the bar's price; Back closes it. */
+    @Test
+    public void aPointOfInterestOpensTheShadesChooser() throws Exception {
+        final ProjectPresenter presenter = openSofa();
+        final long sofa = configurations(presenter).get(0).instanceId();
+        tapPointOfInterest(sofa, sofa, java.util.Collections.emptyList(), java.util.Collections.emptyList());
+        await(() -> shown("Cover") != null);
+        tap(shown("Cover"));
+        final long other = configurations(presenter).get(0).themeInstance().itemIdOnTarget(210).or(-1L) == 301 ? 300 : 301;
+        await(() -> shown(other == 301 ? "Blue" : "Grey") != null);
+        tap(shown(other == 301 ? "Blue" : "Grey"));
+        await(() -> configurations(presenter).get(0).themeInstance().itemIdOnTarget(210).or(-1L) == other);
+        final String total = presenter.getProjectState().current.project.getTotalPriceAsStringWithMoneySymbol();
+        await(() -> total.equals(barPrice()));
+        activity.onBackPressed();
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("PartChooserFragmentTag"));
+    }
+
+    /** Taps the view or the first of its parents that takes clicks. */
+    private static void tap(final View view) {
+        View target = view;
+        while (!target.hasOnClickListeners()) {
+            target = (View) target.getParent();
+        }
+        target.performClick();
+    }
+}
