@@ -88,13 +88,13 @@ public class ScreenshotatorScriptsTest extends OpenedConfigurator {
         final File folder = new File(Model.files().externalDirectoryFor(ExternalDirectoryType.SCREENSHOTS));
         for (int mode = 0; mode < 4; mode++) {
             ScreenUtils.setOverlayMode(activity, mode);
-            for (final String[] shots : new String[][] {{"SOFA-1_100.jpg"}, {"Fabric_200.jpg", "Velvet_201.jpg"}}) {
+            for (final String[] shots : new String[][] {{"SOFA-1_100.jpg", "SOFA-2_103.jpg"}, {"Fabric_200.jpg", "Velvet_201.jpg"}}) {
                 for (final File file : folder.exists() ? folder.listFiles() : new File[0]) {
                     file.delete();
                 }
                 presenter.getProjectState().current.selection.add(
                         presenter.getProjectState().current.project.basicConfigurations().iterator().next().instanceId());
-                activity.findViewById(shots.length == 1 ? R.id.screenshotator_photo_furniture : R.id.screenshotator_photo_themes).performClick();
+                activity.findViewById(shots[0].startsWith("SOFA") ? R.id.screenshotator_photo_furniture : R.id.screenshotator_photo_themes).performClick();
                 // The script ends as its last shot is taken; the shot goes on to the script once handled.
                 await(() -> !presenter.scriptExporter.currentScript.isPresent() && folder.list() != null
                         && folder.list().length == shots.length && presenter.getScreenshots().getFile().isPresent()
