@@ -1,5 +1,6 @@
 package com.talrerel.osmose.visualization.gdxengine;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
@@ -66,7 +67,9 @@ public class EditorAndWhitePageTest extends EngineTestBase {
   @Test
   public void whitePageTakesItsPageTapsAndPaths() throws Exception {
     switchTo(RenderState.RenderMode.RENDER_MODE_WHITE_PAGE);
+    final Pixmap photo = onEngine(() -> new Pixmap(Gdx.graphics.getWidth(), Gdx.graphics.getHeight(), Pixmap.Format.RGBA8888));
     onEngine(() -> {
+      EngineCommands.setTexture(photo);
       EngineCommands.loadScene("page-1");
       return null;
     });
@@ -80,7 +83,8 @@ public class EditorAndWhitePageTest extends EngineTestBase {
     final PixelPoint tap = EngineCommands.observeProgress().value;
     assertNotNull(tap);
     final List<Vector2> path = EngineCommands.observeHulls().value;
-    assertEquals(new Vector2(40, 34), path.get(1));
+    // In the photo's pixels, rows going up.
+    assertEquals(new Vector2(40, photo.getHeight() - 1 - 34), path.get(1));
   }
 
   @Test

@@ -11,14 +11,17 @@ import com.talrerel.osmose.ar.session.ArSession;
 import com.talrerel.osmose.core.analytics.ApplicationController;
 import com.talrerel.osmose.core.app.services.toolbox.ConfigurationService;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
+import com.talrerel.osmose.visualization.gdxengine.command2.EngineCommands;
+import com.talrerel.osmose.visualization.gdxengine.layout.RenderState.RenderMode;
 import com.talrerel.osmose.visualization.gdxengine.scene.SceneLoader;
 
 /**
  * What the 3D engine runs with: the AR session (its tracker runs while the configurator is in AR
  * mode) and the tracking state the engine reads each frame. Each frame is handed on to the
  * configurator on the main thread: the scene once the engine is ready and again after each switch
- * of mode (the white page editor, the frozen capture, ...), the tracker's state when it changes,
- * then the frame; a tracker error is shown once.
+ * of mode (the white page editor, the frozen capture, ...), after the engine is told the render
+ * mode of the new one, the tracker's state when it changes, then the frame; a tracker error is
+ * shown once.
  */
 final class ConfiguratorSession implements Session, SessionState {
     private final BaseActivity activity;
@@ -26,6 +29,8 @@ final class ConfiguratorSession implements Session, SessionState {
     private final Matrix4 projection = new Matrix4();
     /** The mode the scene was last loaded in; null before the first load. */
     private Mode3d sceneMode;
+    /** The engine's render mode: the 3D view starts in the viewer's. */
+    private RenderMode renderMode = RenderMode.RENDER_MODE_VIEWER;
     private boolean arStarted;
     private boolean errorShown;
     private boolean tracking;
@@ -62,6 +67,11 @@ final class ConfiguratorSession implements Session, SessionState {
             // The scene settings are pushed once; a later mode only takes its own subscriptions.
             final boolean first = sceneMode == null;
             sceneMode = mode;
+            final RenderMode next = renderMode(mode);
+            if (next != null && next != renderMode) {
+                renderMode = next;
+                EngineCommands.loadTexture(null, null, next, null);
+            }
             presenter.onSceneLoaded(first);
         }
         final boolean arMode = mode == Mode3d.AR;
@@ -87,6 +97,24 @@ final class ConfiguratorSession implements Session, SessionState {
             activity.showError(activity.getString(R.string.error_ar_tracking, bridge.error.getMessage()));
         }
         presenter.onFrame();
+    }
+
+    /** The engine's mode for the configurator's: null where the engine keeps the one it is in. */
+    private static RenderMode renderMode(final Mode3d mode) {
+        switch (mode) {
+            case VIEWER:
+                return RenderMode.RENDER_MODE_VIEWER;
+            case AR:
+                return RenderMode.RENDER_MODE_AR;
+            case MASK_EDITOR:
+                return RenderMode.RENDER_MODE_EDITOR;
+            case VERTICALITY:
+                return RenderMode.RENDER_MODE_Y_UP_EDITION;
+            case WHITEPAGE_EDITOR:
+                return RenderMode.RENDER_MODE_WHITE_PAGE;
+            default:
+                return mode.displayCapture() ? RenderMode.RENDER_MODE_FREEZE : null;
+        }
     }
 
     @Override

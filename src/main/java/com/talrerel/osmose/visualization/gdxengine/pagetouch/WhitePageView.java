@@ -1,5 +1,6 @@
 package com.talrerel.osmose.visualization.gdxengine.pagetouch;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.InputMultiplexer;
 import com.badlogic.gdx.math.Vector2;
 import com.talrerel.utils.events.EventStream;
@@ -7,6 +8,7 @@ import com.talrerel.osmose.visualization.gdxengine.input.AbstractInputScreen;
 import com.talrerel.osmose.visualization.gdxengine.input.GestureListener;
 import com.talrerel.osmose.visualization.gdxengine.layout.RenderState;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public final class WhitePageView extends AbstractInputScreen implements TapListener.TapCallback {
@@ -49,15 +51,29 @@ public final class WhitePageView extends AbstractInputScreen implements TapListe
     return new TapListener(this);
   }
 
+  /**
+   * A point of the view (rows going down) on the page's photo, which the view shows over its whole
+   * size: in photo pixels, rows going up.
+   */
+  private Vector2 toPhoto(final float x, final float y) {
+    return new Vector2(x * page.getWidth() / Gdx.graphics.getWidth(),
+        page.getHeight() - 1 - y * page.getHeight() / Gdx.graphics.getHeight());
+  }
+
   @Override
   public final void onTap(final PixelPoint pixelPoint) {
-    if (tapPoints != null) tapPoints.emit(pixelPoint);
+    final Vector2 photo = toPhoto(pixelPoint.pixelX, pixelPoint.pixelY);
+    if (tapPoints != null) tapPoints.emit(new PixelPoint((int) photo.x, (int) photo.y));
   }
 
   @Override
   public final void onPathPoints(List<Vector2> vector2s) {
-    // The base handling runs before subscribers receive the same list instance.
+    // The base handling runs before subscribers receive the path, in photo pixels.
     super.onPathPoints(vector2s);
-    if (pathPoints != null) pathPoints.emit(vector2s);
+    final List<Vector2> photoPoints = new ArrayList<>();
+    for (final Vector2 point : vector2s) {
+      photoPoints.add(toPhoto(point.x, point.y));
+    }
+    if (pathPoints != null) pathPoints.emit(photoPoints);
   }
 }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Pixmap;
@@ -23,8 +25,6 @@ import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.model.enums.project.EnvironmentType;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
 import com.talrerel.osmose.core.model.objects.runtime.environments.captures.WhitePageCapture;
-import com.talrerel.osmose.visualization.gdxengine.command2.EngineCommands;
-import com.talrerel.osmose.visualization.gdxengine.pagetouch.PixelPoint;
 import com.talrerel.vision.detection.page.WhitePageLibrary;
 import com.talrerel.vision.geometry.Point2;
 
@@ -89,13 +89,21 @@ public class WhitePageEditorTest extends OpenedConfigurator {
         return true;
     }
 
+    /** Touches the 3D view where the photo's pixel shows (the photo fills the view). */
+    private void touch(final float x, final float y) {
+        final View view = activity.getSupportFragmentManager().findFragmentById(R.id.activity_container).getView();
+        final float viewX = x * view.getWidth() / 320;
+        final float viewY = y * view.getHeight() / 240;
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, viewX, viewY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, viewX, viewY, 0));
+    }
+
     /**
-     * A tap on the page, as the engine's page view reports it (photo pixels, rows going up: a touch
-     * on the 3D view does not reach that view yet), finds its corners; Finish saves the capture, read
-     * back from the database.
+     * A touch on the page in the 3D view finds its corners; Finish saves the capture, read back from
+     * the database.
      */
-    private WhitePageCapture tapAndFinish(final Point2[] page, final PixelPoint tap, final float lastX) throws Exception {
-        EngineCommands.observeProgress().notifyObservers(tap);
+    private WhitePageCapture tapAndFinish(final Point2[] page, final Point2 tap, final float lastX) throws Exception {
+        touch(tap.x, tap.y);
         await(() -> presenter.projectState.viewState == ViewState.WHITE_PAGE_EDITION_STEP2
                 && activity.findViewById(R.id.fragment_visualization_whitepage_finalize) != null);
         for (final Point2 corner : WhitePageLibrary.instance().corners) {
@@ -130,14 +138,14 @@ public class WhitePageEditorTest extends OpenedConfigurator {
             new Point2(121.3f, 52.6f), new Point2(214.8f, 61.2f), new Point2(236.4f, 190.7f), new Point2(98.2f, 181.5f),
         };
         photograph("first.png", first);
-        final WhitePageCapture saved = tapAndFinish(first, new PixelPoint(167, 239 - 121), Float.NaN);
+        final WhitePageCapture saved = tapAndFinish(first, new Point2(167, 121), Float.NaN);
 
         // Another photo at another angle is processed anew: its own corners, the capture's new pose.
         final Point2[] second = {
             new Point2(41.3f, 62.6f), new Point2(144.8f, 51.2f), new Point2(156.4f, 170.7f), new Point2(28.2f, 191.5f),
         };
         photograph("second.png", second);
-        final WhitePageCapture again = tapAndFinish(second, new PixelPoint(90, 239 - 121), (float) saved.getCameraPosition().a);
+        final WhitePageCapture again = tapAndFinish(second, new Point2(90, 121), (float) saved.getCameraPosition().a);
         assertEquals(saved.id(), again.id());
         assertNotEquals(saved.getCameraPosition().a, again.getCameraPosition().a, 1);
 
@@ -148,7 +156,7 @@ public class WhitePageEditorTest extends OpenedConfigurator {
     @Test
     public void aPhotoWithoutAPageShowsThatNoPageWasFound() throws Exception {
         photograph("floor.png", null);
-        EngineCommands.observeProgress().notifyObservers(new PixelPoint(160, 120));
+        touch(160, 120);
         await(() -> "The white page was not found".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(ViewState.WHITE_PAGE_EDITION_STEP1, presenter.projectState.viewState);
     }
