@@ -121,8 +121,9 @@ public final class AccessoriesTable extends BaseTable implements AccessoryQuery 
 
     /**
      * The accessories linked to the configuration's furniture. Both ids filter on the accessory;
-     * a location and a compatibility filter on the link. Unless all is set or an id is given,
-     * only the default links of the legacy system are kept.
+     * a location and a compatibility with a target (the legacy chooser's has none: -1) filter on
+     * the link. Unless all is set or an id is given, only the default links of the legacy system
+     * are kept.
      */
     @Override
     public QueryResult find(Optional<Long> accessoryId, Configuration configuration,
@@ -160,7 +161,7 @@ public final class AccessoriesTable extends BaseTable implements AccessoryQuery 
                     : " AND accessory_relationships.parent_id = ?");
             args.add(String.valueOf(location.get().parentId));
         }
-        if (compatibility.isPresent()) {
+        if (compatibility.isPresent() && compatibility.get().targetId >= 0) {
             sql.append(newSystem ? " AND assembly_link.accessoryTo = ?"
                     : " AND accessory_relationships.accessory_id = ?");
             args.add(String.valueOf(compatibility.get().targetId));

@@ -250,6 +250,19 @@ public class ConfiguratorPanelsTest extends OpenedConfigurator {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("PartChooserFragmentTag"));
     }
 
+    /** A point of interest on the legacy sofa's seat opens its accessories chooser: it lists the cushion; a tap applies it, the bar shows the total with it. */
+    @Test
+    public void aPointOfInterestOpensTheAccessoriesChooser() throws Exception {
+        final Configuration bergen = openBergen();
+        tapPointOfInterest(bergen.instanceId(), bergen.instanceId(), java.util.Collections.singletonList("Seat"), java.util.Collections.singletonList("seat"));
+        await(() -> shown("Cushion") != null);
+        tap(shown("Cushion"));
+        final ProjectPresenter presenter = (ProjectPresenter) ApplicationController.getConfigurationService();
+        await(() -> presenter.loader.state == ConfiguratorModel.ModelState.DISPLAYED);
+        assertEquals("Cushion", configurations(presenter).get(1).accessories().values().iterator().next().name());
+        await(() -> "873.00 EUR".equals(barPrice()));
+    }
+
     /** Taps the view or the first of its parents that takes clicks. */
     private static void tap(final View view) {
         View target = view;
