@@ -61,17 +61,16 @@ public final class OverlayTracker extends HandlerRegistry.Handler2 {
         Vector3 position = cameraController.perspectiveCamera.project(node.getWorldPosition());
         final Vector2 xyPos = new Vector2(position.x, Gdx.graphics.getHeight() - position.y);
 
-        // A point of interest yields a label. Only without one is an anchor checked for a tooltip,
-        // and with neither nothing is published.
+        // An anchor yields a tooltip (an AnchorPoi is also its own point of interest, which keeps
+        // its marker out of the furniture's bounds). Only without one does a point of interest
+        // yield a label, and with neither nothing is published.
+        AnchorPoi anchorPoi = node.getAttachedElement();
         PointOfInterest poi = node.getOwner();
-        if (poi != null) {
+        if (anchorPoi != null) {
+            tooltips.set(new Tooltip(anchorPoi.lines, anchorPoi.details, anchorPoi.title, startId, endId, xyPos,
+                anchorPoi.visible, anchorPoi.offset, anchorPoi.rotation));
+        } else if (poi != null) {
             labels.set(new Label2(poi.name, endId, xyPos, poi.offset, poi.rotation));
-        } else {
-            AnchorPoi anchorPoi = node.getAttachedElement();
-            if (anchorPoi != null) {
-                tooltips.set(new Tooltip(anchorPoi.lines, anchorPoi.details, anchorPoi.title, startId, endId, xyPos,
-                    anchorPoi.visible, anchorPoi.offset, anchorPoi.rotation));
-            }
         }
     }
 

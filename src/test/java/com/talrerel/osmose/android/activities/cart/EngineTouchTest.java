@@ -262,4 +262,28 @@ public class EngineTouchTest extends OpenedConfigurator {
         presenter.onAction(ActionSource.ActionType.POII);
         await(() -> onEngine(() -> Boolean.FALSE.equals(engine().cameraFlags.renderFlag.getValue())));
     }
+
+    /** With the points of interest on, a tap on the sofa's anchor point (its frame's anchor document) opens its shades chooser. */
+    @Test
+    public void aTapOnAPointOfInterestOpensItsChooser() throws Exception {
+        final Furniture2 sofa = openTwo();
+        presenter.onAction(ActionSource.ActionType.POII);
+        final float[] at = onEngine(() -> {
+            for (final Object node : sofa.children) {
+                if (node instanceof com.talrerel.osmose.visualization.gdxengine.furniture.AnchorPoi) {
+                    // Its marker, a 10 mm box, is about a pixel wide from the start camera: its nearest pixel.
+                    final Vector3 point = ContextStore.getInstance().camera.perspectiveCamera.project(
+                        ((com.talrerel.osmose.visualization.gdxengine.furniture.AnchorPoi) node).getShape().getCenter(new Vector3()));
+                    return new float[] {Math.round(point.x),
+                        Math.round(ContextStore.getInstance().camera.perspectiveCamera.viewportHeight - point.y)};
+                }
+            }
+            return null;
+        });
+        tap(at[0], at[1]);
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("PartChooserFragmentTag") != null);
+        // Back closes it, as the user leaves it.
+        activity.onBackPressed();
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("PartChooserFragmentTag") == null);
+    }
 }
