@@ -8,6 +8,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.activities.HomeActivity;
@@ -107,5 +109,14 @@ public abstract class OpenedConfigurator {
         Files.write(photo.toPath(), new byte[] {1});
         presenter.getProjectState().current.project.setPhoto(Optional.of(photo.getAbsolutePath()));
         return presenter;
+    }
+
+    /** The view of the layout that takes its clicks (a control's button view wraps it). */
+    protected static View clickable(final View view) {
+        View found = view.hasOnClickListeners() ? view : null;
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = clickable(((ViewGroup) view).getChildAt(i));
+        }
+        return found;
     }
 }

@@ -57,14 +57,6 @@ public class ConfiguratorPanelsTest extends OpenedConfigurator {
         return clickable(TalrerelButtonLayout.ButtonHolder.getButtonView(((TalrerelButtonLayout) layout).buttonsByType.get(button)));
     }
 
-    private static View clickable(final View view) {
-        View found = view.hasOnClickListeners() ? view : null;
-        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            found = clickable(((ViewGroup) view).getChildAt(i));
-        }
-        return found;
-    }
-
     private View shown(final String text) {
         final ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);

@@ -99,14 +99,6 @@ public class VisualizationChromeTest extends OpenedConfigurator {
         return clickable(TalrerelButtonLayout.ButtonHolder.getButtonView(holder));
     }
 
-    private static View clickable(final View view) {
-        View found = view.hasOnClickListeners() ? view : null;
-        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            found = clickable(((ViewGroup) view).getChildAt(i));
-        }
-        return found;
-    }
-
     private static String text(final VisualizationActivity activity, final int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

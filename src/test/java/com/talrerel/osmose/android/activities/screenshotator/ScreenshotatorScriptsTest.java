@@ -61,14 +61,6 @@ public class ScreenshotatorScriptsTest extends OpenedConfigurator {
         return newest;
     }
 
-    private static View clickable(final View view) {
-        View found = view.hasOnClickListeners() ? view : null;
-        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            found = clickable(((ViewGroup) view).getChildAt(i));
-        }
-        return found;
-    }
-
     /** The report of the shown furniture has a row per option: the sofa's two shade zones. */
     @Test
     public void theFurnitureReportListsTheSofasOptions() throws Exception {

@@ -77,14 +77,6 @@ public class ProjectScreensTest extends OpenedConfigurator {
         await(() -> activity.findViewById(R.id.single_project_name) != null || activity.findViewById(R.id.project_list_items) != null);
     }
 
-    private static View clickable(final View view) {
-        View found = view.hasOnClickListeners() ? view : null;
-        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            found = clickable(((ViewGroup) view).getChildAt(i));
-        }
-        return found;
-    }
-
     private String text(final int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
