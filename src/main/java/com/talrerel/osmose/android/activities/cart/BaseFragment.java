@@ -91,9 +91,9 @@ public abstract class BaseFragment implements ScreenFragment {
         attached = false;
     }
 
-    /** True while the screen is attached to its activity. */
+    /** These screens take no back press: it goes on to the activity's other controllers. */
     @Override
     public boolean handleBackPress() {
-        return activity != null;
+        return false;
     }
 }

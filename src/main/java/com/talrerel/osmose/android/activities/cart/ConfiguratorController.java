@@ -188,11 +188,19 @@ public final class ConfiguratorController extends BaseFragment implements Fragme
         super.onDestroy();
     }
 
+    /**
+     * Back closes what the configurator shows over the scene (a blocking view keeps it), else goes
+     * to its mode (undo); with neither, the activity goes back to the screen that opened it.
+     */
     @Override
     public final boolean handleBackPress() {
-        // Doubles as the readiness check. It is true only when the base class allows it and the
-        // configuration service is ready.
-        return super.handleBackPress() && ApplicationController.getConfigurationService().isStarted();
+        return isReady() && (ApplicationController.getConfigurationService().getToolbox().closeIfOpen()
+                || ApplicationController.getConfigurationService().undo());
+    }
+
+    // The readiness check: true only when attached and the configuration service is ready.
+    private boolean isReady() {
+        return this.activity != null && ApplicationController.getConfigurationService().isStarted();
     }
 
     @Override
@@ -201,7 +209,7 @@ public final class ConfiguratorController extends BaseFragment implements Fragme
     }
 
     public final void showDialog(BusyReason busyReason, Optional<ActionCallback> optional, boolean genericLoading) {
-        if (!handleBackPress()) {
+        if (!isReady()) {
             throw new IllegalStateException("The controller is not ready");
         }
         // The request is queued rather than run directly, so it reaches the UI on the main thread
@@ -287,7 +295,7 @@ public final class ConfiguratorController extends BaseFragment implements Fragme
     }
 
     public final void dispatchState(BusyReason busyReason) {
-        if (!handleBackPress()) {
+        if (!isReady()) {
             throw new IllegalStateException("The controller is not ready");
         }
         this.eventQueue.onNext(DispatchStateEvent.create(this, busyReason));
@@ -327,7 +335,7 @@ public final class ConfiguratorController extends BaseFragment implements Fragme
     }
 
     public final boolean confirmChecked() {
-        if (!handleBackPress()) {
+        if (!isReady()) {
             throw new IllegalStateException("The controller is not ready");
         }
         PartChooserScreen partChooserScreen = this.views;
@@ -343,7 +351,7 @@ public final class ConfiguratorController extends BaseFragment implements Fragme
     public final void forwardToActivity(ErrorReport.ErrorType errorType) {
         // Unlike the other entry points, which throw when not ready, this one silently drops the
         // error.
-        if (handleBackPress()) {
+        if (isReady()) {
             this.activity.showError(errorType);
         }
     }

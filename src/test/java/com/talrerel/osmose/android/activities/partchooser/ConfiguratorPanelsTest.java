@@ -195,6 +195,33 @@ public class ConfiguratorPanelsTest extends OpenedConfigurator {
         assertEquals("Sofa Bergen", configurations(presenter).get(1).furniture().name());
     }
 
+    /** Back walks the "+" catalog to its root, then closes it, and the next "+" opens at the root; Back at the bare 3D view leaves the configurator. */
+    @Test
+    public void backClosesTheCatalogPanelThenLeavesTheConfigurator() throws Exception {
+        final ProjectPresenter presenter = openSofa();
+        final View right = activity.findViewById(R.id.fragment_visualization_right_controls);
+        control(right, VisualizationControls.ControlButton.ADD_FURNITURE).performClick();
+        for (final String step : Arrays.asList("Sofas", "Sofa Bergen")) {
+            await(() -> shown(step) != null);
+            tap(shown(step));
+        }
+        await(() -> shown(activity.getString(R.string.furniture_visualize)) != null);
+        for (int press = 0; press < 3; press++) {
+            activity.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Toolbox.ToolboxMode.NO_TOOLBOX, presenter.getToolbox().getMode());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("CatalogFragmentTag"));
+        assertTrue(!activity.isFinishing());
+        control(right, VisualizationControls.ControlButton.ADD_FURNITURE).performClick();
+        await(() -> shown("Sofas") != null);
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
     /** A tap on the sofa (the middle of the 3D view) selects it; its replace control shows its collection, where a tap replaces it. */
     @Test
     public void theCatalogReplacesTheSelectedFurniture() throws Exception {
