@@ -17,6 +17,7 @@ import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.core.model.application.Model;
 import com.talrerel.osmose.core.model.enums.application.Strings;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
+import com.talrerel.osmose.visualization.gdxengine.capture.ScreenshotTarget;
 import com.talrerel.osmose.visualization.gdxengine.command2.EngineCommands;
 import com.talrerel.osmose.visualization.gdxengine.screen.PartChooserScreen;
 
@@ -192,16 +193,15 @@ public final class ScreenshotController implements CaptureFileProvider {
         } else {
             final Project project = presenter.projectState.current.project;
             // The overlay for the project is generated first, and the screenshot is taken only
-            // afterwards.
+            // afterwards, with the overlay as its target.
             presenter.subscriptions.track(
                     "SCREENSHOT_TEXT",
-                    Flowable.create(emitter -> ScreenshotGenerator.createOverlay(
+                    Flowable.<ScreenshotTarget>create(emitter -> ScreenshotGenerator.createOverlay(
                             project,
                             emitter
                     ), BackpressureStrategy.BUFFER)
                             .subscribeOn(Schedulers.computation())
-                            .ignoreElements()
-                            .toSingleDefault(new PartChooserScreen())
+                            .first(new PartChooserScreen())
                             .subscribe(screen -> EngineCommands.setRenderListeners(
                                     error -> {
                                         // A screenshot failure ends the request, so later capture()

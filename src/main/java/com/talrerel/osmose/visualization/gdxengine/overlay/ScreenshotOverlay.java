@@ -1,12 +1,23 @@
 package com.talrerel.osmose.visualization.gdxengine.overlay;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.utils.Array;
+import com.talrerel.osmose.visualization.gdxengine.capture.ScreenshotTarget;
+import com.talrerel.osmose.visualization.gdxengine.screen.PartChooserScreen;
+
+import java.nio.ByteBuffer;
 
 /**
  * The text drawn over a configurator screenshot: numbered lines (title, subtitle and details each),
- * shown or hidden together, a date and a footer.
+ * shown or hidden together, a date and a footer. As the screenshot's target, it puts them on the
+ * shot's pixels and hands the shot on as the plain target does.
  */
-public final class ScreenshotOverlay {
+public final class ScreenshotOverlay implements ScreenshotTarget {
 
   /** One line of the overlay; a part never set stays null. */
   public static final class Line {
@@ -42,6 +53,40 @@ public final class ScreenshotOverlay {
 
   public void setFooter(final String footer) {
     this.footer = footer;
+  }
+
+  /** Each line is a row (its title, subtitle and details), the date follows, the footer is at the bottom. */
+  @Override
+  public void onScreenshot(final Pixmap pixmap) {
+    final Bitmap bitmap = Bitmap.createBitmap(pixmap.getWidth(), pixmap.getHeight(), Bitmap.Config.ARGB_8888);
+    final ByteBuffer pixels = pixmap.getPixels();
+    pixels.rewind();
+    bitmap.copyPixelsFromBuffer(pixels);
+    final Canvas canvas = new Canvas(bitmap);
+    final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    paint.setColor(Color.WHITE);
+    final int size = Math.max(12, pixmap.getHeight() / 30);
+    paint.setTextSize(size);
+    int y = 0;
+    for (int index = 0; linesVisible && index < lines.size; index++) {
+      final Line line = lines.get(index);
+      final StringBuilder row = new StringBuilder();
+      for (final String part : new String[] {line.title, line.subtitle, line.details}) {
+        row.append(part == null ? "" : (row.length() > 0 ? "  " : "") + part);
+      }
+      canvas.drawText(row.toString(), size / 2, y += size * 3 / 2, paint);
+    }
+    if (date != null) {
+      canvas.drawText(date, size / 2, y + size * 3 / 2, paint);
+    }
+    if (footer != null) {
+      canvas.drawText(footer, size / 2, pixmap.getHeight() - size / 2, paint);
+    }
+    pixels.rewind();
+    bitmap.copyPixelsToBuffer(pixels);
+    pixels.rewind();
+    bitmap.recycle();
+    new PartChooserScreen().onScreenshot(pixmap);
   }
 
   /** The line at the index, adding empty lines up to it. */

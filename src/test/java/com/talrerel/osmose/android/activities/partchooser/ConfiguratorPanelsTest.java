@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.activities.cart.OpenedConfigurator;
 import com.talrerel.osmose.android.carrion.R;
+import com.talrerel.osmose.android.util.ScreenUtils;
 import com.talrerel.osmose.android.util.views.layouts.TalrerelButtonLayout;
 import com.talrerel.osmose.core.analytics.ApplicationController;
 import com.talrerel.osmose.core.app.config.ConfigLoadOptions;
@@ -178,6 +179,57 @@ public class ConfiguratorPanelsTest extends OpenedConfigurator {
         assertEquals("content", shared.getScheme());
         assertEquals("com.talrerel.osmose.android.carrion.provider", shared.getAuthority());
         assertNotNull(activity.getContentResolver().openInputStream(shared));
+    }
+
+    /** The screenshots' text mode is on the shot: in "configurations" it carries the sofa's name, in "none" nothing. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void theScreenshotCarriesTheTextOfItsMode() throws Exception {
+        openSofa();
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final android.graphics.Bitmap none = shot(0);
+        final android.graphics.Bitmap configurations = shot(2);
+        assertTrue(!none.sameAs(configurations));
+        // The name as the shot's text is drawn (white, a thirtieth of the shot's height), looked for among its pixels.
+        final android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(android.graphics.Color.WHITE);
+        paint.setTextSize(Math.max(12, none.getHeight() / 30));
+        final android.graphics.Rect bounds = new android.graphics.Rect();
+        paint.getTextBounds("Sofa Oslo", 0, 9, bounds);
+        final android.graphics.Bitmap name = android.graphics.Bitmap.createBitmap(bounds.width(), bounds.height(),
+            android.graphics.Bitmap.Config.ARGB_8888);
+        new android.graphics.Canvas(name).drawText("Sofa Oslo", -bounds.left, -bounds.top, paint);
+        assertTrue(carries(configurations, name));
+    }
+
+    /** The shot the photo control writes in the overlay mode (its position in the settings' list). */
+    private android.graphics.Bitmap shot(final int mode) throws Exception {
+        ScreenUtils.setOverlayMode(activity, mode);
+        final Optional<java.io.File> before = ApplicationController.getConfigurationService().getScreenshots().getFile();
+        control(activity.findViewById(R.id.fragment_visualization_left_controls), VisualizationControls.ControlButton.PHOTO).performClick();
+        await(() -> ApplicationController.getConfigurationService().getScreenshots().getFile().isPresent()
+            && !ApplicationController.getConfigurationService().getScreenshots().getFile().equals(before));
+        try (java.io.InputStream in = new java.io.FileInputStream(ApplicationController.getConfigurationService().getScreenshots().getFile().get())) {
+            return android.graphics.BitmapFactory.decodeStream(in);
+        }
+    }
+
+    private static boolean carries(final android.graphics.Bitmap shot, final android.graphics.Bitmap text) {
+        final int w = text.getWidth();
+        final int[] ink = new int[w * text.getHeight()];
+        final int[] pixels = new int[shot.getWidth() * shot.getHeight()];
+        text.getPixels(ink, 0, w, 0, 0, w, text.getHeight());
+        shot.getPixels(pixels, 0, shot.getWidth(), 0, 0, shot.getWidth(), shot.getHeight());
+        for (int at = 0; at < pixels.length; at++) {
+            boolean same = at % shot.getWidth() + w <= shot.getWidth() && at / shot.getWidth() + text.getHeight() <= shot.getHeight();
+            for (int i = 0; same && i < ink.length; i++) {
+                same = Math.abs((ink[i] >>> 24) - (pixels[at + i % w + i / w * shot.getWidth()] >>> 24)) < 8;
+            }
+            if (same) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The "+" control opens the catalog beside the 3D view: a sofa picked there, its datasheet's 3D button adds it. */
