@@ -21,7 +21,7 @@ import com.talrerel.osmose.visualization.gdxengine.scene.SceneLoader;
  * configurator on the main thread: the scene once the engine is ready and again after each switch
  * of mode (the white page editor, the frozen capture, ...), after the engine is told the render
  * mode of the new one, the tracker's state when it changes, then the frame; a tracker error is
- * shown once.
+ * shown once per entry into AR.
  */
 final class ConfiguratorSession implements Session, SessionState {
     private final BaseActivity activity;
@@ -78,6 +78,8 @@ final class ConfiguratorSession implements Session, SessionState {
         if (arMode != arStarted) {
             arStarted = arMode;
             if (arMode) {
+                // Each entry checks the licence again: its refusal is told again.
+                errorShown = false;
                 bridge.start();
             } else {
                 bridge.stop();

@@ -159,6 +159,25 @@ public class ConfiguratorPanelsTest extends OpenedConfigurator {
         assertTrue(!((TalrerelButtonLayout) left).buttonsByType.containsKey(VisualizationControls.ControlButton.SWITCH_AR));
     }
 
+    /** Each entry into AR through its control (again after 360°) tells the user that the tracker's licence is refused. */
+    @Test
+    public void eachArEntryTellsTheLicenceRefusal() throws Exception {
+        openSofa();
+        final TalrerelButtonLayout left = activity.findViewById(R.id.fragment_visualization_left_controls);
+        for (int entry = 0; entry < 2; entry++) {
+            org.robolectric.shadows.ShadowToast.reset();
+            await(() -> left.buttonsByType.containsKey(VisualizationControls.ControlButton.SWITCH_AR));
+            control(left, VisualizationControls.ControlButton.SWITCH_AR).performClick();
+            await(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null
+                && org.robolectric.shadows.ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.error_ar_tracking, "")));
+            await(() -> left.buttonsByType.containsKey(VisualizationControls.ControlButton.SWITCH_360));
+            control(left, VisualizationControls.ControlButton.SWITCH_360).performClick();
+            // The 3D view is back once the engine renders as the viewer again.
+            await(() -> com.talrerel.osmose.visualization.gdxengine.command2.CommandFactory.instance.context.renderState.mode
+                == com.talrerel.osmose.visualization.gdxengine.layout.RenderState.RenderMode.RENDER_MODE_VIEWER);
+        }
+    }
+
     /** A screenshot taken with the photo control is shared through the app's FileProvider, as a content URI. */
     @Test
     public void aScreenshotIsSharedThroughAContentUri() throws Exception {
