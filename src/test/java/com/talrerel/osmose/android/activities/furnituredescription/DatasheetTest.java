@@ -109,6 +109,10 @@ public class DatasheetTest {
         // The five tabs of the catalog between two spaces; the details tab names the furniture.
         assertEquals(7, tabs.getAdapter().getItemCount());
         assertEquals("Sofa", ((TextView) activity.findViewById(R.id.item_description_details_name)).getText().toString());
+        // Its width shows in the catalog's unit of dimensions, millimetres.
+        final ArrayList<View> width = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(width, "200 mm", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, width.size());
 
         // The bookmark button goes to the catalog controller, which bookmarks the furniture.
         final ViewGroup buttons = activity.findViewById(R.id.item_description_details_first_row);
