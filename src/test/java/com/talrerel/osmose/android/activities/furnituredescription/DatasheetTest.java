@@ -120,7 +120,7 @@ public class DatasheetTest {
         ScreensFixture.idleUntil(() -> Bookmarks.isBookmarked(CacheContext.getInstance().furnitureLoader().findById(7)));
         assertTrue(Bookmarks.isBookmarked(CacheContext.getInstance().furnitureLoader().findById(7)));
 
-        // The reviews tab shows both reviews; "see all" opens them, sorted by rating, then most recent first.
+        // The reviews tab shows both reviews; "see all" opens them, lowest rated first, then most recent first.
         final ViewGroup reviews = activity.findViewById(R.id.item_description_comments_list);
         assertEquals(2, reviews.getChildCount());
         activity.findViewById(R.id.item_description_comments_see_all).performClick();
@@ -130,6 +130,8 @@ public class DatasheetTest {
         ScreensFixture.idleUntil(() -> adapter.items.size() == 2);
         assertEquals("[Ann, Bob]", authors(adapter).toString());
         final Spinner sort = activity.findViewById(R.id.fragment_review_spinner);
+        // The order's label says it: Ann's 2 before Bob's 5.
+        assertEquals("Lowest rated first", ((TextView) sort.getSelectedView()).getText().toString());
         sort.setSelection(1);
         ScreensFixture.idleUntil(() -> authors(adapter).get(0).equals("Bob"));
         assertEquals("[Bob, Ann]", authors(adapter).toString());
