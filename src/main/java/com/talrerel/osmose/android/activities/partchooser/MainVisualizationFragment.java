@@ -143,9 +143,23 @@ public final class MainVisualizationFragment extends ViewAttachment {
             activity.finish();
         }
 
-        /** Starts drawing the mask over the photo. */
+        /**
+         * The photo's edits, in a menu beside its edit control: the light (exposure correction) and the
+         * mask, then the verticality of a photo or the page of a white page photo.
+         */
         static void openDrawMenu(final Activity activity, final View view) {
-            ApplicationController.getConfigurationService().onAction(ActionSource.ActionType.DRAWING_BEGIN);
+            final android.widget.PopupMenu menu = new android.widget.PopupMenu(activity, view);
+            final boolean whitePage = ApplicationController.getConfigurationService().getProjectState().mode
+                    == Mode3d.FREEZE_WHITE_PAGE;
+            menu.getMenu().add(0, ActionSource.ActionType.EDIT_CAPTURE.ordinal(), 0, R.string.button_capture_edit_exposure);
+            menu.getMenu().add(0, ActionSource.ActionType.DRAWING_BEGIN.ordinal(), 0, R.string.button_capture_edit_mask);
+            menu.getMenu().add(0, (whitePage ? ActionSource.ActionType.WHITEPAGE_BEGIN : ActionSource.ActionType.VERTICALITY_BEGIN)
+                    .ordinal(), 0, whitePage ? R.string.button_capture_edit_whitepage : R.string.button_capture_edit_verticality);
+            menu.setOnMenuItemClickListener(item -> {
+                ApplicationController.getConfigurationService().onAction(ActionSource.ActionType.values()[item.getItemId()]);
+                return true;
+            });
+            menu.show();
         }
 
         /** Closes the screenshot panel. */

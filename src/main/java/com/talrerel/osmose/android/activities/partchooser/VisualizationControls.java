@@ -386,7 +386,9 @@ public final class VisualizationControls {
 				background = imageButton;
 				imageButton.setImageResource(buttonType.buttonIcon);
 				if (addOnClickListener) {
-					imageButton.setOnClickListener(ItemClickForwarder.create(buttonType));
+					// The photo's edit control opens the menu of the edits (the draw menu).
+					imageButton.setOnClickListener(buttonType == ControlButton.CAPTURE_EDIT
+							? ActivityTapForwarder.create((android.app.Activity) context) : ItemClickForwarder.create(buttonType));
 					controlViews.put(buttonType, imageButton);
 					controlContainers.put(buttonType, baseView);
 				}
@@ -598,6 +600,7 @@ public final class VisualizationControls {
 				addGroup(result, ControlButton.EXPOSURE_CORRECTION_CANCEL);
 				break;
 			case FREEZE:
+				addGroup(result, ControlButton.CAPTURE_EDIT);
 				addGroup(result, ControlButton.SWITCH_AR);
 				addGroup(result, ControlButton.PHOTO);
 				if (directSendEnabled) {
@@ -610,8 +613,10 @@ public final class VisualizationControls {
 					addGroup(result, ControlButton.PROJECT_EDIT);
 				}
 				break;
-			case FREEZE_PRECOMPUTED:
 			case FREEZE_WHITE_PAGE:
+				addGroup(result, ControlButton.CAPTURE_EDIT);
+				// falls through: the rest as a server capture's
+			case FREEZE_PRECOMPUTED:
 				addGroup(result, ControlButton.PHOTO);
 				if (directSendEnabled) {
 					addGroup(result, ControlButton.DIRECT_SEND);

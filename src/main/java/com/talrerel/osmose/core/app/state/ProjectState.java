@@ -268,6 +268,10 @@ public final class ProjectState {
                 current.selection.clear();
             }
             current.loadMode = options.loadMode;
+            // A capture update keeps the furniture and shows the options' capture.
+            if (!options.loadMode.changesFurnitures()) {
+                options.project.environment().copyIn(current.project.environment());
+            }
         }
         resetLoading();
         callbacks.onProjectChanged();

@@ -11,6 +11,7 @@ import com.talrerel.osmose.core.model.enums.application.Strings;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.model.objects.runtime.environments.captures.BaseCapture;
 import com.talrerel.osmose.core.model.objects.runtime.environments.captures.UserCapture;
+import com.talrerel.osmose.core.model.objects.runtime.environments.captures.WhitePageCapture;
 import com.talrerel.osmose.visualization.gdxengine.command2.EngineCommands;
 
 import io.reactivex.Completable;
@@ -87,9 +88,9 @@ public abstract class AbstractCaptureProcessor implements CaptureProcessor {
 			final BaseCapture capture
 	) {
 		// Clearing first deletes any earlier cached file. The tool then works on a fresh
-		// UserCapture filled through copyIn.
+		// capture of the same kind filled through copyIn.
 		clearState();
-		this.capture = Optional.of( new UserCapture() );
+		this.capture = Optional.of( capture instanceof WhitePageCapture ? ((WhitePageCapture) capture).copy() : new UserCapture() );
 		capture.copyIn( this.capture.get() );
 		if (owner.projectState.mode == mode()) {
 			notifyListeners();

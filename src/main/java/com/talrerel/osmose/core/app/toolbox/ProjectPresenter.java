@@ -1703,6 +1703,13 @@ public final class ProjectPresenter extends BaseLifecycle
       case DRAWING_VALIDATE:
         captureState.validateMask();
         return;
+      case EDIT_CAPTURE:
+        // The exposure correction works on the capture shown (DRAWING_BEGIN's).
+        captureState.exposureProcessor.setCapture(projectState.mode == Mode3d.FREEZE_WHITE_PAGE
+            ? projectState.current.project.environment().whitePageCaptures().capture().get()
+            : projectState.current.project.environment().userCaptures().capture().get());
+        setMode(Mode3d.EXPOSURE_FIX);
+        return;
       case EMPTY_CLICK:
         uiState.closeIfOpen();
         return;

@@ -69,7 +69,7 @@ public final class WhitePageDetector implements WhitePageView {
       final Vector2f focuLength,
       final Vector2f sensorSize
   ) {
-    final ConfigLoadOptions options = this.osmose.projectState.current;
+    final ConfigLoadOptions options = this.osmose.projectState.current.copy();
 
     // The draft links to the first stored capture, or to none when the project has no captures.
     final Optional<WhitePageCapture> linkedCapture = options.project
@@ -387,7 +387,7 @@ public final class WhitePageDetector implements WhitePageView {
     this.osmose.setMode(Mode3d.FREEZE_WHITE_PAGE);
 
     final ProjectPresenter capturePose = this.osmose;
-    final ConfigLoadOptions options = this.osmose.projectState.current;
+    final ConfigLoadOptions options = this.osmose.projectState.current.copy();
     final EnvironmentManager.Captures<WhitePageCapture> capturesBuffer = new EnvironmentManager.Captures<>();
 
     options.project.environment().whitePageCaptures().copyIn(capturesBuffer);

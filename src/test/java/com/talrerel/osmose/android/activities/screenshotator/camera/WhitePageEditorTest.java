@@ -1,30 +1,37 @@
 package com.talrerel.osmose.android.activities.screenshotator.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.PixmapIO;
 import com.talrerel.osmose.android.activities.cart.OpenedConfigurator;
+import com.talrerel.osmose.android.activities.partchooser.VisualizationControls.ControlButton;
 import com.talrerel.osmose.android.carrion.R;
+import com.talrerel.osmose.android.util.views.layouts.TalrerelButtonLayout;
 import com.talrerel.osmose.core.app.listeners.ActionSource.ActionType;
 import com.talrerel.osmose.core.app.toolbox.ProjectPresenter;
 import com.talrerel.osmose.core.app.toolbox.WhitePageView;
 import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.configurator.ViewStateController.ViewState;
+import com.talrerel.osmose.core.data.QueryResult;
 import com.talrerel.osmose.core.e.geometry.Vector2f;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.model.enums.project.EnvironmentType;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
 import com.talrerel.osmose.core.model.objects.runtime.environments.captures.WhitePageCapture;
+import com.talrerel.osmose.visualization.gdxengine.command2.CommandFactory;
 import com.talrerel.vision.detection.page.WhitePageLibrary;
 import com.talrerel.vision.geometry.Point2;
 
@@ -33,9 +40,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Collections;
 
 /**
  * The white page in the configurator, from the camera's photo (a white page drawn in perspective
@@ -90,12 +99,26 @@ public class WhitePageEditorTest extends OpenedConfigurator {
     }
 
     /** Touches the 3D view where the photo's pixel shows (the photo fills the view). */
-    private void touch(final float x, final float y) {
+    private void touch(final float x, final float y) throws Exception {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** One event on the 3D view at the photo's pixel; the engine takes it in its next frame. */
+    private void touch(final int action, final float x, final float y) throws Exception {
         final View view = activity.getSupportFragmentManager().findFragmentById(R.id.activity_container).getView();
-        final float viewX = x * view.getWidth() / 320;
-        final float viewY = y * view.getHeight() / 240;
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, viewX, viewY, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, viewX, viewY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x * view.getWidth() / 320, y * view.getHeight() / 240, 0));
+        final long frame = Gdx.graphics.getFrameId();
+        await(() -> Gdx.graphics.getFrameId() > frame + 1);
+    }
+
+    /** A finger drawn across the 3D view, from one pixel of the photo to another. */
+    private void stroke(final float x, final float y, final float toX, final float toY) throws Exception {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        for (int step = 1; step <= 4; step++) {
+            touch(MotionEvent.ACTION_MOVE, x + (toX - x) * step / 4, y + (toY - y) * step / 4);
+        }
+        touch(MotionEvent.ACTION_UP, toX, toY);
     }
 
     /**
@@ -159,5 +182,91 @@ public class WhitePageEditorTest extends OpenedConfigurator {
         touch(160, 120);
         await(() -> "The white page was not found".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(ViewState.WHITE_PAGE_EDITION_STEP1, presenter.projectState.viewState);
+    }
+
+    /** The chrome's control, once shown: the view of its layout that takes the clicks. */
+    private View control(final ControlButton button) throws Exception {
+        final TalrerelButtonLayout left = activity.findViewById(R.id.fragment_visualization_left_controls);
+        final TalrerelButtonLayout right = activity.findViewById(R.id.fragment_visualization_right_controls);
+        await(() -> left.containsControl(button) || right.containsControl(button));
+        return clickable((left.containsControl(button) ? left : right).buttonsByType.get(button).view);
+    }
+
+    /** The edit control's menu item of that title. */
+    private void edit(final String title) throws Exception {
+        control(ControlButton.CAPTURE_EDIT).performClick();
+        final Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.equals(menu.getItem(i).getTitle().toString())) {
+                menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+            }
+        }
+    }
+
+    private WhitePageCapture stored() {
+        final Project reopened = new Project();
+        reopened.setId(presenter.projectState.current.project.id());
+        reopened.environment().setType(EnvironmentType.WHITEPAGE_CAPTURE);
+        assertTrue(CacheContext.captureManager().loadWhitePageCapture(reopened));
+        return reopened.environment().whitePageCaptures().capture().get();
+    }
+
+    private static int strokes() {
+        return CommandFactory.instance.context.gestureBuilder.editor.canvas.strokes.size;
+    }
+
+    /**
+     * The edit control of a white page capture: the light corrected and kept as its photo; a mask drawn
+     * (a stroke on the 3D view), undone, redone, cleared, drawn again and stored with it; the page edited
+     * again to Finish, the project keeping its sofa.
+     */
+    @Test
+    public void aWhitePageCaptureIsEditedFromItsEditControl() throws Exception {
+        final Point2[] page = {
+            new Point2(121.3f, 52.6f), new Point2(214.8f, 61.2f), new Point2(236.4f, 190.7f), new Point2(98.2f, 181.5f),
+        };
+        photograph("edited.png", page);
+        final WhitePageCapture saved = tapAndFinish(page, new Point2(167, 121), Float.NaN);
+
+        edit("Light");
+        await(() -> presenter.projectState.mode == Mode3d.EXPOSURE_FIX && !presenter.dialogs.isBusy());
+        control(ControlButton.EXPOSURE_CORRECTION_APPLY).performClick();
+        await(() -> !presenter.dialogs.isBusy());
+        control(ControlButton.EXPOSURE_CORRECTION_VALIDATE).performClick();
+        await(() -> presenter.projectState.mode == Mode3d.FREEZE_WHITE_PAGE && !presenter.dialogs.isBusy()
+                && presenter.projectState.current.project.environment().whitePageCaptures().capture().get().getPhoto().isPresent());
+        // The corrected photo is the one shown, beside the original.
+        final String corrected = stored().photoToDisplay().get();
+        assertNotEquals(saved.getOriginalPhoto().get(), corrected);
+        assertTrue(new File(corrected).exists() && new File(stored().getOriginalPhoto().get()).exists());
+
+        edit("Mask");
+        await(() -> presenter.projectState.mode == Mode3d.MASK_EDITOR && !presenter.dialogs.isBusy());
+        final View undo = control(ControlButton.DRAWING_UNDO);
+        final View redo = control(ControlButton.DRAWING_REDO);
+        stroke(100, 100, 200, 150);
+        await(() -> strokes() == 1 && undo.isEnabled() && !redo.isEnabled());
+        undo.performClick();
+        await(() -> strokes() == 0 && redo.isEnabled());
+        redo.performClick();
+        await(() -> strokes() == 1 && !redo.isEnabled());
+        control(ControlButton.DRAWING_CLEAR).performClick();
+        await(() -> strokes() == 0);
+        stroke(50, 200, 150, 250);
+        await(() -> strokes() == 1);
+        control(ControlButton.DRAWING_VALIDATE).performClick();
+        await(() -> presenter.projectState.mode == Mode3d.FREEZE_WHITE_PAGE && !presenter.dialogs.isBusy());
+        assertEquals(CommandFactory.instance.context.gestureBuilder.outline(), stored().mask().maskAsString.orNull());
+        assertTrue(stored().mask().isValid());
+
+        edit("White page");
+        await(() -> presenter.projectState.viewState == ViewState.WHITE_PAGE_EDITION_STEP1);
+        assertEquals(saved.id(), tapAndFinish(page, new Point2(167, 121), Float.NaN).id());
+        assertEquals(1, presenter.projectState.current.project.basicConfigurations().size());
+        final QueryResult links = CacheContext.instance().localDatabase.projectTable
+            .queryProjectConfigs(Collections.singleton(presenter.projectState.current.project.id()));
+        assertTrue(links.moveToNext());
+        assertFalse("one link to the sofa", links.moveToNext());
+        links.close();
     }
 }

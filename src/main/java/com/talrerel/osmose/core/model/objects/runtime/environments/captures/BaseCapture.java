@@ -213,9 +213,11 @@ public abstract class BaseCapture implements Serializable, Capture {
         target.mask.setId(mask.id());
     }
 
-    /** Puts the photo and the camera of a saved element into this new capture. */
+    /**
+     * Puts the photo and the camera of a saved element into this new capture: the photo taken is its
+     * original photo (its photo is the exposure fix of it, none yet).
+     */
     void fillFrom(Element2 element) {
-        setPhoto(Optional.fromNullable(element.label));
         setOriginalPhoto(Optional.fromNullable(element.label));
         setCameraPosition(element.position);
         setOriginalCameraPosition(element.position);
