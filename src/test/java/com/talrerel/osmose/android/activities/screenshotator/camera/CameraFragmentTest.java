@@ -60,7 +60,7 @@ public class CameraFragmentTest extends ConfiguratorTestBase {
         presenter.onAction(ActionSource.ActionType.WHITEPAGE_TAKE_PHOTO);
         final File photo = new File(configurator.get().getExternalCacheDir(), "temporary_picture.jpg");
         assertTrue(photo.length() > 0);
-        final WhitePageDraft draft = presenter.projectState.current.project.environment().whitePageDraft();
+        final WhitePageDraft draft = presenter.projectState.pending.project.environment().whitePageDraft();
         assertEquals(photo.getAbsolutePath(), draft.mainPhoto().get());
         assertEquals(4f, draft.focalLength().x, 1e-5f);
         assertEquals(8f, draft.sensorSize().x, 1e-4f);
