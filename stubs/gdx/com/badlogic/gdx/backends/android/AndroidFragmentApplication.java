@@ -228,6 +228,12 @@ public class AndroidFragmentApplication extends Fragment {
       super(listener, config);
     }
 
+    /** One input, as the Android backend hands out: the view's touches (Gdx.input once created). */
+    @Override
+    public com.badlogic.gdx.Input getInput() {
+      return Gdx.input;
+    }
+
     void exitAndWait() {
       exit();
       if (Thread.currentThread() != mainLoopThread) {

@@ -69,6 +69,7 @@ public abstract class ModelCommand<T> extends Command {
             item.setTranslation(item.position2, false);
           }
           context.scene.onActivate(item);
+          context.viewState.onActivate(item);
           context.renderContext.rebuild(item);
           item.show();
           loaded.add(item);
@@ -89,6 +90,7 @@ public abstract class ModelCommand<T> extends Command {
     }
     for (final LayeredRepresentation layer : targets) {
       context.scene.onActivate(layer);
+      context.viewState.onActivate(layer);
       context.renderContext.rebuild(layer);
     }
   }

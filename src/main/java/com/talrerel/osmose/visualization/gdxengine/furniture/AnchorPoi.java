@@ -33,8 +33,6 @@ public class AnchorPoi extends PointOfInterest {
   /** Tags of the accessories the anchor takes, and the box they must fit in (none: any). */
   public final List<String> anchorTags = new ArrayList<>();
   public BoundingBox allowedBounds;
-  public final List<String> lines = new ArrayList<>();
-  public final List<String> details = new ArrayList<>();
   public String title;
   private boolean frontLayer;
 

@@ -67,7 +67,7 @@ public final class OverlayTracker extends HandlerRegistry.Handler2 {
         AnchorPoi anchorPoi = node.getAttachedElement();
         PointOfInterest poi = node.getOwner();
         if (anchorPoi != null) {
-            tooltips.set(new Tooltip(anchorPoi.lines, anchorPoi.details, anchorPoi.title, startId, endId, xyPos,
+            tooltips.set(new Tooltip(anchorPoi.anchorNames, anchorPoi.anchorIds, anchorPoi.title, startId, endId, xyPos,
                 anchorPoi.visible, anchorPoi.offset, anchorPoi.rotation));
         } else if (poi != null) {
             labels.set(new Label2(poi.name, endId, xyPos, poi.offset, poi.rotation));
@@ -166,7 +166,7 @@ public final class OverlayTracker extends HandlerRegistry.Handler2 {
                     // Disabled anchors are skipped. A match needs the part name in the anchor
                     // lines and the same layer index.
                     if (nodeBack.getAttachedElement().status != AnchorPoi.AttachmentStatus.DISABLED) {
-                        if (nodeBack.getAttachedElement().lines.contains(node.partName)
+                        if (nodeBack.getAttachedElement().anchorNames.contains(node.partName)
                                 && nodeBack.layerIndex == node.layerIndex) {
                             if (nodeBack.state != NodeLayoutController.LayoutMode.SELECTED) {
                                 trackOverlay(nodeBack);

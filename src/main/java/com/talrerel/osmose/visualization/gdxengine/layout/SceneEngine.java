@@ -120,6 +120,8 @@ public final class SceneEngine extends AssetDisposer implements Disposable, Rend
     public static final String TOOLBAR_SKIN = "3d/toolbar/toolbar.json";
     /** Stage of the selection toolbars, made with the input in loadAssets. */
     public Stage toolStage;
+    /** The surface the selection toolbar keeps itself within. */
+    private final Rectangle toolBounds = new Rectangle();
     /** Told when a furniture is unloaded; the scene itself takes it out first. */
     public final Array<FurnitureListener> furnitureListeners = new Array<>();
     /** Components updated after the scene each frame. */
@@ -360,8 +362,10 @@ public final class SceneEngine extends AssetDisposer implements Disposable, Rend
         }
         primaryAssets.finishLoading();
         final ValueLabel valueLabel = new ValueLabel(skin);
+        // The nudge's value shows over the buttons (it fills the stage): it takes no touch of theirs.
+        valueLabel.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
         final SelectionToolbar selectionToolbar = new SelectionToolbar(skin, touchController,
-                new Rectangle(0, 0, Gdx.graphics.getWidth(), Gdx.graphics.getHeight()));
+                toolBounds.set(0, 0, Gdx.graphics.getWidth(), Gdx.graphics.getHeight()));
         touchController.cursor = selectionToolbar;
         touchController.indicator = new NudgeToolbar(primaryAssets, skin, touchController, selectionToolbar, valueLabel);
         touchController.model = scene.selection;
@@ -547,6 +551,11 @@ public final class SceneEngine extends AssetDisposer implements Disposable, Rend
         }
         // Screen size is recorded globally for ArrayUtils, not per engine.
         ArrayUtils.setScreenSize(w, h);
+        // The toolbars are placed in the surface's pixels, so their stage and bounds follow its size.
+        toolBounds.setSize(w, h);
+        if (toolStage != null) {
+            toolStage.getViewport().update(w, h, true);
+        }
     }
 
     @Override

@@ -6,23 +6,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
 
-import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.core.app.config.ConfigLoadOptions;
-import com.talrerel.osmose.core.app.listeners.ActionSource;
 import com.talrerel.osmose.core.app.toolbox.ProjectPresenter;
 import com.talrerel.osmose.core.configurator.ConfiguratorModel;
 import com.talrerel.osmose.core.configurator2.ConfiguratorHelper;
 import com.talrerel.osmose.core.configurator2.ConfiguratorLauncher;
 import com.talrerel.osmose.core.configurator2.SubscriptionRegistry;
-import com.talrerel.osmose.visualization.gdxengine.command2.CommandFactory;
 import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
 import com.talrerel.osmose.visualization.gdxengine.furniture.scene.ContextStore;
-import com.talrerel.osmose.visualization.gdxengine.layout.SceneEngine;
 import com.talrerel.osmose.visualization.gdxengine.toolbar.SelectionToolbar;
 
 import org.junit.Test;
@@ -31,9 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** Touches on the configurator's 3D view, over two sofas opened from the synced catalog. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,31 +48,6 @@ public class EngineTouchTest extends OpenedConfigurator {
         return onEngine(() -> engine().scene.items.get(0));
     }
 
-    private static SceneEngine engine() {
-        return CommandFactory.instance.context;
-    }
-
-    /** Runs the call on the engine's loop. */
-    private static <T> T onEngine(final Callable<T> call) {
-        final AtomicReference<T> result = new AtomicReference<>();
-        final CountDownLatch done = new CountDownLatch(1);
-        Gdx.app.postRunnable(() -> {
-            try {
-                result.set(call.call());
-            } catch (final Exception e) {
-                throw new AssertionError(e);
-            } finally {
-                done.countDown();
-            }
-        });
-        try {
-            assertTrue(done.await(30, TimeUnit.SECONDS));
-        } catch (final InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        return result.get();
-    }
-
     /** Where the top of the furniture's back left part shows on the screen (no other furniture hides it). */
     private static float[] onScreen(final Furniture2 item) {
         return onScreen(item, -800);
@@ -97,27 +65,6 @@ public class EngineTouchTest extends OpenedConfigurator {
         return onEngine(() -> ContextStore.getInstance().camera.perspectiveCamera.position.cpy());
     }
 
-    /** Pointers (x, y pairs) touching the 3D view with the action (the first pointer's for one pointer). */
-    private void touch(final int action, final float... xy) {
-        final int count = xy.length / 2;
-        final MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
-        final MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-        for (int i = 0; i < count; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-        }
-        activity.getSupportFragmentManager().findFragmentById(R.id.activity_container).getView()
-            .dispatchTouchEvent(MotionEvent.obtain(0, 0, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
-    }
-
-    private void tap(final float x, final float y) {
-        touch(MotionEvent.ACTION_DOWN, x, y);
-        touch(MotionEvent.ACTION_UP, x, y);
-    }
-
     private void drag(final float x, final float y, final float toX, final float toY) {
         touch(MotionEvent.ACTION_DOWN, x, y);
         for (int step = 1; step <= 4; step++) {
@@ -132,6 +79,12 @@ public class EngineTouchTest extends OpenedConfigurator {
         tap(at[0], at[1]);
         await(() -> onEngine(() -> engine().scene.selection.handles.contains(sofa, true)
             && ((SelectionToolbar) engine().touchController.cursor).isVisible()));
+        // Shown: it takes touches and has faded in.
+        await(() -> onEngine(() -> {
+            final SelectionToolbar toolbar = (SelectionToolbar) engine().touchController.cursor;
+            return !toolbar.hasActions() && toolbar.getTouchable() == com.badlogic.gdx.scenes.scene2d.Touchable.enabled
+                && toolbar.getColor().a == 1;
+        }));
         await(() -> presenter.getProjectState().current.selection.equals(Collections.singletonList(sofa.getFurnitureId())));
         return at;
     }
@@ -161,46 +114,49 @@ public class EngineTouchTest extends OpenedConfigurator {
             .transformations().position.x - onEngine(() -> sofa.getPosition().x)) < 1);
     }
 
-    /** Taps the toolbar's button where it shows, once it has stopped moving. */
+    /** Taps the toolbar's button where it shows, within the 3D view, once it has stopped moving. */
     private void press(final Callable<Actor> button) throws Exception {
         await(() -> onEngine(() -> !engine().toolStage.getRoot().hasActions() && !button.call().hasActions()
             && !button.call().getParent().hasActions()));
         final Vector2 at = onEngine(() -> engine().toolStage.stageToScreenCoordinates(button.call()
             .localToStageCoordinates(new Vector2(button.call().getWidth() / 2, button.call().getHeight() / 2))));
+        final android.view.View view = activity.getSupportFragmentManager().findFragmentById(R.id.activity_container).getView();
+        assertTrue(at + " in " + view.getWidth() + "x" + view.getHeight(),
+            at.x >= 0 && at.x < view.getWidth() && at.y >= 0 && at.y < view.getHeight());
         tap(at.x, at.y);
     }
 
-    /** The selection toolbar's tool button, then the nudge toolbar's increase button (its first). */
-    private void nudge(final String tool) throws Exception {
-        press(() -> ((SelectionToolbar) engine().touchController.cursor).findActor(tool));
-        press(() -> {
-            for (final Actor child : engine().touchController.indicator.getChildren()) {
-                if (child instanceof com.badlogic.gdx.scenes.scene2d.ui.Button) {
-                    return child;
-                }
+    /** The nudge toolbar's increase button (its first) or decrease button (its last). */
+    private static Actor nudgeButton(final boolean increase) {
+        Actor found = null;
+        for (final Actor child : engine().touchController.indicator.getChildren()) {
+            if (child instanceof com.badlogic.gdx.scenes.scene2d.ui.Button && (found == null || !increase)) {
+                found = child;
             }
-            return null;
-        });
+        }
+        return found;
     }
 
-    /** The move tool's increase nudge shifts the selected furniture. */
-    @Test
-    public void theMoveToolsNudgeShiftsTheSelectedFurniture() throws Exception {
-        final Furniture2 sofa = openTwo();
-        select(sofa);
-        final Vector3 start = onEngine(() -> sofa.getPosition().cpy());
-        nudge("move");
-        await(() -> onEngine(() -> !sofa.getPosition().epsilonEquals(start, 1f)));
+    /** The selection toolbar's tool, then its increase and decrease nudges: the second undoes the first's way; returns the first's change. */
+    private Vector3 nudgeEachWay(final String tool, final Callable<Vector3> measure) throws Exception {
+        press(() -> ((SelectionToolbar) engine().touchController.cursor).findActor(tool));
+        final Vector3 start = onEngine(measure);
+        press(() -> nudgeButton(true));
+        await(() -> !onEngine(measure).epsilonEquals(start, 0.01f));
+        final Vector3 increased = onEngine(measure);
+        press(() -> nudgeButton(false));
+        await(() -> onEngine(measure).sub(increased).dot(increased.cpy().sub(start)) < 0);
+        return increased.sub(start);
     }
 
-    /** The rotate tool's increase nudge turns the selected furniture. */
+    /** The toolbar shows within the 3D view; its move, up and rotate tools nudge the selected furniture each way. */
     @Test
-    public void theRotateToolsNudgeTurnsTheSelectedFurniture() throws Exception {
+    public void theToolbarsNudgesMoveRaiseAndTurnTheSelectionEachWay() throws Exception {
         final Furniture2 sofa = openTwo();
         select(sofa);
-        final float angle = onEngine(() -> sofa.rotation.getAngleAround(Vector3.Y));
-        nudge("rotate");
-        await(() -> Math.abs(onEngine(() -> sofa.rotation.getAngleAround(Vector3.Y)) - angle) > 0.5f);
+        nudgeEachWay("move", () -> sofa.getPosition().cpy());
+        assertTrue(nudgeEachWay("up", () -> sofa.getPosition().cpy()).y > 0);
+        nudgeEachWay("rotate", () -> Vector3.Z.cpy().mul(sofa.rotation));
     }
 
     @Test
@@ -218,24 +174,10 @@ public class EngineTouchTest extends OpenedConfigurator {
         touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 20, 450, 280, 450);
         touch(MotionEvent.ACTION_UP, 20, 450);
         await(() -> camera().len() < orbited.len() - 1);
-        // The RESET control (its action) flies the camera home.
-        presenter.onAction(ActionSource.ActionType.RESET);
+        // The RESET control flies the camera home.
+        control(com.talrerel.osmose.android.activities.partchooser.VisualizationControls.ControlButton.RESET).performClick();
         await(() -> camera().epsilonEquals(home, 1f));
         assertNotEquals(home, orbited);
-    }
-
-    /** The clickable view of the chrome's control, once the right-hand controls show it. */
-    private android.view.View control(final com.talrerel.osmose.android.activities.partchooser.VisualizationControls.ControlButton button)
-            throws Exception {
-        final com.talrerel.osmose.android.util.views.layouts.TalrerelButtonLayout right =
-            activity.findViewById(R.id.fragment_visualization_right_controls);
-        await(() -> right.buttonsByType.containsKey(button));
-        android.view.View view = com.talrerel.osmose.android.util.views.layouts.TalrerelButtonLayout.ButtonHolder
-            .getButtonView(right.buttonsByType.get(button));
-        while (!view.hasOnClickListeners()) {
-            view = ((android.view.ViewGroup) view).getChildAt(0);
-        }
-        return view;
     }
 
     /** The chrome's remove control takes out the selected furniture; the other stays. */
@@ -251,39 +193,75 @@ public class EngineTouchTest extends OpenedConfigurator {
         assertEquals(other, onEngine(() -> engine().scene.items.get(0)));
     }
 
+    /** A tap that selects while the "+" panel is open closes the panel; the engine, the presenter and the chrome keep the selection. */
+    @Test
+    public void aTapThatSelectsWhileAPanelIsOpenKeepsTheSelection() throws Exception {
+        final Furniture2 sofa = openTwo();
+        control(com.talrerel.osmose.android.activities.partchooser.VisualizationControls.ControlButton.ADD_FURNITURE).performClick();
+        await(() -> presenter.getToolbox().getMode() == com.talrerel.osmose.core.app.toolbox.Toolbox.ToolboxMode.CATALOG);
+        select(sofa);
+        await(() -> presenter.getToolbox().getMode() == com.talrerel.osmose.core.app.toolbox.Toolbox.ToolboxMode.NO_TOOLBOX);
+        control(com.talrerel.osmose.android.activities.partchooser.VisualizationControls.ControlButton.REMOVE_FURNITURE);
+        onEngine(() -> null);
+        onEngine(() -> null);
+        assertTrue(onEngine(() -> engine().scene.selection.handles.contains(sofa, true) && engine().touchController.active));
+        assertEquals(Collections.singletonList(sofa.getFurnitureId()), presenter.getProjectState().current.selection);
+    }
+
     /** The info control (POII) with nothing selected turns the points of information on and measures the whole scene. */
     @Test
     public void theInfoControlTurnsOnAndMeasuresTheWholeScene() throws Exception {
         openTwo();
-        presenter.onAction(ActionSource.ActionType.POII);
+        control(com.talrerel.osmose.android.activities.partchooser.VisualizationControls.ControlButton.POII).performClick();
         await(() -> onEngine(() -> Boolean.TRUE.equals(engine().cameraFlags.renderFlag.getValue())
             && engine().scene.constraints.bounds != null
             && engine().scene.constraints.bounds.contains(engine().scene.getBoundingBox())));
-        presenter.onAction(ActionSource.ActionType.POII);
+        control(com.talrerel.osmose.android.activities.partchooser.VisualizationControls.ControlButton.POII).performClick();
         await(() -> onEngine(() -> Boolean.FALSE.equals(engine().cameraFlags.renderFlag.getValue())));
     }
 
-    /** With the points of interest on, a tap on the sofa's anchor point (its frame's anchor document) opens its shades chooser. */
+    /**
+     * With the points of interest on, a tap on the second sofa's anchor point (its frame's anchor document) opens its
+     * chooser, where a shade tapped shows: the loader ends and the bar's price follows; Back closes it and "+" still works.
+     */
     @Test
-    public void aTapOnAPointOfInterestOpensItsChooser() throws Exception {
-        final Furniture2 sofa = openTwo();
-        presenter.onAction(ActionSource.ActionType.POII);
-        final float[] at = onEngine(() -> {
-            for (final Object node : sofa.children) {
-                if (node instanceof com.talrerel.osmose.visualization.gdxengine.furniture.AnchorPoi) {
-                    // Its marker, a 10 mm box, is about a pixel wide from the start camera: its nearest pixel.
-                    final Vector3 point = ContextStore.getInstance().camera.perspectiveCamera.project(
-                        ((com.talrerel.osmose.visualization.gdxengine.furniture.AnchorPoi) node).getShape().getCenter(new Vector3()));
-                    return new float[] {Math.round(point.x),
-                        Math.round(ContextStore.getInstance().camera.perspectiveCamera.viewportHeight - point.y)};
-                }
-            }
-            return null;
-        });
-        tap(at[0], at[1]);
-        await(() -> activity.getSupportFragmentManager().findFragmentByTag("PartChooserFragmentTag") != null);
-        // Back closes it, as the user leaves it.
+    public void aTapOnAPointOfInterestOpensItsChooserWhereAShadeShows() throws Exception {
+        openTwo();
+        final Furniture2 sofa = onEngine(() -> engine().scene.items.get(1));
+        control(com.talrerel.osmose.android.activities.partchooser.VisualizationControls.ControlButton.POII).performClick();
+        tapAnchorPoint(sofa);
+        await(() -> shown("Cover") != null);
+        shown("Cover").performClick();
+        final com.talrerel.osmose.core.model.objects.runtime.Configuration frame =
+            presenter.getProjectState().current.configuration(sofa.getFurnitureId()).get();
+        final long other = frame.themeInstance().itemIdOnTarget(210).or(-1L) == 301 ? 300 : 301;
+        await(() -> shown(other == 301 ? "Blue" : "Grey") != null);
+        shown(other == 301 ? "Blue" : "Grey").performClick();
+        await(() -> frame.themeInstance().itemIdOnTarget(210).or(-1L) == other
+            && presenter.loader.state == ConfiguratorModel.ModelState.DISPLAYED);
+        final android.widget.TextView bar = ((com.talrerel.osmose.android.util.views.layouts.TalrerelButtonLayout) activity.findViewById(
+            R.id.fragment_visualization_top_controls)).buttonsByType.get(com.talrerel.osmose.android.activities.partchooser
+            .VisualizationControls.ControlButton.TOP_VIEW).view.findViewById(R.id.fragment_visualization_controls_secondary_label);
+        await(() -> presenter.getProjectState().current.project.getTotalPriceAsStringWithMoneySymbol().equals(bar.getText().toString()));
+        activity.onBackPressed();
         activity.onBackPressed();
         await(() -> activity.getSupportFragmentManager().findFragmentByTag("PartChooserFragmentTag") == null);
+        control(com.talrerel.osmose.android.activities.partchooser.VisualizationControls.ControlButton.ADD_FURNITURE).performClick();
+        await(() -> shown("Sofas") != null);
+    }
+
+    /** The shown view with the text, or the first of its parents that takes clicks. */
+    private android.view.View shown(final String text) {
+        final java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, android.view.View.FIND_VIEWS_WITH_TEXT);
+        for (android.view.View view : found) {
+            while (view.isShown() && !view.hasOnClickListeners() && view.getParent() instanceof android.view.View) {
+                view = (android.view.View) view.getParent();
+            }
+            if (view.isShown() && view.hasOnClickListeners()) {
+                return view;
+            }
+        }
+        return null;
     }
 }

@@ -8,14 +8,20 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.math.Vector3;
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.activities.HomeActivity;
 import com.talrerel.osmose.android.activities.SplashScreenActivity;
 import com.talrerel.osmose.android.activities.VisualizationActivity;
+import com.talrerel.osmose.android.activities.partchooser.VisualizationControls;
+import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.services.CacheService;
+import com.talrerel.osmose.android.util.views.layouts.TalrerelButtonLayout;
 import com.talrerel.osmose.core.analytics.ApplicationController;
 import com.talrerel.osmose.core.app.config.ConfigLoadOptions;
 import com.talrerel.osmose.core.app.toolbox.ProjectPresenter;
@@ -23,6 +29,11 @@ import com.talrerel.osmose.core.configurator.ConfiguratorModel;
 import com.talrerel.osmose.core.configurator2.ConfiguratorHelper;
 import com.talrerel.osmose.core.configurator2.ConfiguratorLauncher;
 import com.talrerel.osmose.core.configurator2.SubscriptionRegistry;
+import com.talrerel.osmose.visualization.gdxengine.command2.CommandFactory;
+import com.talrerel.osmose.visualization.gdxengine.furniture.AnchorPoi;
+import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
+import com.talrerel.osmose.visualization.gdxengine.furniture.scene.ContextStore;
+import com.talrerel.osmose.visualization.gdxengine.layout.SceneEngine;
 import com.talrerel.osmose.visualization.gdxengine.scene.SceneLoader;
 import com.talrerel.stubs.apiserver.ApiServer;
 
@@ -33,6 +44,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -109,6 +124,81 @@ public abstract class OpenedConfigurator {
         Files.write(photo.toPath(), new byte[] {1});
         presenter.getProjectState().current.project.setPhoto(Optional.of(photo.getAbsolutePath()));
         return presenter;
+    }
+
+    protected static SceneEngine engine() {
+        return CommandFactory.instance.context;
+    }
+
+    /** Runs the call on the engine's loop. */
+    protected static <T> T onEngine(final Callable<T> call) {
+        final AtomicReference<T> result = new AtomicReference<>();
+        final CountDownLatch done = new CountDownLatch(1);
+        Gdx.app.postRunnable(() -> {
+            try {
+                result.set(call.call());
+            } catch (final Exception e) {
+                throw new AssertionError(e);
+            } finally {
+                done.countDown();
+            }
+        });
+        try {
+            assertTrue(done.await(30, TimeUnit.SECONDS));
+        } catch (final InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return result.get();
+    }
+
+    /** Pointers (x, y pairs) touching the 3D view with the action (the first pointer's for one pointer). */
+    protected void touch(final int action, final float... xy) {
+        final int count = xy.length / 2;
+        final MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        final MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        activity.getSupportFragmentManager().findFragmentById(R.id.activity_container).getView()
+            .dispatchTouchEvent(MotionEvent.obtain(0, 0, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        // One event a frame, as a finger gives them: the engine has drawn a frame before the next.
+        onEngine(() -> null);
+        onEngine(() -> null);
+    }
+
+    protected void tap(final float x, final float y) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** Taps the furniture's anchor point: its marker, a 10 mm box, is about a pixel wide from the start camera, so its nearest pixel. */
+    protected void tapAnchorPoint(final Furniture2 furniture) {
+        final float[] at = onEngine(() -> {
+            final Vector3 point = ContextStore.getInstance().camera.perspectiveCamera.project(((AnchorPoi) furniture.children
+                .select(AnchorPoi.class::isInstance).iterator().next()).getShape().getCenter(new Vector3()));
+            return new float[] {Math.round(point.x), Math.round(ContextStore.getInstance().camera.perspectiveCamera.viewportHeight - point.y)};
+        });
+        tap(at[0], at[1]);
+    }
+
+    /** The clickable view of the chrome's control, once one of its button layouts shows it. */
+    protected View control(final VisualizationControls.ControlButton button) throws InterruptedException {
+        final TalrerelButtonLayout[] layout = new TalrerelButtonLayout[1];
+        await(() -> (layout[0] = layoutWith(activity.getWindow().getDecorView(), button)) != null);
+        return clickable(TalrerelButtonLayout.ButtonHolder.getButtonView(layout[0].buttonsByType.get(button)));
+    }
+
+    private static TalrerelButtonLayout layoutWith(final View view, final VisualizationControls.ControlButton button) {
+        TalrerelButtonLayout found = view instanceof TalrerelButtonLayout && view.isShown()
+            && ((TalrerelButtonLayout) view).buttonsByType.containsKey(button) ? (TalrerelButtonLayout) view : null;
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = layoutWith(((ViewGroup) view).getChildAt(i), button);
+        }
+        return found;
     }
 
     /** The view of the layout that takes its clicks (a control's button view wraps it). */

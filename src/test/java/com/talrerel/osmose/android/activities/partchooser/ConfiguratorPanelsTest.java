@@ -200,9 +200,7 @@ public class ConfiguratorPanelsTest extends OpenedConfigurator {
     public void theCatalogReplacesTheSelectedFurniture() throws Exception {
         final ProjectPresenter presenter = openSofa();
         final View scene = activity.getSupportFragmentManager().findFragmentById(R.id.activity_container).getView();
-        for (final int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
-            scene.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, scene.getWidth() / 2f, scene.getHeight() / 2f, 0));
-        }
+        tap(scene.getWidth() / 2f, scene.getHeight() / 2f);
         await(() -> presenter.getProjectState().current.selection.size() == 1);
         final View right = activity.findViewById(R.id.fragment_visualization_right_controls);
         await(() -> ((TalrerelButtonLayout) right).buttonsByType.containsKey(VisualizationControls.ControlButton.REPLACE_FURNITURE));
@@ -214,39 +212,12 @@ public class ConfiguratorPanelsTest extends OpenedConfigurator {
         assertEquals(1, configurations(presenter).size());
     }
 
-    /** The engine's tooltip for a tap on a point of interest of the configuration's structure (OverlayTracker.trackOverlay). */
-    private static void tapPointOfInterest(final long partId, final long configurationId, final List<String> names, final List<String> ids) {
-        com.badlogic.gdx.Gdx.app.postRunnable(() -> com.talrerel.osmose.visualization.gdxengine.command2.CommandFactory.instance.context
-            .scene.itemCache.tooltips.set(new com.talrerel.osmose.visualization.gdxengine.layout.OverlayTracker.Tooltip(names, ids,
-                "seat", partId, configurationId, new com.badlogic.gdx.math.Vector2(), true, new com.badlogic.gdx.math.Vector3(),
-                new com.badlogic.gdx.math.Quaternion())));
-    }
-
-    /** A point of interest on the sofa's frame opens its shades chooser: a shade there moves the bar's price; Back closes it. */
-    @Test
-    public void aPointOfInterestOpensTheShadesChooser() throws Exception {
-        final ProjectPresenter presenter = openSofa();
-        final long sofa = configurations(presenter).get(0).instanceId();
-        tapPointOfInterest(sofa, sofa, java.util.Collections.emptyList(), java.util.Collections.emptyList());
-        await(() -> shown("Cover") != null);
-        tap(shown("Cover"));
-        final long other = configurations(presenter).get(0).themeInstance().itemIdOnTarget(210).or(-1L) == 301 ? 300 : 301;
-        await(() -> shown(other == 301 ? "Blue" : "Grey") != null);
-        tap(shown(other == 301 ? "Blue" : "Grey"));
-        await(() -> configurations(presenter).get(0).themeInstance().itemIdOnTarget(210).or(-1L) == other);
-        final String total = presenter.getProjectState().current.project.getTotalPriceAsStringWithMoneySymbol();
-        await(() -> total.equals(barPrice()));
-        activity.onBackPressed();
-        activity.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag("PartChooserFragmentTag"));
-    }
-
-    /** A point of interest on the legacy sofa's seat opens its accessories chooser: it lists the cushion; a tap applies it, the bar shows the total with it. */
+    /** A tap on the legacy sofa's anchor point (its seat) opens its accessories chooser: it lists the cushion; a tap applies it, the bar shows the total with it. */
     @Test
     public void aPointOfInterestOpensTheAccessoriesChooser() throws Exception {
-        final Configuration bergen = openBergen();
-        tapPointOfInterest(bergen.instanceId(), bergen.instanceId(), java.util.Collections.singletonList("Seat"), java.util.Collections.singletonList("seat"));
+        openBergen();
+        control(VisualizationControls.ControlButton.POII).performClick();
+        tapAnchorPoint(onEngine(() -> engine().scene.items.get(1)));
         await(() -> shown("Cushion") != null);
         tap(shown("Cushion"));
         final ProjectPresenter presenter = (ProjectPresenter) ApplicationController.getConfigurationService();

@@ -40,6 +40,7 @@ public final class LoadModelParamCommand extends Command {
       final Furniture2 item = new Furniture2(path, -1L);
       item.setTranslation(context.scene.findFreePosition(item, false), false);
       context.scene.onActivate(item);
+      context.viewState.onActivate(item);
       item.show();
       loaded.add(item);
     }

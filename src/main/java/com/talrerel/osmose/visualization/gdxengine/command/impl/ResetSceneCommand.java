@@ -4,7 +4,8 @@ import com.talrerel.osmose.visualization.gdxengine.command2.Command;
 import com.talrerel.osmose.visualization.gdxengine.layout.SceneEngine;
 
 /**
- * Empties the scene's selection (ToolboxController, when a panel closes); the furniture stays.
+ * Sent when a panel closes (ToolboxController). The scene stays as it is: its furniture, and its
+ * selection, which the presenter takes from the scene right after closing the panel.
  */
 public final class ResetSceneCommand extends Command {
 
@@ -15,11 +16,9 @@ public final class ResetSceneCommand extends Command {
 
   @Override
   public void execute() {
-    context.scene.selection.clear();
   }
 
   @Override
   public void undo() {
-    // a cleared scene is not brought back
   }
 }
