@@ -104,12 +104,10 @@ public class WhitePageEditorTest extends OpenedConfigurator {
         touch(MotionEvent.ACTION_UP, x, y);
     }
 
-    /** One event on the 3D view at the photo's pixel; the engine takes it in its next frame. */
-    private void touch(final int action, final float x, final float y) throws Exception {
+    /** One event on the 3D view at the photo's pixel, a frame apart from the next. */
+    private void touch(final int action, final float x, final float y) {
         final View view = activity.getSupportFragmentManager().findFragmentById(R.id.activity_container).getView();
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x * view.getWidth() / 320, y * view.getHeight() / 240, 0));
-        final long frame = Gdx.graphics.getFrameId();
-        await(() -> Gdx.graphics.getFrameId() > frame + 1);
+        super.touch(action, x * view.getWidth() / 320, y * view.getHeight() / 240);
     }
 
     /** A finger drawn across the 3D view, from one pixel of the photo to another. */
@@ -182,14 +180,6 @@ public class WhitePageEditorTest extends OpenedConfigurator {
         touch(160, 120);
         await(() -> "The white page was not found".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(ViewState.WHITE_PAGE_EDITION_STEP1, presenter.projectState.viewState);
-    }
-
-    /** The chrome's control, once shown: the view of its layout that takes the clicks. */
-    private View control(final ControlButton button) throws Exception {
-        final TalrerelButtonLayout left = activity.findViewById(R.id.fragment_visualization_left_controls);
-        final TalrerelButtonLayout right = activity.findViewById(R.id.fragment_visualization_right_controls);
-        await(() -> left.containsControl(button) || right.containsControl(button));
-        return clickable((left.containsControl(button) ? left : right).buttonsByType.get(button).view);
     }
 
     /** The edit control's menu item of that title. */
