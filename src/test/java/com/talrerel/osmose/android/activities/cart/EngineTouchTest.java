@@ -231,37 +231,19 @@ public class EngineTouchTest extends OpenedConfigurator {
         control(com.talrerel.osmose.android.activities.partchooser.VisualizationControls.ControlButton.POII).performClick();
         tapAnchorPoint(sofa);
         await(() -> shown("Cover") != null);
-        shown("Cover").performClick();
+        tap(shown("Cover"));
         final com.talrerel.osmose.core.model.objects.runtime.Configuration frame =
             presenter.getProjectState().current.configuration(sofa.getFurnitureId()).get();
         final long other = frame.themeInstance().itemIdOnTarget(210).or(-1L) == 301 ? 300 : 301;
         await(() -> shown(other == 301 ? "Blue" : "Grey") != null);
-        shown(other == 301 ? "Blue" : "Grey").performClick();
+        tap(shown(other == 301 ? "Blue" : "Grey"));
         await(() -> frame.themeInstance().itemIdOnTarget(210).or(-1L) == other
             && presenter.loader.state == ConfiguratorModel.ModelState.DISPLAYED);
-        final android.widget.TextView bar = ((com.talrerel.osmose.android.util.views.layouts.TalrerelButtonLayout) activity.findViewById(
-            R.id.fragment_visualization_top_controls)).buttonsByType.get(com.talrerel.osmose.android.activities.partchooser
-            .VisualizationControls.ControlButton.TOP_VIEW).view.findViewById(R.id.fragment_visualization_controls_secondary_label);
-        await(() -> presenter.getProjectState().current.project.getTotalPriceAsStringWithMoneySymbol().equals(bar.getText().toString()));
+        await(() -> presenter.getProjectState().current.project.getTotalPriceAsStringWithMoneySymbol().equals(barPrice()));
         activity.onBackPressed();
         activity.onBackPressed();
         await(() -> activity.getSupportFragmentManager().findFragmentByTag("PartChooserFragmentTag") == null);
         control(com.talrerel.osmose.android.activities.partchooser.VisualizationControls.ControlButton.ADD_FURNITURE).performClick();
         await(() -> shown("Sofas") != null);
-    }
-
-    /** The shown view with the text, or the first of its parents that takes clicks. */
-    private android.view.View shown(final String text) {
-        final java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, android.view.View.FIND_VIEWS_WITH_TEXT);
-        for (android.view.View view : found) {
-            while (view.isShown() && !view.hasOnClickListeners() && view.getParent() instanceof android.view.View) {
-                view = (android.view.View) view.getParent();
-            }
-            if (view.isShown() && view.hasOnClickListeners()) {
-                return view;
-            }
-        }
-        return null;
     }
 }

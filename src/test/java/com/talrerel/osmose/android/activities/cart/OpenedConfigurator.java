@@ -201,6 +201,34 @@ public abstract class OpenedConfigurator {
         return found;
     }
 
+    /** A shown view with the text. */
+    protected View shown(final String text) {
+        final java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (final View view : found) {
+            if (view.isShown()) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view or the first of its parents that takes clicks. */
+    protected static void tap(final View view) {
+        View target = view;
+        while (!target.hasOnClickListeners()) {
+            target = (View) target.getParent();
+        }
+        target.performClick();
+    }
+
+    /** The price the top bar shows. */
+    protected String barPrice() {
+        final View bar = ((TalrerelButtonLayout) activity.findViewById(R.id.fragment_visualization_top_controls))
+            .buttonsByType.get(VisualizationControls.ControlButton.TOP_VIEW).view;
+        return ((android.widget.TextView) bar.findViewById(R.id.fragment_visualization_controls_secondary_label)).getText().toString();
+    }
+
     /** The view of the layout that takes its clicks (a control's button view wraps it). */
     protected static View clickable(final View view) {
         View found = view.hasOnClickListeners() ? view : null;

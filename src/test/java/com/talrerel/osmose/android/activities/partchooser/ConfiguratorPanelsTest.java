@@ -58,23 +58,6 @@ public class ConfiguratorPanelsTest extends OpenedConfigurator {
         return clickable(TalrerelButtonLayout.ButtonHolder.getButtonView(((TalrerelButtonLayout) layout).buttonsByType.get(button)));
     }
 
-    private View shown(final String text) {
-        final ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (final View view : found) {
-            if (view.isShown()) {
-                return view;
-            }
-        }
-        return null;
-    }
-
-    private String barPrice() {
-        final View bar = ((TalrerelButtonLayout) activity.findViewById(R.id.fragment_visualization_top_controls))
-            .buttonsByType.get(VisualizationControls.ControlButton.TOP_VIEW).view;
-        return ((TextView) bar.findViewById(R.id.fragment_visualization_controls_secondary_label)).getText().toString();
-    }
-
     private static List<Configuration> configurations(final ProjectPresenter presenter) {
         return presenter.getProjectState().current.project.basicConfigurations();
     }
@@ -322,14 +305,5 @@ public class ConfiguratorPanelsTest extends OpenedConfigurator {
         await(() -> presenter.loader.state == ConfiguratorModel.ModelState.DISPLAYED);
         assertEquals("Cushion", configurations(presenter).get(1).accessories().values().iterator().next().name());
         await(() -> "873.00 EUR".equals(barPrice()));
-    }
-
-    /** Taps the view or the first of its parents that takes clicks. */
-    private static void tap(final View view) {
-        View target = view;
-        while (!target.hasOnClickListeners()) {
-            target = (View) target.getParent();
-        }
-        target.performClick();
     }
 }
