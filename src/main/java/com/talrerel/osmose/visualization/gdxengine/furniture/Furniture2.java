@@ -882,11 +882,25 @@ public class Furniture2 extends SceneGroup {
         return tags;
     }
 
-    /** Shows or hides the front (points of interest) and back (anchors) layers. */
+    /**
+     * Shows or hides the markers of the front (points of interest) and back (anchors) layers; the
+     * layer flags stay with toggleModel and selectModel, which own them.
+     */
     public final void setLayersVisible(final boolean front, final boolean back) {
-        frontLayerVisible = front;
-        backLayerVisible = back;
-        refreshLayers();
+        for (BasepointRepresentation element : getFrontLayer()) {
+            if (front) {
+                element.show();
+            } else {
+                element.hide();
+            }
+        }
+        for (BasepointRepresentation element : getBackLayer()) {
+            if (back) {
+                element.show();
+            } else {
+                element.hide();
+            }
+        }
     }
 
     public final void setExtraTags(final ArrayList<String> tags) {

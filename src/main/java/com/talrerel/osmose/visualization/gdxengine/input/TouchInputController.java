@@ -154,7 +154,6 @@ public final class TouchInputController
             tool.onHide();
             active = false;
         }
-        attached = false;
     }
 
     @Override

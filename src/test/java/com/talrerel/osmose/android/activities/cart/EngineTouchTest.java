@@ -159,6 +159,33 @@ public class EngineTouchTest extends OpenedConfigurator {
         nudgeEachWay("rotate", () -> Vector3.Z.cpy().mul(sofa.rotation));
     }
 
+    /**
+     * One sofa tapped, then the other: the second takes the selection and its tools (a drag on it moves it, its tools
+     * nudge it). The info control locks the touch on it; a tap on empty space, then the info control again, release it,
+     * and a drag orbits the camera.
+     */
+    @Test
+    public void aSecondFurnitureTappedTakesTheToolsUntilATapOnEmptySpace() throws Exception {
+        final Furniture2 sofa = openTwo();
+        final Furniture2 other = onEngine(() -> engine().scene.items.get(1));
+        select(sofa);
+        select(other);
+        final float[] at = onScreen(other, 600);
+        final Vector3 before = onEngine(() -> other.getPosition().cpy());
+        // Away from the first sofa, which stands in front of it.
+        drag(at[0], at[1], at[0] - 60, at[1] + 40);
+        await(() -> !onEngine(() -> other.getPosition().cpy()).epsilonEquals(before, 1f));
+        assertTrue(nudgeEachWay("up", () -> other.getPosition().cpy()).y > 0);
+        control(com.talrerel.osmose.android.activities.partchooser.VisualizationControls.ControlButton.POII).performClick();
+        await(() -> onEngine(() -> engine().touchController.locked));
+        tap(3, 3);
+        control(com.talrerel.osmose.android.activities.partchooser.VisualizationControls.ControlButton.POII).performClick();
+        await(() -> onEngine(() -> engine().scene.selection.handles.size == 0 && !engine().touchController.locked));
+        final Vector3 home = camera();
+        drag(3, 3, 83, 3);
+        await(() -> !camera().epsilonEquals(home, 1f));
+    }
+
     @Test
     public void dragsOrbitAndPinchesZoomTheCameraWhichResets() throws Exception {
         openTwo();
