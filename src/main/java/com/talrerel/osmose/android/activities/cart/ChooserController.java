@@ -125,6 +125,8 @@ public final class ChooserController extends BaseController<SectionItem, PartCho
         // applyItemSelection can use them.
         useShadeChooserAsDefault = getBoolean(R.bool.use_shade_chooser_as_default);
         openShadeChooserOnFirstClick = getBoolean(R.bool.open_shade_chooser_on_first_click);
+        // Each chooser shown starts from an empty stack on its own fragment manager.
+        ((ChooserState) super.screen).items = null;
         setup(0, requestCode, BaseCatalogFragment.DisplayMode.NORMAL, fragmentManager);
         // If the controller is still detached, refreshData only sets needsReload again.
         if (needsReload) {

@@ -248,14 +248,10 @@ public class EngineTouchTest extends OpenedConfigurator {
     }
 
     /**
-     * With the points of interest on, a tap on the second sofa's anchor point (its frame's anchor document) opens its
-     * chooser, where a shade tapped shows: the loader ends and the bar's price follows; Back closes it and "+" still works.
+     * With the points of interest on, a tap on the sofa's anchor point (its frame's anchor document) opens its chooser,
+     * where its cover's other shade, tapped, shows: the loader ends and the bar's price follows; Back twice closes it.
      */
-    @Test
-    public void aTapOnAPointOfInterestOpensItsChooserWhereAShadeShows() throws Exception {
-        openTwo();
-        final Furniture2 sofa = onEngine(() -> engine().scene.items.get(1));
-        control(com.talrerel.osmose.android.activities.partchooser.VisualizationControls.ControlButton.POII).performClick();
+    private void chooseTheOtherShade(final Furniture2 sofa) throws Exception {
         tapAnchorPoint(sofa);
         await(() -> shown("Cover") != null);
         tap(shown("Cover"));
@@ -270,6 +266,20 @@ public class EngineTouchTest extends OpenedConfigurator {
         activity.onBackPressed();
         activity.onBackPressed();
         await(() -> activity.getSupportFragmentManager().findFragmentByTag("PartChooserFragmentTag") == null);
+    }
+
+    /**
+     * The second sofa's point, then the first's, then the second's again: each chooser lists its cover's shades and the
+     * one chosen shows; "+" still works after.
+     */
+    @Test
+    public void eachPointOfInterestTappedInTurnOpensItsChooserWhereAShadeShows() throws Exception {
+        final Furniture2 first = openTwo();
+        final Furniture2 second = onEngine(() -> engine().scene.items.get(1));
+        control(com.talrerel.osmose.android.activities.partchooser.VisualizationControls.ControlButton.POII).performClick();
+        chooseTheOtherShade(second);
+        chooseTheOtherShade(first);
+        chooseTheOtherShade(second);
         control(com.talrerel.osmose.android.activities.partchooser.VisualizationControls.ControlButton.ADD_FURNITURE).performClick();
         await(() -> shown("Sofas") != null);
     }

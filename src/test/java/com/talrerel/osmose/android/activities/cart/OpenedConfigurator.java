@@ -176,7 +176,10 @@ public abstract class OpenedConfigurator {
     }
 
     /** Taps the furniture's anchor point: its marker, a 10 mm box, is about a pixel wide from the start camera, so its nearest pixel. */
-    protected void tapAnchorPoint(final Furniture2 furniture) {
+    protected void tapAnchorPoint(final Furniture2 furniture) throws InterruptedException {
+        // Where it shows once the camera has stopped, as a user sees it.
+        final Vector3[] camera = {new Vector3()};
+        await(() -> camera[0].epsilonEquals(camera[0] = onEngine(() -> ContextStore.getInstance().camera.perspectiveCamera.position.cpy()), 0.01f));
         final float[] at = onEngine(() -> {
             final Vector3 point = ContextStore.getInstance().camera.perspectiveCamera.project(((AnchorPoi) furniture.children
                 .select(AnchorPoi.class::isInstance).iterator().next()).getShape().getCenter(new Vector3()));
