@@ -15,6 +15,7 @@ import com.talrerel.osmose.core.model.interfaces.parts.PartInstance;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.runtime.PartChooserItem;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
+import com.talrerel.osmose.core.model.objects.server.Accessory;
 import com.talrerel.osmose.core.model.objects.server.Shade;
 import com.talrerel.osmose.core.model.objects.runtime.environments.captures.BaseCapture;
 import com.talrerel.osmose.core.model.objects.runtime.environments.captures.WhitePageCapture;
@@ -216,9 +217,11 @@ public final class ProjectState {
             if (entries.isEmpty()) {
                 partStates.remove(instanceId);
             }
-            // A shade shown on the configuration replaces the one on its place, and its price counts.
+            // A shade or an accessory shown on the configuration replaces the one on its place, and its price counts.
             if (event == ProjectStateEvent.ADDED && part instanceof Shade) {
                 configuration.storeDisplayedShade((Shade) part);
+            } else if (event == ProjectStateEvent.ADDED && part instanceof Accessory) {
+                configuration.storeDisplayedAccessory((Accessory) part);
             }
         }
         callbacks.onEvent(new Event(event, configuration, part, item));

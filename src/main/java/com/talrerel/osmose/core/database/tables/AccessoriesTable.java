@@ -121,15 +121,15 @@ public final class AccessoriesTable extends BaseTable implements AccessoryQuery 
 
     /**
      * The accessories linked to the configuration's furniture. Both ids filter on the accessory;
-     * a location and a compatibility with a target (the legacy chooser's has none: -1) filter on
-     * the link. Unless all is set or an id is given, only the default links of the legacy system
-     * are kept.
+     * a location (legacy: its parent and its slot) and a compatibility with a target (the legacy
+     * chooser's has none: -1) filter on the link. With defaultsOnly and no id, only the default
+     * links of the legacy system are kept: what a furniture carries as it loads.
      */
     @Override
     public QueryResult find(Optional<Long> accessoryId, Configuration configuration,
                             Optional<PartInstance.PartLocation> location,
                             Optional<PartInstance.PartCompatibility> compatibility,
-                            Optional<Long> id, boolean all, boolean newSystem,
+                            Optional<Long> id, boolean defaultsOnly, boolean newSystem,
                             SortingOrder sortingOrder) {
         final List<String> args = new ArrayList<>();
         final StringBuilder sql = new StringBuilder("SELECT ").append(COLUMNS);
@@ -158,15 +158,18 @@ public final class AccessoriesTable extends BaseTable implements AccessoryQuery 
         }
         if (location.isPresent()) {
             sql.append(newSystem ? " AND assembly_link.location_id = ?"
-                    : " AND accessory_relationships.parent_id = ?");
+                    : " AND accessory_relationships.parent_id = ? AND accessory_relationships.location_id = ?");
             args.add(String.valueOf(location.get().parentId));
+            if (!newSystem) {
+                args.add(location.get().firstTargetAsAnchor().targetForCompatibility());
+            }
         }
         if (compatibility.isPresent() && compatibility.get().targetId >= 0) {
             sql.append(newSystem ? " AND assembly_link.accessoryTo = ?"
                     : " AND accessory_relationships.accessory_id = ?");
             args.add(String.valueOf(compatibility.get().targetId));
         }
-        if (!all && !newSystem && !accessoryId.isPresent() && !id.isPresent()) {
+        if (defaultsOnly && !newSystem && !accessoryId.isPresent() && !id.isPresent()) {
             sql.append(" AND accessory_relationships.is_default = 1");
         }
         sql.append(" ORDER BY ").append(orderBy(sortingOrder));

@@ -40,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** The configurator's panels as a user reaches them: its catalog, choosers, help, AR controls and screenshot share. */
@@ -74,12 +75,12 @@ public class ConfiguratorPanelsTest extends OpenedConfigurator {
         return configurations(presenter).get(1);
     }
 
-    /** The sofa with legacy accessory links and no dressing loads beside the first, with its cushion. */
+    /** The sofa with legacy accessory links and no dressing loads beside the first, with its default link only: the cushion. */
     @Test
-    public void theLegacyAccessoryFurnitureLoadsWithItsAccessories() throws Exception {
+    public void theLegacyAccessoryFurnitureLoadsWithItsDefaultAccessories() throws Exception {
         final Configuration bergen = openBergen();
         assertEquals("Sofa Bergen", bergen.furniture().name());
-        assertEquals("Cushion", bergen.accessories().values().iterator().next().name());
+        assertEquals(Arrays.asList("Cushion"), names(bergen));
     }
 
     /** The themes control opens the chooser; a theme tapped there moves the top bar's price; Back closes the chooser. */
@@ -293,17 +294,59 @@ public class ConfiguratorPanelsTest extends OpenedConfigurator {
         assertEquals(1, configurations(presenter).size());
     }
 
-    /** A tap on the legacy sofa's anchor point (its seat) opens its accessories chooser: it lists the cushion; a tap applies it, the bar shows the total with it. */
+    /** The rows of the list that shows the view: each row's first text, or "" for a row with none (a section's end). */
+    private static List<String> rows(final View shown) {
+        View row = shown;
+        while (!(row.getParent() instanceof android.support.v7.widget.RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        final ViewGroup list = (ViewGroup) row.getParent();
+        final List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(firstText(list.getChildAt(i)));
+        }
+        return rows;
+    }
+
+    private static String firstText(final View view) {
+        String found = view instanceof TextView ? ((TextView) view).getText().toString() : "";
+        for (int i = 0; found.isEmpty() && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = firstText(((ViewGroup) view).getChildAt(i));
+        }
+        return found;
+    }
+
+    /**
+     * A tap on the legacy sofa's anchor point, which names two slots (seat, back), opens its accessories chooser: each slot
+     * lists its own links once, those not carried by default too (the back its backrest; the seat its throw and cushion).
+     * The throw tapped takes the cushion's place, the backrest tapped is added: the bar and the recap follow.
+     */
     @Test
-    public void aPointOfInterestOpensTheAccessoriesChooser() throws Exception {
-        openBergen();
+    public void eachSlotOfAPointOfInterestListsItsOwnAccessories() throws Exception {
+        final Configuration bergen = openBergen();
         control(VisualizationControls.ControlButton.POII).performClick();
         tapAnchorPoint(onEngine(() -> engine().scene.items.get(1)));
-        await(() -> shown("Cushion") != null);
-        tap(shown("Cushion"));
-        final ProjectPresenter presenter = (ProjectPresenter) ApplicationController.getConfigurationService();
-        await(() -> presenter.loader.state == ConfiguratorModel.ModelState.DISPLAYED);
-        assertEquals("Cushion", configurations(presenter).get(1).accessories().values().iterator().next().name());
-        await(() -> "873.00 EUR".equals(barPrice()));
+        await(() -> shown("Throw") != null);
+        assertEquals(Arrays.asList("Backrest", "", "Throw", "Cushion"), rows(shown("Throw")));
+        tap(shown("Throw"));
+        await(() -> "863.00 EUR".equals(barPrice()));
+        assertEquals(Arrays.asList("Throw"), names(bergen));
+        tap(shown("Backrest"));
+        await(() -> "903.00 EUR".equals(barPrice()));
+        assertEquals(Arrays.asList("Backrest", "Throw"), names(bergen));
+        activity.onBackPressed();
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(shown("903.00 EUR"));
+        await(() -> shown("404.00 EUR") != null);
+    }
+
+    private static List<String> names(final Configuration configuration) {
+        final List<String> names = new ArrayList<>();
+        for (final com.talrerel.osmose.core.model.objects.server.Accessory accessory : configuration.accessories().values()) {
+            names.add(accessory.name());
+        }
+        Collections.sort(names);
+        return names;
     }
 }

@@ -16,5 +16,5 @@ public interface AccessoryQuery {
     QueryResult find(Optional<Long> accessoryId, Configuration configuration,
                      Optional<PartInstance.PartLocation> location,
                      Optional<PartInstance.PartCompatibility> compatibility,
-                     Optional<Long> id, boolean all, boolean newSystem, SortingOrder sortingOrder);
+                     Optional<Long> id, boolean defaultsOnly, boolean newSystem, SortingOrder sortingOrder);
 }
