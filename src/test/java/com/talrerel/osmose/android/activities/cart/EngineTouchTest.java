@@ -159,6 +159,33 @@ public class EngineTouchTest extends OpenedConfigurator {
         nudgeEachWay("rotate", () -> Vector3.Z.cpy().mul(sofa.rotation));
     }
 
+    /**
+     * One sofa tapped, then the other: the second takes the selection and its tools (a drag on it moves it, its tools
+     * nudge it). The info control locks the touch on it; a tap on empty space, then the info control again, release it,
+     * and a drag orbits the camera.
+     */
+    @Test
+    public void aSecondFurnitureTappedTakesTheToolsUntilATapOnEmptySpace() throws Exception {
+        final Furniture2 sofa = openTwo();
+        final Furniture2 other = onEngine(() -> engine().scene.items.get(1));
+        select(sofa);
+        select(other);
+        final float[] at = onScreen(other, 600);
+        final Vector3 before = onEngine(() -> other.getPosition().cpy());
+        // Away from the first sofa, which stands in front of it.
+        drag(at[0], at[1], at[0] - 60, at[1] + 40);
+        await(() -> !onEngine(() -> other.getPosition().cpy()).epsilonEquals(before, 1f));
+        assertTrue(nudgeEachWay("up", () -> other.getPosition().cpy()).y > 0);
+        control(com.talrerel.osmose.android.activities.partchooser.VisualizationControls.ControlButton.POII).performClick();
+        await(() -> onEngine(() -> engine().touchController.locked));
+        tap(3, 3);
+        control(com.talrerel.osmose.android.activities.partchooser.VisualizationControls.ControlButton.POII).performClick();
+        await(() -> onEngine(() -> engine().scene.selection.handles.size == 0 && !engine().touchController.locked));
+        final Vector3 home = camera();
+        drag(3, 3, 83, 3);
+        await(() -> !camera().epsilonEquals(home, 1f));
+    }
+
     @Test
     public void dragsOrbitAndPinchesZoomTheCameraWhichResets() throws Exception {
         openTwo();
@@ -221,14 +248,10 @@ public class EngineTouchTest extends OpenedConfigurator {
     }
 
     /**
-     * With the points of interest on, a tap on the second sofa's anchor point (its frame's anchor document) opens its
-     * chooser, where a shade tapped shows: the loader ends and the bar's price follows; Back closes it and "+" still works.
+     * With the points of interest on, a tap on the sofa's anchor point (its frame's anchor document) opens its chooser,
+     * where its cover's other shade, tapped, shows: the loader ends and the bar's price follows; Back twice closes it.
      */
-    @Test
-    public void aTapOnAPointOfInterestOpensItsChooserWhereAShadeShows() throws Exception {
-        openTwo();
-        final Furniture2 sofa = onEngine(() -> engine().scene.items.get(1));
-        control(com.talrerel.osmose.android.activities.partchooser.VisualizationControls.ControlButton.POII).performClick();
+    private void chooseTheOtherShade(final Furniture2 sofa) throws Exception {
         tapAnchorPoint(sofa);
         await(() -> shown("Cover") != null);
         tap(shown("Cover"));
@@ -243,6 +266,20 @@ public class EngineTouchTest extends OpenedConfigurator {
         activity.onBackPressed();
         activity.onBackPressed();
         await(() -> activity.getSupportFragmentManager().findFragmentByTag("PartChooserFragmentTag") == null);
+    }
+
+    /**
+     * The second sofa's point, then the first's, then the second's again: each chooser lists its cover's shades and the
+     * one chosen shows; "+" still works after.
+     */
+    @Test
+    public void eachPointOfInterestTappedInTurnOpensItsChooserWhereAShadeShows() throws Exception {
+        final Furniture2 first = openTwo();
+        final Furniture2 second = onEngine(() -> engine().scene.items.get(1));
+        control(com.talrerel.osmose.android.activities.partchooser.VisualizationControls.ControlButton.POII).performClick();
+        chooseTheOtherShade(second);
+        chooseTheOtherShade(first);
+        chooseTheOtherShade(second);
         control(com.talrerel.osmose.android.activities.partchooser.VisualizationControls.ControlButton.ADD_FURNITURE).performClick();
         await(() -> shown("Sofas") != null);
     }
