@@ -87,7 +87,10 @@ public final class ConfigurationBuilder {
             // The workspace bounds the accessories.
             model.size = GdxConverter.toVector3(configuration.furniture().volumeCheckerWorkspace().workspace());
             model.sizeCenter = GdxConverter.toVector3(configuration.furniture().volumeCheckerWorkspace().offset());
+            // The configuration keeps the scene's position (GdxConverter.toDoubleVector); the loader
+            // scales its data by 10 and swaps y and z (LoadModelCommand.createModel).
             model.position = GdxConverter.toVector3(configuration.transformations().position);
+            model.position.set(model.position.x, model.position.z, model.position.y).scl(0.1f);
             model.placed = !automaticPositioning;
             models.add(model);
         }

@@ -240,12 +240,14 @@ public final class ProjectState {
         final Collection<Configuration> added = new ArrayList<>();
         final Collection<Configuration> updated = new ArrayList<>();
         if (options.loadMode.isClean()) {
-            final ConfigLoadOptions previous = current;
+            // Moves parked before a clean load are the replaced project's.
+            pendingTransforms.clear();
             current = options.copy();
             ConfigLoadOptions.setShown(current);
             current.removedConfigurations.clear();
             for (final Configuration configuration : current.project.allConfigurations()) {
-                (previous.configuration(configuration.instanceId()).isPresent() ? updated : added).add(configuration);
+                // A configuration that has its row (a saved project's) is updated, a new one added.
+                (configuration.getId() >= 0 ? updated : added).add(configuration);
             }
         } else {
             if (options.loadMode.isAdditive()) {
@@ -273,6 +275,14 @@ public final class ProjectState {
                 options.project.environment().copyIn(current.project.environment());
             }
         }
+        // The moves parked while the load ran (the engine's places for new furniture) reach the project.
+        for (final Map.Entry<Long, Transform> move : pendingTransforms.entrySet()) {
+            final Optional<Pair<Configuration, Boolean>> moved = current.project.moveConfiguration(move.getKey(), move.getValue());
+            if (moved.isPresent() && moved.get().second && !added.contains(moved.get().first) && !updated.contains(moved.get().first)) {
+                updated.add(moved.get().first);
+            }
+        }
+        pendingTransforms.clear();
         resetLoading();
         callbacks.onProjectChanged();
         if (!options.saved && options.loadMode.changesFurnitures()) {

@@ -52,6 +52,7 @@ public abstract class ModelCommand<T> extends Command {
   @Override
   public void execute() throws AccessoryException, PlacementException, FileNotFoundException {
     final Array<LayeredRepresentation> targets = new Array<>();
+    final Array<Furniture2> placed = new Array<>();
     for (final Model3D<T> data : models) {
       switch (data.type) {
         case furniture:
@@ -65,6 +66,7 @@ public abstract class ModelCommand<T> extends Command {
           final Furniture2 item = createModel(data);
           if (!data.placed) {
             item.setTranslation(context.scene.findFreePosition(item, false), false);
+            placed.add(item);
           } else {
             item.setTranslation(item.position2, false);
           }
@@ -92,6 +94,10 @@ public abstract class ModelCommand<T> extends Command {
       context.scene.onActivate(layer);
       context.viewState.onActivate(layer);
       context.renderContext.rebuild(layer);
+    }
+    // Where the engine placed them is reported as a drag's moves are, so the project keeps it.
+    if (placed.size > 0) {
+      context.scene.recordPositions(placed);
     }
   }
 

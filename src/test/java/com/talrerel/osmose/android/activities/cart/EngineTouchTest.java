@@ -53,24 +53,8 @@ public class EngineTouchTest extends OpenedConfigurator {
         return onScreen(item, -800);
     }
 
-    private static float[] onScreen(final Furniture2 item, final float x) {
-        return onEngine(() -> {
-            final Vector3 point = ContextStore.getInstance().camera.perspectiveCamera
-                .project(item.getBounds().getCenter(new Vector3()).add(x, 400, -400));
-            return new float[] {point.x, ContextStore.getInstance().camera.perspectiveCamera.viewportHeight - point.y};
-        });
-    }
-
     private static Vector3 camera() {
         return onEngine(() -> ContextStore.getInstance().camera.perspectiveCamera.position.cpy());
-    }
-
-    private void drag(final float x, final float y, final float toX, final float toY) {
-        touch(MotionEvent.ACTION_DOWN, x, y);
-        for (int step = 1; step <= 4; step++) {
-            touch(MotionEvent.ACTION_MOVE, x + (toX - x) * step / 4, y + (toY - y) * step / 4);
-        }
-        touch(MotionEvent.ACTION_UP, toX, toY);
     }
 
     /** Taps the sofa: it is selected with its toolbar, and the presenter's selection is its configuration. */

@@ -170,6 +170,24 @@ public abstract class OpenedConfigurator {
         onEngine(() -> null);
     }
 
+    /** Where a point of the furniture's top, x mm right of its centre and 400 mm back, shows on the screen. */
+    protected static float[] onScreen(final Furniture2 item, final float x) {
+        return onEngine(() -> {
+            final Vector3 point = ContextStore.getInstance().camera.perspectiveCamera
+                .project(item.getBounds().getCenter(new Vector3()).add(x, 400, -400));
+            return new float[] {point.x, ContextStore.getInstance().camera.perspectiveCamera.viewportHeight - point.y};
+        });
+    }
+
+    /** A drag of one finger in four moves. */
+    protected void drag(final float x, final float y, final float toX, final float toY) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        for (int step = 1; step <= 4; step++) {
+            touch(MotionEvent.ACTION_MOVE, x + (toX - x) * step / 4, y + (toY - y) * step / 4);
+        }
+        touch(MotionEvent.ACTION_UP, toX, toY);
+    }
+
     protected void tap(final float x, final float y) {
         touch(MotionEvent.ACTION_DOWN, x, y);
         touch(MotionEvent.ACTION_UP, x, y);

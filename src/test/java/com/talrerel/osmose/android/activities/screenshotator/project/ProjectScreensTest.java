@@ -14,6 +14,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.badlogic.gdx.math.Vector3;
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.activities.cart.OpenedConfigurator;
 import com.talrerel.osmose.android.activities.dialogs.ProjectNameDialog;
@@ -36,6 +37,7 @@ import com.talrerel.osmose.core.model.enums.project.ProjectSorting;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.runtime.LocalTag;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
+import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The projects screen of the configurator's project menu, on projects of the synced sofa. */
@@ -139,6 +142,17 @@ public class ProjectScreensTest extends OpenedConfigurator {
         throw new AssertionError(name);
     }
 
+    /** The sofa opened again, as its datasheet opens it: a new project in place of the one of the id; returns its id. */
+    private long openSofaAgain(final ProjectPresenter presenter, final long id) throws InterruptedException {
+        final SubscriptionRegistry subscriptions = new SubscriptionRegistry();
+        ConfiguratorHelper.loadConfigurations(100L, Optional.absent(), subscriptions,
+            sofa -> ConfiguratorLauncher.loadConfiguration(subscriptions, sofa,
+                ConfigLoadOptions.ConfigLoadMode.CLEAN_LOAD_CONFIG, Optional.absent(), error -> { throw new AssertionError(error); }),
+            error -> { throw new AssertionError(error); });
+        await(() -> presenter.getProjectState().current.project.id() >= 0 && presenter.getProjectState().current.project.id() != id);
+        return presenter.getProjectState().current.project.id();
+    }
+
     /**
      * The sofa's project and a second one (the sofa opened again), each named in the menu; the
      * menu then shows the list of the saved projects.
@@ -149,13 +163,7 @@ public class ProjectScreensTest extends OpenedConfigurator {
         final long firstId = presenter.getProjectState().current.project.id();
         openMenu();
         name(first, "Martin");
-        final SubscriptionRegistry subscriptions = new SubscriptionRegistry();
-        ConfiguratorHelper.loadConfigurations(100L, Optional.absent(), subscriptions,
-            sofa -> ConfiguratorLauncher.loadConfiguration(subscriptions, sofa,
-                ConfigLoadOptions.ConfigLoadMode.CLEAN_LOAD_CONFIG, Optional.absent(), error -> { throw new AssertionError(error); }),
-            error -> { throw new AssertionError(error); });
-        await(() -> presenter.getProjectState().current.project.id() >= 0 && presenter.getProjectState().current.project.id() != firstId);
-        final long secondId = presenter.getProjectState().current.project.id();
+        final long secondId = openSofaAgain(presenter, firstId);
         closeMenu();
         openMenu();
         name(second, "Dupont");
@@ -233,5 +241,78 @@ public class ProjectScreensTest extends OpenedConfigurator {
         assertEquals("Fabric", opened.themeInstance().theme().get().name());
         assertEquals(saved.shades().keySet(), opened.shades().keySet());
         assertEquals(1, opened.shades().size());
+    }
+
+    /** In the "+" catalog beside the 3D view, taps each step to a furniture, then its datasheet's 3D button, which adds it. */
+    private void add(final ProjectPresenter presenter, final String... steps) throws InterruptedException {
+        final int count = presenter.getProjectState().current.project.basicConfigurations().size();
+        for (final String step : Arrays.asList(steps)) {
+            await(() -> shown(step) != null);
+            tap(shown(step));
+        }
+        await(() -> shown(activity.getString(R.string.furniture_visualize)) != null);
+        tap(shown(activity.getString(R.string.furniture_visualize)));
+        await(() -> presenter.loader.state == ConfiguratorModel.ModelState.DISPLAYED
+            && presenter.getProjectState().current.project.basicConfigurations().size() == count + 1);
+    }
+
+    /** Where the engine shows each furniture of the project, in the project's order. */
+    private static List<Vector3> positions(final ProjectPresenter presenter) {
+        final List<Vector3> positions = new ArrayList<>();
+        for (final Configuration configuration : presenter.getProjectState().current.project.basicConfigurations()) {
+            positions.add(onEngine(() -> engine().scene.findItemById(configuration.instanceId()).getPosition().cpy()));
+        }
+        return positions;
+    }
+
+    /**
+     * Two furniture added with "+" (placed by the engine beside the sofa) and one of them dragged: the project, named,
+     * left for another and opened again from the list, twice, shows each where it stood and keeps its three
+     * configurations; the project left for keeps its one.
+     */
+    @Test
+    public void aReopenedProjectsFurnitureStandsWhereItStood() throws Exception {
+        final ProjectPresenter presenter = openSofa();
+        await(() -> presenter.getProjectState().current.project.id() >= 0);
+        final long id = presenter.getProjectState().current.project.id();
+        control(VisualizationControls.ControlButton.ADD_FURNITURE).performClick();
+        add(presenter, "Sofas", "Sofa Bergen");
+        // Back from the datasheet to its category.
+        activity.onBackPressed();
+        add(presenter, "Sofa Oslo");
+        // "+" closes the panel; Sofa Bergen, placed in front of the sofa, is selected and dragged.
+        control(VisualizationControls.ControlButton.ADD_FURNITURE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        final Furniture2 bergen = onEngine(() -> engine().scene.findItemById(
+            presenter.getProjectState().current.project.basicConfigurations().get(1).instanceId()));
+        final Vector3 placed = onEngine(() -> bergen.getPosition().cpy());
+        final float[] at = onScreen(bergen, -800);
+        tap(at[0], at[1]);
+        await(() -> onEngine(() -> engine().scene.selection.handles.contains(bergen, true) && engine().touchController.active));
+        drag(at[0], at[1], at[0] - 40, at[1] - 40);
+        await(() -> !onEngine(() -> bergen.getPosition().epsilonEquals(placed, 1f)));
+        final List<Vector3> stood = positions(presenter);
+        assertFalse(stood.get(2).epsilonEquals(Vector3.Zero, 1f));
+        openMenu();
+        name("Arranged", "Martin");
+        for (int reopen = 0; reopen < 2; reopen++) {
+            final long left = openSofaAgain(presenter, id);
+            closeMenu();
+            openMenu();
+            await(() -> activity.findViewById(R.id.single_project_list) != null);
+            activity.findViewById(R.id.single_project_list).performClick();
+            await(() -> rows().contains("Arranged"));
+            row("Arranged").performClick();
+            await(() -> activity.findViewById(R.id.single_project_open) != null && "Arranged".equals(text(R.id.single_project_name)));
+            activity.findViewById(R.id.single_project_open).performClick();
+            await(() -> presenter.getProjectState().current.project.id() == id
+                && presenter.loader.state == ConfiguratorModel.ModelState.DISPLAYED);
+            final List<Vector3> opened = positions(presenter);
+            for (int i = 0; i < stood.size(); i++) {
+                assertTrue(opened + ", stood at " + stood, opened.get(i).epsilonEquals(stood.get(i), 1f));
+            }
+            assertEquals(3, saved(id).get().basicConfigurations().size());
+            assertEquals(1, saved(left).get().basicConfigurations().size());
+        }
     }
 }
