@@ -2,8 +2,10 @@ package com.talrerel.osmose.android.activities.partchooser;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
@@ -21,6 +23,7 @@ import com.talrerel.osmose.android.util.ViewUtils;
 import com.talrerel.osmose.core.analytics.ApplicationController;
 import com.talrerel.osmose.core.app.listeners.ConfigurationListener;
 import com.talrerel.osmose.core.app.listeners.DataListener;
+import com.talrerel.osmose.core.app.listeners.ExposurePreviewListener;
 import com.talrerel.osmose.core.app.listeners.ProjectListener;
 import com.talrerel.osmose.core.app.listeners.ScreenshotListener;
 import com.talrerel.osmose.core.app.listeners.ViewListener;
@@ -35,9 +38,10 @@ import java.io.File;
 /**
  * The configurator's screen over the 3D view: opens and closes the panels the configurator asks
  * for, keeps the controls, the AR and white page feedback and the drawing buttons in step with its
- * state, and holds the external help pages and the screenshot panel.
+ * state, and holds the external help pages, the screenshot panel and the photo the exposure correction shows.
  */
-public final class HelpPager implements ViewListener, DataListener, ProjectListener, ConfigurationListener, ScreenshotListener {
+public final class HelpPager implements ViewListener, DataListener, ProjectListener, ConfigurationListener, ScreenshotListener,
+        ExposurePreviewListener {
     final BaseActivity activity;
     final MainVisualizationFragment views;
     private final ScreenshotDialog screenshotDialog = new ScreenshotDialog();
@@ -114,6 +118,21 @@ public final class HelpPager implements ViewListener, DataListener, ProjectListe
         });
     }
 
+    /**
+     * The photo of the exposure correction, over the 3D view as the photo fills it: the capture's, the corrected one after
+     * Apply, the original again after Cancel.
+     */
+    @Override
+    public void onPreviewFile(final File file) {
+        activity.runOnUiThread(() -> {
+            if (views.attached) {
+                final ImageView preview = activity.findViewById(R.id.fragment_visualization_exposure_preview);
+                preview.setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));
+                preview.setVisibility(View.VISIBLE);
+            }
+        });
+    }
+
     // region the configurator's state
 
     /** The configurator reports from the engine's thread: its views change on the UI thread. */
@@ -137,6 +156,10 @@ public final class HelpPager implements ViewListener, DataListener, ProjectListe
             shownMode = mode;
             VisualizationControls.resetLayouts(views.layouts, mode);
             VisualizationControls.showControls(views.controls, views.layouts, new VisualizationControls.OnControlsShownListener[0]);
+            // The exposure correction's photo shows in its mode only.
+            if (mode != Mode3d.EXPOSURE_FIX) {
+                activity.findViewById(R.id.fragment_visualization_exposure_preview).setVisibility(View.GONE);
+            }
         }
         views.updateControls(ViewUtils.AnimationCallback.ANIMATE);
     }

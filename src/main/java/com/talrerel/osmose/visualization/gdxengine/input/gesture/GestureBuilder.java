@@ -25,7 +25,7 @@ import java.util.Arrays;
  * (undo, redo) are published on {@link #steps}.
  */
 public final class GestureBuilder extends InputAdapter implements ViewListener, RenderModeListener {
-  /** Brush radius in pixels. */
+  /** Brush radius in the photo's pixels. */
   public static final int BRUSH_RADIUS = 20;
 
   public final Editor editor = new Editor();
@@ -175,7 +175,7 @@ public final class GestureBuilder extends InputAdapter implements ViewListener, 
       return false;
     }
     stroke = new Array<>();
-    stroke.add(new Vector2(screenX, screenY));
+    stroke.add(toPhoto(screenX, screenY));
     editor.canvas.add(stroke);
     return true;
   }
@@ -185,8 +185,14 @@ public final class GestureBuilder extends InputAdapter implements ViewListener, 
     if (!active || stroke == null || pointer != 0) {
       return false;
     }
-    stroke.add(new Vector2(screenX, screenY));
+    stroke.add(toPhoto(screenX, screenY));
     return true;
+  }
+
+  /** A point of the view on the photo, which the view shows over its whole size: in photo pixels. */
+  private Vector2 toPhoto(final int x, final int y) {
+    return photo == null ? new Vector2(x, y) : new Vector2(x * photo.getWidth() / (float) Gdx.graphics.getWidth(),
+        y * photo.getHeight() / (float) Gdx.graphics.getHeight());
   }
 
   @Override

@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.files.FileHandle;
@@ -40,10 +42,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
 
 /**
@@ -205,12 +209,50 @@ public class WhitePageEditorTest extends OpenedConfigurator {
         return CommandFactory.instance.context.gestureBuilder.editor.canvas.strokes.size;
     }
 
+    /** A photo that can't be read is not corrected: the user reads why. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aLightCorrectionThatFailsSaysSo() throws Exception {
+        final Point2[] page = {
+            new Point2(121.3f, 52.6f), new Point2(214.8f, 61.2f), new Point2(236.4f, 190.7f), new Point2(98.2f, 181.5f),
+        };
+        photograph("damaged.png", page);
+        final WhitePageCapture saved = tapAndFinish(page, new Point2(167, 121), Float.NaN);
+        Files.write(new File(saved.getOriginalPhoto().get()).toPath(), new byte[] {1, 2, 3});
+        edit("Light");
+        await(() -> presenter.projectState.mode == Mode3d.EXPOSURE_FIX && !presenter.dialogs.isBusy());
+        control(ControlButton.EXPOSURE_CORRECTION_APPLY).performClick();
+        await(() -> "The exposure could not be corrected".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Whether the photo over the 3D view shows the grey at its left edge (40 in the photo), or none shows (-1). */
+    private boolean shows(final int grey) {
+        final ImageView preview = activity.findViewById(R.id.fragment_visualization_exposure_preview);
+        return preview.isShown() ? Math.abs((((BitmapDrawable) preview.getDrawable()).getBitmap().getPixel(5, 120) & 0xff) - grey) <= 3
+            : grey < 0;
+    }
+
+    /** The photo's pixel (ARGB) in the file, read as the engine reads a photo. */
+    private static int pixel(final String file, final int x, final int y) {
+        final Pixmap photo = new Pixmap(new FileHandle(file));
+        final int rgba = photo.getPixel(x, y);
+        photo.dispose();
+        return rgba >>> 8 | rgba << 24;
+    }
+
+    /** The grey of the photo's pixel stretched as the exposure correction stretches it (luminance 40 to 225). */
+    private static void assertCorrected(final int original, final int corrected) {
+        assertEquals(Math.max(0, Math.min(255, Math.round(((original & 0xff) - 40) * 255f / 185))), corrected & 0xff, 3);
+    }
+
     /**
      * The edit control of a white page capture: the light corrected and kept as its photo; a mask drawn
-     * (a stroke on the 3D view), undone, redone, cleared, drawn again and stored with it; the page edited
-     * again to Finish, the project keeping its sofa.
+     * (two strokes on the 3D view), undone, redone, cleared, drawn again and stored with it, where it
+     * was drawn; the page edited again to Finish, the project keeping its sofa. The photo's pixels are
+     * really read (native graphics).
      */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aWhitePageCaptureIsEditedFromItsEditControl() throws Exception {
         final Point2[] page = {
             new Point2(121.3f, 52.6f), new Point2(214.8f, 61.2f), new Point2(236.4f, 190.7f), new Point2(98.2f, 181.5f),
@@ -218,36 +260,60 @@ public class WhitePageEditorTest extends OpenedConfigurator {
         photograph("edited.png", page);
         final WhitePageCapture saved = tapAndFinish(page, new Point2(167, 121), Float.NaN);
 
+        // Light: the photo shows over the 3D view, corrected after Apply; Reset leaves the capture as it was.
         edit("Light");
-        await(() -> presenter.projectState.mode == Mode3d.EXPOSURE_FIX && !presenter.dialogs.isBusy());
+        await(() -> presenter.projectState.mode == Mode3d.EXPOSURE_FIX && !presenter.dialogs.isBusy() && shows(40));
         control(ControlButton.EXPOSURE_CORRECTION_APPLY).performClick();
-        await(() -> !presenter.dialogs.isBusy());
+        await(() -> !presenter.dialogs.isBusy() && shows(0));
+        control(ControlButton.EXPOSURE_CORRECTION_RESET).performClick();
+        await(() -> presenter.projectState.mode == Mode3d.FREEZE_WHITE_PAGE && !presenter.dialogs.isBusy() && shows(-1));
+        assertEquals(saved.getOriginalPhoto(), stored().photoToDisplay());
+        // Cancel shows the original photo again; Done keeps the correction applied.
+        edit("Light");
+        await(() -> presenter.projectState.mode == Mode3d.EXPOSURE_FIX && !presenter.dialogs.isBusy() && shows(40));
+        control(ControlButton.EXPOSURE_CORRECTION_APPLY).performClick();
+        await(() -> !presenter.dialogs.isBusy() && shows(0));
+        control(ControlButton.EXPOSURE_CORRECTION_CANCEL).performClick();
+        await(() -> shows(40));
+        control(ControlButton.EXPOSURE_CORRECTION_APPLY).performClick();
+        await(() -> !presenter.dialogs.isBusy() && shows(0));
         control(ControlButton.EXPOSURE_CORRECTION_VALIDATE).performClick();
-        await(() -> presenter.projectState.mode == Mode3d.FREEZE_WHITE_PAGE && !presenter.dialogs.isBusy()
-                && presenter.projectState.current.project.environment().whitePageCaptures().capture().get().getPhoto().isPresent());
-        // The corrected photo is the one shown, beside the original.
+        await(() -> presenter.projectState.mode == Mode3d.FREEZE_WHITE_PAGE && !presenter.dialogs.isBusy() && shows(-1));
+        // The corrected photo is the one shown, a new file beside the original: its floor and page stretched.
+        final String original = stored().getOriginalPhoto().get();
         final String corrected = stored().photoToDisplay().get();
-        assertNotEquals(saved.getOriginalPhoto().get(), corrected);
-        assertTrue(new File(corrected).exists() && new File(stored().getOriginalPhoto().get()).exists());
+        assertEquals(saved.getOriginalPhoto().get(), original);
+        assertNotEquals(original, corrected);
+        assertTrue(new File(corrected).exists() && new File(original).exists());
+        for (final int[] at : new int[][] {{5, 120}, {300, 120}, {167, 121}}) {
+            assertCorrected(pixel(original, at[0], at[1]), pixel(corrected, at[0], at[1]));
+        }
 
         edit("Mask");
         await(() -> presenter.projectState.mode == Mode3d.MASK_EDITOR && !presenter.dialogs.isBusy());
         final View undo = control(ControlButton.DRAWING_UNDO);
         final View redo = control(ControlButton.DRAWING_REDO);
-        stroke(100, 100, 200, 150);
-        await(() -> strokes() == 1 && undo.isEnabled() && !redo.isEnabled());
+        stroke(20, 30, 120, 60);
+        stroke(200, 30, 300, 60);
+        await(() -> strokes() == 2 && undo.isEnabled() && !redo.isEnabled());
         undo.performClick();
-        await(() -> strokes() == 0 && redo.isEnabled());
+        await(() -> strokes() == 1 && redo.isEnabled());
         redo.performClick();
-        await(() -> strokes() == 1 && !redo.isEnabled());
+        await(() -> strokes() == 2 && !redo.isEnabled());
         control(ControlButton.DRAWING_CLEAR).performClick();
         await(() -> strokes() == 0);
-        stroke(50, 200, 150, 250);
+        stroke(50, 200, 150, 220);
         await(() -> strokes() == 1);
         control(ControlButton.DRAWING_VALIDATE).performClick();
         await(() -> presenter.projectState.mode == Mode3d.FREEZE_WHITE_PAGE && !presenter.dialogs.isBusy());
-        assertEquals(CommandFactory.instance.context.gestureBuilder.outline(), stored().mask().maskAsString.orNull());
-        assertTrue(stored().mask().isValid());
+        // Only the last stroke, in the photo's pixels: white along it in the photo-sized mask, black where the others were.
+        final String outline = stored().mask().maskAsString.get();
+        assertFalse(outline, outline.contains("|"));
+        final String[] first = outline.split(";")[0].split(",");
+        assertEquals(50, Float.parseFloat(first[0]), 2);
+        assertEquals(200, Float.parseFloat(first[1]), 2);
+        assertTrue((pixel(stored().mask().maskAsImage.get(), 100, 210) & 0xff) > 200);
+        assertTrue((pixel(stored().mask().maskAsImage.get(), 70, 45) & 0xff) < 50);
 
         edit("White page");
         await(() -> presenter.projectState.viewState == ViewState.WHITE_PAGE_EDITION_STEP1);
