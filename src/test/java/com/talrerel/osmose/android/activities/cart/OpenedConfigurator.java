@@ -165,9 +165,11 @@ public abstract class OpenedConfigurator {
         }
         activity.getSupportFragmentManager().findFragmentById(R.id.activity_container).getView()
             .dispatchTouchEvent(MotionEvent.obtain(0, 0, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
-        // One event a frame, as a finger gives them: the engine has drawn a frame before the next.
+        // One event a frame, as a finger gives them: the engine has drawn a frame, and the UI thread
+        // has run what it was handed, before the next.
         onEngine(() -> null);
         onEngine(() -> null);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Where a point of the furniture's top, x mm right of its centre and 400 mm back, shows on the screen. */
