@@ -887,15 +887,13 @@ public class Furniture2 extends SceneGroup {
      * layer flags stay with toggleModel and selectModel, which own them.
      */
     public final void setLayersVisible(final boolean front, final boolean back) {
-        for (BasepointRepresentation element : getFrontLayer()) {
-            if (front) {
-                element.show();
-            } else {
-                element.hide();
-            }
-        }
-        for (BasepointRepresentation element : getBackLayer()) {
-            if (back) {
+        setMarkersVisible(getFrontLayer(), front);
+        setMarkersVisible(getBackLayer(), back);
+    }
+
+    private static void setMarkersVisible(final Array<BasepointRepresentation> layer, final boolean visible) {
+        for (BasepointRepresentation element : layer) {
+            if (visible) {
                 element.show();
             } else {
                 element.hide();

@@ -209,15 +209,22 @@ public class WhitePageEditorTest extends OpenedConfigurator {
         return CommandFactory.instance.context.gestureBuilder.editor.canvas.strokes.size;
     }
 
+    /** The page of the photos that are edited. */
+    private static final Point2[] EDITED_PAGE = {
+        new Point2(121.3f, 52.6f), new Point2(214.8f, 61.2f), new Point2(236.4f, 190.7f), new Point2(98.2f, 181.5f),
+    };
+
+    /** A photo of the edited page, the page tapped in the 3D view and Finish: the capture saved. */
+    private WhitePageCapture finishedPage(final String name) throws Exception {
+        photograph(name, EDITED_PAGE);
+        return tapAndFinish(EDITED_PAGE, new Point2(167, 121), Float.NaN);
+    }
+
     /** A photo that can't be read is not corrected: the user reads why. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aLightCorrectionThatFailsSaysSo() throws Exception {
-        final Point2[] page = {
-            new Point2(121.3f, 52.6f), new Point2(214.8f, 61.2f), new Point2(236.4f, 190.7f), new Point2(98.2f, 181.5f),
-        };
-        photograph("damaged.png", page);
-        final WhitePageCapture saved = tapAndFinish(page, new Point2(167, 121), Float.NaN);
+        final WhitePageCapture saved = finishedPage("damaged.png");
         Files.write(new File(saved.getOriginalPhoto().get()).toPath(), new byte[] {1, 2, 3});
         edit("Light");
         await(() -> presenter.projectState.mode == Mode3d.EXPOSURE_FIX && !presenter.dialogs.isBusy());
@@ -254,11 +261,7 @@ public class WhitePageEditorTest extends OpenedConfigurator {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aWhitePageCaptureIsEditedFromItsEditControl() throws Exception {
-        final Point2[] page = {
-            new Point2(121.3f, 52.6f), new Point2(214.8f, 61.2f), new Point2(236.4f, 190.7f), new Point2(98.2f, 181.5f),
-        };
-        photograph("edited.png", page);
-        final WhitePageCapture saved = tapAndFinish(page, new Point2(167, 121), Float.NaN);
+        final WhitePageCapture saved = finishedPage("edited.png");
 
         // Light: the photo shows over the 3D view, corrected after Apply; Reset leaves the capture as it was.
         edit("Light");
@@ -317,7 +320,7 @@ public class WhitePageEditorTest extends OpenedConfigurator {
 
         edit("White page");
         await(() -> presenter.projectState.viewState == ViewState.WHITE_PAGE_EDITION_STEP1);
-        assertEquals(saved.id(), tapAndFinish(page, new Point2(167, 121), Float.NaN).id());
+        assertEquals(saved.id(), tapAndFinish(EDITED_PAGE, new Point2(167, 121), Float.NaN).id());
         assertEquals(1, presenter.projectState.current.project.basicConfigurations().size());
         final QueryResult links = CacheContext.instance().localDatabase.projectTable
             .queryProjectConfigs(Collections.singleton(presenter.projectState.current.project.id()));
