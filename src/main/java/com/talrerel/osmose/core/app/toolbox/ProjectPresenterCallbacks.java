@@ -177,7 +177,7 @@ final class ProjectPresenterCallbacks implements ProjectState.Callbacks {
       case WHITEPAGE_EDITOR:
         parts =
             new CapturePart[] {
-              CapturePart.ORIGINAL_PHOTO, CapturePart.CAMERA_PARAMETERS
+              CapturePart.ORIGINAL_PHOTO, CapturePart.PHOTO, CapturePart.CAMERA_PARAMETERS
             };
         break;
       case EXPOSURE_FIX:

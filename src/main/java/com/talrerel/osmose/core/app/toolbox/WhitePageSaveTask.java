@@ -417,6 +417,8 @@ final class WhitePageSaveTask implements Runnable {
                                     )
                                 );
                             this.owner.capture.get().setPhotoToDelete(oldPhoto);
+                            // The new photo is shown as taken: the old one's correction is dropped.
+                            this.owner.capture.get().setPhoto(Optional.absent());
 
                             this.owner.capture.get()
                                 .setFocalLength(

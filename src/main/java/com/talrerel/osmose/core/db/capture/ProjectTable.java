@@ -290,8 +290,8 @@ public final class ProjectTable extends AbstractTable implements ProjectDao {
     }
 
     /**
-     * Only name and project_photo are written. updated_at, environment_type and is_visible keep
-     * their stored values.
+     * Only name, environment_type (a capture taken changes it) and project_photo are written.
+     * updated_at and is_visible keep their stored values.
      */
     @Override
     public final void updateProject(final Project project) {
@@ -300,6 +300,7 @@ public final class ProjectTable extends AbstractTable implements ProjectDao {
 
         final RowValues projectValues = new RowValues();
         projectValues.put("name", project.name());
+        projectValues.put("environment_type", project.environment().type().dbValue());
         projectValues.put("project_photo", project.photo().orNull());
 
         projectRows.add(projectValues);

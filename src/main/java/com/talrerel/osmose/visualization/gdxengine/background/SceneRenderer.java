@@ -75,6 +75,7 @@ public final class SceneRenderer
     // The engine gets this same observable, so its listeners receive the captures notified from
     // render().
     sceneEngine.interfaceListeners = this.callbacks;
+    sceneEngine.captureHandler = this;
   }
 
   @Override

@@ -418,6 +418,7 @@ public final class EngineCommands
     // Depth is carried over unchanged, because the flip applies only to directions and the
     // position.
     cameraParams.depth = snapshot.depth;
+    cameraParams.screenshot = snapshot.background;
 
     command.camera = cameraParams;
     command.setCallbacks(null, null);

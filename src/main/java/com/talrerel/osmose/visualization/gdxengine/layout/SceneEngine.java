@@ -56,6 +56,7 @@ import com.talrerel.osmose.visualization.gdxengine.interfaces.SceneObserver;
 import com.talrerel.osmose.visualization.gdxengine.input2.AngleRotator;
 import com.talrerel.osmose.visualization.gdxengine.input2.FreeMover;
 import com.talrerel.osmose.visualization.gdxengine.input2.SnapMover;
+import com.talrerel.osmose.visualization.gdxengine.background.CaptureHandler;
 import com.talrerel.osmose.visualization.gdxengine.background.OverlayItem;
 import com.talrerel.osmose.visualization.gdxengine.shapes.HudLayer;
 import com.talrerel.osmose.visualization.gdxengine.shaders.FilterShader;
@@ -133,6 +134,8 @@ public final class SceneEngine extends AssetDisposer implements Disposable, Rend
     public boolean interactive;
 
     public Observable<SceneObserver> interfaceListeners;
+    /** The renderer that shows a capture's photo behind the scene. */
+    public CaptureHandler captureHandler;
 
     /** What the touch picked (event) and the coloured mesh regions under it. */
     public static final class TouchState {

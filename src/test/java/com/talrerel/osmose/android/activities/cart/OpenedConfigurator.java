@@ -6,11 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.TextView;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.math.Vector3;
@@ -18,6 +22,7 @@ import com.google.common.base.Optional;
 import com.talrerel.osmose.android.activities.HomeActivity;
 import com.talrerel.osmose.android.activities.SplashScreenActivity;
 import com.talrerel.osmose.android.activities.VisualizationActivity;
+import com.talrerel.osmose.android.activities.dialogs.ProjectNameDialog;
 import com.talrerel.osmose.android.activities.partchooser.VisualizationControls;
 import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.services.CacheService;
@@ -25,6 +30,7 @@ import com.talrerel.osmose.android.util.views.layouts.TalrerelButtonLayout;
 import com.talrerel.osmose.core.analytics.ApplicationController;
 import com.talrerel.osmose.core.app.config.ConfigLoadOptions;
 import com.talrerel.osmose.core.app.toolbox.ProjectPresenter;
+import com.talrerel.osmose.core.app.toolbox.Toolbox;
 import com.talrerel.osmose.core.configurator.ConfiguratorModel;
 import com.talrerel.osmose.core.configurator2.ConfiguratorHelper;
 import com.talrerel.osmose.core.configurator2.ConfiguratorLauncher;
@@ -44,6 +50,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -259,5 +268,105 @@ public abstract class OpenedConfigurator {
             found = clickable(((ViewGroup) view).getChildAt(i));
         }
         return found;
+    }
+
+    /** Opens the project menu with the configurator's project control. */
+    protected void openMenu() throws InterruptedException {
+        for (final int id : new int[] {R.id.fragment_visualization_left_controls, R.id.fragment_visualization_right_controls}) {
+            final TalrerelButtonLayout layout = (TalrerelButtonLayout) activity.findViewById(id);
+            for (final VisualizationControls.ControlButton button : new VisualizationControls.ControlButton[] {
+                    VisualizationControls.ControlButton.PROJECT_EDIT, VisualizationControls.ControlButton.PROJECT_CREATE_ROOM}) {
+                if (layout != null && layout.buttonsByType.containsKey(button)) {
+                    clickable(TalrerelButtonLayout.ButtonHolder.getButtonView(layout.buttonsByType.get(button))).performClick();
+                }
+            }
+        }
+        await(() -> activity.findViewById(R.id.single_project_name) != null || activity.findViewById(R.id.project_list_items) != null);
+    }
+
+    protected String text(final int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Names the project the menu shows, in the project name dialog. */
+    protected void name(final String name, final String customer) {
+        activity.findViewById(R.id.single_project_rename).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final AlertDialog dialog = (AlertDialog) ((ProjectNameDialog) activity.getSupportFragmentManager()
+            .findFragmentByTag("ProjectNameDialog")).getDialog();
+        final List<AutoCompleteTextView> fields = inputs(dialog.getWindow().getDecorView(), AutoCompleteTextView.class, new ArrayList<>());
+        fields.get(0).setText(name);
+        fields.get(1).setText(customer);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static <T extends View> List<T> inputs(final View view, final Class<T> type, final List<T> found) {
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            inputs(((ViewGroup) view).getChildAt(i), type, found);
+        }
+        return found;
+    }
+
+    /** The names of the list's rows, top to bottom. */
+    protected List<String> rows() {
+        shadowOf(Looper.getMainLooper()).idle();
+        final ViewGroup items = (ViewGroup) activity.findViewById(R.id.project_list_items);
+        final List<String> names = new ArrayList<>();
+        for (int i = 0; items != null && i < items.getChildCount(); i++) {
+            names.add(((TextView) items.getChildAt(i).findViewById(R.id.item_project_name)).getText().toString());
+        }
+        return names;
+    }
+
+    protected View row(final String name) {
+        final ViewGroup items = (ViewGroup) activity.findViewById(R.id.project_list_items);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (name.equals(((TextView) items.getChildAt(i).findViewById(R.id.item_project_name)).getText().toString())) {
+                return items.getChildAt(i);
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    /** The sofa opened again, as its datasheet opens it: a new project in place of the one of the id; returns its id. */
+    protected long openSofaAgain(final ProjectPresenter presenter, final long id) throws InterruptedException {
+        final SubscriptionRegistry subscriptions = new SubscriptionRegistry();
+        ConfiguratorHelper.loadConfigurations(100L, Optional.absent(), subscriptions,
+            sofa -> ConfiguratorLauncher.loadConfiguration(subscriptions, sofa,
+                ConfigLoadOptions.ConfigLoadMode.CLEAN_LOAD_CONFIG, Optional.absent(), error -> { throw new AssertionError(error); }),
+            error -> { throw new AssertionError(error); });
+        await(() -> presenter.getProjectState().current.project.id() >= 0 && presenter.getProjectState().current.project.id() != id);
+        return presenter.getProjectState().current.project.id();
+    }
+
+    /** Closes the panel the toolbox shows (the project menu slides out). */
+    protected void closeMenu() {
+        if (configurator != null) {
+            ApplicationController.getConfigurationService().getToolbox().setMode(Toolbox.ToolboxMode.NO_TOOLBOX);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+    }
+
+    /**
+     * Leaves the project of the id for the sofa opened again, then opens it again from the projects screen (the project
+     * menu, "My projects", its row, open); returns the id of the project left for.
+     */
+    protected long reopen(final ProjectPresenter presenter, final String name, final long id) throws InterruptedException {
+        final long left = openSofaAgain(presenter, id);
+        closeMenu();
+        openMenu();
+        await(() -> activity.findViewById(R.id.single_project_list) != null);
+        activity.findViewById(R.id.single_project_list).performClick();
+        await(() -> rows().contains(name));
+        row(name).performClick();
+        await(() -> activity.findViewById(R.id.single_project_open) != null && name.equals(text(R.id.single_project_name)));
+        activity.findViewById(R.id.single_project_open).performClick();
+        await(() -> presenter.getProjectState().current.project.id() == id
+            && presenter.loader.state == ConfiguratorModel.ModelState.DISPLAYED);
+        return left;
     }
 }

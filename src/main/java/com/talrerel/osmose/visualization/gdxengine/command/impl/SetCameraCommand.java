@@ -7,7 +7,8 @@ import com.talrerel.osmose.visualization.gdxengine.interfaces.SceneObserver;
 import com.talrerel.osmose.visualization.gdxengine.layout.SceneEngine;
 
 /**
- * Puts the scene camera at the given pose; undo puts back the pose it had.
+ * Puts the scene camera at the given pose, and a pose with a picture behind the scene (the
+ * renderer's capture); undo puts back the pose it had.
  */
 public final class SetCameraCommand extends Command {
   public SceneObserver camera;
@@ -25,6 +26,9 @@ public final class SetCameraCommand extends Command {
     cameras.saveCameraState(previous);
     cameras.restoreCameraState(camera);
     cameras.refresh();
+    if (camera.screenshot != null) {
+      context.captureHandler.applyCapture(camera);
+    }
   }
 
   @Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,8 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.PixmapIO;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g3d.attributes.TextureAttribute;
 import com.talrerel.osmose.android.activities.cart.OpenedConfigurator;
 import com.talrerel.osmose.android.activities.partchooser.VisualizationControls.ControlButton;
 import com.talrerel.osmose.android.carrion.R;
@@ -33,6 +36,7 @@ import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.model.enums.project.EnvironmentType;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
 import com.talrerel.osmose.core.model.objects.runtime.environments.captures.WhitePageCapture;
+import com.talrerel.osmose.visualization.gdxengine.background.SceneRenderer;
 import com.talrerel.osmose.visualization.gdxengine.command2.CommandFactory;
 import com.talrerel.vision.detection.page.WhitePageLibrary;
 import com.talrerel.vision.geometry.Point2;
@@ -67,13 +71,17 @@ public class WhitePageEditorTest extends OpenedConfigurator {
         }
     }
 
-    /** Opens the camera from the configurator and hands it the photo; the editor starts on it. */
+    /**
+     * Opens the camera from the configurator (the white page editor's "Take a photo" where it shows, else the camera
+     * control) and hands it the photo; the editor starts on it.
+     */
     private WhitePageView photograph(final String name, final Point2[] page) throws Exception {
         if (presenter == null) {
             presenter = openSofa();
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         }
-        presenter.onAction(ActionType.WHITEPAGE_OPEN_CAMERA);
+        final View takePhoto = activity.findViewById(R.id.fragment_visualization_whitepage_take_photo);
+        (takePhoto != null && takePhoto.isShown() ? takePhoto : control(ControlButton.WHITEPAGE_OPEN_CAMERA)).performClick();
         await(() -> presenter.projectState.viewState == ViewState.WHITE_PAGE_CAMERA);
         final Pixmap photo = new Pixmap(320, 240, Pixmap.Format.RGBA8888);
         for (int y = 0; y < 240; y++) {
@@ -89,6 +97,13 @@ public class WhitePageEditorTest extends OpenedConfigurator {
         await(() -> presenter.projectState.viewState == ViewState.WHITE_PAGE_EDITION_STEP1
                 && activity.findViewById(R.id.fragment_visualization_whitepage_take_photo) != null);
         return detector;
+    }
+
+    /** A new photo of the saved capture's room: the edit control's White page, then its "Take a photo". */
+    private WhitePageView photographAgain(final String name, final Point2[] page) throws Exception {
+        edit("White page");
+        await(() -> presenter.projectState.viewState == ViewState.WHITE_PAGE_EDITION_STEP1);
+        return photograph(name, page);
     }
 
     private static boolean inside(final Point2[] page, final float x, final float y) {
@@ -169,13 +184,13 @@ public class WhitePageEditorTest extends OpenedConfigurator {
         final Point2[] second = {
             new Point2(41.3f, 62.6f), new Point2(144.8f, 51.2f), new Point2(156.4f, 170.7f), new Point2(28.2f, 191.5f),
         };
-        photograph("second.png", second);
+        photographAgain("second.png", second);
         final WhitePageCapture again = tapAndFinish(second, new Point2(90, 121), (float) saved.getCameraPosition().a);
         assertEquals(saved.id(), again.id());
         assertNotEquals(saved.getCameraPosition().a, again.getCameraPosition().a, 1);
 
         // Once more after the capture is updated, the editor starts again.
-        assertNotNull(photograph("third.png", first));
+        assertNotNull(photographAgain("third.png", first));
     }
 
     @Test
@@ -327,5 +342,62 @@ public class WhitePageEditorTest extends OpenedConfigurator {
         assertTrue(links.moveToNext());
         assertFalse("one link to the sofa", links.moveToNext());
         links.close();
+    }
+
+    /**
+     * The photo behind the scene, as the running engine's renderer holds it and the photo mode draws it: a texture of
+     * the photo's size (320 x 240) with the capture's field of view, other than the one held before; null while none.
+     */
+    private Texture behind(final Texture before, final WhitePageCapture capture) {
+        return onEngine(() -> {
+            final SceneRenderer renderer = (SceneRenderer) engine().captureHandler;
+            final TextureAttribute drawn = renderer.renderable == null ? null
+                : (TextureAttribute) renderer.renderable.material.get(TextureAttribute.Diffuse);
+            return renderer.texture != before && drawn != null && drawn.textureDescription.texture == renderer.texture
+                && renderer.texture.getWidth() == 320 && renderer.texture.getHeight() == 240
+                && Math.abs(renderer.pendingCapture.fieldOfView - capture.getFov()) < 1e-3 ? renderer.texture : null;
+        });
+    }
+
+    /**
+     * A white page capture's photo stands behind the furniture: once saved, after Light (Apply, Done: the corrected
+     * photo), after the project is reopened from the projects screen, and after a second photo through White page
+     * (shown as taken, the first one's correction dropped). The viewer, with no capture, keeps its background.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theCapturesPhotoStandsBehindTheFurniture() throws Exception {
+        presenter = openSofa();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        assertNull(onEngine(() -> ((SceneRenderer) engine().captureHandler).texture));
+        final Texture taken = photoBehind(null, finishedPage("room.png"));
+
+        edit("Light");
+        await(() -> presenter.projectState.mode == Mode3d.EXPOSURE_FIX && !presenter.dialogs.isBusy());
+        control(ControlButton.EXPOSURE_CORRECTION_APPLY).performClick();
+        await(() -> !presenter.dialogs.isBusy() && shows(0));
+        control(ControlButton.EXPOSURE_CORRECTION_VALIDATE).performClick();
+        await(() -> presenter.projectState.mode == Mode3d.FREEZE_WHITE_PAGE && stored().getPhoto().isPresent());
+        final Texture corrected = photoBehind(taken, stored());
+
+        openMenu();
+        name("Room", "Martin");
+        reopen(presenter, "Room", presenter.projectState.current.project.id());
+        final Texture reopened = photoBehind(corrected, stored());
+
+        final Point2[] moved = {
+            new Point2(41.3f, 62.6f), new Point2(144.8f, 51.2f), new Point2(156.4f, 170.7f), new Point2(28.2f, 191.5f),
+        };
+        photographAgain("second.png", moved);
+        final WhitePageCapture second = tapAndFinish(moved, new Point2(90, 121), (float) stored().getCameraPosition().a);
+        assertFalse(second.getPhoto().isPresent());
+        assertEquals(second.getOriginalPhoto(), second.photoToDisplay());
+        photoBehind(reopened, second);
+    }
+
+    /** Waits for the photo behind the scene to be a new one of the capture; returns its texture. */
+    private Texture photoBehind(final Texture before, final WhitePageCapture capture) throws InterruptedException {
+        await(() -> behind(before, capture) != null);
+        return behind(null, capture);
     }
 }

@@ -54,57 +54,12 @@ import java.util.List;
 public class ProjectScreensTest extends OpenedConfigurator {
 
     @After
-    public void closeMenu() {
-        if (configurator != null) {
-            ApplicationController.getConfigurationService().getToolbox().setMode(Toolbox.ToolboxMode.NO_TOOLBOX);
-            // The menu slides out.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        }
+    public void menuClosed() {
+        closeMenu();
     }
 
     private ProjectChooserView projects() {
         return (ProjectChooserView) activity.getController(ScreenFragment.ScreenType.PROJECTS_IN_ACTIVITY);
-    }
-
-    /** Opens the project menu with the configurator's project control. */
-    private void openMenu() throws InterruptedException {
-        for (final int id : new int[] {R.id.fragment_visualization_left_controls, R.id.fragment_visualization_right_controls}) {
-            final TalrerelButtonLayout layout = (TalrerelButtonLayout) activity.findViewById(id);
-            for (final VisualizationControls.ControlButton button : new VisualizationControls.ControlButton[] {
-                    VisualizationControls.ControlButton.PROJECT_EDIT, VisualizationControls.ControlButton.PROJECT_CREATE_ROOM}) {
-                if (layout != null && layout.buttonsByType.containsKey(button)) {
-                    clickable(TalrerelButtonLayout.ButtonHolder.getButtonView(layout.buttonsByType.get(button))).performClick();
-                }
-            }
-        }
-        await(() -> activity.findViewById(R.id.single_project_name) != null || activity.findViewById(R.id.project_list_items) != null);
-    }
-
-    private String text(final int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Names the project the menu shows, in the project name dialog. */
-    private void name(final String name, final String customer) {
-        activity.findViewById(R.id.single_project_rename).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        final AlertDialog dialog = (AlertDialog) ((ProjectNameDialog) activity.getSupportFragmentManager()
-            .findFragmentByTag("ProjectNameDialog")).getDialog();
-        final List<AutoCompleteTextView> fields = inputs(dialog.getWindow().getDecorView(), AutoCompleteTextView.class, new ArrayList<>());
-        fields.get(0).setText(name);
-        fields.get(1).setText(customer);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static <T extends View> List<T> inputs(final View view, final Class<T> type, final List<T> found) {
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            inputs(((ViewGroup) view).getChildAt(i), type, found);
-        }
-        return found;
     }
 
     /** The saved project of the id, as the projects screen last read it. */
@@ -119,38 +74,6 @@ public class ProjectScreensTest extends OpenedConfigurator {
 
     private static String customer(final Project project) {
         return project.firstTagOfCategory(LocalTag.ProjectTagCategory.CUSTOMER_NAME).get().name();
-    }
-
-    /** The names of the list's rows, top to bottom. */
-    private List<String> rows() {
-        shadowOf(Looper.getMainLooper()).idle();
-        final ViewGroup items = (ViewGroup) activity.findViewById(R.id.project_list_items);
-        final List<String> names = new ArrayList<>();
-        for (int i = 0; items != null && i < items.getChildCount(); i++) {
-            names.add(((TextView) items.getChildAt(i).findViewById(R.id.item_project_name)).getText().toString());
-        }
-        return names;
-    }
-
-    private View row(final String name) {
-        final ViewGroup items = (ViewGroup) activity.findViewById(R.id.project_list_items);
-        for (int i = 0; i < items.getChildCount(); i++) {
-            if (name.equals(((TextView) items.getChildAt(i).findViewById(R.id.item_project_name)).getText().toString())) {
-                return items.getChildAt(i);
-            }
-        }
-        throw new AssertionError(name);
-    }
-
-    /** The sofa opened again, as its datasheet opens it: a new project in place of the one of the id; returns its id. */
-    private long openSofaAgain(final ProjectPresenter presenter, final long id) throws InterruptedException {
-        final SubscriptionRegistry subscriptions = new SubscriptionRegistry();
-        ConfiguratorHelper.loadConfigurations(100L, Optional.absent(), subscriptions,
-            sofa -> ConfiguratorLauncher.loadConfiguration(subscriptions, sofa,
-                ConfigLoadOptions.ConfigLoadMode.CLEAN_LOAD_CONFIG, Optional.absent(), error -> { throw new AssertionError(error); }),
-            error -> { throw new AssertionError(error); });
-        await(() -> presenter.getProjectState().current.project.id() >= 0 && presenter.getProjectState().current.project.id() != id);
-        return presenter.getProjectState().current.project.id();
     }
 
     /**
@@ -296,17 +219,7 @@ public class ProjectScreensTest extends OpenedConfigurator {
         openMenu();
         name("Arranged", "Martin");
         for (int reopen = 0; reopen < 2; reopen++) {
-            final long left = openSofaAgain(presenter, id);
-            closeMenu();
-            openMenu();
-            await(() -> activity.findViewById(R.id.single_project_list) != null);
-            activity.findViewById(R.id.single_project_list).performClick();
-            await(() -> rows().contains("Arranged"));
-            row("Arranged").performClick();
-            await(() -> activity.findViewById(R.id.single_project_open) != null && "Arranged".equals(text(R.id.single_project_name)));
-            activity.findViewById(R.id.single_project_open).performClick();
-            await(() -> presenter.getProjectState().current.project.id() == id
-                && presenter.loader.state == ConfiguratorModel.ModelState.DISPLAYED);
+            final long left = reopen(presenter, "Arranged", id);
             final List<Vector3> opened = positions(presenter);
             for (int i = 0; i < stood.size(); i++) {
                 assertTrue(opened + ", stood at " + stood, opened.get(i).epsilonEquals(stood.get(i), 1f));
