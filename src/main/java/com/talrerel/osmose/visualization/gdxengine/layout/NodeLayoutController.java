@@ -1364,15 +1364,6 @@ public final class NodeLayoutController extends InputAdapter
     }
   }
 
-  /** Fades an item's top (back) or bottom (front) labels in or out. */
-  public void updateNodeTweens(final Furniture2 node, final boolean top, final boolean visible) {
-    if (top) {
-      fadeTopLayer(node, visible ? 1f : 0f);
-    } else {
-      fadeBottomLayer(node, visible ? 1f : 0f);
-    }
-  }
-
   /** Turns the camera to face the item's front (its Z axis), over the duration. */
   public void alignToWall(final Furniture2 item, final float duration) {
     alignTo(item, Vector3.Z.cpy().mul(item.getWorldRotation()), duration);

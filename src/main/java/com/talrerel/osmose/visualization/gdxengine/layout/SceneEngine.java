@@ -814,14 +814,14 @@ public final class SceneEngine extends AssetDisposer implements Disposable, Rend
                         && selected) {
                     // Every other item is tweened out. Its dimension display is hidden only if it
                     // was the current target.
-                    viewState.updateNodeTweens(f, false, false);
+                    viewState.hideLayer(f, false, false);
                     if (scene.constraints != null && scene.constraints.target == f) {
                         scene.constraints.hide();
                     }
                 } else if (modelId == -1) {
                     // Reached only with modelId -1 and selected false, because the -1 / true case
                     // was handled above.
-                    viewState.updateNodeTweens(f, false, false);
+                    viewState.hideLayer(f, false, false);
                 }
             }
             // Runs after the loop, so every item is tweened out before the constraints are
@@ -938,7 +938,7 @@ public final class SceneEngine extends AssetDisposer implements Disposable, Rend
                     }
                 }
             } else if (modelId != -1 && f.getFurnitureId() != modelId && selected) {
-                viewState.updateNodeTweens(f, true, false);
+                viewState.hideLayer(f, true, false);
             } else if (modelId == -1) {
                 if (selected) {
                     viewState.setCurrentNode(f);
@@ -958,7 +958,7 @@ public final class SceneEngine extends AssetDisposer implements Disposable, Rend
                         viewState.pendingBottom = false;
                         viewState.pendingTop = false;
                     }
-                    viewState.updateNodeTweens(f, true, false);
+                    viewState.hideLayer(f, true, false);
                 }
             }
         }

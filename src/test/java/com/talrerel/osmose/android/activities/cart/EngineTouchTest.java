@@ -170,6 +170,35 @@ public class EngineTouchTest extends OpenedConfigurator {
         await(() -> !camera().epsilonEquals(home, 1f));
     }
 
+    /**
+     * The info control turned on and off with nothing selected, then over each sofa's selection in turn: after a tap on
+     * empty space, the sofa tapped again shows its toolbar, and its move and rotate nudges act.
+     */
+    @Test
+    public void afterTheInfoControlOverASelectionAFurnitureTappedAgainHasItsTools() throws Exception {
+        final Furniture2 sofa = openTwo();
+        final Furniture2 other = onEngine(() -> engine().scene.items.get(1));
+        final android.view.View info = control(com.talrerel.osmose.android.activities.partchooser.VisualizationControls.ControlButton.POII);
+        info.performClick();
+        info.performClick();
+        await(() -> onEngine(() -> Boolean.FALSE.equals(engine().cameraFlags.renderFlag.getValue())));
+        for (final Furniture2 furniture : new Furniture2[] {sofa, other}) {
+            select(furniture);
+            nudgeEachWay("move", () -> furniture.getPosition().cpy());
+            nudgeEachWay("up", () -> furniture.getPosition().cpy());
+            nudgeEachWay("rotate", () -> Vector3.Z.cpy().mul(furniture.rotation));
+            info.performClick();
+            await(() -> onEngine(() -> engine().touchController.locked));
+            info.performClick();
+            await(() -> onEngine(() -> !engine().touchController.locked));
+            tap(3, 3);
+            await(() -> onEngine(() -> engine().scene.selection.handles.size == 0));
+            select(furniture);
+            nudgeEachWay("move", () -> furniture.getPosition().cpy());
+            nudgeEachWay("rotate", () -> Vector3.Z.cpy().mul(furniture.rotation));
+        }
+    }
+
     @Test
     public void dragsOrbitAndPinchesZoomTheCameraWhichResets() throws Exception {
         openTwo();
