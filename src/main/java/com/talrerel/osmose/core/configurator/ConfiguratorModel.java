@@ -198,7 +198,7 @@ public final class ConfiguratorModel {
             if (app.projectState.mode.displayRoomConfiguration()) {
                 if (app.projectState.current.project.hasHiddenRoomConfiguration()) {
                     final Configuration selectedRoom = app.projectState.current.project.roomConfiguration(true).get().copy();
-                    app.loadConfigurations(Lists.newArrayList(selectedRoom));
+                    app.displayConfigurations(Lists.newArrayList(selectedRoom));
                 }
             } else {
                 final Optional<Configuration> displayedRoomSync = app.projectState.current.project.roomConfiguration(false);

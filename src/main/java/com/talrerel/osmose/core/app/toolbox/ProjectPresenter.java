@@ -1431,6 +1431,24 @@ public final class ProjectPresenter extends BaseLifecycle
     loader.onProjectRequest(params);
   }
 
+  /**
+   * Shows the project's hidden configurations (its room, which a mode without rooms took out of
+   * the scene) again: an additive load puts them back beside the others, and the project, which
+   * holds them already, saves nothing.
+   */
+  public final void displayConfigurations(
+      final Collection<Configuration> configurations) {
+    final ConfigLoadOptions params =
+        projectState.current.copy();
+    params.reset();
+    params.project.addConfigurations(configurations);
+    params.saved = true;
+    params.loadMode =
+        ConfigLoadOptions.ConfigLoadMode
+            .ADD_CONFIGURATIONS;
+    loader.onProjectRequest(params);
+  }
+
   public final void addConfigurations(
       final List<Configuration> configToAdd) {
     final int configurationCount =

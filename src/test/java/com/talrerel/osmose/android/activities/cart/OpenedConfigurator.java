@@ -15,20 +15,25 @@ import android.view.ViewGroup;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.math.Vector3;
 import com.google.common.base.Optional;
+import com.talrerel.osmose.android.activities.CatalogActivity;
 import com.talrerel.osmose.android.activities.HomeActivity;
 import com.talrerel.osmose.android.activities.SplashScreenActivity;
 import com.talrerel.osmose.android.activities.VisualizationActivity;
 import com.talrerel.osmose.android.activities.partchooser.VisualizationControls;
 import com.talrerel.osmose.android.carrion.R;
+import com.talrerel.osmose.android.navigation.NavigationState;
 import com.talrerel.osmose.android.services.CacheService;
 import com.talrerel.osmose.android.util.views.layouts.TalrerelButtonLayout;
 import com.talrerel.osmose.core.analytics.ApplicationController;
 import com.talrerel.osmose.core.app.config.ConfigLoadOptions;
 import com.talrerel.osmose.core.app.toolbox.ProjectPresenter;
+import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.configurator.ConfiguratorModel;
 import com.talrerel.osmose.core.configurator2.ConfiguratorHelper;
 import com.talrerel.osmose.core.configurator2.ConfiguratorLauncher;
 import com.talrerel.osmose.core.configurator2.SubscriptionRegistry;
+import com.talrerel.osmose.core.model.objects.server.Catalog;
+import com.talrerel.osmose.core.services.CatalogServices;
 import com.talrerel.osmose.visualization.gdxengine.command2.CommandFactory;
 import com.talrerel.osmose.visualization.gdxengine.furniture.AnchorPoi;
 import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
@@ -92,6 +97,38 @@ public abstract class OpenedConfigurator {
 
     /** Syncs the stand-in's catalog and opens the sofa in the configurator; the project gets a photo. */
     protected ProjectPresenter openSofa() throws Exception {
+        startApp();
+        final SubscriptionRegistry subscriptions = new SubscriptionRegistry();
+        ConfiguratorHelper.loadConfigurations(100L, Optional.absent(), subscriptions,
+            sofa -> ConfiguratorLauncher.loadConfiguration(subscriptions, sofa,
+                ConfigLoadOptions.ConfigLoadMode.CLEAN_LOAD_CONFIG, Optional.absent(), error -> { throw new AssertionError(error); }),
+            error -> { throw new AssertionError(error); });
+        final ProjectPresenter presenter = configuratorStarted();
+        final File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "project.jpg");
+        Files.write(photo.toPath(), new byte[] {1});
+        presenter.getProjectState().current.project.setPhoto(Optional.of(photo.getAbsolutePath()));
+        return presenter;
+    }
+
+    /** Syncs the stand-in's catalog and opens the furniture in the configurator from its datasheet. */
+    protected ProjectPresenter openFromDatasheet(final long furnitureId) throws Exception {
+        startApp();
+        seeIn3d(furnitureId);
+        return configuratorStarted();
+    }
+
+    /** The furniture's datasheet, as the catalog opens it, and its "See in 3D". */
+    protected static void seeIn3d(final long furnitureId) throws InterruptedException {
+        final Catalog catalog = CacheContext.catalogs().getCatalogById(1);
+        final CatalogActivity datasheet = Robolectric.buildActivity(CatalogActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+            CatalogActivity.class).putExtra("NAVIGATION_STATE", new NavigationState(catalog, CatalogServices.instance.findCompany(catalog),
+            furnitureId, Optional.absent()))).setup().get();
+        final String visualize = datasheet.getString(R.string.furniture_visualize);
+        await(() -> shown(datasheet, visualize) != null);
+        tap(shown(datasheet, visualize));
+    }
+
+    private void startApp() throws Exception {
         File root = new File("").getAbsoluteFile();
         while (!new File(root, "stubs/api-server").isDirectory()) {
             root = root.getParentFile();
@@ -106,23 +143,19 @@ public abstract class OpenedConfigurator {
         final Intent[] next = new Intent[1];
         await(() -> (next[0] = next[0] != null ? next[0] : started(null, HomeActivity.class.getName())) != null);
         // The catalogs an earlier test read stay in the process's cache: this sync's are read again, as a new app's.
-        com.talrerel.osmose.core.cache.CacheContext.catalogs().reset();
-        final SubscriptionRegistry subscriptions = new SubscriptionRegistry();
-        ConfiguratorHelper.loadConfigurations(100L, Optional.absent(), subscriptions,
-            sofa -> ConfiguratorLauncher.loadConfiguration(subscriptions, sofa,
-                ConfigLoadOptions.ConfigLoadMode.CLEAN_LOAD_CONFIG, Optional.absent(), error -> { throw new AssertionError(error); }),
-            error -> { throw new AssertionError(error); });
-        next[0] = null;
+        CacheContext.catalogs().reset();
+    }
+
+    /** The configurator the app started, once it shows its one furniture. */
+    private ProjectPresenter configuratorStarted() throws Exception {
+        final Intent[] next = new Intent[1];
         await(() -> (next[0] = next[0] != null ? next[0] : started(null, VisualizationActivity.class.getName())) != null);
         configurator = Robolectric.buildActivity(VisualizationActivity.class, next[0]).setup();
         activity = configurator.get();
         await(SceneLoader::isReady);
         final ProjectPresenter presenter = (ProjectPresenter) ApplicationController.getConfigurationService();
         await(() -> presenter.loader.state == ConfiguratorModel.ModelState.DISPLAYED
-            && presenter.getProjectState().current.project.basicConfigurations().size() == 1);
-        final File photo = new File(app.getFilesDir(), "project.jpg");
-        Files.write(photo.toPath(), new byte[] {1});
-        presenter.getProjectState().current.project.setPhoto(Optional.of(photo.getAbsolutePath()));
+            && presenter.getProjectState().current.project.allConfigurations().size() == 1);
         return presenter;
     }
 
@@ -226,6 +259,10 @@ public abstract class OpenedConfigurator {
 
     /** A shown view with the text. */
     protected View shown(final String text) {
+        return shown(activity, text);
+    }
+
+    private static View shown(final android.app.Activity activity, final String text) {
         final java.util.ArrayList<View> found = new java.util.ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         for (final View view : found) {
@@ -243,6 +280,19 @@ public abstract class OpenedConfigurator {
             target = (View) target.getParent();
         }
         target.performClick();
+    }
+
+    /** In the "+" catalog beside the 3D view, taps each step to a furniture, then its datasheet's 3D button, which adds it. */
+    protected void add(final ProjectPresenter presenter, final String... steps) throws InterruptedException {
+        final int count = presenter.getProjectState().current.project.allConfigurations().size();
+        for (final String step : steps) {
+            await(() -> shown(step) != null);
+            tap(shown(step));
+        }
+        await(() -> shown(activity.getString(R.string.furniture_visualize)) != null);
+        tap(shown(activity.getString(R.string.furniture_visualize)));
+        await(() -> presenter.loader.state == ConfiguratorModel.ModelState.DISPLAYED
+            && presenter.getProjectState().current.project.allConfigurations().size() == count + 1);
     }
 
     /** The price the top bar shows. */

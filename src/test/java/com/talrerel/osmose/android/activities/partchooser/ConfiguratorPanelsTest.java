@@ -250,6 +250,52 @@ public class ConfiguratorPanelsTest extends OpenedConfigurator {
         assertEquals("Sofa Bergen", configurations(presenter).get(1).furniture().name());
     }
 
+    /**
+     * A room opened from its datasheet, a sofa added with "+": each round to AR (Camera, the tracker's licence refused) and
+     * back (360°) shows the room again beside the sofa, twice; the same with a sofa opened first and the room added.
+     */
+    @Test
+    public void backFromArTheRoomShowsBesideTheFurniture() throws Exception {
+        final ProjectPresenter presenter = openFromDatasheet(104L);
+        control(VisualizationControls.ControlButton.ADD_FURNITURE).performClick();
+        add(presenter, "Sofas", "Sofa Bergen");
+        control(VisualizationControls.ControlButton.ADD_FURNITURE).performClick();
+        arAndBack(presenter, "374.00 EUR");
+        arAndBack(presenter, "374.00 EUR");
+        // The sofa seen in 3D from its datasheet: its own project in the running configurator.
+        seeIn3d(100L);
+        await(() -> presenter.loader.state == ConfiguratorModel.ModelState.DISPLAYED
+            && presenter.getProjectState().current.project.allConfigurations().size() == 1 && configurations(presenter).size() == 1);
+        control(VisualizationControls.ControlButton.ADD_FURNITURE).performClick();
+        add(presenter, "Tables", "Room Atelier Nord");
+        control(VisualizationControls.ControlButton.ADD_FURNITURE).performClick();
+        arAndBack(presenter, "499.00 EUR");
+    }
+
+    /** Camera, then 360°: the scene and the project hold the room, shown, and the furniture; the bar its price; no error. */
+    private void arAndBack(final ProjectPresenter presenter, final String price) throws InterruptedException {
+        final Configuration room = presenter.getProjectState().current.project.roomConfiguration(false).get();
+        final Configuration furniture = configurations(presenter).get(0);
+        final TalrerelButtonLayout left = activity.findViewById(R.id.fragment_visualization_left_controls);
+        org.robolectric.shadows.ShadowToast.reset();
+        await(() -> left.buttonsByType.containsKey(VisualizationControls.ControlButton.SWITCH_AR));
+        control(left, VisualizationControls.ControlButton.SWITCH_AR).performClick();
+        await(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null
+            && left.buttonsByType.containsKey(VisualizationControls.ControlButton.SWITCH_360));
+        control(left, VisualizationControls.ControlButton.SWITCH_360).performClick();
+        await(() -> presenter.getProjectState().mode == Mode3d.VIEWER && presenter.loader.state == ConfiguratorModel.ModelState.DISPLAYED
+            && onEngine(() -> engine().scene.findItemById(room.instanceId()) != null));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(onEngine(() -> engine().scene.findItemById(furniture.instanceId())));
+        assertEquals(2, (int) onEngine(() -> engine().scene.items.size));
+        assertEquals(2, presenter.getProjectState().current.project.allConfigurations().size());
+        assertEquals(Arrays.asList(furniture), configurations(presenter));
+        assertTrue(!presenter.getProjectState().current.project.hasHiddenRoomConfiguration());
+        assertEquals(price, barPrice());
+        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast(),
+            org.robolectric.shadows.ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.error_ar_tracking, "")));
+    }
+
     /** Back walks the "+" catalog to its root, then closes it, and the next "+" opens at the root; Back at the bare 3D view leaves the configurator. */
     @Test
     public void backClosesTheCatalogPanelThenLeavesTheConfigurator() throws Exception {

@@ -122,6 +122,11 @@ public class Project implements Serializable, Comparable<Project>, Taggable<Loca
     if (configuration.instanceId() < 0) {
       prepareConfigurationsToAdd(Collections.singletonList(configuration));
     }
+    // A project holds one room: a room added takes the place of the one it holds, and shows.
+    if (configuration.isRoom() && roomConfiguration(true).isPresent()) {
+      configurations.values().remove(roomConfiguration(true).get());
+      roomHidden = false;
+    }
     final long key = configuration.getId() > 0 ? configuration.getId() : nextLocalId--;
     configurations.put(key, configuration);
     return key;

@@ -46,7 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /** The projects screen of the configurator's project menu, on projects of the synced sofa. */
@@ -241,19 +240,6 @@ public class ProjectScreensTest extends OpenedConfigurator {
         assertEquals("Fabric", opened.themeInstance().theme().get().name());
         assertEquals(saved.shades().keySet(), opened.shades().keySet());
         assertEquals(1, opened.shades().size());
-    }
-
-    /** In the "+" catalog beside the 3D view, taps each step to a furniture, then its datasheet's 3D button, which adds it. */
-    private void add(final ProjectPresenter presenter, final String... steps) throws InterruptedException {
-        final int count = presenter.getProjectState().current.project.basicConfigurations().size();
-        for (final String step : Arrays.asList(steps)) {
-            await(() -> shown(step) != null);
-            tap(shown(step));
-        }
-        await(() -> shown(activity.getString(R.string.furniture_visualize)) != null);
-        tap(shown(activity.getString(R.string.furniture_visualize)));
-        await(() -> presenter.loader.state == ConfiguratorModel.ModelState.DISPLAYED
-            && presenter.getProjectState().current.project.basicConfigurations().size() == count + 1);
     }
 
     /** Where the engine shows each furniture of the project, in the project's order. */
