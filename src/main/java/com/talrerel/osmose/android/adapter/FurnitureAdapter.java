@@ -15,6 +15,7 @@ import com.talrerel.osmose.android.util.recycler.holder.BaseViewHolder;
 import com.talrerel.osmose.android.util.recycler.item.LayoutItem;
 import com.talrerel.osmose.android.util.views.TalrerelImageView;
 import com.talrerel.osmose.core.analytics.ApplicationConfig;
+import com.talrerel.osmose.core.model.application.Model;
 import com.talrerel.osmose.core.model.objects.server.Catalog;
 import com.talrerel.osmose.core.model.objects.server.CategoryChild;
 import com.talrerel.osmose.core.model.objects.server.Furniture;
@@ -28,7 +29,7 @@ import eu.davidea.viewholders.FlexibleViewHolder;
 
 /**
  * Grid of a category's children: each furniture's photo (in the catalog's photo style), name and
- * bookmark mark, with its add and details buttons. Beside the 3D view the add button is hidden. A
+ * bookmark mark, with its add and details buttons, then each room photo's photo and name. Beside the 3D view the add button is hidden. A
  * header row shows a text; hidden rows keep space (their id, in pixels). Once the grid shows it, the
  * listener is asked to load the children.
  */
@@ -168,8 +169,23 @@ public final class FurnitureAdapter extends SelectableAdapter<FurnitureAdapter.I
                 }
                 return;
             }
-            final Furniture furniture = (Furniture) child;
             final TalrerelImageView photo = (TalrerelImageView) view.findViewById(R.id.item_furniture_photo);
+            if (child instanceof ServerCapture) {
+                // A room photo: its photo and name; a tap opens it.
+                final ServerCapture capture = (ServerCapture) child;
+                if (capture.photo().isPresent()) {
+                    photo.set(Glide.with(view.getContext()).load(Model.files().filePathOrUrl(capture.photo().get().url()))
+                            .apply(ImageUtils.toGlideScale(photoStyle)));
+                }
+                ((TextView) view.findViewById(R.id.item_furniture_name)).setText(capture.name());
+                view.findViewById(R.id.item_furniture_bookmarked).setVisibility(View.GONE);
+                view.findViewById(R.id.item_furniture_add).setVisibility(View.GONE);
+                view.findViewById(R.id.item_furniture_details).setVisibility(View.GONE);
+                view.setOnClickListener(clicked -> listener.onCaptureClicked(this, capture));
+                view.setOnLongClickListener(null);
+                return;
+            }
+            final Furniture furniture = (Furniture) child;
             if (furniture.mainPhoto().isPresent()) {
                 photo.set(Glide.with(view.getContext()).load(furniture.mainPhoto().get())
                         .apply(ImageUtils.toGlideScale(photoStyle)));
@@ -186,7 +202,9 @@ public final class FurnitureAdapter extends SelectableAdapter<FurnitureAdapter.I
             final View add = view.findViewById(R.id.item_furniture_add);
             add.setVisibility(inVisualization ? View.GONE : View.VISIBLE);
             add.setOnClickListener(clicked -> listener.onAddClicked(this, furniture));
-            view.findViewById(R.id.item_furniture_details).setOnClickListener(clicked -> listener.onDetailsClicked(this, furniture));
+            final View details = view.findViewById(R.id.item_furniture_details);
+            details.setVisibility(View.VISIBLE);
+            details.setOnClickListener(clicked -> listener.onDetailsClicked(this, furniture));
         }
 
         @Override

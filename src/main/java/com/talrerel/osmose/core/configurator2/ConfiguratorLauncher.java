@@ -85,7 +85,7 @@ public final class ConfiguratorLauncher {
                 } else /*If is not a clean load*/ {
                     /*If we are adding furniture to a 3D room whose room configuration is hidden, load cleanly*/
                     if (options.loadMode.equals(ConfigLoadOptions.ConfigLoadMode.ADD_CONFIGURATIONS)
-                            && options.project.environment().type().equals(EnvironmentType.ROOM_3D)
+                            && ApplicationController.getConfigurationService().getProjectState().current.project.environment().type().equals(EnvironmentType.ROOM_3D)
                             && !ApplicationController.getConfigurationService().getProjectState().mode.displayRoomConfiguration()
                             ) {
                         // This changes the caller's options object, so the caller will see

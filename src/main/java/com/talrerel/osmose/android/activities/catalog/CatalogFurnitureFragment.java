@@ -244,7 +244,8 @@ public final class CatalogFurnitureFragment extends BaseCatalogFragment
               CatalogServices.categoriesTable()
                   .loadTree(catalogItem.category, catalogItem.catalog)
                   .toList();
-          // The categories holding items are read once, then their furniture children listed.
+          // sharedCategories feeds two requests: the furniture children and the captures for the
+          // same categories.
           final Single<List<Category>> sharedCategories = categoryFlowable.cache();
           final int finalLoadOrder = loadOrder;
           final Flowable<CategoryChild> plannerRequest =
@@ -252,7 +253,10 @@ public final class CatalogFurnitureFragment extends BaseCatalogFragment
                   .flatMapPublisher(categories -> furnitureLoader.findByCategories(categories,
                           Optional.absent(), controller.getParametricInformation(), finalLoadOrder,
                           FurnitureLoader.FetchMode.FETCH_ALL))
-                  .cast(CategoryChild.class);
+                  .cast(CategoryChild.class)
+                  .concatWith(
+                      sharedCategories.flatMapPublisher(
+                          categories -> CacheContext.getInstance().serverCaptures().forCategories(categories)));
           childsObservable = plannerRequest;
           break;
         case COLLECTION:
@@ -312,7 +316,7 @@ public final class CatalogFurnitureFragment extends BaseCatalogFragment
           }
           break;
         default:
-          // A single category loads its furniture children.
+          // A single category loads its furniture children followed by its captures.
           if (catalogItem.category.isPresent()) {
             final Category category = catalogItem.category.get();
             childsObservable =
@@ -323,7 +327,9 @@ public final class CatalogFurnitureFragment extends BaseCatalogFragment
                         controller.getParametricInformation(),
                         loadOrder,
                         FurnitureLoader.FetchMode.FETCH_ALL)
-                    .cast(CategoryChild.class);
+                    .cast(CategoryChild.class)
+                    .concatWith(
+                        CacheContext.getInstance().serverCaptures().forCategories(Sets.newHashSet(new Category[] {category})));
           } else {
             childsObservable = Flowable.empty();
           }

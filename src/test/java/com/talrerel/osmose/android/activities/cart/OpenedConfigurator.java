@@ -17,6 +17,8 @@ import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g3d.attributes.TextureAttribute;
 import com.badlogic.gdx.math.Vector3;
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.activities.CatalogActivity;
@@ -40,6 +42,7 @@ import com.talrerel.osmose.core.configurator2.ConfiguratorLauncher;
 import com.talrerel.osmose.core.configurator2.SubscriptionRegistry;
 import com.talrerel.osmose.core.model.objects.server.Catalog;
 import com.talrerel.osmose.core.services.CatalogServices;
+import com.talrerel.osmose.visualization.gdxengine.background.SceneRenderer;
 import com.talrerel.osmose.visualization.gdxengine.command2.CommandFactory;
 import com.talrerel.osmose.visualization.gdxengine.furniture.AnchorPoi;
 import com.talrerel.osmose.visualization.gdxengine.furniture.Furniture2;
@@ -112,7 +115,7 @@ public abstract class OpenedConfigurator {
             sofa -> ConfiguratorLauncher.loadConfiguration(subscriptions, sofa,
                 ConfigLoadOptions.ConfigLoadMode.CLEAN_LOAD_CONFIG, Optional.absent(), error -> { throw new AssertionError(error); }),
             error -> { throw new AssertionError(error); });
-        final ProjectPresenter presenter = configuratorStarted();
+        final ProjectPresenter presenter = configuratorStarted(1);
         final File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "project.jpg");
         Files.write(photo.toPath(), new byte[] {1});
         presenter.getProjectState().current.project.setPhoto(Optional.of(photo.getAbsolutePath()));
@@ -123,7 +126,7 @@ public abstract class OpenedConfigurator {
     protected ProjectPresenter openFromDatasheet(final long furnitureId) throws Exception {
         startApp();
         seeIn3d(furnitureId);
-        return configuratorStarted();
+        return configuratorStarted(1);
     }
 
     /** The furniture's datasheet, as the catalog opens it, and its "See in 3D". */
@@ -137,7 +140,8 @@ public abstract class OpenedConfigurator {
         tap(shown(datasheet, visualize));
     }
 
-    private void startApp() throws Exception {
+    /** Starts the stand-in server and the app's launcher, which syncs the catalog and opens the home screen. */
+    protected void startApp() throws Exception {
         File root = new File("").getAbsoluteFile();
         while (!new File(root, "stubs/api-server").isDirectory()) {
             root = root.getParentFile();
@@ -155,8 +159,8 @@ public abstract class OpenedConfigurator {
         CacheContext.catalogs().reset();
     }
 
-    /** The configurator the app started, once it shows its one furniture. */
-    private ProjectPresenter configuratorStarted() throws Exception {
+    /** The configurator the app started, once it shows its furniture (that many configurations); returns its presenter. */
+    protected ProjectPresenter configuratorStarted(final int configurations) throws Exception {
         final Intent[] next = new Intent[1];
         await(() -> (next[0] = next[0] != null ? next[0] : started(null, VisualizationActivity.class.getName())) != null);
         configurator = Robolectric.buildActivity(VisualizationActivity.class, next[0]).setup();
@@ -164,7 +168,7 @@ public abstract class OpenedConfigurator {
         await(SceneLoader::isReady);
         final ProjectPresenter presenter = (ProjectPresenter) ApplicationController.getConfigurationService();
         await(() -> presenter.loader.state == ConfiguratorModel.ModelState.DISPLAYED
-            && presenter.getProjectState().current.project.allConfigurations().size() == 1);
+            && presenter.getProjectState().current.project.allConfigurations().size() == configurations);
         return presenter;
     }
 
@@ -418,5 +422,27 @@ public abstract class OpenedConfigurator {
         await(() -> presenter.getProjectState().current.project.id() == id
             && presenter.loader.state == ConfiguratorModel.ModelState.DISPLAYED);
         return left;
+    }
+
+    /**
+     * The photo behind the scene, as the running engine's renderer holds it and the photo mode draws it: a texture of
+     * the photo's size with the capture's field of view, other than the one held before; null while none.
+     */
+    private static Texture behind(final Texture before, final int width, final int height, final float fieldOfView) {
+        return onEngine(() -> {
+            final SceneRenderer renderer = (SceneRenderer) engine().captureHandler;
+            final TextureAttribute drawn = renderer.renderable == null ? null
+                : (TextureAttribute) renderer.renderable.material.get(TextureAttribute.Diffuse);
+            return renderer.texture != before && drawn != null && drawn.textureDescription.texture == renderer.texture
+                && renderer.texture.getWidth() == width && renderer.texture.getHeight() == height
+                && Math.abs(renderer.pendingCapture.fieldOfView - fieldOfView) < 1e-3 ? renderer.texture : null;
+        });
+    }
+
+    /** Waits for the photo behind the scene to be a new one of that size and field of view; returns its texture. */
+    protected static Texture photoBehind(final Texture before, final int width, final int height, final float fieldOfView)
+            throws InterruptedException {
+        await(() -> behind(before, width, height, fieldOfView) != null);
+        return behind(null, width, height, fieldOfView);
     }
 }

@@ -13,6 +13,8 @@ import com.talrerel.osmose.core.model.objects.runtime.Project;
 import com.talrerel.osmose.core.model.objects.runtime.environments.captures.BaseCapture;
 import com.talrerel.osmose.core.model.objects.runtime.environments.captures.UserCapture;
 import com.talrerel.osmose.core.model.objects.runtime.environments.captures.WhitePageCapture;
+import com.talrerel.osmose.core.model.objects.server.ServerCapture;
+import com.talrerel.osmose.core.util.Pair;
 
 import io.reactivex.functions.Consumer;
 
@@ -100,6 +102,11 @@ public final class ProductServiceImpl implements ProductService {
         final long projectId;
         if (project.id() < 0) {
             projectId = projects.insertProject(project, true);
+            if (project.environment().type() == EnvironmentType.SERVER_CAPTURE) {
+                // A project opened on a room photo keeps a link to it.
+                CacheContext.captureManager().captureDao().insertPrecomputedCaptures(Collections.singletonList(
+                        new Pair<>(projectId, ((ServerCapture) project.environment().serverCaptures().capture().get()).id())));
+            }
         } else {
             projectId = project.id();
             projects.updateProject(project);

@@ -6,7 +6,8 @@ public enum FileableType {
     FILEABLE_TYPE_ACCESSORY("accessory"), FILEABLE_TYPE_ASSEMBLY_THEME("assembly_theme"),
     FILEABLE_TYPE_CATALOG("catalog"), FILEABLE_TYPE_COLLECTION("collection"), FILEABLE_TYPE_FURNITURE("furniture"),
     FILEABLE_TYPE_HOMEPAGE("homepage"), FILEABLE_TYPE_MARKERSET("markerset"), FILEABLE_TYPE_SHADE("shade"),
-    FILEABLE_TYPE_STRUCTURE("structure"), FILEABLE_TYPE_THEME("theme"), FILEABLE_TYPE_TREND("trend");
+    FILEABLE_TYPE_SERVER_CAPTURE("server_capture"), FILEABLE_TYPE_STRUCTURE("structure"), FILEABLE_TYPE_THEME("theme"),
+    FILEABLE_TYPE_TREND("trend");
 
     private final String serverValue;
 

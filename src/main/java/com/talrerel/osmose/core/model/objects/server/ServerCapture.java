@@ -3,43 +3,38 @@ package com.talrerel.osmose.core.model.objects.server;
 import com.google.common.base.Optional;
 import com.talrerel.osmose.core.e.geometry.Color2;
 import com.talrerel.osmose.core.files.FileCache;
+import com.talrerel.osmose.core.model.enums.SortingOrder;
+import com.talrerel.osmose.core.model.enums.category_child.ChildType;
+import com.talrerel.osmose.core.model.enums.documents.FileableType;
+import com.talrerel.osmose.core.model.interfaces.photos.PhotoableSingle;
+import com.talrerel.osmose.core.model.objects.runtime.ItemSorting;
 import com.talrerel.osmose.core.model.objects.runtime.environments.captures.Capture;
+import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.core.utils.geometry.Vector3;
 
-import java.io.Serializable;
 import java.math.BigDecimal;
 
 /**
- * A room photo served with the catalog, that a project can be shown in, with the camera it was
- * taken with: its focal length and sensor height, its position, and its rotation as a quaternion
- * (x, y, z, w in red, green, blue, alpha).
+ * A room photo served with the catalog and listed in its categories after their furniture, that a
+ * project can be shown in, with the camera it was taken with: its focal length and sensor height,
+ * its position, and its rotation as a quaternion (x, y, z, w in red, green, blue, alpha). Its photo
+ * is its document.
  */
-public class ServerCapture implements Serializable, Capture {
+public class ServerCapture extends CategoryChild implements Capture, PhotoableSingle {
 
-    private final long id;
-    private final String name;
     private final BigDecimal focalLength;
     private final BigDecimal sensorHeight;
     private final Vector3 position;
     private final Color2 rotation;
     private Optional<Photo> photo = Optional.absent();
 
-    public ServerCapture(long id, String name, BigDecimal focalLength, BigDecimal sensorHeight,
+    public ServerCapture(CategoryChildTempData tempData, BigDecimal focalLength, BigDecimal sensorHeight,
                          Vector3 position, Color2 rotation) {
-        this.id = id;
-        this.name = name;
+        super(ChildType.SERVER_CAPTURE, tempData);
         this.focalLength = focalLength;
         this.sensorHeight = sensorHeight;
         this.position = position;
         this.rotation = rotation;
-    }
-
-    public long id() {
-        return id;
-    }
-
-    public String name() {
-        return name;
     }
 
     public BigDecimal focalLength() {
@@ -62,6 +57,7 @@ public class ServerCapture implements Serializable, Capture {
         return photo;
     }
 
+    @Override
     public void setPhoto(Optional<Photo> photo) {
         this.photo = photo;
     }
@@ -72,5 +68,32 @@ public class ServerCapture implements Serializable, Capture {
         return photo.isPresent()
                 ? Optional.fromNullable(FileCache.resolveDocumentPath(photo.get().asDocument()))
                 : Optional.<String>absent();
+    }
+
+    @Override
+    public Pair<FileableType, Long> getFileableInfo() {
+        return new Pair<FileableType, Long>(FileableType.FILEABLE_TYPE_SERVER_CAPTURE, id());
+    }
+
+    /** A room photo is no parametric furniture. */
+    @Override
+    public ParametricConfiguration parametricConfiguration() {
+        return null;
+    }
+
+    /** A room photo has no price. */
+    @Override
+    public BigDecimal sortingPrice() {
+        return null;
+    }
+
+    @Override
+    protected boolean equalsInternal(CategoryChild other) {
+        return true;
+    }
+
+    @Override
+    protected SortingOrder sortingOrder(ItemSorting sorting) {
+        return sorting.serverCaptures;
     }
 }

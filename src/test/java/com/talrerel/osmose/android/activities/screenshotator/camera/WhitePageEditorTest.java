@@ -20,7 +20,6 @@ import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.PixmapIO;
 import com.badlogic.gdx.graphics.Texture;
-import com.badlogic.gdx.graphics.g3d.attributes.TextureAttribute;
 import com.talrerel.osmose.android.activities.cart.OpenedConfigurator;
 import com.talrerel.osmose.android.activities.partchooser.VisualizationControls.ControlButton;
 import com.talrerel.osmose.android.carrion.R;
@@ -345,21 +344,6 @@ public class WhitePageEditorTest extends OpenedConfigurator {
     }
 
     /**
-     * The photo behind the scene, as the running engine's renderer holds it and the photo mode draws it: a texture of
-     * the photo's size (320 x 240) with the capture's field of view, other than the one held before; null while none.
-     */
-    private Texture behind(final Texture before, final WhitePageCapture capture) {
-        return onEngine(() -> {
-            final SceneRenderer renderer = (SceneRenderer) engine().captureHandler;
-            final TextureAttribute drawn = renderer.renderable == null ? null
-                : (TextureAttribute) renderer.renderable.material.get(TextureAttribute.Diffuse);
-            return renderer.texture != before && drawn != null && drawn.textureDescription.texture == renderer.texture
-                && renderer.texture.getWidth() == 320 && renderer.texture.getHeight() == 240
-                && Math.abs(renderer.pendingCapture.fieldOfView - capture.getFov()) < 1e-3 ? renderer.texture : null;
-        });
-    }
-
-    /**
      * A white page capture's photo stands behind the furniture: once saved, after Light (Apply, Done: the corrected
      * photo), after the project is reopened from the projects screen, and after a second photo through White page
      * (shown as taken, the first one's correction dropped). The viewer, with no capture, keeps its background.
@@ -395,9 +379,8 @@ public class WhitePageEditorTest extends OpenedConfigurator {
         photoBehind(reopened, second);
     }
 
-    /** Waits for the photo behind the scene to be a new one of the capture; returns its texture. */
-    private Texture photoBehind(final Texture before, final WhitePageCapture capture) throws InterruptedException {
-        await(() -> behind(before, capture) != null);
-        return behind(null, capture);
+    /** Waits for the photo behind the scene to be a new one of the capture (the photos are 320 x 240); returns its texture. */
+    private static Texture photoBehind(final Texture before, final WhitePageCapture capture) throws InterruptedException {
+        return photoBehind(before, 320, 240, (float) capture.getFov());
     }
 }

@@ -1,0 +1,146 @@
+package com.talrerel.osmose.android.activities.catalog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.math.Vector3;
+import com.talrerel.osmose.android.activities.CatalogActivity;
+import com.talrerel.osmose.android.activities.ScreensFixture;
+import com.talrerel.osmose.android.activities.cart.OpenedConfigurator;
+import com.talrerel.osmose.android.activities.partchooser.VisualizationControls;
+import com.talrerel.osmose.android.adapter.FurnitureAdapter;
+import com.talrerel.osmose.android.carrion.R;
+import com.talrerel.osmose.android.navigation.NavigationState;
+import com.talrerel.osmose.core.app.toolbox.ProjectPresenter;
+import com.talrerel.osmose.core.cache.CacheContext;
+import com.talrerel.osmose.core.configurator.ConfiguratorModel;
+import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
+import com.talrerel.osmose.core.model.objects.runtime.Project;
+import com.talrerel.osmose.core.model.objects.server.Catalog;
+import com.talrerel.osmose.core.model.objects.server.ServerCapture;
+import com.talrerel.osmose.core.services.CatalogServices;
+import com.talrerel.osmose.visualization.gdxengine.furniture.scene.ContextStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** A category's room photos (the stand-in's server captures), listed in the catalog and opened in the 3D view. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerCaptureTest extends OpenedConfigurator {
+
+    /** The names the category's grid shows, in its order, once its furniture and room photos are loaded. */
+    private static List<String> shownNames(final CatalogActivity catalog, final int count) throws InterruptedException {
+        final RecyclerView[] grid = new RecyclerView[1];
+        await(() -> (grid[0] = catalog.findViewById(R.id.fragment_furniture_recycler)) != null
+            && ((FurnitureAdapter) grid[0].getAdapter()).getFilteredItems(false).size() >= count);
+        grid[0].measure(0, 0);
+        grid[0].layout(0, 0, 1080, 4000);
+        final List<String> names = new ArrayList<>();
+        for (final FurnitureAdapter.Item item : ((FurnitureAdapter) grid[0].getAdapter()).getFilteredItems(false)) {
+            if (item.child instanceof ServerCapture) {
+                assertTrue(item.child.name(), ((ServerCapture) item.child).photo().isPresent());
+            }
+            if (item.child != null) {
+                final View shown = grid[0].getLayoutManager().findViewByPosition(names.size());
+                assertEquals(item.child.name(), ((TextView) shown.findViewById(R.id.item_furniture_name)).getText().toString());
+                names.add(item.child.name());
+            }
+        }
+        return names;
+    }
+
+    /** Taps the grid's item of that name. */
+    private static void tapItem(final CatalogActivity catalog, final String name) {
+        final RecyclerView grid = catalog.findViewById(R.id.fragment_furniture_recycler);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            final View item = grid.getChildAt(i);
+            if (name.equals(((TextView) item.findViewById(R.id.item_furniture_name)).getText().toString())) {
+                item.performClick();
+                return;
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    /** The 3D view shows the room photo: its mode, the engine's camera at its position, its photo behind the furniture. */
+    private static Texture assertOpenedOn(final ProjectPresenter presenter, final long captureId, final Texture before,
+                                          final int width, final int height, final float focal, final float sensor,
+                                          final Vector3 position) throws InterruptedException {
+        await(() -> presenter.loader.state == ConfiguratorModel.ModelState.DISPLAYED
+            && presenter.getProjectState().mode == Mode3d.FREEZE_PRECOMPUTED
+            && presenter.getProjectState().current.project.environment().serverCaptures().capture().isPresent()
+            && ((ServerCapture) presenter.getProjectState().current.project.environment().serverCaptures().capture().get()).id()
+                == captureId);
+        final Texture photo = photoBehind(before, width, height, (float) Math.toDegrees(2 * Math.atan(sensor / (2 * focal))));
+        // The capture's position, from the photo's z-up world to the engine's y-up one.
+        await(() -> onEngine(() -> ContextStore.getInstance().camera.perspectiveCamera.position.epsilonEquals(position, 1f)));
+        return photo;
+    }
+
+    /**
+     * Tables lists its furniture, then its two room photos in the catalog's capture order; a tap on one opens the 3D
+     * view on it, where "+" adds a furniture; the project, named, left and reopened from the projects screen, shows the
+     * same room photo and furniture; the other room photo, tapped in the catalog, opens on its own photo and pose.
+     */
+    @Test
+    public void aCategorysRoomPhotoIsListedAndOpensTheConfiguratorOnIt() throws Exception {
+        startApp();
+        final Catalog stocked = CacheContext.catalogs().getCatalogById(1);
+        final CatalogActivity catalog = Robolectric.buildActivity(CatalogActivity.class,
+            new Intent(RuntimeEnvironment.getApplication(), CatalogActivity.class).putExtra("NAVIGATION_STATE", new NavigationState(
+                stocked, CatalogServices.instance.findCompany(stocked), NavigationState.DisplayMode.DIRECT_CHILDREN))).setup().get();
+        await(() -> textShown(catalog, "Tables") != null);
+        textShown(catalog, "Tables").performClick();
+        final List<String> expected = Arrays.asList("Table Bergen", "Room Atelier Nord", "Loft, morning", "Kitchen at dusk");
+        assertEquals(expected, shownNames(catalog, 4));
+
+        tapItem(catalog, "Loft, morning");
+        final ProjectPresenter presenter = configuratorStarted(0);
+        final Vector3 loft = new Vector3(0, 1500, 3000);
+        final Texture loftPhoto = assertOpenedOn(presenter, 800, null, 320, 240, 4f, 3.6f, loft);
+
+        control(VisualizationControls.ControlButton.ADD_FURNITURE).performClick();
+        add(presenter, "Sofas", "Sofa Oslo");
+        await(() -> presenter.getProjectState().current.project.id() >= 0);
+        final long id = presenter.getProjectState().current.project.id();
+        openMenu();
+        name("Loft", "Martin");
+        reopen(presenter, "Loft", id);
+        assertOpenedOn(presenter, 800, loftPhoto, 320, 240, 4f, 3.6f, loft);
+        final Project reopened = presenter.getProjectState().current.project;
+        assertEquals(1, reopened.basicConfigurations().size());
+        assertEquals("Sofa Oslo", reopened.basicConfigurations().get(0).furniture().name());
+
+        tapItem(catalog, "Kitchen at dusk");
+        ScreensFixture.idle();
+        assertOpenedOn(presenter, 801, null, 240, 180, 5f, 3f, new Vector3(1000, 1200, 2500));
+    }
+
+    private static View textShown(final CatalogActivity catalog, final String text) {
+        final ArrayList<View> found = new ArrayList<>();
+        catalog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (final View view : found) {
+            if (view.isShown()) {
+                View target = view;
+                while (!target.hasOnClickListeners() && target.getParent() instanceof View) {
+                    target = (View) target.getParent();
+                }
+                return target;
+            }
+        }
+        return null;
+    }
+}
