@@ -275,7 +275,8 @@ public abstract class OpenedConfigurator {
         return shown(activity, text);
     }
 
-    private static View shown(final android.app.Activity activity, final String text) {
+    /** A shown view of the activity with the text. */
+    protected static View shown(final android.app.Activity activity, final String text) {
         final java.util.ArrayList<View> found = new java.util.ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         for (final View view : found) {

@@ -102,8 +102,8 @@ public class ServerCaptureTest extends OpenedConfigurator {
         final CatalogActivity catalog = Robolectric.buildActivity(CatalogActivity.class,
             new Intent(RuntimeEnvironment.getApplication(), CatalogActivity.class).putExtra("NAVIGATION_STATE", new NavigationState(
                 stocked, CatalogServices.instance.findCompany(stocked), NavigationState.DisplayMode.DIRECT_CHILDREN))).setup().get();
-        await(() -> textShown(catalog, "Tables") != null);
-        textShown(catalog, "Tables").performClick();
+        await(() -> shown(catalog, "Tables") != null);
+        tap(shown(catalog, "Tables"));
         final List<String> expected = Arrays.asList("Table Bergen", "Room Atelier Nord", "Loft, morning", "Kitchen at dusk");
         assertEquals(expected, shownNames(catalog, 4));
 
@@ -127,20 +127,5 @@ public class ServerCaptureTest extends OpenedConfigurator {
         tapItem(catalog, "Kitchen at dusk");
         ScreensFixture.idle();
         assertOpenedOn(presenter, 801, null, 240, 180, 5f, 3f, new Vector3(1000, 1200, 2500));
-    }
-
-    private static View textShown(final CatalogActivity catalog, final String text) {
-        final ArrayList<View> found = new ArrayList<>();
-        catalog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (final View view : found) {
-            if (view.isShown()) {
-                View target = view;
-                while (!target.hasOnClickListeners() && target.getParent() instanceof View) {
-                    target = (View) target.getParent();
-                }
-                return target;
-            }
-        }
-        return null;
     }
 }
