@@ -18,7 +18,9 @@ import com.talrerel.osmose.visualization.gdxengine.layout.ViewListener;
 
 /**
  * The viewer: hands the screen input to the orbit camera controller while enabled, runs its
- * update each frame, and holds the focus (fly to a marker) and the reset of the view.
+ * update each frame, and holds the focus (fly to a marker) and the reset of the view. In freeze
+ * mode the camera keeps the photo's pose: the orbit controller neither takes input nor turns it
+ * towards its target.
  */
 public class EngineContext implements ViewListener, RenderModeListener, InputProcessor {
   /** Vertical field of view of a landscape view, in degrees. */
@@ -32,6 +34,7 @@ public class EngineContext implements ViewListener, RenderModeListener, InputPro
   /** The orbit controller, under the names its callers use; backupCamera keeps a saved view. */
   public CameraController2 viewerCamera, cameraController, backupCamera;
   public boolean enabled = true, focusMode, orbitMode = true;
+  private RenderState.RenderMode mode;
   private final Array<NodeLayoutController> controllers = new Array<>();
 
   public EngineContext(final PerspectiveCamera camera) {
@@ -149,7 +152,7 @@ public class EngineContext implements ViewListener, RenderModeListener, InputPro
 
   @Override
   public void update() {
-    if (enabled && cameraController != null && cameraController.enabled) {
+    if (enabled && mode != RenderState.RenderMode.RENDER_MODE_FREEZE && cameraController != null && cameraController.enabled) {
       cameraController.update();
     }
   }
@@ -169,7 +172,8 @@ public class EngineContext implements ViewListener, RenderModeListener, InputPro
 
   @Override
   public void onModeChanged(final RenderState.RenderMode oldMode, final RenderState.RenderMode newMode) {
-    orbitMode = newMode != RenderState.RenderMode.RENDER_MODE_AR;
+    mode = newMode;
+    orbitMode = newMode != RenderState.RenderMode.RENDER_MODE_AR && newMode != RenderState.RenderMode.RENDER_MODE_FREEZE;
   }
 
   @Override

@@ -54,8 +54,9 @@ final public class UnloadCommand extends Command
 			}
 			for (FurnitureListener listener : context.furnitureListeners)
 				listener.onFurnitureRemoved(furnitureItem);
-			// The updater runs only when it is enabled.
-			if (context.cameraInput.enabled) context.cameraInput.update();
+			// The updater (the viewer, which runs the camera's update in the modes it owns) runs only
+			// when it is enabled.
+			if (context.viewer.enabled) context.viewer.update();
 		}
 		else // remove accessory
 		{

@@ -17,6 +17,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.PerspectiveCamera;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g3d.attributes.TextureAttribute;
 import com.badlogic.gdx.math.Vector3;
@@ -438,6 +439,16 @@ public abstract class OpenedConfigurator {
                 && renderer.texture.getWidth() == width && renderer.texture.getHeight() == height
                 && Math.abs(renderer.pendingCapture.fieldOfView - fieldOfView) < 1e-3 ? renderer.texture : null;
         });
+    }
+
+    /** A few frames on, the engine's camera still looks the photo's way (direction and up within 0.01). */
+    protected static void assertLooks(final Vector3 direction, final Vector3 up) {
+        for (int frame = 0; frame < 5; frame++) {
+            onEngine(() -> null);
+        }
+        final PerspectiveCamera camera = onEngine(() -> ContextStore.getInstance().camera.perspectiveCamera);
+        assertTrue(camera.direction.toString(), onEngine(() -> camera.direction.cpy().nor().epsilonEquals(direction.cpy().nor(), 0.01f)));
+        assertTrue(camera.up.toString(), onEngine(() -> camera.up.cpy().nor().epsilonEquals(up.cpy().nor(), 0.01f)));
     }
 
     /** Waits for the photo behind the scene to be a new one of that size and field of view; returns its texture. */

@@ -75,10 +75,14 @@ public class ServerCaptureTest extends OpenedConfigurator {
         throw new AssertionError(name);
     }
 
-    /** The 3D view shows the room photo: its mode, the engine's camera at its position, its photo behind the furniture. */
+    /**
+     * The 3D view shows the room photo: its mode, the engine's camera at its position and turned its way (direction and
+     * up), its photo behind the furniture.
+     */
     private static Texture assertOpenedOn(final ProjectPresenter presenter, final long captureId, final Texture before,
                                           final int width, final int height, final float focal, final float sensor,
-                                          final Vector3 position) throws InterruptedException {
+                                          final Vector3 position, final Vector3 direction, final Vector3 up)
+            throws InterruptedException {
         await(() -> presenter.loader.state == ConfiguratorModel.ModelState.DISPLAYED
             && presenter.getProjectState().mode == Mode3d.FREEZE_PRECOMPUTED
             && presenter.getProjectState().current.project.environment().serverCaptures().capture().isPresent()
@@ -87,6 +91,7 @@ public class ServerCaptureTest extends OpenedConfigurator {
         final Texture photo = photoBehind(before, width, height, (float) Math.toDegrees(2 * Math.atan(sensor / (2 * focal))));
         // The capture's position, from the photo's z-up world to the engine's y-up one.
         await(() -> onEngine(() -> ContextStore.getInstance().camera.perspectiveCamera.position.epsilonEquals(position, 1f)));
+        assertLooks(direction, up);
         return photo;
     }
 
@@ -109,23 +114,28 @@ public class ServerCaptureTest extends OpenedConfigurator {
 
         tapItem(catalog, "Loft, morning");
         final ProjectPresenter presenter = configuratorStarted(0);
+        // Loft's rotation turns the photo's camera to the horizon: it looks along -z, above the scene's middle.
         final Vector3 loft = new Vector3(0, 1500, 3000);
-        final Texture loftPhoto = assertOpenedOn(presenter, 800, null, 320, 240, 4f, 3.6f, loft);
+        final Vector3 level = new Vector3(0, 0, -1);
+        final Texture loftPhoto = assertOpenedOn(presenter, 800, null, 320, 240, 4f, 3.6f, loft, level, Vector3.Y);
 
         control(VisualizationControls.ControlButton.ADD_FURNITURE).performClick();
         add(presenter, "Sofas", "Sofa Oslo");
         await(() -> presenter.getProjectState().current.project.id() >= 0);
+        assertLooks(level, Vector3.Y);
         final long id = presenter.getProjectState().current.project.id();
         openMenu();
         name("Loft", "Martin");
         reopen(presenter, "Loft", id);
-        assertOpenedOn(presenter, 800, loftPhoto, 320, 240, 4f, 3.6f, loft);
+        assertOpenedOn(presenter, 800, loftPhoto, 320, 240, 4f, 3.6f, loft, level, Vector3.Y);
         final Project reopened = presenter.getProjectState().current.project;
         assertEquals(1, reopened.basicConfigurations().size());
         assertEquals("Sofa Oslo", reopened.basicConfigurations().get(0).furniture().name());
 
         tapItem(catalog, "Kitchen at dusk");
         ScreensFixture.idle();
-        assertOpenedOn(presenter, 801, null, 240, 180, 5f, 3f, new Vector3(1000, 1200, 2500));
+        // Kitchen's is turned 30° to the left about the vertical as well.
+        assertOpenedOn(presenter, 801, null, 240, 180, 5f, 3f, new Vector3(1000, 1200, 2500), new Vector3(-0.5f, 0, -0.866f),
+            Vector3.Y);
     }
 }

@@ -29,6 +29,7 @@ import com.talrerel.osmose.core.app.toolbox.ProjectPresenter;
 import com.talrerel.osmose.core.app.toolbox.WhitePageView;
 import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.configurator.ViewStateController.ViewState;
+import com.talrerel.osmose.core.configurator2.GdxConverter;
 import com.talrerel.osmose.core.data.QueryResult;
 import com.talrerel.osmose.core.e.geometry.Vector2f;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
@@ -379,8 +380,13 @@ public class WhitePageEditorTest extends OpenedConfigurator {
         photoBehind(reopened, second);
     }
 
-    /** Waits for the photo behind the scene to be a new one of the capture (the photos are 320 x 240); returns its texture. */
+    /**
+     * Waits for the photo behind the scene to be a new one of the capture (the photos are 320 x 240), the camera turned
+     * the capture's way; returns its texture.
+     */
     private static Texture photoBehind(final Texture before, final WhitePageCapture capture) throws InterruptedException {
-        return photoBehind(before, 320, 240, (float) capture.getFov());
+        final Texture photo = photoBehind(before, 320, 240, (float) capture.getFov());
+        assertLooks(GdxConverter.toVector3(capture.getCameraDirection()), GdxConverter.toVector3(capture.getCameraUp()));
+        return photo;
     }
 }
