@@ -24,6 +24,7 @@ import com.talrerel.osmose.visualization.gdxengine.command.EditorRedoCommand;
 import com.talrerel.osmose.visualization.gdxengine.command.EditorUndoCommand;
 import com.talrerel.osmose.visualization.gdxengine.command.EnableFurnitureAdjustementCommand;
 import com.talrerel.osmose.visualization.gdxengine.command.InfoPOICommand;
+import com.talrerel.osmose.visualization.gdxengine.command.InfoPoiCommand;
 import com.talrerel.osmose.visualization.gdxengine.command.LoadModelCommand;
 import com.talrerel.osmose.visualization.gdxengine.command.impl.LoadModelParamCommand;
 import com.talrerel.osmose.visualization.gdxengine.command.MagnetismCommand;
@@ -222,6 +223,10 @@ public final class EngineCommands
                                      boolean updateFurniture) {
     CommandFactory factory = CommandFactory.instance;
 
+    // Turned off, the points' panel closes first: a point still selected is released.
+    if (!updateFurniture) {
+      factory.enqueue(new InfoPoiCommand(factory.context));
+    }
     InfoPOICommand command = new InfoPOICommand(factory.context);
     command.poiId=id;
     command.enabled=updateFurniture;

@@ -749,6 +749,8 @@ public final class NodeLayoutController extends InputAdapter
                   Tween.to(node, 4, 0.5f).target(alphas))
               .start(tweens);
         }
+        // Once its labels have faded out, the points are hidden and the layer's flag drops.
+        Tween.call((type, source) -> node.hideFrontLayer()).delay(0.5f).start(tweens);
       }
       if (animate) {
         bottomChanged.push(false);

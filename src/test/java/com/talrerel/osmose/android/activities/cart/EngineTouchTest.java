@@ -36,9 +36,14 @@ public class EngineTouchTest extends OpenedConfigurator {
 
     /** Opens the sofa as the datasheet does, then adds a second one; returns the first sofa in the scene. */
     private Furniture2 openTwo() throws Exception {
-        presenter = openSofa();
+        return openTwo(100L);
+    }
+
+    /** Opens the furniture (Sofa Oslo as the datasheet does, another from its datasheet), then adds a second one. */
+    private Furniture2 openTwo(final long furnitureId) throws Exception {
+        presenter = furnitureId == 100L ? openSofa() : openFromDatasheet(furnitureId);
         final SubscriptionRegistry subscriptions = new SubscriptionRegistry();
-        ConfiguratorHelper.loadConfigurations(100L, Optional.absent(), subscriptions,
+        ConfiguratorHelper.loadConfigurations(furnitureId, Optional.absent(), subscriptions,
             found -> ConfiguratorLauncher.loadConfiguration(subscriptions, found,
                 ConfigLoadOptions.ConfigLoadMode.ADD_CONFIGURATIONS, Optional.absent(), error -> { throw new AssertionError(error); }),
             error -> { throw new AssertionError(error); });
@@ -182,15 +187,47 @@ public class EngineTouchTest extends OpenedConfigurator {
         info.performClick();
         info.performClick();
         await(() -> onEngine(() -> Boolean.FALSE.equals(engine().cameraFlags.renderFlag.getValue())));
-        for (final Furniture2 furniture : new Furniture2[] {sofa, other}) {
+        infoOverEachSelectionThenTappedAgain(info, false, sofa, other);
+    }
+
+    /**
+     * Sofa Vega's frame has a point of interest (its seat, which the catalog's "Seat" names). With the info control on,
+     * each sofa's anchor point opens its chooser, where a shade shows; then, over each sofa's selection, the info
+     * control shows its point, and after it is turned off and a tap on empty space, the sofa tapped again has its tools.
+     */
+    @Test
+    public void afterTheInfoControlOverAFurnitureShowingItsPointsItHasItsToolsWhenTappedAgain() throws Exception {
+        final Furniture2 first = openTwo(105L);
+        final Furniture2 second = onEngine(() -> engine().scene.items.get(1));
+        final android.view.View info = control(com.talrerel.osmose.android.activities.partchooser.VisualizationControls.ControlButton.POII);
+        info.performClick();
+        chooseTheOtherShade(second);
+        chooseTheOtherShade(first);
+        info.performClick();
+        await(() -> onEngine(() -> Boolean.FALSE.equals(engine().cameraFlags.renderFlag.getValue())));
+        infoOverEachSelectionThenTappedAgain(info, true, first, second);
+    }
+
+    /**
+     * For each furniture: selected, its nudges act; the info control on (its points shown, where it has them), then off;
+     * a tap on empty space deselects it; tapped again, it shows its toolbar, and its move and rotate nudges act.
+     */
+    private void infoOverEachSelectionThenTappedAgain(final android.view.View info, final boolean points,
+                                                      final Furniture2... pair) throws Exception {
+        for (final Furniture2 furniture : pair) {
             select(furniture);
             nudgeEachWay("move", () -> furniture.getPosition().cpy());
             nudgeEachWay("up", () -> furniture.getPosition().cpy());
             nudgeEachWay("rotate", () -> Vector3.Z.cpy().mul(furniture.rotation));
             info.performClick();
             await(() -> onEngine(() -> engine().touchController.locked));
+            assertEquals(points, (boolean) onEngine(() -> furniture.getFrontLayer().size > 0));
+            if (points) {
+                await(() -> onEngine(() -> furniture.frontLayerVisible && furniture.getFrontLayer().first().offset >= 0.5f));
+            }
             info.performClick();
-            await(() -> onEngine(() -> !engine().touchController.locked));
+            // Unlocked, and the points faded out.
+            await(() -> onEngine(() -> !engine().touchController.locked && !furniture.frontLayerVisible));
             tap(3, 3);
             await(() -> onEngine(() -> engine().scene.selection.handles.size == 0));
             select(furniture);

@@ -80,7 +80,7 @@ public class ScreenshotatorScriptsTest extends OpenedConfigurator {
         final File folder = new File(Model.files().externalDirectoryFor(ExternalDirectoryType.SCREENSHOTS));
         for (int mode = 0; mode < 4; mode++) {
             ScreenUtils.setOverlayMode(activity, mode);
-            for (final String[] shots : new String[][] {{"SOFA-1_100.jpg", "SOFA-2_103.jpg"}, {"Fabric_200.jpg", "Velvet_201.jpg"}}) {
+            for (final String[] shots : new String[][] {{"SOFA-1_100.jpg", "SOFA-2_103.jpg", "SOFA-3_105.jpg"}, {"Fabric_200.jpg", "Velvet_201.jpg"}}) {
                 for (final File file : folder.exists() ? folder.listFiles() : new File[0]) {
                     file.delete();
                 }
