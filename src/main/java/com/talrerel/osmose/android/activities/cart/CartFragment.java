@@ -522,8 +522,8 @@ public final class CartFragment extends BaseFragment
                     sendMail(target, process.userEmail, null);
                 }
                 break;
-            // The store address goes to buildEmailContent as the copy receiver, and the mail is
-            // addressed to the user.
+            // The store's address (kept in userEmail) receives the mail; the phone (kept in
+            // storeEmail) goes to buildEmailContent as the contact line.
             case SEND_MAIL_TO_STORE:
                 if (process.userEmail != null) {
                     sendMail(target, process.userEmail, process.storeEmail);
@@ -614,6 +614,7 @@ public final class CartFragment extends BaseFragment
                 sender.track(
                         ConnectorAction.CONNECTOR,
                         quoteRequest
+                                .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(
                                         () -> {
                                             activity.refreshPanels(new PanelType[]{PanelType.CART});
