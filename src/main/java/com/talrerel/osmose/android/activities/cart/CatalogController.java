@@ -536,7 +536,7 @@ public final class CatalogController
             boolean shown;
             shown = configuration.isParametric();
             // A parametric configuration goes through the parametric screens unless its information is usable as is
-            if (!shown || (getParametricInformation().isPresent() && (!parametricState.getState().confirmed || parametric))) {
+            if (!shown || (getParametricInformation().isPresent() && (parametricState.getState().confirmed || parametric))) {
                 cb.apply(configuration);
             } else {
                 final NavigationState current = getViewState().navigation.current();
