@@ -96,6 +96,12 @@ public final class ProjectController
 
     @Override
     public void restoreState(final Bundle savedInstanceState) {
+        if (isAttached()) {
+            final Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("ProjectSortDialog");
+            if (dialog instanceof SortDialog) {
+                ((SortDialog) dialog).listener = this;
+            }
+        }
     }
 
     @Override
