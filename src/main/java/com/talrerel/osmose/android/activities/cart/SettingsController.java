@@ -346,6 +346,7 @@ public final class SettingsController extends BaseFragment implements SettingsVi
         // Clearing first keeps a rebuild from duplicating rows. Each item's id is items.size() at
         // creation, so ids match positions.
         items.clear();
+        refreshableItems.clear();
 
         if (checkPassword) {
 
@@ -914,9 +915,9 @@ public final class SettingsController extends BaseFragment implements SettingsVi
                                            final View view,
                                            final int position,
                                            final long id) {
-                    // The position is saved through the view's context, not the activity.
+                    // The position is saved through the parent's context, not the activity.
                     AppSettings.setIntegerParameter(
-                        view.getContext(),
+                        parent.getContext(),
                         setting,
                         position
                     );
