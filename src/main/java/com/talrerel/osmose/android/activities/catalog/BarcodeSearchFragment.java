@@ -131,6 +131,8 @@ public final class BarcodeSearchFragment extends BaseCatalogFragment implements 
         if (camera != null) {
             camera.release();
             detector.release();
+            camera = null;
+            detector = null;
         }
         super.onDestroyView();
     }
