@@ -301,7 +301,8 @@ public final class CatalogFragment extends BaseCatalogFragment implements Catalo
     // catalog's background photo with a non-null URL, then a plain colour. Nothing changes
     // unless the company displays catalog backgrounds.
     if (state.company != null && state.company.isDisplayCatalogBackground()) {
-      if (state.category.isPresent() && state.category.get().id() != -1L) {
+      if (state.category.isPresent() && state.category.get().id() != -1L && state.category.get().photo().isPresent()
+          && state.category.get().photo().get().url() != null) {
         backgroundUrl = FileCache.resolvePathOrUrl(state.category.get().photo().get().url());
       } else {
         backgroundUrl = null;
