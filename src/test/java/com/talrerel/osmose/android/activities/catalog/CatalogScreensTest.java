@@ -155,6 +155,11 @@ public class CatalogScreensTest {
                 CatalogServices.instance.findCompany(catalog), CatalogServices.categoriesTable().getCategory(2)), false);
         ScreensFixture.idleUntil(() -> activity.findViewById(R.id.fragment_parametric_fields) != null);
         final ViewGroup fields = activity.findViewById(R.id.fragment_parametric_fields);
+        // A lone decimal point is no dimension yet: validate keeps the step.
+        ((EditText) fields.getChildAt(0).findViewById(R.id.item_parametric_field_value)).setText(".");
+        activity.findViewById(R.id.fragment_parametric_validate).performClick();
+        ScreensFixture.idle();
+        assertEquals(NavigationState.DisplayMode.PARAMETRIC_DIMENSIONS, current().displayMode);
         for (int i = 0; i < 3; i++) {
             ((EditText) fields.getChildAt(i).findViewById(R.id.item_parametric_field_value)).setText(String.valueOf(100 + i));
         }

@@ -59,7 +59,12 @@ abstract class ParametricFragment extends BaseCatalogFragment {
             final List<BigDecimal> values = new ArrayList<>();
             for (final EditText field : fields) {
                 final String text = field.getText().toString().trim();
-                values.add(text.isEmpty() ? null : new BigDecimal(text));
+                try {
+                    values.add(text.isEmpty() ? null : new BigDecimal(text));
+                } catch (final NumberFormatException e) {
+                    field.requestFocus();
+                    return;
+                }
             }
             validate(((ICatalogController) host.getController(screenType)).getParametricState(), state, values);
         });
