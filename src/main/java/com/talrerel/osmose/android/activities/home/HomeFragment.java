@@ -390,6 +390,9 @@ public final class HomeFragment extends BaseCatalogFragment implements SlidesVie
 
     @Override
     public final void refreshSelection(final int newSlideMode) {
+        if (!this.views.attached) {
+            return;
+        }
         // newSlideMode is 1-based. A value of 0, or one past the number of SlidesMode values,
         // throws ArrayIndexOutOfBoundsException.
         switch (HomeSlidesFragment.SlidesMode.values()[newSlideMode - 1]) {
@@ -455,7 +458,7 @@ public final class HomeFragment extends BaseCatalogFragment implements SlidesVie
 
     @Override
     public final void onHomeUpdated() {
-        if (this.views != null && this.pagerAdapter.getCount() > 0) {
+        if (this.views.attached && this.pagerAdapter.getCount() > 0) {
             this.views.photoPager.setCurrentItem(0);
         }
     }
