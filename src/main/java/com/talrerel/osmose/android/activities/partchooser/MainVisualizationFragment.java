@@ -961,6 +961,7 @@ public final class MainVisualizationFragment extends ViewAttachment {
                 layoutParams.leftMargin = 0;
                 layoutParams.rightMargin = 0;
             }
+            container.setLayoutParams(layoutParams);
         }
 
         /**
