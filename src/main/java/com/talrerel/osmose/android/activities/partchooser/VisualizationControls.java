@@ -36,6 +36,7 @@ import com.talrerel.osmose.core.e.function.Transform;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -927,7 +928,7 @@ public final class VisualizationControls {
 				// When showing, this section's own entry is false or absent, so this checks
 				// whether some other section is open. The new section then widens next to it
 				// instead of sliding in vertically.
-				final boolean hasExpandedSections = sectionExpanded.values().contains(true);
+				final boolean hasExpandedSections = Collections.frequency(sectionExpanded.values(), true) > (visible ? 0 : 1);
 
 				// Initialize animation
 				final ViewUtils.AnimationType baseAnimation;
