@@ -6,7 +6,10 @@ import android.view.Display;
 import android.view.Surface;
 import android.view.WindowManager;
 
+import com.talrerel.osmose.android.carrion.R;
 import com.talrerel.osmose.android.util.views.AutoFitTextureView;
+import com.talrerel.osmose.core.analytics.ApplicationController;
+import com.talrerel.osmose.core.app.error.ErrorReport;
 import com.talrerel.osmose.core.e.geometry.Vector2f;
 
 import java.io.File;
@@ -121,7 +124,10 @@ public final class CameraFragment extends AbstractCameraFragment {
     try {
       camera.setPreviewTexture(views.textureView.getSurfaceTexture());
     } catch (final IOException exception) {
+      // The camera stays open, so onPause still stops and releases it; the failure is shown.
       storeCameraValues(sensorSize, fieldOfView);
+      ApplicationController.getSettings().reportError(ErrorReport.of(exception)
+          .withMessage(getString(R.string.error_camera_opening)).report);
       return;
     }
     camera.startPreview();
@@ -145,6 +151,7 @@ public final class CameraFragment extends AbstractCameraFragment {
   @Override
   protected final void takePicture(final File file) {
     // Only the JPEG callback is supplied. Shutter and raw callbacks are null.
+    if (camera == null) return;
     camera.takePicture(null, null, PhotoSavedCallback.create(this, file));
   }
 
