@@ -131,6 +131,8 @@ public final class CategoryAdapter extends SelectableAdapter<CategoryAdapter.Ent
             if (category.photo().isPresent() && category.photo().get().url() != null) {
                 photo.set(Glide.with(view.getContext()).load(FileCache.resolvePathOrUrl(category.photo().get().url()))
                         .apply(ImageUtils.toGlideScale(photoStyle)));
+            } else {
+                Glide.with(view.getContext()).clear(photo);
             }
             ((TextView) view.findViewById(R.id.item_category_name)).setText(category.name());
             view.setOnClickListener(clicked -> {
