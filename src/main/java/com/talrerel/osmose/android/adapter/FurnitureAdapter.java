@@ -176,6 +176,8 @@ public final class FurnitureAdapter extends SelectableAdapter<FurnitureAdapter.I
                 if (capture.photo().isPresent()) {
                     photo.set(Glide.with(view.getContext()).load(Model.files().filePathOrUrl(capture.photo().get().url()))
                             .apply(ImageUtils.toGlideScale(photoStyle)));
+                } else {
+                    Glide.with(view.getContext()).clear(photo);
                 }
                 ((TextView) view.findViewById(R.id.item_furniture_name)).setText(capture.name());
                 view.findViewById(R.id.item_furniture_bookmarked).setVisibility(View.GONE);
@@ -189,6 +191,8 @@ public final class FurnitureAdapter extends SelectableAdapter<FurnitureAdapter.I
             if (furniture.mainPhoto().isPresent()) {
                 photo.set(Glide.with(view.getContext()).load(furniture.mainPhoto().get())
                         .apply(ImageUtils.toGlideScale(photoStyle)));
+            } else {
+                Glide.with(view.getContext()).clear(photo);
             }
             ((TextView) view.findViewById(R.id.item_furniture_name)).setText(furniture.name());
             view.findViewById(R.id.item_furniture_bookmarked)
