@@ -78,6 +78,8 @@ public final class HomeSlidesAdapter extends SelectableAdapter<HomeSlidesAdapter
             if (slide.photo().isPresent() && slide.photo().get().url() != null) {
                 photo.set(Glide.with(view.getContext()).load(FileCache.resolvePathOrUrl(slide.photo().get().url()))
                         .apply(ImageUtils.toGlideScale(PhotoStyle.CENTER_CROP)));
+            } else {
+                photo.set(Glide.with(view.getContext()).load((String) null));
             }
             ((TextView) view.findViewById(R.id.item_home_slide_name))
                     .setText(slide instanceof HomePage ? ((HomePage) slide).name() : "");
