@@ -189,11 +189,13 @@ public final class PhotoPagerAdapter extends PagerAdapter {
   }
 
   /**
-   * Never returns POSITION_NONE, so on notifyDataSetChanged ViewPager keeps existing pages rather
-   * than recreating them.
+   * Returns the page's position while it is still within the photos, else POSITION_NONE, so on
+   * notifyDataSetChanged ViewPager keeps the pages in range and drops the others (all of them
+   * after clearPhotos).
    */
   @Override public final int getItemPosition(final Object object) {
-    return (int) ((View) object).getTag();
+    final int position = (int) ((View) object).getTag();
+    return position < photos.size() ? position : POSITION_NONE;
   }
 
   @Override public final int getCount() {
