@@ -46,7 +46,7 @@ public final class OAuthTokenClient {
         String clientId = oAuthRequest.clientId;
         String clientSecret = oAuthRequest.clientSecret;
         String scope = oAuthRequest.scope;
-        FormBody.Builder builder = new FormBody.Builder().addEncoded("grant_type", oAuthRequest.grantType).addEncoded("username", oAuthRequest.username).addEncoded("password", oAuthRequest.password);
+        FormBody.Builder builder = new FormBody.Builder().addEncoded("grant_type", oAuthRequest.grantType).add("username", oAuthRequest.username).add("password", oAuthRequest.password);
         if (isNotBlank(clientId)) {
             builder.addEncoded("client_id", clientId);
         }
@@ -60,9 +60,11 @@ public final class OAuthTokenClient {
         try {
             // Retry with the user's credentials, then with the client's credentials, as Basic auth
             if (isErrorResponse(response)) {
+                response.body().close();
                 // builder.build() runs again for each attempt, so every request gets its own body.
                 response = TalrerelApplication.defaultClient.newCall(new Request.Builder().url(oAuthRequest.getUrl()).post(builder.build()).addHeader("Authorization", basicAuthHeader(oAuthRequest.username, oAuthRequest.password)).build()).execute();
                 if (isErrorResponse(response)) {
+                    response.body().close();
                     response = TalrerelApplication.defaultClient.newCall(new Request.Builder().url(oAuthRequest.getUrl()).post(builder.build()).addHeader("Authorization", basicAuthHeader(oAuthRequest.clientId, oAuthRequest.clientSecret)).build()).execute();
                     if (isErrorResponse(response)) {
                         throw new AuthException("Could not retrieve access token for user: " + oAuthRequest.username);
@@ -87,7 +89,7 @@ public final class OAuthTokenClient {
     public static OAuthToken refreshAccessToken(OAuthToken oAuthToken, OAuthRequest oAuthRequest) throws AuthException, IOException, JSONException {
         String clientId = oAuthRequest.clientId;
         String clientSecret = oAuthRequest.clientSecret;
-        FormBody.Builder builder = new FormBody.Builder().addEncoded("grant_type", "refresh_token").addEncoded("refresh_token", oAuthToken.refreshToken);
+        FormBody.Builder builder = new FormBody.Builder().addEncoded("grant_type", "refresh_token").add("refresh_token", oAuthToken.refreshToken);
         if (isNotBlank(clientId)) {
             builder.addEncoded("client_id", clientId);
         }
@@ -97,6 +99,7 @@ public final class OAuthTokenClient {
         Response response = TalrerelApplication.defaultClient.newCall(new Request.Builder().url(oAuthRequest.getUrl()).post(builder.build()).build()).execute();
         try {
             if (isErrorResponse(response)) {
+                response.body().close();
                 response = TalrerelApplication.defaultClient.newCall(new Request.Builder().url(oAuthRequest.getUrl()).post(builder.build()).addHeader("Authorization", basicAuthHeader(oAuthRequest.clientId, oAuthRequest.clientSecret)).build()).execute();
                 if (isErrorResponse(response)) {
                     throw new AuthException("Could not retrieve access token for user: " + oAuthRequest.username);
