@@ -77,7 +77,13 @@ public final class ExternalFileProvider extends BaseFileApp {
         }
         // The file is opened only after a successful response, so a failed request never creates a
         // file.
-        final OutputStream out = new BufferedOutputStream(new FileOutputStream(destination));
+        final OutputStream out;
+        try {
+            out = new BufferedOutputStream(new FileOutputStream(destination));
+        } catch (Exception exception) {
+            response.body().close();
+            throw exception;
+        }
         final InputStream in = new BufferedInputStream(response.body().byteStream());
         try {
             ByteStreams.copy(in, out);
