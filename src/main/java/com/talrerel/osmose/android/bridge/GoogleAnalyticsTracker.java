@@ -33,9 +33,9 @@ public final class GoogleAnalyticsTracker implements AnalyticsTracker {
     tracker = analyticsInstance.newTracker(ANALYTICS_ID);
     tracker.setAppName(context.getString(R.string.app_name));
     tracker.setAppId(context.getPackageName());
-    // %d is formatted with the default locale, so in a locale with non-Latin digits the digits
-    // themselves change.
-    tracker.setAppVersion(String.format(Locale.getDefault(), "%d", 112660));
+    // %d is formatted with the root locale, so the digits stay ASCII whatever the device locale
+    // is.
+    tracker.setAppVersion(String.format(Locale.ROOT, "%d", 112660));
 
     /* Enable various modules. */
     tracker.enableExceptionReporting(true);
