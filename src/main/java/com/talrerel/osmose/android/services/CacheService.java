@@ -269,7 +269,7 @@ public class CacheService extends Service implements ProjectCallback, Configurat
     private boolean progressVisible;
     /**
      * True from the start of a full refresh until the last stage completes, a download succeeds,
-     * or an error is handled.
+     * an error is handled, or the download is stopped.
      */
     private boolean clearPending;
 
@@ -424,7 +424,7 @@ public class CacheService extends Service implements ProjectCallback, Configurat
 
     /** Called after downloading each chunk of bytes. **/
     @Override
-    public final void onChunk(long newBytes) {
+    public final synchronized void onChunk(long newBytes) {
         // Chunks arriving after a stop are ignored.
         if (downloading) {
             // Clamped to totalBytes so progress never passes 100%. For example, 4,900,000 +
@@ -941,6 +941,7 @@ public class CacheService extends Service implements ProjectCallback, Configurat
         // Unlike handleError, the notification is always dismissed here.
         notifications.dismiss(this);
         resetProgress();
+        clearPending = false;
         if (error) {
             finishDownload(true);
         }
