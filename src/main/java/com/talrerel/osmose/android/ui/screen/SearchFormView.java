@@ -311,7 +311,11 @@ public interface SearchFormView<ITEM, BUTTON extends Enum> extends ScreenFragmen
                 } else if (panel.isNumeric(field)) {
                     // new BigDecimal throws NumberFormatException for text that is not a decimal,
                     // such as "1.2.3".
-                    setNumberFieldValue(field, Optional.of(new BigDecimal(value)));
+                    try {
+                        setNumberFieldValue(field, Optional.of(new BigDecimal(value)));
+                    } catch (final NumberFormatException e) {
+                        // Incomplete numeric text sets no criterion, like an empty field.
+                    }
                 }
             }
         }
