@@ -58,18 +58,18 @@ public final class AnimatorManager implements Serializable {
     public static ObjectAnimator animateTogether(final View view,
                                                  final PropertyValues... values) {
         final AnimatorManager manager = getManager(view);
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < values.length; i++) {
             manager.cancel(values[i].first);
         }
-        final PropertyValuesHolder[] result = new PropertyValuesHolder[2];
-        for (int i = 0; i < 2; i++) {
+        final PropertyValuesHolder[] result = new PropertyValuesHolder[values.length];
+        for (int i = 0; i < values.length; i++) {
             result[i] = PropertyValuesHolder
                     .ofFloat(values[i].first.propertyName, values[i].second);
         }
         //noinspection all
         final ObjectAnimator animator =
                 ObjectAnimator.ofPropertyValuesHolder(view, result);
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < values.length; i++) {
             manager.animators.put(values[i].first, animator);
         }
         animator.addListener(new AnimatorListenerAdapter() {
