@@ -258,6 +258,8 @@ public final class AppSettings {
 		generalEditor.remove(LAST_SELECTED_STORE);
 		generalEditor.remove(LAST_PHONE_NUMBER);
 		generalEditor.apply();
+		integerCache.invalidate(LAST_SELECTED_STORE);
+		stringCache.invalidate(LAST_PHONE_NUMBER);
 
 		final SharedPreferences.Editor loginPrefEditor = preferences.edit();
 		loginPrefEditor.remove(LOGIN);

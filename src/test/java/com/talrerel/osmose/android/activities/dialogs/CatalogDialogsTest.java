@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.talrerel.osmose.android.activities.HomeActivity;
 import com.talrerel.osmose.android.activities.ScreensFixture;
 import com.talrerel.osmose.android.carrion.R;
+import com.talrerel.osmose.android.util.AppSettings;
 import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.model.objects.runtime.LocalTag;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
@@ -92,6 +93,13 @@ public class CatalogDialogsTest {
         dialog = show(PhoneStoreDialog.newInstance("mail", "Store", "Send"));
         assertEquals("0612345678", ((EditText) dialog.findViewById(R.id.fragment_phone_and_store_phone)).getText().toString());
         assertEquals(1, ((Spinner) dialog.findViewById(R.id.fragment_phone_and_store_store)).getSelectedItemPosition());
+
+        // Signing out clears them: the next user finds the dialog empty.
+        dialog.dismiss();
+        AppSettings.clearUserData();
+        dialog = show(PhoneStoreDialog.newInstance("mail", "Store", "Send"));
+        assertEquals("", ((EditText) dialog.findViewById(R.id.fragment_phone_and_store_phone)).getText().toString());
+        assertEquals(0, ((Spinner) dialog.findViewById(R.id.fragment_phone_and_store_store)).getSelectedItemPosition());
     }
 
     private static List<AutoCompleteTextView> inputs(final View view, final List<AutoCompleteTextView> found) {
