@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v4.graphics.drawable.DrawableCompat;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
@@ -263,9 +264,7 @@ public final class ViewUtils {
 				if (in && vertical) {
 					view.setTranslationY(offset);
 				}
-				if (interpolator != null) {
-					view.animate().setInterpolator(interpolator);
-				}
+				view.animate().setInterpolator(interpolator != null ? interpolator : new AccelerateDecelerateInterpolator());
 				view.animate().alpha(in ? 1f : 0f).translationY(in ? 0f : offset).setDuration(duration).setStartDelay(delay)
 						.withEndAction(new Runnable() {
 					@Override
