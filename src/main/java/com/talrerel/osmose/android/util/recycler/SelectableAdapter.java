@@ -61,9 +61,8 @@ public abstract class SelectableAdapter<I extends RecyclerItem>
 
         @Override
         public final void onItemRangeChanged(final int positionStart, final int itemCount, final Object payload) {
-            // This call relays to the observers once, then the loop below relays the payload form,
-            // so each observer receives both forms.
-            onItemRangeChanged(positionStart, itemCount);
+            // Only the payload form is relayed, so each observer receives it once.
+            super.onItemRangeChanged(positionStart, itemCount);
             for (final RecyclerView.AdapterDataObserver observer : scrollListeners) {
                 observer.onItemRangeChanged(positionStart, itemCount, payload);
             }
@@ -278,7 +277,7 @@ public abstract class SelectableAdapter<I extends RecyclerItem>
     ) {
         visibilityListeners.add(onVisibilityChangeListener);
         // The new listener is called right away, not only on later changes.
-        onVisibilityChangeListener.onVisibilityChanged(isEmpty());
+        onVisibilityChangeListener.onVisibilityChanged(visibilityState == VisibilityState.SHOWN);
     }
 
     public void updateItems(final List<I> items) {
