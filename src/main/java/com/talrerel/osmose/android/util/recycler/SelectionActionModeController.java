@@ -131,10 +131,12 @@ public final class SelectionActionModeController<I extends RecyclerItem>
 
     @Override
     public final boolean onCreateActionMode(final ActionMode mode, final Menu menu) {
-        // A listener that rejects the menu causes the adapter's clearSelection() to run and returns false. The
-        // mode is not stored, so the title is never set.
+        // A listener that rejects the menu clears the selection, returns the controller to IDLE and returns
+        // false; the mode is not stored, so the title is never set.
         if (listener.isPresent() && !listener.get().onPrepareMenu(mode, menu)) {
             adapter.clearSelection();
+            resetSelectionMode();
+            selectionMode = ActionModeStatus.IDLE;
             return false;
         } else {
             actionMode = Optional.of(mode);
