@@ -81,7 +81,8 @@ public abstract class BaseChooserItem extends PartChooserScreen<PartChooserItem,
     /** Rows of the same entry are equal: the presenter's chosen entries find their rows. */
     @Override
     public boolean equals(final Object other) {
-        return other instanceof BaseChooserItem && model != null && model.equals(((BaseChooserItem) other).model);
+        return this == other
+                || (other instanceof BaseChooserItem && model != null && model.equals(((BaseChooserItem) other).model));
     }
 
     @Override
