@@ -58,7 +58,7 @@ final class PlaybackControls {
 
             @Override
             public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromuser) {
-                if (fromuser) {
+                if (fromuser && player != null) {
                     // Multiplying before dividing keeps precision. For example, getDuration() of 200000 with
                     // progress 250 seeks to 50000.
                     final long duration = player.getDuration() * progress / 1000L;
