@@ -166,9 +166,9 @@ public final class VideoFragment
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putLong(SAVED_POSITION_KEY, savedPosition);
-        // With no player the saved play state is false. The restored value replaces the STORE_MODE
-        // default.
-        outState.putBoolean(SAVED_PLAYSTATE_KEY, player != null && player.getPlayWhenReady());
+        // With no player the play state recorded at release is saved. The restored value replaces
+        // the STORE_MODE default.
+        outState.putBoolean(SAVED_PLAYSTATE_KEY, player != null ? player.getPlayWhenReady() : playWhenReady);
         // Stored under the first-play key, restored into firstPlay, then passed to
         // PlaybackControls as playClicked.
         outState.putBoolean(SAVED_FIRST_PLAY_KEY, controls != null && controls.playClicked);
@@ -334,6 +334,7 @@ public final class VideoFragment
     private void releasePlayer() {
         if (player != null) {
             savedPosition = player.getCurrentPosition();
+            playWhenReady = player.getPlayWhenReady();
             player.release();
             player = null;
         }
