@@ -64,9 +64,14 @@ public final class InputFactory {
 					android.text.InputType.TYPE_CLASS_NUMBER |
 							android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		} else {
+			// Visible-password needs the text class; TextView then forces monospace, so the
+			// view's own typeface is put back.
+			final android.graphics.Typeface typeface = holder.editText.getTypeface();
 			holder.editText.setInputType(
-					android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS |
+					android.text.InputType.TYPE_CLASS_TEXT |
+							android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS |
 							android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+			holder.editText.setTypeface(typeface);
 		}
 		holder.editText.setMaxLines(1);
 		textInputLayout.addView(holder.editText);
