@@ -61,6 +61,7 @@ public class InteractiveImageView extends TalrerelImageView
             new com.bumptech.glide.request.RequestOptions()
                     // Untransformed, so the marker maths below gets the photo's own size.
                     .dontTransform()
+                    .override(com.bumptech.glide.request.target.Target.SIZE_ORIGINAL)
                     .error(com.talrerel.osmose.android.carrion.R.drawable.placeholder_photo_error);
 
     private int displayState;
