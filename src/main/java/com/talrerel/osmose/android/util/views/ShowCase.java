@@ -51,6 +51,7 @@ public class ShowCase extends RelativeLayout {
 	private View target;
 	private View targetParent;
 	private GestureDetector gestureDetector;
+	private ObjectAnimator pulseAnimator;
 	OnShowCaseListener listener;
 
 	public ShowCase(final Context context) {
@@ -182,7 +183,18 @@ public class ShowCase extends RelativeLayout {
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (pulseAnimator != null && !pulseAnimator.isStarted()) {
+			pulseAnimator.start();
+		}
+	}
+
+	@Override
 	protected void onDetachedFromWindow() {
+		if (pulseAnimator != null) {
+			pulseAnimator.cancel();
+		}
 		releaseBitmap();
 		super.onDetachedFromWindow();
 	}
@@ -298,6 +310,7 @@ public class ShowCase extends RelativeLayout {
 		animator.setRepeatCount(ValueAnimator.INFINITE);
 		animator.setRepeatMode(ValueAnimator.REVERSE);
 		animator.setDuration(1000L).start();
+		pulseAnimator = animator;
 
 		multiplyPaint = new Paint();
 		multiplyPaint.setColor(0xffffffff);
