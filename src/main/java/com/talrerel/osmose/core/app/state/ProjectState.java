@@ -243,8 +243,6 @@ public final class ProjectState {
         final Collection<Configuration> added = new ArrayList<>();
         final Collection<Configuration> updated = new ArrayList<>();
         if (options.loadMode.isClean()) {
-            // Moves parked before a clean load are the replaced project's.
-            pendingTransforms.clear();
             current = options.copy();
             ConfigLoadOptions.setShown(current);
             current.removedConfigurations.clear();
@@ -264,10 +262,15 @@ public final class ProjectState {
                 kept.setId(current.project.id());
                 kept.setName(current.project.name());
                 kept.setPhoto(current.project.photo());
+                current.project.environment().copyIn(kept.environment());
+                kept.tags().addAll(current.project.tags());
                 for (final Configuration configuration : current.project.allConfigurations()) {
                     if (!containsInstance(options.removedConfigurations, configuration.instanceId())) {
                         kept.addConfiguration(configuration);
                     }
+                }
+                if (current.project.hasHiddenRoomConfiguration()) {
+                    kept.hideRoomConfiguration();
                 }
                 current.project = kept;
                 current.selection.clear();

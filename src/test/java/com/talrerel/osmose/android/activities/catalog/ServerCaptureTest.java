@@ -21,6 +21,7 @@ import com.talrerel.osmose.core.app.toolbox.ProjectPresenter;
 import com.talrerel.osmose.core.cache.CacheContext;
 import com.talrerel.osmose.core.configurator.ConfiguratorModel;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
+import com.talrerel.osmose.core.model.enums.project.EnvironmentType;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
 import com.talrerel.osmose.core.model.objects.server.Catalog;
 import com.talrerel.osmose.core.model.objects.server.ServerCapture;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** A category's room photos (the stand-in's server captures), listed in the catalog and opened in the 3D view. */
@@ -98,7 +100,8 @@ public class ServerCaptureTest extends OpenedConfigurator {
     /**
      * Tables lists its furniture, then its two room photos in the catalog's capture order; a tap on one opens the 3D
      * view on it, where "+" adds a furniture; the project, named, left and reopened from the projects screen, shows the
-     * same room photo and furniture; the other room photo, tapped in the catalog, opens on its own photo and pose.
+     * same room photo and furniture, and stays on the photo once its furniture is removed; the other room photo,
+     * tapped in the catalog, opens on its own photo and pose.
      */
     @Test
     public void aCategorysRoomPhotoIsListedAndOpensTheConfiguratorOnIt() throws Exception {
@@ -131,6 +134,17 @@ public class ServerCaptureTest extends OpenedConfigurator {
         final Project reopened = presenter.getProjectState().current.project;
         assertEquals(1, reopened.basicConfigurations().size());
         assertEquals("Sofa Oslo", reopened.basicConfigurations().get(0).furniture().name());
+
+        // The sofa removed, the project stays on its photo.
+        final long sofa = reopened.basicConfigurations().get(0).instanceId();
+        final float[] at = onScreen(onEngine(() -> engine().scene.items.get(0)), -800);
+        tap(at[0], at[1]);
+        await(() -> presenter.getProjectState().current.selection.equals(Collections.singletonList(sofa)));
+        control(VisualizationControls.ControlButton.REMOVE_FURNITURE).performClick();
+        await(() -> presenter.getProjectState().current.project.basicConfigurations().isEmpty());
+        final Project emptied = presenter.getProjectState().current.project;
+        assertEquals(EnvironmentType.SERVER_CAPTURE, emptied.environment().type());
+        assertEquals(800L, ((ServerCapture) emptied.environment().serverCaptures().capture().get()).id());
 
         tapItem(catalog, "Kitchen at dusk");
         ScreensFixture.idle();
