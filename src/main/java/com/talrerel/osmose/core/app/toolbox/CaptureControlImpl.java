@@ -23,8 +23,8 @@ public final class CaptureControlImpl implements CaptureControl {
 	final WhitePageDetector standardProcessor = new WhitePageDetector();
 	CaptureState captureState = CaptureState.NO_CURRENT_CAPTURE;
 	/**
-	 * Starts true, so results, requests and listener updates are ignored until something clears
-	 * it.
+	 * Starts true, so requests and listener updates are ignored until something clears it. A
+	 * pending capture's result that arrives meanwhile is dropped, but frees the dialogs.
 	 */
 	boolean inactive = true;
 	/** Whether the mode's capture is ready without AR tracking (every mode but AR). */
@@ -68,6 +68,11 @@ public final class CaptureControlImpl implements CaptureControl {
 			// callback.
 			control.captureState = CaptureState.NO_CURRENT_CAPTURE;
 			control.updateListeners();
+		} else if (control.captureState == CaptureState.WAITING_FOR_RESULT) {
+			// Tracking was lost while the capture was pending: the result is dropped, and the
+			// dialogs and the capture state are freed for the next request.
+			releaseDialogs.invoke();
+			control.captureState = CaptureState.NO_CURRENT_CAPTURE;
 		}
 	}
 
@@ -127,6 +132,8 @@ public final class CaptureControlImpl implements CaptureControl {
 									.report
 					);
 					owner.dialogs.releaseStates();
+					captureState = CaptureState.NO_CURRENT_CAPTURE;
+					updateListeners();
 				} );
 			}
 			updateListeners();
