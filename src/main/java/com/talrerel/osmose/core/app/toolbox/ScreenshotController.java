@@ -139,15 +139,16 @@ public final class ScreenshotController implements CaptureFileProvider {
                         new IllegalStateException("Received a screenshot, but no screenshots should have been loading."))
                         .content);
             }
+        } finally {
             // Cleared only after the listeners return, so a capture() call made from inside a
             // listener is still ignored as busy.
             controller.loading = false;
-        } finally {
             controller.presenter.dialogs.releaseStates();
         }
     }
 
     static void handleScreenshotError(final ScreenshotController controller, final Throwable error) {
+        controller.loading = false;
         ApplicationController.getSettings().send(ErrorReport.of(error)
                 .withProject(controller.presenter.projectState.current).content);
         controller.presenter.dialogs.releaseStates();

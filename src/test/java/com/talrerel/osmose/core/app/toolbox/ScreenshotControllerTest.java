@@ -55,6 +55,14 @@ public class ScreenshotControllerTest extends ConfiguratorTestBase {
         assertFalse(presenter.dialogs.isBusy());
     }
 
+    /** An automatic screenshot of a project without furniture fails, and the failure ends the request. */
+    @Test
+    public void aScreenshotThatFailsEndsTheRequest() throws Exception {
+        presenter.getScreenshots().capture(ScreenshotType.AUTOMATIC_FURNITURE, ActionType.SCREENSHOTATOR_EXPORT_JSON, null);
+        idleUntil(() -> !presenter.dialogs.isBusy());
+        assertFalse(presenter.screenshots.loading);
+    }
+
     /** The project overlay shows the project's name, its customer and its user's login. */
     @Test
     public void theProjectOverlayShowsCustomerAndLogin() {
