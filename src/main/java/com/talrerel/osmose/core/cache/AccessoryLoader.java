@@ -805,7 +805,7 @@ public final class AccessoryLoader extends AbstractCache {
       final PartInstance.PartLocation location,
       final PartInstance.PartCompatibility compatibility,
       final Optional<FlowableEmitter<? super Accessory>> callback) {
-    // This is the list returned when no batch is read or when loading throws.
+    // This is the list returned when no batch is read or when loading throws with a callback.
     final ArrayList<Accessory> errors = Lists.newArrayList();
     final boolean usesNewVersion =
         usesNewSystemAt(
@@ -848,6 +848,10 @@ public final class AccessoryLoader extends AbstractCache {
       } catch (Exception e) {
         if (callback.isPresent()) {
           callback.get().onError(e);
+        } else if (e instanceof RuntimeException) {
+          throw (RuntimeException) e;
+        } else {
+          throw new RuntimeException(e);
         }
       }
       return results;
