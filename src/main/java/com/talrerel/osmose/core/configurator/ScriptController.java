@@ -170,10 +170,10 @@ public final class ScriptController implements ConfigurationListener {
             return;
           }
           break;
-        // Kinds with no case here, such as ALL_POSSIBILITIES_REPORT, make this throw if a
+        // Kinds with no case here, such as ALL_POSSIBILITIES_REPORT, are left running if a
         // configuration change arrives while they are current.
         default:
-          throw new IllegalArgumentException("Unsupported script : " + currentScript.get());
+          break;
       }
     }
   }
@@ -211,14 +211,19 @@ public final class ScriptController implements ConfigurationListener {
       } else {
         // With allPossibilities false, the report covers only the furniture of the configuration
         // currently held.
-        furnituresSource =
-            Flowable.just(
-                ApplicationController.getConfigurationService()
-                    .getProjectState()
-                    .current
-                    .currentConfiguration()
-                    .get()
-                    .furniture());
+        try {
+          furnituresSource =
+              Flowable.just(
+                  ApplicationController.getConfigurationService()
+                      .getProjectState()
+                      .current
+                      .currentConfiguration()
+                      .get()
+                      .furniture());
+        } catch (final RuntimeException e) {
+          handleError(e);
+          return;
+        }
       }
 
       // Every furniture is mapped to the merged report of all its configurations
@@ -261,12 +266,13 @@ public final class ScriptController implements ConfigurationListener {
                         new File(
                             Model.files()
                                 .externalFileFor(ExternalDirectoryType.DOWNLOADS, "report.txt"));
-                    // An old report.txt is deleted first; if that fails, FileExistsException is thrown and nothing
+                    // An old report.txt is deleted first; if that fails, FileExistsException is shown and nothing
                     // is written.
                     if (out.exists()) {
                       final boolean deleted = out.delete();
                       if (!deleted) {
-                        throw new FileExistsException("Could not delete old report !");
+                        handleError(new FileExistsException("Could not delete old report !"));
+                        return;
                       }
                     }
                     try {
