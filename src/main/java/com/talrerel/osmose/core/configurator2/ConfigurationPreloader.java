@@ -49,12 +49,12 @@ public final class ConfigurationPreloader {
         /**
          * Total size to download.
          */
-        private long totalBytes = 0;
+        private volatile long totalBytes = 0;
 
         /**
          * Accumulates download progress.
          */
-        private long transferredBytes = 0;
+        private volatile long transferredBytes = 0;
 
         /**
          * Target callback to fill.
@@ -69,7 +69,7 @@ public final class ConfigurationPreloader {
         }
 
         @Override
-        public void onChunk(final long transferred) {
+        public synchronized void onChunk(final long transferred) {
             // Chunks are counted even before the total is known. Progress is only reported once
             // totalBytes is above zero.
             transferredBytes += transferred;
@@ -282,9 +282,10 @@ public final class ConfigurationPreloader {
                                 try {
                                     Thread.sleep(3000);
                                 } catch (InterruptedException ignored) {
-                                    // An interrupt during the wait ends the task without throwing
-                                    // and without marking the file cached.
-                                    retry = false;
+                                    // An interrupt during the wait ends the task with the last
+                                    // error and without marking the file cached.
+                                    Thread.currentThread().interrupt();
+                                    throw ExceptionHelper.wrapOrThrow(errorAction.second);
                                 }
                         }
                     }
