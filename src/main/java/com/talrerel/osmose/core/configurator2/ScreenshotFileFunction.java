@@ -36,56 +36,58 @@ public final class ScreenshotFileFunction
 
         // Project screenshots go to the project screenshot cache under a timestamped name. All
         // other types go through saveScreenshot.
-        if (result.controllerRequest.type.equals(ScreenshotType.PROJECT)) {
-            screenshotFile = ApplicationController.getSettings()
-                    .saveImage(
-                            result.pixmap,
-                            FileCache.cacheDirectory(DirectoryType.PROJECT_SCREENSHOT),
-                            Comparisons.timestampedName(),
-                            true
-                    );
-        } else {
-            // Manual screenshots, and automatic ones without a configuration, also get a
-            // timestamped name.
-            if (result.controllerRequest.type.equals(ScreenshotType.SCREENSHOT) || result.configuration == null) {
-                screenshotName = Comparisons.timestampedName();
-            } else {
-                switch (result.controllerRequest.type) {
-                    case AUTOMATIC_CONFIGURATION_POSSIBILITIES:
-                        // The hash code keeps variants of one reference and furniture apart, for
-                        // example "R1_42_123456.jpg".
-                        screenshotName = result.configuration.reference()
-                                + "_"
-                                + result.configuration.furniture().id()
-                                + "_"
-                                + result.configuration.hashCode()
-                                + ".jpg";
-                        break;
-                    case AUTOMATIC_FURNITURE:
-                        screenshotName = result.configuration.reference()
-                                + "_"
-                                + result.configuration.furniture().id()
-                                + ".jpg";
-                        break;
-                    case AUTOMATIC_THEME:
-                        final Theme theme = result.configuration.themeInstance().theme().orNull();
-                        // Every configuration without a theme maps to the same name,
-                        // "no_theme_0.jpg".
-                        screenshotName = (theme == null) ?
-                                "no_theme_0.jpg" :
-                                (theme.name() + "_" + theme.id() + ".jpg");
-                        break;
-                    default:
-                        throw new IllegalArgumentException(
-                                "Unsuported screenshot type " + result.controllerRequest.type
+        try {
+            if (result.controllerRequest.type.equals(ScreenshotType.PROJECT)) {
+                screenshotFile = ApplicationController.getSettings()
+                        .saveImage(
+                                result.pixmap,
+                                FileCache.cacheDirectory(DirectoryType.PROJECT_SCREENSHOT),
+                                Comparisons.timestampedName(),
+                                true
                         );
+            } else {
+                // Manual screenshots, and automatic ones without a configuration, also get a
+                // timestamped name.
+                if (result.controllerRequest.type.equals(ScreenshotType.SCREENSHOT) || result.configuration == null) {
+                    screenshotName = Comparisons.timestampedName();
+                } else {
+                    switch (result.controllerRequest.type) {
+                        case AUTOMATIC_CONFIGURATION_POSSIBILITIES:
+                            // The hash code keeps variants of one reference and furniture apart, for
+                            // example "R1_42_123456.jpg".
+                            screenshotName = result.configuration.reference()
+                                    + "_"
+                                    + result.configuration.furniture().id()
+                                    + "_"
+                                    + result.configuration.hashCode()
+                                    + ".jpg";
+                            break;
+                        case AUTOMATIC_FURNITURE:
+                            screenshotName = result.configuration.reference()
+                                    + "_"
+                                    + result.configuration.furniture().id()
+                                    + ".jpg";
+                            break;
+                        case AUTOMATIC_THEME:
+                            final Theme theme = result.configuration.themeInstance().theme().orNull();
+                            // Every configuration without a theme maps to the same name,
+                            // "no_theme_0.jpg".
+                            screenshotName = (theme == null) ?
+                                    "no_theme_0.jpg" :
+                                    (theme.name() + "_" + theme.id() + ".jpg");
+                            break;
+                        default:
+                            throw new IllegalArgumentException(
+                                    "Unsuported screenshot type " + result.controllerRequest.type
+                            );
+                    }
                 }
+
+                screenshotFile = ApplicationController.getSettings().saveScreenshot(result.pixmap, screenshotName);
             }
-
-            screenshotFile = ApplicationController.getSettings().saveScreenshot(result.pixmap, screenshotName);
+        } finally {
+            result.pixmap.dispose();
         }
-
-        result.pixmap.dispose();
         return new Pair<>(screenshotFile, result.controllerRequest);
     }
 }
