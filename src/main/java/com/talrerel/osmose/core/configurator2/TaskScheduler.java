@@ -19,7 +19,10 @@ public final class TaskScheduler {
 
   public final void cancel(final Runnable runnable) {
     // Lookup is by hash code. A runnable that was never posted or has already run is a no-op.
-    final TimerTask timerTask = pendingTasks.remove(runnable.hashCode());
+    final TimerTask timerTask;
+    synchronized (pendingTasks) {
+      timerTask = pendingTasks.remove(runnable.hashCode());
+    }
     if (timerTask != null) {
       timerTask.cancel();
     }
@@ -38,12 +41,16 @@ public final class TaskScheduler {
             public final void run() {
               // The task removes its own entry before running, so a cancel after it starts does
               // nothing.
-              pendingTasks.remove(runnable.hashCode());
+              synchronized (pendingTasks) {
+                pendingTasks.remove(runnable.hashCode());
+              }
               runnable.run();
             }
           };
-      pendingTasks.put(runnable.hashCode(), task);
-      timer.schedule(task, delay);
+      synchronized (pendingTasks) {
+        pendingTasks.put(runnable.hashCode(), task);
+        timer.schedule(task, delay);
+      }
     }
   }
 }
