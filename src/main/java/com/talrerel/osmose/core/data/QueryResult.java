@@ -146,7 +146,7 @@ public final class QueryResult {
             case BIG_DECIMAL:
                 return getDecimal(column).get();
             case FILE:
-                return getFile(column).get();
+                return getFile(column).orNull();
             default:
                 return getString(column);
         }
