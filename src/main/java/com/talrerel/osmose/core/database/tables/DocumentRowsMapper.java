@@ -41,7 +41,7 @@ final class DocumentRowsMapper implements Function<ValueMap, List<TableData>> {
     }
 
     // Read once because it is both stored and part of the directory key.
-    long fileableId = values.getLongOrNull("fileable_id");
+    Long fileableId = values.getLongOrNull("fileable_id");
 
     row.put("_id", values.getLongOrNull("id"));
     // The server keys file_url and file_size land in the url and size columns.
@@ -55,7 +55,9 @@ final class DocumentRowsMapper implements Function<ValueMap, List<TableData>> {
 
     // The directory is derived from file type, fileable type and fileable id, so documents sharing
     // all three share a directory.
-    row.put("directory", (String) FileCache.cacheKeyFor(fileType, fileableType, fileableId).orNull());
+    row.put("directory", fileableId == null
+        ? null
+        : (String) FileCache.cacheKeyFor(fileType, fileableType, fileableId).orNull());
     // Every synced row starts as not downloaded; markDownloaded sets the flag later.
     row.put("downloaded", false);
 
