@@ -36,13 +36,13 @@ final class OptionListMapper implements Function<ValueMap, List<TableData>> {
     // The entry's id becomes the row's primary key.
     row.put("_id", values.getLongOrNull("id"));
     // Name, full name and description default to an empty string when missing, while
-    // color_reference, the ecopart codes and node_type stay null.
+    // color_reference, current_article_id, the ecopart codes and node_type stay null.
     row.put("name", values.getStringOr("name", ""));
     row.put("full_name", values.getStringOr("full_name", ""));
     row.put("description", values.getStringOr("description", ""));
     row.put("catalog_id", values.getLongOrNull("catalog_id"));
     row.put("color_reference", values.getStringOrNull("color_reference"));
-    row.put("current_article_id", values.getLongOrNull("current_article_id"));
+    row.put("current_article_id", values.getStringOrNull("current_article_id"));
     row.put("current_id", values.getLongOrNull("current_id"));
     row.put("parent_id", values.getLongOrNull("parent_id"));
     row.put("price", values.getDoubleOrNull("price"));
