@@ -69,12 +69,12 @@ public final class VersionTable extends BaseTable
                 // key.
                 columnsMap.put("_id", 1);
 
-                long version = input.getLongOrNull("version");
+                Long version = input.getLongOrNull("version");
                 String message = input.getStringOrNull("error_message_for_version");
 
                 // Any version other than 4 is rejected with the server's message, which may be
                 // null. No row is built in that case.
-                if (version != 4l) {
+                if (version == null || version != 4l) {
                     throw new BadVersionException(message);
                 }
 
