@@ -61,4 +61,17 @@ public class QueryAndJsonTest {
         assertEquals("width", root.children().get(2).children().get(0).name());
         assertEquals("2.5", root.children().get(2).children().get(0).value());
     }
+
+    /** A value ending in a backslash (written doubled) ends at its quote, so the next field stays apart. */
+    @Test public void aValueEndingInABackslashParsesBack() {
+        final JsonWriter writer = new JsonWriter();
+        writer.putString("name", "Corner\\");
+        writer.putLong("id", 7L);
+        writer.endObject();
+
+        final JsonNode root = JsonParser.parse(writer.buffer.toString());
+        assertEquals("Corner\\", root.children().get(0).value());
+        assertEquals("id", root.children().get(1).name());
+        assertEquals("7", root.children().get(1).value());
+    }
 }

@@ -148,6 +148,8 @@ public final class JsonParser {
                         if (inString && c == stoppingCharacter) {
                             hitStopping2 = true;
                             break;
+                        } else if (inString && c == ',') {
+                            break;
                         }
                     }
                 }
@@ -198,10 +200,15 @@ public final class JsonParser {
     }
 
     /**
-     * A character counts as escaped when the one just before it is a backslash. Index 0 never is.
+     * A character counts as escaped when an odd number of backslashes directly precede it. Index 0
+     * never is.
      */
     private static boolean isEscaped(String s, int index) {
-        return index - 1 >= 0 && s.charAt(index - 1) == '\\';
+        int count = 0;
+        for (int k = index - 1; k >= 0 && s.charAt(k) == '\\'; --k) {
+            ++count;
+        }
+        return count % 2 == 1;
     }
 
     /** Returns the string with its enclosing quotes and escapes removed, or unchanged if it is not a valid quoted string. */
