@@ -152,6 +152,7 @@ public class Project implements Serializable, Comparable<Project>, Taggable<Loca
     copy.photo = photo;
     copy.lastUpdateDate = lastUpdateDate;
     copy.nextLocalId = nextLocalId;
+    copy.roomHidden = roomHidden;
     for (final Map.Entry<Long, Configuration> entry : configurations.entrySet()) {
       copy.configurations.put(entry.getKey(), entry.getValue().copy());
     }
