@@ -277,14 +277,14 @@ public class ConfigurationViewPart extends _ConfigurationViewItem {
   
   /**
    * Has current object a description ?
-   * @return True if object has an opaque or rotated state, parents or a description.
+   * @return True if object has an opaque or rotated state, parents shown (accessory details on) or a description.
    */
   public boolean hasDescription() {
     boolean hasDescription = false;
     if (userChoosenState.isPresent()) {
       hasDescription = userChoosenState.get().isOpaque() || userChoosenState.get().isRotated();
     }
-    return hasDescription || !parents.isEmpty() || part.description() != null && !part.description().isEmpty();
+    return hasDescription || !parents.isEmpty() && displayAccessoryDetails || part.description() != null && !part.description().isEmpty();
   }
   
   @SuppressWarnings("incomplete-switch")
