@@ -313,7 +313,8 @@ public abstract class BasePart implements Optionable, FurniturePart, ItemSorting
       compare = Comparisons.compareNullable(id, part.id);
       // Same id: runtime info decides only when the relationships also compare equal.
       if (compare == 0) {
-        if (Comparisons.compareNullable(relationship, part.relationship) == 0)
+        compare = Comparisons.compareNullable(relationship, part.relationship);
+        if (compare == 0)
           return compareRuntimeInfo(part);
       } else if (configuration() != null) {
         // falls back to the id comparison when the sorting considers both equal
