@@ -706,8 +706,12 @@ public final class ConfigurationLoader extends AbstractCache {
         final List<Pair<Long, String>> parentsFirst = Lists.newArrayList(accessories);
         Collections.sort(parentsFirst, (a, b) -> a.second.split("\\|").length - b.second.split("\\|").length);
         for (final Pair<Long, String> part : parentsFirst) {
-          final PartInstance place =
-              configuration.rawLocationToPartInstance(Modifiable.ModifiableType.ACCESSORIES, part.second);
+          final PartInstance place;
+          try {
+            place = configuration.rawLocationToPartInstance(Modifiable.ModifiableType.ACCESSORIES, part.second);
+          } catch (final IllegalArgumentException e) {
+            throw new MissingPartException("Cannot place accessory " + part.first + " at " + part.second);
+          }
           final Optional<Accessory> accessory = context.accessoryLoader().findAccessoryAt(
               configuration, part.first, Optional.of(place.id()), place.location(), place.compatibility());
           if (!accessory.isPresent()) {
@@ -720,8 +724,13 @@ public final class ConfigurationLoader extends AbstractCache {
         if (configuration.furniture().shadeConfig().isConfigurable) {
           loadTheme(configuration, Optional.<Long>absent());
           for (final Pair<Long, String> part : shades) {
-            final PartInstance place =
-                configuration.rawLocationToPartInstance(Modifiable.ModifiableType.SHADES, part.second);
+            final PartInstance place;
+            try {
+              place = configuration.rawLocationToPartInstance(Modifiable.ModifiableType.SHADES, part.second);
+            } catch (final IllegalArgumentException e) {
+              // The location names an anchor of no stored accessory: the shade's parent is missing.
+              throw new MissingPartException("Cannot place shade " + part.first + " at " + part.second);
+            }
             final long parentId = place.location().parentId;
             final Optional geometry = parentId == -1
                 ? configuration.structure().surface()
