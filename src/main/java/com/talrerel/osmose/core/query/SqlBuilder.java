@@ -458,6 +458,7 @@ public final class SqlBuilder {
     }
 
     private static StringBuilder appendValues(StringBuilder stringBuilder, Iterable<?> values) {
+        boolean hasValue = false;
         for (Iterator<?> iterator = values.iterator(); iterator.hasNext(); ) {
             String id = null;
             final Object object = iterator.next();
@@ -465,10 +466,11 @@ public final class SqlBuilder {
                 // Numbers go in bare, other objects are quoted by their toString, and null
                 // elements are skipped.
                 id = (object instanceof Number) ? object.toString() : SqlBuilder.quote(object.toString());
-                stringBuilder.append(id);
-                if (iterator.hasNext()) {
+                if (hasValue) {
                     stringBuilder.append(",");
                 }
+                stringBuilder.append(id);
+                hasValue = true;
             }
         }
         return stringBuilder;
@@ -591,13 +593,13 @@ public final class SqlBuilder {
         }
 
         public final Join andLong(String table, String column, Operator operator, Long rightValue) {
-            return this.addCondition(table, column, operator, String.valueOf(rightValue));
+            return this.addCondition(table, column, operator, rightValue == null ? null : String.valueOf(rightValue));
         }
 
         public final Join andCondition(String table, String column, Operator operator, String rightValue) {
             // rightValue is written as SQL text unquoted, except with LIKE, where it is turned
             // into a quoted '%value%' pattern.
-            return this.addCondition(table, column, operator, String.valueOf(rightValue));
+            return this.addCondition(table, column, operator, rightValue);
         }
 
         public final Join andIn(String table, String column, Iterable<?> rightValues) {
