@@ -88,7 +88,7 @@ public final class ValueMap implements Serializable {
     /** Return the long for given key, with provided default value if the value is null or non-present */
     public final long getLongOr(String key, long defaultValue) {
         // Same truncation as getLongOrNull; the default applies only when the key is absent or
-        // maps to null.
+        // maps to null or an empty string.
         return this.getOptionalDecimal(key).or(new BigDecimal(defaultValue)).longValue();
     }
 
@@ -145,7 +145,7 @@ public final class ValueMap implements Serializable {
     private Optional<BigDecimal> getOptionalDecimal(String key) {
         final Optional<BigDecimal> res;
         final Object obj = this.values.get(key);
-        if(obj != null) {
+        if(obj != null && !(obj instanceof CharSequence && ((CharSequence) obj).length() == 0)) {
             if(obj instanceof CharSequence) {
                 res = Optional.of(new BigDecimal(Double.parseDouble(obj.toString())));
             } else {
