@@ -374,17 +374,21 @@ public final class VuforiaSession implements Vuforia.UpdateCallbackInterface
         config.setEnabled(true);
         config.setPosition(new Vec2I(0, 0));
 
+        // In portrait the camera image is rotated, so its width and height swap
+        int vmWidth = isPortrait ? vm.getHeight() : vm.getWidth();
+        int vmHeight = isPortrait ? vm.getWidth() : vm.getHeight();
+
         // Fit the screen width, or the screen height when the scaled video is too short
         int xSize = screenWidth;
         // Example: video 1280x720 on a 1920x1080 screen gives 720 * (1920/1280) = 1080. That is
         // not below 1080, so the size stays 1920x1080.
-        int ySize = (int) (vm.getHeight() * (screenWidth / (float) vm.getWidth()));
+        int ySize = (int) (vmHeight * (screenWidth / (float) vmWidth));
 
         if (ySize < screenHeight)
         {
-            // Example: video 1280x720 on a 1080x1920 screen gives ySize 607, which is too short.
-            // Height is then used instead: 1920 * (1280/720) = 3413, for a size of 3413x1920.
-            xSize = (int) (screenHeight * (vm.getWidth() / (float) vm.getHeight()));
+            // Example: video 1280x720 on a 1920x1200 screen gives ySize 1080, which is too short.
+            // Height is then used instead: 1200 * (1280/720) = 2133, for a size of 2133x1200.
+            xSize = (int) (screenHeight * (vmWidth / (float) vmHeight));
             ySize = screenHeight;
         }
 
