@@ -105,12 +105,14 @@ public final class SceneRenderer
         }
         if (
           RenderMode.RENDER_MODE_FREEZE.equals(previousRenderMode) ||
-            RenderMode.RENDER_MODE_EDITOR.equals(previousRenderMode)
+            RenderMode.RENDER_MODE_EDITOR.equals(previousRenderMode) ||
+            RenderMode.RENDER_MODE_WHITE_PAGE.equals(previousRenderMode) ||
+            RenderMode.RENDER_MODE_Y_UP_EDITION.equals(previousRenderMode)
         ) {
           this.releaseScene();
         }
-        // From AR, the AR resources are released; from freeze or editor, the old scene is
-        // released. A new viewer scene is then built.
+        // From AR, the AR resources are released; from freeze, editor, white page or Y-up, the
+        // old scene is released. A new viewer scene is then built.
         this.createViewerScene();
         this.stateHistory.add(options);
         break;
@@ -121,7 +123,8 @@ public final class SceneRenderer
         if (RenderMode.RENDER_MODE_AR.equals(previousRenderMode)) {
           this.releaseArResources();
         }
-        if (RenderMode.RENDER_MODE_VIEWER.equals(previousRenderMode)) {
+        if (RenderMode.RENDER_MODE_VIEWER.equals(previousRenderMode)
+            || RenderMode.RENDER_MODE_WHITE_PAGE.equals(previousRenderMode)) {
           this.releaseScene();
         }
         // Moving within freeze, editor and Y-up reuses the current scene. Only freeze and Y-up
@@ -170,12 +173,9 @@ public final class SceneRenderer
   }
 
   private void createEditorScene() {
-    this.scene =
-      new SceneBuilder(
-        this.width,
-        this.height,
-        new Pixmap((int) this.width, (int) this.height, Pixmap.Format.RGB888)
-      );
+    final Pixmap blank = new Pixmap((int) this.width, (int) this.height, Pixmap.Format.RGB888);
+    this.scene = new SceneBuilder(this.width, this.height, blank);
+    blank.dispose();
 
     this.modelBatch = new ModelBatch();
     this.renderable = new Renderable();
@@ -209,14 +209,14 @@ public final class SceneRenderer
   }
 
   private void releaseScene() {
-    // Disposal is guarded by sceneReady, so a second call does not dispose the same objects again.
-    if (this.sceneReady) {
-      if (this.scene != null) {
-        this.scene.dispose();
-      }
-      if (this.modelBatch != null) {
-        this.modelBatch.dispose();
-      }
+    // References are cleared after disposal, so a second call does not dispose the same objects again.
+    if (this.scene != null) {
+      this.scene.dispose();
+      this.scene = null;
+    }
+    if (this.modelBatch != null) {
+      this.modelBatch.dispose();
+      this.modelBatch = null;
     }
     this.sceneReady = false;
   }
@@ -259,10 +259,12 @@ public final class SceneRenderer
         break;
 
       case RENDER_MODE_FREEZE:
+        this.releaseScene();
         this.createEditorScene();
         break;
 
       case RENDER_MODE_VIEWER:
+        this.releaseScene();
         this.createViewerScene();
     }
   }
@@ -412,12 +414,15 @@ public final class SceneRenderer
     if (this.pendingCapture == null || data.screenshot != null) {
       this.pendingCapture = data;
       this.textureDirty = true;
-      this.textureWidth = data.screenshot.getWidth();
-      this.textureHeight = data.screenshot.getHeight();
       this.fovDegrees = data.fieldOfView;
-      this.texture = new Texture(data.screenshot);
-      // The texture has been created from the pixmap, which is then disposed.
+      // The texture is created from the pixmap, which is then disposed.
       if (data.screenshot != null) {
+        this.textureWidth = data.screenshot.getWidth();
+        this.textureHeight = data.screenshot.getHeight();
+        if (this.texture != null) {
+          this.texture.dispose();
+        }
+        this.texture = new Texture(data.screenshot);
         data.screenshot.dispose();
       }
       return;
