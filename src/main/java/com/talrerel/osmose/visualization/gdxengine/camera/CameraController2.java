@@ -335,8 +335,11 @@ public class CameraController2 extends CameraBase implements Disposable {
             position.y = 5;
             // After lifting the camera to the floor height of 5, the offset is rescaled to the
             // distance it had before, so hitting the floor slides the camera along a sphere
-            // instead of pulling it in.
+            // instead of pulling it in. If the rescale drops it below 5 again, it is lifted once more.
             position.set(target.cpy().add(position.cpy().sub(target).setLength(targetDist)));
+            if (position.y < 5) {
+                position.y = 5;
+            }
             zAxis = target.cpy().sub(position.cpy()).nor();
             // With world Y as the up axis the tilt check below always passes, so a clamped view is
             // never rejected.
