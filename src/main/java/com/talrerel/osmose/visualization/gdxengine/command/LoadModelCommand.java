@@ -159,7 +159,7 @@ public class LoadModelCommand extends ModelCommand<File>
 
 		Furniture2 item = context.scene.findItemById(data.parentId);
 		// With a parent, the asset goes to its accessory slot. Otherwise it is handed to
-		// scene.onActivate.
+		// scene.updateVisibility.
 		if (item != null) item.applyToAccessories(accessoryAsset, data.slotIndex, data.anchored);
 		else context.scene.updateVisibility(accessoryAsset);
 
