@@ -32,6 +32,8 @@ public abstract class ModelCommand<T> extends Command {
   /** Accessories taken off replaced furniture, with the furniture they hung on. */
   protected final Map<LayeredRepresentation, Furniture2> attachments = new HashMap<>();
   protected final Array<Furniture2> loaded = new Array<>();
+  /** Furniture taken out of the scene because a loaded one replaced it. */
+  protected final Array<Furniture2> replaced = new Array<>();
   private Json json;
 
   public ModelCommand(final SceneEngine context) {
@@ -61,6 +63,7 @@ public abstract class ModelCommand<T> extends Command {
             if (old != null) {
               context.scene.onRelease(old);
               old.hide();
+              replaced.add(old);
             }
           }
           final Furniture2 item = createModel(data);
@@ -108,6 +111,11 @@ public abstract class ModelCommand<T> extends Command {
       item.hide();
     }
     loaded.clear();
+    for (final Furniture2 old : replaced) {
+      context.scene.onActivate(old);
+      old.show();
+    }
+    replaced.clear();
   }
 
   protected Json getJson() {
