@@ -396,8 +396,8 @@ public final class EngineListener implements ApplicationListener, Engine {
 			}
 		}
 
-		// The offscreen composite in render() changes the clear colour to 0.5 and does not restore
-		// it.
+		// The offscreen composite in render() changes the clear colour to 0.5 and restores it
+		// afterwards.
 		Gdx.gl.glClearColor(0.58f, 0.58f, 0.58f, 1f);
 		Gdx.gl.glViewport(0, 0, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
 
@@ -529,6 +529,7 @@ public final class EngineListener implements ApplicationListener, Engine {
 				Gdx.gl.glViewport(0, 0, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
 				Gdx.gl.glClearColor(0.5f, 0.5f, 0.5f, 1f);
 				Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT);
+				Gdx.gl.glClearColor(0.58f, 0.58f, 0.58f, 1f);
 				filterShader.begin(null, null);
 				filterShader.render(null); // render the back buffer
 
@@ -688,10 +689,7 @@ public final class EngineListener implements ApplicationListener, Engine {
 			}
 			mask.outputBuffer = null;
 			mask.maskBuffer = null;
-			if (mask.shader != null) {
-				mask.shader.dispose();
-				mask.shader = null;
-			}
+			mask.dispose();
 		}
 
 		if (this.environment != null) {
