@@ -111,9 +111,10 @@ public class Furniture2 extends SceneGroup {
         if (positionZup) {
             // Z-up to Y-up conversion. The position is turned -90° about X, which maps (x, y, z)
             // to (x, z, -y). For example, (1, 2, 3) becomes (1, 3, -2), so the Z-up height ends up
-            // on Y. The rotation is premultiplied by the opposite turn.
+            // on Y. The rotation is turned into the Y-up frame the same way (q·R·q⁻¹), so a slot
+            // without rotation leaves the part upright.
             final Quaternion invRot = new Quaternion(Vector3.X, -90);
-            sceneNode.applyRotation(placement.rotation.cpy().mulLeft(invRot.cpy().conjugate()), true);
+            sceneNode.applyRotation(invRot.cpy().mul(placement.rotation).mul(invRot.cpy().conjugate()), true);
             sceneNode.applyTranslation(invRot.transform(placement.position.cpy()), true);
         } else {
             sceneNode.applyRotation(placement.rotation.cpy(), true);
@@ -573,8 +574,8 @@ public class Furniture2 extends SceneGroup {
      * @return True if the accessory as added else false.
      */
     private boolean placeAccessory(LayeredRepresentation newSceneNode, final int slotIndex, final Slot anchor, final SceneEngine sceneEngine, final boolean oriented, Map<LayeredRepresentation, Furniture2> removedChildren, boolean didswitchoverlay) {
-        // The slot entry is overwritten only at the very end, once every bounds, AR and free-area
-        // check has passed.
+        // The slot entry is set to the new accessory only at the very end, once every bounds, AR
+        // and free-area check has passed.
         LayeredRepresentation oldSceneNode = (LayeredRepresentation) accessories.get(slotIndex);
         if (oldSceneNode != null) {
             if (sceneEngine != null) {
@@ -583,6 +584,7 @@ public class Furniture2 extends SceneGroup {
                 sceneEngine.dispatchEvent((SceneNode) ComponentItems.getRoot(oldSceneNode), oldSceneNode.anchorType, oldSceneNode.anchorFurnitureId);
             }
             children.removeValue(oldSceneNode, true);
+            accessories.set(slotIndex, null);
             oldSceneNode.setParent((ComponentItems) null);
             if (removedChildren != null) {
                 this.unregisterAccessories(removedChildren, oldSceneNode);
@@ -603,6 +605,7 @@ public class Furniture2 extends SceneGroup {
                     newSceneNode.bounds2.mul(newSceneNode.getTransformMatrix()).mul(ComponentItems.getRoot(newSceneNode).getTransformMatrix().inv());
                 }
                 if (((Furniture2) ComponentItems.getRoot(this)).allowedBounds != null && !((Furniture2) ComponentItems.getRoot(this)).allowedBounds.contains(newSceneNode.bounds2)) {
+                    this.remove(newSceneNode);
                     return false;
                 }
             }
@@ -713,6 +716,7 @@ public class Furniture2 extends SceneGroup {
                 valid = false;
             }
             if (!valid) {
+                this.remove(newSceneNode);
                 return false;
             }
         }
