@@ -324,7 +324,6 @@ public abstract class SceneGroup extends SceneNode {
       case ComponentItems.LuminosityLevel.NONE:
         if (this.highlight != null) {
           this.remove(this.highlight);
-          this.highlight.dispose();
           this.highlight = null;
         }
         break;
