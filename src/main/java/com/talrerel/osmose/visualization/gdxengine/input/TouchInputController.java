@@ -126,6 +126,16 @@ public final class TouchInputController
         }
     }
 
+    /** Changes the mode, hiding the old tool and showing the new one if a tool was shown. */
+    private void switchMode(final int newMode) {
+        final boolean shown = active;
+        deactivate();
+        setMode(newMode);
+        if (shown) {
+            activate();
+        }
+    }
+
     /** Shows the current tool, if enabled and not yet active. */
     private void activate() {
         if (enabled && !active) {
@@ -302,9 +312,10 @@ public final class TouchInputController
         cursor.setTool(newMode);
         indicator.setTool(newMode);
         // The mode is set before updateCursor, which reads it to pick the indicator to show.
+        deactivate();
         setMode(newMode);
-        updateCursor();
         activate();
+        updateCursor();
         cursor.showAt(x, y);
         indicator.showAt(x, y);
         context.history.modeButton.setActive(true);
@@ -350,7 +361,7 @@ public final class TouchInputController
             switch (mode) {
                 case ToolMode.PAN:
                     if (!freeTilt) {
-                        setMode(
+                        switchMode(
                             model.orientation == Model3D.Orientation.floor_and_wall ?
                                 ToolMode.ZOOM : ToolMode.SELECT
                         );
@@ -358,7 +369,7 @@ public final class TouchInputController
                     break;
                 case ToolMode.ROTATE:
                     if (!freeRot) {
-                        setMode(
+                        switchMode(
                             model.orientation == Model3D.Orientation.floor_and_wall ?
                                 ToolMode.ZOOM : ToolMode.SELECT
                         );
@@ -468,6 +479,10 @@ public final class TouchInputController
     @Override
     public final void dispose() {
         // Fields are cleared so updateCursor and later disposal skip these tools.
+        holdRepeat.cancel();
+        if (holdRepeat.holdStart != null) {
+            holdRepeat.holdStart.cancel();
+        }
         if (panner != null) {
             panner.dispose();
             panner.detach();
