@@ -37,9 +37,11 @@ public final class GestureBuilder extends InputAdapter implements ViewListener, 
   public Pixmap baseMask;
   private boolean active;
   private Array<Vector2> stroke;
+  private final InputMultiplexer inputs;
 
   public GestureBuilder(final InputMultiplexer inputs, final RenderState state) {
     active = state.mode == RenderState.RenderMode.RENDER_MODE_EDITOR;
+    this.inputs = inputs;
     inputs.addProcessor(this);
     editor.canvas.onChange = this::publishSteps;
   }
@@ -112,6 +114,9 @@ public final class GestureBuilder extends InputAdapter implements ViewListener, 
 
   /** Loads a saved mask from an absolute path; a missing file leaves no base mask. */
   public void loadFile(final String fileName) {
+    if (baseMask != null) {
+      baseMask.dispose();
+    }
     baseMask = null;
     if (fileName != null && !fileName.isEmpty()) {
       final FileHandle file = Gdx.files.absolute(fileName);
@@ -219,9 +224,13 @@ public final class GestureBuilder extends InputAdapter implements ViewListener, 
   }
 
   public void release() {
+    inputs.removeProcessor(this);
     editor.canvas.strokes.clear();
     editor.canvas.past.clear();
     editor.canvas.future.clear();
+    if (baseMask != null) {
+      baseMask.dispose();
+    }
     baseMask = null;
     photo = null;
     publishSteps();
