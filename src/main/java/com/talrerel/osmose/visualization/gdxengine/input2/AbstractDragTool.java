@@ -254,6 +254,7 @@ public abstract class AbstractDragTool extends SceneInputHandler {
         pushOverlapping(i, currentPos, item, motion, startPos);
       }
       // move drop indicator
+      scene.averagePosition(posCombinedBounds);
       moveSelection(scene.combinedBounds, posCombinedBounds, false);
       // Makes the next event's delta relative to this one.
       dragStart.set(x, y);
