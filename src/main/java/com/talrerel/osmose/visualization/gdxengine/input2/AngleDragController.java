@@ -40,7 +40,7 @@ public abstract class AngleDragController
     private float startAngle;
     private float maxAngle;
     private float currentAngle;
-    private Vector2 cornerSign;
+    private Vector2 cornerSign = new Vector2();
 
 
     public AngleDragController( ModelScene scene, Camera camera )
