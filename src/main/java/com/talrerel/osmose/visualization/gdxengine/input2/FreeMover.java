@@ -10,7 +10,6 @@ import com.talrerel.osmose.visualization.gdxengine.furniture.scene.SceneNode;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
 import com.talrerel.osmose.visualization.gdxengine.layout.ModelScene;
 import com.talrerel.osmose.visualization.gdxengine.layout.SceneEngine;
-import com.talrerel.osmose.visualization.gdxengine.util.ArrayUtils;
 import com.talrerel.osmose.visualization.gdxengine.util.PhysicsMode;
 
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -50,7 +49,7 @@ public final class FreeMover extends AbstractDragTool {
         final Vector3 start = new Vector3();
         final Vector3 direction = new Vector3();
         if (physicsMode == PhysicsMode.BOUNDS) {
-          node.getBounds().getDimensions(start);
+          node.getBounds().getCenter(start);
         } else if (physicsMode == PhysicsMode.ANCHOR) {
           start.set(node.anchor.getPosition());
         }
@@ -61,10 +60,6 @@ public final class FreeMover extends AbstractDragTool {
         final Vector3 hit = new Vector3();
         final Furniture2 support =
             super.findSupport(furniture, n, start, direction, hit, physicsMode, orientation, ignore);
-        // If can be put.
-        if (ArrayUtils.isValid(hit)) {
-          node.translateWithPhysics(hit, true, physicsMode, ignore);
-        }
         // If support was found, change elevation.
         if (support != null && SceneEngine.isElevationEnabled()) {
           node.placeOn(support, physicsMode, ((Furniture2) node).orientation, scene.selection.handles);
