@@ -113,8 +113,9 @@ public abstract class TranslationController
 
         // FLUSH EXCESS GEOMETRY
         if ( forceRefresh && dimensionMarker != null ) {
-            // The marker is only detached here, not released, and is rebuilt below.
+            // The marker is detached and released here, and is rebuilt below.
             remove( dimensionMarker );
+            dimensionMarker.release();
             dimensionMarker = null;
         }
 
