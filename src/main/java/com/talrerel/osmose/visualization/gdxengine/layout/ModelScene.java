@@ -311,6 +311,9 @@ public final class ModelScene implements Disposable, com.talrerel.osmose.visuali
             if (item != null) {
                 lookup.removeHighlight(item);
                 items.removeValue(item, true);
+                if (floatingItem == item) {
+                    floatingItem = null;
+                }
             }
         } catch (ClassCastException ignored) { }
         // Every removed node is released, furniture or not. Once no non-floating items remain, the
