@@ -614,11 +614,11 @@ public final class NodeLayoutController extends InputAdapter
           if (isUnobstructed) {
             node.setScreenAnchor(destination);
             occupied.put(destination, node);
+            final BasepointRepresentation recursive = resident;
+            placeOnGrid(recursive, occupied, mdsltr);
           } else {
             placeOnGrid(node, occupied, mdsltr);
           }
-          final BasepointRepresentation recursive = resident;
-          placeOnGrid(recursive, occupied, mdsltr);
         } else {
           placeOnGrid(node, occupied, mdsltr);
         }
@@ -1070,6 +1070,7 @@ public final class NodeLayoutController extends InputAdapter
     // currentGroup is taken only when the first item arrives; later additions leave it unchanged.
     if (model.items.size == 1) {
       currentGroup = model.items.first();
+      nodeVisuals = currentGroup.getTransformsByFurniture();
     }
   }
 
