@@ -121,6 +121,8 @@ public final class SceneEngine extends AssetDisposer implements Disposable, Rend
     public static final String TOOLBAR_SKIN = "3d/toolbar/toolbar.json";
     /** Stage of the selection toolbars, made with the input in loadAssets. */
     public Stage toolStage;
+    /** Skin of the selection toolbars, released with the engine. */
+    private Skin toolSkin;
     /** The surface the selection toolbar keeps itself within. */
     private final Rectangle toolBounds = new Rectangle();
     /** Told when a furniture is unloaded; the scene itself takes it out first. */
@@ -358,6 +360,7 @@ public final class SceneEngine extends AssetDisposer implements Disposable, Rend
         // The selection's toolbars: the tool panel (cursor), the nudge buttons (indicator) and the
         // value they show, drawn and clicked through the tool stage ahead of the scene's input.
         final Skin skin = new Skin(Gdx.files.internal(TOOLBAR_SKIN));
+        toolSkin = skin;
         for (final String icon : new String[] {NudgeToolbarIcons.INCREASE, NudgeToolbarIcons.INCREASE_PAN,
                 NudgeToolbarIcons.DECREASE, NudgeToolbarIcons.DECREASE_PAN, NudgeToolbarIcons.INCREASE_STEP,
                 NudgeToolbarIcons.DECREASE_STEP}) {
@@ -491,6 +494,14 @@ public final class SceneEngine extends AssetDisposer implements Disposable, Rend
         }
         if (uiInput != null) {
             uiInput.dispose();
+        }
+        if (toolStage != null) {
+            toolStage.dispose();
+            toolStage = null;
+        }
+        if (toolSkin != null) {
+            toolSkin.dispose();
+            toolSkin = null;
         }
         if (viewState != null) {
             viewState.currentGroup = null;
