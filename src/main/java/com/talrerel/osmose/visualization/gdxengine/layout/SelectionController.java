@@ -81,7 +81,7 @@ public final class SelectionController extends HandlerRegistry.Handler2 implemen
 
           if (selection.contains(handle)) {
 
-            if (!handle.backLayerVisible && !handle.backLayerVisible) {
+            if (!handle.backLayerVisible && !handle.frontLayerVisible) {
               selection.remove(handle);
               if (viewHost.active) {
 
@@ -97,7 +97,7 @@ public final class SelectionController extends HandlerRegistry.Handler2 implemen
       }
     } else {
       if (
-          (handle != null && !handle.backLayerVisible && !handle.backLayerVisible)
+          (handle != null && !handle.backLayerVisible && !handle.frontLayerVisible)
               || (handle == null && mode.viewState.lastMode != NodeLayoutController.LayoutMode.SELECTED)
       ) {
         selection.clear();
@@ -175,7 +175,7 @@ public final class SelectionController extends HandlerRegistry.Handler2 implemen
             }
           }
         } else {
-          if (!furniture.backLayerVisible && !furniture.backLayerVisible) {
+          if (!furniture.backLayerVisible && !furniture.frontLayerVisible) {
             furniture.setLuminosity(LuminosityLevel.DIM);
           }
         }
@@ -183,7 +183,7 @@ public final class SelectionController extends HandlerRegistry.Handler2 implemen
       if (addSelection) {
         furniture.setLuminosity(LuminosityLevel.BRIGHT);
       } else {
-        if (!furniture.backLayerVisible && !furniture.backLayerVisible) {
+        if (!furniture.backLayerVisible && !furniture.frontLayerVisible) {
           furniture.setLuminosity(LuminosityLevel.DIM);
         }
       }
