@@ -4,6 +4,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
+import com.talrerel.common.events.Registration;
 import com.talrerel.osmose.visualization.gdxengine.command2.EngineCommands;
 import com.talrerel.osmose.visualization.gdxengine.editor.mask.MaskResult;
 import com.talrerel.osmose.visualization.gdxengine.furniture.scene.ContextStore;
@@ -90,7 +91,10 @@ public class EditorAndWhitePageTest extends EngineTestBase {
   @Test
   public void aValidatedVerticalityHandsOnTheCameraPose() throws Exception {
     final AtomicReference<VerticalityResult> result = new AtomicReference<>();
+    final Registration earlier = SceneLoader.verticalities().addObserver(pose -> { });
     SceneLoader.verticalities().addObserver(result::set);
+    // As on a second visit to the editor: the earlier observer leaves once the new one is in.
+    earlier.remove();
     final Vector3 position = onEngine(() -> {
       engine().cameraRig.input.touchUp(10, 10, 0, 0);
       EngineCommands.refreshView();

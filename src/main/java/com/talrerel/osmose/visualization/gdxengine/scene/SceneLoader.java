@@ -241,7 +241,12 @@ public final class SceneLoader {
     return observer -> {
       final UiInput input = CommandFactory.instance.context.cameraRig.input;
       input.callback = pose -> observer.onChanged(new VerticalityResult(pose));
-      return () -> input.callback = null;
+      final Object mine = input.callback;
+      return () -> {
+        if (input.callback == mine) {
+          input.callback = null;
+        }
+      };
     };
   }
 
