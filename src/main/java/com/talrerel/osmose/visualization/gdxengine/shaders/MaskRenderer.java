@@ -130,6 +130,13 @@ public final class MaskRenderer
 
   @Override
   public final void dispose() {
-    // no op
+    if (shader != null) {
+      shader.dispose();
+      shader = null;
+    }
+    if (mesh != null) {
+      mesh.dispose();
+      mesh = null;
+    }
   }
 }
