@@ -42,8 +42,8 @@ public final class Box3D extends Shape3D {
 
 		// Primitive type 4 must match the one given to the model part below.
 		meshBuilder.begin(new VertexAttributes(VertexAttribute.Position(),
-				VertexAttribute.Normal(), VertexAttribute.Binormal(),
-				VertexAttribute.Tangent(), VertexAttribute.TexCoords(0)), 4);
+				VertexAttribute.Normal(), VertexAttribute.Tangent(),
+				VertexAttribute.Binormal(), VertexAttribute.TexCoords(0)), 4);
 		meshBuilder.part("box3D", 4);
 
 		final float XSIZE = this.size.x, YSIZE = this.size.y, ZSIZE = this.size.z;
