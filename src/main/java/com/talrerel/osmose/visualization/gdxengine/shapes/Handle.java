@@ -272,5 +272,8 @@ public final class Handle extends Widget {
 
 	@Override
 	public final void release() {
+		this.texture.dispose();
+		this.poicTexture.dispose();
+		this.themesTexture.dispose();
 	}
 }
