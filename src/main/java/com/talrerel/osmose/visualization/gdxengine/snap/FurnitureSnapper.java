@@ -65,14 +65,14 @@ public final class FurnitureSnapper {
             offset.y = 0.0f;
 
             // Floor snap: the vertical part is dropped. If one axis term is more than twice the
-            // other, for example 3 against 1, the offset is replaced by that axis scaled
-            // component-wise by the offset. For 3 against 2 the offset is kept as is.
+            // other, for example 3 against 1, the offset is replaced by its projection onto that
+            // axis. For 3 against 2 the offset is kept as is.
             if (Math.abs(offset.dot(bounds.axisB.cpy()))
                 > (Math.abs(offset.dot(bounds.axisA.cpy())) * 2.0f)) {
-              offset.set(bounds.axisB.cpy().scl(offset));
+              offset.set(bounds.axisB.cpy().scl(offset.dot(bounds.axisB)));
             } else if (Math.abs(offset.dot(bounds.axisA.cpy()))
                 > (Math.abs(offset.dot(bounds.axisB.cpy())) * 2.0f)) {
-              offset.set(bounds.axisA.cpy().scl(offset));
+              offset.set(bounds.axisA.cpy().scl(offset.dot(bounds.axisA)));
             }
             break;
           case wall:
@@ -82,10 +82,10 @@ public final class FurnitureSnapper {
 
             if (Math.abs(offset.dot(bounds.axisB.cpy()))
                 > (Math.abs(offset.dot(bounds.axisC.cpy())) * 2.0f)) {
-              offset.set(bounds.axisB.cpy().scl(offset));
+              offset.set(bounds.axisB.cpy().scl(offset.dot(bounds.axisB)));
             } else if (Math.abs(offset.dot(bounds.axisC.cpy()))
                 > (Math.abs(offset.dot(bounds.axisB.cpy())) * 2.0f)) {
-              offset.set(bounds.axisC.cpy().scl(offset));
+              offset.set(bounds.axisC.cpy().scl(offset.dot(bounds.axisC)));
             }
 
             break;
