@@ -50,7 +50,7 @@ public final class PointLineMatcher {
 
                 float scalProd = vect1.x * vect2.x + vect1.y * vect2.y;
                 // Calcul de l'angle(A, m_i, P_i) en degrés
-                float theta = (float) (Math.acos(scalProd / (vect1.length() * vect2.length())) * (180 / Math.PI));
+                float theta = (float) (Math.acos(Math.max(-1.0, Math.min(1.0, scalProd / (vect1.length() * vect2.length())))) * (180 / Math.PI));
 
                 // Si l'angle est supérieur à 90°, on cherche son supplémentaire
                 if (theta > 90)
