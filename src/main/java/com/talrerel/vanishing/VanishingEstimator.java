@@ -151,7 +151,7 @@ public final class VanishingEstimator {
         float scalProd = vect1.x * vect2.x + vect1.y * vect2.y;
 
         // acos gives [0, 180]. Folding it makes a segment and its reverse score the same.
-        float theta = (float) (Math.acos(scalProd / (vect1.length() * vect2.length())) * (180 / Math.PI));
+        float theta = (float) (Math.acos(Math.max(-1.0, Math.min(1.0, scalProd / (vect1.length() * vect2.length())))) * (180 / Math.PI));
 
         if (theta > 90)
             theta = 180 - theta;
@@ -188,7 +188,7 @@ public final class VanishingEstimator {
         // Each element has got a "first" vector and a "second" vector
 
         // Selection
-        if (nbTuplesMax > nbTuples) {
+        if (nbTuplesMax < nbTuples) {
             for (int i = 0; i < nbTuplesMax; i++) {
                 // pick randomly 2 index and add corresponding vectors
                 int v1 = (int) (nbLines * Math.random());
