@@ -473,8 +473,10 @@ public final class ProjectPresenter extends BaseLifecycle
     final TaskScheduler timerRegistry = viewState.handler;
     // Every scheduled task is cancelled one by one before the timer itself is cancelled, purged
     // and dropped. start() must create a new one.
-    for (final TimerTask task : timerRegistry.pendingTasks.values()) {
-      task.cancel();
+    synchronized (timerRegistry.pendingTasks) {
+      for (final TimerTask task : timerRegistry.pendingTasks.values()) {
+        task.cancel();
+      }
     }
     timerRegistry.timer.cancel();
     timerRegistry.timer.purge();
