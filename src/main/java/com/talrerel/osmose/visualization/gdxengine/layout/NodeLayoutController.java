@@ -274,12 +274,11 @@ public final class NodeLayoutController extends InputAdapter
             final float rightBound = viewport.getWidth() + viewport.getX();
 
             // Projects the bounds' corners to the screen.
-            final CameraController c = view;
             final Array<Vector3> cs = bb.getCorners();
             final float[] boundsOnScreen = new float[cs.size * 2];
             for (int i = 0; i < cs.size; i++) {
               final Vector3 old = cs.get(i);
-              c.perspectiveCamera.project(old);
+              view.perspectiveCamera.project(old);
               boundsOnScreen[i * 2] = old.x;
               boundsOnScreen[i * 2 + 1] = old.y;
             }
@@ -360,8 +359,8 @@ public final class NodeLayoutController extends InputAdapter
               }
             }
 
-            final ArrayList<Vector2> mdsltr = new ArrayList<>();
-            mdsltr.addAll(occupied.keySet());
+            final ArrayList<Vector2> slots = new ArrayList<>();
+            slots.addAll(occupied.keySet());
             final float[] positions = new float[nodes.size * 2];
             final float[] visible = new float[nodes.size];
 
@@ -373,7 +372,7 @@ public final class NodeLayoutController extends InputAdapter
               attached.setState(LayoutMode.COMPACT);
               // The current anchor is recorded before placeOnGrid replaces it.
               attached.setDragOffset(attached.getScreenAnchor());
-              placeOnGrid(attached, occupied, mdsltr);
+              placeOnGrid(attached, occupied, slots);
               computeTargetScale(visible, currentIndex, ray, attached, showImages, map);
               currentIndex++;
             }
@@ -584,8 +583,8 @@ public final class NodeLayoutController extends InputAdapter
       final Map<Vector2, BasepointRepresentation> occupied,
       final ArrayList<Vector2> slots) {
     // This copies the list, so slots dropped here do not leave the caller's list.
-    final ArrayList<Vector2> mdsltr = new ArrayList<>(slots);
-    final Vector2 destination = nearestPoint(node.getScreenPosition(), mdsltr);
+    final ArrayList<Vector2> remainingSlots = new ArrayList<>(slots);
+    final Vector2 destination = nearestPoint(node.getScreenPosition(), remainingSlots);
     // Slots hold null while free. Lookups match on Vector2 coordinates, because nearestPoint
     // returns a copy of the slot.
     if (occupied.containsKey(destination)) {
@@ -597,30 +596,29 @@ public final class NodeLayoutController extends InputAdapter
           node.setScreenAnchor(destination);
           occupied.put(destination, node);
         } else {
-          mdsltr.remove(destination);
-          placeOnGrid(node, occupied, mdsltr);
+          remainingSlots.remove(destination);
+          placeOnGrid(node, occupied, remainingSlots);
         }
       } else {
-        mdsltr.remove(destination);
+        remainingSlots.remove(destination);
         final float currentDistance =
             node.getScreenPosition().dst(destination);
-        final float sturationDistance =
+        final float residentDistance =
             resident.getScreenPosition().dst(destination);
         // The label closer to the slot keeps it, and the resident is placed again from the
         // remaining slots.
-        if (currentDistance < sturationDistance) {
+        if (currentDistance < residentDistance) {
           final boolean isUnobstructed =
               !segmentBlocked(node, destination, occupied);
           if (isUnobstructed) {
             node.setScreenAnchor(destination);
             occupied.put(destination, node);
-            final BasepointRepresentation recursive = resident;
-            placeOnGrid(recursive, occupied, mdsltr);
+            placeOnGrid(resident, occupied, remainingSlots);
           } else {
-            placeOnGrid(node, occupied, mdsltr);
+            placeOnGrid(node, occupied, remainingSlots);
           }
         } else {
-          placeOnGrid(node, occupied, mdsltr);
+          placeOnGrid(node, occupied, remainingSlots);
         }
       }
     } else {
@@ -844,10 +842,10 @@ public final class NodeLayoutController extends InputAdapter
   public void fadeBottomLayer(final Furniture2 node, final float alpha) {
     int i = 0;
     int cursor = 0;
-    final Array<BasepointRepresentation> singleRepsentation = node.getFrontLayer();
-    final float[] alphas = new float[singleRepsentation.size * 2];
-    final float[] values = new float[singleRepsentation.size];
-    for (final BasepointRepresentation attached : singleRepsentation) {
+    final Array<BasepointRepresentation> frontLayer = node.getFrontLayer();
+    final float[] alphas = new float[frontLayer.size * 2];
+    final float[] values = new float[frontLayer.size];
+    for (final BasepointRepresentation attached : frontLayer) {
       if (attached.state == LayoutMode.SELECTED) {
         values[cursor++] = 1f;
         continue;
