@@ -159,16 +159,16 @@ public final class ModelScene implements Disposable, com.talrerel.osmose.visuali
         }
     }
 
-    public final boolean updateVisibility(final Event accursedEvent) {
+    public final boolean updateVisibility(final Event event) {
         boolean result = false;
         for (final SceneNode sceneNode : components) {
             // A null event resets every node. Nodes that are not Items are always reset, never
             // asked about the event.
-            if (accursedEvent == null || !(sceneNode instanceof Item)) {
+            if (event == null || !(sceneNode instanceof Item)) {
                 sceneNode.resetVisibility();
             }
             else {
-                result = result || sceneNode.updateVisibility(accursedEvent);
+                result = result || sceneNode.updateVisibility(event);
             }
         }
         return result;
