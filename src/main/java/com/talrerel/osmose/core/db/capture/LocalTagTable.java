@@ -142,7 +142,7 @@ public final class LocalTagTable extends AbstractTable implements LocalTagDao {
     @Override
     public final void deleteLocalTagLinks(final TaggableType taggableType,
                                           final long taggableId,
-                                          final Collection<Long> excludeTagIds) {
+                                          final Collection<Long> tagIds) {
         final SqlExecutor executor = database.executor;
         final StringBuilder typeClause = new StringBuilder(20);
         SqlBuilder.appendCondition(typeClause, "local_tag_link", "taggable_type",
@@ -150,7 +150,7 @@ public final class LocalTagTable extends AbstractTable implements LocalTagDao {
         executor.delete("local_tag_link", SqlBuilder.joinWithAnd(
                 typeClause.toString(),
                 SqlBuilder.equalLongClause("local_tag_link", "taggable_id", taggableId),
-                SqlBuilder.inClause("local_tag_link", "tag_id", excludeTagIds)
+                SqlBuilder.inClause("local_tag_link", "tag_id", tagIds)
 
         ));
     }
