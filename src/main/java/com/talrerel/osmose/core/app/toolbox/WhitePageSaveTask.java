@@ -351,8 +351,8 @@ final class WhitePageSaveTask implements Runnable {
                                     points[3] = buffer;
                                 }
                                 this.owner.library.setPoints(points);
-                            } catch (final ComputationException desception) {
-                                desception.printStackTrace();
+                            } catch (final ComputationException exception) {
+                                exception.printStackTrace();
                             }
                         }
 
