@@ -22,11 +22,11 @@ public final class JsonParser {
         // Keeps each quoted string whole and every other non-whitespace character, so whitespace
         // outside quotes disappears: { "a" : 1 } becomes {"a":1}.
         final Matcher matcher = tokenPattern.matcher(value);
-        final StringBuilder cobbledJson = new StringBuilder(value.length());
+        final StringBuilder compactJson = new StringBuilder(value.length());
         while (matcher.find()) {
-            cobbledJson.append(matcher.group(0));
+            compactJson.append(matcher.group(0));
         }
-        final List<JsonNode> children = parseNodes(cobbledJson.toString());
+        final List<JsonNode> children = parseNodes(compactJson.toString());
         // A single top-level node is returned as is. Empty input gives an attribute with empty
         // name and value. Several nodes are wrapped in an unnamed object.
         return children.size() == 1 ? children.get(0) : children.isEmpty() ? JsonNode.attribute("", "") : JsonNode.object(null,
