@@ -375,8 +375,8 @@ public class CameraController2 extends CameraBase implements Disposable {
     /**
      * Points the camera along the line from the given position to the target, keeping the camera position.
      */
-    public final void orientToward (final Vector3 weirdOffset) {
-        final Vector3 zAxis = target.cpy().sub(weirdOffset.cpy()).nor();
+    public final void orientToward (final Vector3 eyePosition) {
+        final Vector3 zAxis = target.cpy().sub(eyePosition.cpy()).nor();
         final Vector3 xAxis = Vector3.Y.cpy().crs(zAxis.cpy()).nor();
         final Vector3 yAxis = zAxis.cpy().crs(xAxis.cpy().nor());
         setOrientation(null, zAxis, yAxis);
