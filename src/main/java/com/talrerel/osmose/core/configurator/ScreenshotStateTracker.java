@@ -83,7 +83,7 @@ public final class ScreenshotStateTracker {
       if (incrementState(BusyReason.LOADING)) {
         // LoadingModel/busy screen.
         clearStates(BusyReason.LOADING);
-        final ActionCallback litenOnce =
+        final ActionCallback onLoadingDone =
             () -> {
               // The callback drops the whole LOADING count, however many requests are still
               // pending.
@@ -93,7 +93,7 @@ public final class ScreenshotStateTracker {
               }
             };
         ApplicationController.getSettings()
-                .showBusyState(BusyReason.LOADING, Optional.of(litenOnce), isModelLoaded());
+                .showBusyState(BusyReason.LOADING, Optional.of(onLoadingDone), isModelLoaded());
         // Make sure no other state is removed after we updated the reference state.
         activeStates.add(BusyReason.LOADING);
       }
