@@ -64,11 +64,11 @@ public final class PriceConfigurationLinkTable extends BaseTable
    */
   @Override
   public final QueryResult findByConfigurables(
-      final List<PriceConfigurable.PriceConfigurableInfo> foConfigurables) {
-    final List<Long> ids = Lists.newArrayListWithCapacity(foConfigurables.size());
+      final List<PriceConfigurable.PriceConfigurableInfo> configurables) {
+    final List<Long> ids = Lists.newArrayListWithCapacity(configurables.size());
     // With an empty list, type stays null and ids stays empty.
     String type = null;
-    for (PriceConfigurable.PriceConfigurableInfo configurable : foConfigurables) {
+    for (PriceConfigurable.PriceConfigurableInfo configurable : configurables) {
       // All configurables are expected to share the first one's type
       if (type == null) {
         type = configurable.type().serverValue();

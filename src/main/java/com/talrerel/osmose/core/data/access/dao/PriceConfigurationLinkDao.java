@@ -9,5 +9,5 @@ import java.util.List;
  */
 public interface PriceConfigurationLinkDao {
 
-    QueryResult findByConfigurables( List<PriceConfigurable.PriceConfigurableInfo> foConfigurables);
+    QueryResult findByConfigurables( List<PriceConfigurable.PriceConfigurableInfo> configurables);
 }
