@@ -66,7 +66,7 @@ public final class WhitePageDetector implements WhitePageView {
   @Override
   public final void capturePhoto(
       final File file,
-      final Vector2f focuLength,
+      final Vector2f focalLength,
       final Vector2f sensorSize
   ) {
     final ConfigLoadOptions options = this.osmose.projectState.current.copy();
@@ -96,7 +96,7 @@ public final class WhitePageDetector implements WhitePageView {
     options.project
         .environment()
         .whitePageDraft()
-        .setCameraInfo(focuLength, sensorSize);
+        .setCameraInfo(focalLength, sensorSize);
     options.project
         .environment()
         .setType(EnvironmentType.WHITEPAGE_DRAFT);
