@@ -241,8 +241,8 @@ public final class SettingsAdapter extends SelectableAdapter<SettingsItem> {
           h.decimalField.post(DecimalListenerBinder.create(h, decimalFieldItem));
           break;
         case TITLE:
-          final TitleEntry titleTitem = ((TitleEntry) item);
-          h.label.setText(titleTitem.title);
+          final TitleEntry titleItem = ((TitleEntry) item);
+          h.label.setText(titleItem.title);
           break;
         case EMPTY:
           break;
