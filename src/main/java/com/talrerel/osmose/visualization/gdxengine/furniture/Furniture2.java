@@ -505,18 +505,18 @@ public class Furniture2 extends SceneGroup {
      */
     public final void refreshLayers() {
         if (frontLayerVisible) {
-            Array<BasepointRepresentation> carts = getFrontLayer();
-            for (BasepointRepresentation carts1 : carts) {
-                carts1.show();
+            Array<BasepointRepresentation> layer = getFrontLayer();
+            for (BasepointRepresentation representation : layer) {
+                representation.show();
             }
             frontLayerVisible = true;
         } else {
             hideFrontLayer();
         }
         if (backLayerVisible) {
-            Array<BasepointRepresentation> carts = getBackLayer();
-            for (BasepointRepresentation carts1 : carts) {
-                carts1.show();
+            Array<BasepointRepresentation> layer = getBackLayer();
+            for (BasepointRepresentation representation : layer) {
+                representation.show();
             }
             backLayerVisible = true;
         } else {
@@ -733,14 +733,14 @@ public class Furniture2 extends SceneGroup {
     private void unregisterAccessories(Map<LayeredRepresentation, Furniture2> removedChildren, LayeredRepresentation repr) {
         repr.setParent((ComponentItems) null);
         removedChildren.put(repr, this);
-        Array<SceneNode> reprChlidrenToSeperate = new Array<>();
+        Array<SceneNode> accessoryChildren = new Array<>();
         for (SceneNode c : repr.children) {
             if (c.isAccessory()) {
-                reprChlidrenToSeperate.add(c);
+                accessoryChildren.add(c);
                 this.unregisterAccessories(removedChildren, (LayeredRepresentation) c);
             }
         }
-        repr.children.removeAll(reprChlidrenToSeperate, true);
+        repr.children.removeAll(accessoryChildren, true);
     }
 
     /**
@@ -962,11 +962,11 @@ public class Furniture2 extends SceneGroup {
      */
     @Override
     public final void setOrientation(final Model3D.Orientation orientation) {
-        final BoundingBox2 bt = getBoundingBox();
+        final BoundingBox2 bounds = getBoundingBox();
         // The anchor point comes from the current bounding box, so it must be set again after the
         // bounds change.
-        final Vector3 las = orientation == Model3D.Orientation.wall ? bt.getWallAnchor() : bt.getFloorAnchor();
-        this.anchorPoint.set(las);
+        final Vector3 anchor = orientation == Model3D.Orientation.wall ? bounds.getWallAnchor() : bounds.getFloorAnchor();
+        this.anchorPoint.set(anchor);
     }
 
     public final Quaternion getRotation() {
