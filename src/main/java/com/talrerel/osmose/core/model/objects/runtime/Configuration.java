@@ -388,15 +388,15 @@ public class Configuration implements Serializable, Comparable<Configuration> {
   public List<Accessory> accessoriesOnLocation(
       final long parentId, final List<PartInstance.PartTarget> parentTargets) {
     final Collection<Accessory> all = accessoriesByParentInstanceId.get(parentId);
-    final List<Accessory> feets = Lists.newArrayList();
+    final List<Accessory> matching = Lists.newArrayList();
     if (all != null) {
       for (final Accessory accessory : all) {
         if (parentTargets.contains(accessory.relationship().location().firstTargetAsAnchor())) {
-          feets.add(accessory);
+          matching.add(accessory);
         }
       }
     }
-    return feets;
+    return matching;
   }
 
   /**
@@ -418,19 +418,19 @@ public class Configuration implements Serializable, Comparable<Configuration> {
    * list holds those removed parts.
    */
   public List<FurniturePart> storeDisplayedAccessory(final Accessory accessory) {
-    final ArrayList<FurniturePart> unslectedOthers = Lists.newArrayList();
-    final Collection<Accessory> feets =
+    final ArrayList<FurniturePart> removedParts = Lists.newArrayList();
+    final Collection<Accessory> displaced =
         accessoriesOnLocation(
             accessory.relationship().location().parentId,
             accessory.relationship().location().targets);
 
-    for (final Accessory feet : feets) {
-      cleanAnchorConfiguration(feet.relationship().id(), unslectedOthers);
+    for (final Accessory other : displaced) {
+      cleanAnchorConfiguration(other.relationship().id(), removedParts);
     }
 
     addAccessory(accessory);
 
-    return unslectedOthers;
+    return removedParts;
   }
 
   public Map<PartInstance, Shade> shades() {
