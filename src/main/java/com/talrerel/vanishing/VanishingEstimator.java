@@ -472,11 +472,11 @@ public final class VanishingEstimator {
      * d'une ligne et d'une focale.
      * 
      * @param vp Premier point de fuite
-     * @param ell Guess line
+     * @param guessLine Guess line
      * @param focal Distance focale
      * @return Un tuple de points
      */
-    private Vec2f[] computeVpPair(Vec2f vp, LineSegment ell, float focal) {
+    private Vec2f[] computeVpPair(Vec2f vp, LineSegment guessLine, float focal) {
         Vec3f direction = new Vec3f();
 
         // Vecteur entre le centre de l'image et le point de fuite
@@ -503,7 +503,7 @@ public final class VanishingEstimator {
         LineSegment segment = new LineSegment(center, new Vec2f(center.x + diffx, center.y - diffy));
 
         // Compute 2D coordinates of Aproj
-        Vec2f Aproj = intersectLines(segment, ell);
+        Vec2f Aproj = intersectLines(segment, guessLine);
 
         Vec3f vA = toHomogeneous(vp, focal);
         Vec3f vT = toHomogeneous(Aproj, focal);
