@@ -20,12 +20,12 @@ public interface WhitePageView {
     void detectPage(final PixelPoint pixelPoint);
 
     /**
-     * Origin and size use the core Vector2f type, while showPoints takes libGDX Vector2 points.
+     * focalLength and sensorSize use the core Vector2f type, while showPoints takes libGDX Vector2 points.
      */
     void capturePhoto(
             final File image,
-            final Vector2f origin,
-            final Vector2f size
+            final Vector2f focalLength,
+            final Vector2f sensorSize
     );
 
     void setCorners(final List<Vector2> points);
