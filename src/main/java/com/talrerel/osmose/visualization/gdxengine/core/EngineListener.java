@@ -118,7 +118,7 @@ public final class EngineListener implements ApplicationListener, Engine {
 	/**
 	 * Label configuration
 	 */
-	private final LabelConfig renderMode;
+	private final LabelConfig labelConfig;
 	/**
 	 * Actions waiting until the AR state allows running them
 	 */
@@ -166,14 +166,14 @@ public final class EngineListener implements ApplicationListener, Engine {
 	 * Scene renderer
 	 */
 	private SceneRenderer visualRenderer;
-	private CommandQueue furnitureRegistry;
-	private ModelLoader resourceBundle;
+	private CommandQueue commandQueue;
+	private ModelLoader modelLoader;
 	private Overlay overlay;
 	private MeasureOverlay measureOverlay;
-	private GestureBuilder lightRig;
-	private WhitePageView sceneRenderer;
-	private MaskRenderer modelCache;
-	private CameraRig environment;
+	private GestureBuilder gestureBuilder;
+	private WhitePageView whitePageView;
+	private MaskRenderer maskRenderer;
+	private CameraRig cameraRig;
 
 	/**
 	 * @param renderingMode
@@ -200,7 +200,7 @@ public final class EngineListener implements ApplicationListener, Engine {
 		this.pixelFormat = Pixmap.Format.RGB888;
 		// Static, so each construction overwrites the flags seen by every instance.
 		LAUNCH_FLAGS = userFlags;
-		this.renderMode = labelConfig;
+		this.labelConfig = labelConfig;
 		this.lifecycleListeners = new ArrayList<>();
 		this.config = new RenderState(renderingMode);
 		this.sceneFlags = flags;
@@ -257,7 +257,7 @@ public final class EngineListener implements ApplicationListener, Engine {
 		Tween.setCombinedAttributesLimit(MAX_TWEEN_ATTRIBUTES);
 		Tween.setWaypointsLimit(MAX_TWEEN_ATTRIBUTES);
 
-		this.furnitureRegistry = new CommandQueue();
+		this.commandQueue = new CommandQueue();
 
 		// Launch flag bits read here: 0x40 debug overlay, 0x20 scene debug mode, 0x10 overlay, 0x8
 		// default furniture, 0x1 input enabled. debugOverlay is static and is only ever set to
@@ -273,7 +273,7 @@ public final class EngineListener implements ApplicationListener, Engine {
 		// The render passes draw with the holder's cameras.
 		this.cameraHolder.applyToRenderer();
 		this.inputHandler = new EngineContext(this.cameraHolder.perspectiveCamera);
-		this.resourceBundle = new ModelLoader();
+		this.modelLoader = new ModelLoader();
 
 		// The internal manager resolves paths inside the packaged assets and the absolute manager
 		// resolves file-system paths. Each registers the same loaders with a matching resolver.
@@ -308,10 +308,10 @@ public final class EngineListener implements ApplicationListener, Engine {
 				".g3dj",
 				new GeometryModelLoader(new JsonReader(), new EngineListener.AbsoluteFileHandleResolver()));
 
-		this.lightRig = new GestureBuilder(multiplexer, this.config);
-		this.sceneRenderer = new WhitePageView(multiplexer, this.config);
-		this.modelCache = new MaskRenderer();
-		this.environment = new CameraRig();
+		this.gestureBuilder = new GestureBuilder(multiplexer, this.config);
+		this.whitePageView = new WhitePageView(multiplexer, this.config);
+		this.maskRenderer = new MaskRenderer();
+		this.cameraRig = new CameraRig();
 
 		// The bridge is taken from the session at this moment, so setSession must be called before
 		// create() for the scene engine to receive it.
@@ -321,13 +321,13 @@ public final class EngineListener implements ApplicationListener, Engine {
 				this.inputHandler,
 				this.session != null ? this.session.getBridge() : null,
 				this.config,
-				this.renderMode,
+				this.labelConfig,
 				this.sceneFlags,
-				this.resourceBundle,
-				this.lightRig,
-				this.sceneRenderer,
-				this.environment,
-				this.modelCache,
+				this.modelLoader,
+				this.gestureBuilder,
+				this.whitePageView,
+				this.cameraRig,
+				this.maskRenderer,
 				this.useLegacyCamera,
 				this.antialiasSamples);
 
@@ -349,7 +349,7 @@ public final class EngineListener implements ApplicationListener, Engine {
 
 		this.inputHandler.addController(layoutController);
 
-		(CommandFactory.instance = new CommandFactory(this.furnitureRegistry)).context = this.sceneManager;
+		(CommandFactory.instance = new CommandFactory(this.commandQueue)).context = this.sceneManager;
 
 		if ((LAUNCH_FLAGS & 0x20) == 32) {
 			this.sceneManager.scene.debugMode = true;
@@ -403,7 +403,7 @@ public final class EngineListener implements ApplicationListener, Engine {
 
 		this.sceneManager.addUpdateListener(this.visualRenderer);
 		this.sceneManager.addUpdateListener(this.cameraHolder);
-		this.sceneManager.addUpdateListener(this.environment);
+		this.sceneManager.addUpdateListener(this.cameraRig);
 
 		this.config.addListener(this.inputHandler);
 		this.config.addListener(this.visualRenderer);
@@ -411,25 +411,25 @@ public final class EngineListener implements ApplicationListener, Engine {
 
 		this.config.addListener(FilterRegistry.getInstance());
 
-		this.config.addListener(this.lightRig);
+		this.config.addListener(this.gestureBuilder);
 
-		this.config.addListener(this.sceneRenderer);
-		this.config.addListener(this.environment);
+		this.config.addListener(this.whitePageView);
+		this.config.addListener(this.cameraRig);
 
 		// Every lifecycle callback walks this list in order, so this order is the per-frame call
 		// order.
 		this.lifecycleListeners.add(this.visualRenderer);
-		this.lifecycleListeners.add(this.furnitureRegistry);
+		this.lifecycleListeners.add(this.commandQueue);
 		this.lifecycleListeners.add(this.measureOverlay);
 		this.lifecycleListeners.add(this.overlay);
 		this.lifecycleListeners.add(this.cameraHolder);
 		this.lifecycleListeners.add(this.inputHandler);
 		this.lifecycleListeners.add(this.sceneManager);
-		this.lifecycleListeners.add(this.lightRig);
-		this.lifecycleListeners.add(this.sceneRenderer);
-		this.lifecycleListeners.add(this.modelCache);
+		this.lifecycleListeners.add(this.gestureBuilder);
+		this.lifecycleListeners.add(this.whitePageView);
+		this.lifecycleListeners.add(this.maskRenderer);
 		this.lifecycleListeners.add(layoutController);
-		this.lifecycleListeners.add(this.resourceBundle);
+		this.lifecycleListeners.add(this.modelLoader);
 
 		for (final ViewListener lifecycleListener : this.lifecycleListeners) {
 			lifecycleListener.onCreate();
@@ -647,15 +647,15 @@ public final class EngineListener implements ApplicationListener, Engine {
 			input.target = null;
 		}
 
-		if (this.furnitureRegistry != null) {
-			final CommandQueue registry = this.furnitureRegistry;
+		if (this.commandQueue != null) {
+			final CommandQueue registry = this.commandQueue;
 			registry.pending.clear();
 			registry.executed.clear();
 			registry.undone.clear();
 		}
 
-		if (this.resourceBundle != null) {
-			final ModelLoader loader = this.resourceBundle;
+		if (this.modelLoader != null) {
+			final ModelLoader loader = this.modelLoader;
 			if (loader.modelBatch != null) {
 				loader.modelBatch.dispose();
 			}
@@ -671,16 +671,16 @@ public final class EngineListener implements ApplicationListener, Engine {
 			loader.lights = null;
 		}
 
-		if (this.lightRig != null) {
-			this.lightRig.release();
+		if (this.gestureBuilder != null) {
+			this.gestureBuilder.release();
 		}
 
-		if (this.sceneRenderer != null) {
-			this.sceneRenderer.release();
+		if (this.whitePageView != null) {
+			this.whitePageView.release();
 		}
 
-		if (this.modelCache != null) {
-			final MaskRenderer mask = this.modelCache;
+		if (this.maskRenderer != null) {
+			final MaskRenderer mask = this.maskRenderer;
 			if (mask.maskBuffer != null) {
 				mask.maskBuffer.dispose();
 			}
@@ -692,8 +692,8 @@ public final class EngineListener implements ApplicationListener, Engine {
 			mask.dispose();
 		}
 
-		if (this.environment != null) {
-			this.environment.dispose();
+		if (this.cameraRig != null) {
+			this.cameraRig.dispose();
 		}
 
 		if (this.overlay != null) {
