@@ -161,30 +161,30 @@ public final class SceneEngine extends AssetDisposer implements Disposable, Rend
     public final Observable<SceneObserver> layers = new Observable<>();
     public FilterShader overlayRenderer;
 
-    private ArState lastRenderMode;
+    private ArState lastArState;
 
     public SceneEngine(
-            CameraController ctx,
+            CameraController cameraController,
             InputMultiplexer inputs,
             EngineContext engineClient,
             ArSession arSource,
-            RenderState state,
-            LabelRenderer.LabelConfig cfg,
+            RenderState renderState,
+            LabelRenderer.LabelConfig labelConfig,
             int sceneIndex,
             ModelLoader loader,
             GestureBuilder gestureBuilder,
-            WhitePageView factory,
-            CameraRig uiCamera,
+            WhitePageView whitePageView,
+            CameraRig cameraRig,
             MaskRenderer maskRenderer,
             boolean viewerEnabled,
             int renderFlags) {
-        menuConfig = cfg;
-        context = ctx;
+        menuConfig = labelConfig;
+        context = cameraController;
         this.arSource = arSource;
         if (arSource != null) {
             arSource.stateObserver = new ArStateObserver(this);
         }
-        this.renderState = state;
+        this.renderState = renderState;
         this.viewer = engineClient;
         this.sceneIndex = sceneIndex;
         this.viewerEnabled = viewerEnabled;
@@ -215,19 +215,19 @@ public final class SceneEngine extends AssetDisposer implements Disposable, Rend
 
         renderLoader = loader;
         overlays = new Array<>();
-        touchController = new TouchInputController(scene, ctx);
+        touchController = new TouchInputController(scene, cameraController);
         // The touch controller and the history must share one selection object, so the history's
         // selection is handed to the controller here.
         scene.history.viewHost = touchController;
         scene.history.viewHost.model = scene.history.selection;
         scene.history.projection = engineClient;
-        scene.itemCache.cameraController = ctx;
+        scene.itemCache.cameraController = cameraController;
         this.gestureBuilder = gestureBuilder;
-        this.shaderFactory = factory;
+        this.shaderFactory = whitePageView;
         this.maskRenderer = maskRenderer;
-        uiInput = new UiInput(ctx);
-        this.cameraRig = uiCamera;
-        uiCamera.input = uiInput;
+        uiInput = new UiInput(cameraController);
+        this.cameraRig = cameraRig;
+        cameraRig.input = uiInput;
 
         // Reallocated by every constructor. getFloatBuffer() returns the buffer of the last engine
         // built.
@@ -422,10 +422,10 @@ public final class SceneEngine extends AssetDisposer implements Disposable, Rend
         }
 
         if (arState != null && arController != null) {
-            // Equivalent to arState != lastRenderMode. The switch runs once per AR state change,
-            // and again after lastRenderMode is reset to null on leaving AR.
-            if ((lastRenderMode != null && arState != lastRenderMode)
-                    || lastRenderMode == null) {
+            // Equivalent to arState != lastArState. The switch runs once per AR state change,
+            // and again after lastArState is reset to null on leaving AR.
+            if ((lastArState != null && arState != lastArState)
+                    || lastArState == null) {
                 switch (arState) {
                     case AR_INITIALIZING:
                         arController.showIndicator();
@@ -444,7 +444,7 @@ public final class SceneEngine extends AssetDisposer implements Disposable, Rend
                 }
                 // Records the handled state so the indicator and animations are not toggled again
                 // every frame.
-                lastRenderMode = arState;
+                lastArState = arState;
                 // Hover is dropped on every AR state change while something is selected.
                 if (scene.history.selection.isNotEmpty()) {
                     scene.history.processHover(null);
@@ -1118,7 +1118,7 @@ public final class SceneEngine extends AssetDisposer implements Disposable, Rend
         // session.
         if (from == RenderState.RenderMode.RENDER_MODE_AR) {
             arState = null;
-            lastRenderMode = null;
+            lastArState = null;
             if (arController != null) {
                 arController.hideIndicator();
             }
