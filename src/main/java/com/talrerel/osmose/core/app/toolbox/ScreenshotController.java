@@ -91,7 +91,7 @@ public final class ScreenshotController implements CaptureFileProvider {
             // is not kept.
             if (controller.loading) {
                 controller.file = Optional.of(capturedFile);
-                final ScriptController automatic = controller.presenter.scriptExporter;
+                final ScriptController scripts = controller.presenter.scriptExporter;
                 final ScreenshotGenerator.ScreenshotType type = capturedRequest.type;
                 // Automatic types go to the runner only when the screenshotator setting is on;
                 // otherwise they reach the listeners like any other request.
@@ -100,20 +100,20 @@ public final class ScreenshotController implements CaptureFileProvider {
                         case AUTOMATIC_CONFIGURATION_POSSIBILITIES: {
                             // An empty queue ends the run (the current script is cleared);
                             // nothing more is loaded.
-                            if (automatic.configurations.isEmpty()) {
-                                automatic.currentScript = Optional.absent();
+                            if (scripts.configurations.isEmpty()) {
+                                scripts.currentScript = Optional.absent();
                                 break;
                             }
                             // The size is read before removal, so the message counts the
                             // configuration about to load; 3 pending shows "Remaining : 3" and
                             // leaves 2.
-                            final int size = automatic.configurations.size();
+                            final int size = scripts.configurations.size();
                             ApplicationController.getSettings().showMessage("Remaining : " + size, false);
                             // Takes the head of the queue and loads it cleanly; each load uses the
                             // shared CleanLoadErrorHandler instance.
                             ConfiguratorLauncher.loadConfiguration(
-                                    automatic.scriptExecutor,
-                                    automatic.configurations.remove(0),
+                                    scripts.scriptExecutor,
+                                    scripts.configurations.remove(0),
                                     ConfigLoadOptions.ConfigLoadMode.CLEAN_LOAD_CONFIG,
                                     Optional.absent(),
                                     CleanLoadErrorHandler.getInstance()
@@ -121,10 +121,10 @@ public final class ScreenshotController implements CaptureFileProvider {
                             break;
                         }
                         case AUTOMATIC_FURNITURE:
-                            automatic.processNextFurniture();
+                            scripts.processNextFurniture();
                             break;
                         case AUTOMATIC_THEME:
-                            automatic.processNextTheme();
+                            scripts.processNextTheme();
                             break;
                         default:
                             throw new IllegalArgumentException("Unsupported screenshot type : " + type);
