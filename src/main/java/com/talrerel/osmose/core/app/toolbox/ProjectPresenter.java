@@ -516,9 +516,9 @@ public final class ProjectPresenter extends BaseLifecycle
     final CaptureControlImpl capture = captureState;
     capture.owner = null;
     capture.exposureProcessor.release();
-    final WhitePageDetector drawing = capture.standardProcessor;
-    drawing.osmose = null;
-    drawing.reset();
+    final WhitePageDetector detector = capture.standardProcessor;
+    detector.osmose = null;
+    detector.reset();
     listeners.removeListener(Optional.absent());
     dialogs.loader = null;
     dialogs.activeStates.clear();
@@ -1210,12 +1210,12 @@ public final class ProjectPresenter extends BaseLifecycle
                                   .report)));
     }
     final CaptureControlImpl capture = captureState;
-    final WhitePageDetector drawing = capture.standardProcessor;
+    final WhitePageDetector detector = capture.standardProcessor;
     // The white page editor starts with a fresh empty path; every other mode resets the drawing.
-    if (drawing.osmose.projectState.mode.equals(Mode3d.WHITEPAGE_EDITOR)) {
-      drawing.path = PathPoints.create();
+    if (detector.osmose.projectState.mode.equals(Mode3d.WHITEPAGE_EDITOR)) {
+      detector.path = PathPoints.create();
     } else {
-      drawing.reset();
+      detector.reset();
     }
     capture.exposureProcessor.refresh();
     // Every scene load starts with no current capture.
