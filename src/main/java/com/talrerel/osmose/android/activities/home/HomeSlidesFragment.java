@@ -31,7 +31,7 @@ public final class HomeSlidesFragment extends BaseCatalogFragment implements Sli
 {
     private HomeSlidesAdapter slidesAdapter;
 
-    private SelectionActionModeController<HomeSlidesAdapter.SlideItem> slidesRecycler;
+    private SelectionActionModeController<HomeSlidesAdapter.SlideItem> selectionController;
     private HomeController homeController;
 
     @Override
@@ -62,7 +62,7 @@ public final class HomeSlidesFragment extends BaseCatalogFragment implements Sli
         slidesAdapter = new HomeSlidesAdapter(this);
         // The fragment listens to its own adapter, so slide clicks arrive in onHomeSlideSelected.
         slidesAdapter.listeners.add(this);
-        slidesRecycler = new SelectionActionModeController<>(slidesAdapter, SelectionActionModeController.SelectionType.DISABLED);
+        selectionController = new SelectionActionModeController<>(slidesAdapter, SelectionActionModeController.SelectionType.DISABLED);
     }
 
     @Override
@@ -112,11 +112,11 @@ public final class HomeSlidesFragment extends BaseCatalogFragment implements Sli
         final HomeSlide selected = homeController.getHomeData().selectedSlide.orNull();
         // With no selected slide, any selection is cleared. Otherwise the selected slide's item is
         // selected again.
-        if (selected == null) slidesRecycler.clearSelection();
+        if (selected == null) selectionController.clearSelection();
         else
         {
-            slidesRecycler.clearSelection();
-            slidesRecycler.onItemClick(slidesAdapter.toItem(selected));
+            selectionController.clearSelection();
+            selectionController.onItemClick(slidesAdapter.toItem(selected));
         }
     }
 
@@ -133,8 +133,8 @@ public final class HomeSlidesFragment extends BaseCatalogFragment implements Sli
     {
         // Marks the item locally first, then forwards the choice. The null check covers a click
         // that arrives after onDetach.
-        slidesRecycler.clearSelection();
-        slidesRecycler.onItemClick(slidesAdapter.toItem(slide));
+        selectionController.clearSelection();
+        selectionController.onItemClick(slidesAdapter.toItem(slide));
         if (homeController != null) homeController.selectSlide(Optional.of(this), slide, SlidesMode.SELECTED);
     }
 
