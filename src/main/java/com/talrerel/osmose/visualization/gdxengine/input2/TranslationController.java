@@ -253,7 +253,7 @@ public abstract class TranslationController
             }
             objectMovement.scl( distanceScale );
             Vector3 originalPosition = new Vector3();
-            Vector3 true2Temp = new Vector3();
+            Vector3 targetPosition = new Vector3();
             Vector3 snapToCursor;
             for ( int currentItemIndex = 0; currentItemIndex < selectionArray.size;
                 currentItemIndex++ ) {
@@ -261,7 +261,7 @@ public abstract class TranslationController
 
                 // Set variables
                 originalPosition.set( currentItem.position );
-                true2Temp.set( originalPosition ).add( objectMovement );
+                targetPosition.set( originalPosition ).add( objectMovement );
                 moveItem(
                     currentItem,
                     objectMovement,
@@ -273,7 +273,7 @@ public abstract class TranslationController
                 intercept = true;
                 pushOverlapping(
                     currentItemIndex,
-                    true2Temp,
+                    targetPosition,
                     currentItem,
                     snapToCursor,
                     originalPosition );
