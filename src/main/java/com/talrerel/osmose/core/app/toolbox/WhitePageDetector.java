@@ -386,7 +386,6 @@ public final class WhitePageDetector implements WhitePageView {
     this.osmose.projectState.freezeRequested = true;
     this.osmose.setMode(Mode3d.FREEZE_WHITE_PAGE);
 
-    final ProjectPresenter capturePose = this.osmose;
     final ConfigLoadOptions options = this.osmose.projectState.current.copy();
     final EnvironmentManager.Captures<WhitePageCapture> capturesBuffer = new EnvironmentManager.Captures<>();
 
@@ -398,7 +397,7 @@ public final class WhitePageDetector implements WhitePageView {
     options.project.environment().setType(EnvironmentType.WHITEPAGE_CAPTURE);
     options.loadMode = ConfigLoadOptions.ConfigLoadMode.UPDATE_CAPTURE;
     options.project.environment().whitePageCaptures().set(whitePageCapture);
-    capturePose.load(options);
+    this.osmose.load(options);
   }
 
   @Override

@@ -15,9 +15,8 @@ final public class SetFlagCommand extends Command
 	@Override
 	final public void execute()
 	{
-		SceneEngine programEngine = context;
 		// viewState must be non-null.
-		programEngine.viewState.flag = flag;
+		context.viewState.flag = flag;
 	}
 
 	@Override

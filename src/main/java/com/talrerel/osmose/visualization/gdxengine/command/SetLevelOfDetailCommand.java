@@ -16,12 +16,11 @@ final public class SetLevelOfDetailCommand extends Command
    @Override
    final public void execute()
    {
-      SceneEngine programEngine = context;
       // The static default is stored even when no viewer exists yet.
       SceneEngine.defaultRenderMode = level;
 
       // setMode is static and is applied only when both a viewer and a camera controller exist.
-      if (programEngine.viewer != null && programEngine.viewer.cameraController != null)
+      if (context.viewer != null && context.viewer.cameraController != null)
          CameraController2.setMode(SceneEngine.defaultRenderMode);
    }
 

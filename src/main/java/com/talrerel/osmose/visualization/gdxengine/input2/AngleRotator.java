@@ -52,12 +52,11 @@ public final class AngleRotator extends AngleDragController {
             // of 90 degrees.
             final float previousAngle = bounds3.getRotation().getAngleAround(Vector3.Y);
             // Rotate axis around origin.
-            final Vector3 origin = n;
-            bounds3.rotate(origin, new Quaternion(Vector3.Y.cpy(), degrees));
+            bounds3.rotate(n, new Quaternion(Vector3.Y.cpy(), degrees));
             // Check if we passed an angle snapping.
             if (snap) {
               final float correction =
-                  snapAngle(this.bounds3, Vector3.Y.cpy(), degrees, previousAngle, origin);
+                  snapAngle(this.bounds3, Vector3.Y.cpy(), degrees, previousAngle, n);
               // Apply slight snapping-correction if necessary.
               if (!Float.isInfinite(correction)) {
                 degrees += correction;
@@ -69,12 +68,11 @@ public final class AngleRotator extends AngleDragController {
           {
             final float previousAngle = bounds3.getRotation().getAngleAround(Vector3.Z);
             // Rotate axis around origin.
-            final Vector3 origin = n;
-            bounds3.rotate(origin, new Quaternion(Vector3.Z.cpy(), degrees));
+            bounds3.rotate(n, new Quaternion(Vector3.Z.cpy(), degrees));
             // Check if we passed an angle snapping.
             if (snap) {
               final float correction =
-                  snapAngle(this.bounds3, Vector3.Z.cpy(), degrees, previousAngle, origin);
+                  snapAngle(this.bounds3, Vector3.Z.cpy(), degrees, previousAngle, n);
               // Apply slight snapping-correction if necessary.
               if (!Float.isInfinite(correction)) {
                 degrees += correction;

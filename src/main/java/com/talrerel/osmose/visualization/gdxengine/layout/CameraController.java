@@ -121,13 +121,9 @@ public final class CameraController implements OverlayItem, ViewListener {
 
     @Override
     public void applyToRenderer() {
-        PerspectiveCamera perspective = perspectiveCamera;
-
-        OrthographicCamera ortho = orthoCamera;
-
         FilterRegistry.shared().legacyCamera = false;
-        FilterRegistry.shared().perspectiveCamera = perspective;
-        FilterRegistry.shared().orthographicCamera = ortho;
+        FilterRegistry.shared().perspectiveCamera = perspectiveCamera;
+        FilterRegistry.shared().orthographicCamera = orthoCamera;
 
         // Built once from the screen size at the first call. Later resizes do not rebuild it here.
         if (FilterRegistry.ortho2D == null) {
