@@ -1038,7 +1038,7 @@ public final class ConfiguratorModel {
                                 captureCamera.height = capture.sensorHeight().floatValue();
                                 captureCamera.position = GdxConverter.toVector3(capture.position());
                                 captureCamera.rotation = GdxConverter.toQuaternion(capture.rotation());
-                                captureCamera.background = new Pixmap(new FileHandle((String) capture.photoToDisplay().get()));
+                                captureCamera.background = new Pixmap(new FileHandle(capture.photoToDisplay().get()));
                                 // No capture mask for server captures.
                                 EngineCommands.setCaptureCamera(captureCamera);
                                 EngineCommands.setMask((Pixmap) null);
@@ -1081,7 +1081,7 @@ public final class ConfiguratorModel {
                                 config.fieldOfView = (float) base.getFov();
                                 config.position = GdxConverter.toVector3(base.getCameraPosition());
                                 config.up = GdxConverter.toVector3(base.getCameraUp());
-                                config.screenshot = new Pixmap(new FileHandle((String) base.photoToDisplay().get()));
+                                config.screenshot = new Pixmap(new FileHandle(base.photoToDisplay().get()));
                                 EngineCommands.setCameraParams(null, config);
                                 // An invalid mask passes null and clears any previous mask.
                                 EngineCommands.setMask((base.mask().isValid() ? new Pixmap(new FileHandle(base.mask().maskAsImage.get())) : null));

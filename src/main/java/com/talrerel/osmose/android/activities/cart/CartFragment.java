@@ -547,7 +547,7 @@ public final class CartFragment extends BaseFragment
      */
     @Override public final boolean isPasswordValid(final CharSequence password) {
         return Strings.nullToEmpty(
-                        (String) AppSettings.getPassword().orNull())
+                        AppSettings.getPassword().orNull())
                 .equals(
                         Strings.nullToEmpty(
                                 password.toString()));

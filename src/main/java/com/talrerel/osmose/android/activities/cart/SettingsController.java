@@ -334,7 +334,7 @@ public final class SettingsController extends BaseFragment implements SettingsVi
         // The entered text is compared with the stored password after both go through
         // Strings.nullToEmpty. s
         // must not be null, because toString() is called on it.
-        return Strings.nullToEmpty((String) AppSettings.getPassword().orNull())
+        return Strings.nullToEmpty(AppSettings.getPassword().orNull())
                .equals(Strings.nullToEmpty(s.toString()));
 
     }
@@ -361,7 +361,7 @@ public final class SettingsController extends BaseFragment implements SettingsVi
             // empty.
             if (defaultEmail.isEmpty() || defaultPassword.isEmpty()) {
                 items.add(new ValueItem(items.size(), getString(
-                                            R.string.settings_general_login), (String) AppSettings.getLogin().get()));
+                                            R.string.settings_general_login), AppSettings.getLogin().get()));
             }
             // Help mode
             items.add(new ToggleItem(items.size(),

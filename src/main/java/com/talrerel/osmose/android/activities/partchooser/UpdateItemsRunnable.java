@@ -42,7 +42,7 @@ final class UpdateItemsRunnable implements Runnable {
                             item.sectionHeader().isPresent() ?
                                     Optional.of(
                                             PartChooserAdapter.createHeaderItem(
-                                                    (PartChooserItem) item.sectionHeader().get()
+                                                    item.sectionHeader().get()
                                             )
                                     ) :
                                     Optional.absent())

@@ -729,7 +729,6 @@ public final class ProjectPresenter extends BaseLifecycle
                             .type()) {
                           case USER_CAPTURE:
                             capture =
-                                (BaseCapture)
                                     projectState.current.project
                                         .environment()
                                         .userCaptures()
@@ -738,7 +737,6 @@ public final class ProjectPresenter extends BaseLifecycle
                             break;
                           case WHITEPAGE_CAPTURE:
                             capture =
-                                (BaseCapture)
                                     projectState.current.project
                                         .environment()
                                         .whitePageCaptures()
@@ -882,7 +880,7 @@ public final class ProjectPresenter extends BaseLifecycle
                                 GdxConverter.toDoubleVector(result.up));
                         CacheContext.captureManager()
                             .updateCaptureInBackground(
-                                (BaseCapture) capture.get(),
+                                capture.get(),
                                 CaptureManager.CapturePart
                                     .VERTICALITY);
                         ApplicationController.getSettings()

@@ -57,7 +57,7 @@ final class DocumentRowsMapper implements Function<ValueMap, List<TableData>> {
     // all three share a directory.
     row.put("directory", fileableId == null
         ? null
-        : (String) FileCache.cacheKeyFor(fileType, fileableType, fileableId).orNull());
+        : FileCache.cacheKeyFor(fileType, fileableType, fileableId).orNull());
     // Every synced row starts as not downloaded; markDownloaded sets the flag later.
     row.put("downloaded", false);
 

@@ -229,7 +229,7 @@ public class ConfigurationViewPart extends _ConfigurationViewItem {
    */
   public String unitDetails(final Usage usage) {
     // The part is cast to Shade without a check, so callers should first confirm hasUnitDetails.
-    String html = (String) part.configuration().prices().parts().numberOfUnitsDetails((Shade) part, displayPrice()).or("");
+    String html = part.configuration().prices().parts().numberOfUnitsDetails((Shade) part, displayPrice()).or("");
     switch (usage) {
       case RECAP:
       case CART:
