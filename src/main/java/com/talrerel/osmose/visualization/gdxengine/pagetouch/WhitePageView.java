@@ -62,6 +62,8 @@ public final class WhitePageView extends AbstractInputScreen implements TapListe
 
   @Override
   public final void onTap(final PixelPoint pixelPoint) {
+    // Before its photo is loaded, the view shows no page to find.
+    if (page == null) return;
     final Vector2 photo = toPhoto(pixelPoint.pixelX, pixelPoint.pixelY);
     if (tapPoints != null) tapPoints.emit(new PixelPoint((int) photo.x, (int) photo.y));
   }
@@ -70,6 +72,7 @@ public final class WhitePageView extends AbstractInputScreen implements TapListe
   public final void onPathPoints(List<Vector2> vector2s) {
     // The base handling runs before subscribers receive the path, in photo pixels.
     super.onPathPoints(vector2s);
+    if (page == null) return;
     final List<Vector2> photoPoints = new ArrayList<>();
     for (final Vector2 point : vector2s) {
       photoPoints.add(toPhoto(point.x, point.y));

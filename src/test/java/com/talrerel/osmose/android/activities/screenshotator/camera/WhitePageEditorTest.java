@@ -96,6 +96,8 @@ public class WhitePageEditorTest extends OpenedConfigurator {
         detector.capturePhoto(file, new Vector2f(4, 4), new Vector2f(4.8f, 3.6f));
         await(() -> presenter.projectState.viewState == ViewState.WHITE_PAGE_EDITION_STEP1
                 && activity.findViewById(R.id.fragment_visualization_whitepage_take_photo) != null);
+        // The photo shows in the 3D view.
+        await(() -> onEngine(() -> engine().shaderFactory.page != null));
         return detector;
     }
 
