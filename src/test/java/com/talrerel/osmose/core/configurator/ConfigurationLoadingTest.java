@@ -37,6 +37,8 @@ import com.talrerel.osmose.visualization.gdxengine.EngineTestBase;
 
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,6 +58,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Configurations of a catalog in the cache database loaded into the running engine through the
@@ -218,10 +221,25 @@ public class ConfigurationLoadingTest extends EngineTestBase {
         final PartChooserRepository chooser = presenter.getPartChooser();
         final List<PartChooserItem> themes = chooser.loadThemeChoices(Optional.absent(), Optional.absent()).blockingGet().get(0).items;
         final int red = themes.get(0).theme().name().equals("Red") ? 0 : 1;
-        chooser.applyChoice(themes.get(red), Collections.emptyList(), shownTable);
-        chooser.applyChoice(themes.get(1 - red), Collections.emptyList(), shownTable);
-        assertEquals(2, presenter.loader.pendingActions.size());
-        assertTrue(presenter.loader.state.isOperationInProgress());
+        // The parts' data is read on the computation threads: held there until both choices are queued.
+        final CountDownLatch queued = new CountDownLatch(1);
+        RxJavaPlugins.setComputationSchedulerHandler(computation -> Schedulers.from(task -> computation.scheduleDirect(() -> {
+            try {
+                queued.await();
+            } catch (final InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            task.run();
+        })));
+        try {
+            chooser.applyChoice(themes.get(red), Collections.emptyList(), shownTable);
+            chooser.applyChoice(themes.get(1 - red), Collections.emptyList(), shownTable);
+            assertEquals(2, presenter.loader.pendingActions.size());
+            assertTrue(presenter.loader.state.isOperationInProgress());
+        } finally {
+            RxJavaPlugins.setComputationSchedulerHandler(null);
+            queued.countDown();
+        }
         await(() -> presenter.loader.state == ConfiguratorModel.ModelState.DISPLAYED && presenter.loader.pendingActions.isEmpty());
         assertTrue(presenter.projectState.partStates.isEmpty());
         assertEquals("Blue", shownTable.themeInstance().theme().get().name());

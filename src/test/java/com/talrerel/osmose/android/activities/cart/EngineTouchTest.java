@@ -54,7 +54,7 @@ public class EngineTouchTest extends OpenedConfigurator {
     }
 
     /** Where the top of the furniture's back left part shows on the screen (no other furniture hides it). */
-    private static float[] onScreen(final Furniture2 item) {
+    private static float[] onScreen(final Furniture2 item) throws InterruptedException {
         return onScreen(item, -800);
     }
 

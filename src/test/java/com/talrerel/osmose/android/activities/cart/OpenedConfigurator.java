@@ -220,12 +220,19 @@ public abstract class OpenedConfigurator {
     }
 
     /** Where a point of the furniture's top, x mm right of its centre and 400 mm back, shows on the screen. */
-    protected static float[] onScreen(final Furniture2 item, final float x) {
+    protected static float[] onScreen(final Furniture2 item, final float x) throws InterruptedException {
+        cameraStopped();
         return onEngine(() -> {
             final Vector3 point = ContextStore.getInstance().camera.perspectiveCamera
                 .project(item.getBounds().getCenter(new Vector3()).add(x, 400, -400));
             return new float[] {point.x, ContextStore.getInstance().camera.perspectiveCamera.viewportHeight - point.y};
         });
+    }
+
+    /** Waits until the camera has stopped (the same position a frame apart): where things show then is what a user sees. */
+    protected static void cameraStopped() throws InterruptedException {
+        final Vector3[] camera = {new Vector3()};
+        await(() -> camera[0].epsilonEquals(camera[0] = onEngine(() -> ContextStore.getInstance().camera.perspectiveCamera.position.cpy()), 0.01f));
     }
 
     /** A drag of one finger in four moves. */
@@ -244,9 +251,7 @@ public abstract class OpenedConfigurator {
 
     /** Taps the furniture's anchor point: its marker, a 10 mm box, is about a pixel wide from the start camera, so its nearest pixel. */
     protected void tapAnchorPoint(final Furniture2 furniture) throws InterruptedException {
-        // Where it shows once the camera has stopped, as a user sees it.
-        final Vector3[] camera = {new Vector3()};
-        await(() -> camera[0].epsilonEquals(camera[0] = onEngine(() -> ContextStore.getInstance().camera.perspectiveCamera.position.cpy()), 0.01f));
+        cameraStopped();
         final float[] at = onEngine(() -> {
             final Vector3 point = ContextStore.getInstance().camera.perspectiveCamera.project(((AnchorPoi) furniture.children
                 .select(AnchorPoi.class::isInstance).iterator().next()).getShape().getCenter(new Vector3()));

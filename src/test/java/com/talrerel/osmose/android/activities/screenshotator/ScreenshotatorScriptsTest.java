@@ -64,11 +64,12 @@ public class ScreenshotatorScriptsTest extends OpenedConfigurator {
     /** The report of the shown furniture has a row per option: the sofa's two shade zones. */
     @Test
     public void theFurnitureReportListsTheSofasOptions() throws Exception {
-        openTools();
+        final ProjectPresenter presenter = openTools();
         final File report = new File(Model.files().externalFileFor(ExternalDirectoryType.DOWNLOADS, "report.txt"));
         report.delete();
         activity.findViewById(R.id.screenshotator_report_furniture).performClick();
-        await(report::exists);
+        // The script ends once the report is written.
+        await(() -> report.exists() && !presenter.scriptExporter.currentScript.isPresent());
         final String text = ConfiguratorHelper.readFile(report, report);
         assertTrue(text, text.endsWith("\"shade\",\"SOFA-1\",\"100\",\"cover\"\n\"shade\",\"SOFA-1\",\"100\",\"legs\"\n"));
     }

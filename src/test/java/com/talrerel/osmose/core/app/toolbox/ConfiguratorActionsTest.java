@@ -26,12 +26,15 @@ import com.talrerel.osmose.core.configurator.ConfiguratorModel;
 import com.talrerel.osmose.core.configurator.OverlayState;
 import com.talrerel.osmose.core.configurator.ScreenshotStateTracker.BusyReason;
 import com.talrerel.osmose.core.configurator.ViewStateController;
+import com.talrerel.osmose.core.configurator2.SubscriptionRegistry;
 import com.talrerel.osmose.core.controller.ui.configurator.state.StateKey;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.model.enums.project.EnvironmentType;
 import com.talrerel.osmose.core.model.objects.runtime.environments.captures.UserCapture;
 import com.talrerel.osmose.core.model.objects.runtime.environments.captures.WhitePageCapture;
 import com.talrerel.osmose.visualization.gdxengine.EngineTestBase;
+
+import io.reactivex.disposables.Disposable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,11 +49,15 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import javax.imageio.ImageIO;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
 
 /**
  * The user's actions on the configurator screen (the app's VisualizationActivity with the engine
@@ -92,12 +99,28 @@ public class ConfiguratorActionsTest extends EngineTestBase {
                 return null;
             }));
         // The screen's engine reports its scene loaded once it runs.
+        await("scene not loaded in 10 s", () -> presenter.loader.state3d == ConfiguratorModel.State3d.LOADED
+            && !presenter.dialogs.isBusy() && openingStateApplied());
+    }
+
+    private static void await(final String timedOut, final Callable<Boolean> condition) throws Exception {
         final long end = System.currentTimeMillis() + 10000;
-        while (presenter.loader.state3d != ConfiguratorModel.State3d.LOADED || presenter.dialogs.isBusy()) {
-            assertTrue("scene not loaded in 10 s", System.currentTimeMillis() < end);
+        while (!condition.call()) {
+            assertTrue(timedOut, System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /** Whether the state the intent opened with is applied: the presenter does it 300 ms after its start. */
+    @SuppressWarnings("unchecked")
+    private boolean openingStateApplied() throws ReflectiveOperationException {
+        final Field tracked = SubscriptionRegistry.class.getDeclaredField("disposables");
+        tracked.setAccessible(true);
+        final List<Disposable> opening = ((Map<Object, List<Disposable>>) tracked.get(presenter.subscriptions)).entrySet().stream()
+            .filter(each -> each.getKey().toString().equals("LOADING_FROM_EXTERNAL_STATE")).map(Map.Entry::getValue)
+            .findFirst().orElse(Collections.emptyList());
+        return opening.stream().allMatch(Disposable::isDisposed);
     }
 
     @After
@@ -207,6 +230,8 @@ public class ConfiguratorActionsTest extends EngineTestBase {
         press(ActionType.DRAWING_BEGIN);
         assertEquals(Mode3d.MASK_EDITOR, presenter.projectState.mode);
         assertTrue(presenter.undo());
+        // The engine hands the mask over and it is saved: the saving ends.
+        await("mask not saved in 10 s", () -> !presenter.dialogs.isBusy());
 
         // The white page editor opens from its frozen capture, on a draft linked to it.
         presenter.setMode(Mode3d.FREEZE_WHITE_PAGE);
