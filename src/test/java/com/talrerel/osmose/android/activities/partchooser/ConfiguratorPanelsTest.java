@@ -281,7 +281,8 @@ public class ConfiguratorPanelsTest extends OpenedConfigurator {
         await(() -> left.buttonsByType.containsKey(VisualizationControls.ControlButton.SWITCH_AR));
         control(left, VisualizationControls.ControlButton.SWITCH_AR).performClick();
         await(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null
-            && left.buttonsByType.containsKey(VisualizationControls.ControlButton.SWITCH_360));
+            && left.buttonsByType.containsKey(VisualizationControls.ControlButton.SWITCH_360)
+            && presenter.loader.state3d == ConfiguratorModel.State3d.LOADED && presenter.loader.state == ConfiguratorModel.ModelState.DISPLAYED);
         control(left, VisualizationControls.ControlButton.SWITCH_360).performClick();
         await(() -> presenter.getProjectState().mode == Mode3d.VIEWER && presenter.loader.state == ConfiguratorModel.ModelState.DISPLAYED
             && onEngine(() -> engine().scene.findItemById(room.instanceId()) != null));
