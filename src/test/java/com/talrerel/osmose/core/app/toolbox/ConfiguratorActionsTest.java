@@ -54,7 +54,6 @@ import java.lang.reflect.Proxy;
 import javax.imageio.ImageIO;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -117,10 +116,9 @@ public class ConfiguratorActionsTest extends EngineTestBase {
     private boolean openingStateApplied() throws ReflectiveOperationException {
         final Field tracked = SubscriptionRegistry.class.getDeclaredField("disposables");
         tracked.setAccessible(true);
-        final List<Disposable> opening = ((Map<Object, List<Disposable>>) tracked.get(presenter.subscriptions)).entrySet().stream()
-            .filter(each -> each.getKey().toString().equals("LOADING_FROM_EXTERNAL_STATE")).map(Map.Entry::getValue)
-            .findFirst().orElse(Collections.emptyList());
-        return opening.stream().allMatch(Disposable::isDisposed);
+        return ((Map<Object, List<Disposable>>) tracked.get(presenter.subscriptions)).entrySet().stream()
+            .filter(each -> each.getKey().toString().equals("LOADING_FROM_EXTERNAL_STATE"))
+            .flatMap(each -> each.getValue().stream()).allMatch(Disposable::isDisposed);
     }
 
     @After
