@@ -114,6 +114,10 @@ public final class ConfiguratorController extends BaseFragment implements Fragme
     @Override
     public final void onStop() {
         super.onStop();
+        PartChooserScreen partChooserScreen = this.views;
+        // This mirrors onStart: the views attached there are detached here, so a pause that ends
+        // in a resume keeps them.
+        PartChooserScreen.ViewHelper.detach(partChooserScreen.activity);
         ApplicationController.getConfigurationService().stop();
     }
 
@@ -168,10 +172,6 @@ public final class ConfiguratorController extends BaseFragment implements Fragme
 
     @Override
     public final void onPause() {
-        PartChooserScreen partChooserScreen = this.views;
-        // This mirrors onStart: views are detached before the lifecycle pauses and before the base
-        // class pauses.
-        PartChooserScreen.ViewHelper.detach(partChooserScreen.activity);
         ApplicationController.getConfigurationService().onPause();
         super.onPause();
     }

@@ -52,6 +52,8 @@ public class ConfiguratorControllerTest extends OpenedConfigurator {
     @Test
     public void arShowsItsHelpAndTheLicenceRefusal() throws Exception {
         openSofa();
+        // Paused and resumed without being stopped (a window over it for a moment): the help stays.
+        configurator.pause().resume();
         ApplicationController.getConfigurationService().onAction(ActionSource.ActionType.SWITCH_3D);
         // The AR help over the scene closes once the AR view is loaded (the engine's next frame here).
         await(() -> activity.findViewById(R.id.fragment_visualization_help_ar_loadingimage) != null
