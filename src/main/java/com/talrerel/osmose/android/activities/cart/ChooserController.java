@@ -563,12 +563,11 @@ public final class ChooserController extends BaseController<SectionItem, PartCho
                             } else {
                                 ((ChooserState) ChooserController.this.screen).textFilter = Optional.absent();
                             }
-                            // runOnUiThread runs the task at once when already on the UI thread
-                            // and posts it otherwise. Whether this task sees the new items
-                            // therefore depends on the calling thread.
-                            ChooserController.this.activity.runOnUiThread(ChooserUpdateTask.of(ChooserController.this));
                             ((ChooserState) ChooserController.this.screen).loading = false;
                             ((ChooserState) ChooserController.this.screen).partChooserPairs = list;
+                            // runOnUiThread runs the task at once when already on the UI thread
+                            // and posts it otherwise; either way it sees the new items.
+                            ChooserController.this.activity.runOnUiThread(ChooserUpdateTask.of(ChooserController.this));
                             for (Refreshable refreshable : observers.refreshables) {
                                 refreshable.refresh();
                             }
