@@ -103,7 +103,7 @@ public class CameraMotion {
     @Override
     public void onEvent(final int type, final BaseTween<?> source) {
       if (type == TweenCallback.COMPLETE) {
-        rig.enabled = inputState;
+        rig.inputState = inputState;
         rig.saveState();
         if (listener != null) {
           listener.setCameraMoving(false);
